@@ -1,0 +1,6 @@
+package com.velnoro.app
+
+/**
+ * JVM actual for the expected factory; builds a new instance each call.
+ */
+actual fun createPlatformInfo(): DeviceInfo = JavaPlatformInfo()

@@ -1,0 +1,10 @@
+package com.velnoro.app.domain.filtering
+
+/**
+ * Each outcome is a single object instance, so compare with is.
+ */
+sealed class FilterOutcome {
+    object FilterOutcomeSecond : FilterOutcome()
+
+    object FilterOutcomeFirst : FilterOutcome()
+}

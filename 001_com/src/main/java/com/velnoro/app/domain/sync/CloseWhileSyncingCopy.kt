@@ -1,0 +1,6 @@
+package com.velnoro.app.domain.sync
+
+data class CloseWhileSyncingCopy(
+    val title: String,
+    val subtitle: String
+)

@@ -1,0 +1,11 @@
+package com.velnoro.app.domain.sync
+
+/**
+ * Result of merge computation containing the merge result and the recorded
+ * changes on each side.
+ */
+internal data class MergeComputationResult(
+    val mergeResult: MergeResult2,
+    val tangleChanges: SyncChange.Modification?,
+    val platformChanges: SyncChange.Modification?
+)

@@ -1,0 +1,46 @@
+@file:JvmName("SyncPlanner")
+
+package com.velnoro.app.domain.sync
+
+import com.velnoro.djlibrary.domain.core.TagSource
+import com.velnoro.p3.platform.sync.SyncEvent
+
+fun plan(
+    currentIds: Set<Long>,
+    currentLists: Set<SyncingList>,
+    addedIds: Set<Long>,
+    statuses: Map<TagSource, SyncEvent>,
+    syncAll: Boolean,
+    excludedIds: Set<Long>,
+    keptIds: Set<Long>,
+): SyncActivity {
+    // Dropped only when both excluded and kept; an id in just one set still syncs.
+    val sourceIds = currentIds
+        .plus(addedIds)
+        .filterNot { excludedIds.contains(it) && keptIds.contains(it) }
+        .toSet()
+
+    val trackedLists = statuses
+        .filterValues { event ->
+            event is SyncEvent.Loaded ||
+                event is SyncEvent.Failed ||
+                event is SyncEvent.Conflict ||
+                event is SyncEvent.Deleted
+        }
+        .keys
+        .map { tagSource -> SyncingList(tagSource.source.id, tagSource.id) }
+        .toSet()
+
+    // Lists already holding a Loaded, Failed, Conflict or Deleted status are left out; other
+    // statuses keep the list.
+    val libraryLists = currentLists
+        .filterNot { excludedIds.contains(it.sourceId) && keptIds.contains(it.sourceId) }
+        .filterNot { list -> trackedLists.contains(list) }
+        .toSet()
+
+    return SyncActivity(
+        sourceIds = sourceIds,
+        libraryLists = libraryLists,
+        syncAll = syncAll,
+    )
+}

@@ -1,0 +1,23 @@
+package com.velnoro.data.sync
+
+import com.velnoro.p3.domain.PreferencesRepository
+
+object CaptureSyncHub {
+    /**
+     * Catalogs are filtered once, on first use; catalogs added later are never picked up.
+     */
+    private val tasks: List<PendingChangeCounts> by lazy { collectTasks() }
+
+    private fun collectTasks(): List<PendingChangeCounts> {
+        return PreferenceCatalogs.getCatalogs().filterIsInstance<PendingChangeCounts>()
+    }
+
+    private fun runTasks(repository: PreferencesRepository) {
+        tasks.forEach { it.apply(repository) }
+    }
+
+    fun register(repository: PreferencesRepository) {
+        // Every task runs inside one repository transaction, in catalog order.
+        repository.transaction { runTasks(repository) }
+    }
+}

@@ -1,0 +1,6 @@
+package com.velnoro.data.sync
+
+/**
+ * Sealed group of [SyncItem] catalog entries.
+ */
+sealed interface CatalogEntry : SyncItem

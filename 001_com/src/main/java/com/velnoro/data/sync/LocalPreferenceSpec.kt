@@ -1,0 +1,6 @@
+package com.velnoro.data.sync
+
+/**
+ * Device-local sync preference metadata.
+ */
+sealed interface LocalPreferenceSpec : SyncItem

@@ -1,0 +1,8 @@
+package com.velnoro.djlibrary.domain.core
+
+fun isFavoritesName(name: String): Boolean {
+    // Trimmed, case-insensitive match, so " FAVOURITE songs " matches.
+    val normalized = name.trim().lowercase()
+    return normalized == "Favorite Songs".lowercase() ||
+        normalized == "Favourite Songs".lowercase()
+}

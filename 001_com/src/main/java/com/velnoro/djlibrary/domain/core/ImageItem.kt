@@ -1,0 +1,13 @@
+package com.velnoro.djlibrary.domain.core
+
+import kotlinx.serialization.Serializable
+
+/** An image source: either a local file or a remote URL. */
+@Serializable
+sealed class ImageItem {
+    /**
+     * Both variants hold raw strings; the path or URL format is never checked.
+     */
+    data class File(val path: String) : ImageItem()
+    data class Url(val url: String) : ImageItem()
+}

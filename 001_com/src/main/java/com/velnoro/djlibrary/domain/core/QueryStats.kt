@@ -1,0 +1,6 @@
+package com.velnoro.djlibrary.domain.core
+
+/**
+ * Unlike PlaylistQueryStats, it holds no availability or duplicate figures.
+ */
+data class QueryStats(val totalTrackCount: Int, val totalDuration: Long)

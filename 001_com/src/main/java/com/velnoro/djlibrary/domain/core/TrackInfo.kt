@@ -1,0 +1,30 @@
+package com.velnoro.djlibrary.domain.core
+
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.serializers.LocalDateSerializer
+import kotlinx.serialization.Serializable
+
+/**
+ * Track metadata.
+ */
+@Serializable
+data class TrackInfo(
+    val title: String,
+    val artists: List<Artist>,
+    val bpm: Float?,
+    val key: String?,
+    val genres: List<Genre>,
+    @Serializable(with = LocalDateSerializer::class)
+    val releaseDate: LocalDate?,
+    val recordLabel: String?,
+    val duration: Int?,
+    val starRating: Int?,
+    val comments: String?,
+    val color: TrackColor? = null
+) {
+    /**
+     * Empty companion lets other files declare extension functions on TrackInfo.Companion,
+     * callable as TrackInfo.name(...) without an instance.
+     */
+    companion object
+}

@@ -1,0 +1,76 @@
+package com.velnoro.domain.sync.collection
+
+import com.velnoro.app.domain.sync.LibraryWriteGate
+import com.velnoro.p3.platform.sync.collection.CollectionSyncErrors
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * The reconciler's gated operations ([captureBesidePlatformSync] and
+ * [uploadBesidePlatformSync]), run beside platform syncs while holding the orchestrator's write mutex.
+ * Failures other than cancellation are logged and swallowed.
+ */
+internal class CollectionSyncRunner internal constructor(
+    private val orchestrator: CollectionSyncOrchestrator,
+) : LibraryWriteGate.WriteOperation {
+
+    /**
+     * Captures marked collection rows beside the platform syncs of [completed], logging how many were
+     * captured.
+     */
+    override suspend fun captureBesidePlatformSync(completed: Set<Long>) {
+        // Holding writeMutex keeps this capture from overlapping other writes that take the same
+        // lock. The early return below still releases it.
+        orchestrator.writeMutex.withLock {
+            try {
+                // When the orchestrator is not synced, nothing is captured and nothing is logged.
+                if (!orchestrator.isSynced()) return
+                val captured = orchestrator.runGated(
+                    label = "capture beside platform syncs",
+                    block = { orchestrator.captureMarkedRowsFor(completed) },
+                )
+                if (captured > 0) {
+                    orchestrator.logger.debugLazy("CollectionSyncOrchestrator") {
+                        "Collection sync captured $captured marked row(s) beside platform syncs of $completed"
+                    }
+                }
+            } catch (e: CancellationException) {
+                // Cancellation is rethrown so the coroutine still cancels. Only other failures are
+                // logged and swallowed.
+                throw e
+            } catch (e: Throwable) {
+                CollectionSyncErrors.logFailure(orchestrator.logger, "CollectionSyncOrchestrator", "capture beside platform syncs", e)
+            }
+        }
+    }
+
+    /**
+     * Uploads pending outbox rows beside platform syncs, then reports the sync as queued behind the
+     * platform sync.
+     */
+    override suspend fun uploadBesidePlatformSync() {
+        orchestrator.writeMutex.withLock {
+            try {
+                // The upload is skipped when either check says there is nothing to send.
+                if (!orchestrator.hasPendingRecords() || orchestrator.outboxDao.count() == 0) return
+                orchestrator.setStatusFlag(inFlight = false)
+
+                // The client id is refreshed and backoff reset before the snapshot request that
+                // uses them.
+                orchestrator.clientIdProvider.refresh()
+                orchestrator.backoff.reset()
+
+                val result = orchestrator.fetchSnapshot(orchestrator.requestIdSource.next())
+                orchestrator.refreshStatus(result.pushedAny, inFlight = false)
+                orchestrator.publishDebugStatus(
+                    phase = CollectionSyncDebugStatus.Phase.QUEUED,
+                    message = "waiting for platform sync",
+                )
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                CollectionSyncErrors.logFailure(orchestrator.logger, "CollectionSyncOrchestrator", "upload beside platform syncs", e)
+            }
+        }
+    }
+}

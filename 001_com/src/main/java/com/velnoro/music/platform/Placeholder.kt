@@ -1,0 +1,6 @@
+package com.velnoro.music.platform
+
+/**
+ * Declares no members or behaviour.
+ */
+class Placeholder

@@ -1,0 +1,44 @@
+package com.velnoro.music.platform
+
+import com.velnoro.p3.platform.applemusic.models.AppleMusicRating
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
+
+internal class RatingRequestLambda(
+    private val rating: Int,
+    private val platform: AppleMusicPlatform,
+    private val label: String,
+    private val developerToken: String,
+) {
+    suspend fun invokeWith(
+        token: String,
+        language: String,
+    ): AppleMusicRating {
+        // Apple Music ratings are 1 (love) or -1 (dislike).
+        if (rating != 1 && rating != -1) {
+            throw IllegalArgumentException("Apple Music ratings must be 1 (love) or -1 (dislike)")
+        }
+
+        // The body is {"type":"ratings","attributes":{"value":rating}}, and rating is already
+        // limited to 1 or -1.
+        val body =
+            buildJsonObject {
+                put("type", "ratings")
+                putJsonObject("attributes") {
+                    put("value", rating)
+                }
+            }
+
+        val list =
+            platform.retrier.withRateLimit(
+                RatingUpdateWithRetry(platform, label, developerToken, token, language, body),
+            )
+
+        // Only the first entry of the response is read. An empty data list throws rather than
+        // returning a default rating.
+        val item = list.data.firstOrNull() ?: throw IllegalStateException("Rating response missing")
+        return platform.parseRatingStatic(item)
+            ?: throw IllegalStateException("Rating response could not be parsed")
+    }
+}

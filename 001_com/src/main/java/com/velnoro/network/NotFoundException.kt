@@ -1,0 +1,4 @@
+package com.velnoro.network
+
+/** HTTP 404 failure. */
+class NotFoundException(message: String) : HttpStatusException(404, message)

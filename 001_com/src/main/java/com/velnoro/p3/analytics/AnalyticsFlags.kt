@@ -1,0 +1,10 @@
+package com.velnoro.p3.analytics
+
+/**
+ * Global analytics flag.
+ */
+var enabled: Boolean = false
+    /**
+     * Only this file can change it, and it starts false.
+     */
+    private set

@@ -1,0 +1,14 @@
+package com.velnoro.p3.data.room
+
+import java.io.File
+
+actual fun getDatabaseInfo(): DatabaseInfo {
+    val dbPath = resolveDesktopDbPath()
+    val dbFile = File(dbPath)
+    return DatabaseInfo(
+        dbPath = dbPath,
+        dbFolderPath = dbFile.parentFile?.absolutePath ?: "",
+        lastModifiedEpochMillis = if (dbFile.exists()) dbFile.lastModified() else null,
+        sizeBytes = if (dbFile.exists()) dbFile.length() else null,
+    )
+}

@@ -1,0 +1,17 @@
+package com.velnoro.p3.data.room
+
+import com.velnoro.djlibrary.domain.core.SourceInfo
+import kotlinx.coroutines.flow.FlowCollector
+
+class ObserveSyncableMapCollector(
+    private val collector: FlowCollector<List<SourceInfo>>,
+    private val repository: SqlSourceInstanceRepository,
+) : FlowCollector<List<SourceInfo>> {
+    override suspend fun emit(value: List<SourceInfo>) {
+        val enabled = repository.filterNotDisabled(value)
+        // Fetched again on every emission rather than cached, then used as the filter predicate
+        // for enabled sources.
+        val syncableSources = repository.syncableSources()
+        collector.emit(repository.toDomainAndSort(enabled.filter(syncableSources)))
+    }
+}

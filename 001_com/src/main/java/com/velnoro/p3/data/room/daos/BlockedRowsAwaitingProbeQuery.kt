@@ -1,0 +1,64 @@
+package com.velnoro.p3.data.room.daos
+
+import androidx.room3.util.SQLiteStatementUtil
+import androidx.sqlite.SQLiteConnection
+
+import com.velnoro.p3.data.room.entities.SyncInboxEntity
+
+/**
+ * Runs [sql] with [limit] bound to its first parameter and maps every returned row to a
+ * [SyncInboxEntity].
+ */
+internal suspend fun blockedRowsAwaitingProbe(
+    connection: SQLiteConnection,
+    sql: String,
+    limit: Int,
+): List<SyncInboxEntity> {
+    val statement = connection.prepare(sql)
+    return try {
+        // Parameter index 1 is the first placeholder. The limit is widened to Long because binding
+        // takes only 64-bit integers.
+        statement.bindLong(1, limit.toLong())
+        // Column positions are looked up by name once, before stepping. A column missing from the
+        // result set throws here, before any row is read.
+        val columnServerSeq = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "server_seq")
+        val columnEntityType = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "entity_type")
+        val columnEntityKey = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "entity_key")
+        val columnPayloadJson = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "payload_json")
+        val columnDeleted = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "deleted")
+        val columnUpdatedAtMs = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "updated_at_ms")
+        val columnWriterDeviceId = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "writer_device_id")
+        val columnReceivedAtMs = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "received_at_ms")
+        val columnBlockedOnType = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "blocked_on_type")
+        val columnBlockedOnKey = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "blocked_on_key")
+        val columnAttemptCount = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "attempt_count")
+        val columnFirstDeferredAtMs = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "first_deferred_at_ms")
+        // An empty result gives an empty list, not null. The `deleted` integer maps to true for
+        // any nonzero value. Only the blocked_on columns are checked for NULL before reading.
+        // attempt_count is narrowed with toInt().
+        buildList {
+            while (statement.step()) {
+                add(
+                    SyncInboxEntity(
+                        serverSeq = statement.getLong(columnServerSeq),
+                        entityType = statement.getText(columnEntityType),
+                        entityKey = statement.getText(columnEntityKey),
+                        payloadJson = statement.getText(columnPayloadJson),
+                        deleted = statement.getLong(columnDeleted).toInt() != 0,
+                        updatedAtMs = statement.getLong(columnUpdatedAtMs),
+                        writerDeviceId = statement.getText(columnWriterDeviceId),
+                        receivedAtMs = statement.getLong(columnReceivedAtMs),
+                        blockedOnType = if (statement.isNull(columnBlockedOnType)) null else statement.getText(columnBlockedOnType),
+                        blockedOnKey = if (statement.isNull(columnBlockedOnKey)) null else statement.getText(columnBlockedOnKey),
+                        attemptCount = statement.getLong(columnAttemptCount).toInt(),
+                        firstDeferredAtMs = statement.getLong(columnFirstDeferredAtMs),
+                    ),
+                )
+            }
+        }
+    } finally {
+        // The finally block releases the statement even when binding, a column lookup or step()
+        // throws.
+        statement.close()
+    }
+}

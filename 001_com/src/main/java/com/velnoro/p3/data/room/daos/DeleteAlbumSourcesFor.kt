@@ -1,0 +1,26 @@
+package com.velnoro.p3.data.room.daos
+
+import androidx.room3.util.getTotalChangedRows
+import androidx.room3.util.performSuspending
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+
+/**
+ * Removes every source row for the album and returns how many went; 0 when it had none.
+ */
+internal suspend fun PostMigrationDao_Impl.deleteAlbumSourcesFor(albumId: Long): Int {
+    val _sql: String = "DELETE FROM album_sources WHERE album_id = :albumId"
+    return performSuspending(__db, false, true) { _connection: SQLiteConnection ->
+        val _stmt: SQLiteStatement = _connection.prepare(_sql)
+        var _result: Int
+        try {
+            var _argIndex: Int = 1
+            _stmt.bindLong(_argIndex, albumId)
+            _stmt.step()
+            _result = getTotalChangedRows(_connection)
+        } finally {
+            _stmt.close()
+        }
+        _result
+    }
+}

@@ -1,0 +1,31 @@
+package com.velnoro.p3.data.room.daos
+
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+
+import com.velnoro.p3.data.room.entities.SourceTypeEntity
+
+internal suspend fun deletePendingAdditionsForTag(
+    connection: SQLiteConnection,
+    sql: String,
+    _this: SourceTrackTagDao_Impl,
+    tagSource: SourceTypeEntity,
+    sourceId: Long,
+    tagIdAtSource: String,
+): Unit {
+  val _stmt: SQLiteStatement = connection.prepare(sql)
+  try {
+    var _argIndex: Int = 1
+    // Placeholder order is tag source, sourceId, tagIdAtSource, with the enum bound as the
+    // converter's string form.
+    val _tmp: String = _this.__converters.fromSourceEnumToString(tagSource)
+    _stmt.bindText(_argIndex, _tmp)
+    _argIndex = 2
+    _stmt.bindLong(_argIndex, sourceId)
+    _argIndex = 3
+    _stmt.bindText(_argIndex, tagIdAtSource)
+    _stmt.step()
+  } finally {
+    _stmt.close()
+  }
+}

@@ -1,0 +1,26 @@
+package com.velnoro.p3.data.room.daos
+
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+import com.velnoro.p3.data.room.entities.SourceTypeEntity
+
+internal fun deleteTrackTagsForInstanceWithType(
+    sql: String,
+    id: Long,
+    dao: SourceInstanceDao_Impl,
+    newType: SourceTypeEntity,
+): suspend (SQLiteConnection) -> Unit = { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare(sql)
+    try {
+        // The binding order is fixed: id first, then the type's string form. The SQL must place
+        // its placeholders to match.
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, id)
+        _argIndex = 2
+        val _tmp: String = dao.__converters.fromSourceEnumToString(newType)
+        _stmt.bindText(_argIndex, _tmp)
+        _stmt.step()
+    } finally {
+        _stmt.close()
+    }
+}

@@ -1,0 +1,25 @@
+package com.velnoro.p3.data.room.daos
+
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+
+/**
+ * Binds limit as the only parameter and returns the first column of each row, in the order the
+ * rows come back.
+ */
+internal suspend fun observeDistinctLabels(connection: SQLiteConnection, sql: String, limit: Int): List<String> {
+  val _stmt: SQLiteStatement = connection.prepare(sql)
+  try {
+    var _argIndex: Int = 1
+    _stmt.bindLong(_argIndex, limit.toLong())
+    val _result: MutableList<String> = mutableListOf()
+    while (_stmt.step()) {
+      val _item: String
+      _item = _stmt.getText(0)
+      _result.add(_item)
+    }
+    return _result
+  } finally {
+    _stmt.close()
+  }
+}

@@ -1,0 +1,57 @@
+package com.velnoro.p3.data.room.daos
+
+import androidx.room3.util.SQLiteStatementUtil
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+
+import com.velnoro.p3.data.room.entities.MergeSuggestionEntity
+import com.velnoro.p3.data.room.entities.MergeSuggestionStatus
+
+internal suspend fun MergeSuggestionDao_Impl.queryAllSuggestions(
+  _connection: SQLiteConnection,
+  _sql: String,
+): List<MergeSuggestionEntity> {
+  // The statement is prepared before the try, so a failing prepare has nothing to close; every
+  // later failure still reaches the finally block.
+  val _stmt: SQLiteStatement = _connection.prepare(_sql)
+  try {
+    // Column positions are looked up once by name, before any row is read, and reused for every
+    // row. A column missing from the result throws here instead of giving wrong values per row.
+    val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfTrackIdA: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "track_id_a")
+    val _columnIndexOfTrackIdB: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "track_id_b")
+    val _columnIndexOfScore: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "score")
+    val _columnIndexOfStatus: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
+    val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "created_at")
+    val _columnIndexOfUpdatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updated_at")
+    val _columnIndexOfMergeOrigin: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "merge_origin")
+    val _result: MutableList<MergeSuggestionEntity> = mutableListOf()
+    while (_stmt.step()) {
+      val _item: MergeSuggestionEntity
+      val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
+      val _tmpTrackIdA: Long = _stmt.getLong(_columnIndexOfTrackIdA)
+      val _tmpTrackIdB: Long = _stmt.getLong(_columnIndexOfTrackIdB)
+      val _tmpScore: Double = _stmt.getDouble(_columnIndexOfScore)
+      val _tmp: String
+      _tmp = _stmt.getText(_columnIndexOfStatus)
+      val _tmpStatus: MergeSuggestionStatus
+      _tmpStatus = __converters.fromStringToMergeSuggestionStatus(_tmp)
+      val _tmpCreatedAt: Long = _stmt.getLong(_columnIndexOfCreatedAt)
+      val _tmpUpdatedAt: Long = _stmt.getLong(_columnIndexOfUpdatedAt)
+      // merge_origin is the only column read as nullable, so it is tested with isNull first and a
+      // NULL becomes Kotlin null.
+      val _tmpMergeOrigin: String?
+      if (_stmt.isNull(_columnIndexOfMergeOrigin)) {
+        _tmpMergeOrigin = null
+      } else {
+        _tmpMergeOrigin = _stmt.getText(_columnIndexOfMergeOrigin)
+      }
+      _item =
+          MergeSuggestionEntity(_tmpId,_tmpTrackIdA,_tmpTrackIdB,_tmpScore,_tmpStatus,_tmpCreatedAt,_tmpUpdatedAt,_tmpMergeOrigin)
+      _result.add(_item)
+    }
+    return _result
+  } finally {
+    _stmt.close()
+  }
+}

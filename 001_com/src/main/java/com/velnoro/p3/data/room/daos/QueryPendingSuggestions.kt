@@ -1,0 +1,61 @@
+package com.velnoro.p3.data.room.daos
+
+import androidx.room3.util.SQLiteStatementUtil
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+
+import com.velnoro.p3.data.room.entities.MergeSuggestionEntity
+import com.velnoro.p3.data.room.entities.MergeSuggestionStatus
+
+internal suspend fun MergeSuggestionDao_Impl.queryPendingSuggestions(
+  _connection: SQLiteConnection,
+  _sql: String,
+  limit: Int,
+): List<MergeSuggestionEntity> {
+  val _stmt: SQLiteStatement = _connection.prepare(_sql)
+  try {
+    var _argIndex: Int = 1
+    // SQLite parameters are 1-based. limit fills the first placeholder in _sql and must be bound
+    // before the first step().
+    _stmt.bindLong(_argIndex, limit.toLong())
+    // Lookup runs after binding but before stepping. The result column names must match these
+    // strings exactly.
+    val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfTrackIdA: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "track_id_a")
+    val _columnIndexOfTrackIdB: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "track_id_b")
+    val _columnIndexOfScore: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "score")
+    val _columnIndexOfStatus: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
+    val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "created_at")
+    val _columnIndexOfUpdatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updated_at")
+    val _columnIndexOfMergeOrigin: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "merge_origin")
+    val _result: MutableList<MergeSuggestionEntity> = mutableListOf()
+    while (_stmt.step()) {
+      val _item: MergeSuggestionEntity
+      val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
+      val _tmpTrackIdA: Long = _stmt.getLong(_columnIndexOfTrackIdA)
+      val _tmpTrackIdB: Long = _stmt.getLong(_columnIndexOfTrackIdB)
+      val _tmpScore: Double = _stmt.getDouble(_columnIndexOfScore)
+      val _tmp: String
+      _tmp = _stmt.getText(_columnIndexOfStatus)
+      val _tmpStatus: MergeSuggestionStatus
+      // Status is stored as text and turned into MergeSuggestionStatus by the shared converter.
+      // Any exception from it leaves the loop, discards the rows already collected, and still
+      // closes the statement.
+      _tmpStatus = __converters.fromStringToMergeSuggestionStatus(_tmp)
+      val _tmpCreatedAt: Long = _stmt.getLong(_columnIndexOfCreatedAt)
+      val _tmpUpdatedAt: Long = _stmt.getLong(_columnIndexOfUpdatedAt)
+      val _tmpMergeOrigin: String?
+      if (_stmt.isNull(_columnIndexOfMergeOrigin)) {
+        _tmpMergeOrigin = null
+      } else {
+        _tmpMergeOrigin = _stmt.getText(_columnIndexOfMergeOrigin)
+      }
+      _item =
+          MergeSuggestionEntity(_tmpId,_tmpTrackIdA,_tmpTrackIdB,_tmpScore,_tmpStatus,_tmpCreatedAt,_tmpUpdatedAt,_tmpMergeOrigin)
+      _result.add(_item)
+    }
+    return _result
+  } finally {
+    _stmt.close()
+  }
+}

@@ -1,0 +1,89 @@
+package com.velnoro.p3.data.room.daos
+
+import androidx.room3.util.SQLiteStatementUtil
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+import com.velnoro.p3.data.room.entities.SourceInstanceEntity
+import com.velnoro.p3.data.room.entities.SourceStatusEntity
+import com.velnoro.p3.data.room.entities.SourceTypeEntity
+import kotlin.time.Instant
+
+/**
+ * Reads every row the query returns into a list. A query with no rows gives an empty list, never
+ * null.
+ */
+public fun readAllSourceInstances(dao: SourceInstanceDao_Impl, _connection: SQLiteConnection, sql: String): List<SourceInstanceEntity> {
+  val _stmt: SQLiteStatement = _connection.prepare(sql)
+  try {
+    // Columns are looked up by name once, before stepping. A query that leaves one out fails
+    // before any row is read.
+    val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type")
+    val _columnIndexOfSyncKey: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sync_key")
+    val _columnIndexOfStatus: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
+    val _columnIndexOfName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
+    val _columnIndexOfRootPath: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "root_path")
+    val _columnIndexOfUpdatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updated_at")
+    val _columnIndexOfPendingChanges: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+        "pending_changes")
+    val _columnIndexOfLastSuccessfulSyncAt: Int =
+        SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "last_successful_sync_at")
+    val _result: MutableList<SourceInstanceEntity> = mutableListOf()
+    while (_stmt.step()) {
+      val _item: SourceInstanceEntity
+      val _tmpId: Long
+      _tmpId = _stmt.getLong(_columnIndexOfId)
+      val _tmpType: SourceTypeEntity
+      val _tmp: String
+      _tmp = _stmt.getText(_columnIndexOfType)
+      _tmpType = dao.__converters.fromStringToSourceEnum(_tmp)
+      val _tmpSyncKey: String
+      _tmpSyncKey = _stmt.getText(_columnIndexOfSyncKey)
+      val _tmpStatus: SourceStatusEntity
+      val _tmp_1: String
+      _tmp_1 = _stmt.getText(_columnIndexOfStatus)
+      _tmpStatus = dao.__converters.fromStringToSourceStatusEntity(_tmp_1)
+      val _tmpName: String?
+      if (_stmt.isNull(_columnIndexOfName)) {
+        _tmpName = null
+      } else {
+        _tmpName = _stmt.getText(_columnIndexOfName)
+      }
+      val _tmpRootPath: String?
+      if (_stmt.isNull(_columnIndexOfRootPath)) {
+        _tmpRootPath = null
+      } else {
+        _tmpRootPath = _stmt.getText(_columnIndexOfRootPath)
+      }
+      // SQLite reads NULL as 0 through getLong. The isNull check keeps an absent timestamp null
+      // instead of handing the converter 0.
+      val _tmpUpdatedAt: Instant?
+      val _tmp_2: Long?
+      if (_stmt.isNull(_columnIndexOfUpdatedAt)) {
+        _tmp_2 = null
+      } else {
+        _tmp_2 = _stmt.getLong(_columnIndexOfUpdatedAt)
+      }
+      _tmpUpdatedAt = dao.__converters.fromLongToInstant(_tmp_2)
+      val _tmpPendingChanges: Int
+      // toInt keeps only the low 32 bits, so a stored 4294967297 would read as 1.
+      _tmpPendingChanges = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
+      val _tmpLastSuccessfulSyncAt: Instant?
+      val _tmp_3: Long?
+      if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) {
+        _tmp_3 = null
+      } else {
+        _tmp_3 = _stmt.getLong(_columnIndexOfLastSuccessfulSyncAt)
+      }
+      _tmpLastSuccessfulSyncAt = dao.__converters.fromLongToInstant(_tmp_3)
+      _item =
+          SourceInstanceEntity(_tmpId,_tmpType,_tmpSyncKey,_tmpStatus,_tmpName,_tmpRootPath,_tmpUpdatedAt,_tmpPendingChanges,_tmpLastSuccessfulSyncAt)
+      _result.add(_item)
+    }
+    return _result
+  } finally {
+    // Closing in finally releases the statement on return, and also when a lookup or converter
+    // throws.
+    _stmt.close()
+  }
+}

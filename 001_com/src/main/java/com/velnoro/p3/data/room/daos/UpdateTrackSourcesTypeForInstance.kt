@@ -1,0 +1,22 @@
+package com.velnoro.p3.data.room.daos
+
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+import com.velnoro.p3.data.room.entities.SourceTypeEntity
+
+/**
+ * The sql needs two placeholders: the type's text at index 1 and the id at index 2.
+ */
+internal fun updateTrackSourcesTypeForInstance(connection: SQLiteConnection, sql: String, dao: SourceInstanceDao_Impl, newType: SourceTypeEntity, id: Long): Unit {
+    val stmt: SQLiteStatement = connection.prepare(sql)
+    try {
+        var _argIndex: Int = 1
+        val _tmp: String = dao.__converters.fromSourceEnumToString(newType)
+        stmt.bindText(_argIndex, _tmp)
+        _argIndex = 2
+        stmt.bindLong(_argIndex, id)
+        stmt.step()
+    } finally {
+        stmt.close()
+    }
+}

@@ -1,0 +1,1 @@
+package com.velnoro.p3.data.room.entities

@@ -1,0 +1,20 @@
+package com.velnoro.p3.data.room.operations
+
+import com.velnoro.p3.data.room.toDbKey
+import com.velnoro.djlibrary.domain.core.Tag
+
+/** Record all positions for the given playlist. */
+public suspend fun CollectionSyncCaptureOperations.recordPlaylist(tag: Tag) {
+    val db = tag.toDbKey()
+    for (entity in sourceTrackPlaylistPositionDao
+        .getByPlaylist(
+            tagSource = db.tagSource,
+            sourceId = db.sourceId,
+            tagIdAtSource = db.tagIdAtSource,
+        )
+    ) {
+        // Each position is recorded as present, never deleted, and this function never records the
+        // tag's cross-ref itself.
+        recordPlaylistPosition(entity, false)
+    }
+}

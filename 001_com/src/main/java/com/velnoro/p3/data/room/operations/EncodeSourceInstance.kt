@@ -1,0 +1,25 @@
+package com.velnoro.p3.data.room.operations
+
+import com.velnoro.p3.data.room.entities.SourceInstanceEntity
+import com.velnoro.data.sync.SourceInstanceSyncPayload
+import kotlinx.serialization.encodeToString
+
+/**
+ * For a deletion, updatedAt is nowMs. Otherwise it keeps the entity's own time, or null when
+ * unset.
+ */
+internal suspend fun CollectionSyncCaptureOperations.encodeSourceInstance(
+    entity: SourceInstanceEntity,
+    syncKey: String,
+    forDeletion: Boolean,
+    nowMs: Long,
+): String = json.encodeToString(
+    SourceInstanceSyncPayload(
+        type = entity.type.name,
+        syncKey = syncKey,
+        status = roamedStatus(entity.status).name,
+        name = entity.name,
+        rootPath = entity.roamedRootPath(),
+        updatedAt = if (forDeletion) nowMs else entity.updatedAt?.toEpochMilliseconds(),
+    ),
+)

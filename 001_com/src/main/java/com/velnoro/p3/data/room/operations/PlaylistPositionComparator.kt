@@ -1,0 +1,13 @@
+package com.velnoro.p3.data.room.operations
+
+import com.velnoro.p3.data.room.entities.SourceTrackPlaylistPositionEntity
+
+/**
+ * Orders entries by position alone; equal positions compare as equal.
+ */
+class PlaylistPositionComparator : Comparator<SourceTrackPlaylistPositionEntity> {
+    override fun compare(
+        o1: SourceTrackPlaylistPositionEntity,
+        o2: SourceTrackPlaylistPositionEntity,
+    ): Int = compareValues(o1.position, o2.position)
+}

@@ -1,0 +1,104 @@
+package com.velnoro.p3.di
+
+import com.velnoro.app.PlatformInfoProvider
+import com.velnoro.app.platform.features.DemoFlagStore
+import com.velnoro.app.platform.features.isDebug
+import com.velnoro.p3.analytics.AnalyticsFlags
+import com.velnoro.p3.analytics.AnalyticsPropertiesProvider
+import com.velnoro.p3.analytics.AnalyticsTracker
+import com.velnoro.p3.analytics.AppLifecycleTracker
+import com.velnoro.p3.analytics.GatedEventSink
+import com.velnoro.p3.analytics.PostHogAnalytics
+import com.velnoro.p3.analytics.SessionTracker
+import com.velnoro.p3.api.billing.DistributionChannel
+import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.platform.billing.DistributionChannelResolver
+import org.koin.dsl.module
+
+/**
+ * Koin module for PostHog analytics DI bindings.
+ * 4 external dependencies: HttpClient, AppScope CoroutineScope, String("appVersion"), PreferencesRepository
+ * Note: userId is read from PreferencesRepository on each call of getUserId rather than once
+ * when the analytics instance is created.
+ */
+val analyticsModule =
+    module {
+        single<SessionTracker> { SessionTracker() }
+        single<AnalyticsPropertiesProvider> {
+            val sessionTracker = get<SessionTracker>()
+            val appVersion = get<String>(org.koin.core.qualifier.named("appVersion"))
+            // Resolved once when this singleton is created, so platform and distribution_channel
+            // stay fixed for the process.
+            val channel = DistributionChannelResolver.resolve()
+            // The map is rebuilt on every call, so the session id and OS version are read fresh
+            // for each event.
+            AnalyticsPropertiesProvider {
+                buildMap {
+                    put("platform", channel.platformName())
+                    put("os_version", PlatformInfoProvider.createPlatformInfo().osVersion)
+                    put("app_version", appVersion)
+                    put("distribution_channel", channel.wire)
+                    // The escaped dollar makes the key the literal "$session_id" rather than a
+                    // string template.
+                    put("\$session_id", sessionTracker.getSessionId())
+                }
+            }
+        }
+        single<AnalyticsTracker> {
+            val propertiesProvider = get<AnalyticsPropertiesProvider>()
+            val koin = getKoin()
+            // Team-member gate: the "analytics-team-member" flag also enables analytics,
+            // looked up lazily since the flag store may not be registered.
+            val teamMemberFlowLazy =
+                lazy {
+                    // Kotlin's lazy runs this once, so if no DemoFlagStore is registered on the
+                    // first check, the null is kept and the team-member gate stays off for the
+                    // process.
+                    koin.scopeRegistry.rootScope
+                        .getOrNull<DemoFlagStore>()
+                        ?.setFlag("analytics-team-member", false)
+                }
+            GatedEventSink(
+                delegate =
+                    PostHogAnalytics(
+                        httpClient = get(),
+                        scope = get(org.koin.core.qualifier.named("AppScope")),
+                        getUserId = { get<PreferencesRepository>().userId },
+                        getProperties = propertiesProvider::current,
+                        isEnabled = {
+                            shouldEnablePostHog(teamMemberFlowLazy)
+                        },
+                    ),
+                preferencesRepository = get(),
+            )
+        }
+        single<AppLifecycleTracker> {
+            AppLifecycleTracker(
+                tracker = get<AnalyticsTracker>(),
+                preferencesRepository = get(),
+                appVersion = get(org.koin.core.qualifier.named("appVersion")),
+                sessionTracker = get<SessionTracker>(),
+            )
+        }
+    }
+
+/**
+ * Checks run in order and stop at the first true, so the flag store is only looked up when debug
+ * is off and AnalyticsFlags is disabled.
+ */
+private fun shouldEnablePostHog(teamMemberFlowLazy: Lazy<kotlinx.coroutines.flow.StateFlow<Boolean>?>) =
+    isDebug() || AnalyticsFlags.isEnabled() || teamMemberFlowLazy.value?.value == true
+
+/**
+ * No else branch, so a new DistributionChannel value will not compile until it is mapped here.
+ */
+fun DistributionChannel.platformName(): String =
+    when (this) {
+        DistributionChannel.IOS_APP_STORE -> "ios"
+        DistributionChannel.ANDROID_PLAY -> "android"
+        DistributionChannel.WEB -> "web"
+        DistributionChannel.DESKTOP_DIRECT,
+        DistributionChannel.DESKTOP_MAC_APP_STORE,
+        DistributionChannel.DESKTOP_WINDOWS_STORE,
+        -> "desktop"
+    }

@@ -1,0 +1,57 @@
+package com.velnoro.p3.di
+
+import com.velnoro.p3.platform.browserextension.BrowserExtensionClient
+import com.velnoro.platform.bandcampdownloads.BandcampDownloadClient
+import com.velnoro.platform.bandcampdownloads.BandcampDownloadRequests
+import com.velnoro.platform.tangle.UserSessionAuthTokenProvider
+import org.koin.core.module.Module
+import org.koin.core.scope.Scope
+import org.koin.dsl.module
+
+object DownloadsModule {
+
+    /**
+     * Includes no other module, so the HTTP client, environment manager, session provider and
+     * logger must be registered by modules loaded alongside it.
+     */
+    val downloadsModule = module {
+        registerDownloadDefinitions()
+    }
+
+    private fun Module.registerDownloadDefinitions() {
+        single<BandcampDownloadClient> { provideBandcampDownloader() }
+        single<BandcampDownloadRequests> { provideDownloadCoordinator() }
+        single<BrowserExtensionClient> { provideBrowserExtension() }
+    }
+
+    private fun Scope.provideBandcampDownloader(): BandcampDownloadClient {
+        return BandcampDownloadClient(
+            httpClient = get(),
+            environmentManager = get(),
+            userSessionProvider = get<UserSessionAuthTokenProvider>()
+        )
+    }
+
+    private fun Scope.provideDownloadCoordinator(): BandcampDownloadRequests{
+        // getFlag13() is called only once, when this singleton is first built. The "AppScope"
+        // qualifier must match the name the CoroutineScope was registered under.
+        return BandcampDownloadRequests(
+            downloader = get<BandcampDownloadClient>(),
+            syncLabel = get<com.velnoro.domain.sync.collection.SyncLabel>(),
+            useJDownloaderFlow = get<com.velnoro.app.platform.features.DevOptionsFlagStateSource>().getFlag13(),
+            feedbackStore = get<com.velnoro.p3.domain.feedback.FeedbackStore>(),
+            appScope = get<kotlinx.coroutines.CoroutineScope>(org.koin.core.qualifier.named("AppScope")),
+            logger = get()
+        )
+    }
+
+    private fun Scope.provideBrowserExtension(): BrowserExtensionClient {
+        // Receives the same BandcampDownloadClient instance that BandcampDownloadRequests uses.
+        return BrowserExtensionClient(
+            httpClient = get(),
+            environmentManager = get(),
+            userSessionProvider = get<UserSessionAuthTokenProvider>(),
+            downloader = get<BandcampDownloadClient>()
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.velnoro.p3.domain.feedback
+
+import com.velnoro.p3.platform.sync.SyncEvent
+
+/**
+ * A null or non-failure previous event counts as different.
+ */
+fun isDifferentFrom(current: SyncEvent.Failed, previous: SyncEvent?): Boolean {
+    return previous !is SyncEvent.Failed ||
+        previous.javaClass != current.javaClass ||
+        previous.reason != current.reason ||
+        previous.message != current.message
+}

@@ -1,0 +1,6 @@
+package com.velnoro.p3.domain.library
+
+/**
+ * Marker interface with no members.
+ */
+interface TrackLibraryObserver

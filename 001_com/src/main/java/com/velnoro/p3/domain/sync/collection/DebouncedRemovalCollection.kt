@@ -1,0 +1,19 @@
+package com.velnoro.p3.domain.sync.collection
+
+import com.velnoro.data.sync.SyncedSourcesStore
+import kotlinx.coroutines.flow.debounce
+
+/**
+ * Collects the store's flow into [driver], debounced by the driver's
+ * configured [CollectionSyncDriverConfig.debounce].
+ */
+internal suspend fun collectDebouncedRemovals(
+    store: SyncedSourcesStore,
+    driver: CollectionSyncDriver,
+) {
+    // Only the last emission after a quiet debounce window reaches drainCycle, which gets just its
+    // keys.
+    store.observeAwaitingRemovals()
+        .debounce(driver.config.debounce)
+        .collect { driver.drainCycle(it.keys) }
+}

@@ -1,0 +1,3 @@
+package com.velnoro.p3.domain.update
+
+data class CommandResult(val exitCode: Int, val output: String)

@@ -1,0 +1,354 @@
+package com.velnoro.p3.domain.update
+
+import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.domain.feedback.FeedbackStore
+import com.velnoro.p3.logging.Logger
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+
+/** The in-app updater as an orchestrator. Each install kind's logic is a separate function. */
+class UpdateManager(
+    private val currentVersion: String,
+    private val preferences: PreferencesRepository,
+    feedbackStore: FeedbackStore,
+    private val logger: Logger,
+    private val json: Json,
+    private val sources: List<UpdatePublicKey>,
+    private val fetchManifest: (String) -> ByteArray?,
+    private val downloader: UpdateDownloader,
+    installKind: () -> InstallKind,
+    private val archProvider: () -> UpdateArch,
+    private val openUrl: (String) -> Unit,
+    private val openStore: (String) -> Unit,
+    private val bundlePathProvider: () -> Path?,
+    private val installPathResolver: (Path, Path, String) -> Path,
+    private val verifyBundle: (Path, Path, Boolean, String?) -> Boolean,
+    private val passwordPromptAvailable: () -> Boolean,
+    private val packageInstalled: (String?, String) -> Boolean,
+    private val flatpakAvailable: () -> Boolean,
+    private val flatpakInstallable: () -> Boolean,
+    private val flatpakInstalled: () -> Boolean,
+    private val store: UpdateStatus,
+    private val scope: CoroutineScope,
+    private val dispatcher: CoroutineDispatcher,
+    private val downloadDirProvider: () -> Path,
+    private val canSelfUpdate: Boolean,
+    private val enabled: Boolean,
+) : InAppUpdater {
+    /**
+     * The install kind is resolved once, on first use, and reused afterwards.
+     */
+    private val installKindLazy = lazy(installKind)
+    private val installKind: InstallKind get() = installKindLazy.value
+    private val updateInProgress = AtomicBoolean(false)
+    private val generation = AtomicInteger(0)
+    @Volatile private var latestInfo: LatestVersionInfo? = null
+    @Volatile private var pendingUpdate: PendingDesktopUpdate? = null
+    /**
+     * The retry callback does nothing until some version info has been stored.
+     */
+    private val ui = UpdateFeedback(feedbackStore, ::requestRestart, ::skip, { latestInfo?.let(::startUpdate) }, ::openDownloadPage)
+
+    override fun canHandle(info: LatestVersionInfo): Boolean = installKind != InstallKind.WindowsStore || store.statusCode == 10
+
+    override fun onAvailable(info: LatestVersionInfo) {
+        latestInfo = info
+        if (!preferences.isAutoUpdateEnabled()) return
+        // Auto-update runs silently, and only for a version not already notified or skipped.
+        if (preferences.getLastNotifiedVersion() != info.version) startUpdate(info, silent = true)
+    }
+
+    override fun startUpdate(info: LatestVersionInfo) {
+        // The info is stored so the retry action can reuse it.
+        latestInfo = info
+        startUpdate(info, silent = false)
+    }
+
+    fun isPendingInstallable(): Boolean {
+        // Having no pending handler counts as installable.
+        val pending = UpdateState.handler ?: return true
+        return when (pending.kind) {
+            InstallKind.MacDirect -> canSelfUpdate && pending.stagedBundle?.let {
+                val trustedBundle = bundlePathProvider() ?: return@let false
+                verifyBundle(Path.of(it), trustedBundle, pending.relaunch, pending.version)
+            } == true
+            InstallKind.LinuxDeb, InstallKind.LinuxRpm -> pending.artifactUrl?.let { packageInstalled(pending.manifestUrl, it) } == true
+            InstallKind.Flatpak -> flatpakInstalled()
+            InstallKind.WindowsStore -> store.installResult == WindowsInstallResult.Accepted
+            else -> false
+        }
+    }
+
+    fun getVerifiedPackagePath(): String? {
+        if (!canSelfUpdate || !enabled) return null
+        val path = preferences.getPendingPath() ?: return null
+        val version = UpdateInstaller.readBundleVersion(Path.of(path).toFile()) ?: return null
+        // The staged bundle's own version must still be a candidate against the current and last
+        // notified versions.
+        if (!isCandidate(version, currentVersion, preferences.getLastNotifiedVersion())) return null
+        val trustedBundle = bundlePathProvider() ?: return null
+        if (isTrustedBundlePath(trustedBundle.toString(), trustedBundle.parent?.toFile()?.canWrite() == true)) return null
+        return version
+    }
+
+    fun getValidatedPackagePath(): String? {
+        val version = getVerifiedPackagePath() ?: return null
+        val path = preferences.getPendingPath() ?: return null
+        val trustedBundle = bundlePathProvider() ?: return null
+        // verifyBundle runs only after the checks in getVerifiedPackagePath pass. Here relaunch is
+        // false.
+        return version.takeIf { verifyBundle(Path.of(path), trustedBundle, false, version) }
+    }
+
+    fun showPendingPrompt() {
+        val pending = pendingUpdate ?: return
+        ui.showReady(restartMessage(pending.kind))
+    }
+
+    fun showReadyPrompt() {
+        if (enabled) ui.showRunningFailed()
+    }
+
+    fun clearPendingPath() = preferences.setPendingPath(null)
+
+    private fun startUpdate(info: LatestVersionInfo, silent: Boolean) {
+        if (!enabled) return
+        // compareAndSet lets only one update job run at a time. A second call while one runs
+        // returns at once, and the preparing status is not shown again.
+        if (!updateInProgress.compareAndSet(false, true)) return
+        if (!silent) ui.showPreparing()
+        scope.launch(dispatcher) {
+            try {
+                if (runInstallGate(silent)) handleUpdate(info, installKind, silent)
+            } catch (error: Exception) {
+                logger.errorWithThrowable("DesktopUpdate", "Update failed", error)
+                // failUpdate also clears the handler and the pending update. A null exception
+                // message falls back to the generic text.
+                failUpdate(error.message ?: MSG_UPDATE_FAILED)
+            } finally {
+                // This is cleared in finally, so a failure or a gate that stops still allows the
+                // next attempt.
+                updateInProgress.set(false)
+            }
+        }
+    }
+
+    private fun runInstallGate(silent: Boolean): Boolean {
+        val trustedBundle = bundlePathProvider()
+        // If there is no bundle path, the gate gets false.
+        val gate = beginGate(installKind, silent, trustedBundle?.let { isTrustedBundlePath(it.toString(), it.parent?.toFile()?.canWrite() == true) } == true)
+        when (gate) {
+            UpdateBeginGate.Stop -> Unit
+            UpdateBeginGate.OpenStore -> {
+                ui.dismissAvailable()
+                openStore(STORE_URL)
+            }
+            UpdateBeginGate.MoveToApplications -> ui.showCannotSelfUpdate(trustedBundle?.parent?.fileName?.toString() == "Applications")
+            UpdateBeginGate.DownloadPage -> offerDownloadPage(silent)
+            UpdateBeginGate.Continue -> return true
+        }
+        return false
+    }
+
+    private fun handleUpdate(info: LatestVersionInfo, kind: InstallKind, silent: Boolean) {
+        // The generation is read before any slow step. skip() bumps it, so work that finishes
+        // after a skip compares unequal in isStillCurrent and drops its result.
+        val start = generation.get()
+        // && binds tighter than ||. Only deb and rpm installs need a password prompt. Without one,
+        // a silent run does nothing and a manual run sends the user to the download page.
+        if (kind != InstallKind.LinuxDeb && kind != InstallKind.LinuxRpm || passwordPromptAvailable()) {
+            val outcome = resolveUpdate(info, kind, archProvider(), fetchManifest, json, sources)
+            if (!isStillCurrent(start, info.version)) return
+            when (outcome) {
+                UpdateOutcome.DownloadPage -> offerDownloadPage(silent)
+                is UpdateOutcome.SignatureRejected -> {
+                    logger.warn("DesktopUpdate") { "Signed manifest rejected: ${outcome.reason}" }
+                    offerDownloadPage(silent)
+                }
+                is UpdateOutcome.Verified -> {
+                    // A verified manifest that is not newer than the running version still leads
+                    // only to the download page.
+                    if (!isNewerVersion(outcome.manifest.version, currentVersion)) {
+                        offerDownloadPage(silent)
+                        return
+                    }
+                    when (val method = outcome.method) {
+                        InstallMethod.DownloadPage -> offerDownloadPage(silent)
+                        is InstallMethod.File -> downloadAndInstall(outcome, method.file, kind, start)
+                        InstallMethod.Flatpak -> installFlatpak(outcome, silent, start)
+                        InstallMethod.Store -> installFromStore(outcome, start)
+                    }
+                }
+            }
+            return
+        }
+        if (!silent) {
+            openDownloadPage()
+            failUpdate(MSG_NO_PASSWORD_PROMPT)
+        }
+    }
+
+    private fun downloadAndInstall(outcome: UpdateOutcome.Verified, file: UpdateFile, kind: InstallKind, start: Int) {
+        val version = outcome.manifest.version
+        // The file name comes from the version and the URL. The finally block removes the download
+        // whether the install succeeds, returns early or throws. So the MacDirect target from
+        // installPathResolver is all that remains once this returns.
+        val downloaded = downloadDirProvider().resolve(stagedFileName(version, file.url))
+        try {
+            ui.reportProgress(0, file.size)
+            downloader.download(file.url, downloaded, file.size, file.sha256) { done, total ->
+                ui.reportProgress(done, total ?: file.size)
+            }
+            if (isStillCurrent(start, version)) {
+                when (kind) {
+                    InstallKind.MacDirect -> installMacDirect(outcome, file, downloaded, start)
+                    InstallKind.LinuxDeb, InstallKind.LinuxRpm -> {
+                        // deb and rpm keep only the artifact URL. Nothing is staged, and
+                        // installing waits for the restart.
+                        setPending(outcome, kind, file.url, null)
+                        ui.showReady(restartMessage(kind))
+                    }
+                    else -> Unit
+                }
+            }
+        } finally {
+            Files.deleteIfExists(downloaded)
+        }
+    }
+
+    private fun installMacDirect(outcome: UpdateOutcome.Verified, file: UpdateFile, downloaded: Path, start: Int) {
+        val version = outcome.manifest.version
+        if (!canSelfUpdate) throw UpdateException("This copy of Tangle can't install updates")
+        ui.showStatus(MSG_CHECKING_UPDATE)
+        val trustedBundle = bundlePathProvider() ?: throw UpdateException("Tangle.app was not found")
+        val target = installPathResolver(downloaded, trustedBundle, version)
+        // If a skip happened while the target was being resolved, the staged directory is removed
+        // so no copy is left unreferenced.
+        if (!isStillCurrent(start, version)) {
+            deleteStagingDirectory(target.toString())
+            return
+        }
+        // The staged path is kept in preferences, where getVerifiedPackagePath reads it back.
+        preferences.setPendingPath(target.toString())
+        setPending(outcome, InstallKind.MacDirect, file.url, target.toString())
+        ui.showReady(restartMessage(InstallKind.MacDirect))
+    }
+
+    private fun installFlatpak(outcome: UpdateOutcome.Verified, silent: Boolean, start: Int) {
+        if (!flatpakAvailable()) {
+            offerDownloadPage(silent)
+            return
+        }
+        ui.showStatus(MSG_DOWNLOADING)
+        if (flatpakInstallable() && isStillCurrent(start, outcome.manifest.version)) {
+            setPending(outcome, InstallKind.Flatpak, null, null)
+            ui.showReady(restartMessage(InstallKind.Flatpak))
+        } else if (silent) {
+            ui.dismissAvailable()
+        } else {
+            failUpdate(MSG_FLATPAK_FAILED)
+        }
+    }
+
+    private fun installFromStore(outcome: UpdateOutcome.Verified, start: Int) {
+        ui.showStatus(MSG_DOWNLOADING)
+        // A Store that did not install fails visibly even on a silent run.
+        if (!store.isInstalled) {
+            failUpdate(MSG_STORE_FAILED)
+        } else if (isStillCurrent(start, outcome.manifest.version)) {
+            setPending(outcome, InstallKind.WindowsStore, null, null)
+            ui.showReady(restartMessage(InstallKind.WindowsStore))
+        }
+    }
+
+    private fun setPending(outcome: UpdateOutcome.Verified, kind: InstallKind, artifactUrl: String?, stagedBundle: String?) {
+        pendingUpdate = PendingDesktopUpdate(kind, outcome.manifest.version, outcome.url, artifactUrl, stagedBundle, true)
+    }
+
+    private fun requestRestart() {
+        val pending = pendingUpdate
+        when {
+            pending == null -> failUpdate(MSG_NO_LONGER_READY)
+            (pending.kind == InstallKind.LinuxDeb || pending.kind == InstallKind.LinuxRpm) && !passwordPromptAvailable() -> {
+                openDownloadPage()
+                failUpdate(MSG_NO_PASSWORD_PROMPT)
+            }
+            else -> {
+                // The handler is set before the callback is read. If no callback is registered,
+                // the handler is reset and the restart fails, so no handler marked for relaunch is
+                // left behind.
+                UpdateState.handler = pending.copy(relaunch = true)
+                val completion = UpdateState.completionCallback
+                if (completion == null) {
+                    UpdateState.handler = null
+                    return failUpdate(MSG_RESTART_FAILED)
+                }
+                ui.showStatus(MSG_WAITING_TO_RESTART)
+                completion()
+            }
+        }
+    }
+
+    private fun failUpdate(message: String) {
+        UpdateState.handler = null
+        pendingUpdate = null
+        ui.showFailed(message)
+    }
+
+    private fun skip() {
+        // The generation is bumped first so in-flight jobs see they are stale. The stored path is
+        // cleared before its directory is deleted. The skipped version becomes the last notified
+        // one, so onAvailable will not auto-start it again and isStillCurrent fails for it.
+        generation.incrementAndGet()
+        UpdateState.handler = null
+        pendingUpdate = null
+        val stagedPath = preferences.getPendingPath()
+        preferences.setPendingPath(null)
+        stagedPath?.let(::deleteStagingDirectory)
+        latestInfo?.version?.let(preferences::setLastNotifiedVersion)
+        ui.dismissAvailable()
+    }
+
+    // True while no skip happened since `start` and the version was not dismissed.
+    private fun isStillCurrent(start: Int, version: String?) =
+        generation.get() == start && preferences.getLastNotifiedVersion() != version
+
+    private fun offerDownloadPage(silent: Boolean) {
+        // Silent runs never open the browser or change the prompt.
+        if (silent) return
+        ui.dismissAvailable()
+        openDownloadPage()
+    }
+
+    private fun openDownloadPage() = openUrl(DOWNLOAD_URL)
+
+    private fun restartMessage(kind: InstallKind): String = when (kind) {
+        InstallKind.LinuxDeb, InstallKind.LinuxRpm -> MSG_RESTART_PROMPT_PACKAGE
+        InstallKind.Flatpak -> MSG_RESTART_PROMPT_FLATPAK
+        InstallKind.WindowsStore -> MSG_RESTART_PROMPT_STORE
+        else -> MSG_RESTART_PROMPT
+    }
+
+    private companion object {
+        const val DOWNLOAD_URL = "https://downloads.example/product/download.html"
+        const val MSG_UPDATE_FAILED = "Update failed"
+        const val MSG_CHECKING_UPDATE = "Checking the update"
+        const val MSG_DOWNLOADING = "Downloading update"
+        const val MSG_FLATPAK_FAILED = "This Flatpak could not be updated."
+        const val MSG_STORE_FAILED = "The Store did not download the update."
+        const val MSG_NO_LONGER_READY = "The update is no longer ready."
+        const val MSG_NO_PASSWORD_PROMPT = "No password prompt is available. Download the package instead."
+        const val MSG_RESTART_FAILED = "Tangle could not restart."
+        const val MSG_WAITING_TO_RESTART = "Waiting to restart"
+        const val MSG_RESTART_PROMPT_PACKAGE = "Restart to install the update. Tangle will ask for your password."
+        const val MSG_RESTART_PROMPT_FLATPAK = "Restart to update this Flatpak."
+        const val MSG_RESTART_PROMPT_STORE = "Restart to let the Store finish the update."
+        const val MSG_RESTART_PROMPT = "Restart to finish updating Tangle."
+    }
+}

@@ -1,0 +1,9 @@
+package com.velnoro.p3.platform.browserextension
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Request body carrying the user code to approve.
+ */
+@Serializable
+private data class ApproveRequest(val userCode: String)

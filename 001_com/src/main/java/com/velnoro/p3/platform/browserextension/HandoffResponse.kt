@@ -1,0 +1,9 @@
+package com.velnoro.p3.platform.browserextension
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Response carrying a handoff code.
+ */
+@Serializable
+private data class HandoffResponse(val code: String)

@@ -1,0 +1,399 @@
+package com.velnoro.p3.platform.soundcloud
+
+import com.velnoro.djlibrary.domain.core.SourceRepository
+import com.velnoro.djlibrary.domain.core.SourceStatus
+import com.velnoro.djlibrary.domain.core.SourceType
+import com.velnoro.p3.logging.Logger2
+import com.velnoro.network.NotFoundException
+import com.velnoro.network.RetryingHttpClient
+import com.velnoro.network.UnauthorizedException
+import com.velnoro.network.rethrowFailure
+import com.velnoro.music.platform.AuthState
+import com.velnoro.music.platform.ProviderSearchResponse
+import com.velnoro.music.platform.RateLimiter
+import com.velnoro.music.platform.SearchProvider
+import com.velnoro.music.platform.SearchTrack
+import com.velnoro.platform.auth.OAuthGrantStatus
+import com.velnoro.p3.platform.soundcloud.auth.SoundCloudAuth
+import com.velnoro.platform.spotify.api.nowMillis
+
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.get
+import io.ktor.client.request.header
+import io.ktor.client.request.parameter
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpMethod
+import io.ktor.http.isSuccess
+
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+
+/**
+ * This is the margin before expiresAt within which a token counts as expiring and is refreshed
+ * before the request.
+ */
+private const val TOKEN_REFRESH_THRESHOLD_MS = 60_000L
+
+/**
+ * SearchProvider and playlist/like client for SoundCloud. Every public call refreshes a token that
+ * is about to expire, runs the request through authRunner.throttle, and on an
+ * UnauthorizedException refreshes once and retries once.
+ */
+class SoundcloudSource(
+    private val apiClient: RetryingHttpClient,
+    private val auth: SoundCloudAuth,
+    private val repository: SourceRepository,
+    private val authRunner: RateLimiter,
+    private val logger: Logger2 = Logger2.create(),
+) : SearchProvider {
+    override val sourceType = SourceType.Soundcloud
+
+    /**
+     * Both conditions are required. With no Soundcloud source in the repository, or none of them
+     * Active, this returns false even when signed in.
+     */
+    override suspend fun isAvailable(): Boolean =
+        auth.state.value is AuthState.Authenticated &&
+            repository.getByType(SourceType.Soundcloud).any { it.status == SourceStatus.Active }
+
+    // ── Data fetching ─────────────────────────────────────────────────────────
+
+    suspend fun getPlaylists(): List<SoundcloudPlaylist> {
+        // This is the state from before any proactive refresh. Its refresh token is the one the
+        // retry path uses if the call below is rejected.
+        val initial = refreshIfExpiring()
+        return try {
+            // requireAuth reads the state again after the refresh. If that refresh left the user
+            // signed out, it throws UnauthorizedException, so the catch below still gets one more
+            // refresh-and-retry attempt.
+            requireAuth().let { current -> authRunner.throttle { fetchPlaylistsWithRetry(current) } }
+        } catch (e: UnauthorizedException) {
+            retryAfterRefresh(initial, e) { fresh -> authRunner.throttle { fetchPlaylistsWithRetry(fresh) } }
+        }
+    }
+
+    /** Fetches a single playlist by id. */
+    suspend fun getPlaylist(playlistId: Long): SoundcloudPlaylist {
+        val initial = refreshIfExpiring()
+        return try {
+            requireAuth().let { current -> authRunner.throttle { fetchPlaylist(playlistId, current.accessToken) } }
+        } catch (e: UnauthorizedException) {
+            retryAfterRefresh(initial, e) { fresh -> authRunner.throttle { fetchPlaylist(playlistId, fresh.accessToken) } }
+        }
+    }
+
+    suspend fun fetchLikes(): List<SoundcloudLike> {
+        val initial = refreshIfExpiring()
+        return try {
+            requireAuth().let { current -> authRunner.throttle { fetchLikesWithRetry(current) } }
+        } catch (e: UnauthorizedException) {
+            retryAfterRefresh(initial, e) { fresh -> authRunner.throttle { fetchLikesWithRetry(fresh) } }
+        }
+    }
+
+    // ── Track search ──────────────────────────────────────────────────────────
+
+    override suspend fun search(track: SearchTrack, normalizedText: String): ProviderSearchResponse {
+        val initial = refreshIfExpiring()
+        return try {
+            requireAuth().let { current -> authRunner.throttle { searchTracks(current, normalizedText) } }
+        } catch (e: UnauthorizedException) {
+            retryAfterRefresh(initial, e) { fresh -> authRunner.throttle { searchTracks(fresh, normalizedText) } }
+        }
+    }
+
+    // ── Playlist creation and editing ─────────────────────────────────────────
+
+    suspend fun createPlaylist(
+        name: String,
+        isPrivate: Boolean,
+        trackIds: List<Long>,
+    ): SoundcloudPlaylist {
+        val initial = refreshIfExpiring()
+        return try {
+            requireAuth().let { current -> authRunner.throttle { createPlaylistOnce(current, name, isPrivate, trackIds) } }
+        } catch (e: UnauthorizedException) {
+            retryAfterRefresh(initial, e) { fresh -> authRunner.throttle { createPlaylistOnce(fresh, name, isPrivate, trackIds) } }
+        }
+    }
+
+    suspend fun renamePlaylist(playlistId: Long, title: String): SoundcloudPlaylist {
+        val initial = refreshIfExpiring()
+        return try {
+            requireAuth().let { current -> authRunner.throttle { renamePlaylistOnce(playlistId, current, title) } }
+        } catch (e: UnauthorizedException) {
+            retryAfterRefresh(initial, e) { fresh -> authRunner.throttle { renamePlaylistOnce(playlistId, fresh, title) } }
+        }
+    }
+
+    /**
+     * trackIds maps the playlist's current track ids to the desired list. If the first attempt is
+     * rejected, the retry fetches the playlist again and can call trackIds again, so it should not
+     * depend on being called only once.
+     */
+    suspend fun editPlaylistTracks(
+        playlistId: Long,
+        trackIds: (List<Long>) -> List<Long>,
+    ): SoundcloudPlaylist {
+        val initial = refreshIfExpiring()
+        return try {
+            requireAuth().let { current -> authRunner.throttle { syncPlaylistOnce(playlistId, current, trackIds) } }
+        } catch (e: UnauthorizedException) {
+            retryAfterRefresh(initial, e) { fresh -> authRunner.throttle { syncPlaylistOnce(playlistId, fresh, trackIds) } }
+        }
+    }
+
+    suspend fun likeTrack(trackId: Long) {
+        val initial = refreshIfExpiring()
+        try {
+            requireAuth().let { current -> authRunner.throttle { likeTrackOnce(current, trackId) } }
+        } catch (e: UnauthorizedException) {
+            retryAfterRefresh(initial, e) { fresh -> authRunner.throttle { likeTrackOnce(fresh, trackId) } }
+        }
+    }
+
+    /** Like [likeTrack], but a [NotFoundException] is only logged. */
+    suspend fun likeTrackSafely(trackId: Long) {
+        // The outer try only catches NotFoundException. The IllegalStateException from
+        // refreshIfExpiring, unauthorized failures, and every other error still propagate.
+        try {
+            val initial = refreshIfExpiring()
+            try {
+                requireAuth().let { current -> authRunner.throttle { likeTrackOnce(current, trackId) } }
+            } catch (e: UnauthorizedException) {
+                retryAfterRefresh(initial, e) { fresh -> authRunner.throttle { likeTrackOnce(fresh, trackId) } }
+            }
+        } catch (e: NotFoundException) {
+            // A missing track is only logged, so a batch of likes can continue past it.
+            logger.warn("SoundcloudApi") { "Track $trackId was not liked on SoundCloud" }
+        }
+    }
+
+    suspend fun isTrackLiked(trackId: Long): Boolean {
+        val initial = refreshIfExpiring()
+        return try {
+            requireAuth().let { current -> authRunner.throttle { isTrackLikedOnce(current, trackId) } }
+        } catch (e: UnauthorizedException) {
+            retryAfterRefresh(initial, e) { fresh -> authRunner.throttle { isTrackLikedOnce(fresh, trackId) } }
+        }
+    }
+
+    suspend fun getMe(): SoundcloudMe {
+        val initial = refreshIfExpiring()
+        return try {
+            requireAuth().let { current -> authRunner.throttle { fetchMeWithRetry(current) } }
+        } catch (e: UnauthorizedException) {
+            retryAfterRefresh(initial, e) { fresh -> authRunner.throttle { fetchMeWithRetry(fresh) } }
+        }
+    }
+
+    // ── Internals ─────────────────────────────────────────────────────────────
+
+    /**
+     * Refreshes the token if it expires within 60 s and returns the auth state
+     * seen before the refresh. A missing auth state throws IllegalStateException.
+     */
+    private suspend fun refreshIfExpiring(): AuthState.Authenticated {
+        // A non-Authenticated state fails with IllegalStateException here, before any request is
+        // made. It is not an UnauthorizedException, so no retry is attempted.
+        val current = auth.state.value as? AuthState.Authenticated
+            ?: error("User not authenticated")
+        // Refreshes when less than 60 s remain. For example, with now = 1_000_000 and expiresAt =
+        // 1_050_000, 1_050_000 < 1_060_000, so it refreshes. Without a refresh token nothing
+        // happens and the old token is used as is.
+        if (current.expiresAt < nowMillis() + TOKEN_REFRESH_THRESHOLD_MS) {
+            current.refreshToken?.let { auth.refreshToken(it) }
+        }
+        // Returns the pre-refresh snapshot on purpose. Callers read the updated state through
+        // requireAuth.
+        return current
+    }
+
+    private fun requireAuth(): AuthState.Authenticated =
+        auth.state.value as? AuthState.Authenticated
+            ?: throw UnauthorizedException("Proactive token refresh failed")
+
+    /**
+     * Retry after a [UnauthorizedException]: refreshes with [base]'s refresh token
+     * and runs [op] once with the then-current authenticated state.
+     *
+     * Without a refresh token, or without an authenticated state after the refresh,
+     * [original] is rethrown. An [OAuthGrantStatus.Unreachable] refresh is surfaced
+     * as a [SoundcloudException].
+     */
+    private suspend fun <T> retryAfterRefresh(
+        base: AuthState.Authenticated,
+        original: UnauthorizedException,
+        op: suspend (AuthState.Authenticated) -> T,
+    ): T {
+        // Without a refresh token a retry is impossible, so the caller sees the original
+        // rejection.
+        val refresh = base.refreshToken ?: throw original
+        // Only Unreachable becomes a SoundcloudException. Any other grant status falls through,
+        // and the outcome depends on whether the state is still Authenticated.
+        if (auth.refreshToken(refresh) == OAuthGrantStatus.Unreachable) {
+            throw SoundcloudException("Couldn't renew the SoundCloud sign-in: ${original.message}")
+        }
+        // op runs at most once here. A second UnauthorizedException from it propagates to the
+        // caller.
+        return when (val fresh = auth.state.value) {
+            is AuthState.Authenticated -> op(fresh)
+            else -> throw original
+        }
+    }
+
+    private suspend fun fetchPlaylistsWithRetry(current: AuthState.Authenticated): List<SoundcloudPlaylist> =
+        apiClient.fetchWithRetry<List<SoundcloudPlaylist>>("https://api.soundcloud.com/me/playlists") {
+            authorize(current.accessToken)
+        }
+
+    private suspend fun fetchLikesWithRetry(current: AuthState.Authenticated): List<SoundcloudLike> =
+        apiClient.fetchWithRetry<List<SoundcloudLike>>("https://api.soundcloud.com/me/likes/tracks") {
+            authorize(current.accessToken)
+        }
+
+    private suspend fun fetchMeWithRetry(current: AuthState.Authenticated): SoundcloudMe =
+        apiClient.fetchWithRetry<SoundcloudMe>("https://api.soundcloud.com/me") {
+            authorize(current.accessToken)
+        }
+
+    private suspend fun searchTracks(current: AuthState.Authenticated, normalizedText: String): ProviderSearchResponse =
+        apiClient.fetchWithRetry<ProviderSearchResponse>("https://api.soundcloud.com/tracks") {
+            authorize(current.accessToken)
+            // The text is sent as given in the q parameter. Normalization is the caller's job.
+            parameter("q", normalizedText)
+        }
+
+    private suspend fun createPlaylistOnce(
+        current: AuthState.Authenticated,
+        name: String,
+        isPrivate: Boolean,
+        trackIds: List<Long>,
+    ): SoundcloudPlaylist {
+        val body = buildJsonObject {
+            putJsonObject("playlist") {
+                put("title", name)
+                put("sharing", if (isPrivate) "private" else "public")
+                putJsonArray("tracks") {
+                    // Tracks are referenced by URN, for example id 42 becomes
+                    // "soundcloud:tracks:42". They are kept in trackIds order, and an empty list
+                    // creates a playlist with no tracks.
+                    for (id in trackIds) addJsonObject { put("urn", "soundcloud:tracks:$id") }
+                }
+            }
+        }
+        return apiClient.fetchWithRetry<SoundcloudPlaylist>("https://api.soundcloud.com/playlists") {
+            method = HttpMethod.Post
+            authorize(current.accessToken)
+            header(HttpHeaders.ContentType, ContentType.Application.Json.toString())
+            setBody(body)
+        }
+    }
+
+    private suspend fun renamePlaylistOnce(
+        playlistId: Long,
+        current: AuthState.Authenticated,
+        title: String,
+    ): SoundcloudPlaylist {
+        val body = buildJsonObject {
+            putJsonObject("playlist") { put("title", title) }
+        }
+        return apiClient.fetchWithRetry<SoundcloudPlaylist>("https://api.soundcloud.com/playlists/$playlistId") {
+            configureJsonPut(current.accessToken, body)
+        }
+    }
+
+    /** Applies [trackIds] to the playlist's current track ids and writes the result back. */
+    private suspend fun syncPlaylistOnce(
+        playlistId: Long,
+        current: AuthState.Authenticated,
+        trackIds: (List<Long>) -> List<Long>,
+    ): SoundcloudPlaylist {
+        // This is a read-modify-write. The current track list is fetched under the same token that
+        // is then used for the PUT.
+        val playlist = fetchPlaylist(playlistId, current.accessToken)
+        val target = trackIds(playlist.tracks.map { it.id })
+        // If the update comes back null, the caller gets the playlist as it was before the edit.
+        // The caller then cannot tell the write apart from a no-op.
+        return updatePlaylist(playlistId, target, current.accessToken) ?: playlist
+    }
+
+    private suspend fun likeTrackOnce(current: AuthState.Authenticated, trackId: Long) {
+        apiClient.client.post("https://api.soundcloud.com/likes/tracks/$trackId") {
+            authorize(current.accessToken)
+        }
+    }
+
+    private suspend fun isTrackLikedOnce(current: AuthState.Authenticated, trackId: Long): Boolean =
+        apiClient.client.get("https://api.soundcloud.com/me/likes/tracks/$trackId") {
+            authorize(current.accessToken)
+        }.status.isSuccess()
+
+    // ── Single playlist ───────────────────────────────────────────────────────
+
+    /** Fetches a single playlist by SoundCloud id. */
+    private suspend fun fetchPlaylist(playlistId: Long, accessToken: String): SoundcloudPlaylist {
+        val url = "https://api.soundcloud.com/playlists/$playlistId"
+        return apiClient.fetchWithRetry<SoundcloudPlaylist>(url) {
+            authorize(accessToken)
+        }
+    }
+
+    /**
+     * Replaces a SoundCloud playlist's track list via PUT /playlists/{id}.
+     * Returns null if the update fails.
+     */
+    private suspend fun updatePlaylist(
+        playlistId: Long,
+        trackIds: List<Long>,
+        accessToken: String
+    ): SoundcloudPlaylist? {
+        val url = "https://api.soundcloud.com/playlists/$playlistId"
+        return try {
+            val body = buildJsonObject {
+                putJsonObject("playlist") {
+                    putJsonArray("tracks") {
+                        // The PUT sends the complete list, in the given order, replacing the
+                        // existing tracks. An empty trackIds sends an empty array.
+                        for (id in trackIds) addJsonObject { put("urn", "soundcloud:tracks:$id") }
+                    }
+                }
+            }
+            // The type is nullable so the result can flow into the null fallback in
+            // syncPlaylistOnce.
+            apiClient.fetchWithRetry<SoundcloudPlaylist?>(url) {
+                configureJsonPut(accessToken, body)
+            }
+        } catch (e: Exception) {
+            // rethrowFailure decides which exceptions propagate. Only those it lets through are
+            // logged here and turned into a null result.
+            rethrowFailure(e)
+            logger.errorWithThrowable("SoundcloudApi", "Error updating playlist: ${e.message}", e)
+            null
+        }
+    }
+
+    // ── Helpers ───────────────────────────────────────────────────────────────
+
+    /** Attaches the SoundCloud `Authorization: OAuth {token}` header. */
+    private fun HttpRequestBuilder.authorize(accessToken: String) {
+        header(HttpHeaders.Authorization, "OAuth $accessToken")
+    }
+
+    /** Configures a request for a SoundCloud JSON PUT. */
+    private fun HttpRequestBuilder.configureJsonPut(accessToken: String, body: JsonObject) {
+        method = HttpMethod.Put
+        authorize(accessToken)
+        // PUT responses are decoded as SoundcloudPlaylist, so JSON is asked for explicitly.
+        header(HttpHeaders.Accept, "application/json; charset=utf-8")
+        header(HttpHeaders.ContentType, ContentType.Application.Json.toString())
+        setBody(body)
+    }
+}

@@ -1,0 +1,11 @@
+package com.velnoro.p3.platform.subsonic
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing "playlist" key decodes to an empty list, not an error.
+ */
+@Serializable
+internal data class SubsonicPlaylistList(
+    val playlist: List<SubsonicPlaylistSummary> = emptyList(),
+)

@@ -1,0 +1,10 @@
+package com.velnoro.p3.platform.youtube.snapshot
+
+import com.velnoro.app.domain.sync.SnapshotItem
+
+/**
+ * Orders items by ascending position; equal positions compare as 0.
+ */
+private class SnapshotItemPositionComparator : Comparator<SnapshotItem> {
+    override fun compare(a: SnapshotItem, b: SnapshotItem): Int = compareValues(a.position, b.position)
+}

@@ -1,0 +1,11 @@
+package com.velnoro.platform.auth
+
+private class ChannelReceiver(private val coordinator: EmailConfirmationCoordinator) {
+
+    /**
+     * Suspends until one element arrives on the coordinator's channel, then returns.
+     */
+    suspend fun startSuspend(scope: kotlinx.coroutines.CoroutineScope) {
+        coordinator.channel.receive()
+    }
+}

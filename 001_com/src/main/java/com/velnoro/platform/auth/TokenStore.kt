@@ -1,0 +1,12 @@
+package com.velnoro.platform.auth
+
+object TokenStore {
+    private val platformTokens = mutableMapOf<OAuthPlatform, String>()
+
+    fun storeToken(platform: OAuthPlatform, token: String) {
+        val trimmed = token.trim()
+        // Blank input is ignored, so the stored token stays in place.
+        if (trimmed.isEmpty()) return
+        AuthSync.runSynchronized { platformTokens[platform] = trimmed }
+    }
+}

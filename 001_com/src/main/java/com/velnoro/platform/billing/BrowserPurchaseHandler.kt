@@ -1,0 +1,31 @@
+package com.velnoro.platform.billing
+
+/**
+ * [PurchaseHandler] for channels that use browser checkout.
+ *
+ * In-app [purchase] and [restore] are not available here and report
+ * [PlanResult.Unavailable]; [logMessage] opens the given URL.
+ */
+class BrowserPurchaseHandler : PurchaseHandler {
+    override suspend fun purchase(
+        planId: String,
+        email: String?,
+        promoCode: String?,
+    ): PlanResult =
+        PlanResult.Unavailable("This channel uses browser checkout")
+
+    override suspend fun restore(): PlanResult =
+        PlanResult.Unavailable("This channel uses browser checkout")
+
+    /**
+     * Passes message straight to openUrl and logs nothing.
+     */
+    override fun logMessage(message: String) {
+        com.velnoro.p3.openUrl(message)
+    }
+
+    /**
+     * No-op because this handler holds no platform resources.
+     */
+    override fun release() {}
+}

@@ -1,0 +1,12 @@
+package com.velnoro.platform.itunes
+
+/**
+ * isRestricted is false unless an implementation overrides it.
+ */
+interface ITunesLibraryProvider {
+    val isAvailable: Boolean
+    val failureMessage: String?
+    val isRestricted: Boolean get() = false
+
+    suspend fun exportLibrary(): String?
+}

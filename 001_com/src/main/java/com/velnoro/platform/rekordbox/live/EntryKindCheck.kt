@@ -1,0 +1,10 @@
+package com.velnoro.platform.rekordbox.live
+
+import com.velnoro.djlibrary.domain.core.TagSource
+import com.velnoro.p3.platform.sync.SyncEvent
+
+/**
+ * Only Busy counts; a missing source or any other event gives false.
+ */
+internal fun Map<TagSource, SyncEvent>.isRunning(source: TagSource): Boolean =
+    this[source] is SyncEvent.Busy

@@ -1,0 +1,15 @@
+package com.velnoro.platform.search
+
+import com.velnoro.djlibrary.domain.core.Source
+import com.velnoro.djlibrary.domain.core.SourceType
+import com.velnoro.music.platform.SearchMatch
+
+/**
+ * Keeps a match together with its source type, source and id.
+ */
+private data class ResolvedMatch(
+    val sourceType: SourceType,
+    val source: Source,
+    val idAtSource: String,
+    val match: SearchMatch,
+)

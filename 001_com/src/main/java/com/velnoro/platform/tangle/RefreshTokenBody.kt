@@ -1,0 +1,9 @@
+package com.velnoro.platform.tangle
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializes to a single field named refreshToken; private, so usable only within this file.
+ */
+@Serializable
+private data class RefreshTokenBody(val refreshToken: String)
