@@ -1,0 +1,33 @@
+package com.velnoro.app
+
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Test
+import org.koin.core.context.stopKoin
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+
+class MainTest {
+    private val out = ByteArrayOutputStream()
+    private val err = ByteArrayOutputStream()
+
+    @AfterEach
+    fun tearDown() = stopKoin()
+
+    private fun start(args: List<String>, input: String = "") =
+        runStart(args, input.reader().buffered(), PrintStream(out, true), PrintStream(err, true))
+
+    @Test
+    fun `help lists the commands and exits 0`() {
+        assertEquals(0, start(listOf("help")))
+        assertContains(out.toString(), "help")
+    }
+
+    @Test
+    fun `an unknown command read from input prints the usage and fails the run`() {
+        assertEquals(1, start(emptyList(), "help\nno-such-command\n"))
+        assertContains(err.toString(), "Unknown command: no-such-command")
+        assertContains(err.toString(), "Usage:")
+    }
+}
