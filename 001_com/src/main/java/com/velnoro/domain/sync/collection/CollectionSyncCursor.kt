@@ -2,7 +2,7 @@ package com.velnoro.domain.sync.collection
 
 import com.velnoro.p3.domain.PreferencesRepository
 
-internal class CollectionSyncCursor(private val preferences: PreferencesRepository) {
+class CollectionSyncCursor(private val preferences: PreferencesRepository) {
     fun getWatermark(): Long = preferences.getCollectionSyncCursor()
 
     /**

@@ -12,7 +12,7 @@ import com.velnoro.app.domain.sync.TagSnapshot
 import com.velnoro.app.domain.sync.TagSnapshotStore
 import com.velnoro.app.domain.sync.createBundle
 import com.velnoro.app.domain.sync.filterByPlatformVersion
-import com.velnoro.app.domain.sync.validateTagOperation
+import com.velnoro.app.domain.sync.TagSyncValidator.validateTagOperation
 import com.velnoro.djlibrary.domain.core.ListVisibility
 import com.velnoro.djlibrary.domain.core.PlatformListKinds
 import com.velnoro.djlibrary.domain.core.PlaylistPosition

@@ -61,3 +61,16 @@ private fun backendUnavailableMessage(operation: String, e: Throwable, baseUrl: 
 
 private fun operationFailedMessage(operation: String): String =
     "Collection sync $operation failed"
+
+/** The functions above, for callers that reach them as `CollectionSyncErrors.f(...)`. */
+object CollectionSyncErrors {
+    fun isConnectivityError(e: Throwable): Boolean =
+        com.velnoro.p3.platform.sync.collection.isConnectivityError(e)
+
+    fun describeFailure(e: Throwable, baseUrl: String? = null): String = e.describeFailure(baseUrl)
+
+    fun logFailure(logger: Logger2, tag: String, operation: String, e: Throwable, baseUrl: String? = null) =
+        logger.logFailure(tag, operation, e, baseUrl)
+
+    fun report(logger: Logger2, tag: String, operation: String, e: Throwable) = logger.logFailure(tag, operation, e)
+}
