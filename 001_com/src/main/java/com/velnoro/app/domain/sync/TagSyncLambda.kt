@@ -5,6 +5,7 @@ import com.velnoro.djlibrary.domain.core.Tag
 import com.velnoro.p3.platform.sync.SyncEvent
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
+import com.velnoro.djlibrary.domain.core.TrackRepository
 
 /**
  * Handles one snapshot bundle per tag. Every path returns true.
@@ -29,7 +30,15 @@ internal class TagSyncLambda(
     private val knownSetCopy: Set<String>,
     private val timestamps: Set<Long>,
     private val tags: List<Tag>,
+    private val processor: TrackSyncProcessor,
+    private val tagName: String,
+    private val changes: SyncChange.Modification,
+    private val bundle: PlatformSnapshotBundle,
+    private val flag: Boolean,
+    private val trackRepository: TrackRepository,
+    private val snapshot: TagSnapshot,
 ) : suspend (PlatformSnapshotBundle) -> Boolean {
+
     override suspend operator fun invoke(bundle: PlatformSnapshotBundle): Boolean {
         val tagId = bundle.snapshot.tagIdAtSource
         // The bundle is cached before the filter check, so tagsById holds filtered-out tags too. A
@@ -99,5 +108,37 @@ internal class TagSyncLambda(
             bundle = bundle
         )
         return true
+    }
+
+    override suspend fun invoke() {
+        // Ops run before the tag is read back, so the position check below sees their result.
+        processor.applyOps(
+            source = source,
+            tagName = tagName,
+            changes = changes,
+            pendingTag = bundle.pendingTag,
+            pendingTracks = bundle.pendingTracks,
+            firingEvent = flag
+        )
+        if (flag) {
+            val tag = trackRepository.getTag(tagName, source)
+            val areTagsInSnapshotOrder =
+                if (tag == null) {
+                    false
+                } else {
+                    // Any add or remove counts as out of order, so positions are rewritten without
+                    // comparing them.
+                    if (changes.adds.isNotEmpty() || changes.removes.isNotEmpty()) {
+                        false
+                    } else {
+                        trackRepository.playlistPositionsMatch(tag, snapshot.items)
+                    }
+                }
+            // A missing tag skips reordering; positions are replaced only when they differ from
+            // snapshot.items.
+            if (tag != null && !areTagsInSnapshotOrder) {
+                trackRepository.replacePlaylistPositions(tag, source, snapshot.items)
+            }
+        }
     }
 }

@@ -9,8 +9,123 @@ import kotlinx.coroutines.async
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
+import com.velnoro.p3.api.sync.CollectionCoverageResponse
+import com.velnoro.p3.platform.sync.collection.CollectionClient
+import com.velnoro.p3.platform.sync.collection.logFailure
+import kotlin.time.Clock
+import com.velnoro.p3.api.sync.CollectionDigestValue
+import com.velnoro.p3.data.room.BackgroundWrites
+import com.velnoro.p3.data.room.daos.OutboxDao
+import com.velnoro.p3.data.room.daos.SyncDeadLetterDao
+import com.velnoro.p3.data.room.daos.SyncMetaDao
+import com.velnoro.data.sync.CollectionBackupSync
+import com.velnoro.data.sync.CollectionSyncRebaselineGate
+import com.velnoro.data.sync.SyncSizeEstimator
+import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.domain.artwork.ArtworkBackup
+import com.velnoro.p3.domain.artwork.MirrorBackfill
+import com.velnoro.djlibrary.domain.core.AccountSyncKeys
+import com.velnoro.app.domain.sync.LibraryWriteGate
+import com.velnoro.p3.logging.Logger2
+import com.velnoro.platform.auth.AuthState
+import com.velnoro.platform.auth.AuthStateService
+import com.velnoro.platform.auth.EntitlementManager
+import com.velnoro.p3.platform.sync.collection.CollectionSyncClient
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import javax.inject.Inject
+import java.util.concurrent.CancellationException
+import com.velnoro.data.sync.LocalCollectionStore
+import com.velnoro.p3.platform.sync.collection.describeSyncError
+import com.velnoro.p3.platform.sync.collection.logSyncFailure
+import com.velnoro.p3.api.sync.EntityRecord
+import com.velnoro.data.sync.CollectionStore
+import com.velnoro.data.sync.SyncStore
+import com.velnoro.p3.domain.diagnostics.DiagnosticsReporter
+import com.velnoro.p3.domain.diagnostics.DiagnosticsSink
+import com.velnoro.p3.logging.Logger
+import com.velnoro.platform.auth.AuthProvider
+import kotlin.coroutines.cancellation.CancellationException
+import com.velnoro.p3.api.sync.CollectionStatusResponse
 
-internal class CollectionSyncOrchestrator {
+internal const val SYNC_TAG: String = "CollectionSyncOrchestrator"
+
+/**
+ * Coroutine wrapper that drives the collection sync loop. It exposes a pull
+ * session (coverage, cursor and retry state) to the runner and hosts the
+ * repair and bootstrap steps of the loop.
+ */
+// Orchestrates collection sync: decides whether the collection is caught up and idle, and
+// applies entity records while holding the write lock.
+/**
+ * Orchestrator for collection sync operations.
+ */
+internal class CollectionSyncOrchestrator(
+    private val collectionClient: CollectionHubSyncClient,
+    private val sessionStateStore: SessionStateStore,
+    private val sessionReporter: SavedFilterReconciler,
+    private val clock: SyncClock = SyncClock.Default,
+    private val logger: AppLogger = AppLogger,
+    private val outboxDao: OutboxDao,
+    private val consistencyChecker: CollectionInboundApplyEngine,
+    private val syncStore: CollectionBackupSync,
+    private val collectionStore: SyncSizeEstimator,
+    private val collectionClient2: CollectionSyncPlanner,
+    private val batchWriter: CollectionSyncer,
+    private val backoff: CollectionSyncHealthMonitor,
+    private val preferences: PreferencesRepository,
+    private val authProvider: AuthStateService,
+    private val authRefresher: EntitlementManager,
+    private val clientIdProvider: ClientIdProvider,
+    private val accountSwitchGate: CollectionSyncAccountSwitchGate? = null,
+    private val dispatcher: CoroutineDispatcher,
+    private val mutex: CollectionInboundRepairPlanner,
+    private val connectivityGate: CollectionVisibilityBackfill? = null,
+    private val config: CollectionSyncOrchestratorConfig,
+    private val syncMetaDao: SyncMetaDao? = null,
+    private val progressTracker2: CollectionState,
+    private val rebaselineGate: CollectionSyncRebaselineGate? = null,
+    private val deadLetterDao: SyncDeadLetterDao?,
+    private val accountSyncKeys: AccountSyncKeys? = null,
+    private val accountSwitchGate2: CollectionSyncAccountSwitchGate? = null,
+    private val lockHelper: LibraryWriteGate,
+    private val postSyncHook: CollectionDigestSync? = null,
+    private val debugSink: ArtworkBackup? = null,
+    private val pendingDrain: MirrorBackfill? = null,
+    private val backupSync: CollectionBackupSync,
+    private val sizeEstimator: SyncSizeEstimator,
+    private val collectionFetcher: CollectionSnapshotFetcher,
+    private val progressTracker: CollectionProgressTracker,
+    private val syncClient: CollectionSyncClient,
+    private val applyEngine: CollectionInboundApplyEngine,
+    private val localStore: LocalCollectionStore,
+    private val jobTracker: CollectionSyncJobTracker,
+    private val planner: CollectionSyncPlanner,
+    internal val cursor: CollectionSyncCursor,
+    private val syncer: CollectionSyncer,
+    private val preferencesRepository: PreferencesRepository,
+    private val authStateService: AuthStateService,
+    private val ioDispatcher: CoroutineDispatcher,
+    private val syncerRunner: CollectionSyncerRunner?,
+    private val pageBudget: CollectionSyncPageBudget,
+    private val healthMonitor: CollectionSyncHealthMonitor,
+    private val browserAuthFlow: BrowserAuthFlow?,
+    private val reviewHold: StateFlow<ReviewHold?>,
+    private val pullSession: PullSession,
+    private val diagnosticsSink: DiagnosticsSink? = null,
+    private val diagnosticsReporter: DiagnosticsReporter? = null,
+    private val syncingStatus: StateFlow<SyncingStatus>,
+    private val syncOptions: CollectionHealTracker,
+    private val syncComponent: CollectionSyncComponent,
+    private val statusFlow2: StateFlow<ReviewHold>,
+    private val repairPlanner: CollectionInboundRepairPlanner,
+    private val productionDedicatedJob: CollectionDigestSync? = null,
+    private val statusFlow: StateFlow<ReviewHold?>,
+) {
 
     /**
      * State lives in Ref holders so the caller sees page count, cursor and progress after the loop
@@ -159,7 +274,1179 @@ internal class CollectionSyncOrchestrator {
         }
     }
 
+    private fun pullSession(pullSyncKey: String): CollectionPullSession = object : CollectionPullSession {
+        // A failed fetch is logged and reported as null rather than thrown.
+        override suspend fun getCoverage(): CollectionCoverageResponse? =
+            collectionClient.fetchCoverage()
+                .onFailure {
+                    logger.logFailure(TAG, "coverage", it)
+                }
+                .getOrNull()
+
+        // Counts are cached only when coverage arrives, so a failed or empty fetch is retried on
+        // the next call instead of being stored as null.
+        override suspend fun getServerSeqs(): Map<String, Long>? {
+            cachedCoverage?.let { return it }
+            val counts = getCoverage()?.counts ?: return null
+            cachedCoverage = counts
+            return counts
+        }
+
+        override suspend fun getLatestSeq(): Long = resolveHighestServerSeq()
+
+        override fun getCursorMs(): Long = sessionReporter.getCursorMs()
+
+        override suspend fun needsHeal(): Boolean = pullOutcome().needsHeal
+
+        override suspend fun isCoverageComplete(): Boolean = fetchSnapshot(pullSyncKey).pushedAny
+
+        override suspend fun resetCoverage() {
+            reconcileSyncKeys()
+        }
+
+        // Applies pending local changes; the result tells whether the upsert pass changed anything.
+        override suspend fun hasMore(): Boolean {
+            // With nothing pending, return before collecting any changes.
+            if (pendingChangeStore.pendingCount() == 0) return false
+            val changes = pendingChangeSource.collect()
+            var applied = false
+            if (changes.upserts.isNotEmpty()) {
+                applied = pendingChangeStore.applyUpserts(changes.upserts)
+                // Refresh runs only after upserts. Deletes never affect the returned flag.
+                pendingChangeStore.refresh()
+            }
+            if (changes.deletes.isNotEmpty()) {
+                pendingChangeStore.applyDeletes(changes.deletes)
+            }
+            return applied
+        }
+
+        override suspend fun markApplied(syncKey: String, value: Long?) {
+            // A null value falls back to the last known server seq.
+            val seq = value ?: lastKnownServerSeq()
+            publishDebugStatus(CollectionSyncDebugStatus.Phase.RECONCILING, syncKey, pulled = seq)
+        }
+
+        override suspend fun <T> runWithLock(syncKey: String, block: suspend () -> T): T =
+            runWithCollectionRepairLock(syncKey, block)
+
+        override fun setCursorMs(value: Long) {
+            clock.setCursor(value)
+        }
+
+        override fun setRetryCount(value: Int) {
+            clock.setRetry(value)
+        }
+    }
+
+    /** Logs repair progress at most once every ten seconds. */
+    private fun repairProgressListener(syncKey: String, startedAtMs: Long): RepairProgressListener {
+        // Starting from startedAtMs means the first log comes at least 10 s into the repair. For
+        // example, with a start at 0, callbacks at 4000, 10000, 15000 and 20000 ms log only at
+        // 10000 and 20000.
+        var lastProgressLogMs = startedAtMs
+        return RepairProgressListener { done, total ->
+            val nowMs = Clock.System.now().toEpochMilliseconds()
+            if (nowMs - lastProgressLogMs >= 10000L) {
+                lastProgressLogMs = nowMs
+                logger.log(TAG) {
+                    "Collection sync repairing $syncKey: $done/$total row(s) after ${nowMs - startedAtMs}ms"
+                }
+            }
+        }
+    }
+
+    /**
+     * A function reference, so the flag is read on each call rather than once.
+     */
+    private fun platformSyncYieldCheck(): () -> Boolean = ::yieldingToPlatformSync
+
+    private fun bootstrapStep(
+        syncKey: String,
+        resumed: Boolean,
+        platformReady: Boolean,
+        platformBootstrapped: Boolean,
+    ): suspend () -> Unit {
+        var repairedClassification = false
+        return {
+            if (resumed && platformReady) {
+                if (!platformBootstrapped) {
+                    bootstrapPlatformSync()
+                }
+                reconcileReadMode()
+            }
+            // One-time repair, guarded by the stored repair version.
+            if (sessionStateStore.tagListRepairVersion() < 1) {
+                repairedClassification = tagListRepairer.repairClassificationFields()
+                // The version is stored even when nothing was repaired. If the repair throws, it
+                // stays below 1 and the repair runs again.
+                sessionStateStore.setTagListRepairVersion(1)
+                if (repairedClassification) {
+                    logger.log(TAG) { "Repaired tag list classification fields for current read mode" }
+                }
+            }
+            if (!resumed) {
+                runBootstrapStep(false, "bootstrap capture") {
+                    // A snapshot is fetched only once the capture count reaches the policy
+                    // threshold.
+                    if (bootstrapCaptureCount >= bootstrapPolicy.captureThreshold()) {
+                        fetchSnapshot(syncKey)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun tagListRepairBlock(): suspend () -> Unit = {
+        tagListRepairer.repairTagLists()
+    }
+
+    private val statusFlow: StateFlow<CollectionSyncItem?> = progressTracker2.itemFlow()
+    private val statusFlow2: StateFlow<ReviewHold> = progressTracker2.reviewHoldFlow()
+    private val lock: Mutex = Mutex()
+    private val syncOptions: CollectionHealTracker =
+        CollectionHealTracker(config.healLimit, config.healWindow, config.healCooldown, logger)
+    private val mergeEngine: CollectionCoverageHealer =
+        CollectionCoverageHealer(sessionReporter, collectionStore, syncStore, mutex, consistencyChecker)
+    private val collectionFetcher: CollectionOutboxPusher = CollectionOutboxPusher(
+        collectionClient,
+        outboxDao,
+        clientIdProvider,
+        logger,
+        config.pushBatchSize,
+        syncMetaDao,
+        deadLetterDao
+    )
+    private var baselineTaken: Boolean = false
+
+    /** Rounds in a row that made no progress; reset by any progressing or forced round. */
+    private var lagCount: Int = 0
+
+    // Snapshot of the last coverage response.
+    internal var cachedServerSeq: Long? = null
+    private var lastRemoteVersions: Map<String, Long>? = null
+    private var baselineSeq: Long? = null
+    private var nestedSeqs: Map<String, Map<String, Long>>? = null
+    private var digestsByKey: Map<String, CollectionDigestValue>? = null
+    private var repairAttempts: Int = 0
+    private val progressTracker = CollectionSyncJobTracker(
+        clock = clock,
+        clientIdProvider = clientIdProvider,
+        statusFlow = statusFlow2,
+    )
+    private var allCountsZero: Boolean = false
+    private var stallCount: Int = 0
+    private var lastPending: Int = Int.MAX_VALUE
+    // Volatile because isSyncing and isCancelled read these flags without holding the mutex.
+    @Volatile private var syncing: Boolean = false
+    @Volatile private var cancelled: Boolean = false
+    private var stallPending: Boolean = false
+    private var stallReported: Boolean = false
+    private val runner: CollectionSyncRunner = CollectionSyncRunner(this)
+    private val callback: CollectionOutboxPusher.PushListener = object : CollectionOutboxPusher.PushListener {
+        override suspend fun onStatus(message: String, isError: Boolean) {
+            publishDebugStatus(
+                if (isError) CollectionSyncDebugStatus.Phase.ERROR else CollectionSyncDebugStatus.Phase.PUSHING,
+                message
+            )
+        }
+
+        override suspend fun onPushed(pushedCount: Int, serverSeq: Long?) {
+            progressTracker.recordPushed(pushedCount)
+            if (serverSeq != null) {
+                // Keeps the highest server sequence seen, so a lower serverSeq never moves the
+                // baseline back; a null baseline counts as 0 (40 then 35 leaves 40, 40 then 52
+                // gives 52).
+                baselineSeq = maxOf(baselineSeq ?: 0L, serverSeq)
+            }
+            // Progress is published only when something was pushed; a zero count still goes to the
+            // job tracker.
+            if (pushedCount > 0) {
+                publishProgress(true)
+            }
+        }
+    }
+
+    fun observeStatus(): StateFlow<ReviewHold> = statusFlow2
+
+    fun pauseProgress() {
+        progressTracker2.pause()
+    }
+
+    fun resumeProgress() {
+        progressTracker2.resume()
+    }
+
+    suspend fun ensureSignInCoverage(): Boolean {
+        if (!isSwitchGateOpen()) {
+            return false
+        }
+        // A failed coverage fetch is reported and treated as no hold.
+        val response = collectionClient.fetchCoverage(false).getOrElse { error ->
+            CollectionSyncErrors.report(logger, "CollectionSyncOrchestrator", "sign-in coverage", error)
+            return false
+        }
+        // A missing "track" count is treated as zero tracks.
+        val hasTracks = (response.counts["track"] ?: 0L) > 0L
+        // A hold needs both server tracks and an account change; either alone returns false.
+        val shouldHold = hasTracks && isAccountChanged()
+        if (shouldHold) {
+            progressTracker2.holdForReview()
+        }
+        return shouldHold
+    }
+
+    suspend fun ensureOnboardingCoverage(): Boolean {
+        if (!isSwitchGateOpen()) {
+            return false
+        }
+        val response = collectionClient.fetchCoverage(false).getOrElse { error ->
+            CollectionSyncErrors.report(logger, "CollectionSyncOrchestrator", "onboarding coverage", error)
+            return false
+        }
+        if ((response.counts["track"] ?: 0L) <= 0L) {
+            return false
+        }
+        // An item already pending review counts as covered, and no second hold is placed.
+        if (progressTracker2.itemFlow().value != null) {
+            return true
+        }
+        val accountChanged = isAccountChanged()
+        // The hold is always placed and then lifted when the account is unchanged, so true is
+        // returned whenever the server has tracks.
+        progressTracker2.holdForReview()
+        if (!accountChanged) {
+            progressTracker2.clearHold()
+        }
+        return true
+    }
+
+    // True when the signed-in user differs from the last synced one or nothing was synced yet.
+    private fun isAccountChanged(): Boolean {
+        val signedIn = authProvider.authState.value as? AuthState.SignedIn
+        // With no signed-in user the account is never treated as changed.
+        val userId = signedIn?.userId ?: return false
+        return preferences.lastSyncedUserId != userId || clock.currentSeq() == 0L
+    }
+
+    fun isJobOpen(): Boolean = progressTracker.isOpen()
+
+    fun isSyncing(): Boolean = syncing
+
+    fun isCancelled(): Boolean = cancelled
+
+    // Once a writer is waiting on the library gate, the running sync is flagged to yield.
+    private fun checkStalled(): Boolean {
+        if (!stallPending) {
+            return false
+        }
+        // A waiting writer is reported only once per stall window; it also sets cancelled, which
+        // setStalled does not reset.
+        if (!stallReported && lockHelper.hasPendingWriters()) {
+            stallReported = true
+            cancelled = true
+            logger.debug("CollectionSyncOrchestrator") { writerWaitingMessage() }
+        }
+        return stallReported
+    }
+
+    private fun setStalled(value: Boolean) {
+        // Re-arming clears stallReported so the next waiting writer is reported again.
+        stallPending = value
+        stallReported = false
+    }
+
+    suspend fun backgroundSignInCoverage(): Boolean = withContext(BackgroundWrites) {
+        runGuardedSync()
+    }
+
+    // The library write gate is taken before the mutex, so sync passes always acquire the two in
+    // the same order.
+    private suspend fun runGuardedSync(): Boolean = lockHelper.withWriteAccess(runner) {
+        lock.withLock {
+            // Each pass starts with stall detection off, so state from an earlier pass cannot
+            // cancel this one.
+            setStalled(false)
+            syncing = true
+            // A closed switch gate ends the pass with false while both locks are still held.
+            if (!isSwitchGateOpen()) {
+                false
+            } else {
+                runInScope { runSyncPass() }
+            }
+        }
+    }
+
+    // coroutineScope makes every child started by the pass finish, or fail and cancel its
+    // siblings, before the mutex and write gate are released.
+    private suspend fun runInScope(block: suspend () -> Boolean): Boolean = coroutineScope {
+        block()
+    }
+    private var settled = false
+
+    /**
+     * Local checks run first so the network status call in the last step is only made once every
+     * local condition passes.
+     */
+    private suspend fun isSynced(): Boolean {
+        if (!isSwitchGateOpen()) return false
+        if (collectionClient.observeSyncing().value) return false
+        val userId = (authProvider.observeState().value as? AuthState.SignedIn)?.userId
+            ?: return false
+        // The signed-in user must match the user collection sync is recorded for; any other
+        // account is never reported as synced.
+        if (userId != preferences.collectionSyncUserId()) return false
+        val gate = rebaselineGate
+        // Without a rebaseline gate this check is skipped; with one, only State.Done lets sync
+        // count as complete.
+        if (gate != null) {
+            val st = gate.currentState()
+            if (st != CollectionSyncRebaselineGate.State.Done) return false
+        }
+        if (preferences.isCollectionSyncBlocked()) return false
+        val progress = progressTracker2.observe().value
+        if (progress?.isActive == true) return false
+        if (preferences.isCollectionSyncPaused()) return false
+        if (!syncStore.isUpToDate()) return false
+        if (!runPostSyncHook()) return false
+        val watermark = clock.watermark
+        // A zero watermark is treated as never synced and answers false without asking the server.
+        if (watermark == 0L) return false
+        // A failed status fetch yields null here and counts as not synced rather than throwing.
+        val status = collectionClient.fetchStatus(watermark, clientIdProvider.clientId()).getOrNull()
+            ?: return false
+        // A reported pendingCount decides alone; only when it is null does the watermark have to
+        // reach highestServerSeq, so watermark 120 against highestServerSeq 118 counts as synced.
+        return status.pendingCount?.let { it == 0L } ?: (watermark >= status.highestServerSeq)
+    }
+
+    private suspend fun isSwitchGateOpen(): Boolean {
+        if (!preferences.isCollectionSyncEnabled()) return false
+        if (authProvider.observeState().value !is AuthState.SignedIn) return false
+        if (!config.skipEntitlementCheck()) {
+            if (!authRefresher.isEntitled(false)) return false
+        }
+        // A missing account-switch gate counts as no switch pending.
+        return !(accountSwitchGate2?.isSwitchPending() ?: false)
+    }
+
+    suspend fun pushEntityRecords(records: List<com.velnoro.p3.api.sync.EntityRecord>): Boolean = lockHelper.runGuarded {
+        writeMutex().withLock {
+            setPushing(false)
+            // Records are not applied while an account switch is pending.
+            if (accountSwitchGate2?.isSwitchPending() == true) return@withLock false
+            inboundEngine().applyRecords(records)
+        }
+    }
+
+    private var settlePending = false
+
+    private val snapshotProgressListener = SnapshotProgressListener()
+
+    /** Drains pending uploads, runs one sync cycle and, when it pulled, merges the pulled changes —
+     *  all under the library-write lock and the sync mutex. Returns whether anything changed. */
+    suspend fun settle(): Boolean = lockHelper.withCatalog {
+        mutex.withLock {
+            // Cleared before the drain, so it ends up false even when the drain fails and the run
+            // returns early.
+            settlePending = false
+            // A failed drain returns before any attempt is recorded or progress starts, so backoff
+            // is left untouched.
+            if (!drainPendingUploads()) return@withLock false
+            progressTracker.start()
+            publishHealth()
+            val outcome = syncCycle()
+            // Merges only run when this cycle actually pulled.
+            val merged = outcome.pulled && runStep("settle merges (pull only)") { mergeServerChanges() }
+            publishHealth(outcome.changed || merged, !outcome.pulled)
+            outcome.changed || merged
+        }
+    }
+
+    private suspend fun fetchSnapshot(idToken: String): CollectionSnapshotFetcher.FetchResult =
+        collectionFetcher.fetch(idToken, snapshotProgressListener)
+
+    /** A catch-up is due once the remaining gap reaches the threshold: a share of the known server
+     *  head capped at the configured maximum (the maximum itself when the head is unknown), never
+     *  below the configured minimum. */
+    private fun isDue(): Boolean {
+        // No outstanding gap ⇒ never a catch-up run, regardless of the floor.
+        val remainingGap = progressTracker.getRemainingEstimate() ?: return false
+        // Copied to a local because a mutable property cannot be smart-cast to non-null.
+        val head = baselineSeq
+        val clampedGap =
+            (if (head != null) {
+                ((head * config.orderedCatchUpShareOfLive).toLong()).coerceAtMost(config.orderedCatchUpMaxRows)
+            } else {
+                config.orderedCatchUpMaxRows
+            }).coerceAtLeast(config.orderedCatchUpMinRows)
+        return remainingGap >= clampedGap
+    }
+
+    /** One sync cycle; the attempt is recorded up front and any failure other than cancellation
+     *  is recorded before it is rethrown. */
+    private suspend fun syncCycle(): PullOutcome {
+        // Recorded before the cycle runs, so a cancelled or failing cycle still counts as an
+        // attempt.
+        backoff.recordAttempt()
+        return try {
+            runSyncCycle()
+        } catch (e: Throwable) {
+            // Cancellation is not counted as a failure, so cancelling a cycle never grows the
+            // backoff.
+            if (e !is CancellationException) {
+                backoff.recordFailure()
+            }
+            throw e
+        }
+    }
+
+    private var restoreAlreadyPerformedThisSession = false
+
+    /**
+     * Runs one cycle: an optional restore, initial push or catch-up, then paged pulls from the
+     * cursor watermark. Every path that finishes its pull applies the pending inbox before
+     * returning.
+     */
+    private suspend fun runSyncCycle(): PullOutcome {
+        prepareCycle()
+        var hadChanges = false
+        var since = cursor.watermark
+
+        // A first sync on a signed-in device may restore from a backup before pulling.
+        val authFlow = browserAuthFlow
+        // Restore is tried only on a zero watermark, with a signed-in user, and while no restore
+        // has been recorded for this session.
+        val restored = if (
+            authFlow != null &&
+            isSignedIn() &&
+            since == 0L &&
+            !restoreAlreadyPerformedThisSession &&
+            authFlow.canRestore()
+        ) {
+            runRestore(authFlow)
+        } else {
+            null
+        }
+
+        if (restored != null) {
+            healthMonitor.clearFailures()
+            hadChanges = restored
+            // Restore and push can advance the cursor, so the watermark is read again rather than
+            // reusing the old value.
+            since = cursor.watermark
+            pushOutbox()
+        } else if (since == 0L && !restoreAlreadyPerformedThisSession) {
+            // Local data exists but the server has none yet: it is uploaded first.
+            val uploadLocalData = localStore.hasLocalData() && !hasRemoteData()
+            browserAuthFlow?.onInitialSyncStarted()
+            if (uploadLocalData && !progressTracker.hasTarget()) {
+                // Base falls back from the current target to baselineSeq and then to 0. For
+                // example, 120 local rows with a base of 30 give a target of 150.
+                val base = progressTracker.target() ?: baselineSeq ?: 0L
+                progressTracker.setTarget(localStore.countRowsByTable().values.sum() + base)
+            }
+            val outcome = runInitialPush()
+            hadChanges = outcome.hadPositiveProgress
+            since = cursor.watermark
+            pushOutbox()
+            if (uploadLocalData && outcome.hadNegativeSignal) {
+                preferencesRepository.setLocalDataUploaded(true)
+            }
+            // Without a negative signal the cycle ends here and the paged pull below is skipped.
+            if (!outcome.hadNegativeSignal) {
+                applyEngine.applyPending()
+                updateDebugStatus(CollectionSyncDebugStatus.Phase.APPLYING_REMOTE, "apply pending inbox")
+                return outcome
+            }
+        } else if (since > 0L && needsCatchUp()) {
+            val outcome = runCatchUp(since)
+            hadChanges = outcome.hadPositiveProgress
+            // With skipPostApply, the pull below starts from the pre-catch-up watermark.
+            if (!outcome.skipPostApply) {
+                since = cursor.watermark
+                pushOutbox()
+                if (!outcome.hadNegativeSignal) {
+                    applyEngine.applyPending()
+                    updateDebugStatus(CollectionSyncDebugStatus.Phase.APPLYING_REMOTE, "apply pending inbox")
+                    return outcome
+                }
+            }
+        }
+
+        var page = 0
+        val serverHead = resolveHighestServerSeq()
+        while (true) {
+            page++
+            updateDebugStatus(
+                CollectionSyncDebugStatus.Phase.PULLING,
+                "page $page \u00b7 requesting since=$since",
+                since,
+                serverHead,
+            )
+            // The page size is clamped so that a zero or negative budget still asks for one
+            // record, and no request exceeds 2000.
+            val result = syncClient.pull(since, pageBudget.pageSize().coerceIn(1, 2000))
+            val response = result.getOrElse { error ->
+                logSyncFailure(logger, "CollectionSyncOrchestrator", "pull", error)
+                healthMonitor.recordPullFailure()
+                updateDebugStatus(
+                    CollectionSyncDebugStatus.Phase.ERROR,
+                    "page $page \u00b7 ${describeSyncError(error)}",
+                    since,
+                    serverHead,
+                )
+                // A failed pull returns without applying the inbox or clearing health failures.
+                // Pages staged before the failure stay staged.
+                return PullOutcome(hadPositiveProgress = hadChanges, hadNegativeSignal = false)
+            }
+            if (response.entities.isEmpty() && !response.hasMore) {
+                updateDebugStatus(
+                    CollectionSyncDebugStatus.Phase.PULLING,
+                    "page $page \u00b7 at head (empty)",
+                    since,
+                    serverHead,
+                )
+                break
+            }
+            val previousSince = since
+            // The cursor did not move and nothing came back.
+            if (response.nextSince <= previousSince && response.entities.isEmpty()) {
+                break
+            }
+            val applied = applyEngine.stagePage(response.entities, response.nextSince)
+            progressTracker.setTarget(progressFor(response.entities))
+            if (response.hasMore) {
+                // Local changes are pushed between pages only when more pages follow.
+                pushOutbox(duringPull = true)
+            }
+            since = response.nextSince
+            // The page was staged, but a cursor that does not advance cannot be pulled from again.
+            if (response.nextSince <= previousSince) {
+                break
+            }
+            updateDebugStatus(
+                CollectionSyncDebugStatus.Phase.PULLING,
+                "page $page \u00b7 $previousSince\u2192${response.nextSince} \u00b7 " +
+                    "${response.entities.size} records \u00b7 hasMore=${response.hasMore}",
+                serverHead = serverHead,
+            )
+            hadChanges = hadChanges || applied
+            if (!response.hasMore) {
+                break
+            }
+            if (shouldStopPulling()) {
+                // This early stop skips the apply step and leaves the progress target unreset.
+                return PullOutcome(hadPositiveProgress = hadChanges, hadNegativeSignal = false)
+            }
+        }
+
+        progressTracker.setTarget(0L)
+        applyEngine.applyPending()
+        browserAuthFlow?.onPullCompleted()
+        healthMonitor.clearFailures()
+        healthMonitor.recordPullCompleted()
+        updateDebugStatus(CollectionSyncDebugStatus.Phase.APPLYING_REMOTE, "apply pending inbox")
+        // Only a pull that reaches the head returns hadNegativeSignal = true.
+        return PullOutcome(hadPositiveProgress = hadChanges, hadNegativeSignal = true)
+    }
+
+    private var lastCursors: Map<String, Long>? = null
+    private var lastCursorsByCollection: Map<String, Map<String, Long>>? = null
+
+    /**
+     * Runs one pull session. A positive [startMs] resumes from that cursor; otherwise the
+     * session is reset and seeded with the stored per-collection cursors first.
+     */
+    private suspend fun pull(
+        startMs: Long = 0L
+    ): PullOutcome {
+        val resume = startMs > 0L
+        if (!resume) {
+            pullSession.reset()
+            // With no cached per-collection cursors, the session starts from an empty map.
+            pullSession.seed(lastCursorsByCollection ?: emptyMap())
+        }
+        // Read after any reset and seeding, so a fresh session sees the seeded cursor.
+        val lastCursor = progressTracker.lastCursor()
+        // The row budget is clamped to 1..2000, and the page size to 1..maxRows, so one page never
+        // exceeds the budget. For example, maxRows 5000 with pageSize 0 becomes a budget of 2000
+        // and pages of 1.
+        val maxRows = config.maxRows().coerceIn(1, 2000)
+        val pageSize = config.pageSize().coerceIn(1, maxRows)
+        try {
+            return coroutineScope {
+                progressTracker.drainPages(
+                    startMs = startMs,
+                    resume = resume,
+                    pageSize = pageSize,
+                    totalRowBudget = maxRows,
+                    lastCursor = lastCursor
+                )
+            }
+        } catch (e: Throwable) {
+            // Cancellation is not recorded as a sync failure, but the session is still closed.
+            if (e !is CancellationException) {
+                pullSession.markFailed()
+            }
+            finishSession(resume, false)
+            throw e
+        }
+    }
+
+    private suspend fun syncCollections() {
+        // A stalled sync skips the scan entirely.
+        if (hasStalled()) return
+
+        val local = collectionClient.scan()
+        for (issue in local.issues()) {
+            logger.warn(TAG) {
+                "divergence scan issue: $issue"
+            }
+        }
+
+        val items = local.items()
+        if (local.durationMs() >= 5000L) {
+            logger.info(TAG) {
+                "slow divergence scan: ${local.durationMs()}ms"
+            }
+        }
+        // An empty scan returns before the health is evaluated and before complete is called.
+        if (items.isEmpty()) return
+
+        logger.info(TAG) {
+            "repairing ${items.size} collections"
+        }
+
+        backoff.evaluateHealth(true)
+
+        // Repairs run in order and stop at the first one that fails or once the sync stalls.
+        val repaired = items.withIndex()
+            .takeWhile { (index, item) -> !hasStalled() && repairCollection(item, index, items.size) }
+            .map { it.value }
+
+        backoff.evaluateHealth(false)
+
+        // Only the repaired prefix is passed on, so items after the first failed repair are left
+        // out of completion.
+        collectionClient.complete(repaired).forEach { k ->
+            logger.warn(TAG) {
+                "unresolved after repair: $k"
+            }
+        }
+    }
+
+    private suspend fun repairCollection(item: RepairItem, idx: Int, total: Int): Boolean {
+        val key = item.key()
+        publishDebugStatus(
+            CollectionSyncDebugStatus.Phase.RECONCILING,
+            "repairing ${idx + 1}/$total: $key"
+        )
+        val t0m = Clock.System.now().toEpochMilliseconds()
+        // Holds the epoch-millisecond time of the last progress callback, so each log line shows
+        // the gap since the previous one.
+        var storeNs = t0m
+        val progressListener = RepairProgressListener {
+            val nowMs = Clock.System.now().toEpochMilliseconds()
+            logger.info(TAG) { "repair $key progress after ${nowMs - storeNs}ms (${nowMs - t0m}ms total)" }
+            storeNs = nowMs
+        }
+        // The stall check is handed to the writer so a long repair can stop partway, not only
+        // between items.
+        val didRepair = batchWriter.repair(item, progressListener) { hasStalled() }
+        val elapsedMs = Clock.System.now().toEpochMilliseconds() - t0m
+        logger.info(TAG) { "repair $key -> $didRepair in ${elapsedMs}ms" }
+        return didRepair
+    }
+
+    /**
+     * Returns the number of records in [list] written by other devices (a writerDeviceId
+     * that is not the local device's).
+     */
+    private fun countForeignRecords(list: List<EntityRecord>): Int {
+        val localDevice = clientIdProvider.deviceId()
+        return list.count { elem -> elem.writerDeviceId != localDevice }
+    }
+
+    private suspend fun flushOutbox() {
+        // Without a sync metadata DAO nothing is flushed: the outbox rows stay too, so they are
+        // handled on a later flush when a DAO is present.
+        val dao = syncMetaDao ?: return
+        // Read once, so every entry in this flush is compared against the same device label.
+        val clientId = clientIdProvider.getLabel()
+
+        // Entity keys grouped by entity type
+        val counts = consistencyChecker.countsByEntityType()
+
+        for ((entityType, keys) in counts) {
+            // Outbox rows for these keys, leaving out rows already marked deleted
+            val pending = outboxDao.findAll(entityType, keys).filter { !it.deleted }
+            // Skips the delete call when no pending rows are left for this type.
+            if (pending.isEmpty()) continue
+            for (entry in pending) {
+                val meta = dao.find(entityType, entry.entityKey)
+                // Only live sync metadata written by this device is removed
+                if (meta != null && meta.writerDeviceId == clientId && !meta.deleted) {
+                    dao.delete(entityType, entry.entityKey)
+                }
+            }
+            // Every pending outbox row for the type is removed, even those whose metadata was kept
+            // because another device wrote it or it was already deleted.
+            outboxDao.deleteByIds(pending.map { it.id })
+        }
+    }
+
+    /**
+     * Records the preference source when no preference rows are counted yet, otherwise
+     * reconciles the preference keys if requested, then notifies the post-sync hook.
+     *
+     * @param isPath Whether existing preference keys are reconciled; also passed on to the hook.
+     */
+    private suspend fun refreshPreferenceSync(isPath: Boolean) {
+        // Check if preference rows have been synced.
+        val counts = collectionStore.countRowsByTable()
+        // A table missing from the counts is treated as zero rows, so the source is recorded.
+        val prefCount = counts["preference"] ?: 0L
+        if (prefCount == 0L) {
+            syncStore.syncSourceInstance("preference")
+        } else if (isPath) {
+            reconcileSyncKeys()
+        }
+
+        // Runs after either branch, or when neither runs.
+        postSyncHook?.afterSync(isPath)
+    }
+
+    /**
+     * Hands the current set of preference keys to the sync store and logs when it
+     * reports a change.
+     */
+    private suspend fun reconcileSyncKeys() {
+        val localKeys = consistencyChecker
+            .keysForType("preference")
+            .toSet()
+        if (syncStore.recordRoamingPreferences(localKeys)) {
+            logger.info(tag = "CollectionSyncOrchestrator") { roamingMessage() }
+        }
+    }
+
+    /** Returns the post-sync hook's answer, or false when there is no hook. */
+    private suspend fun runPostSyncHook(): Boolean = postSyncHook?.shouldRun() ?: false
+
+    /** Guards [runRoundIfIdle] against re-entry while a round is in flight. */
+    private var repairing: Boolean = false
+
+    private val repairCounter = CollectionRepairCounter()
+
+    /** Set once [lagCount] reaches the configured threshold while heals are still pending. */
+    @Volatile
+    private var stalled: Boolean = false
+
+    /** While set, gated captures of marked rows are skipped. */
+    private var rebaselinePending: Boolean = false
+
+    private suspend fun backUpArtwork(): Boolean {
+        // Returns false when there is no backup or none is due; otherwise it returns whether the
+        // step succeeded.
+        val backup = debugSink ?: return false
+        if (!shouldBackUpArtwork()) return false
+        return runStep("back up artwork") { backup.backUp() }.succeeded()
+    }
+
+    private suspend fun captureMarkedRows(honorRebaselineGate: Boolean = true) {
+        val digestSync = postSyncHook ?: return
+        // Passing false bypasses the rebaseline gate; the flag is passed through to the capture as
+        // well.
+        if (honorRebaselineGate && rebaselinePending) return
+        runWithLock("capture marked rows") { digestSync.captureMarkedRows(honorRebaselineGate) }
+    }
+
+    private fun isDigestCatchUpReady(): Boolean = postSyncHook != null && digestsByKey != null
+
+    private suspend fun catchUpDigests(digestSync: CollectionDigestSync): Boolean? {
+        val digests = digestsByKey ?: return null
+        val serverSeq = cachedServerSeq ?: return null
+        publishDebugStatus(CollectionSyncDebugStatus.Phase.PULLING, "catching up \u00b7 comparing digests")
+        // Returns null, leaving the cursor and counter untouched, when digests, the server seq or
+        // the catch-up result is missing.
+        val result = digestSync.catchUp(digests) { block ->
+            runWithLock("digest catch-up") { block() }
+        } ?: return null
+        repairCounter.add(result.appliedCount() + result.removedCount())
+        // The cursor advances to the seq captured from the coverage snapshot, not to any value
+        // seen during catch-up.
+        clock.advanceLastPullCursor(serverSeq)
+        return result.isConsistent()
+    }
+
+    private fun trackStep(label: String): StepTracker = StepTracker(label)
+
+    private suspend fun runRoundIfIdle() {
+        if (repairing) return
+        repairing = true
+        try {
+            runSyncOnce()
+        } finally {
+            repairing = false
+        }
+    }
+
+    private suspend fun rewindCursorIfAheadOfServer() {
+        // Without a server seq the cursor is left as is.
+        val serverSeq = fetchServerSeq() ?: return
+        val cursor = clock.lastPullCursor()
+        if (cursor > serverSeq) {
+            logger.log(SYNC_TAG) { "pull cursor $cursor is ahead of server seq $serverSeq; rewinding" }
+            // The local cursor is past what the server reports; start over from zero.
+            clock.rewindLastPullCursor(0L)
+        }
+    }
+
+    private fun recordRoundProgress(madeProgress: Boolean, forced: Boolean = false) {
+        if (!madeProgress && !forced) {
+            // With a threshold of 3, the third round in a row without progress marks the round
+            // stalled, but only while heals are still pending.
+            lagCount++
+            stalled = lagCount >= config.lagRoundThreshold() && syncOptions.pendingHeals().isNotEmpty()
+            return
+        }
+        // A forced round clears the lag even when it made no progress.
+        lagCount = 0
+        stalled = false
+    }
+
+    private suspend fun publishHealth() {
+        backoff.refresh(
+            hasPendingHeals = syncOptions.pendingHeals().isNotEmpty(),
+            healSnapshot = syncOptions.healSnapshot(),
+        )
+    }
+
+    private suspend fun fetchCoverage(): CollectionCoverageResponse? {
+        val coverage = collectionClient.fetchCoverage(false).getOrElse { error ->
+            logSyncFailure(logger, SYNC_TAG, "coverage", error)
+            return null
+        }
+        applyCoverage(coverage)
+        // Source counts are fetched only while progress is being tracked, or on a first pull
+        // (cursor 0) against a server that already holds data; otherwise the summary coverage is
+        // enough.
+        val needsSourceCounts = progressTracker2.state().value != null ||
+            (clock.lastPullCursor() == 0L && coverage.highestServerSeq > 0L)
+        if (!needsSourceCounts) return coverage
+        val detailed = collectionClient.fetchCoverage(true).getOrElse { error ->
+            logSyncFailure(logger, SYNC_TAG, "coverage source counts", error)
+            // If the detailed fetch fails, the summary coverage already applied stays in place and
+            // is returned, so the round can go on without source counts.
+            return coverage
+        }
+        applyCoverage(detailed)
+        return detailed
+    }
+
+    private fun applyCoverage(response: CollectionCoverageResponse) {
+        cachedServerSeq = response.highestServerSeq
+        lastRemoteVersions = response.counts
+        // Prefer the server's live count; fall back to the sum of the per-type counts.
+        baselineSeq = response.liveRecordCount.takeIf { it > 0L }
+            ?: response.counts.values.sum().takeIf { it > 0L }
+        nestedSeqs = response.sourceCounts
+        digestsByKey = response.typeDigests
+    }
+    private var pendingBacklog: Int = 0
+    private var forceRebaseline: Boolean = false
+
+    private suspend fun isCoverageComplete(coverage: CollectionCoverageResponse): Boolean {
+        if (pendingBacklog > 0) return false
+        if (!syncStore.hasPendingChanges()) return false
+        if (preferences.isCoverageCheckSuppressed()) return false
+        val syncedFavorites = preferences.syncedFavoritesCount()
+        if (syncedFavorites < 7) return false
+        val libraryTracksCount = preferences.libraryTracksCount()
+        if (libraryTracksCount < 1) return false
+        val localAlbumCount = preferences.localAlbumCount()
+        if (localAlbumCount < 1) return false
+        if (consistencyChecker.actionableCount() > 0) return false
+        val localWatermark = clock.getWatermark()
+        // The local watermark must equal the server's highest sequence exactly.
+        if (localWatermark != coverage.highestServerSeq) return false
+
+        // Compare digests when the server sent them and a digest checker is available.
+        val serverDigests = coverage.typeDigests
+        val digestSync = postSyncHook
+        // When both digests and a digest checker exist, the digest result is final and the
+        // row-count checks below are skipped.
+        if (serverDigests != null && digestSync != null) {
+            return digestSync.digestsMatch(serverDigests)
+        }
+
+        val localCounts = collectionStore.countRowsByTable()
+        val localPrefCount = localCounts["preference"] ?: 0L
+        if (localPrefCount == 0L) return false
+
+        val terminalCounts = consistencyChecker.terminalCountsByEntityType()
+        val allTypes = localCounts.keys + coverage.counts.keys + terminalCounts.keys
+        // Types are taken from the union of all three maps, so a type present on only one side is
+        // compared against 0. Local count adds terminal rows: 5 rows plus 2 terminal matches a
+        // server count of 7.
+        return allTypes.all { type ->
+            val local = (localCounts[type] ?: 0L) + (terminalCounts[type] ?: 0L)
+            val server = coverage.counts[type] ?: 0L
+            local == server
+        }
+    }
+
+    private suspend fun resolveHighestServerSeq(): Long? {
+        // The first fetched value is reused for later calls. A failed fetch stores nothing, so the
+        // next call tries again.
+        cachedServerSeq?.let { return it }
+        val response = collectionClient.fetchStatus().getOrNull() ?: return null
+        cachedServerSeq = response.highestServerSeq
+        return cachedServerSeq
+    }
+
+    private suspend fun refreshStatus(markSyncing: Boolean = false, preferCached: Boolean = false) {
+        val localLastSeq = clock.getWatermark()
+        val response: CollectionStatusResponse =
+            collectionClient.fetchStatus(
+                sinceSeq = localLastSeq,
+                clientId = clientIdProvider.getLabel(),
+            ).getOrNull() ?: return
+        val pendingCount: Long? = response.pendingCount
+        // A server-supplied pending count overrides every local estimate below.
+        if (pendingCount != null) {
+            progressTracker.setRemaining(pendingCount)
+            return
+        }
+        // With no pending count from the server, these flags leave the remaining value as it was.
+        if (markSyncing || preferCached) return
+        val isCaughtUp = allCountsZero || localLastSeq >= response.highestServerSeq
+        if (isCaughtUp) {
+            progressTracker.setRemaining(0L)
+            return
+        }
+        // Watermark 0 means nothing has been applied yet, so the baseline sequence is used as the
+        // remaining amount, even when it is null.
+        if (localLastSeq == 0L) {
+            progressTracker.setRemaining(baselineSeq)
+            return
+        }
+        // Null marks the remaining amount as unknown.
+        progressTracker.setRemaining(null)
+    }
+
+    private suspend fun fetchPendingCount(sinceSeq: Long?): Long? {
+        // A null cursor returns null without a network call. A failed fetch also yields null.
+        if (sinceSeq == null) return null
+        val latest = collectionClient.fetchStatus(
+            sinceSeq = sinceSeq,
+            clientId = clientIdProvider.getLabel(),
+        ).getOrNull()
+        return latest?.pendingCount
+    }
+
+    private suspend fun publishProgress(preserveRemaining: Boolean, preservePhase: Boolean) {
+        val outboxRows = outboxDao.count()
+        val queuedRows = consistencyChecker.actionableCount()
+        progressTracker.setBaseline(outboxRows, queuedRows)
+        val shouldKeepRemaining =
+            preservePhase || forceRebaseline || progressTracker.hasQueuedRows()
+        progressTracker.update(preserveRemaining, shouldKeepRemaining)
+        accountSwitchGate.refreshStatus(progressTracker.progress())
+    }
+
+    private suspend fun publishDebugStatus(
+        phase: CollectionSyncDebugStatus.Phase,
+        detail: String? = null,
+        lastCursor: Long? = clock.getWatermark(),
+        firstCursor: Long? = cachedServerSeq,
+    ) {
+        val outboxRows = outboxDao.count()
+        // isCoverageComplete reads this value, so coverage counts as incomplete while outbox rows
+        // existed at the last debug publish.
+        pendingBacklog = outboxRows
+        val queuedRows = consistencyChecker.actionableCount()
+        progressTracker.setBaseline(outboxRows, queuedRows)
+        val status = CollectionSyncDebugStatus(
+            phase = phase,
+            outboxRows = outboxRows,
+            lastCursor = lastCursor,
+            firstCursor = firstCursor,
+            detail = detail,
+            queuedRows = queuedRows,
+        )
+        accountSwitchGate.applyStatus(status, progressTracker.progress())
+    }
+
+    private fun onAuthUserChanged() {
+        val state = authProvider.getState().value
+        // Signed-out states and a missing userId leave the stored id unchanged.
+        if (state !is AuthState.SignedIn) return
+        val userId = state.userId ?: return
+        val storedUserId = preferences.syncedUserId()
+        if (storedUserId == userId) return
+        // A first sign-in with no stored id keeps the cursor. Only a switch between accounts
+        // resets it, before the new id is stored.
+        if (storedUserId != null) {
+            // Another account signed in: restart the sync cursor from zero.
+            logger.info("CollectionSyncOrchestrator") {
+                "Auth userId changed; resetting sync cursor for new account"
+            }
+            clock.setWatermark(0L)
+        }
+        preferences.setSyncedUserId(userId)
+    }
+
+    private val syncMutex = Mutex()
+
+    private val captureKeys: CaptureKeyIndex
+
+    private var lastKnownSeq: Long? = null
+
+    private var seqByKey: Map<String, Long>? = null
+
+    private var cycleCount = 0
+
+    private val cycleTracker: CycleTracker
+
+    private var initialized = false
+
+    // Volatile so a write to this flag made on one thread is visible to a read on another without
+    // taking a lock.
+    @Volatile
+    private var yieldRequested = false
+
+    private var restartPull = false
+
+    /**
+     * Fetches a collection snapshot from [collectionClient].
+     */
+    private suspend fun fetchSnapshotResult(
+        snapshotKey: Long,
+        accountId: String,
+        clientId: String,
+        schemaVersion: Int,
+    ): Result<CollectionSnapshotResponse> =
+        collectionClient.fetchSnapshot(
+            accountId = accountId,
+            clientId = clientId,
+            schemaVersion = schemaVersion,
+            sinceSeq = snapshotKey,
+        )
+
+    /**
+     * Runs a phase and logs its duration when it took at least [SLOW_PHASE_THRESHOLD_MS].
+     */
+    private suspend fun <T> timedPhase(label: String, block: suspend () -> T): T {
+        // Wall-clock time, so a clock adjustment during the phase can skew elapsed. A negative
+        // result stays under the threshold and is not logged.
+        val startedAt = Clock.System.now().toEpochMilliseconds()
+        val result = block()
+        val elapsed = Clock.System.now().toEpochMilliseconds() - startedAt
+        // Inclusive. A 5000ms phase is logged and a 4999ms one is not.
+        if (elapsed >= SLOW_PHASE_THRESHOLD_MS) {
+            logger.info(TAG) { "Collection sync phase took ${elapsed}ms: $label" }
+        }
+        return result
+    }
+
+    /**
+     * Like [timedPhase], but runs the phase on [dispatcher]; the measured time starts before
+     * switching onto it.
+     */
+    private suspend fun <T> runTimed(label: String, block: suspend () -> T): T {
+        // Taken before withContext, so elapsed also covers the wait to get onto dispatcher. A
+        // short block on a busy dispatcher can still cross the threshold.
+        val startedAt = Clock.System.now().toEpochMilliseconds()
+        return withContext(dispatcher) {
+            val result = block()
+            // Measured after block returns and still on dispatcher, so the log line is written
+            // from that context too.
+            val elapsed = Clock.System.now().toEpochMilliseconds() - startedAt
+            if (elapsed >= SLOW_PHASE_THRESHOLD_MS) {
+                logger.info(TAG) { "Collection sync phase took ${elapsed}ms: $label" }
+            }
+            result
+        }
+    }
+
+    /**
+     * Toggle a sync phase. A skipped phase is not toggled at all.
+     */
+    private suspend fun setPhaseEnabled(skipped: Boolean, enabled: Boolean) {
+        // Returning first leaves progressTracker2 untouched: a skipped phase is neither enabled,
+        // disabled nor reset.
+        if (skipped) return
+        progressTracker2.setEnabled(enabled)
+        // Only disabling resets. Enabling again keeps whatever state progressTracker2 already
+        // holds.
+        if (!enabled) progressTracker2.reset()
+    }
+
+    // orderedCatchUpUnsupported defaults to false, so a pull reports it only when it sets the flag
+    // itself.
+    private data class PullOutcome(
+        val pulledAny: Boolean,
+        val reachedHead: Boolean,
+        /** True when the pull could not do an ordered catch-up. */
+        val orderedCatchUpUnsupported: Boolean = false,
+    )
+
+    /** Logged when collection sync yields to a waiting platform sync. */
+    private fun yieldMessage(): String =
+        "Collection sync letting a waiting platform sync go first; the rest waits for the next cycle"
+
+    /** Logged for a source track without a capture key, which integrity repair leaves out. */
+    private fun uncapturableMessage(track: UncapturableSourceTrack): String =
+        "Collection sync cannot capture source track ${track.trackId} of ${track.sourceId}" +
+            " (idAtSource=${track.idAtSource}, parentTrackId=${track.parentTrackId})" +
+            ": it has no capture key (parent track or instance missing, or a blank id); integrity repair leaves it out"
+
+    /** Timing summary of an integrity check. */
+    private fun integrityCheckMessage(scan: SetupTagIntegrityScan): String =
+        "Collection sync integrity check of ${scan.sourceCount} source(s) took ${scan.elapsedMs}ms"
+
+    private fun gapDescription(gap: SourceGap): CharSequence = gap.describe()
+
+    // joinToString uses its default ", " separator. Two gaps give "repairing 2 integrity gap(s):
+    // <first>, <second>". An empty list gives "0 integrity gap(s): " with nothing after it.
+    private fun repairingGapsMessage(gaps: List<SourceGap>): String =
+        "Collection sync repairing ${gaps.size} integrity gap(s): ${gaps.joinToString { gapDescription(it) }}"
+
+    private fun repairFailedMessage(label: String): String =
+        "Collection sync repair could not capture $label; not retried until the app restarts"
+
+    // The same label and elapsed time are reported either way. Only the wording tells a finished
+    // repair from one that stopped early.
+    private fun repairOutcomeMessage(repaired: Boolean, label: String, elapsedMs: Long): String =
+        if (repaired) {
+            "Collection sync repaired $label in ${elapsedMs}ms"
+        } else {
+            "Collection sync stopped repairing $label after ${elapsedMs}ms"
+        }
+
+    private fun rebaselineProceedingMessage(pendingRows: Int): String =
+        "Upgrade rebaseline proceeding with $pendingRows inbox row(s) still waiting"
+
+    private fun roamingPreferencesMissingMessage(): String =
+        "Recorded roaming preferences missing from the sync ledger"
+
+    private fun cursorResetMessage(from: Long, serverHighest: Long): String =
+        "Resetting collection sync pull cursor from $from (server highest=$serverHighest)"
+
+    private fun accountChangedMessage(): String =
+        "Collection sync account changed; pulling the new account from the start"
+
+    private companion object {
+        const val TAG = "CollectionSyncOrchestrator"
+
+        /** Phases taking at least this long are logged. */
+        const val SLOW_PHASE_THRESHOLD_MS = 5000L
+    }
+
     companion object {
+
         private const val TAG = "CollectionSyncOrchestrator"
+    
     }
 }

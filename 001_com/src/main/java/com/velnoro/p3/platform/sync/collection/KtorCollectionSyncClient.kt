@@ -16,11 +16,48 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
+import com.velnoro.p3.api.sync.CollectionPushRequest
+import com.velnoro.p3.api.sync.CollectionTreeRequest
+import io.ktor.client.call.body
+import com.velnoro.p3.api.sync.CollectionCoverageResponse
+import com.velnoro.p3.api.sync.CollectionDigestResponse
+import com.velnoro.p3.api.sync.CollectionFetchResponse
+import com.velnoro.p3.api.sync.CollectionKeysResponse
+import com.velnoro.p3.api.sync.CollectionPullResponse
+import com.velnoro.p3.api.sync.CollectionPushResponse
+import com.velnoro.p3.api.sync.CollectionSnapshotResponse
+import com.velnoro.p3.api.sync.CollectionStatusResponse
+import com.velnoro.p3.api.sync.CollectionTreeResponse
+import com.velnoro.p3.logging.Logger2
+import com.velnoro.platform.auth.EntitlementManager
+import com.velnoro.platform.tangle.EnvironmentManager
+import com.velnoro.platform.tangle.TokenSource
+import io.ktor.http.isSuccess
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import java.util.concurrent.CancellationException
 
+/**
+ * Ktor-based implementation of [CollectionSyncClient]. Uses the shared
+ * Ktor client from [getHttpClient], passes bearer tokens on every request,
+ * and parses the response bodies.
+ */
+/**
+ * Collection sync over HTTP against the Tangle control URL. Every call is authorised with a bearer
+ * token and returns a Result. Transport, status and decode failures are all folded into failures.
+ * Only errors that are not connectivity errors get logged.
+ */
 class KtorCollectionSyncClient(
   private val httpClient: HttpClient,
-  private val tangleSession: TangleSession,
-) {
+    private val tangleSession: EnvironmentManager,
+    private val tangleAuth: TokenSource,
+    private val tokenInvalidator: EntitlementManager,
+    private val errorLogger: Logger2,
+) : CollectionSyncClient {
+
   suspend fun pullSince(
     since: Long,
     limit: Int,
@@ -34,50 +71,126 @@ class KtorCollectionSyncClient(
     }
   }
 
-  suspend fun fetchEntities(entityKeys: List<CollectionEntityKey>): P3Result<CollectionSyncEnvelope> =
-    request { accessToken ->
-      httpClient.post("${tangleSession.baseUrl()}/collection-sync/fetch") {
-        header(HttpHeaders.Authorization, "Bearer $accessToken")
-        contentType(ContentType.Application.Json)
-        setBody(CollectionFetchRequest(entityKeys))
-      }
-    }
-
-  suspend fun fetchDigest(): P3Result<CollectionSyncDigest> =
-    request { accessToken ->
-      httpClient.get("${tangleSession.baseUrl()}/collection-sync/digest") {
-        header(HttpHeaders.Authorization, "Bearer $accessToken")
-      }
-    }
-
-  suspend fun fetchCoverage(
-    includeSourceCounts: Boolean = false,
-  ): P3Result<CollectionSyncCoverageReport> =
-    request { accessToken ->
-      httpClient.get("${tangleSession.baseUrl()}/collection-sync/coverage") {
-        header(HttpHeaders.Authorization, "Bearer $accessToken")
-        // When false, the parameter is left out rather than sent as "false".
-        if (includeSourceCounts) {
-          parameter("includeSourceCounts", "true")
+    override suspend fun fetchEntities(ids: List<CollectionEntityKey>): Result<CollectionFetchResponse> {
+        if (!tangleSession.isReady()) {
+            return CollectionSyncClient.NoOpCollectionSyncClient.fetchEntities(ids)
         }
-      }
+        return runCatching {
+            val response = sendAuthorized { token ->
+                httpClient.post("${tangleSession.requireControlUrl()}/api/collection/fetch") {
+                    header(HttpHeaders.Authorization, "Bearer $token")
+                    contentType(ContentType.Application.Json)
+                    // The keys are wrapped in an object with a single "ids" field.
+                    setBody(mapOf("ids" to ids))
+                }
+            }
+            if (!response.status.isSuccess()) {
+                throw IllegalArgumentException("collection sync fetch returned ${response.status}")
+            }
+            response.body<CollectionFetchResponse>()
+        }.onFailure { error ->
+            if (!CollectionSyncErrors.isConnectivityError(error)) {
+                CollectionSyncErrors.logFailure(
+                    errorLogger,
+                    "KtorCollectionSyncClient",
+                    "fetch",
+                    error,
+                    tangleSession.getUrl(),
+                )
+            }
+        }
     }
 
-  suspend fun fetchKeys(
-    entityType: String,
-    sinceKey: String? = null,
-    limit: Int,
-  ): P3Result<CollectionKeysPage> = request { accessToken ->
-    httpClient.get("${tangleSession.baseUrl()}/collection-sync/keys") {
-      header(HttpHeaders.Authorization, "Bearer $accessToken")
-      url {
-        parameters.append("entityType", entityType)
-        // A null sinceKey omits the parameter entirely.
-        sinceKey?.let { parameters.append("sinceKey", it) }
-        parameters.append("limit", limit.toString())
-      }
+    override suspend fun fetchDigest(): Result<CollectionDigestResponse> {
+        if (!tangleSession.isReady()) {
+            return CollectionSyncClient.NoOpCollectionSyncClient.fetchDigest()
+        }
+        return runCatching {
+            val response = sendAuthorized { token ->
+                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/digest") {
+                    header(HttpHeaders.Authorization, "Bearer $token")
+                }
+            }
+            if (!response.status.isSuccess()) {
+                throw IllegalArgumentException("collection sync digest returned ${response.status}")
+            }
+            response.body<CollectionDigestResponse>()
+        }.onFailure { error ->
+            if (!CollectionSyncErrors.isConnectivityError(error)) {
+                CollectionSyncErrors.logFailure(
+                    errorLogger,
+                    "KtorCollectionSyncClient",
+                    "digest",
+                    error,
+                    tangleSession.getUrl(),
+                )
+            }
+        }
     }
-  }
+
+    override suspend fun fetchCoverage(filtered: Boolean): Result<CollectionCoverageResponse> {
+        if (!tangleSession.isReady()) {
+            // The no-op fallback here does not receive the filtered flag.
+            return CollectionSyncClient.NoOpCollectionSyncClient.fetchCoverage()
+        }
+        return runCatching {
+            val response = sendAuthorized { token ->
+                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/coverage") {
+                    header(HttpHeaders.Authorization, "Bearer $token")
+                    parameter("filtered", filtered)
+                }
+            }
+            if (!response.status.isSuccess()) {
+                throw IllegalArgumentException("collection sync coverage returned ${response.status}")
+            }
+            response.body<CollectionCoverageResponse>()
+        }.onFailure { error ->
+            if (!CollectionSyncErrors.isConnectivityError(error)) {
+                CollectionSyncErrors.logFailure(
+                    errorLogger,
+                    "KtorCollectionSyncClient",
+                    "coverage",
+                    error,
+                    tangleSession.getUrl(),
+                )
+            }
+        }
+    }
+
+    override suspend fun fetchKeys(
+        entityType: String,
+        locale: String?,
+        offset: Int,
+    ): Result<CollectionKeysResponse> {
+        if (!tangleSession.isReady()) {
+            return CollectionSyncClient.NoOpCollectionSyncClient.fetchKeys(entityType, locale, offset)
+        }
+        return runCatching {
+            val response = sendAuthorized { token ->
+                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/keys") {
+                    header(HttpHeaders.Authorization, "Bearer $token")
+                    parameter("entity_type", entityType)
+                    locale?.takeIf(String::isNotBlank)?.let { parameter("locale", it) }
+                    // Unlike locale, offset is always sent, including 0.
+                    parameter("offset", offset)
+                }
+            }
+            if (!response.status.isSuccess()) {
+                throw IllegalArgumentException("collection sync keys returned ${response.status}")
+            }
+            response.body<CollectionKeysResponse>()
+        }.onFailure { error ->
+            if (!CollectionSyncErrors.isConnectivityError(error)) {
+                CollectionSyncErrors.logFailure(
+                    errorLogger,
+                    "KtorCollectionSyncClient",
+                    "keys",
+                    error,
+                    tangleSession.getUrl(),
+                )
+            }
+        }
+    }
 
   // Runs the call with the session's access token and decodes a successful body.
   private suspend inline fun <reified T> request(
@@ -111,4 +224,411 @@ class KtorCollectionSyncClient(
         ),
       )
     }
+
+    private fun getEndpoint(path: String): String {
+        // The path is appended as-is, so each caller passes it with its own leading slash.
+        return "${getTangleSession().c()}$path"
+    }
+
+    override suspend fun push(
+        request: CollectionPushRequest,
+        bearerToken: String?,
+    ): CollectionPushResponse {
+        // A null token fails before any request is built. It is thrown outside the try, so it is
+        // never wrapped.
+        if (bearerToken == null) throw CollectionSyncUnauthorizedException()
+
+        val client = getHttpClient()
+        val url = getEndpoint("/collection-sync/push")
+
+        try {
+            val response: HttpResponse = client.post(url) {
+                header(HttpHeaders.Authorization, "Bearer $bearerToken")
+                contentType(ContentType.Application.Json)
+                setBody(request)
+            }
+
+            when {
+                // 401 is checked before the range test because 401 also falls outside 200..299 and
+                // would otherwise become a server error.
+                response.status == HttpStatusCode.Unauthorized ->
+                    throw CollectionSyncUnauthorizedException()
+                // Any other status outside 2xx, for example 403 or 500, is reported with its
+                // numeric code.
+                response.status.value !in 200..299 ->
+                    throw CollectionSyncServerException(response.status.value)
+            }
+
+            // A body that cannot be read into the response type throws here and reaches the
+            // generic catch, so it surfaces as a network exception.
+            return response.body()
+        } catch (e: CollectionSyncException) {
+            throw e
+        } catch (e: Exception) {
+            throw CollectionSyncNetworkException(e)
+        }
+    }
+
+    override suspend fun fetchSnapshot(
+        afterType: EntityType?,
+        afterKey: String?,
+        limit: Int,
+        since: Long,
+        bearerToken: String?,
+    ): CollectionSyncSnapshotResponse {
+        if (bearerToken == null) throw CollectionSyncUnauthorizedException()
+
+        val client = getHttpClient()
+        val url = getEndpoint("/collection-sync/snapshot")
+
+        try {
+            val response: HttpResponse = client.get(url) {
+                header(HttpHeaders.Authorization, "Bearer $bearerToken")
+                url {
+                    if (afterType != null) {
+                        parameters.append("afterType", afterType.value)
+                    }
+                    if (afterKey != null) {
+                        parameters.append("afterKey", afterKey)
+                    }
+                    // Limit is always sent and is not range-checked here.
+                    parameters.append("limit", limit.toString())
+                    // Since is sent only when positive, so 0 or a negative value leaves the
+                    // parameter out.
+                    if (since > 0) {
+                        parameters.append("since", since.toString())
+                    }
+                }
+            }
+
+            when {
+                response.status == HttpStatusCode.Unauthorized ->
+                    throw CollectionSyncUnauthorizedException()
+                response.status.value !in 200..299 ->
+                    throw CollectionSyncServerException(response.status.value)
+            }
+
+            return response.body()
+        } catch (e: CollectionSyncException) {
+            throw e
+        } catch (e: Exception) {
+            throw CollectionSyncNetworkException(e)
+        }
+    }
+
+    override suspend fun fetchStatus(
+        since: Long?,
+        deviceId: String?,
+        bearerToken: String?,
+    ): CollectionSyncStatusResponse {
+        if (bearerToken == null) throw CollectionSyncUnauthorizedException()
+
+        val client = getHttpClient()
+        val url = getEndpoint("/collection-sync/status")
+
+        try {
+            val response: HttpResponse = client.get(url) {
+                header(HttpHeaders.Authorization, "Bearer $bearerToken")
+                // Unlike fetchSnapshot, only null omits since here. A value of 0 is still sent.
+                since?.let { parameter("since", it) }
+                deviceId?.let { parameter("deviceId", it) }
+            }
+
+            when {
+                response.status == HttpStatusCode.Unauthorized ->
+                    throw CollectionSyncUnauthorizedException()
+                response.status.value !in 200..299 ->
+                    throw CollectionSyncServerException(response.status.value)
+            }
+
+            return response.body()
+        } catch (e: CollectionSyncException) {
+            throw e
+        } catch (e: Exception) {
+            throw CollectionSyncNetworkException(e)
+        }
+    }
+
+    override suspend fun fetchTree(
+        request: CollectionTreeRequest,
+        bearerToken: String?,
+    ): CollectionTreeResponse {
+        if (bearerToken == null) throw CollectionSyncUnauthorizedException()
+
+        val client = getHttpClient()
+        val url = getEndpoint("/collection-sync/tree")
+
+        try {
+            val response: HttpResponse = client.post(url) {
+                header(HttpHeaders.Authorization, "Bearer $bearerToken")
+                contentType(ContentType.Application.Json)
+                setBody(request)
+            }
+
+            when {
+                response.status == HttpStatusCode.Unauthorized ->
+                    throw CollectionSyncUnauthorizedException()
+                response.status.value !in 200..299 ->
+                    throw CollectionSyncServerException(response.status.value)
+            }
+
+            return response.body()
+        } catch (e: CollectionSyncException) {
+            throw e
+        } catch (e: Exception) {
+            throw CollectionSyncNetworkException(e)
+        }
+    }
+
+    /**
+     * True after a 5xx response or a thrown transport error, and false after any other response.
+     * It starts false, before any request.
+     */
+    private val syncingState = MutableStateFlow(false)
+    private val syncing: StateFlow<Boolean> = syncingState.asStateFlow()
+
+    override fun observeSyncing(): StateFlow<Boolean> = syncing
+
+    override suspend fun fetchStatus(
+        clientRevision: Long?,
+        locale: String?,
+    ): Result<CollectionStatusResponse> {
+        // With no ready session, the no-op client answers instead and no request is made, so the
+        // syncing flag keeps its last value.
+        if (!tangleSession.isReady()) {
+            return CollectionSyncClient.NoOpCollectionSyncClient.fetchStatus(clientRevision, locale)
+        }
+        return runCatching {
+            val response = sendAuthorized { token ->
+                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/status") {
+                    header(HttpHeaders.Authorization, "Bearer $token")
+                    // Ktor skips parameters whose value is null, so a null revision leaves
+                    // client_revision out of the query.
+                    parameter("client_revision", clientRevision)
+                    // A null or blank locale is left out rather than sent empty.
+                    locale?.takeIf(String::isNotBlank)?.let { parameter("locale", it) }
+                }
+            }
+            // A non-2xx status becomes an exception so it ends up in the failed Result.
+            if (!response.status.isSuccess()) {
+                throw IllegalArgumentException("collection sync status returned ${response.status}")
+            }
+            response.body<CollectionStatusResponse>()
+        }.onFailure { error ->
+            if (!CollectionSyncErrors.isConnectivityError(error)) {
+                CollectionSyncErrors.logFailure(
+                    errorLogger,
+                    "KtorCollectionSyncClient",
+                    "status",
+                    error,
+                    tangleSession.getUrl(),
+                )
+            }
+        }
+    }
+
+    override suspend fun fetchTree(request: CollectionTreeRequest): Result<CollectionTreeResponse> {
+        if (!tangleSession.isReady()) {
+            return CollectionSyncClient.NoOpCollectionSyncClient.fetchTree(request)
+        }
+        return runCatching {
+            val response = sendAuthorized { token ->
+                httpClient.post("${tangleSession.requireControlUrl()}/api/collection/tree") {
+                    header(HttpHeaders.Authorization, "Bearer $token")
+                    contentType(ContentType.Application.Json)
+                    // The request object is serialized as the JSON body.
+                    setBody(request)
+                }
+            }
+            if (!response.status.isSuccess()) {
+                throw IllegalArgumentException("collection sync tree returned ${response.status}")
+            }
+            response.body<CollectionTreeResponse>()
+        }.onFailure { error ->
+            if (!CollectionSyncErrors.isConnectivityError(error)) {
+                CollectionSyncErrors.logFailure(
+                    errorLogger,
+                    "KtorCollectionSyncClient",
+                    "tree",
+                    error,
+                    tangleSession.getUrl(),
+                )
+            }
+        }
+    }
+
+    override suspend fun fetchSnapshot(
+        locale: String?,
+        cursor: String?,
+        limit: Int,
+        clientRevision: Long,
+    ): Result<CollectionSnapshotResponse> {
+        if (!tangleSession.isReady()) {
+            return CollectionSyncClient.NoOpCollectionSyncClient.fetchSnapshot(locale, cursor, limit, clientRevision)
+        }
+        return runCatching {
+            val response = sendAuthorized { token ->
+                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/snapshot") {
+                    header(HttpHeaders.Authorization, "Bearer $token")
+                    // Unlike fetchStatus, a revision is always sent here.
+                    parameter("client_revision", clientRevision)
+                    locale?.takeIf(String::isNotBlank)?.let { parameter("locale", it) }
+                    // A null or blank cursor is left out.
+                    cursor?.takeIf(String::isNotBlank)?.let { parameter("cursor", it) }
+                    parameter("limit", limit)
+                }
+            }
+            if (!response.status.isSuccess()) {
+                throw IllegalArgumentException("collection sync snapshot returned ${response.status}")
+            }
+            response.body<CollectionSnapshotResponse>()
+        }.onFailure { error ->
+            if (!CollectionSyncErrors.isConnectivityError(error)) {
+                CollectionSyncErrors.logFailure(
+                    errorLogger,
+                    "KtorCollectionSyncClient",
+                    "snapshot",
+                    error,
+                    tangleSession.getUrl(),
+                )
+            }
+        }
+    }
+
+    override suspend fun pullChanges(
+        clientRevision: Long,
+        limit: Int,
+    ): Result<CollectionPullResponse> {
+        if (!tangleSession.isReady()) {
+            return CollectionSyncClient.NoOpCollectionSyncClient.pullChanges(clientRevision, limit)
+        }
+        return runCatching {
+            val response = sendAuthorized { token ->
+                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/pull") {
+                    header(HttpHeaders.Authorization, "Bearer $token")
+                    parameter("client_revision", clientRevision)
+                    parameter("limit", limit)
+                }
+            }
+            if (!response.status.isSuccess()) {
+                throw IllegalArgumentException("collection sync pull returned ${response.status}")
+            }
+            response.body<CollectionPullResponse>()
+        }.onFailure { error ->
+            if (!CollectionSyncErrors.isConnectivityError(error)) {
+                CollectionSyncErrors.logFailure(
+                    errorLogger,
+                    "KtorCollectionSyncClient",
+                    "pull",
+                    error,
+                    tangleSession.getUrl(),
+                )
+            }
+        }
+    }
+
+    override suspend fun pushChanges(request: CollectionPushRequest): Result<CollectionPushResponse> {
+        if (!tangleSession.isReady()) {
+            return CollectionSyncClient.NoOpCollectionSyncClient.pushChanges(request)
+        }
+        return runCatching {
+            val response = sendAuthorized { token ->
+                httpClient.post("${tangleSession.requireControlUrl()}/api/collection/push") {
+                    header(HttpHeaders.Authorization, "Bearer $token")
+                    contentType(ContentType.Application.Json)
+                    setBody(request)
+                }
+            }
+            // Unlike the other calls, push puts the server's error code and raw body into the
+            // exception message.
+            if (!response.status.isSuccess()) {
+                // Reading the body can fail, so it falls back to an empty string and the status
+                // alone still gets reported.
+                val bodyText = runCatching { response.bodyAsText() }.getOrDefault("")
+                // A body that is not a JSON object, or has no "error" field, gives null here
+                // instead of masking the HTTP failure.
+                val errorCode = runCatching {
+                    Json.parseToJsonElement(bodyText).jsonObject["error"]?.jsonPrimitive?.content
+                }.getOrNull()
+                // For example, a 409 whose body is {"error":"x"} gives "collection sync push
+                // returned 409 Conflict x {"error":"x"}".
+                throw IllegalArgumentException(
+                    buildString {
+                        append("collection sync push returned ${response.status}")
+                        if (!errorCode.isNullOrBlank()) {
+                            append(" ").append(errorCode)
+                        }
+                        if (bodyText.isNotBlank()) {
+                            append(" ").append(bodyText)
+                        }
+                    },
+                )
+            }
+            response.body<CollectionPushResponse>()
+        }.onFailure { error ->
+            if (!CollectionSyncErrors.isConnectivityError(error)) {
+                CollectionSyncErrors.logFailure(
+                    errorLogger,
+                    "KtorCollectionSyncClient",
+                    "push",
+                    error,
+                    tangleSession.getUrl(),
+                )
+            }
+        }
+    }
+
+    // Raises the flag on 5xx responses or transport failures and clears it on any other response.
+    private suspend fun sendRequest(call: suspend () -> HttpResponse): HttpResponse {
+        // Exceptions from call() are rethrown unchanged after the flag is set.
+        return try {
+            call().also { response ->
+                syncingState.value = response.status.value >= 500
+            }
+        } catch (error: Exception) {
+            // Rethrown before the flag is touched, so a cancelled coroutine never marks the client
+            // as syncing.
+            if (error is CancellationException) throw error
+            syncingState.value = true
+            throw error
+        }
+    }
+
+    // Retries once with a refreshed token on 401; a 403 with "upgrade_required" resets the tier.
+    private suspend fun sendAuthorized(request: suspend (String) -> HttpResponse): HttpResponse {
+        // A missing token throws an IllegalStateException without sending any request. The
+        // caller's runCatching turns it into a failed Result.
+        val token = tangleAuth.getAccessToken()
+            ?: error("No Tangle access token available")
+        val response = sendRequest { request(token) }
+        // A second 401 is not retried again; the caller's status check turns it into a failure.
+        // Only this first response is checked for the upgrade error.
+        if (response.status != HttpStatusCode.Unauthorized) {
+            if (response.status == HttpStatusCode.Forbidden) {
+                // Reading the body here consumes it, and a 403 body that is not valid JSON is
+                // ignored. The response still goes back to the caller, whose status check turns it
+                // into a failure.
+                val upgradeError = runCatching { response.body<UpgradeRequiredResponse>() }.getOrNull()
+                if (upgradeError?.error == "upgrade_required") {
+                    tokenInvalidator.resetTier()
+                }
+            }
+            return response
+        }
+
+        errorLogger.warn("KtorCollectionSyncClient") {
+            "Got 401 — invalidating token and retrying collection sync request"
+        }
+        // The retry uses whatever token the source holds after the refresh. If none is available,
+        // the error below fails the call through the caller's runCatching, just as a missing first
+        // token does.
+        tangleAuth.refreshAccessToken()
+        val retriedToken = tangleAuth.getAccessToken()
+            ?: error("No Tangle access token available after retry")
+        // This second send also updates the syncing flag, so the flag reflects the last attempt,
+        // not the 401.
+        return sendRequest { request(retriedToken) }
+    }
+
+    private companion object
 }
