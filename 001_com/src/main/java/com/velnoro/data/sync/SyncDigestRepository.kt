@@ -27,7 +27,7 @@ class SyncDigestRepository(
     data class NodeId(val scope: String, val entityType: String)
 
     /** Per-type digests; unplaced rows are drained first and empty digests are dropped. */
-    suspend fun computeTypeDigests(): Map<String, CollectionDigests.DigestValue> {
+    suspend fun computeTypeDigests(): Map<String, CollectionDigests.Value> {
         /**
          * Runs before the durable read so that rows just placed are counted there.
          */
@@ -43,16 +43,16 @@ class SyncDigestRepository(
          */
         val keys = durable.keys + live.keys
         return keys.associateWith { key ->
-            (durable[key] ?: CollectionDigests.DigestValue.EMPTY)
-                .plus(live[key] ?: CollectionDigests.DigestValue.EMPTY)
+            (durable[key] ?: CollectionDigests.Value.Empty)
+                .plus(live[key] ?: CollectionDigests.Value.Empty)
         }.filterValues { !(it.count == 0L && it.sum1 == 0L && it.sum2 == 0L) }
     }
 
     /** Per-collection digests for the given scopes (durable + live terminal inbox rows). */
-    suspend fun computeScopedDigests(scopes: Collection<String>): Map<NodeId, CollectionDigests.DigestValue> {
+    suspend fun computeScopedDigests(scopes: Collection<String>): Map<NodeId, CollectionDigests.Value> {
         // Returning early avoids a query with an empty scope list.
         if (scopes.isEmpty()) return emptyMap()
-        val durable = HashMap<NodeId, CollectionDigests.DigestValue>()
+        val durable = HashMap<NodeId, CollectionDigests.Value>()
         // Chunking caps the bind parameters per query; 1,200 scopes become queries of 500, 500 and
         // 200.
         scopes.toList().chunked(SQL_PARAM_CHUNK).forEach { part ->
@@ -66,21 +66,21 @@ class SyncDigestRepository(
         // digests are kept.
         return durable.also { merged ->
             live.forEach { (key, rows) ->
-                merged[key] = (merged[key] ?: CollectionDigests.DigestValue.EMPTY).plus(rows.summarize())
+                merged[key] = (merged[key] ?: CollectionDigests.Value.Empty).plus(rows.summarize())
             }
         }
     }
 
     /** Per-bucket digests for one collection. */
-    suspend fun computeBucketDigests(key: NodeId): Map<Int, CollectionDigests.DigestValue> {
-        val durable = HashMap<Int, CollectionDigests.DigestValue>()
+    suspend fun computeBucketDigests(key: NodeId): Map<Int, CollectionDigests.Value> {
+        val durable = HashMap<Int, CollectionDigests.Value>()
         digestDao.bucketNodes(key.entityType, key.scope).forEach { durable[it.bucket] = it.toDigest() }
         val live = loadTerminalRows()
             .filter { it.scope == key.scope && it.entityType == key.entityType }
             .groupBy { it.bucket }
         return durable.also { merged ->
             live.forEach { (bucket, rows) ->
-                merged[bucket] = (merged[bucket] ?: CollectionDigests.DigestValue.EMPTY).plus(rows.summarize())
+                merged[bucket] = (merged[bucket] ?: CollectionDigests.Value.Empty).plus(rows.summarize())
             }
         }
     }
@@ -146,20 +146,20 @@ class SyncDigestRepository(
     }
 
     private fun LedgerDigestNodeRow.toDigest() =
-        CollectionDigests.DigestValue(count = rowCount, sum1 = sumH1, sum2 = sumH2)
+        CollectionDigests.Value(count = rowCount, h1 = sumH1, h2 = sumH2)
 
     /**
      * Plain Long addition wraps on overflow. Since the sums are additive, the grouping of rows
      * does not change the result.
      */
-    private fun List<Row>.summarize(): CollectionDigests.DigestValue {
+    private fun List<Row>.summarize(): CollectionDigests.Value {
         var s1 = 0L
         var s2 = 0L
         for (row in this) {
             s1 += row.leaf.hash1
             s2 += row.leaf.hash2
         }
-        return CollectionDigests.DigestValue(count = size.toLong(), sum1 = s1, sum2 = s2)
+        return CollectionDigests.Value(count = size.toLong(), h1 = s1, h2 = s2)
     }
 
     companion object {

@@ -7,7 +7,7 @@ import com.velnoro.p3.api.sync.CollectionDigests
 import com.velnoro.p3.api.sync.CollectionEntityKey
 import com.velnoro.p3.api.sync.CollectionTreeRequest
 import com.velnoro.p3.api.sync.CollectionTreeResponse
-import com.velnoro.p3.api.sync.DigestMappers
+import com.velnoro.p3.api.sync.toDigestValue
 import com.velnoro.p3.api.sync.EntityRecord
 import com.velnoro.p3.data.room.daos.OutboxDao
 import com.velnoro.p3.data.room.daos.SyncMetaDao
@@ -74,8 +74,8 @@ class CollectionDigestReconciler(
     }
 
     /** Local per-scope digests, limited to the synced tables. */
-    suspend fun localTypeDigests(): Map<String, CollectionDigests.DigestValue> =
-        collectionRemote.typeDigests().filterKeys { it in SyncTableNames.allTables }
+    suspend fun localTypeDigests(): Map<String, CollectionDigests.Value> =
+        collectionRemote.computeTypeDigests().filterKeys { it in SyncTableNames.allTables }
 
     /** Scopes whose cloud digest differs from the local one (a missing side counts as empty). */
     suspend fun findMismatchedScopes(
@@ -86,13 +86,13 @@ class CollectionDigestReconciler(
         // The cloud side is filtered to the same synced tables as the local side, so unsynced
         // scopes never count as mismatched.
         val cloudValues = cloud.filterKeys { it in SyncTableNames.allTables }.mapValues { (_, v) ->
-            DigestMappers.fromValue(v)
+            v.toDigestValue()
         }
 
         // Keys are kept in order: local scopes first, then scopes that exist only in the cloud.
         return (local.keys + cloudValues.keys).filterTo(LinkedHashSet()) { id ->
-            val localValue = local[id] ?: CollectionDigests.DigestValue.EMPTY
-            val cloudValue = cloudValues[id] ?: CollectionDigests.DigestValue.EMPTY
+            val localValue = local[id] ?: CollectionDigests.Value.Empty
+            val cloudValue = cloudValues[id] ?: CollectionDigests.Value.Empty
             localValue != cloudValue
         }
     }
@@ -137,17 +137,17 @@ class CollectionDigestReconciler(
         val rootNodes = fetchTree(CollectionTreeRequest("scopes", scopes.toList()))?.nodes
             ?: return Differences(complete = false, requests = requests, headMoved = headMoved)
         val cloudNodes = rootNodes.associate { node ->
-            SyncDigestRepository.NodeKey(node.scope, node.entityType) to DigestMappers.fromNode(node)
+            SyncDigestRepository.NodeId(node.scope, node.entityType) to node.toDigestValue()
         }
         val localNodes = collectionRemote.nodeDigests(scopes)
         val mismatchedNodes = (cloudNodes.keys + localNodes.keys).filter { node ->
-            (cloudNodes[node] ?: CollectionDigests.DigestValue.EMPTY) !=
-                (localNodes[node] ?: CollectionDigests.DigestValue.EMPTY)
+            (cloudNodes[node] ?: CollectionDigests.Value.Empty) !=
+                (localNodes[node] ?: CollectionDigests.Value.Empty)
         }
 
         // Small nodes go straight to the leaf level; larger ones are split into buckets first.
-        val leafRequests = mutableListOf<Pair<SyncDigestRepository.NodeKey, Int?>>()
-        val leafWeights = HashMap<Pair<SyncDigestRepository.NodeKey, Int?>, Long>()
+        val leafRequests = mutableListOf<Pair<SyncDigestRepository.NodeId, Int?>>()
+        val leafWeights = HashMap<Pair<SyncDigestRepository.NodeId, Int?>, Long>()
         val largeNodes = mismatchedNodes.filter { node ->
             val small = maxOf(cloudNodes[node]?.count ?: 0L, localNodes[node]?.count ?: 0L) <= 2000L
             if (small) {
@@ -168,13 +168,13 @@ class CollectionDigestReconciler(
                     nodes = chunk.map { CollectionDigestNodeRef(it.scope, it.entityType) },
                 ),
             )?.nodes ?: continue
-            val nodesByKey = nodes.groupBy { SyncDigestRepository.NodeKey(it.scope, it.entityType) }
+            val nodesByKey = nodes.groupBy { SyncDigestRepository.NodeId(it.scope, it.entityType) }
             for (node in chunk) {
-                val cloudBuckets = (nodesByKey[node] ?: emptyList()).associate { it.bucket to DigestMappers.fromNode(it) }
+                val cloudBuckets = (nodesByKey[node] ?: emptyList()).associate { it.bucket to it.toDigestValue() }
                 val localBuckets = collectionRemote.bucketDigests(node)
                 for (bucket in cloudBuckets.keys + localBuckets.keys) {
-                    val cloudValue = cloudBuckets[bucket] ?: CollectionDigests.DigestValue.EMPTY
-                    val localValue = localBuckets[bucket] ?: CollectionDigests.DigestValue.EMPTY
+                    val cloudValue = cloudBuckets[bucket] ?: CollectionDigests.Value.Empty
+                    val localValue = localBuckets[bucket] ?: CollectionDigests.Value.Empty
                     if (cloudValue != localValue) {
                         leafRequests += node to bucket
                         leafWeights[node to bucket] = cloudBuckets[bucket]?.count ?: 0L
@@ -198,7 +198,7 @@ class CollectionDigestReconciler(
             if (truncated) complete = false
             // The scope is derived from type and key so that leaves group under the same NodeKey
             // as the request.
-            val leavesByNode = response.leaves.groupBy { SyncDigestRepository.NodeKey(leafScope(it), it.entityType) }
+            val leavesByNode = response.leaves.groupBy { SyncDigestRepository.NodeId(leafScope(it), it.entityType) }
             for ((node, bucket) in chunk) {
                 val cloudLeaves = (leavesByNode[node] ?: emptyList())
                     .filter { bucket == null || CollectionDigests.KeySpace.bucketOf(it.entityType, it.entityKey) == bucket }
@@ -428,10 +428,10 @@ class CollectionDigestReconciler(
      * weights stay within 10000; a single heavier request gets a chunk of its own.
      */
     private fun chunkByWeight(
-        blocks: List<Pair<SyncDigestRepository.NodeKey, Int?>>,
-        weights: Map<Pair<SyncDigestRepository.NodeKey, Int?>, Long>,
-    ): List<List<Pair<SyncDigestRepository.NodeKey, Int?>>> {
-        val groups = mutableListOf<MutableList<Pair<SyncDigestRepository.NodeKey, Int?>>>()
+        blocks: List<Pair<SyncDigestRepository.NodeId, Int?>>,
+        weights: Map<Pair<SyncDigestRepository.NodeId, Int?>, Long>,
+    ): List<List<Pair<SyncDigestRepository.NodeId, Int?>>> {
+        val groups = mutableListOf<MutableList<Pair<SyncDigestRepository.NodeId, Int?>>>()
         var weight = 0L
         for (block in blocks) {
             // A block without a weight counts as 0, so such blocks are limited only by the 512
