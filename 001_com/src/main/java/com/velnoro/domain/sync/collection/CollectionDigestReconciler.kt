@@ -139,7 +139,7 @@ class CollectionDigestReconciler(
         val cloudNodes = rootNodes.associate { node ->
             SyncDigestRepository.NodeId(node.scope, node.entityType) to node.toDigestValue()
         }
-        val localNodes = collectionRemote.nodeDigests(scopes)
+        val localNodes = collectionRemote.computeScopedDigests(scopes)
         val mismatchedNodes = (cloudNodes.keys + localNodes.keys).filter { node ->
             (cloudNodes[node] ?: CollectionDigests.Value.Empty) !=
                 (localNodes[node] ?: CollectionDigests.Value.Empty)
@@ -171,7 +171,7 @@ class CollectionDigestReconciler(
             val nodesByKey = nodes.groupBy { SyncDigestRepository.NodeId(it.scope, it.entityType) }
             for (node in chunk) {
                 val cloudBuckets = (nodesByKey[node] ?: emptyList()).associate { it.bucket to it.toDigestValue() }
-                val localBuckets = collectionRemote.bucketDigests(node)
+                val localBuckets = collectionRemote.computeBucketDigests(node)
                 for (bucket in cloudBuckets.keys + localBuckets.keys) {
                     val cloudValue = cloudBuckets[bucket] ?: CollectionDigests.Value.Empty
                     val localValue = localBuckets[bucket] ?: CollectionDigests.Value.Empty
@@ -203,7 +203,7 @@ class CollectionDigestReconciler(
                 val cloudLeaves = (leavesByNode[node] ?: emptyList())
                     .filter { bucket == null || CollectionDigests.KeySpace.bucketOf(it.entityType, it.entityKey) == bucket }
                     .associate { it.entityKey to CollectionDigests.LeafHash(it.h1, it.h2) }
-                val localLeaves = collectionRemote.leafDigests(node, bucket)
+                val localLeaves = collectionRemote.loadLeaves(node, bucket)
                 for ((entityKey, hash) in cloudLeaves) {
                     if (localLeaves[entityKey]?.hash != hash) {
                         cloudRows.getOrPut(node.entityType) { LinkedHashSet() }.add(entityKey)
