@@ -12,3 +12,5 @@ class RateLimitedException(
     message: String,
     val retryAfterMs: Long,
 ) : Exception(message)
+
+typealias RateLimitException = RateLimitedException

@@ -34,9 +34,16 @@ import kotlinx.serialization.json.Json
  */
 class RetryingHttpClient(
     val client: HttpClient,
-    val json: Json,
+    override val json: Json,
     val config: Logger2 = Logger2.create(),
-) {
+) : ApiClient {
+    override val httpClient: HttpClient get() = client
+
+    override val logger: Logger2 get() = config
+
+    override fun shouldRetry(status: HttpStatusCode, url: String, retryAfterHeader: String?): Boolean =
+        checkStatus(status, url, retryAfterHeader)
+
     /** Raw JSON retrieval without deserialization (pure transport). */
     suspend fun fetchRawJson(
         url: String,
@@ -120,7 +127,7 @@ class RetryingHttpClient(
     /**
      * Attempt 0, 1 and 2 give 1000, 2000 and 4000 ms.
      */
-    fun backoffDelay(attempt: Int): Long = 2.0.pow(attempt.toDouble()).toLong() * 1000
+    override fun backoffDelay(attempt: Int): Long = 2.0.pow(attempt.toDouble()).toLong() * 1000
 
     /** Executes a request, running [beforeRetry] before every attempt, and retries transient failures. */
     suspend fun fetchWithRetry(

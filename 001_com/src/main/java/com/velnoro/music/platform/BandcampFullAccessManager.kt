@@ -62,7 +62,7 @@ class BandcampFullAccessManager(
         // for the same password.
         val credentials = SubsonicCredentials.create(username, password, SubsonicCredentials.randomSalt(random))
         try {
-            subsonicClient.ping(SUBSONIC_URL, credentials)
+            subsonicClient.checkAuth(SUBSONIC_URL, credentials)
             val collectionId = preferencesRepository.bandcampCollectionId()
             if (collectionId != null) {
                 val accountCheck = compareCollection(collectionId, credentials)
@@ -105,7 +105,7 @@ class BandcampFullAccessManager(
      */
     private fun SubsonicException.isRejected(): Boolean = when (this) {
         is SubsonicException.HttpStatusException -> code == 401 || code == 403 || (code == 500 && !isAuthError)
-        is SubsonicException.ApiErrorException -> isAuthError
+        is SubsonicException.ErrorResponseException -> isAuthError
         is SubsonicException.UnexpectedResponseException -> false
     }
 
@@ -135,7 +135,7 @@ class BandcampFullAccessManager(
         // This call is not guarded, so a Subsonic failure here propagates: during sign-in it
         // becomes Rejected or Unavailable, and from checkCollection it reaches the caller.
         val subsonicAlbums = retryingExecutor.throttle {
-            subsonicClient.fetchAlbumList(SUBSONIC_URL, credentials)
+            subsonicClient.getAlbumSummaries(SUBSONIC_URL, credentials)
         }
         val accountCheck = CollectionMatcher.compareWithCollection(collectionTralbums, subsonicAlbums)
         logger.info(TAG) { describeAccountCheck(accountCheck) }
@@ -149,7 +149,7 @@ class BandcampFullAccessManager(
         // Failures propagate to the caller here, whereas getAlbum and getPlaylist turn them into
         // null.
         return retryingExecutor.throttle {
-            subsonicClient.fetchAlbumList(SUBSONIC_URL, credentials)
+            subsonicClient.getAlbumSummaries(SUBSONIC_URL, credentials)
         }
     }
 
@@ -223,11 +223,11 @@ class BandcampFullAccessManager(
         return try {
             // Unlike the album and playlist lookups, this request does not go through
             // retryingExecutor.
-            subsonicClient.fetchStream(
+            subsonicClient.streamUrl(
                 SUBSONIC_URL,
                 credentials,
                 "$BANDCAMP_ITEM_TYPE_PREFIX$numericId",
-                original = false,
+                preferOriginal = false,
             )
         } catch (error: CancellationException) {
             throw error
@@ -251,7 +251,7 @@ class BandcampFullAccessManager(
         // silently.
         val numericId = trackId.trim().takeIf { it.isNotEmpty() && it.all(Char::isDigit) } ?: return
         try {
-            subsonicClient.submitPlay(
+            subsonicClient.reportPlay(
                 SUBSONIC_URL,
                 credentials,
                 "$BANDCAMP_ITEM_TYPE_PREFIX$numericId",

@@ -87,7 +87,7 @@ class BandcampSyncer(
     // While playlists can be listed, only the playlists that failed to load are added;
     // otherwise every locally known Bandcamp playlist tag is kept.
     override suspend fun loadIdentifiers(): Set<String> {
-        val selected = preferences.listKinds().available(preferences.bandcampFanId != null)
+        val selected = preferences.getBandcampSyncLists().available(preferences.bandcampFanId != null)
         val whole =
             fullAccess.getCurrentAccountState() is ConnectionState.Connected &&
                 !forceRefresh
@@ -145,7 +145,7 @@ class BandcampSyncer(
                 return@flow
             }
 
-            val lists = preferences.listKinds()
+            val lists = preferences.getBandcampSyncLists()
             val selected = lists.select(filterTagIds)
             val kinds =
                 if (fanId != null) selected else selected - "Wishlist"

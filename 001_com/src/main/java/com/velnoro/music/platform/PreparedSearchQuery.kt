@@ -2,7 +2,7 @@ package com.velnoro.music.platform
 
 import com.velnoro.djlibrary.domain.core.EntangledTrack
 
-internal data class PreparedSearchQuery(
+data class PreparedSearchQuery(
     val originalTrack: EntangledTrack?,
     val artist: String,
     val title: String,
@@ -24,3 +24,11 @@ internal data class PreparedSearchQuery(
         return copy(artist = cleanedArtist, title = cleanedTitle, album = cleanedAlbum)
     }
 }
+
+/** Names the search providers give the search input. */
+typealias TrackSearchInput = PreparedSearchQuery
+typealias SearchRequest = PreparedSearchQuery
+typealias SearchKind = PreparedSearchQuery
+typealias SearchQuery = PreparedSearchQuery
+typealias TrackQuery = PreparedSearchQuery
+typealias SearchContext = PreparedSearchQuery

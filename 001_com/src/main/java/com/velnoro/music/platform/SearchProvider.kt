@@ -5,7 +5,7 @@ import com.velnoro.djlibrary.domain.core.SourceType
 /**
  * A source that can run track searches.
  */
-internal interface SearchProvider {
+interface SearchProvider {
     /**
      * This is the source type this provider searches.
      */

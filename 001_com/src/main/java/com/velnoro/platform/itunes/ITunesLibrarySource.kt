@@ -1,7 +1,7 @@
 package com.velnoro.platform.itunes
 
 import com.velnoro.app.data.file.saveFolderAccess
-import com.velnoro.music.platform.isInSandboxContainer
+import com.velnoro.music.platform.SandboxDetector.isInSandboxContainer
 import java.io.File
 
 class ITunesLibrarySource(

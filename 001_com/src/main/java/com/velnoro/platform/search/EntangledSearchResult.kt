@@ -9,7 +9,10 @@ import com.velnoro.p3.platform.matchcache.TrackMetadata
  */
 data class EntangledSearchResult(
 
-    val tangleId: String?,
+    val tangleId: String? = null,
+
+    /** Title key the merger files this result under; null when none. */
+    val key: String? = null,
 
     /**
      * The [TrackMetadata] of the result.
@@ -21,5 +24,11 @@ data class EntangledSearchResult(
     /**
      * Score of the result.
      */
-    val score: Double
+    val score: Double,
+
+    /** Extra ranking weight of a result seeded from a resolved identity. */
+    val boost: Double = 0.0,
 )
+
+/** The entry a cross-platform search builds, merges and ranks. */
+typealias SearchContext = EntangledSearchResult

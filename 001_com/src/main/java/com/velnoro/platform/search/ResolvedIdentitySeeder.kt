@@ -50,7 +50,7 @@ object ResolvedIdentitySeeder {
             tangleId = lookup?.tangleId,
             metadata = permalink.metadata,
             matches = matches,
-            scrapeConfidence = 0.0,
+            score = 0.0,
         )
         // Added even after a failed lookup, so the merger always gets at least the permalink's
         // match.

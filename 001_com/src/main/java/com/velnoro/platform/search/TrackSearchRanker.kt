@@ -42,7 +42,7 @@ internal object TrackSearchRanker {
     // Remix-style titles lose 0.15 only when the query does not itself ask for such a version.
     val remixPenalty = if (queryIsRemix || !isRemixTitle(result.metadata.title)) 0.0 else 0.15
     // Each source beyond the first adds 0.02, e.g. three sources give 0.04.
-    val sourceBoost = (result.sources.size - 1).coerceAtLeast(0) * 0.02
+    val sourceBoost = (result.matches.size - 1).coerceAtLeast(0) * 0.02
     val identityBoost = result.boost * 0.1
     return base - remixPenalty + sourceBoost + identityBoost
   }
@@ -147,7 +147,7 @@ internal object TrackSearchRanker {
       val scored = delegate.compare(a, b)
       if (scored != 0) return scored
       val osRank: (SearchContext) -> Int = { context ->
-        if (context.sources.containsKey(SourceType.OpenSubsonic)) 0 else 1
+        if (context.matches.containsKey(SourceType.OpenSubsonic)) 0 else 1
       }
       // sortedWith is stable, so ties with the same source rank keep the filtered order.
       return compareValues(osRank(a.first), osRank(b.first))

@@ -2,7 +2,7 @@ package com.velnoro.app.domain.capture
 
 import com.russhwolf.settings.Settings
 import com.velnoro.music.platform.BuildBranch
-import com.velnoro.music.platform.createSettings
+import com.velnoro.music.platform.SettingsProvider.createSettings
 import com.velnoro.music.platform.withPendingSharesPrefix
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock

@@ -10,3 +10,6 @@ public data class MockCatalogTrack(
     public val year: Int,
     public val durationSeconds: Int,
 )
+
+/** The name the mock catalog gives its tracks. */
+public typealias CatalogTrack = MockCatalogTrack

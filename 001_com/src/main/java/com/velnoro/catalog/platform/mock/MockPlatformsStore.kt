@@ -103,3 +103,6 @@ public class MockPlatformsStore(
       "Stored mock platform data unreadable; starting over: ${error.message}"
   }
 }
+
+/** The name the mock data tooling gives the store. */
+public typealias MockPlatformRepository = MockPlatformsStore

@@ -21,6 +21,9 @@ public class MockToggle(
 
   public val enabledFlow: StateFlow<Boolean> = enabledState.asStateFlow()
 
+  /** Reads the stored value on every call; false in release whatever is stored. */
+  public fun isEnabled(): Boolean = debugFlavor && settings.getBoolean(MOCK_PLATFORMS_ENABLED_KEY, false)
+
   public fun setEnabled(enabled: Boolean) {
     // Release ignores writes, so enabledFlow never turns true there.
     if (!debugFlavor) return
@@ -33,3 +36,6 @@ public class MockToggle(
     private const val MOCK_PLATFORMS_ENABLED_KEY: String = "debug.mockPlatforms.enabled"
   }
 }
+
+/** The name the mock data tooling gives the toggle. */
+public typealias MockPlatformPreferences = MockToggle

@@ -1,9 +1,9 @@
 package com.velnoro.music.platform.opensubsonic
 
 import com.velnoro.p3.logging.Sha256
-import com.velnoro.platform.spotify.api.encodeBase64Url
-import com.velnoro.platform.spotify.api.newUuid
-import com.velnoro.platform.spotify.api.randomVerifier
+import com.velnoro.platform.spotify.api.AuthApiUtils.encodeBase64Url
+import com.velnoro.platform.spotify.api.AuthApiUtils.newUuid
+import com.velnoro.platform.spotify.api.AuthApiUtils.randomVerifier
 
 /**
  * PKCE verifier, challenge and state for one Funkwhale authorization.

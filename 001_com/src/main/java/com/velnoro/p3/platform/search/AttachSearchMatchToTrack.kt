@@ -11,7 +11,7 @@ import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.djlibrary.domain.core.TrackSource
 import com.velnoro.p3.logging.Logger2
-import com.velnoro.music.platform.BandcampApiClient
+import com.velnoro.p3.platform.BandcampApiClient
 import com.velnoro.music.platform.SearchMatch
 
 internal class AttachSearchMatchToTrack(

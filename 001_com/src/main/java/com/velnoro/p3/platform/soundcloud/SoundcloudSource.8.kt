@@ -15,7 +15,7 @@ import com.velnoro.music.platform.SearchProvider
 import com.velnoro.music.platform.SearchTrack
 import com.velnoro.platform.auth.OAuthGrantStatus
 import com.velnoro.p3.platform.soundcloud.auth.SoundCloudAuth
-import com.velnoro.platform.spotify.api.nowMillis
+import com.velnoro.platform.spotify.api.AuthApiUtils.nowMillis
 
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.get

@@ -3,7 +3,7 @@ package com.velnoro.p3.platform.subsonic
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class SubsonicPlaylist(
+data class SubsonicPlaylist(
     @Serializable(with = SubsonicIdSerializer::class)
     val id: String,
     val name: String? = null,

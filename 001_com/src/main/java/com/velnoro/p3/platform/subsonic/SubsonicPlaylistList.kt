@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing "playlist" key decodes to an empty list, not an error.
  */
 @Serializable
-internal data class SubsonicPlaylistList(
+data class SubsonicPlaylistList(
     val playlist: List<SubsonicPlaylistSummary> = emptyList(),
 )

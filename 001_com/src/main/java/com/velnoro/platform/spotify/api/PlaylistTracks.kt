@@ -2,7 +2,7 @@ package com.velnoro.platform.spotify.api
 
 import com.velnoro.network.causeChain
 import com.velnoro.network.rethrowFailure
-import com.velnoro.music.platform.checkFullyRead
+import com.velnoro.music.platform.ReadCompleteness.checkFullyRead
 import com.velnoro.p3.platform.spotify.models.SpotifyTrackItem
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header

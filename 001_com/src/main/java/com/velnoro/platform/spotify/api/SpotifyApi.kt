@@ -16,6 +16,7 @@ import kotlin.time.Clock
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.Json
+import com.velnoro.platform.spotify.api.AuthApiUtils.nowMillis
 
 open class SpotifyApi(
     private val httpClient: RetryingHttpClient,

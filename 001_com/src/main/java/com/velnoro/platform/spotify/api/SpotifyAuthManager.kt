@@ -38,6 +38,12 @@ import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import com.velnoro.platform.spotify.api.AuthApiUtils.cancelPendingAuth
+import com.velnoro.platform.spotify.api.AuthApiUtils.encodeBase64Url
+import com.velnoro.platform.spotify.api.AuthApiUtils.logMessage
+import com.velnoro.platform.spotify.api.AuthApiUtils.newUuid
+import com.velnoro.platform.spotify.api.AuthApiUtils.randomVerifier
+import com.velnoro.platform.spotify.api.AuthApiUtils.runAuthentication
 
 class SpotifyAuthManager(
     private val httpClient: HttpClient,

@@ -25,13 +25,13 @@ import com.velnoro.platform.auth.retryWithBackoff
 import com.velnoro.app.platform.keychain.GrantStatusRefresher
 import com.velnoro.app.platform.keychain.KeychainApiClient2
 import com.velnoro.app.platform.keychain.KeychainLocalState
-import com.velnoro.platform.spotify.api.cancelForPlatform
-import com.velnoro.platform.spotify.api.encodeBase64Url
+import com.velnoro.platform.spotify.api.AuthApiUtils.cancelForPlatform
+import com.velnoro.platform.spotify.api.AuthApiUtils.encodeBase64Url
 import com.velnoro.platform.spotify.api.getCurrentTimeMillis
-import com.velnoro.platform.spotify.api.logMessage
-import com.velnoro.platform.spotify.api.newUuid
-import com.velnoro.platform.spotify.api.randomVerifier
-import com.velnoro.platform.spotify.api.runAuthentication
+import com.velnoro.platform.spotify.api.AuthApiUtils.logMessage
+import com.velnoro.platform.spotify.api.AuthApiUtils.newUuid
+import com.velnoro.platform.spotify.api.AuthApiUtils.randomVerifier
+import com.velnoro.platform.spotify.api.AuthApiUtils.runAuthentication
 
 import io.ktor.client.HttpClient
 import io.ktor.client.request.HttpRequestBuilder

@@ -1,5 +1,6 @@
 package com.velnoro.p3.platform.spotify.models
 
+import com.velnoro.p3.platform.spotify.models.SpotifyIdentifiers.hasNonBlankId
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.json.JsonContentPolymorphicSerializer
 import kotlinx.serialization.json.JsonElement

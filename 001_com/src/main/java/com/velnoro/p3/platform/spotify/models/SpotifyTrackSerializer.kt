@@ -1,5 +1,7 @@
 package com.velnoro.p3.platform.spotify.models
 
+import com.velnoro.p3.platform.spotify.models.SpotifyIdentifiers.hasNonBlankId
+import com.velnoro.p3.platform.spotify.models.SpotifyIdentifiers.isLocalFlagged
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.json.JsonContentPolymorphicSerializer
 import kotlinx.serialization.json.JsonElement

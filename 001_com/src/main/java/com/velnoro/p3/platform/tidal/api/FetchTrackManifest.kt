@@ -2,7 +2,7 @@ package com.velnoro.p3.platform.tidal.api
 
 import com.velnoro.network.NetworkException
 import com.velnoro.network.rethrowIfCancellation
-import com.velnoro.platform.spotify.api.newUuid
+import com.velnoro.platform.spotify.api.AuthApiUtils.newUuid
 import com.velnoro.p3.platform.tidal.models.DrmInfo
 import com.velnoro.p3.platform.tidal.models.TidalManifestType
 import com.velnoro.p3.platform.tidal.models.TidalTrackManifest

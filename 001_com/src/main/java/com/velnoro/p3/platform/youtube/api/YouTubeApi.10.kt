@@ -5,7 +5,7 @@ import com.velnoro.p3.logging.Logger2
 import com.velnoro.network.NotFoundException
 import com.velnoro.network.RetryingHttpClient
 import com.velnoro.music.platform.SearchProvider
-import com.velnoro.music.platform.checkFullyRead
+import com.velnoro.music.platform.ReadCompleteness.checkFullyRead
 import io.ktor.http.encodeURLParameter
 import kotlinx.coroutines.delay
 

@@ -1,0 +1,6 @@
+package com.velnoro.platform.search
+
+/** The inbox tag a saved search result is filed under. */
+enum class SearchFilingInbox {
+    SavedFromCapture,
+}
