@@ -48,7 +48,7 @@ object AlbumMerger {
             result.mapTo(mutableSetOf()) { it.key }.let { seen ->
                 (subsonicAlbums ?: emptyList())
                     .mapNotNull { summary ->
-                        val parsedKey = ReleaseKeys.keyFromString(summary.id) ?: return@mapNotNull null
+                        val parsedKey = ReleaseKeys.parseKey(summary.id) ?: return@mapNotNull null
                         val (type, id) = parsedKey
                         val artUrl = summary.coverArt?.let { ReleaseKeys.artworkUrl(it) }
                         val fallbackDate = summary.created?.let { parseReleaseDate(it) }

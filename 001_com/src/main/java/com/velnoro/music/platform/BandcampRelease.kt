@@ -1,5 +1,6 @@
 package com.velnoro.music.platform
 
+import com.velnoro.music.platform.ReleaseKeys.buildKey
 import kotlin.time.Instant
 
 data class BandcampRelease(

@@ -1,6 +1,8 @@
 package com.velnoro.music.platform
 
 import com.velnoro.djlibrary.domain.core.Metadata
+import com.velnoro.music.platform.ReleaseKeys.artworkUrl
+import com.velnoro.music.platform.ReleaseKeys.parseKey
 import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.SourcedTrack
 import com.velnoro.p3.logging.Logger
