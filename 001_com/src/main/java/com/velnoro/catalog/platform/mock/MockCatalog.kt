@@ -81,7 +81,7 @@ object MockCatalog {
             title = "Stress Track ${n.toString().padStart(4, '0')}",
             artists = listOf("Stress Artist ${(ordinal % 300) + 1}"),
             album = "Stress Album ${(ordinal % 600) + 1}",
-            releaseYear = 1990 + (ordinal % 35),
+            year = 1990 + (ordinal % 35),
             durationSeconds = 180 + (ordinal % 240),
         )
     }
@@ -161,7 +161,7 @@ object MockCatalog {
     /**
      * For example, "Brian Eno & Harold Budd".
      */
-    fun CatalogTrack.joinArtists(): String = artists.joinToString(" & ")
+    fun joinArtists(track: CatalogTrack): String = track.artists.joinToString(" & ")
 
     fun searchTrackIndices(query: String, resultLimit: Int): List<Int> {
         // Strips field prefixes such as "artist:" so that only the value after the colon is

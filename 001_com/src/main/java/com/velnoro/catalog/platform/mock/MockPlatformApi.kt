@@ -221,7 +221,7 @@ public class MockPlatformApi(private val store: MockPlatformsStore) {
                 val next = change(st, now)
                 // The revision is read after the change. If the playlist is gone by then, the
                 // snapshot id falls back to "mock-snapshot-0".
-                next to next.playlist(MockPlatform.Spotify, playlistId)?.revision
+                next to next.playlist(MockPlatform.Spotify, playlistId)?.number
             }
             return HttpResponse2(
                 if (method == HttpMethod.Post) HttpStatusCode.Created else HttpStatusCode.OK,
@@ -288,7 +288,7 @@ public class MockPlatformApi(private val store: MockPlatformsStore) {
                 put("display_name", "QA Tester")
             },
         )
-        put("snapshot_id", snapshotId(playlist.revision))
+        put("snapshot_id", snapshotId(playlist.number))
         put("tracks", buildJsonObject { put("total", playlist.entries.size) })
         put("public", false)
         put("collaborative", false)
@@ -302,7 +302,7 @@ public class MockPlatformApi(private val store: MockPlatformsStore) {
     }
 
     private fun spotifyTrackJson(index: Int): JsonObject {
-        val track = MockCatalog.tracks[index]
+        val track = MockCatalog.allTracks[index]
         val id = MockCatalog.encodeTrackId(index)
         return buildJsonObject {
             put("id", id)
@@ -318,7 +318,7 @@ public class MockPlatformApi(private val store: MockPlatformsStore) {
             put("external_urls", buildJsonObject { put("spotify", "https://open.spotify.com/track/$id") })
             put("href", "https://api.spotify.com/v1/tracks/$id")
             // The number is the track's 1-based position in its album's track list.
-            put("track_number", MockCatalog.getTrackIndicesByAlbum(track.album).indexOf(index) + 1)
+            put("track_number", MockCatalog.trackIndicesByAlbum(track.album).indexOf(index) + 1)
             put("type", "track")
         }
     }
@@ -329,10 +329,10 @@ public class MockPlatformApi(private val store: MockPlatformsStore) {
 
     private fun spotifyAlbumJson(album: String): JsonObject {
         val albumId = MockCatalog.encodeAlbumId(album)
-        val indices = MockCatalog.getTrackIndicesByAlbum(album)
+        val indices = MockCatalog.trackIndicesByAlbum(album)
         // first() requires every album title passed here to have at least one track. Release date
         // and artists come from that first track.
-        val first = MockCatalog.tracks[indices.first()]
+        val first = MockCatalog.allTracks[indices.first()]
         return buildJsonObject {
             put("id", albumId)
             put("name", album)
@@ -518,12 +518,12 @@ public class MockPlatformApi(private val store: MockPlatformsStore) {
         put("permalink_url", "https://soundcloud.com/qa-tester/sets/${slugify(playlist.name)}")
         put("tracks", JsonArray(playlist.tracks.map { soundcloudTrackJson(it) }))
         put("track_count", playlist.entries.size)
-        put("created_at", formatTimestamp(playlist.createdAtMs))
-        put("last_modified", formatTimestamp(playlist.modifiedAtMs))
+        put("created_at", formatTimestamp(playlist.createdAt))
+        put("last_modified", formatTimestamp(playlist.updatedAt))
     }
 
     private fun soundcloudTrackJson(index: Int): JsonObject {
-        val track = MockCatalog.tracks[index]
+        val track = MockCatalog.allTracks[index]
         val artist = MockCatalog.joinArtists(track)
         return buildJsonObject {
             put("id", MockCatalog.encodeTrackNumber(index))

@@ -10,10 +10,10 @@ public data class MockPlaylist(
     public val id: String,
     public val name: String,
     public val entries: List<MockEntry>,
-    public val revision: Long,
-    public val createdAtMs: Long,
-    public val modifiedAtMs: Long,
+    public val number: Long,
+    public val createdAt: Long,
+    public val updatedAt: Long,
 ) {
     /** Ordered track IDs of the entries. */
-    public fun getTracks(): List<Int> = entries.map { it.track }
+    public val tracks: List<Int> get() = entries.map { it.track }
 }
