@@ -1,9 +1,9 @@
 package com.velnoro.p3.platform.applemusic.auth
 
 // Authorization is disabled here; every request reports Unavailable.
-actual val isEnabled: Boolean = false
+val isEnabled: Boolean = false
 
 /**
  * Always Unavailable, whatever token is passed.
  */
-actual suspend fun authorize(developerToken: String): AuthResult = AuthResult.Unavailable
+suspend fun authorize(developerToken: String): AuthResult = AuthResult.Unavailable

@@ -35,7 +35,7 @@ class AppleMusicTrackMapper {
                 ?: song.artworkUrl
         val artwork = artworkUrl?.takeIf { it.isNotBlank() }?.let { ImageItem.UrlItem(it) }
         val albumTitle =
-            album?.title
+            album?.name
                 ?: song.albumName
         val albumSourceId =
             album?.id
@@ -110,7 +110,7 @@ class AppleMusicTrackMapper {
             )
         // Favorite Songs gets a fixed label, the Tag type and the library list kind, whatever the
         // playlist's name. Every other playlist keeps its own name and the playlist kind.
-        return if (playlist.isFavoriteSongs) {
+        return if (playlist.isFavoriteSongs()) {
             Tag(
                 tagSource = tagSource,
                 label = "Favorite Songs",

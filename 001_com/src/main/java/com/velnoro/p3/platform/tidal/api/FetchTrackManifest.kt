@@ -48,17 +48,17 @@ internal class FetchTrackManifest(
                 uri = uri,
                 isPreview = response.data.attributes?.trackPresentation == "PREVIEW",
                 previewReason = response.data.attributes?.previewReason,
-                drmInfo = if (drm == null) {
+                drm = if (drm == null) {
                     null
                 } else {
                     DrmInfo(
-                        system = drm.drmSystem,
+                        drmSystem = drm.drmSystem,
                         licenseUrl = drm.licenseUrl,
                         certificateUrl = drm.certificateUrl,
                         initData = drm.initData,
                     )
                 },
-                effectiveToken = accessToken,
+                accessToken = accessToken,
             )
         } catch (e: Exception) {
             // This runs before logging so that coroutine cancellation propagates instead of being
