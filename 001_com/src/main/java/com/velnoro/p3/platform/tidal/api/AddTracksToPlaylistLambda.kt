@@ -66,7 +66,7 @@ class AddTracksToPlaylistLambda(
 
         // Logged only when TIDAL skipped something; the list is returned either way.
         if (skipped.isNotEmpty()) {
-            tidalApi.cache.log(TAG) {
+            tidalApi.logger.info(TAG) {
                 "TIDAL skipped ${skipped.size} of ${trackIds.size} track(s) added to " +
                     "$playlistId: $skipped"
             }

@@ -11,7 +11,7 @@ class AlbumFetchLambda(private val albumId: String, val provider: TidalApi) {
 
     suspend fun fetchAlbum(accessToken: String): TidalAlbum =
         try {
-            val albumResponse = provider.httpClient()
+            val albumResponse = provider.httpClient
                 .fetchWithRetry<TidalJsonApiDocument<TidalJsonApiResource>>(
                     "https://openapi.tidal.com/v2/albums/$albumId",
                 ) {
@@ -20,19 +20,19 @@ class AlbumFetchLambda(private val albumId: String, val provider: TidalApi) {
                     // Asks for cover art in the included resources.
                     parameter("include", "coverArt")
                 }
-            val resources = provider.mapResources(
+            val resources = provider.indexResources(
                 listOf(albumResponse.data),
                 albumResponse.included,
             )
             // Falls back to the raw primary resource when it resolves to nothing.
-            val resolved = provider.resolveReference(albumResponse.data, resources) ?: albumResponse.data
+            val resolved = provider.resolveResource(albumResponse.data, resources) ?: albumResponse.data
             // This throw sits inside the try, so it also passes through the catch below.
-            provider.toAlbum(resolved, resources) ?: throw NetworkException("Missing album attributes")
+            provider.parseAlbum(resolved, resources) ?: throw NetworkException("Missing album attributes")
         } catch (e: Exception) {
             // Runs before logging, so any exception it rethrows skips the log and the generic
             // wrapper below.
             e.rethrowFailure()
-            provider.logger.log("TidalApi", "Error getting album $albumId: ${e.message}", e)
+            provider.logger.errorWithThrowable("TidalApi", "Error getting album $albumId: ${e.message}", e)
             throw Exception("Failed to get album $albumId: ${e.message}", e)
         }
 }

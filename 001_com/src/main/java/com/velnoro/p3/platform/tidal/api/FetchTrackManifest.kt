@@ -20,8 +20,8 @@ internal class FetchTrackManifest(
         val url = "https://openapi.tidal.com/v2/trackManifests/$trackKey"
         return try {
             // Retries with backoff and rate-limit handling are done by the shared client.
-            val response = api.client.fetchWithRetry<TidalTrackManifestDocument>(url) {
-                api.applyAuth(accessToken, this)
+            val response = api.httpClient.fetchWithRetry<TidalTrackManifestDocument>(url) {
+                api.addAuthHeader(accessToken, this)
                 parameter("manifestType", manifestType.apiValue)
                 // Repeating "formats" sends two values for the same query key, one per accepted
                 // codec.

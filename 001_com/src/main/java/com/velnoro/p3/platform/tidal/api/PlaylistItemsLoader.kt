@@ -12,9 +12,9 @@ internal class PlaylistItemsLoader(
             "https://openapi.tidal.com/v2/playlists/" +
                 "$playlistId/relationships/items"
         try {
-            return api.fetchTidalPage<TidalPlaylistTrackItem>(
-                startUrl = url,
-                bearerToken = bearerToken,
+            return api.fetchPlaylistTracks(
+                accessToken = bearerToken,
+                playlistId = url,
             )
         } catch (e: Exception) {
             // Runs before logging, so whatever it rethrows propagates unlogged and unwrapped.

@@ -8,6 +8,6 @@ internal class ScopedRun(
     suspend fun runWith(): Any? {
         // Bypass runs the block directly, skipping sessionStore throttling.
         if (bypassRateLimit) return block()
-        return api.sessionStore.throttle(block)
+        return api.platformContext.throttle(block)
     }
 }

@@ -153,12 +153,12 @@ class TidalAuthManager(
                 ::exchangeCode,
                 { err ->
                     pendingAuthUrl = null
-                    _authState.value = AuthState.AuthError("Authentication error: $err")
+                    _authState.value = AuthState.Error("Authentication error: $err")
                 },
             )
         } catch (e: Exception) {
             pendingAuthUrl = null
-            _authState.value = AuthState.AuthError("Failed to start authentication flow: ${e.message}")
+            _authState.value = AuthState.Error("Failed to start authentication flow: ${e.message}")
         }
     }
 
@@ -245,7 +245,7 @@ class TidalAuthManager(
             // Any failure, including a missing verifier or an unparsable body, ends in AuthError
             // and forgets the pending URL.
             pendingAuthUrl = null
-            _authState.value = AuthState.AuthError("Failed to exchange code for token: ${e.message}")
+            _authState.value = AuthState.Error("Failed to exchange code for token: ${e.message}")
         }
     }
 
@@ -290,7 +290,7 @@ class TidalAuthManager(
                     preferences.setTidalTokenExpiry(e)
                     _authState.value = AuthState.Authenticated(t, "tangle-keychain", e)
                 },
-                onGrantRevoked = { _authState.value = AuthState.AuthError("Tidal grant revoked; reconnect required") },
+                onGrantRevoked = { _authState.value = AuthState.Error("Tidal grant revoked; reconnect required") },
             )
         }
         val attempt = refreshToken(
@@ -317,7 +317,7 @@ class TidalAuthManager(
         if (attempt.skippedNetworkCall) return OAuthGrantStatus.Valid
         val result = attempt.result
         if (result.status == OAuthGrantStatus.Revoked) {
-            _authState.value = AuthState.AuthError("Tidal grant revoked; reconnect required")
+            _authState.value = AuthState.Error("Tidal grant revoked; reconnect required")
             return OAuthGrantStatus.Revoked
         }
         if (result.status == OAuthGrantStatus.Valid && result.body != null) {
@@ -343,13 +343,13 @@ class TidalAuthManager(
 
                     OAuthGrantStatus.Valid
                 } catch (e: Exception) {
-                _authState.value = AuthState.AuthError("Failed to refresh token: ${e.message}")
+                _authState.value = AuthState.Error("Failed to refresh token: ${e.message}")
                 OAuthGrantStatus.Unreachable
             }
         }
         // This covers every other status, and also Valid with no body. The status is passed on
         // unchanged.
-        _authState.value = AuthState.AuthError("Failed to refresh token")
+        _authState.value = AuthState.Error("Failed to refresh token")
         return result.status
     }
 }

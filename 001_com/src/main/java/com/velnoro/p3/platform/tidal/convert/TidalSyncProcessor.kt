@@ -24,8 +24,8 @@ import com.velnoro.app.domain.sync.createBundle
 import com.velnoro.app.domain.sync.filterByPlatformVersion
 import com.velnoro.p3.platform.tidal.api.TidalApi
 import com.velnoro.p3.platform.tidal.cache.AlbumCache
-import com.velnoro.p3.platform.tidal.models.TidalPlaylistItemRef
-import com.velnoro.p3.platform.tidal.models.TidalSkippedTrack
+import com.velnoro.p3.platform.tidal.models.TidalPlaylistItem
+import com.velnoro.p3.platform.tidal.models.TidalSkippedItem
 import com.velnoro.p3.platform.tidal.models.TidalTrack
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -432,7 +432,7 @@ class TidalSyncProcessor(
             // A Create whose local tag cannot be found creates nothing and returns null.
             val createTag = applyTagOpsOn.getTag(tagIdAtSource, source) ?: return null
             try {
-                val playlist = tidalApi.createPlaylist(name = createTag.name, description = null)
+                val playlist = tidalApi.createPlaylist(title = createTag.name, description = null)
                 resultTagIdAtSource = playlist.id
             } catch (e: Exception) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
@@ -446,7 +446,7 @@ class TidalSyncProcessor(
         val idsToAdd = adds.map { it.idAtSource }
         // Playlist removals address entries by item id; removals without one are dropped.
         val itemsToRemove = removes
-            .mapNotNull { remove -> remove.itemId?.let { TidalPlaylistItemRef(remove.idAtSource, it) } }
+            .mapNotNull { remove -> remove.itemId?.let { TidalPlaylistItem(remove.idAtSource, it) } }
             .distinctBy { it.itemId }
         val kind = tag?.platformListKind
         val isFavorites = kind == PlatformListKinds.TIDAL_FAVORITES || (tag == null && resultTagIdAtSource == "tidal-favorites")
@@ -463,7 +463,7 @@ class TidalSyncProcessor(
                     val skipped = tidalApi.loadInChunks(resultTagIdAtSource, idsToAdd)
                     idIndex?.addSourceKeys(
                         SourceType.Tidal,
-                        skipped.filter { it.reason == "NOT_FOUND" }.map(TidalSkippedTrack::trackId)
+                        skipped.filter { it.reason == "NOT_FOUND" }.map(TidalSkippedItem::trackId)
                     )
                 }
             }
