@@ -4,7 +4,7 @@ import com.velnoro.network.NotFoundException
 import com.velnoro.network.rethrowFailure
 import io.ktor.client.request.headers
 
-private class PlaylistFetchLambda(
+internal class PlaylistFetchLambda(
     private val playlistId: String,
     private val api: YouTubeApi
 ) : suspend (String) -> YouTubePlaylist? {
@@ -14,7 +14,7 @@ private class PlaylistFetchLambda(
     override suspend operator fun invoke(accessToken: String): YouTubePlaylist? {
         // The "LL" playlist is not looked up by id but through its own request
         if (playlistId == "LL") {
-            return api.fetchPlaylistById(accessToken)
+            return api.fetchLikedVideosPlaylist(accessToken)
         }
 
         val url = "https://www.googleapis.com/youtube/v3/playlists?part=snippet,contentDetails,status&id=$playlistId"
