@@ -1089,7 +1089,7 @@ class TidalApi(
                 val skippedObject = element as? JsonObject ?: return@mapNotNull null
                 val id = (skippedObject["id"] as? JsonPrimitive)?.content ?: return@mapNotNull null
                 val reason = (skippedObject["reason"] as? JsonPrimitive)?.content ?: "UNKNOWN"
-                TidalSkippedItem(id = id, reason = reason)
+                TidalSkippedItem(trackId = id, reason = reason)
             }
         }.getOrElse { emptyList() }
     }

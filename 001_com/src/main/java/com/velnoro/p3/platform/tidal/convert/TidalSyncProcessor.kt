@@ -27,6 +27,7 @@ import com.velnoro.p3.platform.tidal.cache.AlbumCache
 import com.velnoro.p3.platform.tidal.models.TidalPlaylistItem
 import com.velnoro.p3.platform.tidal.models.TidalSkippedItem
 import com.velnoro.p3.platform.tidal.models.TidalTrack
+import com.velnoro.p3.logging.Logger2
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
@@ -86,7 +87,7 @@ class TidalSyncProcessor(
             // Cancellation is rethrown so that stopping the coroutine is never reported as a sync
             // Error.
             if (e is kotlinx.coroutines.CancellationException) throw e
-            BrowserAuthFlow.logger().error("TidalSyncProcessor", e) { "Failed to fetch Tidal playlists: ${e.message}" }
+            Logger2.instance().error("TidalSyncProcessor", e) { "Failed to fetch Tidal playlists: ${e.message}" }
             emit(SyncUpdate.Error("Failed to fetch Tidal playlists: ${e.message}"))
             // Any fetch failure ends the whole flow, so no playlist, favorites or Success update
             // follows it.
@@ -96,7 +97,7 @@ class TidalSyncProcessor(
         // Skip non-user playlists (editorial, artist, etc.)
         val playlists = allPlaylists.filter { it.playlistType == "USER" }
         if (playlists.size < allPlaylists.size) {
-            BrowserAuthFlow.logger().debug(tag = "TidalSyncProcessor") {
+            Logger2.instance().debug(tag = "TidalSyncProcessor") {
                 "Skipping ${allPlaylists.size - playlists.size} non-user playlists (editorial, artist, etc.)"
             }
         }
@@ -135,7 +136,7 @@ class TidalSyncProcessor(
                             ?.let { filterByPlatformVersion(it, playlist.lastModifiedAt) }
                     }
             if (cachedSnapshot != null) {
-                BrowserAuthFlow.logger().debug(tag = "TidalSyncProcessor") {
+                Logger2.instance().debug(tag = "TidalSyncProcessor") {
                     "Skipping unchanged Tidal playlist '${playlist.title}' (lastModifiedAt=${playlist.lastModifiedAt})"
                 }
                 // The cast throws ClassCastException if the resolved source is not a Source.Tidal.
@@ -148,7 +149,7 @@ class TidalSyncProcessor(
                 tidalApi.fetchPlaylistTracks(playlist.id)
             } catch (e: Exception) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
-                BrowserAuthFlow.logger().error("TidalSyncProcessor", e) { "Failed to fetch tracks for playlist ${playlist.title}: ${e.message}" }
+                Logger2.instance().error("TidalSyncProcessor", e) { "Failed to fetch tracks for playlist ${playlist.title}: ${e.message}" }
                 emit(SyncUpdate.Error("Failed to fetch tracks for playlist ${playlist.title}: ${e.message}"))
                 // A failure on one playlist stops the whole flow, so later playlists, favorites
                 // and Success are not emitted.
@@ -227,7 +228,7 @@ class TidalSyncProcessor(
                 } else null
 
                 if (cachedFavoritesSnapshot != null) {
-                    BrowserAuthFlow.logger().debug(tag = "TidalSyncProcessor") {
+                    Logger2.instance().debug(tag = "TidalSyncProcessor") {
                         "Skipping unchanged Tidal favorites (lastModifiedAt=$favoritesVersion)"
                     }
                     val tag = createFavoritesTag(source)
@@ -271,7 +272,7 @@ class TidalSyncProcessor(
                 }
             } catch (e: Exception) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
-                BrowserAuthFlow.logger().error("TidalSyncProcessor", e) { "Failed to fetch Tidal favorites: ${e.message}" }
+                Logger2.instance().error("TidalSyncProcessor", e) { "Failed to fetch Tidal favorites: ${e.message}" }
                 emit(SyncUpdate.Error("Failed to fetch Tidal favorites: ${e.message}"))
                 return@flow
             }
@@ -299,7 +300,7 @@ class TidalSyncProcessor(
             resolveIdentifiers(ids)
         } catch (e: Exception) {
             if (e is kotlinx.coroutines.CancellationException) throw e
-            BrowserAuthFlow.logger().warn(tag = "TidalSyncProcessor") {
+            Logger2.instance().warn(tag = "TidalSyncProcessor") {
                 "Couldn't check ${ids.size} TIDAL track(s) that don't stream: ${e.message}"
             }
         }
@@ -353,7 +354,7 @@ class TidalSyncProcessor(
             }
         } catch (e: Exception) {
             if (e is kotlinx.coroutines.CancellationException) throw e
-            BrowserAuthFlow.logger().error("TidalSyncProcessor", e) {
+            Logger2.instance().error("TidalSyncProcessor", e) {
                 "Failed to fetch Tidal tag snapshot tagIdAtSource=$tagIdAtSource: ${e.message}"
             }
             // Any failure yields null instead of a partial snapshot.
@@ -414,14 +415,14 @@ class TidalSyncProcessor(
                     tidalApi.clearPlaylist(tagIdAtSource)
                 } catch (e: Exception) {
                     if (e is kotlinx.coroutines.CancellationException) throw e
-                    BrowserAuthFlow.logger().error("TidalSyncProcessor", e) { "Failed to delete Tidal playlist $tagIdAtSource: ${e.message}" }
+                    Logger2.instance().error("TidalSyncProcessor", e) { "Failed to delete Tidal playlist $tagIdAtSource: ${e.message}" }
                     throw e
                 }
             }
             return null
         }
         if (change is SyncChange.Rename) {
-            BrowserAuthFlow.logger().warn(tag = "TidalSyncProcessor") {
+            Logger2.instance().warn(tag = "TidalSyncProcessor") {
                 "Tidal API does not support rename via v2; skipping rename for $tagIdAtSource"
             }
             return null
@@ -436,7 +437,7 @@ class TidalSyncProcessor(
                 resultTagIdAtSource = playlist.id
             } catch (e: Exception) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
-                BrowserAuthFlow.logger().error("TidalSyncProcessor", e) { "Failed to create Tidal playlist for tagIdAtSource=$tagIdAtSource: ${e.message}" }
+                Logger2.instance().error("TidalSyncProcessor", e) { "Failed to create Tidal playlist for tagIdAtSource=$tagIdAtSource: ${e.message}" }
                 throw e
             }
         }
@@ -468,7 +469,7 @@ class TidalSyncProcessor(
                 }
             }
         } catch (e: Exception) {
-            BrowserAuthFlow.logger().error("TidalSyncProcessor", e) { "Failed to apply Tidal ops for tagIdAtSource=$tagIdAtSource: ${e.message}" }
+            Logger2.instance().error("TidalSyncProcessor", e) { "Failed to apply Tidal ops for tagIdAtSource=$tagIdAtSource: ${e.message}" }
             // For a Create, a failure after the playlist exists is logged and swallowed, so the
             // new playlist id is still returned. For every other change the failure is rethrown.
             if (e is kotlinx.coroutines.CancellationException || change !is SyncChange.Create) throw e

@@ -254,7 +254,7 @@ class YouTubeApi(
         }
     }
 
-    suspend fun getChannel(): Channel? {
+    internal suspend fun getChannel(): Channel? {
         return execute { token ->
             try {
                 // Retries, reads the body and decodes it inside the client's retry loop

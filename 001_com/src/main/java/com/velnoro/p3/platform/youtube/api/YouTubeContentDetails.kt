@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing, null or out-of-Int-range itemCount fails decoding.
  */
 @Serializable
-internal data class YouTubeContentDetails(
+data class YouTubeContentDetails(
     val itemCount: Int,
 )
