@@ -888,6 +888,15 @@ class YouTubeApi(
         }
     }
 
+    /** Removes one playlist entry, named by its playlist item id. */
+    suspend fun removePlaylistItem(playlistId: String, itemId: String) {
+        execute { accessToken -> RemovePlaylistItem(playlistId, itemId).runSuspend(accessToken) }
+    }
+
+    /** Deletes a playlist; false when YouTube answers with a non-success status. */
+    suspend fun deletePlaylist(playlistId: String): Boolean =
+        execute(DeletePlaylistRequest(playlistId, this)::runWithToken)
+
     suspend fun rateVideo(videoId: String, rating: String) {
         execute { authHeader ->
             sendRating(videoId, rating, authHeader)

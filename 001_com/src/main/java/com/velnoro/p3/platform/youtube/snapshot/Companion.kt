@@ -5,6 +5,6 @@ import com.velnoro.app.domain.sync.SnapshotItem
 /**
  * Orders items by ascending position; equal positions compare as 0.
  */
-private class SnapshotItemPositionComparator : Comparator<SnapshotItem> {
+internal class SnapshotItemPositionComparator : Comparator<SnapshotItem> {
     override fun compare(a: SnapshotItem, b: SnapshotItem): Int = compareValues(a.position, b.position)
 }

@@ -5,7 +5,7 @@ import com.velnoro.app.domain.sync.PlaylistItemChange
 /**
  * Groups removals by idAtSource; repeated removes of one id share a group.
  */
-private class RemoveItemSourceGrouping(
+internal class RemoveItemSourceGrouping(
     private val source: Iterable<PlaylistItemChange.Remove>,
 ) : Grouping<PlaylistItemChange.Remove, String> {
     override fun sourceIterator(): Iterator<PlaylistItemChange.Remove> = source.iterator()

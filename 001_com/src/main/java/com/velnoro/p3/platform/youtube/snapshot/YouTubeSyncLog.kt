@@ -14,11 +14,11 @@ private val youtubeSyncLog: Logger2
 /**
  * A video counts as music if flagged itself or listed in musicVideoIds.
  */
-private fun isMusicVideo(video: YouTubeVideo, musicVideoIds: Set<String>): Boolean =
+internal fun isMusicVideo(video: YouTubeVideo, musicVideoIds: Set<String>): Boolean =
     video.isMusic || musicVideoIds.contains(video.id)
 
 // An unparsable addedAt timestamp is stored as null.
-private fun toSnapshotItem(video: YouTubeVideo): SnapshotItem =
+internal fun toSnapshotItem(video: YouTubeVideo): SnapshotItem =
     SnapshotItem(
         video.id,
         video.position ?: 0,
