@@ -303,8 +303,8 @@ class YouTubeApi(
                 youtubeUrl = url,
                 artworkUrl = thumbnail,
                 matchInfo = SearchMatch.MatchInfo(
-                    trackName = parsed?.trackName ?: title,
-                    artistName = parsed?.artist ?: channel,
+                    title = parsed?.trackName ?: title,
+                    artist = parsed?.artist ?: channel,
                     null,
                     parsed?.albumTitle
                 )
