@@ -15,7 +15,7 @@ class LoginController(
         }
         // Every result other than AuthSuccess is returned unchanged.
         return when (val result = repository.setUsername(normalized)) {
-            is AuthResult.AuthSuccess -> {
+            is AuthResult.SetUsername -> {
                 failureHandler.setErrorMessage(result.username)
                 result
             }

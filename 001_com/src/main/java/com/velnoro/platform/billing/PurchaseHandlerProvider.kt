@@ -1,5 +1,7 @@
 package com.velnoro.platform.billing
 
-/** Returns the [PurchaseHandler] for the resolved distribution channel. */
-fun currentPurchaseHandler(): PurchaseHandler =
-    createPurchaseHandler(resolveDistributionChannel())
+object PurchaseHandlerProvider {
+    /** Returns the [PurchaseHandler] for the resolved distribution channel. */
+    fun currentHandler(): PurchaseHandler =
+        createPurchaseHandler(DistributionChannelResolver.resolve())
+}

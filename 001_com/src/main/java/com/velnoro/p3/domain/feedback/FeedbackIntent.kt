@@ -1,0 +1,10 @@
+package com.velnoro.p3.domain.feedback
+
+/** The tone of a [Feedback]. */
+enum class FeedbackIntent {
+    Neutral,
+    Info,
+    Success,
+    Warning,
+    Critical,
+}

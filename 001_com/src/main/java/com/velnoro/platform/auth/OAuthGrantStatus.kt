@@ -1,0 +1,9 @@
+package com.velnoro.platform.auth
+
+/** Outcome of checking or refreshing a platform grant. */
+enum class OAuthGrantStatus {
+    Valid,
+    Revoked,
+    Unreachable,
+    NotConnected,
+}
