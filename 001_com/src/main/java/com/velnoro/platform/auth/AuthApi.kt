@@ -48,7 +48,7 @@ class AuthApi(
      * A getter rather than a stored value, so each request re-reads the environment's URL and a
      * switch takes effect on the next call without rebuilding this client.
      */
-    private val baseUrl get() = baseUrlProvider.getUrl()
+    private val baseUrl get() = baseUrlProvider.url
 
     /**
      * Represents the result of an API call with either success data or error information.

@@ -19,7 +19,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
-class AuthApi(
+class AuthApi2(
     private val httpClient: HttpClient,
     private val tangleConfig: EnvironmentManager,
     private val tokenStore: TokenSource,

@@ -1,6 +1,6 @@
 package com.velnoro.platform.auth
 
-private class AuthStateCollector(private val coordinator: EmailConfirmationCoordinator) {
+internal class AuthStateCollector(private val coordinator: EmailConfirmationCoordinator) {
 
     suspend fun startSuspend(scope: kotlinx.coroutines.CoroutineScope) {
         // Every collected state is handed to AuthEventCollector, which starts or stops polling.

@@ -1,6 +1,6 @@
 package com.velnoro.platform.auth
 
-private class BooleanStateCollector(private val coordinator: EmailConfirmationCoordinator) {
+internal class BooleanStateCollector(private val coordinator: EmailConfirmationCoordinator) {
 
     suspend fun startSuspend(scope: kotlinx.coroutines.CoroutineScope) {
         // Seeded with the current value, so an already-true value at start isn't treated as a new

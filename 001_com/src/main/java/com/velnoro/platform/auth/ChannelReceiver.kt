@@ -1,6 +1,6 @@
 package com.velnoro.platform.auth
 
-private class ChannelReceiver(private val coordinator: EmailConfirmationCoordinator) {
+internal class ChannelReceiver(private val coordinator: EmailConfirmationCoordinator) {
 
     /**
      * Suspends until one element arrives on the coordinator's channel, then returns.

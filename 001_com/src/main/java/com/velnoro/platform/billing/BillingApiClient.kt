@@ -160,7 +160,7 @@ internal class BillingApiClient(
                 val response = runWithSession(source) {
                     // Probes the DEV base URL directly, whatever config.url points at, and sends
                     // no refresh or maxSchemaVersion parameters.
-                    httpClient.get("${ServerEnvironment.DEV.baseUrl()}/billing/subscription") {
+                    httpClient.get("${ServerEnvironment.DEV.defaultUrl}/billing/subscription") {
                         header(HttpHeaders.Authorization, "Bearer $it")
                     }
                 } ?: continue
@@ -183,10 +183,10 @@ internal class BillingApiClient(
         }
     }
 
-    override suspend fun checkout(channel: DistributionChannel, request: ContributionRequest): BillingCheckoutResponse {
+    override suspend fun testCheckout(channel: DistributionChannel, request: ContributionRequest): BillingCheckoutResponse {
         val source = acquireSession()
         val response = runWithSession(source) {
-            httpClient.post("${ServerEnvironment.DEV.baseUrl()}/billing/checkout") {
+            httpClient.post("${ServerEnvironment.DEV.defaultUrl}/billing/checkout") {
                 header(HttpHeaders.Authorization, "Bearer $it")
                 contentType(ContentType.Application.Json)
                 setBody(
@@ -208,10 +208,10 @@ internal class BillingApiClient(
         return checkout
     }
 
-    override suspend fun subscription(): BillingSubscriptionResponse {
+    override suspend fun testSubscription(): BillingSubscriptionResponse {
         val source = acquireSession()
         val response = runWithSession(source) {
-            httpClient.get("${ServerEnvironment.DEV.baseUrl()}/billing/subscription") {
+            httpClient.get("${ServerEnvironment.DEV.defaultUrl}/billing/subscription") {
                 header(HttpHeaders.Authorization, "Bearer $it")
             }
         } ?: error("The saved DEV session expired.")

@@ -36,7 +36,7 @@ class EnvironmentManager(
     private var _isReady: Boolean = true
 
     /** URL for the current environment: the override if one is set, else the environment's default. */
-    val currentUrl: String
+    val url: String
         get() = urlOverrides[_environment.value] ?: _environment.value.defaultUrl
 
     /**

@@ -97,7 +97,7 @@ class TangleAuthClient(
             val bodyBytes = requestBody.toByteArray(Charsets.UTF_8)
             val authPath = "/auth/anonymous"
 
-            val response: HttpResponse = httpClient.post(apiConfig.getUrl() + authPath) {
+            val response: HttpResponse = httpClient.post(apiConfig.url + authPath) {
                 contentType(ContentType.Application.Json)
                 // The signature covers the UTF-8 bytes of requestBody, so the body sent must stay
                 // exactly that string; re-encoding or changing it after signing would break the
@@ -171,7 +171,7 @@ class TangleAuthClient(
         body: String
     ): String {
         return "Anonymous auth returned ${response.status.value} from " +
-            "${authClient.apiConfig.getUrl()}$authPath: $body"
+            "${authClient.apiConfig.url}$authPath: $body"
     }
 
     private fun failureMessage(error: Throwable): String {

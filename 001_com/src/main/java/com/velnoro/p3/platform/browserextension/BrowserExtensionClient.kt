@@ -42,7 +42,7 @@ class BrowserExtensionClient(
         val code = response.body<HandoffResponse>().code
         // Browsers do not send the fragment to the server. A code of abc yields the base URL
         // followed by /connect-extension#code=abc.
-        return "${urlProvider.getUrl()}$EXTENSION_CONNECT_PATH#code=$code"
+        return "${urlProvider.url}$EXTENSION_CONNECT_PATH#code=$code"
     }
 
     /**
@@ -65,7 +65,7 @@ class BrowserExtensionClient(
     /** Authenticated POST, with a single 401 → refresh → retry. */
     private suspend fun postWithAuth(path: String, body: ApproveRequest?): HttpResponse {
         suspend fun send(token: String) =
-            httpClient.post("${urlProvider.getUrl()}$path") {
+            httpClient.post("${urlProvider.url}$path") {
                 addBearerHeader(token)
                 // With a null body, no content type is set and the POST goes out empty.
                 body?.let {

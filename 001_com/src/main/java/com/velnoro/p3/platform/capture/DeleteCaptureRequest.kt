@@ -12,7 +12,7 @@ private class DeleteCaptureRequest(
         val client = owner.httpClient
         // The captureId is appended unencoded, so a slash or question mark in it changes the
         // target path.
-        val url = owner.tangleSession.baseUrl() + "/api/v1/capture/" + captureId
+        val url = owner.tangleSession.url + "/api/v1/capture/" + captureId
         return client.delete(url) {
             header("Authorization", "Bearer $token")
         }

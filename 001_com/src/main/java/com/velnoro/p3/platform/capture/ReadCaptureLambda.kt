@@ -20,7 +20,7 @@ internal class ReadCaptureLambda(
      * The base URL and results.element are read on each call, so a repeated invocation sends the
      * current list, not the one held at construction.
      */
-    override suspend fun invoke(token: String): HttpResponse = outer.httpClient.post("${outer.tangleSession.baseUrl()}/api/v1/capture/read") {
+    override suspend fun invoke(token: String): HttpResponse = outer.httpClient.post("${outer.tangleSession.url}/api/v1/capture/read") {
         header("Authorization", "Bearer $token")
         contentType(ContentType.Application.Json)
         // deviceId and the current results travel in the JSON body, not the URL.

@@ -17,7 +17,7 @@ internal class ReportMatchHintsLambda(
     /**
      * path is appended to the base URL with no separator, so it must begin with a slash.
      */
-    override suspend fun invoke(token: String): HttpResponse = outer.httpClient.post("${outer.tangleSession.baseUrl()}$path") {
+    override suspend fun invoke(token: String): HttpResponse = outer.httpClient.post("${outer.tangleSession.url}$path") {
         header("Authorization", "Bearer $token")
         contentType(ContentType.Application.Json)
         // The request is nullable and is passed to setBody as is.

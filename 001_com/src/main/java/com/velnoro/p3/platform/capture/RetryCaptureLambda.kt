@@ -12,7 +12,7 @@ internal class RetryCaptureLambda(
     /**
      * captureId is placed into the path as given, so it must not contain '/' or '?'.
      */
-    override suspend fun invoke(token: String): HttpResponse = outer.httpClient.post("${outer.tangleSession.baseUrl()}/api/v1/capture/$captureId/retry") {
+    override suspend fun invoke(token: String): HttpResponse = outer.httpClient.post("${outer.tangleSession.url}/api/v1/capture/$captureId/retry") {
         // No body is sent, so no Content-Type is set.
         header("Authorization", "Bearer $token")
     }

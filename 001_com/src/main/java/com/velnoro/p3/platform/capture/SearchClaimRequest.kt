@@ -18,7 +18,7 @@ private class SearchClaimRequest(
 ) {
     suspend fun runWith(token: String): HttpResponse {
         val client = owner.httpClient
-        val url = owner.tangleSession.baseUrl() + path
+        val url = owner.tangleSession.url + path
         return client.post(url) {
             header("Authorization", "Bearer $token")
             // The request object is sent as the JSON body.

@@ -18,7 +18,7 @@ private class UploadMediaRequest(
 ) {
     suspend fun runWith(token: String): HttpResponse {
         val client = owner.httpClient
-        val url = owner.tangleSession.baseUrl() + "/api/v1/capture/media"
+        val url = owner.tangleSession.url + "/api/v1/capture/media"
         return client.post(url) {
             header("Authorization", "Bearer $token")
             // A blank content type falls back to a generic binary type.

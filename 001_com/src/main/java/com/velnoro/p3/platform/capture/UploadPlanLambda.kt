@@ -19,7 +19,7 @@ internal class UploadPlanLambda(
      * The token is an argument, not a field, so one instance can be invoked again with a different
      * token.
      */
-    override suspend fun invoke(token: String): HttpResponse = outer.httpClient.post("${outer.tangleSession.baseUrl()}/api/v1/capture/media/upload-url") {
+    override suspend fun invoke(token: String): HttpResponse = outer.httpClient.post("${outer.tangleSession.url}/api/v1/capture/media/upload-url") {
         header("Authorization", "Bearer $token")
         contentType(ContentType.Application.Json)
         // sizeBytes is a Long, so file sizes above 2 GiB are sent without truncation.

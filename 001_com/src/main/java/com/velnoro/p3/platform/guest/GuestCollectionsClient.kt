@@ -30,7 +30,7 @@ class GuestCollectionsClient(
         }
 
         val token = tokenSource.getAccessToken() ?: return ClaimedGuestCollectionsResponse()
-        val endpoint = "${authSession.getUrl()}/me/guest-collections"
+        val endpoint = "${authSession.url}/me/guest-collections"
 
         val firstAttempt = httpClient.prepareGet(endpoint) {
             header(HttpHeaders.Authorization, "Bearer $token")

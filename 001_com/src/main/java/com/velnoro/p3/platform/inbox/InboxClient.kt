@@ -169,7 +169,7 @@ class InboxClient(
      * The path always starts with "/", so a base ending in "/api" gives "/api/inbox". A trailing
      * slash on the base would give a double slash.
      */
-    private fun buildUrl(path: String): String = tangleConfig.getUrl() + path
+    private fun buildUrl(path: String): String = tangleConfig.url + path
 
     private fun addAuthHeader(builder: HttpRequestBuilder, token: String) {
         builder.header(HttpHeaders.Authorization, "Bearer $token")

@@ -25,7 +25,7 @@ internal class PostRequestLambda(
      */
     suspend fun invokeTyped(bearerToken: String?): HttpResponse {
         val httpClient = client.httpClient
-        val fullUrl = client.tangleConfig.baseUrl() + this.path
+        val fullUrl = client.tangleConfig.url + this.path
         val requestBuilder = HttpRequestBuilder()
         requestBuilder.method = HttpMethod.Post
         requestBuilder.url(fullUrl)

@@ -25,7 +25,7 @@ internal class PostRequestLambda3(
      */
     suspend fun invokeTyped(bearerToken: String?): HttpResponse {
         val httpClient = client.httpClient
-        val fullUrl = client.tangleConfig.baseUrl() + this.path
+        val fullUrl = client.tangleConfig.url + this.path
         val p1 = HttpRequestBuilder()
         p1.method = HttpMethod.Post
         p1.url(fullUrl)

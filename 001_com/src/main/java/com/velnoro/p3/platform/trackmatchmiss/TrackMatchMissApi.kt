@@ -46,7 +46,7 @@ class TrackMatchMissApi(
         return runCatching {
             sendRequest { token ->
                 client.post {
-                    url("${tangleConfig.getUrl()}$path")
+                    url("${tangleConfig.url}$path")
                     header(HttpHeaders.Authorization, "Bearer $token")
                     contentType(ContentType.Application.Json)
                     setBody(entries)
@@ -63,7 +63,7 @@ class TrackMatchMissApi(
         return runCatching {
             sendRequest { token ->
                 client.post {
-                    url("${tangleConfig.getUrl()}$path")
+                    url("${tangleConfig.url}$path")
                     header(HttpHeaders.Authorization, "Bearer $token")
                     contentType(ContentType.Application.Json)
                     setBody(resolution)
@@ -80,7 +80,7 @@ class TrackMatchMissApi(
         return runCatching {
             sendRequest { token ->
                 client.post {
-                    url("${tangleConfig.getUrl()}$path")
+                    url("${tangleConfig.url}$path")
                     header(HttpHeaders.Authorization, "Bearer $token")
                     contentType(ContentType.Application.Json)
                     setBody(request)
