@@ -42,9 +42,9 @@ object SharedTrackMapper {
             title = title,
             artists = artists,
             album = album,
-            durationMs = j.trackInfo.duration,
+            durationSeconds = j.trackInfo.duration,
             isrc = isrc,
-            imageUrl = artworkUrl(j),
+            coverUrl = artworkUrl(j),
             refs = refs,
         )
     }

@@ -1,5 +1,7 @@
 package com.velnoro.platform.billing
 
+import com.velnoro.djlibrary.domain.core.PlanResult
+
 /**
  * Port for channel-specific purchase handling.
  *

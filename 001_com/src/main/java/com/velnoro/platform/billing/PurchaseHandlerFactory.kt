@@ -1,5 +1,7 @@
 package com.velnoro.platform.billing
 
+import com.velnoro.djlibrary.domain.core.PlanResult
+
 import com.velnoro.p3.api.billing.DistributionChannel
 import kotlin.coroutines.resume
 

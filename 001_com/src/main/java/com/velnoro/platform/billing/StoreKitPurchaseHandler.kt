@@ -1,5 +1,7 @@
 package com.velnoro.platform.billing
 
+import com.velnoro.djlibrary.domain.core.PlanResult
+
 /**
  * Mac App Store [PurchaseHandler] backed by StoreKit through the
  * registered [StoreKitBridge].

@@ -28,7 +28,7 @@ import kotlinx.serialization.json.Json
  * [connected] is `true` while both PlayOn feature flags are on. While connected:
  *  - this device's entry is published to [DeviceStateHolder] (cleared when disconnected)
  *  - [devices] holds the latest device list, minus this device
- *  - [events] delivers decodable incoming messages as [IncomingMessage]s (undecodable bodies
+ *  - [events] delivers decodable incoming messages as [PlayOnIncoming]s (undecodable bodies
  *    are dropped)
  *  - [sendMessage] relays outgoing messages
  */
@@ -66,11 +66,11 @@ class PlayOnDeviceManager(
     /**
      * Connection is checked as each event arrives, not when collection starts.
      */
-    val events: Flow<IncomingMessage> = authSession.events
+    val events: Flow<PlayOnIncoming> = authSession.events
         .filterIsInstance<AuthEvent.PlayOnReceived>()
         .filter { connected.value }
         .mapNotNull { ev ->
-            PlayOnBodyCodec.instance.decodeBody(ev.body)?.let { IncomingMessage(ev.from, it) }
+            PlayOnBodyCodec.decodeBody(ev.body)?.let { PlayOnIncoming(ev.from, it) }
         }
 
     fun startCollecting() {
@@ -103,7 +103,7 @@ class PlayOnDeviceManager(
     fun sendMessage(targetDeviceId: String?, body: PlayOnBody): Boolean {
         // Returns false without relaying anything while disconnected.
         if (!connected.value) return false
-        val msg = PlayOnRelayMessage(to = targetDeviceId, body = PlayOnBodyCodec.instance.encodeBody(body))
+        val msg = PlayOnRelayMessage(to = targetDeviceId, body = PlayOnBodyCodec.encodeBody(body))
         return authSession.canHandle(json.encodeToString(PlayOnRelayMessage.serializer(), msg))
     }
 
