@@ -356,7 +356,7 @@ class SharedPlaylistSyncer(
         }
 
         for ((trackId, track) in reconciliation.tracks) {
-            trackSyncer.materialize(trackId, track.second, track.first)
+            trackSyncer.attachPlatformSources(trackId, track.second, track.first)
         }
 
         val baseIds = state.baseItemIds.toSet()
@@ -621,7 +621,7 @@ class SharedPlaylistSyncer(
 
             // A remote item whose track cannot be materialized keeps its plan entry. No current
             // row matches it in phase 4, so it is dropped from the written order.
-            val trackId = trackSyncer.materialize(track = ref.item.track) ?: continue
+            val trackId = trackSyncer.resolveTrackId(track = ref.item.track) ?: continue
 
             // Only a local entry without an item id can absorb the remote item, and the first such
             // entry with the same track wins.
@@ -825,7 +825,7 @@ class SharedPlaylistSyncer(
                 is ItemRef.RemoteItem -> {
                     // A remote item that materializes to null is left out of both itemToTrack and
                     // assignedIds, so it is neither added to the tag nor mapped.
-                    trackSyncer.materialize(ref.item.track)?.let { trackId ->
+                    trackSyncer.resolveTrackId(ref.item.track)?.let { trackId ->
                         assignedIds += trackId
                         itemToTrack[ref.item.id] = trackId
                     }

@@ -124,8 +124,8 @@ class AccountEventStreamClient(
                     wsSession.close()
                 }
             } catch (t: Throwable) {
-                logger.w { describeFailure(t) }
-                retryOnUnauthorized(t, tokenProvider)
+                logger.warn("AccountEventStreamClient") { describeFailure(t) }
+                refreshIfUnauthorized(t, tokenProvider)
             }
             // Also runs after a clean server close, so the client keeps reconnecting every 5
             // seconds until the scope ends or settings stop being ready.
@@ -140,7 +140,7 @@ class AccountEventStreamClient(
         // only the type field decides, and the first matching branch wins.
         if (relay?.type == "play_on") {
             val from = relay.from ?: return null
-            return AuthEvent.PlayOnReceived(from = from, payloadJson = relay.body)
+            return AuthEvent.PlayOnReceived(from = from, body = relay.body)
         }
 
         val devices = runCatching { json.decodeFromString(PlayOnDevicesMessage.serializer(), frameText) }.getOrNull()

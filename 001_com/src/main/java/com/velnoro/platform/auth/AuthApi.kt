@@ -261,7 +261,7 @@ class AuthApi(
         return try {
             val response = httpClient.post("$baseUrl/auth/magic-link/poll") {
                 contentType(ContentType.Application.Json)
-                setBody(MagicLinkPollRequest(deviceId = deviceId))
+                setBody(MagicLinkPollRequest(pollId = deviceId))
             }
 
             if (response.status.isSuccess()) {

@@ -41,7 +41,7 @@ class AuthApi2(
 
     /**
      * Set the username of the current account.
-     * Returns [AuthResult.SetUsername] with the stored username on success, a specific
+     * Returns [AuthResult.Set] with the stored username on success, a specific
      * result for well-known error codes, and [AuthResult.Failed] for anything else.
      */
     suspend fun setUsername(username: String): AuthResult {
@@ -69,7 +69,7 @@ class AuthApi2(
             }
         }
         // A 2xx whose body doesn't parse as SetUsernameResponse is still reported as Failed.
-        return runCatching { AuthResult.SetUsername(response.body<SetUsernameResponse>().username) }
+        return runCatching { AuthResult.Set(response.body<SetUsernameResponse>().username) }
             .getOrDefault(AuthResult.Failed)
     }
 

@@ -36,9 +36,9 @@ class AuthStateService(
     }
 
     private fun restoreState() {
-        val accessToken = tokenStore.getAccessToken()
-        val refreshToken = tokenStore.getRefreshToken()
-        val userId = tokenStore.getUserId()
+        val accessToken = tokenStore.accessToken
+        val refreshToken = tokenStore.refreshToken
+        val userId = tokenStore.userId
         when {
             // This is checked before the complete-session branch, so a stored pending token signs
             // out even when a refresh token and user id are also stored.
@@ -52,7 +52,7 @@ class AuthStateService(
             accessToken != null && refreshToken != null && userId != null -> {
                 mutableState.value = AuthState.SignedIn(
                     userId = userId,
-                    email = tokenStore.getEmail(),
+                    email = tokenStore.email,
                     displayName = null,
                     avatarUrl = null,
                     tier = parseTier(accessToken),
@@ -153,7 +153,7 @@ class AuthStateService(
         mutablePendingSession.value = null
         // Read before clearSession so listeners get the token about to be cleared; it is null when
         // none is stored.
-        val accessToken = tokenStore.getAccessToken()
+        val accessToken = tokenStore.accessToken
         // Run sign-out hooks before clearing credentials. Each hook is isolated so one
         // failure cannot abort sign-out.
         for (listener in signOutListeners.toList()) {

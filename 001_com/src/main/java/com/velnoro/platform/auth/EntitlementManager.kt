@@ -56,7 +56,7 @@ class EntitlementManager(
                 }
             }
 
-            if (config.isForegroundRefreshEnabled) {
+            if (config.foregroundRefreshEnabled) {
                 launch {
                     // The first emission is the current state, not a transition to foreground.
                     var skipped = false
@@ -72,7 +72,7 @@ class EntitlementManager(
                 }
             }
 
-            if (config.isPeriodicRefreshEnabled) {
+            if (config.periodicRefreshEnabled) {
                 launch {
                     // Waits before the first check, because applyState already refreshes on
                     // sign-in.
@@ -126,7 +126,7 @@ class EntitlementManager(
     suspend fun refreshEntitlement(): Boolean {
         // Returns false without a network call when signed out.
         if (session.state.value !is AuthState.SignedIn) return false
-        val result = authApi.fetchMe()
+        val result = authApi.getMe()
         val me = result.getOrNull() ?: run {
             logger.warn("EntitlementService") { refreshFailureMessage(result) }
             return false
@@ -135,7 +135,7 @@ class EntitlementManager(
             displayName = me.displayName,
             avatarUrl = me.avatarUrl,
             email = me.email,
-            accessCode = me.accessCodeDisplay,
+            accessCodeDisplay = me.accessCodeDisplay,
             username = me.username,
             usernameChangeable = me.usernameChangeable,
         )

@@ -11,11 +11,11 @@ class LoginController(
         // The normalized form is both the one validated and the one sent.
         val normalized = UsernameValidator.normalize(email)
         if (!UsernameValidator.isValid(normalized)) {
-            return AuthResult.InvalidUsername
+            return AuthResult.Invalid
         }
         // Every result other than AuthSuccess is returned unchanged.
         return when (val result = repository.setUsername(normalized)) {
-            is AuthResult.SetUsername -> {
+            is AuthResult.Set -> {
                 failureHandler.setErrorMessage(result.username)
                 result
             }

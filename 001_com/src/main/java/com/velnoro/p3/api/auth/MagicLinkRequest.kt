@@ -14,4 +14,6 @@ data class MagicLinkRequest(
     val pollId: String? = null,
     val redirectUri: String? = null,
     val allowMembershipPending: Boolean = false,
+    val name: String? = null,
+    val rememberMe: Boolean = false,
 )

@@ -34,13 +34,13 @@ object CollectionDigests {
                     SyncKeys.parseTagKey(entityKey)
                     listKey(entityKey)
                 }
-                "tag_membership" -> listKey(SyncKeys.parseTagMembershipKey(entityKey).tag)
-                "playlist_position" -> listKey(SyncKeys.parsePlaylistPositionKey(entityKey).playlist)
+                "tag_membership" -> listKey(SyncKeys.parseTagMembershipKey(entityKey).tagKey)
+                "playlist_position" -> listKey(SyncKeys.parsePlaylistPositionKey(entityKey).tagKey)
                 "source_instance" -> sourceKey(entityKey)
-                "source_track" -> sourceKey(SyncKeys.parseSourceTrackKey(entityKey).sourceId)
-                "source_default_tag" -> sourceKey(SyncKeys.parseSourceDefaultTagKey(entityKey).key)
-                "visibility_override" -> sourceKey(SyncKeys.parseVisibilityOverrideKey(entityKey).visibility)
-                "library_folder" -> sourceKey(SyncKeys.parseLibraryFolderKey(entityKey).folder)
+                "source_track" -> sourceKey(SyncKeys.parseSourceTrackKey(entityKey).instanceSyncKey)
+                "source_default_tag" -> sourceKey(SyncKeys.parseSourceDefaultTagKey(entityKey).instanceSyncKey)
+                "visibility_override" -> sourceKey(SyncKeys.parseVisibilityOverrideKey(entityKey).instanceSyncKey)
+                "library_folder" -> sourceKey(SyncKeys.parseLibraryFolderKey(entityKey).instanceSyncKey)
                 else -> "lib"
             }
         }.getOrDefault("lib")

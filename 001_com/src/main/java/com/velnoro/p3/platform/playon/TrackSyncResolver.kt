@@ -16,7 +16,7 @@ class TrackSyncResolver(
         // and is passed on as is.
         val sharedTrack = SharedTrackMapper.toSharedTrack(track, syncId) ?: return null
         // The artwork URL is always cleared from the outgoing copy.
-        val stripped = sharedTrack.copy(artworkUrl = null)
+        val stripped = sharedTrack.copy(coverUrl = null)
         return PlayOnTrack(track = stripped, syncId = syncId)
     }
 
@@ -26,5 +26,5 @@ class TrackSyncResolver(
      */
     suspend fun resolveDuration(track: PlayOnTrack): Long? =
         track.syncId?.let { trackRepository.findTrackIdBySyncId(it) }
-            ?: durationSource.durationOf(track.track)
+            ?: durationSource.resolveTrackId(track.track)
 }
