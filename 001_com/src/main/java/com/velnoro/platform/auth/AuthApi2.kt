@@ -41,10 +41,10 @@ class AuthApi2(
 
     /**
      * Set the username of the current account.
-     * Returns [AuthResult.Set] with the stored username on success, a specific
-     * result for well-known error codes, and [AuthResult.Failed] for anything else.
+     * Returns [CredentialState.Set] with the stored username on success, a specific
+     * result for well-known error codes, and [CredentialState.Failed] for anything else.
      */
-    suspend fun setUsername(username: String): AuthResult {
+    suspend fun setUsername(username: String): CredentialState {
         // A store that isn't ready, a missing token or any thrown exception all become Failed, so
         // nothing escapes.
         val response = runCatching {
@@ -56,21 +56,21 @@ class AuthApi2(
                     setBody(SetUsernameRequest(username))
                 }
             }
-        }.getOrElse { return AuthResult.Failed }
+        }.getOrElse { return CredentialState.Failed }
 
         if (!response.status.isSuccess()) {
             // Map well-known error codes; anything else is a generic failure
             val errCode = runCatching { response.body<ErrorResponse>().error }.getOrNull()
             return when (errCode) {
-                "username_taken"           -> AuthResult.Taken
-                "username_already_changed" -> AuthResult.AlreadyChanged
-                "invalid_username"         -> AuthResult.Invalid
-                else                       -> AuthResult.Failed
+                "username_taken"           -> CredentialState.Taken
+                "username_already_changed" -> CredentialState.AlreadyChanged
+                "invalid_username"         -> CredentialState.Invalid
+                else                       -> CredentialState.Failed
             }
         }
         // A 2xx whose body doesn't parse as SetUsernameResponse is still reported as Failed.
-        return runCatching { AuthResult.Set(response.body<SetUsernameResponse>().username) }
-            .getOrDefault(AuthResult.Failed)
+        return runCatching { CredentialState.Set(response.body<SetUsernameResponse>().username) }
+            .getOrDefault(CredentialState.Failed)
     }
 
     // Runs the request with the current access token; on 401 refreshes the token and retries once

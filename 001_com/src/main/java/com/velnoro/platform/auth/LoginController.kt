@@ -7,15 +7,15 @@ class LoginController(
     private val failureHandler: AuthStateService,
 ) {
 
-    suspend fun submitEmail(email: String): AuthResult {
+    suspend fun submitEmail(email: String): CredentialState {
         // The normalized form is both the one validated and the one sent.
         val normalized = UsernameValidator.normalize(email)
         if (!UsernameValidator.isValid(normalized)) {
-            return AuthResult.Invalid
+            return CredentialState.Invalid
         }
         // Every result other than AuthSuccess is returned unchanged.
         return when (val result = repository.setUsername(normalized)) {
-            is AuthResult.Set -> {
+            is CredentialState.Set -> {
                 failureHandler.setErrorMessage(result.username)
                 result
             }

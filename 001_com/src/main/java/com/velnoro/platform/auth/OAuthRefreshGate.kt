@@ -16,5 +16,5 @@ object OAuthRefreshGate {
      * Takes the flag as a parameter instead of reading AuthFeatureFlags directly.
      */
     internal fun isRefreshAllowed(platform: OAuthPlatform, featureFlagEnabled: Boolean): Boolean =
-        featureFlagEnabled && !platform.isRefreshable
+        featureFlagEnabled && !isRefreshable(platform)
 }

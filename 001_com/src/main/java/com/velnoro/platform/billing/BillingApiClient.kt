@@ -263,7 +263,7 @@ internal class BillingApiClient(
                 setBody(
                     BillingRestoreRequest(
                         provider = provider,
-                        receipt = receipt,
+                        payload = receipt,
                         channel = channel,
                     ),
                 )
@@ -292,7 +292,7 @@ internal class BillingApiClient(
             httpClient.post("${config.url}/billing/access-codes/redeem") {
                 header(HttpHeaders.Authorization, "Bearer $it")
                 contentType(ContentType.Application.Json)
-                setBody(AccessCodeRedeemRequest(code = code))
+                setBody(AccessCodeRedeemRequest(grantToken = code))
             }
         }
         return BillingJson.json.decodeFromString(AccessCodeRedeemResponse.serializer(), body)

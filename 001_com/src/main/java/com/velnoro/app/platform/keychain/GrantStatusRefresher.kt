@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 
 object GrantStatusRefresher {
     suspend fun refreshStatus(
-        client: KeychainApiClient,
+        client: KeychainApiClient2,
         platform: KeychainPlatform,
         mutex: Mutex,
         nowMs: () -> Long,

@@ -28,11 +28,11 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.Serializable
 
-internal class KeychainApiClient(
+class KeychainApiClient(
     private val httpClient: HttpClient,
     private val session: EnvironmentManager,
     private val tokenProvider: TokenSource,
-) : KeychainAccessSource {
+) : KeychainApiClient2 {
 
     /**
      * Null signals a failed request, kept distinct from an empty list of grants.

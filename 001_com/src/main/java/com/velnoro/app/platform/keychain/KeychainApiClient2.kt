@@ -7,5 +7,5 @@ interface KeychainApiClient2 {
     /**
      * Callers may omit forceRefresh, which then defaults to false.
      */
-    suspend fun fetch(platform: KeychainPlatform, forceRefresh: Boolean = false): KeychainFetch
+    suspend fun fetch(platform: KeychainPlatform, forceRefresh: Boolean = false): KeychainTokenState
 }

@@ -199,7 +199,7 @@ class KeychainSyncManager(
         when (val result = apiClient.depositGrant(platform, request)) {
             is KeychainGrantState.Stored -> storeGrant(module, result.grant, secret)
             KeychainGrantState.Disconnected -> removePlatform(module)
-            KeychainGrantState.Rejected,
+            KeychainGrantState.Invalid,
             KeychainGrantState.Failed -> Unit
         }
     }

@@ -56,14 +56,14 @@ class MusicServerKeychainSync(
         if (!wrote && !hasUnlinkedAccounts && grant?.grantVersion == lastGrantVersion && grant?.status == "active") {
             return emptySet()
         }
-        // Any fetch outcome other than Remote or NoGrant leaves local state untouched; NoGrant
+        // Any fetch outcome other than Secret or NotConnected leaves local state untouched; NotConnected
         // merges as an empty vault.
         val remote = when (val fetch = keychainApiClient.fetch(KeychainPlatform.MusicServers)) {
-            is KeychainFetch.Remote -> {
+            is KeychainTokenState.Secret -> {
                 lastGrantVersion = fetch.grantVersion
-                fetch.accounts
+                fetch.secret
             }
-            KeychainFetch.NoGrant -> emptyMap()
+            KeychainTokenState.NotConnected -> emptyMap()
             else -> return emptySet()
         }
         // Merging first links the imported keys, so adoptAccounts does not deposit them back.
