@@ -65,7 +65,7 @@ class SubscriptionCoordinator(
         // Set before any suspending call, so stateFor matches against the user being loaded, not
         // the previous one.
         userId = currentUserId
-        mutableState.value = if (recovering) MembershipState.StatusUnavailable(recovering = true) else MembershipState.Loading
+        mutableState.value = if (recovering) MembershipState.StatusUnavailable(retrying = true) else MembershipState.Loading
         if (authManager.state.value is AuthState.SignedIn) {
             try {
                 val sub = billingRepository.subscription(false, 1)
@@ -73,7 +73,7 @@ class SubscriptionCoordinator(
                     // Any status other than NONE, EXPIRED or CANCELED counts as Active.
                     SubscriptionStatus.NONE -> MembershipState.Offer(fetchOffer(), confirming = false)
                     SubscriptionStatus.EXPIRED, SubscriptionStatus.CANCELED ->
-                        MembershipState.Offer(fetchOffer(), confirming = false, previousSubscription = sub)
+                        MembershipState.Offer(fetchOffer(), confirming = false, endedMembership = sub)
                     else -> MembershipState.Active(sub)
                 }
                 // Remembered for this user so [stateFor] and a failed reload can fall back to it.
@@ -103,7 +103,7 @@ class SubscriptionCoordinator(
             mutableState.value = it.second
             return
         }
-        // The next loadSubscription sees this state and shows StatusUnavailable(recovering = true)
+        // The next loadSubscription sees this state and shows StatusUnavailable(retrying = true)
         // while it retries.
         mutableState.value = MembershipState.StatusUnavailable()
     }
@@ -129,11 +129,10 @@ class SubscriptionCoordinator(
      */
     private fun fallbackOffer(): BillingOfferResponse = BillingOfferResponse(
         schemaVersion = 1,
-        priceId = "fallback",
-        unitAmountMinor = null,
-        savings = emptyList(),
+        offerId = "fallback",
+        sections = emptyList(),
         checkout = CheckoutInstructionDto(kind = CheckoutKind.UNAVAILABLE),
-        copy = BillingCopy(headline = "Subscribe", benefits = "", disclosure = "Get Tangle perks"),
+        copy = BillingCopy(subscribeCta = "Subscribe", confirmBlurb = "Get Tangle perks"),
     )
 
     fun dismissOffer() {
@@ -180,8 +179,8 @@ class SubscriptionCoordinator(
                                     // Reloading only happens after a successful restore.
                                     billingRepository.restore(
                                         provider = providerForChannel(),
-                                        restorePayload = result.restorePayload,
-                                        distributionChannel = distributionChannel,
+                                        storeToken = result.restorePayload,
+                                        channel = distributionChannel,
                                     )
                                     loadSubscription()
                                 }
@@ -203,7 +202,7 @@ class SubscriptionCoordinator(
 
     suspend fun startContribution(request: ContributionRequest, requestLumasign: Boolean): ContributionResult {
         return try {
-            val response = if (requestLumasign) billingRepository.contributionCheckout(distributionChannel, request) else billingRepository.checkout(distributionChannel, 1, request)
+            val response = if (requestLumasign) billingRepository.testCheckout(distributionChannel, request) else billingRepository.checkout(distributionChannel, 1, request)
             val url = response.checkout.url
             when {
                 // A NATIVE_STORE response, or any response without a URL, counts as failed for
@@ -308,8 +307,8 @@ class SubscriptionCoordinator(
             when (val result = urlLauncher.restore()) {
                 is RestoreResult.Completed -> billingRepository.restore(
                     provider = providerForChannel(),
-                    restorePayload = result.restorePayload,
-                    distributionChannel = distributionChannel,
+                    storeToken = result.restorePayload,
+                    channel = distributionChannel,
                 )
                 is RestoreResult.Cancelled -> Unit
                 is RestoreResult.Unavailable -> {}

@@ -11,5 +11,9 @@ enum class DistributionChannel(val wire: String) {
     @SerialName("web") WEB("web"),
     @SerialName("desktop_direct") DESKTOP_DIRECT("desktop_direct"),
     @SerialName("desktop_mac_app_store") DESKTOP_MAC_APP_STORE("desktop_mac_app_store"),
-    @SerialName("desktop_windows_store") DESKTOP_WINDOWS_STORE("desktop_windows_store"),
+    @SerialName("desktop_windows_store") DESKTOP_WINDOWS_STORE("desktop_windows_store");
+
+    /** Channels that check out on the web, where one-off contributions can be sold. */
+    val sellsContributions: Boolean
+        get() = this == DESKTOP_DIRECT || this == DESKTOP_WINDOWS_STORE || this == WEB
 }
