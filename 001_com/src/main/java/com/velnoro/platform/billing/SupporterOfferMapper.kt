@@ -76,10 +76,10 @@ internal object SupporterOfferMapper {
             interval = interval,
             currency = currency.uppercase(),
             // Amounts are presented as monthly equivalents; yearly amounts are divided by twelve.
-            minimumAmountCentsPerMonth = minAmountMinor / months,
-            maximumAmountCentsPerMonth = maxAmountMinor / months,
-            presetAmountsCentsPerMonth = uniquePresets.map { it / months },
-            recommendedAmountCentsPerMonth = recommended?.let { it / months },
+            minPerMonthMinor = minAmountMinor / months,
+            maxPerMonthMinor = maxAmountMinor / months,
+            presetsPerMonthMinor = uniquePresets.map { it / months },
+            recommendedPerMonthMinor = recommended?.let { it / months },
         )
     }
 
