@@ -17,7 +17,7 @@ data class TrackComparisonData(
     val normalizedTitle: String by lazy(LazyThreadSafetyMode.PUBLICATION) { title.trim().lowercase() }
     val titleKey: String by lazy(LazyThreadSafetyMode.PUBLICATION) { normalizeText(title) }
     val fuzzyKey: String by lazy(LazyThreadSafetyMode.PUBLICATION) { cleanTitle(title) }
-    val canonical: TrackComparisonData? by lazy(LazyThreadSafetyMode.PUBLICATION) { extractFeatured(this) }
+    val canonical: TrackComparisonData? by lazy(LazyThreadSafetyMode.PUBLICATION) { extractFeatured() }
     val artistTokens: Set<String> by lazy(LazyThreadSafetyMode.PUBLICATION) { tokenize(artists.joinToString(" ")) }
 
     /** Dash-separated title parts with their tokens; empty when the title has fewer than two parts. */

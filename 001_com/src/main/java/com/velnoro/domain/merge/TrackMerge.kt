@@ -2,12 +2,12 @@ package com.velnoro.domain.merge
 
 import com.velnoro.djlibrary.domain.core.EntangledTrack
 
-fun EntangledTrack.toComparisonData(): TrackComparisonData = TrackComparisonData(
+fun EntangledTrack.fromTrack(): TrackComparisonData = TrackComparisonData(
     trackId = trackId,
     title = trackInfo.title,
     artists = trackInfo.artists.map { it.name },
-    duration = trackInfo.duration,
-    albums = albums.map { it.info.name },
+    durationSeconds = trackInfo.duration,
+    albumNames = albums.map { it.info.name },
     releaseDate = trackInfo.releaseDate?.toString(),
     bpm = trackInfo.bpm,
     key = trackInfo.key

@@ -82,12 +82,12 @@ class TrackMergeScanner(
                 TrackComparisonData(
                     trackId = track.trackId,
                     title = track.title,
-                    artistNames = artistsByTrack[track.trackId] ?: emptyList(),
+                    artists = artistsByTrack[track.trackId] ?: emptyList(),
                     durationSeconds = track.durationSeconds,
                     albumNames = albumsByTrack[track.trackId] ?: emptyList(),
                     releaseDate = track.releaseDate?.toString(),
                     bpm = track.bpm,
-                    musicalKey = track.keyNote,
+                    key = track.keyNote,
                 )
             }
 
