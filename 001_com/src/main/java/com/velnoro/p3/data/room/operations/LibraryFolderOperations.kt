@@ -13,6 +13,9 @@ import kotlin.time.Instant
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
+import com.velnoro.djlibrary.domain.core.LibraryFolderKind
+import com.velnoro.djlibrary.domain.core.LibraryFolderStatus
+import com.velnoro.p3.data.room.entities.LibraryFolderEntity
 
 @OptIn(ExperimentalTime::class)
 class LibraryFolderOperations(
@@ -90,3 +93,34 @@ class LibraryFolderOperations(
             )
         }
 }
+
+/**
+ * Kind and status are stored by enum constant name, so renaming a constant changes what gets
+ * written.
+ */
+internal fun LibraryFolder.toEntity(createdAt: Instant, updatedAt: Instant) = LibraryFolderEntity(
+    sourceType = source.type.toEntity(),
+    relationshipSourceId = source.id,
+    folderIdAtSource = idAtSource,
+    name = name,
+    parentFolderIdAtSource = parentFolderIdAtSource,
+    position = position,
+    kind = kind.name,
+    status = status.name,
+    createdAt = createdAt,
+    updatedAt = updatedAt,
+)
+
+/**
+ * valueOf throws IllegalArgumentException when a stored kind or status name no longer matches a
+ * constant.
+ */
+internal fun LibraryFolderEntity.toDomain(source: Source) = LibraryFolder(
+    source = source,
+    idAtSource = folderIdAtSource,
+    name = name,
+    parentFolderIdAtSource = parentFolderIdAtSource,
+    position = position,
+    kind = LibraryFolderKind.valueOf(kind),
+    status = LibraryFolderStatus.valueOf(status),
+)
