@@ -4,7 +4,7 @@ package com.velnoro.app.domain.filtering
  * Each outcome is a single object instance, so compare with is.
  */
 sealed class FilterOutcome {
-    object FilterOutcomeSecond : FilterOutcome()
+    object DuplicateName : FilterOutcome()
 
-    object FilterOutcomeFirst : FilterOutcome()
+    object InvalidName : FilterOutcome()
 }

@@ -4,9 +4,9 @@ package com.velnoro.app.domain.filtering
  * Sealed, so adding a subclass breaks every exhaustive when over it.
  */
 sealed class FilterSentinel {
-    object FilterSentinelOne: FilterSentinel()
+    object FilterIdNotFound : FilterSentinel()
 
-    object FilterSentinelTwo : FilterSentinel()
+    object DuplicateName : FilterSentinel()
 
-    object FilterSentinelThree : FilterSentinel()
+    object UnknownError : FilterSentinel()
 }

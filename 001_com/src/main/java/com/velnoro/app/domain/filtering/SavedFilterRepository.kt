@@ -11,23 +11,23 @@ interface SavedFilterRepository {
     fun observeFilters(): Flow<List<SavedFilter>>
 
     /**
-     * Returns a FilterSentinel on the left instead of a SavedFilter; payload, pinning and group
+     * Returns a FilterOutcome on the left instead of a SavedFilter; payload, default flag and id
      * are optional.
      */
     suspend fun saveFilter(
         name: String,
-        expressionJson: String,
-        payload: SavedUiFilterPayload? = null,
-        isPinned: Boolean = false,
-        group: String? = null,
-    ): Either<FilterSentinel, SavedFilter>
+        expression: String,
+        uiPayload: SavedUiFilterPayload? = null,
+        isDefault: Boolean = false,
+        filterId: String? = null,
+    ): Either<FilterOutcome, SavedFilter>
 
     suspend fun deleteFilter(filter: SavedFilter)
 
     /**
-     * Returns either an UpdateFilterError or the resulting SavedFilter.
+     * Returns either a FilterSentinel or the resulting SavedFilter.
      */
-    suspend fun updateFilter(filter: SavedFilter): Either<UpdateFilterError, SavedFilter>
+    suspend fun updateFilter(filter: SavedFilter): Either<FilterSentinel, SavedFilter>
 
     suspend fun deleteSavedFilter(id: String)
 

@@ -4,6 +4,7 @@ import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.SourceGroupInfo
 import com.velnoro.djlibrary.domain.core.SourceType
 
+object SourceNames {
 /*
  * Utilities for source name formatting and matching.
  *
@@ -104,3 +105,4 @@ fun expandSourceNames(sourceName: String): List<String> {
 
 fun displayNameOf(sourceName: String): String =
     runCatching { SourceType.valueOf(normalizeSourceName(sourceName)).displayName() }.getOrDefault(sourceName)
+}

@@ -26,7 +26,7 @@ object TrackShowFilters {
         is NotEquals -> {
             if (filterNode.propertyName == "showHiddenTracks") {
                 // Invert the requested visibility; negating All leaves only visible tracks.
-                when (TrackShowFilterValue.fromValue(filterNode.values)) {
+                when (TrackShowFilterValue.fromValue(filterNode.value)) {
                     TrackShowFilterValue.VisibleOnly -> TrackShowFilterValue.HiddenOnly
                     TrackShowFilterValue.HiddenOnly -> TrackShowFilterValue.VisibleOnly
                     TrackShowFilterValue.All -> TrackShowFilterValue.VisibleOnly

@@ -68,7 +68,7 @@ class FilterRepositoryImpl(
 
     override suspend fun updateFilter(filter: SavedFilter): Either<FilterSentinel, SavedFilter> {
         return runCatching {
-            if (filterDao.filterIdExists(filter.filterId)) {
+            if (!filterDao.filterIdExists(filter.filterId)) {
                 return Either.Left(FilterSentinel.FilterIdNotFound)
             }
             if (filterDao.filterNameExists(filter.filterName.trim())) {

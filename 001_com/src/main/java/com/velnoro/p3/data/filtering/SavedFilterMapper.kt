@@ -9,6 +9,7 @@ import kotlinx.serialization.json.JsonBuilder
  * Unknown keys are ignored, so payloads with extra fields still decode. With explicitNulls off,
  * null fields are omitted on write and missing fields read as null.
  */
+object SavedFilterMapper {
 private val json = Json {
     configureJson(this)
 }
@@ -44,4 +45,5 @@ fun toDomain(entity: SavedFilterEntity): SavedFilter {
 private fun configureJson(builder: JsonBuilder) {
     builder.ignoreUnknownKeys = true
     builder.explicitNulls = false
+}
 }

@@ -1,0 +1,8 @@
+package com.velnoro.domain.merge
+
+/** Why two lists were offered for combining. */
+enum class ListCombineMatchReason {
+    SameName,
+    SimilarName,
+    SharedTracks,
+}
