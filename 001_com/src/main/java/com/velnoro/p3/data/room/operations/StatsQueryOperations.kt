@@ -75,16 +75,16 @@ class StatsQueryOperations(
             val finalQuery = if (extraction.trackIds != null) {
                 // readMode is sampled when the builder is made, so a mode switch during a call
                 // only affects later calls.
-                FilterQueryBuilder(readMode = readMode.value, scope = scope)
+                FilterQueryBuilder(readMode = readMode.value, visibilityScope = scope)
                     .buildStatsQueryWithTrackIds(
                         trackIds = extraction.trackIds,
                         remainingFilter = extraction.remainingFilter
                     )
             } else if (filter != null) {
-                FilterQueryBuilder(readMode = readMode.value, scope = scope)
+                FilterQueryBuilder(readMode = readMode.value, visibilityScope = scope)
                     .buildStatsQuery(filter)
             } else {
-                FilterQueryBuilder(readMode = readMode.value, scope = scope)
+                FilterQueryBuilder(readMode = readMode.value, visibilityScope = scope)
                     .buildStatsQuery(null)
             }
 

@@ -109,7 +109,7 @@ class TrackQueryOperations internal constructor(
                 readMode = readMode.value,
             )
             // Int.MAX_VALUE as limit with offset 0 makes the query effectively unpaged.
-            val query = builder.buildLoadQuery(filter, sortKey = null, limit = Int.MAX_VALUE, offset = 0)
+            val query = builder.buildLoadQuery(filter, sortBy = null, limit = Int.MAX_VALUE, offset = 0)
             val entities = trackDao.getTracksRaw(query)
             Either.Right(entities.map { entityBuilders.buildEntangledTrack(it) })
         } catch (e: Exception) {
@@ -566,7 +566,7 @@ class TrackQueryOperations internal constructor(
     ): Either<String, List<EntangledTrack>> =
         try {
             val builder = FilterQueryBuilder(readMode = readMode.value)
-            val query = builder.buildLoadQuery(filter, sortKey = null, limit = limit, offset = offset)
+            val query = builder.buildLoadQuery(filter, sortBy = null, limit = limit, offset = offset)
             val entities = trackDao.getTracksRaw(query)
             Either.Right(entityBuilders.buildEntangledTracks(entities))
         } catch (e: Exception) {
@@ -587,7 +587,7 @@ class TrackQueryOperations internal constructor(
         try {
             val builder = FilterQueryBuilder(
                 readMode = readMode.value,
-                scopePolicy = sortFilter.visibilityScope,
+                visibilityScope = sortFilter.visibilityScope,
             )
             val query = builder.buildLoadQuery(
                 sortFilter.filterNode, sortFilter.sortBy, sortFilter.sortDirection, limit, offset,
@@ -615,7 +615,7 @@ class TrackQueryOperations internal constructor(
             val extraction = TrackIdFilterExtractor.extractTrackIds(expanded)
             val builder = FilterQueryBuilder(
                 readMode = readMode.value,
-                scopePolicy = sortFilter.visibilityScope,
+                visibilityScope = sortFilter.visibilityScope,
             )
             // When track ids are extracted, the id-based query is used. Otherwise the whole
             // expanded filter goes to buildLoadQuery.
@@ -623,14 +623,14 @@ class TrackQueryOperations internal constructor(
                 builder.buildLoadQueryWithTrackIds(
                     trackIds = ids,
                     remainingFilter = extraction.remainingFilter,
-                    sortKey = sortFilter.sortBy,
+                    sortBy = sortFilter.sortBy,
                     sortDirection = sortFilter.sortDirection,
                     limit = limit,
                     offset = offset,
                 )
             } ?: builder.buildLoadQuery(
-                filter = expanded,
-                sortKey = sortFilter.sortBy,
+                filterNode = expanded,
+                sortBy = sortFilter.sortBy,
                 sortDirection = sortFilter.sortDirection,
                 limit = limit,
                 offset = offset,
@@ -658,7 +658,7 @@ class TrackQueryOperations internal constructor(
                 tag = tag.toDbKey(),
                 filterHelper = filterHelper,
                 baseFilter = sortFilter.filterNode,
-                scopePolicy = sortFilter.visibilityScope,
+                visibilityScope = sortFilter.visibilityScope,
                 readMode = readMode.value,
             )
             val filterSql = builder.buildFilterSql()
@@ -691,7 +691,7 @@ class TrackQueryOperations internal constructor(
             val effective = filter ?: FilterGroup(emptyList(), LogicalOperator.AND)
             val query = FilterQueryBuilder(
                 readMode = readMode.value,
-                scopePolicy = scope,
+                visibilityScope = scope,
             ).buildTrackIdSearchQuery(effective)
             Either.Right(trackDao.getTrackIdsRaw(query).map { it.trackId })
         } catch (e: Exception) {
@@ -740,7 +740,7 @@ class TrackQueryOperations internal constructor(
 
         return try {
             val (rawQuery, queryElapsed) = timedValue {
-                val builder = FilterQueryBuilder(readMode = readMode.value, scopePolicy = visibilityScope)
+                val builder = FilterQueryBuilder(readMode = readMode.value, visibilityScope = visibilityScope)
                 val searchQuery = if (phase == FilterCategory.CoreCategory) {
                     builder.buildCoreTrackIdSearchQuery(tokens, existingFilter)
                 } else {

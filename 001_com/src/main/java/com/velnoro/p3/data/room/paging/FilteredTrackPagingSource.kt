@@ -218,7 +218,7 @@ class FilteredTrackPagingSource(
             val query = if (trackIdExtraction.trackIds != null) {
                 queryBuilder().buildLoadQueryWithTrackIds(
                     trackIds = trackIdExtraction.trackIds,
-                    remainingFilterNode = trackIdExtraction.remainingFilter,
+                    remainingFilter = trackIdExtraction.remainingFilter,
                     sortBy = sortFilter.sortBy,
                     sortDirection = sortFilter.sortDirection,
                     limit = requestedLoadSize,
