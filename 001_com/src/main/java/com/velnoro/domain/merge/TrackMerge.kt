@@ -21,7 +21,7 @@ private val dashSuffix = Regex("\\s*[-\u2013\u2014]\\s*[^-\u2013\u2014]+$")
 
 private val featuring = Regex("\\s*[\\(\\[](?:feat\\.|ft\\.|featuring)\\s*([^\\)\\]]*)[\\)\\]]", RegexOption.IGNORE_CASE)
 
-private val dashSeparator = Regex("\\s+[-\u2010\u2011\u2012\u2013\u2014\u2015\u2212]\\s+")
+internal val dashSeparator = Regex("\\s+[-\u2010\u2011\u2012\u2013\u2014\u2015\u2212]\\s+")
 
 private val nonAlphanumeric = Regex("[^\\p{L}\\p{N}]+")
 

@@ -4,7 +4,7 @@ package com.velnoro.app.domain.filtering
  * A single legacy filter row: an optional conjunction and field key, an operator,
  * its values and the selected ids.
  */
-private data class LegacyCandidateRow(
+internal data class LegacyCandidateRow(
     val conjunction: String?,
     val fieldKey: String?,
     val operator: String,

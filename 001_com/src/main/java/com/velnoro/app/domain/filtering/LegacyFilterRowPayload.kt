@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Filter row state. */
 @Serializable
-private data class LegacyFilterRowPayload(
+internal data class LegacyFilterRowPayload(
     val conjunction: String? = null,
     val fieldKey: String? = null,
     val columnKey: String? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing values or selectedTagIds keys decode as empty lists.
  */
 @Serializable
-private data class LegacySavedFieldStatePayload(
+internal data class LegacySavedFieldStatePayload(
     val fieldKey: String,
     val operator: String,
     val values: List<String> = emptyList(),

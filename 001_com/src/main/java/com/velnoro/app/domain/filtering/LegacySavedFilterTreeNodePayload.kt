@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so a node missing any key still decodes; children nest recursively.
  */
 @Serializable
-private data class LegacySavedFilterTreeNodePayload(
+internal data class LegacySavedFilterTreeNodePayload(
     val id: String? = null,
     val conjunction: String? = null,
     val fieldKey: String? = null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * rows.
  */
 @Serializable
-private data class LegacySavedUiFilterPayload(
+internal data class LegacySavedUiFilterPayload(
     val surface: String? = null,
     val rows: List<LegacyFilterRowPayload> = emptyList(),
     val showDuplicatesOnly: Boolean = false,

@@ -296,7 +296,7 @@ class FilterQueryBuilder(
         // Any other property is a track property: the tag matches when one of its tracks does.
         val trackArgs = mutableListOf<Any>()
         val condition = tagHasTrackMatching(trackFilterSql(filter, trackArgs))
-        args += trackArgs
+        args.addAll(trackArgs)
         return condition
     }
 

@@ -167,7 +167,7 @@ class TangleRepositoryFacade(
     metadataObservationSubmitter: MetadataObservationSubmitter?,
     filterResultCache: FilterResultCache?,
     cutoverCoordinator: CutoverCoordinator,
-    collectionMutationRecorder: CollectionMutationRecorder,
+    private val collectionMutationRecorder: CollectionMutationRecorder,
     gatedDispatch: GatedDispatch,
     private val sourceChangeNotifier: SourceChangeNotifier = SourceChangeNotifier(),
     savedFilterDao: SavedFilterDao,
@@ -176,6 +176,13 @@ class TangleRepositoryFacade(
     topicObserver: TopicObserver,
     unifiedObservationSubmitter: UnifiedObservationSubmitter? = null,
 ) : TrackRepository, DuplicateMerger {
+    // The operation wiring reads these collaborators under their own names.
+    private val metadataDao = entityMetadataDao
+    private val analytics = analyticsTracker
+    private val matchCacheClient = matchSubmitter
+    private val syncMergeBatchReporter = mergeSink
+    private val collectionSyncCaptureScheduler = gatedDispatch
+    private val dataChanges = topicObserver
     // database.visibilityOverrideDao is read only when the first component that needs it is built.
     private val visibilityOverrideDao by lazy { database.visibilityOverrideDao }
 
@@ -650,7 +657,7 @@ class TangleRepositoryFacade(
      * rather than the argument.
      */
     override suspend fun createTag(tag: Tag): Either<Marker, Tag> =
-        getTagOps().createTag(tag).tap { t -> getCollectionSyncCaptureOps().recordTag(t) }
+        tagOps.createTag(tag).tap { t -> collectionSyncCaptureOps.recordTag(t) }
 
     /**
      * Every tag in the returned list is recorded, and an empty list records none.
@@ -661,18 +668,18 @@ class TangleRepositoryFacade(
         type: TagType,
         creationTargets: List<ListCreationTarget>,
     ): Either<Marker, List<Tag>> =
-        getTagOps().createNewTag(name, sources, type, creationTargets).tap { tags ->
-            tags.forEach { getCollectionSyncCaptureOps().recordTag(it) }
+        tagOps.createNewTag(name, sources, type, creationTargets).tap { tags ->
+            tags.forEach { collectionSyncCaptureOps.recordTag(it) }
         }
 
     /**
      * The call yields Unit, so the argument is recorded instead.
      */
     override suspend fun saveTag(tag: Tag): Either<Marker, Unit> =
-        getTagOps().saveTag(tag).tap { getCollectionSyncCaptureOps().recordTag(tag) }
+        tagOps.saveTag(tag).tap { collectionSyncCaptureOps.recordTag(tag) }
 
     override suspend fun updateTag(tag: Tag): Either<Marker, Unit> =
-        getTagOps().updateTag(tag).tap { getCollectionSyncCaptureOps().recordTag(tag) }
+        tagOps.updateTag(tag).tap { collectionSyncCaptureOps.recordTag(tag) }
 
     // A replacement that changes the tag's database key runs inside the mutation recorder.
     override suspend fun replaceTag(old: Tag, tag: Tag): Either<Marker, Unit> =
@@ -699,13 +706,13 @@ class TangleRepositoryFacade(
         val sourceLinks = if (capture) sourceTrackTagDao.getByTag(keyOld.tagSource, keyOld.sourceId, keyOld.tagIdAtSource) else emptyList()
         val playlistPlacements = if (capture) sourceTrackPlaylistPositionDao.getByPlaylist(keyOld.tagSource, keyOld.sourceId, keyOld.tagIdAtSource) else emptyList()
 
-        val result = getTagOps().replaceTag(old, tag)
+        val result = tagOps.replaceTag(old, tag)
         /**
          * The capture flag is read only once, before replaceTag. A failed replacement records
          * nothing and the pre-state lists go unused.
          */
         if (capture && result is Either.Right) {
-            getCollectionSyncCaptureOps().recordTagReplacement(old, tag, sourceLinks, playlistPlacements)
+            collectionSyncCaptureOps.recordTagReplacement(old, tag, sourceLinks, playlistPlacements)
         }
         return result
     }
@@ -715,7 +722,7 @@ class TangleRepositoryFacade(
         tagIdAtSource: String,
         deleted: Boolean,
     ) {
-        getCollectionSyncCaptureOps().recordSnapshotForCollectionSync(source.id, tagIdAtSource, deleted)
+        collectionSyncCaptureOps.recordSnapshotForCollectionSync(source.id, tagIdAtSource, deleted)
     }
 
     override suspend fun <T> withoutCollectionSyncCapture(block: suspend () -> T): T =
@@ -727,7 +734,7 @@ class TangleRepositoryFacade(
                 // Taken before the discard so that the after-change record compares against links
                 // that have not yet changed.
                 val groupsBefore = linkGroupsBeforeChange(listOf(tag))
-                getTagOps().discardPendingCreation(tag, discardPendingCreationResult(this)).getOrElse { throw DiscardPendingCreationRolledBack() }
+                tagOps.discardPendingCreation(tag, discardPendingCreationResult(this)).getOrElse { throw DiscardPendingCreationRolledBack() }
                 // Reached only when the discard succeeded; a Left aborts the transaction above.
                 recordLinkGroupsAfterChange(groupsBefore)
             }
@@ -745,12 +752,12 @@ class TangleRepositoryFacade(
             // transaction, so the after-change record compares against links that have not yet
             // changed.
             val groupsBefore = linkGroupsBeforeChange(listOf(tag))
-            val result = getTagOps().markTagAsPendingDeletion(tag, markTagAsPendingDeletionResult(this))
+            val result = tagOps.markTagAsPendingDeletion(tag, markTagAsPendingDeletionResult(this))
             result.getOrElse { return@inWriteTransaction result } // Left unchanged; no link mutation
             recordLinkGroupsAfterChange(groupsBefore)
             // Record the tag as stored after the mutation.
-            getTagOps().getTag(tag.id, tag.source.source)?.let { tombstone ->
-                getCollectionSyncCaptureOps().recordTag(tombstone)
+            tagOps.getTag(tag.id, tag.source.source)?.let { tombstone ->
+                collectionSyncCaptureOps.recordTag(tombstone)
             }
             result
         }
@@ -759,8 +766,8 @@ class TangleRepositoryFacade(
 // link and unlink operations, which record the affected tags and link groups for collection
 // sync; link and unlink run their writes inside a write transaction. The members it relies on,
 // declared elsewhere:
-//   private fun getCollectionSyncCaptureOps(): CollectionSyncCaptureOperations
-//   private fun getTagOps(): TagOperations
+//   private fun collectionSyncCaptureOps: CollectionSyncCaptureOperations
+//   private fun tagOps: TagOperations
 //   suspend fun <T> inWriteTransaction(block: suspend () -> T): T
 //   private suspend fun normalizeLinkedPlaylistOrderForPossiblyStale(tag: Tag, includeMissingItems: Boolean, preferSelectedPlaylistAsAnchor: Boolean)
 //   private suspend fun linkGroupsBeforeChange(tags: List<Tag>): List<Pair<LinkGroupEntity, List<TagEntity>>>
@@ -768,8 +775,8 @@ class TangleRepositoryFacade(
 
     override suspend fun restoreTag(tag: Tag): Either<Marker, Unit> {
         // Sync capture happens only after a successful restore.
-        return getTagOps().restoreTag(tag).onRight {
-            getCollectionSyncCaptureOps().recordTag(tag)
+        return tagOps.restoreTag(tag).onRight {
+            collectionSyncCaptureOps.recordTag(tag)
         }
     }
 
@@ -778,17 +785,17 @@ class TangleRepositoryFacade(
             // Groups are read before linking, since linking may change them and the earlier
             // membership is needed to record what changed.
             val affectedGroupsBefore = linkGroupsBeforeChange(tags)
-            val result = getTagOps().linkTags(tags)
+            val result = tagOps.linkTags(tags)
             // On failure nothing is recorded for sync and the Left is returned unchanged.
             if (result.isLeft()) return@inWriteTransaction result
             recordLinkGroupsAfterChange(affectedGroupsBefore)
             // Each tag is re-read so the recorded copy has the link group id set by linking; a tag
             // that does not read back is skipped.
             tags.forEach { tag ->
-                getTagOps().getTag(tag.id, tag.source.source)?.let { updated ->
-                    getCollectionSyncCaptureOps().recordTag(updated)
+                tagOps.getTag(tag.id, tag.source.source)?.let { updated ->
+                    collectionSyncCaptureOps.recordTag(updated)
                     updated.linkGroupId?.let { id ->
-                        getCollectionSyncCaptureOps().recordLinkGroup(id)
+                        collectionSyncCaptureOps.recordLinkGroup(id)
                     }
                 }
             }
@@ -810,11 +817,11 @@ class TangleRepositoryFacade(
         return inWriteTransaction {
             // The snapshot is taken first so the group the tag leaves is still known.
             val affectedGroupsBefore = linkGroupsBeforeChange(listOf(tag))
-            val result = getTagOps().unlinkTag(tag)
+            val result = tagOps.unlinkTag(tag)
             if (result.isLeft()) return@inWriteTransaction result
             recordLinkGroupsAfterChange(affectedGroupsBefore)
-            getTagOps().getTag(tag.id, tag.source.source)?.let { updated ->
-                getCollectionSyncCaptureOps().recordTag(updated)
+            tagOps.getTag(tag.id, tag.source.source)?.let { updated ->
+                collectionSyncCaptureOps.recordTag(updated)
             }
             result
         }
@@ -1328,14 +1335,14 @@ class TangleRepositoryFacade(
         tag: Tag,
         trackId: Long,
     ) {
-        getPlaylistEntryOps().cleanupPendingRemovalPositions(tag, trackId)
+        playlistEntryOps.cleanupPendingRemovalPositions(tag, trackId)
     }
 
     override suspend fun cleanupPendingRemovalPositionsForTracks(
         tag: Tag,
         trackIds: Collection<Long>,
     ) {
-        getPlaylistEntryOps().cleanupPendingRemovalPositions(tag, trackIds)
+        playlistEntryOps.cleanupPendingRemovalPositions(tag, trackIds)
     }
 
     override suspend fun deletePendingRemovalRowsForSource(source: Source) {
@@ -1357,11 +1364,11 @@ class TangleRepositoryFacade(
 
         // Must run after both reads. Once the rows are deleted, the reads would return nothing to
         // record.
-        getPlaylistEntryOps().deletePendingRemovalRowsForSource(source)
+        playlistEntryOps.deletePendingRemovalRowsForSource(source)
 
         // Nothing is recorded when neither table had pending-removal rows for this source.
         if (capturingTagRemovals && (pendingTagRows.isNotEmpty() || pendingPositionRows.isNotEmpty())) {
-            getCollectionSyncCaptureOps().recordTagMembershipChangesAfterRemoval(
+            collectionSyncCaptureOps.recordTagMembershipChangesAfterRemoval(
                 pendingTagRows,
                 pendingPositionRows,
             )
@@ -1373,7 +1380,7 @@ class TangleRepositoryFacade(
     }
 
     override suspend fun saveTrack(track: SourcedTrack): Either<Marker, Unit> {
-        val result = getTrackWriteOps().saveTrack(track)
+        val result = trackWriteOps.saveTrack(track)
         // A Left is returned unchanged, and no capture is attempted for a failed save.
         if (result !is Either.Right) return result
 
@@ -1392,7 +1399,7 @@ class TangleRepositoryFacade(
         val updatedAtMillis = Clock.System.now().toEpochMilliseconds()
         // Keyed by the stored row's parentTrackId, so the whole parent graph is recorded rather
         // than this row alone.
-        getCollectionSyncCaptureOps().recordTrackGraph(
+        collectionSyncCaptureOps.recordTrackGraph(
             parentTrackId = trackEntity.parentTrackId,
             updatedAtMillis = updatedAtMillis,
         )
@@ -1403,12 +1410,12 @@ class TangleRepositoryFacade(
         trackId: Long,
         sources: List<AlbumSource>,
     ): Either<Marker, Unit> {
-        val result = getTrackWriteOps().addAlbumSources(trackId, sources)
+        val result = trackWriteOps.addAlbumSources(trackId, sources)
         if (result !is Either.Right) return result
         if (collectionMutationRecorder.shouldSkipCapture()) {
             val updatedAtMillis = Clock.System.now().toEpochMilliseconds()
             // Here trackId itself is passed as the parent id, with no lookup of the stored row.
-            getCollectionSyncCaptureOps().recordTrackGraph(
+            collectionSyncCaptureOps.recordTrackGraph(
                 parentTrackId = trackId,
                 updatedAtMillis = updatedAtMillis,
             )
@@ -1643,7 +1650,7 @@ class TangleRepositoryFacade(
             return block()
         }
         // Read before the block runs, because the block may delete or reparent these rows.
-        val beforeInstanceKeys = getCollectionSyncCaptureOps().instanceGraphKeys(trackIds)
+        val beforeInstanceKeys = collectionSyncCaptureOps.instanceGraphKeys(trackIds)
         val beforeSourceTrackIds =
             sourceTrackDao.getByParentTrackIds(trackIds.distinct())
                 .map { it.id }
@@ -1658,7 +1665,7 @@ class TangleRepositoryFacade(
         val surviving = sourceTrackDao.getByIds(beforeSourceTrackIds).map { it.parentTrackId }
         val affectedTrackIds =
             (surviving + trackIds.filter { trackDao.getTrackById(it) != null }).distinct()
-        getCollectionSyncCaptureOps().recordTrackGraphRewrite(
+        collectionSyncCaptureOps.recordTrackGraphRewrite(
             beforeInstanceKeys = beforeInstanceKeys,
             trackIds = affectedTrackIds,
         )
@@ -1666,18 +1673,18 @@ class TangleRepositoryFacade(
     }
 
     override suspend fun deleteTrackById(trackId: Long): Either<Marker, Unit> =
-        getSourceDataDeletionOps().deleteTrackById(trackId)
+        sourceDataDeletionOps.deleteTrackById(trackId)
 
     override suspend fun removeSourceFromTrack(
         trackId: Long,
         source: TrackSource,
-    ): Either<Marker, Unit> = getSourceDataDeletionOps().removeSourceFromTrack(trackId, source)
+    ): Either<Marker, Unit> = sourceDataDeletionOps.removeSourceFromTrack(trackId, source)
 
     override suspend fun deleteSourceData(source: Source): Either<Marker, Unit> =
-        getSourceDataDeletionOps().deleteSourceData(source)
+        sourceDataDeletionOps.deleteSourceData(source)
 
     suspend fun deleteSourceInstanceData(source: Source): Either<Marker, Unit> =
-        getSourceDataDeletionOps().deleteSourceInstanceData(source)
+        sourceDataDeletionOps.deleteSourceInstanceData(source)
 
 /**
  * Implements both TrackRepository and DuplicateMerger, handing each call to an ops helper. Writes
@@ -1889,7 +1896,7 @@ class TangleRepositoryFacade(
     // A Left result records nothing, so the snapshot taken for a failed or no-op removal is
     // discarded.
     if (shouldCapture && result is Either.Right) {
-      val captureOps: CollectionSyncCaptureOperations = getCollectionSyncCaptureOps()
+      val captureOps: CollectionSyncCaptureOperations = collectionSyncCaptureOps
       captureOps.recordTagMembershipChangesAfterRemoval(pendingTagRows, pendingPositionRows)
     }
     return result

@@ -14,7 +14,7 @@ import kotlin.time.Clock
  * Identities are derived from [SourceTrackEntity] rows via [identityOf] — the
  * same identity key the pair set is built from, so membership tests line up.
  */
-internal class ManualSplitStore(
+class ManualSplitStore(
     private val trackSplitPairDao: TrackSplitPairDao,
     private val sourceTrackDao: SourceTrackDao,
 ) {

@@ -6,7 +6,7 @@ import com.velnoro.p3.data.room.entities.SourceTrackEntity
  * A logical group of SourceTrackEntity instances: one primary instance
  * and its companions.
  */
-private data class SourceTrackLogicalGroup(
+internal data class SourceTrackLogicalGroup(
     val primary: SourceTrackEntity,
     val companions: List<SourceTrackEntity>
 ) {
