@@ -93,7 +93,7 @@ fun launchApply(targetApp: Path, stagedApp: Path, relaunch: Boolean, expectedVer
         expectedVersion,
     )
     return try {
-        launchDetached(command)
+        UpdateShell.launchDetached(command)
         true
     } catch (error: Exception) {
         // Any start failure is reported as false, not thrown.
