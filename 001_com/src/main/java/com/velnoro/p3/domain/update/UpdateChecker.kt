@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * An announced update is also passed to [InAppUpdater.onAvailable] when an in-app updater is present.
  */
 class UpdateChecker(
-    private val updateSource: UpdateSource,
+    private val updateSource: UpdateChecker2,
     private val feedbackNotifier: FeedbackStore,
     private val preferences: PreferencesRepository,
     private val analytics: AnalyticsTracker,
@@ -74,7 +74,7 @@ class UpdateChecker(
                 actionLogger.info("UpdateNotification") { "App is up to date" }
             }
 
-            is UpdateCheckResult.UpdateError -> {
+            is UpdateCheckResult.Error -> {
                 logCheck("error", null)
                 actionLogger.error("UpdateNotification") { "Update check failed: ${result.message}" }
             }

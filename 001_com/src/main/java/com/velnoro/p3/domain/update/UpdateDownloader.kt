@@ -1,5 +1,6 @@
 package com.velnoro.p3.domain.update
 
+import com.velnoro.p3.domain.update.UpdateUrls.extractHost
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -33,7 +34,7 @@ class UpdateDownloader(
         dest: Path,
         expectedSize: Long,
         expectedHash: String,
-        isAllowed: (String) -> Boolean = ::isTrustedUpdateUrl,
+        isAllowed: (String) -> Boolean = UpdateUrls::isReleaseUrl,
         onProgress: (Long, Long) -> Unit = { _, _ -> },
     ) {
         if (!isAllowed(url)) throw UpdateException("Refusing $url")

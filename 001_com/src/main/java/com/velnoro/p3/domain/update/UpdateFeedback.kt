@@ -71,7 +71,7 @@ internal class UpdateFeedback(
                 primaryText = "Restart",
                 primaryAction = onRestart,
                 secondaryText = "Later",
-                secondaryAction = ::dismiss,
+                secondaryAction = ::dismissAvailable,
                 intent = FeedbackIntent.Info,
             ),
         )
@@ -130,7 +130,7 @@ internal class UpdateFeedback(
         )
     }
 
-    fun dismiss() {
+    fun dismissAvailable() {
         feedbackStore.removeFeedback("update-available")
     }
 

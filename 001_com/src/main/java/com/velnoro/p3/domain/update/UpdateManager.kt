@@ -1,6 +1,7 @@
 package com.velnoro.p3.domain.update
 
 import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.domain.update.InstallClassifier.isTrustedBundlePath
 import com.velnoro.p3.domain.feedback.FeedbackStore
 import com.velnoro.p3.logging.Logger
 import java.nio.file.Files
@@ -20,17 +21,17 @@ class UpdateManager(
     private val logger: Logger,
     private val json: Json,
     private val sources: List<UpdatePublicKey>,
-    private val fetchManifest: (String) -> ByteArray?,
+    private val fetchManifest: (String) -> ByteArray,
     private val downloader: UpdateDownloader,
     installKind: () -> InstallKind,
-    private val archProvider: () -> UpdateArch,
+    private val archProvider: () -> UpdateArch?,
     private val openUrl: (String) -> Unit,
     private val openStore: (String) -> Unit,
     private val bundlePathProvider: () -> Path?,
     private val installPathResolver: (Path, Path, String) -> Path,
-    private val verifyBundle: (Path, Path, Boolean, String?) -> Boolean,
+    private val verifyBundle: (Path, Path, Boolean, String) -> Boolean,
     private val passwordPromptAvailable: () -> Boolean,
-    private val packageInstalled: (String?, String) -> Boolean,
+    private val packageInstalled: (String, String) -> Boolean,
     private val flatpakAvailable: () -> Boolean,
     private val flatpakInstallable: () -> Boolean,
     private val flatpakInstalled: () -> Boolean,
@@ -117,6 +118,11 @@ class UpdateManager(
 
     fun clearPendingPath() = preferences.setPendingPath(null)
 
+    fun hasPendingUpdate(): Boolean = pendingUpdate != null
+
+    // The version the user last acted on (notified, skipped or installed).
+    fun actedOnVersion(): String? = preferences.getLastNotifiedVersion()
+
     private fun startUpdate(info: LatestVersionInfo, silent: Boolean) {
         if (!enabled) return
         // compareAndSet lets only one update job run at a time. A second call while one runs
@@ -147,7 +153,7 @@ class UpdateManager(
             UpdateBeginGate.Stop -> Unit
             UpdateBeginGate.OpenStore -> {
                 ui.dismissAvailable()
-                openStore(STORE_URL)
+                openStore(appStoreUrl())
             }
             UpdateBeginGate.MoveToApplications -> ui.showCannotSelfUpdate(trustedBundle?.parent?.fileName?.toString() == "Applications")
             UpdateBeginGate.DownloadPage -> offerDownloadPage(silent)
@@ -163,26 +169,26 @@ class UpdateManager(
         // && binds tighter than ||. Only deb and rpm installs need a password prompt. Without one,
         // a silent run does nothing and a manual run sends the user to the download page.
         if (kind != InstallKind.LinuxDeb && kind != InstallKind.LinuxRpm || passwordPromptAvailable()) {
-            val outcome = resolveUpdate(info, kind, archProvider(), fetchManifest, json, sources)
+            val outcome = resolve(info, kind, archProvider(), fetchManifest, json, sources)
             if (!isStillCurrent(start, info.version)) return
             when (outcome) {
-                UpdateOutcome.DownloadPage -> offerDownloadPage(silent)
-                is UpdateOutcome.SignatureRejected -> {
+                VerificationResult.Unsigned -> offerDownloadPage(silent)
+                is VerificationResult.Rejected -> {
                     logger.warn("DesktopUpdate") { "Signed manifest rejected: ${outcome.reason}" }
                     offerDownloadPage(silent)
                 }
-                is UpdateOutcome.Verified -> {
+                is VerificationResult.Ready -> {
                     // A verified manifest that is not newer than the running version still leads
                     // only to the download page.
-                    if (!isNewerVersion(outcome.manifest.version, currentVersion)) {
+                    if (!Version.isNewerThan(outcome.manifest.version, currentVersion)) {
                         offerDownloadPage(silent)
                         return
                     }
-                    when (val method = outcome.method) {
-                        InstallMethod.DownloadPage -> offerDownloadPage(silent)
-                        is InstallMethod.File -> downloadAndInstall(outcome, method.file, kind, start)
-                        InstallMethod.Flatpak -> installFlatpak(outcome, silent, start)
-                        InstallMethod.Store -> installFromStore(outcome, start)
+                    when (val method = outcome.plan) {
+                        UpdatePlan.DownloadPage -> offerDownloadPage(silent)
+                        is UpdatePlan.File -> downloadAndInstall(outcome, method.file, kind, start)
+                        UpdatePlan.Flatpak -> installFlatpak(outcome, silent, start)
+                        UpdatePlan.WindowsStore -> installFromStore(outcome, start)
                     }
                 }
             }
@@ -194,7 +200,7 @@ class UpdateManager(
         }
     }
 
-    private fun downloadAndInstall(outcome: UpdateOutcome.Verified, file: UpdateFile, kind: InstallKind, start: Int) {
+    private fun downloadAndInstall(outcome: VerificationResult.Ready, file: UpdateFile, kind: InstallKind, start: Int) {
         val version = outcome.manifest.version
         // The file name comes from the version and the URL. The finally block removes the download
         // whether the install succeeds, returns early or throws. So the MacDirect target from
@@ -222,7 +228,7 @@ class UpdateManager(
         }
     }
 
-    private fun installMacDirect(outcome: UpdateOutcome.Verified, file: UpdateFile, downloaded: Path, start: Int) {
+    private fun installMacDirect(outcome: VerificationResult.Ready, file: UpdateFile, downloaded: Path, start: Int) {
         val version = outcome.manifest.version
         if (!canSelfUpdate) throw UpdateException("This copy of Tangle can't install updates")
         ui.showStatus(MSG_CHECKING_UPDATE)
@@ -240,7 +246,7 @@ class UpdateManager(
         ui.showReady(restartMessage(InstallKind.MacDirect))
     }
 
-    private fun installFlatpak(outcome: UpdateOutcome.Verified, silent: Boolean, start: Int) {
+    private fun installFlatpak(outcome: VerificationResult.Ready, silent: Boolean, start: Int) {
         if (!flatpakAvailable()) {
             offerDownloadPage(silent)
             return
@@ -256,7 +262,7 @@ class UpdateManager(
         }
     }
 
-    private fun installFromStore(outcome: UpdateOutcome.Verified, start: Int) {
+    private fun installFromStore(outcome: VerificationResult.Ready, start: Int) {
         ui.showStatus(MSG_DOWNLOADING)
         // A Store that did not install fails visibly even on a silent run.
         if (!store.isInstalled) {
@@ -267,7 +273,7 @@ class UpdateManager(
         }
     }
 
-    private fun setPending(outcome: UpdateOutcome.Verified, kind: InstallKind, artifactUrl: String?, stagedBundle: String?) {
+    private fun setPending(outcome: VerificationResult.Ready, kind: InstallKind, artifactUrl: String?, stagedBundle: String?) {
         pendingUpdate = PendingDesktopUpdate(kind, outcome.manifest.version, outcome.url, artifactUrl, stagedBundle, true)
     }
 

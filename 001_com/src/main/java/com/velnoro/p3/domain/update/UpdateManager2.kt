@@ -9,7 +9,12 @@ import com.velnoro.p3.domain.feedback.FeedbackStore
 import com.velnoro.p3.logging.Logger
 import com.velnoro.p3.platform.bundle.ProcessRelauncher
 import com.velnoro.p3.platform.bundle.RestartEnvironment
-import com.velnoro.platform.tangle.tangleDataDir
+import com.velnoro.p3.domain.update.PortalUpdater.latestVersionCommand
+import com.velnoro.p3.domain.update.PortalUpdater.runPortalUpdate
+import com.velnoro.p3.domain.update.UpdateInstaller.extractAndVerify
+import com.velnoro.p3.domain.update.UpdateInstaller.launchApply
+import com.velnoro.p3.domain.update.UpdateInstaller.removePrevious
+import com.velnoro.p3.platform.tangle.TangleDirectoryResolver.tangleDataDir
 import java.net.URI
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
@@ -101,7 +106,7 @@ internal fun launchUpdateAsync(koin: Koin, currentVersion: String) {
             }
         if (warmUp.isFailure) return@thread
         // With no UpdateStateStore registered, no check runs.
-        koin.getOrNull<UpdateStateStore>()?.checkOnLaunch(currentVersion)
+        koin.getOrNull<UpdateStateStore>()?.recordVersion(currentVersion)
     }
 }
 
@@ -125,33 +130,34 @@ internal fun createUpdater(
     val manager =
         UpdateManager(
             currentVersion = currentVersion,
-            dataRepository = dataRepository,
-            feedback = feedback,
+            preferences = dataRepository,
+            feedbackStore = feedback,
             logger = logger,
             json = json,
-            trustedKeys = TrustedKeyRing.trustedKeys,
-            fetchBytes = ::fetchUpdateBytes,
-            downloadFile = UpdateDownloader(),
+            sources = TrustedKeyRing.trustedKeys,
+            fetchManifest = ::fetchUpdateBytes,
+            downloader = UpdateDownloader(),
             installKind = ::currentInstallKind,
-            arch = ::currentArch,
-            reportFailure = ::reportUpdateError,
-            openTarget = ::showUpdateMessage,
-            bundlePath = ::currentDownloadPath,
-            stage = ::stageUpdate,
-            launchApply = { bundle, scratch, relaunch, prev ->
+            archProvider = ::currentArch,
+            openUrl = ::reportUpdateError,
+            openStore = ::showUpdateMessage,
+            bundlePathProvider = ::currentDownloadPath,
+            installPathResolver = ::stageUpdate,
+            // Called with the staged bundle first and the installed bundle second.
+            verifyBundle = { scratch, bundle, relaunch, prev ->
                 applyStagedUpdate(apiGated, bundle, scratch, relaunch, prev)
             },
-            canSudo = ::isUpdateEnabled,
-            launchUpdaterProcess = { platformUrl, sha256Url -> launchUpdaterProcess(platformUrl, sha256Url) },
-            isPortal = ::isSupportedInstall,
-            hasPrevious = ::isPreviousKept,
-            restartProcess = ::restartUpdater,
-            platformCadence = platformCadence,
-            appContext = appContext,
-            ioDispatcher = Dispatchers.IO,
-            scratchDir = ::updateDownloadDirectory,
-            apiGated = apiGated,
-            isReleaseFlavor = isReleaseFlavor,
+            passwordPromptAvailable = ::isUpdateEnabled,
+            packageInstalled = { platformUrl, sha256Url -> launchUpdaterProcess(platformUrl, sha256Url) },
+            flatpakAvailable = ::isSupportedInstall,
+            flatpakInstallable = ::isPreviousKept,
+            flatpakInstalled = ::restartUpdater,
+            store = platformCadence,
+            scope = appContext,
+            dispatcher = Dispatchers.IO,
+            downloadDirProvider = ::updateDownloadDirectory,
+            canSelfUpdate = apiGated,
+            enabled = isReleaseFlavor,
         )
     // A later createUpdater call replaces this manager as the one cancelUpdate prompts.
     launcher = manager
@@ -160,7 +166,7 @@ internal fun createUpdater(
 
 internal fun fetchUpdateBytes(url: String): ByteArray {
     // Rejects other hosts with IllegalArgumentException before any request is sent.
-    require(UpdateUrls.isTangleHost(url)) { "Refusing $url" }
+    require(UpdateUrls.isDownloadHost(url)) { "Refusing $url" }
     val request =
         HttpRequest
             .newBuilder(URI.create(url))
@@ -193,13 +199,13 @@ internal fun launchUpdaterProcess(
 ): Boolean {
     // Both urls are checked before the bundle lookup, so a bad url never reaches the apply script.
     if (!UpdateUrls.isReleaseUrl(platformUrl) || !UpdateUrls.isReleaseUrl(sha256Url)) return false
-    val bundle = ProcessRelauncher.findAppBundle(RestartEnvironment.codeSource) ?: return false
+    val bundle = ProcessRelauncher.findAppBundle(RestartEnvironment.create().codeSource) ?: return false
     val command =
         UpdateShell.buildApplyScript(
-            ownerPid = ProcessHandle.current().pid(),
-            platformUrl = platformUrl,
-            sha256Url = sha256Url,
-            installDir = bundle.absolutePath,
+            pid = ProcessHandle.current().pid(),
+            stagedFile = platformUrl,
+            targetPath = sha256Url,
+            relaunchPath = bundle.absolutePath,
         )
     return try {
         UpdateShell.launchDetached(command)
@@ -223,7 +229,7 @@ internal fun restartUpdater(): Boolean = try {
 fun attemptedVersionPath(): Path? = attemptedVersionFile()
 
 /** Reads [path], or `null` when absent or blank. */
-fun readVersion(path: Path): String? = readVersionFile(path)
+fun readVersion(path: Path?): String? = readVersionFile(path)
 
 /** Path to the keep-previous marker (`update-keep-previous`). */
 fun keepPreviousPath(): Path? = keepPreviousFile()
@@ -233,7 +239,7 @@ private fun currentInstallKind(): InstallKind = InstallClassifier.classify(Insta
 /**
  * A missing os.arch property is passed on as an empty string.
  */
-private fun currentArch(): UpdateArch = InstallClassifier.parseArch(System.getProperty("os.arch") ?: "")
+private fun currentArch(): UpdateArch? = InstallClassifier.parseArch(System.getProperty("os.arch") ?: "")
 
 private fun reportUpdateError(url: String) { openUrl(url) }
 
@@ -241,7 +247,7 @@ private fun showUpdateMessage(target: String) { DesktopShell.openTarget(target) 
 
 private fun currentDownloadPath(): Path? = InstallProbe.bundlePath()
 
-private fun stageUpdate(archive: Path, currentVersionPath: Path, sha256Hex: String): Path? =
+private fun stageUpdate(archive: Path, currentVersionPath: Path, sha256Hex: String): Path =
     extractAndVerify(archive, currentVersionPath, sha256Hex)
 
 /**
@@ -259,7 +265,7 @@ private fun applyStagedUpdate(
     return launchApply(bundle, scratch, relaunch, prev)
 }
 
-private fun isUpdateEnabled(): Boolean = InstallProbe.hasUserPolkitAgent()
+private fun isUpdateEnabled(): Boolean = InstallProbe.isAuthenticationAgentRunning()
 
 private fun isSupportedInstall(): Boolean = InstallClassifier.hasOriginRemote(InstallProbe.readFlatpakInfo())
 

@@ -1,5 +1,6 @@
 package com.velnoro.p3.domain.update
 
+import com.velnoro.p3.domain.update.UpdateUrls.isReleaseUrl
 import java.security.MessageDigest
 
 import kotlinx.serialization.json.Json
@@ -81,8 +82,8 @@ fun resolve(
 
     return VerificationResult.Ready(
         manifest = manifest,
-        manifestBytes = manifestBytes,
-        manifestUrl = manifestUrl,
+        bytes = manifestBytes,
+        url = manifestUrl,
         plan = planFor(manifest, kind, arch),
     )
 }
@@ -99,28 +100,28 @@ fun planFor(manifest: SignedUpdateManifest, kind: InstallKind, arch: UpdateArch?
             pickFile(manifest.updates.linux.enabled, pickLinuxFile(manifest, arch, deb = false))
 
         InstallKind.Flatpak ->
-            if (manifest.updates.flatpak.enabled) UpdatePlan.FlatpakPlan else UpdatePlan.DownloadPagePlan
+            if (manifest.updates.flatpak.enabled) UpdatePlan.Flatpak else UpdatePlan.DownloadPage
 
         InstallKind.WindowsStore ->
             if (manifest.updates.windows.enabled && manifest.updates.windows.x64?.store == true) {
-                UpdatePlan.WindowsStorePlan
+                UpdatePlan.WindowsStore
             } else {
-                UpdatePlan.DownloadPagePlan
+                UpdatePlan.DownloadPage
             }
 
         InstallKind.MacAppStore,
         InstallKind.WindowsSideload,
-        InstallKind.Unsupported -> UpdatePlan.DownloadPagePlan
+        InstallKind.Unsupported -> UpdatePlan.DownloadPage
     }
 
 private fun pickFile(enabled: Boolean, file: UpdateFile?): UpdatePlan =
     if (!enabled || file == null) {
-        UpdatePlan.DownloadPagePlan
+        UpdatePlan.DownloadPage
     } else if (!isReleaseUrl(file.url)) {
         // A signed file must still point into the release folder.
-        UpdatePlan.DownloadPagePlan
+        UpdatePlan.DownloadPage
     } else {
-        UpdatePlan.FilePlan(file)
+        UpdatePlan.File(file)
     }
 
 private fun pickMacFile(manifest: SignedUpdateManifest, arch: UpdateArch?): UpdateFile? =

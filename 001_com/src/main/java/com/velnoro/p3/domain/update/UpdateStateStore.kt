@@ -13,11 +13,11 @@ import kotlin.io.path.writeText
  */
 internal class UpdateStateStore(private val delegate: UpdateManager) : InAppUpdater by delegate {
 
-    fun stagedVersion(): String? = StagedUpdates.latest()?.version
+    fun stagedVersion(): String? = UpdateState.handler?.version
 
     fun hasPendingUpdate(): Boolean = delegate.hasPendingUpdate()
 
-    fun hasDownloadedUpdate(): Boolean = delegate.downloadedUpdate() != null
+    fun hasDownloadedUpdate(): Boolean = delegate.getValidatedPackagePath() != null
 
     fun actedOnVersion(): String? = delegate.actedOnVersion()
 
@@ -42,7 +42,7 @@ internal class UpdateStateStore(private val delegate: UpdateManager) : InAppUpda
         // Example: attempted "2.1" while running "2.0" counts as failed and keeps "2.0". Running
         // "2.1" or "2.2" counts as installed.
         if (attempted != null && !matchesVersion(version, attempted)) {
-            delegate.onUpdateFailed()
+            delegate.showReadyPrompt()
             keepPreviousPath()?.let { path ->
                 runCatching {
                     Files.createDirectories(path.parent)
@@ -51,9 +51,9 @@ internal class UpdateStateStore(private val delegate: UpdateManager) : InAppUpda
             }
         } else if (kept == null || Version.isNewerThan(version, kept)) {
             if (attempted != null) {
-                delegate.onUpdateInstalled()
+                delegate.clearPendingPath()
             }
-            clearPendingUpdate()
+            clearDownloadDirectory()
             keepPreviousPath()?.let { path ->
                 runCatching { Files.deleteIfExists(path) }
             }

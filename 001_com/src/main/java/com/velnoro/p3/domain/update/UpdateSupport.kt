@@ -2,7 +2,7 @@
 
 package com.velnoro.p3.domain.update
 
-import com.velnoro.p3.platform.paths.appDataDir
+import com.velnoro.p3.platform.tangle.TangleDirectoryResolver.tangleDataDir as appDataDir
 import java.net.http.HttpClient
 import java.nio.file.Files
 import java.nio.file.Path
@@ -19,7 +19,7 @@ fun newHttpClient(): HttpClient = HttpClient.newBuilder()
  * The staging directory for update artifacts, created if needed and
  * restricted to the owner where POSIX permissions are supported.
  */
-fun downloadDirectory(): Path {
+fun updateDownloadDirectory(): Path {
     val dir = Path.of(appDataDir(), "update-download")
     Files.createDirectories(dir)
     // File systems without POSIX attributes throw here. The failure is ignored and the directory

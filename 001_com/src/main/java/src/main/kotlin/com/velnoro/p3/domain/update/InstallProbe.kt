@@ -126,7 +126,7 @@ object InstallProbe {
 
     // The installed launcher exe → its TangleStoreUpdate.exe sibling, when present.
     fun locateStoreUpdater(): File? {
-        val launcher = ProcessRelauncher.findLauncherExecutable(classLocation()) ?: return null
+        val launcher = ProcessRelauncher.findLauncherNear(classLocation()) ?: return null
         return File(launcher.parentFile, "TangleStoreUpdate.exe").takeIf { it.isFile }
     }
 
