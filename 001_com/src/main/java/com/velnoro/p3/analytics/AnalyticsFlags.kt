@@ -1,10 +1,12 @@
 package com.velnoro.p3.analytics
 
-/**
- * Global analytics flag.
- */
-var enabled: Boolean = false
+object AnalyticsFlags {
     /**
-     * Only this file can change it, and it starts false.
+     * Global analytics flag.
      */
-    private set
+    var enabled: Boolean = false
+        /**
+         * Only this file can change it, and it starts false.
+         */
+        private set
+}

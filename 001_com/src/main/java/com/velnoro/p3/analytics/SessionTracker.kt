@@ -4,6 +4,7 @@ import kotlin.time.Clock
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Instant
+import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
 /**
@@ -43,6 +44,7 @@ class SessionTracker(private val clock: Clock = Clock.System) {
         return elapsed
     }
 
+    @OptIn(ExperimentalUuidApi::class)
     private fun generateSessionId(): String = Uuid.random().toString()
 
     companion object {

@@ -150,18 +150,16 @@ internal class UpdateFeedback(
         progressText = message,
         isProcessing = progress == null,
         progress = progress,
-        isDismissable = true,
+        showDismissButton = true,
         secondaryActionText = "Skip this version",
-        secondaryAction = onSkip,
-        dismissOnAction = false,
-        showsBadge = false,
+        onSecondaryAction = onSkip,
         intent = FeedbackIntent.Info,
         icon = FeedbackIcon.TangleBrand,
     )
 
     /**
-     * Every state shares the same id and sets dismissOnAction to false. Pressing a button leaves
-     * the notice up until its callback replaces or removes it.
+     * Every state shares the same id. Pressing a button leaves the notice up until its callback
+     * replaces or removes it.
      */
     private fun newFeedback(
         title: String,
@@ -175,13 +173,11 @@ internal class UpdateFeedback(
         id = "update-available",
         title = title,
         message = message,
-        isDismissable = true,
+        showDismissButton = true,
         primaryActionText = primaryText,
-        primaryAction = primaryAction,
+        onPrimaryAction = primaryAction,
         secondaryActionText = secondaryText,
-        secondaryAction = secondaryAction,
-        dismissOnAction = false,
-        showsBadge = false,
+        onSecondaryAction = secondaryAction,
         intent = intent,
         icon = FeedbackIcon.TangleBrand,
     )
