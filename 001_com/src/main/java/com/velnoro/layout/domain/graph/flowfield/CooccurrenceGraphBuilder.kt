@@ -26,7 +26,7 @@ fun buildGraph(snapshot: FlowFieldSnapshot, params: FlowFieldLayoutParams): Cooc
     // lists and lists covering more than giantListCoverage of all tracks are skipped.
     val eligible = linkedMapOf<String, Set<String>>()
     for (list in snapshot.lists) {
-        if (!list.kind.isCuration()) continue
+        if (!list.kind.isCuration) continue
         // Duplicate ids within a list collapse, and ids absent from the snapshot are dropped
         // before the size checks.
         val trackIds = list.trackIds.filterTo(HashSet()) { it in allTrackIds }

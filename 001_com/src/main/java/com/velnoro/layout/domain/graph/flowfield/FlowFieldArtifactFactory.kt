@@ -11,7 +11,7 @@ class FlowFieldArtifactFactory {
     val flow = layout(snapshot, anchors, params)
     if (params.flow.driftRadius > 0.0 && flow.tracks.isNotEmpty()) {
       // The bounds span anchors and tracks, so the grid covers both.
-      val bounds = boundsOf(anchors.map { it.x to it.y } + flow.tracks.map { it.x to it.y })
+      val bounds = (anchors.map { it.x to it.y } + flow.tracks.map { it.x to it.y }).boundsOf()
       val densityGrid = buildDensityGrid(flow.tracks, bounds, params)
       // This rewrites flow.tracks in place, so it must run before placeOrphans sees track
       // positions.
@@ -28,7 +28,7 @@ class FlowFieldArtifactFactory {
       params = params,
       anchors = anchors,
       tracks = flow.tracks,
-      placedOrphans = placedOrphans,
+      orphans = placedOrphans,
     )
   }
 }

@@ -1,5 +1,6 @@
 package com.velnoro.layout.domain.graph.flowfield
 
+import com.velnoro.layout.domain.graph.flowfield.FlowFieldHashes.fnv1aHash
 import kotlin.math.floor
 import kotlin.math.hypot
 
@@ -31,8 +32,8 @@ fun advectPoints(
     var remaining = flow.steps
     while (remaining > 0) {
       remaining--
-      val magnitude = sampleDensity(densityGrid, x, y)
-      val grad = densityGradient(densityGrid, x, y)
+      val magnitude = densityGrid.sample(x, y)
+      val grad = densityGrid.gradient(x, y)
       // Rotating the gradient 90 degrees moves the point along density contours, not up or down
       // them.
       var dx = -grad.second
@@ -69,13 +70,13 @@ fun advectPoints(
       x += dx / length * stepSize
       y += dy / length * stepSize
     }
-    points[index] = point.copy(x = round4(x), y = round4(y))
+    points[index] = point.copy(x = x.round4(), y = y.round4())
   }
 }
 
 private fun medianMagnitude(densityGrid: DensityGrid, points: List<FlowFieldPoint>): Double {
   val magnitudes = DoubleArray(points.size) { index ->
-    sampleDensity(densityGrid, points[index].x, points[index].y)
+    densityGrid.sample(points[index].x, points[index].y)
   }
   magnitudes.sort()
   // For even sizes this takes the upper middle value. The fallbacks keep the divisor at line 45

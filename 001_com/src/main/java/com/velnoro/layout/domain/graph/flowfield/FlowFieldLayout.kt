@@ -8,13 +8,14 @@ import kotlin.math.hypot
 import kotlin.math.min
 import kotlin.math.sin
 import kotlin.math.sqrt
+import kotlin.random.Random
 
 /**
  * Computes the deterministic 2D layout for the co-occurrence graph: emits one [FlowFieldAnchor]
  * per graph node, positioned by a deterministic force-directed embedding.
  */
-fun layout(
-    graph: CooccurrenceGraph,
+fun anchorsFor(
+    graph: Cooccurrence,
     params: FlowFieldLayoutParams,
 ): List<FlowFieldAnchor> {
     // An empty graph returns before the method check, so any method is accepted when there are no
@@ -36,10 +37,10 @@ fun layout(
     // positions[index] belongs to nodes[index]; every pass keeps that index order.
     return graph.nodes.mapIndexed { index, node ->
         FlowFieldAnchor(
-            locationId = node.id,
+            listId = node.id,
             x = positions[index].x.round4(),
             y = positions[index].y.round4(),
-            weight = node.size,
+            mass = node.size,
             // Anchor radius grows with the square root of the node's size.
             radius = (params.embedding.anchorRadiusScale * sqrt(node.size.toDouble())).round4(),
         )
@@ -65,10 +66,10 @@ private fun clampToRadius(
 /**
  * Same seed and graph give the same positions, because every random draw comes from SeededRandom.
  */
-private fun initialPositions(graph: CooccurrenceGraph, params: FlowFieldLayoutParams): MutableList<Vector> {
+private fun initialPositions(graph: Cooccurrence, params: FlowFieldLayoutParams): MutableList<Vector> {
     val nodes = graph.nodes
     val embedding = params.embedding
-    val random = SeededRandom(params.seed)
+    val random = Random(params.seed)
     val initialSpread = embedding.idealEdgeLength * sqrt(nodes.size.toDouble())
     val positions = MutableList(nodes.size) {
         // The square root spreads points evenly over the disc's area. For example, idealEdgeLength
@@ -110,8 +111,8 @@ private fun initialPositions(graph: CooccurrenceGraph, params: FlowFieldLayoutPa
 
         for (edge in graph.edges) {
             // An edge whose endpoint id is not a graph node throws here.
-            val sourceIndex = indexById.getValue(edge.sourceId)
-            val targetIndex = indexById.getValue(edge.targetId)
+            val sourceIndex = indexById.getValue(edge.a)
+            val targetIndex = indexById.getValue(edge.b)
             val dx = positions[sourceIndex].x - positions[targetIndex].x
             val dy = positions[sourceIndex].y - positions[targetIndex].y
             var distance = hypot(dx, dy)

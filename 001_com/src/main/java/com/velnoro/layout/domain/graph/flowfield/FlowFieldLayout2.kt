@@ -37,7 +37,7 @@ fun layout(snapshot: FlowFieldSnapshot, anchors: List<FlowFieldAnchor>, params: 
     if (params.placement.relaxationPasses > 0) relaxOverlaps(placedTracks, params)
     placedTracks.sortBy { it.id }
     orphanIds.sort()
-    val tracks = placedTracks.map { FlowFieldPoint(it.id, Round.round4(it.x), Round.round4(it.y)) }
+    val tracks = placedTracks.map { FlowFieldPoint(it.id, it.x.round4(), it.y.round4()) }
     // Drift budget is radius times driftRadius, capped only when driftCap is positive: radius 10,
     // driftRadius 0.5, cap 3 gives 3.
     val driftBudgets = DoubleArray(placedTracks.size) { index ->
@@ -62,7 +62,7 @@ private fun placeTrack(id: String, anchors: List<FlowFieldAnchor>, params: FlowF
         accY += weight * anchor.y
     }
     // Low 16 bits of the id hash give the jitter angle, the next 16 bits its distance.
-    val hash = FlowFieldHashes.fnv1aHash(id)
+    val hash = FlowFieldHashes.fnv1aHash(id).toUInt()
     val angle = (hash and 0xFFFFu).toDouble() / 65536.0 * 2.0 * PI
     // The square root spreads jitter evenly over the disc's area instead of bunching near the
     // centre.
@@ -118,12 +118,12 @@ fun placeOrphans(orphanIds: List<String>, trackPoints: List<Pair<Double, Double>
     val ringGap = max(baseRadius + spacing * params.placement.orphanRingGap, spacing * 1.5)
     val ringSpread = max(baseRadius * 0.12, spacing * 2.0)
     return orphanIds.sorted().map { trackId ->
-        val angleHash = FlowFieldHashes.mixHash(FlowFieldHashes.fnv1aHash("orphan-angle:$trackId"))
-        val radiusHash = FlowFieldHashes.mixHash(FlowFieldHashes.fnv1aHash("orphan-radius:$trackId"))
+        val angleHash = FlowFieldHashes.mixHash(FlowFieldHashes.fnv1aHash("orphan-angle:$trackId")).toUInt()
+        val radiusHash = FlowFieldHashes.mixHash(FlowFieldHashes.fnv1aHash("orphan-radius:$trackId")).toUInt()
         val angle = angleHash.toDouble() / 4294967296.0 * 2.0 * PI
         val radiusJitter = radiusHash.toDouble() / 4294967296.0 * ringSpread
         val radius = ringGap + radiusJitter
-        FlowFieldPoint(trackId, Round.round4(centerX + radius * cos(angle)), Round.round4(centerY + radius * sin(angle)))
+        FlowFieldPoint(trackId, (centerX + radius * cos(angle)).round4(), (centerY + radius * sin(angle)).round4())
     }
 }
 

@@ -255,7 +255,7 @@ class FlowFieldProjection(
             currentCoroutineContext().ensureActive()
 
             computationState.value = FlowFieldComputationState.Running(FlowFieldComputationState.Stage.SAVING)
-            cache.save(artifact, layoutConfigHash)
+            cache.store(artifact, layoutConfigHash)
             currentCoroutineContext().ensureActive()
 
             // Publish only after the save succeeds, and set the key before Ready so a request

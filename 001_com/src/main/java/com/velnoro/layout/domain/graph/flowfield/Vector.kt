@@ -1,9 +1,9 @@
 package com.velnoro.layout.domain.graph.flowfield
 
 /**
- * Private to this file, with both coordinates mutable in place.
+ * Both coordinates are mutable in place.
  */
-private data class Vector(
+internal data class Vector(
     var x: Double,
     var y: Double,
 )

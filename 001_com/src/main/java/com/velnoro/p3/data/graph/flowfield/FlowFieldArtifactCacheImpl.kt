@@ -58,7 +58,7 @@ internal class FlowFieldArtifactCacheImpl(
 
         return CachedFlowFieldArtifact(
             artifact = artifact,
-            sourceGeometryHash = row.geometryHash,
+            geometryHash = row.geometryHash,
             layoutConfigHash = row.layoutConfigHash,
         )
     }

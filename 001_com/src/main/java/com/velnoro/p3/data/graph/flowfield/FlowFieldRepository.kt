@@ -46,16 +46,16 @@ class FlowFieldRepository(
      * [FlowFieldSignature] derived from its tracks and lists.
      */
     override fun observeSnapshots(): Flow<FlowFieldSnapshot> = migrationAware(
-        readMode = readMode,
-        legacyFlow = { legacySnapshotFlow() },
-        mergedFlow = { snapshotFlow() },
+        mode = readMode,
+        legacy = { legacySnapshotFlow() },
+        current = { snapshotFlow() },
     ).distinctUntilChanged().flowOn(Dispatchers.Default)
 
     /** Presentation-only data for the renderer. */
     override fun observeRendererData(): Flow<FlowFieldRendererData> = migrationAware(
-        readMode = readMode,
-        legacyFlow = { legacyRendererDataFlow() },
-        mergedFlow = { rendererDataFlow() },
+        mode = readMode,
+        legacy = { legacyRendererDataFlow() },
+        current = { rendererDataFlow() },
     ).distinctUntilChanged().flowOn(Dispatchers.Default)
 
     // -------- Snapshot construction ---------------------------------------
@@ -67,20 +67,20 @@ class FlowFieldRepository(
     ): FlowFieldSnapshot {
         // Tracks keep the DAO row order; unlike list membership they are not sorted here.
         val tracks = trackIds.map { row ->
-            FlowFieldSnapshotTrack(trackKey = row.trackId.toString())
+            FlowFieldSnapshotTrack(id = row.trackId.toString())
         }
         // Lists look these groups up by FlowFieldRows.listKey, so membershipKey must yield the
         // same key for the same list; a list whose key matches no group gets an empty trackKeys,
         // and membership rows whose key matches no list row are dropped here.
-        val membershipByListKey = membershipRows.groupBy(FlowFieldRows::membershipKey)
+        val membershipByListKey = membershipRows.groupBy { it.tagKey() }
         val lists = listRows.map { row ->
-            val listKey = FlowFieldRows.listKey(row)
+            val listKey = row.tagKey()
             // Track keys are sorted so the same membership set builds an equal list whatever order
             // the rows arrive in, which keeps distinctUntilChanged from passing on duplicates.
             FlowFieldSnapshotList(
-                listKey = listKey,
-                kind = FlowFieldRows.listKind(row),
-                trackKeys = membershipByListKey[listKey].orEmpty()
+                id = listKey,
+                kind = row.kind(),
+                trackIds = membershipByListKey[listKey].orEmpty()
                     .map { it.trackId.toString() }
                     .sorted(),
             )
@@ -89,7 +89,7 @@ class FlowFieldRepository(
         val signature = FlowFieldSignature.geometryHash(tracks, lists)
         // The revision keeps its default value.
         return FlowFieldSnapshot(
-            signature = signature,
+            geometryHash = signature,
             tracks = tracks,
             lists = lists,
         )
@@ -113,24 +113,24 @@ class FlowFieldRepository(
         // Pre-sort each track's membership keys once so the inner map does
         // O(1) lookups instead of re-sorting per track.
         val membershipKeysByTrack = membershipsByTrack.mapValues { (_, rows) ->
-            rows.map(FlowFieldRows::membershipKey).sorted()
+            rows.map { it.tagKey() }.sorted()
         }
         // Only tracks present in trackPresentation appear; artist, cover and membership rows for
         // other track ids are ignored.
         val tracks = trackPresentation.map { row ->
             FlowFieldTrackPresentation(
-                trackKey = row.trackId.toString(),
+                id = row.trackId.toString(),
                 title = row.title,
-                artistNames = artistsByTrack[row.trackId].orEmpty().map(FlowFieldArtistRow::artistName),
-                coverUrl = FlowFieldRows.trackCoverUrl(row, coversByTrack[row.trackId].orEmpty()),
-                membershipKeys = membershipKeysByTrack[row.trackId].orEmpty(),
+                artists = artistsByTrack[row.trackId].orEmpty().map(FlowFieldArtistRow::artistName),
+                artwork = row.resolveCoverUrl(coversByTrack[row.trackId].orEmpty()),
+                listIds = membershipKeysByTrack[row.trackId].orEmpty(),
             )
         }
         // List names are not filtered by membership, so a list with no tracks still gets a
         // presentation entry.
         val lists = listPresentation.map { row ->
             FlowFieldListPresentation(
-                listKey = FlowFieldRows.presentationKey(row),
+                id = row.tagKey(),
                 name = row.name,
             )
         }

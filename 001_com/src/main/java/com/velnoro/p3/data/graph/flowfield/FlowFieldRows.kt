@@ -43,9 +43,9 @@ internal fun FlowFieldTrackPresentationRow.resolveCoverUrl(
     // Falls back from the track's own image to the merge-primary covers, then to album images.
     // Returns null when none of them yields an image.
     return TrackCoverResolver
-        .firstNonNullCover(
-            primaryCover = buildImageItem(imageType, imagePath, imageUrl, imageMirrorUrl),
-            preferredCovers = {
+        .firstAvailableCover(
+            primary = buildImageItem(imageType, imagePath, imageUrl, imageMirrorUrl),
+            fallback = {
                 // Merge-primary candidates: their cover image first, then their album image.
                 val availableCovers = coverCandidates
                     .filter { it.mergePrimary != 0 }
@@ -53,7 +53,7 @@ internal fun FlowFieldTrackPresentationRow.resolveCoverUrl(
                 availableCovers.firstNotNullOfOrNull { candidate -> candidate.coverImage() }
                     ?: availableCovers.firstNotNullOfOrNull { candidate -> candidate.albumImage() }
             },
-            albumImages = albumImageCandidates,
+            candidates = albumImageCandidates,
         )
         ?.imageLocation()
 }
@@ -68,7 +68,7 @@ private fun FlowFieldCoverCandidateRow.albumImage(): ImageItem? =
  * A null type gives no image, even when a path or URL is present.
  */
 private fun buildImageItem(type: String?, path: String?, url: String?, mirrorUrl: String?): ImageItem? =
-    type?.let { ImageResolver.toImageItem(ImageEntity(imageType = it, imagePath = path, imageUrl = url, mirrorUrl = mirrorUrl)) }
+    type?.let { ImageResolver.toImageItem(ImageEntity(imageType = it, path = path, url = url, mirrorUrl = mirrorUrl)) }
 
 // Each text part is prefixed with its UTF-8 byte length.
 private fun flowFieldTagKey(
@@ -81,6 +81,6 @@ private fun flowFieldTagKey(
  * File items resolve to their path and URL items to their URL.
  */
 private fun ImageItem.imageLocation(): String = when (this) {
-    is ImageItem.FileItem -> path
-    is ImageItem.UrlItem -> url
+    is ImageItem.File -> path
+    is ImageItem.Url -> url
 }
