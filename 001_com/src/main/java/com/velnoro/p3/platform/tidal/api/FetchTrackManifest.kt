@@ -2,7 +2,7 @@ package com.velnoro.p3.platform.tidal.api
 
 import com.velnoro.network.NetworkException
 import com.velnoro.network.rethrowIfCancellation
-import com.velnoro.platform.spotify.api.newUuid
+import com.velnoro.platform.spotify.api.AuthApiUtils.newUuid
 import com.velnoro.p3.platform.tidal.models.DrmInfo
 import com.velnoro.p3.platform.tidal.models.TidalManifestType
 import com.velnoro.p3.platform.tidal.models.TidalTrackManifest
@@ -20,8 +20,8 @@ internal class FetchTrackManifest(
         val url = "https://openapi.tidal.com/v2/trackManifests/$trackKey"
         return try {
             // Retries with backoff and rate-limit handling are done by the shared client.
-            val response = api.client.fetchWithRetry<TidalTrackManifestDocument>(url) {
-                api.applyAuth(accessToken, this)
+            val response = api.httpClient.fetchWithRetry<TidalTrackManifestDocument>(url) {
+                api.addAuthHeader(accessToken, this)
                 parameter("manifestType", manifestType.apiValue)
                 // Repeating "formats" sends two values for the same query key, one per accepted
                 // codec.
@@ -48,17 +48,17 @@ internal class FetchTrackManifest(
                 uri = uri,
                 isPreview = response.data.attributes?.trackPresentation == "PREVIEW",
                 previewReason = response.data.attributes?.previewReason,
-                drmInfo = if (drm == null) {
+                drm = if (drm == null) {
                     null
                 } else {
                     DrmInfo(
-                        system = drm.drmSystem,
+                        drmSystem = drm.drmSystem,
                         licenseUrl = drm.licenseUrl,
                         certificateUrl = drm.certificateUrl,
                         initData = drm.initData,
                     )
                 },
-                effectiveToken = accessToken,
+                accessToken = accessToken,
             )
         } catch (e: Exception) {
             // This runs before logging so that coroutine cancellation propagates instead of being
