@@ -28,8 +28,8 @@ class FlowFieldSyncStatus(
         syncService.isRunning(),
     ) { sources, tags, pending, running ->
         running ||
-            sources.values.any { it is SyncEvent.Busy } ||
-            tags.values.any { it is SyncEvent.Busy } ||
+            sources.values.any { it is SyncEvent.InProgress } ||
+            tags.values.any { it is SyncEvent.InProgress } ||
             pending.isNotEmpty()
     }.stateIn(scope, SharingStarted.Eagerly, initialValue = false)
 
