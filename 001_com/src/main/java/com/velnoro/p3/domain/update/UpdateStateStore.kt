@@ -17,7 +17,7 @@ internal class UpdateStateStore(private val delegate: UpdateManager) : InAppUpda
 
     fun hasPendingUpdate(): Boolean = delegate.hasPendingUpdate()
 
-    fun hasDownloadedUpdate(): Boolean = delegate.getValidatedPackagePath() != null
+    fun hasDownloadedUpdate(): Boolean = delegate.getVerifiedPackagePath() != null
 
     fun actedOnVersion(): String? = delegate.actedOnVersion()
 
