@@ -85,7 +85,7 @@ data class EntangledTrack(
         else TrackVisibilityRules.listForScope(this, scope).size >= 2
 
     fun mergeEntry(entry: TrackInstance): EntangledTrack {
-        val entangledTrack = filterGroup(entry)
+        val entangledTrack = SourceHelpers.filterGroup(this, entry)
         // With no matching instance only the filtered group is returned. Otherwise title and
         // artists fall back to the current values, but the other fields take the instance value
         // even when it is null.

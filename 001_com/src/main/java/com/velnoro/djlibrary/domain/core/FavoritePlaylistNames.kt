@@ -1,8 +1,10 @@
 package com.velnoro.djlibrary.domain.core
 
-fun isFavoritesName(name: String): Boolean {
-    // Trimmed, case-insensitive match, so " FAVOURITE songs " matches.
-    val normalized = name.trim().lowercase()
-    return normalized == "Favorite Songs".lowercase() ||
-        normalized == "Favourite Songs".lowercase()
+object FavoritePlaylistNames {
+    fun isFavoritesName(name: String): Boolean {
+        // Trimmed, case-insensitive match, so " FAVOURITE songs " matches.
+        val normalized = name.trim().lowercase()
+        return normalized == "Favorite Songs".lowercase() ||
+            normalized == "Favourite Songs".lowercase()
+    }
 }

@@ -10,3 +10,6 @@ data class RekordboxValueInput(
     val bpm: Float?,
     val key: String?,
 )
+
+/** The name that metadata operations use for [RekordboxValueInput]. */
+typealias RekordboxValue = RekordboxValueInput

@@ -24,7 +24,7 @@ private val deviceLimitedTypes = setOf(
 fun deviceSupport(
     type: SourceType,
     hostAvailable: Boolean = PlatformInfo.Availability.isAvailable(),
-    apps: DesktopSourceApps = DesktopSourceApps.default(),
+    apps: DesktopSourceApps = DesktopSourceApps.detect(),
 ): SourceDeviceSupport {
     // Types outside the device-limited set are always supported, whatever the host or installed
     // apps.
@@ -41,8 +41,11 @@ fun deviceSupport(
 fun deviceSupport(
     source: Source,
     hostAvailable: Boolean = PlatformInfo.Availability.isAvailable(),
-    apps: DesktopSourceApps = DesktopSourceApps.default(),
+    apps: DesktopSourceApps = DesktopSourceApps.detect(),
 ): SourceDeviceSupport = deviceSupport(source.type, hostAvailable, apps)
+
+/** Convenience form on the type itself, for the live environment. */
+fun SourceType.deviceSupport(): SourceDeviceSupport = deviceSupport(this)
 
 /**
  * Read-only message for one or more source names.

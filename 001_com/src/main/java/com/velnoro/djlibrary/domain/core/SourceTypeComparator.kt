@@ -9,5 +9,5 @@ class SourceTypeComparator : Comparator<SourceType> {
      * Types with equal sortOrder compare equal; a stable sort keeps their input order.
      */
     override fun compare(a: SourceType, b: SourceType): Int =
-        compareValues(a.sortOrder, b.sortOrder)
+        compareValues(a.sortOrder(), b.sortOrder())
 }

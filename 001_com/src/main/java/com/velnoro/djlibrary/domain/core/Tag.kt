@@ -15,7 +15,7 @@ data class Tag(
     val comments: String?,
     val linkGroupId: Long? = null,
     val parentFolderIdAtSource: String? = null,
-    val platformListKind: PlatformListKind = sourceLabel(source.source, type),
+    val platformListKind: PlatformListKind = SourceHelpers.sourceLabel(source.source, type),
     val capabilities: ListCapabilities = ListClassificationResolver
         .classify(source.source.type, platformListKind).capabilities,
     val visibility: ListVisibility = ListClassificationResolver
@@ -24,7 +24,7 @@ data class Tag(
     /** Stable id = source id */
     val id: String = source.id
     /** Key built from the source type, the source id and the tag id */
-    val associationKey: String get() = formatKey(
+    val associationKey: String get() = SourceHelpers.formatKey(
         source.source.type.name,
         source.source.id,
         id

@@ -614,7 +614,7 @@ interface TrackRepository {
         name: String,
         sources: List<Source>,
         type: TagType,
-        creationTargets: List<TagCreationTarget>
+        creationTargets: List<ListCreationTarget>
     ): Either<Marker, List<Tag>>
 
     /**

@@ -1,6 +1,6 @@
 package com.velnoro.p3.data.util
 
 /**
- * Empty class with no members, fields or state of any kind.
+ * The one Marker class (the left side of `Either`), under the name that the DI module imports.
  */
-class Marker
+typealias Marker = com.velnoro.djlibrary.domain.core.Marker

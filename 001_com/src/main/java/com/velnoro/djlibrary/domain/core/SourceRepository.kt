@@ -1,4 +1,4 @@
-package com.velnoro.p3.domain.core
+package com.velnoro.djlibrary.domain.core
 
 import arrow.core.Either
 import kotlinx.coroutines.flow.Flow
@@ -280,3 +280,10 @@ interface SourceRepository {
     suspend fun disable(id: Long): Either<Marker, Unit>
 
 }
+
+/** Names under which callers take the source repository; all are [SourceRepository]. */
+typealias SourceInstanceRepository = SourceRepository
+typealias SourceInfoRepository = SourceRepository
+typealias Repository = SourceRepository
+typealias R = SourceRepository
+typealias Settings = SourceRepository
