@@ -1,17 +1,20 @@
 package com.velnoro.djlibrary.domain.core
 
 object CapturedTagFactory {
+    /** The one instance, for callers that reach it as `CapturedTagFactory.instance`. */
+    val instance: CapturedTagFactory get() = this
+
     fun createCaptureSource(): Source.Tangle = Source.Tangle(id = 0)
 
     fun createCapturedTag(): Tag = Tag(
-        id = TagSource.Active(
+        source = TagSource.Active(
             source = createCaptureSource(),
-            idAtSource = "saved-from-capture",
+            id = "saved-from-capture",
         ),
-        title = "Captured",
-        tagType = TagType.Tag,
-        colour = null,
-        list = CanonicalTrackLists.TANGLE_TAG,
+        name = "Captured",
+        type = TagType.Tag,
+        comments = null,
+        platformListKind = PlatformListKinds.tangleTag,
     )
 
     /**

@@ -59,13 +59,16 @@ data class EntangledTrack(
         return instanceSources + sources.filter { (it.source to it.idAtSource) !in knownSourceKeys }
     }
 
+    /** [sources] together with the per-instance sources; see [getMergedSources]. */
+    val sources2: List<TrackSource> get() = getMergedSources()
+
     fun withMergedSources(): EntangledTrack {
         val merged = getMergedSources()
         // Returns this same object when merging changes nothing.
         return if (sources == merged) this else copy(sources = merged)
     }
 
-    fun resolveEntries(): List<TrackInstance> = TrackSourceGrouper.group(getMergedSources()).entries
+    fun resolveEntries(): List<TrackInstance> = TrackSourceGrouper.group(getMergedSources()).groups
     fun getPlayableEntries(): List<TrackInstance> =
         resolveEntries().filter { it.primary.source.type.isPlayable() }
 
@@ -100,8 +103,8 @@ data class EntangledTrack(
                 key = instance.key,
                 genres = entangledTrack.trackInfo.genres,
                 releaseDate = instance.releaseDate,
-                label = instance.label,
-                durationSeconds = instance.durationSeconds,
+                recordLabel = instance.label,
+                duration = instance.durationSeconds,
                 starRating = instance.starRating,
                 comments = instance.comments,
                 color = instance.colorId?.let { colorId ->

@@ -13,7 +13,7 @@ object EstimatedAddedFactory {
         name = "Estimated Added On",
         TagType.Incognito,
         null,
-        icon = PlatformListKinds.localSaveMarker
+        platformListKind = PlatformListKinds.localSaveMarker
     )
 
     /**

@@ -1,20 +1,23 @@
 package com.velnoro.djlibrary.domain.core
 
 object LocalTagFactory {
+    /** The one instance, for callers that reach it as `LocalTagFactory.instance`. */
+    val instance: LocalTagFactory get() = this
+
     fun createLocalSource(): Source.Tangle = Source.Tangle(id = 0)
 
     /**
      * Incognito type, unlike the captured tag, which uses the Tag type.
      */
     fun createLocalTag(): Tag = Tag(
-        id = TagSource.Active(
+        source = TagSource.Active(
             source = createLocalSource(),
-            idAtSource = "saved-locally-at",
+            id = "saved-locally-at",
         ),
-        title = "Saved Locally",
-        tagType = TagType.Incognito,
-        colour = null,
-        list = CanonicalTrackLists.LOCAL_SAVE_MARKER,
+        name = "Saved Locally",
+        type = TagType.Incognito,
+        comments = null,
+        platformListKind = PlatformListKinds.localSaveMarker,
     )
 
     /**

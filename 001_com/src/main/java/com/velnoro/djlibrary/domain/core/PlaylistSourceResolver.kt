@@ -75,10 +75,10 @@ fun resolveCandidates(
         return AddedAtInfo(
             addedAt = newest.entry.addedAt,
             sourceType = newest.position.playlistTagSource.type,
-            tagName = tagName,
-            isAmbiguous = isAmbiguous,
-            isExternalBound = false,
-            defaultSourceType = null,
+            playlistName = tagName,
+            shouldShowDisambiguation = isAmbiguous,
+            isUnavailable = false,
+            unavailableSourceType = null,
         )
     }
 
@@ -109,11 +109,11 @@ fun resolveCandidates(
     return AddedAtInfo(
         addedAt = null,
         sourceType = null,
-        tagName = null,
-        isAmbiguous = false,
-        isExternalBound = defaultSourceType != null,
-        defaultSourceType = defaultSourceType,
-        boundTagName = boundTagName,
+        playlistName = null,
+        shouldShowDisambiguation = false,
+        isUnavailable = defaultSourceType != null,
+        unavailableSourceType = defaultSourceType,
+        unavailablePlaylistName = boundTagName,
     )
 }
 
@@ -144,7 +144,7 @@ fun resolveEntry(
                 AddedAtInfo(
                     addedAt = it,
                     sourceType = binding.sourceType,
-                    tagName = null,
+                    playlistName = null,
                 )
             } ?: resolveCandidates(positions, trackSources, tags)
         }

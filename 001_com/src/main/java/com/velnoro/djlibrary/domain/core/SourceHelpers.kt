@@ -51,7 +51,7 @@ object SourceHelpers {
             sources = group.allTracks,
             tags = tags,
             albums = albums,
-            children = children
+            children = children.map { it.toTrackSource() }
         )
     }
 
@@ -67,16 +67,16 @@ object SourceHelpers {
         row: PlaylistRow,
         tag: Tag
     ): PlaylistOccurrenceKey = PlaylistOccurrenceKey(
-        sourceType = tag.source.source,
-        tagIdAtSource = tag.id,
-        trackIdAtSource = row.entangledTrack.trackId,
+        playlistTagSource = tag.source.source,
+        playlistTagId = tag.id,
+        trackId = row.entangledTrack.trackId,
         position = row.occurrence.position
     )
 
     /**
      * Any source and type pair not listed falls back to internalUnclassified.
      */
-    fun sourceLabel(source: Source, type: TagType): String = when (source) {
+    fun sourceLabel(source: Source, type: TagType): PlatformListKind = when (source) {
         is Source.Tangle -> when(type) {
             TagType.Playlist -> PlatformListKinds.tanglePlaylist
             TagType.Tag -> PlatformListKinds.tangleTag

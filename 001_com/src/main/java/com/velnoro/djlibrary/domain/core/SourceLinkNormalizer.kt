@@ -3,7 +3,7 @@ package com.velnoro.djlibrary.domain.core
 import com.velnoro.platform.search.SearchResultSaver
 
 object SourceLinkNormalizer {
-	val defaultSourceTypes: List<SourceType> = SearchResultSaver.getSupportedSourceTypes()
+	val defaultSourceTypes: List<SourceType> = SearchResultSaver.supportedSourceTypes
 	private val sourceTypes = listOf(
 		SourceType.Spotify,
 		SourceType.AppleMusic,

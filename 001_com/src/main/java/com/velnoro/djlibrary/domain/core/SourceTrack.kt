@@ -1,13 +1,13 @@
 package com.velnoro.djlibrary.domain.core
 
 import kotlinx.datetime.LocalDate
-import kotlinx.datetime.serializers.LocalDateSerializer
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer
 import kotlinx.serialization.Serializable
 import kotlin.time.Instant
 
 /**
  * Properties with default values may be missing from serialized input and then take those
- * defaults. releaseDate is read and written through LocalDateSerializer. If metadata holds
+ * defaults. releaseDate is read and written as an ISO-8601 date. If metadata holds
  * duplicate keys, getMetadataWithKey returns the first match's value, and null when none match.
  */
 @Serializable
@@ -42,7 +42,7 @@ data class SourceTrack(
     val durationSeconds: Int?,
     val bpm: Float?,
     val key: String?,
-    @Serializable(with = LocalDateSerializer::class)
+    @Serializable(with = LocalDateIso8601Serializer::class)
     val releaseDate: LocalDate?,
     val label: String?,
     val starRating: Int? = null,
@@ -65,7 +65,7 @@ data class SourceTrack(
      */
     fun toTrackSource(): TrackSource {
         return TrackSource(
-            sourceSystem = this.source,
+            source = this.source,
             idAtSource = this.idAtSource,
             metadata = this.metadata,
             sourceTrackId = this.id

@@ -116,8 +116,8 @@ internal fun appleMusicSongUrl(catalogId: String) = "https://music.apple.com/son
 internal fun getSourceLink(source: TrackSource): String? {
     return SourceLinkNormalizer.normalizeSourceId(
         sourceType = source.source.type,
-        sourceId = source.idAtSource,
-        urlMetadata = source.getMetadataWithKey("url"),
+        id = source.idAtSource,
+        url = source.getMetadataWithKey("url"),
     )
 }
 
@@ -618,11 +618,10 @@ private fun openLocalFile(
                 id = "file_open_error",
                 message = message.trim().trimEnd('.') + ".",
                 title = "Couldn’t open file",
-                isHapticEnabled = true,
                 intent = FeedbackIntent.Critical,
-                isAutoDismiss = false,
-                analyticsScope = "filesystem",
-                analyticsEvent = "open_file_failed",
+                autoDismiss = false,
+                errorDomain = "filesystem",
+                errorCode = "open_file_failed",
             )
         )
     }
@@ -643,11 +642,10 @@ private fun openItunesFile(
                 id = "file_open_error",
                 message = message.trim().trimEnd('.') + ".",
                 title = "Couldn’t open file",
-                isHapticEnabled = true,
                 intent = FeedbackIntent.Critical,
-                isAutoDismiss = false,
-                analyticsScope = "filesystem",
-                analyticsEvent = "open_file_failed",
+                autoDismiss = false,
+                errorDomain = "filesystem",
+                errorCode = "open_file_failed",
             )
         )
     }

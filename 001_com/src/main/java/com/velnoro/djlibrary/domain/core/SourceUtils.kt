@@ -33,10 +33,10 @@ object SourceUtils {
             else -> SourceStatus.Active
         }
         return SourceGroupInfo(
-            root = root,
-            children = children,
-            combinedStatus = combinedStatus,
-            totalPendingChanges = all.sumOf { it.pendingChanges }
+            primary = root,
+            companions = children,
+            status = combinedStatus,
+            pendingChanges = all.sumOf { it.pendingChanges }
         )
     }
 

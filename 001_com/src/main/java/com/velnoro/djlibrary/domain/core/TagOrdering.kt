@@ -20,8 +20,8 @@ object TagOrdering {
         // The anchor prefers the first order-capable tag in key order.
         val anchor = ordered.firstOrNull() ?: normalized.firstOrNull() ?: activeTag
         return OrderedLinkGroup(
-            orderedTags = normalized,
-            anchorTag = anchor
+            tags = normalized,
+            anchor = anchor
         )
     }
 }

@@ -1,7 +1,7 @@
 package com.velnoro.djlibrary.domain.core
 
 import kotlinx.datetime.LocalDate
-import kotlinx.datetime.serializers.LocalDateSerializer
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -14,7 +14,7 @@ data class TrackInfo(
     val bpm: Float?,
     val key: String?,
     val genres: List<Genre>,
-    @Serializable(with = LocalDateSerializer::class)
+    @Serializable(with = LocalDateIso8601Serializer::class)
     val releaseDate: LocalDate?,
     val recordLabel: String?,
     val duration: Int?,

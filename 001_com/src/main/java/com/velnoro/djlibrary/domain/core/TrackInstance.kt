@@ -7,7 +7,7 @@ package com.velnoro.djlibrary.domain.core
 data class TrackInstance(
     val primary: TrackSource,
     val companions: List<TrackSource>,
-    val albumId: Long?
+    val albumId: Long? = null
 ) {
     /**
      * Primary comes first, then companions in order; rebuilt on each access.

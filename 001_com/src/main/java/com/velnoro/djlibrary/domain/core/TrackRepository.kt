@@ -74,7 +74,7 @@ interface TrackRepository {
     fun getPagedTracks(
         sortFilter: SortFilter?,
         scope: CoroutineScope?,
-    ): ReviewHold<EntangledTrack>
+    ): PagingRefresher<EntangledTrack>
 
     /**
      * Playlist counterpart of getPagedTracks, yielding PlaylistRow items rather than
@@ -84,7 +84,7 @@ interface TrackRepository {
         playlistTag: Tag,
         sortFilter: SortFilter?,
         scope: CoroutineScope?
-    ): ReviewHold<PlaylistRow>
+    ): PagingRefresher<PlaylistRow>
 
     suspend fun bulkSaveFromSource(
         source: Source,
@@ -129,7 +129,7 @@ interface TrackRepository {
     fun getRankedTags(): Flow<List<Tag>>
 
     /** Paged tag list for the given sort/filter. */
-    fun getPagedTags(sortFilter: SortFilter): ReviewHold<Tag>
+    fun getPagedTags(sortFilter: SortFilter): PagingRefresher<Tag>
 
     /** Inserts a tag and returns the stored tag. */
     suspend fun createTag(tag: Tag): Either<Marker, Tag>
@@ -297,7 +297,7 @@ interface TrackRepository {
     suspend fun hasData(source: Source): Boolean {
         val stats = getStats(source).getOrNull()
         // Either count alone is enough: a source with tags but no tracks still has data.
-        return stats != null && (stats.trackCount > 0 || stats.tagCount > 0)
+        return stats != null && (stats.totalTracks > 0 || stats.totalTags > 0)
     }
 
     /**
@@ -419,7 +419,7 @@ interface TrackRepository {
     /** Applies [moves] in order, stopping at the first failure. */
     suspend fun moveTracksInPlaylist(
         playlistTag: Tag,
-        moves: List<PlaylistTrackMove>
+        moves: List<PlaylistMove>
     ): Either<Marker, Unit> {
         // Moves are applied in list order, each against the order the previous one left. An empty
         // list succeeds without any call.
@@ -524,14 +524,14 @@ interface TrackRepository {
     suspend fun hasAnyTags(): Boolean
 
     /**
-     * observeListChanges maps each emission here into ListChange(it, null) by default. An
+     * observeListChanges maps each emission here into SourceListChange(it, null) by default. An
      * implementation overriding only one of the two must keep them consistent.
      */
     fun observeSourceChanges(): Flow<Long>
 
     /** Maps every source change to a list change event. */
-    fun observeListChanges(): Flow<ListChange> =
-        observeSourceChanges().map { ListChange(it, null) }
+    fun observeListChanges(): Flow<SourceListChange> =
+        observeSourceChanges().map { SourceListChange(it, null) }
 
     /**
      * The default empty flow completes at once without emitting. Collectors therefore finish
@@ -575,7 +575,7 @@ interface TrackRepository {
      * arguments.
      */
     suspend fun addTagToTracks(
-        tracks: List<TrackInstanceRef>,
+        tracks: List<TrackAddToTagRequest>,
         tag: Tag,
         beforeTrackId: Long? = null,
         beforeTrackIdAtSource: String? = null,
@@ -585,7 +585,7 @@ interface TrackRepository {
 
     /** Adds tracks that came in from a platform sync to [tag]. */
     suspend fun addSyncedTracksToPlaylist(
-        tracks: List<TrackInstanceRef>,
+        tracks: List<TrackAddToTagRequest>,
         tag: Tag
     ): Either<Marker, Unit> = addTagToTracks(tracks, tag, inboundPlatformSync = true)
 
