@@ -15,7 +15,7 @@ data class DesktopSourceApps(
          */
         fun detect(): DesktopSourceApps = DesktopSourceApps(
             itunes = isMacOs(),
-            rekordbox = PlatformCheck.isMacOrWindows,
+            rekordbox = PlatformCheck.isMacOrWindows(),
         )
     }
 }

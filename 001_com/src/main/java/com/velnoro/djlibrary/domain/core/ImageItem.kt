@@ -8,6 +8,8 @@ sealed class ImageItem {
     /**
      * Both variants hold raw strings; the path or URL format is never checked.
      */
-    data class File(val path: String) : ImageItem()
-    data class Url(val url: String) : ImageItem()
+    @Serializable
+    data class FileItem(val path: String) : ImageItem()
+    @Serializable
+    data class UrlItem(val url: String) : ImageItem()
 }

@@ -42,5 +42,19 @@ data class ListCapabilities(
                 canDeleteAtSource = false,
                 canPlaceInFolder = false,
             )
+
+        /** Every capability on; used where a list's kind is unknown. */
+        val FULL =
+            ListCapabilities(
+                canGetTracks = true,
+                canAddTracks = true,
+                canRemoveTracks = true,
+                hasOrder = true,
+                canReorder = true,
+                allowsDuplicateTracks = true,
+                canRenameAtSource = true,
+                canDeleteAtSource = true,
+                canPlaceInFolder = true,
+            )
     }
 }

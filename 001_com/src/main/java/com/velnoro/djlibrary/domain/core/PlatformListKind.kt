@@ -4,8 +4,8 @@ import kotlinx.serialization.Serializable
 import kotlin.jvm.JvmInline
 
 /**
- * Kind of list on a platform account, identified by its string [key].
+ * Kind of list on a platform account, identified by its string [value].
  */
 @Serializable
 @JvmInline
-value class PlatformListKind(val key: String)
+value class PlatformListKind(val value: String)

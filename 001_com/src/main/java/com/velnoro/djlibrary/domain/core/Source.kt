@@ -118,6 +118,9 @@ sealed class Source {
             get() = runCatching { URI(serverUrl.trim()).host }.getOrNull() ?: serverUrl
 
         override val displayName: String get() = host.ifBlank { type.displayName() }
+
+        /** Whether any of [sources] is this server account. */
+        fun holdsAnyOf(sources: Collection<Source>): Boolean = sources.any { it == this }
     }
 
     /** Tracks kept from a web page of one [host]. */

@@ -94,6 +94,12 @@ enum class SourceType(val id: Int) {
 
     fun isPlayable(): Boolean = this != Tangle && this != Vinyl
 
+    /** A file-backed companion alone doesn't keep a track; it only accompanies its library's own source. */
+    fun retainsTrack(): Boolean = !SourceTypeRules.isFileBacked(this)
+
+    /** Durations from this source match the recording, so they can be compared between matches. */
+    fun hasReliableDuration(): Boolean = this in reliableDurationTypes
+
     /** Tangle's own lists take tracks whatever the source filter says. */
     fun isAlwaysTargetable(): Boolean = this == Tangle
 
@@ -125,6 +131,11 @@ enum class SourceType(val id: Int) {
 
         private val localTypes = setOf(
             Rekordbox, RekordboxFile, LocalFolder, ExternalHarddrive, USB, CD, ITunes, ITunesFile,
+        )
+
+        private val reliableDurationTypes = setOf(
+            Spotify, Tidal, AppleMusic, Soundcloud, Bandcamp, OpenSubsonic, Rekordbox, RekordboxFile, LocalFolder,
+            ExternalHarddrive, USB, CD, ITunes, ITunesFile,
         )
 
         private val displayOrder = listOf(
