@@ -1,5 +1,7 @@
 package com.velnoro.djlibrary.domain.core
 
+import com.velnoro.p3.data.room.entities.SourceTypeEntity
+
 object SourceTypeRules {
     /**
      * Types outside both families return null and so never have companions.
@@ -49,6 +51,26 @@ object SourceTypeRules {
      * A whitespace-only root path counts as absent.
      */
     fun hasRootPath(file: Source.File): Boolean = file.rootPath.isNotBlank()
+
+    /**
+     * Only the listed source types count as local; any other type, including ones added later to
+     * the enum, returns false.
+     */
+    fun isLocalSource(sourceType: SourceTypeEntity): Boolean = sourceType in setOf(
+        SourceTypeEntity.LocalFolder,
+        SourceTypeEntity.ExternalHarddrive,
+        SourceTypeEntity.USB,
+        SourceTypeEntity.CD,
+        SourceTypeEntity.Vinyl,
+        SourceTypeEntity.Rekordbox,
+        SourceTypeEntity.RekordboxFile,
+        SourceTypeEntity.RekordboxSoundcloud,
+        SourceTypeEntity.RekordboxTidal,
+        SourceTypeEntity.Tangle,
+    )
+
+    /** Local tracks have no id shared between devices, so a synced one is matched by its metadata. */
+    fun supportsFuzzyMatch(sourceType: SourceTypeEntity): Boolean = isLocalSource(sourceType)
 }
 
 /** [SourceTypeRules.hasRootPath] in the form that callers import by name. */
