@@ -26,5 +26,12 @@ open class Marker {
         val ERROR: Marker = Named("ERROR")
         val MERGE_FAILED: Marker = Named("MERGE_FAILED")
         val DatabaseError: Marker = Named("DatabaseError")
+        val OperationFailed: Marker = Named("OperationFailed")
     }
 }
+
+/** Names under which operations declare their failures; all are [Marker]. */
+typealias DomainError = Marker
+typealias DomainFailure = Marker
+typealias OperationError = Marker
+typealias TagLookupError = Marker
