@@ -286,4 +286,3 @@ typealias SourceInstanceRepository = SourceRepository
 typealias SourceInfoRepository = SourceRepository
 typealias Repository = SourceRepository
 typealias R = SourceRepository
-typealias Settings = SourceRepository
