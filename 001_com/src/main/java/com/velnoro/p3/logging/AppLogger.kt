@@ -25,12 +25,92 @@ interface AppLogger {
 
     fun errorWithThrowable(tag: String, throwable: Throwable, message: () -> String)
 
-    companion object {
+    // Other names callers use for the same levels; debug and verbose lines go out as info.
+    fun debug(tag: String, message: String) = info(tag, message)
+
+    fun debug(tag: String, message: () -> String) = info(tag, message)
+
+    fun log(tag: String, message: () -> String) = info(tag, message)
+
+    fun log(tag: String, message: String, throwable: Throwable) = errorWithThrowable(tag, message, throwable)
+
+    fun log(tag: String, throwable: Throwable, message: () -> String) = errorWithThrowable(tag, throwable, message)
+
+    fun v(tag: String, message: () -> String) = info(tag, message)
+
+    fun d(tag: String, message: () -> String) = info(tag, message)
+
+    fun i(tag: String, message: () -> String) = info(tag, message)
+
+    fun w(tag: String, message: () -> String) = warn(tag, message)
+
+    fun w(tag: String, throwable: Throwable, message: () -> String) = warn(tag) { "${message()}: $throwable" }
+
+    fun e(tag: String, throwable: Throwable, message: () -> String) = errorWithThrowable(tag, throwable, message)
+
+    fun e(tag: String, message: String, throwable: Throwable) = errorWithThrowable(tag, message, throwable)
+
+    fun error(tag: String, throwable: Throwable, message: () -> String) = errorWithThrowable(tag, throwable, message)
+
+    /**
+     * The companion is itself a logger that hands every line to [logger], so callers may pass
+     * `AppLogger` (or `Logger2`) where a logger is expected.
+     */
+    companion object : AppLogger {
         // lazy's default synchronized mode builds the logger once, on the first logger() call, and
         // every caller shares that instance.
         private val lazyLogger = lazy { defaultLogger() }
 
         fun logger(): AppLogger = lazyLogger.value
+
+        // The accessor names callers use; all of them reach the one shared logger.
+        @get:JvmName("instanceValue")
+        val instance: AppLogger get() = logger()
+
+        @get:JvmName("loggerValue")
+        val logger: AppLogger get() = logger()
+
+        val Default: AppLogger get() = logger()
+
+        val NONE: AppLogger = NoOpLogger()
+
+        fun instance(): AppLogger = logger()
+
+        fun getInstance(): AppLogger = logger()
+
+        fun get(): AppLogger = logger()
+
+        fun default(): AppLogger = logger()
+
+        fun getDefault(): AppLogger = logger()
+
+        fun shared(): AppLogger = logger()
+
+        fun create(): AppLogger = logger()
+
+        fun getLogger(): AppLogger = logger()
+
+        fun getCurrentLogger(): AppLogger = logger()
+
+        fun info(message: () -> String) = logger().info("Tangle", message)
+
+        override fun info(tag: String, message: String) = logger().info(tag, message)
+
+        override fun info(tag: String, message: () -> String) = logger().info(tag, message)
+
+        override fun warn(tag: String, message: String) = logger().warn(tag, message)
+
+        override fun warn(tag: String, message: () -> String) = logger().warn(tag, message)
+
+        override fun error(tag: String, message: String) = logger().error(tag, message)
+
+        override fun error(tag: String, message: () -> String) = logger().error(tag, message)
+
+        override fun errorWithThrowable(tag: String, message: String, throwable: Throwable) =
+            logger().errorWithThrowable(tag, message, throwable)
+
+        override fun errorWithThrowable(tag: String, throwable: Throwable, message: () -> String) =
+            logger().errorWithThrowable(tag, throwable, message)
 
         internal fun create(
             flavor: AppFlavor?,
@@ -57,7 +137,7 @@ interface AppLogger {
             if (dataDir.isNullOrBlank()) return NoOpLogger()
             return runCatching {
                 AsyncFileLogger(
-                    logDirectory = FileUtils.joinPath(dataDir, "logs"),
+                    directory = FileUtils.joinPath(dataDir, "logs"),
                     scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
                 )
             }.getOrElse { NoOpLogger() }

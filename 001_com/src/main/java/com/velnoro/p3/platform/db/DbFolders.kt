@@ -63,7 +63,7 @@ suspend fun setDatabaseFolder(folder: String): DbOpenResult = withContext(Dispat
             )
         }
 
-        TanglePreferences.instance.setTangleRoot(dir.toAbsolutePath().toString())
+        TanglePreferences.tangleRoot = dir.toAbsolutePath().toString()
 
         // These subfolders are optional; failing to create them doesn't stop the switch.
         runCatching { Files.createDirectories(dir.resolve("backups")) }

@@ -33,7 +33,7 @@ fun wipe(includeBackups: Boolean) {
     runCatching { Files.deleteIfExists(BrowserSessionFactory.sessionFile) }
 
     // Also delete extra persisted data.
-    val dataDir = tangleDataDir().trim()
+    val dataDir = TangleDirectoryResolver.tangleDataDir().trim()
     // A blank value would resolve "cache" against the working directory, so stop here.
     if (dataDir.isBlank()) return
     val root = runCatching { Path.of(dataDir) }.getOrNull() ?: return

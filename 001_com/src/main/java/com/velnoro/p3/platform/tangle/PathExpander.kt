@@ -1,12 +1,14 @@
 package com.velnoro.p3.platform.tangle
 
-fun expand(path: String): String {
-    val trimmed = path.trim()
-    if (trimmed == "~") return userHome()
-    if (trimmed.startsWith("~/")) {
-        val home = userHome()
-        // Example: home "/u/" and "~/music/" give "/u/music"; trailing slashes are dropped.
-        return "${home.trimEnd('/')}/${trimmed.removePrefix("~/")}".trimEnd('/')
+object PathExpander {
+    fun expand(path: String): String {
+        val trimmed = path.trim()
+        if (trimmed == "~") return HomeDirectory.userHome()
+        if (trimmed.startsWith("~/")) {
+            val home = HomeDirectory.userHome()
+            // Example: home "/u/" and "~/music/" give "/u/music"; trailing slashes are dropped.
+            return "${home.trimEnd('/')}/${trimmed.removePrefix("~/")}".trimEnd('/')
+        }
+        return trimmed
     }
-    return trimmed
 }

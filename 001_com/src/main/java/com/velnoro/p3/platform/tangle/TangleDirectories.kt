@@ -15,7 +15,7 @@ import org.koin.core.context.GlobalContext
  */
 fun ensureDirectories() {
     // Any failure to resolve the data directory, thrown or blank, ends quietly.
-    val tangleDir = runCatching { tangleDataDir() }.getOrNull()?.trim().orEmpty()
+    val tangleDir = runCatching { TangleDirectoryResolver.tangleDataDir() }.getOrNull()?.trim().orEmpty()
     if (tangleDir.isBlank()) return
     val tangleDirPath = runCatching { Path.of(tangleDir) }.getOrNull() ?: return
     runCatching { Files.createDirectories(tangleDirPath) }
