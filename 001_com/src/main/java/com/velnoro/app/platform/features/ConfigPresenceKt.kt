@@ -6,4 +6,4 @@ import com.velnoro.music.platform.BuildBranch
  * A suffix made only of whitespace counts as not configured.
  */
 fun isConfigured(): Boolean =
-    BuildBranch.instance.branchSuffix.isNotBlank()
+    BuildBranch.getBranchSuffix().isNotBlank()

@@ -76,7 +76,7 @@ class TangleFeatureFlags(
     init {
         // Seed staleness from the persisted fetch time so we don't wrongly treat a
         // previously-fresh cache as stale on cold start.
-        preferences.getFeatureFlagsFetchedAt()?.let { persisted ->
+        preferences.getFeatureFlagsLastRefresh()?.let { persisted ->
             mutableLastFetch.value = Instant.fromEpochMilliseconds(persisted)
             updateStale()
         }
@@ -153,7 +153,7 @@ class TangleFeatureFlags(
                     // watchers.
                     flagsState.update { responseFlags }
                     // Persist the fresh map so it survives process death.
-                    preferences.setFeatureFlagsJson(
+                    preferences.setFeatureFlagsValues(
                         json.encodeToString(
                             MapSerializer(String.serializer(), Boolean.serializer()),
                             responseFlags,
@@ -169,7 +169,7 @@ class TangleFeatureFlags(
                     }
                     val now = clock.now()
                     mutableLastFetch.value = now
-                    preferences.setFeatureFlagsFetchedAt(now.toEpochMilliseconds())
+                    preferences.setFeatureFlagsLastRefresh(now.toEpochMilliseconds())
                     mutableStale.value = false
                     mutableFetched.value = true
                     logger.d(TAG) { "Fetched ${responseFlags.size} feature flags" }
@@ -188,7 +188,7 @@ class TangleFeatureFlags(
     }
 
     private fun loadPersistedFlags(): Map<String, Boolean> {
-        val raw = preferences.getFeatureFlagsJson() ?: return emptyMap()
+        val raw = preferences.getFeatureFlagsValues() ?: return emptyMap()
         // Unreadable JSON is treated as no cache rather than failing construction.
         return runCatching {
             json.decodeFromString<Map<String, Boolean>>(MapSerializer(String.serializer(), Boolean.serializer()), raw)

@@ -38,6 +38,6 @@ private fun configuredRoot(): String? {
         val rootKoin = koin.scopeRegistry.rootScope.get<Koin>()
         rootKoin.scopeRegistry.rootScope
             .get<PreferencesRepository>()
-            .tangleRoot()
+            .getBackupsDirOverride()
     }.getOrNull()
 }

@@ -47,7 +47,7 @@ object TangleDirectoryResolver {
             userHome = userHome,
             xdgDataHome = System.getenv("XDG_DATA_HOME"),
             localAppData = System.getenv("LOCALAPPDATA"),
-            branchSuffix = BuildBranch.instance.branchSuffix,
+            branchSuffix = BuildBranch.getBranchSuffix(),
         )
     }
 

@@ -12,7 +12,7 @@ import java.util.prefs.Preferences
 object TanglePreferences {
     private val prefs =
         Preferences.userRoot().node(
-            withAppPrefix(BuildBranch.instance),
+            BuildBranch.withAppPrefix(),
         )
 
     var tangleRoot: String?
