@@ -6,17 +6,17 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 interface DemoFlagStore {
-    fun observeFlag(): StateFlow<Boolean>
+    val isStale: StateFlow<Boolean>
 
     fun setFlag(
         flag: String,
-        enabled: Boolean,
+        default: Boolean,
     ): StateFlow<Boolean>
 
-    suspend fun clearOverrides()
+    suspend fun refresh()
 
     companion object {
         // Fixed 24-hour duration shared by every implementation.
-        val ttl: Duration = 24.toDuration(DurationUnit.HOURS)
+        val staleThreshold: Duration = 24.toDuration(DurationUnit.HOURS)
     }
 }

@@ -10,43 +10,43 @@ interface DevOptionsFlagStateSource {
      * Unlike DevOptionsFlagStore, every flow here is non-null Boolean. An implementation must
      * resolve an unset value to true or false itself.
      */
-    val flag1: StateFlow<Boolean>
+    val spotifyEnabled: StateFlow<Boolean>
 
-    val flag2: StateFlow<Boolean>
+    val tangleAccountEnabled: StateFlow<Boolean>
 
-    val flag3: StateFlow<Boolean>
+    val baselineFeatureEnabled: StateFlow<Boolean>
 
-    val flag4: StateFlow<Boolean>
+    val contentCaptureEnabled: StateFlow<Boolean>
 
-    val flag5: StateFlow<Boolean>
+    val localPermalinkSkipParseEnabled: StateFlow<Boolean>
 
-    val flag6: StateFlow<Boolean>
+    val youtubeBackgroundPlaybackEnabled: StateFlow<Boolean>
 
-    val flag7: StateFlow<Boolean>
+    val combineTrackMatchingEnabled: StateFlow<Boolean>
 
-    val flag8: StateFlow<Boolean>
+    val ghostChangesEnabled: StateFlow<Boolean>
 
-    val flag9: StateFlow<Boolean>
+    val stableFeatureEnabled: StateFlow<Boolean>
 
-    val flag10: StateFlow<Boolean>
+    val sonicCollectionEnabled: StateFlow<Boolean>
 
-    val flag11: StateFlow<Boolean>
+    val defaultOnFeatureEnabled: StateFlow<Boolean>
 
-    val flag12: StateFlow<Boolean>
+    val inboxEnabled: StateFlow<Boolean>
 
-    val flag13: StateFlow<Boolean>
+    val inboxFediverseEnabled: StateFlow<Boolean>
 
-    val flag14: StateFlow<Boolean>
+    val bandcampSubsonicCollectionEnabled: StateFlow<Boolean>
 
-    val flag15: StateFlow<Boolean>
+    val bandcampPurchaseDownloadsEnabled: StateFlow<Boolean>
 
-    val flag16: StateFlow<Boolean>
+    val browserExtensionEnabled: StateFlow<Boolean>
 
-    val flag17: StateFlow<Boolean>
+    val sharedPlaylistsEnabled: StateFlow<Boolean>
 
-    val flag18: StateFlow<Boolean>
+    val rekordboxLiveWriteEnabled: StateFlow<Boolean>
 
-    val flag19: StateFlow<Boolean>
+    val liveSyncEverywhereEnabled: StateFlow<Boolean>
 
     /**
      * The return type is non-null for any name. The interface does not say what an implementation
@@ -54,23 +54,61 @@ interface DevOptionsFlagStateSource {
      */
     fun getFlagByName(name: String): StateFlow<Boolean>
 
-    val flag20: StateFlow<Boolean>
+    val storePurchaseDemoEnabled: StateFlow<Boolean>
 
-    val flag21: StateFlow<Boolean>
+    val labelStoreDemoEnabled: StateFlow<Boolean>
 
-    val flag22: StateFlow<Boolean>
+    val permanentFeatureEnabled: StateFlow<Boolean>
 
-    val flag23: StateFlow<Boolean>
+    val constantFeatureEnabled: StateFlow<Boolean>
 
-    val flag24: StateFlow<Boolean>
+    val localToggleEnabled: StateFlow<Boolean>
 
-    val flag25: StateFlow<Boolean>
+    val localOptInEnabled: StateFlow<Boolean>
 
-    val flag26: StateFlow<Boolean>
+    val soundSimilarityEnabled: StateFlow<Boolean>
 
-    val flag27: StateFlow<Boolean>
+    val audioFingerprintsEnabled: StateFlow<Boolean>
 
-    val flag28: StateFlow<Boolean>
+    val fixedFeatureEnabled: StateFlow<Boolean>
 
-    val flag29: StateFlow<Boolean>
+    val localSwitchEnabled: StateFlow<Boolean>
+
+    // The names other callers use for the flags above.
+
+    fun spotifyEnabled(): StateFlow<Boolean> = spotifyEnabled
+
+    fun musicServerEnabled(): StateFlow<Boolean> = sonicCollectionEnabled
+
+    fun liveWriteEnabled(): StateFlow<Boolean> = rekordboxLiveWriteEnabled
+
+    fun captureQueueEnabled(): StateFlow<Boolean> = contentCaptureEnabled
+
+    fun noneParseIntentEnabled(): StateFlow<Boolean> = localPermalinkSkipParseEnabled
+
+    val flag4: StateFlow<Boolean>
+        get() = contentCaptureEnabled
+
+    fun getFlag13(): StateFlow<Boolean> = bandcampPurchaseDownloadsEnabled
+
+    fun getFlag15(): StateFlow<Boolean> = sharedPlaylistsEnabled
+
+    fun getFlag16(): StateFlow<Boolean> = rekordboxLiveWriteEnabled
+
+    fun getFlag19(): StateFlow<Boolean> = liveSyncEverywhereEnabled
+
+    fun getFlag23(): StateFlow<Boolean> = browserExtensionEnabled
+
+    fun getFlag25(): StateFlow<Boolean> = soundSimilarityEnabled
+
+    fun getFlag26(): StateFlow<Boolean> = audioFingerprintsEnabled
+
+    val soundMapEnabled: StateFlow<Boolean>
+        get() = soundSimilarityEnabled
+
+    val fingerprintMatchingEnabled: StateFlow<Boolean>
+        get() = audioFingerprintsEnabled
 }
+
+/** The name the capture code uses for [DevOptionsFlagStateSource]. */
+typealias FeatureFlagController = DevOptionsFlagStateSource

@@ -14,70 +14,70 @@ class DevOptionsFlagStore {
      * Each flag pairs a private MutableStateFlow with a public read-only view of the same state.
      */
     private val flag1Source = MutableStateFlow<Boolean?>(null)
-    val flag1: StateFlow<Boolean?> = flag1Source.asStateFlow()
+    val spotifyOverride: StateFlow<Boolean?> = flag1Source.asStateFlow()
 
     private val flag2Source = MutableStateFlow<Boolean?>(null)
-    val flag2: StateFlow<Boolean?> = flag2Source.asStateFlow()
+    val tangleAccountOverride: StateFlow<Boolean?> = flag2Source.asStateFlow()
 
     private val flag3Source = MutableStateFlow<Boolean?>(null)
-    val flag3: StateFlow<Boolean?> = flag3Source.asStateFlow()
+    val contentCaptureOverride: StateFlow<Boolean?> = flag3Source.asStateFlow()
 
     private val flag4Source = MutableStateFlow<Boolean?>(null)
-    val flag4: StateFlow<Boolean?> = flag4Source.asStateFlow()
+    val localPermalinkSkipParseOverride: StateFlow<Boolean?> = flag4Source.asStateFlow()
 
     private val flag5Source = MutableStateFlow<Boolean?>(null)
-    val flag5: StateFlow<Boolean?> = flag5Source.asStateFlow()
+    val youtubeBackgroundPlaybackOverride: StateFlow<Boolean?> = flag5Source.asStateFlow()
 
     private val flag6Source = MutableStateFlow<Boolean?>(null)
-    val flag6: StateFlow<Boolean?> = flag6Source.asStateFlow()
+    val combineTrackMatchingOverride: StateFlow<Boolean?> = flag6Source.asStateFlow()
 
     private val flag7Source = MutableStateFlow<Boolean?>(null)
-    val flag7: StateFlow<Boolean?> = flag7Source.asStateFlow()
+    val ghostChangesOverride: StateFlow<Boolean?> = flag7Source.asStateFlow()
 
     private val flag8Source = MutableStateFlow<Boolean?>(null)
-    val flag8: StateFlow<Boolean?> = flag8Source.asStateFlow()
+    val inboxOverride: StateFlow<Boolean?> = flag8Source.asStateFlow()
 
     private val flag9Source = MutableStateFlow<Boolean?>(null)
-    val flag9: StateFlow<Boolean?> = flag9Source.asStateFlow()
+    val inboxFediverseOverride: StateFlow<Boolean?> = flag9Source.asStateFlow()
 
     private val flag10Source = MutableStateFlow<Boolean?>(null)
-    val flag10: StateFlow<Boolean?> = flag10Source.asStateFlow()
+    val bandcampSubsonicCollectionOverride: StateFlow<Boolean?> = flag10Source.asStateFlow()
 
     private val flag11Source = MutableStateFlow<Boolean?>(null)
-    val flag11: StateFlow<Boolean?> = flag11Source.asStateFlow()
+    val bandcampPurchaseDownloadsOverride: StateFlow<Boolean?> = flag11Source.asStateFlow()
 
     private val flag12Source = MutableStateFlow<Boolean?>(null)
-    val flag12: StateFlow<Boolean?> = flag12Source.asStateFlow()
+    val browserExtensionOverride: StateFlow<Boolean?> = flag12Source.asStateFlow()
 
     private val flag13Source = MutableStateFlow<Boolean?>(null)
-    val flag13: StateFlow<Boolean?> = flag13Source.asStateFlow()
+    val sharedPlaylistsOverride: StateFlow<Boolean?> = flag13Source.asStateFlow()
 
     private val flag14Source = MutableStateFlow<Boolean?>(null)
-    val flag14: StateFlow<Boolean?> = flag14Source.asStateFlow()
+    val rekordboxLiveWriteOverride: StateFlow<Boolean?> = flag14Source.asStateFlow()
 
     private val flag15Source = MutableStateFlow<Boolean?>(null)
-    val flag15: StateFlow<Boolean?> = flag15Source.asStateFlow()
+    val liveSyncEverywhereOverride: StateFlow<Boolean?> = flag15Source.asStateFlow()
 
     private val flag16Source = MutableStateFlow<Boolean?>(null)
-    val flag16: StateFlow<Boolean?> = flag16Source.asStateFlow()
+    val storePurchaseDemoOverride: StateFlow<Boolean?> = flag16Source.asStateFlow()
 
     private val flag17Source = MutableStateFlow<Boolean?>(null)
-    val flag17: StateFlow<Boolean?> = flag17Source.asStateFlow()
+    val labelStoreDemoOverride: StateFlow<Boolean?> = flag17Source.asStateFlow()
 
     private val flag18Source = MutableStateFlow<Boolean?>(null)
-    val flag18: StateFlow<Boolean?> = flag18Source.asStateFlow()
+    val localToggleOverride: StateFlow<Boolean?> = flag18Source.asStateFlow()
 
     private val flag19Source = MutableStateFlow<Boolean?>(null)
-    val flag19: StateFlow<Boolean?> = flag19Source.asStateFlow()
+    val localOptInOverride: StateFlow<Boolean?> = flag19Source.asStateFlow()
 
     private val flag20Source = MutableStateFlow<Boolean?>(null)
-    val flag20: StateFlow<Boolean?> = flag20Source.asStateFlow()
+    val soundSimilarityOverride: StateFlow<Boolean?> = flag20Source.asStateFlow()
 
     private val flag21Source = MutableStateFlow<Boolean?>(null)
-    val flag21: StateFlow<Boolean?> = flag21Source.asStateFlow()
+    val audioFingerprintsOverride: StateFlow<Boolean?> = flag21Source.asStateFlow()
 
     private val flag22Source = MutableStateFlow<Boolean?>(null)
-    val flag22: StateFlow<Boolean?> = flag22Source.asStateFlow()
+    val localSwitchOverride: StateFlow<Boolean?> = flag22Source.asStateFlow()
 
     /**
      * The keys are read once, when the store is built. Keys added to the registry later never get
@@ -98,91 +98,91 @@ class DevOptionsFlagStore {
      * Passing null resets the flag to its initial state. Because StateFlow drops a value equal to
      * the current one, setting the same value twice emits nothing.
      */
-    fun setFlag1Source(value: Boolean?) {
+    fun setSpotifyOverride(value: Boolean?) {
         flag1Source.value = value
     }
 
-    fun setFlag2Source(value: Boolean?) {
+    fun setTangleAccountOverride(value: Boolean?) {
         flag2Source.value = value
     }
 
-    fun setFlag3Source(value: Boolean?) {
+    fun setContentCaptureOverride(value: Boolean?) {
         flag3Source.value = value
     }
 
-    fun setFlag4Source(value: Boolean?) {
+    fun setLocalPermalinkSkipParseOverride(value: Boolean?) {
         flag4Source.value = value
     }
 
-    fun setFlag5Source(value: Boolean?) {
+    fun setYoutubeBackgroundPlaybackOverride(value: Boolean?) {
         flag5Source.value = value
     }
 
-    fun setFlag6Source(value: Boolean?) {
+    fun setCombineTrackMatchingOverride(value: Boolean?) {
         flag6Source.value = value
     }
 
-    fun setFlag7Source(value: Boolean?) {
+    fun setGhostChangesOverride(value: Boolean?) {
         flag7Source.value = value
     }
 
-    fun setFlag8Source(value: Boolean?) {
+    fun setInboxOverride(value: Boolean?) {
         flag8Source.value = value
     }
 
-    fun setFlag9Source(value: Boolean?) {
+    fun setInboxFediverseOverride(value: Boolean?) {
         flag9Source.value = value
     }
 
-    fun setFlag10Source(value: Boolean?) {
+    fun setBandcampSubsonicCollectionOverride(value: Boolean?) {
         flag10Source.value = value
     }
 
-    fun setFlag11Source(value: Boolean?) {
+    fun setBandcampPurchaseDownloadsOverride(value: Boolean?) {
         flag11Source.value = value
     }
 
-    fun setFlag12Source(value: Boolean?) {
+    fun setBrowserExtensionOverride(value: Boolean?) {
         flag12Source.value = value
     }
 
-    fun setFlag13Source(value: Boolean?) {
+    fun setSharedPlaylistsOverride(value: Boolean?) {
         flag13Source.value = value
     }
 
-    fun setFlag14Source(value: Boolean?) {
+    fun setRekordboxLiveWriteOverride(value: Boolean?) {
         flag14Source.value = value
     }
 
-    fun setFlag15Source(value: Boolean?) {
+    fun setLiveSyncEverywhereOverride(value: Boolean?) {
         flag15Source.value = value
     }
 
-    fun setFlag16Source(value: Boolean?) {
+    fun setStorePurchaseDemoOverride(value: Boolean?) {
         flag16Source.value = value
     }
 
-    fun setFlag17Source(value: Boolean?) {
+    fun setLabelStoreDemoOverride(value: Boolean?) {
         flag17Source.value = value
     }
 
-    fun setFlag18Source(value: Boolean?) {
+    fun setLocalToggleOverride(value: Boolean?) {
         flag18Source.value = value
     }
 
-    fun setFlag19Source(value: Boolean?) {
+    fun setLocalOptInOverride(value: Boolean?) {
         flag19Source.value = value
     }
 
-    fun setFlag20Source(value: Boolean?) {
+    fun setSoundSimilarityOverride(value: Boolean?) {
         flag20Source.value = value
     }
 
-    fun setFlag21Source(value: Boolean?) {
+    fun setAudioFingerprintsOverride(value: Boolean?) {
         flag21Source.value = value
     }
 
-    fun setFlag22Source(value: Boolean?) {
+    fun setLocalSwitchOverride(value: Boolean?) {
         flag22Source.value = value
     }
 

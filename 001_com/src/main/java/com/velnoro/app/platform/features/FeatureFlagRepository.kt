@@ -73,10 +73,10 @@ public class FeatureFlagRepository(
      * is spotifyDefault. A non-null local override ignores the other four inputs.
      */
     override val spotifyEnabled: StateFlow<Boolean> = combine(
-        localFlags.spotifyOverride(),
+        localFlags.spotifyOverride,
         MutableStateFlow(spotifyDefault),
         resolveFlow(DevOptionsFlag.SPOTIFY),
-        remoteConfig.observeFlag(),
+        remoteConfig.isStale,
         dataSource.storePurchaseDemoFlow(),
     ) { localOverride, spotifyDef, remoteFlag, remoteConfig, storePurchaseDemo ->
         localOverride ?: shouldShow(spotifyDef, remoteFlag, remoteConfig, storePurchaseDemo)
@@ -87,10 +87,10 @@ public class FeatureFlagRepository(
      * initial value.
      */
     override val tangleAccountEnabled: StateFlow<Boolean> = combine(
-        localFlags.tangleAccountOverride(),
+        localFlags.tangleAccountOverride,
         MutableStateFlow(flagDefault(DevOptionsFlag.TANGLE_ACCOUNT)),
         resolveFlow(DevOptionsFlag.TANGLE_ACCOUNT),
-        remoteConfig.observeFlag(),
+        remoteConfig.isStale,
         dataSource.labelStoreDemoFlow(),
     ) { localOverride, tangleAccountDef, remoteFlag, remoteConfig, labelStoreDemo ->
         localOverride ?: shouldShow(tangleAccountDef, remoteFlag, remoteConfig, labelStoreDemo)
@@ -102,10 +102,10 @@ public class FeatureFlagRepository(
     override val baselineFeatureEnabled: StateFlow<Boolean> = MutableStateFlow(true)
 
     override val contentCaptureEnabled: StateFlow<Boolean> = combine(
-        localFlags.contentCaptureOverride(),
+        localFlags.contentCaptureOverride,
         MutableStateFlow(flagDefault(DevOptionsFlag.CONTENT_CAPTURE)),
         resolveFlow(DevOptionsFlag.CONTENT_CAPTURE),
-        remoteConfig.observeFlag(),
+        remoteConfig.isStale,
         dataSource.debugOverlayFlow(),
     ) { localOverride, contentCaptureDef, remoteFlag, remoteConfig, debugOverlay ->
         localOverride ?: shouldShow(contentCaptureDef, remoteFlag, remoteConfig, debugOverlay)
@@ -116,7 +116,7 @@ public class FeatureFlagRepository(
      * true, so this reads true until a store says otherwise.
      */
     override val localPermalinkSkipParseEnabled: StateFlow<Boolean> = resolve(
-        localFlags.localPermalinkSkipParseOverride(),
+        localFlags.localPermalinkSkipParseOverride,
         resolveFlow(DevOptionsFlag.LOCAL_PERMALINK_SKIP_PARSE, default = true),
     ).stateIn(scope, SharingStarted.Eagerly, true)
 
@@ -124,10 +124,10 @@ public class FeatureFlagRepository(
      * The default is a literal false rather than flagDefault, and it also seeds the initial value.
      */
     override val youtubeBackgroundPlaybackEnabled: StateFlow<Boolean> = combine(
-        localFlags.youtubeBackgroundPlaybackOverride(),
+        localFlags.youtubeBackgroundPlaybackOverride,
         MutableStateFlow(false),
         resolveFlow(DevOptionsFlag.YOUTUBE_BACKGROUND_PLAYBACK),
-        remoteConfig.observeFlag(),
+        remoteConfig.isStale,
         dataSource.offlineModeFlow(),
     ) { localOverride, bgPlayDef, remoteFlag, remoteConfig, offlineMode ->
         localOverride ?: shouldShow(bgPlayDef, remoteFlag, remoteConfig, offlineMode)
@@ -138,7 +138,7 @@ public class FeatureFlagRepository(
      * whose default is true can be switched off only by a local override of false.
      */
     override val combineTrackMatchingEnabled: StateFlow<Boolean> = combine(
-        localFlags.combineTrackMatchingOverride(),
+        localFlags.combineTrackMatchingOverride,
         resolveFlow(DevOptionsFlag.COMBINE_TRACK_MATCHING),
     ) { localOverride, remoteEnabled ->
         localOverride ?: (flagDefault(DevOptionsFlag.COMBINE_TRACK_MATCHING) || remoteEnabled)
@@ -149,7 +149,7 @@ public class FeatureFlagRepository(
     )
 
     override val ghostChangesEnabled: StateFlow<Boolean> = combine(
-        localFlags.ghostChangesOverride(),
+        localFlags.ghostChangesOverride,
         resolveFlow(DevOptionsFlag.GHOST_CHANGES),
     ) { localOverride, remoteEnabled ->
         localOverride ?: (flagDefault(DevOptionsFlag.GHOST_CHANGES) || remoteEnabled)
@@ -166,7 +166,7 @@ public class FeatureFlagRepository(
     override val defaultOnFeatureEnabled: StateFlow<Boolean> = MutableStateFlow(true)
 
     override val inboxEnabled: StateFlow<Boolean> = combine(
-        localFlags.inboxOverride(),
+        localFlags.inboxOverride,
         resolveFlow(DevOptionsFlag.INBOX),
     ) { localOverride, remoteEnabled ->
         localOverride ?: (flagDefault(DevOptionsFlag.INBOX) || remoteEnabled)
@@ -178,7 +178,7 @@ public class FeatureFlagRepository(
      * a later one would still be null here.
      */
     override val inboxFediverseEnabled: StateFlow<Boolean> = combine(
-        localFlags.inboxFediverseOverride(),
+        localFlags.inboxFediverseOverride,
         resolveFlow(DevOptionsFlag.INBOX_FEDIVERSE),
         inboxEnabled,
     ) { localOverride, remoteEnabled, inboxEnabled ->
@@ -190,7 +190,7 @@ public class FeatureFlagRepository(
      * inboxFediverseEnabled, the initial value is the flag default, not false.
      */
     override val bandcampSubsonicCollectionEnabled: StateFlow<Boolean> = combine(
-        localFlags.bandcampSubsonicCollectionOverride(),
+        localFlags.bandcampSubsonicCollectionOverride,
         resolveFlow(DevOptionsFlag.BANDCAMP_SUBSONIC_COLLECTION),
         sonicCollectionEnabled,
     ) { localOverride, remoteEnabled, sonicCollectionEnabled ->
@@ -203,7 +203,7 @@ public class FeatureFlagRepository(
     )
 
     override val bandcampPurchaseDownloadsEnabled: StateFlow<Boolean> = combine(
-        localFlags.bandcampPurchaseDownloadsOverride(),
+        localFlags.bandcampPurchaseDownloadsOverride,
         resolveFlow(DevOptionsFlag.BANDCAMP_PURCHASE_DOWNLOADS),
     ) { localOverride, remoteEnabled ->
         localOverride ?: (flagDefault(DevOptionsFlag.BANDCAMP_PURCHASE_DOWNLOADS) || remoteEnabled)
@@ -214,7 +214,7 @@ public class FeatureFlagRepository(
     )
 
     override val browserExtensionEnabled: StateFlow<Boolean> = combine(
-        localFlags.browserExtensionOverride(),
+        localFlags.browserExtensionOverride,
         resolveFlow(DevOptionsFlag.BROWSER_EXTENSION),
     ) { localOverride, remoteEnabled ->
         localOverride ?: (flagDefault(DevOptionsFlag.BROWSER_EXTENSION) || remoteEnabled)
@@ -228,7 +228,7 @@ public class FeatureFlagRepository(
      * The MutableStateFlow never changes, so this equals localOverride ?: (default || remote).
      */
     override val sharedPlaylistsEnabled: StateFlow<Boolean> = combine(
-        localFlags.sharedPlaylistsOverride(),
+        localFlags.sharedPlaylistsOverride,
         MutableStateFlow(flagDefault(DevOptionsFlag.SHARED_PLAYLISTS)),
         resolveFlow(DevOptionsFlag.SHARED_PLAYLISTS),
     ) { localOverride, localFlag, remoteEnabled ->
@@ -236,7 +236,7 @@ public class FeatureFlagRepository(
     }.stateIn(scope, SharingStarted.Eagerly, flagDefault(DevOptionsFlag.SHARED_PLAYLISTS))
 
     override val rekordboxLiveWriteEnabled: StateFlow<Boolean> = combine(
-        localFlags.rekordboxLiveWriteOverride(),
+        localFlags.rekordboxLiveWriteOverride,
         resolveFlow(DevOptionsFlag.REKORDBOX_LIVE_WRITE),
     ) { localOverride, remoteEnabled ->
         localOverride ?: (flagDefault(DevOptionsFlag.REKORDBOX_LIVE_WRITE) || remoteEnabled)
@@ -251,7 +251,7 @@ public class FeatureFlagRepository(
      * or remote flag turns it on.
      */
     override val liveSyncEverywhereEnabled: StateFlow<Boolean> = resolve(
-        localFlags.liveSyncEverywhereOverride(),
+        localFlags.liveSyncEverywhereOverride,
         resolveFlow(DevOptionsFlag.LIVE_SYNC_EVERYWHERE),
     ).stateIn(scope, SharingStarted.Eagerly, false)
 
@@ -291,12 +291,12 @@ public class FeatureFlagRepository(
         liveSyncFlags[flagKey] ?: MutableStateFlow(false)
 
     override val storePurchaseDemoEnabled: StateFlow<Boolean> = resolve(
-        localFlags.storePurchaseDemoOverride(),
+        localFlags.storePurchaseDemoOverride,
         resolveFlow(DevOptionsFlag.STORE_PURCHASE_DEMO),
     ).stateIn(scope, SharingStarted.Eagerly, false)
 
     override val labelStoreDemoEnabled: StateFlow<Boolean> = resolve(
-        localFlags.labelStoreDemoOverride(),
+        localFlags.labelStoreDemoOverride,
         resolveFlow(DevOptionsFlag.LABEL_STORE_DEMO),
     ).stateIn(scope, SharingStarted.Eagerly, false)
 
@@ -307,17 +307,17 @@ public class FeatureFlagRepository(
      * Local-only. A null override counts as off, and no remote or default value is consulted.
      */
     override val localToggleEnabled: StateFlow<Boolean> =
-        localFlags.localToggleOverride()
+        localFlags.localToggleOverride
             .map { it ?: false }
             .stateIn(scope, SharingStarted.Eagerly, false)
 
     override val localOptInEnabled: StateFlow<Boolean> =
-        localFlags.localOptInOverride()
+        localFlags.localOptInOverride
             .map { it ?: false }
             .stateIn(scope, SharingStarted.Eagerly, false)
 
     override val soundSimilarityEnabled: StateFlow<Boolean> = combine(
-        localFlags.soundSimilarityOverride(),
+        localFlags.soundSimilarityOverride,
         resolveFlow(DevOptionsFlag.SOUND_SIMILARITY),
     ) { localOverride, remoteEnabled ->
         localOverride ?: (flagDefault(DevOptionsFlag.SOUND_SIMILARITY) || remoteEnabled)
@@ -328,7 +328,7 @@ public class FeatureFlagRepository(
     )
 
     override val audioFingerprintsEnabled: StateFlow<Boolean> =
-        localFlags.audioFingerprintsOverride()
+        localFlags.audioFingerprintsOverride
             .map {
                 // No remote input: without a local override this is always the built-in default.
                 it
@@ -343,7 +343,7 @@ public class FeatureFlagRepository(
     override val fixedFeatureEnabled: StateFlow<Boolean> = MutableStateFlow(true)
 
     override val localSwitchEnabled: StateFlow<Boolean> =
-        localFlags.localSwitchOverride()
+        localFlags.localSwitchOverride
             .map { it ?: false }
             .stateIn(scope, SharingStarted.Eagerly, false)
 

@@ -15,10 +15,10 @@ class FeatureOverrideStore(
     /**
      * Both sets are read synchronously once, at construction.
      */
-    private val enabledFeaturesFlow = MutableStateFlow(preferences.readEnabledFlags())
+    private val enabledFeaturesFlow = MutableStateFlow(preferences.getBetaFeaturesOffered())
     override val enabledFlags: StateFlow<Set<String>> = enabledFeaturesFlow.asStateFlow()
 
-    private val overridesFlow = MutableStateFlow(preferences.readOverrides())
+    private val overridesFlow = MutableStateFlow(preferences.getBetaFeaturesEnabled())
     override val forcedFlags: StateFlow<Set<String>> = overridesFlow.asStateFlow()
 
     override fun setEnabledFlags(flags: Set<String>) {
@@ -27,7 +27,7 @@ class FeatureOverrideStore(
         // Additive merge: keep everything that is already enabled.
         val merged = enabledFeaturesFlow.value + flags
         // Persist before publishing, so observers never see a set that was not saved.
-        preferences.saveEnabledFlags(merged)
+        preferences.setBetaFeaturesOffered(merged)
         enabledFeaturesFlow.value = merged
     }
 
@@ -38,7 +38,7 @@ class FeatureOverrideStore(
         // Adding a present flag or removing an absent one still rewrites the same set to
         // preferences.
         val next = if (enabled) overridesFlow.value + flag else overridesFlow.value - flag
-        preferences.saveOverrides(next)
+        preferences.setBetaFeaturesEnabled(next)
         overridesFlow.value = next
     }
 }

@@ -43,8 +43,8 @@ public class SauceStateHolder(
     /**
      * Every getter returns one shared StateFlow, so collectors add no upstream subscription.
      */
-    override val storePurchaseDemoFlow: StateFlow<Boolean> get() = lostInSpotify
-    override val labelStoreDemoFlow: StateFlow<Boolean> get() = lostInTangle
-    override val debugOverlayFlow: StateFlow<Boolean> get() = lostInCapture
-    override val offlineModeFlow: StateFlow<Boolean> get() = lostInPlayback
+    override fun storePurchaseDemoFlow(): StateFlow<Boolean> = lostInSpotify
+    override fun labelStoreDemoFlow(): StateFlow<Boolean> = lostInTangle
+    override fun debugOverlayFlow(): StateFlow<Boolean> = lostInCapture
+    override fun offlineModeFlow(): StateFlow<Boolean> = lostInPlayback
 }
