@@ -1,6 +1,6 @@
 package com.velnoro.p3.logging
 
-import com.velnoro.app.data.file.FileUtils
+import com.velnoro.app.data.file.joinPath
 import com.velnoro.app.platform.features.AppFlavor
 import com.velnoro.app.platform.features.currentFlavor
 import com.velnoro.p3.platform.tangle.TangleDirectoryResolver
@@ -137,7 +137,7 @@ interface AppLogger {
             if (dataDir.isNullOrBlank()) return NoOpLogger()
             return runCatching {
                 AsyncFileLogger(
-                    directory = FileUtils.joinPath(dataDir, "logs"),
+                    directory = joinPath(dataDir, "logs"),
                     scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
                 )
             }.getOrElse { NoOpLogger() }

@@ -1,6 +1,10 @@
 package com.velnoro.p3.logging
 
-import com.velnoro.app.data.file.FileUtils
+import com.velnoro.app.data.file.ensureDirectory
+import com.velnoro.app.data.file.fileExists
+import com.velnoro.app.data.file.joinPath
+import com.velnoro.app.data.file.readTextFile
+import com.velnoro.app.data.file.writeTextFile
 
 class RotatingLogFile(
   directory: String,
@@ -12,11 +16,11 @@ class RotatingLogFile(
    * Slot 0 is the live file and higher slots are older; a fileCount below 1 still gives one slot.
    */
   private val files = (0 until fileCount.coerceAtLeast(1)).map { index ->
-    FileUtils.joinPath(directory, if (index == 0) "$baseFileName.log" else "$baseFileName.log.$index")
+    joinPath(directory, if (index == 0) "$baseFileName.log" else "$baseFileName.log.$index")
   }
 
   init {
-    FileUtils.ensureDirectory(directory)
+    ensureDirectory(directory)
   }
 
   private var pending: String = readFileSafely(files[0])
@@ -31,7 +35,7 @@ class RotatingLogFile(
       // held, 4-char entry: 11 > 10 rotates.
       if (next.isNotEmpty() && next.length + entry.length > maxFileBytes) {
         pending = next.toString()
-        FileUtils.writeTextFile(files[0], pending)
+        writeTextFile(files[0], pending)
         rotate()
         next.setLength(0)
         next.append(pending)
@@ -39,7 +43,7 @@ class RotatingLogFile(
       next.append(entry)
     }
     pending = next.toString()
-    FileUtils.writeTextFile(files[0], pending)
+    writeTextFile(files[0], pending)
   }
 
   // Shifts every file one slot towards the oldest and empties the current one.
@@ -49,14 +53,14 @@ class RotatingLogFile(
       val src = files[i - 1]
       val dst = files[i]
       val source = if (i - 1 == 0) pending else readFileSafely(src)
-      FileUtils.writeTextFile(dst, source)
+      writeTextFile(dst, source)
     }
     pending = ""
-    FileUtils.writeTextFile(files[0], pending)
+    writeTextFile(files[0], pending)
   }
 
   private fun readFileSafely(path: String): String =
-    if (FileUtils.fileExists(path)) runCatching { FileUtils.readTextFile(path) }.getOrDefault("") else ""
+    if (fileExists(path)) runCatching { readTextFile(path) }.getOrDefault("") else ""
 
   companion object
 }

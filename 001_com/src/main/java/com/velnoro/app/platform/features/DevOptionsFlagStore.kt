@@ -83,7 +83,7 @@ class DevOptionsFlagStore {
      * The keys are read once, when the store is built. Keys added to the registry later never get
      * a flow. A duplicate key collapses into a single entry.
      */
-    private val _flagMap = LiveSyncSupportRegistry.instance.flagKeys
+    private val _flagMap = LiveSyncSupportRegistry.flagKeys
         .associateWith { MutableStateFlow<Boolean?>(null) }
 
     /**

@@ -265,7 +265,7 @@ public class FeatureFlagRepository(
             // The registry is read once, at construction. Keys it reports later get no entry, and
             // a duplicate key replaces the earlier entry. For key "foo" the remote flag read is
             // "enable-live-sync-foo".
-            LiveSyncSupportRegistry.instance.getFlagKeys().forEach { flagKey ->
+            LiveSyncSupportRegistry.flagKeys.forEach { flagKey ->
                 put(
                     flagKey,
                     combine(

@@ -120,7 +120,7 @@ class TangleFeatureFlags(
         refreshMutex.withLock {
             // No request is possible yet, so staleness is only re-evaluated against the last fetch
             // time.
-            if (!tangleClient.isReady()) {
+            if (!tangleClient.isReady) {
                 updateStale()
                 return
             }
@@ -129,7 +129,7 @@ class TangleFeatureFlags(
                 repeat(3) {
                     val tokenAtStart = accessToken()
                     val response = httpClient.prepareRequest {
-                        url(tangleClient.getUrl() + "/flags")
+                        url(tangleClient.currentUrl + "/flags")
                         parameter("appVersion", appVersion)
                         parameter("client", clientName)
                         if (tokenAtStart != null) {

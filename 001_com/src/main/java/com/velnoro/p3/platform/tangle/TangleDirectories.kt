@@ -6,6 +6,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import org.koin.core.Koin
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.GlobalContext
 
 /**
@@ -32,6 +33,7 @@ fun ensureDirectories() {
 /**
  * Returns null when Koin isn't started or PreferencesRepository can't be resolved.
  */
+@OptIn(KoinInternalApi::class)
 private fun configuredRoot(): String? {
     return runCatching {
         val koin = GlobalContext.get()
