@@ -21,7 +21,7 @@ interface AppLogger {
 
     fun error(tag: String, message: () -> String)
 
-    fun errorWithThrowable(tag: String, message: String, throwable: Throwable)
+    fun errorWithThrowable(tag: String, msg: String, throwable: Throwable)
 
     fun errorWithThrowable(tag: String, throwable: Throwable, message: () -> String)
 
@@ -51,6 +51,29 @@ interface AppLogger {
     fun e(tag: String, message: String, throwable: Throwable) = errorWithThrowable(tag, message, throwable)
 
     fun error(tag: String, throwable: Throwable, message: () -> String) = errorWithThrowable(tag, throwable, message)
+
+    fun error(tag: String, message: String, throwable: Throwable) = errorWithThrowable(tag, message, throwable)
+
+    fun warn(tag: String, throwable: Throwable, message: () -> String) = w(tag, throwable, message)
+
+    fun verbose(tag: String, message: () -> String) = debug(tag, message)
+
+    // Lines logged without a tag go out under "App".
+    fun info(message: () -> String) = info("App", message)
+
+    fun debug(message: () -> String) = debug("App", message)
+
+    fun trace(message: () -> String) = debug("App", message)
+
+    fun d(message: () -> String) = d("App", message)
+
+    fun i(message: () -> String) = i("App", message)
+
+    fun w(message: () -> String) = w("App", message)
+
+    fun log(message: String) = info("App", message)
+
+    fun error(throwable: Throwable, message: () -> String) = errorWithThrowable("App", throwable, message)
 
     /**
      * The companion is itself a logger that hands every line to [logger], so callers may pass
@@ -92,8 +115,6 @@ interface AppLogger {
 
         fun getCurrentLogger(): AppLogger = logger()
 
-        fun info(message: () -> String) = logger().info("Tangle", message)
-
         override fun info(tag: String, message: String) = logger().info(tag, message)
 
         override fun info(tag: String, message: () -> String) = logger().info(tag, message)
@@ -106,8 +127,8 @@ interface AppLogger {
 
         override fun error(tag: String, message: () -> String) = logger().error(tag, message)
 
-        override fun errorWithThrowable(tag: String, message: String, throwable: Throwable) =
-            logger().errorWithThrowable(tag, message, throwable)
+        override fun errorWithThrowable(tag: String, msg: String, throwable: Throwable) =
+            logger().errorWithThrowable(tag, msg, throwable)
 
         override fun errorWithThrowable(tag: String, throwable: Throwable, message: () -> String) =
             logger().errorWithThrowable(tag, throwable, message)
