@@ -54,6 +54,8 @@ interface AppLogger {
 
     fun error(tag: String, message: String, throwable: Throwable) = errorWithThrowable(tag, message, throwable)
 
+    fun error(tag: String, message: String, details: String) = error(tag, "$message: $details")
+
     fun warn(tag: String, throwable: Throwable, message: () -> String) = w(tag, throwable, message)
 
     fun verbose(tag: String, message: () -> String) = debug(tag, message)
@@ -70,6 +72,8 @@ interface AppLogger {
     fun i(message: () -> String) = i("App", message)
 
     fun w(message: () -> String) = w("App", message)
+
+    fun warn(message: () -> String) = warn("App", message)
 
     fun log(message: String) = info("App", message)
 
