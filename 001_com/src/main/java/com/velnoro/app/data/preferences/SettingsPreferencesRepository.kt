@@ -743,7 +743,7 @@ internal class SettingsPreferencesRepository(
             return existing
         }
         // Generate and persist a new id on first use.
-        val generated = AuthApiUtils.generateId()
+        val generated = AuthApiUtils.newUuid()
         settings.putString(KEY_ANALYTICS_ID, generated)
         return generated
     }

@@ -129,7 +129,7 @@ class TangleFeatureFlags(
                 repeat(3) {
                     val tokenAtStart = accessToken()
                     val response = httpClient.prepareRequest {
-                        url(tangleClient.currentUrl + "/flags")
+                        url(tangleClient.url + "/flags")
                         parameter("appVersion", appVersion)
                         parameter("client", clientName)
                         if (tokenAtStart != null) {
