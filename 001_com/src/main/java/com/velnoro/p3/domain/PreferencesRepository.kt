@@ -596,9 +596,19 @@ interface PreferencesRepository {
 
     fun tidalUserId(): String? = getTidalUserId()
 
+    fun getTidalRegion(): String? = getTidalCountryCode()
+
+    fun setTidalRegion(region: String?) = setTidalCountryCode(region)
+
     fun appleMusicToken(): String? = getAppleMusicUserToken()
 
     fun appleMusicUserId(): String? = getAppleMusicUserId()
+
+    fun storefrontRegion(): String? = getAppleMusicStorefront()
+
+    fun setStorefrontId(id: String?) = setAppleMusicStorefront(id)
+
+    fun setStorefrontName(name: String?) = setAppleMusicDisplayName(name)
 
     fun getDiscogsUserName(): String? = getDiscogsUsername()
 
@@ -732,6 +742,10 @@ interface PreferencesRepository {
     fun storedPairs(): Set<String> = combineSuggestionKeptSeparateListPairs
 
     fun savePairs(pairs: Set<String>) = mergeCombineSuggestionKeptSeparateListPairs(pairs)
+
+    fun getPresetTagIds(): Set<String> = getSeededExampleSavedFilterIds()
+
+    fun setPresetTagIds(ids: Set<String>) = setSeededExampleSavedFilterIds(ids)
 
     val backupsFolder: String?
         get() = getBackupsDirOverride()
