@@ -1,5 +1,7 @@
 package com.velnoro.p3.data.room
 
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -44,3 +46,6 @@ class WritePriority {
         val MAX_YIELD = 250.toDuration(DurationUnit.MILLISECONDS)
     }
 }
+
+/** Context marker of a write that [WritePriority] has already admitted. */
+private object HoldingWriter : AbstractCoroutineContextElement(HoldingWriter), CoroutineContext.Key<HoldingWriter>
