@@ -203,7 +203,7 @@ internal class AppDatabaseOpenDelegate(
         connection.execSQL("PRAGMA foreign_keys = ON")
         // Sets up the invalidation tracker on this same connection, after enforcement is switched
         // on.
-        database.internalInitInvalidationTracker(connection)
+        database.initInvalidationTracker(connection)
     }
 
     /**

@@ -13,8 +13,3 @@ data class DatabaseInfo(
     val lastModifiedEpochMillis: Long?,
     val sizeBytes: Long?,
 )
-
-/**
- * Returns [DatabaseInfo] for the app's main Room database on this platform.
- */
-expect fun getDatabaseInfo(): DatabaseInfo

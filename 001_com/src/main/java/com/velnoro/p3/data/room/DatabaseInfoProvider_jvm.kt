@@ -2,7 +2,10 @@ package com.velnoro.p3.data.room
 
 import java.io.File
 
-actual fun getDatabaseInfo(): DatabaseInfo {
+/**
+ * Returns [DatabaseInfo] for the app's main Room database on this platform.
+ */
+fun getDatabaseInfo(): DatabaseInfo {
     val dbPath = resolveDesktopDbPath()
     val dbFile = File(dbPath)
     return DatabaseInfo(

@@ -10,7 +10,7 @@ import java.nio.file.Paths
  * 2. TangleDirectoryResolver.tangleDataDir() / tangle.db (desktop data dir)
  * 3. System.getProperty("user.home") + "/.tangle/tangle.db" as fallback
  */
-actual fun resolveDesktopDbPath(): String {
+fun resolveDesktopDbPath(): String {
     val resolver = TangleDirectoryResolver
     // First check environment variable and system property for explicit overrides
     val envPath = System.getenv("TANGLE_DB_PATH") ?: System.getProperty("tangle.db.path")

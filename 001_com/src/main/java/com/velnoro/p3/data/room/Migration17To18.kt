@@ -1,8 +1,8 @@
 package com.velnoro.p3.data.room
 
+import androidx.sqlite.async.executeSQL
 import androidx.room3.migration.Migration
 import androidx.sqlite.SQLiteConnection
-import androidx.sqlite.async.SQLiteAsync
 
 /**
  * Adds the `album_merge_suggestions` table and its indexes.
@@ -16,11 +16,11 @@ class Migration17To18 : Migration(17, 18) {
      */
     override suspend fun migrate(connection: SQLiteConnection) {
         // 1. Mark the album post-migration jobs as pending
-        SQLiteAsync.executeSQL(connection, "INSERT OR REPLACE INTO user_preferences (pref_key, pref_value) VALUES ('post_migration.album_dedup_v1', 'pending')")
-        SQLiteAsync.executeSQL(connection, "INSERT OR REPLACE INTO user_preferences (pref_key, pref_value) VALUES ('post_migration.album_orphan_cleanup_v1', 'pending')")
+        executeSQL(connection, "INSERT OR REPLACE INTO user_preferences (pref_key, pref_value) VALUES ('post_migration.album_dedup_v1', 'pending')")
+        executeSQL(connection, "INSERT OR REPLACE INTO user_preferences (pref_key, pref_value) VALUES ('post_migration.album_orphan_cleanup_v1', 'pending')")
 
         // 2. Create album_merge_suggestions table
-        SQLiteAsync.executeSQL(connection, """
+        executeSQL(connection, """
             CREATE TABLE IF NOT EXISTS album_merge_suggestions (
                 id          INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
                 album_id_a  INTEGER NOT NULL,
@@ -34,12 +34,12 @@ class Migration17To18 : Migration(17, 18) {
             )
         """.trimIndent())
         // Allows one suggestion per ordered pair: (1, 2) and (2, 1) are still two distinct rows.
-        SQLiteAsync.executeSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS index_album_merge_suggestions_album_id_a_album_id_b ON album_merge_suggestions (album_id_a, album_id_b)")
-        SQLiteAsync.executeSQL(connection, "CREATE INDEX IF NOT EXISTS index_album_merge_suggestions_album_id_a ON album_merge_suggestions (album_id_a)")
+        executeSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS index_album_merge_suggestions_album_id_a_album_id_b ON album_merge_suggestions (album_id_a, album_id_b)")
+        executeSQL(connection, "CREATE INDEX IF NOT EXISTS index_album_merge_suggestions_album_id_a ON album_merge_suggestions (album_id_a)")
         // album_id_b is not the leading column of the pair index, so lookups and cascade deletes
         // by album_id_b need their own index.
-        SQLiteAsync.executeSQL(connection, "CREATE INDEX IF NOT EXISTS index_album_merge_suggestions_album_id_b ON album_merge_suggestions (album_id_b)")
+        executeSQL(connection, "CREATE INDEX IF NOT EXISTS index_album_merge_suggestions_album_id_b ON album_merge_suggestions (album_id_b)")
         // Indexed separately so suggestions can be filtered by status without a scan.
-        SQLiteAsync.executeSQL(connection, "CREATE INDEX IF NOT EXISTS index_album_merge_suggestions_status ON album_merge_suggestions (status)")
+        executeSQL(connection, "CREATE INDEX IF NOT EXISTS index_album_merge_suggestions_status ON album_merge_suggestions (status)")
     }
 }

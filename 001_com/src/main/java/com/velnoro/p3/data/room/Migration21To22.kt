@@ -1,8 +1,8 @@
 package com.velnoro.p3.data.room
 
+import androidx.sqlite.async.executeSQL
 import androidx.room3.migration.Migration
 import androidx.sqlite.SQLiteConnection
-import androidx.sqlite.async.SQLiteAsync
 
 /**
  * Artist/title normalisation.
@@ -18,11 +18,11 @@ class Migration21To22 : Migration(21, 22) {
     override suspend fun migrate(connection: SQLiteConnection) {
         // SQLite rejects ADD COLUMN ... NOT NULL without a non-null default. Existing rows hold ''
         // until the backfill job fills them.
-        SQLiteAsync.executeSQL(connection, "ALTER TABLE tracks ADD COLUMN title_norm TEXT NOT NULL DEFAULT ''")
-        SQLiteAsync.executeSQL(connection, "ALTER TABLE track_artists ADD COLUMN artist_name_norm TEXT NOT NULL DEFAULT ''")
-        SQLiteAsync.executeSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tracks_title_norm` ON `tracks` (`title_norm`)")
-        SQLiteAsync.executeSQL(connection, "CREATE INDEX IF NOT EXISTS `index_track_artists_artist_name_norm` ON `track_artists` (`artist_name_norm`)")
+        executeSQL(connection, "ALTER TABLE tracks ADD COLUMN title_norm TEXT NOT NULL DEFAULT ''")
+        executeSQL(connection, "ALTER TABLE track_artists ADD COLUMN artist_name_norm TEXT NOT NULL DEFAULT ''")
+        executeSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tracks_title_norm` ON `tracks` (`title_norm`)")
+        executeSQL(connection, "CREATE INDEX IF NOT EXISTS `index_track_artists_artist_name_norm` ON `track_artists` (`artist_name_norm`)")
         // OR REPLACE sets the flag back to 'pending' even if the key was already present.
-        SQLiteAsync.executeSQL(connection, "INSERT OR REPLACE INTO user_preferences (pref_key, pref_value) VALUES ('post_migration.entanglement_normalisation_backfill_v1', 'pending')")
+        executeSQL(connection, "INSERT OR REPLACE INTO user_preferences (pref_key, pref_value) VALUES ('post_migration.entanglement_normalisation_backfill_v1', 'pending')")
     }
 }

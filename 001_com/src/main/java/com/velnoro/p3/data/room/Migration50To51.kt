@@ -1,8 +1,8 @@
 package com.velnoro.p3.data.room
 
+import androidx.sqlite.async.executeSQL
 import androidx.room3.migration.Migration
 import androidx.sqlite.SQLiteConnection
-import androidx.sqlite.async.SQLiteAsync
 
 /**
  * Collection-sync "rebaseline" (schema v50 -> v51).
@@ -20,7 +20,7 @@ class Migration50To51 : Migration(50, 51) {
 
     override suspend fun migrate(connection: SQLiteConnection) {
         // sync_meta with the tombstone flag; the content hash column is added below.
-        SQLiteAsync.executeSQL(
+        executeSQL(
             connection,
             """
             CREATE TABLE IF NOT EXISTS sync_meta (
@@ -36,7 +36,7 @@ class Migration50To51 : Migration(50, 51) {
         // SQLite has no ADD COLUMN IF NOT EXISTS. A sync_meta table that already existed may or
         // may not have this column, and adding it twice fails.
         if (!Migrations.hasColumn(connection, "sync_meta", "payload_hash")) {
-            SQLiteAsync.executeSQL(
+            executeSQL(
                 connection,
                 "ALTER TABLE sync_meta ADD COLUMN payload_hash TEXT"
             )
@@ -51,7 +51,7 @@ class Migration50To51 : Migration(50, 51) {
             // This must run before sync_meta is cleared, because writer_device_id comes from the
             // join. Outbox edits with no matching sync_meta row are not carried. REPLACE lets a
             // carried edit overwrite an existing row with the same key.
-            SQLiteAsync.executeSQL(
+            executeSQL(
                 connection,
                 """
                 INSERT OR REPLACE INTO sync_rebaseline_local_edits
@@ -65,22 +65,22 @@ class Migration50To51 : Migration(50, 51) {
         }
 
         // Clear sync history; tombstoned rows of sync_meta and sync_outbox are kept.
-        SQLiteAsync.executeSQL(connection, "DELETE FROM sync_meta WHERE deleted = 0")
+        executeSQL(connection, "DELETE FROM sync_meta WHERE deleted = 0")
         // DELETE on a missing table is an error, so each optional journal is checked first.
         if (Migrations.hasTable(connection, "sync_outbox")) {
-            SQLiteAsync.executeSQL(connection, "DELETE FROM sync_outbox WHERE deleted = 0")
+            executeSQL(connection, "DELETE FROM sync_outbox WHERE deleted = 0")
         }
         if (Migrations.hasTable(connection, "sync_inbox")) {
-            SQLiteAsync.executeSQL(connection, "DELETE FROM sync_inbox")
+            executeSQL(connection, "DELETE FROM sync_inbox")
         }
 
         // user_preferences table plus the pending rebaseline marker.
-        SQLiteAsync.executeSQL(
+        executeSQL(
             connection,
             "CREATE TABLE IF NOT EXISTS user_preferences (pref_key TEXT PRIMARY KEY NOT NULL, pref_value TEXT NOT NULL)"
         )
         // REPLACE resets the marker to 'pending' even when the key already holds another value.
-        SQLiteAsync.executeSQL(
+        executeSQL(
             connection,
             "INSERT OR REPLACE INTO user_preferences (pref_key, pref_value) VALUES ('collection_sync.rebaseline_v51', 'pending')"
         )

@@ -1,8 +1,8 @@
 package com.velnoro.p3.data.room
 
+import androidx.sqlite.async.executeSQL
 import androidx.room3.migration.Migration
 import androidx.sqlite.SQLiteConnection
-import androidx.sqlite.async.SQLiteAsync
 
 /**
  * Tangle track identity correction (schema v52 -> v53).
@@ -144,7 +144,7 @@ class Migration52To53 : Migration(52, 53) {
         listOf(dropStaleFamily, orphanFamily, moveTags, movePositions, deleteOrphanTags,
                deleteOrphanPositions, deleteOrphans, repointMetadata,
                repointVisibility, repointSourceTracks, dropFamily).forEach { statement ->
-            SQLiteAsync.executeSQL(connection, statement.trimIndent())
+            executeSQL(connection, statement.trimIndent())
         }
     }
 }

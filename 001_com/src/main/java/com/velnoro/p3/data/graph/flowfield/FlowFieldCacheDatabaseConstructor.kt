@@ -3,9 +3,8 @@ package com.velnoro.p3.data.graph.flowfield
 import androidx.room3.RoomDatabaseConstructor
 
 /**
- * Each target must supply a matching actual object.
+ * Builds the Room implementation of [FlowFieldCacheDatabase]; a new instance on every call.
  */
-@Suppress("EXPECT_ACTUAL_CLASSIFIERS_ARE_IN_BETA_WARNING", "KotlinNoActualForExpect")
-expect object FlowFieldCacheDatabaseConstructor : RoomDatabaseConstructor<FlowFieldCacheDatabase> {
-    override fun initialize(): FlowFieldCacheDatabase
+object FlowFieldCacheDatabaseConstructor : RoomDatabaseConstructor<FlowFieldCacheDatabase> {
+    override fun initialize(): FlowFieldCacheDatabase = FlowFieldCacheDatabase_Impl()
 }

@@ -9,7 +9,7 @@ import androidx.room3.util.TableInfo
 import androidx.room3.util.TableInfo.Companion.read
 import androidx.room3.util.dropFtsSyncTriggers
 import androidx.room3.util.performClear
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -31,15 +31,15 @@ internal class FlowFieldCacheDatabase_Impl : FlowFieldCacheDatabase() {
       override suspend fun createAllTables(connection: SQLiteConnection) {
         // cache_key is the only key column, and every other column is NOT NULL with no default, so
         // each insert must supply all seven values.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `flow_field_artifacts` (`cache_key` TEXT NOT NULL, `geometry_hash` TEXT NOT NULL, `pipeline_version` INTEGER NOT NULL, `layout_config_hash` TEXT NOT NULL, `artifact_version` INTEGER NOT NULL, `created_at_epoch_ms` INTEGER NOT NULL, `artifact_json` TEXT NOT NULL, PRIMARY KEY(`cache_key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        execSQL(connection, "CREATE TABLE IF NOT EXISTS `flow_field_artifacts` (`cache_key` TEXT NOT NULL, `geometry_hash` TEXT NOT NULL, `pipeline_version` INTEGER NOT NULL, `layout_config_hash` TEXT NOT NULL, `artifact_version` INTEGER NOT NULL, `created_at_epoch_ms` INTEGER NOT NULL, `artifact_json` TEXT NOT NULL, PRIMARY KEY(`cache_key`))")
+        execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row 42 holds the identity hash that later opens compare against the delegate's hash.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '999a5c6ac9ad0eba12836a0ed716d5a2')")
+        execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '999a5c6ac9ad0eba12836a0ed716d5a2')")
       }
 
       override suspend fun dropAllTables(connection: SQLiteConnection) {
         // Only the entity table is dropped; room_master_table is kept.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `flow_field_artifacts`")
+        execSQL(connection, "DROP TABLE IF EXISTS `flow_field_artifacts`")
       }
 
       override suspend fun onCreate(connection: SQLiteConnection) {

@@ -8,7 +8,8 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 
-fun create(): RoomDatabase.Builder<FlowFieldCacheDatabase> {
+object FlowFieldDatabaseFactory {
+fun createBuilder(): RoomDatabase.Builder<FlowFieldCacheDatabase> {
     // createDirectories also succeeds when the directories already exist, so repeated calls are
     // fine.
     val databasePath = Files.createDirectories(Path.of(TangleDirectoryResolver.tangleDataDir(), "cache/flow-field"))
@@ -20,6 +21,7 @@ fun create(): RoomDatabase.Builder<FlowFieldCacheDatabase> {
     )
         .setDriver(SafeSQLiteDriver())
         .setQueryCoroutineContext(Dispatchers.IO)
+}
 }
 
 private fun fallbackDatabase(): FlowFieldCacheDatabase = FlowFieldCacheDatabaseConstructor.initialize()

@@ -1,6 +1,6 @@
 package com.velnoro.p3.data.room.daos
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 
 import com.velnoro.p3.data.room.entities.SyncInboxEntity
@@ -21,18 +21,18 @@ internal suspend fun blockedRowsAwaitingProbe(
         statement.bindLong(1, limit.toLong())
         // Column positions are looked up by name once, before stepping. A column missing from the
         // result set throws here, before any row is read.
-        val columnServerSeq = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "server_seq")
-        val columnEntityType = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "entity_type")
-        val columnEntityKey = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "entity_key")
-        val columnPayloadJson = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "payload_json")
-        val columnDeleted = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "deleted")
-        val columnUpdatedAtMs = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "updated_at_ms")
-        val columnWriterDeviceId = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "writer_device_id")
-        val columnReceivedAtMs = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "received_at_ms")
-        val columnBlockedOnType = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "blocked_on_type")
-        val columnBlockedOnKey = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "blocked_on_key")
-        val columnAttemptCount = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "attempt_count")
-        val columnFirstDeferredAtMs = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "first_deferred_at_ms")
+        val columnServerSeq = getColumnIndexOrThrow(statement, "server_seq")
+        val columnEntityType = getColumnIndexOrThrow(statement, "entity_type")
+        val columnEntityKey = getColumnIndexOrThrow(statement, "entity_key")
+        val columnPayloadJson = getColumnIndexOrThrow(statement, "payload_json")
+        val columnDeleted = getColumnIndexOrThrow(statement, "deleted")
+        val columnUpdatedAtMs = getColumnIndexOrThrow(statement, "updated_at_ms")
+        val columnWriterDeviceId = getColumnIndexOrThrow(statement, "writer_device_id")
+        val columnReceivedAtMs = getColumnIndexOrThrow(statement, "received_at_ms")
+        val columnBlockedOnType = getColumnIndexOrThrow(statement, "blocked_on_type")
+        val columnBlockedOnKey = getColumnIndexOrThrow(statement, "blocked_on_key")
+        val columnAttemptCount = getColumnIndexOrThrow(statement, "attempt_count")
+        val columnFirstDeferredAtMs = getColumnIndexOrThrow(statement, "first_deferred_at_ms")
         // An empty result gives an empty list, not null. The `deleted` integer maps to true for
         // any nonzero value. Only the blocked_on columns are checked for NULL before reading.
         // attempt_count is narrowed with toInt().

@@ -1,7 +1,7 @@
 package com.velnoro.p3.data.room.daos
 
+import androidx.room3.coroutines.createFlow
 import androidx.room3.RoomDatabase
-import androidx.room3.coroutines.FlowUtil
 import androidx.sqlite.SQLiteStatement
 import kotlinx.coroutines.flow.Flow
 import kotlin.reflect.KClass
@@ -25,7 +25,7 @@ public class FlowFieldProjectionDao_Impl(
     val _sql: String = "SELECT track_id FROM tracks ORDER BY track_id"
     // The second argument is Room's inTransaction flag. With false, each query runs on its own
     // without a wrapping transaction.
-    return FlowUtil.createFlow(__db, false, arrayOf("tracks")) { _connection ->
+    return createFlow(__db, false, arrayOf("tracks")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         // Column indexes are fixed positions in the SELECT list. Reordering or inserting a
@@ -61,7 +61,7 @@ public class FlowFieldProjectionDao_Impl(
         |        ORDER BY tag_source, source_id, tag_id_at_source
         |        
         """.trimMargin()
-    return FlowUtil.createFlow(__db, false, arrayOf("tags")) { _connection ->
+    return createFlow(__db, false, arrayOf("tags")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         val _columnIndexOfTagSource: Int = 0
@@ -110,7 +110,7 @@ public class FlowFieldProjectionDao_Impl(
         |        ORDER BY tag_source, source_id, tag_id_at_source
         |        
         """.trimMargin()
-    return FlowUtil.createFlow(__db, false, arrayOf("tags")) { _connection ->
+    return createFlow(__db, false, arrayOf("tags")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         val _columnIndexOfTagSource: Int = 0
@@ -166,7 +166,7 @@ public class FlowFieldProjectionDao_Impl(
         """.trimMargin()
     // A change in any of the three joined tables re-runs the query, because a status change on
     // either side can add or drop memberships.
-    return FlowUtil.createFlow(__db, false, arrayOf("source_track_tags", "source_tracks",
+    return createFlow(__db, false, arrayOf("source_track_tags", "source_tracks",
         "tags")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -218,7 +218,7 @@ public class FlowFieldProjectionDao_Impl(
         |        ORDER BY stt.tag_source, stt.source_id, stt.tag_id_at_source, st.parent_track_id
         |        
         """.trimMargin()
-    return FlowUtil.createFlow(__db, false, arrayOf("source_track_tags", "source_tracks",
+    return createFlow(__db, false, arrayOf("source_track_tags", "source_tracks",
         "tags")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -267,7 +267,7 @@ public class FlowFieldProjectionDao_Impl(
         """.trimMargin()
     // Listing images as well means an edit to a cover image re-emits the whole list, even though
     // no track row changed.
-    return FlowUtil.createFlow(__db, false, arrayOf("tracks", "images")) { _connection ->
+    return createFlow(__db, false, arrayOf("tracks", "images")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         val _columnIndexOfTrackId: Int = 0
@@ -368,7 +368,7 @@ public class FlowFieldProjectionDao_Impl(
         """.trimMargin()
     // The grouped subquery and both joins read from these tables, so a change to a source, an
     // album or an image re-emits the whole list.
-    return FlowUtil.createFlow(__db, false, arrayOf("source_tracks", "images", "albums")) {
+    return createFlow(__db, false, arrayOf("source_tracks", "images", "albums")) {
         _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -481,7 +481,7 @@ public class FlowFieldProjectionDao_Impl(
         |        ORDER BY ta.track_id, a.album_id
         |        
         """.trimMargin()
-    return FlowUtil.createFlow(__db, false, arrayOf("track_albums", "albums", "images")) {
+    return createFlow(__db, false, arrayOf("track_albums", "albums", "images")) {
         _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -572,7 +572,7 @@ public class FlowFieldProjectionDao_Impl(
     // Ordered by artist name within each track. A track with no track_artists rows produces no row
     // here.
     val _sql: String = "SELECT track_id, artist_name FROM track_artists ORDER BY track_id, artist_name"
-    return FlowUtil.createFlow(__db, false, arrayOf("track_artists")) { _connection ->
+    return createFlow(__db, false, arrayOf("track_artists")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         val _columnIndexOfTrackId: Int = 0
@@ -606,7 +606,7 @@ public class FlowFieldProjectionDao_Impl(
         |        ORDER BY tag_source, source_id, tag_id_at_source
         |        
         """.trimMargin()
-    return FlowUtil.createFlow(__db, false, arrayOf("tags")) { _connection ->
+    return createFlow(__db, false, arrayOf("tags")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         val _columnIndexOfTagSource: Int = 0
@@ -647,7 +647,7 @@ public class FlowFieldProjectionDao_Impl(
         |        ORDER BY tag_source, source_id, tag_id_at_source
         |        
         """.trimMargin()
-    return FlowUtil.createFlow(__db, false, arrayOf("tags")) { _connection ->
+    return createFlow(__db, false, arrayOf("tags")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         val _columnIndexOfTagSource: Int = 0

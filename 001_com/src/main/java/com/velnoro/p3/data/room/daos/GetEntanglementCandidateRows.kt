@@ -1,7 +1,7 @@
 package com.velnoro.p3.data.room.daos
 
+import androidx.room3.util.getColumnIndex
 import androidx.room3.RoomRawQuery
-import androidx.room3.util.SQLiteStatementUtil
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
@@ -16,7 +16,7 @@ suspend fun getEntanglementCandidateRows(
     // Parameters are bound before stepping. track_id is then found by name, so its place in the
     // SELECT does not matter.
     query.getBindingFunction().invoke(_stmt)
-    val _columnIndexOfTrackId: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "track_id")
+    val _columnIndexOfTrackId: Int = getColumnIndex(_stmt, "track_id")
     val _result: MutableList<TrackIdRow> = mutableListOf()
     while (_stmt.step()) {
       val _item: TrackIdRow

@@ -1,7 +1,7 @@
 package com.velnoro.p3.data.room.daos
 
+import androidx.room3.util.getColumnIndex
 import androidx.room3.RoomRawQuery
-import androidx.room3.util.SQLiteStatementUtil
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import com.velnoro.p3.data.room.entities.AlbumEntity
@@ -15,11 +15,11 @@ suspend fun getLegacyAlbumsForTracksRaw(
   val _stmt: SQLiteStatement = `_connection`.prepare(_stmtSql)
   try {
     query.getBindingFunction().invoke(_stmt)
-    val _columnIndexOfTrackId: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "track_id")
-    val _columnIndexOfAlbumId: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "album_id")
-    val _columnIndexOfSyncId: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "sync_id")
-    val _columnIndexOfName: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "name")
-    val _columnIndexOfAlbumCoverImageId: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "album_cover_image_id")
+    val _columnIndexOfTrackId: Int = getColumnIndex(_stmt, "track_id")
+    val _columnIndexOfAlbumId: Int = getColumnIndex(_stmt, "album_id")
+    val _columnIndexOfSyncId: Int = getColumnIndex(_stmt, "sync_id")
+    val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
+    val _columnIndexOfAlbumCoverImageId: Int = getColumnIndex(_stmt, "album_cover_image_id")
     val _result: MutableList<TrackAlbumWithAlbum> = mutableListOf()
     while (_stmt.step()) {
       val _item: TrackAlbumWithAlbum

@@ -1,7 +1,7 @@
 package com.velnoro.p3.data.room.daos
 
+import androidx.room3.util.getColumnIndex
 import androidx.room3.RoomRawQuery
-import androidx.room3.util.SQLiteStatementUtil
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import com.velnoro.p3.data.room.entities.SourceTypeEntity
@@ -20,14 +20,14 @@ suspend fun TrackDao_Impl.getLegacyPlaylistPositionsRaw(
   val _stmt: SQLiteStatement = `_connection`.prepare(_stmtSql)
   try {
     query.getBindingFunction().invoke(_stmt)
-    val _columnIndexOfTrackId: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "track_id")
-    val _columnIndexOfTagSource: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "tag_source")
-    val _columnIndexOfSourceId: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "source_id")
-    val _columnIndexOfTagIdAtSource: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "tag_id_at_source")
-    val _columnIndexOfPosition: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "position")
-    val _columnIndexOfAddedAt: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "added_at")
-    val _columnIndexOfPlaylistItemIdAtSource: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "playlist_item_id_at_source")
-    val _columnIndexOfIdAtSource: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "id_at_source")
+    val _columnIndexOfTrackId: Int = getColumnIndex(_stmt, "track_id")
+    val _columnIndexOfTagSource: Int = getColumnIndex(_stmt, "tag_source")
+    val _columnIndexOfSourceId: Int = getColumnIndex(_stmt, "source_id")
+    val _columnIndexOfTagIdAtSource: Int = getColumnIndex(_stmt, "tag_id_at_source")
+    val _columnIndexOfPosition: Int = getColumnIndex(_stmt, "position")
+    val _columnIndexOfAddedAt: Int = getColumnIndex(_stmt, "added_at")
+    val _columnIndexOfPlaylistItemIdAtSource: Int = getColumnIndex(_stmt, "playlist_item_id_at_source")
+    val _columnIndexOfIdAtSource: Int = getColumnIndex(_stmt, "id_at_source")
     val _result: MutableList<LegacyPlaylistPositionRow> = mutableListOf()
     while (_stmt.step()) {
       val _item: LegacyPlaylistPositionRow

@@ -1,7 +1,7 @@
 package com.velnoro.p3.data.room.daos
 
+import androidx.room3.util.getColumnIndex
 import androidx.room3.RoomRawQuery
-import androidx.room3.util.SQLiteStatementUtil
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import com.velnoro.p3.data.room.entities.SourceTypeEntity
@@ -21,11 +21,11 @@ suspend fun TrackDao_Impl.getLegacyTrackSourcesRaw(
     // Bind before the first step. Columns are then matched by name, so their order in the SELECT
     // is free.
     query.getBindingFunction().invoke(_stmt)
-    val _columnIndexOfTrackId: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "track_id")
-    val _columnIndexOfSourceType: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "source_type")
-    val _columnIndexOfSourceId: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "source_id")
-    val _columnIndexOfIdAtSource: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "id_at_source")
-    val _columnIndexOfAlbumIdAtSource: Int = SQLiteStatementUtil.getColumnIndex(_stmt, "album_id_at_source")
+    val _columnIndexOfTrackId: Int = getColumnIndex(_stmt, "track_id")
+    val _columnIndexOfSourceType: Int = getColumnIndex(_stmt, "source_type")
+    val _columnIndexOfSourceId: Int = getColumnIndex(_stmt, "source_id")
+    val _columnIndexOfIdAtSource: Int = getColumnIndex(_stmt, "id_at_source")
+    val _columnIndexOfAlbumIdAtSource: Int = getColumnIndex(_stmt, "album_id_at_source")
     val _result: MutableList<LegacyTrackSourceRow> = mutableListOf()
     while (_stmt.step()) {
       val _item: LegacyTrackSourceRow

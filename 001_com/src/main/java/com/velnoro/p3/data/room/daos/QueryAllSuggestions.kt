@@ -1,6 +1,6 @@
 package com.velnoro.p3.data.room.daos
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
@@ -17,14 +17,14 @@ internal suspend fun MergeSuggestionDao_Impl.queryAllSuggestions(
   try {
     // Column positions are looked up once by name, before any row is read, and reused for every
     // row. A column missing from the result throws here instead of giving wrong values per row.
-    val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-    val _columnIndexOfTrackIdA: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "track_id_a")
-    val _columnIndexOfTrackIdB: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "track_id_b")
-    val _columnIndexOfScore: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "score")
-    val _columnIndexOfStatus: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
-    val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "created_at")
-    val _columnIndexOfUpdatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updated_at")
-    val _columnIndexOfMergeOrigin: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "merge_origin")
+    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfTrackIdA: Int = getColumnIndexOrThrow(_stmt, "track_id_a")
+    val _columnIndexOfTrackIdB: Int = getColumnIndexOrThrow(_stmt, "track_id_b")
+    val _columnIndexOfScore: Int = getColumnIndexOrThrow(_stmt, "score")
+    val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+    val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
+    val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updated_at")
+    val _columnIndexOfMergeOrigin: Int = getColumnIndexOrThrow(_stmt, "merge_origin")
     val _result: MutableList<MergeSuggestionEntity> = mutableListOf()
     while (_stmt.step()) {
       val _item: MergeSuggestionEntity

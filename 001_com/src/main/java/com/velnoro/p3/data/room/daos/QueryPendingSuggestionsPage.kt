@@ -1,6 +1,6 @@
 package com.velnoro.p3.data.room.daos
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
@@ -22,14 +22,14 @@ internal suspend fun MergeSuggestionDao_Impl.queryPendingSuggestionsPage(
     _argIndex = 2
     // The Int offset widens to Long without loss, so any Int value binds unchanged.
     _stmt.bindLong(_argIndex, offset.toLong())
-    val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-    val _columnIndexOfTrackIdA: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "track_id_a")
-    val _columnIndexOfTrackIdB: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "track_id_b")
-    val _columnIndexOfScore: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "score")
-    val _columnIndexOfStatus: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
-    val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "created_at")
-    val _columnIndexOfUpdatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updated_at")
-    val _columnIndexOfMergeOrigin: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "merge_origin")
+    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfTrackIdA: Int = getColumnIndexOrThrow(_stmt, "track_id_a")
+    val _columnIndexOfTrackIdB: Int = getColumnIndexOrThrow(_stmt, "track_id_b")
+    val _columnIndexOfScore: Int = getColumnIndexOrThrow(_stmt, "score")
+    val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+    val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
+    val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updated_at")
+    val _columnIndexOfMergeOrigin: Int = getColumnIndexOrThrow(_stmt, "merge_origin")
     // Rows are appended in the order step() returns them, so the list keeps whatever ordering _sql
     // imposes. No matching rows gives an empty list.
     val _result: MutableList<MergeSuggestionEntity> = mutableListOf()

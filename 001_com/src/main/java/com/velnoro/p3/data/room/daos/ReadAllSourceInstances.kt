@@ -1,6 +1,6 @@
 package com.velnoro.p3.data.room.daos
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import com.velnoro.p3.data.room.entities.SourceInstanceEntity
@@ -17,17 +17,17 @@ public fun readAllSourceInstances(dao: SourceInstanceDao_Impl, _connection: SQLi
   try {
     // Columns are looked up by name once, before stepping. A query that leaves one out fails
     // before any row is read.
-    val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-    val _columnIndexOfType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type")
-    val _columnIndexOfSyncKey: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sync_key")
-    val _columnIndexOfStatus: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
-    val _columnIndexOfName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
-    val _columnIndexOfRootPath: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "root_path")
-    val _columnIndexOfUpdatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updated_at")
-    val _columnIndexOfPendingChanges: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt,
+    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+    val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
+    val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+    val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+    val _columnIndexOfRootPath: Int = getColumnIndexOrThrow(_stmt, "root_path")
+    val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updated_at")
+    val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt,
         "pending_changes")
     val _columnIndexOfLastSuccessfulSyncAt: Int =
-        SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "last_successful_sync_at")
+        getColumnIndexOrThrow(_stmt, "last_successful_sync_at")
     val _result: MutableList<SourceInstanceEntity> = mutableListOf()
     while (_stmt.step()) {
       val _item: SourceInstanceEntity

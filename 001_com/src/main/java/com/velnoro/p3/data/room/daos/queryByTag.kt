@@ -1,6 +1,6 @@
 package com.velnoro.p3.data.room.daos
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import com.velnoro.p3.data.room.entities.CrossRefStatus
 import com.velnoro.p3.data.room.entities.SourceTrackTagEntity
@@ -32,11 +32,11 @@ internal suspend fun SourceTrackTagDao_Impl.queryByTag(
         _stmt.bindText(_argIndex, tagIdAtSource)
         // Columns are looked up by name once, before stepping, so the SELECT's column order can
         // change freely. A missing column throws before any row is read.
-        val _columnIndexOfSourceTrackId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfStatus = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfSourceTrackId = getColumnIndexOrThrow(_stmt, "source_track_id")
+        val _columnIndexOfTagSource = getColumnIndexOrThrow(_stmt, "tag_source")
+        val _columnIndexOfSourceId = getColumnIndexOrThrow(_stmt, "source_id")
+        val _columnIndexOfTagIdAtSource = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
+        val _columnIndexOfStatus = getColumnIndexOrThrow(_stmt, "status")
         val _result = mutableListOf<SourceTrackTagEntity>()
         while (_stmt.step()) {
             val _item: SourceTrackTagEntity

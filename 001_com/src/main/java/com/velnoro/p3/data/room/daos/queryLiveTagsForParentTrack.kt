@@ -1,6 +1,6 @@
 package com.velnoro.p3.data.room.daos
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import com.velnoro.p3.data.room.entities.CrossRefStatus
 import com.velnoro.p3.data.room.entities.SourceTrackTagEntity
@@ -25,11 +25,11 @@ internal suspend fun SourceTrackTagDao_Impl.queryLiveTagsForParentTrack(
         _stmt.bindLong(_argIndex, parentTrackId)
         // Index lookup by name happens once per call, not per row. getColumnIndexOrThrow fails
         // fast if the query stops selecting one of these five columns.
-        val _columnIndexOfSourceTrackId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfStatus = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfSourceTrackId = getColumnIndexOrThrow(_stmt, "source_track_id")
+        val _columnIndexOfTagSource = getColumnIndexOrThrow(_stmt, "tag_source")
+        val _columnIndexOfSourceId = getColumnIndexOrThrow(_stmt, "source_id")
+        val _columnIndexOfTagIdAtSource = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
+        val _columnIndexOfStatus = getColumnIndexOrThrow(_stmt, "status")
         val _result = mutableListOf<SourceTrackTagEntity>()
         // step() returns false after the last row, so a parent with no matching tags yields an
         // empty list, never null.

@@ -1,6 +1,6 @@
 package com.velnoro.p3.data.room.daos
 
-import androidx.room3.util.SQLiteStatementUtil
+import androidx.room3.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import com.velnoro.p3.data.room.entities.CrossRefStatus
 import com.velnoro.p3.data.room.entities.SourceTrackTagEntity
@@ -28,11 +28,11 @@ internal suspend fun SourceTrackTagDao_Impl.queryPagedForCollectionBackup(
         // Example: limit 500, offset 1000 skips the first 1000 rows and returns at most 500. A
         // result shorter than limit means the end was reached.
         _stmt.bindLong(_argIndex, offset.toLong())
-        val _columnIndexOfSourceTrackId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfStatus = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfSourceTrackId = getColumnIndexOrThrow(_stmt, "source_track_id")
+        val _columnIndexOfTagSource = getColumnIndexOrThrow(_stmt, "tag_source")
+        val _columnIndexOfSourceId = getColumnIndexOrThrow(_stmt, "source_id")
+        val _columnIndexOfTagIdAtSource = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
+        val _columnIndexOfStatus = getColumnIndexOrThrow(_stmt, "status")
         val _result = mutableListOf<SourceTrackTagEntity>()
         while (_stmt.step()) {
             val _item: SourceTrackTagEntity
