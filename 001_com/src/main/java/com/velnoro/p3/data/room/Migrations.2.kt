@@ -1509,7 +1509,7 @@ object Migrations {
         )
     }
 
-    private suspend fun hasColumn(connection: SQLiteConnection, tableName: String, columnName: String): Boolean {
+    internal suspend fun hasColumn(connection: SQLiteConnection, tableName: String, columnName: String): Boolean {
         val statement: SQLiteStatement = connection.prepare("PRAGMA table_info($tableName)")
         try {
             while (statement.step()) {
@@ -1522,7 +1522,7 @@ object Migrations {
         return false
     }
 
-    private suspend fun createSyncRebaselineLocalEditsTable(connection: SQLiteConnection) {
+    internal suspend fun createSyncRebaselineLocalEditsTable(connection: SQLiteConnection) {
         connection.executeSQL(
             """
             CREATE TABLE IF NOT EXISTS sync_rebaseline_local_edits (
@@ -2134,7 +2134,7 @@ object Migrations {
      * Moves newline-separated pairs from the legacy preference into track_split_pairs, then
      * deletes the preference. A second run finds nothing and returns early.
      */
-    private suspend fun moveLegacyTrackSplitPairs(connection: SQLiteConnection) {
+    internal suspend fun moveLegacyTrackSplitPairs(connection: SQLiteConnection) {
         val statement = connection.prepare("SELECT pref_value FROM user_preferences WHERE pref_key = ?")
         val raw = try {
             statement.bindText(1, LEGACY_TRACK_SPLIT_PAIRS_KEY)

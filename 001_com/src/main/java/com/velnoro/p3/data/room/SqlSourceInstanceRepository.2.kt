@@ -522,7 +522,7 @@ class SqlSourceInstanceRepository(
         }
     }
 
-    private fun syntheticTangleSourceInfo(): SourceInfo =
+    internal fun syntheticTangleSourceInfo(): SourceInfo =
         SourceInfo(
             source = Source.Tangle(id = 0L),
             status = SourceStatus.Active,
@@ -531,7 +531,7 @@ class SqlSourceInstanceRepository(
         )
 
     /** Predicate accepting instances whose type is not in the excluded set below. */
-    private fun syncableSources(): (SourceInstanceEntity) -> Boolean {
+    internal fun syncableSources(): (SourceInstanceEntity) -> Boolean {
         // Excludes Tangle, file and CSV sources, and the Rekordbox-linked streaming types.
         val excludedTypes = setOf(
             SourceTypeEntity.Tangle,

@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.Flow
 public class LibraryFolderDao_Impl(
     __db: RoomDatabase,
 ) : LibraryFolderDao {
-  private val __db: RoomDatabase
+  internal val __db: RoomDatabase
 
   private val __insertAdapterOfLibraryFolderEntity: EntityInsertAdapter<LibraryFolderEntity>
 
@@ -35,7 +35,7 @@ public class LibraryFolderDao_Impl(
    * This single Converters instance handles every enum and Instant for this DAO. Stored text and
    * bound query parameters therefore use the same encoding.
    */
-  private val __converters: Converters = Converters()
+  internal val __converters: Converters = Converters()
   init {
     this.__db = __db
     this.__insertAdapterOfLibraryFolderEntity = object : EntityInsertAdapter<LibraryFolderEntity>() {

@@ -31,14 +31,14 @@ import kotlinx.datetime.LocalDate
 public class TrackDao_Impl(
     __db: RoomDatabase,
 ) : TrackDao {
-  private val __db: RoomDatabase
+  internal val __db: RoomDatabase
 
   private val __insertAdapterOfTrackEntity: EntityInsertAdapter<TrackEntity>
 
   /**
    * One Converters instance serves all binding and reading in this DAO.
    */
-  private val __converters: Converters = Converters()
+  internal val __converters: Converters = Converters()
 
   private val __deleteAdapterOfTrackEntity: EntityDeleteOrUpdateAdapter<TrackEntity>
 
