@@ -452,7 +452,7 @@ public class AlbumDao_Impl(
     val _sql: String = query.sql
     return performSuspending(db, true, false) { _connection ->
       _connection.prepare(_sql).use { _stmt ->
-        query.bindingFunction(_stmt)
+        query.getBindingFunction().invoke(_stmt)
         val _result: AlbumEntity?
         if (_stmt.step()) {
           // Columns are looked up by name here, because a raw query may return any column set.

@@ -13,7 +13,7 @@ internal class CountPlaylistTracksRawBlock(
         return try {
             // The raw query's own binding function fills the placeholders, so they must match what
             // it binds.
-            query.bindingFunction(_stmt)
+            query.getBindingFunction().invoke(_stmt)
             // No result row is reported as 0.
             if (_stmt.step()) {
                 _stmt.getLong(0).toInt()

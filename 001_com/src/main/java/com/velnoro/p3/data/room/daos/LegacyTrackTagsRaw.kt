@@ -13,7 +13,7 @@ import com.velnoro.p3.data.room.entities.SourceTypeEntity
 internal suspend fun TrackDao_Impl.legacyTrackTagsRaw(_connection: SQLiteConnection, _sql: String, query: RoomRawQuery): List<LegacyTrackTagRow> {
   val _stmt: SQLiteStatement = _connection.prepare(_sql)
   try {
-    query.bindingFunction(_stmt)
+    query.getBindingFunction().invoke(_stmt)
     // getColumnIndex returns -1 for an absent column instead of throwing, so each field below
     // decides for itself what absence means.
     val _columnIndexOfTrackId: Int = getColumnIndex(_stmt, "track_id")

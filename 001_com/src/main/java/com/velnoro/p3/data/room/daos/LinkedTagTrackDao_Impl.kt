@@ -31,7 +31,7 @@ public class LinkedTagTrackDao_Impl(
     return createFlow(__db, false, arrayOf("tracks")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        query.bindingFunction.invoke(_stmt)
+        query.getBindingFunction().invoke(_stmt)
         val _result: MutableList<TrackEntity> = mutableListOf()
         while (_stmt.step()) {
           val _item: TrackEntity

@@ -13,7 +13,7 @@ import androidx.sqlite.SQLiteStatement
 internal suspend fun SourceTrackPlaylistPositionDao_Impl.playlistOccurrenceKeysRaw(_connection: SQLiteConnection, _sql: String, query: RoomRawQuery): List<PlaylistOccurrenceRow> {
   val _stmt: SQLiteStatement = _connection.prepare(_sql)
   try {
-    query.bindingFunction.invoke(_stmt)
+    query.getBindingFunction().invoke(_stmt)
     val _columnIndexOfParentTrackId: Int = getColumnIndex(_stmt, "parentTrackId")
     val _columnIndexOfPosition: Int = getColumnIndex(_stmt, "position")
     val _result: MutableList<PlaylistOccurrenceRow> = mutableListOf()

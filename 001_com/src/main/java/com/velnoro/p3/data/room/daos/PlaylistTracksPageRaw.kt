@@ -21,7 +21,7 @@ internal suspend fun SourceTrackPlaylistPositionDao_Impl.playlistTracksPageRaw(
 ): List<PlaylistEntryRow> {
   val _stmt: SQLiteStatement = _connection.prepare(_sql)
   try {
-    query.bindingFunction.invoke(_stmt)
+    query.getBindingFunction().invoke(_stmt)
     // getColumnIndex returns -1 for a name absent from the result, and each field below branches
     // on that.
     val _columnIndexOfParentTrackId: Int = getColumnIndex(_stmt, "parentTrackId")

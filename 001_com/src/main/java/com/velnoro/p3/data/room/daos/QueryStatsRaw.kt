@@ -13,7 +13,7 @@ import com.velnoro.djlibrary.domain.core.QueryStats
 internal suspend fun TrackDao_Impl.queryStatsRaw(_connection: SQLiteConnection, _sql: String, query: RoomRawQuery): QueryStats {
   val _stmt: SQLiteStatement = _connection.prepare(_sql)
   try {
-    query.bindingFunction(_stmt)
+    query.getBindingFunction().invoke(_stmt)
     // A column missing from the result gives 0 for that field rather than failing.
     val _columnIndexOfTotalTrackCount: Int = getColumnIndex(_stmt, "totalTrackCount")
     val _columnIndexOfTotalDuration: Int = getColumnIndex(_stmt, "totalDuration")

@@ -16,7 +16,7 @@ internal suspend fun readTagStatsRaw(
     try {
         // The raw query's own binding function supplies the arguments, so the placeholders in sql
         // must match what it binds.
-        query.bindingFunction.invoke(_stmt)
+        query.getBindingFunction().invoke(_stmt)
         // getColumnIndex returns -1 when the column is absent, which is handled below.
         val _columnIndexOfTotalTagCount: Int = getColumnIndex(_stmt, "totalTagCount")
         val _result: TagQueryStats

@@ -18,7 +18,7 @@ internal class TagsRawQuery(
         val stmt = connection.prepare(sql)
         try {
             // Let the raw query bind its own arguments
-            query.bindingFunction.invoke(stmt)
+            query.getBindingFunction().invoke(stmt)
 
             val _result: MutableList<TagEntity> = mutableListOf<TagEntity>()
             while (stmt.step()) {

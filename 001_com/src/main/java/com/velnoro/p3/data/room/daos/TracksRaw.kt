@@ -18,7 +18,7 @@ public fun tracksRaw(
 ): List<TrackEntity> {
   val _stmt: SQLiteStatement = connection.prepare(sql)
   try {
-    query.bindingFunction(_stmt)
+    query.getBindingFunction().invoke(_stmt)
     val _result: MutableList<TrackEntity> = mutableListOf()
     while (_stmt.step()) {
       val _item: TrackEntity

@@ -1,0 +1,834 @@
+package com.velnoro.p3.data.room.daos
+
+import androidx.room3.EntityDeleteOrUpdateAdapter
+import androidx.room3.EntityInsertAdapter
+import androidx.room3.RoomDatabase
+import androidx.room3.coroutines.createFlow
+import androidx.room3.util.appendPlaceholders
+import androidx.room3.util.getColumnIndex
+import androidx.room3.util.getColumnIndexOrThrow
+import androidx.room3.util.getTotalChangedRows
+import androidx.room3.util.performInTransactionSuspending
+import androidx.room3.util.performSuspending
+import androidx.sqlite.SQLiteStatement
+import com.velnoro.p3.data.room.Converters
+import com.velnoro.p3.data.room.entities.SourceInstanceEntity
+import com.velnoro.p3.data.room.entities.SourceStatusEntity
+import com.velnoro.p3.data.room.entities.SourceTypeEntity
+import kotlin.reflect.KClass
+import kotlin.time.Instant
+import kotlinx.coroutines.flow.Flow
+
+@Suppress(names = ["DEPRECATION", "REDUNDANT_PROJECTION", "RemoveRedundantQualifierName", "UNCHECKED_CAST", "LocalVariableName", "UNUSED_VARIABLE", "RedundantVisibilityModifier"])
+public class SourceInstanceDao_Impl(
+  __db: RoomDatabase,
+) : SourceInstanceDao {
+  internal val __db: RoomDatabase
+
+  internal val __converters: Converters = Converters()
+
+  private val __insertAdapterOfSourceInstanceEntity: EntityInsertAdapter<SourceInstanceEntity> = object : EntityInsertAdapter<SourceInstanceEntity>() {
+    protected override fun createQuery(): String = "INSERT OR ABORT INTO `source_instances` (`id`,`type`,`sync_key`,`status`,`name`,`root_path`,`updated_at`,`pending_changes`,`last_successful_sync_at`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)"
+
+    protected override fun bind(statement: SQLiteStatement, entity: SourceInstanceEntity) {
+      statement.bindLong(1, entity.id)
+      statement.bindText(2, __converters.fromSourceEnumToString(entity.type))
+      statement.bindText(3, entity.syncKey)
+      statement.bindText(4, __converters.fromSourceStatusEntityToString(entity.status))
+      if (entity.name == null) {
+        statement.bindNull(5)
+      } else {
+        statement.bindText(5, entity.name)
+      }
+      if (entity.rootPath == null) {
+        statement.bindNull(6)
+      } else {
+        statement.bindText(6, entity.rootPath)
+      }
+      val _tmp_33623: Long? = __converters.instantToLong(entity.updatedAt)
+      if (_tmp_33623 == null) { statement.bindNull(7) } else { statement.bindLong(7, _tmp_33623) }
+      statement.bindLong(8, entity.pendingChanges.toLong())
+      val _tmp_75160: Long? = __converters.instantToLong(entity.lastSuccessfulSyncAt)
+      if (_tmp_75160 == null) { statement.bindNull(9) } else { statement.bindLong(9, _tmp_75160) }
+    }
+  }
+
+  private val __updateAdapterOfSourceInstanceEntity: EntityDeleteOrUpdateAdapter<SourceInstanceEntity> = object : EntityDeleteOrUpdateAdapter<SourceInstanceEntity>() {
+    protected override fun createQuery(): String = "UPDATE OR ABORT `source_instances` SET `id` = ?,`type` = ?,`sync_key` = ?,`status` = ?,`name` = ?,`root_path` = ?,`updated_at` = ?,`pending_changes` = ?,`last_successful_sync_at` = ? WHERE `id` = ?"
+
+    protected override fun bind(statement: SQLiteStatement, entity: SourceInstanceEntity) {
+      statement.bindLong(1, entity.id)
+      statement.bindText(2, __converters.fromSourceEnumToString(entity.type))
+      statement.bindText(3, entity.syncKey)
+      statement.bindText(4, __converters.fromSourceStatusEntityToString(entity.status))
+      if (entity.name == null) {
+        statement.bindNull(5)
+      } else {
+        statement.bindText(5, entity.name)
+      }
+      if (entity.rootPath == null) {
+        statement.bindNull(6)
+      } else {
+        statement.bindText(6, entity.rootPath)
+      }
+      val _tmp_33623: Long? = __converters.instantToLong(entity.updatedAt)
+      if (_tmp_33623 == null) { statement.bindNull(7) } else { statement.bindLong(7, _tmp_33623) }
+      statement.bindLong(8, entity.pendingChanges.toLong())
+      val _tmp_75160: Long? = __converters.instantToLong(entity.lastSuccessfulSyncAt)
+      if (_tmp_75160 == null) { statement.bindNull(9) } else { statement.bindLong(9, _tmp_75160) }
+      statement.bindLong(10, entity.id)
+    }
+  }
+
+  private val __deleteAdapterOfSourceInstanceEntity: EntityDeleteOrUpdateAdapter<SourceInstanceEntity> = object : EntityDeleteOrUpdateAdapter<SourceInstanceEntity>() {
+    protected override fun createQuery(): String = "DELETE FROM `source_instances` WHERE `id` = ?"
+
+    protected override fun bind(statement: SQLiteStatement, entity: SourceInstanceEntity) {
+      statement.bindLong(1, entity.id)
+    }
+  }
+
+  init {
+    this.__db = __db
+  }
+
+  public override suspend fun getById(id: Long): SourceInstanceEntity? {
+    val _sql: String = "SELECT * FROM source_instances WHERE id = ?"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
+        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
+        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
+        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
+        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
+        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
+        val _result: SourceInstanceEntity?
+        if (_stmt.step()) {
+          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
+          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
+          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
+          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
+          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
+          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
+          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
+          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
+          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
+          _result = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
+        } else {
+          _result = null
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun getBySyncKey(syncKey: String): SourceInstanceEntity? {
+    val _sql: String = "SELECT * FROM source_instances WHERE sync_key = ? LIMIT 1"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, syncKey)
+        _argIndex++
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
+        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
+        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
+        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
+        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
+        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
+        val _result: SourceInstanceEntity?
+        if (_stmt.step()) {
+          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
+          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
+          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
+          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
+          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
+          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
+          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
+          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
+          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
+          _result = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
+        } else {
+          _result = null
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun observeById(id: Long): Flow<SourceInstanceEntity?> {
+    val _sql: String = "SELECT * FROM source_instances WHERE id = ?"
+    return createFlow(__db, false, arrayOf("source_instances")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
+        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
+        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
+        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
+        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
+        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
+        val _result: SourceInstanceEntity?
+        if (_stmt.step()) {
+          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
+          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
+          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
+          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
+          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
+          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
+          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
+          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
+          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
+          _result = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
+        } else {
+          _result = null
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun getByType(type: SourceTypeEntity): List<SourceInstanceEntity> {
+    val _sql: String = "SELECT * FROM source_instances WHERE type = ?"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(type))
+        _argIndex++
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
+        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
+        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
+        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
+        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
+        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
+        val _result: MutableList<SourceInstanceEntity> = mutableListOf()
+        while (_stmt.step()) {
+          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
+          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
+          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
+          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
+          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
+          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
+          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
+          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
+          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
+          val _item: SourceInstanceEntity = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun observeByType(type: SourceTypeEntity): Flow<List<SourceInstanceEntity>> {
+    val _sql: String = "SELECT * FROM source_instances WHERE type = ?"
+    return createFlow(__db, false, arrayOf("source_instances")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(type))
+        _argIndex++
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
+        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
+        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
+        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
+        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
+        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
+        val _result: MutableList<SourceInstanceEntity> = mutableListOf()
+        while (_stmt.step()) {
+          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
+          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
+          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
+          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
+          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
+          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
+          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
+          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
+          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
+          val _item: SourceInstanceEntity = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun getAll(): List<SourceInstanceEntity> {
+    val _sql: String = "SELECT * FROM source_instances"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
+        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
+        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
+        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
+        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
+        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
+        val _result: MutableList<SourceInstanceEntity> = mutableListOf()
+        while (_stmt.step()) {
+          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
+          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
+          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
+          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
+          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
+          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
+          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
+          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
+          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
+          val _item: SourceInstanceEntity = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun hasLibraryRows(id: Long): Boolean {
+    val _sql: String = """
+        SELECT EXISTS(SELECT 1 FROM source_tracks WHERE source_id = ?)
+            OR EXISTS(SELECT 1 FROM tags WHERE source_id = ?)
+            OR EXISTS(SELECT 1 FROM library_folders WHERE source_id = ?)
+            OR EXISTS(SELECT 1 FROM album_sources WHERE source_id = ?)
+            OR EXISTS(SELECT 1 FROM snapshots WHERE source_id = ?)
+            OR EXISTS(SELECT 1 FROM source_default_tags WHERE source_id = ? OR tag_source_id = ?)
+            OR EXISTS(SELECT 1 FROM source_track_tags WHERE source_id = ?)
+            OR EXISTS(SELECT 1 FROM source_track_playlist_positions WHERE source_id = ?)
+            OR EXISTS(SELECT 1 FROM entity_metadata WHERE source_id = ?)
+            OR EXISTS(SELECT 1 FROM visibility_overrides WHERE source_id = ?)
+    """
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        val _result: Boolean
+        if (_stmt.step()) {
+          _result = _stmt.getLong(0) != 0L
+        } else {
+          _result = false
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun getPagedForCollectionBackup(limit: Int, offset: Int): List<SourceInstanceEntity> {
+    val _sql: String = "SELECT * FROM source_instances ORDER BY id ASC LIMIT ? OFFSET ?"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, limit.toLong())
+        _argIndex++
+        _stmt.bindLong(_argIndex, offset.toLong())
+        _argIndex++
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
+        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
+        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
+        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
+        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
+        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
+        val _result: MutableList<SourceInstanceEntity> = mutableListOf()
+        while (_stmt.step()) {
+          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
+          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
+          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
+          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
+          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
+          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
+          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
+          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
+          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
+          val _item: SourceInstanceEntity = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun getByRowIdsForCollectionBackup(rowIds: List<Long>): List<SourceInstanceEntity> {
+    val _stringBuilder: StringBuilder = StringBuilder()
+    _stringBuilder.append("SELECT * FROM source_instances WHERE rowid IN (")
+    val _inputSizeRowIds47: Int = rowIds.size
+    appendPlaceholders(_stringBuilder, _inputSizeRowIds47)
+    _stringBuilder.append(")")
+    val _sql: String = _stringBuilder.toString()
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        for (_item in rowIds) {
+          _stmt.bindLong(_argIndex, _item)
+          _argIndex++
+        }
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
+        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
+        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
+        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
+        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
+        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
+        val _result: MutableList<SourceInstanceEntity> = mutableListOf()
+        while (_stmt.step()) {
+          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
+          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
+          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
+          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
+          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
+          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
+          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
+          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
+          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
+          val _item: SourceInstanceEntity = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun countAll(): Long {
+    val _sql: String = "SELECT COUNT(*) FROM source_instances"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        val _result: Long
+        if (_stmt.step()) {
+          _result = _stmt.getLong(0)
+        } else {
+          _result = 0L
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun observeAll(): Flow<List<SourceInstanceEntity>> {
+    val _sql: String = "SELECT * FROM source_instances"
+    return createFlow(__db, false, arrayOf("source_instances")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
+        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
+        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
+        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
+        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
+        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
+        val _result: MutableList<SourceInstanceEntity> = mutableListOf()
+        while (_stmt.step()) {
+          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
+          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
+          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
+          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
+          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
+          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
+          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
+          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
+          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
+          val _item: SourceInstanceEntity = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun insertRaw(instance: SourceInstanceEntity): Long = performSuspending(__db, false, true) { _connection ->
+    val _result: Long = __insertAdapterOfSourceInstanceEntity.insertAndReturnId(_connection, instance)
+    _result
+  }
+
+  public override suspend fun insert(instance: SourceInstanceEntity): Long = performInTransactionSuspending(__db) {
+    super@SourceInstanceDao_Impl.insert(instance)
+  }
+
+  public override suspend fun update(instance: SourceInstanceEntity): Unit = performSuspending(__db, false, true) { _connection ->
+    __updateAdapterOfSourceInstanceEntity.handle(_connection, instance)
+  }
+
+  public override suspend fun updateStatusAndDate(id: Long, status: SourceStatusEntity, updatedAt: Instant?): Unit {
+    val _sql: String = "UPDATE source_instances SET status = ?, updated_at = ? WHERE id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, __converters.fromSourceStatusEntityToString(status))
+        _argIndex++
+        val _tmp_16346: Long? = __converters.instantToLong(updatedAt)
+        if (_tmp_16346 == null) { _stmt.bindNull(_argIndex) } else { _stmt.bindLong(_argIndex, _tmp_16346) }
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun markLastSuccessfulSync(id: Long, completedAt: Instant): Unit {
+    val _sql: String = "UPDATE source_instances SET last_successful_sync_at = ? WHERE id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        val _tmp_34740: Long? = __converters.instantToLong(completedAt)
+        if (_tmp_34740 == null) { _stmt.bindNull(_argIndex) } else { _stmt.bindLong(_argIndex, _tmp_34740) }
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun setPendingChanges(id: Long, pendingChanges: Int): Unit {
+    val _sql: String = "UPDATE source_instances SET pending_changes = ? WHERE id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, pendingChanges.toLong())
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun delete(instance: SourceInstanceEntity): Unit = performSuspending(__db, false, true) { _connection ->
+    __deleteAdapterOfSourceInstanceEntity.handle(_connection, instance)
+  }
+
+  public override suspend fun deleteById(id: Long): Unit {
+    val _sql: String = "DELETE FROM source_instances WHERE id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun updateSourceInstanceAndType(instance: SourceInstanceEntity, oldType: SourceTypeEntity): Unit = performInTransactionSuspending(__db) {
+    super@SourceInstanceDao_Impl.updateSourceInstanceAndType(instance, oldType)
+  }
+
+  public override suspend fun deleteTrackSourcesForInstanceWithType(id: Long, newType: SourceTypeEntity): Unit {
+    val _sql: String = "DELETE FROM source_tracks WHERE source_id = ? AND source_type = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(newType))
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun updateTrackSourcesTypeForInstance(id: Long, newType: SourceTypeEntity): Unit {
+    val _sql: String = "UPDATE source_tracks SET source_type = ? WHERE source_id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(newType))
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun deleteTagsForInstanceWithType(id: Long, newType: SourceTypeEntity): Unit {
+    val _sql: String = "DELETE FROM tags WHERE source_id = ? AND tag_source = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(newType))
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun updateTagsTypeForInstance(id: Long, newType: SourceTypeEntity): Unit {
+    val _sql: String = "UPDATE tags SET tag_source = ? WHERE source_id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(newType))
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun deleteTrackTagsForInstanceWithType(id: Long, newType: SourceTypeEntity): Unit {
+    val _sql: String = "DELETE FROM source_track_tags WHERE source_id = ? AND tag_source = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(newType))
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun updateTrackTagsTypeForInstance(id: Long, newType: SourceTypeEntity): Unit {
+    val _sql: String = "UPDATE source_track_tags SET tag_source = ? WHERE source_id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(newType))
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun deleteTrackPlaylistPositionsForInstanceWithType(id: Long, newType: SourceTypeEntity): Unit {
+    val _sql: String = "DELETE FROM source_track_playlist_positions WHERE source_id = ? AND tag_source = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(newType))
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun updateTrackPlaylistPositionsTypeForInstance(id: Long, newType: SourceTypeEntity): Unit {
+    val _sql: String = "UPDATE source_track_playlist_positions SET tag_source = ? WHERE source_id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(newType))
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun deleteAlbumSourcesForInstanceWithType(id: Long, newType: SourceTypeEntity): Unit {
+    val _sql: String = "DELETE FROM album_sources WHERE source_id = ? AND album_source = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(newType))
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun updateAlbumSourcesTypeForInstance(id: Long, newType: SourceTypeEntity): Unit {
+    val _sql: String = "UPDATE album_sources SET album_source = ? WHERE source_id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(newType))
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun deleteTagUsageStatsForInstanceWithType(id: Long, newType: SourceTypeEntity): Unit {
+    val _sql: String = "DELETE FROM tag_usage_stats WHERE source_id = ? AND tag_source = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(newType))
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun updateTagUsageStatsTypeForInstance(id: Long, newType: SourceTypeEntity): Unit {
+    val _sql: String = "UPDATE tag_usage_stats SET tag_source = ? WHERE source_id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(newType))
+        _argIndex++
+        _stmt.bindLong(_argIndex, id)
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun markExternalSourcesUnauthorised(): Unit {
+    val _sql: String = """
+        UPDATE source_instances 
+        SET status = 'Unauthorised' 
+        WHERE type IN ('Spotify', 'Tidal', 'YouTube', 'Soundcloud', 'Discogs', 'Bandcamp', 'Rekordbox')
+          AND status != 'Disabled'
+    """
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public companion object {
+    public fun getRequiredColumnConverters(): List<KClass<*>> = emptyList()
+
+    public fun getRequiredDaoReturnTypeConverters(): List<KClass<*>> = emptyList()
+  }
+}
