@@ -127,7 +127,7 @@ public class LibraryFolderDao_Impl(
           val _tmpSourceType: SourceTypeEntity
           // source_type text is decoded with toSourceTypeEnum. This must mirror
           // fromSourceEnumToString, or rows written through upsertAll will not read back.
-          _tmpSourceType = __converters.toSourceTypeEnum(_stmt.getText(_columnIndexOfSourceType))
+          _tmpSourceType = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfSourceType))
           val _tmpSourceId: Long
           _tmpSourceId = _stmt.getLong(_columnIndexOfSourceId)
           val _tmpFolderIdAtSource: String
@@ -155,7 +155,7 @@ public class LibraryFolderDao_Impl(
           }
           // A NULL or unconvertible created_at or updated_at throws IllegalStateException. That
           // aborts the whole read, not just the one row.
-          val _tmp_1: Instant? = __converters.longToInstant(_tmp)
+          val _tmp_1: Instant? = __converters.fromLongToInstant(_tmp)
           if (_tmp_1 == null) {
             error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
           } else {
@@ -168,7 +168,7 @@ public class LibraryFolderDao_Impl(
           } else {
             _tmp_2 = _stmt.getLong(_columnIndexOfUpdatedAt)
           }
-          val _tmp_3: Instant? = __converters.longToInstant(_tmp_2)
+          val _tmp_3: Instant? = __converters.fromLongToInstant(_tmp_2)
           if (_tmp_3 == null) {
             error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
           } else {
@@ -222,7 +222,7 @@ public class LibraryFolderDao_Impl(
         while (_stmt.step()) {
           val _item: LibraryFolderEntity
           val _tmpSourceType: SourceTypeEntity
-          _tmpSourceType = __converters.toSourceTypeEnum(_stmt.getText(_columnIndexOfSourceType))
+          _tmpSourceType = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfSourceType))
           val _tmpSourceId: Long
           _tmpSourceId = _stmt.getLong(_columnIndexOfSourceId)
           val _tmpFolderIdAtSource: String
@@ -248,7 +248,7 @@ public class LibraryFolderDao_Impl(
           } else {
             _tmp = _stmt.getLong(_columnIndexOfCreatedAt)
           }
-          val _tmp_1: Instant? = __converters.longToInstant(_tmp)
+          val _tmp_1: Instant? = __converters.fromLongToInstant(_tmp)
           if (_tmp_1 == null) {
             error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
           } else {
@@ -261,7 +261,7 @@ public class LibraryFolderDao_Impl(
           } else {
             _tmp_2 = _stmt.getLong(_columnIndexOfUpdatedAt)
           }
-          val _tmp_3: Instant? = __converters.longToInstant(_tmp_2)
+          val _tmp_3: Instant? = __converters.fromLongToInstant(_tmp_2)
           if (_tmp_3 == null) {
             error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
           } else {
@@ -553,7 +553,7 @@ public class LibraryFolderDao_Impl(
         val _result: LibraryFolderEntity?
         if (_stmt.step()) {
           val _tmpSourceType: SourceTypeEntity
-          _tmpSourceType = __converters.toSourceTypeEnum(_stmt.getText(_columnIndexOfSourceType))
+          _tmpSourceType = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfSourceType))
           val _tmpSourceId: Long
           _tmpSourceId = _stmt.getLong(_columnIndexOfSourceId)
           val _tmpFolderIdAtSource: String
@@ -579,7 +579,7 @@ public class LibraryFolderDao_Impl(
           } else {
             _tmp = _stmt.getLong(_columnIndexOfCreatedAt)
           }
-          val _tmp_1: Instant? = __converters.longToInstant(_tmp)
+          val _tmp_1: Instant? = __converters.fromLongToInstant(_tmp)
           if (_tmp_1 == null) {
             error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
           } else {
@@ -592,7 +592,7 @@ public class LibraryFolderDao_Impl(
           } else {
             _tmp_2 = _stmt.getLong(_columnIndexOfUpdatedAt)
           }
-          val _tmp_3: Instant? = __converters.longToInstant(_tmp_2)
+          val _tmp_3: Instant? = __converters.fromLongToInstant(_tmp_2)
           if (_tmp_3 == null) {
             error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
           } else {
@@ -644,7 +644,7 @@ public class LibraryFolderDao_Impl(
         while (_stmt.step()) {
           val _item: LibraryFolderEntity
           val _tmpSourceType: SourceTypeEntity
-          _tmpSourceType = __converters.toSourceTypeEnum(_stmt.getText(_columnIndexOfSourceType))
+          _tmpSourceType = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfSourceType))
           val _tmpSourceId: Long
           _tmpSourceId = _stmt.getLong(_columnIndexOfSourceId)
           val _tmpFolderIdAtSource: String
@@ -670,7 +670,7 @@ public class LibraryFolderDao_Impl(
           } else {
             _tmp = _stmt.getLong(_columnIndexOfCreatedAt)
           }
-          val _tmp_1: Instant? = __converters.longToInstant(_tmp)
+          val _tmp_1: Instant? = __converters.fromLongToInstant(_tmp)
           if (_tmp_1 == null) {
             error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
           } else {
@@ -683,7 +683,7 @@ public class LibraryFolderDao_Impl(
           } else {
             _tmp_2 = _stmt.getLong(_columnIndexOfUpdatedAt)
           }
-          val _tmp_3: Instant? = __converters.longToInstant(_tmp_2)
+          val _tmp_3: Instant? = __converters.fromLongToInstant(_tmp_2)
           if (_tmp_3 == null) {
             error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
           } else {
@@ -734,7 +734,7 @@ public class LibraryFolderDao_Impl(
         while (_stmt.step()) {
           val _item_1: LibraryFolderEntity
           val _tmpSourceType: SourceTypeEntity
-          _tmpSourceType = __converters.toSourceTypeEnum(_stmt.getText(_columnIndexOfSourceType))
+          _tmpSourceType = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfSourceType))
           val _tmpSourceId: Long
           _tmpSourceId = _stmt.getLong(_columnIndexOfSourceId)
           val _tmpFolderIdAtSource: String
@@ -760,7 +760,7 @@ public class LibraryFolderDao_Impl(
           } else {
             _tmp = _stmt.getLong(_columnIndexOfCreatedAt)
           }
-          val _tmp_1: Instant? = __converters.longToInstant(_tmp)
+          val _tmp_1: Instant? = __converters.fromLongToInstant(_tmp)
           if (_tmp_1 == null) {
             error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
           } else {
@@ -773,7 +773,7 @@ public class LibraryFolderDao_Impl(
           } else {
             _tmp_2 = _stmt.getLong(_columnIndexOfUpdatedAt)
           }
-          val _tmp_3: Instant? = __converters.longToInstant(_tmp_2)
+          val _tmp_3: Instant? = __converters.fromLongToInstant(_tmp_2)
           if (_tmp_3 == null) {
             error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
           } else {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.Flow
 public class MergeSuggestionDao_Impl(
   private val db: RoomDatabase,
 ) : MergeSuggestionDao {
-  private val converters: Converters = Converters()
+  internal val __converters: Converters = Converters()
 
   private val insertAdapterOfMergeSuggestionEntity: EntityInsertAdapter<MergeSuggestionEntity> =
     object : EntityInsertAdapter<MergeSuggestionEntity>() {
@@ -45,7 +45,7 @@ public class MergeSuggestionDao_Impl(
         // The queries below compare status against the literals 'PENDING', 'DISMISSED',
         // 'TEMPORARILY_DISMISSED' and 'MERGED'. The converter must write exactly those strings, or
         // rows stop matching.
-        statement.bindText(5, this@MergeSuggestionDao_Impl.converters.fromMergeSuggestionStatusToString(entity.status))
+        statement.bindText(5, this@MergeSuggestionDao_Impl.__converters.fromMergeSuggestionStatusToString(entity.status))
         statement.bindLong(6, entity.createdAt)
         statement.bindLong(7, entity.updatedAt)
         val _tmpMergeOrigin: String? = entity.mergeOrigin
@@ -100,13 +100,13 @@ public class MergeSuggestionDao_Impl(
           val _tmpStatus: MergeSuggestionStatus
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfStatus)
-          _tmpStatus = this@MergeSuggestionDao_Impl.converters.toMergeSuggestionStatus(_tmp)
+          _tmpStatus = this@MergeSuggestionDao_Impl.__converters.fromStringToMergeSuggestionStatus(_tmp)
           val _tmpCreatedAt: Long
           _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
           val _tmpUpdatedAt: Long
           _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
           val _tmpMergeOrigin: String?
-          if (_stmt.isText(_columnIndexOfMergeOrigin)) {
+          if (!_stmt.isNull(_columnIndexOfMergeOrigin)) {
             _tmpMergeOrigin = _stmt.getText(_columnIndexOfMergeOrigin)
           } else {
             _tmpMergeOrigin = null
@@ -180,13 +180,13 @@ public class MergeSuggestionDao_Impl(
           val _tmpStatus: MergeSuggestionStatus
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfStatus)
-          _tmpStatus = this@MergeSuggestionDao_Impl.converters.toMergeSuggestionStatus(_tmp)
+          _tmpStatus = this@MergeSuggestionDao_Impl.__converters.fromStringToMergeSuggestionStatus(_tmp)
           val _tmpCreatedAt: Long
           _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
           val _tmpUpdatedAt: Long
           _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
           val _tmpMergeOrigin: String?
-          if (_stmt.isText(_columnIndexOfMergeOrigin)) {
+          if (!_stmt.isNull(_columnIndexOfMergeOrigin)) {
             _tmpMergeOrigin = _stmt.getText(_columnIndexOfMergeOrigin)
           } else {
             _tmpMergeOrigin = null
@@ -232,13 +232,13 @@ public class MergeSuggestionDao_Impl(
           val _tmpStatus: MergeSuggestionStatus
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfStatus)
-          _tmpStatus = this@MergeSuggestionDao_Impl.converters.toMergeSuggestionStatus(_tmp)
+          _tmpStatus = this@MergeSuggestionDao_Impl.__converters.fromStringToMergeSuggestionStatus(_tmp)
           val _tmpCreatedAt: Long
           _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
           val _tmpUpdatedAt: Long
           _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
           val _tmpMergeOrigin: String?
-          if (_stmt.isText(_columnIndexOfMergeOrigin)) {
+          if (!_stmt.isNull(_columnIndexOfMergeOrigin)) {
             _tmpMergeOrigin = _stmt.getText(_columnIndexOfMergeOrigin)
           } else {
             _tmpMergeOrigin = null
@@ -457,13 +457,13 @@ public class MergeSuggestionDao_Impl(
           val _tmpStatus: MergeSuggestionStatus
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfStatus)
-          _tmpStatus = this@MergeSuggestionDao_Impl.converters.toMergeSuggestionStatus(_tmp)
+          _tmpStatus = this@MergeSuggestionDao_Impl.__converters.fromStringToMergeSuggestionStatus(_tmp)
           val _tmpCreatedAt: Long
           _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
           val _tmpUpdatedAt: Long
           _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
           val _tmpMergeOrigin: String?
-          if (_stmt.isText(_columnIndexOfMergeOrigin)) {
+          if (!_stmt.isNull(_columnIndexOfMergeOrigin)) {
             _tmpMergeOrigin = _stmt.getText(_columnIndexOfMergeOrigin)
           } else {
             _tmpMergeOrigin = null
@@ -508,13 +508,13 @@ public class MergeSuggestionDao_Impl(
           val _tmpStatus: MergeSuggestionStatus
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfStatus)
-          _tmpStatus = this@MergeSuggestionDao_Impl.converters.toMergeSuggestionStatus(_tmp)
+          _tmpStatus = this@MergeSuggestionDao_Impl.__converters.fromStringToMergeSuggestionStatus(_tmp)
           val _tmpCreatedAt: Long
           _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
           val _tmpUpdatedAt: Long
           _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
           val _tmpMergeOrigin: String?
-          if (_stmt.isText(_columnIndexOfMergeOrigin)) {
+          if (!_stmt.isNull(_columnIndexOfMergeOrigin)) {
             _tmpMergeOrigin = _stmt.getText(_columnIndexOfMergeOrigin)
           } else {
             _tmpMergeOrigin = null
@@ -559,13 +559,13 @@ public class MergeSuggestionDao_Impl(
           val _tmpStatus: MergeSuggestionStatus
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfStatus)
-          _tmpStatus = this@MergeSuggestionDao_Impl.converters.toMergeSuggestionStatus(_tmp)
+          _tmpStatus = this@MergeSuggestionDao_Impl.__converters.fromStringToMergeSuggestionStatus(_tmp)
           val _tmpCreatedAt: Long
           _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
           val _tmpUpdatedAt: Long
           _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
           val _tmpMergeOrigin: String?
-          if (_stmt.isText(_columnIndexOfMergeOrigin)) {
+          if (!_stmt.isNull(_columnIndexOfMergeOrigin)) {
             _tmpMergeOrigin = _stmt.getText(_columnIndexOfMergeOrigin)
           } else {
             _tmpMergeOrigin = null
@@ -599,7 +599,7 @@ public class MergeSuggestionDao_Impl(
         var _argIndex: Int = 1
         // The status is converted with the same converter as the insert, so it matches the
         // literals used in the queries.
-        val _tmp: String = this@MergeSuggestionDao_Impl.converters.fromMergeSuggestionStatusToString(status)
+        val _tmp: String = this@MergeSuggestionDao_Impl.__converters.fromMergeSuggestionStatusToString(status)
         _stmt.bindText(_argIndex, _tmp)
         _argIndex = 2
         _stmt.bindLong(_argIndex, updatedAt)

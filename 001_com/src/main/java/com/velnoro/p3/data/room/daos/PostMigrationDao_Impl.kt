@@ -7,6 +7,10 @@ import androidx.room3.util.performInTransactionSuspending
 import androidx.room3.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import com.velnoro.p3.data.room.Converters
+import com.velnoro.p3.data.room.daos.PostMigrationDao.DuplicateAlbumGroup
+import com.velnoro.p3.data.room.daos.PostMigrationDao.LegacyTagClassificationRow
+import com.velnoro.p3.data.room.daos.PostMigrationDao.TrackArtistKeyRow
+import com.velnoro.p3.data.room.daos.PostMigrationDao.TrackTitleRow
 import com.velnoro.p3.data.room.entities.SourceTypeEntity
 import kotlin.reflect.KClass
 

@@ -45,11 +45,11 @@ public class SourceInstanceDao_Impl(
       } else {
         statement.bindText(6, entity.rootPath)
       }
-      val _tmp_33623: Long? = __converters.instantToLong(entity.updatedAt)
-      if (_tmp_33623 == null) { statement.bindNull(7) } else { statement.bindLong(7, _tmp_33623) }
+      val _tmp_2871: Long? = __converters.instantToLong(entity.updatedAt)
+      if (_tmp_2871 == null) { statement.bindNull(7) } else { statement.bindLong(7, _tmp_2871) }
       statement.bindLong(8, entity.pendingChanges.toLong())
-      val _tmp_75160: Long? = __converters.instantToLong(entity.lastSuccessfulSyncAt)
-      if (_tmp_75160 == null) { statement.bindNull(9) } else { statement.bindLong(9, _tmp_75160) }
+      val _tmp_27032: Long? = __converters.instantToLong(entity.lastSuccessfulSyncAt)
+      if (_tmp_27032 == null) { statement.bindNull(9) } else { statement.bindLong(9, _tmp_27032) }
     }
   }
 
@@ -71,11 +71,11 @@ public class SourceInstanceDao_Impl(
       } else {
         statement.bindText(6, entity.rootPath)
       }
-      val _tmp_33623: Long? = __converters.instantToLong(entity.updatedAt)
-      if (_tmp_33623 == null) { statement.bindNull(7) } else { statement.bindLong(7, _tmp_33623) }
+      val _tmp_2871: Long? = __converters.instantToLong(entity.updatedAt)
+      if (_tmp_2871 == null) { statement.bindNull(7) } else { statement.bindLong(7, _tmp_2871) }
       statement.bindLong(8, entity.pendingChanges.toLong())
-      val _tmp_75160: Long? = __converters.instantToLong(entity.lastSuccessfulSyncAt)
-      if (_tmp_75160 == null) { statement.bindNull(9) } else { statement.bindLong(9, _tmp_75160) }
+      val _tmp_27032: Long? = __converters.instantToLong(entity.lastSuccessfulSyncAt)
+      if (_tmp_27032 == null) { statement.bindNull(9) } else { statement.bindLong(9, _tmp_27032) }
       statement.bindLong(10, entity.id)
     }
   }
@@ -534,8 +534,8 @@ public class SourceInstanceDao_Impl(
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, __converters.fromSourceStatusEntityToString(status))
         _argIndex++
-        val _tmp_16346: Long? = __converters.instantToLong(updatedAt)
-        if (_tmp_16346 == null) { _stmt.bindNull(_argIndex) } else { _stmt.bindLong(_argIndex, _tmp_16346) }
+        val _tmp_6453: Long? = __converters.instantToLong(updatedAt)
+        if (_tmp_6453 == null) { _stmt.bindNull(_argIndex) } else { _stmt.bindLong(_argIndex, _tmp_6453) }
         _argIndex++
         _stmt.bindLong(_argIndex, id)
         _argIndex++
@@ -552,8 +552,8 @@ public class SourceInstanceDao_Impl(
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        val _tmp_34740: Long? = __converters.instantToLong(completedAt)
-        if (_tmp_34740 == null) { _stmt.bindNull(_argIndex) } else { _stmt.bindLong(_argIndex, _tmp_34740) }
+        val _tmp_47249: Long? = __converters.instantToLong(completedAt)
+        if (_tmp_47249 == null) { _stmt.bindNull(_argIndex) } else { _stmt.bindLong(_argIndex, _tmp_47249) }
         _argIndex++
         _stmt.bindLong(_argIndex, id)
         _argIndex++

@@ -109,10 +109,10 @@ public class SourceTrackDao_Impl(
       } else {
         statement.bindLong(19, entity.colorId.toLong())
       }
-      val _tmp_42389: Long? = __converters.instantToLong(entity.createdAt)
-      if (_tmp_42389 == null) { statement.bindNull(20) } else { statement.bindLong(20, _tmp_42389) }
-      val _tmp_56583: Long? = __converters.instantToLong(entity.updatedAt)
-      if (_tmp_56583 == null) { statement.bindNull(21) } else { statement.bindLong(21, _tmp_56583) }
+      val _tmp_84294: Long? = __converters.instantToLong(entity.createdAt)
+      if (_tmp_84294 == null) { statement.bindNull(20) } else { statement.bindLong(20, _tmp_84294) }
+      val _tmp_74886: Long? = __converters.instantToLong(entity.updatedAt)
+      if (_tmp_74886 == null) { statement.bindNull(21) } else { statement.bindLong(21, _tmp_74886) }
     }
   }
 
@@ -195,10 +195,10 @@ public class SourceTrackDao_Impl(
       } else {
         statement.bindLong(19, entity.colorId.toLong())
       }
-      val _tmp_42389: Long? = __converters.instantToLong(entity.createdAt)
-      if (_tmp_42389 == null) { statement.bindNull(20) } else { statement.bindLong(20, _tmp_42389) }
-      val _tmp_56583: Long? = __converters.instantToLong(entity.updatedAt)
-      if (_tmp_56583 == null) { statement.bindNull(21) } else { statement.bindLong(21, _tmp_56583) }
+      val _tmp_84294: Long? = __converters.instantToLong(entity.createdAt)
+      if (_tmp_84294 == null) { statement.bindNull(20) } else { statement.bindLong(20, _tmp_84294) }
+      val _tmp_74886: Long? = __converters.instantToLong(entity.updatedAt)
+      if (_tmp_74886 == null) { statement.bindNull(21) } else { statement.bindLong(21, _tmp_74886) }
       statement.bindLong(22, entity.id)
     }
   }
@@ -1819,8 +1819,8 @@ public class SourceTrackDao_Impl(
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        val _tmp_56299: Long? = __converters.instantToLong(updatedAt)
-        if (_tmp_56299 == null) { _stmt.bindNull(_argIndex) } else { _stmt.bindLong(_argIndex, _tmp_56299) }
+        val _tmp_31642: Long? = __converters.instantToLong(updatedAt)
+        if (_tmp_31642 == null) { _stmt.bindNull(_argIndex) } else { _stmt.bindLong(_argIndex, _tmp_31642) }
         _argIndex++
         _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
         _argIndex++

@@ -36,8 +36,8 @@ public class SourceTrackPlaylistPositionDao_Impl(
       statement.bindLong(3, entity.sourceId)
       statement.bindText(4, entity.tagIdAtSource)
       statement.bindLong(5, entity.position.toLong())
-      val _tmp_78782: Long? = __converters.instantToLong(entity.addedAt)
-      if (_tmp_78782 == null) { statement.bindNull(6) } else { statement.bindLong(6, _tmp_78782) }
+      val _tmp_36077: Long? = __converters.instantToLong(entity.addedAt)
+      if (_tmp_36077 == null) { statement.bindNull(6) } else { statement.bindLong(6, _tmp_36077) }
       if (entity.playlistItemIdAtSource == null) {
         statement.bindNull(7)
       } else {
@@ -56,8 +56,8 @@ public class SourceTrackPlaylistPositionDao_Impl(
       statement.bindLong(3, entity.sourceId)
       statement.bindText(4, entity.tagIdAtSource)
       statement.bindLong(5, entity.position.toLong())
-      val _tmp_78782: Long? = __converters.instantToLong(entity.addedAt)
-      if (_tmp_78782 == null) { statement.bindNull(6) } else { statement.bindLong(6, _tmp_78782) }
+      val _tmp_36077: Long? = __converters.instantToLong(entity.addedAt)
+      if (_tmp_36077 == null) { statement.bindNull(6) } else { statement.bindLong(6, _tmp_36077) }
       if (entity.playlistItemIdAtSource == null) {
         statement.bindNull(7)
       } else {
@@ -103,8 +103,8 @@ public class SourceTrackPlaylistPositionDao_Impl(
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        val _tmp_45091: Long? = __converters.instantToLong(addedAt)
-        if (_tmp_45091 == null) { _stmt.bindNull(_argIndex) } else { _stmt.bindLong(_argIndex, _tmp_45091) }
+        val _tmp_597: Long? = __converters.instantToLong(addedAt)
+        if (_tmp_597 == null) { _stmt.bindNull(_argIndex) } else { _stmt.bindLong(_argIndex, _tmp_597) }
         _argIndex++
         if (playlistItemIdAtSource == null) {
           _stmt.bindNull(_argIndex)
@@ -1068,8 +1068,8 @@ public class SourceTrackPlaylistPositionDao_Impl(
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        val _tmp_45091: Long? = __converters.instantToLong(addedAt)
-        if (_tmp_45091 == null) { _stmt.bindNull(_argIndex) } else { _stmt.bindLong(_argIndex, _tmp_45091) }
+        val _tmp_597: Long? = __converters.instantToLong(addedAt)
+        if (_tmp_597 == null) { _stmt.bindNull(_argIndex) } else { _stmt.bindLong(_argIndex, _tmp_597) }
         _argIndex++
         _stmt.bindLong(_argIndex, sourceTrackId)
         _argIndex++

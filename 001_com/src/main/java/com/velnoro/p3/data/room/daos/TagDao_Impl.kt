@@ -15,6 +15,7 @@ import com.velnoro.djlibrary.domain.core.TagQueryStats
 import com.velnoro.p3.data.room.Converters
 import com.velnoro.p3.data.room.entities.SourceTypeEntity
 import com.velnoro.p3.data.room.entities.TagEntity
+import com.velnoro.p3.data.room.entities.TagStatus
 import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.Flow
 
@@ -353,7 +354,7 @@ public class TagDao_Impl(
 
   public override suspend fun updateTag(tag: TagEntity): Int = performSuspending(__db, false, true) { _connection ->
     var _result: Int = 0
-    _result += __updateAdapterOfTagEntity.handle(_connection, tag)
+    _result += __updateAdapterOfTagEntity.handleAndReturnChanges(_connection, tag)
     _result
   }
 

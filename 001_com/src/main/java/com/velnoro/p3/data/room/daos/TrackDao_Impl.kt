@@ -739,30 +739,7 @@ public class TrackDao_Impl(
         |    
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, trackId)
-        val _result: MutableList<AlbumEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: AlbumEntity
-          // Columns are read by position from a.*, so this depends on the albums column order: id,
-          // title, artists, source, source playlist id, order, updated time.
-          _item = AlbumEntity(
-              albumId = _stmt.getText(0),
-              title = _stmt.getText(1),
-              artists = _stmt.getText(2),
-              source = _stmt.getText(3),
-              sourcePlaylistId = _stmt.getLong(4),
-              albumOrder = _stmt.getLong(5).toInt(),
-              updatedAtMs = _stmt.getLong(6)
-          )
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getAlbumsForTrack(_connection, _sql, trackId)
     }
   }
 
@@ -788,34 +765,7 @@ public class TrackDao_Impl(
     _stringBuilder.append("    ")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item: Long in trackIds) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        val _result: MutableList<TrackAlbumWithAlbum> = mutableListOf()
-        while (_stmt.step()) {
-          val _item_1: TrackAlbumWithAlbum
-          _item_1 = TrackAlbumWithAlbum(
-            trackId = _stmt.getLong(0),
-            album = AlbumEntity(
-                albumId = _stmt.getText(1),
-                title = _stmt.getText(2),
-                artists = _stmt.getText(3),
-                source = _stmt.getText(4),
-                sourcePlaylistId = _stmt.getLong(5),
-                albumOrder = _stmt.getLong(6).toInt(),
-                updatedAtMs = _stmt.getLong(7)
-            ),
-          )
-          _result.add(_item_1)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getAlbumsForTracks(_connection, _sql, trackIds)
     }
   }
 
@@ -851,41 +801,7 @@ public class TrackDao_Impl(
     _stringBuilder.append("\n")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item: Long in trackIds) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        val _result: MutableList<TagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item_1: TagEntity
-          val _tmpTagSource: SourceTypeEntity
-          // Tag columns are read by position from t.*: source type text, source id, tag id at
-          // source, name, nullable color id, normalized name.
-          _tmpTagSource = __converters.toSourceType(_stmt.getText(0))
-          val _tmpSourceId: Long
-          _tmpSourceId = _stmt.getLong(1)
-          val _tmpTagIdAtSource: String
-          _tmpTagIdAtSource = _stmt.getText(2)
-          val _tmpName: String
-          _tmpName = _stmt.getText(3)
-          val _tmpTagColorId: Int?
-          if (_stmt.isNull(4)) {
-            _tmpTagColorId = null
-          } else {
-            _tmpTagColorId = _stmt.getLong(4).toInt()
-          }
-          val _tmpNormalizedName: String
-          _tmpNormalizedName = _stmt.getText(5)
-          _item_1 = TagEntity(_tmpTagSource,_tmpSourceId,_tmpTagIdAtSource,_tmpName,_tmpTagColorId,_tmpNormalizedName)
-          _result.add(_item_1)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      readTagsForTracks(_connection, _sql, trackIds, this)
     }
   }
 
@@ -943,7 +859,7 @@ public class TrackDao_Impl(
         while (_stmt.step()) {
           val _item_1: TagEntity
           val _tmpTagSource: SourceTypeEntity
-          _tmpTagSource = __converters.toSourceType(_stmt.getText(0))
+          _tmpTagSource = __converters.fromStringToSourceEnum(_stmt.getText(0))
           val _tmpSourceId: Long
           _tmpSourceId = _stmt.getLong(1)
           val _tmpTagIdAtSource: String
@@ -1175,14 +1091,14 @@ public class TrackDao_Impl(
       try {
         var _argIndex: Int = 1
         // The SourceTypeEntity is turned into its stored text form once for each of its two slots.
-        val _tmp: String = __converters.fromSourceType(tagSource)
+        val _tmp: String = __converters.fromSourceEnumToString(tagSource)
         _stmt.bindText(_argIndex, _tmp)
         _argIndex = 2
         _stmt.bindLong(_argIndex, sourceId)
         _argIndex = 3
         _stmt.bindText(_argIndex, tagIdAtSource)
         _argIndex = 4
-        val _tmp_1: String = __converters.fromSourceType(tagSource)
+        val _tmp_1: String = __converters.fromSourceEnumToString(tagSource)
         _stmt.bindText(_argIndex, _tmp_1)
         _argIndex = 5
         _stmt.bindLong(_argIndex, sourceId)
@@ -1233,14 +1149,14 @@ public class TrackDao_Impl(
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        val _tmp: String = __converters.fromSourceType(tagSource)
+        val _tmp: String = __converters.fromSourceEnumToString(tagSource)
         _stmt.bindText(_argIndex, _tmp)
         _argIndex = 2
         _stmt.bindLong(_argIndex, sourceId)
         _argIndex = 3
         _stmt.bindText(_argIndex, tagIdAtSource)
         _argIndex = 4
-        val _tmp_1: String = __converters.fromSourceType(tagSource)
+        val _tmp_1: String = __converters.fromSourceEnumToString(tagSource)
         _stmt.bindText(_argIndex, _tmp_1)
         _argIndex = 5
         _stmt.bindLong(_argIndex, sourceId)
@@ -1280,7 +1196,7 @@ public class TrackDao_Impl(
         while (_stmt.step()) {
           val _item: TagMembershipTrackRow
           val _tmpTagSource: SourceTypeEntity
-          _tmpTagSource = __converters.toSourceType(_stmt.getText(0))
+          _tmpTagSource = __converters.fromStringToSourceEnum(_stmt.getText(0))
           val _tmpSourceId: Long
           _tmpSourceId = _stmt.getLong(1)
           val _tmpTagIdAtSource: String
@@ -1653,46 +1569,7 @@ public class TrackDao_Impl(
       List<LegacyTrackSourceRow> {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _result: MutableList<LegacyTrackSourceRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: LegacyTrackSourceRow
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(0)
-          val _tmpParentTrackId: Long
-          _tmpParentTrackId = _stmt.getLong(1)
-          val _tmpSourceType: SourceTypeEntity
-          _tmpSourceType = __converters.toSourceType(_stmt.getText(2))
-          val _tmpSourceId: String
-          _tmpSourceId = _stmt.getText(3)
-          val _tmpUlid: String?
-          if (_stmt.isNull(4)) {
-            _tmpUlid = null
-          } else {
-            _tmpUlid = _stmt.getText(4)
-          }
-          val _tmpFirstAddedDate: String?
-          if (_stmt.isNull(5)) {
-            _tmpFirstAddedDate = null
-          } else {
-            _tmpFirstAddedDate = _stmt.getText(5)
-          }
-          val _tmpLastAddedDate: String?
-          if (_stmt.isNull(6)) {
-            _tmpLastAddedDate = null
-          } else {
-            _tmpLastAddedDate = _stmt.getText(6)
-          }
-          _item =
-              LegacyTrackSourceRow(_tmpId,_tmpParentTrackId,_tmpSourceType,_tmpSourceId,_tmpUlid,_tmpFirstAddedDate,_tmpLastAddedDate)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getLegacyTrackSourcesRaw(_connection, _sql, query)
     }
   }
 
@@ -1703,28 +1580,7 @@ public class TrackDao_Impl(
       List<LegacyTrackTagRow> {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _result: MutableList<LegacyTrackTagRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: LegacyTrackTagRow
-          val _tmpSourceTrackId: Long
-          _tmpSourceTrackId = _stmt.getLong(0)
-          val _tmpTagSource: SourceTypeEntity
-          _tmpTagSource = __converters.toSourceType(_stmt.getText(1))
-          val _tmpSourceId: Long
-          _tmpSourceId = _stmt.getLong(2)
-          val _tmpTagIdAtSource: String
-          _tmpTagIdAtSource = _stmt.getText(3)
-          _item =
-              LegacyTrackTagRow(_tmpSourceTrackId,_tmpTagSource,_tmpSourceId,_tmpTagIdAtSource)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      legacyTrackTagsRaw(_connection, _sql, query)
     }
   }
 
@@ -1736,42 +1592,7 @@ public class TrackDao_Impl(
       List<LegacyPlaylistPositionRow> {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _result: MutableList<LegacyPlaylistPositionRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: LegacyPlaylistPositionRow
-          val _tmpSourceTrackId: Long
-          _tmpSourceTrackId = _stmt.getLong(0)
-          val _tmpTagSource: SourceTypeEntity
-          _tmpTagSource = __converters.toSourceType(_stmt.getText(1))
-          val _tmpSourceId: Long
-          _tmpSourceId = _stmt.getLong(2)
-          val _tmpTagIdAtSource: String
-          _tmpTagIdAtSource = _stmt.getText(3)
-          val _tmpDateAdded: String?
-          if (_stmt.isNull(4)) {
-            _tmpDateAdded = null
-          } else {
-            _tmpDateAdded = _stmt.getText(4)
-          }
-          val _tmpPosition: Int?
-          if (_stmt.isNull(5)) {
-            _tmpPosition = null
-          } else {
-            _tmpPosition = _stmt.getLong(5).toInt()
-          }
-          val _tmpStatus: String
-          _tmpStatus = _stmt.getText(6)
-          _item =
-              LegacyPlaylistPositionRow(_tmpSourceTrackId,_tmpTagSource,_tmpSourceId,_tmpTagIdAtSource,_tmpDateAdded,_tmpPosition,_tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getLegacyPlaylistPositionsRaw(_connection, _sql, query)
     }
   }
 
@@ -1782,32 +1603,7 @@ public class TrackDao_Impl(
       List<TrackAlbumWithAlbum> {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _result: MutableList<TrackAlbumWithAlbum> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: TrackAlbumWithAlbum
-          val _tmpTrackId: Long
-          _tmpTrackId = _stmt.getLong(0)
-          _item = TrackAlbumWithAlbum(
-            trackId = _tmpTrackId,
-            album = AlbumEntity(
-                albumId = _stmt.getText(1),
-                title = _stmt.getText(2),
-                artists = _stmt.getText(3),
-                source = _stmt.getText(4),
-                sourcePlaylistId = _stmt.getLong(5),
-                albumOrder = _stmt.getLong(6).toInt(),
-                updatedAtMs = _stmt.getLong(7)
-            ),
-          )
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      com.velnoro.p3.data.room.daos.getLegacyAlbumsForTracksRaw(_connection, _sql, query)
     }
   }
 
@@ -1817,21 +1613,7 @@ public class TrackDao_Impl(
   public override suspend fun getQueryStatsRaw(query: RoomRawQuery): QueryStats {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _result: QueryStats
-        if (_stmt.step()) {
-          val _tmpTrackCount: Int
-          _tmpTrackCount = _stmt.getLong(0).toInt()
-          _result = QueryStats(_tmpTrackCount)
-        } else {
-          error("The query result was empty, but expected a single row to return a NON-NULL object.")
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryStatsRaw(_connection, _sql, query)
     }
   }
 
