@@ -2,8 +2,7 @@ package com.velnoro.p3.data.room
 
 import arrow.core.Either
 
-@JvmInline
-internal value class MergeExactDuplicateCheck(
+internal class MergeExactDuplicateCheck(
     private val facade: TangleRepositoryFacade,
     private val trackIds: List<Long>,
     private val survivorTrackId: Long,

@@ -1,7 +1,6 @@
 package com.velnoro.p3.data.room
 
-@JvmInline
-internal value class MergeExactDuplicatesChunk(
+internal class MergeExactDuplicatesChunk(
     private val facade: TangleRepositoryFacade,
     private val chunk: List<Pair<List<Long>, Long>>,
 ) {

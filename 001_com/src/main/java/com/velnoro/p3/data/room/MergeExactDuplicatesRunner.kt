@@ -1,7 +1,6 @@
 package com.velnoro.p3.data.room
 
-@JvmInline
-internal value class MergeExactDuplicatesRunner(
+internal class MergeExactDuplicatesRunner(
     private val specs: List<Pair<List<Long>, Long>>,
     private val facade: TangleRepositoryFacade,
 ) {

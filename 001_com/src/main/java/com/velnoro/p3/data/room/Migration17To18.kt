@@ -16,11 +16,11 @@ class Migration17To18 : Migration(17, 18) {
      */
     override suspend fun migrate(connection: SQLiteConnection) {
         // 1. Mark the album post-migration jobs as pending
-        executeSQL(connection, "INSERT OR REPLACE INTO user_preferences (pref_key, pref_value) VALUES ('post_migration.album_dedup_v1', 'pending')")
-        executeSQL(connection, "INSERT OR REPLACE INTO user_preferences (pref_key, pref_value) VALUES ('post_migration.album_orphan_cleanup_v1', 'pending')")
+        connection.executeSQL("INSERT OR REPLACE INTO user_preferences (pref_key, pref_value) VALUES ('post_migration.album_dedup_v1', 'pending')")
+        connection.executeSQL("INSERT OR REPLACE INTO user_preferences (pref_key, pref_value) VALUES ('post_migration.album_orphan_cleanup_v1', 'pending')")
 
         // 2. Create album_merge_suggestions table
-        executeSQL(connection, """
+        connection.executeSQL("""
             CREATE TABLE IF NOT EXISTS album_merge_suggestions (
                 id          INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
                 album_id_a  INTEGER NOT NULL,
@@ -34,12 +34,12 @@ class Migration17To18 : Migration(17, 18) {
             )
         """.trimIndent())
         // Allows one suggestion per ordered pair: (1, 2) and (2, 1) are still two distinct rows.
-        executeSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS index_album_merge_suggestions_album_id_a_album_id_b ON album_merge_suggestions (album_id_a, album_id_b)")
-        executeSQL(connection, "CREATE INDEX IF NOT EXISTS index_album_merge_suggestions_album_id_a ON album_merge_suggestions (album_id_a)")
+        connection.executeSQL("CREATE UNIQUE INDEX IF NOT EXISTS index_album_merge_suggestions_album_id_a_album_id_b ON album_merge_suggestions (album_id_a, album_id_b)")
+        connection.executeSQL("CREATE INDEX IF NOT EXISTS index_album_merge_suggestions_album_id_a ON album_merge_suggestions (album_id_a)")
         // album_id_b is not the leading column of the pair index, so lookups and cascade deletes
         // by album_id_b need their own index.
-        executeSQL(connection, "CREATE INDEX IF NOT EXISTS index_album_merge_suggestions_album_id_b ON album_merge_suggestions (album_id_b)")
+        connection.executeSQL("CREATE INDEX IF NOT EXISTS index_album_merge_suggestions_album_id_b ON album_merge_suggestions (album_id_b)")
         // Indexed separately so suggestions can be filtered by status without a scan.
-        executeSQL(connection, "CREATE INDEX IF NOT EXISTS index_album_merge_suggestions_status ON album_merge_suggestions (status)")
+        connection.executeSQL("CREATE INDEX IF NOT EXISTS index_album_merge_suggestions_status ON album_merge_suggestions (status)")
     }
 }

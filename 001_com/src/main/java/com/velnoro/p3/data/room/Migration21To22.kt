@@ -18,11 +18,11 @@ class Migration21To22 : Migration(21, 22) {
     override suspend fun migrate(connection: SQLiteConnection) {
         // SQLite rejects ADD COLUMN ... NOT NULL without a non-null default. Existing rows hold ''
         // until the backfill job fills them.
-        executeSQL(connection, "ALTER TABLE tracks ADD COLUMN title_norm TEXT NOT NULL DEFAULT ''")
-        executeSQL(connection, "ALTER TABLE track_artists ADD COLUMN artist_name_norm TEXT NOT NULL DEFAULT ''")
-        executeSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tracks_title_norm` ON `tracks` (`title_norm`)")
-        executeSQL(connection, "CREATE INDEX IF NOT EXISTS `index_track_artists_artist_name_norm` ON `track_artists` (`artist_name_norm`)")
+        connection.executeSQL("ALTER TABLE tracks ADD COLUMN title_norm TEXT NOT NULL DEFAULT ''")
+        connection.executeSQL("ALTER TABLE track_artists ADD COLUMN artist_name_norm TEXT NOT NULL DEFAULT ''")
+        connection.executeSQL("CREATE INDEX IF NOT EXISTS `index_tracks_title_norm` ON `tracks` (`title_norm`)")
+        connection.executeSQL("CREATE INDEX IF NOT EXISTS `index_track_artists_artist_name_norm` ON `track_artists` (`artist_name_norm`)")
         // OR REPLACE sets the flag back to 'pending' even if the key was already present.
-        executeSQL(connection, "INSERT OR REPLACE INTO user_preferences (pref_key, pref_value) VALUES ('post_migration.entanglement_normalisation_backfill_v1', 'pending')")
+        connection.executeSQL("INSERT OR REPLACE INTO user_preferences (pref_key, pref_value) VALUES ('post_migration.entanglement_normalisation_backfill_v1', 'pending')")
     }
 }

@@ -20,9 +20,7 @@ class Migration50To51 : Migration(50, 51) {
 
     override suspend fun migrate(connection: SQLiteConnection) {
         // sync_meta with the tombstone flag; the content hash column is added below.
-        executeSQL(
-            connection,
-            """
+        connection.executeSQL("""
             CREATE TABLE IF NOT EXISTS sync_meta (
                 entity_type TEXT NOT NULL,
                 entity_key TEXT NOT NULL,
@@ -36,9 +34,7 @@ class Migration50To51 : Migration(50, 51) {
         // SQLite has no ADD COLUMN IF NOT EXISTS. A sync_meta table that already existed may or
         // may not have this column, and adding it twice fails.
         if (!Migrations.hasColumn(connection, "sync_meta", "payload_hash")) {
-            executeSQL(
-                connection,
-                "ALTER TABLE sync_meta ADD COLUMN payload_hash TEXT"
+            connection.executeSQL("ALTER TABLE sync_meta ADD COLUMN payload_hash TEXT"
             )
         }
 
@@ -51,9 +47,7 @@ class Migration50To51 : Migration(50, 51) {
             // This must run before sync_meta is cleared, because writer_device_id comes from the
             // join. Outbox edits with no matching sync_meta row are not carried. REPLACE lets a
             // carried edit overwrite an existing row with the same key.
-            executeSQL(
-                connection,
-                """
+            connection.executeSQL("""
                 INSERT OR REPLACE INTO sync_rebaseline_local_edits
                     (entity_type, entity_key, payload_json, updated_at_ms, writer_device_id)
                 SELECT o.entity_type, o.entity_key, o.payload_json, o.updated_at_ms, m.writer_device_id
@@ -65,24 +59,20 @@ class Migration50To51 : Migration(50, 51) {
         }
 
         // Clear sync history; tombstoned rows of sync_meta and sync_outbox are kept.
-        executeSQL(connection, "DELETE FROM sync_meta WHERE deleted = 0")
+        connection.executeSQL("DELETE FROM sync_meta WHERE deleted = 0")
         // DELETE on a missing table is an error, so each optional journal is checked first.
         if (Migrations.hasTable(connection, "sync_outbox")) {
-            executeSQL(connection, "DELETE FROM sync_outbox WHERE deleted = 0")
+            connection.executeSQL("DELETE FROM sync_outbox WHERE deleted = 0")
         }
         if (Migrations.hasTable(connection, "sync_inbox")) {
-            executeSQL(connection, "DELETE FROM sync_inbox")
+            connection.executeSQL("DELETE FROM sync_inbox")
         }
 
         // user_preferences table plus the pending rebaseline marker.
-        executeSQL(
-            connection,
-            "CREATE TABLE IF NOT EXISTS user_preferences (pref_key TEXT PRIMARY KEY NOT NULL, pref_value TEXT NOT NULL)"
+        connection.executeSQL("CREATE TABLE IF NOT EXISTS user_preferences (pref_key TEXT PRIMARY KEY NOT NULL, pref_value TEXT NOT NULL)"
         )
         // REPLACE resets the marker to 'pending' even when the key already holds another value.
-        executeSQL(
-            connection,
-            "INSERT OR REPLACE INTO user_preferences (pref_key, pref_value) VALUES ('collection_sync.rebaseline_v51', 'pending')"
+        connection.executeSQL("INSERT OR REPLACE INTO user_preferences (pref_key, pref_value) VALUES ('collection_sync.rebaseline_v51', 'pending')"
         )
     }
 }

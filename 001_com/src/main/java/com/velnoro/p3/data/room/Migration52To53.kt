@@ -144,7 +144,7 @@ class Migration52To53 : Migration(52, 53) {
         listOf(dropStaleFamily, orphanFamily, moveTags, movePositions, deleteOrphanTags,
                deleteOrphanPositions, deleteOrphans, repointMetadata,
                repointVisibility, repointSourceTracks, dropFamily).forEach { statement ->
-            executeSQL(connection, statement.trimIndent())
+            connection.executeSQL(statement.trimIndent())
         }
     }
 }

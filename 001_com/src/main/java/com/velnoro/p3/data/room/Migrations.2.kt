@@ -1537,6 +1537,8 @@ object Migrations {
         )
     }
 
+    internal suspend fun hasTable(connection: SQLiteConnection, tableName: String): Boolean = connection.hasTable(tableName)
+
     /**
      * Counts only real tables in sqlite_master, not views or indexes. COUNT(*) always yields one
      * row, so the result of step() is not checked.

@@ -31,15 +31,15 @@ internal class FlowFieldCacheDatabase_Impl : FlowFieldCacheDatabase() {
       override suspend fun createAllTables(connection: SQLiteConnection) {
         // cache_key is the only key column, and every other column is NOT NULL with no default, so
         // each insert must supply all seven values.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `flow_field_artifacts` (`cache_key` TEXT NOT NULL, `geometry_hash` TEXT NOT NULL, `pipeline_version` INTEGER NOT NULL, `layout_config_hash` TEXT NOT NULL, `artifact_version` INTEGER NOT NULL, `created_at_epoch_ms` INTEGER NOT NULL, `artifact_json` TEXT NOT NULL, PRIMARY KEY(`cache_key`))")
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `flow_field_artifacts` (`cache_key` TEXT NOT NULL, `geometry_hash` TEXT NOT NULL, `pipeline_version` INTEGER NOT NULL, `layout_config_hash` TEXT NOT NULL, `artifact_version` INTEGER NOT NULL, `created_at_epoch_ms` INTEGER NOT NULL, `artifact_json` TEXT NOT NULL, PRIMARY KEY(`cache_key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row 42 holds the identity hash that later opens compare against the delegate's hash.
-        execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '999a5c6ac9ad0eba12836a0ed716d5a2')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '999a5c6ac9ad0eba12836a0ed716d5a2')")
       }
 
       override suspend fun dropAllTables(connection: SQLiteConnection) {
         // Only the entity table is dropped; room_master_table is kept.
-        execSQL(connection, "DROP TABLE IF EXISTS `flow_field_artifacts`")
+        connection.execSQL("DROP TABLE IF EXISTS `flow_field_artifacts`")
       }
 
       override suspend fun onCreate(connection: SQLiteConnection) {
@@ -64,7 +64,7 @@ internal class FlowFieldCacheDatabase_Impl : FlowFieldCacheDatabase() {
             "cache_key" to TableInfo.Column(
                 name = "cache_key",
                 type = "TEXT",
-                isNotNull = true,
+                notNull = true,
                 primaryKeyPosition = 1,
                 defaultValue = null,
                 createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -72,7 +72,7 @@ internal class FlowFieldCacheDatabase_Impl : FlowFieldCacheDatabase() {
             "geometry_hash" to TableInfo.Column(
                 name = "geometry_hash",
                 type = "TEXT",
-                isNotNull = true,
+                notNull = true,
                 primaryKeyPosition = 0,
                 defaultValue = null,
                 createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -80,7 +80,7 @@ internal class FlowFieldCacheDatabase_Impl : FlowFieldCacheDatabase() {
             "pipeline_version" to TableInfo.Column(
                 name = "pipeline_version",
                 type = "INTEGER",
-                isNotNull = true,
+                notNull = true,
                 primaryKeyPosition = 0,
                 defaultValue = null,
                 createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -88,7 +88,7 @@ internal class FlowFieldCacheDatabase_Impl : FlowFieldCacheDatabase() {
             "layout_config_hash" to TableInfo.Column(
                 name = "layout_config_hash",
                 type = "TEXT",
-                isNotNull = true,
+                notNull = true,
                 primaryKeyPosition = 0,
                 defaultValue = null,
                 createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -96,7 +96,7 @@ internal class FlowFieldCacheDatabase_Impl : FlowFieldCacheDatabase() {
             "artifact_version" to TableInfo.Column(
                 name = "artifact_version",
                 type = "INTEGER",
-                isNotNull = true,
+                notNull = true,
                 primaryKeyPosition = 0,
                 defaultValue = null,
                 createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -104,7 +104,7 @@ internal class FlowFieldCacheDatabase_Impl : FlowFieldCacheDatabase() {
             "created_at_epoch_ms" to TableInfo.Column(
                 name = "created_at_epoch_ms",
                 type = "INTEGER",
-                isNotNull = true,
+                notNull = true,
                 primaryKeyPosition = 0,
                 defaultValue = null,
                 createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -112,7 +112,7 @@ internal class FlowFieldCacheDatabase_Impl : FlowFieldCacheDatabase() {
             "artifact_json" to TableInfo.Column(
                 name = "artifact_json",
                 type = "TEXT",
-                isNotNull = true,
+                notNull = true,
                 primaryKeyPosition = 0,
                 defaultValue = null,
                 createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -152,7 +152,7 @@ internal class FlowFieldCacheDatabase_Impl : FlowFieldCacheDatabase() {
   public override suspend fun clearAllTables() {
     // False tells the clear step there are no foreign keys, matching the empty set checked in
     // validation.
-    performClear(false, "flow_field_artifacts")
+    performClear(this, false, "flow_field_artifacts")
   }
 
   /**
@@ -162,7 +162,7 @@ internal class FlowFieldCacheDatabase_Impl : FlowFieldCacheDatabase() {
       List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(FlowFieldCacheDao::class,
-        FlowFieldCacheDao_Impl.requiredColumnTypeConverters())
+        FlowFieldCacheDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 
@@ -170,7 +170,7 @@ internal class FlowFieldCacheDatabase_Impl : FlowFieldCacheDatabase() {
       List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(FlowFieldCacheDao::class,
-        FlowFieldCacheDao_Impl.requiredDaoReturnTypeConverters())
+        FlowFieldCacheDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 

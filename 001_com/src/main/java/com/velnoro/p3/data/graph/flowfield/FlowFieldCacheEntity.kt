@@ -9,7 +9,7 @@ import androidx.room3.PrimaryKey
  * pipeline version and layout key.
  */
 @Entity(tableName = "flow_field_artifacts")
-internal data class FlowFieldCacheEntity(
+data class FlowFieldCacheEntity(
     @PrimaryKey
     @ColumnInfo(name = "cache_key")
     val cacheKey: String,

@@ -9,7 +9,7 @@ import androidx.room3.Transaction
 import com.velnoro.p3.data.room.entities.ObservationClientStateEntity
 
 @Dao
-internal interface ObservationClientStateDao {
+interface ObservationClientStateDao {
     /**
      * Returns -1 when the insert was ignored.
      */

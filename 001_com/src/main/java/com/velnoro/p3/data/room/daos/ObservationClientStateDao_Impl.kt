@@ -10,7 +10,7 @@ import com.velnoro.p3.data.room.entities.ObservationClientStateEntity
 import kotlin.reflect.KClass
 
 @Suppress(names = ["DEPRECATION", "REDUNDANT_PROJECTION", "RemoveRedundantQualifierName", "UNCHECKED_CAST", "LocalVariableName", "UNUSED_VARIABLE", "RedundantVisibilityModifier"])
-internal class ObservationClientStateDao_Impl(
+public class ObservationClientStateDao_Impl(
   __db: RoomDatabase,
 ) : ObservationClientStateDao {
   internal val __db: RoomDatabase

@@ -8,7 +8,7 @@ import androidx.room3.Query
 import com.velnoro.p3.data.room.entities.ObservationDeliveryReceiptEntity
 
 @Dao
-internal interface ObservationDeliveryReceiptDao {
+interface ObservationDeliveryReceiptDao {
     /**
      * Rows that clash with an existing key are skipped, so recording the same receipt twice keeps
      * one row.
