@@ -64,7 +64,7 @@ internal fun Source.instanceSortName(): String =
 
 internal fun Source.toEntity(
     status: SourceStatusEntity,
-    updatedAt: Instant,
+    updatedAt: Instant?,
     pendingChanges: Int
 ): SourceInstanceEntity {
     // Throws IllegalArgumentException if the domain type has no entity constant of the same name.
@@ -83,7 +83,7 @@ internal fun Source.toEntity(
         name = name,
         rootPath = rootPath,
         updatedAt = updatedAt,
-        pendingDeletedChildCount = pendingChanges
+        pendingChanges = pendingChanges
     )
 }
 

@@ -129,8 +129,8 @@ class WalCompactor internal constructor(
                         stmt.step()
                         WalCheckpointResult(
                             busy = stmt.getLong(0) != 0L,
-                            walSizePages = stmt.getLong(1),
-                            checkpointedPages = stmt.getLong(2)
+                            logFrames = stmt.getLong(1),
+                            checkpointedFrames = stmt.getLong(2)
                         )
                     }
                 } finally {

@@ -9,5 +9,5 @@ internal value class WriteTransactionBlock(
     /**
      * Runs block and returns its result, typed Any?, as is.
      */
-    suspend operator fun invoke(scope: TransactionScope): Any? = block()
+    suspend operator fun invoke(scope: TransactionScope<*>): Any? = block()
 }

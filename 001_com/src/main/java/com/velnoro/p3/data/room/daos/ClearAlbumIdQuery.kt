@@ -1,5 +1,6 @@
 package com.velnoro.p3.data.room.daos
 
+import com.velnoro.p3.data.room.Converters
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
@@ -10,7 +11,7 @@ import com.velnoro.p3.data.room.entities.SourceTypeEntity
  * runs the statement.
  */
 public suspend fun clearAlbumIdQuery(connection: SQLiteConnection, `query`: String,
-    __converter: SourceTrackDao.Converters, sourceType: SourceTypeEntity, sourceId: Long,
+    __converter: Converters, sourceType: SourceTypeEntity, sourceId: Long,
     idAtSource: String): Unit {
   val _stmt: SQLiteStatement = connection.prepare(query)
   try {

@@ -9,7 +9,7 @@ private class CollectionDirtyDaoMarkSourceChildren(
   private val _sql: String,
   private val seq: Long,
   private val sourceId: Long,
-) : suspend SQLiteConnection.() -> Unit {
+) : suspend (SQLiteConnection) -> Unit {
   /**
    * The SQL must hold exactly nine placeholders, with seq at index 1. The statement is closed in
    * finally even when a bind or step throws.

@@ -9,7 +9,7 @@ private class CollectionDirtyDaoMarkTrackListChildren(
   private val _sql: String,
   private val seq: Long,
   private val trackId: Long,
-) : suspend SQLiteConnection.() -> Unit {
+) : suspend (SQLiteConnection) -> Unit {
   /**
    * The SQL must hold exactly three placeholders, seq before both track id slots.
    */

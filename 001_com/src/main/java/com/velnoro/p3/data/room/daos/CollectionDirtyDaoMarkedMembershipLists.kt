@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteStatement
 private class CollectionDirtyDaoMarkedMembershipLists(
   private val _sql: String,
   private val rowIds: List<Long>,
-) : suspend SQLiteConnection.() -> List<MarkedListRow> {
+) : suspend (SQLiteConnection) -> List<MarkedListRow> {
   override suspend fun invoke(_connection: SQLiteConnection): List<MarkedListRow> {
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {

@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteStatement
 @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST")
 private class CollectionDirtyDaoMaxSeq(
   private val _sql: String,
-) : suspend SQLiteConnection.() -> Long {
+) : suspend (SQLiteConnection) -> Long {
   override suspend fun invoke(_connection: SQLiteConnection): Long {
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {

@@ -10,7 +10,7 @@ import com.velnoro.p3.data.room.entities.CollectionDirtyEntity
 private class CollectionDirtyDaoNext(
   private val _sql: String,
   private val limit: Int,
-) : suspend SQLiteConnection.() -> List<CollectionDirtyEntity> {
+) : suspend (SQLiteConnection) -> List<CollectionDirtyEntity> {
   override suspend fun invoke(_connection: SQLiteConnection): List<CollectionDirtyEntity> {
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {

@@ -1,5 +1,6 @@
 package com.velnoro.p3.data.room.daos
 
+import com.velnoro.p3.data.room.Converters
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
@@ -8,7 +9,7 @@ import com.velnoro.p3.data.room.entities.SourceTypeEntity
 public suspend fun deleteBySourceAndIdAtSourceQuery(
   connection: SQLiteConnection,
   `query`: String,
-  __converter: SourceTrackDao.Converters,
+  __converter: Converters,
   sourceType: SourceTypeEntity,
   sourceId: Long,
   idAtSource: String,

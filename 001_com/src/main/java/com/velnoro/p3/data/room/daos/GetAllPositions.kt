@@ -42,7 +42,7 @@ internal suspend fun getAllPositions(_connection: SQLiteConnection, _sql: String
       val _tmpPosition: Int
       // toInt keeps only the low 32 bits, so a stored 4294967301 (2^32 + 5) comes back as 5.
       _tmpPosition = _stmt.getLong(_columnIndexOfPosition).toInt()
-      val _tmpAddedAt: Instant
+      val _tmpAddedAt: Instant?
       val _tmp_1: Long?
       if (_stmt.isNull(_columnIndexOfAddedAt)) {
         _tmp_1 = null

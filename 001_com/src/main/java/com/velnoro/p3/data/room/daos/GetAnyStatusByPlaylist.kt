@@ -55,7 +55,7 @@ internal suspend fun getAnyStatusByPlaylist(_connection: SQLiteConnection, _sql:
       val _tmpPosition: Int
       // Values beyond Int range wrap; for example, 2147483648 becomes -2147483648.
       _tmpPosition = _stmt.getLong(_columnIndexOfPosition).toInt()
-      val _tmpAddedAt: Instant
+      val _tmpAddedAt: Instant?
       val _tmp_2: Long?
       if (_stmt.isNull(_columnIndexOfAddedAt)) {
         _tmp_2 = null

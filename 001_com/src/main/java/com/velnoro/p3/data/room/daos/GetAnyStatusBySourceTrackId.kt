@@ -49,7 +49,7 @@ internal suspend fun getAnyStatusBySourceTrackId(_connection: SQLiteConnection, 
       val _tmpPosition: Int
       // Narrowed to Int, so 4294967301 (2^32 + 5) becomes 5.
       _tmpPosition = _stmt.getLong(_columnIndexOfPosition).toInt()
-      val _tmpAddedAt: Instant
+      val _tmpAddedAt: Instant?
       val _tmp_1: Long?
       if (_stmt.isNull(_columnIndexOfAddedAt)) {
         _tmp_1 = null

@@ -55,7 +55,7 @@ internal suspend fun getByPlaylist(_connection: SQLiteConnection, _sql: String,
       val _tmpPosition: Int
       // toInt truncates, so a stored 2147483648 reads as -2147483648.
       _tmpPosition = _stmt.getLong(_columnIndexOfPosition).toInt()
-      val _tmpAddedAt: Instant
+      val _tmpAddedAt: Instant?
       val _tmp_2: Long?
       if (_stmt.isNull(_columnIndexOfAddedAt)) {
         _tmp_2 = null

@@ -72,7 +72,7 @@ internal class GetTrackByIdAction(
         } else {
           _tmp = _stmt.getText(_columnIndexOfReleaseDate)
         }
-        val _tmpReleaseDate: LocalDate
+        val _tmpReleaseDate: LocalDate?
         // A NULL release_date reaches the converter as null, and the converter must still return a
         // LocalDate because this field is non-null.
         _tmpReleaseDate = dao.__converters.fromStringToLocalDate(_tmp)
@@ -127,7 +127,7 @@ internal class GetTrackByIdAction(
         val _tmpUpdatedAtMs: Long
         _tmpUpdatedAtMs = _stmt.getLong(_columnIndexOfUpdatedAtMs)
         _result =
-            TrackEntity(trackId=_tmpTrackId,syncId=_tmpSyncId,title=_tmpTitle,bpm=_tmpBpm,keyNote=_tmpKeyNote,releaseDate=_tmpReleaseDate,label=_tmpLabel,durationSeconds=_tmpDurationSeconds,starRating=_tmpStarRating,comments=_tmpComments,colorId=_tmpColorId,trackCoverImageId=_tmpTrackCoverImageId,lastNonTangleAddedAt=_tmpLastNonTangleAddedAt,titleNorm=_tmpTitleNorm,syncProvisional=_tmpSyncProvisional,updatedAtMs=_tmpUpdatedAtMs)
+            TrackEntity(trackId=_tmpTrackId,syncId=_tmpSyncId,title=_tmpTitle,bpm=_tmpBpm,keyNote=_tmpKeyNote,releaseDate=_tmpReleaseDate,label=_tmpLabel,durationSeconds=_tmpDurationSeconds,starRating=_tmpStarRating,comments=_tmpComments,colorId=_tmpColorId,coverImageId=_tmpTrackCoverImageId,lastNonTangleAddedAt=_tmpLastNonTangleAddedAt,titleNorm=_tmpTitleNorm,syncProvisional=_tmpSyncProvisional,updatedAtMs=_tmpUpdatedAtMs)
       } else {
         _result = null
       }

@@ -73,7 +73,7 @@ internal class GetTrackBySyncIdAction(
         } else {
           _tmp = _stmt.getText(_columnIndexOfReleaseDate)
         }
-        val _tmpReleaseDate: LocalDate
+        val _tmpReleaseDate: LocalDate?
         // The converter also receives null for a NULL column and must map it to a non-null
         // LocalDate.
         _tmpReleaseDate = dao.__converters.fromStringToLocalDate(_tmp)
@@ -128,7 +128,7 @@ internal class GetTrackBySyncIdAction(
         val _tmpUpdatedAtMs: Long
         _tmpUpdatedAtMs = _stmt.getLong(_columnIndexOfUpdatedAtMs)
         _result =
-            TrackEntity(trackId=_tmpTrackId,syncId=_tmpSyncId,title=_tmpTitle,bpm=_tmpBpm,keyNote=_tmpKeyNote,releaseDate=_tmpReleaseDate,label=_tmpLabel,durationSeconds=_tmpDurationSeconds,starRating=_tmpStarRating,comments=_tmpComments,colorId=_tmpColorId,trackCoverImageId=_tmpTrackCoverImageId,lastNonTangleAddedAt=_tmpLastNonTangleAddedAt,titleNorm=_tmpTitleNorm,syncProvisional=_tmpSyncProvisional,updatedAtMs=_tmpUpdatedAtMs)
+            TrackEntity(trackId=_tmpTrackId,syncId=_tmpSyncId,title=_tmpTitle,bpm=_tmpBpm,keyNote=_tmpKeyNote,releaseDate=_tmpReleaseDate,label=_tmpLabel,durationSeconds=_tmpDurationSeconds,starRating=_tmpStarRating,comments=_tmpComments,colorId=_tmpColorId,coverImageId=_tmpTrackCoverImageId,lastNonTangleAddedAt=_tmpLastNonTangleAddedAt,titleNorm=_tmpTitleNorm,syncProvisional=_tmpSyncProvisional,updatedAtMs=_tmpUpdatedAtMs)
       } else {
         _result = null
       }

@@ -94,9 +94,9 @@ public class MergeSuggestionDao_Impl(
           _tmpTrackIdA = _stmt.getLong(_columnIndexOfTrackIdA)
           val _tmpTrackIdB: Long
           _tmpTrackIdB = _stmt.getLong(_columnIndexOfTrackIdB)
-          val _tmpScore: Float
+          val _tmpScore: Double
           // The score is narrowed back to Float, so a stored double loses precision on read.
-          _tmpScore = _stmt.getDouble(_columnIndexOfScore).toFloat()
+          _tmpScore = _stmt.getDouble(_columnIndexOfScore)
           val _tmpStatus: MergeSuggestionStatus
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfStatus)
@@ -175,8 +175,8 @@ public class MergeSuggestionDao_Impl(
           _tmpTrackIdA = _stmt.getLong(_columnIndexOfTrackIdA)
           val _tmpTrackIdB: Long
           _tmpTrackIdB = _stmt.getLong(_columnIndexOfTrackIdB)
-          val _tmpScore: Float
-          _tmpScore = _stmt.getDouble(_columnIndexOfScore).toFloat()
+          val _tmpScore: Double
+          _tmpScore = _stmt.getDouble(_columnIndexOfScore)
           val _tmpStatus: MergeSuggestionStatus
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfStatus)
@@ -227,8 +227,8 @@ public class MergeSuggestionDao_Impl(
           _tmpTrackIdA = _stmt.getLong(_columnIndexOfTrackIdA)
           val _tmpTrackIdB: Long
           _tmpTrackIdB = _stmt.getLong(_columnIndexOfTrackIdB)
-          val _tmpScore: Float
-          _tmpScore = _stmt.getDouble(_columnIndexOfScore).toFloat()
+          val _tmpScore: Double
+          _tmpScore = _stmt.getDouble(_columnIndexOfScore)
           val _tmpStatus: MergeSuggestionStatus
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfStatus)
@@ -452,8 +452,8 @@ public class MergeSuggestionDao_Impl(
           _tmpTrackIdA = _stmt.getLong(_columnIndexOfTrackIdA)
           val _tmpTrackIdB: Long
           _tmpTrackIdB = _stmt.getLong(_columnIndexOfTrackIdB)
-          val _tmpScore: Float
-          _tmpScore = _stmt.getDouble(_columnIndexOfScore).toFloat()
+          val _tmpScore: Double
+          _tmpScore = _stmt.getDouble(_columnIndexOfScore)
           val _tmpStatus: MergeSuggestionStatus
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfStatus)
@@ -503,8 +503,8 @@ public class MergeSuggestionDao_Impl(
           _tmpTrackIdA = _stmt.getLong(_columnIndexOfTrackIdA)
           val _tmpTrackIdB: Long
           _tmpTrackIdB = _stmt.getLong(_columnIndexOfTrackIdB)
-          val _tmpScore: Float
-          _tmpScore = _stmt.getDouble(_columnIndexOfScore).toFloat()
+          val _tmpScore: Double
+          _tmpScore = _stmt.getDouble(_columnIndexOfScore)
           val _tmpStatus: MergeSuggestionStatus
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfStatus)
@@ -554,8 +554,8 @@ public class MergeSuggestionDao_Impl(
           _tmpTrackIdA = _stmt.getLong(_columnIndexOfTrackIdA)
           val _tmpTrackIdB: Long
           _tmpTrackIdB = _stmt.getLong(_columnIndexOfTrackIdB)
-          val _tmpScore: Float
-          _tmpScore = _stmt.getDouble(_columnIndexOfScore).toFloat()
+          val _tmpScore: Double
+          _tmpScore = _stmt.getDouble(_columnIndexOfScore)
           val _tmpStatus: MergeSuggestionStatus
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfStatus)

@@ -12,6 +12,8 @@ import com.velnoro.p3.data.room.entities.SourceStatusEntity
 import com.velnoro.p3.data.room.entities.SourceTypeEntity
 import kotlin.time.Instant
 import kotlinx.coroutines.flow.Flow
+import com.velnoro.p3.api.sync.SyncKeys
+import com.velnoro.data.sync.Fnv1aHasher
 
 @Dao
 interface SourceInstanceDao {
@@ -189,4 +191,20 @@ interface SourceInstanceDao {
     """)
     suspend fun markExternalSourcesUnauthorised()
 
+}
+
+fun SourceInstanceEntity.withDerivedSyncKey(): SourceInstanceEntity {
+    // An existing key is kept, so repeated calls give the same result.
+    if (this.syncKey.isNotBlank()) return this
+    if (this.type == SourceTypeEntity.Tangle) {
+        return this.copy(syncKey = "Tangle")
+    }
+    // Prefer the root path, then the name; fall back to a composite of type, name and root path.
+    val identity = listOf(this.rootPath, this.name)
+        .firstOrNull { !it.isNullOrBlank() }
+        ?.trim()
+        ?.takeIf { it.isNotEmpty() }
+        ?: listOf(this.type.name, this.name.orEmpty(), this.rootPath.orEmpty()).joinToString("|")
+    // Changing the root path, or the name when no root path is set, yields a different key.
+    return this.copy(syncKey = SyncKeys.buildSourceInstanceKey(this.type.name, Fnv1aHasher.hash(identity)))
 }

@@ -609,8 +609,8 @@ public class SyncInboxDao_Impl(
           val _item: SyncInboxTypeCount
           val _tmpEntityType: String
           _tmpEntityType = _stmt.getText(_columnIndexOfEntityType)
-          val _tmpCount: Int
-          _tmpCount = _stmt.getLong(_columnIndexOfCount).toInt()
+          val _tmpCount: Long
+          _tmpCount = _stmt.getLong(_columnIndexOfCount)
           _item = SyncInboxTypeCount(_tmpEntityType,_tmpCount)
           _result.add(_item)
         }
@@ -734,8 +734,8 @@ public class SyncInboxDao_Impl(
           val _item: SyncInboxTypeCount
           val _tmpEntityType: String
           _tmpEntityType = _stmt.getText(_columnIndexOfEntityType)
-          val _tmpCount: Int
-          _tmpCount = _stmt.getLong(_columnIndexOfCount).toInt()
+          val _tmpCount: Long
+          _tmpCount = _stmt.getLong(_columnIndexOfCount)
           _item = SyncInboxTypeCount(_tmpEntityType,_tmpCount)
           _result.add(_item)
         }

@@ -4,7 +4,7 @@ package com.velnoro.p3.data.room.migration
  * Write surface for in-flight progress, called from inside
  * [PostMigrationJob.run].
  */
-interface ProgressSink {
+fun interface ProgressSink {
     /**
      * Update the human-readable label and/or progress fraction.
      *
