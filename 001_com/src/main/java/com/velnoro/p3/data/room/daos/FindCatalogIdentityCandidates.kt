@@ -36,8 +36,8 @@ private suspend fun SourceTrackDao_Impl.findCatalogIdentityCandidates(
             while (_stmt.step()) {
                 add(
                     CatalogIdentityCandidateRow(
-                        parentId = _stmt.getLong(index = _cursorIndexOfParentId),
-                        empty = _stmt.getText(index = _cursorIndexOfEmpty),
+                        parentTrackId = _stmt.getLong(index = _cursorIndexOfParentId),
+                        idAtSource = _stmt.getText(index = _cursorIndexOfEmpty),
                     )
                 )
             }

@@ -40,8 +40,8 @@ private suspend fun SourceTrackDao_Impl.findFileIdentityCandidates(
             while (_stmt.step()) {
                 add(
                     FilePathIdentityCandidateRow(
-                        parentId = _stmt.getLong(index = _cursorIndexOfParentId),
-                        empty = _stmt.getText(index = _cursorIndexOfEmpty),
+                        parentTrackId = _stmt.getLong(index = _cursorIndexOfParentId),
+                        idAtSource = _stmt.getText(index = _cursorIndexOfEmpty),
                     )
                 )
             }

@@ -20,8 +20,8 @@ private suspend fun SQLiteConnection.findTracksNeedingAlbumEnrichment(
             while (statement.step()) {
                 add(
                     SourceTrackAlbumMapping(
-                        id_at_source = statement.getText(idAtSourceIndex),
-                        metadata_lookup_key = statement.getText(metadataLookupKeyIndex),
+                        idAtSource = statement.getText(idAtSourceIndex),
+                        albumIdAtSource = statement.getText(metadataLookupKeyIndex),
                     )
                 )
             }

@@ -56,7 +56,7 @@ internal suspend fun SourceTrackPlaylistPositionDao_Impl.getAddedAtsOnSourceTrac
                 error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
             } else {
                 _item = SourceTrackAddedAtRow(
-                    trackTrackId = _tmpTrackTrackId,
+                    idAtSource = _tmpTrackTrackId,
                     sourceTrackId = _tmpSourceTrackId,
                     addedAt = _tmp_2,
                 )

@@ -1545,6 +1545,70 @@ public class TagDao_Impl(
     }
   }
 
+  internal fun __entityStatementConverter_comVelnoroP3DataRoomEntitiesTagEntity(statement: SQLiteStatement): TagEntity {
+    val _columnIndexOfTagSource: Int = getColumnIndex(statement, "tag_source")
+    val _columnIndexOfSourceId: Int = getColumnIndex(statement, "source_id")
+    val _columnIndexOfTagIdAtSource: Int = getColumnIndex(statement, "tag_id_at_source")
+    val _columnIndexOfName: Int = getColumnIndex(statement, "name")
+    val _columnIndexOfPreviousName: Int = getColumnIndex(statement, "previous_name")
+    val _columnIndexOfType: Int = getColumnIndex(statement, "type")
+    val _columnIndexOfComments: Int = getColumnIndex(statement, "comments")
+    val _columnIndexOfStatus: Int = getColumnIndex(statement, "status")
+    val _columnIndexOfLinkGroupId: Int = getColumnIndex(statement, "link_group_id")
+    val _columnIndexOfParentFolderIdAtSource: Int = getColumnIndex(statement, "parent_folder_id_at_source")
+    val _columnIndexOfPlatformListKind: Int = getColumnIndex(statement, "platform_list_kind")
+    val _columnIndexOfVisibility: Int = getColumnIndex(statement, "visibility")
+    val _columnIndexOfCanGetTracks: Int = getColumnIndex(statement, "can_get_tracks")
+    val _columnIndexOfCanAddTracks: Int = getColumnIndex(statement, "can_add_tracks")
+    val _columnIndexOfCanRemoveTracks: Int = getColumnIndex(statement, "can_remove_tracks")
+    val _columnIndexOfHasOrder: Int = getColumnIndex(statement, "has_order")
+    val _columnIndexOfCanReorder: Int = getColumnIndex(statement, "can_reorder")
+    val _columnIndexOfAllowsDuplicateTracks: Int = getColumnIndex(statement, "allows_duplicate_tracks")
+    val _columnIndexOfCanRenameAtSource: Int = getColumnIndex(statement, "can_rename_at_source")
+    val _columnIndexOfCanDeleteAtSource: Int = getColumnIndex(statement, "can_delete_at_source")
+    val _columnIndexOfCanPlaceInFolder: Int = getColumnIndex(statement, "can_place_in_folder")
+    if (_columnIndexOfTagSource == -1) {
+      error("Missing column 'tag_source' for a NON-NULL value, column not found in result.")
+    }
+    val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(statement.getText(_columnIndexOfTagSource))
+    if (_columnIndexOfSourceId == -1) {
+      error("Missing column 'source_id' for a NON-NULL value, column not found in result.")
+    }
+    val _tmpSourceId: Long = statement.getLong(_columnIndexOfSourceId)
+    if (_columnIndexOfTagIdAtSource == -1) {
+      error("Missing column 'tag_id_at_source' for a NON-NULL value, column not found in result.")
+    }
+    val _tmpTagIdAtSource: String = statement.getText(_columnIndexOfTagIdAtSource)
+    if (_columnIndexOfName == -1) {
+      error("Missing column 'name' for a NON-NULL value, column not found in result.")
+    }
+    val _tmpName: String = statement.getText(_columnIndexOfName)
+    val _tmpPreviousName: String? = if (_columnIndexOfPreviousName == -1) null else if (statement.isNull(_columnIndexOfPreviousName)) null else statement.getText(_columnIndexOfPreviousName)
+    if (_columnIndexOfType == -1) {
+      error("Missing column 'type' for a NON-NULL value, column not found in result.")
+    }
+    val _tmpType: String = statement.getText(_columnIndexOfType)
+    val _tmpComments: String? = if (_columnIndexOfComments == -1) null else if (statement.isNull(_columnIndexOfComments)) null else statement.getText(_columnIndexOfComments)
+    if (_columnIndexOfStatus == -1) {
+      error("Missing column 'status' for a NON-NULL value, column not found in result.")
+    }
+    val _tmpStatus: TagStatus = __converters.fromStringToTagStatus(statement.getText(_columnIndexOfStatus))
+    val _tmpLinkGroupId: Long? = if (_columnIndexOfLinkGroupId == -1) null else if (statement.isNull(_columnIndexOfLinkGroupId)) null else statement.getLong(_columnIndexOfLinkGroupId)
+    val _tmpParentFolderIdAtSource: String? = if (_columnIndexOfParentFolderIdAtSource == -1) null else if (statement.isNull(_columnIndexOfParentFolderIdAtSource)) null else statement.getText(_columnIndexOfParentFolderIdAtSource)
+    val _tmpPlatformListKind: String? = if (_columnIndexOfPlatformListKind == -1) null else if (statement.isNull(_columnIndexOfPlatformListKind)) null else statement.getText(_columnIndexOfPlatformListKind)
+    val _tmpVisibility: String? = if (_columnIndexOfVisibility == -1) null else if (statement.isNull(_columnIndexOfVisibility)) null else statement.getText(_columnIndexOfVisibility)
+    val _tmpCanGetTracks: Boolean? = if (_columnIndexOfCanGetTracks == -1) null else if (statement.isNull(_columnIndexOfCanGetTracks)) null else statement.getLong(_columnIndexOfCanGetTracks) != 0L
+    val _tmpCanAddTracks: Boolean? = if (_columnIndexOfCanAddTracks == -1) null else if (statement.isNull(_columnIndexOfCanAddTracks)) null else statement.getLong(_columnIndexOfCanAddTracks) != 0L
+    val _tmpCanRemoveTracks: Boolean? = if (_columnIndexOfCanRemoveTracks == -1) null else if (statement.isNull(_columnIndexOfCanRemoveTracks)) null else statement.getLong(_columnIndexOfCanRemoveTracks) != 0L
+    val _tmpHasOrder: Boolean? = if (_columnIndexOfHasOrder == -1) null else if (statement.isNull(_columnIndexOfHasOrder)) null else statement.getLong(_columnIndexOfHasOrder) != 0L
+    val _tmpCanReorder: Boolean? = if (_columnIndexOfCanReorder == -1) null else if (statement.isNull(_columnIndexOfCanReorder)) null else statement.getLong(_columnIndexOfCanReorder) != 0L
+    val _tmpAllowsDuplicateTracks: Boolean? = if (_columnIndexOfAllowsDuplicateTracks == -1) null else if (statement.isNull(_columnIndexOfAllowsDuplicateTracks)) null else statement.getLong(_columnIndexOfAllowsDuplicateTracks) != 0L
+    val _tmpCanRenameAtSource: Boolean? = if (_columnIndexOfCanRenameAtSource == -1) null else if (statement.isNull(_columnIndexOfCanRenameAtSource)) null else statement.getLong(_columnIndexOfCanRenameAtSource) != 0L
+    val _tmpCanDeleteAtSource: Boolean? = if (_columnIndexOfCanDeleteAtSource == -1) null else if (statement.isNull(_columnIndexOfCanDeleteAtSource)) null else statement.getLong(_columnIndexOfCanDeleteAtSource) != 0L
+    val _tmpCanPlaceInFolder: Boolean? = if (_columnIndexOfCanPlaceInFolder == -1) null else if (statement.isNull(_columnIndexOfCanPlaceInFolder)) null else statement.getLong(_columnIndexOfCanPlaceInFolder) != 0L
+    return TagEntity(tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, name = _tmpName, previousName = _tmpPreviousName, type = _tmpType, comments = _tmpComments, status = _tmpStatus, linkGroupId = _tmpLinkGroupId, parentFolderIdAtSource = _tmpParentFolderIdAtSource, platformListKind = _tmpPlatformListKind, visibility = _tmpVisibility, canGetTracks = _tmpCanGetTracks, canAddTracks = _tmpCanAddTracks, canRemoveTracks = _tmpCanRemoveTracks, hasOrder = _tmpHasOrder, canReorder = _tmpCanReorder, allowsDuplicateTracks = _tmpAllowsDuplicateTracks, canRenameAtSource = _tmpCanRenameAtSource, canDeleteAtSource = _tmpCanDeleteAtSource, canPlaceInFolder = _tmpCanPlaceInFolder)
+  }
+
   public companion object {
     public fun getRequiredColumnConverters(): List<KClass<*>> = emptyList()
 

@@ -1815,6 +1815,51 @@ public class TrackDao_Impl(
   /**
    * No converters have to be supplied from outside, so both lists are empty.
    */
+  internal fun __entityStatementConverter_comVelnoroP3DataRoomEntitiesTrackEntity(statement: SQLiteStatement): TrackEntity {
+    val _columnIndexOfTrackId: Int = getColumnIndex(statement, "track_id")
+    val _columnIndexOfSyncId: Int = getColumnIndex(statement, "sync_id")
+    val _columnIndexOfTitle: Int = getColumnIndex(statement, "title")
+    val _columnIndexOfBpm: Int = getColumnIndex(statement, "bpm")
+    val _columnIndexOfKeyNote: Int = getColumnIndex(statement, "key_note")
+    val _columnIndexOfReleaseDate: Int = getColumnIndex(statement, "release_date")
+    val _columnIndexOfLabel: Int = getColumnIndex(statement, "label")
+    val _columnIndexOfDurationSeconds: Int = getColumnIndex(statement, "duration_seconds")
+    val _columnIndexOfStarRating: Int = getColumnIndex(statement, "star_rating")
+    val _columnIndexOfComments: Int = getColumnIndex(statement, "comments")
+    val _columnIndexOfColorId: Int = getColumnIndex(statement, "color_id")
+    val _columnIndexOfCoverImageId: Int = getColumnIndex(statement, "track_cover_image_id")
+    val _columnIndexOfLastNonTangleAddedAt: Int = getColumnIndex(statement, "last_non_tangle_added_at")
+    val _columnIndexOfTitleNorm: Int = getColumnIndex(statement, "title_norm")
+    val _columnIndexOfSyncProvisional: Int = getColumnIndex(statement, "sync_provisional")
+    val _columnIndexOfUpdatedAtMs: Int = getColumnIndex(statement, "updated_at_ms")
+    val _tmpTrackId: Long = if (_columnIndexOfTrackId == -1) 0L else statement.getLong(_columnIndexOfTrackId)
+    if (_columnIndexOfSyncId == -1) {
+      error("Missing column 'sync_id' for a NON-NULL value, column not found in result.")
+    }
+    val _tmpSyncId: String = statement.getText(_columnIndexOfSyncId)
+    if (_columnIndexOfTitle == -1) {
+      error("Missing column 'title' for a NON-NULL value, column not found in result.")
+    }
+    val _tmpTitle: String = statement.getText(_columnIndexOfTitle)
+    val _tmpBpm: Float? = if (_columnIndexOfBpm == -1) null else if (statement.isNull(_columnIndexOfBpm)) null else statement.getDouble(_columnIndexOfBpm).toFloat()
+    val _tmpKeyNote: String? = if (_columnIndexOfKeyNote == -1) null else if (statement.isNull(_columnIndexOfKeyNote)) null else statement.getText(_columnIndexOfKeyNote)
+    val _tmpReleaseDate: LocalDate? = if (_columnIndexOfReleaseDate == -1) null else if (statement.isNull(_columnIndexOfReleaseDate)) null else __converters.fromStringToLocalDate(statement.getText(_columnIndexOfReleaseDate))!!
+    val _tmpLabel: String? = if (_columnIndexOfLabel == -1) null else if (statement.isNull(_columnIndexOfLabel)) null else statement.getText(_columnIndexOfLabel)
+    val _tmpDurationSeconds: Int? = if (_columnIndexOfDurationSeconds == -1) null else if (statement.isNull(_columnIndexOfDurationSeconds)) null else statement.getLong(_columnIndexOfDurationSeconds).toInt()
+    val _tmpStarRating: Int? = if (_columnIndexOfStarRating == -1) null else if (statement.isNull(_columnIndexOfStarRating)) null else statement.getLong(_columnIndexOfStarRating).toInt()
+    val _tmpComments: String? = if (_columnIndexOfComments == -1) null else if (statement.isNull(_columnIndexOfComments)) null else statement.getText(_columnIndexOfComments)
+    val _tmpColorId: Int? = if (_columnIndexOfColorId == -1) null else if (statement.isNull(_columnIndexOfColorId)) null else statement.getLong(_columnIndexOfColorId).toInt()
+    val _tmpCoverImageId: Long? = if (_columnIndexOfCoverImageId == -1) null else if (statement.isNull(_columnIndexOfCoverImageId)) null else statement.getLong(_columnIndexOfCoverImageId)
+    val _tmpLastNonTangleAddedAt: Long? = if (_columnIndexOfLastNonTangleAddedAt == -1) null else if (statement.isNull(_columnIndexOfLastNonTangleAddedAt)) null else statement.getLong(_columnIndexOfLastNonTangleAddedAt)
+    if (_columnIndexOfTitleNorm == -1) {
+      error("Missing column 'title_norm' for a NON-NULL value, column not found in result.")
+    }
+    val _tmpTitleNorm: String = statement.getText(_columnIndexOfTitleNorm)
+    val _tmpSyncProvisional: Boolean = if (_columnIndexOfSyncProvisional == -1) false else statement.getLong(_columnIndexOfSyncProvisional) != 0L
+    val _tmpUpdatedAtMs: Long = if (_columnIndexOfUpdatedAtMs == -1) 0L else statement.getLong(_columnIndexOfUpdatedAtMs)
+    return TrackEntity(trackId = _tmpTrackId, syncId = _tmpSyncId, title = _tmpTitle, bpm = _tmpBpm, keyNote = _tmpKeyNote, releaseDate = _tmpReleaseDate, label = _tmpLabel, durationSeconds = _tmpDurationSeconds, starRating = _tmpStarRating, comments = _tmpComments, colorId = _tmpColorId, coverImageId = _tmpCoverImageId, lastNonTangleAddedAt = _tmpLastNonTangleAddedAt, titleNorm = _tmpTitleNorm, syncProvisional = _tmpSyncProvisional, updatedAtMs = _tmpUpdatedAtMs)
+  }
+
   public companion object {
     public fun getRequiredColumnConverters(): List<KClass<*>> = emptyList()
 
