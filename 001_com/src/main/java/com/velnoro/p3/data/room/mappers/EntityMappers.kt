@@ -37,17 +37,17 @@ fun Tag.toEntity(): TagEntity {
     // column is non-null exactly when status is PENDING_RENAME.
     val pendingRename = (source as? TagSource.PendingRename)?.previousName
     return TagEntity(
-        sourceType = source.source.type.toEntity(),
+        tagSource = source.source.type.toEntity(),
         sourceId = source.source.id,
-        idAtSource = source.id,
+        tagIdAtSource = source.id,
         name = name,
-        pendingRename = pendingRename,
+        previousName = pendingRename,
         type = type.toString(),
-        description = comments,
+        comments = comments,
         status = status,
         linkGroupId = linkGroupId,
         parentFolderIdAtSource = parentFolderIdAtSource,
-        platformListKind = platformListKind,
+        platformListKind = platformListKind?.key,
         visibility = visibility.name,
         canGetTracks = capabilities.canGetTracks,
         canAddTracks = capabilities.canAddTracks,
@@ -69,16 +69,16 @@ fun Tag.toEntity(): TagEntity {
  * columns keep their defaults.
  */
 fun ImageItem.toEntity(): ImageEntity = ImageEntity(
-    kind = if (this is ImageItem.FileItem) "file" else "url",
-    localPath = (this as? ImageItem.FileItem)?.path,
-    remoteUrl = (this as? ImageItem.UrlItem)?.url,
+    imageType = if (this is ImageItem.FileItem) "file" else "url",
+    path = (this as? ImageItem.FileItem)?.path,
+    url = (this as? ImageItem.UrlItem)?.url,
 )
 
 // ── TrackInfo ↔ TrackEntity ───────────────────────────────────────────────────
 
 /**
  * Project a [SourcedTrack] into a [TrackEntity] insert payload. A non-blank
- * sync id override becomes the entity's `idAtSource`.
+ * sync id override becomes the entity's `syncId`.
  */
 fun SourcedTrack.toEntity(): TrackEntity = with(trackInfo) {
     // titleNormalized is derived from title in the same call, so every inserted row keeps the two
@@ -86,19 +86,19 @@ fun SourcedTrack.toEntity(): TrackEntity = with(trackInfo) {
     val entity = TrackEntity(
         title = title,
         bpm = bpm,
-        key = key,
+        keyNote = key,
         releaseDate = releaseDate,
         label = recordLabel,
-        duration = duration,
+        durationSeconds = duration,
         starRating = starRating,
         comments = comments,
         colorId = color?.id,
-        titleNormalized = normalizeText(title),
+        titleNorm = normalizeText(title),
     )
-    // The constructor above never sets idAtSource, so an override is applied with copy. A null,
+    // The constructor above never sets syncId, so an override is applied with copy. A null,
     // empty or whitespace-only override keeps the entity's default; for example " " is ignored
     // while "abc" replaces it.
-    syncIdOverride?.takeIf { it.isNotBlank() }?.let { entity.copy(idAtSource = it) } ?: entity
+    syncIdOverride?.takeIf { it.isNotBlank() }?.let { entity.copy(syncId = it) } ?: entity
 }
 
 // ── Artist (multi-valued) ─────────────────────────────────────────────────────
@@ -110,8 +110,8 @@ fun SourcedTrack.toEntity(): TrackEntity = with(trackInfo) {
 fun trackArtistEntity(trackId: Long, artistName: String, position: Int): TrackArtistEntity =
     TrackArtistEntity(
         trackId = trackId,
-        name = artistName,
-        nameNormalized = normalizeText(artistName),
+        artistName = artistName,
+        artistNameNorm = normalizeText(artistName),
         position = position,
     )
 
@@ -158,7 +158,7 @@ fun List<Metadata>.toEntity(
     EntityMetadata(
         entityId = idAtSource,
         entityType = type,
-        sourceType = source.type.toEntity(),
+        source = source.type.toEntity(),
         sourceId = if (type == MetadataEntityType.Album) null else source.id,
         metaKey = md.key,
         metaValue = md.value,
