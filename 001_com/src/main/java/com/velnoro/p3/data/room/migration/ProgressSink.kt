@@ -8,9 +8,9 @@ fun interface ProgressSink {
     /**
      * Update the human-readable label and/or progress fraction.
      *
-     * @param subLabel optional per-step status text, or `null`.
+     * @param message optional per-step status text, or `null`.
      * @param fraction optional 0.0–1.0 fraction for a determinate
      *  progress bar, or `null`.
      */
-    fun update(subLabel: String?, fraction: Float?)
+    fun update(message: String?, fraction: Float?)
 }
