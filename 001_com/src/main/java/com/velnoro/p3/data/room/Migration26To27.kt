@@ -4,7 +4,7 @@ import androidx.room3.migration.Migration
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.async.executeSQL
 import com.velnoro.data.sync.Fnv1aHasher
-import com.velnoro.data.sync.SyncIdGenerator
+import com.velnoro.data.sync.UlidGenerator as SyncIdGenerator
 import com.velnoro.p3.api.sync.SyncKeys
 
 class Migration26To27 : Migration(26, 27) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun pickFolderPath(initialDirectoryPath: String?): String? {
-    return com.velnoro.p3.data.file.pickFolderPath(initialDirectoryPath)
+    return com.velnoro.app.data.file.pickFolderPath(initialDirectoryPath)
 }
 
 /**

@@ -3,7 +3,7 @@ package com.velnoro.p3.data.room.entities
 import androidx.room3.ColumnInfo
 import androidx.room3.Entity
 import androidx.room3.PrimaryKey
-import com.velnoro.data.sync.SyncIdGenerator
+import com.velnoro.data.sync.UlidGenerator as SyncIdGenerator
 import kotlinx.datetime.LocalDate
 
 /**
