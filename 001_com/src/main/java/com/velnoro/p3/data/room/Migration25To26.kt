@@ -3,7 +3,7 @@ package com.velnoro.p3.data.room
 import androidx.room3.migration.Migration
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.async.executeSQL
-import com.velnoro.data.sync.SyncIds
+import com.velnoro.data.sync.UlidGenerator as SyncIds
 
 /**
  * Adds sync ids to tracks, sync keys to source instances, and the entity alias,
