@@ -3,6 +3,7 @@ package com.velnoro.p3.data.room.daos
 import androidx.room3.EntityDeleteOrUpdateAdapter
 import androidx.room3.EntityInsertAdapter
 import androidx.room3.RoomDatabase
+import com.velnoro.p3.data.room.daos.getCommonTagsForTracks as commonTagsForTracks
 import androidx.room3.RoomRawQuery
 import androidx.room3.coroutines.createFlow
 import androidx.room3.util.appendPlaceholders
@@ -812,77 +813,8 @@ public class TrackDao_Impl(
    * count distinct ids or nothing matches.
    */
   public override suspend fun getCommonTagsForTracks(trackIds: List<Long>, trackCount: Int):
-      List<TagEntity> {
-    val _stringBuilder: StringBuilder = StringBuilder()
-    _stringBuilder.append("\n")
-    _stringBuilder.append("    SELECT t.* FROM tags t")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("    INNER JOIN source_track_tags stt")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("        ON t.tag_source = stt.tag_source")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("        AND t.source_id = stt.source_id")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("        AND t.tag_id_at_source = stt.tag_id_at_source")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("    INNER JOIN source_tracks st")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("        ON st.id = stt.source_track_id")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("    WHERE st.parent_track_id IN (")
-    val _inputSize: Int = trackIds.size
-    appendPlaceholders(_stringBuilder, _inputSize)
-    _stringBuilder.append(")")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("    AND stt.status IN ('ACTIVE', 'PENDING_ADDITION', 'SYNCED_UNAVAILABLE')")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("    GROUP BY t.tag_source, t.source_id, t.tag_id_at_source")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("    HAVING COUNT(DISTINCT st.parent_track_id) = ")
-    _stringBuilder.append("?")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("    ORDER BY t.name ASC")
-    _stringBuilder.append("\n")
-    val _sql: String = _stringBuilder.toString()
-    return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item: Long in trackIds) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        // trackCount binds right after the n ids, at position n + 1.
-        _argIndex = 1 + _inputSize
-        _stmt.bindLong(_argIndex, trackCount.toLong())
-        val _result: MutableList<TagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item_1: TagEntity
-          val _tmpTagSource: SourceTypeEntity
-          _tmpTagSource = __converters.fromStringToSourceEnum(_stmt.getText(0))
-          val _tmpSourceId: Long
-          _tmpSourceId = _stmt.getLong(1)
-          val _tmpTagIdAtSource: String
-          _tmpTagIdAtSource = _stmt.getText(2)
-          val _tmpName: String
-          _tmpName = _stmt.getText(3)
-          val _tmpTagColorId: Int?
-          if (_stmt.isNull(4)) {
-            _tmpTagColorId = null
-          } else {
-            _tmpTagColorId = _stmt.getLong(4).toInt()
-          }
-          val _tmpNormalizedName: String
-          _tmpNormalizedName = _stmt.getText(5)
-          _item_1 = TagEntity(_tmpTagSource,_tmpSourceId,_tmpTagIdAtSource,_tmpName,_tmpTagColorId,_tmpNormalizedName)
-          _result.add(_item_1)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
-    }
-  }
+      List<TagEntity> =
+      commonTagsForTracks(trackIds, trackCount)
 
   /**
    * COUNT(*) always yields one row, so the zero branch only guards. The Long count is narrowed to

@@ -9,8 +9,8 @@ fun interface ProgressSink {
      * Update the human-readable label and/or progress fraction.
      *
      * @param message optional per-step status text, or `null`.
-     * @param fraction optional 0.0–1.0 fraction for a determinate
+     * @param progress optional 0.0–1.0 fraction for a determinate
      *  progress bar, or `null`.
      */
-    fun update(message: String?, fraction: Float?)
+    fun update(message: String?, progress: Float?)
 }

@@ -19,7 +19,7 @@ class AlbumDedupJob(
 
     override suspend fun run(progress: ProgressSink) {
         // Indeterminate until the first merge reports a count.
-        progress.update(message = null, fraction = null)
+        progress.update(message = null, progress = null)
 
         val groups = postMigrationDao.findDuplicateGroups()
         logger.info(TAG) { "Album dedup v1: found ${groups.size} duplicate groups" }
@@ -47,7 +47,7 @@ class AlbumDedupJob(
                 mergedCount++
                 progress.update(
                     message = "Optimizing library… ($mergedCount/$totalCount)",
-                    fraction = if (totalCount > 0) mergedCount.toFloat() / totalCount else null,
+                    progress = if (totalCount > 0) mergedCount.toFloat() / totalCount else null,
                 )
             }
         }

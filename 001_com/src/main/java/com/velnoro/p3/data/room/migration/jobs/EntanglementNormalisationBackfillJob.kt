@@ -25,14 +25,14 @@ class EntanglementNormalisationBackfillJob(
     override suspend fun run(progress: ProgressSink) {
         // No fraction is given because the total is unknown; rows are pulled a chunk at a time
         // until none remain.
-        progress.update(message = "Normalising track titles…", fraction = null)
+        progress.update(message = "Normalising track titles…", progress = null)
         val titleStats = backfillTitleNorms()
         logger.info(TAG) {
             "Title norm backfill done: chunks=${titleStats.chunks}, " +
                 "rowsUpdated=${titleStats.rowsUpdated}, residualEmpty=${titleStats.residualEmpty}"
         }
 
-        progress.update(message = "Normalising artist names…", fraction = null)
+        progress.update(message = "Normalising artist names…", progress = null)
         val artistStats = backfillArtistNameNorms()
         logger.info(TAG) {
             "Artist name norm backfill done: chunks=${artistStats.chunks}, " +

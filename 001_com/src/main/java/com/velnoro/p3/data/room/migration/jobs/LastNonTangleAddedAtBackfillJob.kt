@@ -18,7 +18,7 @@ class LastNonTangleAddedAtBackfillJob(
 
     override suspend fun run(progress: ProgressSink) {
         // No fraction is reported because the backfill is one step with no intermediate progress.
-        progress.update(message = "Preparing library ordering…", fraction = null)
+        progress.update(message = "Preparing library ordering…", progress = null)
 
         // This is a single DAO call with no chunking. The returned count is only logged, and a
         // zero count is not treated as a failure.
