@@ -6,6 +6,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import org.koin.core.Koin
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.GlobalContext
 
 /**
@@ -15,7 +16,7 @@ import org.koin.core.context.GlobalContext
  */
 fun ensureDirectories() {
     // Any failure to resolve the data directory, thrown or blank, ends quietly.
-    val tangleDir = runCatching { tangleDataDir() }.getOrNull()?.trim().orEmpty()
+    val tangleDir = runCatching { TangleDirectoryResolver.tangleDataDir() }.getOrNull()?.trim().orEmpty()
     if (tangleDir.isBlank()) return
     val tangleDirPath = runCatching { Path.of(tangleDir) }.getOrNull() ?: return
     runCatching { Files.createDirectories(tangleDirPath) }
@@ -32,12 +33,13 @@ fun ensureDirectories() {
 /**
  * Returns null when Koin isn't started or PreferencesRepository can't be resolved.
  */
+@OptIn(KoinInternalApi::class)
 private fun configuredRoot(): String? {
     return runCatching {
         val koin = GlobalContext.get()
         val rootKoin = koin.scopeRegistry.rootScope.get<Koin>()
         rootKoin.scopeRegistry.rootScope
             .get<PreferencesRepository>()
-            .tangleRoot()
+            .getBackupsDirOverride()
     }.getOrNull()
 }
