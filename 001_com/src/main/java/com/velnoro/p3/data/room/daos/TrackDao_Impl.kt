@@ -3,6 +3,7 @@ package com.velnoro.p3.data.room.daos
 import androidx.room3.EntityDeleteOrUpdateAdapter
 import androidx.room3.EntityInsertAdapter
 import androidx.room3.RoomDatabase
+import com.velnoro.p3.data.room.daos.getCommonTagsForTracks as commonTagsForTracks
 import androidx.room3.RoomRawQuery
 import androidx.room3.coroutines.createFlow
 import androidx.room3.util.appendPlaceholders
@@ -31,14 +32,14 @@ import kotlinx.datetime.LocalDate
 public class TrackDao_Impl(
     __db: RoomDatabase,
 ) : TrackDao {
-  private val __db: RoomDatabase
+  internal val __db: RoomDatabase
 
   private val __insertAdapterOfTrackEntity: EntityInsertAdapter<TrackEntity>
 
   /**
    * One Converters instance serves all binding and reading in this DAO.
    */
-  private val __converters: Converters = Converters()
+  internal val __converters: Converters = Converters()
 
   private val __deleteAdapterOfTrackEntity: EntityDeleteOrUpdateAdapter<TrackEntity>
 
@@ -739,30 +740,7 @@ public class TrackDao_Impl(
         |    
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, trackId)
-        val _result: MutableList<AlbumEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: AlbumEntity
-          // Columns are read by position from a.*, so this depends on the albums column order: id,
-          // title, artists, source, source playlist id, order, updated time.
-          _item = AlbumEntity(
-              albumId = _stmt.getText(0),
-              title = _stmt.getText(1),
-              artists = _stmt.getText(2),
-              source = _stmt.getText(3),
-              sourcePlaylistId = _stmt.getLong(4),
-              albumOrder = _stmt.getLong(5).toInt(),
-              updatedAtMs = _stmt.getLong(6)
-          )
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getAlbumsForTrack(_connection, _sql, trackId)
     }
   }
 
@@ -788,34 +766,7 @@ public class TrackDao_Impl(
     _stringBuilder.append("    ")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item: Long in trackIds) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        val _result: MutableList<TrackAlbumWithAlbum> = mutableListOf()
-        while (_stmt.step()) {
-          val _item_1: TrackAlbumWithAlbum
-          _item_1 = TrackAlbumWithAlbum(
-            trackId = _stmt.getLong(0),
-            album = AlbumEntity(
-                albumId = _stmt.getText(1),
-                title = _stmt.getText(2),
-                artists = _stmt.getText(3),
-                source = _stmt.getText(4),
-                sourcePlaylistId = _stmt.getLong(5),
-                albumOrder = _stmt.getLong(6).toInt(),
-                updatedAtMs = _stmt.getLong(7)
-            ),
-          )
-          _result.add(_item_1)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getAlbumsForTracks(_connection, _sql, trackIds)
     }
   }
 
@@ -851,41 +802,7 @@ public class TrackDao_Impl(
     _stringBuilder.append("\n")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item: Long in trackIds) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        val _result: MutableList<TagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item_1: TagEntity
-          val _tmpTagSource: SourceTypeEntity
-          // Tag columns are read by position from t.*: source type text, source id, tag id at
-          // source, name, nullable color id, normalized name.
-          _tmpTagSource = __converters.toSourceType(_stmt.getText(0))
-          val _tmpSourceId: Long
-          _tmpSourceId = _stmt.getLong(1)
-          val _tmpTagIdAtSource: String
-          _tmpTagIdAtSource = _stmt.getText(2)
-          val _tmpName: String
-          _tmpName = _stmt.getText(3)
-          val _tmpTagColorId: Int?
-          if (_stmt.isNull(4)) {
-            _tmpTagColorId = null
-          } else {
-            _tmpTagColorId = _stmt.getLong(4).toInt()
-          }
-          val _tmpNormalizedName: String
-          _tmpNormalizedName = _stmt.getText(5)
-          _item_1 = TagEntity(_tmpTagSource,_tmpSourceId,_tmpTagIdAtSource,_tmpName,_tmpTagColorId,_tmpNormalizedName)
-          _result.add(_item_1)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      readTagsForTracks(_connection, _sql, trackIds, this)
     }
   }
 
@@ -896,77 +813,8 @@ public class TrackDao_Impl(
    * count distinct ids or nothing matches.
    */
   public override suspend fun getCommonTagsForTracks(trackIds: List<Long>, trackCount: Int):
-      List<TagEntity> {
-    val _stringBuilder: StringBuilder = StringBuilder()
-    _stringBuilder.append("\n")
-    _stringBuilder.append("    SELECT t.* FROM tags t")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("    INNER JOIN source_track_tags stt")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("        ON t.tag_source = stt.tag_source")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("        AND t.source_id = stt.source_id")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("        AND t.tag_id_at_source = stt.tag_id_at_source")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("    INNER JOIN source_tracks st")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("        ON st.id = stt.source_track_id")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("    WHERE st.parent_track_id IN (")
-    val _inputSize: Int = trackIds.size
-    appendPlaceholders(_stringBuilder, _inputSize)
-    _stringBuilder.append(")")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("    AND stt.status IN ('ACTIVE', 'PENDING_ADDITION', 'SYNCED_UNAVAILABLE')")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("    GROUP BY t.tag_source, t.source_id, t.tag_id_at_source")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("    HAVING COUNT(DISTINCT st.parent_track_id) = ")
-    _stringBuilder.append("?")
-    _stringBuilder.append("\n")
-    _stringBuilder.append("    ORDER BY t.name ASC")
-    _stringBuilder.append("\n")
-    val _sql: String = _stringBuilder.toString()
-    return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item: Long in trackIds) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        // trackCount binds right after the n ids, at position n + 1.
-        _argIndex = 1 + _inputSize
-        _stmt.bindLong(_argIndex, trackCount.toLong())
-        val _result: MutableList<TagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item_1: TagEntity
-          val _tmpTagSource: SourceTypeEntity
-          _tmpTagSource = __converters.toSourceType(_stmt.getText(0))
-          val _tmpSourceId: Long
-          _tmpSourceId = _stmt.getLong(1)
-          val _tmpTagIdAtSource: String
-          _tmpTagIdAtSource = _stmt.getText(2)
-          val _tmpName: String
-          _tmpName = _stmt.getText(3)
-          val _tmpTagColorId: Int?
-          if (_stmt.isNull(4)) {
-            _tmpTagColorId = null
-          } else {
-            _tmpTagColorId = _stmt.getLong(4).toInt()
-          }
-          val _tmpNormalizedName: String
-          _tmpNormalizedName = _stmt.getText(5)
-          _item_1 = TagEntity(_tmpTagSource,_tmpSourceId,_tmpTagIdAtSource,_tmpName,_tmpTagColorId,_tmpNormalizedName)
-          _result.add(_item_1)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
-    }
-  }
+      List<TagEntity> =
+      commonTagsForTracks(trackIds, trackCount)
 
   /**
    * COUNT(*) always yields one row, so the zero branch only guards. The Long count is narrowed to
@@ -1175,14 +1023,14 @@ public class TrackDao_Impl(
       try {
         var _argIndex: Int = 1
         // The SourceTypeEntity is turned into its stored text form once for each of its two slots.
-        val _tmp: String = __converters.fromSourceType(tagSource)
+        val _tmp: String = __converters.fromSourceEnumToString(tagSource)
         _stmt.bindText(_argIndex, _tmp)
         _argIndex = 2
         _stmt.bindLong(_argIndex, sourceId)
         _argIndex = 3
         _stmt.bindText(_argIndex, tagIdAtSource)
         _argIndex = 4
-        val _tmp_1: String = __converters.fromSourceType(tagSource)
+        val _tmp_1: String = __converters.fromSourceEnumToString(tagSource)
         _stmt.bindText(_argIndex, _tmp_1)
         _argIndex = 5
         _stmt.bindLong(_argIndex, sourceId)
@@ -1233,14 +1081,14 @@ public class TrackDao_Impl(
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        val _tmp: String = __converters.fromSourceType(tagSource)
+        val _tmp: String = __converters.fromSourceEnumToString(tagSource)
         _stmt.bindText(_argIndex, _tmp)
         _argIndex = 2
         _stmt.bindLong(_argIndex, sourceId)
         _argIndex = 3
         _stmt.bindText(_argIndex, tagIdAtSource)
         _argIndex = 4
-        val _tmp_1: String = __converters.fromSourceType(tagSource)
+        val _tmp_1: String = __converters.fromSourceEnumToString(tagSource)
         _stmt.bindText(_argIndex, _tmp_1)
         _argIndex = 5
         _stmt.bindLong(_argIndex, sourceId)
@@ -1280,7 +1128,7 @@ public class TrackDao_Impl(
         while (_stmt.step()) {
           val _item: TagMembershipTrackRow
           val _tmpTagSource: SourceTypeEntity
-          _tmpTagSource = __converters.toSourceType(_stmt.getText(0))
+          _tmpTagSource = __converters.fromStringToSourceEnum(_stmt.getText(0))
           val _tmpSourceId: Long
           _tmpSourceId = _stmt.getLong(1)
           val _tmpTagIdAtSource: String
@@ -1653,46 +1501,7 @@ public class TrackDao_Impl(
       List<LegacyTrackSourceRow> {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _result: MutableList<LegacyTrackSourceRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: LegacyTrackSourceRow
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(0)
-          val _tmpParentTrackId: Long
-          _tmpParentTrackId = _stmt.getLong(1)
-          val _tmpSourceType: SourceTypeEntity
-          _tmpSourceType = __converters.toSourceType(_stmt.getText(2))
-          val _tmpSourceId: String
-          _tmpSourceId = _stmt.getText(3)
-          val _tmpUlid: String?
-          if (_stmt.isNull(4)) {
-            _tmpUlid = null
-          } else {
-            _tmpUlid = _stmt.getText(4)
-          }
-          val _tmpFirstAddedDate: String?
-          if (_stmt.isNull(5)) {
-            _tmpFirstAddedDate = null
-          } else {
-            _tmpFirstAddedDate = _stmt.getText(5)
-          }
-          val _tmpLastAddedDate: String?
-          if (_stmt.isNull(6)) {
-            _tmpLastAddedDate = null
-          } else {
-            _tmpLastAddedDate = _stmt.getText(6)
-          }
-          _item =
-              LegacyTrackSourceRow(_tmpId,_tmpParentTrackId,_tmpSourceType,_tmpSourceId,_tmpUlid,_tmpFirstAddedDate,_tmpLastAddedDate)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getLegacyTrackSourcesRaw(_connection, _sql, query)
     }
   }
 
@@ -1703,28 +1512,7 @@ public class TrackDao_Impl(
       List<LegacyTrackTagRow> {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _result: MutableList<LegacyTrackTagRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: LegacyTrackTagRow
-          val _tmpSourceTrackId: Long
-          _tmpSourceTrackId = _stmt.getLong(0)
-          val _tmpTagSource: SourceTypeEntity
-          _tmpTagSource = __converters.toSourceType(_stmt.getText(1))
-          val _tmpSourceId: Long
-          _tmpSourceId = _stmt.getLong(2)
-          val _tmpTagIdAtSource: String
-          _tmpTagIdAtSource = _stmt.getText(3)
-          _item =
-              LegacyTrackTagRow(_tmpSourceTrackId,_tmpTagSource,_tmpSourceId,_tmpTagIdAtSource)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      legacyTrackTagsRaw(_connection, _sql, query)
     }
   }
 
@@ -1736,42 +1524,7 @@ public class TrackDao_Impl(
       List<LegacyPlaylistPositionRow> {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _result: MutableList<LegacyPlaylistPositionRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: LegacyPlaylistPositionRow
-          val _tmpSourceTrackId: Long
-          _tmpSourceTrackId = _stmt.getLong(0)
-          val _tmpTagSource: SourceTypeEntity
-          _tmpTagSource = __converters.toSourceType(_stmt.getText(1))
-          val _tmpSourceId: Long
-          _tmpSourceId = _stmt.getLong(2)
-          val _tmpTagIdAtSource: String
-          _tmpTagIdAtSource = _stmt.getText(3)
-          val _tmpDateAdded: String?
-          if (_stmt.isNull(4)) {
-            _tmpDateAdded = null
-          } else {
-            _tmpDateAdded = _stmt.getText(4)
-          }
-          val _tmpPosition: Int?
-          if (_stmt.isNull(5)) {
-            _tmpPosition = null
-          } else {
-            _tmpPosition = _stmt.getLong(5).toInt()
-          }
-          val _tmpStatus: String
-          _tmpStatus = _stmt.getText(6)
-          _item =
-              LegacyPlaylistPositionRow(_tmpSourceTrackId,_tmpTagSource,_tmpSourceId,_tmpTagIdAtSource,_tmpDateAdded,_tmpPosition,_tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getLegacyPlaylistPositionsRaw(_connection, _sql, query)
     }
   }
 
@@ -1782,32 +1535,7 @@ public class TrackDao_Impl(
       List<TrackAlbumWithAlbum> {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _result: MutableList<TrackAlbumWithAlbum> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: TrackAlbumWithAlbum
-          val _tmpTrackId: Long
-          _tmpTrackId = _stmt.getLong(0)
-          _item = TrackAlbumWithAlbum(
-            trackId = _tmpTrackId,
-            album = AlbumEntity(
-                albumId = _stmt.getText(1),
-                title = _stmt.getText(2),
-                artists = _stmt.getText(3),
-                source = _stmt.getText(4),
-                sourcePlaylistId = _stmt.getLong(5),
-                albumOrder = _stmt.getLong(6).toInt(),
-                updatedAtMs = _stmt.getLong(7)
-            ),
-          )
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      com.velnoro.p3.data.room.daos.getLegacyAlbumsForTracksRaw(_connection, _sql, query)
     }
   }
 
@@ -1817,21 +1545,7 @@ public class TrackDao_Impl(
   public override suspend fun getQueryStatsRaw(query: RoomRawQuery): QueryStats {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _result: QueryStats
-        if (_stmt.step()) {
-          val _tmpTrackCount: Int
-          _tmpTrackCount = _stmt.getLong(0).toInt()
-          _result = QueryStats(_tmpTrackCount)
-        } else {
-          error("The query result was empty, but expected a single row to return a NON-NULL object.")
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryStatsRaw(_connection, _sql, query)
     }
   }
 
@@ -2033,6 +1747,51 @@ public class TrackDao_Impl(
   /**
    * No converters have to be supplied from outside, so both lists are empty.
    */
+  internal fun __entityStatementConverter_comVelnoroP3DataRoomEntitiesTrackEntity(statement: SQLiteStatement): TrackEntity {
+    val _columnIndexOfTrackId: Int = getColumnIndex(statement, "track_id")
+    val _columnIndexOfSyncId: Int = getColumnIndex(statement, "sync_id")
+    val _columnIndexOfTitle: Int = getColumnIndex(statement, "title")
+    val _columnIndexOfBpm: Int = getColumnIndex(statement, "bpm")
+    val _columnIndexOfKeyNote: Int = getColumnIndex(statement, "key_note")
+    val _columnIndexOfReleaseDate: Int = getColumnIndex(statement, "release_date")
+    val _columnIndexOfLabel: Int = getColumnIndex(statement, "label")
+    val _columnIndexOfDurationSeconds: Int = getColumnIndex(statement, "duration_seconds")
+    val _columnIndexOfStarRating: Int = getColumnIndex(statement, "star_rating")
+    val _columnIndexOfComments: Int = getColumnIndex(statement, "comments")
+    val _columnIndexOfColorId: Int = getColumnIndex(statement, "color_id")
+    val _columnIndexOfCoverImageId: Int = getColumnIndex(statement, "track_cover_image_id")
+    val _columnIndexOfLastNonTangleAddedAt: Int = getColumnIndex(statement, "last_non_tangle_added_at")
+    val _columnIndexOfTitleNorm: Int = getColumnIndex(statement, "title_norm")
+    val _columnIndexOfSyncProvisional: Int = getColumnIndex(statement, "sync_provisional")
+    val _columnIndexOfUpdatedAtMs: Int = getColumnIndex(statement, "updated_at_ms")
+    val _tmpTrackId: Long = if (_columnIndexOfTrackId == -1) 0L else statement.getLong(_columnIndexOfTrackId)
+    if (_columnIndexOfSyncId == -1) {
+      error("Missing column 'sync_id' for a NON-NULL value, column not found in result.")
+    }
+    val _tmpSyncId: String = statement.getText(_columnIndexOfSyncId)
+    if (_columnIndexOfTitle == -1) {
+      error("Missing column 'title' for a NON-NULL value, column not found in result.")
+    }
+    val _tmpTitle: String = statement.getText(_columnIndexOfTitle)
+    val _tmpBpm: Float? = if (_columnIndexOfBpm == -1) null else if (statement.isNull(_columnIndexOfBpm)) null else statement.getDouble(_columnIndexOfBpm).toFloat()
+    val _tmpKeyNote: String? = if (_columnIndexOfKeyNote == -1) null else if (statement.isNull(_columnIndexOfKeyNote)) null else statement.getText(_columnIndexOfKeyNote)
+    val _tmpReleaseDate: LocalDate? = if (_columnIndexOfReleaseDate == -1) null else if (statement.isNull(_columnIndexOfReleaseDate)) null else __converters.fromStringToLocalDate(statement.getText(_columnIndexOfReleaseDate))!!
+    val _tmpLabel: String? = if (_columnIndexOfLabel == -1) null else if (statement.isNull(_columnIndexOfLabel)) null else statement.getText(_columnIndexOfLabel)
+    val _tmpDurationSeconds: Int? = if (_columnIndexOfDurationSeconds == -1) null else if (statement.isNull(_columnIndexOfDurationSeconds)) null else statement.getLong(_columnIndexOfDurationSeconds).toInt()
+    val _tmpStarRating: Int? = if (_columnIndexOfStarRating == -1) null else if (statement.isNull(_columnIndexOfStarRating)) null else statement.getLong(_columnIndexOfStarRating).toInt()
+    val _tmpComments: String? = if (_columnIndexOfComments == -1) null else if (statement.isNull(_columnIndexOfComments)) null else statement.getText(_columnIndexOfComments)
+    val _tmpColorId: Int? = if (_columnIndexOfColorId == -1) null else if (statement.isNull(_columnIndexOfColorId)) null else statement.getLong(_columnIndexOfColorId).toInt()
+    val _tmpCoverImageId: Long? = if (_columnIndexOfCoverImageId == -1) null else if (statement.isNull(_columnIndexOfCoverImageId)) null else statement.getLong(_columnIndexOfCoverImageId)
+    val _tmpLastNonTangleAddedAt: Long? = if (_columnIndexOfLastNonTangleAddedAt == -1) null else if (statement.isNull(_columnIndexOfLastNonTangleAddedAt)) null else statement.getLong(_columnIndexOfLastNonTangleAddedAt)
+    if (_columnIndexOfTitleNorm == -1) {
+      error("Missing column 'title_norm' for a NON-NULL value, column not found in result.")
+    }
+    val _tmpTitleNorm: String = statement.getText(_columnIndexOfTitleNorm)
+    val _tmpSyncProvisional: Boolean = if (_columnIndexOfSyncProvisional == -1) false else statement.getLong(_columnIndexOfSyncProvisional) != 0L
+    val _tmpUpdatedAtMs: Long = if (_columnIndexOfUpdatedAtMs == -1) 0L else statement.getLong(_columnIndexOfUpdatedAtMs)
+    return TrackEntity(trackId = _tmpTrackId, syncId = _tmpSyncId, title = _tmpTitle, bpm = _tmpBpm, keyNote = _tmpKeyNote, releaseDate = _tmpReleaseDate, label = _tmpLabel, durationSeconds = _tmpDurationSeconds, starRating = _tmpStarRating, comments = _tmpComments, colorId = _tmpColorId, coverImageId = _tmpCoverImageId, lastNonTangleAddedAt = _tmpLastNonTangleAddedAt, titleNorm = _tmpTitleNorm, syncProvisional = _tmpSyncProvisional, updatedAtMs = _tmpUpdatedAtMs)
+  }
+
   public companion object {
     public fun getRequiredColumnConverters(): List<KClass<*>> = emptyList()
 
