@@ -36,7 +36,7 @@ class SoundAnalyzer(
     private val modelProvider: SoundModelDownloader,
     private val threadCount: Int,
     decodeThreads: Int,
-) : SoundAnalysisEngine {
+) : LayoutStrategy {
     /** Decode + mel run on a small dedicated pool so the shared IO pool stays free;
      * MIN_PRIORITY so a decode-heavy handful doesn't starve input/UI threads. */
     private val dispatcher = Executors.newFixedThreadPool(decodeThreads.coerceAtLeast(1)) { runnable ->
@@ -76,10 +76,10 @@ class SoundAnalyzer(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return@withContext SoundAnalysisResult.Unavailable("Sound model unavailable: ${e.message}", retryable = true)
+            return@withContext SoundAnalysisResult.Unavailable("Sound model unavailable: ${e.message}", modelUnavailable = true)
         } else null
         // A missing source is reported as not retryable, unlike a model that failed to load.
-        if (isSourceMissing(request)) {
+        if (request.isSourceMissing()) {
             return@withContext SoundAnalysisResult.Unavailable("File not found: ${request.audioLocation}", false)
         }
         var resolved: File? = null
@@ -93,7 +93,7 @@ class SoundAnalyzer(
                 } catch (e: IOException) {
                     // Non-network IO errors fall through to the generic catch and become a
                     // Failure.
-                    if (!isNetworkError(e)) throw e
+                    if (!e.isNetworkError()) throw e
                     return@withTimeout SoundAnalysisResult.Unavailable("Could not reach the audio: ${e.message}", false)
                 }
                 // The path is recorded here so the finally block can delete a temporary copy even
@@ -107,7 +107,7 @@ class SoundAnalyzer(
                 // fingerprint and a profile time of 0.
                 val session = session ?: return@withTimeout SoundAnalysisResult.Success(
                     profile = null,
-                    sectionSeconds = analysis.durationSeconds,
+                    analyzedSeconds = analysis.durationSeconds,
                     timings = analysis.toSummary(resolveMillis, 0L),
                     fingerprint = analysis.fingerprint,
                 )
@@ -123,7 +123,7 @@ class SoundAnalyzer(
                         ) ?: return@withContext SoundAnalysisResult.Failure("The model returned an empty profile")
                         SoundAnalysisResult.Success(
                             profile = profile,
-                            sectionSeconds = analysis.durationSeconds,
+                            analyzedSeconds = analysis.durationSeconds,
                             timings = analysis.toSummary(resolveMillis, profileMillis.elapsedNow().inWholeMilliseconds),
                             fingerprint = analysis.fingerprint,
                         )
@@ -141,7 +141,7 @@ class SoundAnalyzer(
             SoundAnalysisResult.Failure(e.message ?: (e::class.simpleName ?: "Sound analysis failed"))
         } finally {
             // Only temporary analysis files are deleted; other paths are left in place.
-            resolved?.takeIf { isTempAnalysisFile(it) }?.delete() // temporary files only; other paths stay
+            resolved?.takeIf { it.isTempAnalysisFile }?.delete() // temporary files only; other paths stay
         }
     }
 

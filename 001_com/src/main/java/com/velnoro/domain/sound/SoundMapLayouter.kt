@@ -62,7 +62,7 @@ class SoundMapLayouter(
         scope.launch {
             // collectLatest cancels a running restoreSoundMap when the flag changes. Turning the
             // flag off clears the artifact and resets the state.
-            features.soundMapEnabled.collectLatest { enabled ->
+            features.flag25.collectLatest { enabled ->
                 if (!enabled) {
                     artifactFlow.value = null
                     stateFlow.value = FlowFieldComputationState.Idle
@@ -212,7 +212,7 @@ class SoundMapLayouter(
         stateFlow.value = FlowFieldComputationState.Running(FlowFieldComputationState.Stage.LAYOUT)
         val layout =
             withContext(dispatcher) {
-                SoundEmbedder.instance.layout(cached, existing)
+                SoundEmbedder.layout(cached, existing)
             }
         logger.info("SoundMap") {
             "Sound map laid out " + (if (existing != null) "again" else "from scratch") + ": " + layout.points.size + " tracks"
@@ -263,7 +263,7 @@ class SoundMapLayouter(
                 // A track whose 40 most similar tracks are all unmapped stays out of the map and
                 // is retried on later passes.
                 if (anchor != null) {
-                    cache[id] = SoundEmbedder.instance.jitter(id, anchor)
+                    cache[id] = SoundEmbedder.jitter(id, anchor)
                     changed = true
                 }
             }

@@ -23,7 +23,7 @@ class AnalysisReporter(
     internal fun onProgress(progress: AudioAnalysisProgress) {
         val feedback = feedbackFor(
             state = progress,
-            onSecondaryAction = analyzer::cancel,
+            onSecondaryAction = analyzer::cancelAll,
         )
 
         if (feedback == null) {

@@ -27,16 +27,16 @@ internal object TempoEstimator {
         val reportedBpm = if (snapped) nearestBpm.toFloat() else roundedCentroid
         // The salience-ranked peak list is empty when no salience-weighted histogram is given.
         return BpmDecision(
-            reportedBpm = reportedBpm,
+            bpm = reportedBpm,
             centroidBpm = roundedCentroid,
-            winningBpm = family.winningBin + 55,
+            winningBinBpm = family.winningBin + 55,
             confidence = input.confidence,
             snapped = snapped,
-            snapExplanation = snapExplanation,
-            tempoFamilyAdjusted = family.adjusted,
-            tempoFamilyDecision = family.reason,
-            topRawPeaks = topPeaks(input.bins),
-            topPeaks = input.salienceWeightedBins?.let { topPeaks(it) } ?: emptyList(),
+            snapReason = snapExplanation,
+            familyAdjusted = family.adjusted,
+            familyReason = family.reason,
+            topPeaks = topPeaks(input.bins),
+            topSalienceWeightedPeaks = input.salienceWeightedBins?.let { topPeaks(it) } ?: emptyList(),
         )
     }
 
@@ -275,7 +275,7 @@ internal object TempoEstimator {
         return BpmHistogramPeak(
             bpm = bpm,
             mass = sumHistogramAround(bins, bpm.toDouble()),
-            salience = smoothed[index],
+            score = smoothed[index],
         )
     }
 

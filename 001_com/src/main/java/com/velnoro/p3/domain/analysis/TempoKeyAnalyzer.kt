@@ -9,12 +9,14 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executors
 import java.util.concurrent.ThreadFactory
+import kotlin.coroutines.CoroutineContext
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.ln
 import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -88,7 +90,7 @@ class TempoKeyAnalyzer : AudioAnalyzer {
             // Only files that isTempAnalysisFile() accepts are deleted, and a failed delete is
             // swallowed so it cannot replace the result.
             resolvedFile?.let { file ->
-                runCatching { if (file.isTempAnalysisFile()) file.delete() }
+                runCatching { if (file.isTempAnalysisFile) file.delete() }
             }
         }
     }
@@ -239,26 +241,26 @@ class TempoKeyAnalyzer : AudioAnalyzer {
         if (support < 0.15f) return null
         val estimate = TempoEstimator.estimate(
             BpmDecisionInput(
-                histogram = histogram,
-                salienceHistogram = salienceHistogramOrNull,
-                winningIndex = bestIndex,
+                bins = histogram,
+                salienceWeightedBins = salienceHistogramOrNull,
+                winningBin = bestIndex,
                 centroidBpm = centroid,
-                support = support,
+                confidence = support,
             ),
         )
         // Confidence is measured at the centroid returned by TempoEstimator, which may differ from
         // the one passed in.
-        val bpmConfidence = supportAt(histogram, estimate.centroidBpm, totalWeight)
+        val bpmConfidence = supportAt(histogram, estimate.centroidBpm.toDouble(), totalWeight)
 
         return BpmEstimate(
             bpm = estimate.bpm,
             confidence = bpmConfidence,
             diagnostics = BpmDiagnostics(
-                detectedOnsetCount = onsets.size,
-                salience = summarizeSalience(onsets),
+                onsetCount = onsets.size,
+                onsetSalience = summarizeSalience(onsets),
                 winningBinBpm = estimate.winningBinBpm,
                 centroidBpm = estimate.centroidBpm,
-                finalBpm = estimate.bpm,
+                snappedBpm = estimate.bpm,
                 snapReason = estimate.snapReason,
                 familyAdjusted = estimate.familyAdjusted,
                 familyReason = estimate.familyReason,
@@ -294,7 +296,7 @@ class TempoKeyAnalyzer : AudioAnalyzer {
         return OnsetSalienceSummary(
             min = values.min(),
             max = values.max(),
-            mean = values.average(),
+            average = values.average(),
         )
     }
 
@@ -491,7 +493,7 @@ class TempoKeyAnalyzer : AudioAnalyzer {
         override fun processingFinished() = Unit
     }
 
-    private companion object {
+    companion object {
         private val threadFactory = ThreadFactory { runnable ->
             Thread(runnable, "tangle-audio-analysis").apply {
                 // Daemon so this thread never keeps the JVM alive; lowest priority so analysis
@@ -501,6 +503,12 @@ class TempoKeyAnalyzer : AudioAnalyzer {
             }
         }
         val analysisDispatcher = Executors.newSingleThreadExecutor(threadFactory).asCoroutineDispatcher()
+
+        /** The single analysis thread, shared with other CPU-heavy audio work. */
+        fun analysisContext(): CoroutineContext = analysisDispatcher
+
+        /** A new low-priority single-thread dispatcher of the same kind. */
+        fun createDispatcher(): CoroutineDispatcher = Executors.newSingleThreadExecutor(threadFactory).asCoroutineDispatcher()
         private val ln2 = ln(2.0)
         private val noteNames = arrayOf("C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B")
         private val majorProfile = doubleArrayOf(5.0, 2.0, 3.5, 2.0, 4.5, 4.0, 2.0, 4.5, 2.0, 3.5, 1.5, 4.0)

@@ -34,10 +34,10 @@ class TrackAudioAnalysisCoordinator(
     private val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + BackgroundWrites),
     private val logger: Logger2 = Logger2.instance()
 ) {
-    private val _status = MutableStateFlow<AnalysisState>(
-        AnalysisState.Idle()
+    private val _status = MutableStateFlow<AudioAnalysisProgress>(
+        AudioAnalysisProgress.Idle()
     )
-    val status: StateFlow<AnalysisState> = _status.asStateFlow()
+    val status: StateFlow<AudioAnalysisProgress> = _status.asStateFlow()
 
     private val analyzingIds = mutableSetOf<Long>()
     private var batchJob: Job? = null
@@ -227,11 +227,11 @@ class TrackAudioAnalysisCoordinator(
         // track at once. The loser reports Skipped with "Already analyzing" rather than waiting.
         if (!analyzingIds.add(sourceTrack.sourceTrackId)) {
             logger.debug("TrackAudioAnalysisService") { alreadyAnalyzingMessage(sourceTrack) }
-            publishState(AnalysisState.Skipped(
+            publishState(AudioAnalysisProgress.Skipped(
                 parentTrackId = sourceTrack.parentTrackId,
                 sourceTrackId = sourceTrack.sourceTrackId,
-                completed = index,
-                total = total,
+                processedCount = index,
+                totalCount = total,
                 missingFields = sourceTrack.missingFields,
                 reason = "Already analyzing"
             ), trigger)
@@ -244,11 +244,11 @@ class TrackAudioAnalysisCoordinator(
                 .any { it.sourceTrackId == sourceTrack.sourceTrackId }
             if (stillEligible) {
                 logger.info("TrackAudioAnalysisService") { analyzingMessage(sourceTrack, trigger, index, total) }
-                publishState(AnalysisState.Analyzing(
+                publishState(AudioAnalysisProgress.Analyzing(
                     parentTrackId = sourceTrack.parentTrackId,
                     sourceTrackId = sourceTrack.sourceTrackId,
-                    completed = index,
-                    total = total,
+                    processedCount = index,
+                    totalCount = total,
                     missingFields = sourceTrack.missingFields
                 ), trigger)
                 val analysis = analyzeWithRetries(sourceTrack, trigger)
@@ -264,28 +264,28 @@ class TrackAudioAnalysisCoordinator(
                         // Only SUCCESS results are collected for submission. NO_RESULT and FAILED
                         // contribute nothing.
                         pendingObservations += MetadataObservationSubmission(
-                            source = SourceType.Bandcamp,
-                            idAtSource = sourceTrack.idAtSource,
+                            sourceType = SourceType.Bandcamp,
+                            sourceTrackId = sourceTrack.idAtSource,
                             bpm = analysis.bpm,
                             key = analysis.key
                         )
                         logger.info("TrackAudioAnalysisService") { completedMessage(sourceTrack, analysis) }
-                        publishState(AnalysisState.Completed(
+                        publishState(AudioAnalysisProgress.Completed(
                             parentTrackId = sourceTrack.parentTrackId,
                             sourceTrackId = sourceTrack.sourceTrackId,
-                            completed = index,
-                            total = total,
+                            processedCount = index,
+                            totalCount = total,
                             missingFields = sourceTrack.missingFields
                         ), trigger)
                     }
 
                     AudioAnalysisResultStatus.NO_RESULT -> {
                         logger.info("TrackAudioAnalysisService") { noResultMessage(sourceTrack, analysis) }
-                        publishState(AnalysisState.Skipped(
+                        publishState(AudioAnalysisProgress.Skipped(
                             parentTrackId = sourceTrack.parentTrackId,
                             sourceTrackId = sourceTrack.sourceTrackId,
-                            completed = index,
-                            total = total,
+                            processedCount = index,
+                            totalCount = total,
                             missingFields = sourceTrack.missingFields,
                             reason = analysis.failureReason
                         ), trigger)
@@ -293,11 +293,11 @@ class TrackAudioAnalysisCoordinator(
 
                     AudioAnalysisResultStatus.FAILED -> {
                         logger.warn("TrackAudioAnalysisService") { failedMessage(sourceTrack, analysis) }
-                        publishState(AnalysisState.Failed(
+                        publishState(AudioAnalysisProgress.Failed(
                             parentTrackId = sourceTrack.parentTrackId,
                             sourceTrackId = sourceTrack.sourceTrackId,
-                            completed = index,
-                            total = total,
+                            processedCount = index,
+                            totalCount = total,
                             missingFields = sourceTrack.missingFields,
                             reason = analysis.failureReason
                         ), trigger)
@@ -305,22 +305,22 @@ class TrackAudioAnalysisCoordinator(
                 }
             } else {
                 logger.debug("TrackAudioAnalysisService") { noLongerEligibleMessage(sourceTrack) }
-                publishState(AnalysisState.Skipped(
+                publishState(AudioAnalysisProgress.Skipped(
                     parentTrackId = sourceTrack.parentTrackId,
                     sourceTrackId = sourceTrack.sourceTrackId,
-                    completed = index,
-                    total = total,
+                    processedCount = index,
+                    totalCount = total,
                     missingFields = sourceTrack.missingFields,
                     reason = "No longer eligible"
                 ), trigger)
             }
         } catch (e: CancellationException) {
             logger.info("TrackAudioAnalysisService") { cancelledMessage(sourceTrack) }
-            publishState(AnalysisState.Cancelled(
+            publishState(AudioAnalysisProgress.Cancelled(
                 parentTrackId = sourceTrack.parentTrackId,
                 sourceTrackId = sourceTrack.sourceTrackId,
-                completed = index,
-                total = total,
+                processedCount = index,
+                totalCount = total,
                 missingFields = sourceTrack.missingFields
             ), trigger)
             throw e
@@ -370,9 +370,9 @@ class TrackAudioAnalysisCoordinator(
         sourceTrack: TrackAudioAnalysisCandidate,
         trigger: TrackAudioAnalysisTrigger
     ): AudioAnalysisResult = AudioAnalysisRaceUtil.awaitIdleThenRace(
-        bufferState = playbackGate.bufferState,
-        logDownload = { logger.info("TrackAudioAnalysisService") { playbackDownloadMessage(sourceTrack) } },
-        block = { runSingleAnalysis(sourceTrack, trigger) }
+        state = playbackGate.bufferState,
+        onIdle = { logger.info("TrackAudioAnalysisService") { playbackDownloadMessage(sourceTrack) } },
+        race = { runSingleAnalysis(sourceTrack, trigger) }
     )
 
     private suspend fun runSingleAnalysis(
@@ -385,10 +385,10 @@ class TrackAudioAnalysisCoordinator(
             val playbackSourceKey = resolvePlaybackKey(sourceTrack, trigger) ?: sourceTrack.audioUrl
             analysisEngine.analyze(
                 AudioAnalysisRequest(
-                    playbackSourceKey = playbackSourceKey,
+                    audioUrl = playbackSourceKey,
                     parentTrackId = sourceTrack.parentTrackId,
                     sourceTrackId = sourceTrack.sourceTrackId,
-                    missingFields = sourceTrack.missingFields,
+                    requestedFields = sourceTrack.missingFields,
                     trigger = trigger
                 )
             )
@@ -409,7 +409,7 @@ class TrackAudioAnalysisCoordinator(
         sourceTrack: TrackAudioAnalysisCandidate,
         trigger: TrackAudioAnalysisTrigger
     ): String? {
-        val analysisPlaybackSource = sourceTrack.idAtSource.toBandcampUri()
+        val analysisPlaybackSource = toBandcampUri(sourceTrack.idAtSource)
         return when (trigger) {
             TrackAudioAnalysisTrigger.PLAYBACK ->
                 playbackGate.loadWith(analysisPlaybackSource) {
@@ -430,7 +430,7 @@ class TrackAudioAnalysisCoordinator(
         return if (isBatchRunning) null else pendingQueue.removeFirstOrNull()
     }
 
-    private fun publishState(state: AnalysisState, trigger: TrackAudioAnalysisTrigger) {
+    private fun publishState(state: AudioAnalysisProgress, trigger: TrackAudioAnalysisTrigger) {
         // Playback-triggered updates do not replace the status while a batch is running.
         if (trigger == TrackAudioAnalysisTrigger.PLAYBACK && isBatchRunning) return
         _status.value = state

@@ -4,5 +4,7 @@ import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-/** Duration of the fingerprint window. */
-val windowDuration: Duration = 10.toDuration(DurationUnit.SECONDS)
+object FingerprintWindow {
+    /** Duration of the fingerprint window. */
+    val windowDuration: Duration = 10.toDuration(DurationUnit.SECONDS)
+}

@@ -1,0 +1,4 @@
+package com.velnoro.domain.sound
+
+/** A library track id as the sound map keys it. */
+typealias TrackId = Long
