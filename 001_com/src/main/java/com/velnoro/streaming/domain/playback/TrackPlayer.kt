@@ -333,14 +333,14 @@ class TrackPlayer constructor(
             }
             // Regular streams are resolved from the candidate location once and stored under the
             // key without ":full".
-            return lookupCache.getOrLoad(attempt.buildCacheKey()) {
+            return lookupCache.loadWith(attempt.buildCacheKey()) {
                 resolveSourceUrl(attempt.candidate.location)
             }
         }
         // A cached complete-track URL is returned as is; a null resolution is not stored.
-        lookupCache.get(attempt.buildCacheKey())?.let { return it }
+        lookupCache.load(attempt.buildCacheKey())?.let { return it }
         val resolved = attempt.resolveIdentifier() ?: return null
-        return lookupCache.getOrLoad(attempt.buildCacheKey()) { resolved }
+        return lookupCache.loadWith(attempt.buildCacheKey()) { resolved }
     }
 
     private fun retryDelayMs(attempt: Int): Long {

@@ -72,6 +72,12 @@ fun toPcmSigned(stream: AudioInputStream): AudioInputStream {
     }
 }
 
+/** [toPcmSigned] of this stream. */
+fun AudioInputStream.toPcmSigned(): AudioInputStream = toPcmSigned(this)
+
+/** [alignToFrames] of this stream. */
+fun AudioInputStream.alignToFrames(): AudioInputStream = alignToFrames(this)
+
 /**
  * Buffers [stream] and rewraps it with an AudioInputStream whose frameLength is an exact
  * whole number of frames; trailing bytes of a partial frame are dropped.

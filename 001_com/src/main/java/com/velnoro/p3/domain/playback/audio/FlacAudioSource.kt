@@ -25,7 +25,7 @@ internal class FlacAudioSource(
 ) : AudioSource {
 
     // File offset where the audio frames begin.
-    private val audioStart = file.getMetadataLength()
+    private val audioStart = AudioSources.getMetadataLength(file)
     private val sourceFormat: AudioFormat
     private val totalSamples: Long
     override val format: AudioFormat
@@ -68,7 +68,7 @@ internal class FlacAudioSource(
             }
 
             // The length is in sample frames, counted from the clamped start.
-            return normalizeFormat(
+            return toPcmSigned(
                 AudioInputStream(
                     frames,
                     sourceFormat,

@@ -47,6 +47,7 @@ class BandcampAudioCache(
 
     private val downloadCountState = MutableStateFlow(0)
     override val activeDownloadCount: StateFlow<Int> = downloadCountState.asStateFlow()
+    override val bufferState: StateFlow<Int> get() = activeDownloadCount
 
     override val isActive: Boolean = true
 

@@ -3,20 +3,21 @@ package com.velnoro.p3.domain.playback.cache
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Positions and durations are milliseconds, matching seekTo. StateFlow always holds a value, so
+ * A disk cache of downloaded audio, keyed by source. StateFlow always holds a value, so
  * observers read current state immediately.
  */
 interface PlaybackEngine {
-    val loadingState: StateFlow<Boolean>
-    val positionState: StateFlow<Long>      // current position in ms
-    val durationState: StateFlow<Long>      // total duration in ms
-    val bufferState: StateFlow<Int>
+    val totalSizeBytes: StateFlow<Long>     // bytes held on disk
+    val activeDownloadCount: StateFlow<Int>
+    val bufferState: StateFlow<Int>         // downloads in progress; 0 when idle
+    val isEnabled: StateFlow<Boolean>
+    val maxSizeBytes: StateFlow<Long>
     suspend fun load(url: String): String?
-    suspend fun loadWith(url: String, afterLoad: suspend () -> String?): String?  // load, then run afterLoad
-    suspend fun setSource(url: String)     // externally resolved URL — no re-resolution
-    suspend fun play()
-    suspend fun pause()
-    suspend fun setLooping(looping: Boolean)
-    suspend fun seekTo(positionMs: Long)
+    suspend fun loadWith(url: String, afterLoad: suspend () -> String): String?  // load, else run afterLoad and store its result
+    suspend fun invalidate(key: String)
+    suspend fun clear()
+    suspend fun prepare()
+    suspend fun setEnabled(enabled: Boolean)
+    suspend fun setMaxSizeBytes(maxSizeBytes: Long)
     val isActive: Boolean  // true once a load has succeeded
 }

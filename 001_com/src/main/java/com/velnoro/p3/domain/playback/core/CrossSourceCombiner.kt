@@ -71,7 +71,7 @@ internal class CrossSourceCombiner {
       } else {
         val file = File(source)
         if (!file.isReadable()) {
-          val access = bookmarkStore ?: FolderAccessHolder.instance.getFolderAccess()
+          val access = bookmarkStore ?: FolderAccessHolder.folderAccess
           val needsAccess = access.needsAccessFor(source)
           // Readability is checked again after the access lookup. Only a file that is still
           // unreadable fails, as folder access needed or as missing depending on `needsAccessFor`.
@@ -243,7 +243,7 @@ internal class CrossSourceCombiner {
    */
   private fun fail(message: String) {
     releasePlayer()
-    mutableState.value = PlayerState(status = PlayerStatus.ERROR, errorMessage = message)
+    mutableState.value = PlayerState(status = PlayerStatus.ERROR, error = message)
   }
 
   private fun classify(e: Exception): PlayerLoadFailureClassification = when (e) {

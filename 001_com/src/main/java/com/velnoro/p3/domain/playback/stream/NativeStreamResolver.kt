@@ -134,7 +134,7 @@ class NativeStreamResolver(
             system = system,
             licenseUrl = licenseUrl,
             certificateUrl = certificateUrl,
-            requestHeaders = mapOf("Authorization" to "Bearer $accessToken"),
+            licenseHeaders = mapOf("Authorization" to "Bearer $accessToken"),
         )
     }
 
