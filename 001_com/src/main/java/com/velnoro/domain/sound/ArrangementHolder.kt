@@ -1,6 +1,6 @@
 package com.velnoro.domain.sound
 
-internal interface ArrangementHolder {
+interface ArrangementHolder {
     /**
      * Declared as var, so implementations must allow the arrangement to be replaced.
      */

@@ -1,9 +1,9 @@
 package com.velnoro.domain.sound
 
 /**
- * A private top-level class is usable only inside this file.
+ * One worker's finished analysis, handed back to the service loop.
  */
-private data class FinishedAnalysis(
+internal data class FinishedAnalysis(
     val trackId: Long,
     val choice: SoundAudioChoice,
     val outputs: Set<SoundAnalysisOutput>,

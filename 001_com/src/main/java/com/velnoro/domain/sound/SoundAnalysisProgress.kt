@@ -2,7 +2,7 @@ package com.velnoro.domain.sound
 
 /** Playlist-wide background sound-analysis progress. */
 data class SoundAnalysisProgress(
-    val running: Boolean,
+    val isRunning: Boolean,
     val analyzedCount: Int,
     val analyzableCount: Int,
     val currentTrackIds: Set<Long>,
@@ -12,7 +12,7 @@ data class SoundAnalysisProgress(
          * Every empty() call returns this one instance, so results compare equal and identical.
          */
         private val EMPTY = SoundAnalysisProgress(
-            running = false,
+            isRunning = false,
             analyzedCount = 0,
             analyzableCount = 0,
             currentTrackIds = emptySet(),

@@ -174,13 +174,13 @@ class SoundAnalysisService(
             val analysisName = if (choice.kind == SoundAudioKind.PREVIEW) {
                 when (val lookup = lookupPreviewUrl(choice.location)) {
                     is LookupResult.Found -> lookup.url
-                    LookupResult.NotFound -> {
+                    LookupResult.None -> {
                         // A missing preview is recorded as a failure at once, with no worker and 0
                         // ms of wall time.
                         analyzeAndRecord(FinishedAnalysis(trackId, choice, trackOutputs, SoundAnalysisResult.Failure("No Apple Music preview"), 0L))
                         continue
                     }
-                    LookupResult.Failed -> {
+                    LookupResult.LookupFailed -> {
                         // The track goes back to the end of the queue. Returning false stops
                         // launches until a wake or the session timeout.
                         pending[trackId] = choice
@@ -221,18 +221,18 @@ class SoundAnalysisService(
                 throw failure
             } catch (failure: Exception) {
                 logger.warn(TAG) { "Apple Music preview lookup failed, pausing: ${failure.message}" }
-                return LookupResult.Failed
+                return LookupResult.LookupFailed
             }
             if (lookedUp == null) {
                 logger.warn(TAG) { "Apple Music preview lookup timed out, pausing" }
-                return LookupResult.Failed
+                return LookupResult.LookupFailed
             }
-            // A location missing from the answer is cached as null and reported as NotFound.
+            // A location missing from the answer is cached as null and reported as None.
             for (url in batch) previewUrlCache[url] = lookedUp[url]
         }
         // A cache entry is used once. Looking up the same location again asks the resolver anew.
         val url = previewUrlCache.remove(location)
-        return if (url != null) LookupResult.Found(url) else LookupResult.NotFound
+        return if (url != null) LookupResult.Found(url) else LookupResult.None
     }
 
     private suspend fun refresh() {
@@ -353,13 +353,13 @@ class SoundAnalysisService(
         val t = success.timings
         // This is the time spent in no stage, floored at 0. For example, a wall time of 1800 ms
         // with stages totalling 1500 ms gives 300.
-        val idleWaitEstimate = (wallMillis - t.total).coerceAtLeast(0L)
+        val idleWaitEstimate = (wallMillis - t.totalMs).coerceAtLeast(0L)
         logger.info(TAG) {
-            "Analyzed track $trackId ($kind, ${success.analyzedSeconds.toInt()} s of audio) in $wallMillis ms: fetch ${t.fetch}, decode ${t.decode}, resample ${t.resample}, mel ${t.mel}, model ${t.model}, fingerprint ${t.fingerprint}, waited $idleWaitEstimate"
+            "Analyzed track $trackId ($kind, ${success.analyzedSeconds.toInt()} s of audio) in $wallMillis ms: fetch ${t.fetchMs}, decode ${t.decodeMs}, resample ${t.resampleMs}, mel ${t.melMs}, model ${t.modelMs}, fingerprint ${t.fingerprintMs}, waited $idleWaitEstimate"
         }
         stats.add(t, idleWaitEstimate, wallMillis)
         // Every 25 passes the summary is logged and the totals restart.
-        if (stats.passes >= LOG_EVERY_PASSES) {
+        if (stats.getCount() >= LOG_EVERY_PASSES) {
             logger.info(TAG) { stats.summary() }
             stats = StageTimings()
         }
@@ -397,9 +397,9 @@ class SoundAnalysisService(
     private fun publish() {
         mutableState.value = SoundAnalysisProgress(
             isRunning = active.isNotEmpty(),
-            analyzed = analyzed.size,
-            available = withAudio.size,
-            activeNames = active.toSet(),
+            analyzedCount = analyzed.size,
+            analyzableCount = withAudio.size,
+            currentTrackIds = active.toSet(),
         )
     }
 
@@ -412,5 +412,9 @@ class SoundAnalysisService(
         private const val RECENT_TRACKS_MAX = 8
         private const val INITIAL_BACKGROUND_CLIP_BATCH = 200
         private const val PREVIEW_URL_BATCH = 25
+        // A finished loop sleeps this long before reloading the library on its own.
+        private val BACKGROUND_SESSION_TIMEOUT = fiveMinutes
+        // Longest wait for one batch of Apple Music preview URLs.
+        private val PREVIEW_LOOKUP_TIMEOUT = oneMinute
     }
 }

@@ -1,7 +1,7 @@
 package com.velnoro.domain.sound
 
 /** Where the audio for a track plays from. */
-internal data class SoundAudioChoice(
+data class SoundAudioChoice(
     val kind: SoundAudioKind,
     val location: String,
     /** The source's id for the track, set only when

@@ -8,7 +8,7 @@ import com.velnoro.streaming.domain.playback.PlaybackResolver
  * Decides where a track's audio plays from by reusing the candidates of
  * [PlaybackResolver].
  */
-internal class SoundAudioResolver(
+class SoundAudioResolver(
     private val playbackSource: PlaybackResolver,
 ) {
     /**

@@ -281,7 +281,7 @@ object SoundEmbedder {
         if (graph.weight.isEmpty()) return
         // The strongest edge is sampled every epoch, and an edge with half that weight every
         // second epoch.
-        val epochsPerSample = graph.weight.map { graph.weight.maxOrThrow() / it }
+        val epochsPerSample = graph.weight.map { graph.weight.max() / it }
         val nextEdgeSample = epochsPerSample.toDoubleArray()
         repeat(iterations) { epoch ->
             val alpha = initialAlpha * (1.0 - epoch.toDouble() / iterations)

@@ -275,12 +275,12 @@ class SoundMapLayouter(
         if (cache.isNotEmpty()) {
             artifactFlow.value =
                 FlowFieldArtifact(
-                    sourceFingerprint = "$MAP_KEY:${cache.size}:${cache.hashCode()}",
+                    geometryHash = "$MAP_KEY:${cache.size}:${cache.hashCode()}",
                     seed = 42,
-                    params = FlowFieldLayoutParams.defaults(),
-                    seeds = emptyList(),
-                    points = cache.toFlowPoints(),
-                    gaps = emptyList(),
+                    params = FlowFieldLayoutParams.Default,
+                    anchors = emptyList(),
+                    tracks = cache.toFlowPoints(),
+                    orphans = emptyList(),
                 )
         }
         stateFlow.value = FlowFieldComputationState.Done

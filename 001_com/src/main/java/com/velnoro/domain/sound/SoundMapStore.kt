@@ -1,11 +1,11 @@
 package com.velnoro.domain.sound
 
 /** Loads and saves the stored sound map. */
-internal interface SoundMapStore {
+interface SoundMapStore {
     /**
      * Both calls suspend, so they must run inside a coroutine.
      */
-    suspend fun load(): StoredSoundMap
+    suspend fun load(): StoredSoundMap?
 
     suspend fun save(map: StoredSoundMap)
 }

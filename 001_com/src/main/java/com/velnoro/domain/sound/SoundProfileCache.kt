@@ -60,7 +60,7 @@ class SoundProfileCache {
                 .map { (otherTrackId, vector) ->
                     SimilarTrack(
                         trackId = otherTrackId,
-                        similarity = SoundEmbeddingProfile.similarityOf(targetVector, vector),
+                        similarity = SoundEmbeddingProfile.dotProduct(targetVector, vector),
                     )
                 }
                 .sortedWith(

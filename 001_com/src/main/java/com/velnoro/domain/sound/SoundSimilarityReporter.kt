@@ -78,7 +78,7 @@ class SoundSimilarityReporter(
                 logger.error("SoundSimilarityDevTools", "Sound similarity $name run failed", t)
                 "Failed: ${t.message}"
             }
-            stateFlow.value = SoundSimilarityDevState(running = false, error = message)
+            stateFlow.value = SoundSimilarityDevState(running = false, message = message)
         }
     }
 
@@ -226,7 +226,7 @@ class SoundSimilarityReporter(
             val track = tracks.getValue(trackId)
             appendLine()
             appendLine("${profiles.getValue(trackId).kindLetter()} ${trackLabel(track)}")
-            SoundMapNeighbors.nearestProfiles(trackId, profiles, topK = 10).forEach { neighbor ->
+            SoundMapNeighbors.nearestProfiles(trackId, profiles, limit = 10).forEach { neighbor ->
                 val neighborTrack = tracks.getValue(neighbor.trackId)
                 // A neighbour is marked when it shares neither an artist nor a tag with the track.
                 val marker = if (track.sharesArtistOrTag(neighborTrack)) "" else "  · unexpected"
@@ -428,7 +428,7 @@ class SoundSimilarityReporter(
 
     private class AnalysisTimings(
         val audioKind: SoundAudioKind,
-        val timings: SoundAnalysisTimings,
+        val timings: com.velnoro.domain.sound.AnalysisTimings,
         val analyzedSeconds: Double,
         val usedHeapMb: Long,
     )

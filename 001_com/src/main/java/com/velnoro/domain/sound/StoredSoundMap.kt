@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * decoding.
  */
 @Serializable
-internal data class StoredSoundMap(
+data class StoredSoundMap(
     val key: String,
     val laidOutCount: Int,
     val layoutSpacing: Double,

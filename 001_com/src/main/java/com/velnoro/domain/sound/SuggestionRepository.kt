@@ -20,7 +20,7 @@ class SuggestionRepository(
     private val trackRepository: TrackRepository,
 ) {
     
-    fun getState(): StateFlow<SoundAnalysisProgress> = playbackStore.getState()
+    fun getState(): StateFlow<SoundAnalysisProgress> = playbackStore.state
 
     fun setCurrentTrack(trackId: Long) {
         playbackStore.rememberTrack(trackId)
@@ -30,12 +30,12 @@ class SuggestionRepository(
     fun observeSuggestionIds(trackId: Long): Flow<List<Long>> =
         combine(
             featureFlags.flag25,
-            playbackStore.getFailureCount()
+            playbackStore.failureCount
         ) { enabled, _ ->
             enabled
         }.mapLatest { enabled ->
             if (!enabled) return@mapLatest emptyList()
-            timer.findSimilarTracks(trackId, maxResults = 10).map { it.trackId }
+            timer.findSimilarTracks(trackId, limit = 10).map { it.trackId }
         }
             .distinctUntilChanged()
             .flowOn(Dispatchers.Default)
@@ -46,8 +46,8 @@ class SuggestionRepository(
      */
     fun observeTrackState(track: EntangledTrack): Flow<SoundAnalysisStatus> = combine(
         featureFlags.flag25,
-        playbackStore.getFailureCount(),
-        playbackStore.getState()
+        playbackStore.failureCount,
+        playbackStore.state
             .map { it.currentTrackIds.contains(track.trackId) }
             .distinctUntilChanged()
     ) { enabled, _, isCurrent ->
@@ -82,17 +82,17 @@ class SuggestionRepository(
             if (result is AnalysisState.Failed && result.attempts >= 3) return SoundAnalysisStatus.Failed
             
             playbackStore.rememberTrack(track.trackId)
-            return SoundAnalysisStatus.Waiting(isAnalyzing = isCurrent)
+            return SoundAnalysisStatus.Waiting(analyzing = isCurrent)
         }
 
         // Twenty are fetched but at most ten are shown, because suggestions whose ids the track
         // repository doesn't return are dropped; the extra ones let the list still reach ten.
-        val suggestions = timer.findSimilarTracks(track.trackId, maxResults = 20)
+        val suggestions = timer.findSimilarTracks(track.trackId, limit = 20)
         val tracksByTrackId = trackRepository.getTracksByIds(suggestions.map { it.trackId })
 
         val similarTracks = suggestions.mapNotNull { suggestion ->
             val similarTrack = tracksByTrackId[suggestion.trackId] ?: return@mapNotNull null
-            SimilarTrackItem(similarTrack, suggestion.similarity, track.isDistinct(similarTrack))
+            SimilarTrackItem(similarTrack, suggestion.similarity, isDistinct(track, similarTrack))
         }
 
         return SoundAnalysisStatus.Results(similarTracks.take(10))

@@ -14,13 +14,13 @@ class PreferencesGraphArrangementStore : ArrangementHolder {
   private val preferences: Preferences =
     Preferences.userRoot().node(BuildBranch.instance.withAppPrefix()).node("graph")
 
-  override fun getArrangement(): GraphArrangement {
+  override var arrangement: GraphArrangement
+    get() {
     val stored = preferences.get(KEY_ARRANGEMENT, null)
     // A missing value, or a name matching no current entry, falls back to BY_LISTS.
     return GraphArrangement.entries.firstOrNull { it.name == stored } ?: GraphArrangement.BY_LISTS
   }
-
-  override fun setArrangement(arrangement: GraphArrangement) {
+    set(arrangement) {
     // The choice is stored by enum name, so renaming an entry loses any saved value.
     preferences.put(KEY_ARRANGEMENT, arrangement.name)
   }
