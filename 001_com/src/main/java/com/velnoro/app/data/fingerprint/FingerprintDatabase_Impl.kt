@@ -8,8 +8,8 @@ import androidx.room3.util.TableInfo
 import androidx.room3.util.TableInfo.Companion.read
 import androidx.room3.util.dropFtsSyncTriggers
 import androidx.room3.util.performClear
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("ucd")
@@ -31,20 +31,20 @@ public class FingerprintDatabase_Impl : FingerprintDatabase() {
       public override suspend fun createAllTables(connection: SQLiteConnection) {
         // Column names, types and NOT NULL flags must match onValidateSchema exactly, or opening
         // fails validation; audio_kind, peaks and last_failure are the only nullable columns.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `audio_fingerprints` (`track_id` INTEGER NOT NULL, `version` TEXT NOT NULL, `audio_kind` TEXT, `peaks` BLOB, `updated_at_epoch_ms` INTEGER NOT NULL, `failure_count` INTEGER NOT NULL, `last_failure` TEXT, PRIMARY KEY(`track_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `audio_fingerprints` (`track_id` INTEGER NOT NULL, `version` TEXT NOT NULL, `audio_kind` TEXT, `peaks` BLOB, `updated_at_epoch_ms` INTEGER NOT NULL, `failure_count` INTEGER NOT NULL, `last_failure` TEXT, PRIMARY KEY(`track_id`))")
         // The key order (track_id_a, track_id_b) means a pair stored as (2, 5) and as (5, 2) gives
         // two separate rows.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `audio_matches` (`track_id_a` INTEGER NOT NULL, `track_id_b` INTEGER NOT NULL, `version` TEXT NOT NULL, `strength` REAL NOT NULL, `coverage_a` REAL NOT NULL, `coverage_b` REAL NOT NULL, `speed` REAL NOT NULL, `updated_at_epoch_ms` INTEGER NOT NULL, PRIMARY KEY(`track_id_a`, `track_id_b`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `audio_matches` (`track_id_a` INTEGER NOT NULL, `track_id_b` INTEGER NOT NULL, `version` TEXT NOT NULL, `strength` REAL NOT NULL, `coverage_a` REAL NOT NULL, `coverage_b` REAL NOT NULL, `speed` REAL NOT NULL, `updated_at_epoch_ms` INTEGER NOT NULL, PRIMARY KEY(`track_id_a`, `track_id_b`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // OR REPLACE on the fixed id keeps a single row, so recreating the tables overwrites the
         // stored hash instead of adding another.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '562e03473b06df25cf1c543c048dbcce')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '562e03473b06df25cf1c543c048dbcce')")
       }
 
       // Only the two entity tables are dropped; room_master_table stays.
       public override suspend fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `audio_fingerprints`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `audio_matches`")
+        connection.execSQL("DROP TABLE IF EXISTS `audio_fingerprints`")
+        connection.execSQL("DROP TABLE IF EXISTS `audio_matches`")
       }
 
       public override suspend fun onCreate(connection: SQLiteConnection) {
@@ -154,13 +154,13 @@ public class FingerprintDatabase_Impl : FingerprintDatabase() {
 
   protected override fun getRequiredColumnTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(FingerprintDao::class, FingerprintDao_Impl.getRequiredColumnTypeConverters())
+    _typeConvertersMap.put(FingerprintDao::class, FingerprintDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 
   protected override fun getRequiredDaoReturnTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(FingerprintDao::class, FingerprintDao_Impl.getRequiredDaoReturnTypeConverters())
+    _typeConvertersMap.put(FingerprintDao::class, FingerprintDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 

@@ -112,7 +112,7 @@ internal class SoundProfileDatabase_Impl : SoundProfileDatabase() {
   public override suspend fun clearAllTables() {
     // The false argument means no foreign keys need handling, which matches the empty foreign-key
     // set in the schema.
-    performClear(false, "sound_profiles")
+    performClear(this, false, "sound_profiles")
   }
 
   protected override

@@ -21,7 +21,7 @@ class ArtworkBackup(
     private val imageDao: ImageDao,
     private val artworkStore: ArtworkStore,
     private val preferences: PreferencesRepository,
-    private val pathResolver: PathResolver,
+    private val pathResolver: UrlResolver,
     private val logger: Logger2,
     private val batchSize: Int = 25,
     private val passLimit: Int = 4,
@@ -55,14 +55,14 @@ class ArtworkBackup(
     private var pendingCount = 0L
 
     // Progress of the current pass; null when idle.
-    private var status: ArtworkBackupStatus? = null
+    private var status: ArtworkBackupProgress? = null
 
     /**
      * Run until a page comes up short, nothing can progress, or the pass
      * limit is reached. [onStateChanged] receives the progress after each
      * page, and null once it is cleared.
      */
-    suspend fun backUpCovers(onStateChanged: suspend (ArtworkBackupStatus?) -> Unit): Outcome {
+    suspend fun backUpCovers(onStateChanged: suspend (ArtworkBackupProgress?) -> Unit): Outcome {
         // Turning backup off still clears any progress shown.
         if (!isBackupEnabled) return finishPass(onStateChanged, changed = false)
 
@@ -84,7 +84,7 @@ class ArtworkBackup(
         }
         // Progress kept from a call that hit the pass limit carries on here, like the cursor,
         // instead of restarting at zero.
-        var progress = status ?: ArtworkBackupStatus(done = 0L, total = total)
+        var progress = status ?: ArtworkBackupProgress(done = 0L, total = total)
         status = progress
         onStateChanged(progress)
 
@@ -121,7 +121,7 @@ class ArtworkBackup(
     }
 
     private suspend fun backUpPass(
-        onStateChanged: suspend (ArtworkBackupStatus?) -> Unit,
+        onStateChanged: suspend (ArtworkBackupProgress?) -> Unit,
         changed: Boolean,
     ): Outcome {
         cursorPath = ""
@@ -137,7 +137,7 @@ class ArtworkBackup(
      * an outcome with no work left.
      */
     private suspend fun finishPass(
-        onStateChanged: suspend (ArtworkBackupStatus?) -> Unit,
+        onStateChanged: suspend (ArtworkBackupProgress?) -> Unit,
         changed: Boolean,
     ): Outcome {
         if (status != null) {
@@ -191,7 +191,7 @@ class ArtworkBackup(
         val bytes = readBytesIfSmall(path, 2L * 1024 * 1024) ?: return null
         val mimeType = detectMimeType(bytes) ?: return null
         // Hash the bytes that were read, so the blob and its hash agree.
-        return ArtworkData(bytes.toHex(), mimeType, bytes)
+        return ArtworkData(toHex(bytes), mimeType, bytes)
     }
 
     private fun pausedMessage(e: Throwable) = "Artwork backup paused: ${e.message}"

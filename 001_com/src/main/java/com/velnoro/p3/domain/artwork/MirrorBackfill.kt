@@ -78,9 +78,9 @@ class MirrorBackfill(
                             // A null resolved URL is written as is alongside the mirror key.
                             val resolvedUrl = urlResolver.resolveUrl(mirrorKey)
                             val rows = imageDao.setMirrorForImageKey(
-                                entityKey = entityKey,
-                                imageMirrorKey = mirrorKey,
-                                imageMirrorUrl = resolvedUrl,
+                                imageKey = entityKey,
+                                mirrorKey = mirrorKey,
+                                mirrorUrl = resolvedUrl,
                             )
                             // Only rows the update actually matched are counted; a key with no
                             // local row adds nothing.
@@ -88,9 +88,9 @@ class MirrorBackfill(
                         }
                     }
                     if (database != null) {
-                        // All rows of the batch go through a single runSuppressed call rather than
+                        // All rows of the batch go through a single suppressed transaction rather than
                         // one call per row.
-                        CollectionDirtySuppressor.runSuppressed(database) { batch() }
+                        CollectionDirtySuppressor.useWriterTransaction(database) { batch() }
                     } else {
                         batch()
                     }

@@ -79,8 +79,8 @@ class FingerprintMatcher(
             val match = stored[key] ?: run {
                 // run is inline, so continue skips to the next suggestion, bypassing the yield
                 // below.
-                val fingerprintA = repository.loadFingerprint(suggestion.trackIdA) ?: continue
-                val fingerprintB = repository.loadFingerprint(suggestion.trackIdB) ?: continue
+                val fingerprintA = repository.loadFingerprintBytes(suggestion.trackIdA) ?: continue
+                val fingerprintB = repository.loadFingerprintBytes(suggestion.trackIdB) ?: continue
                 val freshlyComputed = try {
                     withContext(dispatcher) { matcher.match(fingerprintA, fingerprintB) }
                 } catch (e: Exception) {

@@ -27,7 +27,7 @@ class FingerprintMatcher2(
     }
 
     /**
-     * Compares two fingerprints. [AudioMatch.speedRatio] is the speed hypothesis of the returned
+     * Compares two fingerprints. [AudioMatch.speed] is the speed hypothesis of the returned
      * result.
      */
     fun match(a: Fingerprint, b: Fingerprint): AudioMatch {
@@ -102,7 +102,7 @@ class FingerprintMatcher2(
             strength = (matched.toDouble() / smaller).coerceAtMost(1.0),
             coverageA = bucketsA.count { it }.toDouble() / bucketsA.size,
             coverageB = bucketsB.count { it }.toDouble() / bucketsB.size,
-            speedRatio = speed,
+            speed = speed,
         )
     }
 

@@ -14,7 +14,7 @@ class FingerprintRepository(private val store: FingerprintDao, private val clock
     // Read the analysis state of every track.
     suspend fun loadAllStates() = store.states("landmark-1").associate { it.trackId to when {
         // Bulk rows carry no failure text, so Failed gets a null message.
-        it.hasFingerprint -> AnalysisState.Analyzed(
+        it.fingerprinted -> AnalysisState.Analyzed(
             findKindByName(it.audioKind),
             it.failureCount)
         else -> AnalysisState.Failed(it.failureCount, null)
