@@ -66,7 +66,7 @@ class BpmKeyEnricher(
     ): Boolean {
         val result = enrichmentService.enrichTrack(
             TrackEnrichmentSubmission(type, idAtSource, title, artists, duration)
-        )
+        ) ?: return false
 
         // A result with neither BPM nor key writes nothing.
         if (result.bpm == null && result.key.isNullOrBlank()) return false

@@ -80,7 +80,7 @@ class CoverArtEnricher(
      * addressable source (i.e., a non-local Spotify track ID).
      */
     private fun needsCoverEnrichment(track: EntangledTrack): Boolean {
-        if (track.cover != null) return false
+        if (track.getCover() != null) return false
         return findSpotifySource(track) != null
     }
 
