@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Versioned session-cookie file wrapper. */
 @Serializable
-private data class SessionCookieFile(
+internal data class SessionCookieFile(
     val version: Int = 1,
     val cookies: List<StoredSessionCookie> = emptyList(),
     val revision: Long = 0L,
