@@ -200,7 +200,7 @@ class TrackPlayer constructor(
                     when (result) {
                         is PlayerLoadOutcome.Success -> {
                             loadingInProgress = false
-                            playerCore.resume()
+                            playerCore.play()
                             logger.debug { "Successfully loaded $label" }
                             startSyncTrack(candidate.trackSource, false)
                             return
@@ -282,7 +282,7 @@ class TrackPlayer constructor(
     }
 
     fun seekTo(millis: Long) {
-        playerCore.seekTo(millis)
+        playerCore.seek(millis)
     }
 
     fun pausePlayback() {
@@ -290,7 +290,7 @@ class TrackPlayer constructor(
     }
 
     fun resumePlayback() {
-        playerCore.resume()
+        playerCore.play()
     }
 
     fun resetPlayer() {
@@ -298,7 +298,7 @@ class TrackPlayer constructor(
         // Core errors must reach the UI again once the cancelled attempt loop can no longer
         // publish its terminal state.
         loadingInProgress = false
-        playerCore.reset()
+        playerCore.stop()
         _uiState.update {
             it.copy(
                 currentTrack = null,
@@ -434,15 +434,15 @@ class TrackPlayer constructor(
         try {
             val outcome = withContext(Dispatchers.Default) {
                 when (stream) {
-                    is StreamSource.Url -> playerCore.load(resolveSourceUrl(stream.url), false)
-                    is StreamSource.Prepared -> playerCore.loadPrepared(stream, false)
+                    is StreamSource.Progressive -> playerCore.load(resolveSourceUrl(stream.url), false)
+                    is StreamSource.Adaptive -> playerCore.load(stream, false)
                 }
             }
             coroutineContext.ensureActive()
 
             when (outcome) {
                 is PlayerLoadOutcome.Success -> {
-                    playerCore.resume()
+                    playerCore.play()
                 }
                 is PlayerLoadOutcome.Failure -> {
                     _uiState.update { state ->

@@ -30,10 +30,10 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /** Manages audio playback lifecycle. */
-internal class CrossSourceCombiner {
+internal class CrossSourceCombiner : PlayerCore {
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
   private val mutableState = MutableStateFlow(PlayerState())
-  val state: StateFlow<PlayerState> = mutableState
+  override val state: StateFlow<PlayerState> = mutableState
 
   private var player: PcmPlayer? = null
   private var frameRate: Float = 0f
@@ -44,14 +44,14 @@ internal class CrossSourceCombiner {
   private var bookmarkStore: BookmarkStore? = null
 
   /** The shared player cannot play provider streams. */
-  suspend fun load(stream: StreamSource.Adaptive, autoplay: Boolean): PlayerLoadOutcome =
+  override suspend fun load(stream: StreamSource.Adaptive, autoplay: Boolean): PlayerLoadOutcome =
       PlayerLoadOutcome.Failure(
           PlayerLoadFailureClassification.DecodeUnsupported,
           "Provider streams play in web embeds on this platform",
       )
 
   /** Loads a local file or a remote URL, one load at a time. */
-  suspend fun load(source: String, autoplay: Boolean): PlayerLoadOutcome = withContext(Dispatchers.IO) {
+  override suspend fun load(source: String, autoplay: Boolean): PlayerLoadOutcome = withContext(Dispatchers.IO) {
     // The mutex serializes loads, so one load's release and setup never interleave with another's.
     loadLock.withLock { loadLocked(source, autoplay) }
   }
@@ -154,7 +154,7 @@ internal class CrossSourceCombiner {
   }
 
   /** Start playback. Valid when `Ready` or `Paused`; no-op otherwise. */
-  fun play() {
+  override fun play() {
     val p = player ?: return
     val status = mutableState.value.status
     if (status != PlayerStatus.READY && status != PlayerStatus.PAUSED) return
@@ -168,7 +168,7 @@ internal class CrossSourceCombiner {
   }
 
   /** Pauses while playing and records the current position. */
-  fun pause() {
+  override fun pause() {
     val p = player ?: return
     if (mutableState.value.status != PlayerStatus.PLAYING) return
     try {
@@ -180,7 +180,7 @@ internal class CrossSourceCombiner {
   }
 
   /** Pauses and rewinds to the start. */
-  fun stop() {
+  override fun stop() {
     val p = player ?: return
     try {
       p.pause()
@@ -192,7 +192,7 @@ internal class CrossSourceCombiner {
   }
 
   /** Seeks, clamped to `[0, duration]` when the duration is known. */
-  fun seek(positionMillis: Long) {
+  override fun seek(positionMillis: Long) {
     val p = player ?: return
     try {
       val duration = mutableState.value.durationMillis
