@@ -36,7 +36,7 @@ internal fun feedbackFor(
             id = "bandcamp-audio-analysis",
             title = "BPM analysis cancelled",
             intent = FeedbackIntent.Neutral,
-            isDismissible = true,
+            showDismissButton = true,
         )
     }
 
@@ -47,14 +47,13 @@ internal fun feedbackFor(
                 title = "Couldn't finish BPM analysis",
                 intent = FeedbackIntent.Warning,
                 primaryActionText = state.reason,
-                isPrimaryActionEnabled = true,
             )
         } else {
             Feedback(
                 id = "bandcamp-audio-analysis",
                 title = "BPM analysis complete",
                 intent = FeedbackIntent.Success,
-                isDismissible = true,
+                showDismissButton = true,
             )
         }
     }

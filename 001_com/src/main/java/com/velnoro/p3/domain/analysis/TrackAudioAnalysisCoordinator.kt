@@ -391,6 +391,9 @@ class TrackAudioAnalysisCoordinator(
                     requestedFields = sourceTrack.missingFields,
                     trigger = trigger
                 )
+            ) ?: AudioAnalysisResult(
+                status = AudioAnalysisResultStatus.NO_RESULT,
+                failureReason = "Analyzer returned no result"
             )
         } catch (e: CancellationException) {
             throw e
