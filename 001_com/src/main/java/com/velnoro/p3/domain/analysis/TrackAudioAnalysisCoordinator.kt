@@ -412,7 +412,7 @@ class TrackAudioAnalysisCoordinator(
         sourceTrack: TrackAudioAnalysisCandidate,
         trigger: TrackAudioAnalysisTrigger
     ): String? {
-        val analysisPlaybackSource = toBandcampUri(sourceTrack.idAtSource)
+        val analysisPlaybackSource = sourceTrack.idAtSource.toBandcampUri()
         return when (trigger) {
             TrackAudioAnalysisTrigger.PLAYBACK ->
                 playbackGate.loadWith(analysisPlaybackSource) {

@@ -10,4 +10,4 @@ val seekSteps = listOf(
 /**
  * Trims the token so surrounding whitespace never ends up in the URI.
  */
-fun toBandcampUri(token: String): String = "bandcamp:${token.trim()}"
+fun String.toBandcampUri(): String = "bandcamp:${trim()}"
