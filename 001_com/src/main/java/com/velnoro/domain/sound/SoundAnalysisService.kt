@@ -77,7 +77,7 @@ class SoundAnalysisService(
         if (started) return
         started = true
         scope.launch {
-            combine(features.flag25, features.flag26) { profile, fingerprint ->
+            combine(features.soundSimilarityEnabled, features.audioFingerprintsEnabled) { profile, fingerprint ->
                 buildSet {
                     if (profile) add(SoundAnalysisOutput.PROFILE)
                     if (fingerprint) add(SoundAnalysisOutput.FINGERPRINT)

@@ -62,7 +62,7 @@ class SoundMapLayouter(
         scope.launch {
             // collectLatest cancels a running restoreSoundMap when the flag changes. Turning the
             // flag off clears the artifact and resets the state.
-            features.flag25.collectLatest { enabled ->
+            features.soundMapEnabled.collectLatest { enabled ->
                 if (!enabled) {
                     artifactFlow.value = null
                     stateFlow.value = FlowFieldComputationState.Idle

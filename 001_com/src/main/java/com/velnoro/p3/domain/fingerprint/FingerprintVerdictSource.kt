@@ -8,7 +8,7 @@ class FingerprintVerdictSource(
     private val fingerprints: FingerprintRepository
 ) : AudioVerdictSource {
     // Read fingerprint verdicts when enabled.
-    override suspend fun loadVerdicts(): Map<Pair<Long, Long>, AudioVerdict> = if (features.flag26.value)
+    override suspend fun loadVerdicts(): Map<Pair<Long, Long>, AudioVerdict> = if (features.fingerprintMatchingEnabled.value)
         /**
          * Flag is read on every call; when off, no verdicts are returned and stored matches stay
          * untouched.
