@@ -12,7 +12,7 @@ import java.util.prefs.Preferences
  */
 class PreferencesGraphArrangementStore : ArrangementHolder {
   private val preferences: Preferences =
-    Preferences.userRoot().node(BuildBranch.instance.withAppPrefix()).node("graph")
+    Preferences.userRoot().node(BuildBranch.withAppPrefix()).node("graph")
 
   override var arrangement: GraphArrangement
     get() {

@@ -30,7 +30,7 @@ class TrackAudioAnalysisCoordinator(
     private val trackRepository: TrackRepository,
     private val analysisEngine: AudioAnalyzer,
     private val playbackGate: PlaybackEngine,
-    private val metadataSubmitter: MetadataObservationSubmitter = MetadataObservationSubmitter(MatchSubmitter.Default),
+    private val metadataSubmitter: MetadataObservationSubmitter = MetadataObservationSubmitter(MatchSubmitter.NoOpMatchSubmitter),
     private val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + BackgroundWrites),
     private val logger: Logger2 = Logger2.instance()
 ) {

@@ -16,7 +16,7 @@ object CacheDirectories {
             osName = System.getProperty("os.name") ?: "",
             userHome = System.getProperty("user.home") ?: "",
             env = System::getenv,
-            branchSuffix = BuildBranch.instance.branchSuffix
+            branchSuffix = BuildBranch.getBranchSuffix()
         )
 
     internal fun resolveCacheDir(
