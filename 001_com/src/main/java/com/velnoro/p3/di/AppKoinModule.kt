@@ -103,664 +103,666 @@ import org.koin.core.scope.Scope
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
-/** All app-wide single Koin definitions. */
-public val appModule: Module = module {
-    single { FeedbackStore(analytics = get()) }
+object AppKoinModule {
+    /** All app-wide single Koin definitions. */
+    public val module: Module = module {
+        single { FeedbackStore(analytics = get()) }
 
-    single { UndoHistory() }
+        single { UndoHistory() }
 
-    single {
-        CollectionSyncOrchestratorConfig()
-    }
+        single {
+            CollectionSyncOrchestratorConfig()
+        }
 
-    single {
-        PollingRemoteChangeSignal(
-            client = get(),
-            prefs = get(),
-            appScope = get(named("AppScope")),
-            logger = get(),
-        )
-    }
+        single {
+            PollingRemoteChangeSignal(
+                client = get(),
+                prefs = get(),
+                appScope = get(named("AppScope")),
+                logger = get(),
+            )
+        }
 
-    // The explicit type argument picks the UserSessionAuthTokenProvider definition for the token
-    // source.
-    single {
-        WebSocketRemoteChangeSignal(
-            httpClient = get(),
-            envManager = get(),
-            tokenSource = get<UserSessionAuthTokenProvider>(),
-            appScope = get(named("AppScope")),
-            logger = get(),
-        )
-    }
-
-    // Combines the polling and the WebSocket signals into one update feed.
-    single<CollectionUpdateFeed> {
-        CompositeRemoteChangeSignal(
-            pollingSignal = get(),
-            webSocketSignal = get(),
-            envManager = get(),
-        )
-    }
-
-    // One RecordMerger instance serves lookups of both RecordMerger and RecordApplier.
-    singleOf(::RecordMerger) bind RecordApplier::class
-
-    singleOf(::CollectionSyncCursor)
-
-    // The first two arguments are positional: the sync inbox DAO, then the next resolved
-    // dependency.
-    single {
-        CollectionSyncHealthMonitor(
-            getSyncInboxDao(get()),
-            get(),
-            deadLetterDao = get(),
-        )
-    }
-
-    single {
-        // recordState looks up CollectionState on each call, not at construction. This engine can
-        // therefore be built without creating CollectionState first.
-        CollectionInboundApplyEngine(
-            syncInboxDao = getSyncInboxDao(get()),
-            syncMetaDao = get(),
-            recordApplier = get(),
-            cursor = get(),
-            health = get(),
-            logger = get(),
-            deadLetterOutbox = get<AppDatabase>(),
-            recordState = { state, kind ->
-                get<CollectionState>().record(state, kind)
-            },
-        )
-    }
-
-    singleOf(::CollectionSyncDebugger)
-
-    // CollectionState takes this probe as its reachability source.
-    single<ReachabilityProbe> {
-        TrackPresenceCheck(get())
-    }
-
-    single {
-        CollectionState(
-            prefs = get(),
-            reachability = get(),
-        )
-    }
-
-    single {
-        CollectionInboundRepairPlanner(
-            client = get(),
-            sizeEstimator = get(),
-            syncMeta = get(),
-            syncInboxDao = getSyncInboxDao(get()),
-            recordApplier = get(),
-            logger = get(),
-        )
-    }
-
-    single {
-        SavedFilterReconciler(
-            client = get(),
-            syncMeta = get(),
-            outboxDao = getOutboxDao(get()),
-            backupSync = get(),
-            recorder = get(),
-            entityStore = get(),
-            prefs = get(),
-            logger = get(),
-            deadLetterDao = get(),
-        )
-    }
-
-    single {
-        CollectionVisibilityBackfill(
-            client = get(),
-            sourceVisibilityWriter = get(),
-            sourceInstanceDao = get(),
-            sourceTrackDao = get(),
-            recorder = get(),
-            prefs = get(),
-            logger = get(),
-            debugger = get(),
-            db = get<AppDatabase>(),
-        )
-    }
-
-    single {
-        SyncDigestRepository(
-            digestDao = get(),
-            syncMetaDao = get(),
-            syncInboxDao = getSyncInboxDao(get()),
-        )
-    }
-
-    single {
-        CollectionDigestReconciler(
-            client = get(),
-            digestRepository = get(),
-            syncMeta = get(),
-            outbox = getOutboxDao(get()),
-            inboundApplyEngine = get(),
-            entityStore = get(),
-            recorder = get(),
-            backupSync = get(),
-            logger = get(),
-        )
-    }
-
-    single {
-        CollectionDigestSync(
-            reconciler = get(),
-            backupSync = get(),
-            syncMeta = get(),
-            prefs = get(),
-            logger = get(),
-            savedFilterReconciler = get(),
-            rebaselineGate = get(),
-            collectionSyncer = get(),
-            syncedSources = get(),
-        )
-    }
-
-    single {
-        CollectionSyncOrchestrator(
-            client = get(),
-            outboxDao = getOutboxDao(get()),
-            recorder = get(),
-            backupSync = get(),
-            sizeEstimator = get(),
-            planner = get(),
-            syncer = get(),
-            cursor = get(),
-            health = get(),
-            prefs = get(),
-            authState = get(),
-            entitlement = get(),
-            syncLabel = get(),
-            logger = get(),
-            pushDebugger = get(),
-            dispatcher = get(named("CaptureDispatcher")),
-            inboundRepairPlanner = get(),
-            savedFilterReconciler = get(),
-            visibilityBackfill = get(),
-            config = get(),
-            syncMetaDao = get(),
-            collectionState = get(),
-            rebaselineGate = get(),
-            deadLetterDao = get(),
-            reachability = get(),
-            accountSwitchGate = get(),
-            libraryWriteGate = get(),
-            collectionDigestSync = get(),
-            artworkBackup = getOrNull(),
-            mirrorBackfill = getOrNull(),
-        )
-    }
-
-    single<SyncStoreCleaner> { SyncStoreCleaner(get()) }
-
-    // When the environment is ready the HTTP upload client is used;
-    // otherwise the unavailable fallback.
-    single<ArtworkUploader> {
-        // Decided once, when the singleton is first resolved. If the environment is missing or not
-        // ready at that moment, Unavailable stays in place for the life of the container, even if
-        // the environment becomes ready later.
-        val env = getOrNull<EnvironmentManager>()
-        if (env != null && env.isReady()) {
-            ArtworkUploadClient(
+        // The explicit type argument picks the UserSessionAuthTokenProvider definition for the token
+        // source.
+        single {
+            WebSocketRemoteChangeSignal(
                 httpClient = get(),
-                envManager = env,
-                tokenProvider = get<UserSessionAuthTokenProvider>(),
+                envManager = get(),
+                tokenSource = get<UserSessionAuthTokenProvider>(),
+                appScope = get(named("AppScope")),
                 logger = get(),
             )
-        } else {
-            ArtworkUploader.Unavailable
         }
-    }
-    // envManager is optional here and is null when no EnvironmentManager is bound.
-    single { UrlResolver.create(preferences = get(), envManager = getOrNull()) }
-    single {
-        MirrorBackfill(
-            client = get(), imageDao = get(), preferences = get(),
-            urlResolver = get(), logger = get(),
-            db = get<AppDatabase>(),
-        )
-    }
-    single {
-        ArtworkBackup(
-            imageDao = get(),
-            backup = get(),
-            preferences = get(),
-            urlResolver = get(),
-            logger = get(),
-        )
-    }
 
-    single {
-        SourceConnectionGuard(
-            preferences = get(),
-            capabilities = get(),
-            sourceTrackDao = get(),
-            tagDao = get(),
-            tagSnapshotStore = get(),
-            trackRepository = get(),
-            logger = get(),
-        )
-    }
-
-    single {
-        CollectionSyncAccountSwitchGate(
-            preferences = get(),
-            authState = get(),
-            syncStoreCleaner = get(),
-            rebaselineGate = get(),
-            cursor = get(),
-            logger = get(),
-        )
-    }
-
-    // The explicit type argument makes the listener resolve to the BackgroundSyncService
-    // singleton, not to a definition of the parameter's own declared type. The same applies
-    // wherever BackgroundSyncService is passed as syncListener.
-    single {
-        CollectionSyncDriver(
-            orchestrator = get(),
-            authState = get(),
-            entitlement = get(),
-            prefs = get(),
-            outboxDao = get(),
-            remoteChangeSignal = get(),
-            lifecycleTracker = get(),
-            appScope = get(named("AppScope")),
-            debugger = get(),
-            syncListener = get<BackgroundSyncService>(),
-            collectionSelector = get(),
-            logger = get(),
-            postReconciler = get(),
-            // The capture steps below are optional and resolve to null
-            // where they are not bound.
-            captureSubmitter = getOrNull(),
-            permalinkHealer = getOrNull(),
-            capturePostSync = getOrNull(),
-            declinedTaggedSources = getOrNull(),
-        )
-    }
-
-    single { SyncStatsLogger() }
-    single { PullToSyncPreferences(get()) }
-    single { TrackSyncProcessor(get()) }
-    single { TagSnapshotBuilder(get()) }
-
-    single {
-        FolderSync(
-            trackRepository = get(),
-            trackSourceLoader = getOrNull<TrackSourceLoader>() ?: TrackSourceLoader.defaultInstance(),
-        )
-    }
-
-    single { SpotifyCsvImporter(trackRepository = get()) }
-
-    single<SyncStore> { SqlSyncSessionTracker(getSyncSessionDao(get())) }
-
-    singleOf(::PlaylistMerger)
-
-    singleOf(::IgnoredSyncChangeStore)
-
-    single {
-        // Resolved once, when the reverter is created. Without a shared-playlist coordinator,
-        // tagFilter returns false for every tag.
-        val sharedPlaylists = getOrNull<SharedPlaylistCoordinator>()
-        LocalChangeReverter(
-            trackRepository = get(),
-            tagSnapshotStore = get(),
-            tagSnapshotBuilder = get(),
-            tagFilter = { tagId -> sharedPlaylists?.isShared(tagId) ?: false },
-        )
-    }
-    // Uses the system clock directly, like the syncer above, not the clock resolved through get().
-    single { ReviewedChangesCache(Clock.System) }
-    single {
-        SyncReviewCoordinator(
-            sourceSyncer = get(),
-            changeReverter = get(),
-            ignoredChangeStore = get(),
-            syncListener = get<BackgroundSyncService>(),
-            reviewedChangesCache = get(),
-        )
-    }
-
-    singleOf(::SyncTopics)
-
-    // App-wide library-write gate.
-    single<LibraryWriteGate> { LibraryWriteGate() }
-
-    singleOf(::TrackMetadataEnricher)
-
-    singleOf(::BpmKeyEnricher)
-
-    single<ArtworkResolver> {
-        SpotifyArtworkResolver(httpClient = get())
-    }
-
-    singleOf(::CoverArtEnricher)
-
-    singleOf(::SourceKeyStore)
-
-    single {
-        MemberMerger(
-            trackRepository = get(),
-            tagSnapshotStore = get(),
-            tagSnapshotBuilder = get(),
-            sourceKeyStore = get(),
-        )
-    }
-
-    // backends receives every bound SyncBackend.
-    single {
-        CombinedListRepairer(
-            trackRepository = get(),
-            tagSnapshotStore = get(),
-            tagSnapshotBuilder = get(),
-            sourceKeyStore = get(),
-            backends = getAll(),
-            syncReviewCoordinator = get(),
-            logger = get(),
-        )
-    }
-
-    single {
-        CombinedListRepairStore(
-            repairer = get(),
-            appScope = get(named("AppScope")),
-            logger = get(),
-        )
-    }
-
-    // The list syncer reads the combined lists and the source cache, which are
-    // themselves built from it, so both are late-initialized.
-    single {
-        // Each bound backend becomes one static combined list.
-        val backends = getAll<SyncBackend>()
-        val syncStore = get<SyncStore>()
-        val materializer = get<PendingMatchMaterializer>()
-        // The syncer below needs these two to build its foreign-member lists, yet both are built
-        // from the syncer, so they start unassigned. The lambda passed as foreignMembersByListName
-        // must not run before both assignments further down; reading either earlier throws
-        // UninitializedPropertyAccessException.
-        lateinit var combinedLists: List<CombinedList>
-        lateinit var sourceCache: SourceCache
-        // The syncer, the combined lists and the source cache are created here and are not
-        // registered on their own. They are reachable only through the SourceSyncer this
-        // definition returns.
-        val listSyncer = CombinedListSyncer(
-            topics = get(),
-            foreignMembersByListName = {
-                mergeSourceLists(
-                    combinedLists = combinedLists,
-                    sourceCache = sourceCache,
-                )
-            },
-            trackRepository = get(),
-            tagSnapshotStore = get(),
-            tagSnapshotBuilder = get(),
-            memberMerger = get(),
-            clock = Clock.System,
-            logger = get(),
-        )
-        // Shared by the static backends and by later OpenSubsonic sources, so every CombinedList
-        // is built the same way. scope is the Koin scope of this definition.
-        val createList: (SyncBackend) -> CombinedList = { backend ->
-            combinedList(
-                scope = this,
-                materializer = materializer,
-                syncStore = syncStore,
-                listSyncer = listSyncer,
-                backend = backend,
+        // Combines the polling and the WebSocket signals into one update feed.
+        single<CollectionUpdateFeed> {
+            CompositeRemoteChangeSignal(
+                pollingSignal = get(),
+                webSocketSignal = get(),
+                envManager = get(),
             )
         }
-        // Assigned before the source cache so the static lists exist first. Every list shares the
-        // one listSyncer created above.
-        combinedLists = backends.map(createList)
-        // Resolved once here and captured by the cache's factory. The factory still reads its
-        // logger, and each list's remaining dependencies, through the captured scope at the moment
-        // a source list is created.
-        val accountStore = get<OpenSubsonicAccountStore>()
-        val subsonicClient = get<SubsonicClient>()
-        val funkwhaleApi = get<FunkwhaleApi>()
-        val funkwhaleOAuth = get<FunkwhaleOAuth>()
-        // The adapter casts each source to Source.OpenSubsonic, so only sources of that type may
-        // reach createList. Any other type throws ClassCastException.
-        sourceCache = SourceCache(
-            sourceTypes = setOf(SourceType.OpenSubsonic),
-            createList = { source ->
-                openSubsonicCombinedList(
-                    function = createList,
-                    accountStore = accountStore,
-                    subsonicClient = subsonicClient,
-                    funkwhaleApi = funkwhaleApi,
-                    funkwhaleOAuth = funkwhaleOAuth,
-                    scope = this,
-                    it = source,
+
+        // One RecordMerger instance serves lookups of both RecordMerger and RecordApplier.
+        singleOf(::RecordMerger) bind RecordApplier::class
+
+        singleOf(::CollectionSyncCursor)
+
+        // The first two arguments are positional: the sync inbox DAO, then the next resolved
+        // dependency.
+        single {
+            CollectionSyncHealthMonitor(
+                getSyncInboxDao(get()),
+                get(),
+                deadLetterDao = get(),
+            )
+        }
+
+        single {
+            // recordState looks up CollectionState on each call, not at construction. This engine can
+            // therefore be built without creating CollectionState first.
+            CollectionInboundApplyEngine(
+                syncInboxDao = getSyncInboxDao(get()),
+                syncMetaDao = get(),
+                recordApplier = get(),
+                cursor = get(),
+                health = get(),
+                logger = get(),
+                deadLetterOutbox = get<AppDatabase>(),
+                recordState = { state, kind ->
+                    get<CollectionState>().record(state, kind)
+                },
+            )
+        }
+
+        singleOf(::CollectionSyncDebugger)
+
+        // CollectionState takes this probe as its reachability source.
+        single<ReachabilityProbe> {
+            TrackPresenceCheck(get())
+        }
+
+        single {
+            CollectionState(
+                prefs = get(),
+                reachability = get(),
+            )
+        }
+
+        single {
+            CollectionInboundRepairPlanner(
+                client = get(),
+                sizeEstimator = get(),
+                syncMeta = get(),
+                syncInboxDao = getSyncInboxDao(get()),
+                recordApplier = get(),
+                logger = get(),
+            )
+        }
+
+        single {
+            SavedFilterReconciler(
+                client = get(),
+                syncMeta = get(),
+                outboxDao = getOutboxDao(get()),
+                backupSync = get(),
+                recorder = get(),
+                entityStore = get(),
+                prefs = get(),
+                logger = get(),
+                deadLetterDao = get(),
+            )
+        }
+
+        single {
+            CollectionVisibilityBackfill(
+                client = get(),
+                sourceVisibilityWriter = get(),
+                sourceInstanceDao = get(),
+                sourceTrackDao = get(),
+                recorder = get(),
+                prefs = get(),
+                logger = get(),
+                debugger = get(),
+                db = get<AppDatabase>(),
+            )
+        }
+
+        single {
+            SyncDigestRepository(
+                digestDao = get(),
+                syncMetaDao = get(),
+                syncInboxDao = getSyncInboxDao(get()),
+            )
+        }
+
+        single {
+            CollectionDigestReconciler(
+                client = get(),
+                digestRepository = get(),
+                syncMeta = get(),
+                outbox = getOutboxDao(get()),
+                inboundApplyEngine = get(),
+                entityStore = get(),
+                recorder = get(),
+                backupSync = get(),
+                logger = get(),
+            )
+        }
+
+        single {
+            CollectionDigestSync(
+                reconciler = get(),
+                backupSync = get(),
+                syncMeta = get(),
+                prefs = get(),
+                logger = get(),
+                savedFilterReconciler = get(),
+                rebaselineGate = get(),
+                collectionSyncer = get(),
+                syncedSources = get(),
+            )
+        }
+
+        single {
+            CollectionSyncOrchestrator(
+                client = get(),
+                outboxDao = getOutboxDao(get()),
+                recorder = get(),
+                backupSync = get(),
+                sizeEstimator = get(),
+                planner = get(),
+                syncer = get(),
+                cursor = get(),
+                health = get(),
+                prefs = get(),
+                authState = get(),
+                entitlement = get(),
+                syncLabel = get(),
+                logger = get(),
+                pushDebugger = get(),
+                dispatcher = get(named("CaptureDispatcher")),
+                inboundRepairPlanner = get(),
+                savedFilterReconciler = get(),
+                visibilityBackfill = get(),
+                config = get(),
+                syncMetaDao = get(),
+                collectionState = get(),
+                rebaselineGate = get(),
+                deadLetterDao = get(),
+                reachability = get(),
+                accountSwitchGate = get(),
+                libraryWriteGate = get(),
+                collectionDigestSync = get(),
+                artworkBackup = getOrNull(),
+                mirrorBackfill = getOrNull(),
+            )
+        }
+
+        single<SyncStoreCleaner> { SyncStoreCleaner(get()) }
+
+        // When the environment is ready the HTTP upload client is used;
+        // otherwise the unavailable fallback.
+        single<ArtworkUploader> {
+            // Decided once, when the singleton is first resolved. If the environment is missing or not
+            // ready at that moment, Unavailable stays in place for the life of the container, even if
+            // the environment becomes ready later.
+            val env = getOrNull<EnvironmentManager>()
+            if (env != null && env.isReady()) {
+                ArtworkUploadClient(
+                    httpClient = get(),
+                    envManager = env,
+                    tokenProvider = get<UserSessionAuthTokenProvider>(),
+                    logger = get(),
                 )
-            },
-        )
-        // Uses the system clock directly. The clock resolved elsewhere through get() does not
-        // affect this syncer.
-        SourceSyncer(
-            topics = get(),
-            combinedLists = combinedLists,
-            clock = Clock.System,
-            listSyncer = listSyncer,
-            sourceCache = sourceCache,
-        )
-    }
+            } else {
+                ArtworkUploader.Unavailable
+            }
+        }
+        // envManager is optional here and is null when no EnvironmentManager is bound.
+        single { UrlResolver.create(preferences = get(), envManager = getOrNull()) }
+        single {
+            MirrorBackfill(
+                client = get(), imageDao = get(), preferences = get(),
+                urlResolver = get(), logger = get(),
+                db = get<AppDatabase>(),
+            )
+        }
+        single {
+            ArtworkBackup(
+                imageDao = get(),
+                backup = get(),
+                preferences = get(),
+                urlResolver = get(),
+                logger = get(),
+            )
+        }
 
-    single {
-        LiveSyncState(
-            devOptionsFlags = get(),
-            rekordboxAvailability = get(),
-            preferences = get(),
-            applicationScope = get(named("AppScope")),
-        )
-    }
-
-    // available is read from LiveSyncState once, when the journal is created.
-    single {
-        LiveSyncJournal(
-            dao = get(),
-            tagSnapshotStore = get(),
-            json = get(),
-            clock = get(),
-            available = get<LiveSyncState>().available,
-            logger = get(),
-        )
-    }
-
-    single {
-        LiveSyncReverter(
-            journal = get(),
-            syncListener = get<BackgroundSyncService>(),
-            syncStore = get(),
-            trackRepository = get(),
-            liveSyncState = get(),
-            logger = get(),
-            playlistSyncer = PlaylistSyncer(
+        single {
+            SourceConnectionGuard(
+                preferences = get(),
+                capabilities = get(),
+                sourceTrackDao = get(),
+                tagDao = get(),
+                tagSnapshotStore = get(),
                 trackRepository = get(),
-                tagSnapshotBuilder = get(),
                 logger = get(),
-            ),
-        )
+            )
+        }
+
+        single {
+            CollectionSyncAccountSwitchGate(
+                preferences = get(),
+                authState = get(),
+                syncStoreCleaner = get(),
+                rebaselineGate = get(),
+                cursor = get(),
+                logger = get(),
+            )
+        }
+
+        // The explicit type argument makes the listener resolve to the BackgroundSyncService
+        // singleton, not to a definition of the parameter's own declared type. The same applies
+        // wherever BackgroundSyncService is passed as syncListener.
+        single {
+            CollectionSyncDriver(
+                orchestrator = get(),
+                authState = get(),
+                entitlement = get(),
+                prefs = get(),
+                outboxDao = get(),
+                remoteChangeSignal = get(),
+                lifecycleTracker = get(),
+                appScope = get(named("AppScope")),
+                debugger = get(),
+                syncListener = get<BackgroundSyncService>(),
+                collectionSelector = get(),
+                logger = get(),
+                postReconciler = get(),
+                // The capture steps below are optional and resolve to null
+                // where they are not bound.
+                captureSubmitter = getOrNull(),
+                permalinkHealer = getOrNull(),
+                capturePostSync = getOrNull(),
+                declinedTaggedSources = getOrNull(),
+            )
+        }
+
+        single { SyncStatsLogger() }
+        single { PullToSyncPreferences(get()) }
+        single { TrackSyncProcessor(get()) }
+        single { TagSnapshotBuilder(get()) }
+
+        single {
+            FolderSync(
+                trackRepository = get(),
+                trackSourceLoader = getOrNull<TrackSourceLoader>() ?: TrackSourceLoader.defaultInstance(),
+            )
+        }
+
+        single { SpotifyCsvImporter(trackRepository = get()) }
+
+        single<SyncStore> { SqlSyncSessionTracker(getSyncSessionDao(get())) }
+
+        singleOf(::PlaylistMerger)
+
+        singleOf(::IgnoredSyncChangeStore)
+
+        single {
+            // Resolved once, when the reverter is created. Without a shared-playlist coordinator,
+            // tagFilter returns false for every tag.
+            val sharedPlaylists = getOrNull<SharedPlaylistCoordinator>()
+            LocalChangeReverter(
+                trackRepository = get(),
+                tagSnapshotStore = get(),
+                tagSnapshotBuilder = get(),
+                tagFilter = { tagId -> sharedPlaylists?.isShared(tagId) ?: false },
+            )
+        }
+        // Uses the system clock directly, like the syncer above, not the clock resolved through get().
+        single { ReviewedChangesCache(Clock.System) }
+        single {
+            SyncReviewCoordinator(
+                sourceSyncer = get(),
+                changeReverter = get(),
+                ignoredChangeStore = get(),
+                syncListener = get<BackgroundSyncService>(),
+                reviewedChangesCache = get(),
+            )
+        }
+
+        singleOf(::SyncTopics)
+
+        // App-wide library-write gate.
+        single<LibraryWriteGate> { LibraryWriteGate() }
+
+        singleOf(::TrackMetadataEnricher)
+
+        singleOf(::BpmKeyEnricher)
+
+        single<ArtworkResolver> {
+            SpotifyArtworkResolver(httpClient = get())
+        }
+
+        singleOf(::CoverArtEnricher)
+
+        singleOf(::SourceKeyStore)
+
+        single {
+            MemberMerger(
+                trackRepository = get(),
+                tagSnapshotStore = get(),
+                tagSnapshotBuilder = get(),
+                sourceKeyStore = get(),
+            )
+        }
+
+        // backends receives every bound SyncBackend.
+        single {
+            CombinedListRepairer(
+                trackRepository = get(),
+                tagSnapshotStore = get(),
+                tagSnapshotBuilder = get(),
+                sourceKeyStore = get(),
+                backends = getAll(),
+                syncReviewCoordinator = get(),
+                logger = get(),
+            )
+        }
+
+        single {
+            CombinedListRepairStore(
+                repairer = get(),
+                appScope = get(named("AppScope")),
+                logger = get(),
+            )
+        }
+
+        // The list syncer reads the combined lists and the source cache, which are
+        // themselves built from it, so both are late-initialized.
+        single {
+            // Each bound backend becomes one static combined list.
+            val backends = getAll<SyncBackend>()
+            val syncStore = get<SyncStore>()
+            val materializer = get<PendingMatchMaterializer>()
+            // The syncer below needs these two to build its foreign-member lists, yet both are built
+            // from the syncer, so they start unassigned. The lambda passed as foreignMembersByListName
+            // must not run before both assignments further down; reading either earlier throws
+            // UninitializedPropertyAccessException.
+            lateinit var combinedLists: List<CombinedList>
+            lateinit var sourceCache: SourceCache
+            // The syncer, the combined lists and the source cache are created here and are not
+            // registered on their own. They are reachable only through the SourceSyncer this
+            // definition returns.
+            val listSyncer = CombinedListSyncer(
+                topics = get(),
+                foreignMembersByListName = {
+                    mergeSourceLists(
+                        combinedLists = combinedLists,
+                        sourceCache = sourceCache,
+                    )
+                },
+                trackRepository = get(),
+                tagSnapshotStore = get(),
+                tagSnapshotBuilder = get(),
+                memberMerger = get(),
+                clock = Clock.System,
+                logger = get(),
+            )
+            // Shared by the static backends and by later OpenSubsonic sources, so every CombinedList
+            // is built the same way. scope is the Koin scope of this definition.
+            val createList: (SyncBackend) -> CombinedList = { backend ->
+                combinedList(
+                    scope = this,
+                    materializer = materializer,
+                    syncStore = syncStore,
+                    listSyncer = listSyncer,
+                    backend = backend,
+                )
+            }
+            // Assigned before the source cache so the static lists exist first. Every list shares the
+            // one listSyncer created above.
+            combinedLists = backends.map(createList)
+            // Resolved once here and captured by the cache's factory. The factory still reads its
+            // logger, and each list's remaining dependencies, through the captured scope at the moment
+            // a source list is created.
+            val accountStore = get<OpenSubsonicAccountStore>()
+            val subsonicClient = get<SubsonicClient>()
+            val funkwhaleApi = get<FunkwhaleApi>()
+            val funkwhaleOAuth = get<FunkwhaleOAuth>()
+            // The adapter casts each source to Source.OpenSubsonic, so only sources of that type may
+            // reach createList. Any other type throws ClassCastException.
+            sourceCache = SourceCache(
+                sourceTypes = setOf(SourceType.OpenSubsonic),
+                createList = { source ->
+                    openSubsonicCombinedList(
+                        function = createList,
+                        accountStore = accountStore,
+                        subsonicClient = subsonicClient,
+                        funkwhaleApi = funkwhaleApi,
+                        funkwhaleOAuth = funkwhaleOAuth,
+                        scope = this,
+                        it = source,
+                    )
+                },
+            )
+            // Uses the system clock directly. The clock resolved elsewhere through get() does not
+            // affect this syncer.
+            SourceSyncer(
+                topics = get(),
+                combinedLists = combinedLists,
+                clock = Clock.System,
+                listSyncer = listSyncer,
+                sourceCache = sourceCache,
+            )
+        }
+
+        single {
+            LiveSyncState(
+                devOptionsFlags = get(),
+                rekordboxAvailability = get(),
+                preferences = get(),
+                applicationScope = get(named("AppScope")),
+            )
+        }
+
+        // available is read from LiveSyncState once, when the journal is created.
+        single {
+            LiveSyncJournal(
+                dao = get(),
+                tagSnapshotStore = get(),
+                json = get(),
+                clock = get(),
+                available = get<LiveSyncState>().available,
+                logger = get(),
+            )
+        }
+
+        single {
+            LiveSyncReverter(
+                journal = get(),
+                syncListener = get<BackgroundSyncService>(),
+                syncStore = get(),
+                trackRepository = get(),
+                liveSyncState = get(),
+                logger = get(),
+                playlistSyncer = PlaylistSyncer(
+                    trackRepository = get(),
+                    tagSnapshotBuilder = get(),
+                    logger = get(),
+                ),
+            )
+        }
+
+        single {
+            FileLiveSyncController(
+                liveSyncState = get(),
+                syncStore = get(),
+                syncListener = get<BackgroundSyncService>(),
+                changeFeedFactory = createChangeFeedFactory(
+                    get<AppLifecycleTracker>().foreground,
+                ),
+                logger = get(),
+                appScope = get(named("AppScope")),
+            )
+        }
+
+        single {
+            LiveSyncEngine(
+                liveSyncState = get(),
+                syncListener = get<BackgroundSyncService>(),
+                sourceSyncer = get(),
+                syncStore = get(),
+                trackRepository = get(),
+                tagSnapshotStore = get(),
+                libraryWriteGate = get(),
+                collectionSyncStatus = get(),
+                appLifecycleTracker = get(),
+                preferences = get(),
+                clock = get(),
+                logger = get(),
+                appScope = get(named("AppScope")),
+            )
+        }
+
+        single<SourceDataPurger> {
+            DefaultSourceDataPurger(
+                trackRepository = get(),
+                tagSnapshotStore = get(),
+            )
+        }
+
+        // Created when Koin starts, not on first lookup. No definition in this module requests it, so
+        // otherwise it would never be built.
+        single(createdAtStart = true) {
+            PreferenceSyncLauncher(
+                preferences = get(),
+                spotifyAuth = get(),
+                tidalAuth = get(),
+                appleAuth = get(),
+                soundCloudAuth = get(),
+                youTubeAuth = get(),
+                discogsAuth = get(),
+                scope = get(named("AppScope")),
+            )
+        }
+
+        single {
+            OAuthGrantChecker(
+                spotifyAuth = get(),
+                tidalAuth = get(),
+                youTubeAuth = get(),
+                soundCloudAuth = get(),
+                discogsAuth = get(),
+                discogsApi = get(),
+            )
+        }
+
+        single {
+            ReconnectCoordinator(
+                capabilities = get(),
+                oauthGrantChecker = get(),
+            )
+        }
+
+        single { PendingCountStore(dao = get()) }
+
+        single {
+            BackgroundSyncService(
+                sourceSyncer = get(),
+                syncStatsLogger = get(),
+                fileSync = get(),
+                spotifyCsvImporter = get(),
+                spotifyAuth = get(),
+                youTubeAuthProvider = get(),
+                soundCloudAuthProvider = get(),
+                discogsAuthProvider = get(),
+                tidalAuthProvider = get(),
+                appleMusicAuthProvider = get(),
+                sourceCachePurger = get(),
+                repository = get(),
+                backupTrigger = getOrNull(),
+                capabilities = get(),
+                trackRepository = get(),
+                analytics = get(),
+                clock = get(),
+                syncStore = get(),
+                topics = get(),
+                trackMetadataEnricher = getOrNull(),
+                trackAnalysis = getOrNull(),
+                collectionSync = getOrNull(),
+                reconnectCoordinator = get(),
+                pendingCountStore = get(),
+                libraryWriteGate = get(),
+                syncedSourcesStore = getOrNull(),
+                liveSyncActive = get<LiveSyncState>().syncState,
+                collectionSyncState = get<CollectionState>().observe(),
+                sourceConnectionGuard = get(),
+                appScope = getOrNull<CoroutineScope>()
+                    ?: get(named("AppScope")),
+            )
+        }
     }
 
-    single {
-        FileLiveSyncController(
-            liveSyncState = get(),
-            syncStore = get(),
-            syncListener = get<BackgroundSyncService>(),
-            changeFeedFactory = createChangeFeedFactory(
-                get<AppLifecycleTracker>().foreground,
-            ),
-            logger = get(),
-            appScope = get(named("AppScope")),
-        )
-    }
+    /**
+     * Builds a new list on every call: static backend lists first, then whatever the source cache
+     * holds at that moment. For example, 2 backends and 1 cached source give 3 lists, in that order. A
+     * source cached after startup shows up on the next call.
+     */
+    private fun mergeSourceLists(
+        combinedLists: List<CombinedList>,
+        sourceCache: SourceCache,
+    ): List<CombinedList> = combinedLists + sourceCache.values
 
-    single {
-        LiveSyncEngine(
-            liveSyncState = get(),
-            syncListener = get<BackgroundSyncService>(),
-            sourceSyncer = get(),
-            syncStore = get(),
-            trackRepository = get(),
-            tagSnapshotStore = get(),
-            libraryWriteGate = get(),
-            collectionSyncStatus = get(),
-            appLifecycleTracker = get(),
-            preferences = get(),
-            clock = get(),
-            logger = get(),
-            appScope = get(named("AppScope")),
-        )
-    }
+    /**
+     * Returns a new CombinedList on each call. The backend is wrapped by the materializer before use.
+     * The other dependencies are looked up from the scope on each call, and as singletons they resolve
+     * to the same instances.
+     */
+    private fun combinedList(
+        scope: Scope,
+        materializer: PendingMatchMaterializer,
+        syncStore: SyncStore,
+        listSyncer: CombinedListSyncer,
+        backend: SyncBackend,
+    ): CombinedList = CombinedList(
+        tagSnapshotStore = scope.get(),
+        tagSnapshotBuilder = scope.get(),
+        backend = materializer.decorate(backend),
+        trackProcessor = scope.get(),
+        trackRepository = scope.get(),
+        syncStore = syncStore,
+        topics = scope.get(),
+        playlistMerger = scope.get(),
+        preferences = scope.get(),
+        liveSyncState = scope.get(),
+        liveSyncJournal = scope.get(),
+        ignoredChangeStore = scope.get(),
+        reviewedChangesCache = scope.get(),
+        listSyncer = listSyncer,
+    )
 
-    single<SourceDataPurger> {
-        DefaultSourceDataPurger(
-            trackRepository = get(),
-            tagSnapshotStore = get(),
-        )
-    }
-
-    // Created when Koin starts, not on first lookup. No definition in this module requests it, so
-    // otherwise it would never be built.
-    single(createdAtStart = true) {
-        PreferenceSyncLauncher(
-            preferences = get(),
-            spotifyAuth = get(),
-            tidalAuth = get(),
-            appleAuth = get(),
-            soundCloudAuth = get(),
-            youTubeAuth = get(),
-            discogsAuth = get(),
-            scope = get(named("AppScope")),
-        )
-    }
-
-    single {
-        OAuthGrantChecker(
-            spotifyAuth = get(),
-            tidalAuth = get(),
-            youTubeAuth = get(),
-            soundCloudAuth = get(),
-            discogsAuth = get(),
-            discogsApi = get(),
-        )
-    }
-
-    single {
-        ReconnectCoordinator(
-            capabilities = get(),
-            oauthGrantChecker = get(),
-        )
-    }
-
-    single { PendingCountStore(dao = get()) }
-
-    single {
-        BackgroundSyncService(
-            sourceSyncer = get(),
-            syncStatsLogger = get(),
-            fileSync = get(),
-            spotifyCsvImporter = get(),
-            spotifyAuth = get(),
-            youTubeAuthProvider = get(),
-            soundCloudAuthProvider = get(),
-            discogsAuthProvider = get(),
-            tidalAuthProvider = get(),
-            appleMusicAuthProvider = get(),
-            sourceCachePurger = get(),
-            repository = get(),
-            backupTrigger = getOrNull(),
-            capabilities = get(),
-            trackRepository = get(),
-            analytics = get(),
-            clock = get(),
-            syncStore = get(),
-            topics = get(),
-            trackMetadataEnricher = getOrNull(),
-            trackAnalysis = getOrNull(),
-            collectionSync = getOrNull(),
-            reconnectCoordinator = get(),
-            pendingCountStore = get(),
-            libraryWriteGate = get(),
-            syncedSourcesStore = getOrNull(),
-            liveSyncActive = get<LiveSyncState>().syncState,
-            collectionSyncState = get<CollectionState>().observe(),
-            sourceConnectionGuard = get(),
-            appScope = getOrNull<CoroutineScope>()
-                ?: get(named("AppScope")),
-        )
-    }
+    /**
+     * Each call makes a new adapter for the given source. The result then goes through the same list
+     * factory as the static backends.
+     */
+    private fun openSubsonicCombinedList(
+        function: (SyncBackend) -> CombinedList,
+        accountStore: OpenSubsonicAccountStore,
+        subsonicClient: SubsonicClient,
+        funkwhaleApi: FunkwhaleApi,
+        funkwhaleOAuth: FunkwhaleOAuth,
+        scope: Scope,
+        it: Source,
+    ): CombinedList = function(
+        OpenSubsonicSourceAdapter(
+            source = it as Source.OpenSubsonic,
+            accountStore = accountStore,
+            subsonicClient = subsonicClient,
+            funkwhaleApi = funkwhaleApi,
+            funkwhaleOAuth = funkwhaleOAuth,
+            logger = scope.get(),
+        ),
+    )
 }
-
-/**
- * Builds a new list on every call: static backend lists first, then whatever the source cache
- * holds at that moment. For example, 2 backends and 1 cached source give 3 lists, in that order. A
- * source cached after startup shows up on the next call.
- */
-private fun mergeSourceLists(
-    combinedLists: List<CombinedList>,
-    sourceCache: SourceCache,
-): List<CombinedList> = combinedLists + sourceCache.values
-
-/**
- * Returns a new CombinedList on each call. The backend is wrapped by the materializer before use.
- * The other dependencies are looked up from the scope on each call, and as singletons they resolve
- * to the same instances.
- */
-private fun combinedList(
-    scope: Scope,
-    materializer: PendingMatchMaterializer,
-    syncStore: SyncStore,
-    listSyncer: CombinedListSyncer,
-    backend: SyncBackend,
-): CombinedList = CombinedList(
-    tagSnapshotStore = scope.get(),
-    tagSnapshotBuilder = scope.get(),
-    backend = materializer.decorate(backend),
-    trackProcessor = scope.get(),
-    trackRepository = scope.get(),
-    syncStore = syncStore,
-    topics = scope.get(),
-    playlistMerger = scope.get(),
-    preferences = scope.get(),
-    liveSyncState = scope.get(),
-    liveSyncJournal = scope.get(),
-    ignoredChangeStore = scope.get(),
-    reviewedChangesCache = scope.get(),
-    listSyncer = listSyncer,
-)
-
-/**
- * Each call makes a new adapter for the given source. The result then goes through the same list
- * factory as the static backends.
- */
-private fun openSubsonicCombinedList(
-    function: (SyncBackend) -> CombinedList,
-    accountStore: OpenSubsonicAccountStore,
-    subsonicClient: SubsonicClient,
-    funkwhaleApi: FunkwhaleApi,
-    funkwhaleOAuth: FunkwhaleOAuth,
-    scope: Scope,
-    it: Source,
-): CombinedList = function(
-    OpenSubsonicSourceAdapter(
-        source = it as Source.OpenSubsonic,
-        accountStore = accountStore,
-        subsonicClient = subsonicClient,
-        funkwhaleApi = funkwhaleApi,
-        funkwhaleOAuth = funkwhaleOAuth,
-        logger = scope.get(),
-    ),
-)

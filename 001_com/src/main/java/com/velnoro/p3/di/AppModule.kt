@@ -42,244 +42,246 @@ import io.ktor.client.HttpClient
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
-val appModule = module {
-    // Authentication foundation
-    // SessionStore: backed by settings under the auth prefix
-    single<SessionStore> {
-        // Session keys are stored under a prefix taken from the build branch, which keeps them
-        // apart from other settings.
-        val settings = SettingsProvider.createSettings(
-            prefix = BuildBranch.instance.withAuthPrefix()
-        )
-        SessionStore(settings)
-    }
+object AppModule {
+    val appModule = module {
+        // Authentication foundation
+        // SessionStore: backed by settings under the auth prefix
+        single<SessionStore> {
+            // Session keys are stored under a prefix taken from the build branch, which keeps them
+            // apart from other settings.
+            val settings = SettingsProvider.createSettings(
+                prefix = BuildBranch.instance.withAuthPrefix()
+            )
+            SessionStore(settings)
+        }
 
-    single<AuthStateService> { AuthStateService(get<SessionStore>(), get<Logger2>()) }
+        single<AuthStateService> { AuthStateService(get<SessionStore>(), get<Logger2>()) }
 
-    single<AuthApi> { AuthApi(get<HttpClient>(), get<EnvironmentManager>()) }
+        single<AuthApi> { AuthApi(get<HttpClient>(), get<EnvironmentManager>()) }
 
-    single<UserSessionAuthTokenProvider> {
-        // The token provider gets its auth state from AuthStateService. Keychain, guest collection
-        // and AuthApi2 calls all authenticate through it.
-        UserSessionAuthTokenProvider(
-            authStateManager = get<AuthStateService>(),
-            httpClient = get<HttpClient>(),
-            environmentManager = get<EnvironmentManager>(),
-            logger = get<Logger2>()
-        )
-    }
-    single<AuthApi2> {
-        AuthApi2(
-            httpClient = get<HttpClient>(),
-            environmentManager = get<EnvironmentManager>(),
-            authStateManager = get<UserSessionAuthTokenProvider>()
-        )
-    }
-
-    single<LoginController> {
-        LoginController(authApi = get<AuthApi2>(), sessionStore = get<AuthStateService>())
-    }
-
-    // Register AuthEventSource - always present for callers, but a no-op when the
-    // environment is not ready.
-    single<AuthEventSource> {
-        // Only start account events if the environment was successfully configured
-        val environmentManager = get<EnvironmentManager>()
-
-        // The readiness check runs once, when the singleton is first resolved. If the environment
-        // was not ready then, the empty source is kept for the life of the container, even if the
-        // environment becomes ready later.
-        if (!environmentManager.isReady) {
-            AuthEventSource.EmptyAuthEventSource
-        } else {
-            AccountEventStreamClient(
-                httpClient = get(),
-                environmentManager = environmentManager,
-                authTokenProvider = get<UserSessionAuthTokenProvider>(),
-                appScope = get(named("AppScope")),
-                logger = get(),
-                networkState = get<DeviceStateHolder>().networkState
+        single<UserSessionAuthTokenProvider> {
+            // The token provider gets its auth state from AuthStateService. Keychain, guest collection
+            // and AuthApi2 calls all authenticate through it.
+            UserSessionAuthTokenProvider(
+                authStateManager = get<AuthStateService>(),
+                httpClient = get<HttpClient>(),
+                environmentManager = get<EnvironmentManager>(),
+                logger = get<Logger2>()
             )
         }
-    }
-
-    // Register billing event stream - a no-op when the environment is not ready.
-    single<AuthEventSource>(named("billingEventStream")) {
-        val environmentManager = get<EnvironmentManager>()
-
-        // Like the account stream, this choice is fixed at first resolution and is not revisited.
-        if (!environmentManager.isReady) {
-            AuthEventSource.EmptyAuthEventSource
-        } else {
-            // Session token provider first, auth state as fallback
-            val fallbackTokenProvider = FallbackTokenProvider(
-                primaryTokenProvider = get<UserSessionAuthTokenProvider>(),
-                fallbackTokenProvider = get<AuthStateService>()
-            )
-
-            // This differs from the account stream only in its token provider and stream path, and
-            // it takes no network state.
-            AccountEventStreamClient(
-                httpClient = get(),
-                environmentManager = environmentManager,
-                authTokenProvider = fallbackTokenProvider,
-                appScope = get(named("AppScope")),
-                logger = get(),
-                streamPath = "/billing/stream"
+        single<AuthApi2> {
+            AuthApi2(
+                httpClient = get<HttpClient>(),
+                environmentManager = get<EnvironmentManager>(),
+                authStateManager = get<UserSessionAuthTokenProvider>()
             )
         }
-    }
 
-    single<DeviceStateHolder> {
-        DeviceStateHolder()
-    }
-    single<PlayOnDeviceManager> {
-        PlayOnDeviceManager(
-            authEventSource = get(),
-            syncLabel = get(),
-            flagStateSource = get(),
-            deviceState = get(),
-            appScope = get(named("AppScope"))
-        )
-    }
-    // Both arguments are resolved by type, in the order the constructor declares them.
-    single<TrackSyncResolver> { TrackSyncResolver(get(), get()) }
+        single<LoginController> {
+            LoginController(authApi = get<AuthApi2>(), sessionStore = get<AuthStateService>())
+        }
 
-    // Keychain API Client
-    single<KeychainApiClient> {
-        KeychainApiClient(
-            httpClient = get<HttpClient>(),
-            environmentManager = get<EnvironmentManager>(),
-            authStateManager = get<UserSessionAuthTokenProvider>()
-        )
-    }
-    // Both types resolve to the one KeychainApiClient singleton, so they share its client and
-    // token provider.
-    single<KeychainApiClient2> { get<KeychainApiClient>() }
+        // Register AuthEventSource - always present for callers, but a no-op when the
+        // environment is not ready.
+        single<AuthEventSource> {
+            // Only start account events if the environment was successfully configured
+            val environmentManager = get<EnvironmentManager>()
 
-    // Keychain Sync Manager
-    single<KeychainSyncManager>(createdAtStart = true) {
-        // The update callback looks up KeychainSyncService only when a platform changes, not while
-        // this manager is built, so the sync service and its dependencies are not needed at
-        // startup.
-        KeychainSyncManager(
-            keychainApi = get<KeychainApiClient>(),
-            preferencesRepository = get<PreferencesRepository>(),
-            authState = get<AuthStateService>(),
-            authEventSource = get(),
-            appScope = get(named("AppScope")),
-            logger = get(),
-            musicServerKeychainSync = MusicServerKeychainSync(
-                keychainClient = get<KeychainApiClient>(),
-                accountStore = get<OpenSubsonicAccountStore>(),
-                preferencesRepository = get<PreferencesRepository>(),
-                logger = get()
-            ),
-            onKeychainUpdated = { platform ->
-                val syncService = get<KeychainSyncService>()
-                syncService.syncPlatform(platform)
+            // The readiness check runs once, when the singleton is first resolved. If the environment
+            // was not ready then, the empty source is kept for the life of the container, even if the
+            // environment becomes ready later.
+            if (!environmentManager.isReady) {
+                AuthEventSource.EmptyAuthEventSource
+            } else {
+                AccountEventStreamClient(
+                    httpClient = get(),
+                    environmentManager = environmentManager,
+                    authTokenProvider = get<UserSessionAuthTokenProvider>(),
+                    appScope = get(named("AppScope")),
+                    logger = get(),
+                    networkState = get<DeviceStateHolder>().networkState
+                )
             }
-        ).apply {
-            // Sync starts as soon as the singleton is built, and createdAtStart makes Koin build
-            // it when the container starts, so keychain syncing runs without any caller asking for
-            // it.
-            start()
         }
-    }
 
-    // Keychain Sync Service (sync orchestrator for keychain-triggered sync)
-    single<KeychainSyncService> {
-        KeychainSyncService(
-            sourceRepository = get(),
-            backgroundSyncService = get(),
-            preferencesRepository = get()
-        )
-    }
+        // Register billing event stream - a no-op when the environment is not ready.
+        single<AuthEventSource>(named("billingEventStream")) {
+            val environmentManager = get<EnvironmentManager>()
 
-    // Auth configuration holder
-    single<EntitlementServiceConfig> { EntitlementServiceConfig() }
+            // Like the account stream, this choice is fixed at first resolution and is not revisited.
+            if (!environmentManager.isReady) {
+                AuthEventSource.EmptyAuthEventSource
+            } else {
+                // Session token provider first, auth state as fallback
+                val fallbackTokenProvider = FallbackTokenProvider(
+                    primaryTokenProvider = get<UserSessionAuthTokenProvider>(),
+                    fallbackTokenProvider = get<AuthStateService>()
+                )
 
-    // Email confirmation coordination
-    single<EmailConfirmationCoordinator> {
-        EmailConfirmationCoordinator(
-            authApi = get<AuthApi>(),
-            authState = get<AuthStateService>(),
-            pendingEmailStorage = get<PreferencesRepository>(),
-            appScope = get(named("AppScope")),
-            logger = get<Logger2>(),
-            foreground = get<AppLifecycleTracker>().foreground
-        )
-    }
+                // This differs from the account stream only in its token provider and stream path, and
+                // it takes no network state.
+                AccountEventStreamClient(
+                    httpClient = get(),
+                    environmentManager = environmentManager,
+                    authTokenProvider = fallbackTokenProvider,
+                    appScope = get(named("AppScope")),
+                    logger = get(),
+                    streamPath = "/billing/stream"
+                )
+            }
+        }
 
-    // Auth coordination
-    single<EntitlementManager> {
-        EntitlementManager(
-            authState = get<AuthStateService>(),
-            authApi = get<AuthApi2>(),
-            authEventSource = get<AuthEventSource>(),
-            authTokenProvider = get<UserSessionAuthTokenProvider>(),
-            lifecycleTracker = get(),
-            appScope = get(named("AppScope")),
-            logger = get<Logger2>(),
-            config = get()
-        )
-    }
-
-    // Supporter billing API client
-    single<BillingApiClient> {
-        // This token provider is a separate instance from the one the billing stream builds. Both
-        // try the session token first and fall back to the auth state.
-        BillingApiClient(
-            httpClient = get(),
-            environmentManager = get(),
-            authTokenProvider = FallbackTokenProvider(
-                primaryTokenProvider = get<UserSessionAuthTokenProvider>(),
-                fallbackTokenProvider = get<AuthStateService>()
+        single<DeviceStateHolder> {
+            DeviceStateHolder()
+        }
+        single<PlayOnDeviceManager> {
+            PlayOnDeviceManager(
+                authEventSource = get(),
+                syncLabel = get(),
+                flagStateSource = get(),
+                deviceState = get(),
+                appScope = get(named("AppScope"))
             )
-        )
-    }
+        }
+        // Both arguments are resolved by type, in the order the constructor declares them.
+        single<TrackSyncResolver> { TrackSyncResolver(get(), get()) }
 
-    // Supporter offer display
-    single<SupporterOfferRepository> {
-        SupporterOfferRepository(
-            billingApiClient = get<BillingApiClient>(),
-            distributionChannel = DistributionChannelResolver.resolve(),
-            logger = get()
-        )
-    }
+        // Keychain API Client
+        single<KeychainApiClient> {
+            KeychainApiClient(
+                httpClient = get<HttpClient>(),
+                environmentManager = get<EnvironmentManager>(),
+                authStateManager = get<UserSessionAuthTokenProvider>()
+            )
+        }
+        // Both types resolve to the one KeychainApiClient singleton, so they share its client and
+        // token provider.
+        single<KeychainApiClient2> { get<KeychainApiClient>() }
 
-    single<BillingCodeHolder> { BillingCodeHolder() }
+        // Keychain Sync Manager
+        single<KeychainSyncManager>(createdAtStart = true) {
+            // The update callback looks up KeychainSyncService only when a platform changes, not while
+            // this manager is built, so the sync service and its dependencies are not needed at
+            // startup.
+            KeychainSyncManager(
+                keychainApi = get<KeychainApiClient>(),
+                preferencesRepository = get<PreferencesRepository>(),
+                authState = get<AuthStateService>(),
+                authEventSource = get(),
+                appScope = get(named("AppScope")),
+                logger = get(),
+                musicServerKeychainSync = MusicServerKeychainSync(
+                    keychainClient = get<KeychainApiClient>(),
+                    accountStore = get<OpenSubsonicAccountStore>(),
+                    preferencesRepository = get<PreferencesRepository>(),
+                    logger = get()
+                ),
+                onKeychainUpdated = { platform ->
+                    val syncService = get<KeychainSyncService>()
+                    syncService.syncPlatform(platform)
+                }
+            ).apply {
+                // Sync starts as soon as the singleton is built, and createdAtStart makes Koin build
+                // it when the container starts, so keychain syncing runs without any caller asking for
+                // it.
+                start()
+            }
+        }
 
-    single<SupporterReturnController> { SupporterReturnController() }
+        // Keychain Sync Service (sync orchestrator for keychain-triggered sync)
+        single<KeychainSyncService> {
+            KeychainSyncService(
+                sourceRepository = get(),
+                backgroundSyncService = get(),
+                preferencesRepository = get()
+            )
+        }
 
-    // Guest collections client
-    single<GuestCollectionsClient> {
-        GuestCollectionsClient(
-            httpClient = get(),
-            environmentManager = get(),
-            authTokenProvider = get<UserSessionAuthTokenProvider>()
-        )
-    }
+        // Auth configuration holder
+        single<EntitlementServiceConfig> { EntitlementServiceConfig() }
 
-    // Guest collection handoff coordinator
-    single<GuestCollectionHandoff> {
-        GuestCollectionHandoff(
-            authState = get<AuthStateService>(),
-            guestCollectionsClient = get(),
-            preferencesRepository = get<Settings>(),
-            appScope = get(named("AppScope")),
-            logger = get()
-        )
-    }
+        // Email confirmation coordination
+        single<EmailConfirmationCoordinator> {
+            EmailConfirmationCoordinator(
+                authApi = get<AuthApi>(),
+                authState = get<AuthStateService>(),
+                pendingEmailStorage = get<PreferencesRepository>(),
+                appScope = get(named("AppScope")),
+                logger = get<Logger2>(),
+                foreground = get<AppLifecycleTracker>().foreground
+            )
+        }
 
-    // Subscription coordinator for purchase flow orchestration
-    single<SubscriptionCoordinator> {
-        SubscriptionCoordinator(
-            authState = get<AuthStateService>(),
-            billingApiClient = get<BillingApiClient>(),
-            purchaseHandler = PurchaseHandlerProvider.currentHandler(),
-            distributionChannel = DistributionChannelResolver.resolve(),
-            logger = get()
-        )
+        // Auth coordination
+        single<EntitlementManager> {
+            EntitlementManager(
+                authState = get<AuthStateService>(),
+                authApi = get<AuthApi2>(),
+                authEventSource = get<AuthEventSource>(),
+                authTokenProvider = get<UserSessionAuthTokenProvider>(),
+                lifecycleTracker = get(),
+                appScope = get(named("AppScope")),
+                logger = get<Logger2>(),
+                config = get()
+            )
+        }
+
+        // Supporter billing API client
+        single<BillingApiClient> {
+            // This token provider is a separate instance from the one the billing stream builds. Both
+            // try the session token first and fall back to the auth state.
+            BillingApiClient(
+                httpClient = get(),
+                environmentManager = get(),
+                authTokenProvider = FallbackTokenProvider(
+                    primaryTokenProvider = get<UserSessionAuthTokenProvider>(),
+                    fallbackTokenProvider = get<AuthStateService>()
+                )
+            )
+        }
+
+        // Supporter offer display
+        single<SupporterOfferRepository> {
+            SupporterOfferRepository(
+                billingApiClient = get<BillingApiClient>(),
+                distributionChannel = DistributionChannelResolver.resolve(),
+                logger = get()
+            )
+        }
+
+        single<BillingCodeHolder> { BillingCodeHolder() }
+
+        single<SupporterReturnController> { SupporterReturnController() }
+
+        // Guest collections client
+        single<GuestCollectionsClient> {
+            GuestCollectionsClient(
+                httpClient = get(),
+                environmentManager = get(),
+                authTokenProvider = get<UserSessionAuthTokenProvider>()
+            )
+        }
+
+        // Guest collection handoff coordinator
+        single<GuestCollectionHandoff> {
+            GuestCollectionHandoff(
+                authState = get<AuthStateService>(),
+                guestCollectionsClient = get(),
+                preferencesRepository = get<Settings>(),
+                appScope = get(named("AppScope")),
+                logger = get()
+            )
+        }
+
+        // Subscription coordinator for purchase flow orchestration
+        single<SubscriptionCoordinator> {
+            SubscriptionCoordinator(
+                authState = get<AuthStateService>(),
+                billingApiClient = get<BillingApiClient>(),
+                purchaseHandler = PurchaseHandlerProvider.currentHandler(),
+                distributionChannel = DistributionChannelResolver.resolve(),
+                logger = get()
+            )
+        }
     }
 }

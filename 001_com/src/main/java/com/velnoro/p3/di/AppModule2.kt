@@ -18,63 +18,65 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
-val appModule: Module = module {
+object AppModule2 {
+    val appModule: Module = module {
 
-    // Rate limiter shared by the Bandcamp clients, looked up by its qualifier.
-    single(named("BandcampRateLimiter")) {
-        // BandcampApiClient and BandcampFullAccessManager both take this one instance through the
-        // qualifier, so their requests share a single 501 ms minimum spacing.
-        RateLimiter(minIntervalMs = 501.milliseconds)
-    }
+        // Rate limiter shared by the Bandcamp clients, looked up by its qualifier.
+        single(named("BandcampRateLimiter")) {
+            // BandcampApiClient and BandcampFullAccessManager both take this one instance through the
+            // qualifier, so their requests share a single 501 ms minimum spacing.
+            RateLimiter(minIntervalMs = 501.milliseconds)
+        }
 
-    single<BandcampReleaseImporter> {
-        // Each get() is resolved from the type of its constructor parameter, so these four are not
-        // interchangeable by order alone.
-        BandcampReleaseImporter(get(), get(), get(), get())
-    }
-    // The bind exposes this same singleton as SyncBackend, so asking for SyncBackend returns this
-    // syncer, not a second one.
-    single<BandcampSyncer> {
-        BandcampSyncer(
-            bandcampApi = get(),
-            bandcampReleaseImporter = get(),
-            bandcampFullAccessManager = get(),
-            preferencesRepository = get(),
-            database = get(),
-            paths = get(),
-        )
-    } bind SyncBackend::class
-
-    single<FullAccessChecker> { FullAccessChecker(get(), bandcampLibrary = get()) }
-
-    single<TextFetcher> { KtorTextClient(get(), RetryPolicy()) }
-
-    single<BandcampApiClient> {
-        BandcampApiClient(
-            textFetcher = get(),
-            json = get(),
-            rateLimiter = get(named("BandcampRateLimiter")),
-        )
-    }
-
-    single<ReleaseTrackMapper> { ReleaseTrackMapper() }
-
-    // Subsonic backend.
-    single<SubsonicClient> {
-        SubsonicClient(client = get(), json = get())
-    }
-
-    single<BandcampFullAccessManager> {
-        // The manager receives the shared rate limiter and Random.Default from here, so another
-        // Random can be supplied in its place.
-        BandcampFullAccessManager(get(),
-        get(),
-        get(),
-        get(named("BandcampRateLimiter")),
-        kotlin.random.Random.Default,
-        true,
-        get()
+        single<BandcampReleaseImporter> {
+            // Each get() is resolved from the type of its constructor parameter, so these four are not
+            // interchangeable by order alone.
+            BandcampReleaseImporter(get(), get(), get(), get())
+        }
+        // The bind exposes this same singleton as SyncBackend, so asking for SyncBackend returns this
+        // syncer, not a second one.
+        single<BandcampSyncer> {
+            BandcampSyncer(
+                bandcampApi = get(),
+                bandcampReleaseImporter = get(),
+                bandcampFullAccessManager = get(),
+                preferencesRepository = get(),
+                database = get(),
+                paths = get(),
             )
-    }
+        } bind SyncBackend::class
 
+        single<FullAccessChecker> { FullAccessChecker(get(), bandcampLibrary = get()) }
+
+        single<TextFetcher> { KtorTextClient(get(), RetryPolicy()) }
+
+        single<BandcampApiClient> {
+            BandcampApiClient(
+                textFetcher = get(),
+                json = get(),
+                rateLimiter = get(named("BandcampRateLimiter")),
+            )
+        }
+
+        single<ReleaseTrackMapper> { ReleaseTrackMapper() }
+
+        // Subsonic backend.
+        single<SubsonicClient> {
+            SubsonicClient(client = get(), json = get())
+        }
+
+        single<BandcampFullAccessManager> {
+            // The manager receives the shared rate limiter and Random.Default from here, so another
+            // Random can be supplied in its place.
+            BandcampFullAccessManager(get(),
+            get(),
+            get(),
+            get(named("BandcampRateLimiter")),
+            kotlin.random.Random.Default,
+            true,
+            get()
+                )
+        }
+
+    }
 }

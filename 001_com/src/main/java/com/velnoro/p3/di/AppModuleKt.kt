@@ -35,74 +35,76 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
-/**
- * Passing false leaves createdAtStart off, so every single below is built lazily on first get and
- * errors only surface then.
- */
-val appModule: Module = module(false) {
-            // The qualifier string must match the one used in get at line 48 exactly, or Koin
-            // cannot resolve the limiter.
-            single(named("SpotifyRateLimiter")) { 
-                RateLimiter2(20, 30.toDuration(DurationUnit.SECONDS)) 
-            }
-            single<SpotifyApi> {
-                SpotifyApi(
-                    get<RetryingHttpClient>(FetchModule.fetchQualifier),
-                    get<SpotifyAuthManager>(),
-                    get<SourceRepository>(),
-                    get<Json>(),
-                    rateLimiter = get<RateLimiter2>(named("SpotifyRateLimiter"))
-                )
-            }
-            single<SpotifyAuthManager> {
-                // The lambda resolves MockToggle each time the provider calls it, instead of once
-                // while the auth manager is built.
-                val getGateway: () -> MockToggle = { get<MockToggle>() }
+object AppModuleKt {
+    /**
+     * Passing false leaves createdAtStart off, so every single below is built lazily on first get and
+     * errors only surface then.
+     */
+    val appModule: Module = module(false) {
+                // The qualifier string must match the one used in get at line 48 exactly, or Koin
+                // cannot resolve the limiter.
+                single(named("SpotifyRateLimiter")) { 
+                    RateLimiter2(20, 30.toDuration(DurationUnit.SECONDS)) 
+                }
+                single<SpotifyApi> {
+                    SpotifyApi(
+                        get<RetryingHttpClient>(FetchModule.fetchQualifier),
+                        get<SpotifyAuthManager>(),
+                        get<SourceRepository>(),
+                        get<Json>(),
+                        rateLimiter = get<RateLimiter2>(named("SpotifyRateLimiter"))
+                    )
+                }
+                single<SpotifyAuthManager> {
+                    // The lambda resolves MockToggle each time the provider calls it, instead of once
+                    // while the auth manager is built.
+                    val getGateway: () -> MockToggle = { get<MockToggle>() }
                 
-                val authManager = SpotifyAuthManager(
-                    get<HttpClient>(FetchModule.httpClientQualifier),
-                    get<PreferencesRepository>(),
-                    get<KeychainApiClient2>()
+                    val authManager = SpotifyAuthManager(
+                        get<HttpClient>(FetchModule.httpClientQualifier),
+                        get<PreferencesRepository>(),
+                        get<KeychainApiClient2>()
                     
-                )
+                    )
 
-                // Both setters run before the instance is returned, so every consumer receives a
-                // fully wired manager.
-                authManager.setGrantSource(
-                    MockAuthProviderFactory.createAuthProvider(
-                        currentFlavor(),
-                        getGateway,
-                        Clock.System
+                    // Both setters run before the instance is returned, so every consumer receives a
+                    // fully wired manager.
+                    authManager.setGrantSource(
+                        MockAuthProviderFactory.createAuthProvider(
+                            currentFlavor(),
+                            getGateway,
+                            Clock.System
                         
-                    ),
-                )
-                authManager.setPendingChoice(get<SourceConnectionGuard>())
-                authManager
-            }
-            single<AlbumCache> {
-                AlbumCache(get<SpotifyApi>())
-            }
-            single<SpotifyTrackMapper> { 
-                SpotifyTrackMapper() 
-            }
-            single<SpotifySource> {
-                SpotifySource(
-                    get<TrackRepository>(),
-                    get<SpotifyApi>(),
-                    get<SpotifyTrackMapper>(),
-                    get<AlbumCache>(),
-                    get<SourceRepository>(),
-                    get<TagSnapshotStore>(),
-                    get<SourceKeyStore>()
-                )
-            } bind SyncBackend::class
+                        ),
+                    )
+                    authManager.setPendingChoice(get<SourceConnectionGuard>())
+                    authManager
+                }
+                single<AlbumCache> {
+                    AlbumCache(get<SpotifyApi>())
+                }
+                single<SpotifyTrackMapper> { 
+                    SpotifyTrackMapper() 
+                }
+                single<SpotifySource> {
+                    SpotifySource(
+                        get<TrackRepository>(),
+                        get<SpotifyApi>(),
+                        get<SpotifyTrackMapper>(),
+                        get<AlbumCache>(),
+                        get<SourceRepository>(),
+                        get<TagSnapshotStore>(),
+                        get<SourceKeyStore>()
+                    )
+                } bind SyncBackend::class
         
-        // SoundcloudSource and TidalApi are not defined here, so get fails unless a loaded module
-        // provides them.
-        single<PlatformClients> {
-            PlatformClients(
-                get<SpotifyApi>(),
-                get<SoundcloudSource>(),
-                get<TidalApi>())
+            // SoundcloudSource and TidalApi are not defined here, so get fails unless a loaded module
+            // provides them.
+            single<PlatformClients> {
+                PlatformClients(
+                    get<SpotifyApi>(),
+                    get<SoundcloudSource>(),
+                    get<TidalApi>())
+            }
         }
-    }
+}

@@ -16,35 +16,35 @@ fun startKoinWithChecks(vararg modules: Module) =
         allowOverride(true)
     }.also {
         val allModules =
-            AppModules3.module +
-                AppModules4.appModule +
-                AppModules4.updateModule +
+            appModules3 +
+                AppModules4.AppModule +
+                AppModules4.UpdateModule +
                 AppKoinModule.module +
                 PlaybackStreamModule.module +
                 AppModule.appModule +
-                YouTubeModule.youTubeModule +
-                RekordboxModule.module +
+                youTubeModule +
+                RekordboxModule +
                 AppModule2.appModule +
-                OpenSubsonicModule.module +
-                AppleMusicModule.module +
+                openSubsonicModule +
+                appleMusicModule +
                 ITunesModule.module +
                 SoundcloudModule.module +
                 DiscogsModule.module +
                 AppModule3.module +
                 AppModules.module +
-                AnalyticsModule.analyticsModule +
-                PlatformModule.module +
-                TidalModule.tidalModule +
+                analyticsModule +
+                getPlatformModule() +
+                tidalModule +
                 AppModule4.module +
                 SharedModule.module +
-                AnalysisModule.module +
-                ConnectivityModule.connectivityModule +
-                FlowFieldModule.flowFieldModule +
-                DomainModule.module +
+                analysisModule +
+                connectivityModule +
+                flowFieldModule +
+                getDomainModule() +
                 InboxModule.module +
                 DownloadsModule.downloadsModule +
                 CoreModule.module +
-                FetchModule.module +
+                mockPlatformsModule +
                 modules
 
         it.koin.loadModules(allModules, allowOverride = true, createEagerInstances = false)
