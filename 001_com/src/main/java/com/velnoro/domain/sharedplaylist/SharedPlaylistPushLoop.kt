@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * attempts; a loop that fails with a non-cancellation exception is
  * logged and restarted after [Defaults.retryDelay].
  */
-public class SharedPlaylistCoordinator(
+public class SharedPlaylistPushLoop(
     private val localStore: SharedPlaylistLocalStore,
     private val syncClient: SharedPlaylistSyncClient,
     private val auth: AuthRepository,
@@ -133,7 +133,7 @@ public class SharedPlaylistCoordinator(
                     // or a cancelled loop would be logged and restarted.
                     throw e
                 } catch (e: Exception) {
-                    logger.warn("SharedPlaylistCoordinator", e) {
+                    logger.warn("SharedPlaylistPushLoop", e) {
                         "Shared lists: $tag failed; restarting in ${DEFAULTS.retryDelay}"
                     }
                     delay(DEFAULTS.retryDelay)

@@ -42,9 +42,9 @@ import java.util.concurrent.ConcurrentHashMap
  * Ktor's content-negotiation plugin.
  */
 class MatchCacheClient(
-    private val httpClient: HttpClient,
-    private val tangleConfig: EnvironmentManager,
-    private val tangleHub: RequestSigner,
+    internal val httpClient: HttpClient,
+    internal val tangleConfig: EnvironmentManager,
+    internal val tangleHub: RequestSigner,
     private val tangleAuth: TokenSource,
     private val logger: Logger2,
 ) : MatchSubmitter {
@@ -236,7 +236,7 @@ class MatchCacheClient(
     ): MetadataObservationBatchResult? {
         if (!tangleConfig.isReady) return null
         // An empty list makes no HTTP call and reports zero accepted.
-        if (observations.isEmpty()) return MetadataObservationBatchResult(accepted = 0)
+        if (observations.isEmpty()) return MetadataObservationBatchResult(stored = 0)
         return runCatching {
             val response = withTokenRetry { token ->
                 httpClient.post("${tangleConfig.url}/api/v1/metadata-observations") {

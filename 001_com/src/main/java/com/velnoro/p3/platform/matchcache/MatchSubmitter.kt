@@ -11,15 +11,15 @@ interface MatchSubmitter {
         sourceType: SourceType,
         trackKeyValue: String,
         requestedPlatforms: Set<SourceType>,
-    ): MatchLookup
+    ): MatchLookup?
 
     suspend fun submitMerge(submission: MergeSubmission): MergeResult?
 
-    suspend fun submitMerges(submissions: List<MergeSubmission>): MergeBatchResult
+    suspend fun submitMerges(submissions: List<MergeSubmission>): MergeBatchResult?
 
     suspend fun reportAttempt(submission: AttemptSubmission): AttemptReportResult?
 
-    suspend fun submitMetadataObservations(submissions: List<MetadataObservationSubmission>): MetadataObservationBatchResult
+    suspend fun submitMetadataObservations(submissions: List<MetadataObservationSubmission>): MetadataObservationBatchResult?
 
     /**
      * Submit a batch of observations. The default returns null.
@@ -53,7 +53,7 @@ interface MatchSubmitter {
         override suspend fun reportAttempt(submission: AttemptSubmission): AttemptReportResult? = null
 
         override suspend fun submitMetadataObservations(submissions: List<MetadataObservationSubmission>): MetadataObservationBatchResult {
-            return MetadataObservationBatchResult(totalStored = 0)
+            return MetadataObservationBatchResult(stored = 0)
         }
 
         // Overrides the null default so the no-op still reports an empty batch.

@@ -6,6 +6,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
+object MetadataObservationMapper {
 fun observationsFromEntity(entity: SourceTrackEntity): List<MatchEvidence.MetadataField> {
     return collectEntityObservations(entity)
 }
@@ -53,9 +54,9 @@ private fun collectEntityObservations(entity: SourceTrackEntity): List<MatchEvid
     // Local tracks are keyed by the local row id, Tangle tracks yield nothing, and every other
     // source is keyed by its id at the source.
     val trackKey = when {
-        source.isLocal() -> TrackKey.LocalTrackKey(localId = entity.id, source = source)
+        source.isLocal() -> TrackKey.Local(sourceTrackId = entity.id, sourceType = source)
         source == SourceType.Tangle -> return emptyList()
-        else -> TrackKey.GlobalTrackKey(source = source, idAtSource = entity.idAtSource)
+        else -> TrackKey.Global(sourceType = source, sourceTrackId = entity.idAtSource)
     }
     val artists: List<String>? = entity.artistsJson?.let {
         runCatching { Json.decodeFromString(ListSerializer(String.serializer()), it) }.getOrNull()
@@ -64,30 +65,30 @@ private fun collectEntityObservations(entity: SourceTrackEntity): List<MatchEvid
     // empty.
     val observations = mutableListOf<MatchEvidence.MetadataField>()
     entity.title?.takeIf { it.isNotBlank() }?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.TITLE, MetadataObservationValue(string = it))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.TITLE, MetadataObservationValue(text = it))
     }
     // Blank names are dropped, and a list left empty adds no ARTISTS observation.
     artists?.filter { it.isNotBlank() }?.takeIf { it.isNotEmpty() }?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.ARTISTS, MetadataObservationValue(stringList = it))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.ARTISTS, MetadataObservationValue(strings = it))
     }
     entity.albumName?.takeIf { it.isNotBlank() }?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.ALBUM, MetadataObservationValue(string = it))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.ALBUM, MetadataObservationValue(text = it))
     }
     entity.durationSeconds?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.DURATION, MetadataObservationValue(long = it.toLong()))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.DURATION, MetadataObservationValue(integer = it.toLong()))
     }
     // NaN and infinite bpm values are skipped.
     entity.bpm?.takeIf { it.isFinite() }?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.BPM, MetadataObservationValue(double = it.toDouble()))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.BPM, MetadataObservationValue(number = it.toDouble()))
     }
     entity.keyNote?.takeIf { it.isNotBlank() }?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.KEY, MetadataObservationValue(string = it))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.KEY, MetadataObservationValue(text = it))
     }
     entity.releaseDate?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.RELEASE_DATE, MetadataObservationValue(string = it.toString()))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.RELEASE_DATE, MetadataObservationValue(text = it.toString()))
     }
     entity.label?.takeIf { it.isNotBlank() }?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.RECORD_LABEL, MetadataObservationValue(string = it))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.RECORD_LABEL, MetadataObservationValue(text = it))
     }
     return observations
 }
@@ -97,55 +98,56 @@ private fun collectSubmissionObservations(submission: MetadataObservationSubmiss
     // A local key needs a local source and a local id; otherwise the checks below apply.
     val trackKey = when {
         submission.localSourceTrackId != null && submission.sourceType.isLocal() ->
-            TrackKey.LocalTrackKey(
-                localId = submission.localSourceTrackId,
-                source = submission.sourceType,
+            TrackKey.Local(
+                sourceTrackId = submission.localSourceTrackId,
+                sourceType = submission.sourceType,
             )
         // Without a local key, a null or blank source id gives no observations.
         submission.sourceTrackId.isNullOrBlank() -> return emptyList()
         submission.sourceType.isLocal() || submission.sourceType == SourceType.Tangle -> return emptyList()
-        else -> TrackKey.GlobalTrackKey(
-            source = submission.sourceType,
-            idAtSource = submission.sourceTrackId,
+        else -> TrackKey.Global(
+            sourceType = submission.sourceType,
+            sourceTrackId = submission.sourceTrackId,
         )
     }
     val metadata = submission.metadata
     val observations = mutableListOf<MatchEvidence.MetadataField>()
     metadata?.title?.takeIf { it.isNotBlank() }?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.TITLE, MetadataObservationValue(string = it))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.TITLE, MetadataObservationValue(text = it))
     }
     metadata?.artists?.takeIf { it.isNotEmpty() }?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.ARTISTS, MetadataObservationValue(stringList = it))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.ARTISTS, MetadataObservationValue(strings = it))
     }
     metadata?.album?.takeIf { it.isNotBlank() }?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.ALBUM, MetadataObservationValue(string = it))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.ALBUM, MetadataObservationValue(text = it))
     }
     // Artwork and genres are only observed from submissions; the entity path has no such fields.
     metadata?.albumCoverUrl?.takeIf { it.isNotBlank() }?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.ARTWORK, MetadataObservationValue(string = it))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.ARTWORK, MetadataObservationValue(text = it))
     }
     metadata?.durationSeconds?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.DURATION, MetadataObservationValue(long = it))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.DURATION, MetadataObservationValue(integer = it))
     }
     // The top-level bpm wins over the metadata one, e.g. 128 over 127; a NaN top-level value is
     // not replaced, it is dropped below.
     val bpm = submission.bpm ?: metadata?.bpm
     bpm?.takeIf { it.isFinite() }?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.BPM, MetadataObservationValue(double = it.toDouble()))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.BPM, MetadataObservationValue(number = it.toDouble()))
     }
     // Same precedence for the key; a blank top-level key is not replaced by the metadata one.
     val key = submission.key ?: metadata?.key
     key?.takeIf { it.isNotBlank() }?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.KEY, MetadataObservationValue(string = it))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.KEY, MetadataObservationValue(text = it))
     }
     metadata?.genres?.takeIf { it.isNotEmpty() }?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.GENRES, MetadataObservationValue(stringList = it))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.GENRES, MetadataObservationValue(strings = it))
     }
     metadata?.releaseDate?.takeIf { it.isNotBlank() }?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.RELEASE_DATE, MetadataObservationValue(string = it))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.RELEASE_DATE, MetadataObservationValue(text = it))
     }
     metadata?.recordLabel?.takeIf { it.isNotBlank() }?.let {
-        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.RECORD_LABEL, MetadataObservationValue(string = it))
+        observations += MatchEvidence.MetadataField(trackKey, MetadataObservationField.RECORD_LABEL, MetadataObservationValue(text = it))
     }
     return observations
+}
 }

@@ -5,6 +5,7 @@ import com.velnoro.p3.logging.Logger2
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.velnoro.p3.platform.matchcache.SourceTypeChecks.shouldSendObservation
 
 class MetadataObservationSubmitter(
     private val client: MatchSubmitter,
@@ -45,13 +46,13 @@ class MetadataObservationSubmitter(
         scope?.launch { submitWithReceipts(submittableObservations) } ?: submitWithReceipts(submittableObservations)
     }
 
-    private suspend fun submitFieldBatch(observations: List<FieldObservation.MetadataField>) {
+    private suspend fun submitFieldBatch(observations: List<MatchEvidence.MetadataField>) {
         val submittableObservations = observations.filter { !SourceTypeChecks.isOpenSubsonic(it) }
         if (submittableObservations.isEmpty()) return
         scope?.launch { submitFieldBatchSafely(submittableObservations) } ?: submitFieldBatchSafely(submittableObservations)
     }
 
-    private suspend fun submitFieldBatchSafely(observations: List<FieldObservation.MetadataField>) {
+    private suspend fun submitFieldBatchSafely(observations: List<MatchEvidence.MetadataField>) {
         // With no fallback, this does nothing.
         val currentFallback = fallback ?: return
         try {
@@ -149,7 +150,7 @@ class MetadataObservationSubmitter(
         }
     }
 
-    private fun unifiedFailureMessage(observations: List<FieldObservation.MetadataField>, e: Throwable): String {
+    private fun unifiedFailureMessage(observations: List<MatchEvidence.MetadataField>, e: Throwable): String {
         return "Unified metadata observation submission failed for ${observations.size} field(s): ${e.message}"
     }
 

@@ -3,7 +3,7 @@ package com.velnoro.p3.platform.matchcache
 import com.velnoro.p3.logging.Sha256
 import kotlin.math.absoluteValue
 
-internal class ObservationHasher {
+class ObservationHasher {
     /**
      * Field names and their order feed the digest; reordering or renaming them changes every
      * fingerprint.
@@ -73,8 +73,8 @@ internal class ObservationHasher {
         val canonical = serializeFields(schemaName, fields)
         val digest = Sha256.sha256Text(canonical).toHex()
         return ObservationFingerprint(
-            schemaName = schemaName,
-            sha256Hex = digest,
+            namespace = schemaName,
+            fingerprint = digest,
         )
     }
 

@@ -9,7 +9,7 @@ class SourceTrackLookup(
     private val trackDao: SourceTrackDao,
 ) {
     suspend fun resolveSubjectKeys(
-        keys: List<TrackKey.LocalTrackKey>,
+        keys: List<TrackKey.Local>,
     ): Map<Pair<Long, SourceType>, String> {
         // An empty key list returns before any DAO call.
         if (keys.isEmpty()) return emptyMap()

@@ -38,9 +38,9 @@ object SourceTrackMatcher {
             ?.first
                 ?: return emptyList()
 
-        val globalKey: TrackKey.GlobalTrackKey = TrackKey.GlobalTrackKey(
-            rootSource = SourceType.valueOf(directSource.sourceType.name),
-            identifier = directSource.idAtSource
+        val globalKey: TrackKey.Global = TrackKey.Global(
+            sourceType = SourceType.valueOf(directSource.sourceType.name),
+            sourceTrackId = directSource.idAtSource
         )
         return trackPool
             .asSequence()
@@ -52,11 +52,11 @@ object SourceTrackMatcher {
             }
             .map { entity: SourceTrackEntity ->
                 MatchEvidence.MatchAssertion(
-                    localKey = TrackKey.LocalTrackKey(
-                        localTrackId = entity.id,
+                    left = TrackKey.Local(
+                        sourceTrackId = entity.id,
                         sourceType = SourceType.valueOf(entity.sourceType.name)
                     ),
-                    globalKey = globalKey,
+                    right = globalKey,
                     origin = origin
                 )
             }

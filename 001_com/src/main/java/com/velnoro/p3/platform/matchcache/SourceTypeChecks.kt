@@ -2,6 +2,7 @@ package com.velnoro.p3.platform.matchcache
 
 import com.velnoro.djlibrary.domain.core.SourceType
 
+object SourceTypeChecks {
 /**
  * True if [evidence] represents an attempt to find, or a
  * conclusion about, an OpenSubsonic track.
@@ -26,4 +27,8 @@ private fun TrackKey?.isOpenSubsonic(): Boolean = when (this) {
         sourceType == SourceType.OpenSubsonic
     is TrackKey.Local ->
         sourceType == SourceType.OpenSubsonic
+}
+
+/** Submissions go out for types that take observations, OpenSubsonic excepted (like [isOpenSubsonic]). */
+internal fun SourceType.shouldSendObservation(): Boolean = supportsObservations() && this != SourceType.OpenSubsonic
 }

@@ -57,19 +57,19 @@ class UnifiedObservationSubmitter(
         val localKeys = evidence
             .flatMap { event ->
                 when (event) {
-                    is MatchEvidence.Search -> listOfNotNull(event.key as? TrackKey.Local)
-                    is MatchEvidence.Pair -> listOfNotNull(
+                    is MatchEvidence.SearchAttempt -> listOfNotNull(event.subject as? TrackKey.Local)
+                    is MatchEvidence.MatchAssertion -> listOfNotNull(
                         event.left as? TrackKey.Local,
                         event.right as? TrackKey.Local,
                     )
-                    is MatchEvidence.Metadata -> listOfNotNull(event.key as? TrackKey.Local)
+                    is MatchEvidence.MetadataField -> listOfNotNull(event.subject as? TrackKey.Local)
                 }
             }
             .distinct()
         // Local keys are resolved in one call. resolveSubject falls back to a per-key lookup for
         // any key missing from this map.
         val subjectIds = if (localKeys.isEmpty()) emptyMap() else {
-            idResolver.resolveSubjects(localKeys)
+            idResolver.resolveSubjectKeys(localKeys)
         }
 
         // Within one call only the first occurrence of a fingerprint is kept, so each fingerprint
@@ -183,11 +183,11 @@ class UnifiedObservationSubmitter(
      * before retrying it (null for the default backoff).
      */
     private suspend fun deliverPending(batch: List<PendingItem>): Long? {
-        val claimed = FingerprintBatch(batch.map { it.item.fingerprint })
+        val claimed = ObservationDedupeClaim(batch.map { it.item.fingerprint })
         val results: List<ObservationItemResult> = try {
             val unifiedResult = matchSubmitter.submitObservationBatch(
                 ObservationBatchSubmission(
-                    clientInstanceId = clientInstanceIdLoader.load(),
+                    clientInstanceId = clientInstanceIdLoader.fetchClientInstanceId(),
                     observations = batch.map { it.item.envelope },
                 ),
             )
@@ -208,7 +208,7 @@ class UnifiedObservationSubmitter(
             // The batch is not settled here. Its claims stay held while the loop requeues it, and
             // a null retryAfterMs selects the loop's own backoff.
             return error.retryAfterMs
-        } catch (error: UnifiedEndpointUnsupportedException) {
+        } catch (error: MatchCacheException) {
             // Fallback results are settled the same way as unified ones. If the fallback throws,
             // the whole batch is released.
             try {
@@ -237,7 +237,7 @@ class UnifiedObservationSubmitter(
 
     private suspend fun failPending(items: List<PendingItem>) {
         if (items.isEmpty()) return
-        receiptCache.release(FingerprintBatch(items.map { it.item.fingerprint }))
+        receiptCache.removeUncancellable(ObservationDedupeClaim(items.map { it.item.fingerprint }))
         items.forEach { it.result.complete(null) }
     }
 
@@ -249,7 +249,7 @@ class UnifiedObservationSubmitter(
 
     /** Marks acknowledged fingerprints as seen and releases the rest of the claim. */
     private suspend fun settleReceipts(
-        claimed: FingerprintBatch,
+        claimed: ObservationDedupeClaim,
         results: List<ObservationItemResult>,
     ) {
         val acknowledgedIds = results.asSequence()
@@ -262,11 +262,11 @@ class UnifiedObservationSubmitter(
         // fingerprint string, which prepareObservation passes first to ObservationEnvelope.
         // ACCEPTED and DUPLICATE both count, and every other claimed fingerprint is released so it
         // can be claimed again.
-        receiptCache.markSeen(
-            FingerprintBatch(claimed.fingerprints.filter { it.fingerprint in acknowledgedIds }),
+        receiptCache.insertReceipts(
+            ObservationDedupeClaim(claimed.fingerprints.filter { it.fingerprint in acknowledgedIds }),
         )
-        receiptCache.release(
-            FingerprintBatch(claimed.fingerprints.filter { it.fingerprint !in acknowledgedIds }),
+        receiptCache.removeUncancellable(
+            ObservationDedupeClaim(claimed.fingerprints.filter { it.fingerprint !in acknowledgedIds }),
         )
     }
 
@@ -304,15 +304,15 @@ class UnifiedObservationSubmitter(
                     val assertion = requireNotNull(verifyObservation.envelope.matchAssertion)
                     val report = matchSubmitter.reportAttempt(
                         AttemptSubmission(
-                            searchedSourceType = searchedTrack.sourceType,
-                            searchedSourceTrackId = searchedTrack.sourceTrackId,
-                            searchedPlatform = attempt.searchedPlatform,
-                            searchQuery = attempt.query,
-                            foundSourceTrackId = attempt.foundTrackId,
+                            sourceType = searchedTrack.sourceType,
+                            sourceTrackId = searchedTrack.sourceTrackId,
+                            platform = attempt.searchedPlatform,
+                            rawQuery = attempt.query,
+                            foundTrackId = attempt.foundTrackId,
                             outcome = MatchOutcome.SEARCH_MATCH,
                             searchPass = attempt.searchPass,
-                            foundSourceType = assertion.right.sourceType,
-                            foundSourcePageUrl = assertion.right.sourceTrackId,
+                            targetType = assertion.right.sourceType,
+                            targetTrackId = assertion.right.sourceTrackId,
                         ),
                     )
                     if (report != null) {
@@ -323,11 +323,11 @@ class UnifiedObservationSubmitter(
                     // Without a verifying assertion the match is reported as no match.
                     val report = matchSubmitter.reportAttempt(
                         AttemptSubmission(
-                            searchedSourceType = searchedTrack?.sourceType,
-                            searchedSourceTrackId = searchedTrack?.sourceTrackId,
-                            searchedPlatform = attempt.searchedPlatform,
-                            searchQuery = attempt.query,
-                            foundSourceTrackId = attempt.foundTrackId,
+                            sourceType = searchedTrack?.sourceType,
+                            sourceTrackId = searchedTrack?.sourceTrackId,
+                            platform = attempt.searchedPlatform,
+                            rawQuery = attempt.query,
+                            foundTrackId = attempt.foundTrackId,
                             outcome = MatchOutcome.SEARCH_NO_MATCH,
                             searchPass = attempt.searchPass,
                         ),
@@ -346,11 +346,11 @@ class UnifiedObservationSubmitter(
             }
             val report = matchSubmitter.reportAttempt(
                 AttemptSubmission(
-                    searchedSourceType = searchedTrack?.sourceType,
-                    searchedSourceTrackId = searchedTrack?.sourceTrackId,
-                    searchedPlatform = attempt.searchedPlatform,
-                    searchQuery = attempt.query,
-                    foundSourceTrackId = attempt.foundTrackId,
+                    sourceType = searchedTrack?.sourceType,
+                    sourceTrackId = searchedTrack?.sourceTrackId,
+                    platform = attempt.searchedPlatform,
+                    rawQuery = attempt.query,
+                    foundTrackId = attempt.foundTrackId,
                     outcome = outcome,
                     searchPass = attempt.searchPass,
                 ),
@@ -373,7 +373,7 @@ class UnifiedObservationSubmitter(
                     }
                 MetadataObservationField.KEY ->
                     field.value.text?.let {
-                        MetadataObservationSubmission(subject.sourceType, subject.sourceTrackId, keyNotation = it)
+                        MetadataObservationSubmission(subject.sourceType, subject.sourceTrackId, key = it)
                     }
                 else -> null
             } ?: return@forEach
@@ -399,9 +399,9 @@ class UnifiedObservationSubmitter(
         subjectIds: Map<Pair<Long, SourceType>, String>,
     ): Prepared? {
         val observation: Any = when (event) {
-            is MatchEvidence.Search -> {
+            is MatchEvidence.SearchAttempt -> {
                 // A search without a key has no subject; an unresolvable key drops the event.
-                val subject = event.key?.let { resolveSubject(it, subjectIds) ?: return null }
+                val subject = event.subject?.let { resolveSubject(it, subjectIds) ?: return null }
                 SearchAttemptObservation(
                     subject,
                     event.searchedPlatform,
@@ -411,20 +411,20 @@ class UnifiedObservationSubmitter(
                     event.searchPass,
                 )
             }
-            is MatchEvidence.Pair -> {
+            is MatchEvidence.MatchAssertion -> {
                 val leftSubjectId = resolveSubject(event.left, subjectIds) ?: return null
                 val rightSubjectId = resolveSubject(event.right, subjectIds) ?: return null
                 MatchAssertionObservation(leftSubjectId, rightSubjectId, event.origin)
             }
-            is MatchEvidence.Metadata -> {
-                val subjectId = resolveSubject(event.key, subjectIds) ?: return null
+            is MatchEvidence.MetadataField -> {
+                val subjectId = resolveSubject(event.subject, subjectIds) ?: return null
                 MetadataFieldObservation(subjectId, event.field, event.value)
             }
         }
         val fingerprint = when (observation) {
-            is SearchAttemptObservation -> hasher.fingerprintSearchAttempt(observation)
-            is MatchAssertionObservation -> hasher.fingerprintMatchAssertion(observation)
-            is MetadataFieldObservation -> hasher.fingerprintMetadataField(observation)
+            is SearchAttemptObservation -> hasher.toSearchAttemptRecord(observation)
+            is MatchAssertionObservation -> hasher.toMatchAssertionRecord(observation)
+            is MetadataFieldObservation -> hasher.toMetadataFieldRecord(observation)
             else -> return null
         }
         val envelope = when (observation) {
@@ -467,8 +467,8 @@ class UnifiedObservationSubmitter(
         }
         is TrackKey.Local -> {
             require(key.sourceType.isLocal())
-            val stableId = subjectIds[key.trackId to key.sourceType]
-                ?: idResolver.resolveSubject(key.trackId, key.sourceType)
+            val stableId = subjectIds[key.sourceTrackId to key.sourceType]
+                ?: idResolver.resolveSubject(key.sourceTrackId, key.sourceType)
             // A null stable id makes prepareObservation drop the observation.
             if (stableId == null) {
                 logger.warn(Tag) { "Local observation subject could not be allocated; draft skipped" }
@@ -476,7 +476,7 @@ class UnifiedObservationSubmitter(
             } else ObservationSubject(
                 scope = ObservationSubjectScope.LOCAL_OPAQUE,
                 sourceType = key.sourceType,
-                clientSubjectId = stableId,
+                localSubjectId = stableId,
             )
         }
     }
