@@ -1,4 +1,6 @@
 package com.velnoro.app.domain.capture
+import com.velnoro.p3.domain.capture.CaptureProgressPhase
+import com.velnoro.p3.domain.capture.ProgressiveCaptureRow
 
 import com.velnoro.p3.api.capture.CapturePlatformSearchCandidate
 import com.velnoro.p3.api.capture.CaptureRouting
@@ -26,7 +28,7 @@ object CaptureFeedBuilder {
         matchHints: List<CaptureMatchHintEntity>,
         searchStates: Map<String, SearchState?>,
         nowMs: Long?,
-    ): List<CaptureRow> {
+    ): List<ProgressiveCaptureRow> {
         val parseByPost = parses.associateBy { it.postId }
         // Stale extractions are dropped before grouping, so a post whose extractions are all stale
         // is treated as having none.
@@ -80,7 +82,7 @@ object CaptureFeedBuilder {
     }
 
     // Hides ready rows whose source also belongs to a row that is still pending.
-    private fun dropDuplicateRows(rows: List<CaptureRow>): List<CaptureRow> {
+    private fun dropDuplicateRows(rows: List<ProgressiveCaptureRow>): List<ProgressiveCaptureRow> {
         // Source keys of rows still pending, meaning neither dismissed nor ready to save.
         val parseRowSourceKeys = rows
             .asSequence()
@@ -154,7 +156,7 @@ object CaptureFeedBuilder {
         matchHint: CaptureMatchHintEntity?,
         searchState: SearchState?,
         nowMs: Long?,
-    ): CaptureRow {
+    ): ProgressiveCaptureRow {
         val artists = parseStringList(extraction?.artistsJson)
         val trackPayload = CaptureMapper.decodeTrackPayload(post.localTrackJson)
         val hintCandidates = parseCandidates(matchHint?.candidatesJson)
@@ -182,13 +184,13 @@ object CaptureFeedBuilder {
         // With a parse, it times out once finished and five minutes past its last update.
         val parseTimedOut = when {
             parse == null -> {
-                CaptureRouting.intentKind(post.parseIntent) == "FULL" &&
+                CaptureRouting.normalizeMode(post.parseIntent) == "FULL" &&
                     post.parseIntent != null &&
                     isFiveMinutesElapsed(post.submittedAtMs ?: post.createdAtMs, nowMs)
             }
             else -> ParseStatusRules.isFinished(parse.parseStatus) && isFiveMinutesElapsed(parse.updatedAtMs, nowMs)
         }
-        return CaptureRow(
+        return ProgressiveCaptureRow(
             postId = post.id,
             extractionId = extraction?.id,
             contentHashHex = extraction?.contentHashHex,
@@ -203,21 +205,21 @@ object CaptureFeedBuilder {
             authorHandle = parse?.authorHandle,
             captionSnippet = parse?.captionSnippet,
             previewImageKey = parse?.previewImageKey,
-            kind = extraction?.kind,
+            extractionKind = extraction?.kind,
             title = extraction?.title ?: trackPayload?.title,
             artists = if (artists.isNotEmpty()) artists else trackPayload?.artists.orEmpty(),
             album = extraction?.album ?: trackPayload?.album,
             isrc = extraction?.isrc ?: trackPayload?.isrc,
             confidence = extraction?.confidence,
-            extractionStatus = extractionState?.status,
+            extractionStateStatus = extractionState?.status,
             savedTrackSyncId = extractionState?.savedTrackSyncId,
-            candidates = confident,
+            platformCandidates = confident,
             searchedPlatforms = searched,
             searchState = searchState,
             phase = phase,
             slideIndex = extraction?.slideIndex,
             slideCount = extraction?.slideCount ?: parse?.slideCount,
-            parseTimedOut = parseTimedOut,
+            parseWaitTimedOut = parseTimedOut,
         )
     }
 

@@ -1,5 +1,8 @@
 package com.velnoro.app.domain.capture
 
+import com.velnoro.p3.domain.capture.ProgressiveCaptureRow
+import com.velnoro.p3.domain.capture.CaptureProgressPhase
+
 import com.velnoro.p3.api.capture.CapturePlatformSearchCandidate
 
 /** User-facing capture copy and formatting helpers. */
@@ -9,14 +12,14 @@ object CaptureTexts {
      * Matched by exact code, so an account failure takes precedence over every other label in this
      * file.
      */
-    fun isAccountRequired(r: CaptureResult): Boolean =
+    fun isAccountRequired(r: ProgressiveCaptureRow): Boolean =
         r.parseErrorCode == "capture_account_required"
 
     /**
      * Non-retryable results have no message. A parse timeout wins over any error code.
      */
-    fun errorMessage(r: CaptureResult): String? {
-        if (!r.isRetryable) return null
+    fun errorMessage(r: ProgressiveCaptureRow): String? {
+        if (!r.retryable) return null
         if (r.parseWaitTimedOut) {
             return "Reading this post took too long."
         }
@@ -46,7 +49,7 @@ object CaptureTexts {
      * Precedence runs from the highest-scored candidate, to the capture title, to raw text, to the
      * URL tail. Placeholders are skipped at every step.
      */
-    fun displayTitle(r: CaptureResult): String {
+    fun displayTitle(r: ProgressiveCaptureRow): String {
         val empty = CaptureTypes.isEmptySlide(r.extractionKind ?: "")
         val bestTitle = bestCandidate(r)?.title?.trim()?.takeIf { t -> t.isNotEmpty() && !isPlaceholder(t) }
         val captureTitle = r.title?.trim()?.takeIf { it.isNotEmpty() && !isPlaceholder(it) }
@@ -60,7 +63,7 @@ object CaptureTexts {
             bestTitle != null -> bestTitle
             captureTitle != null -> captureTitle
             rawTitleFallback != null -> rawTitleFallback
-            r.isResolved -> "No matches"
+            r.resolved -> "No matches"
             r.phase <= CaptureProgressPhase.P1 -> {
                 val tail = extractLastPathSegment(r.sourceUrl)
                 if (tail != null && !isPlaceholder(tail)) tail
@@ -72,10 +75,10 @@ object CaptureTexts {
 
     private val PLATFORM_NAMES = setOf("instagram", "x", "tiktok")
 
-    fun isPlatformProvider(r: CaptureResult): Boolean =
+    fun isPlatformProvider(r: ProgressiveCaptureRow): Boolean =
         r.provider in PLATFORM_NAMES
 
-    fun displayArtists(r: CaptureResult): String {
+    fun displayArtists(r: ProgressiveCaptureRow): String {
         val empty = CaptureTypes.isEmptySlide(r.extractionKind ?: "")
         if (empty) return ""
         // A best candidate's artist that equals the post author's handle is hidden, because it
@@ -87,7 +90,7 @@ object CaptureTexts {
         // A candidate without artists yields blank instead of falling back to the capture's own
         // artists.
         if (bestCandidate(r) != null) return ""
-        if (r.isResolved && r.artists.isEmpty()) return ""
+        if (r.resolved && r.artists.isEmpty()) return ""
         if (r.phase <= CaptureProgressPhase.P1) return ""
         val fallback = formatArtists(r.artists, r.authorHandle)
         if (r.artists.isNotEmpty() && isSameHandle(fallback, r)) return ""
@@ -100,10 +103,10 @@ object CaptureTexts {
     /**
      * This is null when there are no candidates. On tied scores, the first one listed wins.
      */
-    fun bestCandidate(r: CaptureResult): CapturePlatformSearchCandidate? =
+    fun bestCandidate(r: ProgressiveCaptureRow): CapturePlatformSearchCandidate? =
         r.platformCandidates.maxByOrNull { it.score }
 
-    private fun isSameHandle(artist: String, r: CaptureResult): Boolean {
+    private fun isSameHandle(artist: String, r: ProgressiveCaptureRow): Boolean {
         val handle = cleanTextWith(r.authorHandle, r.rawText, r.captionSnippet) ?: return false
         val h = handle.trimStart('@').lowercase()
         val a = artist.trim().trimStart('@').lowercase()
@@ -157,10 +160,10 @@ object CaptureTexts {
         return segment.takeIf { it.isNotBlank() }
     }
 
-    fun statusLabel(r: CaptureResult): String = when {
+    fun statusLabel(r: ProgressiveCaptureRow): String = when {
         isAccountRequired(r) -> "Needs account"
-        r.isRetryable -> "Couldn't read this post"
-        r.isResolved -> "No matches"
+        r.retryable -> "Couldn't read this post"
+        r.resolved -> "No matches"
         r.isClassifying -> "Captured"
         // A pending full parse overrides the phase label.
         r.needsFullParse || r.phase == CaptureProgressPhase.P4 -> "Searching"
@@ -168,9 +171,9 @@ object CaptureTexts {
             CaptureProgressPhase.P0 -> "Captured"
             CaptureProgressPhase.P1 -> "Loading post"
             CaptureProgressPhase.P2 -> "Enriching"
-            CaptureProgressPhase.P3, CaptureProgressPhase.P6 -> CaptureStatusLabels.statusLabel(r.captureStatus)
+            CaptureProgressPhase.P3, CaptureProgressPhase.P6 -> MatchStatusRules.statusLabel(r.captureStatus)
             CaptureProgressPhase.P5 -> "Matches"
-            else -> CaptureStatusLabels.statusLabel(r.captureStatus)
+            else -> MatchStatusRules.statusLabel(r.captureStatus)
         }
     }
 

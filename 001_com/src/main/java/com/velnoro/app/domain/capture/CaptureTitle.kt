@@ -1,11 +1,13 @@
 package com.velnoro.app.domain.capture
 
+import com.velnoro.p3.domain.capture.ProgressiveCaptureRow
+
 /**
  * Returns the capture's extraction id as a pending title, or null when the capture is dismissed,
  * is an empty slide, has no extraction id, its extraction was saved or dismissed, only unknown
  * platforms were contacted, or its search is ready without a known platform.
  */
-fun captureTitle(r: CaptureResult): String? {
+fun captureTitle(r: ProgressiveCaptureRow): String? {
     // Dismissed captures never show a title
     if (r.isDismissed) return null
     // Empty slides never show a title

@@ -78,7 +78,7 @@ class DeviceCaptureFetcher(
             }
             val status = response.status.value
             val rawBody = response.bodyAsText()
-            val filtered = ResponseFilter.filter(rawBody, request.keep)
+            val filtered = ResponseFilter.extractMatches(rawBody, request.keep)
             CaptureDeviceFetchResult(request, status, filtered, finalUrl)
         } catch (e: CancellationException) {
             throw e

@@ -1,7 +1,10 @@
 package com.velnoro.p3.domain.capture
+import com.velnoro.app.domain.capture.CaptureTypes
+import com.velnoro.app.domain.capture.SearchState
+import com.velnoro.app.domain.capture.TrackLabelFormatter.formatTrackLabel
 
 import com.velnoro.p3.api.capture.CapturePlatformSearchCandidate
-import com.velnoro.p3.api.capture.CaptureRoutingRules
+import com.velnoro.p3.api.capture.CaptureRouting
 import com.velnoro.p3.api.capture.ParseStatusRules
 
 data class ProgressiveCaptureRow(
@@ -101,6 +104,6 @@ data class ProgressiveCaptureRow(
             if (resolved) return false
             if (phase >= CaptureProgressPhase.P3) return false
             if (ParseStatusRules.isParseTerminal(parseStatus)) return true
-            return parseStatus == null && parseIntent != null && CaptureRoutingRules.intentKind(parseIntent) == "FULL"
+            return parseStatus == null && parseIntent != null && CaptureRouting.normalizeMode(parseIntent) == "FULL"
         }
 }
