@@ -1,6 +1,7 @@
 package com.velnoro.app.domain.capture
 
 import com.velnoro.p3.data.room.daos.TrackCaptureProvenanceRow
+import com.velnoro.p3.domain.capture.ProgressiveCaptureRow
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -10,7 +11,7 @@ import kotlinx.coroutines.flow.Flow
 interface CapturePostStore {
     fun observePendingCount(): Flow<Int>
     fun observeFailedCount(): Flow<Int>
-    fun observeParseRows(postId: String?): Flow<List<CaptureParseRow>>
+    fun observeParseRows(postId: String?): Flow<List<ProgressiveCaptureRow>>
     fun observeProvenance(): Flow<List<TrackCaptureProvenanceRow>>
     /**
      * One-shot suspend count, unlike the Flow-returning observers above.

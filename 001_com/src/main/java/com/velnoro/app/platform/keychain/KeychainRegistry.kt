@@ -30,12 +30,12 @@ object KeychainRegistry {
             ),
             createEntry(
                 platform = KeychainPlatform.YouTube,
-                readRefreshToken = PreferencesRepository::getYouTubeRefreshToken,
-                writeRefreshToken = PreferencesRepository::setYouTubeRefreshToken,
-                readAccessToken = PreferencesRepository::getYouTubeAccessToken,
-                writeAccessToken = PreferencesRepository::setYouTubeAccessToken,
-                readExpiresAt = PreferencesRepository::getYouTubeExpiresAt,
-                writeExpiresAt = PreferencesRepository::setYouTubeExpiresAt
+                readRefreshToken = PreferencesRepository::getYoutubeRefreshToken,
+                writeRefreshToken = PreferencesRepository::setYoutubeRefreshToken,
+                readAccessToken = PreferencesRepository::getYoutubeAccessToken,
+                writeAccessToken = PreferencesRepository::setYoutubeAccessToken,
+                readExpiresAt = PreferencesRepository::getYoutubeExpiresAt,
+                writeExpiresAt = PreferencesRepository::setYoutubeExpiresAt
             ),
             createEntry(
                 platform = KeychainPlatform.SoundCloud,
@@ -58,7 +58,7 @@ object KeychainRegistry {
 
     /**
      * Only the refresh token goes into the synced map; the access token and expiry are exposed
-     * through readTokenWithExpiry alone.
+     * through access alone.
      */
     private fun createEntry(
         platform: KeychainPlatform,
@@ -71,27 +71,27 @@ object KeychainRegistry {
     ): RoamingPreferenceSync =
         RoamingPreferenceSync(
             platform = platform,
-            readValue = { readRefreshTokenMap(readRefreshToken, it) },
-            hasSavedState = { hasStoredToken(readRefreshToken, it) },
-            writeValue = { preferences, values ->
+            localSecret = { readRefreshTokenMap(readRefreshToken, it) },
+            connected = { hasStoredToken(readRefreshToken, it) },
+            holdThroughKeychain = { preferences, values ->
                 saveKeychainReference(readRefreshToken, writeRefreshToken, preferences, values)
             },
-            readTokenWithExpiry = { readTokenWithExpiry(readAccessToken, readExpiresAt, it) },
-            clearValue = {
+            access = { readTokenWithExpiry(readAccessToken, readExpiresAt, it) },
+            clearGrant = {
                 clearStoredValues(writeRefreshToken, writeAccessToken, writeExpiresAt, it)
             }
         )
 
     /**
-     * In writeValue, a key missing from the map keeps the current Discogs value instead of
+     * In holdThroughKeychain, a key missing from the map keeps the current Discogs value instead of
      * clearing it.
      */
     private fun discogsEntry(): RoamingPreferenceSync =
         RoamingPreferenceSync(
             platform = KeychainPlatform.Discogs,
-            readValue = { repository ->
-                val accessToken = repository.discogsAccessToken?.takeIf { it.isNotBlank() }
-                val accessTokenSecret = repository.discogsAccessTokenSecret?.takeIf { it.isNotBlank() }
+            localSecret = { repository ->
+                val accessToken = repository.getDiscogsAccessToken()?.takeIf { it.isNotBlank() }
+                val accessTokenSecret = repository.getDiscogsAccessTokenSecret()?.takeIf { it.isNotBlank() }
                 if (accessToken != null && accessTokenSecret != null) {
                     // The token and the secret must both be non-blank; if either is absent,
                     // nothing is read.
@@ -100,26 +100,26 @@ object KeychainRegistry {
                     null
                 }
             },
-            hasSavedState = { repository -> !repository.discogsAccessToken.isNullOrBlank() },
-            writeValue = { repository, values ->
-                values?.get(KEY_ACCESS_TOKEN)?.let { repository.discogsAccessToken = it }
-                values?.get(KEY_ACCESS_TOKEN_SECRET)?.let { repository.discogsAccessTokenSecret = it }
+            connected = { repository -> !repository.getDiscogsAccessToken().isNullOrBlank() },
+            holdThroughKeychain = { repository, values ->
+                values?.get(KEY_ACCESS_TOKEN)?.let { repository.setDiscogsAccessToken(it) }
+                values?.get(KEY_ACCESS_TOKEN_SECRET)?.let { repository.setDiscogsAccessTokenSecret(it) }
             },
-            readTokenWithExpiry = { _ -> null },
-            clearValue = { repository ->
-                repository.discogsAccessToken = null
-                repository.discogsAccessTokenSecret = null
+            access = { _ -> null },
+            clearGrant = { repository ->
+                repository.setDiscogsAccessToken(null)
+                repository.setDiscogsAccessTokenSecret(null)
             }
         )
 
     /**
-     * clearValue resets only the credentials and leaves the server URL, so hasSavedState can stay
-     * true and readValue can return an empty map after a clear.
+     * clearGrant resets only the credentials and leaves the server URL, so connected can stay
+     * true and localSecret can return an empty map after a clear.
      */
     private fun bandcampEntry(): RoamingPreferenceSync =
         RoamingPreferenceSync(
             platform = KeychainPlatform.Bandcamp,
-            readValue = { repository ->
+            localSecret = { repository ->
                 val credentials = repository.subsonicCredentials
                 when {
                     credentials != null ->
@@ -134,10 +134,10 @@ object KeychainRegistry {
                     else -> null
                 }
             },
-            hasSavedState = { repository ->
+            connected = { repository ->
                 !repository.subsonicServerUrl.isNullOrBlank() || repository.subsonicCredentials != null
             },
-            writeValue = { repository, values ->
+            holdThroughKeychain = { repository, values ->
                 val username = values?.get(KEY_USERNAME)
                 val salt = values?.get(KEY_SALT)
                 val token = values?.get(KEY_TOKEN)
@@ -155,8 +155,8 @@ object KeychainRegistry {
                     repository.subsonicCredentials = credentials
                 }
             },
-            readTokenWithExpiry = { _ -> null },
-            clearValue = { repository ->
+            access = { _ -> null },
+            clearGrant = { repository ->
                 repository.subsonicCredentials = null
             }
         )

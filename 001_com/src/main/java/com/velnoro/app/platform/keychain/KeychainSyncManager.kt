@@ -278,7 +278,7 @@ class KeychainSyncManager(
         secret: Map<String, String>?,
     ) {
         preferences.transaction {
-            module.storeIdentity(preferences, grant.identity)
+            module.applyPayloads(preferences, grant.identity)
             module.holdThroughKeychain(preferences, secret)
         }
 
@@ -303,15 +303,15 @@ class KeychainSyncManager(
         secret: Map<String, String>,
         clientStatus: String,
     ): KeychainDepositRequest {
-        // The first element is the account device id and the second the access token; when grant
-        // is null, both are sent as null.
-        val grant = module.grantAccess(preferences)
+        // The first element is the access token and the second its expiry; when grant is null,
+        // both are sent as null.
+        val grant = module.access(preferences)
         return KeychainDepositRequest(
-            status = clientStatus,
+            mode = clientStatus,
             secret = secret,
             identity = module.buildPayloads(preferences),
-            accountDeviceId = grant?.first,
-            accessToken = grant?.second,
+            accessToken = grant?.first,
+            accessTokenExpiresAtMs = grant?.second,
         )
     }
 

@@ -7,9 +7,9 @@ import com.velnoro.p3.domain.PreferencesRepository
 
 class RoamingPreferenceSync(
     val platform: KeychainPlatform,
-    val localSecret: (PreferencesRepository) -> Map<String, String>,
+    val localSecret: (PreferencesRepository) -> Map<String, String>?,
     val connected: (PreferencesRepository) -> Boolean,
-    val holdThroughKeychain: (PreferencesRepository, Map<String, String>) -> Unit,
+    val holdThroughKeychain: (PreferencesRepository, Map<String, String>?) -> Unit,
     val access: (PreferencesRepository) -> Pair<String, Long>?,
     private val clearGrant: (PreferencesRepository) -> Unit,
 ) {

@@ -11,7 +11,7 @@ import com.velnoro.p3.data.room.daos.CapturePostDao
 import com.velnoro.p3.data.room.daos.CapturePostParseDao
 import com.velnoro.p3.data.room.daos.TrackCaptureProvenanceRow
 import com.velnoro.app.domain.capture.CaptureFeedBuilder
-import com.velnoro.app.domain.capture.CaptureFeedRow
+import com.velnoro.p3.domain.capture.ProgressiveCaptureRow
 import com.velnoro.app.domain.capture.CapturePostStore
 import com.velnoro.app.domain.capture.SearchState
 import kotlin.time.Clock
@@ -69,7 +69,7 @@ class CaptureStore(
      *
      * When [searchStatesProvider] supplies no flow, an empty search-state map is used.
      */
-    override fun observeParseRows(eventId: String?): Flow<List<CaptureFeedRow>> {
+    override fun observeParseRows(eventId: String?): Flow<List<ProgressiveCaptureRow>> {
         val postsFlow = postDao.observeForCapturedScope(eventId)
         // The five table flows are grouped into TableFacts to keep the call within combine's
         // five-flow typed overloads. The provider is read once per call, not on every emission.

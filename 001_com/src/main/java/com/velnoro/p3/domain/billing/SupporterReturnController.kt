@@ -24,7 +24,7 @@ class SupporterReturnController {
     fun clearStatus(expected: SupporterReturnStatus) {
         // Clears only if the status still equals expected, so a newer link that arrived meanwhile
         // is kept.
-        mutableStatus.compareAndSet(expected = expected, update = null)
+        mutableStatus.compareAndSet(expect = expected, update = null)
     }
 
     companion object {
