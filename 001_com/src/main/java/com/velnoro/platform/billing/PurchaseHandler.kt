@@ -20,13 +20,13 @@ interface PurchaseHandler {
         planId: String,
         email: String?,
         promoCode: String?,
-    ): PlanResult?
+    ): PlanResult
 
     /** Opens [message] as a URL. */
     fun logMessage(message: String)
 
     /** Restore previous purchases, if applicable. */
-    suspend fun restore(): PlanResult?
+    suspend fun restore(): PlanResult
 
     /**
      * Release any platform resources.

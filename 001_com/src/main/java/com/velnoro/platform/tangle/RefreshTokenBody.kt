@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serializes to a single field named refreshToken; private, so usable only within this file.
  */
 @Serializable
-private data class RefreshTokenBody(val refreshToken: String)
+internal data class RefreshTokenBody(val refreshToken: String)

@@ -6,7 +6,7 @@ import java.security.MessageDigest
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-internal class RequestSigner(private val secretProvider: () -> String) {
+class RequestSigner(private val secretProvider: () -> String) {
 
     fun sign(builder: HttpRequestBuilder, method: String, path: String, body: ByteArray) {
         // Unix seconds, not milliseconds; the same value is sent in the header and signed.

@@ -1,7 +1,7 @@
 package com.velnoro.platform.tangle
 
 import com.velnoro.p3.api.auth.AuthResponse
-import com.velnoro.p3.logging.LogApi
+import com.velnoro.p3.logging.Logger2
 import com.velnoro.platform.auth.AuthState
 import com.velnoro.platform.auth.AuthStateService
 import io.ktor.client.HttpClient
@@ -19,7 +19,7 @@ class UserSessionAuthTokenProvider(
     private val sessionStore: AuthStateService,
     private val httpClient: HttpClient,
     private val apiConfig: EnvironmentManager,
-    private val logger: LogApi
+    private val logger: Logger2
 ) : TokenSource {
 
     /**

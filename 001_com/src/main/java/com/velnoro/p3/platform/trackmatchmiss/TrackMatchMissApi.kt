@@ -34,7 +34,7 @@ class TrackMatchMissApi(
      * token again, so it can still fail for lack of one.
      */
     suspend fun isEnabled(): Boolean {
-        if (!tangleConfig.isReady()) return false
+        if (!tangleConfig.isReady) return false
         return tangleService.getAccessToken() != null
     }
 
