@@ -75,7 +75,7 @@ class SharedPlaylistCoordinator(
         private val shareIdPattern = Regex("^[A-Za-z0-9-]{8,64}$")
     }
 
-    private val accountUserId: StateFlow<String?> = authSession.getState()
+    private val accountUserId: StateFlow<String?> = authSession.state
         .map { it?.accountUserId }
         .stateIn(scope, SharingStarted.Eagerly, null)
 
@@ -84,7 +84,7 @@ class SharedPlaylistCoordinator(
      */
     private val signedInState: StateFlow<Boolean> = combine(
         authProfile.getTier(),
-        authSession.getState()
+        authSession.state
     ) { tier, state -> tier != null && state?.accountUserId != null }
         .stateIn(scope, SharingStarted.Eagerly, false)
 

@@ -14,10 +14,10 @@ class BrowserPurchaseHandler : PurchaseHandler {
         email: String?,
         promoCode: String?,
     ): PlanResult =
-        PlanResult.Unavailable("This channel uses browser checkout")
+        RestoreResult.Unavailable("This channel uses browser checkout")
 
     override suspend fun restore(): PlanResult =
-        PlanResult.Unavailable("This channel uses browser checkout")
+        RestoreResult.Unavailable("This channel uses browser checkout")
 
     /**
      * Passes message straight to openUrl and logs nothing.

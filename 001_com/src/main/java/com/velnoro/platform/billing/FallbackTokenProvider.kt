@@ -23,12 +23,12 @@ public class FallbackTokenProvider(
      */
     override suspend fun getAccessToken(): String? =
         delegate.getAccessToken()
-            ?: authSession.getPendingSession().value?.accessToken
+            ?: authSession.pendingSession.value?.accessToken
 
     override suspend fun refreshAccessToken() {
         // Without a sign-in, the refresh skips the delegate. Clearing the pending session leaves
         // later reads with only the delegate's token.
-        if (authSession.getState().value is AuthState.SignedIn) {
+        if (authSession.state.value is AuthState.SignedIn) {
             delegate.refreshAccessToken()
         } else {
             authSession.clearPendingSession()

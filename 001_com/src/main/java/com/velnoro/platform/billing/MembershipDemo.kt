@@ -7,7 +7,7 @@ import java.util.prefs.Preferences
 
 /** True when debug features are on and the `tangle.membership.demo` system property is "true". */
 fun isDemoEnabled(): Boolean =
-    isDebug() && System.getProperty("tangle.membership.demo") == "true"
+    isDebug && System.getProperty("tangle.membership.demo") == "true"
 
 /**
  * The dev-auth accounts stored under user preference nodes named `tangle-dev-auth-*`, sorted by
@@ -24,5 +24,5 @@ fun listDemoAccounts(): List<SessionStore> {
         .filter { it.startsWith("tangle-dev-auth-") }
         .sorted()
         .map { SessionStore(PreferencesSettings(root.node(it))) }
-        .filter { it.accessToken() != null && it.userId() != null }
+        .filter { it.accessToken != null && it.userId != null }
 }

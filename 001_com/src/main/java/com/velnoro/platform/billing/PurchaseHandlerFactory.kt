@@ -44,9 +44,9 @@ private suspend fun suspendForResult(startCallback: (StoreKitCallback) -> Unit):
                         when (code) {
                             // A null message on success becomes an empty string, while cancel
                             // keeps null.
-                            0 -> PlanResult.Completed(message.orEmpty())
-                            1 -> PlanResult.Cancelled(message)
-                            else -> PlanResult.Unavailable(
+                            0 -> RestoreResult.Completed(message.orEmpty())
+                            1 -> RestoreResult.Cancelled(message)
+                            else -> RestoreResult.Unavailable(
                                 message ?: "The App Store purchase is unavailable.",
                             )
                         }

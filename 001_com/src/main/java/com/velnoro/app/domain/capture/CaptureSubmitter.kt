@@ -72,7 +72,7 @@ class CaptureSubmitter(
     suspend fun flushPendingCaptures(force: Boolean): Int {
         // Each gate returns 0 without reading or changing the queue.
         if (!featureFlags.captureQueueEnabled().value) return 0
-        if (authState.getState().value !is AuthState.SignedIn) return 0
+        if (authState.state.value !is AuthState.SignedIn) return 0
         if (!connectivity.isPaidOrForced(false)) return 0
         val pending = captureQueue.pending()
         var flushed = 0

@@ -91,7 +91,7 @@ class BrowserSessionRoamingSync(
                 // emission runs a full pass that reads the current values itself.
                 merge(
                     featureToggles.getFlag23().map { },
-                    authState.getState().map { },
+                    authState.state.map { },
                     sessionStore.observeRevision().map { },
                 ).collect { syncRoamedSession() }
             }
@@ -102,7 +102,7 @@ class BrowserSessionRoamingSync(
             scope.launch {
                 merge(
                     featureToggles.getFlag23().map { },
-                    authState.getState().map { },
+                    authState.state.map { },
                     signInEvents.getEvents().filter { it != null }.map { },
                 ).collect { fetchRoamedSession() }
             }
@@ -150,7 +150,7 @@ class BrowserSessionRoamingSync(
         if (!roamingEnabled) return
         mutex.withLock {
             val enabled = featureToggles.getFlag23().value
-            val signedIn = authState.getState().value is AuthState.SignedIn
+            val signedIn = authState.state.value is AuthState.SignedIn
             if (!enabled) {
                 // A toggle-off after roaming was on arms the removal; it is consumed only once the
                 // server removal succeeds, so it is retried on later passes while signed in.
@@ -199,7 +199,7 @@ class BrowserSessionRoamingSync(
         if (!syncEnabled) return
         mutex.withLock {
             val enabled = featureToggles.getFlag23().value
-            val signedIn = authState.getState().value is AuthState.SignedIn
+            val signedIn = authState.state.value is AuthState.SignedIn
             if (!enabled || !signedIn) {
                 // Until a clear has happened, plant an empty set even if nothing is known to be planted.
                 clearPlantedSession(notYetCleared = !cleared)

@@ -5,7 +5,7 @@ import com.velnoro.p3.api.keychain.BrowserSessionResponse
 /**
  * None and Unavailable are separate cases, so callers can tell them apart.
  */
-internal sealed interface LookupResult {
+sealed interface LookupResult {
     data class Found(val session: BrowserSessionResponse) : LookupResult
 
     data object None : LookupResult

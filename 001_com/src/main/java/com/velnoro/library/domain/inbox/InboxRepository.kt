@@ -9,7 +9,8 @@ import com.velnoro.p3.api.inbox.InboxResolveRequest
 import com.velnoro.p3.api.inbox.InboxResolveResponse
 import com.velnoro.p3.api.inbox.InboxSnapshot
 import com.velnoro.p3.logging.Logger2
-import com.velnoro.music.platform.PlatformClient
+import com.velnoro.p3.platform.inbox.HttpStatusException
+import com.velnoro.p3.platform.inbox.InboxClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -25,7 +26,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class InboxRepository(
-    private val api: PlatformClient.InboxClient,
+    internal val api: InboxClient,
     private val syncer: InboxImporter,
     private val scope: CoroutineScope,
     private val logger: Logger2,
@@ -82,9 +83,9 @@ class InboxRepository(
         // A 401 means signed out, and the "inbox_disabled" error code or an IllegalStateException
         // means disabled. Any other failure leaves this null.
         val unavailable = when (val error = result.exceptionOrNull()) {
-            is PlatformClient.HttpStatusException -> when {
-                error.statusCode == 401 -> InboxUnavailable.SignedOut
-                error.errorCode == "inbox_disabled" -> InboxUnavailable.Disabled
+            is HttpStatusException -> when {
+                error.status == 401 -> InboxUnavailable.SignedOut
+                error.code == "inbox_disabled" -> InboxUnavailable.Disabled
                 else -> null
             }
 
@@ -106,7 +107,7 @@ class InboxRepository(
     suspend fun setEntryState(id: String, newState: String): Boolean {
         entryStates.update { it + (id to newState) }
         recomputeState()
-        val result = api.setEntryState(id, newState)
+        val result = api.updateEntryState(id, newState)
         result.onSuccess { updated -> replaceEntry(updated) }
         result.onFailure { error ->
             logger.warn("InboxRepository") { stateChangeFailureMessage(error) }
@@ -219,7 +220,7 @@ class InboxRepository(
         }
         // The "kept" override stays in entryStates here, so the entry still shows as kept locally.
         // The next refresh keeps that override until the server reports the same state.
-        if (api.setEntryState(id, "kept").isFailure) {
+        if (api.updateEntryState(id, "kept").isFailure) {
             logger.warn("InboxRepository") { keptMessage(id) }
             recomputeState()
             return kept

@@ -6,5 +6,5 @@ package com.velnoro.p3.api.billing
  */
 open class BillingStateException(
     val periodEnd: String? = null,
-    override val message: String = alreadySubscribedMessage(periodEnd)
+    override val message: String = BillingMessages.alreadySubscribedMessage(periodEnd)
 ) : IllegalStateException(message)

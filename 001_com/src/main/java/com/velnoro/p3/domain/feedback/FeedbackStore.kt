@@ -48,14 +48,15 @@ class FeedbackStore(private val analytics: AnalyticsTracker) {
     }
 
     private fun trackErrorShown(feedback: Feedback) {
-        // Feedback without an errorDomain is never tracked. The errorCode may be null.
+        // Feedback without an errorDomain is never tracked.
         val errorDomain = feedback.errorDomain ?: return
         analytics.track(
             "error.shown",
-            mapOf(
+            // A null errorCode is left out, since the tracker's values are non-null.
+            listOfNotNull(
                 "error_domain" to errorDomain,
-                "error_code" to feedback.errorCode,
-            ),
+                feedback.errorCode?.let { "error_code" to it },
+            ).toMap(),
         )
     }
 }

@@ -73,7 +73,7 @@ class KtorCaptureApiClient(
      * evidence it needs.
      */
     override suspend fun submitText(text: String, submissionId: String, mode: String): Result<CaptureAckResponse> {
-        if (!tangleSession.isReady()) {
+        if (!tangleSession.isReady) {
             return ContentCapture.UnavailableContentCapture.submitText(text, submissionId, mode)
         }
         /**
@@ -254,7 +254,7 @@ class KtorCaptureApiClient(
      * usable.
      */
     suspend fun uploadCaptureMediaPublic(bytes: ByteArray, mimeType: String): Result<CaptureMediaUploadResponse> {
-        if (!tangleSession.isReady()) {
+        if (!tangleSession.isReady) {
             return ContentCapture.UnavailableContentCapture.uploadMedia(bytes, mimeType)
         }
         // Empty bodies are rejected before any request. The size limit is 28 MiB, the same as for
@@ -282,7 +282,7 @@ class KtorCaptureApiClient(
     }
 
     override suspend fun deleteCapture(postId: String): Result<Unit> {
-        if (!tangleSession.isReady()) {
+        if (!tangleSession.isReady) {
             return ContentCapture.UnavailableContentCapture.deleteCapture(postId)
         }
         // A postId that is blank after trimming fails before any request is made.
@@ -308,7 +308,7 @@ class KtorCaptureApiClient(
     }
 
     override suspend fun releaseCapture(postId: String): Result<Unit> {
-        if (!tangleSession.isReady()) {
+        if (!tangleSession.isReady) {
             return ContentCapture.UnavailableContentCapture.releaseCapture(postId)
         }
         val id = postId.trim().ifEmpty { return Result.failure(IllegalArgumentException("postId is blank")) }
@@ -330,7 +330,7 @@ class KtorCaptureApiClient(
     }
 
     override suspend fun readDevice(postId: String): Result<CaptureDeviceReadResponse> {
-        if (!tangleSession.isReady()) {
+        if (!tangleSession.isReady) {
             return ContentCapture.UnavailableContentCapture.readDevice(postId)
         }
         val id = postId.trim().ifEmpty { return Result.failure(IllegalArgumentException("postId is blank")) }
@@ -379,7 +379,7 @@ class KtorCaptureApiClient(
         contentHash: String,
         request: CaptureSearchClaimRequest,
     ): Result<CaptureSearchClaimResponse> {
-        if (!tangleSession.isReady()) {
+        if (!tangleSession.isReady) {
             return ContentCapture.UnavailableContentCapture.searchClaim(postId, contentHash, request)
         }
         val path = buildExtractionPath(postId, contentHash, "search-claim")
@@ -413,7 +413,7 @@ class KtorCaptureApiClient(
         contentHash: String,
         request: CaptureMatchHintsReportRequest,
     ): Result<CaptureMatchHintsReportResponse> {
-        if (!tangleSession.isReady()) {
+        if (!tangleSession.isReady) {
             return ContentCapture.UnavailableContentCapture.reportMatchHints(postId, contentHash, request)
         }
         val path = buildExtractionPath(postId, contentHash, "match-hints")
@@ -448,7 +448,7 @@ class KtorCaptureApiClient(
     private suspend fun postCaptureSubmit(request: CaptureSubmitRequest): Result<CaptureAckResponse> {
         // Readiness is checked again here because submitTextWithMode, submitMedia and submitFile
         // reach this point without their own check.
-        if (!tangleSession.isReady()) {
+        if (!tangleSession.isReady) {
             return ContentCapture.UnavailableContentCapture.submitText(
                 request.text.orEmpty(),
                 request.submissionId.orEmpty(),

@@ -25,7 +25,7 @@ class GuestCollectionsClient(
     suspend fun fetchCollections(): ClaimedGuestCollectionsResponse {
         // Without a ready session or a token, no request is sent and an empty response is
         // returned.
-        if (!authSession.isReady()) {
+        if (!authSession.isReady) {
             return ClaimedGuestCollectionsResponse()
         }
 

@@ -179,7 +179,7 @@ class InboxClient(
     private suspend fun withAuth(block: suspend (String) -> HttpResponse): HttpResponse {
         // error() throws IllegalStateException, which the caller's runCatching turns into a failed
         // Result.
-        if (!tangleConfig.isReady()) error("Tangle backend is not configured")
+        if (!tangleConfig.isReady) error("Tangle backend is not configured")
         // With no token, no request is sent, and the caller gets an HttpStatusException(401) in
         // its failed Result.
         val token = tokenProvider.getAccessToken() ?: throw HttpStatusException(401, null)
