@@ -19,6 +19,7 @@ import com.velnoro.p3.platform.sharedplaylist.SharedPlaylistClient
 import com.velnoro.p3.platform.sharedplaylist.SharedPlaylistException
 import com.velnoro.p3.platform.sharedplaylist.SharedPlaylistPollResult
 import com.velnoro.platform.auth.AuthEventSource
+import com.velnoro.platform.auth.AuthState
 import com.velnoro.platform.auth.AuthStateService
 import com.velnoro.platform.auth.EntitlementManager
 import com.velnoro.platform.tangle.EnvironmentManager
@@ -76,19 +77,19 @@ class SharedPlaylistCoordinator(
     }
 
     private val accountUserId: StateFlow<String?> = authSession.state
-        .map { it?.accountUserId }
+        .map { (it as? AuthState.SignedIn)?.userId }
         .stateIn(scope, SharingStarted.Eagerly, null)
 
     /**
      * Signed in needs both a tier and an account user id.
      */
     private val signedInState: StateFlow<Boolean> = combine(
-        authProfile.getTier(),
+        authProfile.tier,
         authSession.state
-    ) { tier, state -> tier != null && state?.accountUserId != null }
+    ) { tier, state -> tier != null && (state as? AuthState.SignedIn)?.userId != null }
         .stateIn(scope, SharingStarted.Eagerly, false)
 
-    val sharingEnabled: StateFlow<Boolean> = featureFlags.getFlag15()
+    val sharingEnabled: StateFlow<Boolean> = featureFlags.flag15
         .map { it == true }
         .stateIn(scope, SharingStarted.Eagerly, false)
 
@@ -105,7 +106,7 @@ class SharedPlaylistCoordinator(
      * worker skip every key.
      */
     val localStates: StateFlow<Map<String, SharedPlaylistLocalState>> = combine(
-        localStore.getPlaylist(),
+        localStore.state,
         activeAccountId
     ) { byId, accountId -> if (accountId == null) emptyMap() else byId }
         .stateIn(scope, SharingStarted.Eagerly, emptyMap())
@@ -171,11 +172,11 @@ class SharedPlaylistCoordinator(
         val shareId = if (encoded == null) tag.id else Uuid.random().toString()
         val saved = remoteClient.createSharedPlaylist(shareId, tag.name, kind, encoded, isCollaborative)
             .getOrElse { return Result.failure(it) }
-        joiner.save(saved, accountId)
+        joiner.findTag(saved, accountId)
         markPendingSync(saved.id, true)
         // Falls back to a state built from the server reply when the store has no entry for the
         // new id.
-        val local = localStore.getById(saved.id) ?: localStateFor(saved, accountId, emptyList())
+        val local = localStore.getPlaylist(saved.id) ?: saved.toLocalState(accountId, emptyList())
         return Result.success(local)
     }
 
@@ -191,7 +192,7 @@ class SharedPlaylistCoordinator(
         checkInviteEnvironment(shareId)?.let { return Result.failure(it) }
         val playlist = remoteClient.joinSharedPlaylist(shareId)
             .getOrElse { return Result.failure(it) }
-        joiner.save(playlist, accountId)
+        joiner.findTag(playlist, accountId)
             ?: return Result.failure(IllegalStateException("Could not create the playlist"))
         markPendingSync(playlist.id, true)
         return Result.success(playlist.id)
@@ -200,7 +201,7 @@ class SharedPlaylistCoordinator(
     private fun checkInviteEnvironment(shareId: String): SharedPlaylistException? {
         // Share ids with no recorded environment skip the check.
         val expected = inviteChecker.findEnvironment(shareId) ?: return null
-        val current = when (serverEnvironment.getEnvironmentFlow().value) {
+        val current = when (serverEnvironment.environmentFlow.value) {
             ServerEnvironment.PROD -> InviteEnvironment.PROD
             ServerEnvironment.DEV -> InviteEnvironment.DEV
             ServerEnvironment.LOCAL -> InviteEnvironment.LOCAL
@@ -209,11 +210,11 @@ class SharedPlaylistCoordinator(
     }
 
     suspend fun setCollaborative(listId: String, collaborative: Boolean): Result<SharedPlaylistLocalState> {
-        val existing = localStore.getById(listId)
+        val existing = localStore.getPlaylist(listId)
             ?: return Result.failure(IllegalStateException("Not shared"))
-        val refreshed = remoteClient.setCollaborative(listId, collaborative)
+        val refreshed = remoteClient.setSharedPlaylistCollaborative(listId, collaborative)
             .getOrElse { return Result.failure(it) }
-        val updated = withRemoteFields(existing, refreshed)
+        val updated = existing.withRemoteFields(refreshed)
             .copy(name = refreshed.name, members = refreshed.members)
         localStore.save(updated)
         return Result.success(updated)
@@ -227,7 +228,7 @@ class SharedPlaylistCoordinator(
             if (!isIgnorableError(error)) return Result.failure(error)
         }
         localStore.remove(listId)
-        val tag = tagStore.getTag(listId, SharedPlaylistSyncer.source())
+        val tag = tagStore.getTag(listId, SharedPlaylistSyncer.UNKNOWN_SOURCE)
         if (tag != null) tagStore.markTagAsPendingDeletion(tag)
         return Result.success(Unit)
     }
@@ -244,7 +245,7 @@ class SharedPlaylistCoordinator(
     }
 
     suspend fun deletePlaylist(listId: String): Result<Unit> {
-        val result = remoteClient.deleteSharedPlaylist(listId)
+        val result = remoteClient.stopSharedPlaylist(listId)
         result.onFailure { error ->
             if (!isIgnorableError(error)) return Result.failure(error)
         }
@@ -265,7 +266,7 @@ class SharedPlaylistCoordinator(
             }
         }
         launchWatcher(this, "account events") {
-            authSignals.getEvents().collect { refreshAction(accountId) }
+            authSignals.events.collect { refreshAction(accountId) }
         }
         launchWatcher(this, "foreground refresh") {
             // Waits for 5 s without further foreground events before refreshing.
@@ -300,9 +301,9 @@ class SharedPlaylistCoordinator(
                 // those are dropped without a push.
                 if (key !in localStates.value) continue
                 val result = joiner.syncPlaylist(key, key in localKeys)
-                if (result == SharedPlaylistSyncer.PushResult.NotShared) {
+                if (result == SharedPlaylistSyncer.SyncOutcome.Gone) {
                     reconcileOne(key)
-                } else if (result == SharedPlaylistSyncer.PushResult.Retry) {
+                } else if (result == SharedPlaylistSyncer.SyncOutcome.Retry) {
                     // The retry runs on the coordinator's scope so the 300 ms wait does not hold
                     // up the rest of the batch. The re-queued key is skipped at the membership
                     // check above if its state has gone by then.
@@ -348,16 +349,16 @@ class SharedPlaylistCoordinator(
             val local = localMap[summary.id]
             val ownerListRef = summary.ownerListRef
             if (local == null) {
-                // Only an Updated poll result creates local state; failures and other results skip
+                // Only a Changed poll result creates local state; failures and other results skip
                 // this summary.
                 val polled = remoteClient.getSharedPlaylist(summary.id, null).getOrNull()
-                    as? SharedPlaylistPollResult.Updated ?: continue
-                joiner.save(polled.state, accountId)
+                    as? SharedPlaylistPollResult.Changed ?: continue
+                joiner.findTag(polled.state, accountId)
             } else if (ownerListRef != null && ownerListRef != local.ownerListRef) {
                 joiner.acceptInvite(local, ownerListRef)
             } else if (local.version == summary.version) {
                 // Same version: only re-sync when the local list is missing
-                if (joiner.findTag(local) != null) continue
+                if (joiner.findTagForState(local) != null) continue
             }
             markPendingSync(summary.id)
         }
@@ -371,7 +372,7 @@ class SharedPlaylistCoordinator(
     // Queues a sync whenever the list's tracks, order or tag change locally.
     private suspend fun watchPlaylist(listId: String) {
         val state = localStates.value[listId] ?: return
-        val tag = joiner.findTag(state) ?: return
+        val tag = joiner.findTagForState(state) ?: return
         val trackFlow = tagStore.getAllTracksByTag(tag)
             .map { tracks -> tracks.map { it.id } }
             .distinctUntilChanged()

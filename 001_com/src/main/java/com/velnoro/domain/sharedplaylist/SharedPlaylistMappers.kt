@@ -3,20 +3,20 @@ package com.velnoro.domain.sharedplaylist
 import com.velnoro.p3.api.sharedplaylist.SharedPlaylistState
 import com.velnoro.app.domain.sync.SnapshotItem
 
-/** Build a [SharedPlaylistLocalState] from a freshly-fetched
- * [SharedPlaylistState] + an already-resolved ordered list. */
+/** Build a [SharedPlaylistLocalState] of [accountUserId] from a freshly-fetched
+ * [SharedPlaylistState] + the item ids of the merge base. */
 fun SharedPlaylistState.toLocalState(
-    playlistId: String,
-    orderedLocalItemIds: List<String>,
+    accountUserId: String,
+    baseItemIds: List<String>,
 ): SharedPlaylistLocalState = SharedPlaylistLocalState(
-    serverId = id,
-    playlistId = playlistId,
+    playlistId = id,
+    accountUserId = accountUserId,
     name = name,
     role = role,
     version = version,
     inviteUrl = inviteUrl,
     members = members,
-    orderedLocalItemIds = orderedLocalItemIds,
+    baseItemIds = baseItemIds,
     kind = kind,
     ownerListRef = ownerListRef,
     collaborative = collaborative,

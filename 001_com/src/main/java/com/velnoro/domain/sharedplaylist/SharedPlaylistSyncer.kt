@@ -71,7 +71,7 @@ class SharedPlaylistSyncer(
     /** Get the tag for this playlist without running a full sync. */
     suspend fun findTag(remote: SharedPlaylistState, localKey: String): Tag? {
         // No track list is passed because this lookup does not sync tracks.
-        val state = toLocalState(remote, localKey, emptyList())
+        val state = remote.toLocalState(localKey, emptyList())
         val tag = (if (remote.ownerListRef != null) {
             findTagForState(state)
         } else {
