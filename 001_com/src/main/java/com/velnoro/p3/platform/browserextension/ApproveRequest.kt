@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Request body carrying the user code to approve.
  */
 @Serializable
-private data class ApproveRequest(val userCode: String)
+internal data class ApproveRequest(val userCode: String)

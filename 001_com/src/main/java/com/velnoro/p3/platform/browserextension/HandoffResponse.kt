@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Response carrying a handoff code.
  */
 @Serializable
-private data class HandoffResponse(val code: String)
+internal data class HandoffResponse(val code: String)

@@ -6,6 +6,7 @@ import com.velnoro.p3.api.artwork.ArtworkUploadPlanRequest
 import com.velnoro.p3.api.artwork.ArtworkUploadPlanResponse
 import com.velnoro.p3.api.artwork.ArtworkUploadResponse
 import com.velnoro.p3.logging.Logger2
+import com.velnoro.p3.platform.artwork.ArtworkStore
 import com.velnoro.platform.tangle.EnvironmentManager
 import com.velnoro.platform.tangle.TokenSource
 import io.ktor.client.HttpClient
@@ -25,7 +26,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 /**
- * [ArtworkBackup] implementation that uploads artwork to Tangle and returns
+ * [ArtworkStore] implementation that uploads artwork to Tangle and returns
  * media keys, keyed by the original local SHA-256.
  *
  * Requests a signed-upload plan for the whole batch first: `DIRECT` bytes are
@@ -38,7 +39,7 @@ class ArtworkUploadClient(
     private val tangleConfig: EnvironmentManager,
     private val tangleAuth: TokenSource,
     private val logger: Logger2,
-) : ArtworkBackup {
+) : ArtworkStore {
 
     override suspend fun backupArtwork(artworks: List<ArtworkData>): Result<Map<String, String>> {
         if (artworks.isEmpty()) return Result.success(emptyMap())
@@ -72,11 +73,11 @@ class ArtworkUploadClient(
                 contentType(ContentType.Application.Json)
                 setBody(
                     ArtworkUploadPlanRequest(
-                        artworks = artworks.map { artwork ->
+                        items = artworks.map { artwork ->
                             ArtworkUploadPlanItem(
                                 sha256 = artwork.sha256,
                                 mimeType = artwork.mimeType,
-                                sizeBytes = artwork.bytes.size,
+                                sizeBytes = artwork.bytes.size.toLong(),
                             )
                         },
                     ),
