@@ -95,13 +95,13 @@ class InboxImporter(
                                 InboxMatch.Unsure(
                                     ref = track.ref,
                                     title = track.title,
-                                    existingTrackId = candidate.first,
-                                    comparison = comparison,
+                                    trackId = candidate.first,
+                                    compare = comparison,
                                 )
                             }
                         }
 
-                        MatchResult2.NoMatch -> {
+                        MatchResult2.None -> {
                             InboxMatch.New(track.ref, track.title)
                         }
                     }
@@ -142,7 +142,7 @@ class InboxImporter(
                 TrackSource(
                     source = webSource,
                     idAtSource = track.ref,
-                    albumKey = if (isRelease) copy.ref else releaseKey,
+                    albumIdAtSource = if (isRelease) copy.ref else releaseKey,
                     metadata = entry.trackMetadata(track),
                 )
 
@@ -203,7 +203,7 @@ class InboxImporter(
                     TrackSource(
                         source = platformSource,
                         idAtSource = track.ref,
-                        albumKey = if (isRelease) copy.ref else albumKey,
+                        albumIdAtSource = if (isRelease) copy.ref else albumKey,
                         metadata = entry.trackMetadata(track) + receipt,
                     )
                 // The track's other hosted copies, each marked ownership none. Non-hosted copies,
@@ -255,7 +255,7 @@ class InboxImporter(
                         null,
                         genres = entry.genres.map { Genre(it) },
                         releaseDate = entry.releaseDate?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
-                        label = entry.label,
+                        recordLabel = entry.label,
                         duration = track.durationMs?.let { (it / 1000).toInt() },
                         null,
                         null,
@@ -268,7 +268,7 @@ class InboxImporter(
                         emptyList(),
                         metaSources = metaSources,
                         albumSource = albumSource,
-                        albumInfo = albumKey?.let { AlbumInfo(name = it, cover = albumCover) },
+                        albumInfo = albumKey?.let { AlbumInfo(name = it, albumCover = albumCover) },
                         trackCover = albumCover,
                     )
 
@@ -347,8 +347,8 @@ class InboxImporter(
                 .findTrackIdCandidates(query.title, query.artists)
                 .take(50)
                 .mapNotNull { library.getTrackById(it) }
-        val scored = candidates.map { it.id to SimilarityScorer.compare(query, fromTrack(it)).score }
-        return MatchResult2.fromScores(scored)
+        val scored = candidates.map { it.id to SimilarityScorer.compare(query, it.fromTrack()).score }
+        return MatchResult2.resolve(scored)
     }
 
     /**
@@ -393,7 +393,7 @@ class InboxImporter(
     private fun EntangledTrack.sourcesFor(entry: InboxEntry): List<Source> {
         val host = entry.pickCopy()?.platform
         // Sources reachable for playback are merged with the track's own and deduplicated.
-        val fromPlayback = PlaybackResolver.getInstance().buildCandidates(this).map { it.trackSource }
+        val fromPlayback = PlaybackResolver().buildCandidates(this).map { it.trackSource }
         return (fromPlayback + this.sources)
             .map { it.source }
             .filter { it.isForeignTo(host) }
@@ -413,8 +413,8 @@ class InboxImporter(
             ref = ref,
             title = title,
             trackId = trackId,
-            names = names,
-            foreignSources = foreignSources,
+            where = names,
+            sources = foreignSources,
             cover = cover,
         )
     }
@@ -427,19 +427,19 @@ class InboxImporter(
         // A vanished library track yields null, which matchTracks turns into New.
         val db = library.getTrackById(existingTrackId) ?: return null
         return InboxCompare(
-            arriving =
+            arrival =
                 InboxCompareSide(
                     artists = this.artists.ifEmpty { entry.artists }.joinArtistNames(),
                     album = query.albumNames.firstOrNull(),
-                    duration = query.durationSeconds,
-                    format = entry.pickCopy()?.platform ?: entry.publisherName,
+                    durationSeconds = query.durationSeconds,
+                    where = entry.pickCopy()?.platform ?: entry.publisherName,
                 ),
-            inLibrary =
+            library =
                 InboxCompareSide(
                     artists = db.trackInfo.artists.joinToString(", ") { it.name },
                     album = db.albums.firstOrNull()?.info?.name,
-                    duration = db.trackInfo.duration,
-                    format = trackSourceNames(existingTrackId, entry).joinToString(", "),
+                    durationSeconds = db.trackInfo.duration,
+                    where = trackSourceNames(existingTrackId, entry).joinToString(", "),
                 ),
         )
     }
