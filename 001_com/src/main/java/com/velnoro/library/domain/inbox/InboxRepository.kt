@@ -308,14 +308,14 @@ class InboxRepository(
 
     suspend fun loadTimestamps(entryId: String): List<Long> {
         val entry = findEntryById(entryId) ?: return emptyList()
-        return syncer.tracksFor(entry).filterNotNull()
+        return syncer.keptTrackIds(entry).filterNotNull()
     }
 
     suspend fun loadTimestampsIfKept(entryId: String): List<Long>? {
         val entry = findEntryById(entryId) ?: return null
         // Kept or linked entries reuse their loaded timestamps. If none are found, the entry is
         // kept again.
-        if (entry.state == "kept" || entryId in mutableState.value.linkedEntryIds) {
+        if (entry.state == "kept" || entryId in mutableState.value.alreadyYours) {
             loadTimestamps(entryId).takeIf { it.isNotEmpty() }?.let { return it }
         }
         return keepEntry(entryId)
@@ -330,26 +330,26 @@ class InboxRepository(
     suspend fun linkCandidate(entryId: String, candidateId: String): Boolean {
         val entry = findEntryById(entryId) ?: return false
         val suggested = mutableState.value.matches[entryId]
-            ?.candidates
-            ?.firstOrNull { it.id == candidateId } as? MatchCandidate.Suggested ?: return false
+            ?.tracks
+            ?.firstOrNull { it.ref == candidateId } as? InboxMatch.Unsure ?: return false
         // Example: "A, B, " becomes ["A", "B"].
-        val artists = suggested.track.tags.artist.split(", ").filter { it.isNotBlank() }
-        updateMatch(entryId) { match -> withLinked(candidateId, suggested, artists, match) }
-        val added = syncer.addPublisherCopy(entry, candidateId, suggested.trackId)
+        val where = suggested.compare.library.where.split(", ").filter { it.isNotBlank() }
+        updateMatch(entryId) { match -> withLinked(candidateId, suggested, where, match) }
+        val added = syncer.keepTrack(entry, candidateId, suggested.trackId)
         if (!added) {
             logger.warn("InboxRepository") { addCopyFailureMessage(suggested) }
         }
         // Rebuilds matches from scratch, replacing the link set just above with whatever
-        // syncer.match now returns.
+        // syncer.matchTracks now returns.
         syncMatches()
         return added
     }
 
     fun dismissCandidate(entryId: String, candidateId: String) {
         val suggested = mutableState.value.matches[entryId]
-            ?.candidates
-            ?.firstOrNull { it.id == candidateId } as? MatchCandidate.Suggested ?: return
-        // Every pair added here is passed to each later syncer.match call. Nothing in this class
+            ?.tracks
+            ?.firstOrNull { it.ref == candidateId } as? InboxMatch.Unsure ?: return
+        // Every pair added here is passed to each later syncer.matchTracks call. Nothing in this class
         // removes one.
         heldTimes.update { it + (candidateId to suggested.trackId) }
         updateMatch(entryId) { match -> withDismissed(candidateId, match) }
@@ -357,12 +357,12 @@ class InboxRepository(
         scope.launch { syncMatches() }
     }
 
-    private fun updateMatch(entryId: String, transform: (EntryMatch) -> EntryMatch) {
+    private fun updateMatch(entryId: String, transform: (InboxEntryMatch) -> InboxEntryMatch) {
         updateState { current ->
             val updated = current.matches[entryId]?.let(transform)
             if (updated != null) {
                 current.copy(
-                    linkedEntryIds = if (updated.hasLinks) current.linkedEntryIds + entryId else current.linkedEntryIds - entryId,
+                    alreadyYours = if (updated.isAllYours) current.alreadyYours + entryId else current.alreadyYours - entryId,
                     matches = current.matches + (entryId to updated),
                 )
             } else {
@@ -378,18 +378,18 @@ class InboxRepository(
             // because the whole map is replaced.
             val fresh = mutableState.value.entries.filter { it.state == "new" }
             val matches = fresh.mapNotNull { entry ->
-                runCatching { syncer.match(entry, heldTimes.value) }
+                runCatching { syncer.matchTracks(entry, heldTimes.value) }
                     .onFailure { error -> logger.warn("InboxRepository") { matchFailureMessage(entry, error) } }
                     .getOrNull()
                     ?.let { entry.id to it }
             }.toMap()
-            updateState { it.copy(linkedEntryIds = matches.filterValues { match -> match.hasLinks }.keys, matches = matches) }
+            updateState { it.copy(alreadyYours = matches.filterValues { match -> match.isAllYours }.keys, matches = matches) }
             for ((entryId, match) in matches) {
                 // Keys of matches come from fresh, so first always finds the entry.
                 val entry = fresh.first { it.id == entryId }
-                for (linked in match.linked) {
+                for (linked in match.yours) {
                     // Runs for every linked candidate on every sync, and failures are ignored.
-                    runCatching { syncer.addPublisherCopy(entry, linked.id, linked.trackId) }
+                    runCatching { syncer.keepTrack(entry, linked.ref, linked.trackId) }
                 }
             }
         }
@@ -397,24 +397,24 @@ class InboxRepository(
 
     private fun matchFailureMessage(entry: InboxEntry, error: Throwable): String = "Couldn't match ${entry.id}: ${error.message}"
 
-    private fun withLinked(candidateId: String, suggested: MatchCandidate.Suggested, artists: List<String>, match: EntryMatch): EntryMatch =
-        match.withCandidates(
-            match.candidates.map { candidate ->
-                if (candidate.id == candidateId) {
-                    MatchCandidate.Linked(candidateId, candidate.publisherTrack, suggested.trackId, artists)
+    private fun withLinked(candidateId: String, suggested: InboxMatch.Unsure, where: List<String>, match: InboxEntryMatch): InboxEntryMatch =
+        match.copy(
+            match.tracks.map { candidate ->
+                if (candidate.ref == candidateId) {
+                    InboxMatch.Yours(candidateId, candidate.title, suggested.trackId, where)
                 } else {
                     candidate
                 }
             },
         )
 
-    private fun addCopyFailureMessage(suggested: MatchCandidate.Suggested): String =
+    private fun addCopyFailureMessage(suggested: InboxMatch.Unsure): String =
         "Couldn't add the publisher's copy to track ${suggested.trackId}"
 
-    private fun withDismissed(candidateId: String, match: EntryMatch): EntryMatch =
-        match.withCandidates(
-            match.candidates.map { candidate ->
-                if (candidate.id == candidateId) MatchCandidate.Dismissed(candidateId, candidate.publisherTrack) else candidate
+    private fun withDismissed(candidateId: String, match: InboxEntryMatch): InboxEntryMatch =
+        match.copy(
+            match.tracks.map { candidate ->
+                if (candidate.ref == candidateId) InboxMatch.New(candidateId, candidate.title) else candidate
             },
         )
 }

@@ -132,6 +132,16 @@ class InboxClient(
         response.body<InboxFollow>()
     }.onFailure { if (it is CancellationException) throw it }
 
+    /** Turns down a pending follow; only the status is read. */
+    suspend fun reject(handle: String): Result<Unit> = runCatching {
+        val response = withAuth { token ->
+            httpClient.post(buildUrl("/inbox/follows/${handle.encodeURLPathPart()}/reject")) {
+                addAuthHeader(this, token)
+            }
+        }
+        if (!response.status.isSuccess()) throw parseError(response)
+    }.onFailure { if (it is CancellationException) throw it }
+
     suspend fun setHandle(handle: String): Result<InboxHandle> = runCatching {
         val response = withAuth { token ->
             httpClient.put(buildUrl("/inbox/handle")) {
