@@ -355,7 +355,7 @@ class SharedPlaylistCoordinator(
                     as? SharedPlaylistPollResult.Changed ?: continue
                 joiner.findTag(polled.state, accountId)
             } else if (ownerListRef != null && ownerListRef != local.ownerListRef) {
-                joiner.acceptInvite(local, ownerListRef)
+                localStore.save(local.copy(ownerListRef = ownerListRef))
             } else if (local.version == summary.version) {
                 // Same version: only re-sync when the local list is missing
                 if (joiner.findTagForState(local) != null) continue
@@ -374,7 +374,7 @@ class SharedPlaylistCoordinator(
         val state = localStates.value[listId] ?: return
         val tag = joiner.findTagForState(state) ?: return
         val trackFlow = tagStore.getAllTracksByTag(tag)
-            .map { tracks -> tracks.map { it.id } }
+            .map { tracks -> tracks.map { it.trackId } }
             .distinctUntilChanged()
             .drop(1)
             .map { }

@@ -3,7 +3,7 @@ package com.velnoro.app.domain.capture
 import com.velnoro.p3.api.capture.CaptureAckResponse
 import com.velnoro.p3.platform.capture.ContentCapture
 import com.velnoro.app.platform.features.FeatureFlagController
-import com.velnoro.platform.auth.AccessResolver
+import com.velnoro.platform.auth.EntitlementManager
 import com.velnoro.platform.auth.AuthState
 import com.velnoro.platform.auth.AuthStateService
 import com.velnoro.domain.sync.collection.CollectionSyncOrchestrator
@@ -24,7 +24,7 @@ class CaptureSubmitter(
     private val captureStore: CaptureRepository,
     private val featureFlags: FeatureFlagController,
     private val authState: AuthStateService,
-    private val connectivity: AccessResolver,
+    private val connectivity: EntitlementManager,
     private val localResolver: CaptureAssistClient,
     private val collectionSync: CollectionSyncOrchestrator?,
     private val captureQueue: CaptureQueue
@@ -220,29 +220,29 @@ class CaptureSubmitter(
     private fun toLocalFields(input: CaptureInput): LocalCaptureFields = when (input) {
         is CaptureInput.InstagramUrl -> {
             // A URL whose provider is not detected is treated as instagram.
-            val slug = CaptureUrls.detectSlug(input.url).takeIf { it != "unknown" }
+            val slug = ProviderUrls.detectSlug(input.url).takeIf { it != "unknown" }
                 ?: "instagram"
             LocalCaptureFields(
                 provider = slug,
-                sourceUrl = CaptureUrls.normalizeUrl(slug, input.url),
+                sourceUrl = ProviderUrls.normalizeUrl(slug, input.url),
                 rawText = null
             )
         }
         is CaptureInput.Text -> {
             // For text, an undetected provider leaves sourceUrl null.
-            val slug = CaptureUrls.detectSlug(input.text)
+            val slug = ProviderUrls.detectSlug(input.text)
             LocalCaptureFields(
                 provider = slug,
-                sourceUrl = if (slug != "unknown") CaptureUrls.normalizeUrl(slug, input.text) else null,
+                sourceUrl = if (slug != "unknown") ProviderUrls.normalizeUrl(slug, input.text) else null,
                 rawText = input.text
             )
         }
         is CaptureInput.Image -> LocalCaptureFields("unknown", null, null)
         is CaptureInput.TextAndImage -> {
-            val slug = CaptureUrls.detectSlug(input.text)
+            val slug = ProviderUrls.detectSlug(input.text)
             LocalCaptureFields(
                 provider = slug,
-                sourceUrl = if (slug != "unknown") CaptureUrls.normalizeUrl(slug, input.text) else null,
+                sourceUrl = if (slug != "unknown") ProviderUrls.normalizeUrl(slug, input.text) else null,
                 rawText = input.text
             )
         }

@@ -347,7 +347,7 @@ class InboxImporter(
                 .findTrackIdCandidates(query.title, query.artists)
                 .take(50)
                 .mapNotNull { library.getTrackById(it) }
-        val scored = candidates.map { it.id to SimilarityScorer.compare(query, it.fromTrack()).score }
+        val scored = candidates.map { it.trackId to SimilarityScorer.compare(query, it.fromTrack()).score }
         return MatchResult2.resolve(scored)
     }
 

@@ -1,5 +1,7 @@
 package com.velnoro.p3.domain.sharedplaylist
 
+import com.velnoro.domain.sharedplaylist.SharedPlaylistLocalState
+
 /**
  * Keeps only the local states whose `accountUserId` equals [accountUserId];
  * returns an empty map when no account user is given.
