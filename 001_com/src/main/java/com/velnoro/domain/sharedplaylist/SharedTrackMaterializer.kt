@@ -212,13 +212,14 @@ class SharedTrackMaterializer(
 
     /** Search for the track by metadata; null when absent. */
     private suspend fun libraryLookup(track: SharedTrack): Long? = TrackIdFinder.findTrackId(
-        trackRepository = trackRepository,
+        repository = trackRepository,
         title = track.title,
-        artistNames = track.artists,
-        durationSeconds = track.durationSeconds,
+        artists = track.artists,
+        // Compared with TrackInfo.duration, which is in seconds, so seconds go in.
+        durationMs = track.durationSeconds,
         isrc = track.isrc,
-        defaultMaxDurationDiffSeconds = 2,
-        unknownDurationMaxDiffSeconds = 50,
+        durationTolerance = 2,
+        searchLimit = 50,
     )
 
     private fun buildSourcedTrack(
@@ -234,8 +235,8 @@ class SharedTrackMaterializer(
         // Blank artist names are dropped, so a track whose names are all blank is saved with no
         // artists.
         return SourcedTrack(
-            source = source.copy(album = album),
-            info = TrackInfo(
+            rootSource = source.copy(albumIdAtSource = album),
+            trackInfo = TrackInfo(
                 title = track.title,
                 artists = track.artists
                     .filter { it.isNotBlank() }
@@ -243,18 +244,18 @@ class SharedTrackMaterializer(
                 bpm = null,
                 key = null,
                 genres = emptyList(),
-                label = null,
-                remixers = null,
+                releaseDate = null,
+                recordLabel = null,
                 duration = track.durationSeconds,
-                releaseYear = null,
-                coverart = null,
+                starRating = null,
+                comments = null,
             ),
-            primaryImageResources = emptyList(),
-            secondarySources = others,
-            album = album?.let { AlbumSource(source = source.source, albumName = it) },
-            albumInfo = album?.let { AlbumInfo(name = it, image = cover) },
-            coverArt = cover,
-            syncId = syncId,
+            tagsAtSource = emptyList(),
+            metaSources = others,
+            albumSource = album?.let { AlbumSource(source = source.source, idAtSource = it) },
+            albumInfo = album?.let { AlbumInfo(name = it, albumCover = cover) },
+            trackCover = cover,
+            syncIdOverride = syncId,
         )
     }
 

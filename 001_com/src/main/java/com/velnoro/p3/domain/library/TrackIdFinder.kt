@@ -4,6 +4,7 @@ import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.domain.merge.normalizeText
 import kotlin.math.abs
 
+object TrackIdFinder {
 /**
  * Returns the id of the first candidate that matches by ISRC, or by title,
  * first artist and duration within the tolerance; null if none matches.
@@ -57,4 +58,5 @@ suspend fun findTrackId(
     }
 
     return null
+}
 }
