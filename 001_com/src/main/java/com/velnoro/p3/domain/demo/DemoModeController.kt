@@ -37,31 +37,31 @@ class DemoModeController(
         // the rollback in onFailure.
         return runCatching {
             val localRoot = sourceStore.createLocalFolder(
-                displayName = "[Demo] Review library",
-                path = "/tangle-demo/review-library",
+                name = "[Demo] Review library",
+                rootPath = "/tangle-demo/review-library",
             ).unwrap("demo local folder")
             val usbRoot = sourceStore.createUSB(
-                displayName = "[Demo] USB crate",
-                path = "/tangle-demo/usb-crate",
+                name = "[Demo] USB crate",
+                rootPath = "/tangle-demo/usb-crate",
             ).unwrap("demo usb")
 
             // The id "demo:playlist:review" is listed in demoTagKeys, which is how
             // clearDemoLibrary finds this tag.
             val playlist = Tag(
                 source = TagSource.Active(Source.Tangle(0L), "demo:playlist:review"),
-                displayName = "[Demo] App Review set",
+                name = "[Demo] App Review set",
                 type = TagType.Playlist,
-                description = "Review-only demo playlist.",
-                platformKind = PlatformListKinds.tanglePlaylist,
+                comments = "Review-only demo playlist.",
+                platformListKind = PlatformListKinds.tanglePlaylist,
             )
             // The id "demo:tag:review" is listed in demoTagKeys, which is how clearDemoLibrary
             // finds this tag.
             val tag = Tag(
                 source = TagSource.Active(Source.Tangle(0L), "demo:tag:review"),
-                displayName = "[Demo] Favorites",
+                name = "[Demo] Favorites",
                 type = TagType.Tag,
-                description = "Review-only demo tag.",
-                platformKind = PlatformListKinds.tangleTag,
+                comments = "Review-only demo tag.",
+                platformListKind = PlatformListKinds.tangleTag,
             )
             // Both tags are stored before any track, because every track but one lists them in
             // containingTags.
@@ -76,7 +76,7 @@ class DemoModeController(
         }.fold(
             onSuccess = { Either.Right(Unit) },
             onFailure = { error ->
-                logger.error("DemoModeController", error) { "Failed to seed demo library: ${error.message}" }
+                getLogger().error("DemoModeController", error) { "Failed to seed demo library: ${error.message}" }
                 // Roll back whatever part of the demo data was already written.
                 clearDemoLibrary()
             },
@@ -111,7 +111,7 @@ class DemoModeController(
     }.fold(
         onSuccess = { Either.Right(Unit) },
         onFailure = { error ->
-            logger.error("DemoModeController", error) { "Failed to clear demo library: ${error.message}" }
+            getLogger().error("DemoModeController", error) { "Failed to clear demo library: ${error.message}" }
             Either.Left(Marker)
         },
     )
@@ -301,30 +301,30 @@ class DemoModeController(
         val playlistTag = containingTags.firstOrNull { it.capabilities.hasOrder }
         // Every demo track gets rating 4, and its album has no artist.
         return SourcedTrack(
-            source = trackSource,
-            metadata = TrackInfo(
+            rootSource = trackSource,
+            trackInfo = TrackInfo(
                 title = displayName,
                 artists = artists.map(::Artist),
-                tempo = tempo,
+                bpm = tempo,
                 key = key,
                 genres = genres.map(::Genre),
                 releaseDate = releaseDate,
-                label = label,
-                durationSeconds = durationSeconds,
-                rating = 4,
-                comment = comment,
+                recordLabel = label,
+                duration = durationSeconds,
+                starRating = 4,
+                comments = comment,
             ),
-            containingTags = containingTags,
+            tagsAtSource = containingTags,
             playlistPositions = if (playlistTag != null && playlistPosition != null) {
                 // Holds one entry per track, keyed by the track's idAtSource, in the playlist's
                 // own source and id.
                 listOf(
                     PlaylistPosition(
-                        source = playlistTag.source.source,
-                        playlistId = playlistTag.id,
-                        entries = listOf(
+                        playlistTagSource = playlistTag.source.source,
+                        playlistTagId = playlistTag.id,
+                        positions = listOf(
                             PositionEntry(
-                                trackCandidateId = trackSource.idAtSource,
+                                trackIdAtSource = trackSource.idAtSource,
                                 position = playlistPosition,
                             ),
                         ),
@@ -333,14 +333,14 @@ class DemoModeController(
             } else {
                 emptyList()
             },
-            markerCandidates = markerCandidates,
+            metaSources = markerCandidates,
             albumSource = AlbumSource(
                 source = trackSource.source,
                 idAtSource = albumCandidateId,
             ),
-            album = AlbumInfo(
-                title = albumName,
-                artist = null,
+            albumInfo = AlbumInfo(
+                name = albumName,
+                albumCover = null,
             ),
         )
     }

@@ -10,7 +10,7 @@ internal fun getLogger(): Logger2 = Logger2.getCurrentLogger()
 /**
  * A Left throws IllegalStateException with "Failed to <operation>" and drops the Marker.
  */
-private fun <T> Either<Marker, T>.unwrap(operation: String): T =
+internal fun <T> Either<Marker, T>.unwrap(operation: String): T =
     when (this) {
         is Either.Right -> value
         is Either.Left -> error("Failed to $operation")
@@ -20,7 +20,7 @@ private fun <T> Either<Marker, T>.unwrap(operation: String): T =
  * Only File sources qualify, and both prefixes must match, e.g. name "[Demo] Set" with root
  * "/tangle-demo/set".
  */
-private fun Source.isDemoSource(): Boolean =
+internal fun Source.isDemoSource(): Boolean =
     this is Source.File &&
         name.startsWith(DEMO_SOURCE_PREFIX) &&
         rootPath.startsWith(DEMO_ROOT_PREFIX)
