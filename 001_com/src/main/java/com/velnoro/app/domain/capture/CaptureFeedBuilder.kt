@@ -62,14 +62,14 @@ object CaptureFeedBuilder {
                             )
                             .map { extraction ->
                                 buildRow(post, parse, extraction, extractionStateById[extraction.id], hintById[extraction.id], searchStates[extraction.id], nowMs)
-                                    .copy(needsFullParse = true)
+                                    .copy(isGroupChild = true)
                             }
-                        // The summary carries no title or artists and counts as resolved so it
+                        // The summary carries no title or artists and is the group parent, so it
                         // only groups its slide rows, which are added right after it.
                         val summary = buildRow(post, parse, null, null, null, null, nowMs).copy(
                             title = null,
                             artists = emptyList(),
-                            isResolved = true,
+                            isGroupParent = true,
                             childCount = slideRows.size,
                         )
                         add(summary)
@@ -86,16 +86,16 @@ object CaptureFeedBuilder {
         // Source keys of rows still pending, meaning neither dismissed nor ready to save.
         val parseRowSourceKeys = rows
             .asSequence()
-            .filter { !it.isDismissed && !it.isReadyToSave }
+            .filter { !it.isDismissed && !it.readyToSave }
             .mapNotNull { SourceIdentifier.normalizeSource(it.sourceUrl) }
             .toSet()
         if (parseRowSourceKeys.isEmpty()) return rows
-        // Slide rows (needsFullParse) are always kept, even when their source matches a pending
+        // Slide rows (group children) are always kept, even when their source matches a pending
         // row.
         return rows.filter { row ->
             val isDuplicateResolvedRow =
-                !row.needsFullParse &&
-                    row.isReadyToSave &&
+                !row.isGroupChild &&
+                    row.readyToSave &&
                     SourceIdentifier.normalizeSource(row.sourceUrl)?.let(parseRowSourceKeys::contains) == true
             !isDuplicateResolvedRow
         }

@@ -91,8 +91,8 @@ class CaptureStore(
                 posts = posts,
                 parses = facts.parses,
                 extractions = facts.extractions,
-                states = facts.states,
-                hints = facts.hints,
+                extractionStates = facts.states,
+                matchHints = facts.hints,
                 searchStates = facts.searchStates,
                 nowMs = nowMs
             )

@@ -22,7 +22,7 @@ class DemoModeController2(
     /**
      * Read from preferences once, at construction.
      */
-    private val mutableEnabled = MutableStateFlow(preferences.demoModeEnabled)
+    private val mutableEnabled = MutableStateFlow(preferences.getDemoModeActive())
 
     val enabled: StateFlow<Boolean> = mutableEnabled.asStateFlow()
 
@@ -47,7 +47,7 @@ class DemoModeController2(
             is Either.Right -> {
                 // Persisted before the flag is published, so observers of enabled never get ahead
                 // of stored state.
-                preferences.demoModeEnabled = true
+                preferences.setDemoModeActive(true)
                 mutableEnabled.value = true
                 ActivationResult.Activated
             }
@@ -61,7 +61,7 @@ class DemoModeController2(
         when (activator.clearDemoLibrary()) {
             is Either.Left -> false
             is Either.Right -> {
-                preferences.demoModeEnabled = false
+                preferences.setDemoModeActive(false)
                 mutableEnabled.value = false
                 true
             }

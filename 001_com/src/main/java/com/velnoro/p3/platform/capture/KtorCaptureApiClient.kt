@@ -48,8 +48,8 @@ import kotlin.time.ExperimentalTime
  */
 @OptIn(ExperimentalEncodingApi::class, ExperimentalTime::class)
 class KtorCaptureApiClient(
-    private val httpClient: HttpClient,
-    private val tangleSession: EnvironmentManager,
+    internal val httpClient: HttpClient,
+    internal val tangleSession: EnvironmentManager,
     private val tangleTokenStore: TokenSource,
     private val logger: Logger,
     private val assists: InstagramAssistFetcher = InstagramAssistFetcher(httpClient, logger),

@@ -54,7 +54,7 @@ class ObservationReceiptCache(
                         ObservationDeliveryReceiptEntity(
                             fingerprint = fingerprint.fingerprint,
                             namespace = fingerprint.namespace,
-                            firstReceivedEpochMillis = receivedAt
+                            acknowledgedAtMs = receivedAt
                         )
                     }
                 )

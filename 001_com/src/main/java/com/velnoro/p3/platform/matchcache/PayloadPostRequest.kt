@@ -21,7 +21,7 @@ internal class PayloadPostRequest(
     override suspend fun invoke(authToken: String?): HttpResponse {
         val httpClient = client.httpClient
         // path is appended directly to baseUrl, so it should begin with a slash.
-        val requestUrl = client.config.baseUrl + path
+        val requestUrl = client.tangleConfig.url + path
         return httpClient.post {
             method = HttpMethod.Post
             url(requestUrl)
@@ -31,7 +31,7 @@ internal class PayloadPostRequest(
             }
             // The signature covers the path and bytes, not payload, so bytes must be the exact
             // encoding of payload.
-            client.signer.sign(this, "POST", path, bytes)
+            client.tangleHub.sign(this, "POST", path, bytes)
             setBody(payload)
         }
     }

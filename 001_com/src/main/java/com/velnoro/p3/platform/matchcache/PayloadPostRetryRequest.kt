@@ -21,7 +21,7 @@ internal class PayloadPostRetryRequest(
     override suspend fun invoke(authToken: String?): HttpResponse {
         val httpClient = client.httpClient
         // path is joined to baseUrl as-is and should begin with a slash.
-        val requestUrl = client.config.baseUrl + path
+        val requestUrl = client.tangleConfig.url + path
         return httpClient.post {
             method = HttpMethod.Post
             url(requestUrl)
@@ -31,7 +31,7 @@ internal class PayloadPostRetryRequest(
             }
             // Signed over bytes rather than payload, so both must hold the same body or the
             // signature will not match.
-            client.signer.sign(this, "POST", path, bytes)
+            client.tangleHub.sign(this, "POST", path, bytes)
             setBody(payload)
         }
     }

@@ -1,5 +1,6 @@
 package com.velnoro.p3.platform.matchcache
 
+import io.ktor.utils.io.InternalAPI
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.client.request.url
@@ -14,6 +15,7 @@ import io.ktor.util.reflect.TypeInfo
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
+@OptIn(InternalAPI::class)
 internal class PostRequestLambda(
     private val client: MatchCacheClient,
     private val path: String,
@@ -35,7 +37,7 @@ internal class PostRequestLambda(
         }
         // Signing sees the content type and Authorization header but runs before the body is
         // attached, and is given bytes rather than body.
-        client.tangleHub.signRequest(requestBuilder, "POST", this.path, this.bytes)
+        client.tangleHub.sign(requestBuilder, "POST", this.path, this.bytes)
         val body = this.body
         // A null body is sent as NullBody, still typed as String.
         if (body == null) {

@@ -1,5 +1,6 @@
 package com.velnoro.p3.platform.matchcache
 
+import io.ktor.utils.io.InternalAPI
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.client.request.url
@@ -14,6 +15,7 @@ import io.ktor.util.reflect.TypeInfo
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
+@OptIn(InternalAPI::class)
 internal class PostRequestLambda2(
     private val client: MatchCacheClient,
     private val path: String,
@@ -36,7 +38,7 @@ internal class PostRequestLambda2(
         }
         // Called once headers are in place but before the body is set; signing uses the bytes
         // field, not body.
-        client.tangleHub.signRequest(requestBuilder, "POST", this.path, this.bytes)
+        client.tangleHub.sign(requestBuilder, "POST", this.path, this.bytes)
         val body = this.body
         // No body still yields a String-typed NullBody.
         if (body == null) {

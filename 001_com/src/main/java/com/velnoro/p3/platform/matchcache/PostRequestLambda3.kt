@@ -1,5 +1,6 @@
 package com.velnoro.p3.platform.matchcache
 
+import io.ktor.utils.io.InternalAPI
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.client.request.url
@@ -14,6 +15,7 @@ import io.ktor.util.reflect.TypeInfo
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
+@OptIn(InternalAPI::class)
 internal class PostRequestLambda3(
     private val client: MatchCacheClient,
     private val path: String,
@@ -35,7 +37,7 @@ internal class PostRequestLambda3(
         }
         // Ordering matters: signing follows the header setup and precedes the body assignment, and
         // receives bytes instead of body.
-        client.tangleHub.signRequest(p1, "POST", this.path, this.bytes)
+        client.tangleHub.sign(p1, "POST", this.path, this.bytes)
         val body = this.body
         if (body == null) {
             p1.body = NullBody

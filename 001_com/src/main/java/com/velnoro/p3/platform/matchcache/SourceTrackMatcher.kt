@@ -14,7 +14,7 @@ object SourceTrackMatcher {
         trackPool: List<SourceTrackEntity>,
         origin: MatchAssertionOrigin
     ): List<MatchEvidence.MatchAssertion> {
-        val directSource: SourceTrackEntity? = trackPool
+        val directSource: SourceTrackEntity = trackPool
             .asSequence()
             .mapNotNull { entity: SourceTrackEntity ->
                 val domainSourceType: SourceType = SourceType.valueOf(entity.sourceType.name)

@@ -22,7 +22,7 @@ internal class TrackEnrichmentRequest(
     override suspend fun invoke(authToken: String?): HttpResponse {
         val httpClient = client.httpClient
         // Plain concatenation, so baseUrl is expected without a trailing slash.
-        val requestUrl = client.config.baseUrl + "/api/v1/track-enrichment"
+        val requestUrl = client.tangleConfig.url + "/api/v1/track-enrichment"
         return httpClient.post {
             method = HttpMethod.Post
             url(requestUrl)

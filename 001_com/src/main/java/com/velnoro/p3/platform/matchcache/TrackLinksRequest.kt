@@ -17,7 +17,7 @@ internal class TrackLinksRequest(
 ) : suspend (String?) -> HttpResponse {
     override suspend fun invoke(authToken: String?): HttpResponse {
         val httpClient = client.httpClient
-        val requestUrl = client.config.baseUrl + "/api/v1/track-links"
+        val requestUrl = client.tangleConfig.url + "/api/v1/track-links"
         return httpClient.get {
             // The base URL is set first; the url block below then appends query parameters to it.
             url(requestUrl)

@@ -406,9 +406,9 @@ class UnifiedObservationSubmitter(
                     subject,
                     event.searchedPlatform,
                     event.query,
-                    event.outcome,
-                    event.foundTrackId,
-                    event.searchPass,
+                    outcome = event.outcome,
+                    foundTrackId = event.foundTrackId,
+                    searchPass = event.searchPass,
                 )
             }
             is MatchEvidence.MatchAssertion -> {
