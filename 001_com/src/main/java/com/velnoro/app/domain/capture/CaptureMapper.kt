@@ -41,22 +41,21 @@ object CaptureMapper {
         // The extraction key is built from the same post key and track key stored alongside it, so
         // the key matches trackKeyWithPrefix(postKey, payload).
         return CaptureExtractionEntity(
-            extractionKey = SyncKeys.buildCaptureExtractionKey(postKey, trackKey),
-            postKey = postKey,
-            trackKey = trackKey,
-            entityType = "track",
+            id = SyncKeys.buildCaptureExtractionKey(postKey, trackKey),
+            postId = postKey,
+            contentHashHex = trackKey,
+            kind = "track",
             title = payload.title,
             artistsJson = payload.artists.takeIf { it.isNotEmpty() }
                 ?.let { json.encodeToString(ListSerializer(String.serializer()), it) },
             album = payload.album,
             isrc = payload.isrc,
-            confidenceMin = 1.0,
+            confidence = 1.0,
             provenanceJson = json.encodeToString(
                 ListSerializer(String.serializer()),
                 provenance,
             ),
-            pushed = false,
-            createdAtMs = nowEpochMs,
+            updatedAtMs = nowEpochMs,
         )
     }
 
@@ -71,7 +70,7 @@ object CaptureMapper {
             localTrack = decodeTrackPayload(entity.localTrackJson, json),
             parseIntent = entity.parseIntent,
             // null (not false) once the post has been submitted
-            shouldParse = true.takeIf { entity.submittedAtMs == null },
+            submitPending = true.takeIf { entity.submittedAtMs == null },
         )
     }
 

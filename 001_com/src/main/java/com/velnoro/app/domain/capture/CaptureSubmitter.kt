@@ -79,11 +79,11 @@ class CaptureSubmitter(
         for ((index, entry) in pending.withIndex()) {
             // The local row is created before resolving, so the parse and intent updates have a
             // capture to write to.
-            persistLocalCapture(entry.captureId, entry.input)
-            val resolved = resolveCapture(entry.captureId, entry.input)
+            persistLocalCapture(entry.submissionId, entry.payload)
+            val resolved = resolveCapture(entry.submissionId, entry.payload)
             val result = submitCapture(
-                captureId = entry.captureId,
-                input = entry.input,
+                captureId = entry.submissionId,
+                input = entry.payload,
                 force = force,
                 resolved = resolved
             )
@@ -182,7 +182,7 @@ class CaptureSubmitter(
             is CaptureInput.TextAndImage ->
                 captureApi.submitFile(input.text, input.bytes, input.mimeType, captureId, intent)
         }.getOrElse { e ->
-            captureQueue.enqueue(QueuedCapture(captureId, input))
+            captureQueue.enqueue(PendingCaptureShare(captureId, input))
             // The reason falls back to the offline message when the error message is null or
             // blank.
             return SubmitResult.Queued(

@@ -14,18 +14,18 @@ import kotlinx.serialization.json.Json
  * Uses BuildBranch-isolated settings.
  */
 class PendingShareStore(
-    private val settings: Settings = createSettings(withPendingSharesPrefix(BuildBranch.instance)),
+    private val settings: Settings = createSettings(BuildBranch.withPendingSharesPrefix()),
     private val json: Json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true
     }
 ) : CaptureQueue {
     // Serializes each read-modify-write of the single "queue_json" entry, so two concurrent
-    // addPending calls cannot each read the old list and drop the other's entry. It guards only
+    // enqueue calls cannot each read the old list and drop the other's entry. It guards only
     // calls made on this instance.
     private val mutex = Mutex()
 
-    override suspend fun addPending(pending: QueuedCapture) {
+    override suspend fun enqueue(pending: PendingCaptureShare) {
         mutex.withLock {
             val list = readQueue().toMutableList()
             list.add(StoredPendingShare.fromPending(pending))
@@ -34,14 +34,14 @@ class PendingShareStore(
     }
 
     /** Snapshot of the non-blank submission IDs currently queued. */
-    override suspend fun getSubmissionIds(): Set<String> = mutex.withLock {
+    override suspend fun pendingIds(): Set<String> = mutex.withLock {
         readQueue().mapNotNull { it.submissionId }.filter { it.isNotBlank() }.toSet()
     }
 
     /**
      * Gets and clears all pending shares.
      */
-    override suspend fun getPending(): List<QueuedCapture> {
+    override suspend fun pending(): List<PendingCaptureShare> {
         return mutex.withLock {
             val share = readQueue().map { it.toPending() }
             // The clear happens under the same lock as the read, so a share added concurrently is
