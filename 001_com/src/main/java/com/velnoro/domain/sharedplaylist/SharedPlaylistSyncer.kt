@@ -17,9 +17,6 @@ import java.util.concurrent.CancellationException
 import com.velnoro.p3.api.sharedplaylist.SharedPlaylistChangesRequest
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.TagType
-import com.velnoro.djlibrary.domain.core.User
-import com.velnoro.djlibrary.domain.core.UserStore
-import com.velnoro.djlibrary.domain.core.UserStoreSourceUri
 import com.velnoro.djlibrary.domain.core.listRef
 import com.velnoro.p3.platform.sharedplaylist.SharedPlaylistFetchResult
 import com.velnoro.p3.api.sharedplaylist.SharedPlaylistRefUpdate
@@ -149,13 +146,13 @@ class SharedPlaylistSyncer(
          * This is the single source used both to look up and to create local tags for shared
          * lists.
          */
-        val tangle = Source.Tangle(TrackIDType.LocalID)
+        val tangle = UNKNOWN_SOURCE
 
         fun getTangle(): Source.Tangle = defaultTangle()
 
         fun tangle(): Source.Tangle = defaultTangle()
 
-        val tangleSource: Source.Tangle = Source.Tangle.UNKNOWN_SOURCE
+        val tangleSource: Source.Tangle = UNKNOWN_SOURCE
 
         private const val TAG = "SharedPlaylistSyncer"
 
@@ -886,8 +883,8 @@ class SharedPlaylistSyncer(
             source = TagSource.Active(tangle, remotePlaylistId),
             name = name,
             tagType = if (isTag) TagType.Tag else TagType.Playlist,
-            platformListKind = if (isTag) PlatformListKinds.getTangleTag()
-            else PlatformListKinds.getTanglePlaylist(),
+            platformListKind = if (isTag) PlatformListKinds.tangleTag
+            else PlatformListKinds.tanglePlaylist,
         )
 
         /**
@@ -929,11 +926,5 @@ class SharedPlaylistSyncer(
     }
 }
 
-/** Source of the tags this syncer creates. */
-fun defaultTangle(): Source.Tangle = Source.Tangle( UserStore(
-    User( UserStoreSourceUri( JVM_TAGS_AUTHORITY)),
-    SourceType.Tangle,
-))
-
-/** Authority label used by [defaultTangle]. */
-private const val JVM_TAGS_AUTHORITY = "tags.example"
+/** Source of the tags this syncer creates: the local Tangle source. */
+fun defaultTangle(): Source.Tangle = SharedPlaylistSyncer.UNKNOWN_SOURCE
