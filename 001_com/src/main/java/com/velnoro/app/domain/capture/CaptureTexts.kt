@@ -116,7 +116,7 @@ object CaptureTexts {
     fun cleanText(raw: String?): String? = SocialLinkParser.normalizeHandle(raw)
 
     fun cleanTextWith(raw: String?, vararg candidates: String?): String? =
-        SocialLinkParser.resolveHandle(raw, null, *candidates)
+        SocialLinkParser.resolveHandle(raw, null, *candidates.filterNotNull().toTypedArray())
 
     private val URL_PATTERN = Regex(
         "^(?:t\\.co|bit\\.ly|goo\\.gl|tinyurl\\.com|buff\\.ly|ow\\.ly|" +

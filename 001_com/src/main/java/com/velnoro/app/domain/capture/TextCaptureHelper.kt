@@ -32,7 +32,7 @@ object TextCaptureHelper {
         // Each candidate is copied with its QueryScorer score, keeping order and count unchanged.
         return candidates.map { candidate ->
             candidate.copy(
-                matchScore = QueryScorer.score(
+                score = QueryScorer.score(
                     query,
                     candidate.title,
                     candidate.artists,

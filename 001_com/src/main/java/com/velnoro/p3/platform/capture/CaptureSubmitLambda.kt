@@ -17,7 +17,7 @@ internal suspend fun submitToken(
     client: KtorCaptureApiClient,
     request: CaptureSubmitRequest,
     token: String,
-): HttpResponse = client.httpClient.post("${client.tangleSession.baseUrl}/api/v1/capture") {
+): HttpResponse = client.httpClient.post("${client.tangleSession.url}/api/v1/capture") {
     header(HttpHeaders.Authorization, "Bearer $token")
     contentType(ContentType.Application.Json)
     setBody(request)
