@@ -210,7 +210,7 @@ class CaptureParser(
     private suspend fun collectResolvedTexts(urls: List<String>): List<String> {
         return urls.mapNotNull { url ->
             if (!MusicPermalinkParser.isShortLink(url)) return@mapNotNull null
-            permalinkSearch.fetchText(url)?.trim().orEmpty().ifEmpty { null }
+            permalinkSearch.resolveRedirect(url)?.trim().orEmpty().ifEmpty { null }
         }
     }
 
@@ -235,7 +235,7 @@ class CaptureParser(
             PermalinkPatterns.extractTrackId(url)
         } ?: return null
         val apiUrl = PermalinkPatterns.apiTrackUrl(trackId)
-        val json = permalinkSearch.fetchJson(apiUrl) ?: return null
+        val json = permalinkSearch.fetchBody(apiUrl) ?: return null
         val parsed = PermalinkPatterns.parseTrack(json) ?: return null
         return CaptureLocalTrackPayload(
             sourceType = "deezer",
