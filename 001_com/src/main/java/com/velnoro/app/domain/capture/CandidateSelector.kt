@@ -68,8 +68,8 @@ object CandidateSelector {
     }
 
     /**
-     * Only title, artists and labels are compared. The other fields are null, and a blank label
-     * becomes an empty list.
+     * Only title and artists are compared: the comparison data has no label field, so [label] and
+     * [candidateLabel] take no part. The other fields are null or empty.
      */
     private fun score(
         title: String,
@@ -79,14 +79,14 @@ object CandidateSelector {
         candidateArtists: List<String>,
         candidateLabel: String?,
     ): Double = TrackComparisonData(
-        id = 0L, normalizedTitle = title, trackArtists = trackArtists,
-        formats = null, labels = listOfNotNull(label?.takeIf { it.isNotBlank() }),
-        releaseDate = null, durationSeconds = null, catalogNumber = null,
+        trackId = 0L, title = title, artists = trackArtists,
+        albumNames = emptyList(), bpm = null, key = null,
+        releaseDate = null, durationSeconds = null,
     ).let { reference ->
         SimilarityScorer.compare(reference, TrackComparisonData(
-            id = 1L, normalizedTitle = candidateTitle, trackArtists = candidateArtists,
-            formats = null, labels = listOfNotNull(candidateLabel?.takeIf { it.isNotBlank() }),
-            releaseDate = null, durationSeconds = null, catalogNumber = null,
+            trackId = 1L, title = candidateTitle, artists = candidateArtists,
+            albumNames = emptyList(), bpm = null, key = null,
+            releaseDate = null, durationSeconds = null,
         )).score
     }
 
