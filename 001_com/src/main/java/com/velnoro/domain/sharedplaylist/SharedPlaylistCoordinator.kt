@@ -89,7 +89,7 @@ class SharedPlaylistCoordinator(
     ) { tier, state -> tier != null && (state as? AuthState.SignedIn)?.userId != null }
         .stateIn(scope, SharingStarted.Eagerly, false)
 
-    val sharingEnabled: StateFlow<Boolean> = featureFlags.flag15
+    val sharingEnabled: StateFlow<Boolean> = featureFlags.getFlag15()
         .map { it == true }
         .stateIn(scope, SharingStarted.Eagerly, false)
 

@@ -103,7 +103,7 @@ class BrowserSessionRoamingSync(
                 merge(
                     featureToggles.getFlag23().map { },
                     authState.state.map { },
-                    signInEvents.getEvents().filter { it != null }.map { },
+                    signInEvents.events.filter { it != null }.map { },
                 ).collect { fetchRoamedSession() }
             }
         }
