@@ -41,6 +41,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
@@ -270,7 +271,7 @@ class SharedPlaylistCoordinator(
         }
         launchWatcher(this, "foreground refresh") {
             // Waits for 5 s without further foreground events before refreshing.
-            analytics.foregroundEvents().debounce(pollInterval).collect { refreshAction(accountId) }
+            analytics.foreground.filter { it }.debounce(pollInterval).collect { refreshAction(accountId) }
         }
         launchWatcher(this, "periodic refresh") {
             // Refreshes immediately, then every 10 minutes.
