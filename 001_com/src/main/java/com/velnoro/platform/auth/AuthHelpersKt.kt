@@ -21,13 +21,14 @@ import kotlinx.serialization.json.jsonObject
 
 /**
  * Ask [guard] how to connect [type], using [lookup] to find the linked account.
- * A null [guard], or a guard that gives no choice, connects directly.
+ * A null [guard], or a guard that gives no choice, connects directly. A lookup that finds no
+ * account counts as a failed lookup, which the guard answers with a direct connect.
  */
 public suspend fun chooseConnection(
     guard: SourceConnectionGuard?,
     type: SourceType,
     lookup: suspend () -> ConnectedUser?,
-): ConnectionChoice = guard?.connectWithLookup(type, lookup)
+): ConnectionChoice = guard?.connectWithLookup(type) { lookup() ?: error("No $type account found") }
     ?: ConnectionChoice.Connect
 
 /**
