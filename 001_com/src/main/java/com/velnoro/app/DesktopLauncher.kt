@@ -19,6 +19,8 @@ fun openUrl(url: String) {
     }
 }
 
+fun openUrlInBrowser(url: String) = openUrl(url)
+
 /**
  * Returns null on success, otherwise a user-facing error message. Linux is rejected before the OS
  * name is read.

@@ -2,6 +2,7 @@ package com.velnoro.platform.rekordbox
 
 import com.velnoro.p3.platform.tangle.PathExpander
 
+object RekordboxLibraryResolver {
 /**
  * A null or blank pick gives Invalid with no root.
  */
@@ -33,4 +34,5 @@ suspend fun resolveLibrary(pickedPath: String?): RekordboxLibraryValidation {
                 libraryRoot = root,
             )
     }
+}
 }

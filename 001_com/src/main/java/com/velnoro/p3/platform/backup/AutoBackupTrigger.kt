@@ -11,6 +11,6 @@ class AutoBackupTrigger(
   */
  override suspend fun trigger() {
  val prefs = preferences.maxBackupCount()
- scheduler.createBackup(manual = false, maxKeep = prefs)
+ scheduler.createBackup(manual = false, keepCount = prefs)
  }
 }

@@ -2,6 +2,7 @@ package com.velnoro.p3.platform.backup
 
 import com.velnoro.p3.platform.tangle.PathNormalizer
 
+object BackupPaths {
 fun resolveBackupDir(baseDir: String, configuredDir: String?): String {
  val override = configuredDir?.trim().orEmpty()
  if (override.isNotBlank()) {
@@ -16,4 +17,5 @@ fun isSameBackupDir(baseDir: String, otherDir: String): Boolean {
  // Compares against the default location only; any configured override is ignored here.
  val resolved = resolveBackupDir(baseDir, null)
  return PathNormalizer.normalize(resolved) == PathNormalizer.normalize(otherDir)
+}
 }

@@ -86,7 +86,7 @@ class TangleBackupManager(
             val effectiveKeep = keepCountInt ?: preferences.backupKeepCount
             BackupPruner.pruneOldBackups(backupsDir, effectiveKeep)
 
-            TangleBackupResult(backupPath = backupFile.toAbsolutePath().toString())
+            TangleBackupResult(backupDbPath = backupFile.toAbsolutePath().toString())
         }
     }
 }

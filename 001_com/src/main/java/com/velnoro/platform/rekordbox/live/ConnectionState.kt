@@ -15,5 +15,5 @@ sealed interface ConnectionState {
     /**
      * rekordbox holds the database open; [agent] may be null.
      */
-    data class Open(val rekordboxPid: Long, val agent: AgentProcess?) : ConnectionState
+    data class Open(val rekordboxPid: Long, val connection: RekordboxAgentInfo?) : ConnectionState
 }
