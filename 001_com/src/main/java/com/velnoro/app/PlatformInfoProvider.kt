@@ -3,4 +3,4 @@ package com.velnoro.app
 /**
  * JVM actual for the expected factory; builds a new instance each call.
  */
-actual fun createPlatformInfo(): DeviceInfo = JavaPlatformInfo()
+fun createPlatformInfo(): DeviceInfo = JavaPlatformInfo()

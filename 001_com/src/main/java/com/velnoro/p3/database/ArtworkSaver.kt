@@ -5,4 +5,4 @@ import java.nio.file.Path
 /**
  * Function value taking a Path, a String and bytes, returning writeRekordboxArtwork's String.
  */
-internal val artworkSaver: (Path, String, ByteArray) -> String = ::writeRekordboxArtwork
+internal val artworkSaver: (Path, String, ByteArray) -> String? = ::saveArtwork

@@ -1,8 +1,8 @@
 package com.velnoro.p3.database
 
-import com.velnoro.app.data.file.readPlatformSpecificMetadata
+import com.velnoro.app.data.file.readAudioMetadata
 
 /**
- * Function value for readPlatformSpecificMetadata; the returned map may hold null values.
+ * Function value for readAudioMetadata; the returned map may hold null values.
  */
-internal val audioMetadataReader: (String) -> Map<String, Any?> = ::readPlatformSpecificMetadata
+internal val audioMetadataReader: (String) -> Map<String, Any?> = ::readAudioMetadata

@@ -26,7 +26,7 @@ import org.jaudiotagger.tag.wav.WavTag
 
 private fun getLogger(): Logger2 = Logger2.getInstance()
 
-actual suspend fun pickDbFile(): ImportResult = when (val result = openDbFileDialogAsync()) {
+suspend fun pickDbFile(): ImportResult = when (val result = openDbFileDialogAsync()) {
     is DbFileDialogResult.Picked -> if (result.path.lowercase().endsWith(".db")) {
         ImportResult.Picked(result.path)
     } else {
@@ -112,14 +112,14 @@ private fun openAwtFileDialog(dialogRef: AtomicReference<Dismissable?>): DbFileD
     }
 }
 
-internal actual suspend fun pickFolderPath(initialDirectory: String?): String {
+internal suspend fun pickFolderPath(initialDirectory: String?): String {
     // A registered path resolver takes precedence over the folder picker.
     FileHooks.pathResolver?.let { return it.invoke(initialDirectory) }
     // A cancel, or a pick that held only blank paths, yields an empty string.
     return browseFoldersAsync(initialDirectory, browse = { startDir -> browseFolder(startDir, allowMultiple = false) }).firstOrNull().orEmpty()
 }
 
-internal actual suspend fun pickFolderPaths(initialDirectory: String?): List<String> =
+internal suspend fun pickFolderPaths(initialDirectory: String?): List<String> =
     browseFoldersAsync(initialDirectory, browse = { startDir -> browseFolder(startDir, allowMultiple = true) })
 
 // macOS uses the native folder dialog and remembers access to the picked folders; other
@@ -186,7 +186,7 @@ private fun browseFolderSwing(startDir: String?, allowMultiple: Boolean): MultiP
 /**
  * Synchronous check whether [path] is readable, needs access to be granted, or is unavailable.
  */
-internal actual fun checkFolderAvailability(path: String): FolderAvailability {
+internal fun checkFolderAvailability(path: String): FolderAvailability {
     val folder = File(path)
     return when {
         isReadable(folder) -> FolderAvailability.Readable
@@ -207,7 +207,7 @@ private fun isReadable(folder: File): Boolean = runCatching {
  * Emits [path] itself if it is a file, or the path of every file found by walking it if it is a
  * directory; emits nothing otherwise.
  */
-internal actual fun findDbFiles(path: String): Flow<String> = flow {
+internal fun findDbFiles(path: String): Flow<String> = flow {
     val folder = File(path)
     if (folder.exists() && folder.isFile) {
         emit(folder.absolutePath)
@@ -221,7 +221,7 @@ internal actual fun findDbFiles(path: String): Flow<String> = flow {
 
 // Non-recursive: returns the absolute paths of [path]'s direct file children only, or an empty
 // list if [path] is not an existing directory or can't be listed.
-internal actual fun listFilePaths(path: String): List<String> {
+internal fun listFilePaths(path: String): List<String> {
     val folder = File(path)
     if (!folder.exists() || !folder.isDirectory) return emptyList()
     // listFiles() returns null when the directory can't be listed, which maps to an empty list.
@@ -255,7 +255,7 @@ private fun readTagWithFallback(tag: Tag, key: FieldKey): String? {
  * Returns the metadata map, or an empty map if the file doesn't exist or the fallback fails
  * (the failure is logged).
  */
-internal actual fun readAudioMetadata(path: String): Map<String, Any?> {
+internal fun readAudioMetadata(path: String): Map<String, Any?> {
     val audioFile = File(path)
     if (!audioFile.exists()) return emptyMap()
 
@@ -333,7 +333,7 @@ private fun MutableMap<String, Any>.putIfNotBlank(key: String, value: String?) {
  * Returns the expanded Rekordbox root directory if it contains a `master.db` file, or `null`
  * otherwise.
  */
-internal actual suspend fun findMasterDbPath(): String? {
+internal suspend fun findMasterDbPath(): String? {
     val rekordboxDir = expandPath(rekordboxRoot)
     val masterDb = File(rekordboxDir, "master.db")
     // The directory is returned, not the master.db path inside it.

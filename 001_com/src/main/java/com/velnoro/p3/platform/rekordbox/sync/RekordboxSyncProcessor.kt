@@ -19,6 +19,62 @@ import com.velnoro.platform.rekordbox.RekordboxTrackResolver
 import com.velnoro.p3.platform.rekordbox.connection.RekordboxGateway
 import kotlin.time.Clock
 import kotlin.time.Instant
+import com.velnoro.app.domain.sync.SyncUpdate
+import java.util.LinkedHashMap
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import com.velnoro.platform.rekordbox.RekordboxPathUtils
+import kotlinx.coroutines.flow.FlowCollector
+import com.velnoro.djlibrary.domain.core.LibraryFolderKind
+import com.velnoro.p3.domain.sync.merge.FolderMerger
+import com.velnoro.platform.rekordbox.RekordboxEnvironment
+import com.velnoro.app.domain.sync.SourceResolver2
+import com.velnoro.djlibrary.domain.core.PlatformListKinds
+import com.velnoro.djlibrary.domain.core.PlaylistPosition
+import com.velnoro.djlibrary.domain.core.PositionEntry
+import com.velnoro.djlibrary.domain.core.SourceInstanceVisibility
+import com.velnoro.djlibrary.domain.core.Tag
+import com.velnoro.djlibrary.domain.core.TagCapabilities
+import com.velnoro.djlibrary.domain.core.TagSource
+import com.velnoro.djlibrary.domain.core.TagType
+import com.velnoro.djlibrary.domain.core.EntangledTrack
+import com.velnoro.app.domain.sync.NotImportableTrack
+import com.velnoro.app.domain.sync.SnapshotItem
+import com.velnoro.app.domain.sync.TagSnapshot
+import com.velnoro.app.domain.sync.PlatformSnapshotBundle
+import com.velnoro.platform.rekordbox.RekordboxSampleFilter
+import com.velnoro.platform.rekordbox.RekordboxStreamingUri
+import com.velnoro.platform.rekordbox.RekordboxTag
+import com.velnoro.platform.rekordbox.RekordboxTrack
+import com.velnoro.platform.rekordbox.SourceEntryRegistry
+import com.velnoro.p3.platform.rekordbox.sync.SnapshotPositionComparator
+import com.velnoro.p3.platform.rekordbox.sync.SyncDefaults
+import kotlin.time.ExperimentalTime
+import com.velnoro.app.domain.sync.SyncChange
+import com.velnoro.app.domain.sync.TagSyncValidator
+import com.velnoro.djlibrary.domain.core.RekordboxListKinds
+import com.velnoro.djlibrary.domain.core.SourceEntry
+import com.velnoro.djlibrary.domain.core.TagRepository
+import com.velnoro.app.domain.sync.SyncAbortException
+import com.velnoro.app.domain.sync.SyncState
+import com.velnoro.app.domain.sync.TagChange
+import com.velnoro.app.domain.sync.UnsupportedSyncOperationException
+import com.velnoro.p3.domain.sync.merge.MergeEntry
+import com.velnoro.platform.rekordbox.RekordboxPlaylistNames
+import arrow.core.Either
+import com.velnoro.djlibrary.domain.core.TrackAddToTagRequest
+import com.velnoro.djlibrary.domain.core.TrackSource
+import com.velnoro.app.domain.sync.ListChangedException
+import com.velnoro.app.domain.sync.PlaylistItemChange
+import com.velnoro.djlibrary.domain.core.TrackColor
+import com.velnoro.domain.sync.review.CrossSourceReach
+import com.velnoro.platform.rekordbox.P3SyncPolicy
+import com.velnoro.platform.rekordbox.RekordboxBackup
+import com.velnoro.platform.rekordbox.RekordboxDatabasePolicy
+import com.velnoro.platform.rekordbox.StreamingPlatform
+import com.velnoro.p3.domain.sync.enrichment.TrackKeyLookup
+import kotlinx.coroutines.flow.first
 
 /**
  * Sync backend for the Rekordbox source types listed in supportedTypes.
@@ -33,7 +89,6 @@ class RekordboxSyncProcessor(
     private val tagMapper: RekordboxAvailability = RekordboxAvailability(),
     private val clock: Clock = Clock.System,
 ) : SyncBackend {
-
     override val supportedTypes: Set<SourceType> = setOf(
         SourceType.Rekordbox,
         SourceType.RekordboxFile,
@@ -47,23 +102,42 @@ class RekordboxSyncProcessor(
      * This is a getter, so it reflects the current readiness each time it is read.
      */
     override val batchingAllowed: Boolean get() = tagMapper.ready.value
+
     override val priority: Float get() = 0.2f
 
     private var lastSyncTime: Instant? = null
-    private var initialized = false
 
-    private val syncState = SourceResolver(SourceType.Rekordbox, sourceRepository)
+    private var initialized: Boolean = false
+
+    private val syncState = SourceResolver2(SourceType.Rekordbox, sourceRepository)
+
     private var rekordboxFile: Source.File.RekordboxFile? = null
+
     private var selectedIds: Set<String>? = null
+
     private var knownIds: Set<String>? = null
+
     private var folderChanges: List<FolderMergeChange> = emptyList()
+
     private var libraryFolders: List<LibraryFolder> = emptyList()
+
     private var pendingVisibilityUpdates: List<PendingSourceVisibilityUpdate> = emptyList()
+
     private var entries: MutableMap<String, CachedEntry> = mutableMapOf()
 
     // Remembers per source type whether an active source of that type exists.
     private val enabledBySourceType: MutableMap<SourceType, Boolean> = mutableMapOf()
-    private val collectionReader = RekordboxTrackResolver(sourceRepository, rekordboxApi)
+
+    /**
+     * Built once at construction, so it shares this processor's gateway, source checker, backup
+     * policy and clock.
+     */
+    private val collectionReader = RekordboxTrackResolver(
+        database = database,
+        rekordboxApi = rekordboxApi,
+        backupPolicy = backupPolicy,
+        clock = clock,
+    )
 
     /**
      * Throws when no source resolves or the resolved one is not a Source.Rekordbox.
@@ -104,10 +178,1194 @@ class RekordboxSyncProcessor(
     }
 
     /**
-     * A null id never matches. Any single matching rule is enough.
+     * A null path never matches. Default sound tracks always match, and anything else needs a
+     * plain case-sensitive string prefix match against some rule.
      */
-    private fun containsEntry(id: String?, rules: List<MetaSourceRule>): Boolean =
-        id != null && rules.any { it.matches(id) }
+    private fun containsEntry(filePath: String?, rules: List<MetaSourceRule>): Boolean {
+        if (filePath == null) return false
+        return RekordboxSampleFilter.isDefaultSoundTrack(filePath) ||
+                rules.any { filePath.startsWith(it.folderPrefix) }
+    }
 
-    private class Entry(val id: String, val alreadyThere: Boolean)
+    private class Entry(
+        val id: String,
+        val alreadyThere: Boolean,
+    )
+
+    override fun observeChanges(identifiers: Set<String>?): Flow<SyncUpdate> = flow {
+        /**
+         * This cast and the playlist load happen outside the try, so a failure here reaches the
+         * collector instead of being emitted as an Error update.
+         */
+        val source = loadSource() as Source.Rekordbox
+        val playlists = callLoadPlaylists()
+
+        // Reset the per-run sync state before connecting.
+        syncCompleted = false
+        if (!syncSettings.keepLastSync.value) {
+            lastSyncedAt = null
+        }
+        addedTracks = emptyList()
+        updatedTracks = emptyList()
+        skippedTracks = emptyList()
+        checkedIds.clear()
+        pathsById = LinkedHashMap()
+
+        emit(SyncUpdate.Progress("Connecting to Rekordbox..."))
+
+        if (preferences.rekordboxDbPath().isBlank()) {
+            emit(SyncUpdate.Error("Rekordbox DB path not configured"))
+            return@flow
+        }
+
+        try {
+            database.connect()
+            // A null set means a full sync, and only a full sync registers the library.
+            if (identifiers == null) {
+                emitPlaylistTracks(source, playlists)
+                registerLibraryIfConfigured()
+            } else {
+                emitSyncedTracks(identifiers, source, playlists)
+            }
+        } catch (e: Exception) {
+            // Rethrow cancellation so that stopping the collector ends the flow instead of being
+            // reported as a sync error.
+            if (e is CancellationException) throw e
+            syncLogger().error("RekordboxSyncProcessor", e) { "Error syncing Rekordbox: ${e.message}" }
+            emit(SyncUpdate.Error("Error syncing Rekordbox: ${e.message}"))
+        } finally {
+            // Runs after success, failure and cancellation alike. The blank-path return above
+            // happens before the try, so it never disconnects a connection that was not opened.
+            database.disconnect()
+        }
+    }
+
+    private suspend fun registerLibraryIfConfigured() {
+        // An id that is already stored is never overwritten. A missing summary or library id
+        // leaves it unset.
+        if (preferences.libraryId(SourceType.Rekordbox) != null) return
+        val summary = database.getLibrarySummary(preferences.rekordboxDbPath()) ?: return
+        val libraryId = summary.libraryId ?: return
+        preferences.setLibraryId(SourceType.Rekordbox, libraryId)
+    }
+
+    private var syncedPlaylistIds: Set<String>? = null
+
+    private var cachedEntries: Map<String, CachedEntry> = emptyMap()
+
+    // Loads the selected tags and playlists and the tracks of the cached entries, then emits the sync items.
+    private suspend fun emitItems(
+        collector: FlowCollector<SyncUpdate>,
+        selectedIds: Set<String>,
+        rekordbox: Source.Rekordbox,
+        sourceRules: List<MetaSourceRule>,
+    ) {
+        collector.emit(SyncUpdate.Progress("Fetching tags and playlists..."))
+
+        val selectedTags = database.getTags().filter { selectedIds.contains(it.id) }
+
+        // A playlist with an excluded name is dropped even when its id is selected.
+        val selectedPlaylists = database.getPlaylists()
+            .filter { !RekordboxPathUtils.isExcludedName(it.name) }
+            .filter { selectedIds.contains(it.id) }
+        syncedPlaylistIds = selectedPlaylists.map { it.id }.toMutableSet()
+
+        // Runs before track ids are collected from cachedEntries below.
+        syncTagEntries(selectedPlaylists, selectedTags)
+
+        // If a tag and a playlist share an id, associate keeps the later pair, so the playlist
+        // name wins.
+        val tagNames = (selectedTags + selectedPlaylists).associate { it.id to it.name }
+
+        // LinkedHashSet drops tracks shared by several entries and keeps first-seen order; entries
+        // [a, b] and [b, c] give a, b, c.
+        val trackIds = cachedEntries.values.flatMapTo(LinkedHashSet()) { it.trackIds }
+
+        collector.emit(SyncUpdate.Progress("Fetching ${trackIds.size} tracks..."))
+
+        val tracks = database.getTracks(trackIds)
+
+        // Loaded once per processor and reused on later calls.
+        if (knownIds == null) {
+            knownIds = database.loadKnownIds()
+        }
+
+        emitSyncProgress(collector, rekordbox, selectedTags, selectedPlaylists, tagNames, tracks, sourceRules, false)
+    }
+
+    override val sourceTypes: Set<SourceType> = setOf(SourceType.Rekordbox)
+
+    /**
+     * Stays null until emitSyncFlow has run once, then is replaced on each run.
+     */
+    private var tagIds: Set<String>? = null
+
+    private var trackIds: Set<String>? = null
+
+    private var folders: List<FolderMergeChange> = emptyList()
+
+    // Loads tags, playlists, folders and tracks from Rekordbox, reporting progress along the way.
+    private suspend fun emitSyncFlow(emitter: FlowCollector<SyncUpdate>, rekordbox: Source.Rekordbox, rules: List<MetaSourceRule>) {
+        emitter.emit(SyncUpdate.Progress("Syncing color definitions..."))
+        closeConnection()
+
+        emitter.emit(SyncUpdate.Progress("Fetching tags and playlists..."))
+        val myTags = database.loadMyTags()
+        // Cue playlists are dropped here, so they become neither tags nor tag names.
+        val tags = database.loadTags().filter {
+            !RekordboxPathUtils.isCuePlaylist(it.name)
+        }
+
+        emitter.emit(SyncUpdate.Progress("Fetching folders..."))
+        val playlists = database.loadPlaylists()
+        val folderTags = database.loadFolders()
+        val playlistFolders = playlists.map { it.toLibraryFolder(rekordbox, LibraryFolderKind.Playlist) }
+        val tagFolders = folderTags.map { it.toLibraryFolder(rekordbox, LibraryFolderKind.TagCategory) }
+        val allFolders = playlistFolders + tagFolders
+        val previousFolders = trackRepository.getLibraryFolders(rekordbox)
+        // Holds only the changes against the folders stored from the previous sync, while
+        // libraryFolders keeps the full new list of playlists plus tag categories.
+        folders = FolderMerger.diff(
+            previousFolders = previousFolders,
+            newFolders = allFolders,
+        )
+        libraryFolders = allFolders
+        // Built from the filtered tags only, so cue playlists and entries from loadMyTags are left
+        // out.
+        tagIds = tags.map { it.id }.toMutableSet()
+        syncTagEntries(tags, myTags)
+        // When an id is in both lists, the name from tags wins, because associate keeps the last
+        // entry for a duplicate key.
+        val tagNames = (myTags + tags).associate { it.id to it.name }
+
+        emitter.emit(SyncUpdate.Progress("Fetching tracks..."))
+        val trackLimit = preferences.trackLoadLimit()
+        val tracks = database.loadTracks(trackLimit)
+        // A track counts only if it has a path, matches the rules and is a local file, so tracks
+        // with no path never get in.
+        trackIds = tracks.filter { track ->
+            val path = track.filePath
+            path != null && containsEntry(path, rules) && RekordboxPathUtils.isLocalFilePath(path)
+        }.map { it.id }.toSet()
+
+        emitSyncProgress(emitter, rekordbox, myTags, tags, tagNames, tracks, rules, true)
+    }
+
+    private var entriesById: MutableMap<String, CachedEntry> = mutableMapOf()
+
+    private var pendingChanges: List<PendingSourceVisibilityUpdate> = emptyList()
+
+    /**
+     * A type is dropped when its source is not found or its type is not entry-defined. The last
+     * rule argument is true only for Smb sources.
+     */
+    private suspend fun loadConfiguredRules(): List<MetaSourceRule> {
+        return metadataSyncTypes(readSourceVisibilityOverrides()).mapNotNull { type ->
+            val source = preferences.getSourceById(type.id) ?: return@mapNotNull null
+            if (!source.type.isEntryDefinedSource) return@mapNotNull null
+            MetaSourceRule(source, folderPrefixFor(source.type), source.type == SourceType.Smb)
+        }
+    }
+
+    /**
+     * A stored preference wins. Only a null preference falls back to syncState.
+     */
+    @OptIn(ExperimentalTime::class)
+    private suspend fun callShouldSyncSource(type: SourceType): Boolean =
+            preferences.isSyncEnabled(type) ?: syncState.shouldSyncSource(type)
+
+    /**
+     * Track ids and tag association ids share one set, so equal numbers from the two collapse into
+     * one entry.
+     */
+    private suspend fun findSourceIds(entries: List<RekordboxTrack>): Set<Long> =
+            entries
+                    .flatMap {
+                        listOf(it.id.toLong()) + it.tagAssociations.map { assoc -> assoc.id }
+                    }
+                    .toSet()
+
+    suspend fun findReachableIds(entryIds: List<Long>): Set<Long> =
+            collectionReader.findReachableTrackIds(entryIds)
+
+    /**
+     * In collectionOnly mode the database is not queried, and only the collection id maps to
+     * "Collection".
+     */
+    private suspend fun queryEntryNames(collectionOnly: Boolean): Map<String, String> {
+        return if (collectionOnly) {
+            buildMap { put(PlatformListKinds.rekordboxCollection, "Collection") }
+        } else {
+            database.getEntries(eligibleSourceTypes).associate { it.id to it.name }
+        }
+    }
+
+    /** Reads entry ids from the database and adds the collection id. */
+    override suspend fun listIdentifiers(): Set<String> {
+        // The collection id is added even when the database returns no entries, and the set drops
+        // any duplicate id.
+        return buildSet {
+            database.getEntries(eligibleSourceTypes).forEach { add(it.id) }
+            add(PlatformListKinds.rekordboxCollection)
+        }
+    }
+
+    /**
+     * The path lookup runs only when some synced type is a metadata source. The result is either
+     * the single collection entry or empty.
+     */
+    private suspend fun resolveCollectionNames(): Map<String, String> {
+        val collection =
+                if (metadataSyncTypes(readSourceVisibilityOverrides())
+                                .any(SourceType::isMetadataSource)
+                ) collectionReader.resolvePath(listOf("Collection"))
+                else null
+
+        return if (collection.supportsCollectionAccess) {
+            mapOf(PlatformListKinds.rekordboxCollection to "Collection")
+        } else {
+            emptyMap()
+        }
+    }
+
+    private suspend fun FlowCollector<SyncUpdate>.emitSyncProgress(
+            source: Source.Rekordbox,
+            entries: List<RekordboxTag>,
+            unsortedTags: List<RekordboxTag>,
+            pairs: Map<String, String>,
+            entryTracks: List<RekordboxTrack>,
+            metadataSources: List<MetaSourceRule>,
+            includeCollection: Boolean,
+    ) {
+        val currentSourceId = preferences.currentSourceId()
+        val metadataFolders = SourceEntryRegistry()
+        val sourcesByType =
+                metadataSources.associate { it.source.type to it.source }
+
+        val trackFilenames = mutableMapOf<String, NotImportableTrack>()
+        val hiddenTrackIds = mutableSetOf<String>()
+        val availableTags = mutableMapOf<String, Tag>()
+        val snapshotItems = mutableMapOf<String, MutableList<SnapshotItem>>()
+        val tracksByTagId = mutableMapOf<String, MutableSet<EntangledTrack>>()
+        // Collection is seeded here so the non-null assertions on snapshotItems["Collection"] and
+        // tracksByTagId["Collection"] below cannot fail; those are only reached when
+        // includeCollection is true.
+        if (includeCollection) {
+            availableTags["Collection"] =
+                    Tag(
+                            source = TagSource.Active(source, "Collection"),
+                            name = "Collection",
+                            type = TagType.Collection,
+                            color = null,
+                            capabilities = TagCapabilities.forCollection(),
+                    )
+            snapshotItems["Collection"] = mutableListOf()
+            tracksByTagId["Collection"] = mutableSetOf()
+        }
+
+        // Every known list gets an empty item list and track set up front, so lists without tracks
+        // still produce a snapshot. A later tag with the same id replaces an earlier one.
+        for (entry in entries + unsortedTags) {
+            val tag = entry.mapToTag(source)
+            availableTags[tag.id] = tag
+            snapshotItems[tag.id] = mutableListOf()
+            tracksByTagId[tag.id] = mutableSetOf()
+        }
+
+        emit(SyncUpdate.Progress("Fetching tags and playlists of tracks..."))
+
+        // Get a mapping of tracks to tags
+        val trackTagXrefs =
+                database.loadTagsByTrack(listIds = if (includeCollection) null else pairs.keys)
+
+        // This mapping is for setting track positions within playlists
+        val sourceXrefs =
+                database.loadSubItemsByTrack(listIds = if (includeCollection) null else pairs.keys)
+
+        // The 0 / N update is skipped for an empty track list, as is the closing update below.
+        if (entryTracks.isNotEmpty()) {
+            emit(
+                    SyncUpdate.Progress(
+                            message = "Processing track 0 / ${entryTracks.size}",
+                            current = 0,
+                            total = entryTracks.size,
+                    )
+            )
+        }
+
+        entryTracks
+                .withIndex()
+                .forEach { (idx, it) ->
+                    val current = idx + 1
+                    // Progress goes out only on every 50th track. For 120 tracks the updates are
+                    // 0, 50, 100 and then the closing 120 / 120.
+                    if (current % 50 == 0) {
+                        emit(
+                                SyncUpdate.Progress(
+                                        message = "Processing track $current / ${entryTracks.size}",
+                                        current = current,
+                                        total = entryTracks.size,
+                                )
+                        )
+                    }
+                    val inLocalSource = containsEntry(it.filePath, metadataSources)
+                    // The companion source is looked up only for tracks inside a metadata source
+                    // while Collection is included. A URI whose companion type has no configured
+                    // source yields null and registers nothing.
+                    val streamingCompanion =
+                            if (inLocalSource && includeCollection) {
+                                RekordboxStreamingUri.parse(it.filePath)?.let { uri ->
+                                    sourcesByType[uri.companionSourceType]?.let { companion ->
+                                        uri to companion
+                                    }
+                                }
+                            } else {
+                                null
+                            }
+                    streamingCompanion?.let { (uri, companion) ->
+                        val companionSourceType = uri.companionSourceType
+                        val visible = callShouldSyncSource(uri.nativePlatformType)
+                        metadataFolders.register(
+                                companionSourceType,
+                                companion.id,
+                                uri.rawFolderPath,
+                                SourceInstanceVisibility.of(visible),
+                        )
+                        // Hidden tracks still get their snapshot items. They are only flagged per
+                        // list through hiddenTrackIds.
+                        if (!visible) hiddenTrackIds.add(it.id)
+                    }
+                    // Skip tracks outside the metadata sources unless their path is a remote URI
+                    val isLocal =
+                            inLocalSource ||
+                                    it.filePath?.let { path -> RekordboxPathUtils.isRemoteUri(path) } == true
+                    // Tracks that are neither under a metadata source nor remote are dropped
+                    // entirely, including from Collection. The companion registration above has
+                    // already run for them only if inLocalSource was true, so nothing is
+                    // registered for a dropped track.
+                    if (!isLocal) return@forEach
+
+                    // All entries this track is a part of
+                    val trackEntries = trackTagXrefs[it.id].orEmpty()
+
+                    // Entries are filtered to only include ones we have enabled sync for
+                    val trackTags =
+                            trackEntries
+                                    .mapNotNull { e ->
+                                        pairs[e.id]?.also { name ->
+                                            if (name != e.name) {
+                                                // A name mismatch is only logged. The tag is still
+                                                // kept and is built from the database entry, not
+                                                // from the name in pairs.
+                                                SyncDefaults.logger().warn("RekordboxSyncProcessor") {
+                                                    describeInconsistentTag(e, name)
+                                                }
+                                            }
+                                        }
+                                                ?.let { e.mapToTag(source) }
+                                    }
+                                    .distinctBy { e -> e.id }
+                    // When includeCollection is true the cross-references were loaded for every
+                    // list, so this filter is what limits playlists to those in pairs.
+                    val trackSourceXrefs =
+                            sourceXrefs[it.id].orEmpty().filter { xref -> xref.tag.id in pairs }
+                    val playlistTags =
+                            trackSourceXrefs.map { listEntry -> listEntry.tag.mapToTag(source) }
+                    val allTags = trackTags + playlistTags
+
+                    // The date is parsed once per track and shared by all of that track's items.
+                    val datetime = parseDateTime(it.dateAdded)
+                    // Tracks outside every metadata source but with a remote path are recorded as
+                    // NotImportableTrack and get snapshot items. They are never added to
+                    // tracksByTagId, so a list can name tracks it carries no track object for.
+                    if (!inLocalSource) {
+                        val title = it.title
+                        val artist = it.artists.firstOrNull()
+                        // The non-null assertion holds because reaching here with inLocalSource
+                        // false means the path passed RekordboxPathUtils.isRemoteUri, so it cannot
+                        // be null.
+                        val canonicalFilename = RekordboxPathUtils.canonicalFilename(it.filePath!!)
+                        trackFilenames[it.id] =
+                                NotImportableTrack(
+                                        title = title,
+                                        artist = artist,
+                                        relativePath = canonicalFilename,
+                                )
+                        if (includeCollection) {
+                            // Collection and plain tag items always use position 0. Only playlist
+                            // cross-references carry a real position.
+                            snapshotItems["Collection"]!!.add(
+                                    SnapshotItem(
+                                            idAtSource = it.id,
+                                            position = 0,
+                                            firstSeenAt = datetime,
+                                    )
+                            )
+                        }
+                        trackTags.forEach { tag ->
+                            snapshotItems
+                                    .getOrPut(tag.id) { mutableListOf() }
+                                    .add(
+                                            SnapshotItem(
+                                                    idAtSource = it.id,
+                                                    position = 0,
+                                                    firstSeenAt = datetime,
+                                            )
+                                    )
+                        }
+                        trackSourceXrefs.forEach { trackSource ->
+                            snapshotItems
+                                    .getOrPut(trackSource.tag.id) { mutableListOf() }
+                                    .add(
+                                            SnapshotItem(
+                                                    idAtSource = it.id,
+                                                    position = trackSource.position,
+                                                    firstSeenAt = datetime,
+                                            )
+                                    )
+                        }
+                        return@forEach
+                    }
+                    // Cross-references are grouped per list, so a track that appears twice in one
+                    // playlist gets two PositionEntry values under a single PlaylistPosition.
+                    val track =
+                            it.mapToTrack(
+                                    tags = allTags,
+                                    playlistPositions =
+                                            trackSourceXrefs
+                                                    .groupBy { xref -> xref.tag.id }
+                                                    .map { (listId, xrefs) ->
+                                                        PlaylistPosition(
+                                                                source,
+                                                                listId,
+                                                                xrefs.map { xref ->
+                                                                    PositionEntry(it.id, xref.position, null)
+                                                                },
+                                                        )
+                                                    },
+                                    sourceId = currentSourceId,
+                                    rekordboxSource = source,
+                                    metadataSources =
+                                            metadataSources,
+                            )
+                    // Default sound tracks get extra sources registered in metadataFolders, which
+                    // feeds the pending updates read at the end.
+                    val finalTrack =
+                            if (RekordboxSampleFilter.isDefaultSoundTrack(it)) {
+                                RekordboxSampleFilter.addRekordboxSources(
+                                        folders = metadataFolders,
+                                        source = source,
+                                        trackId = it.id,
+                                        track = track,
+                                )
+                            } else {
+                                track
+                            }
+                    // Add to Collection if it's configured
+                    if (includeCollection) {
+                        snapshotItems["Collection"]!!.add(
+                                SnapshotItem(
+                                        idAtSource = it.id,
+                                        position = 0,
+                                        firstSeenAt = datetime,
+                                )
+                        )
+                        tracksByTagId["Collection"]!!.add(finalTrack)
+                    }
+                    trackTags.forEach { tag ->
+                        snapshotItems
+                                .getOrPut(tag.id) { mutableListOf() }
+                                .add(
+                                        SnapshotItem(
+                                                idAtSource = it.id,
+                                                position = 0,
+                                                firstSeenAt = datetime,
+                                        )
+                                )
+                        tracksByTagId.getOrPut(tag.id) { mutableSetOf() }.add(finalTrack)
+                    }
+                    trackSourceXrefs.forEach { trackSource ->
+                        snapshotItems
+                                .getOrPut(trackSource.tag.id) { mutableListOf() }
+                                .add(
+                                        SnapshotItem(
+                                                idAtSource = it.id,
+                                                position = trackSource.position,
+                                                firstSeenAt = datetime,
+                                        )
+                                )
+                        tracksByTagId
+                                .getOrPut(trackSource.tag.id) { mutableSetOf() }
+                                .add(finalTrack)
+                    }
+                }
+
+        if (entryTracks.isNotEmpty()) {
+            emit(
+                    SyncUpdate.Progress(
+                            message = "Processing track ${entryTracks.size} / ${entryTracks.size}",
+                            current = entryTracks.size,
+                            total = entryTracks.size,
+                    )
+            )
+        }
+
+        val snapshots = mutableListOf<PlatformSnapshotBundle>()
+        // Items and tracks are looked up by tag.source.id, while the maps were filled by tag.id or
+        // by the literal "Collection". These keys must agree, or the list comes out empty.
+        for (tag in availableTags.values) {
+            // Sorting happens before the distinctBy below, so for an unordered list the copy kept
+            // is the first one under SnapshotPositionComparator.
+            val sortedItems =
+                    snapshotItems[tag.source.id]
+                            ?.sortedWith(SnapshotPositionComparator())
+                            .orEmpty()
+            // Unordered lists keep each track only once
+            val items =
+                    if (!tag.capabilities.hasOrder) sortedItems.distinctBy { it.idAtSource }
+                    else sortedItems
+            val snapshot = TagSnapshot(source = source, listId = tag.source.id, items = items)
+            // Filenames and hidden ids are narrowed to the items of this list, so each bundle
+            // carries only its own tracks.
+            snapshots.add(
+                    PlatformSnapshotBundle(
+                            snapshot = snapshot,
+                            tag = tag,
+                            tracks = tracksByTagId[tag.source.id].orEmpty(),
+                            trackFilenames =
+                                    items.mapNotNull { item ->
+                                        trackFilenames[item.idAtSource]?.let { item.idAtSource to it }
+                                    }.toMap(),
+                            hiddenTrackIds =
+                                    items.mapNotNull { item ->
+                                        item.idAtSource.takeIf { it in hiddenTrackIds }
+                                    }.toSet(),
+                    ),
+            )
+        }
+
+        // This is read only after every track has been registered, and it replaces any value left
+        // from an earlier run.
+        pendingChanges = metadataFolders.pendingUpdates()
+        // Order matters to collectors: first the count of lists, then one ListSnapshot per list,
+        // then Success last with the pending changes.
+        emit(SyncUpdate.Progress("Read ${snapshots.size} lists", expectedLists = snapshots.size))
+        snapshots.forEach { emit(SyncUpdate.ListSnapshot(it)) }
+        emit(SyncUpdate.Success(emptyList(), folders, libraryFolders, pendingChanges))
+    }
+
+    override suspend fun applyOpsForId(
+        id: String,
+        change: SyncChange,
+        snapshot: TagSnapshot?,
+    ): String? = applyChange(id, change, snapshot, tag = null)
+
+    override suspend fun applyOpsForTag(
+        tag: Tag,
+        change: SyncChange,
+        snapshot: TagSnapshot?,
+    ): String? {
+        TagSyncValidator.validateTagOperation(tag, change)
+        return applyChange(tag.id, change, snapshot, tag)
+    }
+
+    /**
+     * A Modification with no adds, removes or moves counts as empty; every other change kind
+     * counts as a change.
+     */
+    private fun hasChanges(change: SyncChange): Boolean =
+        when (change) {
+            is SyncChange.Modification -> change.adds.isNotEmpty() || change.removes.isNotEmpty() || change.moves.isNotEmpty()
+            else -> true
+        }
+
+    /** Looks up the latest backup once; skipped while ready and the last sync is younger than [cacheTtl]. */
+    private suspend fun syncIfDue() {
+        if (initialized) return
+
+        // Read once so the shortcut check and the stored time use the same readiness value.
+        val here = availability.ready.value
+        val nowTime = clock.now()
+        val last = lastSyncTime
+        // Needs a ready state and a recorded earlier sync. It marks this processor initialized
+        // without looking up the backup.
+        if (here && last != null && nowTime - last < cacheTtl) {
+            initialized = true
+            return
+        }
+
+        // With no track repository this returns before setting initialized, so every later call
+        // tries the lookup again.
+        val repository = trackRepository ?: return
+        val path = preferences.getRekordboxBackupPath()
+        val latestBackup = repository.findTrackByPath(path)
+
+        syncLogger.log("RekordboxSyncProcessor") { describeBackup(latestBackup) }
+        initialized = true
+        // The time is kept only while ready; storing null otherwise means the cache shortcut
+        // cannot skip the next lookup.
+        lastSyncTime = if (here) nowTime else null
+    }
+
+    /** Ids of the rekordbox playlists, loaded once and extended as playlists are created. */
+    private var playlistIds: MutableSet<String>? = null
+
+    private var sourceEntries: List<SourceEntry> = emptyList()
+
+    private class ResolvedTagId(
+        val id: String,
+        val alreadyThere: Boolean,
+    )
+
+    /**
+     * Applies one tag change to the rekordbox database.
+     * Returns the id of the created playlist or tag for a creation, otherwise null.
+     */
+    private suspend fun applyChange(
+        tagId: String,
+        change: TagChange,
+        snapshot: TagSnapshot?,
+        tag: Tag?,
+    ): String? {
+        // The collection itself is never changed.
+        if (tag?.platformListKind == RekordboxListKinds.collection ||
+            (tag == null && tagId == "Collection")
+        ) {
+            return null
+        }
+        // Runs before the write begins, so a missing source throws here and skips both beginWrite
+        // and endWrite.
+        val source = loadSource()!!
+        if (isChangeEnabled(change)) {
+            flushChanges()
+        }
+        try {
+            database.beginWrite()
+            // The playlist id set is loaded on the first write and reused afterwards; cue
+            // playlists are left out, so an untagged cue playlist id is not treated as a playlist.
+            val knownPlaylistIds = playlistIds ?: database.fetchFolders()
+                .filter { !RekordboxPlaylistNames.isCuePlaylist(it.name) }
+                .map { it.id }
+                .toMutableSet()
+                .also { playlistIds = it }
+            // The snapshot is taken before anything is changed; a Create has no earlier state to
+            // record.
+            if (change !is TagChange.Create && isChangeEnabled(change)) {
+                val wasPlaylist = resolvesToPlaylist(tag, tagId, knownPlaylistIds)
+                snapshotBeforeChange(tagId, wasPlaylist, change)
+            }
+            val added = when (change) {
+                is TagChange.Update -> change.added
+                is TagChange.Create -> change.added
+                else -> emptyList()
+            }
+            val removed = if (change is TagChange.Update) change.removed else emptyList()
+            val moved = if (change is TagChange.Update) change.moved else emptyList()
+
+            if (change is TagChange.Delete) {
+                // A change targets a playlist when the tag's kind is playlist, or when there is no
+                // tag and the id is a known playlist id; other tags must be tag lists or the
+                // change is rejected.
+                if (tag?.platformListKind != RekordboxListKinds.playlist &&
+                    (tag != null || tagId !in knownPlaylistIds)
+                ) {
+                    if (tag?.platformListKind != RekordboxListKinds.tagList && tag != null) {
+                        throw UnsupportedSyncOperationException(
+                            "Unsupported Rekordbox delete kind " + tag.platformListKind.value
+                        )
+                    }
+                    database.deleteTag(tagId)
+                } else {
+                    database.deletePlaylist(tagId)
+                }
+                return null
+            }
+
+            if (change is TagChange.Rename) {
+                if (tag?.platformListKind != RekordboxListKinds.playlist &&
+                    (tag != null || tagId !in knownPlaylistIds)
+                ) {
+                    if (tag?.platformListKind != RekordboxListKinds.tagList && tag != null) {
+                        throw UnsupportedSyncOperationException(
+                            "Unsupported Rekordbox rename kind " + tag.platformListKind.value
+                        )
+                    }
+                    database.renameTag(tagId, change.newName)
+                } else {
+                    database.renamePlaylist(tagId, change.newName)
+                }
+                entriesById[tagId]?.let { cached ->
+                    entriesById[tagId] = cached.copy(name = change.newName)
+                }
+                return null
+            }
+
+            var targetId = tagId
+            if (change is TagChange.Create) {
+                // A Create whose tag cannot be found, or whose database insert returns no id, does
+                // nothing and returns null; endWrite still runs in finally.
+                val created = tag ?: tagRepository.getTag(tagId, source) ?: return null
+                if (created.platformListKind == RekordboxListKinds.playlist) {
+                    targetId = database.createPlaylist(created.name) ?: return null
+                    // Recording the new id lets later changes that arrive without a tag still
+                    // resolve it as a playlist.
+                    knownPlaylistIds.add(targetId)
+                } else {
+                    if (created.platformListKind != RekordboxListKinds.tagList) {
+                        throw UnsupportedSyncOperationException(
+                            "Unsupported Rekordbox creation kind " + created.platformListKind.value
+                        )
+                    }
+                    targetId = database.createTag(created.name) ?: return null
+                }
+            }
+
+            // The same rule as for deletes, but checked against targetId so a just-created
+            // playlist counts as one.
+            val kind = tag?.platformListKind
+            val isPlaylist = if (kind == RekordboxListKinds.playlist) {
+                true
+            } else if (kind == RekordboxListKinds.tagList) {
+                false
+            } else {
+                if (kind != null) {
+                    throw UnsupportedSyncOperationException(
+                        "Unsupported Rekordbox membership kind " + kind.value
+                    )
+                }
+                targetId in knownPlaylistIds
+            }
+
+            // Each playlist removal carries a position looked up in the snapshot; removals run in
+            // RemovalOrder.
+            for (removal in removed.sortedWith(RemovalOrder())) {
+                if (isPlaylist) {
+                    database.removeFromPlaylist(removal.trackId, targetId, positionOf(snapshot, removal))
+                } else {
+                    database.removeFromTag(removal.trackId, targetId)
+                }
+            }
+            for (addition in added) {
+                if (isPlaylist) {
+                    database.addToPlaylist(addition.trackId, targetId)
+                } else {
+                    database.addToTag(addition.trackId, targetId)
+                }
+            }
+            // Reads as moved, or added with a snapshot, since && binds tighter than ||; only
+            // playlists are reordered.
+            if (isPlaylist && (moved.isNotEmpty() || added.isNotEmpty() && snapshot != null)) {
+                val order = desiredOrder(snapshot, removed, moved, added)
+                if (order != null) {
+                    database.reorderPlaylist(targetId, order)
+                }
+            }
+
+            // Only tags already in the cache get fresh member ids; no new cache entry is added
+            // here.
+            entriesById[targetId]?.let { cached ->
+                entriesById[targetId] = cached.copy(memberIds = fetchMemberIds(targetId, isPlaylist))
+            }
+            return if (change is TagChange.Create) targetId else null
+        } catch (e: SyncAbortException) {
+            RekordboxLog.get().logRejection("RekordboxSyncProcessor") { rejectionMessage(tagId, e) }
+            throw e
+        } catch (e: Exception) {
+            // Coroutine cancellation is rethrown rather than logged as a failure.
+            if (e is CancellationException) {
+                throw e
+            }
+            // Any other failure is logged and this change is skipped by returning null, even for a
+            // Create.
+            RekordboxLog.get().logFailure("RekordboxSyncProcessor", e) { failureMessage(tagId, e) }
+            return null
+        } finally {
+            database.endWrite()
+        }
+    }
+
+    private val gateway: RekordboxGateway get() = database
+
+    private val preferencesRepository: PreferencesRepository get() = preferences
+
+    private val availability: RekordboxAvailability get() = tagMapper
+
+    private val rekordboxTrackRepository: RekordboxTrackRepository? get() = backupPolicy
+
+    private val sourceChecker: RekordboxSourceChecker get() = rekordboxApi
+
+    private var lastSyncAt: Instant? = null
+
+    private val sourceResolver: SourceResolver2 get() = syncState
+
+    private val trackResolver: RekordboxTrackResolver get() = collectionReader
+
+    override suspend fun resolveRekordboxIds(trackIds: List<Long>): Map<Long, String> {
+        if (trackIds.isEmpty()) {
+            return emptyMap()
+        }
+        /**
+         * Insertion order keeps the results in the order of trackIds.
+         */
+        val result = LinkedHashMap<Long, String>()
+        try {
+            gateway.connect()
+            for (id in trackIds) {
+                // Ids that resolve to nothing are left out rather than mapped to a placeholder.
+                val rekordboxId = resolveRekordboxId(id) ?: continue
+                result[id] = rekordboxId
+            }
+        } catch (e: Exception) {
+            // Cancellation is rethrown rather than logged, so a cancelled caller stops instead of
+            // receiving a partial map.
+            if (e is CancellationException) {
+                throw e
+            }
+            // Any other failure is logged, and the ids resolved before it are still returned.
+            // Later ids are simply absent.
+            SyncLogger.get().error("RekordboxSyncProcessor", e) { describeMaterializeFailure(e) }
+        } finally {
+            // Runs on success, failure and cancellation, so the connection opened above is never
+            // left open.
+            gateway.disconnect()
+        }
+        return result
+    }
+
+    override suspend fun findMatchableTrackIds(trackIds: List<Long>): Set<Long> {
+        if (trackIds.isEmpty()) {
+            return emptySet()
+        }
+        val result = LinkedHashSet<Long>()
+        for (id in trackIds) {
+            // Ids with no stored track are skipped.
+            val track: EntangledTrack = trackRepository.getTrackById(id) ?: continue
+            // Only tracks not yet linked to Rekordbox are checked for a match there.
+            if (track.sources.none { it.source is Source.Rekordbox }) {
+                if (trackResolver.resolve(track) != null) {
+                    result.add(id)
+                }
+            }
+        }
+        return result
+    }
+
+    private var instant: Instant? = null
+
+    private val supportedSourceTypes: Set<SourceType> get() = supportedTypes
+
+    /**
+     * Returns null when the local track is missing, the stored Rekordbox id is blank, no plan
+     * resolves, writeTrack yields no id, or attaching instances fails.
+     */
+    private suspend fun resolveRekordboxId(trackId: Long): String? {
+        val track = trackRepository.getTrackById(trackId) ?: return null
+        val existing = track.sources.find { it.source is Source.Rekordbox }
+        if (existing != null) {
+            // A blank stored id counts as unresolved and returns null without writing a new
+            // Rekordbox track.
+            val id = existing.idAtSource.ifBlank { null } ?: return null
+            attachCollectionTag(trackId, id)
+            return id
+        }
+        val plan = collectionReader.resolve(track) ?: return null
+        val source = loadSource()
+        val insert = plan.toContentInsert(track)
+        val id = database.writeTrack(insert) ?: return null
+        /**
+         * The freshly written Rekordbox instance comes first, followed by the plan's companion
+         * sources.
+         */
+        val allInstances = listOf(TrackSource(source, id)) + plan.companionSources
+        val result = trackRepository.attachPlatformInstancesToTrackWithDefaults(trackId, allInstances)
+        if (result is Either.Left) return null
+        attachCollectionTag(trackId, id)
+        /**
+         * Only file-backed plans are recorded. A null set starts empty, and a repeated id is kept
+         * once.
+         */
+        if (plan.isFileBacked) trackIds = (trackIds ?: emptySet()) + id
+        return id
+    }
+
+    /**
+     * Adds the track to the Rekordbox "Collection" tag. A failure is only logged, so callers still
+     * get the id.
+     */
+    private suspend fun attachCollectionTag(trackId: Long, idAtSource: String) {
+        // A blank id is skipped before any source lookup or repository call.
+        if (idAtSource.isBlank()) return
+        val source = loadSource()
+        val tag = Tag(
+            source = TagSource.Active(source, "Collection"),
+            name = "Collection",
+            tagType = TagType.Collection,
+            null,
+            platformKind = PlatformListKinds.rekordboxCollection,
+        )
+        val request = TrackAddToTagRequest(
+            localTrackId = trackId,
+            idAtSource = idAtSource,
+        )
+        val result = trackRepository.addTagToTracksWithDefaults(listOf(request), tag)
+        if (result is Either.Left) {
+            SyncLogger.instance().log("RekordboxSyncProcessor") { "attachCollectionTag: failed to add Collection tag to track $trackId ($idAtSource)" }
+        }
+    }
+
+    private suspend fun syncTagEntries(
+        changedTags: List<RekordboxTag>,
+        allActiveTags: List<RekordboxTag>
+    ) {
+        // Changed tags are cached with isPlaylist = true.
+        for (tag in changedTags) {
+            entriesById[tag.id] = CachedEntry(tag.name, listItemsSorted(tag.id, isPlaylist = true))
+        }
+        // This loop runs second, so a tag in both lists keeps the isPlaylist = false entry.
+        for (tag in allActiveTags) {
+            entriesById[tag.id] = CachedEntry(tag.name, listItemsSorted(tag.id, isPlaylist = false))
+        }
+    }
+
+    private fun shouldKeepTag(
+            tag: Tag?,
+            path: String,
+            keptPlaylistIds: Set<String>
+    ): Boolean {
+        val kind = tag?.platformListKind
+        // Playlists are always kept and MyTags never are. A null tag or any other kind is kept
+        // only when its path is in keptPlaylistIds.
+        return when {
+            kind == PlatformListKinds.rekordboxPlaylist -> true
+            kind == PlatformListKinds.rekordboxMyTag -> false
+            else -> path in keptPlaylistIds
+        }
+    }
+
+    /**
+     * Tag track ids are sorted, while playlist ids keep their loaded order.
+     */
+    private suspend fun listItemsSorted(id: String, isPlaylist: Boolean): List<String> =
+        if (isPlaylist) database.loadPlaylistTrackIds(id) else database.loadTagTrackIds(id).sorted()
+
+    private suspend fun verifyTagUpdate(id: String, isPlaylist: Boolean, change: SyncChange) {
+        // With no cached entry there is nothing to compare, so no drift check is made.
+        val cached = entriesById[id] ?: return
+        val drifted = when (change) {
+            is SyncChange.Rename -> {
+                val current = if (isPlaylist) database.loadTags() else database.loadMyTags()
+                // A list that no longer exists yields a null name, which counts as drift.
+                current.firstOrNull { it.id == id }?.name != cached.name
+            }
+
+            else -> listItemsSorted(id, isPlaylist) != cached.trackIds
+        }
+        if (drifted) throw ListChangedException(cached.name)
+    }
+
+    /**
+     * Gives null unless the id appears at least twice and baseIndex still points at it. Otherwise
+     * it counts the earlier copies: for [x, y, x] with base 2 it gives 1.
+     */
+    private fun occurrenceIndex(
+            snapshot: TagSnapshot?,
+            change: PlaylistItemChange.Remove
+    ): Int? {
+        snapshot ?: return null
+        val items = snapshot.items ?: return null
+        if (items.count { it.idAtSource == change.idAtSource } < 2) return null
+        val base = change.baseIndex ?: return null
+        if (items.getOrNull(base)?.idAtSource != change.idAtSource) return null
+        return (0 until base).count { items[it].idAtSource == change.idAtSource }
+    }
+
+    // Applies removes, then moves, then adds onto the snapshot's item order.
+    private fun mergeSnapshotItems(
+            snapshot: TagSnapshot?,
+            removes: List<PlaylistItemChange.Remove>,
+            moves: List<PlaylistItemChange.Move>,
+            adds: List<PlaylistItemChange.Add>
+    ): List<String>? {
+        snapshot ?: return null
+        val items = snapshot.items
+        val dead = BooleanArray(items.size)
+        for (remove in removes) {
+            val base = remove.baseIndex
+            // The baseIndex slot is preferred only while it still holds this id and is not already
+            // removed. Otherwise the first live copy is used, and a remove with no match is
+            // ignored.
+            val idx = when {
+                base != null && items.getOrNull(base)?.idAtSource == remove.idAtSource &&
+                        !dead[base] -> base
+                else -> items.indices.firstOrNull {
+                    !dead[it] && items[it].idAtSource == remove.idAtSource
+                }
+            }
+            if (idx != null) dead[idx] = true
+        }
+        val merged: MutableList<String> =
+                items.indices.filter { !dead[it] }.map { items[it].idAtSource }.toMutableList()
+        // A move whose occurrence is not found is skipped.
+        for (move in moves) {
+            val idx = merged.withIndex()
+                .filter { it.value == move.idAtSource }
+                .getOrNull(move.idOccurrence)
+                ?.index ?: continue
+            // The item is taken out before its target is looked up, so the target index refers to
+            // the list without it.
+            val ref = merged.removeAt(idx)
+            val target = indexOfOccurrence(
+                move.beforeIdAtSource, move.beforeIdOccurrence, merged
+                                          )
+            merged.add(target, ref)
+        }
+        val entries: MutableList<Entry> = merged.map { Entry(it, true) }.toMutableList()
+        for (add in adds) {
+            val target = findTagIndex(
+                add.beforeIdAtSource, add.beforeIdOccurrence, entries
+                                     )
+            entries.add(target, Entry(add.idAtSource, false))
+        }
+        return entries.map { it.id }
+    }
+
+    /**
+     * Returns the index of the occ-th (zero-based) copy of id, or the list end when id is null or
+     * has too few copies. For [a, b, a] with id a and occ 1 this gives 2.
+     */
+    private fun indexOfOccurrence(id: String?, occ: Int, items: List<String>): Int {
+        id ?: return items.size
+        var seen = 0
+        for (i in items.indices) {
+            if (items[i] != id) continue
+            if (seen == occ) return i
+            seen++
+        }
+        return items.size
+    }
+
+    /**
+     * Only entries marked alreadyThere are counted, so earlier adds never shift the anchor that
+     * later adds refer to.
+     */
+    private fun findTagIndex(id: String?, occ: Int, items: List<Entry>): Int {
+        id ?: return items.size
+        var seen = 0
+        for (i in items.indices) {
+            val entry = items[i]
+            if (!entry.alreadyThere || entry.id != id) continue
+            if (seen == occ) return i
+            seen++
+        }
+        return items.size
+    }
+
+    // Joins whitespace-separated date, time and offset into an ISO-8601 string.
+    private fun parseDateTime(date: String?): Instant? {
+        if (date.isNullOrBlank()) return null
+        return try {
+            val parts = date.trim().split(Regex("\\s+"))
+            // Input with fewer than three parts, or text that fails to parse, yields null.
+            if (parts.size >= 3) Instant.parse("${parts[0]}T${parts[1]}${parts[2]}")
+            else null
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+/**
+ * Rekordbox-backed SyncBackend that keeps state between calls in the plain fields below, none of
+ * which is guarded by a lock.
+ */
+
+    /**
+     * A source type missing from this map has no cached enabled flag.
+     */
+    private val sourceEnabled: MutableMap<SourceType, Boolean> = mutableMapOf()
+
+    // Adds the Rekordbox colours the track repository does not know yet.
+    private suspend fun syncTrackColors() {
+        // Takes only the first emission of the observed colours, suspending until the repository
+        // emits one, and turns it into a set for the membership test below.
+        val existingColors = trackRepository.observeTrackColors().first().toSet()
+        // Only the id and name of each Rekordbox colour are carried over.
+        val rekordboxColors = database.loadColors().map { color ->
+            TrackColor(id = color.id, name = color.name)
+        }
+        // Colours already present are left untouched, and an empty Rekordbox list writes nothing.
+        // Upserts run one at a time, so a failure part-way keeps the colours already written.
+        rekordboxColors
+            .filter { color -> color !in existingColors }
+            .forEach { color -> trackRepository.upsertTrackColor(color) }
+    }
+
+    // These pass through to the [SyncBackend] defaults.
+    override fun supports(sourceType: SourceType): Boolean = super.supports(sourceType)
+
+    override fun observeFiltered(identifiers: Set<String>): Flow<SyncUpdate> =
+        super.observeFiltered(identifiers)
+
+    override suspend fun loadIdentifiers(): Set<String> =
+        super.loadIdentifiers()
+
+    override suspend fun loadTagSnapshot(trackIdAtSource: String): TagSnapshot? =
+        super.loadTagSnapshot(trackIdAtSource)
+
+    override suspend fun loadTagLabels(tagIds: List<Long>): Map<Long, String> =
+        super.loadTagLabels(tagIds)
+
+    override suspend fun resolveIdentifiers(identifiers: Collection<String>): Set<String> =
+        super.resolveIdentifiers(identifiers)
+
+    override suspend fun filterIdentifiers(identifiers: Set<String>): Set<String> =
+        super.filterIdentifiers(identifiers)
+
+    override suspend fun checkReach(tracks: List<Long>): Map<Long, CrossSourceReach> =
+        super.checkReach(tracks)
+
+    override suspend fun runSyncBlock(block: suspend () -> Unit) = super.runSyncBlock(block)
+
+    override fun syncSession(): TrackKeyLookup? = super.syncSession()
+
+    override suspend fun forgetIdentifiers(removed: Set<String>?) {
+        super.forgetIdentifiers(removed)
+    }
+
+    /**
+     * Snapshot of one list as read at fetch time.
+     */
+    private data class ListAtFetch(
+        val name: String,
+        val trackIds: List<String>,
+    )
+
+
+    companion object {
+        /**
+         * A null path, one that does not parse, or a link to another streaming platform all give
+         * false.
+         */
+        private fun isSoundCloudSource(path: String?): Boolean =
+            RekordboxStreamingUri.parse(path)?.platform ==
+                StreamingPlatform.SoundCloud
+        private fun isRekordboxPath(path: String): Boolean =
+            RekordboxPathUtils.isLocalFilePath(path)
+        // Log messages.
+        private fun describeInconsistentTag(tag: RekordboxTag, existingName: String): String =
+            "Tag ID ${tag.id} has inconsistent name: '${tag.name}' vs expected '$existingName'"
+        private fun describeBackup(backup: RekordboxBackup) =
+            "Backed up Rekordbox library before sync writes: ${backup.fullPath}"
+        private fun describeDeferredWrite(uuid: String, e: ListChangedException) =
+            "Deferred Rekordbox write for tagIdAtSource=$uuid: ${e.message}"
+        private fun describeApplyFailure(uuid: String, e: Exception) =
+            "Failed to apply Rekordbox ops for tagIdAtSource=$uuid: ${e.message}"
+        private fun describeMaterializeFailure(e: Exception) =
+            "Failed to materialize cross-source tracks: ${e.message}"
+        /**
+         * Names both the cloud track id and the Rekordbox track id so a failed add can be traced
+         * from either side.
+         */
+        private fun describeAddFailure(cloudTrackId: Long, trackIdAtSource: String) =
+            "Failed to add materialized track $cloudTrackId (rb=$trackIdAtSource) to Collection"
+    }
 }
