@@ -263,48 +263,48 @@ class JdbcRekordboxDataProvider(
         insertContent2(columns)
     }
 
-    override suspend fun isTrackInPlaylist(tagId: String, trackId: String): Boolean = executeWrite("addTrackToTag") {
-        addTrackToTag2(tagId, trackId)
+    override suspend fun addToTag(trackId: String, tagId: String): Boolean = executeWrite("addTrackToTag") {
+        addTrackToTag2(trackId, tagId)
     }
 
-    override suspend fun addTrackToPlaylist(tagId: String, trackId: String): Boolean = executeWrite("removeTrackFromTag") {
-        removeSongFromTag(tagId, trackId)
+    override suspend fun removeFromTag(trackId: String, tagId: String): Boolean = executeWrite("removeTrackFromTag") {
+        containsTrackTag(trackId, tagId)
     }
 
-    override suspend fun removeTrackFromPlaylist(tagId: String, trackId: String): Boolean = executeWrite("addTrackToPlaylist") {
-        addTrackToPlaylist2(tagId, trackId)
+    override suspend fun addToPlaylist(trackId: String, playlistId: String): Boolean = executeWrite("addTrackToPlaylist") {
+        addTrackToPlaylist2(trackId, playlistId)
     }
 
-    override suspend fun setTrackPosition(tagId: String, trackId: String, position: Int?): Boolean = executeWrite("removeTrackFromPlaylist") {
-        hasTrackInPlaylist(tagId, trackId, position)
+    override suspend fun removeFromPlaylist(trackId: String, playlistId: String, position: Int?): Boolean = executeWrite("removeTrackFromPlaylist") {
+        hasTrackInPlaylist(trackId, playlistId, position)
     }
 
-    override suspend fun replaceTrackIds(tagId: String, trackIds: List<String>): Boolean = executeWrite("reorderPlaylistTracks") {
-        reorderPlaylist(tagId, trackIds)
+    override suspend fun reorderPlaylist(playlistId: String, trackIds: List<String>): Boolean = executeWrite("reorderPlaylistTracks") {
+        reorderPlaylistTracks(playlistId, trackIds)
     }
 
-    override suspend fun getTrackTitle(name: String): String = executeWrite("createTag") {
+    override suspend fun createTag(name: String): String? = executeWrite("createTag") {
         createTag2(name)
     }
 
-    override suspend fun deletePlaylist(playlistName: String): Boolean = executeWrite("deletePlaylist") {
-        deletePlaylistRecord(playlistName)
+    override suspend fun deletePlaylist(playlistId: String): Boolean = executeWrite("deletePlaylist") {
+        isPlaylistInUse(playlistId)
     }
 
-    override suspend fun deleteTag(tagName: String): Boolean = executeWrite("deleteTag") {
-        deleteTagRecord(tagName)
+    override suspend fun deleteTag(tagId: String): Boolean = executeWrite("deleteTag") {
+        isTagInUse(tagId)
     }
 
-    override suspend fun createPlaylist(playlistName: String): String = executeWrite("createPlaylist") {
-        createPlaylistRecord(playlistName)
+    override suspend fun createPlaylist(name: String): String? = executeWrite("createPlaylist") {
+        createPlaylist2(name)
     }
 
-    override suspend fun renamePlaylist(oldName: String, newName: String): Boolean = executeWrite("renamePlaylist") {
-        renamePlaylistRecord(oldName, newName)
+    override suspend fun renamePlaylist(playlistId: String, name: String): Boolean = executeWrite("renamePlaylist") {
+        removeSongFromPlaylist(playlistId, name)
     }
 
-    override suspend fun renameTag(oldName: String, newName: String): Boolean = executeWrite("renameTag") {
-        renameTagRecord(oldName, newName)
+    override suspend fun renameTag(tagId: String, name: String): Boolean = executeWrite("renameTag") {
+        removeSongFromTag(tagId, name)
     }
 
     // Without a live session the write runs once; with one, a failed live write

@@ -35,51 +35,51 @@ interface RekordboxDataProvider {
     suspend fun loadTagsByTrack(trackIds: Set<String>?): Map<String, List<RekordboxTag>>
     suspend fun loadSubItemsByTrack(trackIds: Set<String>?): Map<String, List<RekordboxPlaylistAssociation>>
 
-    suspend fun isTrackInPlaylist(
-        playlistId: String,
+    suspend fun addToTag(
         trackId: String,
+        tagId: String,
     ): Boolean
 
-    suspend fun addTrackToPlaylist(
-        playlistId: String,
+    suspend fun removeFromTag(
         trackId: String,
+        tagId: String,
     ): Boolean
 
-    suspend fun removeTrackFromPlaylist(
-        playlistId: String,
+    suspend fun addToPlaylist(
         trackId: String,
+        playlistId: String,
     ): Boolean
 
-    suspend fun setTrackPosition(
-        playlistId: String,
+    suspend fun removeFromPlaylist(
         trackId: String,
+        playlistId: String,
         position: Int?,
     ): Boolean
 
-    suspend fun getTrackTitle(trackId: String): String?
+    suspend fun createTag(name: String): String?
 
-    suspend fun getTrackArtist(trackId: String): String?
+    suspend fun createPlaylist(name: String): String?
 
-    suspend fun isTrackAnalyzed(trackId: String): Boolean
+    suspend fun deleteTag(tagId: String): Boolean
 
-    suspend fun isTrackFavorite(trackId: String): Boolean
+    suspend fun deletePlaylist(playlistId: String): Boolean
 
     suspend fun renamePlaylist(
         playlistId: String,
         name: String,
     ): Boolean
 
-    suspend fun setPlaylistParent(
-        playlistId: String,
-        parentId: String,
+    suspend fun renameTag(
+        tagId: String,
+        name: String,
     ): Boolean
 
-    suspend fun replaceTrackIds(
+    suspend fun reorderPlaylist(
         playlistId: String,
         trackIds: List<String>,
     ): Boolean
 
-    suspend fun writeTrack(item: RekordboxContentInsert): String
+    suspend fun writeTrack(item: RekordboxContentInsert): String?
 
     suspend fun isLibraryOpen(): Boolean
 

@@ -100,57 +100,57 @@ class RekordboxGateway(
         return provider.loadSubItemsByTrack(trackIds)
     }
 
-    suspend fun isTrackInPlaylist(
-        playlistId: String,
+    suspend fun addToTag(
         trackId: String,
+        tagId: String,
     ): Boolean {
         requireConnected()
-        return provider.isTrackInPlaylist(playlistId, trackId)
+        return provider.addToTag(trackId, tagId)
     }
 
-    suspend fun addTrackToPlaylist(
-        playlistId: String,
+    suspend fun removeFromTag(
         trackId: String,
+        tagId: String,
     ): Boolean {
         requireConnected()
-        return provider.addTrackToPlaylist(playlistId, trackId)
+        return provider.removeFromTag(trackId, tagId)
     }
 
-    suspend fun removeTrackFromPlaylist(
-        playlistId: String,
+    suspend fun addToPlaylist(
         trackId: String,
+        playlistId: String,
     ): Boolean {
         requireConnected()
-        return provider.removeTrackFromPlaylist(playlistId, trackId)
+        return provider.addToPlaylist(trackId, playlistId)
     }
 
-    suspend fun setTrackPosition(
-        playlistId: String,
+    suspend fun removeFromPlaylist(
         trackId: String,
+        playlistId: String,
         position: Int?,
     ): Boolean {
         requireConnected()
-        return provider.setTrackPosition(playlistId, trackId, position)
+        return provider.removeFromPlaylist(trackId, playlistId, position)
     }
 
-    suspend fun getTrackArtist(trackId: String): String? {
+    suspend fun createTag(name: String): String? {
         requireConnected()
-        return provider.getTrackArtist(trackId)
+        return provider.createTag(name)
     }
 
-    suspend fun getTrackTitle(trackId: String): String? {
+    suspend fun createPlaylist(name: String): String? {
         requireConnected()
-        return provider.getTrackTitle(trackId)
+        return provider.createPlaylist(name)
     }
 
-    suspend fun isTrackAnalyzed(trackId: String): Boolean {
+    suspend fun deleteTag(tagId: String): Boolean {
         requireConnected()
-        return provider.isTrackAnalyzed(trackId)
+        return provider.deleteTag(tagId)
     }
 
-    suspend fun isTrackFavorite(trackId: String): Boolean {
+    suspend fun deletePlaylist(playlistId: String): Boolean {
         requireConnected()
-        return provider.isTrackFavorite(trackId)
+        return provider.deletePlaylist(playlistId)
     }
 
     suspend fun renamePlaylist(
@@ -161,23 +161,23 @@ class RekordboxGateway(
         return provider.renamePlaylist(playlistId, name)
     }
 
-    suspend fun setPlaylistParent(
-        playlistId: String,
-        parentId: String,
+    suspend fun renameTag(
+        tagId: String,
+        name: String,
     ): Boolean {
         requireConnected()
-        return provider.setPlaylistParent(playlistId, parentId)
+        return provider.renameTag(tagId, name)
     }
 
-    suspend fun replaceTrackIds(
+    suspend fun reorderPlaylist(
         playlistId: String,
         trackIds: List<String>,
     ): Boolean {
         requireConnected()
-        return provider.replaceTrackIds(playlistId, trackIds)
+        return provider.reorderPlaylist(playlistId, trackIds)
     }
 
-    suspend fun writeTrack(item: RekordboxContentInsert): String {
+    suspend fun writeTrack(item: RekordboxContentInsert): String? {
         requireConnected()
         return provider.writeTrack(item)
     }
