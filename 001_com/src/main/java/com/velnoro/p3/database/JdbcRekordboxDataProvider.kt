@@ -6,14 +6,12 @@ import com.velnoro.p3.platform.rekordbox.connection.RekordboxDataProvider
 import com.velnoro.platform.rekordbox.live.RekordboxLiveAction
 import com.velnoro.platform.rekordbox.live.RekordboxLiveItem
 import com.velnoro.platform.rekordbox.live.RekordboxLiveUploader
-import com.velnoro.platform.rekordbox.live.RekordboxLiveWriteException
 import com.velnoro.platform.rekordbox.live.RekordboxLiveWriter
 import java.nio.file.Path
 import java.sql.Connection
 import java.sql.PreparedStatement
 import java.sql.SQLException
 import java.sql.Types
-import com.velnoro.p3.logging.Logger
 import com.velnoro.platform.rekordbox.RekordboxContentInsert
 import java.sql.DriverManager
 import kotlinx.coroutines.Dispatchers
@@ -117,13 +115,13 @@ class JdbcRekordboxDataProvider(
 
     private fun createLiveRequest(tableName: String, row: Map<String, Any?>) = RekordboxLiveItem(
         action = RekordboxLiveAction.Create,
-        tableName = tableName,
+        objectType = tableName,
         row = row,
     )
 
     private fun deleteLiveRequest(tableName: String, row: Map<String, Any?>) = RekordboxLiveItem(
         action = RekordboxLiveAction.Delete,
-        tableName = tableName,
+        objectType = tableName,
         row = row,
     )
 
@@ -167,8 +165,8 @@ class JdbcRekordboxDataProvider(
          * The ", partly applied" suffix is added only when the failure reports that part of the
          * write went through.
          */
-        fun liveWriteFailureMessage(trackId: String, failure: RekordboxLiveWriteException): String =
-            "Live write failed for $trackId (${failure.message}${if (failure.partlyApplied()) ", partly applied" else ""}); writing master.db directly instead"
+        fun liveWriteFailureMessage(trackId: String, failure: RekordboxWriteException): String =
+            "Live write failed for $trackId (${failure.message}${if (failure.wroteSomething) ", partly applied" else ""}); writing master.db directly instead"
         fun tagExistsMessage(name: String, id: String): String = "Tag with name '$name' already exists with ID: $id."
         fun playlistExistsMessage(name: String, id: String): String = "Playlist with name '$name' already exists with ID: $id."
         fun insertFailureMessage(label: String, name: String, exception: SQLException): String =
@@ -211,7 +209,7 @@ class JdbcRekordboxDataProvider(
                 // Read-only exactly when a live session exists, so writes can only go through that
                 // session. Without one, the file is opened writable.
                 connection = DriverManager.getConnection(
-                    RekordboxRows.jdbcUrl(path, readOnly = canWrite)
+                    RekordboxRows.jdbcUrl(path, readonly = canWrite)
                 )
                 // Assigned before validation, so a failed check must undo it in the catch below.
                 liveSession = uploader
@@ -326,15 +324,26 @@ class JdbcRekordboxDataProvider(
         }
     }
 
+    private fun getLiveSession(): RekordboxLiveUploader? = liveSession
+
+    // A live session whose rekordboxAgent no longer answers is dropped, and the database is
+    // reopened writable so the next writes go to the file directly.
+    private suspend fun stopLiveSession() {
+        val session = liveSession ?: return
+        if (!liveClient.isAlive(session)) {
+            reconnect()
+        }
+    }
+
     private suspend fun reconnect() = withContext(Dispatchers.IO) {
         // With no master database path this throws, and the failed write is never retried.
-        val path = getMasterDbPath() ?: error("Database not connected. Call connect() first.")
+        val path = cachedName ?: error("Database not connected. Call connect() first.")
         // Cleared before reopening, so once a live write has failed, every later write runs once
         // with no retry.
         liveSession = null
         // A failing close is ignored so that the connection is still reopened.
         runCatching { connection?.close() }
-        connection = DriverManager.getConnection(RekordboxRows.jdbcUrl(path, writable = false))
+        connection = DriverManager.getConnection(RekordboxRows.jdbcUrl(path, readonly = false))
     }
 
 // JDBC Rekordbox provider: reads the library database on the IO dispatcher and maps the rows
@@ -374,7 +383,7 @@ class JdbcRekordboxDataProvider(
                     val results = mutableListOf<RekordboxTrackDto>()
                     statement?.executeQuery().use { rs ->
                         while (rs != null && rs.next()) {
-                            results.add(readTrackDto(rs))
+                            results.add(RekordboxRows.toTrackDto(rs))
                         }
                     }
                     results
@@ -386,7 +395,7 @@ class JdbcRekordboxDataProvider(
             }
         }
         // The rows are converted to tracks after leaving the IO context
-        return tracks.map { it.toRekordboxTrack() }
+        return tracks.map { RekordboxRows.toRekordboxTrack(it) }
     }
 
     override suspend fun loadColors(): List<RekordboxColor> = withContext(Dispatchers.IO) {
@@ -420,7 +429,7 @@ class JdbcRekordboxDataProvider(
         }
     }
 
-    private var masterDbPath: String? = null
+    private val masterDbPath: String? get() = cachedName
 
     /**
      * Returns the djmdContent ID for content.folderPath: the existing one if that path is already
@@ -655,10 +664,10 @@ class JdbcRekordboxDataProvider(
                             // entry; a NULL Seq gives sortOrder 0.
                             folders.add(
                                 RekordboxFolder(
-                                    categoryId = RekordboxRows.getCategoryTagName(rs.getString("ID")),
-                                    title = rs.getString("Name"),
+                                    id = RekordboxRows.getCategoryTagName(rs.getString("ID")),
+                                    name = rs.getString("Name"),
                                     parentId = rs.getString("ParentID").takeIf { it != "root" },
-                                    sortOrder = rs.getInt("Seq").takeIf { !rs.wasNull() } ?: 0,
+                                    position = rs.getInt("Seq").takeIf { !rs.wasNull() } ?: 0,
                                 ),
                             )
                         }
@@ -692,10 +701,10 @@ class JdbcRekordboxDataProvider(
                             // without conversion.
                             playlistFolders.add(
                                 RekordboxFolder(
-                                    categoryId = rs.getString("ID"),
-                                    title = rs.getString("Name"),
+                                    id = rs.getString("ID"),
+                                    name = rs.getString("Name"),
                                     parentId = rs.getString("ParentID").takeIf { it != "root" },
-                                    sortOrder = rs.getInt("Seq").takeIf { !rs.wasNull() } ?: 0,
+                                    position = rs.getInt("Seq").takeIf { !rs.wasNull() } ?: 0,
                                 ),
                             )
                         }
@@ -726,7 +735,7 @@ class JdbcRekordboxDataProvider(
                     stmt?.executeQuery(sql).use { rs ->
                         while (rs != null && rs.next()) {
                             playlists.add(
-                                RekordboxRows.readTagDto(rs, "PlaylistName"),
+                                RekordboxRows.toTagDto(rs, "PlaylistName"),
                             )
                         }
                     }
@@ -736,7 +745,7 @@ class JdbcRekordboxDataProvider(
                 throw Exception("Failed to fetch playlists: ${ex.message}", ex)
             }
         }.map { dto ->
-            RekordboxRows.toRekordboxTagWithParent(dto, "playlist")
+            RekordboxRows.toRekordboxTag(dto, "playlist")
         }
     }
 
@@ -808,7 +817,7 @@ class JdbcRekordboxDataProvider(
             """.trimIndent()
 
             try {
-                val connection = databaseConnection
+                val connection = connection
                 // If there is no connection, nothing is queried and an empty list comes back
                 // instead of an error.
                 connection?.prepareStatement(sql)?.use { statement ->
@@ -818,7 +827,7 @@ class JdbcRekordboxDataProvider(
                     val resultSet = statement.executeQuery()
                     resultSet.use { rs ->
                         while (rs.next()) {
-                            results.add(RekordboxRows.readTrackDto(rs))
+                            results.add(RekordboxRows.toTrackDto(rs))
                         }
                     }
                 }
@@ -831,7 +840,7 @@ class JdbcRekordboxDataProvider(
             results
         }
 
-        return trackDtos.map { it.toRekordboxTrack() }
+        return trackDtos.map { RekordboxRows.toRekordboxTrack(it) }
     }
 
     override suspend fun loadTagTrackIds(tagId: String): List<String> = withContext(Dispatchers.IO) {
@@ -851,7 +860,7 @@ class JdbcRekordboxDataProvider(
             """.trimIndent()
 
         try {
-            val connection = databaseConnection
+            val connection = connection
             connection?.prepareStatement(sql)?.use { statement ->
                 statement.setString(1, tagId)
                 val resultSet = statement.executeQuery()
@@ -882,7 +891,7 @@ class JdbcRekordboxDataProvider(
             """.trimIndent()
 
         try {
-            val connection = databaseConnection
+            val connection = connection
             connection?.createStatement()?.use { statement ->
                 val resultSet = statement.executeQuery(sql)
                 resultSet.use { rs ->
@@ -918,7 +927,7 @@ class JdbcRekordboxDataProvider(
             """.trimIndent()
 
             try {
-                val connection = databaseConnection
+                val connection = connection
                 connection?.createStatement()?.use { statement ->
                     val resultSet = statement.executeQuery(sql)
                     resultSet.use { rs ->
@@ -931,8 +940,8 @@ class JdbcRekordboxDataProvider(
                             tagDtos.add(
                                 RekordboxTagDto(
                                     id = id,
-                                    tagName = tagName,
-                                    categoryName = categoryName
+                                    name = tagName,
+                                    parentId = categoryName
                                 )
                             )
                         }
@@ -945,7 +954,7 @@ class JdbcRekordboxDataProvider(
             tagDtos
         }
 
-        return tags.map { it.toRekordboxTagWithParent("Tag") }
+        return tags.map { RekordboxRows.toRekordboxTag(it, "Tag") }
     }
 
     // ---- Queries ----
@@ -963,7 +972,7 @@ class JdbcRekordboxDataProvider(
             """.trimIndent()
             queryForEach(sql, "smt.MyTagID", orderColumn = null, songIds = songIds) { rs ->
                 val contentId = rs.getString("ContentID")
-                val tag = RekordboxRows.readTagDto(rs, "TagName").toRekordboxTagWithParent("Tag")
+                val tag = RekordboxRows.toRekordboxTag(RekordboxRows.toTagDto(rs, "TagName"), "Tag")
                 result.getOrPut(contentId) { mutableListOf() }.add(tag)
             }
         } catch (e: SQLException) {
@@ -987,12 +996,12 @@ class JdbcRekordboxDataProvider(
             """.trimIndent()
             queryForEach(sql, "spl.PlaylistID", orderColumn = "spl.TrackNo", songIds = songIds) { rs ->
                 val contentId = rs.getString("ContentID")
-                val tag = RekordboxRows.readTagDto(rs, "PlaylistName").toRekordboxTagWithParent("playlist")
+                val tag = RekordboxRows.toRekordboxTag(RekordboxRows.toTagDto(rs, "PlaylistName"), "playlist")
                 result.getOrPut(contentId) { mutableListOf() }.add(
                     RekordboxPlaylistAssociation(
-                        playlist = tag,
-                        trackNumber = rs.getInt("TrackNo"),
-                        createdAt = rs.getString("created_at")
+                        tag = tag,
+                        position = rs.getInt("TrackNo"),
+                        dateAdded = rs.getString("created_at")
                     )
                 )
             }
@@ -1003,7 +1012,7 @@ class JdbcRekordboxDataProvider(
         if (songIds != null && songIds.size > 500) {
             for (list in result.values) {
                 // sortWith is stable, so equal TrackNo values keep the order they arrived in.
-                if (list.size > 1) list.sortWith(compareBy { it.trackNumber })
+                if (list.size > 1) list.sortWith(compareBy { it.position })
             }
         }
         result
@@ -1131,7 +1140,7 @@ class JdbcRekordboxDataProvider(
         if (liveSession != null) {
             // With a live session, the delete goes only through that session and the connection is
             // not touched.
-            liveSession.submitLiveRows(
+            liveSession.submitItems(
                 listOf(
                     deleteLiveRequest("djmdSongPlaylist", row),
                 ),
@@ -1211,7 +1220,7 @@ class JdbcRekordboxDataProvider(
             val updates = orderedIds.mapIndexed { index, rowId -> rowId to index + 1 }
             val now = RekordboxRows.getCurrentTimestamp()
             if (liveSession != null) {
-                liveSession.submitLiveRows(
+                liveSession.submitItems(
                     updates.map { (rowId, trackNo) ->
                         buildUpdateRow(
                             "djmdSongPlaylist",

@@ -26,7 +26,7 @@ internal object RekordboxRows {
      */
     fun toTrackDto(rs: ResultSet): RekordboxTrackDto =
         RekordboxTrackDto(
-            trackId = rs.getString("ID"),
+            id = rs.getString("ID"),
             title = rs.getString("Title"),
             bpm = rs.getInt("BPM"),
             rating = rs.getInt("Rating"),
@@ -39,7 +39,7 @@ internal object RekordboxRows {
             genreName = rs.getString("GenreName"),
             labelName = rs.getString("LabelName"),
             scaleName = rs.getString("ScaleName"),
-            createdAt = rs.getString("created_at"),
+            created_at = rs.getString("created_at"),
             colorId = rs.getInt("ColorID").takeIf { !rs.wasNull() && it != 0 },
         )
 
@@ -78,9 +78,9 @@ internal object RekordboxRows {
         // A parent of root is treated as no parent.
         return RekordboxTag(
             name = tag.name,
-            trackId = tag.id,
-            category = tagCategory,
-            parentPath = tag.parentId?.takeIf { it != "root" },
+            id = tag.id,
+            type = tagCategory,
+            parentFolderId = tag.parentId?.takeIf { it != "root" },
         )
     }
 
@@ -90,20 +90,20 @@ internal object RekordboxRows {
      */
     fun toRekordboxTrack(row: RekordboxTrackDto): RekordboxTrack =
         RekordboxTrack(
-            trackId = row.trackId,
+            id = row.id,
             title = row.title.orEmpty(),
-            artistNames = row.artistName?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList(),
-            albumName = row.albumName,
+            artists = row.artistName?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList(),
+            album = row.albumName,
             bpm = (row.bpm ?: 0).toFloat() / 100,
-            keyName = row.scaleName.orEmpty(),
-            genreName = row.genreName.orEmpty(),
-            length = row.length?.toIntOrNull() ?: 0,
-            labelName = row.labelName.orEmpty(),
-            comment = row.comment.orEmpty(),
-            rating = row.rating ?: 0,
-            pathHint = row.folderPath,
-            imagePathHint = row.imagePathRelative,
-            dateAdded = row.createdAt,
+            key = row.scaleName.orEmpty(),
+            genre = row.genreName.orEmpty(),
+            duration = row.length?.toIntOrNull() ?: 0,
+            label = row.labelName.orEmpty(),
+            comments = row.comment.orEmpty(),
+            starRating = row.rating ?: 0,
+            filePath = row.folderPath,
+            imagePathRelative = row.imagePathRelative,
+            dateAdded = row.created_at,
             colorId = row.colorId,
         )
 }

@@ -25,7 +25,7 @@ import kotlin.time.Instant
  * Tags and playlist positions are passed in and attached in [mapToTrack].
  */
 @Serializable
-internal data class RekordboxTrack(
+data class RekordboxTrack(
     val id: String = "",
     val title: String = "",
     val artists: List<String> = emptyList(),

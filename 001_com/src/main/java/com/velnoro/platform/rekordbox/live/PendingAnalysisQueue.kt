@@ -68,7 +68,7 @@ class PendingAnalysisQueue(
      */
     private suspend fun writeToDatabase(dbPath: String, contentIds: Set<String>): Int =
         withContext(Dispatchers.IO) {
-            DriverManager.getConnection(RekordboxRows.jdbcUrl(dbPath, readOnly = false)).use { conn ->
+            DriverManager.getConnection(RekordboxRows.jdbcUrl(dbPath, readonly = false)).use { conn ->
                 conn.prepareStatement(
                     "UPDATE djmdContent SET rb_local_synced = 0 " +
                         "WHERE ID IN (${contentIds.joinToString(",") { "?" }}) " +

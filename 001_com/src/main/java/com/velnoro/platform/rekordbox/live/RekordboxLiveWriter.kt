@@ -32,6 +32,8 @@ class RekordboxLiveWriter(
         return RekordboxLiveUploader(this, info)
     }
 
+    suspend fun isAlive(session: RekordboxLiveUploader): Boolean = client.hello(session.uploadTarget)
+
     fun handleMissingSession(path: String) {
         val state = detector.detect()
         if (state is ConnectionState.Open) {
