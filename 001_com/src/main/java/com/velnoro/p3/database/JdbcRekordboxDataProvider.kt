@@ -442,13 +442,13 @@ class JdbcRekordboxDataProvider(
 
             val conn = connection!!
             // Deduplicates by FolderPath, so inserting the same path again creates no second row.
-            val existingId = tagExists(conn, content.folderPath)
+            val existingId = findContentIdByFolderPath(conn, content.folderPath)
             if (existingId != null) return@withContext existingId
 
             val uploader = liveSession
             // Lookup rows created by findOrInsertByName are collected here only in live mode, so
             // they can be uploaded in one batch with the content row.
-            val liveItems = if (uploader != null) mutableListOf<Any>() else null
+            val liveItems = if (uploader != null) mutableListOf<RekordboxLiveItem>() else null
             // Saved so the finally block can restore the caller's auto-commit mode after this
             // method switches it off.
             val wasAutoCommit = connection?.autoCommit ?: true
@@ -477,9 +477,9 @@ class JdbcRekordboxDataProvider(
                     runCatching { trackReader(content.folderPath) }.getOrNull()
                 } else null
                 val localMeta = if (streamingInfo != null) {
-                    localFileDefaults(content.folderPath)
+                    createDefaultRecord(content.folderPath)
                 } else {
-                    localFileDefaults(content, stockDate)
+                    toLocalFileDefaults(content, stockDate)
                 }
 
                 // Write album art to contents directory
@@ -488,7 +488,7 @@ class JdbcRekordboxDataProvider(
                 // is none, and a failed download is ignored.
                 val artworkBytes = metadata?.artwork
                     ?: content.imagePath?.takeIf { it.startsWith("http") }?.let {
-                        runCatching { bytesReader(it) }.getOrNull()
+                        runCatching { byteReader(it) }.getOrNull()
                     }
                 val artworkFile = if (contentsDir != null && artworkBytes != null) {
                     // The artwork file is named by the row UUID. A failed write leaves artworkFile
@@ -1110,7 +1110,7 @@ class JdbcRekordboxDataProvider(
         return if (trackNumber == null) {
             removeTrackLink("djmdSongPlaylist", "ContentID", contentId, "PlaylistID", playlistId)
         } else {
-            removeTrack(contentId, playlistId, trackNumber)
+            removeTrackFromPlaylist(contentId, playlistId, trackNumber)
         }
     }
 
@@ -1129,7 +1129,7 @@ class JdbcRekordboxDataProvider(
         val matchingRows = queryRows(
             conn,
             "SELECT * FROM djmdSongPlaylist WHERE ContentID = ? AND PlaylistID = ? AND rb_local_deleted = 0 ORDER BY TrackNo",
-            arrayOf(contentId, playlistId),
+            *arrayOf(contentId, playlistId),
         )
         // The occurrence index counts matching rows in TrackNo order. An index past the end falls
         // back to the last row, so occurrence 5 with two matches removes the second. No match
@@ -1231,7 +1231,7 @@ class JdbcRekordboxDataProvider(
                 )
             } else {
                 // Every updated row gets the same usn and the same timestamp.
-                val usn = playlistExists(connection!!, "djmdSongPlaylist")
+                val usn = getMaxUsn(connection!!, "djmdSongPlaylist")
                 connection?.prepareStatement(
                     """
                     UPDATE djmdSongPlaylist
@@ -1455,7 +1455,7 @@ class JdbcRekordboxDataProvider(
             val linkRows = queryRows(
                 conn,
                 "SELECT * FROM $linkTable WHERE $linkColumn = ? AND rb_local_deleted = 0",
-                arrayOf(id),
+                *arrayOf(id),
             )
             // Link rows are listed before the row itself, so they are submitted first in the same
             // batch.
@@ -1518,7 +1518,7 @@ class JdbcRekordboxDataProvider(
         }
     }
 
-    private suspend fun insertRow(table: String, row: Map<String, Any>, label: String) {
+    private suspend fun insertRow(table: String, row: Map<String, Any?>, label: String) {
         // The connection is required even in live mode, because it is checked before the live
         // branch.
         val conn = connection
@@ -1670,7 +1670,7 @@ class JdbcRekordboxDataProvider(
                 }
             }
 
-    private fun resolveDatabaseIds(connection: Connection): Pair<String?, String?> {
+    internal fun resolveDatabaseIds(connection: Connection): Pair<String?, String?> {
         // Only a non-null URL is cached, so a database with no id anywhere is queried again on
         // every call.
         if (cachedUrl != null) {
@@ -1741,16 +1741,16 @@ class JdbcRekordboxDataProvider(
     }
 
     private fun createDefaultRecord(folderPath: String): LocalFileDefaults = LocalFileDefaults(
-        bitrate = 0,
+        bitRate = 0,
         bitDepth = 0,
-        format = RekordboxStreamingUri.parse(folderPath)?.platform?.let { RekordboxStreamingUri.getPlatformCode(it) },
+        fileType = RekordboxStreamingUri.parse(folderPath)?.platform?.let { RekordboxStreamingUri.getPlatformCode(it) },
         fileSize = 0L,
-        freeTrackInformation = 0,
+        sampleRate = 0,
         releaseYear = null,
         dateCreated = "",
-        14,
-        duration = null,
-        kuvoDelPublicFlag = "on",
+        contentLink = 14,
+        extInfo = null,
+        deliveryControl = "on",
     )
 
     private fun toLocalFileDefaults(request: RekordboxContentInsert, dateAdded: String): LocalFileDefaults {
@@ -1760,16 +1760,16 @@ class JdbcRekordboxDataProvider(
         // in.
         val fileTime = timestamps.createdAt ?: timestamps.lastModifiedAt
         return LocalFileDefaults(
-            bitrate = request.bitRate ?: 0,
+            bitRate = request.bitRate ?: 0,
             bitDepth = request.bitDepth ?: 0,
-            format = request.fileType ?: extensionToFormatCode(request.folderPath),
+            fileType = request.fileType ?: extensionToFormatCode(request.folderPath),
             fileSize = request.fileSize ?: fileSizeReader(request.folderPath).takeIf { it > 0L },
-            freeTrackInformation = request.sampleRate ?: 0,
+            sampleRate = request.sampleRate ?: 0,
             releaseYear = parseYear(metadata["date"] as? String),
             dateCreated = fileTime?.let { formatDate(it) } ?: dateAdded,
-            14,
-            duration = "null",
-            kuvoDelPublicFlag = "on",
+            contentLink = 14,
+            extInfo = "null",
+            deliveryControl = "on",
         )
     }
 
@@ -1874,23 +1874,16 @@ class JdbcRekordboxDataProvider(
     }
 
     /**
-     * Runs on the IO dispatcher; any failure is logged and reported as an all-zero summary.
+     * Runs on the IO dispatcher; any failure is logged and reported as no summary.
      */
     override suspend fun summarize(rootFolderPath: String): RekordboxLibrarySummary? = withContext(Dispatchers.IO) {
         runCatching {
-            val roots = resolveFilterRootPaths(rootFolderPath)
-            if (roots.isEmpty()) {
-                // Returns from withContext directly, so an empty root list never queries the
-                // database.
-                return@withContext RekordboxLibrarySummary(0, 0, 0, 0)
-            }
-
-            selectSummary(roots)
+            loadRekordboxLibrary(rootFolderPath)
         }.getOrElse {
             settings.errorWithThrowable("JdbcRekordboxDataProvider", it) {
                 "Failed to read Rekordbox library summary for rootFolderPath='$rootFolderPath'"
             }
-            RekordboxLibrarySummary(0, 0, 0, 0)
+            null
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.velnoro.p3.database
 
 import com.velnoro.p3.platform.rekordbox.connection.RekordboxLibrarySummary
+import com.velnoro.p3.logging.Logger2
 import java.sql.DriverManager
 
 /**
@@ -32,13 +33,13 @@ internal suspend fun JdbcRekordboxDataProvider.loadRekordboxLibrary(
                 }
 
             RekordboxLibrarySummary(
-                databaseId = resolveDatabaseIds(conn).first,
+                libraryId = resolveDatabaseIds(conn).first,
                 trackIds = trackIds,
                 playlistCount = playlistCount,
             )
         }
     } catch (e: Exception) {
-        fileInfoService.error("JdbcRekordboxDataProvider", "Couldn't read the Rekordbox library at $rekordboxDbPath", e)
+        Logger2.instance().error("JdbcRekordboxDataProvider", "Couldn't read the Rekordbox library at $rekordboxDbPath", e)
         null
     }
 }

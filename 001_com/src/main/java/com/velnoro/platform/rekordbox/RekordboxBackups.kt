@@ -38,10 +38,10 @@ class RekordboxBackups(
             stream.filter { Files.isRegularFile(it) }
                 .map {
                     RekordboxBackup(
-                        name = it.fileName.toString(),
+                        fileName = it.fileName.toString(),
                         fullPath = it.toString(),
                         created = Instant.fromEpochMilliseconds(Files.getLastModifiedTime(it).toMillis()),
-                        size = Files.size(it)
+                        sizeBytes = Files.size(it)
                     )
                 }
                 .toList()
@@ -75,10 +75,10 @@ class RekordboxBackups(
         }
 
         RekordboxBackup(
-            name = backupName,
+            fileName = backupName,
             fullPath = backupPath.toString(),
             created = Clock.System.now(),
-            size = Files.size(backupPath)
+            sizeBytes = Files.size(backupPath)
         )
     }
 

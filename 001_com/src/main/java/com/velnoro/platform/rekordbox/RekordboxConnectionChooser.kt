@@ -17,13 +17,12 @@ class RekordboxConnectionChooser(
         // The library id stands in as the connected user's id, with no display name.
         return connectionRepository.connect(
             ConnectionRequest(
-                sourceType = SourceType.Rekordbox,
-                connectedUser = ConnectedUser(
+                type = SourceType.Rekordbox,
+                user = ConnectedUser(
                     id = summary.libraryId,
                     displayName = null,
                 ),
-                trackCount = summary.trackIds,
-                playlistCount = summary.playlistCount,
+                existingIds = summary.trackIds,
             ),
         )
     }

@@ -18,7 +18,7 @@ data class RekordboxCrossSourcePromotionPlan(
         val albumName = track.albums.firstOrNull()?.info?.name
         val genreName = info.genres.firstOrNull()?.name
         // Only URL covers become imagePath; file covers are dropped.
-        val imagePath = when (val cover = track.cover) {
+        val imagePath = when (val cover = track.getCover()) {
             is ImageItem.FileItem -> null
             is ImageItem.UrlItem -> cover.url
             null -> null

@@ -23,9 +23,9 @@ data class RekordboxFolder(
         kind: LibraryFolderKind,
     ): LibraryFolder = LibraryFolder(
         source = source,
-        sourceFolderId = id,
+        idAtSource = id,
         name = name,
-        parentSourceFolderId = parentId,
+        parentFolderIdAtSource = parentId,
         position = position,
         kind = kind,
         status = LibraryFolderStatus.Active,

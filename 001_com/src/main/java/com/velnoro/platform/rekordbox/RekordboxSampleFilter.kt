@@ -64,8 +64,8 @@ object RekordboxSampleFilter {
         existing: List<Triple<SourceType, Long, String>>,
     ): List<PendingSourceVisibilityUpdate> {
         val visible = SourceInstanceVisibility(
-            isImportable = true,
-            reason = SyncVisibilityReason.RekordboxDefaultSound,
+            syncHidden = true,
+            syncReason = SyncVisibilityReason.RekordboxDefaultSound,
         )
         return buildList {
             // The Rekordbox entry always comes first, then existing sources in their given order.

@@ -34,7 +34,7 @@ class RekordboxSourceChecker(
                 nativeType != null && isNativePlatformConnected -> ImportOutcome.Import
                 else -> ImportOutcome.Blocked(
                     reason = BlockedImportReason.NativePlatformNotConnected,
-                    companion = uri.companionSourceType,
+                    platform = uri.companionSourceType,
                 )
             }
         }

@@ -5,6 +5,6 @@ class RekordboxSourceLookup : RekordboxLibraryLookup {
     /**
      * Passes the path, even null, straight to the resolver.
      */
-    override suspend fun findLibrary(path: String?): RekordboxLibraryValidation? =
+    override suspend fun findLibrary(path: String?): RekordboxLibraryValidation =
         RekordboxLibraryResolver.resolveLibrary(path)
 }

@@ -17,14 +17,14 @@ data class RekordboxTag(
 ) {
     fun mapToTag(rekordboxSource: Source.Rekordbox): Tag {
         val parsedTagType = TagType.fromString(type)
-        // parentId is always null here; only parentFolderId is carried over.
+        // comments are always null here; only parentFolderId is carried over.
         return Tag(
             source = TagSource.Active(rekordboxSource, id),
             name = name,
             type = parsedTagType,
-            parentId = null,
-            parentFolderId = parentFolderId,
-            listKind = when (parsedTagType) {
+            comments = null,
+            parentFolderIdAtSource = parentFolderId,
+            platformListKind = when (parsedTagType) {
                 // Playlist and Tag get their Rekordbox list kinds; any other parsed type becomes
                 // internalUnclassified.
                 TagType.Playlist -> PlatformListKinds.rekordboxPlaylist

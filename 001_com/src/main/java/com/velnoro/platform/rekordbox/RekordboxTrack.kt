@@ -63,7 +63,7 @@ data class RekordboxTrack(
 
         // A blank album still gets AlbumInfo here, while AlbumSource below needs a non-blank name.
         val albumInfo = album?.let {
-            AlbumInfo(name = it, image = imagePath?.let { path -> ImageItem.Local(path) })
+            AlbumInfo(name = it, albumCover = imagePath?.let { path -> ImageItem.FileItem(path) })
         }
 
         val positionTag = dateAdded?.let { rawDate ->
@@ -74,9 +74,9 @@ data class RekordboxTrack(
                 // adds no Collection position.
                 val instant = Instant.parse("${parts[0]}T${parts[1]}${parts[2]}")
                 PlaylistPosition(
-                    source = rekordbox,
-                    list = "Collection",
-                    positions = listOf(PositionEntry(trackId = id, position = 0, datetime = instant)),
+                    playlistTagSource = rekordbox,
+                    playlistTagId = "Collection",
+                    positions = listOf(PositionEntry(trackIdAtSource = id, position = 0, addedAt = instant)),
                 )
             }.getOrNull() else null
         }
@@ -87,7 +87,7 @@ data class RekordboxTrack(
                 name = "Collection",
                 type = TagType.Collection,
                 null,
-                kind = PlatformListKinds.rekordboxCollection,
+                platformListKind = PlatformListKinds.rekordboxCollection,
             )
             // The Collection tag is added at most once, so it is skipped when the given tags
             // already hold one with id "Collection".
@@ -99,29 +99,28 @@ data class RekordboxTrack(
 
         // Zero numbers and blank strings are passed on as null, meaning unknown.
         return SourcedTrack(
-            id = TrackSource(
+            rootSource = TrackSource(
                 source = rekordbox,
-                trackId = id,
-                album = album,
-                files = mutableListOf(),
+                idAtSource = id,
+                albumIdAtSource = album,
             ),
-            info = TrackInfo(
-                name = title,
+            trackInfo = TrackInfo(
+                title = title,
                 artists = artists.map(::Artist),
                 bpm = if (bpm != 0f) bpm else null,
                 key = key.orEmpty().takeIf { it.isNotBlank() },
                 genres = genre?.let { listOf(Genre(it)) } ?: emptyList(),
-                null,
-                label = label.orEmpty().takeIf { it.isNotBlank() },
-                seconds = if (duration != 0) duration else null,
+                releaseDate = null,
+                recordLabel = label.orEmpty().takeIf { it.isNotBlank() },
+                duration = if (duration != 0) duration else null,
                 starRating = if (starRating != 0) starRating else null,
-                importedComments = comments.orEmpty().takeIf { it.isNotBlank() },
-                trackColor = colorId?.let { TrackColor(id = it, name = "") },
+                comments = comments.orEmpty().takeIf { it.isNotBlank() },
+                color = colorId?.let { TrackColor(id = it, name = "") },
             ),
-            tags = allTags,
-            positions = allPositions,
+            tagsAtSource = allTags,
+            playlistPositions = allPositions,
             metaSources = getMetaSources(filePath, rules, album),
-            album = album?.takeIf { it.isNotBlank() }?.let { AlbumSource(source = rekordbox, album = it) },
+            albumSource = album?.takeIf { it.isNotBlank() }?.let { AlbumSource(source = rekordbox, idAtSource = it) },
             albumInfo = albumInfo
         )
     }

@@ -21,7 +21,7 @@ import com.velnoro.djlibrary.domain.core.TrackSource
 internal class RekordboxTrackResolver(
     private val repository: SourceRepository,
     private val lookup: RekordboxSourceChecker,
-    private val fileExists: suspend (String) -> Boolean = ::localFileExists,
+    private val fileExists: suspend (String) -> Boolean = ::fileExists,
 ) {
 
     /**
@@ -42,10 +42,10 @@ internal class RekordboxTrackResolver(
         val fileName = path.substringAfterLast('/').substringAfterLast('\\')
 
         return RekordboxCrossSourcePromotionPlan(
-            matchKey = path,
-            readableIdentifier = fileName,
-            demonstratedSources = listOf(TrackSource(file, path)),
-            isRekordboxLocal = true,
+            folderPath = path,
+            fileNameLong = fileName,
+            companionSources = listOf(TrackSource(file, path)),
+            isFileBacked = true,
         )
     }
 
@@ -54,7 +54,7 @@ internal class RekordboxTrackResolver(
             it.source is Source.Soundcloud && !it.idAtSource.isBlank()
         } ?: return null
         val canonical = remote.idAtSource ?: return null
-        val uri = RekordboxStreamingUri.buildUri(StreamingPlatform.SoundCloud, canonical) ?: return null
+        val uri = RekordboxStreamingUri.buildTrackUri(StreamingPlatform.SoundCloud, canonical) ?: return null
         val parsed = RekordboxStreamingUri.parse(uri) ?: return null
 
         // Only offered when the checker reports the URI as importable.
@@ -65,10 +65,10 @@ internal class RekordboxTrackResolver(
         val rekordboxSource = repository.getOrCreateRekordboxSoundcloud().getOrNull() ?: return null
 
         return RekordboxCrossSourcePromotionPlan(
-            matchKey = uri,
-            readableIdentifier = uri,
-            demonstratedSources = listOf(TrackSource(rekordboxSource, uri)),
-            isRekordboxLocal = false,
+            folderPath = uri,
+            fileNameLong = uri,
+            companionSources = listOf(TrackSource(rekordboxSource, uri)),
+            isFileBacked = false,
         )
     }
 

@@ -1,0 +1,6 @@
+package com.velnoro.platform.rekordbox
+
+/** Why a Rekordbox streaming track is not imported. */
+enum class BlockedImportReason {
+    NativePlatformNotConnected,
+}
