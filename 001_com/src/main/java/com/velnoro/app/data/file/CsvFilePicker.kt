@@ -17,8 +17,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 suspend fun pickCsvFile(
     onEdt: (Runnable) -> Unit = { EventQueue.invokeLater(it) },
-    openDialog: (AtomicReference<Dismissable?>) -> CsvFilePickResult = ::openCsvFileDialog
-): CsvFilePickResult = suspendCancellableCoroutine { continuation ->
+    openDialog: (AtomicReference<Dismissable?>) -> PickResult = ::openCsvFileDialog
+): PickResult = suspendCancellableCoroutine { continuation ->
     val activeDialog = AtomicReference<Dismissable?>()
     // Close a dialog that is still open when the caller is cancelled.
     continuation.invokeOnCancellation {
@@ -44,7 +44,7 @@ suspend fun pickCsvFile(
  * Any throwable becomes an Error result. The finally clears activeDialog so no later cancellation
  * can reach a dialog that has already closed.
  */
-private fun openCsvFileDialog(activeDialog: AtomicReference<Dismissable?>): CsvFilePickResult = try {
+private fun openCsvFileDialog(activeDialog: AtomicReference<Dismissable?>): PickResult = try {
     FrameHelper.applyMacDarkAppearance()
     if (FileDialogs.isLinux()) {
         openNativeCsvChooser(activeDialog)
@@ -52,27 +52,27 @@ private fun openCsvFileDialog(activeDialog: AtomicReference<Dismissable?>): CsvF
         openAwtCsvDialog(activeDialog)
     }
 } catch (throwable: Throwable) {
-    CsvFilePickResult.Error("Couldn't open the file picker. Please try again.", throwable)
+    PickResult.Error("Couldn't open the file picker. Please try again.", throwable)
 } finally {
     runCatching { activeDialog.getAndSet(null)?.dismiss() }
 }
 
-private fun openNativeCsvChooser(activeDialog: AtomicReference<Dismissable?>): CsvFilePickResult {
+private fun openNativeCsvChooser(activeDialog: AtomicReference<Dismissable?>): PickResult {
     val file = FileDialogs.showFileChooser(
         title = "Select CSV File",
-        filterDescription = "CSV files (*.csv)",
+        description = "CSV files (*.csv)",
         extension = "csv",
-        activeDialog = activeDialog
-    ) ?: return CsvFilePickResult.Cancelled
+        dismissRef = activeDialog
+    ) ?: return PickResult.Cancelled
     // The name is checked again, case-insensitively; a non-CSV pick gives Error, not Cancelled.
     return if (file.name.lowercase().endsWith(".csv")) {
-        CsvFilePickResult.Picked(absolutePath = file.absolutePath, fileName = file.name)
+        PickResult.Picked(path = file.absolutePath, fileName = file.name)
     } else {
-        CsvFilePickResult.Error("Please select a .csv file.")
+        PickResult.Error("Please select a .csv file.")
     }
 }
 
-private fun openAwtCsvDialog(activeDialog: AtomicReference<Dismissable?>): CsvFilePickResult {
+private fun openAwtCsvDialog(activeDialog: AtomicReference<Dismissable?>): PickResult {
     val dialog = FileDialog(
         FrameHelper.findActiveFrame(),
         "Select CSV File",
@@ -89,8 +89,8 @@ private fun openAwtCsvDialog(activeDialog: AtomicReference<Dismissable?>): CsvFi
     val fileName = dialog.file
     // Both are null when the user cancels.
     return if (directory != null && fileName != null) {
-        CsvFilePickResult.Picked(absolutePath = File(directory, fileName).absolutePath, fileName = fileName)
+        PickResult.Picked(path = File(directory, fileName).absolutePath, fileName = fileName)
     } else {
-        CsvFilePickResult.Cancelled
+        PickResult.Cancelled
     }
 }

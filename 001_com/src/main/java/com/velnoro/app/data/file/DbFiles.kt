@@ -1,8 +1,8 @@
 package com.velnoro.app.data.file
 
 import com.velnoro.p3.logging.Logger2
-import com.velnoro.platform.tangle.expandPath
-import com.velnoro.platform.tangle.rekordboxRoot
+import com.velnoro.p3.platform.tangle.HomeDirectory
+import com.velnoro.p3.platform.tangle.PathExpander
 import com.velnoro.p3.platform.window.Dismissable
 import com.velnoro.p3.platform.window.FileDialogs
 import com.velnoro.p3.platform.window.FrameHelper
@@ -27,15 +27,15 @@ import org.jaudiotagger.tag.wav.WavTag
 private fun getLogger(): Logger2 = Logger2.getInstance()
 
 suspend fun pickDbFile(): ImportResult = when (val result = openDbFileDialogAsync()) {
-    is DbFileDialogResult.Picked -> if (result.path.lowercase().endsWith(".db")) {
+    is OpenResult.Picked -> if (result.path.lowercase().endsWith(".db")) {
         ImportResult.Picked(result.path)
     } else {
         ImportResult.Error(DbFilePickFailure.InvalidExtension, "Please select a .db file.")
     }
 
-    DbFileDialogResult.Cancelled -> ImportResult.Cancelled
-    is DbFileDialogResult.OpenFailed -> ImportResult.Error(
-        failure = DbFilePickFailure.PickerOpenFailed,
+    OpenResult.Cancelled -> ImportResult.Cancelled
+    is OpenResult.OpenFailed -> ImportResult.Error(
+        reason = DbFilePickFailure.PickerOpenFailed,
         message = "Couldn't open the file picker. Please try again.",
         cause = result.cause,
     )
@@ -46,8 +46,8 @@ suspend fun pickDbFile(): ImportResult = when (val result = openDbFileDialogAsyn
 // to return.
 internal suspend fun openDbFileDialogAsync(
     runner: (Runnable) -> Unit = { runnable -> EventQueue.invokeLater(runnable) },
-    dialog: (AtomicReference<Dismissable?>) -> DbFileDialogResult = ::openDbFileDialog,
-): DbFileDialogResult = suspendCancellableCoroutine { continuation ->
+    dialog: (AtomicReference<Dismissable?>) -> OpenResult = ::openDbFileDialog,
+): OpenResult = suspendCancellableCoroutine { continuation ->
     val dialogRef = AtomicReference<Dismissable?>()
     // The cancellation handler always dismisses on the EDT, whatever [runner] is. getAndSet(null)
     // means it and the finally block in openDbFileDialog dismiss at most once between them.
@@ -66,10 +66,10 @@ internal suspend fun openDbFileDialogAsync(
 
 /**
  * Shows a file-open dialog for a database file and returns the chooser's outcome, or
- * [DbFileDialogResult.OpenFailed] if the dialog itself can't be shown. The dialog handle is
+ * [OpenResult.OpenFailed] if the dialog itself can't be shown. The dialog handle is
  * always cleared and dismissed afterwards.
  */
-private fun openDbFileDialog(dialogRef: AtomicReference<Dismissable?>): DbFileDialogResult = try {
+private fun openDbFileDialog(dialogRef: AtomicReference<Dismissable?>): OpenResult = try {
     // Apply dark appearance on macOS so the dialog picks the dark theme.
     FrameHelper.applyMacDarkAppearance()
     when {
@@ -77,19 +77,19 @@ private fun openDbFileDialog(dialogRef: AtomicReference<Dismissable?>): DbFileDi
         else -> openAwtFileDialog(dialogRef)
     }
 } catch (e: Throwable) {
-    DbFileDialogResult.OpenFailed(e)
+    OpenResult.OpenFailed(e)
 } finally {
     // Clearing the handle stops a later cancellation from dismissing a dialog that has already
     // closed. runCatching keeps a failing dismiss from replacing the result.
     runCatching { dialogRef.getAndSet(null)?.dismiss() }
 }
 
-private fun pickDbFileNative(dialogRef: AtomicReference<Dismissable?>): DbFileDialogResult =
+private fun pickDbFileNative(dialogRef: AtomicReference<Dismissable?>): OpenResult =
     FileDialogs.showFileChooser("Select Database File", "Database files (*.db)", "db", dialogRef)
-        ?.let { DbFileDialogResult.Picked(it.absolutePath) }
-        ?: DbFileDialogResult.Cancelled
+        ?.let { OpenResult.Picked(it.absolutePath) }
+        ?: OpenResult.Cancelled
 
-private fun openAwtFileDialog(dialogRef: AtomicReference<Dismissable?>): DbFileDialogResult {
+private fun openAwtFileDialog(dialogRef: AtomicReference<Dismissable?>): OpenResult {
     // java.awt.FileDialog is intentional here (the Linux preferred path is handled earlier).
     val fileDialog = FileDialog(FrameHelper.findActiveFrame(), "Select Database File", FileDialog.LOAD).apply {
         filenameFilter = FilenameFilter { _, name -> name.lowercase().endsWith(".db") }
@@ -106,9 +106,9 @@ private fun openAwtFileDialog(dialogRef: AtomicReference<Dismissable?>): DbFileD
     // A cancelled or dismissed dialog leaves directory or file null, which is reported as
     // Cancelled.
     return if (fileDialog.directory != null && fileDialog.file != null) {
-        DbFileDialogResult.Picked(File(fileDialog.directory, fileDialog.file).absolutePath)
+        OpenResult.Picked(File(fileDialog.directory, fileDialog.file).absolutePath)
     } else {
-        DbFileDialogResult.Cancelled
+        OpenResult.Cancelled
     }
 }
 
@@ -334,7 +334,7 @@ private fun MutableMap<String, Any>.putIfNotBlank(key: String, value: String?) {
  * otherwise.
  */
 internal suspend fun findMasterDbPath(): String? {
-    val rekordboxDir = expandPath(rekordboxRoot)
+    val rekordboxDir = PathExpander.expand(HomeDirectory.rekordboxRoot())
     val masterDb = File(rekordboxDir, "master.db")
     // The directory is returned, not the master.db path inside it.
     return rekordboxDir.takeIf { masterDb.exists() && masterDb.isFile }

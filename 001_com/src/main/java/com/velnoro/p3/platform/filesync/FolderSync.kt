@@ -1,7 +1,8 @@
 package com.velnoro.p3.platform.filesync
 
 import com.velnoro.app.data.file.FolderAvailability
-import com.velnoro.app.data.file.cacheArtwork
+import com.velnoro.app.data.file.copyFile
+import com.velnoro.app.data.file.saveBytes
 import com.velnoro.app.data.file.checkFolderAvailability
 import com.velnoro.app.data.file.fileExists
 import com.velnoro.app.data.file.listFilePaths
@@ -24,7 +25,9 @@ import com.velnoro.djlibrary.domain.core.Tag
 import com.velnoro.djlibrary.domain.core.TrackInfo
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.djlibrary.domain.core.TrackSource
-import com.velnoro.djlibrary.domain.core.visibilityOf
+import com.velnoro.djlibrary.domain.core.TrackVisibilityRules
+import com.velnoro.djlibrary.domain.core.TagSource
+import com.velnoro.djlibrary.domain.core.TagType
 import com.velnoro.p3.platform.sync.SyncEvent
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
@@ -100,13 +103,13 @@ class FolderSync(
         val displayName = source.name.ifBlank { source.rootPath.trimEnd('/', '\\').substringAfterLast('/') }
         return when (checkFolderAvailability(source.rootPath)) {
             FolderAvailability.Readable -> null
-            FolderAvailability.Unavailable -> SyncEvent.Failed.Message(
+            FolderAvailability.Unavailable -> SyncEvent.Failed.Generic(
                 source,
                 "Folder not available",
                 "Tangle can't open \u201c$displayName\u201d. If it's on an external drive, connect it and sync again. Your tracks are unchanged.",
                 "folder_unavailable",
             )
-            FolderAvailability.NeedsAccess -> SyncEvent.Failed.Message(
+            FolderAvailability.NeedsAccess -> SyncEvent.Failed.Generic(
                 source,
                 "Choose this folder again",
                 "macOS needs you to choose \u201c$displayName\u201d once more before Tangle can read it. Import the folder again and pick it. Your tracks are unchanged.",
@@ -154,6 +157,10 @@ class FolderSync(
         }.keys
     }
 
+    // The folder's import anchor tag; bulkSaveFromSource stores it with the first batch.
+    private fun TrackRepository.getOrCreateFolderTag(source: Source.File): Tag =
+        Tag(TagSource.Active(source, "file-import:${source.id}"), source.name, TagType.Incognito, null)
+
     private fun normalizePath(path: String): String = path.replace('\\', '/').trimEnd('/')
 
     private suspend fun saveBatch(
@@ -171,12 +178,12 @@ class FolderSync(
 
         val tracks = attachSources(source, pending, sampleIds)
         collector.emit(
-            SyncEvent.Busy(
+            SyncEvent.InProgress(
                 source,
                 "Processing folder",
-                detail = "Saving folder: $folderName",
-                processed = processed,
-                total = total,
+                currentActivity = "Saving folder: $folderName",
+                progressCount = processed,
+                totalCount = total,
             ),
         )
         repository.withoutCollectionSyncCapture {
@@ -207,7 +214,7 @@ class FolderSync(
         // Edge keys use '/' separators, so the id is normalized before lookup.
         return tracks.map { track ->
             sourceEdges[track.rootSource.idAtSource.replace('\\', '/')]
-                ?.let { track.copy(sourceEdge = it) }
+                ?.let { track.copy(linkTo = it) }
                 ?: track
         }
     }
@@ -268,7 +275,7 @@ class FolderSync(
         }
         // With no pending update, a record currently hidden is queued to become visible. A missing
         // record or unknown visibility queues nothing.
-        if (existing?.let { visibilityOf(it) }?.hidden != true) return
+        if (existing?.let { TrackVisibilityRules.resolveVisibility(it) }?.isHidden != true) return
         updates[path] = PendingSourceVisibilityUpdate(source.type, source.id, path, SourceInstanceVisibility(false, null))
     }
 
@@ -325,17 +332,17 @@ class FolderSync(
         val metadata = meta.lastModified?.let { listOf(Metadata(LAST_MODIFIED_KEY, it.toString())) } ?: emptyList()
         // Embedded artwork is keyed by the file, folder artwork by the enclosing folder.
         val artworkPath = when {
-            meta.artwork != null -> cacheArtwork(
+            meta.artwork != null -> saveBytes(
                 meta.filePath.hashCode().toString().replace("-", "n"),
                 meta.artwork,
             )
-            folderTrackArtworkSource != null -> cacheArtwork(
+            folderTrackArtworkSource != null -> copyFile(
                 parentOf(meta.filePath).hashCode().toString().replace("-", "n") + "_folder",
                 folderTrackArtworkSource,
             )
             else -> null
         }
-        val image = artworkPath?.let { ImageItem.LocalFile(it) }
+        val image = artworkPath?.let { ImageItem.FileItem(it) }
         val trackSource = TrackSource(source, meta.filePath, meta.album, metadata)
         val info = TrackInfo(
             meta.title ?: "",
@@ -350,7 +357,7 @@ class FolderSync(
             null,
         )
         // A blank album still gets album info, but only a non-blank album gets an album source.
-        val albumInfo = meta.album?.let { AlbumInfo(name = it, image = image) }
+        val albumInfo = meta.album?.let { AlbumInfo(name = it, albumCover = image) }
         val albumSource = meta.album?.takeIf { it.isNotBlank() }?.let { AlbumSource(source, it) }
         return SourcedTrack(trackSource, info, listOf(folderTag), positions, emptyList(), albumSource, albumInfo)
     }
