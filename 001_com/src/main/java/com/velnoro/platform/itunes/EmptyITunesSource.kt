@@ -4,7 +4,7 @@ package com.velnoro.platform.itunes
  * Never available: exporting gives null, and no failure message is reported.
  */
 object EmptyITunesSource : ITunesLibraryProvider {
-    override fun isAvailable(): Boolean = false
+    override val isAvailable: Boolean = false
 
     override suspend fun exportLibrary(): String? = null
 

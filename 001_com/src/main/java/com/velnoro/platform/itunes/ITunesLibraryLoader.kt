@@ -76,9 +76,9 @@ class ITunesLibraryLoader(
         // The helper binary is preferred; the native source file is only read when no helper exists
         val snapshot = when {
             libraryXmlFile != null && libraryXmlFile.isFile ->
-                ITunesLibraryReader(file = ensureExecutable(libraryXmlFile), isHelper = true).read()
+                ITunesSnapshotLoader2(scriptFile = ensureExecutable(libraryXmlFile), compiledBinary = true).loadSnapshot()
             musicFolder != null && musicFolder.isFile ->
-                ITunesLibraryReader(file = musicFolder).read()
+                ITunesSnapshotLoader2(scriptFile = musicFolder).loadSnapshot()
             else -> null
         }
         snapshot?.let { return it }

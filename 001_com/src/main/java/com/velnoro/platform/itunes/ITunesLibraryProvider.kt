@@ -5,7 +5,7 @@ package com.velnoro.platform.itunes
  */
 interface ITunesLibraryProvider {
     val isAvailable: Boolean
-    val failureMessage: String?
+    fun getFailureMessage(): String?
     val isRestricted: Boolean get() = false
 
     suspend fun exportLibrary(): String?

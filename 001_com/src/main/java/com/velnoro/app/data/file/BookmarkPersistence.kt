@@ -6,7 +6,7 @@ import com.velnoro.p3.logging.Logger2
 fun restoreFolderAccess() {
     // Any throw, including one from creating the holder, is logged here and never reaches the
     // caller.
-    runCatching { FolderAccessHolder.instance.restoreAll() }.onFailure {
+    runCatching { FolderAccessHolder.folderAccess.restoreAll() }.onFailure {
         Logger2.logger().errorWithThrowable("FolderAccessGrants", "Restoring folder access failed", it)
     }
 }
@@ -15,6 +15,6 @@ fun restoreFolderAccess() {
 fun saveFolderAccess(folders: List<String>) {
     // An empty selection never touches the holder.
     if (folders.isEmpty()) return
-    runCatching { FolderAccessHolder.instance.saveAll(folders) }
+    runCatching { FolderAccessHolder.folderAccess.saveAll(folders) }
         .onFailure { Logger2.logger().errorWithThrowable("FolderAccessGrants", "Saving folder access failed", it) }
 }

@@ -15,7 +15,7 @@ import java.util.prefs.Preferences
  * When [enabled] is false every call is a no-op, so call sites can call [saveAll]/[restoreAll]
  * unconditionally without platform checks of their own.
  */
-internal class BookmarkStore(
+class BookmarkStore(
     private val bookmarks: MacBookmarkBridge,
     private val prefs: Preferences,
     private val enabled: Boolean,

@@ -130,7 +130,7 @@ private fun browseFolder(startDir: String?, allowMultiple: Boolean): MultiPickRe
         // On macOS the picked folders are remembered only when the native dialog returns a pick.
         os.contains("mac") -> NativeFolderDialogs.browse(startDir, allowMultiple).also { result ->
             if (result is MultiPickResult.Picked) {
-                FolderAccessHolder.instance.folderAccess.remember(result.paths)
+                FolderAccessHolder.folderAccess.saveAll(result.paths)
             }
         }
         else -> browseFolderSwing(startDir, allowMultiple)
@@ -190,7 +190,7 @@ internal fun checkFolderAvailability(path: String): FolderAvailability {
     val folder = File(path)
     return when {
         isReadable(folder) -> FolderAvailability.Readable
-        FolderAccessHolder.instance.folderAccess.needsAccess(path) -> FolderAvailability.NeedsAccess
+        FolderAccessHolder.folderAccess.needsAccessFor(path) -> FolderAvailability.NeedsAccess
         // Read again after the access lookup.
         isReadable(folder) -> FolderAvailability.Readable
         else -> FolderAvailability.Unavailable

@@ -7,6 +7,7 @@ import java.nio.file.Path
 
 // Saves artwork to the app's cache directory.
 // Each function returns the absolute path to the saved file, or null if the operation failed.
+object FileArtworkCache {
 
 /**
  * Saves byte array to cache/artwork/[fileName].
@@ -72,4 +73,5 @@ fun copyFile(fileName: String, sourcePath: String): String? {
             .e("FileArtworkCache", e) { "Failed to save artwork file to cache: ${e.message}" }
         null
     }
+}
 }

@@ -14,7 +14,7 @@ object FolderAccessHolder {
     private fun createFolderAccess(): BookmarkStore {
         val bridge = MacBookmarkBridge()
         // The node is keyed by build branch, so each branch keeps its own bookmarks.
-        val prefs = Preferences.userRoot().node(withAppPrefix(BuildBranch.instance)).node("folder_access")
+        val prefs = Preferences.userRoot().node(BuildBranch.withAppPrefix()).node("folder_access")
         return BookmarkStore(bridge, prefs, SandboxDetector.isInSandboxContainer())
     }
 }

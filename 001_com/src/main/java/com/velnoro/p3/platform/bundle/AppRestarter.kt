@@ -1,5 +1,6 @@
 package com.velnoro.p3.platform.bundle
 
+import com.velnoro.p3.logging.Logger2
 import java.io.File
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
@@ -11,21 +12,21 @@ import kotlin.system.exitProcess
  * detached helper and [exit] ends the process.
  */
 class AppRestarter(
-    private val environment: () -> RestartEnvironment = RestartEnvironment.Companion::current,
-    private val startHelper: (List<String>, File?) -> Unit = ::startDetachedHelper,
+    private val environment: () -> RestartEnvironment = RestartEnvironment.Companion::create,
+    private val startHelper: (List<String>, File?) -> Unit = ProcessRelauncher::launch,
     private val exit: () -> Unit = ::scheduleExit,
 ) : Restartable {
 
     override fun restart(): Boolean {
         val env = environment()
-        val relaunch = createRelaunch(env)
+        val relaunch = ProcessRelauncher.createRelaunch(env)
         // No known way to relaunch this install, so the current process keeps running.
         if (relaunch == null) {
             log.warn("AppRestartService") { relaunchFailureMessage() }
             return false
         }
 
-        val command = buildCommand(env, relaunch.command, relaunch.clearJpackageEnvironment)
+        val command = ProcessRelauncher.buildCommand(env, relaunch.command, relaunch.clearJpackageEnvironment)
         // A log file is used when the relaunch keeps output or clears the jpackage environment;
         // otherwise output is null.
         val output = if (relaunch.keepsOutput || relaunch.clearJpackageEnvironment) {
@@ -45,6 +46,8 @@ class AppRestarter(
     }
 
     companion object {
+        private val log: Logger2 get() = Logger2.instance()
+
         private fun scheduleExit() {
             // exitProcess never returns, so it runs on its own thread and restart() can still
             // return true.

@@ -104,7 +104,7 @@ object ProcessRelauncher {
      * Stdin reads from the null device, and stderr is merged into the log or discarded with
      * stdout.
      */
-    private fun launch(command: List<String>, logFile: File?) {
+    fun launch(command: List<String>, logFile: File?) {
         ProcessBuilder(command)
             .redirectInput(ProcessBuilder.Redirect.from(File(if (isWindows) "NUL" else "/dev/null")))
             .redirectOutput(logFile?.let(ProcessBuilder.Redirect::to) ?: ProcessBuilder.Redirect.DISCARD)

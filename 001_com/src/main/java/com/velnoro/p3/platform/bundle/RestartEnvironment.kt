@@ -3,7 +3,7 @@ package com.velnoro.p3.platform.bundle
 import java.io.File
 import java.lang.management.ManagementFactory
 
-internal data class RestartEnvironment(
+data class RestartEnvironment(
     private val osName: String,
     val pid: Long,
     val processCommand: String?,

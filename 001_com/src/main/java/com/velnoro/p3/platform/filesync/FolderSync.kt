@@ -1,8 +1,7 @@
 package com.velnoro.p3.platform.filesync
 
 import com.velnoro.app.data.file.FolderAvailability
-import com.velnoro.app.data.file.copyFile
-import com.velnoro.app.data.file.saveBytes
+import com.velnoro.app.data.file.FileArtworkCache
 import com.velnoro.app.data.file.checkFolderAvailability
 import com.velnoro.app.data.file.fileExists
 import com.velnoro.app.data.file.listFilePaths
@@ -332,11 +331,11 @@ class FolderSync(
         val metadata = meta.lastModified?.let { listOf(Metadata(LAST_MODIFIED_KEY, it.toString())) } ?: emptyList()
         // Embedded artwork is keyed by the file, folder artwork by the enclosing folder.
         val artworkPath = when {
-            meta.artwork != null -> saveBytes(
+            meta.artwork != null -> FileArtworkCache.saveBytes(
                 meta.filePath.hashCode().toString().replace("-", "n"),
                 meta.artwork,
             )
-            folderTrackArtworkSource != null -> copyFile(
+            folderTrackArtworkSource != null -> FileArtworkCache.copyFile(
                 parentOf(meta.filePath).hashCode().toString().replace("-", "n") + "_folder",
                 folderTrackArtworkSource,
             )

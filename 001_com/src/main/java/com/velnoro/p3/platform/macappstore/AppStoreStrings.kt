@@ -16,16 +16,16 @@ object AppStoreStrings {
      * Each call reads BuildBranch.instance afresh and nothing is cached, so results follow
      * whatever branch is current at call time.
      */
-    fun resolveBundleId(): String = withTangleMusicPrefix(BuildBranch.instance)
+    fun resolveBundleId(): String = BuildBranch.withTangleMusicPrefix()
 
-    fun resolveAppName(): String = withAuthPrefix(BuildBranch.instance)
+    fun resolveAppName(): String = BuildBranch.withAuthPrefix()
 
-    fun resolveVersion(): String = withPendingSharesPrefix(BuildBranch.instance)
+    fun resolveVersion(): String = BuildBranch.withPendingSharesPrefix()
 
-    fun resolveScheme(): String = withAppPrefix(BuildBranch.instance)
+    fun resolveScheme(): String = BuildBranch.withAppPrefix()
 
     /**
      * Like the others, this only applies a prefix helper to the branch value.
      */
-    fun resolveReceiptPath(): String = withDbSettingsPrefix(BuildBranch.instance)
+    fun resolveReceiptPath(): String = BuildBranch.withDbSettingsPrefix()
 }

@@ -1,6 +1,6 @@
 package com.velnoro.p3.platform.macappstore
 
-import com.velnoro.djlibrary.domain.core.R
+import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.p3.domain.feedback.Feedback
@@ -13,17 +13,17 @@ import com.velnoro.p3.domain.feedback.FeedbackStore
  * over to the iTunes source.
  */
 class MacAppStoreHandoverNotifier(
-    private val repository: R,
+    private val repository: SourceRepository,
     private val feedback: FeedbackStore,
     private val preferences: PreferenceStore = JavaPreferences,
 ) {
     /** Shows the handover notice stored in the preferences, if any, and removes it. */
     suspend fun runHandover() {
-        val notice = preferences.getValue(PreferenceNode.resolveBundleId(), "mac_app_store_handover.notice") ?: return
+        val notice = preferences.getValue(AppStoreStrings.resolveBundleId(), "mac_app_store_handover.notice") ?: return
         // An unrecognised value returns before removal, so the notice stays and nothing is shown.
         val result = MacAppStoreLibraryHandover.Result.entries.firstOrNull { it.name == notice } ?: return
         // Removed before anything is shown, so the notice runs at most once, even for None.
-        preferences.removeValue(PreferenceNode.resolveBundleId(), "mac_app_store_handover.notice")
+        preferences.removeValue(AppStoreStrings.resolveBundleId(), "mac_app_store_handover.notice")
         if (result == MacAppStoreLibraryHandover.Result.None) return
         // Runs only after a real handover, and its result decides whether the last sentence is
         // added.
@@ -39,8 +39,7 @@ class MacAppStoreHandoverNotifier(
             Feedback(
                 id = "mac-app-store-handover",
                 title = "Your library is here",
-                body = message,
-                isMessage = true,
+                message = message,
                 intent = FeedbackIntent.Success,
                 icon = FeedbackIcon.Check,
             ),
