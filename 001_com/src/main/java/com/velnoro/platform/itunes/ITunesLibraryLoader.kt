@@ -27,7 +27,7 @@ class ITunesLibraryLoader(
         val now = System.currentTimeMillis()
         val cached = cachedSnapshot
         // A snapshot for the same root is reused for 15 seconds
-        if (cached != null && cached.cacheKey == cacheKey && now - cached.atMs < 15_000L) {
+        if (cached != null && cached.key == cacheKey && now - cached.atMs < 15_000L) {
             // A null snapshot in the entry falls through to a reload.
             cached.snapshot?.let { return@withContext it }
         }

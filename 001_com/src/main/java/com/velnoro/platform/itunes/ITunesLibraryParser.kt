@@ -25,7 +25,7 @@ object ITunesLibraryParser {
         return ITunesLibrarySnapshot(
             libraryPersistentId = findStringValue(raw, "Library Persistent ID")
                 ?.let { ITunesNormalizer.normalizePersistentId(it) },
-            sourceHint = sourceHint,
+            libraryLocation = sourceHint,
             tracks = tracks,
             playlists = playlists,
         )
@@ -43,7 +43,7 @@ object ITunesLibraryParser {
         }
         return ITunesTrack(
             persistentId = ITunesNormalizer.normalizePersistentId(persistent),
-            name = findStringValue(dict, "Name").orEmpty(),
+            title = findStringValue(dict, "Name").orEmpty(),
             artist = findStringValue(dict, "Artist").orEmpty(),
             album = findStringValue(dict, "Album").orEmpty(),
             albumArtist = findStringValue(dict, "Album Artist").orEmpty(),
@@ -52,12 +52,11 @@ object ITunesLibraryParser {
             bpm = findIntValue(dict, "BPM"),
             comments = findStringValue(dict, "Comments").orEmpty(),
             grouping = findStringValue(dict, "Grouping").orEmpty(),
-            totalTimeMs = findIntValue(dict, "Total Time"),
+            durationMs = findIntValue(dict, "Total Time"),
             bitRate = findIntValue(dict, "Bit Rate"),
             sampleRate = findIntValue(dict, "Sample Rate"),
             location = location,
             locationKind = locationKind,
-            artworkDataBase64 = null,
         )
     }
 

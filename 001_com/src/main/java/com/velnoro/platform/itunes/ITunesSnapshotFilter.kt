@@ -2,13 +2,14 @@ package com.velnoro.platform.itunes
 
 import com.velnoro.p3.logging.Logger2
 
+object ITunesSnapshotFilter {
 /**
  * Keeps the first local-file track for each normalized path and logs and drops later tracks with
  * the same path. Kept tracks carry normalized ids and paths.
  */
-fun ITunesLibrarySnapshot.dedupeTracksByPath(): List<ITunesTrack> {
+fun dedupeTracksByPath(snapshot: ITunesLibrarySnapshot): List<ITunesTrack> {
     val seen = mutableSetOf<String>()
-    return tracks
+    return snapshot.tracks
         .filter { it.isLocalFileTrack() }
         .mapNotNull { track ->
             val path = ITunesNormalizer.fileUrlToPath(track.location) ?: return@mapNotNull null
@@ -30,10 +31,11 @@ fun ITunesLibrarySnapshot.dedupeTracksByPath(): List<ITunesTrack> {
  * Only user playlists are kept. Track ids are normalized before the membership test, so
  * keptPersistentIds must hold normalized ids. Order and repeats are kept.
  */
-fun ITunesLibrarySnapshot.filterPlaylists(
+fun filterPlaylists(
+    snapshot: ITunesLibrarySnapshot,
     keptPersistentIds: Set<String>,
 ): List<ITunesPlaylist> =
-    playlists
+    snapshot.playlists
         .filter { it.distinguishedKind == ITunesDistinguishedKind.User }
         .map { playlist ->
             playlist.copy(
@@ -43,3 +45,4 @@ fun ITunesLibrarySnapshot.filterPlaylists(
                     .filter { it in keptPersistentIds },
             )
         }
+}

@@ -21,7 +21,7 @@ import com.velnoro.djlibrary.domain.core.TrackSource
 import kotlinx.datetime.LocalDate
 import kotlin.time.Instant
 
-internal class ITunesTrackMapper {
+class ITunesTrackMapper {
     fun mapTrack(source: Source.ITunes, fileSource: Source.File.ITunesFile, track: ITunesTrack, tags: List<Tag>, positions: List<PlaylistPosition>): SourcedTrack {
         val persistentId = ITunesNormalizer.normalizePersistentId(track.persistentId)
         val filePath = ITunesNormalizer.fileUrlToPath(track.location)
@@ -64,14 +64,14 @@ internal class ITunesTrackMapper {
         val trackInfo = TrackInfo(
             title = title,
             artists = artists,
-            bpmPrecision = track.bpm?.takeIf { it > 0 }?.toFloat(),
-            rating = null,
+            bpm = track.bpm.takeIf { it > 0 }?.toFloat(),
+            key = null,
             genres = listOfNotNull(track.genre.takeIf { it.isNotBlank() }?.let { Genre(it) }),
-            year = track.year?.takeIf { it > 0 }?.let { LocalDate(it, 1, 1) },
-            timestamp = null,
-            durationInSeconds = track.durationMs?.takeIf { it > 0 }?.div(1000),
-            bpmBucket = null,
-            comment = track.comments.takeIf { it.isNotBlank() },
+            releaseDate = track.year.takeIf { it > 0 }?.let { LocalDate(it, 1, 1) },
+            recordLabel = null,
+            duration = track.durationMs.takeIf { it > 0 }?.div(1000),
+            starRating = null,
+            comments = track.comments.takeIf { it.isNotBlank() },
         )
         // No file source is added when the location cannot be turned into a path.
         val fileSources = listOfNotNull(
@@ -80,15 +80,15 @@ internal class ITunesTrackMapper {
         // A blank album name gives no album info, so any artwork read above is not attached.
         val album = if (albumName.isBlank()) null else AlbumInfo(
             name = albumName,
-            image = artworkRef,
+            albumCover = artworkRef,
         )
         val albumSource = track.albumPersistentId?.let { AlbumSource(source, it) }
         return SourcedTrack(
-            source = TrackSource(source, persistentId, track.albumPersistentId, metadataList),
-            info = trackInfo,
-            tags = tags,
-            positions = positions,
-            fileSources = fileSources,
+            rootSource = TrackSource(source, persistentId, track.albumPersistentId, metadataList),
+            trackInfo = trackInfo,
+            tagsAtSource = tags,
+            playlistPositions = positions,
+            metaSources = fileSources,
             albumSource = albumSource,
             albumInfo = album,
         )
@@ -102,16 +102,16 @@ internal class ITunesTrackMapper {
         source = TagSource.Active(source, "itunes-library"),
         name = "Library",
         type = TagType.Tag,
-        image = null,
-        listKind = PlatformListKinds.itunesLibrary,
+        comments = null,
+        platformListKind = PlatformListKinds.itunesLibrary,
     )
 
     fun playlistTag(source: Source.ITunes, playlist: ITunesPlaylist): Tag = Tag(
         source = TagSource.Active(source, playlist.persistentId),
         name = playlist.name,
         type = TagType.Playlist,
-        image = null,
-        listKind = PlatformListKinds.itunesPlaylist,
+        comments = null,
+        platformListKind = PlatformListKinds.itunesPlaylist,
     )
 
     /**
@@ -120,11 +120,11 @@ internal class ITunesTrackMapper {
      */
     fun trackPositions(source: Source.ITunes, tracks: List<ITunesTrack>): List<PlaylistPosition> = listOf(
         PlaylistPosition(
-            source = source,
-            playlistId = "itunes-library",
-            entries = tracks.mapIndexed { index, track ->
+            playlistTagSource = source,
+            playlistTagId = "itunes-library",
+            positions = tracks.mapIndexed { index, track ->
                 PositionEntry(
-                    trackId = ITunesNormalizer.normalizePersistentId(track.persistentId),
+                    trackIdAtSource = ITunesNormalizer.normalizePersistentId(track.persistentId),
                     position = index,
                     addedAt = track.dateAddedEpochMs?.let { Instant.fromEpochMilliseconds(it) },
                 )
@@ -137,10 +137,10 @@ internal class ITunesTrackMapper {
      */
     fun playlistPositions(source: Source.ITunes, playlist: ITunesPlaylist): List<PlaylistPosition> = listOf(
         PlaylistPosition(
-            source = source,
-            playlistId = playlist.persistentId,
-            entries = playlist.trackPersistentIds.mapIndexed { index, trackId ->
-                PositionEntry(trackId = trackId, position = index)
+            playlistTagSource = source,
+            playlistTagId = playlist.persistentId,
+            positions = playlist.trackPersistentIds.mapIndexed { index, trackId ->
+                PositionEntry(trackIdAtSource = trackId, position = index)
             },
         ),
     )

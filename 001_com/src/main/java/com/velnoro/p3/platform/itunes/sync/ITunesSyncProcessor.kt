@@ -51,14 +51,14 @@ class ITunesSyncProcessor(
             libraryReader.loadSnapshot()
         } catch (e: ITunesLibraryException) {
             Logger2.instance().errorWithThrowable("ITunesSyncProcessor", e) { e.message ?: "" }
-            emit(SyncUpdate.Error(message = e.message ?: "Could not read the iTunes library.", code = e.code.value))
+            emit(SyncUpdate.Error(message = e.message ?: "Could not read the iTunes library.", errorCode = e.code.name))
             return@flow
         } catch (e: Exception) {
             // Rethrown so that cancelling the collector stops the flow instead of being reported
             // as a library read error.
             if (e is CancellationException) throw e
             Logger2.instance().errorWithThrowable("ITunesSyncProcessor", e) { "iTunes library read failed" }
-            emit(SyncUpdate.Error(message = "Could not read the iTunes library: ${e.message}", code = e.codeOf().value))
+            emit(SyncUpdate.Error(message = "Could not read the iTunes library: ${e.message}", errorCode = codeOf(e).name))
             return@flow
         }
         // Only a full sync (ids == null) caches the snapshot, so syncLibrary compares file sources
@@ -73,7 +73,7 @@ class ITunesSyncProcessor(
         val libraryTag = tagMapper.libraryTag(source)
         val playlists = ITunesSnapshotFilter.filterPlaylists(
             snapshot = snapshot,
-            knownTrackPersistentIds = tracksByPersistentId.keys
+            keptPersistentIds = tracksByPersistentId.keys
         )
 
         if (ids == null || "itunes-library" in ids) {
@@ -82,11 +82,11 @@ class ITunesSyncProcessor(
             emit(SyncUpdate.Bundle(withContext(Dispatchers.Default) {
                 val tracks = dedupedTracks.map { track ->
                     tagMapper.mapTrack(
-                        sourceContext = source,
+                        source = source,
                         fileSource = fileSource,
                         track = track,
                         tags = listOf(libraryTag),
-                        trackPositions = tagMapper.trackPositions(source, listOf(track))
+                        positions = tagMapper.trackPositions(source, listOf(track))
                     )
                 }
                 buildResult(source, "itunes-library", "Library", libraryTag, tracks)
@@ -103,11 +103,11 @@ class ITunesSyncProcessor(
                     .mapNotNull { tracksByPersistentId[it] }
                     .map { track ->
                         tagMapper.mapTrack(
-                            sourceContext = source,
+                            source = source,
                             fileSource = fileSource,
                             track = track,
                             tags = listOf(tag),
-                            trackPositions = positions
+                            positions = positions
                         )
                     }
                 buildResult(source, playlist.persistentId, playlist.name, tag, tracks)
@@ -124,7 +124,7 @@ class ITunesSyncProcessor(
         // returning null. Every other change throws.
         val isImportOnly = when (change) {
             is SyncChange.Create,
-            is SyncChange.Delete2,
+            is SyncChange.Delete,
             is SyncChange.Rename -> true
             is SyncChange.Modification -> change.adds.isNotEmpty() ||
                     change.removes.isNotEmpty() ||
@@ -164,8 +164,8 @@ class ITunesSyncProcessor(
         }
         return PlatformSnapshotBundle(
             snapshot = TagSnapshot(source, playlistPersistentId, items, playlistName),
-            tag = tag,
-            tracks = tracks.toSet()
+            pendingTag = tag,
+            pendingTracks = tracks.toSet()
         )
     }
 
