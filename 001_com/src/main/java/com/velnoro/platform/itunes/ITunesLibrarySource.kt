@@ -7,7 +7,7 @@ import java.io.File
 class ITunesLibrarySource(
     private val needsExport: Boolean = isInSandboxContainer(),
     private val musicDirectory: File = File(System.getProperty("user.home"), "Music"),
-    private val pickFile: suspend (File) -> String? = ::chooseITunesXmlFile,
+    private val pickFile: suspend (File) -> String? = ::chooseLibraryPath,
     private val keepReadable: (String) -> Unit = { saveFolderAccess(listOf(it)) },
     private val launchMusic: () -> Boolean = ::launchMusicApp
 ) : ITunesLibraryProvider {

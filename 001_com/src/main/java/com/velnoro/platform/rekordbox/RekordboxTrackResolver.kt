@@ -21,7 +21,7 @@ import com.velnoro.djlibrary.domain.core.TrackSource
 internal class RekordboxTrackResolver(
     private val repository: SourceRepository,
     private val lookup: RekordboxSourceChecker,
-    private val fileExists: suspend (String) -> Boolean = ::fileExists,
+    private val fileExists: suspend (String) -> Boolean = { com.velnoro.app.data.file.fileExists(it) },
 ) {
 
     /**

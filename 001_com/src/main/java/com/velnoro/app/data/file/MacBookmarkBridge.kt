@@ -10,7 +10,7 @@ import java.io.File
  *
  * Each public call runs inside an NSAutoreleasePool that is drained afterwards.
  */
-internal class MacBookmarkBridge {
+class MacBookmarkBridge {
 
     // Resolved lazily so "objc" is only loaded on first use.
     private val objc by lazy { NativeLibrary.getInstance("objc") }

@@ -26,9 +26,9 @@ fun computeStats(path: String): TangleBackupStats {
 
     val lastInfo = latest?.let { file ->
         DatabaseInfo(
-            path = file.absolutePath,
-            directory = file.parentFile?.absolutePath.orEmpty(),
-            modifiedMs = runCatching { file.lastModified() }.getOrNull(),
+            dbPath = file.absolutePath,
+            dbFolderPath = file.parentFile?.absolutePath.orEmpty(),
+            lastModifiedEpochMillis = runCatching { file.lastModified() }.getOrNull(),
             sizeBytes = runCatching { file.length() }.getOrNull(),
         )
     }

@@ -20,6 +20,7 @@ import com.velnoro.djlibrary.domain.core.PositionEntry
 import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.SourceInstanceVisibility
 import com.velnoro.djlibrary.domain.core.SourcedTrack
+import com.velnoro.djlibrary.domain.core.SyncVisibilityReason
 import com.velnoro.djlibrary.domain.core.Tag
 import com.velnoro.djlibrary.domain.core.TrackInfo
 import com.velnoro.djlibrary.domain.core.TrackRepository
@@ -259,6 +260,22 @@ class FolderSync(
         }
         return removed
     }
+
+    // A non-zero visibility value read for a file hides it as out of scope; none or zero queues
+    // nothing.
+    private fun pendingVisibilityUpdate(
+        source: Source.File,
+        path: String,
+        visibilityValue: Int?,
+    ): PendingSourceVisibilityUpdate? =
+        visibilityValue?.takeIf { it != 0 }?.let {
+            PendingSourceVisibilityUpdate(
+                source.type,
+                source.id,
+                path,
+                SourceInstanceVisibility(true, SyncVisibilityReason.OutOfScopeFile),
+            )
+        }
 
     private fun collectVisibilityUpdate(
         updates: MutableMap<String, PendingSourceVisibilityUpdate>,
