@@ -136,7 +136,7 @@ class OnboardingViewModel(
         val comingSoon = ComingSoonSources.sources.map { item ->
             OnboardingSourceItem(
                 id = null,
-                comingSoonId = item.sourceId,
+                comingSoonId = item.id,
                 title = item.name,
                 description = item.description,
                 isAvailable = false,
@@ -166,8 +166,8 @@ class OnboardingViewModel(
             step = OnboardingStep.ConnectSource,
             selectedSource = source,
             error = null,
-            rekordboxLibraryRoot = null,
-            isRekordboxLibraryResolved = false,
+            rekordboxLibraryPath = null,
+            rekordboxLibraryPathValid = false,
             rekordboxLibraryErrorText = null,
         )
         analytics.track("onboarding.source_selected", mapOf("platform" to source.asKey()))
@@ -189,15 +189,15 @@ class OnboardingViewModel(
     private fun applyRekordboxValidation(validation: RekordboxLibraryValidation) {
         _uiState.value = when (validation) {
             is RekordboxLibraryValidation.Valid -> uiState.value.copy(
-                rekordboxLibraryRoot = validation.libraryRoot,
-                isRekordboxLibraryResolved = true,
+                rekordboxLibraryPath = validation.libraryRoot,
+                rekordboxLibraryPathValid = true,
                 rekordboxLibraryErrorText = null,
             )
 
             is RekordboxLibraryValidation.Invalid -> uiState.value.copy(
-                rekordboxLibraryRoot = validation.libraryRoot
+                rekordboxLibraryPath = validation.libraryRoot
                     ?: PreferencesRepository.defaultLibraryName(),
-                isRekordboxLibraryResolved = false,
+                rekordboxLibraryPathValid = false,
                 rekordboxLibraryErrorText = if (validation.libraryRoot != null) validation.message else null,
             )
         }

@@ -48,7 +48,7 @@ class ITunesSyncProcessor(
             ?: throw IllegalStateException("No iTunes file companion")
         emit(SyncUpdate.Progress("Reading iTunes library..."))
         val snapshot = try {
-            libraryReader.loadSnapshot()
+            libraryReader.loadSnapshot() ?: throw ITunesLibraryException("No iTunes library was read.")
         } catch (e: ITunesLibraryException) {
             Logger2.instance().errorWithThrowable("ITunesSyncProcessor", e) { e.message ?: "" }
             emit(SyncUpdate.Error(message = e.message ?: "Could not read the iTunes library.", errorCode = e.code.name))
