@@ -1,0 +1,155 @@
+package com.velnoro.app
+
+import com.velnoro.app.domain.sync.SyncUpdate
+import com.velnoro.djlibrary.domain.core.Source
+import com.velnoro.djlibrary.domain.core.SourceRepository
+import com.velnoro.djlibrary.domain.core.TrackRepository
+import com.velnoro.domain.sync.live.createChangeFeed
+import com.velnoro.p3.platform.backup.BackupCreator
+import com.velnoro.p3.platform.backup.BackupPaths
+import com.velnoro.p3.platform.filesync.FolderSync
+import com.velnoro.p3.platform.itunes.sync.ITunesSyncProcessor
+import com.velnoro.p3.platform.rekordbox.connection.RekordboxDataProvider
+import com.velnoro.p3.platform.restore.BackupRestorer
+import com.velnoro.p3.platform.restore.RestoreResult
+import com.velnoro.p3.platform.tangle.TangleDataWiper
+import com.velnoro.platform.rekordbox.RekordboxBackups
+import java.io.File
+import java.nio.file.Paths
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import org.koin.core.Koin
+
+/** The start commands of the local libraries: folders, iTunes, Rekordbox, backups, desktop helpers. */
+val localStartCommands: List<StartCommand> = listOf(
+    StartCommand("folder-import", "folder-import <path> [name]") { koin, args, out ->
+        val path = args.getOrNull(0) ?: throw UsageException("A folder path is needed.")
+        val name = args.getOrNull(1) ?: File(path).name
+        runBlocking {
+            val source = koin.get<SourceRepository>().createLocalFolder(name, File(path).absolutePath)
+                .getOrNull() ?: error("Could not add the folder $path")
+            out.println("Added folder source ${source.id}: ${source.rootPath}")
+            syncFolder(koin, source, out)
+        }
+    },
+    StartCommand("folder-rescan", "folder-rescan <sourceId>") { koin, args, out ->
+        runBlocking { syncFolder(koin, folderSource(koin, args), out) }
+    },
+    StartCommand("folder-tracks", "folder-tracks <sourceId>") { koin, args, out ->
+        runBlocking {
+            val tracks = koin.get<TrackRepository>().getTrackIdsAtSource(folderSource(koin, args))
+            tracks.forEach { (path, trackId) -> out.println("$trackId\t$path") }
+            out.println("${tracks.size} tracks")
+        }
+    },
+    StartCommand("folder-watch", "folder-watch <path> <seconds>") { _, args, out ->
+        val path = args.getOrNull(0) ?: throw UsageException("A folder path is needed.")
+        val seconds = args.getOrNull(1)?.toLongOrNull() ?: throw UsageException("A number of seconds is needed.")
+        runBlocking {
+            withTimeoutOrNull(seconds * 1000) {
+                createChangeFeed(MutableStateFlow(true)).changesFor(path).collect { out.println("Changed: $it") }
+            }
+        }
+    },
+    StartCommand("itunes-import", "itunes-import <Library.xml>") { koin, args, out ->
+        val xml = args.getOrNull(0) ?: throw UsageException("The path of an exported Library.xml is needed.")
+        runBlocking {
+            val sources = koin.get<SourceRepository>()
+            val fileSource = sources.getOrCreateITunesFile().getOrNull() ?: error("No iTunes file source")
+            sources.upsert(fileSource.copy(rootPath = File(xml).absolutePath))
+            val source = sources.getOrCreateITunes().getOrNull() ?: error("No iTunes source")
+            val tracks = koin.get<TrackRepository>()
+            koin.get<ITunesSyncProcessor>().observeChanges(null).collect { update ->
+                when (update) {
+                    is SyncUpdate.Bundle -> {
+                        val bundle = update.bundle
+                        tracks.bulkSaveFromSource(source, bundle.pendingTracks.toList(), listOf(bundle.pendingTag))
+                        out.println("${bundle.pendingTag.name}: ${bundle.pendingTracks.size} tracks")
+                    }
+                    is SyncUpdate.Error -> error(update.message)
+                    is SyncUpdate.Progress -> out.println(update.message)
+                    else -> Unit
+                }
+            }
+        }
+    },
+    StartCommand("rekordbox-read", "rekordbox-read <master.db>") { koin, args, out ->
+        val db = args.getOrNull(0) ?: throw UsageException("The path of master.db is needed.")
+        runBlocking {
+            val provider = koin.get<RekordboxDataProvider>()
+            check(provider.isPathReadable(db)) { "Can't read $db" }
+            try {
+                out.println("${provider.loadTracks(0).size} tracks")
+                provider.loadTags().forEach { out.println("playlist ${it.id}: ${it.name} (${provider.loadPlaylistTrackIds(it.id).size} tracks)") }
+                provider.loadMyTags().forEach { out.println("tag ${it.id}: ${it.name}") }
+            } finally {
+                provider.isLibraryOpen()
+            }
+        }
+    },
+    StartCommand("rekordbox-write-playlist", "rekordbox-write-playlist <master.db> <name> <trackId>...") { koin, args, out ->
+        val db = args.getOrNull(0) ?: throw UsageException("The path of master.db is needed.")
+        val name = args.getOrNull(1) ?: throw UsageException("A playlist name is needed.")
+        runBlocking {
+            val provider = koin.get<RekordboxDataProvider>()
+            check(provider.isPathReadable(db)) { "Can't read $db" }
+            try {
+                val playlistId = provider.createPlaylist(name) ?: error("The playlist could not be created")
+                args.drop(2).forEach { provider.addToPlaylist(it, playlistId) }
+                out.println("Playlist $playlistId: ${provider.loadPlaylistTrackIds(playlistId)}")
+            } finally {
+                provider.isLibraryOpen()
+            }
+        }
+    },
+    StartCommand("rekordbox-backup", "rekordbox-backup <master.db>") { _, args, out ->
+        val db = args.getOrNull(0) ?: throw UsageException("The path of master.db is needed.")
+        runBlocking {
+            val backups = RekordboxBackups({ Paths.get(System.getProperty("user.home"), ".tangle") }, { db })
+            val backup = backups.findTrackByPath(db)
+            out.println("Backed up to ${backup.fullPath} (${backup.sizeBytes} bytes)")
+        }
+    },
+    StartCommand("backup-now", "backup-now") { koin, _, out ->
+        runBlocking { out.println("Backup written: ${koin.get<BackupCreator>().createBackup(manual = true, keepCount = null).backupDbPath}") }
+    },
+    StartCommand("backup-list", "backup-list <data folder>") { _, args, out ->
+        val dataDir = args.getOrNull(0) ?: throw UsageException("The data folder is needed.")
+        val dir = File(BackupPaths.resolveBackupDir(dataDir, null))
+        dir.listFiles { f -> f.isFile && f.name.endsWith(".db") }.orEmpty().sortedBy { it.name }
+            .forEach { out.println("${it.absolutePath}\t${it.length()}") }
+    },
+    StartCommand("backup-restore", "backup-restore <backup.db>") { koin, args, out ->
+        val path = args.getOrNull(0) ?: throw UsageException("The path of a backup is needed.")
+        when (val result = runBlocking { koin.get<BackupRestorer>().restore(path) }) {
+            RestoreResult.Success -> out.println("Restored $path")
+            is RestoreResult.Failure -> error("${result.reason}: ${result.message}")
+        }
+    },
+    StartCommand("wipe", "wipe [--backups]") { koin, args, out ->
+        koin.get<TangleDataWiper>().scheduleWipe(backups = "--backups" in args)
+        out.println("Data is wiped at the next start")
+    },
+    StartCommand("open-url", "open-url <url>") { _, args, _ ->
+        openUrl(args.getOrNull(0) ?: throw UsageException("A URL is needed."))
+    },
+    StartCommand("launch-rekordbox", "launch-rekordbox") { _, _, out ->
+        launchRekordbox()?.let { error(it) } ?: out.println("Rekordbox started")
+    },
+    StartCommand("launch-itunes", "launch-itunes [path]") { _, args, out ->
+        launchItunes(args.getOrNull(0))?.let { error(it) } ?: out.println("Music started")
+    },
+)
+
+private suspend fun folderSource(koin: Koin, args: List<String>): Source.File {
+    val id = args.getOrNull(0)?.toLongOrNull() ?: throw UsageException("A folder source id is needed.")
+    return koin.get<SourceRepository>().get(id)?.source as? Source.File
+        ?: throw UsageException("Source $id is not a folder source.")
+}
+
+private suspend fun syncFolder(koin: Koin, source: Source.File, out: java.io.PrintStream) {
+    koin.get<FolderSync>().observeSync(source, null).collect { out.println("${it.title}: ${it.message.orEmpty()}") }
+    val count = koin.get<TrackRepository>().getTrackIdsAtSource(source).size
+    out.println("${source.name}: $count tracks")
+}
