@@ -14,4 +14,4 @@ data class MergeStats(
     val deletedTags: Int,
     val updatedTags: Int,
     val errors: List<String>
-) : MergeOptions
+) : SyncStats

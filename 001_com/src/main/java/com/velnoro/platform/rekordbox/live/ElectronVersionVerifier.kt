@@ -18,7 +18,7 @@ class ElectronVersionVerifier(
 
     /** Like [isAllowed], but also accepts the version pair confirmed in the settings. */
     fun isAllowedOrDefault(agent: RekordboxAgent?): Boolean =
-        agent != null && (agent in allowedVersions || agent == config.confirmedVersionPair)
+        agent != null && (agent in allowedVersions || agent == config.getConfirmedVersionPair())
 
     /**
      * Scans the marker strings in the Electron Framework binary inside a Rekordbox bundle.

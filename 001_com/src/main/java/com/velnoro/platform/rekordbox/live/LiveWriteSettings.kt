@@ -25,7 +25,7 @@ class LiveWriteSettings(
     /**
      * fromKey receives null when nothing is stored.
      */
-    fun getConfirmedVersionPair(): RekordboxAgent? = RekordboxAgent.fromKey(settings.getStringOrNull(KEY_VERSION_PAIR))
+    fun getConfirmedVersionPair(): RekordboxAgent? = RekordboxAgent.parse(settings.getStringOrNull(KEY_VERSION_PAIR))
 
     /**
      * Null removes the key rather than storing a value.

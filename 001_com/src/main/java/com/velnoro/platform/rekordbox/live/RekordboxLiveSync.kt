@@ -52,14 +52,14 @@ class RekordboxLiveSync(
             // A first load reports every visible list as added and nothing as changed.
             if (oldSnapshot == null) {
                 RekordboxLibraryChanges(
-                    changedPlaylistIds = emptySet(),
-                    structureChanged = false,
-                    addedPlaylistIds = newSnapshot.lists.keys,
-                    initialLoad = true
+                    changedListIds = emptySet(),
+                    needsFullSync = false,
+                    createdListIds = newSnapshot.lists.keys,
+                    baseline = true
                 )
             } else {
                 val changes = diffSnapshots(conn, oldSnapshot, newSnapshot)
-                if (changes.hasNoChanges) null else changes
+                if (changes.hasNoChanges()) null else changes
             }
         }
     }
@@ -165,13 +165,13 @@ class RekordboxLiveSync(
         val listMetaChanges = renamedPlaylistIds - changedPlaylistIds
 
         return RekordboxLibraryChanges(
-            changedPlaylistIds = changedPlaylistIds,
-            structureChanged = structureChanged || contentChanged,
-            addedPlaylistIds = addedLists,
+            changedListIds = changedPlaylistIds,
+            needsFullSync = structureChanged || contentChanged,
+            createdListIds = addedLists,
             foldersChanged = structureChanged,
-            newChildrenOfAddedFolders = newChildrenOfAddedFolders,
-            listMetaChanges = listMetaChanges,
-            removedListIds = removedLists
+            blockedByNewFolder = newChildrenOfAddedFolders,
+            renamedListIds = listMetaChanges,
+            deletedListIds = removedLists
         )
     }
 
@@ -291,7 +291,7 @@ class RekordboxLiveSync(
         when (rs.getInt(5)) {
             0 -> if (isVisibleNode(isTagTree, name, parentId)) {
                 lists[id] = parentId
-                listMeta[id] = RekordboxWatchedList(name = name, isTagTree = isTagTree, parentId = parentId)
+                listMeta[id] = RekordboxWatchedList(name = name, myTag = isTagTree, parentId = parentId)
             }
             // The table prefix keeps playlist and tag folder ids apart; name, parent and Seq are
             // all in the value, so a rename, move or reorder alters the folder map.

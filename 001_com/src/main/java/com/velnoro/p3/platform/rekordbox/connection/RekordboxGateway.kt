@@ -26,7 +26,7 @@ class RekordboxGateway(
         // Once connected, returns true without reading the preference or checking the path again.
         if (connected) return true
 
-        val path = preferences.dataProviderPath()
+        val path = preferences.rekordboxDbPath()
         // A missing or blank path throws; only a path that is set but unreadable returns false.
         if (path.isNullOrBlank()) {
             throw IllegalStateException("Rekordbox dataProvider path not configured")
