@@ -321,7 +321,7 @@ class FolderSync(
         )
         return SourcedTrack(
             trackSource.copy(metadata = metadata),
-            track.info,
+            track.trackInfo,
             listOf(folderTag),
             positions,
             emptyList(),
