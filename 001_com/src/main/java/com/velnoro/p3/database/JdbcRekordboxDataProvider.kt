@@ -610,7 +610,7 @@ class JdbcRekordboxDataProvider(
                     liveClient.confirmWrite(id)
                 }
 
-                settings.infoWithThrowable("JdbcRekordboxDataProvider") { insertedMessage(id, content) }
+                settings.info("JdbcRekordboxDataProvider") { insertedMessage(id, content) }
 
                 id
             } catch (e: SQLException) {

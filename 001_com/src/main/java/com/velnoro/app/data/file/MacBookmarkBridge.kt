@@ -129,7 +129,7 @@ class MacBookmarkBridge {
     private fun send(receiver: Pointer?, sel: String, vararg args: Any?): Pointer? {
         val selector = selector(sel)
         // objc_msgSend takes receiver and selector as its first two arguments.
-        val allArgs: Array<Any?> = arrayOf(receiver, selector) + args.asList()
+        val allArgs: Array<Any?> = arrayOf(receiver, selector, *args)
         return objcMsgSend.invoke(Pointer::class.java, allArgs) as Pointer?
     }
 

@@ -88,7 +88,7 @@ private object ObjcBridge : MenuBridge {
 
     private fun send(receiver: Pointer?, selector: String, vararg args: Any?): Pointer? {
         // objc_msgSend takes the receiver and selector first, then the method's own arguments.
-        val invokeArgs = arrayOf<Any?>(receiver, selectorFor(selector)) + args.asList()
+        val invokeArgs = arrayOf<Any?>(receiver, selectorFor(selector), *args)
         return msgSendFn.invoke(Pointer::class.java, invokeArgs) as Pointer?
     }
 }
