@@ -13,6 +13,8 @@ import com.velnoro.p3.platform.rekordbox.connection.RekordboxDataProvider
 import com.velnoro.p3.platform.restore.BackupRestorer
 import com.velnoro.p3.platform.restore.RestoreResult
 import com.velnoro.p3.platform.tangle.TangleDataWiper
+import com.velnoro.platform.itunes.ITunesLibraryLoader
+import com.velnoro.platform.itunes.ITunesTrackMapper
 import com.velnoro.platform.rekordbox.RekordboxBackups
 import java.io.File
 import java.nio.file.Paths
@@ -60,7 +62,9 @@ val localStartCommands: List<StartCommand> = listOf(
             sources.upsert(fileSource.copy(rootPath = File(xml).absolutePath))
             val source = sources.getOrCreateITunes().getOrNull() ?: error("No iTunes source")
             val tracks = koin.get<TrackRepository>()
-            koin.get<ITunesSyncProcessor>().observeChanges(null).collect { update ->
+            // A Library.xml root is read by the parser alone, so no macOS helper is needed for it.
+            val loader = ITunesLibraryLoader(recordSource = sources, useCache = true)
+            ITunesSyncProcessor(loader, ITunesTrackMapper(), sources, tracks).observeChanges(null).collect { update ->
                 when (update) {
                     is SyncUpdate.Bundle -> {
                         val bundle = update.bundle
