@@ -212,7 +212,7 @@ class SoundMapLayouter(
         stateFlow.value = FlowFieldComputationState.Running(FlowFieldComputationState.Stage.LAYOUT)
         val layout =
             withContext(dispatcher) {
-                SoundEmbedder.instance.layout(cached, existing)
+                SoundEmbedder.layout(cached, existing)
             }
         logger.info("SoundMap") {
             "Sound map laid out " + (if (existing != null) "again" else "from scratch") + ": " + layout.points.size + " tracks"
@@ -263,7 +263,7 @@ class SoundMapLayouter(
                 // A track whose 40 most similar tracks are all unmapped stays out of the map and
                 // is retried on later passes.
                 if (anchor != null) {
-                    cache[id] = SoundEmbedder.instance.jitter(id, anchor)
+                    cache[id] = SoundEmbedder.jitter(id, anchor)
                     changed = true
                 }
             }
@@ -275,12 +275,12 @@ class SoundMapLayouter(
         if (cache.isNotEmpty()) {
             artifactFlow.value =
                 FlowFieldArtifact(
-                    sourceFingerprint = "$MAP_KEY:${cache.size}:${cache.hashCode()}",
+                    geometryHash = "$MAP_KEY:${cache.size}:${cache.hashCode()}",
                     seed = 42,
-                    params = FlowFieldLayoutParams.defaults(),
-                    seeds = emptyList(),
-                    points = cache.toFlowPoints(),
-                    gaps = emptyList(),
+                    params = FlowFieldLayoutParams.Default,
+                    anchors = emptyList(),
+                    tracks = cache.toFlowPoints(),
+                    orphans = emptyList(),
                 )
         }
         stateFlow.value = FlowFieldComputationState.Done
