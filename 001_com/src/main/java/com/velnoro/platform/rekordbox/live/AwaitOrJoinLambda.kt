@@ -11,7 +11,7 @@ internal class AwaitOrJoinLambda(
   private val sync2: RekordboxLiveSync2,
   private val source: TagSource,
   private val job: Job,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
   // Races the result for the source against the job finishing; the pending lookup is cancelled afterwards.
   override suspend operator fun invoke(scope: CoroutineScope): Boolean {
     val deferred = scope.async(start = CoroutineStart.UNDISPATCHED) { sync2.awaitTagSource(source) }

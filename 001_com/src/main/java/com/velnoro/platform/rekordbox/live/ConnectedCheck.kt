@@ -8,6 +8,6 @@ internal fun Map<TagSource, SyncEvent>.isConnected(source: TagSource): Boolean =
     when (this[source]) {
         // A source with no entry counts as not connected; every other event type counts as
         // connected.
-        null, is SyncEvent.Busy, is SyncEvent.Disconnected -> false
+        null, is SyncEvent.InProgress, is SyncEvent.Failed.Unauthorized -> false
         else -> true
     }

@@ -4,7 +4,7 @@ import com.velnoro.djlibrary.domain.core.TagSource
 import com.velnoro.p3.platform.sync.SyncEvent
 
 /**
- * Only Busy counts; a missing source or any other event gives false.
+ * Only InProgress counts; a missing source or any other event gives false.
  */
 internal fun Map<TagSource, SyncEvent>.isRunning(source: TagSource): Boolean =
-    this[source] is SyncEvent.Busy
+    this[source] is SyncEvent.InProgress

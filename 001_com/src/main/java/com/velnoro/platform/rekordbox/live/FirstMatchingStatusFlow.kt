@@ -9,7 +9,7 @@ internal class FirstMatchingStatusFlow(
   private val sync2: RekordboxLiveSync2,
   private val source: Source,
   private val state: SyncEvent,
-): suspend CoroutineScope.() -> Map<Source, SyncEvent> {
+): suspend (CoroutineScope) -> Map<Source, SyncEvent> {
   /**
    * Suspends until a status map matches and returns the whole map; first throws
    * NoSuchElementException if the flow ends without a match.

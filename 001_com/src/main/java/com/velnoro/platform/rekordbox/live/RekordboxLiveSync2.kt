@@ -1,6 +1,7 @@
 package com.velnoro.platform.rekordbox.live
 
 import com.velnoro.app.platform.features.DevOptionsFlagStateSource
+import com.velnoro.platform.rekordbox.RekordboxLiveWriteController
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
