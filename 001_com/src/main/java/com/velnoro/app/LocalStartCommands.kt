@@ -5,6 +5,8 @@ import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.domain.sync.live.createChangeFeed
+import com.velnoro.p3.data.room.resolveDesktopDbPath
+import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.platform.backup.BackupCreator
 import com.velnoro.p3.platform.backup.BackupPaths
 import com.velnoro.p3.platform.filesync.FolderSync
@@ -118,9 +120,10 @@ val localStartCommands: List<StartCommand> = listOf(
     StartCommand("backup-now", "backup-now") { koin, _, out ->
         runBlocking { out.println("Backup written: ${koin.get<BackupCreator>().createBackup(manual = true, keepCount = null).backupDbPath}") }
     },
-    StartCommand("backup-list", "backup-list <data folder>") { _, args, out ->
-        val dataDir = args.getOrNull(0) ?: throw UsageException("The data folder is needed.")
-        val dir = File(BackupPaths.resolveBackupDir(dataDir, null))
+    StartCommand("backup-list", "backup-list") { koin, _, out ->
+        // The same folder TangleBackupManager writes to: beside the database unless one is configured.
+        val dataDir = File(resolveDesktopDbPath().trim()).absoluteFile.parent.orEmpty()
+        val dir = File(BackupPaths.resolveBackupDir(dataDir, koin.get<PreferencesRepository>().backupsFolder))
         dir.listFiles { f -> f.isFile && f.name.endsWith(".db") }.orEmpty().sortedBy { it.name }
             .forEach { out.println("${it.absolutePath}\t${it.length()}") }
     },
