@@ -1,8 +1,8 @@
 package com.velnoro.app.data.file
 
 import com.velnoro.p3.logging.Logger2
-import com.velnoro.platform.tangle.expandPath
-import com.velnoro.platform.tangle.rekordboxRoot
+import com.velnoro.p3.platform.tangle.HomeDirectory
+import com.velnoro.p3.platform.tangle.PathExpander
 import com.velnoro.p3.platform.window.Dismissable
 import com.velnoro.p3.platform.window.FileDialogs
 import com.velnoro.p3.platform.window.FrameHelper
@@ -26,16 +26,16 @@ import org.jaudiotagger.tag.wav.WavTag
 
 private fun getLogger(): Logger2 = Logger2.getInstance()
 
-actual suspend fun pickDbFile(): ImportResult = when (val result = openDbFileDialogAsync()) {
-    is DbFileDialogResult.Picked -> if (result.path.lowercase().endsWith(".db")) {
+suspend fun pickDbFile(): ImportResult = when (val result = openDbFileDialogAsync()) {
+    is OpenResult.Picked -> if (result.path.lowercase().endsWith(".db")) {
         ImportResult.Picked(result.path)
     } else {
         ImportResult.Error(DbFilePickFailure.InvalidExtension, "Please select a .db file.")
     }
 
-    DbFileDialogResult.Cancelled -> ImportResult.Cancelled
-    is DbFileDialogResult.OpenFailed -> ImportResult.Error(
-        failure = DbFilePickFailure.PickerOpenFailed,
+    OpenResult.Cancelled -> ImportResult.Cancelled
+    is OpenResult.OpenFailed -> ImportResult.Error(
+        reason = DbFilePickFailure.PickerOpenFailed,
         message = "Couldn't open the file picker. Please try again.",
         cause = result.cause,
     )
@@ -46,8 +46,8 @@ actual suspend fun pickDbFile(): ImportResult = when (val result = openDbFileDia
 // to return.
 internal suspend fun openDbFileDialogAsync(
     runner: (Runnable) -> Unit = { runnable -> EventQueue.invokeLater(runnable) },
-    dialog: (AtomicReference<Dismissable?>) -> DbFileDialogResult = ::openDbFileDialog,
-): DbFileDialogResult = suspendCancellableCoroutine { continuation ->
+    dialog: (AtomicReference<Dismissable?>) -> OpenResult = ::openDbFileDialog,
+): OpenResult = suspendCancellableCoroutine { continuation ->
     val dialogRef = AtomicReference<Dismissable?>()
     // The cancellation handler always dismisses on the EDT, whatever [runner] is. getAndSet(null)
     // means it and the finally block in openDbFileDialog dismiss at most once between them.
@@ -66,10 +66,10 @@ internal suspend fun openDbFileDialogAsync(
 
 /**
  * Shows a file-open dialog for a database file and returns the chooser's outcome, or
- * [DbFileDialogResult.OpenFailed] if the dialog itself can't be shown. The dialog handle is
+ * [OpenResult.OpenFailed] if the dialog itself can't be shown. The dialog handle is
  * always cleared and dismissed afterwards.
  */
-private fun openDbFileDialog(dialogRef: AtomicReference<Dismissable?>): DbFileDialogResult = try {
+private fun openDbFileDialog(dialogRef: AtomicReference<Dismissable?>): OpenResult = try {
     // Apply dark appearance on macOS so the dialog picks the dark theme.
     FrameHelper.applyMacDarkAppearance()
     when {
@@ -77,19 +77,19 @@ private fun openDbFileDialog(dialogRef: AtomicReference<Dismissable?>): DbFileDi
         else -> openAwtFileDialog(dialogRef)
     }
 } catch (e: Throwable) {
-    DbFileDialogResult.OpenFailed(e)
+    OpenResult.OpenFailed(e)
 } finally {
     // Clearing the handle stops a later cancellation from dismissing a dialog that has already
     // closed. runCatching keeps a failing dismiss from replacing the result.
     runCatching { dialogRef.getAndSet(null)?.dismiss() }
 }
 
-private fun pickDbFileNative(dialogRef: AtomicReference<Dismissable?>): DbFileDialogResult =
+private fun pickDbFileNative(dialogRef: AtomicReference<Dismissable?>): OpenResult =
     FileDialogs.showFileChooser("Select Database File", "Database files (*.db)", "db", dialogRef)
-        ?.let { DbFileDialogResult.Picked(it.absolutePath) }
-        ?: DbFileDialogResult.Cancelled
+        ?.let { OpenResult.Picked(it.absolutePath) }
+        ?: OpenResult.Cancelled
 
-private fun openAwtFileDialog(dialogRef: AtomicReference<Dismissable?>): DbFileDialogResult {
+private fun openAwtFileDialog(dialogRef: AtomicReference<Dismissable?>): OpenResult {
     // java.awt.FileDialog is intentional here (the Linux preferred path is handled earlier).
     val fileDialog = FileDialog(FrameHelper.findActiveFrame(), "Select Database File", FileDialog.LOAD).apply {
         filenameFilter = FilenameFilter { _, name -> name.lowercase().endsWith(".db") }
@@ -106,20 +106,20 @@ private fun openAwtFileDialog(dialogRef: AtomicReference<Dismissable?>): DbFileD
     // A cancelled or dismissed dialog leaves directory or file null, which is reported as
     // Cancelled.
     return if (fileDialog.directory != null && fileDialog.file != null) {
-        DbFileDialogResult.Picked(File(fileDialog.directory, fileDialog.file).absolutePath)
+        OpenResult.Picked(File(fileDialog.directory, fileDialog.file).absolutePath)
     } else {
-        DbFileDialogResult.Cancelled
+        OpenResult.Cancelled
     }
 }
 
-internal actual suspend fun pickFolderPath(initialDirectory: String?): String {
+internal suspend fun pickFolderPath(initialDirectory: String?): String {
     // A registered path resolver takes precedence over the folder picker.
     FileHooks.pathResolver?.let { return it.invoke(initialDirectory) }
     // A cancel, or a pick that held only blank paths, yields an empty string.
     return browseFoldersAsync(initialDirectory, browse = { startDir -> browseFolder(startDir, allowMultiple = false) }).firstOrNull().orEmpty()
 }
 
-internal actual suspend fun pickFolderPaths(initialDirectory: String?): List<String> =
+internal suspend fun pickFolderPaths(initialDirectory: String?): List<String> =
     browseFoldersAsync(initialDirectory, browse = { startDir -> browseFolder(startDir, allowMultiple = true) })
 
 // macOS uses the native folder dialog and remembers access to the picked folders; other
@@ -130,7 +130,7 @@ private fun browseFolder(startDir: String?, allowMultiple: Boolean): MultiPickRe
         // On macOS the picked folders are remembered only when the native dialog returns a pick.
         os.contains("mac") -> NativeFolderDialogs.browse(startDir, allowMultiple).also { result ->
             if (result is MultiPickResult.Picked) {
-                FolderAccessHolder.instance.folderAccess.remember(result.paths)
+                FolderAccessHolder.folderAccess.saveAll(result.paths)
             }
         }
         else -> browseFolderSwing(startDir, allowMultiple)
@@ -186,11 +186,11 @@ private fun browseFolderSwing(startDir: String?, allowMultiple: Boolean): MultiP
 /**
  * Synchronous check whether [path] is readable, needs access to be granted, or is unavailable.
  */
-internal actual fun checkFolderAvailability(path: String): FolderAvailability {
+internal fun checkFolderAvailability(path: String): FolderAvailability {
     val folder = File(path)
     return when {
         isReadable(folder) -> FolderAvailability.Readable
-        FolderAccessHolder.instance.folderAccess.needsAccess(path) -> FolderAvailability.NeedsAccess
+        FolderAccessHolder.folderAccess.needsAccessFor(path) -> FolderAvailability.NeedsAccess
         // Read again after the access lookup.
         isReadable(folder) -> FolderAvailability.Readable
         else -> FolderAvailability.Unavailable
@@ -207,7 +207,7 @@ private fun isReadable(folder: File): Boolean = runCatching {
  * Emits [path] itself if it is a file, or the path of every file found by walking it if it is a
  * directory; emits nothing otherwise.
  */
-internal actual fun findDbFiles(path: String): Flow<String> = flow {
+internal fun findDbFiles(path: String): Flow<String> = flow {
     val folder = File(path)
     if (folder.exists() && folder.isFile) {
         emit(folder.absolutePath)
@@ -221,7 +221,7 @@ internal actual fun findDbFiles(path: String): Flow<String> = flow {
 
 // Non-recursive: returns the absolute paths of [path]'s direct file children only, or an empty
 // list if [path] is not an existing directory or can't be listed.
-internal actual fun listFilePaths(path: String): List<String> {
+internal fun listFilePaths(path: String): List<String> {
     val folder = File(path)
     if (!folder.exists() || !folder.isDirectory) return emptyList()
     // listFiles() returns null when the directory can't be listed, which maps to an empty list.
@@ -255,7 +255,7 @@ private fun readTagWithFallback(tag: Tag, key: FieldKey): String? {
  * Returns the metadata map, or an empty map if the file doesn't exist or the fallback fails
  * (the failure is logged).
  */
-internal actual fun readAudioMetadata(path: String): Map<String, Any?> {
+internal fun readAudioMetadata(path: String): Map<String, Any?> {
     val audioFile = File(path)
     if (!audioFile.exists()) return emptyMap()
 
@@ -333,8 +333,8 @@ private fun MutableMap<String, Any>.putIfNotBlank(key: String, value: String?) {
  * Returns the expanded Rekordbox root directory if it contains a `master.db` file, or `null`
  * otherwise.
  */
-internal actual suspend fun findMasterDbPath(): String? {
-    val rekordboxDir = expandPath(rekordboxRoot)
+internal suspend fun findMasterDbPath(): String? {
+    val rekordboxDir = PathExpander.expand(HomeDirectory.rekordboxRoot())
     val masterDb = File(rekordboxDir, "master.db")
     // The directory is returned, not the master.db path inside it.
     return rekordboxDir.takeIf { masterDb.exists() && masterDb.isFile }
