@@ -67,6 +67,9 @@ interface AppLogger {
 
     fun trace(message: () -> String) = debug("App", message)
 
+    // Timing lines go out under "Perf".
+    fun perf(message: () -> String) = debug("Perf", message)
+
     fun d(message: () -> String) = d("App", message)
 
     fun i(message: () -> String) = i("App", message)

@@ -1268,7 +1268,7 @@ internal class SettingsPreferencesRepository(
         }
         val changed = try {
             val current = combineSuggestionKeptSeparateListPairs
-            val merged = SyncEntryMerger.merge(current, pairs)
+            val merged = SyncEntryMerger.mergeLatest(current, pairs)
             // Set equality ignores order, so merging pairs that are all already stored leaves the
             // key untouched and publishes nothing.
             val isChanged = merged != current

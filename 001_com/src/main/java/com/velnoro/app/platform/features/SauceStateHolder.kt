@@ -20,7 +20,7 @@ public class SauceStateHolder(
      * Starts collecting at construction and runs until scope ends; the set stays empty until the
      * repository emits, so every flag starts false.
      */
-    private val tagNames = tagRepository.observeAllTagsWithDefaults()
+    private val tagNames = tagRepository.observeAllTags()
         .map { tags: List<Tag> -> tags.map { it.name }.toSet() }
         .stateIn(scope, SharingStarted.Eagerly, emptySet())
     /**
