@@ -108,6 +108,13 @@ interface DevOptionsFlagStateSource {
 
     val fingerprintMatchingEnabled: StateFlow<Boolean>
         get() = audioFingerprintsEnabled
+
+    // PlayOn connects only while both of its local-only switches are on.
+    val playOnEnabled: StateFlow<Boolean>
+        get() = localToggleEnabled
+
+    val playOnAllowed: StateFlow<Boolean>
+        get() = localOptInEnabled
 }
 
 /** The name the capture code uses for [DevOptionsFlagStateSource]. */
