@@ -89,6 +89,14 @@ interface DevOptionsFlagStateSource {
     val flag4: StateFlow<Boolean>
         get() = contentCaptureEnabled
 
+    // The OpenSubsonic module reads the music-server flag and its Bandcamp collection flag
+    // under these names.
+    val flag9OpensubsonicFavoritesMirror: StateFlow<Boolean>
+        get() = sonicCollectionEnabled
+
+    val flag12FunkwhaleSupport: StateFlow<Boolean>
+        get() = bandcampSubsonicCollectionEnabled
+
     fun getFlag13(): StateFlow<Boolean> = bandcampPurchaseDownloadsEnabled
 
     fun getFlag15(): StateFlow<Boolean> = sharedPlaylistsEnabled
