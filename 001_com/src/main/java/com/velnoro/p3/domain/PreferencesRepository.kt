@@ -341,6 +341,9 @@ interface PreferencesRepository {
 
     fun runWithoutNotifying(block: () -> Unit)
 
+    /** Queues [block] to run after the call returns, one queued block at a time, in order. */
+    fun enqueue(block: () -> Unit)
+
     fun isRebaselineSweepPending(): Boolean
 
     fun setRebaselineSweepPending(value: Boolean)
@@ -527,6 +530,8 @@ interface PreferencesRepository {
     fun ignoredSyncChangesUpdates(): Flow<Long> = revisions()
 
     fun observeLastSyncTime(): Flow<Long> = revisions()
+
+    fun pollingIntervals(): Flow<Long> = revisions()
 
     fun transaction(block: () -> Unit) = runWithoutNotifying(block)
 

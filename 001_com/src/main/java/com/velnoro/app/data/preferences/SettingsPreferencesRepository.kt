@@ -10,6 +10,7 @@ import com.velnoro.music.platform.BandcampSyncLists
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.platform.subsonic.SubsonicCredentials
 import com.velnoro.platform.spotify.api.AuthApiUtils
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -1096,6 +1097,15 @@ internal class SettingsPreferencesRepository(
             // Restored in finally so the flag returns to its earlier value even when block throws.
             suppressSyncPush = previous
         }
+    }
+
+    // One daemon thread runs the queued blocks in order; it never keeps the program alive.
+    private val queue = Executors.newSingleThreadExecutor { task ->
+        Thread(task, "preferences-queue").apply { isDaemon = true }
+    }
+
+    override fun enqueue(block: () -> Unit) {
+        queue.execute(block)
     }
 
     override fun isRebaselineSweepPending(): Boolean =
