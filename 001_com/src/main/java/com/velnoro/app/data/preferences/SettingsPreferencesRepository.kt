@@ -10,6 +10,7 @@ import com.velnoro.music.platform.BandcampSyncLists
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.platform.subsonic.SubsonicCredentials
 import com.velnoro.platform.spotify.api.AuthApiUtils
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -1098,6 +1099,15 @@ internal class SettingsPreferencesRepository(
         }
     }
 
+    // One daemon thread runs the queued blocks in order; it never keeps the program alive.
+    private val queue = Executors.newSingleThreadExecutor { task ->
+        Thread(task, "preferences-queue").apply { isDaemon = true }
+    }
+
+    override fun enqueue(block: () -> Unit) {
+        queue.execute(block)
+    }
+
     override fun isRebaselineSweepPending(): Boolean =
         settings.getBooleanOrNull(KEY_REBASELINE_SWEEP_PENDING) ?: false
 
@@ -1268,7 +1278,7 @@ internal class SettingsPreferencesRepository(
         }
         val changed = try {
             val current = combineSuggestionKeptSeparateListPairs
-            val merged = SyncEntryMerger.merge(current, pairs)
+            val merged = SyncEntryMerger.mergeLatest(current, pairs)
             // Set equality ignores order, so merging pairs that are all already stored leaves the
             // key untouched and publishes nothing.
             val isChanged = merged != current
