@@ -99,7 +99,7 @@ class CollectionSyncCaptureOperations(
     private val sourceTrackDao: SourceTrackDao,
     private val tagDao: TagDao,
     private val sourceTrackTagDao: SourceTrackTagDao,
-    private val sourceTrackPlaylistPositionDao: SourceTrackPlaylistPositionDao,
+    private val sourcePlaylistPositionDao: SourceTrackPlaylistPositionDao,
     private val linkGroupDao: LinkGroupDao,
     private val albumDao: AlbumDao,
     private val albumSourceDao: AlbumSourceDao,
@@ -108,7 +108,7 @@ class CollectionSyncCaptureOperations(
     private val trackArtistDao: TrackArtistDao,
     private val genreDao: GenreDao,
     private val trackGenreDao: TrackGenreDao,
-    private val metadataDao: EntityMetadataDao,
+    private val entityMetadataDao: EntityMetadataDao,
     private val imageDao: ImageDao,
     private val savedFilterDao: SavedFilterDao,
     private val sourceInstanceDefaultTagDao: SourceInstanceDefaultTagDao,
@@ -116,18 +116,8 @@ class CollectionSyncCaptureOperations(
     /**
      * The mutation recorder the capture methods write into.
      */
-    internal val recorder: CollectionMutationRecorder,
-    private val captureScheduler: GatedDispatch,
-    private val memberResolver: CollectionMemberResolver,
-    private val migrationAssistants: CollectionMigrationAssistants,
-    private val filterDao: SavedFilterDao,
-    private val entityMetadataDao: EntityMetadataDao,
-    private val accountScope: AccountScope,
-    private val json: Json,
-    private val tagRepository: TagRepository,
-    private val syncOutboxDao: SyncOutboxDao,
-    private val metaDao: EntityMetadataDao,
-private val syncKeyDeriver: SyncKeyDeriver,
+    mutationRecorder: CollectionMutationRecorder,
+    private val gatedDispatch: GatedDispatch,
 ) {
 
     private companion object {
@@ -153,6 +143,8 @@ private val syncKeyDeriver: SyncKeyDeriver,
         const val ENTITY_TAG_MEMBERSHIP = "tag_membership"
     }
 
+    internal val recorder: CollectionMutationRecorder = mutationRecorder
+
     /** Shared JSON codec; see [JsonConfig]. */
     private val json: Json = JsonConfig.instance.json
 
@@ -160,7 +152,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
 
     /** Runs a capture write through the capture scheduler. */
     private suspend fun capturing(block: suspend () -> Unit) {
-        captureScheduler.runWhenAllowed(block)
+        gatedDispatch.runWhenAllowed(block)
     }
 
     /**
@@ -369,7 +361,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
                         SyncKeys.instance.buildTagMembershipKey(sourceTrackKey = sourceKey, tagKey = tagKey),
                     )
                 }
-                for (position in sourceTrackPlaylistPositionDao.getAnyStatusBySourceTrackId(source.id)) {
+                for (position in sourcePlaylistPositionDao.getAnyStatusBySourceTrackId(source.id)) {
                     val tagKey =
                         portableTagKey(position.tagSource, position.sourceId, position.tagIdAtSource) ?: continue
                     // The position number is part of the key, so one source track placed twice
@@ -416,7 +408,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
                         // from the dropped keys below.
                         recordMembership(tag, deleted = false)
                     }
-                    val positions = sourceTrackPlaylistPositionDao.getAnyStatusBySourceTrackId(source.id)
+                    val positions = sourcePlaylistPositionDao.getAnyStatusBySourceTrackId(source.id)
                     for (position in positions) {
                         recordPlaylistPosition(position, deleted = false)
                     }
@@ -527,7 +519,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
 
     private suspend fun tombstoneSourceTrackGraph(sourceTrack: SourceTrackEntity) {
         sourceTrackTagDao.getBySourceTrackId(sourceTrack.id).forEach { recordMembership(it, deleted = true) }
-        sourceTrackPlaylistPositionDao.getBySourceTrackId(sourceTrack.id)
+        sourcePlaylistPositionDao.getBySourceTrackId(sourceTrack.id)
             .forEach { recordPlaylistPosition(it, deleted = true) }
         recordSourceTrack(sourceTrack, deleted = true)
     }
@@ -575,7 +567,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
         // from the caller and are not re-read.
         val newMemberships = sourceTrackTagDao.getByTag(newKey.tagSource, newKey.sourceId, newKey.tagIdAtSource)
         newMemberships.forEach { recordMembership(it, deleted = false) }
-        val newPositions = sourceTrackPlaylistPositionDao.getByPlaylist(newKey.tagSource, newKey.sourceId, newKey.tagIdAtSource)
+        val newPositions = sourcePlaylistPositionDao.getByPlaylist(newKey.tagSource, newKey.sourceId, newKey.tagIdAtSource)
         newPositions.forEach { recordPlaylistPosition(it, deleted = false) }
     } }
 
@@ -716,7 +708,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
 
     private suspend fun collapseAmplifiedPlaylistRows(tag: TagEntity) {
         if (tagIsDeviceLocal(tag.tagSource, tag.sourceId, tag.tagIdAtSource)) return
-        val positions = sourceTrackPlaylistPositionDao
+        val positions = sourcePlaylistPositionDao
             .getByPlaylist(tag.tagSource, tag.sourceId, tag.tagIdAtSource)
         if (positions.size < 2) return
         val snapshot = snapshotDao.get(tag.sourceId, tag.tagIdAtSource) ?: return
@@ -744,7 +736,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
                     1
                 }
                 group.sortedBy { it.position }.drop(keep).forEach { row ->
-                    sourceTrackPlaylistPositionDao.deleteEntryByPosition(
+                    sourcePlaylistPositionDao.deleteEntryByPosition(
                         row.sourceTrackId, tag.tagSource, tag.sourceId, tag.tagIdAtSource, row.position
                     )
                     collapsed++
@@ -759,9 +751,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
         }
     }
 
-    private companion object
 
-    private companion object
 
     /**
      * Returns null when the key can't be parsed, names an unknown source type or instance, or
@@ -784,7 +774,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
     ): Set<Pair<String, Long>> = HashSet<Pair<String, Long>>().apply {
         // Positions whose source track, parent track or portable key can't be resolved are
         // skipped. The set collapses duplicate key and position pairs.
-        sourceTrackPlaylistPositionDao.getAnyStatusByPlaylist(tagSource, sourceId, tagIdAtSource).forEach { position ->
+        sourcePlaylistPositionDao.getAnyStatusByPlaylist(tagSource, sourceId, tagIdAtSource).forEach { position ->
             val sourceTrack = sourceTrackById(position.sourceTrackId) ?: return@forEach
             val track = trackById(sourceTrack.parentTrackId) ?: return@forEach
             val trackKey = portableSourceTrackKey(sourceTrack, track) ?: return@forEach
@@ -1220,12 +1210,10 @@ private val syncKeyDeriver: SyncKeyDeriver,
         }
     }
 
-    private companion object
 
 // Records sync captures for tracks and snapshots: builds the sync payloads
 // and hands them to the mutation recorder.
 
-    private companion object
 
     private suspend fun recordTrack(
         entity: TrackEntity,
@@ -1290,7 +1278,6 @@ private val syncKeyDeriver: SyncKeyDeriver,
         recorder.recordMutation("snapshot", key, payload, deleted, editedAt)
     }
 
-    private companion object
 
     // Records one source track for sync: checks the sweep, resolves the parent track,
     // its source instance and metadata, then queues the track and its album.
@@ -1308,7 +1295,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
         if (!deleted && isSourceInstanceTombstoned(instanceSyncKey)) return
         val metadata =
             toDomain(
-                metadataDao.getMetadataForEntityAtSource(
+                entityMetadataDao.getMetadataForEntityAtSource(
                     entityType = MetadataEntityType.Track,
                     entityId = entity.idAtSource,
                     sourceType = entity.sourceType,
@@ -1376,7 +1363,6 @@ private val syncKeyDeriver: SyncKeyDeriver,
         entity.albumId?.let { recordAlbum(albumId = it, deleted = deleted) }
     }
 
-    private companion object
 
     private suspend fun recordTag(
         tagEntity: TagEntity,
@@ -1405,7 +1391,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
         if (!deleted && isSourceInstanceTombstoned(instanceSyncKey)) return
 
         // Metadata attached to the tag at its source.
-        val localMetadata = metadataDao.getMetadataForEntityAtSource(
+        val localMetadata = entityMetadataDao.getMetadataForEntityAtSource(
             MetadataEntityType.Tag,
             tagEntity.tagIdAtSource,
             tagEntity.tagSource,
@@ -1523,7 +1509,6 @@ private val syncKeyDeriver: SyncKeyDeriver,
         )
     }
 
-    private companion object
 
     // Records a playlist position: it checks the linked tag, track and instances, skips what is
     // tombstoned or still pending, then stores the position mutation with its timestamp.
@@ -1689,7 +1674,6 @@ private val syncKeyDeriver: SyncKeyDeriver,
         return captureKeyPart(portableSourceTrackId(sourceTrack, parentTrack))
     }
 
-    private companion object
 
     data class SweepRead(val table: String, val id: Any)
 
