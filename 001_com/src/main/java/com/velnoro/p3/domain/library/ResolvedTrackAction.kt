@@ -3,8 +3,8 @@ package com.velnoro.p3.domain.library
 /**
  * Pairs an action with its target and a text label.
  */
-data class ResolvedTrackLibraryAction(
-    val action: TrackLibraryAction,
+data class ResolvedTrackAction(
+    val kind: TrackLibraryAction,
     val target: TrackLibraryActionTarget,
     val label: String,
 )

@@ -43,49 +43,48 @@ fun isCustomListKind(kind: PlatformListKind): Boolean {
     // user-choosable kind must be added to the true group to count as user-visible.
     return when (kind) {
         // User-choosable lists
-        PlatformListKinds.TANGLE_PLAYLIST,
-        PlatformListKinds.REKORDBOX_PLAYLIST,
-        PlatformListKinds.SOUNDCLOUD_PLAYLIST,
-        PlatformListKinds.YOUTUBE_PLAYLIST,
-        PlatformListKinds.YOUTUBE_LIBRARY,
-        PlatformListKinds.DISCOGS_LIST,
-        PlatformListKinds.SPOTIFY_PLAYLIST,
-        PlatformListKinds.TIDAL_PLAYLIST,
-        PlatformListKinds.TANGLE_TAG,
-        PlatformListKinds.REKORDBOX_MY_TAG,
-        PlatformListKinds.BANDCAMP_COLLECTION,
-        PlatformListKinds.DISCOGS_COLLECTION, PlatformListKinds.BANDCAMP_WISHLIST, PlatformListKinds.BANDCAMP_PLAYLIST,
-        PlatformListKinds.DISCOGS_WANTLIST,
-        PlatformListKinds.SOUNDCLOUD_LIKES,
-        PlatformListKinds.YOUTUBE_LIKED_MUSIC,
-        PlatformListKinds.SPOTIFY_LIKED_SONGS,
-        PlatformListKinds.SPOTIFY_CSV_PLAYLIST, PlatformListKinds.SPOTIFY_CSV_FAVORITE_SONGS,
-        PlatformListKinds.TIDAL_FAVORITES,
-        PlatformListKinds.APPLE_MUSIC_PLAYLIST, PlatformListKinds.APPLE_MUSIC_LIBRARY,
-        PlatformListKinds.ITUNES_PLAYLIST,
-        PlatformListKinds.OPENSUBSONIC_COLLECTION,
-        PlatformListKinds.OPENSUBSONIC_FAVORITES,
-        PlatformListKinds.OPENSUBSONIC_PLAYLIST,
-        PlatformListKinds.DISCOGS_FOLDER,
+        PlatformListKinds.tanglePlaylist,
+        PlatformListKinds.rekordboxPlaylist,
+        PlatformListKinds.soundcloudPlaylist,
+        PlatformListKinds.youtubePlaylist,
+        PlatformListKinds.youtubeLibrary,
+        PlatformListKinds.discogsList,
+        PlatformListKinds.spotifyPlaylist,
+        PlatformListKinds.tidalPlaylist,
+        PlatformListKinds.tangleTag,
+        PlatformListKinds.rekordboxMyTag,
+        PlatformListKinds.bandcampCollection,
+        PlatformListKinds.discogsCollection, PlatformListKinds.bandcampWishlist, PlatformListKinds.bandcampPlaylist,
+        PlatformListKinds.discogsWantlist,
+        PlatformListKinds.soundcloudLikes,
+        PlatformListKinds.youtubeLikedMusic,
+        PlatformListKinds.spotifyLikedSongs,
+        PlatformListKinds.spotifyCsvPlaylist, PlatformListKinds.spotifyCsvFavoriteSongs,
+        PlatformListKinds.tidalFavorites,
+        PlatformListKinds.appleMusicPlaylist, PlatformListKinds.appleMusicLibrary,
+        PlatformListKinds.itunesPlaylist,
+        PlatformListKinds.opensubsonicCollection,
+        PlatformListKinds.opensubsonicFavorites,
+        PlatformListKinds.opensubsonicPlaylist,
+        PlatformListKinds.discogsFolder,
             -> true
         // System markers
-        PlatformListKinds.REKORDBOX_COLLECTION, PlatformListKinds.ITUNES_LIBRARY,
-        PlatformListKinds.FILE_IMPORT_ANCHOR,
-        PlatformListKinds.DISCOGS_RATING,
-        PlatformListKinds.DISCOGS_LIST_COMMENT,
+        PlatformListKinds.rekordboxCollection, PlatformListKinds.itunesLibrary,
+        PlatformListKinds.fileImportAnchor,
+        PlatformListKinds.discogsRating,
+        PlatformListKinds.discogsListComment,
             -> false
         // Transient markers
-        PlatformListKinds.LOCAL_SAVE_MARKER -> false
+        PlatformListKinds.localSaveMarker -> false
         else -> false
     }
 }
 
 /**
- * True if this tag is syncable from its source service (canWriteRemote),
- * as resolved by [TrackVisibilityRules.resolveVisibility].
+ * True if this tag is syncable from its source service: its list capabilities write to the platform.
  */
 fun isSourceSyncable(tag: Tag): Boolean =
-    TrackVisibilityRules.resolveVisibility(tag.source).canWriteRemote
+    tag.capabilities.canWriteToPlatform
 
 /**
  * True if this tag is user-visible and passes the syncable filter.

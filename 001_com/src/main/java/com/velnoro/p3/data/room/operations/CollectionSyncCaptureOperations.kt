@@ -28,6 +28,7 @@ import com.velnoro.data.sync.SourceIdRanker
 import com.velnoro.data.sync.SyncKeyDeriver
 import com.velnoro.p3.domain.PreferencesRepository
 import kotlinx.coroutines.withContext
+import com.velnoro.data.sync.SyncPayloadEncoder
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -788,7 +789,7 @@ class CollectionSyncCaptureOperations(
             key,
             {
                 // The tombstone is stamped with the current wall-clock time in milliseconds.
-                PlaylistPositionBlock(key, AbsentValueBlock(true, AbsentReason.TOMBSTONE), System.currentTimeMillis())
+                SyncPayloadEncoder.encodePayload("playlist_position", key)
             },
             true,
         )
@@ -1310,7 +1311,7 @@ class CollectionSyncCaptureOperations(
         // Visibility keys are dropped from the sent metadata because syncHidden and
         // syncHiddenReason carry them.
         val metadataForWire =
-            metadata.filter { it.key !in TrackVisibilityRules.getVisibilityKeys() }
+            metadata.filter { it.key !in TrackVisibilityRules.visibilityKeys }
         // Make sure the source instance is recorded before the track.
         recordSourceInstance(instance)
         val idAtSource = portableSourceTrackId(entity, parent)

@@ -1124,3 +1124,12 @@ private const val MINIMUM_POSITION_GAP = 1
 
 /** Lower bound for the step between positions within a window. */
 private const val WINDOW_MIN_STEP = 1024L
+
+/** Width of the free range after a move anchor that has no entry after it. */
+internal object MoveGap {
+    /**
+     * The distance up to the moving entry when it lies after [anchor], else the default gap.
+     */
+    fun existingOrGap(existingPosition: Int, anchor: Int): Int =
+        if (existingPosition > anchor) existingPosition - anchor else DEFAULT_POSITION_GAP
+}

@@ -816,22 +816,22 @@ class TagOperations(
         // Tag for Tangle and Rekordbox.
         return when (source.type) {
             SourceType.Tangle -> when (type) {
-                TagType.Playlist -> PlatformListKinds.TANGLE_PLAYLIST
-                TagType.Tag -> PlatformListKinds.TANGLE_TAG
-                else -> PlatformListKinds.UNCLASSIFIED
+                TagType.Playlist -> PlatformListKinds.tanglePlaylist
+                TagType.Tag -> PlatformListKinds.tangleTag
+                else -> PlatformListKinds.internalUnclassified
             }
             SourceType.Rekordbox -> when (type) {
-                TagType.Playlist -> PlatformListKinds.REKORDBOX_PLAYLIST
-                TagType.Tag -> PlatformListKinds.REKORDBOX_MY_TAG
-                else -> PlatformListKinds.UNCLASSIFIED
+                TagType.Playlist -> PlatformListKinds.rekordboxPlaylist
+                TagType.Tag -> PlatformListKinds.rekordboxMyTag
+                else -> PlatformListKinds.internalUnclassified
             }
             // Streaming sources ignore the TagType, so a Tag also maps to that source's playlist
             // kind.
-            SourceType.Soundcloud -> PlatformListKinds.SOUNDCLOUD_PLAYLIST
-            SourceType.Spotify -> PlatformListKinds.SPOTIFY_PLAYLIST
-            SourceType.Tidal -> PlatformListKinds.TIDAL_PLAYLIST
-            SourceType.YouTube -> PlatformListKinds.YOUTUBE_PLAYLIST
-            else -> PlatformListKinds.UNCLASSIFIED
+            SourceType.Soundcloud -> PlatformListKinds.soundcloudPlaylist
+            SourceType.Spotify -> PlatformListKinds.spotifyPlaylist
+            SourceType.Tidal -> PlatformListKinds.tidalPlaylist
+            SourceType.YouTube -> PlatformListKinds.youtubePlaylist
+            else -> PlatformListKinds.internalUnclassified
         }
     }
 }

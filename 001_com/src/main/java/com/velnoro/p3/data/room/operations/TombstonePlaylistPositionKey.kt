@@ -3,7 +3,7 @@ package com.velnoro.p3.data.room.operations
 import com.velnoro.data.sync.SyncPayloadEncoder
 
 /**
- * Hands the key to SyncPayloadEncoder.matches with the fixed kind "playlist_position".
+ * Hands the key to SyncPayloadEncoder.encodePayload with the fixed kind "playlist_position".
  */
 internal fun tombstonePlaylistPositionKey(key: String): String =
-    SyncPayloadEncoder.matches("playlist_position", key)
+    SyncPayloadEncoder.encodePayload("playlist_position", key)
