@@ -175,10 +175,8 @@ class ExactDuplicateMerger(
         feedbackReporter.showFeedback(
             Feedback(
                 id = "exact-duplicate-auto-merge",
-                message = summary,
-                showsProgress = false,
-                indeterminate = false,
-                clickable = true,
+                title = summary,
+                isProcessing = false,
                 intent = FeedbackIntent.Success,
                 destination = FeedbackDestination.ResolveDuplicates,
             )
@@ -191,10 +189,10 @@ class ExactDuplicateMerger(
         feedbackReporter.showFeedback(
             Feedback(
                 id = "exact-duplicate-auto-merge",
-                message = "Merging exact duplicates",
-                showsProgress = true,
+                title = "Merging exact duplicates",
+                isProcessing = true,
                 progress = if (total == 0) 0f else completed.toFloat() / total,
-                progressDetail = "$completed / $total",
+                progressText = "$completed / $total",
                 destination = FeedbackDestination.ResolveDuplicates,
             )
         )

@@ -85,7 +85,7 @@ object ListMerger {
                 for (idx in candidates.indices) put(idx, mutableSetOf(candidates[idx].platform))
             }
 
-        // Lists sharing a linkedGroupId are unioned before any scored edge. This path does not
+        // Lists sharing a linkGroupId are unioned before any scored edge. This path does not
         // check platforms.
         linkSameIds(candidates, uf, platformsByRoot)
         val nameEdges = nameSimilarityEdges(candidates, dismissedPairKeys)
@@ -98,7 +98,7 @@ object ListMerger {
         return buildClusters(candidates, uf, accepted)
             .sortedWith(
                 compareByDescending<ListCombineGroup> { it.confidencePercent }
-                    .thenBy { it.sortedKeys.joinToString("|") },
+                    .thenBy { it.joinedKeys },
             )
     }
 
@@ -108,7 +108,7 @@ object ListMerger {
         platformsByRoot: HashMap<Int, Set<String>>,
     ) {
         candidates.indices
-            .mapNotNull { idx -> candidates[idx].linkedGroupId?.let { it to idx } }
+            .mapNotNull { idx -> candidates[idx].linkGroupId?.let { it to idx } }
             .groupBy({ it.first }, { it.second })
             .values
             .forEach { indices ->
@@ -294,11 +294,11 @@ object ListMerger {
         val indicesByRoot =
             candidates.indices.groupBy { idx -> uf.find(idx) }
         // Only roots with at least one accepted match become a group, so clusters formed only
-        // through linkedGroupId are not returned. Confidence is the weakest accepted link.
+        // through linkGroupId are not returned. Confidence is the weakest accepted link.
         return matchesByRoot.map { (root, rootMatches) ->
             val clusterCandidates = indicesByRoot.getValue(root).map { candidates[it] }
             ListCombineGroup(
-                sortedKeys = clusterCandidates.map { it.key }.sorted(),
+                keys = clusterCandidates.map { it.key }.sorted(),
                 confidencePercent = rootMatches.minOf { it.score },
                 reasons = rootMatches.flatMap { it.reasons }.toSet(),
                 sharedTrackCount = countSharedTrackIds(clusterCandidates),
@@ -324,8 +324,8 @@ object ListMerger {
     ): Boolean {
         // Two lists on the same platform are never linked by a scored edge.
         if (left.platform == right.platform) return false
-        val leftGroupId = left.linkedGroupId
-        if (leftGroupId != null && leftGroupId == right.linkedGroupId) return false
+        val leftGroupId = left.linkGroupId
+        if (leftGroupId != null && leftGroupId == right.linkGroupId) return false
         return pairKey(left.key, right.key) !in dismissedPairKeys
     }
 

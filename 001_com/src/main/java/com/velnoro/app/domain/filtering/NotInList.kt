@@ -3,4 +3,4 @@ package com.velnoro.app.domain.filtering
 /**
  * Data class equality compares values in order, so reordered values make an unequal filter.
  */
-data class NotInList<T>(override val propertyName: String, val values: List<T>) : Filter<T>
+data class NotInList<T : Any>(override val propertyName: String, val values: List<T>) : Filter<T>

@@ -14,11 +14,11 @@ object TrackIdFilterExtractor {
         if (filterNode == null) return TrackIdFilterExtraction(null, null)
 
         // Check if this is a direct InListFilter for trackId
-        if (filterNode is InListFilter && filterNode.propertyName == "trackId") {
+        if (filterNode is InListFilter<*> && filterNode.propertyName == "trackId") {
             // An empty values list gives an empty set, which is distinct from null (no trackId
             // filter). Null values throw here.
             return TrackIdFilterExtraction(
-                trackIds = filterNode.values!!.toSet(),
+                trackIds = filterNode.values!!.map { it as Long }.toSet(),
                 remainingFilter = null // The entire filter is consumed
             )
         }
@@ -31,9 +31,9 @@ object TrackIdFilterExtractor {
             for (node in filterNode.nodes) {
                 // Only direct children are searched, and only the first trackId list is taken. Any
                 // later ones stay in the remaining filter.
-                if (trackIds == null && node is InListFilter && node.propertyName == "trackId") {
+                if (trackIds == null && node is InListFilter<*> && node.propertyName == "trackId") {
                     // Extract track IDs from this InListFilter
-                    trackIds = node.values!!.toSet()
+                    trackIds = node.values!!.map { it as Long }.toSet()
                     // Don't add this node to remaining filters
                 } else {
                     remainingNodes.add(node)

@@ -16,14 +16,14 @@ object TrackShowFilters {
         )
 
     fun findShowFilterValue(filterNode: FilterNode?): TrackShowFilterValue? = when (filterNode) {
-        is EqualsFilter -> {
+        is EqualsFilter<*> -> {
             if (filterNode.propertyName == "showHiddenTracks") {
                 TrackShowFilterValue.fromValue(filterNode.value)
             } else {
                 null
             }
         }
-        is NotEquals -> {
+        is NotEquals<*> -> {
             if (filterNode.propertyName == "showHiddenTracks") {
                 // Invert the requested visibility; negating All leaves only visible tracks.
                 when (TrackShowFilterValue.fromValue(filterNode.value)) {
@@ -54,8 +54,8 @@ object TrackShowFilters {
 
     /** @return The filter tree with any showHiddenTracks filters removed. */
     fun removeShowHiddenTracks(filterNode: FilterNode?): FilterNode? = when (filterNode) {
-        is EqualsFilter -> if (filterNode.propertyName == "showHiddenTracks") null else filterNode
-        is NotEquals -> if (filterNode.propertyName == "showHiddenTracks") null else filterNode
+        is EqualsFilter<*> -> if (filterNode.propertyName == "showHiddenTracks") null else filterNode
+        is NotEquals<*> -> if (filterNode.propertyName == "showHiddenTracks") null else filterNode
         is FilterGroup -> {
             // Stripping can empty a group or leave a single child. An empty group becomes null and
             // a lone child is unwrapped, so callers never see an empty or one-element group.

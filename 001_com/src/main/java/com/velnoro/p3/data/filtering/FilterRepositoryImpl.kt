@@ -89,11 +89,11 @@ class FilterRepositoryImpl(
         val existing = filterDao.getFilters().firstOrNull { it.id == id }
         filterDao.deleteFilter(id)
         val client = syncClient ?: return
-        client.applyMutationFor(
-            collection = "saved_filter",
-            entityId = id,
-            payloadProvider = {
-                JsonConfig.instance.json.encodeToString(
+        client.recordMutation(
+            entityType = "saved_filter",
+            entityKey = id,
+            serializePayload = {
+                JsonConfig.json.encodeToString(
                     SavedFilterSyncPayload.serializer(),
                     existing.toSyncPayload(id),
                 )
@@ -128,11 +128,11 @@ class FilterRepositoryImpl(
      */
     private suspend fun pushSyncFilter(entity: SavedFilterEntity) {
         val client = syncClient ?: return
-        client.applyMutationFor(
-            collection = "saved_filter",
-            entityId = entity.id,
-            payloadProvider = {
-                JsonConfig.instance.json.encodeToString(
+        client.recordMutation(
+            entityType = "saved_filter",
+            entityKey = entity.id,
+            serializePayload = {
+                JsonConfig.json.encodeToString(
                     SavedFilterSyncPayload.serializer(),
                     SavedFilterSyncPayload(
                         id = entity.id,

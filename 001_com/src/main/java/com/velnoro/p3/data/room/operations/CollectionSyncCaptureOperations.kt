@@ -97,16 +97,16 @@ class CollectionSyncCaptureOperations(
     private val trackDao: TrackDao,
     private val sourceInstanceDao: SourceInstanceDao,
     private val snapshotDao: SnapshotDao,
-    private val sourceTrackDao: SourceTrackDao,
-    private val tagDao: TagDao,
-    private val sourceTrackTagDao: SourceTrackTagDao,
-    private val sourcePlaylistPositionDao: SourceTrackPlaylistPositionDao,
-    private val linkGroupDao: LinkGroupDao,
+    internal val sourceTrackDao: SourceTrackDao,
+    internal val tagDao: TagDao,
+    internal val sourceTrackTagDao: SourceTrackTagDao,
+    internal val sourcePlaylistPositionDao: SourceTrackPlaylistPositionDao,
+    internal val linkGroupDao: LinkGroupDao,
     private val albumDao: AlbumDao,
     private val albumSourceDao: AlbumSourceDao,
     private val trackAlbumDao: TrackAlbumDao,
     private val artistDao: ArtistDao,
-    private val trackArtistDao: TrackArtistDao,
+    internal val trackArtistDao: TrackArtistDao,
     private val genreDao: GenreDao,
     private val trackGenreDao: TrackGenreDao,
     private val entityMetadataDao: EntityMetadataDao,
@@ -147,7 +147,7 @@ class CollectionSyncCaptureOperations(
     internal val recorder: CollectionMutationRecorder = mutationRecorder
 
     /** Shared JSON codec; see [JsonConfig]. */
-    private val json: Json = JsonConfig.instance.json
+    internal val json: Json = JsonConfig.json
 
     private val syncKeyDeriver = SyncKeyDeriver(preferencesRepository)
 
@@ -359,7 +359,7 @@ class CollectionSyncCaptureOperations(
                     val tagKey = portableTagKey(tag.tagSource, tag.sourceId, tag.tagIdAtSource) ?: continue
                     keys += CollectionEntityKey(
                         "tag_membership",
-                        SyncKeys.instance.buildTagMembershipKey(sourceTrackKey = sourceKey, tagKey = tagKey),
+                        SyncKeys.buildTagMembershipKey(sourceTrackKey = sourceKey, tagKey = tagKey),
                     )
                 }
                 for (position in sourcePlaylistPositionDao.getAnyStatusBySourceTrackId(source.id)) {
@@ -369,7 +369,7 @@ class CollectionSyncCaptureOperations(
                     // under the same tag yields two distinct keys.
                     keys += CollectionEntityKey(
                         "playlist_position",
-                        SyncKeys.instance.buildPlaylistPositionKey(
+                        SyncKeys.buildPlaylistPositionKey(
                             sourceTrackKey = sourceKey,
                             tagKey = tagKey,
                             position = position.position,
@@ -760,7 +760,7 @@ class CollectionSyncCaptureOperations(
      * portable positions.
      */
     private suspend fun presentPlaylistPositions(tagKey: String): Set<Pair<String, Long>>? {
-        val parts = runCatching { SyncKeys.instance.parseTagKey(tagKey) }.getOrNull() ?: return null
+        val parts = runCatching { SyncKeys.parseTagKey(tagKey) }.getOrNull() ?: return null
         val tagSource = runCatching { SourceTypeEntity.valueOf(parts.tagSource) }.getOrNull() ?: return null
         val source = sourceInstanceDao.getBySyncKey(parts.instanceSyncKey) ?: return null
         if (tagIsDeviceLocal(tagSource, source.id, parts.tagIdAtSource)) return null
@@ -1706,7 +1706,7 @@ class CollectionSyncCaptureOperations(
     private fun isInternalFileImportTag(type: SourceTypeEntity, tagIdAtSource: String): Boolean =
         tagIdAtSource.startsWith("file-import:") && type in FILE_SOURCE_TYPES
 
-    private fun syncKeyFor(instance: SourceInstanceEntity): String {
+    internal fun syncKeyFor(instance: SourceInstanceEntity): String {
         // Precedence is the stored key, then the derived locator, then the Tangle name, then a
         // hash.
         if (instance.syncKey.isNotBlank()) return instance.syncKey
@@ -1726,12 +1726,12 @@ class CollectionSyncCaptureOperations(
     /**
      * Returns null when no image row exists for the id.
      */
-    private suspend fun imageKey(imageId: Long): String? = imageById(imageId)?.let { ImageResolver.resolveKey(it) }
+    internal suspend fun imageKey(imageId: Long): String? = imageById(imageId)?.let { ImageResolver.resolveKey(it) }
 
-    private fun imageKey(entity: ImageEntity): String = ImageResolver.resolveKey(entity)
+    internal fun imageKey(entity: ImageEntity): String = ImageResolver.resolveKey(entity)
 
     // Trims surrounding whitespace and lower-cases the name.
-    private fun normalisedName(value: String): String = value.trim().lowercase()
+    internal fun normalisedName(value: String): String = value.trim().lowercase()
 
     @Suppress("ReturnCount")
     private fun captureKeyPart(value: String): String? = value.takeIf(String::isNotBlank)
@@ -1745,7 +1745,7 @@ class CollectionSyncCaptureOperations(
     }
 
     @Suppress("ReturnCount")
-    private fun buildTagKey(tagSource: String, instanceSyncKey: String, tagIdAtSource: String): String? {
+    internal fun buildTagKey(tagSource: String, instanceSyncKey: String, tagIdAtSource: String): String? {
         val source = captureKeyPart(tagSource) ?: return null
         val instance = captureKeyPart(instanceSyncKey) ?: return null
         val tag = captureKeyPart(tagIdAtSource) ?: return null
@@ -1796,9 +1796,9 @@ class CollectionSyncCaptureOperations(
         return SyncKeys.buildSourceDefaultTagKey(instance, tag)
     }
 
-    private fun nowMs(): Long = Clock.System.now().toEpochMilliseconds()
+    internal fun nowMs(): Long = Clock.System.now().toEpochMilliseconds()
 
-    private fun SavedFilterEntity.toPayload(): SavedFilterSyncPayload = SavedFilterSyncPayload(
+    internal fun SavedFilterEntity.toPayload(): SavedFilterSyncPayload = SavedFilterSyncPayload(
         id = id,
         name = name,
         filterJson = filter,

@@ -6,7 +6,7 @@ import com.velnoro.djlibrary.domain.core.Tag
 /** Record all positions for the given playlist. */
 public suspend fun CollectionSyncCaptureOperations.recordPlaylist(tag: Tag) {
     val db = tag.toDbKey()
-    for (entity in sourceTrackPlaylistPositionDao
+    for (entity in sourcePlaylistPositionDao
         .getByPlaylist(
             tagSource = db.tagSource,
             sourceId = db.sourceId,

@@ -14,7 +14,7 @@ public suspend fun CollectionSyncCaptureOperations.recordPlaylistPositionsChange
 ) {
     val db = tag.toDbKey()
     val newPositions =
-        sourceTrackPlaylistPositionDao.getByPlaylist(
+        sourcePlaylistPositionDao.getByPlaylist(
             tagSource = db.tagSource,
             sourceId = db.sourceId,
             tagIdAtSource = db.tagIdAtSource,

@@ -14,7 +14,7 @@ internal class LinkGroupAfterChangeCapture(
         val live = operations.linkGroupDao.getById(group.id)
         if (live == null) {
             // Row is gone: record a tombstone without members.
-            operations.recorder.applyMutationFor(
+            operations.recorder.recordMutation(
                 "link_group",
                 group.uuid,
                 {

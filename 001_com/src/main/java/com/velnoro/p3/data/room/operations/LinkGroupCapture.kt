@@ -25,7 +25,7 @@ internal class LinkGroupCapture(
                     ?: return@mapNotNull null
                 operations.buildTagKey(tag.tagSource.name, instanceKey, tag.tagIdAtSource)
             }
-        operations.recorder.applyMutationFor(
+        operations.recorder.recordMutation(
             "link_group",
             group.uuid,
             {

@@ -32,7 +32,7 @@ private suspend fun CollectionSyncCaptureOperations.recordPreviousMembershipChan
     // position as deleted.
     previousPositions.forEach { previous ->
         val current =
-            sourceTrackPlaylistPositionDao
+            sourcePlaylistPositionDao
                 .getAnyStatusBySourceTrackId(previous.sourceTrackId)
                 .firstOrNull { entity ->
                     entity.tagSource == previous.tagSource &&

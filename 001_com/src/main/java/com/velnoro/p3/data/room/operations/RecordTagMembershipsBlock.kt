@@ -30,7 +30,7 @@ internal suspend fun CollectionSyncCaptureOperations.recordTagMembershipsBlock(
                 .forEach { st -> recordMembership(st, deleted) }
 
             // Playlist positions
-            sourceTrackPlaylistPositionDao.getBySourceTrackId(sourceTrack.id)
+            sourcePlaylistPositionDao.getBySourceTrackId(sourceTrack.id)
                 .filter { pos ->
                     pos.tagSource == dbKey.tagSource &&
                         pos.sourceId == dbKey.sourceId &&

@@ -29,12 +29,12 @@ internal suspend fun recordTrackArtistMutation(
     val normName = operations.normalisedName(entity.artistName)
     // A non-blank raw name can still normalise to blank, which would give an empty key.
     if (normName.isBlank()) return
-    operations.recorder.applyMutationFor(
+    operations.recorder.recordMutation(
         entityType = "track_artist",
-        entityKey = SyncKeys.instance.buildTrackArtistKey(track.syncId, normName),
-        buildPayload = {
+        entityKey = SyncKeys.buildTrackArtistKey(track.syncId, normName),
+        serializePayload = {
             encodeTrackArtistPayload(operations.json, track, normName, entity, position)
         },
-        isDeleted = deleted,
+        deleted = deleted,
     )
 }

@@ -21,12 +21,12 @@ internal suspend fun recordTrackGenreMutation(
     val normName = operations.normalisedName(entity.genreName)
     // The key uses the normalised name, so a raw name that normalises to blank is skipped.
     if (normName.isBlank()) return
-    operations.recorder.applyMutationFor(
+    operations.recorder.recordMutation(
         entityType = "track_genre",
-        entityKey = SyncKeys.instance.buildTrackGenreKey(track.syncId, normName),
-        buildPayload = {
+        entityKey = SyncKeys.buildTrackGenreKey(track.syncId, normName),
+        serializePayload = {
             encodeTrackGenrePayload(operations.json, track, normName, entity)
         },
-        isDeleted = deleted,
+        deleted = deleted,
     )
 }

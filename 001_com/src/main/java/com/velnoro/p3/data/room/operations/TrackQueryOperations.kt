@@ -84,7 +84,7 @@ import kotlin.time.TimeSource
 class TrackQueryOperations internal constructor(
     private val trackDao: TrackDao,
     private val sourceTrackDao: SourceTrackDao,
-    private val sourceTrackTagDao: SourceTrackTagDao,
+    internal val sourceTrackTagDao: SourceTrackTagDao,
     private val sourceTrackPlaylistPositionDao: SourceTrackPlaylistPositionDao,
     private val filterHelper: FilterHelper,
     private val entityBuilders: EntityBuilders,

@@ -47,8 +47,6 @@ class TrackTagOperations(
     private val sourceChangeNotifier: SourceChangeNotifier,
     private val crossSourceAdditionOps: CrossSourceAdditionOperations,
     private val tangleSourceTrackEnsurer: TangleSourceTrackEnsurer,
-    private val trackPositionOps: TrackPositionOperations,
-    private val notificationManager: NotificationManager,
 ) {
     /**
      * Add or rescope a tag association for a track.
