@@ -40,6 +40,9 @@ private val nonWordSplitter = Regex("[^\\p{L}\\p{N}]+")
 
 // Text helpers
 
+/** Receiver form of [normalizeText], as several callers write it. */
+fun String.normalizeText(): String = normalizeText(this)
+
 fun normalizeText(s: String): String {
     val ascii = s.stripAccents().lowercase().trim()
     val sb = StringBuilder(ascii.length)

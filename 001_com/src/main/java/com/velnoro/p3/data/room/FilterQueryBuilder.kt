@@ -216,7 +216,7 @@ class FilterQueryBuilder(
         return raw(sql, args)
     }
 
-    private fun orderBy(sortBy: String?, direction: SortDirection): String {
+    internal fun orderBy(sortBy: String?, direction: SortDirection): String {
         val fallback = "tracks.title COLLATE NOCASE ASC, tracks.track_id ASC"
         if (sortBy == null || direction == SortDirection.NONE) return fallback
         val dir = if (direction == SortDirection.DESC) "DESC" else "ASC"

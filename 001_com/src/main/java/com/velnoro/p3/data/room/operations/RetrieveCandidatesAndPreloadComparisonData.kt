@@ -41,8 +41,8 @@ internal suspend fun retrieveCandidatesAndPreloadComparisonData(
                                         operations.trackDao
                                             .getEntanglementCandidates(
                                                 excludeTrackId = pending.newTrackId,
-                                                normalizedTitle = normalizeText(pending.track.data.title),
-                                                normalizedArtistNames = artistNames.map { normalizeText(it) },
+                                                normalisedTitle = normalizeText(pending.track.data.title),
+                                                normalisedArtistNames = artistNames.map { normalizeText(it) },
                                             ).filterNot { it in excludedCandidateIds }
                                     } else {
                                         emptyList()

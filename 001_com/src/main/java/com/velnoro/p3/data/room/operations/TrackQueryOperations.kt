@@ -159,9 +159,9 @@ class TrackQueryOperations internal constructor(
      */
     fun getAllTracksByTag(tag: Tag): Flow<List<EntangledTrack>> {
         return trackDao.observeTracksByTag(
-            sourceType = tag.source.source.type.toEntity(),
+            tagSource = tag.source.source.type.toEntity(),
             sourceId = tag.source.source.id,
-            tagId = tag.source.id,
+            tagIdAtSource = tag.source.id,
         )
             .combine(readMode) { entities, _ -> entities.map { entityBuilders.buildEntangledTrack(it) } }
             .flowOn(Dispatchers.Default)
@@ -202,12 +202,12 @@ class TrackQueryOperations internal constructor(
                     sortFilter = sortFilter ?: SortFilter(),
                     filterHelper = filterHelper,
                     entityBuilders = entityBuilders,
-                    statsFlow = statsFlow,
+                    queryStatsState = statsFlow,
                     filterResultCache = filterResultCache,
                     readMode = readMode.value,
-                    prefetchScope = prefetchScope,
-                    loadStartedAt = start,
-                    loadRequest = loadKey,
+                    backgroundStatsScope = prefetchScope,
+                    pagingRebuildStartedAt = start,
+                    pagingTraceLabel = loadKey,
                 ).also { pagingSource = it; livePagingSources.register(it) }
             },
         )
@@ -215,13 +215,13 @@ class TrackQueryOperations internal constructor(
         // new cursor reads with the newly selected mode — independent of any data-change signal.
         return PagingRefresher(
             pagingData = invalidatePagingOnReadModeFlip(pager.flow) { livePagingSources.invalidateAll() },
-            pagingSource = { livePagingSources.mostRecent() },
-            changeNotifications = dataChanges.observe(DataTopicSets.base),
-            currentDataVersion = { dataChanges.version(DataTopicSets.base) },
-            statsFlow = statsFlow,
-            startStatsCollection = { pagingSource?.activateDeferredStats() },
-            cancelBackgroundWork = { livePagingSources.cancelActiveReadsAll() },
-            invalidate = { livePagingSources.invalidateAll() },
+            currentSource = { livePagingSources.mostRecent() },
+            changes = dataChanges.observe(DataTopicSets.baseTopics),
+            dataVersion = { dataChanges.version(DataTopicSets.baseTopics) },
+            queryStats = statsFlow,
+            activateDeferredQueryStats = { pagingSource?.activateDeferredStats() },
+            cancelActiveReads = { livePagingSources.cancelActiveReadsAll() },
+            invalidateAllSources = { livePagingSources.invalidateAll() },
         )
     }
 
@@ -264,13 +264,13 @@ class TrackQueryOperations internal constructor(
         )
         return PagingRefresher(
             pagingData = invalidatePagingOnReadModeFlip(pager.flow) { livePagingSources.invalidateAll() },
-            pagingSource = { livePagingSources.mostRecent() },
-            changeNotifications = dataChanges.observe(DataTopicSets.ordered),
-            currentDataVersion = { dataChanges.version(DataTopicSets.ordered) },
-            statsFlow = statsFlow,
-            startStatsCollection = { pagingSource?.activateDeferredStats() },
-            cancelBackgroundWork = { livePagingSources.cancelActiveReadsAll() },
-            invalidate = { livePagingSources.invalidateAll() },
+            currentSource = { livePagingSources.mostRecent() },
+            changes = dataChanges.observe(DataTopicSets.orderedTopics),
+            dataVersion = { dataChanges.version(DataTopicSets.orderedTopics) },
+            queryStats = statsFlow,
+            activateDeferredQueryStats = { pagingSource?.activateDeferredStats() },
+            cancelActiveReads = { livePagingSources.cancelActiveReadsAll() },
+            invalidateAllSources = { livePagingSources.invalidateAll() },
         )
     }
 
@@ -332,11 +332,11 @@ class TrackQueryOperations internal constructor(
 
             Either.Right(
                 PlaylistQueryStats(
-                    totalTrackCount = total.totalTrackCount,
-                    totalDurationSeconds = total.totalDuration,
-                    availableTrackCount = available.totalTrackCount,
-                    availableDurationSeconds = available.totalDuration,
-                    duplicateTrackCount = maxOf(
+                    totalEntryCount = total.totalTrackCount,
+                    totalDuration = total.totalDuration,
+                    availableEntryCount = available.totalTrackCount,
+                    availableDuration = available.totalDuration,
+                    duplicateCount = maxOf(
                         rowDuplicates.totalTrackCount,
                         sourceIdentityDuplicates.totalTrackCount,
                     ),
@@ -358,7 +358,7 @@ class TrackQueryOperations internal constructor(
         try {
             val parentTrackIds = sourceTrackDao.getParentTrackIdsBySourceIdAndPath(
                 sourceId = source.id,
-                path = directory,
+                pathPrefix = directory,
             )
 
             // Each id is built with its own lookup. Ids that yield no track are dropped by
@@ -414,9 +414,9 @@ class TrackQueryOperations internal constructor(
         val normTitle = title.normalizeText()
         val normArtists = artists.map { it.normalizeText() }
         return trackDao.getEntanglementCandidates(
-            entanglementStateValue = -1L,
-            normalizedTitle = normTitle,
-            normalizedArtists = normArtists,
+            excludeTrackId = -1L,
+            normalisedTitle = normTitle,
+            normalisedArtistNames = normArtists,
         )
     }
 
@@ -477,7 +477,7 @@ class TrackQueryOperations internal constructor(
         val sourceTracksFlow = sourceTrackDao.observeByParentTrackId(trackId)
         // Only a change in the set of source tracks re-subscribes their tag rows.
         val instanceTagsFlow = sourceTracksFlow
-            .map { instances -> instances.map { it.pk }.toSet() }
+            .map { instances -> instances.map { it.id }.toSet() }
             .distinctUntilChanged()
             .flatMapLatest { pks -> sourceTrackTagDao.observeBySourceTrackIds(pks.toList()) }
         // The direct read gives a first value at once. The combined stream's first value arrives
@@ -655,11 +655,11 @@ class TrackQueryOperations internal constructor(
     ): Either<String, List<PlaylistOccurrenceKey>> =
         try {
             val builder = PlaylistQuerySqlBuilder(
-                tag = tag.toDbKey(),
+                playlistKey = tag.toDbKey(),
                 filterHelper = filterHelper,
-                baseFilter = sortFilter.filterNode,
-                visibilityScope = sortFilter.visibilityScope,
-                readMode = readMode.value,
+                filterNode = sortFilter.filterNode,
+                scope = sortFilter.visibilityScope,
+                mode = readMode.value,
             )
             val filterSql = builder.buildFilterSql()
             val query = builder.buildAllOccurrenceKeysQuery(filterSql, limit, offset)

@@ -20,20 +20,20 @@ internal fun toPlaylistRows(
         // Entries whose parent track is missing from the map are dropped, so the result can be
         // shorter than entries; the order of the rest is kept.
         PlaylistRow(
-            track = track,
-            position = PositionEntry(
-                entryId = entry.idAtSource,
-                index = entry.position,
-                addedAtMillis = entry.addedAt,
-                idAtSource = entry.playlistItemIdAtSource,
-                trackIdAtSource = entry.sourceTrackId,
+            entangledTrack = track,
+            occurrence = PositionEntry(
+                trackIdAtSource = entry.idAtSource,
+                position = entry.position,
+                addedAt = entry.addedAt,
+                playlistItemIdAtSource = entry.playlistItemIdAtSource,
+                sourceTrackId = entry.sourceTrackId,
             ),
             occurrenceSource = source.occurrenceSource,
-            isHomeSourceMembership =
+            isAvailableInCurrentSource =
                 entry.trackSourceType == source.playlistKey.tagSource &&
                     entry.trackSourceId == source.playlistKey.sourceId,
-            canonicalPlaylistOrderRank = entry.canonicalPlaylistOrderRank(),
-            isSibling = if (source.isLinkedPlaylist) {
+            playlistOrderRank = entry.canonicalPlaylistOrderRank(),
+            isSiblingTrack = if (source.isLinkedPlaylist) {
                 // Only linked playlists get a sibling flag.
                 entry.membershipStatus in PlaylistTrackPagingSource.Companion.SIBLING_TRACK_STATUSES
             } else {
