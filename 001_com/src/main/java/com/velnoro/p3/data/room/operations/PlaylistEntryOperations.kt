@@ -11,7 +11,6 @@ import com.velnoro.p3.data.room.toDbKey
 import com.velnoro.djlibrary.domain.core.Marker
 import com.velnoro.djlibrary.domain.core.Tag
 import com.velnoro.p3.logging.Logger2
-import java.util.concurrent.CancellationException
 import kotlin.time.Instant
 import com.velnoro.app.platform.features.isConfigured
 import kotlin.time.TimeSource
@@ -118,7 +117,7 @@ class PlaylistEntryOperations(
   ): Either<Marker, Unit> {
     // Rejects lists that lack order or reordering before any database access.
     if (!(playlistTag.capabilities.hasOrder && playlistTag.capabilities.canReorder)) {
-      logger.w(TAG) {
+      logger.warn(TAG) {
         "Refusing unsupported list reorder: ${playlistTag.platformListKind}:${playlistTag.id}"
       }
       return Either.Left(Marker.instance)
@@ -132,11 +131,11 @@ class PlaylistEntryOperations(
         PlaylistTag@ timedValue {
           sourceTrackPlaylistPositionDao.getOccurrencePositionByParentTrack(
             parentTrackId = trackId,
-            parentTrackIdAtSource = trackIdAtSource,
-            parentTagSource = playlistKey.tagSource,
-            parentTagSourceId = playlistKey.sourceId,
-            parentTagAtSourceId = playlistKey.tagIdAtSource,
-            occurrence = trackIdOccurrence,
+            idAtSource = trackIdAtSource,
+            tagSource = playlistKey.tagSource,
+            sourceId = playlistKey.sourceId,
+            tagIdAtSource = playlistKey.tagIdAtSource,
+            occurrenceIndex = trackIdOccurrence,
           )
         }
 
@@ -155,11 +154,11 @@ class PlaylistEntryOperations(
             sourceTrackPlaylistPositionDao
               .getOccurrencePositionByParentTrack(
                 parentTrackId = beforeTrackId,
-                parentTrackIdAtSource = requireNotNull(beforeTrackIdAtSource),
-                parentTagSource = playlistKey.tagSource,
-                parentTagSourceId = playlistKey.sourceId,
-                parentTagAtSourceId = playlistKey.tagIdAtSource,
-                occurrence = beforeTrackIdOccurrence,
+                idAtSource = requireNotNull(beforeTrackIdAtSource),
+                tagSource = playlistKey.tagSource,
+                sourceId = playlistKey.sourceId,
+                tagIdAtSource = playlistKey.tagIdAtSource,
+                occurrenceIndex = beforeTrackIdOccurrence,
               )
               ?: throw IllegalArgumentException(
                 "Anchor track not found in playlist: $beforeTrackId",
@@ -170,23 +169,7 @@ class PlaylistEntryOperations(
       // Bounds of the free range the track moves into: (start, end)
       val (bounds, gapLookupDuration) =
         MoveInsertionBounds@ timedValue {
-          // With no anchor, the lower bound is the entry just before the moving one, or 0 when
-          // there is none.
-          val anchor =
-            anchorPosition?.position
-              ?: sourceTrackPlaylistPositionDao
-                .getPreviousByParentPlaylist(existingEntity.position, playlistKey)
-                ?.position
-              ?: 0
-          val end = sourceTrackPlaylistPositionDao.getNextByParentPlaylist(anchor, playlistKey)
-
-          if (end != null) {
-            anchor to end
-          } else {
-            // With no entry after the anchor, the upper bound is derived from the anchor, not read
-            // from the list.
-            anchor to (anchor + MoveGap.existingOrGap(existingEntity.position, anchor))
-          }
+          resolveMoveRange(anchorPosition, this, playlistKey, existingEntity)
         }
       val (start, end) = bounds
       val gapSize = end - start
@@ -195,23 +178,10 @@ class PlaylistEntryOperations(
 
       val (_, writeDuration) =
         WriteMoveOrRebalance@ timedValue {
-          // A rebalance writes several positions, so the transaction keeps them all-or-nothing.
-          sourceTrackPlaylistPositionDao.withTransaction {
-            if (rebalanceNeeded) {
-              sourceTrackPlaylistPositionDao.rebalanceMove(
-                playlistKey = playlistKey,
-                movingEntity = existingEntity,
-                beforeEntity = anchorPosition,
-                beforeTrackIdOccurrence = beforeTrackIdOccurrence,
-              )
-            } else {
-              // Integer midpoint of the gap, for example start 1000 and end 2000 give 1500.
-              sourceTrackPlaylistPositionDao.updatePosition(
-                existingEntity.idAtSource,
-                start + gapSize / 2,
-              )
-            }
-          }
+          applyMovePosition(
+            rebalanceNeeded, this, playlistKey, existingEntity, anchorPosition,
+            beforeTrackIdOccurrence, start, gapSize,
+          )
         }
 
       val (_, notifyDuration) =
@@ -220,12 +190,12 @@ class PlaylistEntryOperations(
           // though the move was saved.
           sourceChangeNotifier.notifyListChange(
             sourceId = playlistKey.sourceId,
-            tagAtSourceId = playlistKey.tagIdAtSource,
+            tagIdAtSource = playlistKey.tagIdAtSource,
           )
         }
 
       if (isConfigured()) {
-        logger.d(tag = TAG) {
+        logger.info(TAG) {
           "moveTrackInPlaylist playlist=${playlistKey.tagSource}:${playlistKey.sourceId}:${playlistKey.tagIdAtSource} " +
               "trackId=$trackId occurrence=$trackIdOccurrence beforeTrackId=${beforeTrackId ?: "end"} " +
               "itemLookup=${itemLookupDuration} anchorLookup=${anchorLookupDuration} " +
@@ -241,7 +211,7 @@ class PlaylistEntryOperations(
     } catch (e: Exception) {
       // Rethrown so coroutine cancellation propagates instead of becoming a Left.
       if (e is CancellationException) throw e
-      logger.e(TAG, e) { "Failed to move track in playlist: ${e.message}" }
+      logger.errorWithThrowable(TAG, e) { "Failed to move track in playlist: ${e.message}" }
       Either.Left(Marker.instance)
     }
   }
@@ -250,10 +220,10 @@ class PlaylistEntryOperations(
      * Moves one entry before the given track occurrence. If a local window rebalance is not
      * possible, every position of the playlist is rewritten with evenly spread gaps.
      */
-    private suspend fun performFullListRebalanceMove(
+    internal suspend fun performFullListRebalanceMove(
         key: TagDbKey,
         itemToMove: SourceTrackPlaylistPositionEntity,
-        beforeSourceTrackId: Long?,
+        beforeTrackId: Long?,
         beforeTrackIdOccurrence: Int,
     ) {
         val startedAt = if (isConfigured()) TimeSource.Monotonic.markNow() else null
@@ -281,7 +251,7 @@ class PlaylistEntryOperations(
         val insertIndex =
             PlaylistPositioning.findInsertIndex(
                 reorderedRows,
-                beforeSourceTrackId,
+                beforeTrackId,
                 beforeTrackIdOccurrence,
             )
         // A successful window rebalance has already written its rows, so the full rewrite runs
@@ -692,13 +662,13 @@ class PlaylistEntryOperations(
             sourceTrackPlaylistPositionDao.countByPlaylist(
                 tagSource = dbKey.tagSource,
                 sourceId = dbKey.sourceId,
-                tagId = dbKey.tagIdAtSource
+                tagIdAtSource = dbKey.tagIdAtSource
             )
         } catch (e: Exception) {
             // Rethrow cancellation so a cancelled coroutine stops instead of reporting a count of
             // 0.
             if (e is CancellationException) throw e
-            logger.error(TAG, e) { "Failed to get playlist entry count: ${e.message}" }
+            logger.errorWithThrowable(TAG, e) { "Failed to get playlist entry count: ${e.message}" }
             0
         }
     }
@@ -710,7 +680,7 @@ class PlaylistEntryOperations(
         val dbKey = tag.toDbKey()
         return sourceTrackPlaylistPositionDao.observePlaylistEntriesWithTrack(
             tagSource = dbKey.tagSource,
-            tagSourceId = dbKey.sourceId,
+            sourceId = dbKey.sourceId,
             tagIdAtSource = dbKey.tagIdAtSource
         ).map { rows ->
             rows.map { row ->
@@ -727,7 +697,7 @@ class PlaylistEntryOperations(
         val dbKey = tag.toDbKey()
         return sourceTrackPlaylistPositionDao.getPlaylistEntriesWithTrack(
             tagSource = dbKey.tagSource,
-            tagSourceId = dbKey.sourceId,
+            sourceId = dbKey.sourceId,
             tagIdAtSource = dbKey.tagIdAtSource
         ).map { row ->
             val effectiveId =
@@ -739,7 +709,7 @@ class PlaylistEntryOperations(
             SnapshotItem(
                 idAtSource = effectiveId,
                 sourceTrackId = row.sourceTrackId,
-                parentTrackId = row.parentTrackId,
+                trackId = row.parentTrackId,
                 position = row.position,
                 addedAt = row.addedAt,
                 playlistItemIdAtSource = row.playlistItemIdAtSource
@@ -754,7 +724,7 @@ class PlaylistEntryOperations(
         val dbKey = tag.toDbKey()
         val activePositions = sourceTrackPlaylistPositionDao.getByPlaylist(
             tagSource = dbKey.tagSource,
-            tagSourceId = dbKey.sourceId,
+            sourceId = dbKey.sourceId,
             tagIdAtSource = dbKey.tagIdAtSource
         )
         // Cheap size check before the joined rows are loaded.
@@ -787,7 +757,7 @@ class PlaylistEntryOperations(
 
         val activeTracks = sourceTrackTagDao.getByTag(
             tagSource = dbKey.tagSource,
-            tagSourceId = dbKey.sourceId,
+            sourceId = dbKey.sourceId,
             tagIdAtSource = dbKey.tagIdAtSource
         )
         val activeTrackIds = activeTracks
@@ -821,7 +791,7 @@ class PlaylistEntryOperations(
             ) ?: emptyMap()
         // Ids are deduplicated and queried in batches of 500 per DAO call.
         val stItems = items
-            .mapNotNull { item -> trackIdOf(trackIds, item) }
+            .mapNotNull { item -> trackIds.trackIdOf(item) }
             .distinct()
             .chunked(500)
             .flatMap { chunk -> sourceTrackDao.getByParentTrackIds(chunk) }
@@ -834,7 +804,7 @@ class PlaylistEntryOperations(
         val spPlaylists = mutableListOf<SourceTrackPlaylistPositionEntity>()
         for ((i, item) in items.withIndex()) {
             // Items whose parent track cannot be resolved get no position.
-            val parentId = trackIdOf(trackIds, item) ?: continue
+            val parentId = trackIds.trackIdOf(item) ?: continue
             // Items with a blank or "~" idAtSource are position-only: resolvable-parent items get
             // no idAtSource match, and any source track of the parent may be used as a fallback.
             val isPositionOnly = item.idAtSource.isBlank() || item.idAtSource.startsWith("~")
@@ -953,14 +923,13 @@ class PlaylistEntryOperations(
     }
 
     /**
-     * The instance defaults to a lookup by the position's track id; callers that already hold it
-     * can pass it.
+     * The caller passes the position's source track as [instance], already looked up.
      */
     private suspend fun restoreTagMembershipForPlaylistPosition(
         position: SourceTrackPlaylistPositionEntity,
         tagKey: TagDbKey,
         refBefore: SourceTrackTagEntity?,
-        instance: SourceTrackEntity? = sourceTrackDao.getById(position.sourceTrackId),
+        instance: SourceTrackEntity?,
     ) {
         // Only a missing link or one pending removal can need restoring; every other status
         // already counts as a member.
@@ -1125,11 +1094,3 @@ private const val MINIMUM_POSITION_GAP = 1
 /** Lower bound for the step between positions within a window. */
 private const val WINDOW_MIN_STEP = 1024L
 
-/** Width of the free range after a move anchor that has no entry after it. */
-internal object MoveGap {
-    /**
-     * The distance up to the moving entry when it lies after [anchor], else the default gap.
-     */
-    fun existingOrGap(existingPosition: Int, anchor: Int): Int =
-        if (existingPosition > anchor) existingPosition - anchor else DEFAULT_POSITION_GAP
-}

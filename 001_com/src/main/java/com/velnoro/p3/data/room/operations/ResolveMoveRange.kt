@@ -27,9 +27,9 @@ internal suspend fun resolveMoveRange(
             tagSource = key.tagSource,
             sourceId = key.sourceId,
             tagIdAtSource = key.tagIdAtSource,
-            beforePosition = anchorEntity.position,
-            excludeStrsId = itemToMove.sourceTrackId,
-            excludeOccurrence = itemToMove.position,
+            anchorPosition = anchorEntity.position,
+            excludeSourceTrackId = itemToMove.sourceTrackId,
+            excludePosition = itemToMove.position,
         ) ?: 0
         posBefore to anchorEntity.position
     } else {
@@ -37,8 +37,8 @@ internal suspend fun resolveMoveRange(
             tagSource = key.tagSource,
             sourceId = key.sourceId,
             tagIdAtSource = key.tagIdAtSource,
-            excludeStrsId = itemToMove.sourceTrackId,
-            excludeOccurrence = itemToMove.position,
+            excludeSourceTrackId = itemToMove.sourceTrackId,
+            excludePosition = itemToMove.position,
         ) ?: 0
         // The sum is done in Long so it cannot overflow. For example, last 131072 gives (131072,
         // 196608), and an empty list gives (0, 65536). Near Int.MAX_VALUE the upper bound is

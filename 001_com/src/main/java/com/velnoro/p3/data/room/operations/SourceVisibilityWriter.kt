@@ -112,8 +112,8 @@ class SourceVisibilityWriter(
         // points accept.
         val metadata = metadataDao.getMetadataForEntityAtSource(
             entityType = MetadataEntityType.Track,
-            entityId = update.idAtSource,
-            sourceEntity = update.sourceType.toEntity(),
+            entityIdAtSource = update.idAtSource,
+            source = update.sourceType.toEntity(),
             sourceId = update.sourceId
         )
         val override = readDurableUserOverride(update.sourceType, update.sourceId, update.idAtSource)
@@ -152,8 +152,8 @@ class SourceVisibilityWriter(
     ): Boolean {
         val metadata = metadataDao.getMetadataForEntityAtSource(
             entityType = entityType,
-            entityId = idAtSource,
-            sourceEntity = sourceType.toEntity(),
+            entityIdAtSource = idAtSource,
+            source = sourceType.toEntity(),
             sourceId = sourceId
         )
         // A missing `sync_hidden` row reads as false, because Kotlin's nullable `equals` returns
@@ -239,14 +239,14 @@ class SourceVisibilityWriter(
                 entityId = idAtSource,
                 entityType = entityType,
                 metaKey = key,
-                sourceEntity = sourceType.toEntity(),
+                source = sourceType.toEntity(),
                 sourceId = sourceId
             )
         } else {
             metadataDao.upsertMetadataValue(
                 entityType = entityType,
-                entityId = idAtSource,
-                sourceEntity = sourceType.toEntity(),
+                entityIdAtSource = idAtSource,
+                source = sourceType.toEntity(),
                 sourceId = sourceId,
                 metaKey = key,
                 metaValue = value
@@ -261,9 +261,9 @@ class SourceVisibilityWriter(
     ): UserVisibilityOverride {
         val entity = visibilityOverrideDao.getOverride(
             entityKind = VisibilityOverrideEntityKind.Track,
-            sourceEntity = sourceType.toEntity(),
+            sourceType = sourceType.toEntity(),
             sourceId = sourceId,
-            idAtSource = idAtSource
+            entityIdAtSource = idAtSource
         ) ?: return UserVisibilityOverride.None
         // An override string stored under a name the enum no longer has falls back to None instead
         // of throwing.
