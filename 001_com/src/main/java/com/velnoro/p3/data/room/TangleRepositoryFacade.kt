@@ -138,7 +138,7 @@ import com.velnoro.p3.data.room.entities.SourceTrackTagEntity
  */
 @Singleton
 @Suppress("ForbiddenComment")
-class TangleRepositoryFacade(
+class TangleRepositoryFacade internal constructor(
     private val database: AppDatabase,
     internal val trackDao: TrackDao,
     imageDao: ImageDao,
@@ -1458,7 +1458,7 @@ class TangleRepositoryFacade(
                 // source type name has no matching entry.
                 tracks.forEach { track ->
                     sourceTrackDao.getBySourceAndIdAtSource(
-                        source = SourceTypeEntity.valueOf(track.rootSource.source.type.name),
+                        sourceType = SourceTypeEntity.valueOf(track.rootSource.source.type.name),
                         sourceId = track.rootSource.source.id,
                         idAtSource = track.rootSource.idAtSource,
                     )?.let { trackEntity ->

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  * Bulk save coordinator for third-party imports.
  * Uses TrackTagOperations and TrackWriteOperations to save tracks and tags; notifies SourceChangeNotifier on success.
  */
-class BulkSaveOperations(
+class BulkSaveOperations internal constructor(
     private val trackTagOps: TrackTagOperations,        // tag persistence
     private val trackWriteOps: TrackWriteOperations,    // track bulk write
     private val sourceChangeNotifier: SourceChangeNotifier  // change notification

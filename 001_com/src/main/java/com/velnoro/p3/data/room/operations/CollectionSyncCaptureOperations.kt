@@ -1298,8 +1298,8 @@ class CollectionSyncCaptureOperations(
             toDomain(
                 entityMetadataDao.getMetadataForEntityAtSource(
                     entityType = MetadataEntityType.Track,
-                    entityId = entity.idAtSource,
-                    sourceType = entity.sourceType,
+                    entityIdAtSource = entity.idAtSource,
+                    source = entity.sourceType,
                     sourceId = entity.sourceId
                 )
             )

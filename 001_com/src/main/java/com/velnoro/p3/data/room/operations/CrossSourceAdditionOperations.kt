@@ -22,7 +22,7 @@ import com.velnoro.p3.logging.Logger2
  * sibling tags, cascading additions and removals to siblings, removing PENDING_ADDITION rows when
  * a tag is detached, and promoting pending rows for a source.
  */
-class CrossSourceAdditionOperations(
+class CrossSourceAdditionOperations internal constructor(
     private val sourceTrackTagDao: SourceTrackTagDao,
     private val sourceTrackPlaylistPositionDao: SourceTrackPlaylistPositionDao,
     private val tagDao: TagDao,
@@ -158,7 +158,7 @@ class CrossSourceAdditionOperations(
                                 sourceTrackId = sourceTrack.id,
                                 tagSource = sibling.tagSource,
                                 sourceId = sibling.sourceId,
-                                playlistIdAtSource = sibling.tagIdAtSource,
+                                tagIdAtSource = sibling.tagIdAtSource,
                             )
                             changedSourceIds += sibling.sourceId
                         }
@@ -256,7 +256,7 @@ class CrossSourceAdditionOperations(
                     sourceTrackId = it.sourceTrackId,
                     tagSource = destination.tagSource,
                     sourceId = destination.sourceId,
-                    playlistIdAtSource = destination.tagIdAtSource,
+                    tagIdAtSource = destination.tagIdAtSource,
                 )
             }
             // Notify only destinations that actually lost rows.
@@ -442,7 +442,7 @@ class CrossSourceAdditionOperations(
                     sourceTrackId = existingSourceTrackId,
                     tagSource = tagEntity.tagSource,
                     sourceId = tagEntity.sourceId,
-                    playlistIdAtSource = tagEntity.tagIdAtSource,
+                    tagIdAtSource = tagEntity.tagIdAtSource,
                     position = highestPosition + positionGap * (index + 1),
                     status = CrossRefStatus.PENDING_ADDITION,
                 ),

@@ -20,11 +20,11 @@ class EstimatedAddedAtOperations(
         // "estimated-added-at". stampEstimatedAddedAts must write the same three values or these
         // reads miss them.
         val onSourceTracks = sourceTrackPlaylistPositionDao.getAddedAtsOnSourceTracks(
-            sourceType = SourceTypeEntity.Tangle,
-            sourceId = 0L,
-            sourceIdAtSource = "estimated-added-at",
-            onACurrentSourceOf = source.type.toEntity(),
-            onASourceWithId = source.id,
+            tagSource = SourceTypeEntity.Tangle,
+            tagSourceId = 0L,
+            tagIdAtSource = "estimated-added-at",
+            trackSourceType = source.type.toEntity(),
+            trackSourceId = source.id,
         )
         // Several stamps can exist for one track, so the latest instant wins. Each group from
         // groupBy has at least one element, so max() cannot fail.
@@ -60,9 +60,9 @@ class EstimatedAddedAtOperations(
 
                 val position = SourceTrackPlaylistPositionEntity(
                     sourceTrackId = track.id,
-                    playlistSourceType = SourceTypeEntity.Tangle,
-                    playlistSourceId = 0L,
-                    playlistIdAtSource = "estimated-added-at",
+                    tagSource = SourceTypeEntity.Tangle,
+                    sourceId = 0L,
+                    tagIdAtSource = "estimated-added-at",
                     position = 0,
                     addedAt = addedAt,
                 )

@@ -18,7 +18,7 @@ import com.velnoro.djlibrary.domain.core.LibraryFolderStatus
 import com.velnoro.p3.data.room.entities.LibraryFolderEntity
 
 @OptIn(ExperimentalTime::class)
-class LibraryFolderOperations(
+class LibraryFolderOperations internal constructor(
     private val libraryFolderDao: LibraryFolderDao,
     private val sourceChangeNotifier: SourceChangeNotifier,
     private val readMode: StateFlow<ReadMode> = alwaysCurrentReadMode(),
@@ -53,10 +53,10 @@ class LibraryFolderOperations(
         // every folder of the source inactive.
         if (folders.isNotEmpty()) {
             libraryFolderDao.markInactiveExcept(
-                source = sourceEntity,
+                sourceType = sourceEntity,
                 sourceId = sourceId,
-                activeFolderIds = folders.map { it.idAtSource },
-                updatedAt = now,
+                keepIds = folders.map { it.idAtSource },
+                now = now,
             )
         } else {
             libraryFolderDao.markAllInactiveForSource(sourceEntity, sourceId, now)
@@ -100,7 +100,7 @@ class LibraryFolderOperations(
  */
 internal fun LibraryFolder.toEntity(createdAt: Instant, updatedAt: Instant) = LibraryFolderEntity(
     sourceType = source.type.toEntity(),
-    relationshipSourceId = source.id,
+    sourceId = source.id,
     folderIdAtSource = idAtSource,
     name = name,
     parentFolderIdAtSource = parentFolderIdAtSource,

@@ -78,19 +78,19 @@ internal class LinkedPlaylistOrderOperations(
         val authorityItems = orderedPlaylists.map { tag ->
             val tagKey = TagOrdering.tagKey(tag)
             TagSnapshotMerger.TagItems(
-                    tagKey = tagKey,
+                    tagIdAtSource = tagKey,
                     items = visibleItemsForLinkedOrder(
                             itemsByPlaylist[tagKey].orEmpty(),
                             authoritySource,
                             visibilityCache
                     ),
-                    isAuthority = true
+                    isPlaylist = true
             )
         }
         val resolvedOrder = TagSnapshotMerger.mergeTagItems(
                         source = authoritySource,
                         tagItems = authorityItems,
-                        diceSeed = TagOrdering.tagKey(authority)
+                        baseTagId = TagOrdering.tagKey(authority)
                 )
                 .mapNotNull { item -> item.trackId ?: item.idAtSource.toLongOrNull() }
 
@@ -134,8 +134,8 @@ internal class LinkedPlaylistOrderOperations(
                         tag = tag,
                         source = tag.source.source,
                         items = replacementItems,
-                        repository = repository,
-                        markAsCurrentVersion = true
+                        trackRepositoryForCrossRef = repository,
+                        deferSoftDeletions = true
                 )
             }
             // Only playlists that were actually rewritten notify their source.
@@ -200,7 +200,7 @@ internal class LinkedPlaylistOrderOperations(
             // A reused entry keeps its idAtSource but drops its entryId.
             remainingExistingByTrackId[trackId]
                     ?.removeFirstOrNull()
-                    ?.copy(trackId = trackId, entryId = null)
+                    ?.copy(trackId = trackId, sourceTrackId = null)
                     ?: if (includeMissingItems) {
                 // New entries have an empty idAtSource and position 0.
                 SnapshotItem(
@@ -241,7 +241,7 @@ internal class LinkedPlaylistOrderOperations(
             val cap = remainingCounts[trackId] ?: return@forEach
             if (cap <= 0) return@forEach
             remainingCounts[trackId] = cap - 1
-            val slot = Slot(item.copy(trackId = trackId, entryId = null))
+            val slot = Slot(item.copy(trackId = trackId, sourceTrackId = null))
             slots += slot
             existingSlotsByTrackId.getOrPut(trackId) { ArrayDeque() }.addLast(slot)
         }

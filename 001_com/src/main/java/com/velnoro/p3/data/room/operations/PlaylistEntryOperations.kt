@@ -36,7 +36,7 @@ import com.velnoro.p3.api.sync.SyncKeys
 import com.velnoro.p3.data.room.mappers.toEntity
 import javax.inject.Inject
 
-class PlaylistEntryOperations(
+class PlaylistEntryOperations internal constructor(
     internal val sourceTrackPlaylistPositionDao: SourceTrackPlaylistPositionDao,
     private val sourceTrackTagDao: SourceTrackTagDao,
     private val sourceTrackDao: SourceTrackDao,
@@ -778,7 +778,7 @@ class PlaylistEntryOperations(
         source: Source,
         items: List<SnapshotItem>,
         trackRepositoryForCrossRef: TrackRepository?,
-        deferSoftDeletions: Boolean,
+        deferSoftDeletions: Boolean = false,
     ) {
         val key = tag.toDbKey()
         // Null means soft deletions are not deferred and every matched row starts ACTIVE or

@@ -67,10 +67,10 @@ internal class PostMergePlaylistDedupOperations(
 
             playlistEntryOps.replacePlaylistPositions(
                 tag = tag,
-                targetSource = tag.source.source,
-                snapshotItems = dedupedItems,
-                trackRepository = trackRepository,
-                allowReorder = true,
+                source = tag.source.source,
+                items = dedupedItems,
+                trackRepositoryForCrossRef = trackRepository,
+                deferSoftDeletions = true,
             )
 
             tag.linkGroupId?.let { affectedLinkGroups.add(it) }
@@ -133,9 +133,9 @@ internal class PostMergePlaylistDedupOperations(
                 sourceTrackPlaylistPositionDao.deleteEntryByPosition(
                     sourceTrackId = position.sourceTrackId,
                     tagSource = playlistKey.tagSource,
-                    tagSourceId = playlistKey.sourceId,
+                    sourceId = playlistKey.sourceId,
                     tagIdAtSource = playlistKey.tagIdAtSource,
-                    seqPosition = position.position,
+                    position = position.position,
                 )
                 // Entries without a provider entry id are not re-inserted once the
                 // own copy already has an entry in this playlist.
@@ -162,7 +162,7 @@ internal class PostMergePlaylistDedupOperations(
                 if (tag.sourceTrackId !in movedSourceTrackIds) {
                     sourceTrackTagDao.delete(
                         sourceTrackId = tag.sourceTrackId,
-                        sourceType = playlistKey.tagSource,
+                        tagSource = playlistKey.tagSource,
                         sourceId = playlistKey.sourceId,
                         tagIdAtSource = playlistKey.tagIdAtSource,
                     )
@@ -183,7 +183,7 @@ internal class PostMergePlaylistDedupOperations(
                 CrossRefStatus.ACTIVE -> Unit
                 else -> sourceTrackTagDao.updateStatus(
                     sourceTrackId = ownCopy.id,
-                    sourceType = playlistKey.tagSource,
+                    tagSource = playlistKey.tagSource,
                     sourceId = playlistKey.sourceId,
                     tagIdAtSource = playlistKey.tagIdAtSource,
                     status = CrossRefStatus.ACTIVE,

@@ -23,7 +23,7 @@ import com.velnoro.p3.logging.Logger2
  * - Deleting tags
  * - Deleting source data
  */
-class SourceDataDeletionOperations(
+class SourceDataDeletionOperations internal constructor(
     private val sourceTrackDao: SourceTrackDao,
     private val sourceInstanceDao: SourceInstanceDao,
     private val sourceInstanceMapper: SourceInstanceMapper,

@@ -54,7 +54,7 @@ import com.velnoro.djlibrary.domain.core.DefaultTagId
 import com.velnoro.djlibrary.domain.core.TagLookupError
 
 @Suppress("UNUSED_PARAMETER")
-class TagOperations(
+class TagOperations internal constructor(
     private val trackDao: TrackDao,
     @PublishedApi internal val tagDao: TagDao,
     private val linkGroupDao: LinkGroupDao,

@@ -38,7 +38,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
 
-class TagQueryOperations(
+class TagQueryOperations internal constructor(
     private val tagDao: TagDao,
     private val filterHelper: FilterHelper,
     private val entityBuilders: EntityBuilders,

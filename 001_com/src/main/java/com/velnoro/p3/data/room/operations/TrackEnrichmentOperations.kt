@@ -159,7 +159,7 @@ class TrackEnrichmentOperations(
                     // differs, so other keys stay write-once.
                     metadataDao.updateMetadataValue(
                         entityType = MetadataEntityType.Track,
-                        entityId = trackId,
+                        entityIdAtSource = trackId,
                         metadataPlatform = metadataPlatform,
                         sourceId = source.id,
                         metaKey = key,

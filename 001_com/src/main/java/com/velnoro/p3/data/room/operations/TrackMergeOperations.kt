@@ -58,7 +58,7 @@ import kotlinx.serialization.json.Json
  * Merges tracks into a primary track through the given DAOs. The observation submitters default to
  * a no-op match submitter and to none.
  */
-class TrackMergeOperations(
+class TrackMergeOperations internal constructor(
     private val trackDao: TrackDao,
     private val imageDao: ImageDao,
     private val artistDao: ArtistDao,

@@ -37,7 +37,7 @@ import com.velnoro.p3.data.room.TagDbKey
  * Operations for managing tag-track associations.
  */
 @OptIn(kotlin.time.ExperimentalTime::class, kotlin.uuid.ExperimentalUuidApi::class)
-class TrackTagOperations(
+class TrackTagOperations internal constructor(
     private val sourceTrackTagDao: SourceTrackTagDao,
     private val sourceTrackPlaylistPositionDao: SourceTrackPlaylistPositionDao,
     private val sourceTrackDao: SourceTrackDao,

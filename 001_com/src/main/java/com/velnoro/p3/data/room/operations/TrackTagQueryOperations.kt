@@ -40,7 +40,7 @@ class TrackTagQueryOperations(
             // Tag has order - query junction table (position comes from junction table)
             sourceTrackPlaylistPositionDao
                 .observePlaylistEntriesWithTrack(
-                    sourceType = key.tagSource,
+                    tagSource = key.tagSource,
                     sourceId = key.sourceId,
                     playlistId = key.tagIdAtSource,
                 ).map { entries ->

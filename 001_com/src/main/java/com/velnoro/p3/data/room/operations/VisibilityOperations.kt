@@ -71,7 +71,7 @@ class VisibilityOperations(
             kind = VisibilityOverrideEntityKind.Track,
             sourceType = sourceType.toEntity(),
             sourceId = sourceId,
-            idAtSource = idAtSource,
+            entityIdAtSource = idAtSource,
         ) ?: return UserVisibilityOverride.None
         // valueOf throws on a name that matches no enum constant, so an unknown stored string
         // reads back as None instead of failing the caller.
@@ -147,13 +147,13 @@ class VisibilityOperations(
             kind = entityKind,
             sourceType = sourceType,
             sourceId = sourceId,
-            idAtSource = idAtSource,
+            entityIdAtSource = idAtSource,
         )
         visibilityOverrideDao.deleteOverride(
             kind = entityKind,
             sourceType = sourceType,
             sourceId = sourceId,
-            idAtSource = idAtSource,
+            entityIdAtSource = idAtSource,
         )
         // Clearing an override that was never stored deletes nothing and records nothing.
         if (preDelete != null) {

@@ -34,7 +34,7 @@ import kotlin.time.TimeMark
 import kotlin.time.TimeSource
 
 private const val PAGE_SIZE = 30
-class FilteredTrackPagingSource(
+class FilteredTrackPagingSource internal constructor(
     private val trackDao: TrackDao,
     private val sortFilter: SortFilter,
     private val filterHelper: FilterHelper,
