@@ -180,7 +180,6 @@ class TrackTagOperations internal constructor(
         }
     }
 
-private const val TAG = "TrackTagOperations"
 
     /**
      * Removes a list/tag from the source tracks resolved for the given track.
@@ -377,16 +376,16 @@ private const val TAG = "TrackTagOperations"
                     mutableMapOf()
                 } else {
                     val key = tag.toDbKey()
-                    // Within each track, rows are ordered oldest deletedAt first, and rows with a
-                    // null deletedAt go last.
+                    // Within each track, rows keep their playlist order (the table stores no
+                    // deletion time).
                     sourceTrackPlaylistPositionDao
                         .getPendingRemovalRowsForSource(
                             key.tagSource,
                             key.sourceId,
                         )
                         .filter { it.tagIdAtSource == key.tagIdAtSource }
-                        .sortedBy { it.deletedAt ?: Instant.DISTANT_FUTURE }
-                        .groupBy { it.sourceTrackId }
+                        .sortedBy { it.position }
+                        .groupByTo(mutableMapOf()) { it.sourceTrackId }
                 }
 
                 // Add each track to the tag by inserting its source track ID
@@ -865,9 +864,9 @@ private const val TAG = "TrackTagOperations"
                             tagSource = tagRefDb.tagSource,
                             sourceId = sourceId,
                             tagIdAtSource = tagIdAtSource,
-                            occurrenceIndex = 0,
+                            position = 0,
                             addedAt = timestamp,
-                            playlistItemId = request.playlistItemIdAtSource
+                            playlistItemIdAtSource = request.playlistItemIdAtSource
                         )
                     )
                 }
@@ -897,9 +896,9 @@ private const val TAG = "TrackTagOperations"
         tag: Tag,
         beforeSourceTrackId: Long?,
         beforeSourceTrackIdOccurrence: Int,
-        addedAts: Map<Long, Instant?>,
-        playlistItemIds: Map<Long, String?>,
-        allowDuplicatePositions: Boolean,
+        addedAts: Map<Long, Instant?> = emptyMap(),
+        playlistItemIds: Map<Long, String?> = emptyMap(),
+        allowDuplicatePositions: Boolean = false,
     ) {
         val key = tag.toDbKey()
         val existing = sourceTrackPlaylistPositionDao
@@ -918,7 +917,7 @@ private const val TAG = "TrackTagOperations"
         if (idsToInsert.isEmpty()) return
 
         val insertIndex = PlaylistPositioning.findInsertIndex(
-            existing = existing,
+            items = existing,
             beforeSourceTrackId = beforeSourceTrackId,
             beforeSourceTrackIdOccurrence = beforeSourceTrackIdOccurrence,
         )
@@ -933,7 +932,7 @@ private const val TAG = "TrackTagOperations"
                 tagIdAtSource = key.tagIdAtSource,
                 position = 0,
                 addedAt = addedAts[trackId],
-                playlistItemId = playlistItemIds[trackId],
+                playlistItemIdAtSource = playlistItemIds[trackId],
             )
         }
 
@@ -955,8 +954,8 @@ private const val TAG = "TrackTagOperations"
                             tagSource = write.tagSource,
                             sourceId = write.sourceId,
                             tagIdAtSource = write.tagIdAtSource,
-                            fromPosition = write.fromPosition,
-                            toPosition = write.toPosition,
+                            oldPosition = write.fromPosition,
+                            newPosition = write.toPosition,
                         )
                 }
             }
@@ -967,8 +966,8 @@ private const val TAG = "TrackTagOperations"
         if (insertIndex == existing.size) {
             val plan = PlaylistPositioning.planAppendInserts(
                 lastPosition = lastPos,
-                step = PLAYLIST_POS_STEP,
-                newRows = newRows,
+                defaultPositionGap = PLAYLIST_POS_STEP,
+                newItems = newRows,
             )
             plan.forEach { sourceTrackPlaylistPositionDao.insert(it.row) }
             return
@@ -994,8 +993,8 @@ private const val TAG = "TrackTagOperations"
                             tagSource = write.tagSource,
                             sourceId = write.sourceId,
                             tagIdAtSource = write.tagIdAtSource,
-                            fromPosition = write.fromPosition,
-                            toPosition = write.toPosition,
+                            oldPosition = write.fromPosition,
+                            newPosition = write.toPosition,
                         )
                 }
             }
@@ -1020,11 +1019,11 @@ private const val TAG = "TrackTagOperations"
             if (sourceTrack.sourceType in setOf(SourceTypeEntity.RekordboxFile, SourceTypeEntity.RekordboxSoundcloud, SourceTypeEntity.RekordboxTidal, SourceTypeEntity.RekordboxBeatport, SourceTypeEntity.RekordboxBeatsource, SourceTypeEntity.ITunesFile)) return@mapNotNull null
             // Use the native idAtSource when the source track belongs to the tag's own source.
             if (sourceTrack.sourceType == key.tagSource && sourceTrack.sourceId == key.sourceId && sourceTrack.idAtSource.isNotEmpty()) {
-                SnapshotItem(sourceTrack.idAtSource, Int.MAX_VALUE, parentTrackId = sourceTrack.parentTrackId, sourceTrackId = sourceTrack.id)
+                SnapshotItem(sourceTrack.idAtSource, Int.MAX_VALUE, trackId = sourceTrack.parentTrackId, sourceTrackId = sourceTrack.id)
             } else {
                 // An empty idAtSource marks a track without a native id on the tag's source; the
                 // dedup below relies on it.
-                SnapshotItem("", Int.MAX_VALUE, parentTrackId = sourceTrack.parentTrackId, sourceTrackId = sourceTrack.id)
+                SnapshotItem("", Int.MAX_VALUE, trackId = sourceTrack.parentTrackId, sourceTrackId = sourceTrack.id)
             }
         }
 
