@@ -35,13 +35,13 @@ internal suspend fun retrieveCandidatesAndPreloadComparisonData(
                     .map { chunk ->
                         async {
                             chunk.associate { pending ->
-                                val artistNames = pending.track.data.artists.map { it.name }
+                                val artistNames = pending.track.trackInfo.artists.map { it.name }
                                 val candidates =
-                                    if (artistNames.isNotEmpty() || pending.track.data.title.isNotBlank()) {
+                                    if (artistNames.isNotEmpty() || pending.track.trackInfo.title.isNotBlank()) {
                                         operations.trackDao
                                             .getEntanglementCandidates(
                                                 excludeTrackId = pending.newTrackId,
-                                                normalisedTitle = normalizeText(pending.track.data.title),
+                                                normalisedTitle = normalizeText(pending.track.trackInfo.title),
                                                 normalisedArtistNames = artistNames.map { normalizeText(it) },
                                             ).filterNot { it in excludedCandidateIds }
                                     } else {
