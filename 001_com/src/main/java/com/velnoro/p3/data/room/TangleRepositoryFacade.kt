@@ -114,8 +114,6 @@ import kotlin.time.Clock
 import com.velnoro.djlibrary.domain.core.ImageItem
 import com.velnoro.djlibrary.domain.core.LibraryFolder
 import com.velnoro.djlibrary.domain.core.TrackSource
-import com.velnoro.djlibrary.domain.core.TrackMergeResult
-import androidx.room.withTransaction
 import com.velnoro.p3.data.room.entities.EntityAliasEntity
 import com.velnoro.djlibrary.domain.core.DefaultTagId
 import com.velnoro.djlibrary.domain.core.PlaylistOccurrenceKey
@@ -141,40 +139,40 @@ import com.velnoro.p3.data.room.entities.SourceTrackTagEntity
 class TangleRepositoryFacade internal constructor(
     private val database: AppDatabase,
     internal val trackDao: TrackDao,
-    imageDao: ImageDao,
-    artistDao: ArtistDao,
-    trackArtistDao: TrackArtistDao,
-    genreDao: GenreDao,
-    trackGenreDao: TrackGenreDao,
-    tagDao: TagDao,
-    entityMetadataDao: EntityMetadataDao,
-    albumDao: AlbumDao,
-    trackAlbumDao: TrackAlbumDao,
-    albumSourceDao: AlbumSourceDao,
-    tagUsageStatsDao: TagUsageStatsDao,
-    trackColorDao: TrackColorDao,
-    sourceInstanceDao: SourceInstanceDao,
-    linkGroupDao: LinkGroupDao,
-    mergeSuggestionDao: MergeSuggestionDao,
-    sourceTrackDao: SourceTrackDao,
-    sourceTrackTagDao: SourceTrackTagDao,
-    sourceTrackPlaylistPositionDao: SourceTrackPlaylistPositionDao,
-    libraryFolderDao: LibraryFolderDao,
+    private val imageDao: ImageDao,
+    private val artistDao: ArtistDao,
+    private val trackArtistDao: TrackArtistDao,
+    private val genreDao: GenreDao,
+    private val trackGenreDao: TrackGenreDao,
+    private val tagDao: TagDao,
+    private val entityMetadataDao: EntityMetadataDao,
+    private val albumDao: AlbumDao,
+    private val trackAlbumDao: TrackAlbumDao,
+    private val albumSourceDao: AlbumSourceDao,
+    private val tagUsageStatsDao: TagUsageStatsDao,
+    private val trackColorDao: TrackColorDao,
+    private val sourceInstanceDao: SourceInstanceDao,
+    private val linkGroupDao: LinkGroupDao,
+    private val mergeSuggestionDao: MergeSuggestionDao,
+    private val sourceTrackDao: SourceTrackDao,
+    private val sourceTrackTagDao: SourceTrackTagDao,
+    private val sourceTrackPlaylistPositionDao: SourceTrackPlaylistPositionDao,
+    private val libraryFolderDao: LibraryFolderDao,
     private val logger: Logger,
-    analyticsTracker: AnalyticsTracker,
-    matchSubmitter: MatchSubmitter,
-    mergeSink: MergeSink?,
-    metadataObservationSubmitter: MetadataObservationSubmitter?,
-    filterResultCache: FilterResultCache?,
-    cutoverCoordinator: CutoverCoordinator,
+    private val analyticsTracker: AnalyticsTracker,
+    private val matchSubmitter: MatchSubmitter,
+    private val mergeSink: MergeSink?,
+    private val metadataObservationSubmitter: MetadataObservationSubmitter,
+    private val filterResultCache: FilterResultCache,
+    private val cutoverCoordinator: CutoverCoordinator,
     private val collectionMutationRecorder: CollectionMutationRecorder,
-    gatedDispatch: GatedDispatch,
+    private val gatedDispatch: GatedDispatch,
     private val sourceChangeNotifier: SourceChangeNotifier = SourceChangeNotifier(),
-    savedFilterDao: SavedFilterDao,
-    sourceInstanceDefaultTagDao: SourceInstanceDefaultTagDao,
-    preferencesRepository: PreferencesRepository,
-    topicObserver: TopicObserver,
-    unifiedObservationSubmitter: UnifiedObservationSubmitter? = null,
+    private val savedFilterDao: SavedFilterDao,
+    private val sourceInstanceDefaultTagDao: SourceInstanceDefaultTagDao,
+    private val preferencesRepository: PreferencesRepository,
+    private val topicObserver: TopicObserver,
+    private val unifiedObservationSubmitter: UnifiedObservationSubmitter? = null,
 ) : TrackRepository, DuplicateMerger {
     // The operation wiring reads these collaborators under their own names.
     private val metadataDao = entityMetadataDao
@@ -261,7 +259,7 @@ class TangleRepositoryFacade internal constructor(
         EstimatedAddedAtOperations(sourceTrackDao, sourceTrackPlaylistPositionDao, tagDao)
     }
 
-    private val playlistEntryOps by lazy {
+    internal val playlistEntryOps by lazy {
         // The position replacer is given the database itself rather than a DAO.
         PlaylistEntryOperations(
             sourceTrackPlaylistPositionDao, sourceTrackTagDao, sourceTrackDao,
@@ -273,14 +271,10 @@ class TangleRepositoryFacade internal constructor(
     }
 
     private val linkedPlaylistOrderOps by lazy {
-        // The merge callback delays resolving trackMergeOps until a merge is requested. This
-        // breaks the trackMergeOps -> linkedPlaylistOrderOps -> trackMergeOps cycle at
-        // construction time.
         LinkedPlaylistOrderOperations(
             tagDao, entityBuilders, playlistEntryOps, sourceChangeNotifier, logger,
-            // Suspend callback into this facade; trackMergeOps is only resolved
-            // when it is invoked, so building these ops does not force it.
-            { keepTrackId, mergedTrackId -> trackMergeOps.mergeTracks(keepTrackId, mergedTrackId) },
+            // Suspend callback into this facade, so each position rewrite is captured for sync.
+            { tag, rewrite -> withPlaylistPositionsCapture(tag, rewrite) },
         )
     }
 
@@ -358,7 +352,7 @@ class TangleRepositoryFacade internal constructor(
     // linkedPlaylistOrderOps, which only gets a callback back into this property. Passing
     // trackMergeOps itself there would re-enter this initializer while it is still running, and it
     // would recurse until the stack overflows.
-    private val trackMergeOps by lazy {
+    internal val trackMergeOps by lazy {
         // ManualSplitStore is created inline, so only merge operations hold it.
         TrackMergeOperations(
             trackDao, imageDao, artistDao, trackArtistDao,
@@ -653,11 +647,11 @@ class TangleRepositoryFacade internal constructor(
 // for collection synchronisation.
 
     /**
-     * tap runs only on Right, so a failed create records nothing; it records the returned tag
+     * onRight runs only on Right, so a failed create records nothing; it records the returned tag
      * rather than the argument.
      */
     override suspend fun createTag(tag: Tag): Either<Marker, Tag> =
-        tagOps.createTag(tag).tap { t -> collectionSyncCaptureOps.recordTag(t) }
+        tagOps.createTag(tag).onRight { t -> collectionSyncCaptureOps.recordTag(t) }
 
     /**
      * Every tag in the returned list is recorded, and an empty list records none.
@@ -668,7 +662,7 @@ class TangleRepositoryFacade internal constructor(
         type: TagType,
         creationTargets: List<ListCreationTarget>,
     ): Either<Marker, List<Tag>> =
-        tagOps.createNewTag(name, sources, type, creationTargets).tap { tags ->
+        tagOps.createNewTag(name, sources, type, creationTargets).onRight { tags ->
             tags.forEach { collectionSyncCaptureOps.recordTag(it) }
         }
 
@@ -676,10 +670,10 @@ class TangleRepositoryFacade internal constructor(
      * The call yields Unit, so the argument is recorded instead.
      */
     override suspend fun saveTag(tag: Tag): Either<Marker, Unit> =
-        tagOps.saveTag(tag).tap { collectionSyncCaptureOps.recordTag(tag) }
+        tagOps.saveTag(tag).onRight { collectionSyncCaptureOps.recordTag(tag) }
 
     override suspend fun updateTag(tag: Tag): Either<Marker, Unit> =
-        tagOps.updateTag(tag).tap { collectionSyncCaptureOps.recordTag(tag) }
+        tagOps.updateTag(tag).onRight { collectionSyncCaptureOps.recordTag(tag) }
 
     // A replacement that changes the tag's database key runs inside the mutation recorder.
     override suspend fun replaceTag(old: Tag, tag: Tag): Either<Marker, Unit> =
@@ -698,7 +692,7 @@ class TangleRepositoryFacade internal constructor(
 
     private suspend fun replaceTagCapturingIfOn(old: Tag, tag: Tag): Either<Marker, Unit> {
         // Capture pre-state only when capture is active, before TagOperations changes it.
-        val capture = collectionMutationRecorder.isCaptureActive()
+        val capture = collectionMutationRecorder.shouldSkipCapture()
         val keyOld = old.toDbKey()
         /**
          * When capture is off, both lists stay empty and neither DAO is queried.
@@ -734,7 +728,7 @@ class TangleRepositoryFacade internal constructor(
                 // Taken before the discard so that the after-change record compares against links
                 // that have not yet changed.
                 val groupsBefore = linkGroupsBeforeChange(listOf(tag))
-                tagOps.discardPendingCreation(tag, discardPendingCreationResult(this)).getOrElse { throw DiscardPendingCreationRolledBack() }
+                tagOps.discardPendingCreation(tag, DiscardPendingCreationResult(this)::invoke).getOrElse { throw DiscardPendingCreationRolledBack() }
                 // Reached only when the discard succeeded; a Left aborts the transaction above.
                 recordLinkGroupsAfterChange(groupsBefore)
             }
@@ -752,7 +746,7 @@ class TangleRepositoryFacade internal constructor(
             // transaction, so the after-change record compares against links that have not yet
             // changed.
             val groupsBefore = linkGroupsBeforeChange(listOf(tag))
-            val result = tagOps.markTagAsPendingDeletion(tag, markTagAsPendingDeletionResult(this))
+            val result = tagOps.markTagAsPendingDeletion(tag, MarkTagAsPendingDeletion(this)::invoke)
             result.getOrElse { return@inWriteTransaction result } // Left unchanged; no link mutation
             recordLinkGroupsAfterChange(groupsBefore)
             // Record the tag as stored after the mutation.
@@ -870,7 +864,7 @@ class TangleRepositoryFacade internal constructor(
 
     override suspend fun permanentlyDeleteTag(idAtSource: String, source: Source): Either<Marker, Unit> {
         // The tag's rows are read before deletion so the removal can be recorded afterwards.
-        val capture = collectionMutationRecorder.shouldCapture()
+        val capture = collectionMutationRecorder.shouldSkipCapture()
         // When capture is off, none of these reads run. A tag that isn't found leaves every
         // capture null, so nothing is recorded for it.
         val deletedTag = if (capture) tagDao.getTag(source.type.toEntity(), source.id, idAtSource) else null
@@ -1222,7 +1216,7 @@ class TangleRepositoryFacade internal constructor(
         beforeTrackIdOccurrence: Int,
     ): Either<Marker, Unit> = withTagMembershipRemovalCapture(listOf(trackId), tag) {
         inWriteTransaction {
-            removePlaylistEntryInTransaction(
+            removePlaylistEntryResult(
                 tag,
                 trackId,
                 trackIdAtSource,
@@ -1236,7 +1230,7 @@ class TangleRepositoryFacade internal constructor(
     override suspend fun removePlaylistEntryByPosition(tag: Tag, trackId: Long, position: Int): Either<Marker, Unit> =
         withTagMembershipRemovalCapture(listOf(trackId), tag) {
             inWriteTransaction {
-                removePlaylistEntryByPositionInTransaction(tag, trackId, position)
+                removePlaylistEntryByPositionResult(tag, trackId, position)
             }
         }
 
@@ -1276,7 +1270,7 @@ class TangleRepositoryFacade internal constructor(
         items: List<SnapshotItem>,
     ) = withPlaylistPositionsCapture(tag, {
         inWriteTransaction {
-            replacePlaylistPositionsInTransaction(tag, source, items)
+            replacePlaylistPositionsOperation(tag, source, items)
         }
     })
 
@@ -1376,7 +1370,7 @@ class TangleRepositoryFacade internal constructor(
     }
 
     override suspend fun promotePendingAdditionsForSource(source: Source) {
-        getCrossSourceAdditionOps().promotePendingAdditionsForSource(source)
+        crossSourceAdditionOps.promotePendingAdditionsForSource(source)
     }
 
     override suspend fun saveTrack(track: SourcedTrack): Either<Marker, Unit> {
@@ -1400,8 +1394,8 @@ class TangleRepositoryFacade internal constructor(
         // Keyed by the stored row's parentTrackId, so the whole parent graph is recorded rather
         // than this row alone.
         collectionSyncCaptureOps.recordTrackGraph(
-            parentTrackId = trackEntity.parentTrackId,
-            updatedAtMillis = updatedAtMillis,
+            trackId = trackEntity.parentTrackId,
+            editedAtMs = updatedAtMillis,
         )
         return result
     }
@@ -1416,8 +1410,8 @@ class TangleRepositoryFacade internal constructor(
             val updatedAtMillis = Clock.System.now().toEpochMilliseconds()
             // Here trackId itself is passed as the parent id, with no lookup of the stored row.
             collectionSyncCaptureOps.recordTrackGraph(
-                parentTrackId = trackId,
-                updatedAtMillis = updatedAtMillis,
+                trackId = trackId,
+                editedAtMs = updatedAtMillis,
             )
         }
         return result
@@ -1436,11 +1430,11 @@ class TangleRepositoryFacade internal constructor(
         trackWriteOps.attachPlatformInstancesToTrack(trackId, sources, cover)
             .also { result ->
                 // Capture the track graph only after a successful write and when the recorder allows it.
-                if (result.isRight() && collectionMutationRecorder.shouldRecord()) {
+                if (result.isRight() && collectionMutationRecorder.shouldSkipCapture()) {
                     // Epoch milliseconds taken at capture time, not at write time.
                     collectionSyncCaptureOps.recordTrackGraph(
                         trackId = trackId,
-                        remoteTimestamp = Clock.System.now().toEpochMilliseconds(),
+                        editedAtMs = Clock.System.now().toEpochMilliseconds(),
                     )
                 }
             }
@@ -1452,7 +1446,7 @@ class TangleRepositoryFacade internal constructor(
     ): Either<Marker, Unit> =
         bulkSaveOps.bulkSaveFromSource(source, tracks, tags)
             .also { result ->
-                if (!result.isRight() || !collectionMutationRecorder.shouldRecord()) return@also
+                if (!result.isRight() || !collectionMutationRecorder.shouldSkipCapture()) return@also
                 // Each track is found again by its root source to get its stored parent track id;
                 // tracks with no stored row are skipped. SourceTypeEntity.valueOf throws if the
                 // source type name has no matching entry.
@@ -1464,7 +1458,7 @@ class TangleRepositoryFacade internal constructor(
                     )?.let { trackEntity ->
                         collectionSyncCaptureOps.recordTrackGraph(
                             trackId = trackEntity.parentTrackId,
-                            remoteTimestamp = Clock.System.now().toEpochMilliseconds(),
+                            editedAtMs = Clock.System.now().toEpochMilliseconds(),
                         )
                     }
                 }
@@ -1512,11 +1506,11 @@ class TangleRepositoryFacade internal constructor(
     suspend fun sync(data: List<Any>) {}
 
     // Merge
-    override suspend fun mergeTracks(trackIds: List<Long>, primaryTrackId: Long): Either<Marker, TrackMergeResult> {
+    override suspend fun mergeTracks(trackIds: List<Long>, primaryTrackId: Long): Either<Marker, EntangledTrack> {
         return withMergeAliases(listOf(trackIds to primaryTrackId)) {
             // Capture counts the rewrite as succeeded only when it returns Right.
-            withTrackGraphRewriteCapture(trackIds, succeeded = Either<Marker, TrackMergeResult>::isRight) {
-                rewriteMergedTracks(trackIds, primaryTrackId)
+            withTrackGraphRewriteCapture(trackIds, succeeded = Either<Marker, EntangledTrack>::isRight) {
+                mergeTracksOperation(trackIds, primaryTrackId)
             }
         }
     }
@@ -1530,7 +1524,7 @@ class TangleRepositoryFacade internal constructor(
         val affectedTrackIds = listOf(survivorTrackId, duplicateTrackId)
         return withMergeAliases(listOf(affectedTrackIds to survivorTrackId)) {
             withTrackGraphRewriteCapture(affectedTrackIds, succeeded = { it }) {
-                rewriteExactDuplicate(affectedTrackIds, survivorTrackId)
+                MergeExactDuplicateCheck(this, affectedTrackIds, survivorTrackId)()
             }
         }
     }
@@ -1545,7 +1539,7 @@ class TangleRepositoryFacade internal constructor(
             // Capture covers both ids of every pair, and any nonzero merge count counts as
             // success.
             withTrackGraphRewriteCapture(mergeSpecs.flatMap { it.first }, succeeded = { it > 0 }) {
-                rewriteExactDuplicates(mergeSpecs)
+                MergeExactDuplicatesRunner(mergeSpecs, this)()
             }
         }
     }
@@ -1556,32 +1550,7 @@ class TangleRepositoryFacade internal constructor(
         onProgress: ((done: Int, total: Int) -> Unit)?
     ): Int = withMergeAliases(specs) {
         val trackIds = specs.flatMap { (absorbed, _) -> absorbed }
-        withTrackGraphRewriteCapture(trackIds, { it > 0 }) { rewriteMergedTracks(specs, onProgress) }
-    }
-
-    private suspend fun rewriteMergedTracks(
-        specs: List<Pair<List<Long>, Long>>,
-        onProgress: ((done: Int, total: Int) -> Unit)?
-    ): Int = db.withTransaction {
-        var merged = 0
-        specs.forEachIndexed { index, (absorbed, survivor) ->
-            onProgress?.invoke(index + 1, specs.size)
-            val absorbedSet = absorbed.toSet()
-            // Source durations are read before the absorbed rows are removed from playlists.
-            db.remapChildRows(absorbed, survivor)
-            val sourceDurations = trackDao.getDurationsByIds(absorbed)
-            deletePlaylistRowsForTracks(absorbed, survivor)
-            db.rewritePlaylistTrackMembership(absorbedSet, survivor) { old, new ->
-                sourceDurations[old] ?: sourceDurations[new] ?: 0L
-            }
-            // A spec with no absorbed ids deletes nothing and is not counted; the result counts
-            // specs, not tracks.
-            if (absorbed.isNotEmpty()) {
-                trackDao.deleteTracksByIds(absorbed)
-                merged++
-            }
-        }
-        merged
+        withTrackGraphRewriteCapture(trackIds, { it > 0 }) { mergeTracksBatchOperation(specs, onProgress ?: { _, _ -> }) }
     }
 
     // Captures the sync ids of all involved tracks before running the merge, then records an
@@ -1882,7 +1851,7 @@ class TangleRepositoryFacade internal constructor(
   ): Either<Marker, Unit> {
     // Read once, so the snapshot and the recording follow the same decision even if the recorder's
     // state changes while block runs.
-    val shouldCapture = collectionMutationRecorder.shouldCapture()
+    val shouldCapture = collectionMutationRecorder.shouldSkipCapture()
     val (pendingTagRows, pendingPositionRows) =
       if (!shouldCapture) {
         // No DAO reads happen when capture is off.

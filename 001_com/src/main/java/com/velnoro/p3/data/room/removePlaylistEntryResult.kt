@@ -13,7 +13,7 @@ internal suspend fun TangleRepositoryFacade.removePlaylistEntryResult(
     trackId: Long,
     trackIdAtSource: String,
     beforeTrackId: Long?,
-    beforeTrackIdAtSource: String,
+    beforeTrackIdAtSource: String?,
     beforeTrackIdOccurrence: Int,
 ): Either<Marker, Unit> = playlistEntryOps.removePlaylistEntry(
     tag, trackId, trackIdAtSource,
