@@ -111,6 +111,7 @@ import com.velnoro.p3.data.room.entities.SourceTypeEntity
 import com.velnoro.djlibrary.domain.core.AlbumSource
 import com.velnoro.djlibrary.domain.core.SourcedTrack
 import kotlin.time.Clock
+import kotlin.jvm.internal.Ref
 import com.velnoro.djlibrary.domain.core.ImageItem
 import com.velnoro.djlibrary.domain.core.LibraryFolder
 import com.velnoro.djlibrary.domain.core.TrackSource
@@ -441,11 +442,12 @@ class TangleRepositoryFacade internal constructor(
  */
 
     // Normalizes the linked playlist order only when the preceding operation succeeded.
-    private suspend fun Either<Marker, Unit>.withLinkedPlaylistNormalization(
+    private suspend fun withLinkedPlaylistNormalization(
+        result: Either<Marker, Unit>,
         tag: Tag,
         includeMissingItems: Boolean,
         preferSelectedPlaylistAsAnchor: Boolean = false,
-    ): Either<Marker, Unit> = also {
+    ): Either<Marker, Unit> = result.also {
         // Uses `also`, so the receiver always comes back unchanged. A Left passes straight through
         // without normalizing, and whatever the normalization does cannot turn a Right into a
         // Left.
@@ -854,8 +856,8 @@ class TangleRepositoryFacade internal constructor(
                 // is skipped. Survivors are recorded under the group's uuid.
                 tagDao.getTag(ref.tagSource, ref.sourceId, ref.tagIdAtSource)?.let {
                     collectionSyncCaptureOps.recordTagEntity(
-                        tag = it,
-                        uuid = linkGroup.uuid,
+                        entity = it,
+                        leftLinkGroupUuid = linkGroup.uuid,
                     )
                 }
             }
@@ -880,12 +882,12 @@ class TangleRepositoryFacade internal constructor(
         // A failed delete returns its Left unchanged and records nothing, so the captured rows are
         // only used once the tag is really gone.
         if (capture && outcome is Either.Right && deletedTag != null) {
-            collectionSyncCaptureOps.recordTagEntity(deletedTag, isDelete = true)
+            collectionSyncCaptureOps.recordTagEntity(deletedTag, deleted = true)
             collectionSyncCaptureOps.recordTagMembershipChangesAfterRemoval(
                 deletedDirectTags.orEmpty(),
                 deletedPlaylistPositions.orEmpty(),
             )
-            deletedSnapshot?.let { collectionSyncCaptureOps.recordSnapshotEntity(it, isDelete = true) }
+            deletedSnapshot?.let { collectionSyncCaptureOps.recordSnapshotEntity(it, deleted = true) }
         }
         return outcome
     }
@@ -932,7 +934,7 @@ class TangleRepositoryFacade internal constructor(
         // capture entry.
         if (r is Either.Right) collectionSyncCaptureOps.recordTagMemberships(listOf(trackId), tag)
         // The result is passed on whether or not the write succeeded.
-        return withLinkedPlaylistNormalization(r, tag, normalizeLinked = true)
+        return withLinkedPlaylistNormalization(r, tag, includeMissingItems = true)
     }
 
     /**
@@ -942,7 +944,7 @@ class TangleRepositoryFacade internal constructor(
     override suspend fun addOrRescopeTagBatch(trackId: Long, instanceIds: List<String>, tag: Tag): Either<Marker, Unit> {
         val r = inWriteTransaction { trackTagOps.addOrRescopeTagBatch(trackId, instanceIds, tag) }
         if (r is Either.Right) collectionSyncCaptureOps.recordTagMemberships(listOf(trackId), tag)
-        return withLinkedPlaylistNormalization(r, tag, normalizeLinked = true)
+        return withLinkedPlaylistNormalization(r, tag, includeMissingItems = true)
     }
 
     /**
@@ -986,7 +988,7 @@ class TangleRepositoryFacade internal constructor(
         if (result is Either.Right) collectionSyncCaptureOps.recordTagMemberships(tracks.map { it.trackId }, tag)
         // Inbound platform sync gets its result back as is; only local edits go through
         // linked-playlist normalization.
-        return if (inboundPlatformSync) result else withLinkedPlaylistNormalization(result, tag, normalizeFirst = true)
+        return if (inboundPlatformSync) result else withLinkedPlaylistNormalization(result, tag, includeMissingItems = true)
     }
 
     override suspend fun addSyncedTracksToPlaylist(
@@ -1062,7 +1064,7 @@ class TangleRepositoryFacade internal constructor(
      * in that batch are rolled back too. It never leaves this class: moveTracksInPlaylist turns it
      * into a Left.
      */
-    private class PlaylistMoveRolledBack : RuntimeException()
+    internal class PlaylistMoveRolledBack : RuntimeException()
 
     // ── Source-keyed track operations (delegated to PlaylistEntryOperations) ─────
 
@@ -1121,59 +1123,13 @@ class TangleRepositoryFacade internal constructor(
         }
         val skipCapture = collectionMutationRecorder.shouldSkipCapture()
         val playlistDbKey = playlistTag.toDbKey()
-        var preMove =
-            run<List<SourceTrackPlaylistPositionEntity>> { emptyList() }
+        val preMove = Ref.ObjectRef<List<SourceTrackPlaylistPositionEntity>>().apply { element = emptyList() }
         val result =
             try {
                 inWriteTransaction {
-                    // The playlist rows are read again for every move, because earlier moves in
-                    // the same transaction may already have changed them. A row matches only when
-                    // the track id, the source id and the occurrence index all agree.
-                    moves.forEach { move ->
-                        val currentEntry =
-                            sourceTrackPlaylistPositionDao
-                                .getByPlaylist(
-                                    playlistDbKey.tagSource,
-                                    playlistDbKey.sourceId,
-                                    playlistDbKey.tagIdAtSource,
-                                ).firstOrNull { entry ->
-                                    entry.trackId == move.trackId &&
-                                        entry.trackIdAtSource == move.trackIdAtSource &&
-                                        entry.occurrenceIndex == move.trackIdOccurrence
-                                }
-                                ?: throw PlaylistMoveRolledBack()
-                        // The matched row must still be the entry the caller meant. If it was
-                        // replaced or reordered since the caller read it, the whole batch is
-                        // rejected instead of moving a different entry.
-                        if (currentEntry.id != move.entryId) {
-                            throw PlaylistMoveRolledBack()
-                        }
-                        if (skipCapture) {
-                            preMove =
-                                sourceTrackPlaylistPositionDao.getByPlaylist(
-                                    playlistDbKey.tagSource,
-                                    playlistDbKey.sourceId,
-                                    playlistDbKey.tagIdAtSource,
-                                )
-                        }
-                        val moveResult =
-                            playlistEntryOps.moveTrackInPlaylist(
-                                move.trackId,
-                                move.trackIdAtSource,
-                                playlistTag,
-                                move.trackIdOccurrence,
-                                move.beforeTrackId,
-                                move.beforeTrackIdAtSource,
-                                move.beforeTrackIdOccurrence,
-                            )
-                        // A failing move throws rather than returning, so the moves before it in
-                        // this batch are undone as well. The Marker it returned is not passed on.
-                        if (moveResult.isLeft()) {
-                            throw PlaylistMoveRolledBack()
-                        }
-                    }
-                    // Reached only after every move in the batch has been applied.
-                    Unit.right()
+                    // Every move runs in this one transaction; a failed move throws
+                    // PlaylistMoveRolledBack, which undoes the moves before it as well.
+                    moveTracksInPlaylistResult(skipCapture, preMove, playlistDbKey, moves, playlistTag)
                 }
             } catch (_: PlaylistMoveRolledBack) {
                 // A missing entry, a changed entry and a rejected move all give the same
@@ -1181,7 +1137,7 @@ class TangleRepositoryFacade internal constructor(
                 Marker.instance.left()
             }
         if (skipCapture && result.isRight()) {
-            collectionSyncCaptureOps.recordPlaylistPositionsChange(playlistTag, preMove)
+            collectionSyncCaptureOps.recordPlaylistPositionsChange(playlistTag, preMove.element)
         }
         return withLinkedPlaylistNormalization(
             result,
@@ -1586,7 +1542,7 @@ class TangleRepositoryFacade internal constructor(
      */
     private suspend fun recordMergeAlias(absorbedSyncId: String, survivorSyncId: String) {
         if (absorbedSyncId.isBlank() || absorbedSyncId == survivorSyncId) return
-        val entityAliases = database.getEntityAliasDao()
+        val entityAliases = database.entityAliasDao
         val existing = entityAliases.find(absorbedSyncId)
         if (existing?.newSyncId == survivorSyncId) return
         // One timestamp is shared by the stored alias row and the recorded mutation, so they
@@ -1596,8 +1552,8 @@ class TangleRepositoryFacade internal constructor(
         collectionMutationRecorder.recordMutation(
             "entity_alias",
             absorbedSyncId,
-            { EntityAliasEntity(absorbedSyncId, survivorSyncId, now) },
-            timestamp = now,
+            { recordMergeAliasPayload(absorbedSyncId, survivorSyncId, now) },
+            updatedAtMs = now,
         )
     }
 
@@ -1635,8 +1591,8 @@ class TangleRepositoryFacade internal constructor(
         val affectedTrackIds =
             (surviving + trackIds.filter { trackDao.getTrackById(it) != null }).distinct()
         collectionSyncCaptureOps.recordTrackGraphRewrite(
-            beforeInstanceKeys = beforeInstanceKeys,
-            trackIds = affectedTrackIds,
+            keysBefore = beforeInstanceKeys,
+            trackIdsAfter = affectedTrackIds,
         )
         return result
     }

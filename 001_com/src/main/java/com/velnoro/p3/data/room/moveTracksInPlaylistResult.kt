@@ -30,7 +30,7 @@ internal suspend fun TangleRepositoryFacade.moveTracksInPlaylistResult(
         val result = playlistEntryOps.moveTrackInPlaylist(
             trackId = move.trackId,
             trackIdAtSource = move.trackIdAtSource,
-            tag = playlistTag,
+            playlistTag = playlistTag,
             trackIdOccurrence = move.trackIdOccurrence,
             beforeTrackId = move.beforeTrackId,
             beforeTrackIdAtSource = move.beforeTrackIdAtSource,

@@ -400,7 +400,7 @@ class CollectionSyncCaptureOperations(
             val at = nowMs()
             // Duplicate ids are dropped so each track graph is recorded only once.
             for (id in trackIdsAfter.distinct()) {
-                recordTrackGraph(id, at = at)
+                recordTrackGraph(id, editedAtMs = at)
                 val sourceTrackIds = sourceTrackDao.getByParentTrackId(id)
                 for (source in sourceTrackIds) {
                     val tags = sourceTrackTagDao.getBySourceTrackId(source.id)
