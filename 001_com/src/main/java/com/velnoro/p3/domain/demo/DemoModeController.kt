@@ -76,7 +76,7 @@ class DemoModeController(
         }.fold(
             onSuccess = { Either.Right(Unit) },
             onFailure = { error ->
-                logger.error("DemoModeController", error) { "Failed to seed demo library: ${error.message}" }
+                logger.errorWithThrowable("DemoModeController", error) { "Failed to seed demo library: ${error.message}" }
                 // Roll back whatever part of the demo data was already written.
                 clearDemoLibrary()
             },
@@ -111,7 +111,7 @@ class DemoModeController(
     }.fold(
         onSuccess = { Either.Right(Unit) },
         onFailure = { error ->
-            logger.error("DemoModeController", error) { "Failed to clear demo library: ${error.message}" }
+            logger.errorWithThrowable("DemoModeController", error) { "Failed to clear demo library: ${error.message}" }
             Either.Left(Marker)
         },
     )

@@ -427,7 +427,7 @@ class PlaylistEntryOperations internal constructor(
             // Cancellation is rethrown so the coroutine stops instead of reporting a failed
             // removal.
             if (e is CancellationException) throw e
-            logger.error("PlaylistEntryOperations", e) { "Failed to remove playlist entry: ${e.message}" }
+            logger.errorWithThrowable("PlaylistEntryOperations", e) { "Failed to remove playlist entry: ${e.message}" }
             Either.Left(Marker.instance)
         }
     }
@@ -610,7 +610,7 @@ class PlaylistEntryOperations internal constructor(
         // Coroutine cancellation is rethrown so it keeps propagating; turning it into a Marker
         // would make a cancelled call look like an ordinary failure.
         if (e is CancellationException) throw e
-        logger.error("PlaylistEntryOperations", e) { "Failed to delete playlist entry permanently: ${e.message}" }
+        logger.errorWithThrowable("PlaylistEntryOperations", e) { "Failed to delete playlist entry permanently: ${e.message}" }
         Marker.instance.left()
     }
 

@@ -46,6 +46,7 @@ import com.velnoro.djlibrary.domain.core.DomainFailure
 import com.velnoro.djlibrary.domain.core.ListKeyChange
 import com.velnoro.p3.data.room.isUserVisibleIn
 import com.velnoro.djlibrary.domain.core.ListCreationTarget
+import com.velnoro.djlibrary.domain.core.PlatformListKind
 import com.velnoro.djlibrary.domain.core.PlatformListKinds
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.TagType
@@ -177,7 +178,7 @@ class TagOperations internal constructor(
         // Cancellation is rethrown so coroutine cancellation still propagates instead of being
         // reported as a database error.
         if (e is CancellationException) throw e
-        logger.error(TAG, e) { "permanentlyDeleteTag failed: ${e.message}" }
+        logger.errorWithThrowable(TAG, e) { "permanentlyDeleteTag failed: ${e.message}" }
         Marker.DatabaseError.left()
     }
 
@@ -202,7 +203,7 @@ class TagOperations internal constructor(
     } catch (e: Exception) {
         // Cancellation is rethrown here for the same reason as in permanentlyDeleteTag.
         if (e is CancellationException) throw e
-        logger.error(TAG, e) { "deleteDanglingTracksForTag failed: ${e.message}" }
+        logger.errorWithThrowable(TAG, e) { "deleteDanglingTracksForTag failed: ${e.message}" }
         Marker.DatabaseError.left()
     }
 
@@ -244,7 +245,7 @@ class TagOperations internal constructor(
                 // The tag's own full key is excluded, and among rows sharing a tagUn only the
                 // first is kept.
                 emitAll(
-                    tagDao.observeTagsForLinkGroup(groupId)
+                    tagDao.observeSiblings(groupId, key.tagSource, key.sourceId, key.tagIdAtSource)
                         .mapLatest { tags ->
                             tags
                                 .filter { !(it.tagSource == key.tagSource && it.sourceId == key.sourceId && it.tagIdAtSource == key.tagIdAtSource) }
@@ -288,7 +289,7 @@ class TagOperations internal constructor(
             val targetGroupId = if (existingGroupIds.isEmpty()) {
                 linkGroupDao.insert(
                     LinkGroupEntity(
-                        uuidString = Uuid.random().toString(),
+                        uuid = Uuid.random().toString(),
                         name = tags.first().name
                     )
                 )
@@ -386,7 +387,7 @@ class TagOperations internal constructor(
             // Rethrow cancellation so the coroutine still stops instead of being reported as a
             // Marker failure.
             if (e is CancellationException) throw e
-            logger.error("TagOperations", e) { "unlinkTag failed: ${e.message}" }
+            logger.errorWithThrowable("TagOperations", e) { "unlinkTag failed: ${e.message}" }
             Marker.instance.left()
         }
     }
@@ -399,7 +400,7 @@ class TagOperations internal constructor(
             if (result != null) result.right() else Marker.instance.left()
         } catch (e: Exception) {
             if (e is CancellationException) throw e
-            logger.error("TagOperations", e) { "createTag failed: ${e.message}" }
+            logger.errorWithThrowable("TagOperations", e) { "createTag failed: ${e.message}" }
             Marker.instance.left()
         }
     }
@@ -438,13 +439,13 @@ class TagOperations internal constructor(
                 if (result is Either.Right) {
                     // Dissolving and analytics happen only when deleteTag succeeds.
                     if (linkGroupId != null) dissolveGroupIfCollapsed(linkGroupId)
-                    analytics.trackWithProperty("tag.deleted", "tag_type", tag.platformListKind)
+                    analytics.track("tag.deleted", "tag_type", tag.platformListKind)
                 }
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            logger.error("TagOperations", e) { "discardPendingCreation failed: ${e.message}" }
+            logger.errorWithThrowable("TagOperations", e) { "discardPendingCreation failed: ${e.message}" }
             Marker.instance.left()
         }
     }
@@ -504,7 +505,7 @@ class TagOperations internal constructor(
     } catch (e: Exception) {
       // Rethrown so coroutine cancellation propagates instead of being reported as a Failure.
       if (e is CancellationException) throw e
-      logger.error("TagOperations", e) { "markTagAsPendingDeletion failed: ${e.message}" }
+      logger.errorWithThrowable("TagOperations", e) { "markTagAsPendingDeletion failed: ${e.message}" }
       Either.Left(DomainError.Failure)
     }
   }
@@ -588,7 +589,7 @@ class TagOperations internal constructor(
             // Cancellation must propagate so the coroutine stops; catching it here would turn a
             // cancel into Marker.FAILED.
             if (e is CancellationException) throw e
-            logger.error("TagOperations", e) { "restoreTag failed: ${e.message}" }
+            logger.errorWithThrowable("TagOperations", e) { "restoreTag failed: ${e.message}" }
             return Either.Left(Marker.FAILED)
         }
     }
@@ -608,7 +609,7 @@ class TagOperations internal constructor(
         // Rethrow cancellation so the calling coroutine stops instead of seeing an ordinary
         // failure.
         if (e is CancellationException) throw e
-        logger.error("TagOperations", e) { "saveTag failed: ${e.message}" }
+        logger.errorWithThrowable("TagOperations", e) { "saveTag failed: ${e.message}" }
         Either.Left(DomainFailure.OperationFailed)
     }
 
@@ -626,7 +627,7 @@ class TagOperations internal constructor(
             Either.Right(Unit)
         } catch (e: Exception) {
             if (e is CancellationException) throw e
-            logger.error("TagOperations", e) { "updateTag failed: ${e.message}" }
+            logger.errorWithThrowable("TagOperations", e) { "updateTag failed: ${e.message}" }
             Either.Left(DomainFailure.OperationFailed)
         }
     }
@@ -674,7 +675,7 @@ class TagOperations internal constructor(
             // Cancellation is rethrown so a cancelled coroutine stops instead of being reported as
             // a Marker failure.
             if (e is CancellationException) throw e
-            logger.error("TagOperations", e) { "replaceTag failed: ${e.message}" }
+            logger.errorWithThrowable("TagOperations", e) { "replaceTag failed: ${e.message}" }
             Marker.instance.left()
         }
     }
@@ -706,10 +707,10 @@ class TagOperations internal constructor(
                 // from the source and type.
                 val kindOverride = creationTargets.firstOrNull { it.source == source }?.platformKind
                 Tag(
-                    state = initialState,
-                    tagValue = name,
-                    tagType = type,
-                    null,
+                    source = initialState,
+                    name = name,
+                    type = type,
+                    comments = null,
                     platformListKind = kindOverride ?: platformKindForNewTag(source, type),
                 )
             }
@@ -730,7 +731,7 @@ class TagOperations internal constructor(
             // Cancellation is rethrown so coroutine cancellation propagates instead of turning
             // into a Left.
             if (e is CancellationException) throw e
-            logger.error(TAG, e) { "createNewTag failed: ${e.message}" }
+            logger.errorWithThrowable(TAG, e) { "createNewTag failed: ${e.message}" }
             Either.Left(Marker.instance)
         }
     }
@@ -741,7 +742,7 @@ class TagOperations internal constructor(
             Either.Right(entityBuilders.buildTags(tags))
         } catch (e: Exception) {
             if (e is CancellationException) throw e
-            logger.error(TAG, e) { "getAllTagsForSource failed: ${e.message}" }
+            logger.errorWithThrowable(TAG, e) { "getAllTagsForSource failed: ${e.message}" }
             Either.Left(e.message ?: "Error fetching tags for source")
         }
     }
@@ -755,7 +756,7 @@ class TagOperations internal constructor(
             Either.Right(entityBuilders.buildTags(tags).filter { it.isUserVisibleIn(readMode.value) })
         } catch (e: Exception) {
             if (e is CancellationException) throw e
-            logger.error(TAG, e) { "getTagsForTracks failed: ${e.message}" }
+            logger.errorWithThrowable(TAG, e) { "getTagsForTracks failed: ${e.message}" }
             Either.Left(e.message ?: "Error fetching tags for tracks")
         }
     }
@@ -767,7 +768,7 @@ class TagOperations internal constructor(
             Either.Right(entityBuilders.buildTags(tagEntities).filter { it.isUserVisibleIn(readMode.value) })
         } catch (e: Exception) {
             if (e is CancellationException) throw e
-            logger.error(TAG, e) { "getCommonTagsForTracks failed: ${e.message}" }
+            logger.errorWithThrowable(TAG, e) { "getCommonTagsForTracks failed: ${e.message}" }
             Either.Left(e.message ?: "Error fetching common tags for tracks")
         }
     }
@@ -802,7 +803,7 @@ class TagOperations internal constructor(
             // Catching Exception would also catch coroutine cancellation, so it is rethrown.
             // Otherwise a cancelled caller would get a TagLookupError instead of being cancelled.
             if (e is CancellationException) throw e
-            logger.error("TagOperations", e) { "resolveDefaultTags failed: ${e.message}" }
+            logger.errorWithThrowable("TagOperations", e) { "resolveDefaultTags failed: ${e.message}" }
             // One failing lookup fails the whole call, and tags already resolved are discarded.
             Either.Left(TagLookupError)
         }
@@ -811,7 +812,7 @@ class TagOperations internal constructor(
     /**
      * Map Source + TagType to the correct native list_kind string.
      */
-    private fun platformKindForNewTag(source: Source, type: TagType): PlatformListKinds {
+    private fun platformKindForNewTag(source: Source, type: TagType): PlatformListKind {
         // Unknown source types fall back to UNCLASSIFIED. So do TagTypes other than Playlist and
         // Tag for Tangle and Rekordbox.
         return when (source.type) {

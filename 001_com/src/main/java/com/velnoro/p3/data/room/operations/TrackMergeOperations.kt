@@ -627,7 +627,7 @@ class TrackMergeOperations internal constructor(
         throw e
     } catch (e: Exception) {
         // Any failure partway through is logged and reported as Left, like the not-found cases.
-        logger.error("TrackMergeOperations", e) { "Failed to unmerge track: ${e.message}" }
+        logger.errorWithThrowable("TrackMergeOperations", e) { "Failed to unmerge track: ${e.message}" }
         return Either.Left(Marker.instance)
     }
 
