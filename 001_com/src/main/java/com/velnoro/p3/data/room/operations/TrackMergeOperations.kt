@@ -27,7 +27,6 @@ import com.velnoro.p3.data.room.daos.TrackArtistDao
 import com.velnoro.p3.data.room.daos.TrackDao
 import com.velnoro.p3.data.room.daos.TrackGenreDao
 import com.velnoro.p3.logging.Logger2
-import java.util.concurrent.CancellationException
 import com.velnoro.domain.merge.AlbumMerger
 import com.velnoro.domain.merge.normalizeText
 import kotlin.time.Clock
@@ -88,15 +87,12 @@ class TrackMergeOperations internal constructor(
 
     companion object {
         private const val TAG = "TrackMergeOperations"
-        val logger = LoggerFactory.default.newLogger<TrackMergeOperations>()
+        val logger = Logger2.instance()
     }
 
     private suspend fun getTrackById(trackId: Long): EntangledTrack? {
         val entity = trackDao.getTrackById(trackId) ?: return null
-        return constructEntangledTrack(
-            entity = entity,
-            allTrackArtists = trackArtistDao.getAllTrackArtists()
-        )
+        return entityBuilders.buildEntangledTrack(entity)
     }
 
     /**
@@ -231,7 +227,7 @@ class TrackMergeOperations internal constructor(
             // specs and one failure, progress reaches 2 of 3, never 3 of 3.
             if (outcome.result.isRight()) {
                 affectedLinkedGroupIds += outcome.affectedLinkedGroupIds
-                analytics.trackEvent("tracks.merged", "track_count", trackIds.size)
+                analytics.track("tracks.merged", "track_count", trackIds.size)
                 merged++
                 onProgress?.invoke(merged, total)
             }
@@ -258,7 +254,7 @@ class TrackMergeOperations internal constructor(
                 userInitiated = false
             )
             if (outcome.result.isRight()) {
-                analytics.trackEvent("tracks.merged", "track_count", trackIds.size)
+                analytics.track("tracks.merged", "track_count", trackIds.size)
                 merged++
                 onProgress?.invoke(merged, total)
             }
@@ -298,8 +294,8 @@ class TrackMergeOperations internal constructor(
 
         val playlistCleanup = postMergePlaylistDedupOps.dedupPlaylistsAfterMerge(
             primaryTrackId = primaryTrackId,
-            linkedSourceTrackIdsByPrimaryTrackId = linkedSourceTrackIdsByPrimaryTrackId,
-            userInitiated = userInitiated
+            sourceTrackIdsByPreMergeTrackId = linkedSourceTrackIdsByPrimaryTrackId,
+            allowReorder = userInitiated
         )
 
         // Playlist dedup has already run at this point, so a failure here still returns its
@@ -349,13 +345,13 @@ class TrackMergeOperations internal constructor(
                 primaryEntity.copy(
                     title = mergedInfo.title,
                     bpm = mergedInfo.bpm,
-                    musicKey = mergedInfo.key,
+                    keyNote = mergedInfo.key,
                     releaseDate = mergedInfo.releaseDate,
-                    recordLabel = mergedInfo.recordLabel,
-                    duration = mergedInfo.duration,
+                    label = mergedInfo.recordLabel,
+                    durationSeconds = mergedInfo.duration,
                     starRating = mergedInfo.starRating,
                     comments = mergedInfo.comments,
-                    titleNormalized = normalizeText(mergedInfo.title),
+                    titleNorm = normalizeText(mergedInfo.title),
                 )
             trackDao.updateTrack(updatedEntity)
 
@@ -430,7 +426,7 @@ class TrackMergeOperations internal constructor(
     ) {
         // A Left result skips both the analytics event and the backend report.
         if (result.isRight()) {
-            analytics.record("tracks.merged", "track_count", trackIds.size)
+            analytics.track("tracks.merged", "track_count", trackIds.size)
             reportManualMergeToBackend(primaryTrackId)
         }
     }
@@ -550,8 +546,8 @@ class TrackMergeOperations internal constructor(
                 starRating = metadata.starRating,
                 comments = metadata.comments,
                 colorId = metadata.colorId,
-                trackCoverImageId = allSources.firstNotNullOfOrNull { it.trackCoverImageId },
-                normalizedTitle = normalizeText(metadata.title ?: ""),
+                coverImageId = allSources.firstNotNullOfOrNull { it.trackCoverImageId },
+                titleNorm = normalizeText(metadata.title ?: ""),
             )
             val newTrackId = trackDao.insertTrack(newTrackEntity)
 
@@ -596,7 +592,7 @@ class TrackMergeOperations internal constructor(
                     sourceTrackDao.update(
                         tangleCue.copy(
                             parentTrackId = targetTrackId,
-                            syncId = target.syncId,
+                            idAtSource = target.syncId,
                             title = target.title,
                             durationSeconds = target.durationSeconds,
                             bpm = target.bpm,
@@ -634,13 +630,13 @@ class TrackMergeOperations internal constructor(
     private fun toUnmergedTrackMetadata(sourceTracks: List<SourceTrackEntity>): UnmergedTrackMetadata {
         // The longest non-null title across the group wins, and on a tie the first one wins. For
         // example, "Song" and "Song (Extended Mix)" give "Song (Extended Mix)".
-        val title = sourceTracks.mapNotNull { sourceMetadataTitle(it) }
+        val title = sourceTracks.mapNotNull { it.title }
             .maxByOrNull(String::length)
         // For scalar fields, the first source in group order that has a value wins, and later
         // sources are not consulted.
         val bpm = sourceTracks.firstNotNullOfOrNull { it.bpm }
         // Artist names from all sources are concatenated, and duplicates across sources are kept.
-        val artists = sourceTracks.flatMap { it.artistNames }
+        val artists = sourceTracks.flatMap { st -> st.artistsJson?.let { decodeArtistNames(it) }.orEmpty() }
         return UnmergedTrackMetadata(
             title = title,
             bpm = bpm,
@@ -717,50 +713,6 @@ class TrackMergeOperations internal constructor(
             logger.warn("TrackMergeOperations") { "Manual merge report to match cache failed: ${e.message}" }
         }
     }
-
-    /**
-     * Each field is chosen independently in list order, so the result can combine values from
-     * different tracks.
-     */
-    private fun List<SourceTrackEntity>.toUnmergedTrackMetadata(): UnmergedTrackMetadata =
-        UnmergedTrackMetadata(
-            title = firstNotBlank { it.title },
-            artistNames = firstParsedArtistNames(),
-            version = firstPresent { it.version },
-            album = firstNotBlank { it.album },
-            trackNumber = firstPresent { it.trackNumber },
-            covers = firstNotBlank { it.covers },
-            appleAutoTags = firstNotBlank { it.appleAutoTags },
-            bpm = firstPresent { it.bpm },
-            releaseDate = firstPresent { date -> date.parseToYyyyMmDdDate() },
-            publisherPurchaseDate = firstPresent { it.publisherPurchaseDate },
-        )
-
-    /**
-     * Blank names are removed. The first track with at least one remaining name wins, and the
-     * result is an empty list when no track has any.
-     */
-    private fun List<SourceTrackEntity>.firstParsedArtistNames(): List<String> =
-        asSequence()
-            .mapNotNull { it.artistNames }
-            .mapNotNull { parseArtistNames(it) }
-            .map { names -> names.filter { it.isNotBlank() } }
-            .firstOrNull { it.isNotEmpty() }
-            .orEmpty()
-
-    private inline fun <T> List<SourceTrackEntity>.firstPresent(crossinline selector: (SourceTrackEntity) -> T?): T? =
-        asSequence()
-            .mapNotNull { selector(it) }
-            .firstOrNull()
-
-    /**
-     * Blank strings count as absent here, unlike in firstPresent, which accepts any non-null
-     * value.
-     */
-    private inline fun List<SourceTrackEntity>.firstNotBlank(crossinline selector: (SourceTrackEntity) -> String?): String? =
-        asSequence()
-            .mapNotNull { selector(it)?.takeIf { value -> value.isNotBlank() } }
-            .firstOrNull()
 
 /**
  * Writes merged artist and genre names for a single track, replacing its relation rows only when
@@ -857,9 +809,9 @@ class TrackMergeOperations internal constructor(
             // albums, the earlier one wins.
             for (albumRef in mergedAlbum.sources) {
                 val id = albumSourceDao.findAlbumIdForSource(
-                    sourceType = albumRef.source.type.toEntity(),
+                    albumSource = albumRef.source.type.toEntity(),
                     sourceId = albumRef.source.id,
-                    idAtSource = albumRef.idAtSource
+                    albumIdAtSource = albumRef.idAtSource
                 )
                 if (id != null) {
                     finalAlbumId = id
@@ -905,9 +857,9 @@ class TrackMergeOperations internal constructor(
 
                     // Also save metadata for the source link.
                     val metadata = albumRef.metadata.toEntity(
-                        parentType = MetadataEntityType.Album,
-                        parentId = albumRef.idAtSource,
-                        sourceType = albumRef.source
+                        type = MetadataEntityType.Album,
+                        idAtSource = albumRef.idAtSource,
+                        source = albumRef.source
                     )
                     // Metadata is written only alongside a new link, so repeating a merge does not
                     // duplicate it. Its parent is the id at the source, not the local album id.
@@ -922,9 +874,9 @@ class TrackMergeOperations internal constructor(
                 // Only rows of trackIds are changed. When the id came from currentTrackAlbumIds,
                 // it is among the old ids and is rewritten to itself.
                 sourceTrackDao.reassignAlbumIds(
-                    trackIds = trackIds,
-                    oldAlbumIds = currentTrackAlbumIds.toList(),
-                    newAlbumId = finalAlbumId
+                    parentTrackIds = trackIds,
+                    fromAlbumIds = currentTrackAlbumIds.toList(),
+                    albumId = finalAlbumId
                 )
             }
 
@@ -1047,16 +999,3 @@ internal fun logicalSourceGroups(sourceTracks: List<SourceTrackEntity>): List<So
         )
     }
 }
-
-private data class UnmergedTrackMetadata(
-    val title: String?,
-    val bpm: Float?,
-    val keyNote: String?,
-    val releaseDate: LocalDate?,
-    val label: String?,
-    val durationSeconds: Int?,
-    val starRating: Int?,
-    val comments: String?,
-    val colorId: Int?,
-    val artistNames: List<String>,
-)
