@@ -17,16 +17,16 @@ internal fun SourceTrackEntity.toMergeTrackIdentifierOrNull(): MergeTrackIdentif
     if (!domainSource.isShareableMatchCacheSource()) return null
 
     return MergeTrackIdentifier(
-        type = domainSource,
-        idAtSource = idAtSource,
+        sourceType = domainSource,
+        sourceTrackId = idAtSource,
     )
 }
 
 internal fun TrackSource.toMergeTrackIdentifierOrNull(): MergeTrackIdentifier? {
     if (!source.type.isShareableMatchCacheSource()) return null
     return MergeTrackIdentifier(
-        type = source.type,
-        idAtSource = idAtSource,
+        sourceType = source.type,
+        sourceTrackId = idAtSource,
     )
 }
 
@@ -49,9 +49,9 @@ internal fun SourceTrackEntity.toTrackMetadataOrNull(): TrackMetadata? {
         album = albumName,
         durationSeconds = durationSeconds?.toLong(),
         bpm = bpm,
-        musicalKey = keyNote,
+        key = keyNote,
         releaseDate = releaseDate?.toString(),
-        label = label,
+        recordLabel = label,
     )
 }
 

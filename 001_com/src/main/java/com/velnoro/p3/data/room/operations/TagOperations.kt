@@ -39,7 +39,6 @@ import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 import com.velnoro.djlibrary.domain.core.TagSource
 import arrow.core.flatMap
-import com.velnoro.p3.analytics.Analytics
 import com.velnoro.p3.data.room.TagDbKey
 import com.velnoro.djlibrary.domain.core.DomainError
 import com.velnoro.djlibrary.domain.core.DomainFailure

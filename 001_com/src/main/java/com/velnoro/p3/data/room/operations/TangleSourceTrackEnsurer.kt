@@ -49,10 +49,10 @@ internal class TangleSourceTrackEnsurer(
             legacyIdAtSource,
         )
         if (legacy != null) {
-            // copy keeps the row's primary key, trackId, canonicalTitle and firstSeenAt. Only the
-            // key and the track metadata are refreshed, and lastSeenAt moves to now.
+            // copy keeps the row's primary key, parentTrackId and createdAt. Only the
+            // key and the track metadata are refreshed, and updatedAt moves to now.
             val migrated = legacy.copy(
-                sourceTrackIdAtSource = liveIdAtSource,
+                idAtSource = liveIdAtSource,
                 title = trackEntity.title,
                 durationSeconds = trackEntity.durationSeconds,
                 bpm = trackEntity.bpm,
@@ -62,7 +62,7 @@ internal class TangleSourceTrackEnsurer(
                 starRating = trackEntity.starRating,
                 comments = trackEntity.comments,
                 colorId = trackEntity.colorId,
-                lastSeenAt = Clock.System.now(),
+                updatedAt = Clock.System.now(),
             )
             sourceTrackDao.update(migrated)
             // This returns the in-memory copy instead of re-reading the updated row.
@@ -72,12 +72,12 @@ internal class TangleSourceTrackEnsurer(
         // Insert new row under the synthetic Tangle source.
         val now = Clock.System.now()
         val entity = SourceTrackEntity(
-            trackId = trackEntity.trackId,
+            parentTrackId = trackEntity.trackId,
             sourceType = SourceTypeEntity.Tangle,
             sourceId = SYNTHETIC_TANGLE_SOURCE_ID,
-            sourceTrackIdAtSource = liveIdAtSource,
+            idAtSource = liveIdAtSource,
             title = trackEntity.title,
-            canonicalTitle = null,
+            artistsJson = null, albumName = null,
             durationSeconds = trackEntity.durationSeconds,
             bpm = trackEntity.bpm,
             keyNote = trackEntity.keyNote,
@@ -86,8 +86,8 @@ internal class TangleSourceTrackEnsurer(
             starRating = trackEntity.starRating,
             comments = trackEntity.comments,
             colorId = trackEntity.colorId,
-            firstSeenAt = now,
-            lastSeenAt = now,
+            createdAt = now,
+            updatedAt = now,
         )
 
         val insertedId = sourceTrackDao.insert(entity)

@@ -24,19 +24,19 @@ class TrackAudioAnalysisOperations(
             .findEligibleBandcampAudioAnalysisCandidates(
                 sourceType = SourceTypeEntity.Bandcamp,
                 entityType = MetadataEntityType.Track,
-                entryType = "streaming_url",
+                streamingUrlKey = "streaming_url",
                 sourceId = source?.id,
             )
             .map { row ->
                 TrackAudioAnalysisCandidate(
                     parentTrackId = row.parentTrackId,
                     sourceTrackId = row.sourceTrackId,
-                    sourceTrackIdentifier = row.idAtSource,
+                    idAtSource = row.idAtSource,
                     audioUrl = row.audioUrl,
-                    parentTrackBpm = row.parentBpm,
-                    parentTrackKey = row.parentKey,
-                    sourceTrackBpm = row.sourceBpm,
-                    sourceTrackKey = row.sourceKey,
+                    parentBpm = row.parentBpm,
+                    parentKey = row.parentKey,
+                    sourceBpm = row.sourceBpm,
+                    sourceKey = row.sourceKey,
                     missingFields = buildSet {
                         // BPM counts as missing only when neither the parent nor the source track
                         // has one. Key is never checked, so tracks lacking only a key are dropped

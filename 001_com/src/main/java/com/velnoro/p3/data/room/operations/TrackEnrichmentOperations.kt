@@ -76,10 +76,10 @@ class TrackEnrichmentOperations(
         }
 
         val metadataRows = sourceTrackDao.getMetadataValuesForSource(
-            platform = source.type.toEntity(),
+            sourceType = source.type.toEntity(),
             sourceId = source.id,
             entityType = MetadataEntityType.Track,
-            keys = keys
+            metaKeys = keys
         )
 
         return metadataRows.groupBy { it.idAtSource }
@@ -147,7 +147,7 @@ class TrackEnrichmentOperations(
                         EntityMetadata(
                             entityId = trackId,
                             entityType = MetadataEntityType.Track,
-                            metadataPlatform = metadataPlatform,
+                            source = metadataPlatform,
                             sourceId = source.id,
                             metaKey = key,
                             metaValue = value
@@ -160,10 +160,10 @@ class TrackEnrichmentOperations(
                     metadataDao.updateMetadataValue(
                         entityType = MetadataEntityType.Track,
                         entityIdAtSource = trackId,
-                        metadataPlatform = metadataPlatform,
+                        source = metadataPlatform,
                         sourceId = source.id,
                         metaKey = key,
-                        value = value
+                        metaValue = value
                     )
                     changed = true
                 }
@@ -212,7 +212,7 @@ class TrackEnrichmentOperations(
         val referenceUpdated = trackDao.fillMissingCoverImageId(trackId, imageId)
         // This update's row count is ignored. The result reflects the reference track only.
         sourceTrackDao.fillMissingSpotifyCatalogCoverImageId(
-            referenceTrackId = trackId,
+            parentTrackId = trackId,
             imageId = imageId
         )
         return referenceUpdated > 0

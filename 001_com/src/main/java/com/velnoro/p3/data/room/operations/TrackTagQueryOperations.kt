@@ -42,7 +42,7 @@ class TrackTagQueryOperations(
                 .observePlaylistEntriesWithTrack(
                     tagSource = key.tagSource,
                     sourceId = key.sourceId,
-                    playlistId = key.tagIdAtSource,
+                    tagIdAtSource = key.tagIdAtSource,
                 ).map { entries ->
                     if (entries.isEmpty()) {
                         emptyList()
@@ -59,7 +59,7 @@ class TrackTagQueryOperations(
             trackDao.observeTracksByTag(
                 tagSource = key.tagSource,
                 sourceId = key.sourceId,
-                playlistId = key.tagIdAtSource,
+                tagIdAtSource = key.tagIdAtSource,
             ).map { entities ->
                 entities.map { entity ->
                     entityBuilders.buildEntangledTrack(entity)

@@ -68,7 +68,7 @@ class VisibilityOperations(
         idAtSource: String,
     ): UserVisibilityOverride {
         val raw = visibilityOverrideDao.getOverride(
-            kind = VisibilityOverrideEntityKind.Track,
+            entityKind = VisibilityOverrideEntityKind.Track,
             sourceType = sourceType.toEntity(),
             sourceId = sourceId,
             entityIdAtSource = idAtSource,
@@ -93,7 +93,7 @@ class VisibilityOperations(
         // One timestamp is shared by every deletion recorded in this call.
         val nowEpochMs = nowMs()
         entities.forEach { entity ->
-            captureOps?.recordVisibilityOverride(entity = entity, isDeleted = true, nowEpochMs = nowEpochMs)
+            captureOps?.recordVisibilityOverride(entity = entity, deleted = true, clearedAtMs = nowEpochMs)
         }
         // Runs after recording. If recording throws, the rows stay in place.
         visibilityOverrideDao.deleteAllForSource(
@@ -123,12 +123,12 @@ class VisibilityOperations(
             clearUserOverride(entityKind, sourceTypeEntity, sourceId, idAtSource)
         } else {
             val entity = VisibilityOverrideEntity(
-                kind = entityKind,
+                entityKind = entityKind,
                 sourceType = sourceTypeEntity,
                 sourceId = sourceId,
-                idAtSource = idAtSource,
+                entityIdAtSource = idAtSource,
                 userOverride = override.name,
-                updatedAtEpochMs = nowMs(),
+                updatedAtMs = nowMs(),
             )
             visibilityOverrideDao.upsert(entity)
             // Recorded only after the upsert returns, so a failed write records nothing.
@@ -144,20 +144,20 @@ class VisibilityOperations(
     ) {
         // Capture the pre-delete row so the delete can be recorded afterwards.
         val preDelete = visibilityOverrideDao.getOverride(
-            kind = entityKind,
+            entityKind = entityKind,
             sourceType = sourceType,
             sourceId = sourceId,
             entityIdAtSource = idAtSource,
         )
         visibilityOverrideDao.deleteOverride(
-            kind = entityKind,
+            entityKind = entityKind,
             sourceType = sourceType,
             sourceId = sourceId,
             entityIdAtSource = idAtSource,
         )
         // Clearing an override that was never stored deletes nothing and records nothing.
         if (preDelete != null) {
-            captureOps?.recordVisibilityOverride(entity = preDelete, isDeleted = true, nowEpochMs = nowMs())
+            captureOps?.recordVisibilityOverride(entity = preDelete, deleted = true, clearedAtMs = nowMs())
         }
     }
 

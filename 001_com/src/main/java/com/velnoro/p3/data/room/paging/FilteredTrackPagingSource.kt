@@ -253,7 +253,7 @@ class FilteredTrackPagingSource internal constructor(
                     readMode = readMode,
                     tracks = pageTracks,
                     stats = cachedStats.takeIf { cachedStatsVersion == contentVersion },
-                    contentVersion = contentVersion,
+                    computedAt = contentVersion,
                 )
             }
             if (statsActivated.get() || backgroundStatsScope != null) {
@@ -345,7 +345,7 @@ class FilteredTrackPagingSource internal constructor(
                 sortDirection = sortFilter.sortDirection,
                 readMode = readMode,
                 stats = it,
-                contentVersion = contentVersion,
+                computedAt = contentVersion,
             )
         }
     }
@@ -384,7 +384,7 @@ class FilteredTrackPagingSource internal constructor(
                     sortDirection = sortFilter.sortDirection,
                     readMode = readMode,
                     stats = it,
-                    contentVersion = contentVersion,
+                    computedAt = contentVersion,
                 )
             }
         }
