@@ -185,7 +185,7 @@ object LibraryActionBuilder {
         // Tags are checked first. The isNotEmpty check is needed because all() on empty entities
         // is true, which would otherwise admit a track with no entities.
         if (!hasOnlyUserTags(track)) return false
-        return track.entities.all { entity -> isTangle(entity.source.type) } && track.entities.isNotEmpty()
+        return track.sources.all { entity -> isTangle(entity.source.type) } && track.sources.isNotEmpty()
     }
 
     /**

@@ -61,7 +61,7 @@ object TrackCoverResolver {
             subset.getCoverForTrackSource(trackSource)?.let { return it }
             subset.getCoverForSource(trackSource.source)?.let { return it }
         }
-        subset.cover?.let { return it }
+        subset.getCover()?.let { return it }
 
         // With one entry or none, the whole-track cover belongs to this instance; with several, it
         // may belong to another instance.

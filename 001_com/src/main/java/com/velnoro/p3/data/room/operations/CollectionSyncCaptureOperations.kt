@@ -184,7 +184,7 @@ class CollectionSyncCaptureOperations(
                     put("entityKey", entityKey)
                     put("sourceInstanceSyncKey", sourceInstanceSyncKey)
                 }
-            }, isDeleted = true)
+            }, deleted = true)
         }
     }
 
@@ -201,7 +201,7 @@ class CollectionSyncCaptureOperations(
                     buildJsonObject {
                         put("syncId", trackSyncId)
                     }
-                }, isDeleted = true)
+                }, deleted = true)
             }
         }
     }
@@ -634,11 +634,11 @@ class CollectionSyncCaptureOperations(
         // For a tombstone the mutation time is the current time; otherwise it is the entity's
         // updatedAt in epoch milliseconds.
         recorder.recordMutation(
-            rowType = "library_folder",
-            rowKey = rowKey,
+            entityType = "library_folder",
+            entityKey = rowKey,
             mutation = payload,
             deleted = deleted,
-            clientMutatedAt = if (deleted) nowMs() else entity.updatedAt.toEpochMilliseconds(),
+            updatedAtMs = if (deleted) nowMs() else entity.updatedAt.toEpochMilliseconds(),
         )
     }
 
@@ -827,10 +827,10 @@ class CollectionSyncCaptureOperations(
             // The same timestamp is passed as wins, so the mutation's winning value matches its
             // recorded time.
             recorder.recordMutation(
-                table = "source_instance",
-                syncKey = key,
-                entityBody = { sourceInstanceMutation(entity, key, deleted, timestamp) },
-                isTombstone = deleted,
+                entityType = "source_instance",
+                entityKey = key,
+                serializePayload = { sourceInstanceMutation(entity, key, deleted, timestamp) },
+                deleted = deleted,
                 wins = timestamp,
             )
         }
@@ -1039,9 +1039,9 @@ class CollectionSyncCaptureOperations(
             val filter = savedFilterDao.getFilters().firstOrNull { it.id == id } ?: return@capturing
             if (filter.id.isBlank()) return@capturing
             recorder.recordMutation(
-                entityKind = "saved_filter",
+                entityType = "saved_filter",
                 entityKey = filter.id,
-                payload = { buildSavedFilterMutation(filter) },
+                serializePayload = { buildSavedFilterMutation(filter) },
                 deleted = deleted
             )
         }
@@ -1072,9 +1072,9 @@ class CollectionSyncCaptureOperations(
             val sourceTag = buildTagKey(entity.tagSource.name, tagFromKey, entity.tagIdAtSource) ?: return@capturing
             val logicalKey = buildSourceDefaultTagKey(assignedKey, sourceTag) ?: return@capturing
             recorder.recordMutation(
-                entityKind = "source_default_tag",
+                entityType = "source_default_tag",
                 entityKey = logicalKey,
-                payload = { buildSourceDefaultTagMutation(assignedKey, sourceTag) },
+                serializePayload = { buildSourceDefaultTagMutation(assignedKey, sourceTag) },
                 deleted = deleted
             )
         }
@@ -1085,10 +1085,10 @@ class CollectionSyncCaptureOperations(
             val key = SyncKeys.buildSymmetricPairKey(entity.identityA, entity.identityB)
             // Timestamped with the split's creation time.
             recorder.recordMutation(
-                entityKind = "track_split",
+                entityType = "track_split",
                 entityKey = key,
-                payload = { buildTrackSplitMutation(entity) },
-                timestampMs = entity.createdAtMs
+                serializePayload = { buildTrackSplitMutation(entity) },
+                updatedAtMs = entity.createdAtMs
             )
         }
     }
@@ -1120,11 +1120,11 @@ class CollectionSyncCaptureOperations(
             // together with an override mutation.
             recordSourceInstance(instance)
             recorder.recordMutation(
-                entityKind = "visibility_override",
+                entityType = "visibility_override",
                 entityKey = logicalKey,
-                payload = { buildVisibilityOverrideMutation(entity, syncKey, portableIdAtSource, recordedAt) },
+                serializePayload = { buildVisibilityOverrideMutation(entity, syncKey, portableIdAtSource, recordedAt) },
                 deleted = deleted,
-                timestampMs = recordedAt
+                updatedAtMs = recordedAt
             )
         }
     }
@@ -1138,7 +1138,7 @@ class CollectionSyncCaptureOperations(
                 recorder.recordMutation(
                     entityType = "preference",
                     entityKey = payload.key,
-                    update = { json.encodeToString(PreferenceSyncPayload.serializer(), payload) },
+                    serializePayload = { json.encodeToString(PreferenceSyncPayload.serializer(), payload) },
                 )
             }
         }
@@ -1174,7 +1174,7 @@ class CollectionSyncCaptureOperations(
                     recorder.recordMutation(
                         entityType = "preference",
                         entityKey = payload.key,
-                        update = { payloadText },
+                        serializePayload = { payloadText },
                     )
                     recordedAny = true
                 }
@@ -1191,7 +1191,7 @@ class CollectionSyncCaptureOperations(
             recorder.recordMutation(
                 entityType = "capture_post",
                 entityKey = entity.id,
-                update = { json.encodeToString(CapturePostEntity.serializer(), entity) },
+                serializePayload = { json.encodeToString(CapturePostEntity.serializer(), entity) },
                 deleted = deleted,
             )
         }
@@ -1205,7 +1205,7 @@ class CollectionSyncCaptureOperations(
             recorder.recordMutation(
                 entityType = "capture_extraction_state",
                 entityKey = entity.id,
-                update = { json.encodeToString(CaptureExtractionStateEntity.serializer(), entity) },
+                serializePayload = { json.encodeToString(CaptureExtractionStateEntity.serializer(), entity) },
                 deleted = deleted,
             )
         }
@@ -1420,7 +1420,7 @@ class CollectionSyncCaptureOperations(
             {
                 // A link group id whose row is not found yields a null uuid rather than an error.
                 val linkGroupUuid = tagEntity.linkGroupId?.let { linkGroupDao.getById(it)?.uuid }
-                val payload = TagSyncMapper.toSyncPayload(
+                val serializePayload = TagSyncMapper.toSyncPayload(
                     tagEntity,
                     instanceSyncKey,
                     localMetadata,
@@ -1496,7 +1496,7 @@ class CollectionSyncCaptureOperations(
         recorder.recordMutation(
             entityType = ENTITY_TAG_MEMBERSHIP,
             entitySyncKey = syncKey,
-            payload = {
+            serializePayload = {
                 json.encodeToString(
                     TagMembershipSyncPayload.serializer(),
                     TagMembershipSyncPayload(
@@ -1555,7 +1555,7 @@ class CollectionSyncCaptureOperations(
             "playlist_position",
             positionId,
             {
-                val payload = PlaylistPositionSyncPayload(
+                val serializePayload = PlaylistPositionSyncPayload(
                     sourceTrackKey = sourceTrackKey,
                     tagKey = tagKey,
                     position = entity.position,

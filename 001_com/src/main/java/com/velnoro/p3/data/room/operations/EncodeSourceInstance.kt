@@ -15,11 +15,11 @@ internal suspend fun CollectionSyncCaptureOperations.encodeSourceInstance(
     nowMs: Long,
 ): String = json.encodeToString(
     SourceInstanceSyncPayload(
-        type = entity.type.name,
+        sourceType = entity.type.name,
         syncKey = syncKey,
         status = roamedStatus(entity.status).name,
         name = entity.name,
-        rootPath = entity.roamedRootPath(),
-        updatedAt = if (forDeletion) nowMs else entity.updatedAt?.toEpochMilliseconds(),
+        rootPath = roamedRootPath(entity),
+        updatedAtMs = if (forDeletion) nowMs else entity.updatedAt?.toEpochMilliseconds(),
     ),
 )

@@ -15,11 +15,11 @@ internal suspend fun CollectionSyncCaptureOperations.encodeSourceInstanceTombsto
     nowMs: Long,
 ): String = json.encodeToString(
     SourceInstanceSyncPayload(
-        type = type.name,
+        sourceType = type.name,
         syncKey = syncKey,
         status = "Active",
         name = name,
         rootPath = null,
-        updatedAt = nowMs,
+        updatedAtMs = nowMs,
     ),
 )

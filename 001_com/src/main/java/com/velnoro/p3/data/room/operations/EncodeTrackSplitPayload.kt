@@ -12,9 +12,9 @@ internal fun CollectionSyncCaptureOperations.encodeTrackSplitPayload(
     // identityA always becomes syncKeyA and identityB becomes syncKeyB, so the pair keeps its row
     // order.
     val payload = TrackSplitSyncPayload(
-        syncKeyA = entity.identityA,
-        syncKeyB = entity.identityB,
-        createdAt = entity.createdAtMs,
+        identityA = entity.identityA,
+        identityB = entity.identityB,
+        createdAtMs = entity.createdAtMs,
     )
     return json.encodeToString(TrackSplitSyncPayload.serializer(), payload)
 }

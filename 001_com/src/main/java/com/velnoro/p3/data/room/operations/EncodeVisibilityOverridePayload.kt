@@ -18,9 +18,9 @@ internal fun CollectionSyncCaptureOperations.encodeVisibilityOverridePayload(
         VisibilityOverrideSyncPayload(
             entityKind = entity.entityKind.name,
             sourceType = entity.sourceType.name,
-            entityKey = instanceSyncKey,
-            sourcePortableId = portableIdAtSource,
+            sourceInstanceSyncKey = instanceSyncKey,
+            entityIdAtSource = portableIdAtSource,
             userOverride = entity.userOverride,
-            updatedAt = updatedAtMs,
+            updatedAtMs = updatedAtMs,
         ),
     )

@@ -16,9 +16,9 @@ private class RecordCaptureExtractionStateBlock(
         operations.recorder.recordMutation(
             entityType = "capture_extraction_state",
             entityKey = key,
-            payloadProvider = { CaptureExtractionStatePayloadBlock(operations, entity).invoke() },
+            serializePayload = { CaptureExtractionStatePayloadBlock(operations, entity).invoke() },
             deleted = deleted,
-            lastModifiedMs = entity.updatedAtMs
+            updatedAtMs = entity.updatedAtMs
         )
     }
 

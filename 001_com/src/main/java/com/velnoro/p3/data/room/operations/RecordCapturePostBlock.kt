@@ -16,9 +16,9 @@ private class RecordCapturePostBlock(
         operations.recorder.recordMutation(
             entityType = "capture_post",
             entityKey = postKey,
-            payloadProvider = { RecordCapturePostPayloadBlock(operations, entity).invoke() },
+            serializePayload = { RecordCapturePostPayloadBlock(operations, entity).invoke() },
             deleted = deleted,
-            lastModifiedMs = entity.createdAtMs
+            updatedAtMs = entity.createdAtMs
         )
     }
 

@@ -13,7 +13,7 @@ private class RecordGenreBlock(
         operations.recorder.recordMutation(
             entityType = "genre",
             entityKey = key,
-            payloadProvider = { RecordGenrePayloadBlock(operations, key, name).invoke() },
+            serializePayload = { RecordGenrePayloadBlock(operations, key, name).invoke() },
             deleted = deleted
         )
     }

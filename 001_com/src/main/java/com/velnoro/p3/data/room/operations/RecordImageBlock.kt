@@ -24,9 +24,9 @@ private class RecordImageBlock(
         operations.recorder.recordMutation(
             entityType = "image",
             entityKey = key,
-            payloadProvider = { RecordImagePayloadBlock(operations, key, image).invoke() },
+            serializePayload = { RecordImagePayloadBlock(operations, key, image).invoke() },
             deleted = deleted,
-            lastModifiedMs = if (deleted) image.imageId + 1 else image.imageId
+            updatedAtMs = if (deleted) image.imageId + 1 else image.imageId
         )
     }
 

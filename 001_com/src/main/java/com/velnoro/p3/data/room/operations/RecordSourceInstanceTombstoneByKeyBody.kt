@@ -12,10 +12,10 @@ internal suspend fun CollectionSyncCaptureOperations.recordSourceInstanceTombsto
     // Read once, so the payload and the mutation carry the same time.
     val nowMs = nowMs()
     recorder.recordMutation(
-        type = "source_instance",
-        syncKey = syncKey,
-        payloadJsonProvider = { encodeSourceInstanceTombstone(syncKey, type, name, nowMs) },
-        forDeletion = true,
-        nowMs = nowMs,
+        entityType = "source_instance",
+        entityKey = syncKey,
+        serializePayload = { encodeSourceInstanceTombstone(syncKey, type, name, nowMs) },
+        deleted = true,
+        updatedAtMs = nowMs,
     )
 }

@@ -20,9 +20,9 @@ internal suspend fun CollectionSyncCaptureOperations.recordTrackAlbumBlock(
     val album = albumById(entity.albumId) ?: return
     val key = buildTrackAlbumKey(track.syncId, album.syncId) ?: return
     recorder.recordMutation(
-        itemType = "track_album",
-        itemId = key,
-        payloadFor = {
+        entityType = "track_album",
+        entityKey = key,
+        serializePayload = {
             json.encodeToString(
                 TrackAlbumSyncPayload.serializer(),
                 TrackAlbumSyncPayload(
@@ -31,6 +31,6 @@ internal suspend fun CollectionSyncCaptureOperations.recordTrackAlbumBlock(
                 ),
             )
         },
-        isDelete = deleted,
+        deleted = deleted,
     )
 }

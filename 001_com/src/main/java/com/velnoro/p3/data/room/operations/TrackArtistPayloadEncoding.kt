@@ -17,8 +17,8 @@ internal fun encodeTrackArtistPayload(
         TrackArtistSyncPayload.serializer(),
         TrackArtistSyncPayload(
             trackSyncId = track.syncId,
-            artistNameNormalised = normName,
-            artistNameRaw = entity.artistName,
+            artistNormName = normName,
+            displayName = entity.artistName,
             position = position,
         ),
     )

@@ -16,7 +16,7 @@ internal fun encodeTrackGenrePayload(
         TrackGenreSyncPayload.serializer(),
         TrackGenreSyncPayload(
             trackSyncId = track.syncId,
-            genreNameNormalised = normName,
-            genreNameRaw = entity.genreName,
+            genreNormName = normName,
+            displayName = entity.genreName,
         ),
     )
