@@ -183,7 +183,7 @@ class CollectionSyncCaptureOperations(
                     put("entityType", entityType)
                     put("entityKey", entityKey)
                     put("sourceInstanceSyncKey", sourceInstanceSyncKey)
-                }
+                }.toString()
             }, deleted = true)
         }
     }
@@ -200,7 +200,7 @@ class CollectionSyncCaptureOperations(
                 recorder.recordMutation("track", trackSyncId, {
                     buildJsonObject {
                         put("syncId", trackSyncId)
-                    }
+                    }.toString()
                 }, deleted = true)
             }
         }
@@ -243,7 +243,7 @@ class CollectionSyncCaptureOperations(
      * Without a sweep memo every row counts as first, so callers handle it on each call.
      */
     internal suspend fun firstInSweep(row: SweepRow): Boolean =
-        sweepMemo()?.firstInSweep(row) ?: true
+        sweepMemo()?.markVisited(row) ?: true
 
     /**
      * Inside a sweep, reads go through the memo under key; outside one, load runs on every call.
@@ -251,7 +251,7 @@ class CollectionSyncCaptureOperations(
     internal suspend fun <T> sweepRead(key: SweepRead, load: suspend () -> T): T {
         val memo = sweepMemo()
         if (memo != null) {
-            return memo.memoizeRead(key, load)
+            return memo.memoize(key, load)
         }
         return load()
     }
@@ -630,13 +630,13 @@ class CollectionSyncCaptureOperations(
             instanceSyncKey = instanceKey,
             folderIdAtSource = entity.folderIdAtSource,
         ) ?: return@capturing
-        val payload = libraryFolderEntityMutation(entity, instanceKey)
+        val payload = LibraryFolderEntityEncoder(this, entity, instanceKey)
         // For a tombstone the mutation time is the current time; otherwise it is the entity's
         // updatedAt in epoch milliseconds.
         recorder.recordMutation(
             entityType = "library_folder",
             entityKey = rowKey,
-            mutation = payload,
+            serializePayload = { payload() },
             deleted = deleted,
             updatedAtMs = if (deleted) nowMs() else entity.updatedAt.toEpochMilliseconds(),
         )
@@ -649,14 +649,13 @@ class CollectionSyncCaptureOperations(
         trackIds: List<Long>,
         tag: Tag,
         deleted: Boolean = false,
-    ) = capturing(
+    ) = capturing {
         recordTagMembershipsBlock(
             tag = tag,
             trackIds = trackIds,
-            operations = this,
             deleted = deleted,
-        ),
-    )
+        )
+    }
 
     /**
      * Both lists hold the rows as they were before the removal.
@@ -664,16 +663,15 @@ class CollectionSyncCaptureOperations(
     suspend fun recordTagMembershipChangesAfterRemoval(
         previousMemberships: List<SourceTrackTagEntity>,
         previousPositions: List<SourceTrackPlaylistPositionEntity>,
-    ) = capturing(
-        recordTagMembershipChangesAfterRemovalBlock(
+    ) = capturing {
+        recordPreviousMembershipChanges(
             previousMemberships = previousMemberships,
             previousPositions = previousPositions,
-            operations = this,
-        ),
-    )
+        )
+    }
 
     /** Record a playlist tag. */
-    suspend fun recordPlaylist(tag: Tag) = capturing(recordPlaylistBlock(tag, this))
+    suspend fun recordPlaylist(tag: Tag) = capturing { recordPlaylistBlock(tag) }
 
     /**
      * Record a change of the playlist positions of [tag], given the
@@ -682,13 +680,12 @@ class CollectionSyncCaptureOperations(
     suspend fun recordPlaylistPositionsChange(
         tag: Tag,
         previousPositions: List<SourceTrackPlaylistPositionEntity>,
-    ) = capturing(
+    ) = capturing {
         recordPlaylistPositionsChangeBlock(
             tag = tag,
             previousPositions = previousPositions,
-            operations = this,
-        ),
-    )
+        )
+    }
 
     /**
      * Walks every tag of the collection backup page by page and collapses each over-amplified

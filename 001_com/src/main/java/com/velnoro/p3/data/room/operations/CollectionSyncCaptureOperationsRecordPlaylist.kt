@@ -4,7 +4,7 @@ import com.velnoro.p3.data.room.toDbKey
 import com.velnoro.djlibrary.domain.core.Tag
 
 /** Record all positions for the given playlist. */
-public suspend fun CollectionSyncCaptureOperations.recordPlaylist(tag: Tag) {
+internal suspend fun CollectionSyncCaptureOperations.recordPlaylistBlock(tag: Tag) {
     val db = tag.toDbKey()
     for (entity in sourcePlaylistPositionDao
         .getByPlaylist(

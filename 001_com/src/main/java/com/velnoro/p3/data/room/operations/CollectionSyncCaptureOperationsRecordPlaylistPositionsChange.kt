@@ -8,7 +8,7 @@ import com.velnoro.djlibrary.domain.core.Tag
  * Given a copy of a playlist's position entities from before an operation, send any changes to
  * tracks that have changed in membership.
  */
-public suspend fun CollectionSyncCaptureOperations.recordPlaylistPositionsChange(
+internal suspend fun CollectionSyncCaptureOperations.recordPlaylistPositionsChangeBlock(
     tag: Tag,
     previousPositions: List<SourceTrackPlaylistPositionEntity>,
 ) {

@@ -5,7 +5,7 @@ import com.velnoro.p3.data.room.entities.SourceTrackTagEntity
 
 // Records, for each previous membership and playlist position, whether it is gone (deleted)
 // or still present (recorded with its current state).
-private suspend fun CollectionSyncCaptureOperations.recordPreviousMembershipChanges(
+internal suspend fun CollectionSyncCaptureOperations.recordPreviousMembershipChanges(
     previousMemberships: List<SourceTrackTagEntity>,
     previousPositions: List<SourceTrackPlaylistPositionEntity>,
 ) {
