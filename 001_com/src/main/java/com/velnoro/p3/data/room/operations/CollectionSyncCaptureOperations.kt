@@ -299,7 +299,7 @@ class CollectionSyncCaptureOperations(
      * fields that tagByKey looks up.
      */
     suspend fun capturedKeyOf(entity: TagEntity): String =
-        portableTagKey(entity.tagSource, entity.sourceId, entity.tagIdAtSource)
+        portableTagKey(entity.tagSource, entity.sourceId, entity.tagIdAtSource).orEmpty()
 
     /**
      * Never null; an image always has a key to capture under.
@@ -372,7 +372,7 @@ class CollectionSyncCaptureOperations(
                         SyncKeys.buildPlaylistPositionKey(
                             sourceTrackKey = sourceKey,
                             tagKey = tagKey,
-                            position = position.position,
+                            position = position.position.toLong(),
                         ),
                     )
                 }
@@ -423,7 +423,7 @@ class CollectionSyncCaptureOperations(
             val droppedKeys = keysBefore - keysAfter
             for (key in droppedKeys) {
                 // Keys dropped from the graph are recorded as deletions.
-                recorder.recordMutation(key.entityType, key.entityKey, { key }, true)
+                recorder.recordMutation(key.entityType, key.entityKey, { SyncPayloadEncoder.encodePayload(key.entityType, key.entityKey) }, true)
             }
         }
     }
@@ -526,24 +526,7 @@ class CollectionSyncCaptureOperations(
     }
 
     suspend fun recordTag(tag: Tag, deleted: Boolean = false) = capturing {
-        val sourceSyncKey = when (tag.sourceType) {
-            // App tags have no source segment. External tags embed their source id, so equal tag
-            // ids from different sources get distinct keys. A null source id or tag id becomes
-            // empty.
-            TagSource.APP -> ""
-            TagSource.REKORDBOX -> "mac-guid:${tag.sourceId.orEmpty()}"
-            TagSource.SERATO -> "serato-guid:${tag.sourceId.orEmpty()}"
-        }
-        // Deletes carry an empty JSON object. Only upserts encode the tag DTO.
-        recordChange(
-            entityType = "tag",
-            entityKey = "${tag.sourceType}:$sourceSyncKey:${tag.sourceTagId.orEmpty()}",
-            operation = if (deleted) "DELETE" else "UPSERT",
-            payloadJson = if (deleted) "{}" else json.encodeToString(
-                SyncTagDto.serializer(),
-                tag.toSyncDto(tag.sourceType, tag.sourceId, tag.sourceTagId),
-            ),
-        )
+        recordTagBody(tag, deleted)
     }
 
 // Records tag replacements, snapshots, tag entities and their memberships for collection sync.
@@ -949,22 +932,19 @@ class CollectionSyncCaptureOperations(
      * Captures one link group by id.
      */
     suspend fun recordLinkGroup(id: Long, deleted: Boolean = false) = capturing {
-        recorder.recordLinkGroupSnapshot(id, deleted, nowMs())
+        LinkGroupCapture(this, deleted, id)()
     }
 
     /** Captures an already-loaded (post-mutation) group row. */
     suspend fun recordLinkGroupAfterChange(group: LinkGroupEntity) = capturing {
-        // A null snapshot from the recorder means nothing is recorded for this group.
-        recorder.buildLinkGroupSnapshot(group)?.let { snapshot ->
-            recorder.recordLinkGroup(snapshot)
-        }
+        LinkGroupAfterChangeCapture(group, this)()
     }
 
     /**
      * Captures one album by id.
      */
     suspend fun recordAlbum(albumId: Long, deleted: Boolean = false) = capturing {
-        recorder.recordAlbumSnapshot(albumId, deleted, nowMs())
+        AlbumRecorder(this, deleted, albumId)()
     }
 
     suspend fun recordAlbumSource(entity: AlbumSourceEntity, deleted: Boolean = false) = capturing {
@@ -991,37 +971,37 @@ class CollectionSyncCaptureOperations(
         recorder.recordMutation(
             "album_source",
             key,
-            { recorder.recordAlbumSourceMutation(album, entity, source) },
+            { AlbumSourcePayloadEncoder(this, album, entity, source)() },
             deleted,
             nowMs(),
         )
     }
 
     suspend fun recordTrackAlbum(entity: TrackAlbumEntity, deleted: Boolean = false) = capturing {
-        recorder.recordTrackAlbumSnapshot(entity, deleted, nowMs())
+        recordTrackAlbumBlock(deleted, entity)
     }
 
     suspend fun recordArtist(name: String, deleted: Boolean = false) = capturing {
-        recorder.recordArtistSnapshot(name, deleted, nowMs())
+        ArtistRecorder(this, name, deleted)()
     }
 
     suspend fun recordTrackArtist(entity: TrackArtistEntity, deleted: Boolean = false) = capturing {
-        recorder.recordTrackArtistSnapshot(entity, deleted, nowMs())
+        recordTrackArtistMutation(this, entity, deleted)
     }
 
     suspend fun recordGenre(name: String, deleted: Boolean = false) = capturing {
-        recorder.recordGenreSnapshot(name, deleted, nowMs())
+        RecordGenreBlock(name, this, deleted)()
     }
 
     suspend fun recordTrackGenre(entity: TrackGenreEntity, deleted: Boolean = false) = capturing {
-        recorder.recordTrackGenreSnapshot(entity, deleted, nowMs())
+        recordTrackGenreMutation(this, entity, deleted)
     }
 
     /**
      * Captures one image by id.
      */
     suspend fun recordImage(imageId: Long, deleted: Boolean = false) = capturing {
-        recorder.recordImageSnapshot(imageId, deleted, nowMs())
+        RecordImageBlock(deleted, this, imageId)()
     }
 
 /**
@@ -1038,7 +1018,7 @@ class CollectionSyncCaptureOperations(
             recorder.recordMutation(
                 entityType = "saved_filter",
                 entityKey = filter.id,
-                serializePayload = { buildSavedFilterMutation(filter) },
+                serializePayload = { encodeSavedFilter(filter) },
                 deleted = deleted
             )
         }
@@ -1071,7 +1051,7 @@ class CollectionSyncCaptureOperations(
             recorder.recordMutation(
                 entityType = "source_default_tag",
                 entityKey = logicalKey,
-                serializePayload = { buildSourceDefaultTagMutation(assignedKey, sourceTag) },
+                serializePayload = { encodeSourceDefaultTag(sourceTag, assignedKey) },
                 deleted = deleted
             )
         }
@@ -1084,7 +1064,7 @@ class CollectionSyncCaptureOperations(
             recorder.recordMutation(
                 entityType = "track_split",
                 entityKey = key,
-                serializePayload = { buildTrackSplitMutation(entity) },
+                serializePayload = { encodeTrackSplitPayload(entity) },
                 updatedAtMs = entity.createdAtMs
             )
         }
@@ -1119,7 +1099,7 @@ class CollectionSyncCaptureOperations(
             recorder.recordMutation(
                 entityType = "visibility_override",
                 entityKey = logicalKey,
-                serializePayload = { buildVisibilityOverrideMutation(entity, syncKey, portableIdAtSource, recordedAt) },
+                serializePayload = { encodeVisibilityOverridePayload(entity, syncKey, portableIdAtSource, recordedAt) },
                 deleted = deleted,
                 updatedAtMs = recordedAt
             )
@@ -1362,7 +1342,7 @@ class CollectionSyncCaptureOperations(
     }
 
 
-    private suspend fun recordTag(
+    internal suspend fun recordTag(
         tagEntity: TagEntity,
         deleted: Boolean,
         // Uuid of the link group the tag has just left, if any.

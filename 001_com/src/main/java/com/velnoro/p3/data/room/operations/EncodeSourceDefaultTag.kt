@@ -9,4 +9,4 @@ import kotlinx.serialization.encodeToString
 internal suspend fun CollectionSyncCaptureOperations.encodeSourceDefaultTag(
     tagKey: String,
     instanceSyncKey: String,
-): String = json.encodeToString(SourceDefaultTagSyncPayload(instanceSyncKey = instanceSyncKey, tagKey = tagKey))
+): String = json.encodeToString(SourceDefaultTagSyncPayload(sourceInstanceSyncKey = instanceSyncKey, tagKey = tagKey))

@@ -1,6 +1,6 @@
 package com.velnoro.p3.data.room.operations
 
-private class RecordGenreBlock(
+internal class RecordGenreBlock(
     private val name: String,
     private val operations: CollectionSyncCaptureOperations,
     private val deleted: Boolean

@@ -1,6 +1,6 @@
 package com.velnoro.p3.data.room.operations
 
-private class RecordImageBlock(
+internal class RecordImageBlock(
     private val deleted: Boolean,
     private val operations: CollectionSyncCaptureOperations,
     private val imageId: Long
