@@ -759,7 +759,7 @@ class CollectionSyncCaptureOperations(
             val sourceTrack = sourceTrackById(position.sourceTrackId) ?: return@forEach
             val track = trackById(sourceTrack.parentTrackId) ?: return@forEach
             val trackKey = portableSourceTrackKey(sourceTrack, track) ?: return@forEach
-            add(trackKey to position.position)
+            add(trackKey to position.position.toLong())
         }
     }
 
@@ -809,9 +809,9 @@ class CollectionSyncCaptureOperations(
             recorder.recordMutation(
                 entityType = "source_instance",
                 entityKey = key,
-                serializePayload = { sourceInstanceMutation(entity, key, deleted, timestamp) },
+                serializePayload = { encodeSourceInstance(entity, key, deleted, timestamp) },
                 deleted = deleted,
-                wins = timestamp,
+                updatedAtMs = timestamp,
             )
         }
     }
@@ -839,7 +839,7 @@ class CollectionSyncCaptureOperations(
         capturing {
             // A tombstone can be recorded from its key and source type alone, without an entity.
             // The name is optional.
-            recordSourceInstanceTombstone(syncKey, sourceType, name)
+            recordSourceInstanceTombstoneByKeyBody(syncKey, sourceType, name.orEmpty())
         }
     }
 
@@ -865,7 +865,7 @@ class CollectionSyncCaptureOperations(
         tagRecorded: Boolean = false,
     ) {
         capturing {
-            recordMembership(entity, deleted, tagRecorded)
+            recordMembership(entity, deleted)
         }
     }
 
@@ -874,7 +874,7 @@ class CollectionSyncCaptureOperations(
             for (entity in entities) {
                 // Each position is recorded as live with tagRecorded false, in list order. An
                 // empty list records nothing.
-                recordPlaylistPosition(entity, false, false)
+                recordPlaylistPosition(entity, false)
             }
         }
     }
@@ -885,7 +885,7 @@ class CollectionSyncCaptureOperations(
         tagRecorded: Boolean = false,
     ) {
         capturing {
-            recordPlaylistPosition(entity, deleted, tagRecorded)
+            recordPlaylistPosition(entity, deleted)
         }
     }
 
@@ -902,7 +902,7 @@ class CollectionSyncCaptureOperations(
         val tagKey = Triple(tagSource, sourceId, tagIdAtSource)
         // A deletion skips the sweep check. Without a sweep memo, nothing is treated as already
         // swept.
-        if (!deleted && sweepMemo()?.alreadySwept(SweepRow("tag", tagKey)) == true) return
+        if (!deleted && sweepMemo()?.isVisited(SweepRow("tag", tagKey)) == true) return
         // When no tag matches the key, nothing is recorded.
         val tag = tagByKey(tagSource, sourceId, tagIdAtSource) ?: return
         recordTag(tag, deleted)
@@ -1165,12 +1165,7 @@ class CollectionSyncCaptureOperations(
      */
     suspend fun recordCapturePost(entity: CapturePostEntity, deleted: Boolean = false) {
         capturing {
-            recorder.recordMutation(
-                entityType = "capture_post",
-                entityKey = entity.id,
-                serializePayload = { json.encodeToString(CapturePostEntity.serializer(), entity) },
-                deleted = deleted,
-            )
+            RecordCapturePostBlock(entity, this, deleted)()
         }
     }
 
@@ -1179,12 +1174,7 @@ class CollectionSyncCaptureOperations(
         deleted: Boolean = false,
     ) {
         capturing {
-            recorder.recordMutation(
-                entityType = "capture_extraction_state",
-                entityKey = entity.id,
-                serializePayload = { json.encodeToString(CaptureExtractionStateEntity.serializer(), entity) },
-                deleted = deleted,
-            )
+            RecordCaptureExtractionStateBlock(entity, this, deleted)()
         }
     }
 
@@ -1242,13 +1232,13 @@ class CollectionSyncCaptureOperations(
         val payload: suspend () -> String = {
             json.encodeToString(SnapshotSyncPayload(
                 sourceType = sourceInstance.type.name,
-                sourceInstanceKey = sourceInstanceSyncKey,
+                sourceInstanceSyncKey = sourceInstanceSyncKey,
                 tagIdAtSource = entity.tagIdAtSource,
-                payload = json.encodeToString(
+                snapshotJson = json.encodeToString(
                     TagSnapshot.serializer(),
                     SnapshotSourceAssigner.attachSource(snapshot, sourceInstance.type)
                 ),
-                createdAt = entity.createdAt))
+                createdAtMs = entity.createdAt))
         }
         // Deletions are stamped with the current time; otherwise the snapshot's creation time is
         // used.

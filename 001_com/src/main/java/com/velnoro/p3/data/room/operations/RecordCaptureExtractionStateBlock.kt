@@ -3,7 +3,7 @@ package com.velnoro.p3.data.room.operations
 import com.velnoro.p3.api.sync.SyncKeys
 import com.velnoro.p3.data.room.entities.CaptureExtractionStateEntity
 
-private class RecordCaptureExtractionStateBlock(
+internal class RecordCaptureExtractionStateBlock(
     private val entity: CaptureExtractionStateEntity,
     private val operations: CollectionSyncCaptureOperations,
     private val deleted: Boolean

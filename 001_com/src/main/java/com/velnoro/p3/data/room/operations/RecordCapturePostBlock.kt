@@ -3,7 +3,7 @@ package com.velnoro.p3.data.room.operations
 import com.velnoro.p3.api.sync.SyncKeys
 import com.velnoro.p3.data.room.entities.CapturePostEntity
 
-private class RecordCapturePostBlock(
+internal class RecordCapturePostBlock(
     private val entity: CapturePostEntity,
     private val operations: CollectionSyncCaptureOperations,
     private val deleted: Boolean
