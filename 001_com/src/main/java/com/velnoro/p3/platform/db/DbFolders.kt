@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun pickFolderPath(initialDirectoryPath: String?): String? {
-    return com.velnoro.p3.data.file.pickFolderPath(initialDirectoryPath)
+    return com.velnoro.app.data.file.pickFolderPath(initialDirectoryPath)
 }
 
 /**
@@ -63,7 +63,7 @@ suspend fun setDatabaseFolder(folder: String): DbOpenResult = withContext(Dispat
             )
         }
 
-        TanglePreferences.instance.setTangleRoot(dir.toAbsolutePath().toString())
+        TanglePreferences.tangleRoot = dir.toAbsolutePath().toString()
 
         // These subfolders are optional; failing to create them doesn't stop the switch.
         runCatching { Files.createDirectories(dir.resolve("backups")) }
