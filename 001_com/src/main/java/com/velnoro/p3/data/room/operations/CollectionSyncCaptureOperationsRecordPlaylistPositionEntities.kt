@@ -19,7 +19,7 @@ public suspend fun CollectionSyncCaptureOperations.recordPlaylistPositionEntitie
         // cross-ref.
         if (seenTagKeys.add(key)) {
             recordTagForCrossRef(
-                tagSourceId = entity.sourceId,
+                sourceId = entity.sourceId,
                 tagIdAtSource = entity.tagIdAtSource,
                 tagSource = entity.tagSource,
                 deleted = false,

@@ -12,7 +12,7 @@ public suspend fun CollectionSyncCaptureOperations.recordPlaylistPositionEntity(
     // same deleted flag as the position.
     if (!tagRecorded) {
         recordTagForCrossRef(
-            tagSourceId = entity.sourceId,
+            sourceId = entity.sourceId,
             tagIdAtSource = entity.tagIdAtSource,
             tagSource = entity.tagSource,
             deleted = deleted,

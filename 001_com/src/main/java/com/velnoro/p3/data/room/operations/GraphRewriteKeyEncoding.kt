@@ -5,4 +5,4 @@ import com.velnoro.p3.api.sync.CollectionEntityKey
 
 /** Builds the payload string for a removed [CollectionEntityKey]. */
 internal fun goneEntityKey(gone: CollectionEntityKey): String =
-    SyncPayloadEncoder.instance.matches(gone.entityType, gone.entityKey)
+    SyncPayloadEncoder.encodePayload(gone.entityType, gone.entityKey)

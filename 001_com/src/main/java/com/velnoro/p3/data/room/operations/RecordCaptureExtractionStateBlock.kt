@@ -16,7 +16,7 @@ internal class RecordCaptureExtractionStateBlock(
         operations.recorder.recordMutation(
             entityType = "capture_extraction_state",
             entityKey = key,
-            serializePayload = { CaptureExtractionStatePayloadBlock(operations, entity).invoke() },
+            serializePayload = { CaptureExtractionStatePayloadEncoder(operations, entity).invoke() },
             deleted = deleted,
             updatedAtMs = entity.updatedAtMs
         )

@@ -226,7 +226,7 @@ class TagOperations internal constructor(
     /**
      * Reactive flow of sibling tags — all tags that share a MetadataLinkGroup with the given tag.
      * Emits an empty list when no link group exists.
-     * Deduplicates by tagUn, excluding the source tag itself.
+     * Deduplicates by tag key (source, source id, id at source), excluding the source tag itself.
      * Mapping is computed on Dispatchers.Default.
      */
     fun observeSiblingTags(tag: Tag): Flow<List<Tag>> {
@@ -241,14 +241,14 @@ class TagOperations internal constructor(
                     emit(emptyList())
                     return@transformLatest
                 }
-                // The tag's own full key is excluded, and among rows sharing a tagUn only the
+                // The tag's own full key is excluded, and among rows sharing a tag key only the
                 // first is kept.
                 emitAll(
                     tagDao.observeSiblings(groupId, key.tagSource, key.sourceId, key.tagIdAtSource)
                         .mapLatest { tags ->
                             tags
                                 .filter { !(it.tagSource == key.tagSource && it.sourceId == key.sourceId && it.tagIdAtSource == key.tagIdAtSource) }
-                                .distinctBy { it.tagUn }
+                                .distinctBy { Triple(it.tagSource, it.sourceId, it.tagIdAtSource) }
                                 .mapNotNull { buildTag(it) }
                         }
                 )

@@ -250,8 +250,8 @@ class TagQueryOperations internal constructor(
         return PagingRefresher(
             pagingFlow,
             { currentPagingSource },
-            dataChanges.observe(DataTopicSets.instance.getFolderTopicsWithTracks()),
-            { dataChanges.version(DataTopicSets.instance.getFolderTopicsWithTracks()) },
+            dataChanges.observe(DataTopicSets.folderTopicsWithTracks),
+            { dataChanges.version(DataTopicSets.folderTopicsWithTracks) },
             MutableStateFlow(null),
         )
     }

@@ -178,7 +178,7 @@ class TrackQueryOperations internal constructor(
         // cut to 96 characters so the label stays short.
         val start = if (isConfigured()) TimeSource.Monotonic.markNow() else null
         val loadKey = if (isConfigured()) {
-            "filterKey=${cacheKey(sortFilter?.filterNode).take(96)} sortBy=${sortFilter?.sortBy} sortDirection=${sortFilter?.sortDirection}"
+            "filterKey=${sortFilter?.filterNode.cacheKey().take(96)} sortBy=${sortFilter?.sortBy} sortDirection=${sortFilter?.sortDirection}"
         } else ""
         // Holds the most recently created source. startStatsCollection acts on that one only, not
         // on earlier invalidated ones.
