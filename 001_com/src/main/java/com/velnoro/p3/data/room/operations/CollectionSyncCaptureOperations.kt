@@ -1291,11 +1291,11 @@ class CollectionSyncCaptureOperations(
         } else {
             entity.updatedAt.toEpochMilliseconds()
         }
-        // If the album lookup fails, albumSyncId is null. inLibrary is true even for tombstones.
+        // If the album lookup fails, albumSyncId is null.
         recorder.recordMutation(
             entityType = "source_track",
             entityKey = key,
-            encoder = {
+            serializePayload = {
                 json.encodeToString(
                     SourceTrackSyncPayload(
                         parentTrackSyncId = parent.syncId,
@@ -1316,16 +1316,15 @@ class CollectionSyncCaptureOperations(
                         starRating = entity.starRating,
                         comments = entity.comments,
                         colorId = entity.colorId,
-                        dateAddedEpochMs = entity.createdAt.toEpochMilliseconds(),
-                        modifiedAtEpochMs = ts,
-                        inLibrary = true,
+                        createdAtMs = entity.createdAt.toEpochMilliseconds(),
+                        updatedAtMs = ts,
                         syncHidden = syncHidden,
-                        syncHiddenReason = syncHiddenReason
+                        syncVisibilityReason = syncHiddenReason
                     )
                 )
             },
-            tombstone = deleted,
-            modifiedAt = ts
+            deleted = deleted,
+            updatedAtMs = ts
         )
         // The album is recorded after the track and with the same deleted flag.
         entity.albumId?.let { recordAlbum(albumId = it, deleted = deleted) }
@@ -1462,13 +1461,13 @@ class CollectionSyncCaptureOperations(
         if (!deleted) ensureParentSourceTrackRecorded(sourceTrack, sourceTrackKey)
         recorder.recordMutation(
             entityType = ENTITY_TAG_MEMBERSHIP,
-            entitySyncKey = syncKey,
+            entityKey = syncKey,
             serializePayload = {
                 json.encodeToString(
                     TagMembershipSyncPayload.serializer(),
                     TagMembershipSyncPayload(
-                        sourceTrackSyncKey = sourceTrackKey,
-                        tagSyncKey = tagKey,
+                        sourceTrackKey = sourceTrackKey,
+                        tagKey = tagKey,
                         status = entity.status.name,
                     ),
                 )
@@ -1677,13 +1676,13 @@ class CollectionSyncCaptureOperations(
         // Precedence is the stored key, then the derived locator, then the Tangle name, then a
         // hash.
         if (instance.syncKey.isNotBlank()) return instance.syncKey
-        val locator = syncKeyDeriver.deriveSyncKey(instance)
+        val locator = syncKeyDeriver.buildSyncKey(instance)
         if (locator != null) return locator
         // The Tangle source falls back to its type name as key.
         if (instance.type == SourceTypeEntity.Tangle) return "Tangle"
         return SyncKeys.buildSourceInstanceKey(
-            type = instance.type.name,
-            logicalLocationKey = Fnv1aHasher.hash(
+            sourceType = instance.type.name,
+            stableAccountId = Fnv1aHasher.hash(
                 listOf(instance.type.name, instance.name, instance.rootPath, instance.id.toString())
                     .joinToString(separator = "|"),
             ),
@@ -1768,7 +1767,7 @@ class CollectionSyncCaptureOperations(
     internal fun SavedFilterEntity.toPayload(): SavedFilterSyncPayload = SavedFilterSyncPayload(
         id = id,
         name = name,
-        filterJson = filter,
+        filter = filter,
         uiJson = uiJson,
         iconKey = iconKey,
         isDefault = isDefault,
