@@ -1262,14 +1262,12 @@ class CollectionSyncCaptureOperations(
         // tombstone still goes out.
         if (!deleted && isSourceInstanceTombstoned(instanceSyncKey)) return
         val metadata =
-            toDomain(
                 entityMetadataDao.getMetadataForEntityAtSource(
                     entityType = MetadataEntityType.Track,
                     entityIdAtSource = entity.idAtSource,
                     source = entity.sourceType,
                     sourceId = entity.sourceId
-                )
-            )
+                ).toDomain()
         val syncHiddenValue = metadata.firstOrNull { it.key == "sync_hidden" }?.value
         // A missing key gives null, which compares as false; "TRUE" also counts as hidden.
         val syncHidden = syncHiddenValue.equals("true", ignoreCase = true)
@@ -1386,7 +1384,7 @@ class CollectionSyncCaptureOperations(
             {
                 // A link group id whose row is not found yields a null uuid rather than an error.
                 val linkGroupUuid = tagEntity.linkGroupId?.let { linkGroupDao.getById(it)?.uuid }
-                val serializePayload = TagSyncMapper.toSyncPayload(
+                val payload = TagSyncMapper.toSyncPayload(
                     tagEntity,
                     instanceSyncKey,
                     localMetadata,
@@ -1500,7 +1498,7 @@ class CollectionSyncCaptureOperations(
         val sourceTrackKey = buildSourceTrackKey(parentInstanceKey, portableSourceTrackId(sourceTrack, track)) ?: return
         val tagKey = buildTagKey(entity.tagSource.name, tagInstanceKey, entity.tagIdAtSource) ?: return
         // The position is part of the key, so one track at two positions yields two keys.
-        val positionId = SyncKeys.buildPlaylistPositionKey(sourceTrackKey, tagKey, entity.position)
+        val positionId = SyncKeys.buildPlaylistPositionKey(sourceTrackKey, tagKey, entity.position.toLong())
         if (!deleted) {
             // The parent source track is recorded before its position, and only for upserts.
             ensureParentSourceTrackRecorded(sourceTrack, sourceTrackKey)
@@ -1521,11 +1519,11 @@ class CollectionSyncCaptureOperations(
             "playlist_position",
             positionId,
             {
-                val serializePayload = PlaylistPositionSyncPayload(
+                val payload = PlaylistPositionSyncPayload(
                     sourceTrackKey = sourceTrackKey,
                     tagKey = tagKey,
                     position = entity.position,
-                    addedAt = entity.addedAt?.toEpochMilliseconds(),
+                    addedAtMs = entity.addedAt?.toEpochMilliseconds(),
                     playlistItemIdAtSource = entity.playlistItemIdAtSource,
                     status = entity.status.name,
                 )
@@ -1586,7 +1584,7 @@ class CollectionSyncCaptureOperations(
         )
         return recorder.isUnchanged(
             "playlist_position",
-            SyncKeys.buildPlaylistPositionKey(sourceTrackId, tagId, entity.position),
+            SyncKeys.buildPlaylistPositionKey(sourceTrackId, tagId, entity.position.toLong()),
             payloadJson,
         )
     }
@@ -1660,7 +1658,7 @@ class CollectionSyncCaptureOperations(
         // Only Incognito tags (any letter case) qualify, and local or estimated-added tags are
         // excluded even when they are Incognito.
         if (!tag.type.equals("Incognito", ignoreCase = true)) return false
-        val sourceType = toDomain(tag.tagSource)
+        val sourceType = tag.tagSource.toDomain()
         return !LocalTagFactory.isLocalTag(sourceType, tag.sourceId, tag.tagIdAtSource) &&
             !EstimatedAddedFactory.isEstimatedAddedAt(sourceType, tag.sourceId, tag.tagIdAtSource)
     }

@@ -87,7 +87,7 @@ class TagQueryOperations internal constructor(
                 }
 
             val tags = entityBuilders.buildTags(rawTagEntities)
-            Either.Right(tags.filter { isUserVisibleIn(it, readMode.value) })
+            Either.Right(tags.filter { it.isUserVisibleIn(readMode.value) })
         } catch (e: CancellationException) {
             // Cancellation is rethrown so a cancelled caller is not handed a Left that looks like
             // a query failure.
@@ -115,7 +115,7 @@ class TagQueryOperations internal constructor(
                 val query = FilterQueryBuilder(FilterQueryBuilder.EntityType.Tag, readMode.value)
                     .buildTagQueryForTrackFilter(filterNode)
                 val rawTagEntities = tagDao.getTagsRaw(query)
-                val tags = entityBuilders.buildTags(rawTagEntities).filter { isUserVisibleIn(it, readMode.value) }
+                val tags = entityBuilders.buildTags(rawTagEntities).filter { it.isUserVisibleIn(readMode.value) }
 
                 filterResultCache.putTagsForFilter(cacheKey, readMode.value, tags, version)
                 Either.Right(tags)
@@ -174,7 +174,7 @@ class TagQueryOperations internal constructor(
     ): Flow<List<Tag>> =
         dataChanges
             .observe(BUILT_TAG_TOPICS)
-            .mapLatest { entityBuilders.buildTags(load()).filter { isUserVisibleIn(it, readMode.value) } }
+            .mapLatest { entityBuilders.buildTags(load()).filter { it.isUserVisibleIn(readMode.value) } }
             .distinctUntilChanged()
             .flowOn(Dispatchers.Default)
 

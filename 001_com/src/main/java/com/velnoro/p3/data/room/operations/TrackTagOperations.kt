@@ -1006,7 +1006,7 @@ class TrackTagOperations internal constructor(
     }
 
     suspend fun getTagInstancesForTag(tag: Tag): List<SnapshotItem> {
-        val key = toDbKey(tag)
+        val key = tag.toDbKey()
         // Only ACTIVE, PENDING_ADDITION and SYNCED_UNAVAILABLE instances count; other statuses are
         // dropped before any track lookup.
         val instances = sourceTrackTagDao.getByTag(key.tagSource, key.sourceId, key.tagIdAtSource)
@@ -1040,7 +1040,7 @@ class TrackTagOperations internal constructor(
         tag: Tag,
         trackIdAtSource: String,
     ): List<Long> {
-        val key = toDbKey(tag)
+        val key = tag.toDbKey()
         // For Tangle tags the Tangle source track is ensured first, so the parent lookup below can
         // include it.
         if (key.tagSource == SourceTypeEntity.Tangle) tangleSourceTrackEnsurer.ensureTangleSourceTrack(trackId)
@@ -1070,7 +1070,7 @@ class TrackTagOperations internal constructor(
         trackIdAtSource: String,
     ): Long? {
         if (trackId == null) return null
-        val key = toDbKey(tag)
+        val key = tag.toDbKey()
         return sourceTrackDao.getByParentTrackId(trackId)
             .firstOrNull {
                 it.sourceType == key.tagSource && it.sourceId == key.sourceId &&
