@@ -775,6 +775,32 @@ class CollectionSyncCaptureOperations(
         )
     }
 
+    /**
+     * Tombstones the live playlist-position keys of the tag whose track key and position no
+     * longer stand among its rows. Live keys are read in pages of [LIVE_KEY_PAGE].
+     */
+    private suspend fun tombstoneVanishedPlaylistPositions(
+        tagSource: SourceTypeEntity,
+        sourceId: Long,
+        tagIdAtSource: String,
+    ) {
+        val source = instanceById(sourceId) ?: return
+        val tagKey = buildTagKey(tagSource.name, syncKeyFor(source), tagIdAtSource) ?: return
+        val present = presentPlaylistPositions(tagKey) ?: return
+        var after = ""
+        while (true) {
+            val page = recorder.liveKeysPage("playlist_position", after, LIVE_KEY_PAGE)
+            for (key in page) {
+                val parts = runCatching { SyncKeys.parsePlaylistPositionKey(key) }.getOrNull() ?: continue
+                if (parts.tagKey == tagKey && (parts.sourceTrackKey to parts.position) !in present) {
+                    tombstonePlaylistPositionKey(key)
+                }
+            }
+            if (page.size < LIVE_KEY_PAGE) break
+            after = page.last()
+        }
+    }
+
 /**
  * Each public method runs its work inside capturing, so every recorder write goes through the same
  * capture scope.
