@@ -20,7 +20,7 @@ class TrackMergeScanner(
     private val trackAlbumDao: TrackAlbumDao,
     private val mergeSuggestionDao: MergeSuggestionDao,
     private val manualSplitStore: ManualSplitStore,
-    private val identityResolver: AudioVerdictSource?,
+    private val audioVerdictSource: AudioVerdictSource?,
 ) {
     data class ScanResult(
         val newSuggestions: Int,
@@ -154,7 +154,7 @@ class TrackMergeScanner(
 
         // Without a resolver, audioScore is always null, so existing pending rows are never
         // rescored or deleted.
-        val verdictsByPair = identityResolver?.loadVerdicts() ?: emptyMap()
+        val verdictsByPair = audioVerdictSource?.loadVerdicts() ?: emptyMap()
         val tracksById = tracksData.associateBy { it.trackId }
 
         // Score and filter
