@@ -3,7 +3,7 @@ package com.velnoro.app.domain.capture
 import com.velnoro.p3.api.capture.CaptureAckResponse
 import com.velnoro.p3.platform.capture.ContentCapture
 import com.velnoro.app.platform.features.FeatureFlagController
-import com.velnoro.platform.auth.AccessResolver
+import com.velnoro.platform.auth.EntitlementManager
 import com.velnoro.platform.auth.AuthState
 import com.velnoro.platform.auth.AuthStateService
 import com.velnoro.domain.sync.collection.CollectionSyncOrchestrator
@@ -24,7 +24,7 @@ class CaptureSubmitter(
     private val captureStore: CaptureRepository,
     private val featureFlags: FeatureFlagController,
     private val authState: AuthStateService,
-    private val connectivity: AccessResolver,
+    private val connectivity: EntitlementManager,
     private val localResolver: CaptureAssistClient,
     private val collectionSync: CollectionSyncOrchestrator?,
     private val captureQueue: CaptureQueue
@@ -72,18 +72,18 @@ class CaptureSubmitter(
     suspend fun flushPendingCaptures(force: Boolean): Int {
         // Each gate returns 0 without reading or changing the queue.
         if (!featureFlags.captureQueueEnabled().value) return 0
-        if (authState.getState().value !is AuthState.SignedIn) return 0
+        if (authState.state.value !is AuthState.SignedIn) return 0
         if (!connectivity.isPaidOrForced(false)) return 0
         val pending = captureQueue.pending()
         var flushed = 0
         for ((index, entry) in pending.withIndex()) {
             // The local row is created before resolving, so the parse and intent updates have a
             // capture to write to.
-            persistLocalCapture(entry.captureId, entry.input)
-            val resolved = resolveCapture(entry.captureId, entry.input)
+            persistLocalCapture(entry.submissionId, entry.payload)
+            val resolved = resolveCapture(entry.submissionId, entry.payload)
             val result = submitCapture(
-                captureId = entry.captureId,
-                input = entry.input,
+                captureId = entry.submissionId,
+                input = entry.payload,
                 force = force,
                 resolved = resolved
             )
@@ -182,7 +182,7 @@ class CaptureSubmitter(
             is CaptureInput.TextAndImage ->
                 captureApi.submitFile(input.text, input.bytes, input.mimeType, captureId, intent)
         }.getOrElse { e ->
-            captureQueue.enqueue(QueuedCapture(captureId, input))
+            captureQueue.enqueue(PendingCaptureShare(captureId, input))
             // The reason falls back to the offline message when the error message is null or
             // blank.
             return SubmitResult.Queued(
@@ -220,29 +220,29 @@ class CaptureSubmitter(
     private fun toLocalFields(input: CaptureInput): LocalCaptureFields = when (input) {
         is CaptureInput.InstagramUrl -> {
             // A URL whose provider is not detected is treated as instagram.
-            val slug = CaptureUrls.detectSlug(input.url).takeIf { it != "unknown" }
+            val slug = ProviderUrls.detectSlug(input.url).takeIf { it != "unknown" }
                 ?: "instagram"
             LocalCaptureFields(
                 provider = slug,
-                sourceUrl = CaptureUrls.normalizeUrl(slug, input.url),
+                sourceUrl = ProviderUrls.normalizeUrl(slug, input.url),
                 rawText = null
             )
         }
         is CaptureInput.Text -> {
             // For text, an undetected provider leaves sourceUrl null.
-            val slug = CaptureUrls.detectSlug(input.text)
+            val slug = ProviderUrls.detectSlug(input.text)
             LocalCaptureFields(
                 provider = slug,
-                sourceUrl = if (slug != "unknown") CaptureUrls.normalizeUrl(slug, input.text) else null,
+                sourceUrl = if (slug != "unknown") ProviderUrls.normalizeUrl(slug, input.text) else null,
                 rawText = input.text
             )
         }
         is CaptureInput.Image -> LocalCaptureFields("unknown", null, null)
         is CaptureInput.TextAndImage -> {
-            val slug = CaptureUrls.detectSlug(input.text)
+            val slug = ProviderUrls.detectSlug(input.text)
             LocalCaptureFields(
                 provider = slug,
-                sourceUrl = if (slug != "unknown") CaptureUrls.normalizeUrl(slug, input.text) else null,
+                sourceUrl = if (slug != "unknown") ProviderUrls.normalizeUrl(slug, input.text) else null,
                 rawText = input.text
             )
         }

@@ -132,6 +132,16 @@ class InboxClient(
         response.body<InboxFollow>()
     }.onFailure { if (it is CancellationException) throw it }
 
+    /** Turns down a pending follow; only the status is read. */
+    suspend fun reject(handle: String): Result<Unit> = runCatching {
+        val response = withAuth { token ->
+            httpClient.post(buildUrl("/inbox/follows/${handle.encodeURLPathPart()}/reject")) {
+                addAuthHeader(this, token)
+            }
+        }
+        if (!response.status.isSuccess()) throw parseError(response)
+    }.onFailure { if (it is CancellationException) throw it }
+
     suspend fun setHandle(handle: String): Result<InboxHandle> = runCatching {
         val response = withAuth { token ->
             httpClient.put(buildUrl("/inbox/handle")) {
@@ -179,7 +189,7 @@ class InboxClient(
     private suspend fun withAuth(block: suspend (String) -> HttpResponse): HttpResponse {
         // error() throws IllegalStateException, which the caller's runCatching turns into a failed
         // Result.
-        if (!tangleConfig.isReady()) error("Tangle backend is not configured")
+        if (!tangleConfig.isReady) error("Tangle backend is not configured")
         // With no token, no request is sent, and the caller gets an HttpStatusException(401) in
         // its failed Result.
         val token = tokenProvider.getAccessToken() ?: throw HttpStatusException(401, null)
