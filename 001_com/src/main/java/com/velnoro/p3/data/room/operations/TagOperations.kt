@@ -39,13 +39,13 @@ import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 import com.velnoro.djlibrary.domain.core.TagSource
 import arrow.core.flatMap
-import com.velnoro.p3.analytics.Analytics
 import com.velnoro.p3.data.room.TagDbKey
 import com.velnoro.djlibrary.domain.core.DomainError
 import com.velnoro.djlibrary.domain.core.DomainFailure
 import com.velnoro.djlibrary.domain.core.ListKeyChange
 import com.velnoro.p3.data.room.isUserVisibleIn
 import com.velnoro.djlibrary.domain.core.ListCreationTarget
+import com.velnoro.djlibrary.domain.core.PlatformListKind
 import com.velnoro.djlibrary.domain.core.PlatformListKinds
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.TagType
@@ -54,7 +54,7 @@ import com.velnoro.djlibrary.domain.core.DefaultTagId
 import com.velnoro.djlibrary.domain.core.TagLookupError
 
 @Suppress("UNUSED_PARAMETER")
-class TagOperations(
+class TagOperations internal constructor(
     private val trackDao: TrackDao,
     @PublishedApi internal val tagDao: TagDao,
     private val linkGroupDao: LinkGroupDao,
@@ -177,7 +177,7 @@ class TagOperations(
         // Cancellation is rethrown so coroutine cancellation still propagates instead of being
         // reported as a database error.
         if (e is CancellationException) throw e
-        logger.error(TAG, e) { "permanentlyDeleteTag failed: ${e.message}" }
+        logger.errorWithThrowable(TAG, e) { "permanentlyDeleteTag failed: ${e.message}" }
         Marker.DatabaseError.left()
     }
 
@@ -202,7 +202,7 @@ class TagOperations(
     } catch (e: Exception) {
         // Cancellation is rethrown here for the same reason as in permanentlyDeleteTag.
         if (e is CancellationException) throw e
-        logger.error(TAG, e) { "deleteDanglingTracksForTag failed: ${e.message}" }
+        logger.errorWithThrowable(TAG, e) { "deleteDanglingTracksForTag failed: ${e.message}" }
         Marker.DatabaseError.left()
     }
 
@@ -226,7 +226,7 @@ class TagOperations(
     /**
      * Reactive flow of sibling tags — all tags that share a MetadataLinkGroup with the given tag.
      * Emits an empty list when no link group exists.
-     * Deduplicates by tagUn, excluding the source tag itself.
+     * Deduplicates by tag key (source, source id, id at source), excluding the source tag itself.
      * Mapping is computed on Dispatchers.Default.
      */
     fun observeSiblingTags(tag: Tag): Flow<List<Tag>> {
@@ -241,14 +241,14 @@ class TagOperations(
                     emit(emptyList())
                     return@transformLatest
                 }
-                // The tag's own full key is excluded, and among rows sharing a tagUn only the
+                // The tag's own full key is excluded, and among rows sharing a tag key only the
                 // first is kept.
                 emitAll(
-                    tagDao.observeTagsForLinkGroup(groupId)
+                    tagDao.observeSiblings(groupId, key.tagSource, key.sourceId, key.tagIdAtSource)
                         .mapLatest { tags ->
                             tags
                                 .filter { !(it.tagSource == key.tagSource && it.sourceId == key.sourceId && it.tagIdAtSource == key.tagIdAtSource) }
-                                .distinctBy { it.tagUn }
+                                .distinctBy { Triple(it.tagSource, it.sourceId, it.tagIdAtSource) }
                                 .mapNotNull { buildTag(it) }
                         }
                 )
@@ -288,7 +288,7 @@ class TagOperations(
             val targetGroupId = if (existingGroupIds.isEmpty()) {
                 linkGroupDao.insert(
                     LinkGroupEntity(
-                        uuidString = Uuid.random().toString(),
+                        uuid = Uuid.random().toString(),
                         name = tags.first().name
                     )
                 )
@@ -386,7 +386,7 @@ class TagOperations(
             // Rethrow cancellation so the coroutine still stops instead of being reported as a
             // Marker failure.
             if (e is CancellationException) throw e
-            logger.error("TagOperations", e) { "unlinkTag failed: ${e.message}" }
+            logger.errorWithThrowable("TagOperations", e) { "unlinkTag failed: ${e.message}" }
             Marker.instance.left()
         }
     }
@@ -399,7 +399,7 @@ class TagOperations(
             if (result != null) result.right() else Marker.instance.left()
         } catch (e: Exception) {
             if (e is CancellationException) throw e
-            logger.error("TagOperations", e) { "createTag failed: ${e.message}" }
+            logger.errorWithThrowable("TagOperations", e) { "createTag failed: ${e.message}" }
             Marker.instance.left()
         }
     }
@@ -438,13 +438,13 @@ class TagOperations(
                 if (result is Either.Right) {
                     // Dissolving and analytics happen only when deleteTag succeeds.
                     if (linkGroupId != null) dissolveGroupIfCollapsed(linkGroupId)
-                    analytics.trackWithProperty("tag.deleted", "tag_type", tag.platformListKind)
+                    analytics.track("tag.deleted", "tag_type", tag.platformListKind)
                 }
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            logger.error("TagOperations", e) { "discardPendingCreation failed: ${e.message}" }
+            logger.errorWithThrowable("TagOperations", e) { "discardPendingCreation failed: ${e.message}" }
             Marker.instance.left()
         }
     }
@@ -504,7 +504,7 @@ class TagOperations(
     } catch (e: Exception) {
       // Rethrown so coroutine cancellation propagates instead of being reported as a Failure.
       if (e is CancellationException) throw e
-      logger.error("TagOperations", e) { "markTagAsPendingDeletion failed: ${e.message}" }
+      logger.errorWithThrowable("TagOperations", e) { "markTagAsPendingDeletion failed: ${e.message}" }
       Either.Left(DomainError.Failure)
     }
   }
@@ -588,7 +588,7 @@ class TagOperations(
             // Cancellation must propagate so the coroutine stops; catching it here would turn a
             // cancel into Marker.FAILED.
             if (e is CancellationException) throw e
-            logger.error("TagOperations", e) { "restoreTag failed: ${e.message}" }
+            logger.errorWithThrowable("TagOperations", e) { "restoreTag failed: ${e.message}" }
             return Either.Left(Marker.FAILED)
         }
     }
@@ -608,7 +608,7 @@ class TagOperations(
         // Rethrow cancellation so the calling coroutine stops instead of seeing an ordinary
         // failure.
         if (e is CancellationException) throw e
-        logger.error("TagOperations", e) { "saveTag failed: ${e.message}" }
+        logger.errorWithThrowable("TagOperations", e) { "saveTag failed: ${e.message}" }
         Either.Left(DomainFailure.OperationFailed)
     }
 
@@ -626,7 +626,7 @@ class TagOperations(
             Either.Right(Unit)
         } catch (e: Exception) {
             if (e is CancellationException) throw e
-            logger.error("TagOperations", e) { "updateTag failed: ${e.message}" }
+            logger.errorWithThrowable("TagOperations", e) { "updateTag failed: ${e.message}" }
             Either.Left(DomainFailure.OperationFailed)
         }
     }
@@ -674,7 +674,7 @@ class TagOperations(
             // Cancellation is rethrown so a cancelled coroutine stops instead of being reported as
             // a Marker failure.
             if (e is CancellationException) throw e
-            logger.error("TagOperations", e) { "replaceTag failed: ${e.message}" }
+            logger.errorWithThrowable("TagOperations", e) { "replaceTag failed: ${e.message}" }
             Marker.instance.left()
         }
     }
@@ -706,10 +706,10 @@ class TagOperations(
                 // from the source and type.
                 val kindOverride = creationTargets.firstOrNull { it.source == source }?.platformKind
                 Tag(
-                    state = initialState,
-                    tagValue = name,
-                    tagType = type,
-                    null,
+                    source = initialState,
+                    name = name,
+                    type = type,
+                    comments = null,
                     platformListKind = kindOverride ?: platformKindForNewTag(source, type),
                 )
             }
@@ -730,7 +730,7 @@ class TagOperations(
             // Cancellation is rethrown so coroutine cancellation propagates instead of turning
             // into a Left.
             if (e is CancellationException) throw e
-            logger.error(TAG, e) { "createNewTag failed: ${e.message}" }
+            logger.errorWithThrowable(TAG, e) { "createNewTag failed: ${e.message}" }
             Either.Left(Marker.instance)
         }
     }
@@ -741,7 +741,7 @@ class TagOperations(
             Either.Right(entityBuilders.buildTags(tags))
         } catch (e: Exception) {
             if (e is CancellationException) throw e
-            logger.error(TAG, e) { "getAllTagsForSource failed: ${e.message}" }
+            logger.errorWithThrowable(TAG, e) { "getAllTagsForSource failed: ${e.message}" }
             Either.Left(e.message ?: "Error fetching tags for source")
         }
     }
@@ -755,7 +755,7 @@ class TagOperations(
             Either.Right(entityBuilders.buildTags(tags).filter { it.isUserVisibleIn(readMode.value) })
         } catch (e: Exception) {
             if (e is CancellationException) throw e
-            logger.error(TAG, e) { "getTagsForTracks failed: ${e.message}" }
+            logger.errorWithThrowable(TAG, e) { "getTagsForTracks failed: ${e.message}" }
             Either.Left(e.message ?: "Error fetching tags for tracks")
         }
     }
@@ -767,7 +767,7 @@ class TagOperations(
             Either.Right(entityBuilders.buildTags(tagEntities).filter { it.isUserVisibleIn(readMode.value) })
         } catch (e: Exception) {
             if (e is CancellationException) throw e
-            logger.error(TAG, e) { "getCommonTagsForTracks failed: ${e.message}" }
+            logger.errorWithThrowable(TAG, e) { "getCommonTagsForTracks failed: ${e.message}" }
             Either.Left(e.message ?: "Error fetching common tags for tracks")
         }
     }
@@ -802,7 +802,7 @@ class TagOperations(
             // Catching Exception would also catch coroutine cancellation, so it is rethrown.
             // Otherwise a cancelled caller would get a TagLookupError instead of being cancelled.
             if (e is CancellationException) throw e
-            logger.error("TagOperations", e) { "resolveDefaultTags failed: ${e.message}" }
+            logger.errorWithThrowable("TagOperations", e) { "resolveDefaultTags failed: ${e.message}" }
             // One failing lookup fails the whole call, and tags already resolved are discarded.
             Either.Left(TagLookupError)
         }
@@ -811,27 +811,27 @@ class TagOperations(
     /**
      * Map Source + TagType to the correct native list_kind string.
      */
-    private fun platformKindForNewTag(source: Source, type: TagType): PlatformListKinds {
+    private fun platformKindForNewTag(source: Source, type: TagType): PlatformListKind {
         // Unknown source types fall back to UNCLASSIFIED. So do TagTypes other than Playlist and
         // Tag for Tangle and Rekordbox.
         return when (source.type) {
             SourceType.Tangle -> when (type) {
-                TagType.Playlist -> PlatformListKinds.TANGLE_PLAYLIST
-                TagType.Tag -> PlatformListKinds.TANGLE_TAG
-                else -> PlatformListKinds.UNCLASSIFIED
+                TagType.Playlist -> PlatformListKinds.tanglePlaylist
+                TagType.Tag -> PlatformListKinds.tangleTag
+                else -> PlatformListKinds.internalUnclassified
             }
             SourceType.Rekordbox -> when (type) {
-                TagType.Playlist -> PlatformListKinds.REKORDBOX_PLAYLIST
-                TagType.Tag -> PlatformListKinds.REKORDBOX_MY_TAG
-                else -> PlatformListKinds.UNCLASSIFIED
+                TagType.Playlist -> PlatformListKinds.rekordboxPlaylist
+                TagType.Tag -> PlatformListKinds.rekordboxMyTag
+                else -> PlatformListKinds.internalUnclassified
             }
             // Streaming sources ignore the TagType, so a Tag also maps to that source's playlist
             // kind.
-            SourceType.Soundcloud -> PlatformListKinds.SOUNDCLOUD_PLAYLIST
-            SourceType.Spotify -> PlatformListKinds.SPOTIFY_PLAYLIST
-            SourceType.Tidal -> PlatformListKinds.TIDAL_PLAYLIST
-            SourceType.YouTube -> PlatformListKinds.YOUTUBE_PLAYLIST
-            else -> PlatformListKinds.UNCLASSIFIED
+            SourceType.Soundcloud -> PlatformListKinds.soundcloudPlaylist
+            SourceType.Spotify -> PlatformListKinds.spotifyPlaylist
+            SourceType.Tidal -> PlatformListKinds.tidalPlaylist
+            SourceType.YouTube -> PlatformListKinds.youtubePlaylist
+            else -> PlatformListKinds.internalUnclassified
         }
     }
 }

@@ -40,9 +40,9 @@ class TrackTagQueryOperations(
             // Tag has order - query junction table (position comes from junction table)
             sourceTrackPlaylistPositionDao
                 .observePlaylistEntriesWithTrack(
-                    sourceType = key.tagSource,
+                    tagSource = key.tagSource,
                     sourceId = key.sourceId,
-                    playlistId = key.tagIdAtSource,
+                    tagIdAtSource = key.tagIdAtSource,
                 ).map { entries ->
                     if (entries.isEmpty()) {
                         emptyList()
@@ -59,7 +59,7 @@ class TrackTagQueryOperations(
             trackDao.observeTracksByTag(
                 tagSource = key.tagSource,
                 sourceId = key.sourceId,
-                playlistId = key.tagIdAtSource,
+                tagIdAtSource = key.tagIdAtSource,
             ).map { entities ->
                 entities.map { entity ->
                     entityBuilders.buildEntangledTrack(entity)
