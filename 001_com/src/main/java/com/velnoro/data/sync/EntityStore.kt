@@ -124,7 +124,7 @@ class EntityStore(
     private val sourceTrackDao: SourceTrackDao,
     private val tagDao: TagDao,
     private val sourceTrackTagDao: SourceTrackTagDao,
-    private val sourceTrackPlaylistPositionDao: SourceTrackPlaylistPositionDao,
+    private val sourcePlaylistPositionDao: SourceTrackPlaylistPositionDao,
     private val linkGroupDao: LinkGroupDao,
     private val albumDao: AlbumDao,
     private val albumSourceDao: AlbumSourceDao,
@@ -136,7 +136,7 @@ class EntityStore(
     private val metadataDao: EntityMetadataDao,
     private val imageDao: ImageDao,
     private val libraryFolderDao: LibraryFolderDao,
-    private val filter: SavedFilterDao,
+    private val savedFilterDao: SavedFilterDao,
     private val sourceInstanceDefaultTagDao: SourceInstanceDefaultTagDao,
     private val entityAliasDao: EntityAliasDao,
     private val capturePostDao: CapturePostDao,
@@ -146,27 +146,14 @@ class EntityStore(
     private val captureMatchHintDao: CaptureMatchHintDao,
     private val trackSplitPairDao: TrackSplitPairDao,
     private val preferencesRepository: PreferencesRepository,
-    private val collectionSource: TrackSyncMerger,
-    private val remoteSource: SourceInstanceCleaner,
+    private val trackSyncMerger: TrackSyncMerger,
+    private val sourceInstanceCleaner: SourceInstanceCleaner,
     private val syncMetaDao: SyncMetaDao,
     private val visibilityOverrideDao: VisibilityOverrideDao,
     private val sourceChangeNotifier: SourceChangeNotifier,
     private val sourceVisibilityWriter: SourceVisibilityWriter,
-    private val collectionSource2: SyncLabel,
-    private val fallbackSource: UrlResolver?,
-    private val json: Json,
-    private val savedFilterDao: SavedFilterDao,
-    private val trackedIds: Set<Long>,
-    private val graph: GraphOpener,
-    private val sourceTypeDao: SourceTypeDao,
-    private val playlistDao: PlaylistDao,
-    private val playlistCoverArtClusterDao: PlaylistCoverArtClusterDao,
-    private val trackTagDao: TrackTagDao,
-    private val collectionDao: CollectionDao,
-    private val collectionTrackDao: CollectionTrackDao,
-    private val attachmentDao: AttachmentDao,
-    private val database: MusicSyncDatabase,
-    private val fallbackCoverSource: UrlResolver? = null,
+    private val syncLabel: SyncLabel,
+    private val urlResolver: UrlResolver?,
 ) {
 
     /**
@@ -591,7 +578,7 @@ class EntityStore(
         // An empty remote snapshot never overwrites a playlist that still has local positions;
         // returning here also skips the restore request and change notification below.
         if (sanitizedRemote.items.isEmpty()) {
-            val existingPositions = sourceTrackPlaylistPositionDao.getByPlaylist(
+            val existingPositions = sourcePlaylistPositionDao.getByPlaylist(
                 sourceType = sourceType,
                 sourceInstanceId = instance.id,
                 playlistId = tagIdAtSource
@@ -744,7 +731,7 @@ class EntityStore(
         // lookup is repeated with that id.
         if (parent == null) {
             // No local track yet: let the merger provide one, then look it up again
-            trackKey = collectionSource.resolveTrackSyncId(
+            trackKey = trackSyncMerger.resolveTrackSyncId(
                 payload,
                 instance,
                 sourceType,
@@ -836,7 +823,7 @@ class EntityStore(
         // Tombstoned tracks are not queued; a missing meta row counts as not deleted.
         if (meta?.deleted == true) return
         // Queued for the collection merger
-        collectionSource.queueAliasPair(track.syncId, instanceId)
+        trackSyncMerger.queueAliasPair(track.syncId, instanceId)
     }
 
     /**
@@ -847,7 +834,7 @@ class EntityStore(
         val purged = purgePendingTracks()
         // processPendingPairs sits on the left of || so it always runs; with purged first, a true
         // purge would short-circuit and skip the pending pairs.
-        return collectionSource.processPendingPairs() || purged
+        return trackSyncMerger.processPendingPairs() || purged
     }
 
     private suspend fun purgePendingTracks(): Boolean {
@@ -1112,7 +1099,7 @@ class EntityStore(
                 // cleared together.
                 sourceTrackTagDao.delete(st.id, parsedSourceType, instance.id, tagIdAtSource)
                 // Clean up playlist position rows if any
-                sourceTrackPlaylistPositionDao.deleteBySourceTrackAndPlaylist(
+                sourcePlaylistPositionDao.deleteBySourceTrackAndPlaylist(
                     st.id, parsedSourceType, instance.id, tagIdAtSource,
                 )
             }
@@ -1189,7 +1176,7 @@ class EntityStore(
                 } else {
                     // The position comes from the sync key, not the payload, so the entry
                     // addressed by the key is the one removed.
-                    sourceTrackPlaylistPositionDao.deleteEntryByPosition(
+                    sourcePlaylistPositionDao.deleteEntryByPosition(
                         sourceTrackId = sourceTrack.id,
                         sourceType = deletedSourceType,
                         sourceInstanceId = tagInstance.id,
@@ -1234,7 +1221,7 @@ class EntityStore(
             instanceId = tagInstance.id,
             tagIdAtSource = parsedTag.tagIdAtSource,
         ) ?: return false
-        sourceTrackPlaylistPositionDao.upsertRemotePosition(
+        sourcePlaylistPositionDao.upsertRemotePosition(
             sourceTrackId = sourceTrack.id,
             sourceType = sourceType,
             sourceInstanceId = tagInstance.id,
@@ -1595,16 +1582,6 @@ class EntityStore(
         }
     }
 
-    private val snapshotDao: SnapshotDao = database.snapshotDao
-    private val trackDao: TrackDao = database.trackDao
-    private val albumDao: AlbumDao = database.albumDao
-    private val albumSourceDao: AlbumSourceDao = database.albumSourceDao
-    private val artistDao: ArtistDao = database.artistDao
-    private val genreDao: GenreDao = database.genreDao
-    private val sourceInstanceDao: SourceInstanceDao = database.sourceInstanceDao
-    private val linkGroupDao: LinkGroupDao = database.linkGroupDao
-    private val sourceTrackTagDao: SourceTrackTagDao = database.sourceTrackTagDao
-    private val sourceTrackPlaylistPositionDao: SourceTrackPlaylistPositionDao = database.sourceTrackPlaylistPositionDao
 
     // Applies a synced album payload to the local album row: deletes it, or creates it if missing
     // and then updates its name and cover image.
@@ -1647,8 +1624,6 @@ class EntityStore(
             albumDao.updateAlbum(updated)
         }
     }
-
-    private val trackIds: Set<Long>
 
     // Takes a serialized track-album payload and either adds or removes the link between a
     // track and an album, looking both up by their sync ids.
@@ -1891,7 +1866,7 @@ class EntityStore(
     private suspend fun importSavedFilter(collectionId: String, entityJson: String, isDeleted: Boolean) {
         if (isDeleted) {
             // Deletion goes by the collection id alone; the payload is not decoded.
-            filter.deleteFilter(collectionId)
+            savedFilterDao.deleteFilter(collectionId)
         } else {
             // Malformed JSON throws here, before anything is deleted or written.
             val payload = json.decodeFromString<SavedFilterSyncPayload>(entityJson)
@@ -1900,7 +1875,7 @@ class EntityStore(
             val name = payload.name.trim()
             // The record's own id is excluded, so re-importing an existing filter never counts as
             // a conflict with itself.
-            val conflicting = filter.getFiltersWithNameExcludingId(name, payload.id)
+            val conflicting = savedFilterDao.getFiltersWithNameExcludingId(name, payload.id)
             // Ids are strings, so the lowest id is chosen by lexicographic order: "10" beats "9".
             // An empty list lets the import go on, while an early return also skips the upsert and
             // the preset tag update.
@@ -1908,10 +1883,10 @@ class EntityStore(
             // Losing filters are removed before the upsert, so at most this one keeps the name,
             // and each deletion is marked so it is sent on.
             for (stale in conflicting) {
-                filter.deleteFilter(stale.id)
+                savedFilterDao.deleteFilter(stale.id)
                 markFilterChanged(stale.id)
             }
-            filter.upsertFilter(
+            savedFilterDao.upsertFilter(
                 SavedFilterEntity(
                     id = payload.id,
                     name = name,
@@ -1935,15 +1910,15 @@ class EntityStore(
 
     // Maps each saved filter's id to its trimmed name.
     suspend fun getFilterNames(): Map<String, String> =
-        filter.getFilters().associate { it.id to it.name.trim() }
+        savedFilterDao.getFilters().associate { it.id to it.name.trim() }
 
-    suspend fun deleteFilter(collectionId: String) { filter.deleteFilter(collectionId) }
+    suspend fun deleteFilter(collectionId: String) { savedFilterDao.deleteFilter(collectionId) }
 
     // Records a saved filter change for sync.
     private suspend fun markFilterChanged(collectionId: String) {
         depth++
         syncMetaDao.upsert(
-            SyncMetaEntity("saved_filter", collectionId, Clock.System.now().toEpochMilliseconds(), collectionSource.label, true)
+            SyncMetaEntity("saved_filter", collectionId, Clock.System.now().toEpochMilliseconds(), syncLabel.label, true)
         )
     }
 
@@ -2045,7 +2020,7 @@ class EntityStore(
                 val tagKey = buildRemoteUrl(stt.tagSource, stt.sourceId, stt.tagIdAtSource) ?: continue
                 add("tag_membership" to SyncKeys.buildTagMembershipKey(key, tagKey))
             }
-            for (pos in sourceTrackPlaylistPositionDao.getAnyStatusBySourceTrackId(st.id)) {
+            for (pos in sourcePlaylistPositionDao.getAnyStatusBySourceTrackId(st.id)) {
                 val playlistKey = buildRemoteUrl(pos.tagSource, pos.sourceId, pos.tagIdAtSource)
                     ?: continue
                 // The playlist position is passed into the key along with the track and playlist
@@ -2100,7 +2075,7 @@ class EntityStore(
                 val sourceInstance = findSourceInstance(instanceCanonicalKey) ?: return false
                 // Same match as a tag membership, plus the stored position must equal the position
                 // taken from the key.
-                sourceTrackPlaylistPositionDao.getBySourceTrackId(sourceTrack.id).any {
+                sourcePlaylistPositionDao.getBySourceTrackId(sourceTrack.id).any {
                     it.tagSource == parseSourceType(tagParts.tagSource) &&
                         it.sourceId == sourceInstance.id &&
                         it.tagIdAtSource == tagParts.tagIdAtSource &&
@@ -2240,8 +2215,8 @@ class EntityStore(
         val imageKey = payload.imageKey
         val rawCoverImageUrl = payload.url
         val existing = findOrCreateImage(imageKey, rawCoverImageUrl)
-        // Null when no fallbackCoverSource was given, or when the resolver returns null.
-        val fallbackUrl = fallbackCoverSource?.resolveUrl(payload.mirrorKey)
+        // Null when no urlResolver was given, or when the resolver returns null.
+        val fallbackUrl = urlResolver?.resolveUrl(payload.mirrorKey)
         if (existing == null) {
             val entity = ImageResolver.createEntity(imageKey, rawCoverImageUrl, null, payload.imageType, payload.mirrorKey, fallbackUrl)
             insertImage(entity)
@@ -2327,7 +2302,7 @@ class EntityStore(
             json.decodeFromString(TagSnapshot.serializer(), snapshotEntity.payload)
         }.getOrNull() ?: return
 
-        val currentPositions = sourceTrackPlaylistPositionDao.getByPlaylist(key.tagSource, key.sourceId, key.tagIdAtSource)
+        val currentPositions = sourcePlaylistPositionDao.getByPlaylist(key.tagSource, key.sourceId, key.tagIdAtSource)
 
         // Safety Latch: Don't wipe if snapshot is empty
         if (snapshot.items.isEmpty() && currentPositions.isNotEmpty()) return
@@ -2405,11 +2380,11 @@ class EntityStore(
         val toInsert = entities + tracksToDelete
 
         // 4. Final Persistence
-        sourceTrackPlaylistPositionDao.deleteAllForPlaylist(key.tagSource, key.sourceId, key.tagIdAtSource)
+        sourcePlaylistPositionDao.deleteAllForPlaylist(key.tagSource, key.sourceId, key.tagIdAtSource)
         // When nothing was built and nothing is carried over, the playlist is left with no
         // positions.
         if (toInsert.isNotEmpty()) {
-            sourceTrackPlaylistPositionDao.insertAll(toInsert)
+            sourcePlaylistPositionDao.insertAll(toInsert)
         }
     }
 
@@ -2748,7 +2723,7 @@ class EntityStore(
                 // The entry is found by its position in the playlist, so deleting one position
                 // leaves the same track at other positions untouched.
                 if (localTrack != null && instance != null) {
-                    sourceTrackPlaylistPositionDao.deleteEntryByPosition(
+                    sourcePlaylistPositionDao.deleteEntryByPosition(
                         localTrack.id,
                         parseSourceType(parsedTag.sourceType),
                         instance.id,
@@ -2767,7 +2742,7 @@ class EntityStore(
         checkInSync()
         // The count goes up before the delete call runs, so a failed delete is still counted.
         deletedSourceCount++
-        remoteSource.deleteSource(sourceKey)
+        sourceInstanceCleaner.deleteSource(sourceKey)
     }
 
     // Follows redirects until a key has none, stopping at the first key seen twice.

@@ -17,10 +17,10 @@ internal class CombinedList {
      * a tag that [onTag] rejects.
      */
     internal class SyncEventCollector<T>(
-        private val onProgress: suspend (FetchEvent.Progress) -> Unit,
+        private val onProgress: suspend (SyncUpdate.Progress) -> Unit,
         private val onTracks: (suspend (List<SourcedTrack>) -> Unit)?,
-        private val tagsById: MutableMap<String, TagEntry>,
-        private val onTag: suspend (TagEntry) -> Boolean,
+        private val tagsById: MutableMap<String, PlatformSnapshotBundle>,
+        private val onTag: suspend (PlatformSnapshotBundle) -> Boolean,
         private val mergeChanges: Ref.ObjectRef<List<FolderMergeChange>>,
         private val folders: Ref.ObjectRef<List<LibraryFolder>>,
         private val onTagCount: ((Int) -> Unit)?,
@@ -28,42 +28,42 @@ internal class CombinedList {
         private val errors: MutableList<String>,
         private val source: Source,
         private val failureDetails: Ref.ObjectRef<String>,
-    ) : FlowCollector<FetchEvent> {
-        override suspend fun emit(value: FetchEvent) {
+    ) : FlowCollector<SyncUpdate> {
+        override suspend fun emit(value: SyncUpdate) {
             when (value) {
-                is FetchEvent.Progress -> onProgress(value)
-                is FetchEvent.Tracks -> onTracks?.invoke(value.tracks)
-                is FetchEvent.TagFetched -> {
+                is SyncUpdate.Progress -> onProgress(value)
+                is SyncUpdate.Tracks -> onTracks?.invoke(value.tracks)
+                is SyncUpdate.Bundle -> {
                     // The entry is stored before onTag decides, so a rejected tag stays in
                     // tagsById; a repeated id replaces the earlier entry.
-                    tagsById[value.entry.tag.tagIdAtSource] = value.entry
-                    if (!onTag(value.entry)) {
+                    tagsById[value.bundle.pendingTag.tagIdAtSource] = value.bundle
+                    if (!onTag(value.bundle)) {
                         throw FetchStoppedException()
                     }
                 }
-                is FetchEvent.Completed -> {
+                is SyncUpdate.Success -> {
                     // These holders are set before any entry is checked, so they keep the
                     // completed values even when a tag below stops the sync.
-                    mergeChanges.element = value.mergeChanges
-                    folders.element = value.folders
+                    mergeChanges.element = value.folderChanges
+                    folders.element = value.newFolders
                     // The count covers every entry, including any after one that onTag rejects.
-                    onTagCount?.invoke(value.entries.size)
+                    onTagCount?.invoke(value.bundles.size)
                     pendingVisibilityUpdates.element = value.pendingVisibilityUpdates
-                    for (entry in value.entries) {
-                        tagsById[entry.tag.tagIdAtSource] = entry
+                    for (entry in value.bundles) {
+                        tagsById[entry.pendingTag.tagIdAtSource] = entry
                         if (!onTag(entry)) {
                             throw FetchStoppedException()
                         }
                     }
                 }
-                is FetchEvent.Failed -> {
+                is SyncUpdate.Error -> {
                     errors.add("Error fetching from ${source.type.name}: ${value.message}")
                     // Details are kept beside the message so the caller can read both after the
                     // stop.
-                    failureDetails.element = value.details
+                    failureDetails.element = value.errorCode ?: value.message
                     throw FetchStoppedException()
                 }
-                is FetchEvent.Aborted -> throw FetchAbortedException(value.reason)
+                is SyncUpdate.Unauthorized -> throw FetchAbortedException(value.message)
             }
         }
     }

@@ -5,7 +5,7 @@ package com.velnoro.app.domain.sync
  * changes on each side.
  */
 internal data class MergeComputationResult(
-    val mergeResult: MergeResult2,
+    val mergeResult: MergeResult,
     val tangleChanges: SyncChange.Modification?,
     val platformChanges: SyncChange.Modification?
 )

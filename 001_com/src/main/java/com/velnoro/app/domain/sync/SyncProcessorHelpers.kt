@@ -154,7 +154,7 @@ internal object SyncProcessorHelpers {
         val platformSnapshot = bundle.snapshot
         val platformOnly = platformSnapshot.copy(items = platformSnapshot.items.filter { it.hasPlatformId })
         val hasOrder = bundle.tag.capabilities.hasOrder
-        val platformDrift = previousPlatform?.let { TagSnapshotMerger.diff(it, platformSnapshot, hasOrder) }
+        val platformDrift = previousPlatform?.let { SnapshotDiffer.diff(it, platformSnapshot, hasOrder) }
         val unresolvedTrackIds = target.items
             .filter { !it.hasPlatformId && it.trackId != null }
             .mapNotNull { it.trackId }
@@ -206,14 +206,14 @@ internal object SyncProcessorHelpers {
             PlatformRules.of(source, bundle.tag),
             hasOrder,
         )
-        val platformDiff = TagSnapshotMerger.diff(platformOnly, constrainedTarget, hasOrder)
+        val platformDiff = SnapshotDiffer.diff(platformOnly, constrainedTarget, hasOrder)
         val platformChanges = TagChanges.Diff(platformDiff.adds, platformDiff.removes, platformDiff.moves)
         // The saved expectation puts held platform changes back, so held items remain in the
         // stored snapshot even though they were not sent.
         val expectedSnapshot = restoreHeldChanges(constrainedTarget, held.platform, deduped)
         val localBase = local ?: TagSnapshot(source, tagId, emptyList())
         // The local side is diffed without order, and no moves are passed to the writer.
-        val localDiff = TagSnapshotMerger.diff(localBase, localTarget, false)
+        val localDiff = SnapshotDiffer.diff(localBase, localTarget, false)
         val pendingById: Map<String, PendingTrack> = bundle.pendingTracks.associateBy { it.item.idAtSource }
         val imports = PendingTrackResolver.resolve(source, pendingById, repository)
         val localIds = localTarget.items.mapTo(LinkedHashSet()) { it.idAtSource }
@@ -482,10 +482,10 @@ internal object SyncProcessorHelpers {
         }
 
         val adjustedBefore = snapshot1.copy(items = filtered)
-        val diff = TagSnapshotMerger.alignPositions(adjustedBefore, snapshot2)
+        val diff = SnapshotDiffer.classifyItems(adjustedBefore, snapshot2)
         // Match keys index the filtered list, so they are mapped back through keptIndices to
         // snapshot1 positions.
-        val adjustedIndices = diff.matches.keys.map { keptIndices[it] }.toSet()
+        val adjustedIndices = diff.survivorMap.keys.map { keptIndices[it] }.toSet()
         val allIndices = adjustedIndices + removedIndices
 
         // Kept items stay in snapshot1 order.
@@ -510,14 +510,14 @@ internal object SyncProcessorHelpers {
         hasOrder: Boolean = true,
         reviewer: ChangeReviewer = ChangeReviewer.default(),
         options: ReviewOptions = ReviewOptions.forTag(tagId),
-    ): MergeOutcome = when {
+    ): MergeResult = when {
         platform != null && base != null && local != null -> {
             // Base is adjusted against local first (see clearPlatformIds), and both diffs start
             // from that adjusted base.
             val adjustedBase = clearPlatformIds(base, local)
-            val platformDiff = TagSnapshotMerger.diff(adjustedBase, platform, hasOrder)
+            val platformDiff = SnapshotDiffer.diff(adjustedBase, platform, hasOrder)
             val outcome = reviewer.review(
-                TagSnapshotMerger.diff(adjustedBase, local, hasOrder),
+                SnapshotDiffer.diff(adjustedBase, local, hasOrder),
                 pruneChanges(platformDiff),
                 options,
             )
@@ -528,14 +528,14 @@ internal object SyncProcessorHelpers {
                     localChanges.removes.asSequence().map { it.id }
                 ).toSet()
             val merged = SnapshotPatcher.patch(adjustedBase, localChanges, platformChanges, PatchOptions())
-            MergeOutcome(applyEditsTo(merged, local), removedIds, outcome.held)
+            MergeResult(applyEditsTo(merged, local), removedIds, outcome.held)
         }
-        platform != null && base != null && local == null -> MergeOutcome(platform)
+        platform != null && base != null && local == null -> MergeResult(platform)
         platform != null && base == null && local != null -> {
             val emptyBase = TagSnapshot(source, tagId, emptyList())
-            val platformDiff = TagSnapshotMerger.diff(emptyBase, platform, hasOrder)
+            val platformDiff = SnapshotDiffer.diff(emptyBase, platform, hasOrder)
             val outcome = reviewer.review(
-                TagSnapshotMerger.diff(emptyBase, local, hasOrder),
+                SnapshotDiffer.diff(emptyBase, local, hasOrder),
                 pruneChanges(platformDiff),
                 options,
             )
@@ -546,14 +546,14 @@ internal object SyncProcessorHelpers {
                     localChanges.removes.asSequence().map { it.id }
                 ).toSet()
             val merged = SnapshotPatcher.patch(emptyBase, localChanges, platformChanges, PatchOptions())
-            MergeOutcome(applyEditsTo(merged, local), removedIds, outcome.held)
+            MergeResult(applyEditsTo(merged, local), removedIds, outcome.held)
         }
         platform != null && base == null && local == null -> {
             // Items not imported yet are left out of the merged result and returned as held adds
             // with reason NotImportedYet.
             val notImported = platform.items.filter { it.effectiveId in options.notImportedIds }
             if (notImported.isEmpty()) {
-                MergeOutcome(platform)
+                MergeResult(platform)
             } else {
                 val imported = platform.copy(
                     items = platform.items.filter { it.effectiveId !in options.notImportedIds },
@@ -565,15 +565,15 @@ internal object SyncProcessorHelpers {
                     SyncChangeKey(tagId, SyncChangeSide.Platform, SyncChangeKind.Add, it.effectiveId) to
                         HoldReason.NotImportedYet
                 }
-                MergeOutcome(imported, held = HeldChanges(platform = heldAdds, reasons = reasons))
+                MergeResult(imported, held = HeldChanges(platform = heldAdds, reasons = reasons))
             }
         }
-        platform == null && base == null && local != null -> MergeOutcome(local)
+        platform == null && base == null && local != null -> MergeResult(local)
         keepLocalWhenMissing && platform == null && base != null && local != null -> {
-            val removedIds = TagSnapshotMerger.diff(base, local, hasOrder).removes.map { it.id }.toSet()
-            MergeOutcome(local, removedIds)
+            val removedIds = SnapshotDiffer.diff(base, local, hasOrder).removes.map { it.id }.toSet()
+            MergeResult(local, removedIds)
         }
-        else -> MergeOutcome(null)
+        else -> MergeResult(null)
     }
 
     /**
@@ -590,53 +590,53 @@ internal object SyncProcessorHelpers {
         local: TagSnapshot?,
         keepLocalWhenMissing: Boolean = false,
         hasOrder: Boolean = true,
-    ): MergePlan = when {
+    ): MergeComputationResult = when {
         platform != null && base != null && local != null -> {
             val adjustedBase = clearPlatformIds(base, local)
-            val platformChanges = pruneChanges(TagSnapshotMerger.diff(adjustedBase, platform, hasOrder))
-            val localChanges = TagSnapshotMerger.diff(adjustedBase, local, hasOrder)
+            val platformChanges = pruneChanges(SnapshotDiffer.diff(adjustedBase, platform, hasOrder))
+            val localChanges = SnapshotDiffer.diff(adjustedBase, local, hasOrder)
             val removedIds = (
                 platformChanges.removes.asSequence().map { it.id } +
                     localChanges.removes.asSequence().map { it.id }
                 ).toSet()
             val merged = SnapshotPatcher.patch(adjustedBase, localChanges, platformChanges, PatchOptions())
-            MergePlan(MergeOutcome(applyEditsTo(merged, local), removedIds), localChanges, platformChanges)
+            MergeComputationResult(MergeResult(applyEditsTo(merged, local), removedIds), localChanges, platformChanges)
         }
         platform != null && base != null && local == null -> {
-            val platformChanges = pruneChanges(TagSnapshotMerger.diff(base, platform, hasOrder))
-            MergePlan(MergeOutcome(platform), null, platformChanges)
+            val platformChanges = pruneChanges(SnapshotDiffer.diff(base, platform, hasOrder))
+            MergeComputationResult(MergeResult(platform), null, platformChanges)
         }
         platform != null && base == null && local != null -> {
             val emptyBase = TagSnapshot(source, tagId, emptyList())
-            val platformChanges = pruneChanges(TagSnapshotMerger.diff(emptyBase, platform, hasOrder))
-            val localChanges = TagSnapshotMerger.diff(emptyBase, local, hasOrder)
+            val platformChanges = pruneChanges(SnapshotDiffer.diff(emptyBase, platform, hasOrder))
+            val localChanges = SnapshotDiffer.diff(emptyBase, local, hasOrder)
             val removedIds = (
                 platformChanges.removes.asSequence().map { it.id } +
                     localChanges.removes.asSequence().map { it.id }
                 ).toSet()
             val merged = SnapshotPatcher.patch(emptyBase, localChanges, platformChanges, PatchOptions())
-            MergePlan(MergeOutcome(applyEditsTo(merged, local), removedIds), localChanges, platformChanges)
+            MergeComputationResult(MergeResult(applyEditsTo(merged, local), removedIds), localChanges, platformChanges)
         }
         platform != null && base == null && local == null -> {
             val emptyBase = TagSnapshot(source, tagId, emptyList())
-            val platformChanges = TagSnapshotMerger.diff(emptyBase, platform, hasOrder)
-            MergePlan(MergeOutcome(platform), null, platformChanges)
+            val platformChanges = SnapshotDiffer.diff(emptyBase, platform, hasOrder)
+            MergeComputationResult(MergeResult(platform), null, platformChanges)
         }
         platform == null && base == null && local != null -> {
             val emptyBase = TagSnapshot(source, tagId, emptyList())
-            val localChanges = TagSnapshotMerger.diff(emptyBase, local, hasOrder)
-            MergePlan(MergeOutcome(local), localChanges, null)
+            val localChanges = SnapshotDiffer.diff(emptyBase, local, hasOrder)
+            MergeComputationResult(MergeResult(local), localChanges, null)
         }
         keepLocalWhenMissing && platform == null && base != null && local != null -> {
-            val localChanges = TagSnapshotMerger.diff(base, local, hasOrder)
+            val localChanges = SnapshotDiffer.diff(base, local, hasOrder)
             val removedIds = localChanges.removes.map { it.id }.toSet()
-            MergePlan(MergeOutcome(local, removedIds), localChanges, null)
+            MergeComputationResult(MergeResult(local, removedIds), localChanges, null)
         }
         platform == null && base != null && local != null -> {
-            val localChanges = TagSnapshotMerger.diff(base, local, hasOrder)
-            MergePlan(MergeOutcome(null), localChanges, null)
+            val localChanges = SnapshotDiffer.diff(base, local, hasOrder)
+            MergeComputationResult(MergeResult(null), localChanges, null)
         }
-        else -> MergePlan(MergeOutcome(null), null, null)
+        else -> MergeComputationResult(MergeResult(null), null, null)
     }
 
     /**

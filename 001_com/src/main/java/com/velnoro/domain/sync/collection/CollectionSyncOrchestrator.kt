@@ -19,6 +19,7 @@ import com.velnoro.p3.data.room.daos.OutboxDao
 import com.velnoro.p3.data.room.daos.SyncDeadLetterDao
 import com.velnoro.p3.data.room.daos.SyncMetaDao
 import com.velnoro.data.sync.CollectionBackupSync
+import com.velnoro.data.sync.CollectionMutationRecorder
 import com.velnoro.data.sync.CollectionSyncRebaselineGate
 import com.velnoro.data.sync.SyncSizeEstimator
 import com.velnoro.p3.domain.PreferencesRepository
@@ -65,66 +66,37 @@ internal const val SYNC_TAG: String = "CollectionSyncOrchestrator"
  * Orchestrator for collection sync operations.
  */
 internal class CollectionSyncOrchestrator(
-    private val collectionClient: CollectionHubSyncClient,
-    private val sessionStateStore: SessionStateStore,
-    private val sessionReporter: SavedFilterReconciler,
-    private val clock: SyncClock = SyncClock.Default,
-    private val logger: AppLogger = AppLogger,
+    private val client: CollectionSyncClient,
     private val outboxDao: OutboxDao,
-    private val consistencyChecker: CollectionInboundApplyEngine,
-    private val syncStore: CollectionBackupSync,
-    private val collectionStore: SyncSizeEstimator,
-    private val collectionClient2: CollectionSyncPlanner,
-    private val batchWriter: CollectionSyncer,
-    private val backoff: CollectionSyncHealthMonitor,
-    private val preferences: PreferencesRepository,
-    private val authProvider: AuthStateService,
-    private val authRefresher: EntitlementManager,
-    private val clientIdProvider: ClientIdProvider,
-    private val accountSwitchGate: CollectionSyncAccountSwitchGate? = null,
-    private val dispatcher: CoroutineDispatcher,
-    private val mutex: CollectionInboundRepairPlanner,
-    private val connectivityGate: CollectionVisibilityBackfill? = null,
-    private val config: CollectionSyncOrchestratorConfig,
-    private val syncMetaDao: SyncMetaDao? = null,
-    private val progressTracker2: CollectionState,
-    private val rebaselineGate: CollectionSyncRebaselineGate? = null,
-    private val deadLetterDao: SyncDeadLetterDao?,
-    private val accountSyncKeys: AccountSyncKeys? = null,
-    private val accountSwitchGate2: CollectionSyncAccountSwitchGate? = null,
-    private val lockHelper: LibraryWriteGate,
-    private val postSyncHook: CollectionDigestSync? = null,
-    private val debugSink: ArtworkBackup? = null,
-    private val pendingDrain: MirrorBackfill? = null,
+    private val recorder: CollectionMutationRecorder,
     private val backupSync: CollectionBackupSync,
     private val sizeEstimator: SyncSizeEstimator,
-    private val collectionFetcher: CollectionSnapshotFetcher,
-    private val progressTracker: CollectionProgressTracker,
-    private val syncClient: CollectionSyncClient,
-    private val applyEngine: CollectionInboundApplyEngine,
-    private val localStore: LocalCollectionStore,
-    private val jobTracker: CollectionSyncJobTracker,
     private val planner: CollectionSyncPlanner,
-    internal val cursor: CollectionSyncCursor,
     private val syncer: CollectionSyncer,
-    private val preferencesRepository: PreferencesRepository,
-    private val authStateService: AuthStateService,
-    private val ioDispatcher: CoroutineDispatcher,
-    private val syncerRunner: CollectionSyncerRunner?,
-    private val pageBudget: CollectionSyncPageBudget,
-    private val healthMonitor: CollectionSyncHealthMonitor,
-    private val browserAuthFlow: BrowserAuthFlow?,
-    private val reviewHold: StateFlow<ReviewHold?>,
-    private val pullSession: PullSession,
-    private val diagnosticsSink: DiagnosticsSink? = null,
-    private val diagnosticsReporter: DiagnosticsReporter? = null,
-    private val syncingStatus: StateFlow<SyncingStatus>,
-    private val syncOptions: CollectionHealTracker,
-    private val syncComponent: CollectionSyncComponent,
-    private val statusFlow2: StateFlow<ReviewHold>,
-    private val repairPlanner: CollectionInboundRepairPlanner,
-    private val productionDedicatedJob: CollectionDigestSync? = null,
-    private val statusFlow: StateFlow<ReviewHold?>,
+    internal val cursor: CollectionSyncCursor,
+    private val health: CollectionSyncHealthMonitor,
+    private val prefs: PreferencesRepository,
+    private val authState: AuthStateService,
+    private val entitlement: EntitlementManager,
+    private val syncLabel: SyncLabel,
+    private val logger: Logger2,
+    private val pushDebugger: CollectionSyncDebugger,
+    private val dispatcher: CoroutineDispatcher,
+    private val inboundRepairPlanner: CollectionInboundRepairPlanner,
+    private val savedFilterReconciler: SavedFilterReconciler,
+    private val visibilityBackfill: CollectionVisibilityBackfill,
+    private val config: CollectionSyncOrchestratorConfig,
+    private val syncMetaDao: SyncMetaDao,
+    private val collectionState: CollectionState,
+    private val rebaselineGate: CollectionSyncRebaselineGate,
+    private val deadLetterDao: SyncDeadLetterDao,
+    private val reachability: ReachabilityProbe,
+    private val accountSwitchGate: CollectionSyncAccountSwitchGate,
+    private val libraryWriteGate: LibraryWriteGate,
+    private val collectionDigestSync: CollectionDigestSync,
+    private val artworkBackup: ArtworkBackup?,
+    private val mirrorBackfill: MirrorBackfill?,
+    private val inboundApplyEngine: CollectionInboundApplyEngine,
 ) {
 
     /**
@@ -277,7 +249,7 @@ internal class CollectionSyncOrchestrator(
     private fun pullSession(pullSyncKey: String): CollectionPullSession = object : CollectionPullSession {
         // A failed fetch is logged and reported as null rather than thrown.
         override suspend fun getCoverage(): CollectionCoverageResponse? =
-            collectionClient.fetchCoverage()
+            client.fetchCoverage()
                 .onFailure {
                     logger.logFailure(TAG, "coverage", it)
                 }
@@ -294,7 +266,7 @@ internal class CollectionSyncOrchestrator(
 
         override suspend fun getLatestSeq(): Long = resolveHighestServerSeq()
 
-        override fun getCursorMs(): Long = sessionReporter.getCursorMs()
+        override fun getCursorMs(): Long = savedFilterReconciler.getCursorMs()
 
         override suspend fun needsHeal(): Boolean = pullOutcome().needsHeal
 
@@ -331,11 +303,11 @@ internal class CollectionSyncOrchestrator(
             runWithCollectionRepairLock(syncKey, block)
 
         override fun setCursorMs(value: Long) {
-            clock.setCursor(value)
+            cursor.setCursor(value)
         }
 
         override fun setRetryCount(value: Int) {
-            clock.setRetry(value)
+            cursor.setRetry(value)
         }
     }
 
@@ -401,15 +373,15 @@ internal class CollectionSyncOrchestrator(
         tagListRepairer.repairTagLists()
     }
 
-    private val statusFlow: StateFlow<CollectionSyncItem?> = progressTracker2.itemFlow()
-    private val statusFlow2: StateFlow<ReviewHold> = progressTracker2.reviewHoldFlow()
+    private val statusFlow: StateFlow<CollectionSyncItem?> = collectionState.itemFlow()
+    private val statusFlow2: StateFlow<ReviewHold> = collectionState.reviewHoldFlow()
     private val lock: Mutex = Mutex()
     private val syncOptions: CollectionHealTracker =
         CollectionHealTracker(config.healLimit, config.healWindow, config.healCooldown, logger)
     private val mergeEngine: CollectionCoverageHealer =
-        CollectionCoverageHealer(sessionReporter, collectionStore, syncStore, mutex, consistencyChecker)
+        CollectionCoverageHealer(savedFilterReconciler, sizeEstimator, backupSync, inboundRepairPlanner, inboundApplyEngine)
     private val collectionFetcher: CollectionOutboxPusher = CollectionOutboxPusher(
-        collectionClient,
+        client,
         outboxDao,
         clientIdProvider,
         logger,
@@ -429,11 +401,7 @@ internal class CollectionSyncOrchestrator(
     private var nestedSeqs: Map<String, Map<String, Long>>? = null
     private var digestsByKey: Map<String, CollectionDigestValue>? = null
     private var repairAttempts: Int = 0
-    private val progressTracker = CollectionSyncJobTracker(
-        clock = clock,
-        clientIdProvider = clientIdProvider,
-        statusFlow = statusFlow2,
-    )
+    private val progressTracker = CollectionSyncJobTracker()
     private var allCountsZero: Boolean = false
     private var stallCount: Int = 0
     private var lastPending: Int = Int.MAX_VALUE
@@ -470,11 +438,11 @@ internal class CollectionSyncOrchestrator(
     fun observeStatus(): StateFlow<ReviewHold> = statusFlow2
 
     fun pauseProgress() {
-        progressTracker2.pause()
+        collectionState.pause()
     }
 
     fun resumeProgress() {
-        progressTracker2.resume()
+        collectionState.resume()
     }
 
     suspend fun ensureSignInCoverage(): Boolean {
@@ -482,7 +450,7 @@ internal class CollectionSyncOrchestrator(
             return false
         }
         // A failed coverage fetch is reported and treated as no hold.
-        val response = collectionClient.fetchCoverage(false).getOrElse { error ->
+        val response = client.fetchCoverage(false).getOrElse { error ->
             CollectionSyncErrors.report(logger, "CollectionSyncOrchestrator", "sign-in coverage", error)
             return false
         }
@@ -491,7 +459,7 @@ internal class CollectionSyncOrchestrator(
         // A hold needs both server tracks and an account change; either alone returns false.
         val shouldHold = hasTracks && isAccountChanged()
         if (shouldHold) {
-            progressTracker2.holdForReview()
+            collectionState.holdForReview()
         }
         return shouldHold
     }
@@ -500,7 +468,7 @@ internal class CollectionSyncOrchestrator(
         if (!isSwitchGateOpen()) {
             return false
         }
-        val response = collectionClient.fetchCoverage(false).getOrElse { error ->
+        val response = client.fetchCoverage(false).getOrElse { error ->
             CollectionSyncErrors.report(logger, "CollectionSyncOrchestrator", "onboarding coverage", error)
             return false
         }
@@ -508,25 +476,25 @@ internal class CollectionSyncOrchestrator(
             return false
         }
         // An item already pending review counts as covered, and no second hold is placed.
-        if (progressTracker2.itemFlow().value != null) {
+        if (collectionState.itemFlow().value != null) {
             return true
         }
         val accountChanged = isAccountChanged()
         // The hold is always placed and then lifted when the account is unchanged, so true is
         // returned whenever the server has tracks.
-        progressTracker2.holdForReview()
+        collectionState.holdForReview()
         if (!accountChanged) {
-            progressTracker2.clearHold()
+            collectionState.clearHold()
         }
         return true
     }
 
     // True when the signed-in user differs from the last synced one or nothing was synced yet.
     private fun isAccountChanged(): Boolean {
-        val signedIn = authProvider.authState.value as? AuthState.SignedIn
+        val signedIn = authState.authState.value as? AuthState.SignedIn
         // With no signed-in user the account is never treated as changed.
         val userId = signedIn?.userId ?: return false
-        return preferences.lastSyncedUserId != userId || clock.currentSeq() == 0L
+        return prefs.lastSyncedUserId != userId || cursor.currentSeq() == 0L
     }
 
     fun isJobOpen(): Boolean = progressTracker.isOpen()
@@ -542,7 +510,7 @@ internal class CollectionSyncOrchestrator(
         }
         // A waiting writer is reported only once per stall window; it also sets cancelled, which
         // setStalled does not reset.
-        if (!stallReported && lockHelper.hasPendingWriters()) {
+        if (!stallReported && libraryWriteGate.hasPendingWriters()) {
             stallReported = true
             cancelled = true
             logger.debug("CollectionSyncOrchestrator") { writerWaitingMessage() }
@@ -562,7 +530,7 @@ internal class CollectionSyncOrchestrator(
 
     // The library write gate is taken before the mutex, so sync passes always acquire the two in
     // the same order.
-    private suspend fun runGuardedSync(): Boolean = lockHelper.withWriteAccess(runner) {
+    private suspend fun runGuardedSync(): Boolean = libraryWriteGate.withWriteAccess(runner) {
         lock.withLock {
             // Each pass starts with stall detection off, so state from an earlier pass cannot
             // cancel this one.
@@ -590,12 +558,12 @@ internal class CollectionSyncOrchestrator(
      */
     private suspend fun isSynced(): Boolean {
         if (!isSwitchGateOpen()) return false
-        if (collectionClient.observeSyncing().value) return false
-        val userId = (authProvider.observeState().value as? AuthState.SignedIn)?.userId
+        if (client.observeSyncing().value) return false
+        val userId = (authState.observeState().value as? AuthState.SignedIn)?.userId
             ?: return false
         // The signed-in user must match the user collection sync is recorded for; any other
         // account is never reported as synced.
-        if (userId != preferences.collectionSyncUserId()) return false
+        if (userId != prefs.collectionSyncUserId()) return false
         val gate = rebaselineGate
         // Without a rebaseline gate this check is skipped; with one, only State.Done lets sync
         // count as complete.
@@ -603,17 +571,17 @@ internal class CollectionSyncOrchestrator(
             val st = gate.currentState()
             if (st != CollectionSyncRebaselineGate.State.Done) return false
         }
-        if (preferences.isCollectionSyncBlocked()) return false
-        val progress = progressTracker2.observe().value
+        if (prefs.isCollectionSyncBlocked()) return false
+        val progress = collectionState.observe().value
         if (progress?.isActive == true) return false
-        if (preferences.isCollectionSyncPaused()) return false
-        if (!syncStore.isUpToDate()) return false
+        if (prefs.isCollectionSyncPaused()) return false
+        if (!backupSync.isUpToDate()) return false
         if (!runPostSyncHook()) return false
-        val watermark = clock.watermark
+        val watermark = cursor.watermark
         // A zero watermark is treated as never synced and answers false without asking the server.
         if (watermark == 0L) return false
         // A failed status fetch yields null here and counts as not synced rather than throwing.
-        val status = collectionClient.fetchStatus(watermark, clientIdProvider.clientId()).getOrNull()
+        val status = client.fetchStatus(watermark, clientIdProvider.clientId()).getOrNull()
             ?: return false
         // A reported pendingCount decides alone; only when it is null does the watermark have to
         // reach highestServerSeq, so watermark 120 against highestServerSeq 118 counts as synced.
@@ -621,20 +589,20 @@ internal class CollectionSyncOrchestrator(
     }
 
     private suspend fun isSwitchGateOpen(): Boolean {
-        if (!preferences.isCollectionSyncEnabled()) return false
-        if (authProvider.observeState().value !is AuthState.SignedIn) return false
+        if (!prefs.isCollectionSyncEnabled()) return false
+        if (authState.observeState().value !is AuthState.SignedIn) return false
         if (!config.skipEntitlementCheck()) {
-            if (!authRefresher.isEntitled(false)) return false
+            if (!entitlement.isEntitled(false)) return false
         }
         // A missing account-switch gate counts as no switch pending.
-        return !(accountSwitchGate2?.isSwitchPending() ?: false)
+        return !(accountSwitchGate?.isSwitchPending() ?: false)
     }
 
-    suspend fun pushEntityRecords(records: List<com.velnoro.p3.api.sync.EntityRecord>): Boolean = lockHelper.runGuarded {
+    suspend fun pushEntityRecords(records: List<com.velnoro.p3.api.sync.EntityRecord>): Boolean = libraryWriteGate.runGuarded {
         writeMutex().withLock {
             setPushing(false)
             // Records are not applied while an account switch is pending.
-            if (accountSwitchGate2?.isSwitchPending() == true) return@withLock false
+            if (accountSwitchGate?.isSwitchPending() == true) return@withLock false
             inboundEngine().applyRecords(records)
         }
     }
@@ -645,8 +613,8 @@ internal class CollectionSyncOrchestrator(
 
     /** Drains pending uploads, runs one sync cycle and, when it pulled, merges the pulled changes —
      *  all under the library-write lock and the sync mutex. Returns whether anything changed. */
-    suspend fun settle(): Boolean = lockHelper.withCatalog {
-        mutex.withLock {
+    suspend fun settle(): Boolean = libraryWriteGate.withCatalog {
+        lock.withLock {
             // Cleared before the drain, so it ends up false even when the drain fails and the run
             // returns early.
             settlePending = false
@@ -688,14 +656,14 @@ internal class CollectionSyncOrchestrator(
     private suspend fun syncCycle(): PullOutcome {
         // Recorded before the cycle runs, so a cancelled or failing cycle still counts as an
         // attempt.
-        backoff.recordAttempt()
+        health.recordAttempt()
         return try {
             runSyncCycle()
         } catch (e: Throwable) {
             // Cancellation is not counted as a failure, so cancelling a cycle never grows the
-            // backoff.
+            // health.
             if (e !is CancellationException) {
-                backoff.recordFailure()
+                health.recordFailure()
             }
             throw e
         }
@@ -730,7 +698,7 @@ internal class CollectionSyncOrchestrator(
         }
 
         if (restored != null) {
-            healthMonitor.clearFailures()
+            health.clearFailures()
             hadChanges = restored
             // Restore and push can advance the cursor, so the watermark is read again rather than
             // reusing the old value.
@@ -751,11 +719,11 @@ internal class CollectionSyncOrchestrator(
             since = cursor.watermark
             pushOutbox()
             if (uploadLocalData && outcome.hadNegativeSignal) {
-                preferencesRepository.setLocalDataUploaded(true)
+                prefs.setLocalDataUploaded(true)
             }
             // Without a negative signal the cycle ends here and the paged pull below is skipped.
             if (!outcome.hadNegativeSignal) {
-                applyEngine.applyPending()
+                inboundApplyEngine.applyPending()
                 updateDebugStatus(CollectionSyncDebugStatus.Phase.APPLYING_REMOTE, "apply pending inbox")
                 return outcome
             }
@@ -767,7 +735,7 @@ internal class CollectionSyncOrchestrator(
                 since = cursor.watermark
                 pushOutbox()
                 if (!outcome.hadNegativeSignal) {
-                    applyEngine.applyPending()
+                    inboundApplyEngine.applyPending()
                     updateDebugStatus(CollectionSyncDebugStatus.Phase.APPLYING_REMOTE, "apply pending inbox")
                     return outcome
                 }
@@ -786,10 +754,10 @@ internal class CollectionSyncOrchestrator(
             )
             // The page size is clamped so that a zero or negative budget still asks for one
             // record, and no request exceeds 2000.
-            val result = syncClient.pull(since, pageBudget.pageSize().coerceIn(1, 2000))
+            val result = client.pull(since, pageBudget.pageSize().coerceIn(1, 2000))
             val response = result.getOrElse { error ->
                 logSyncFailure(logger, "CollectionSyncOrchestrator", "pull", error)
-                healthMonitor.recordPullFailure()
+                health.recordPullFailure()
                 updateDebugStatus(
                     CollectionSyncDebugStatus.Phase.ERROR,
                     "page $page \u00b7 ${describeSyncError(error)}",
@@ -814,7 +782,7 @@ internal class CollectionSyncOrchestrator(
             if (response.nextSince <= previousSince && response.entities.isEmpty()) {
                 break
             }
-            val applied = applyEngine.stagePage(response.entities, response.nextSince)
+            val applied = inboundApplyEngine.stagePage(response.entities, response.nextSince)
             progressTracker.setTarget(progressFor(response.entities))
             if (response.hasMore) {
                 // Local changes are pushed between pages only when more pages follow.
@@ -842,10 +810,10 @@ internal class CollectionSyncOrchestrator(
         }
 
         progressTracker.setTarget(0L)
-        applyEngine.applyPending()
+        inboundApplyEngine.applyPending()
         browserAuthFlow?.onPullCompleted()
-        healthMonitor.clearFailures()
-        healthMonitor.recordPullCompleted()
+        health.clearFailures()
+        health.recordPullCompleted()
         updateDebugStatus(CollectionSyncDebugStatus.Phase.APPLYING_REMOTE, "apply pending inbox")
         // Only a pull that reaches the head returns hadNegativeSignal = true.
         return PullOutcome(hadPositiveProgress = hadChanges, hadNegativeSignal = true)
@@ -898,7 +866,7 @@ internal class CollectionSyncOrchestrator(
         // A stalled sync skips the scan entirely.
         if (hasStalled()) return
 
-        val local = collectionClient.scan()
+        val local = client.scan()
         for (issue in local.issues()) {
             logger.warn(TAG) {
                 "divergence scan issue: $issue"
@@ -918,18 +886,18 @@ internal class CollectionSyncOrchestrator(
             "repairing ${items.size} collections"
         }
 
-        backoff.evaluateHealth(true)
+        health.evaluateHealth(true)
 
         // Repairs run in order and stop at the first one that fails or once the sync stalls.
         val repaired = items.withIndex()
             .takeWhile { (index, item) -> !hasStalled() && repairCollection(item, index, items.size) }
             .map { it.value }
 
-        backoff.evaluateHealth(false)
+        health.evaluateHealth(false)
 
         // Only the repaired prefix is passed on, so items after the first failed repair are left
         // out of completion.
-        collectionClient.complete(repaired).forEach { k ->
+        client.complete(repaired).forEach { k ->
             logger.warn(TAG) {
                 "unresolved after repair: $k"
             }
@@ -953,7 +921,7 @@ internal class CollectionSyncOrchestrator(
         }
         // The stall check is handed to the writer so a long repair can stop partway, not only
         // between items.
-        val didRepair = batchWriter.repair(item, progressListener) { hasStalled() }
+        val didRepair = syncer.repair(item, progressListener) { hasStalled() }
         val elapsedMs = Clock.System.now().toEpochMilliseconds() - t0m
         logger.info(TAG) { "repair $key -> $didRepair in ${elapsedMs}ms" }
         return didRepair
@@ -973,10 +941,10 @@ internal class CollectionSyncOrchestrator(
         // handled on a later flush when a DAO is present.
         val dao = syncMetaDao ?: return
         // Read once, so every entry in this flush is compared against the same device label.
-        val clientId = clientIdProvider.getLabel()
+        val clientId = syncLabel.label
 
         // Entity keys grouped by entity type
-        val counts = consistencyChecker.countsByEntityType()
+        val counts = inboundApplyEngine.countsByEntityType()
 
         for ((entityType, keys) in counts) {
             // Outbox rows for these keys, leaving out rows already marked deleted
@@ -1004,17 +972,17 @@ internal class CollectionSyncOrchestrator(
      */
     private suspend fun refreshPreferenceSync(isPath: Boolean) {
         // Check if preference rows have been synced.
-        val counts = collectionStore.countRowsByTable()
+        val counts = sizeEstimator.countRowsByTable()
         // A table missing from the counts is treated as zero rows, so the source is recorded.
         val prefCount = counts["preference"] ?: 0L
         if (prefCount == 0L) {
-            syncStore.syncSourceInstance("preference")
+            backupSync.syncSourceInstance("preference")
         } else if (isPath) {
             reconcileSyncKeys()
         }
 
         // Runs after either branch, or when neither runs.
-        postSyncHook?.afterSync(isPath)
+        collectionDigestSync?.afterSync(isPath)
     }
 
     /**
@@ -1022,16 +990,16 @@ internal class CollectionSyncOrchestrator(
      * reports a change.
      */
     private suspend fun reconcileSyncKeys() {
-        val localKeys = consistencyChecker
+        val localKeys = inboundApplyEngine
             .keysForType("preference")
             .toSet()
-        if (syncStore.recordRoamingPreferences(localKeys)) {
+        if (backupSync.recordRoamingPreferences(localKeys)) {
             logger.info(tag = "CollectionSyncOrchestrator") { roamingMessage() }
         }
     }
 
     /** Returns the post-sync hook's answer, or false when there is no hook. */
-    private suspend fun runPostSyncHook(): Boolean = postSyncHook?.shouldRun() ?: false
+    private suspend fun runPostSyncHook(): Boolean = collectionDigestSync?.shouldRun() ?: false
 
     /** Guards [runRoundIfIdle] against re-entry while a round is in flight. */
     private var repairing: Boolean = false
@@ -1048,20 +1016,20 @@ internal class CollectionSyncOrchestrator(
     private suspend fun backUpArtwork(): Boolean {
         // Returns false when there is no backup or none is due; otherwise it returns whether the
         // step succeeded.
-        val backup = debugSink ?: return false
+        val backup = artworkBackup ?: return false
         if (!shouldBackUpArtwork()) return false
         return runStep("back up artwork") { backup.backUp() }.succeeded()
     }
 
     private suspend fun captureMarkedRows(honorRebaselineGate: Boolean = true) {
-        val digestSync = postSyncHook ?: return
+        val digestSync = collectionDigestSync ?: return
         // Passing false bypasses the rebaseline gate; the flag is passed through to the capture as
         // well.
         if (honorRebaselineGate && rebaselinePending) return
         runWithLock("capture marked rows") { digestSync.captureMarkedRows(honorRebaselineGate) }
     }
 
-    private fun isDigestCatchUpReady(): Boolean = postSyncHook != null && digestsByKey != null
+    private fun isDigestCatchUpReady(): Boolean = collectionDigestSync != null && digestsByKey != null
 
     private suspend fun catchUpDigests(digestSync: CollectionDigestSync): Boolean? {
         val digests = digestsByKey ?: return null
@@ -1075,7 +1043,7 @@ internal class CollectionSyncOrchestrator(
         repairCounter.add(result.appliedCount() + result.removedCount())
         // The cursor advances to the seq captured from the coverage snapshot, not to any value
         // seen during catch-up.
-        clock.advanceLastPullCursor(serverSeq)
+        cursor.advanceLastPullCursor(serverSeq)
         return result.isConsistent()
     }
 
@@ -1094,11 +1062,11 @@ internal class CollectionSyncOrchestrator(
     private suspend fun rewindCursorIfAheadOfServer() {
         // Without a server seq the cursor is left as is.
         val serverSeq = fetchServerSeq() ?: return
-        val cursor = clock.lastPullCursor()
+        val cursor = cursor.lastPullCursor()
         if (cursor > serverSeq) {
             logger.log(SYNC_TAG) { "pull cursor $cursor is ahead of server seq $serverSeq; rewinding" }
             // The local cursor is past what the server reports; start over from zero.
-            clock.rewindLastPullCursor(0L)
+            cursor.rewindLastPullCursor(0L)
         }
     }
 
@@ -1116,14 +1084,14 @@ internal class CollectionSyncOrchestrator(
     }
 
     private suspend fun publishHealth() {
-        backoff.refresh(
+        health.refresh(
             hasPendingHeals = syncOptions.pendingHeals().isNotEmpty(),
             healSnapshot = syncOptions.healSnapshot(),
         )
     }
 
     private suspend fun fetchCoverage(): CollectionCoverageResponse? {
-        val coverage = collectionClient.fetchCoverage(false).getOrElse { error ->
+        val coverage = client.fetchCoverage(false).getOrElse { error ->
             logSyncFailure(logger, SYNC_TAG, "coverage", error)
             return null
         }
@@ -1131,10 +1099,10 @@ internal class CollectionSyncOrchestrator(
         // Source counts are fetched only while progress is being tracked, or on a first pull
         // (cursor 0) against a server that already holds data; otherwise the summary coverage is
         // enough.
-        val needsSourceCounts = progressTracker2.state().value != null ||
-            (clock.lastPullCursor() == 0L && coverage.highestServerSeq > 0L)
+        val needsSourceCounts = collectionState.state().value != null ||
+            (cursor.lastPullCursor() == 0L && coverage.highestServerSeq > 0L)
         if (!needsSourceCounts) return coverage
-        val detailed = collectionClient.fetchCoverage(true).getOrElse { error ->
+        val detailed = client.fetchCoverage(true).getOrElse { error ->
             logSyncFailure(logger, SYNC_TAG, "coverage source counts", error)
             // If the detailed fetch fails, the summary coverage already applied stays in place and
             // is returned, so the round can go on without source counts.
@@ -1158,33 +1126,33 @@ internal class CollectionSyncOrchestrator(
 
     private suspend fun isCoverageComplete(coverage: CollectionCoverageResponse): Boolean {
         if (pendingBacklog > 0) return false
-        if (!syncStore.hasPendingChanges()) return false
-        if (preferences.isCoverageCheckSuppressed()) return false
-        val syncedFavorites = preferences.syncedFavoritesCount()
+        if (!backupSync.hasPendingChanges()) return false
+        if (prefs.isCoverageCheckSuppressed()) return false
+        val syncedFavorites = prefs.syncedFavoritesCount()
         if (syncedFavorites < 7) return false
-        val libraryTracksCount = preferences.libraryTracksCount()
+        val libraryTracksCount = prefs.libraryTracksCount()
         if (libraryTracksCount < 1) return false
-        val localAlbumCount = preferences.localAlbumCount()
+        val localAlbumCount = prefs.localAlbumCount()
         if (localAlbumCount < 1) return false
-        if (consistencyChecker.actionableCount() > 0) return false
-        val localWatermark = clock.getWatermark()
+        if (inboundApplyEngine.actionableCount() > 0) return false
+        val localWatermark = cursor.getWatermark()
         // The local watermark must equal the server's highest sequence exactly.
         if (localWatermark != coverage.highestServerSeq) return false
 
         // Compare digests when the server sent them and a digest checker is available.
         val serverDigests = coverage.typeDigests
-        val digestSync = postSyncHook
+        val digestSync = collectionDigestSync
         // When both digests and a digest checker exist, the digest result is final and the
         // row-count checks below are skipped.
         if (serverDigests != null && digestSync != null) {
             return digestSync.digestsMatch(serverDigests)
         }
 
-        val localCounts = collectionStore.countRowsByTable()
+        val localCounts = sizeEstimator.countRowsByTable()
         val localPrefCount = localCounts["preference"] ?: 0L
         if (localPrefCount == 0L) return false
 
-        val terminalCounts = consistencyChecker.terminalCountsByEntityType()
+        val terminalCounts = inboundApplyEngine.terminalCountsByEntityType()
         val allTypes = localCounts.keys + coverage.counts.keys + terminalCounts.keys
         // Types are taken from the union of all three maps, so a type present on only one side is
         // compared against 0. Local count adds terminal rows: 5 rows plus 2 terminal matches a
@@ -1200,17 +1168,17 @@ internal class CollectionSyncOrchestrator(
         // The first fetched value is reused for later calls. A failed fetch stores nothing, so the
         // next call tries again.
         cachedServerSeq?.let { return it }
-        val response = collectionClient.fetchStatus().getOrNull() ?: return null
+        val response = client.fetchStatus().getOrNull() ?: return null
         cachedServerSeq = response.highestServerSeq
         return cachedServerSeq
     }
 
     private suspend fun refreshStatus(markSyncing: Boolean = false, preferCached: Boolean = false) {
-        val localLastSeq = clock.getWatermark()
+        val localLastSeq = cursor.getWatermark()
         val response: CollectionStatusResponse =
-            collectionClient.fetchStatus(
+            client.fetchStatus(
                 sinceSeq = localLastSeq,
-                clientId = clientIdProvider.getLabel(),
+                clientId = syncLabel.label,
             ).getOrNull() ?: return
         val pendingCount: Long? = response.pendingCount
         // A server-supplied pending count overrides every local estimate below.
@@ -1238,16 +1206,16 @@ internal class CollectionSyncOrchestrator(
     private suspend fun fetchPendingCount(sinceSeq: Long?): Long? {
         // A null cursor returns null without a network call. A failed fetch also yields null.
         if (sinceSeq == null) return null
-        val latest = collectionClient.fetchStatus(
+        val latest = client.fetchStatus(
             sinceSeq = sinceSeq,
-            clientId = clientIdProvider.getLabel(),
+            clientId = syncLabel.label,
         ).getOrNull()
         return latest?.pendingCount
     }
 
     private suspend fun publishProgress(preserveRemaining: Boolean, preservePhase: Boolean) {
         val outboxRows = outboxDao.count()
-        val queuedRows = consistencyChecker.actionableCount()
+        val queuedRows = inboundApplyEngine.actionableCount()
         progressTracker.setBaseline(outboxRows, queuedRows)
         val shouldKeepRemaining =
             preservePhase || forceRebaseline || progressTracker.hasQueuedRows()
@@ -1258,14 +1226,14 @@ internal class CollectionSyncOrchestrator(
     private suspend fun publishDebugStatus(
         phase: CollectionSyncDebugStatus.Phase,
         detail: String? = null,
-        lastCursor: Long? = clock.getWatermark(),
+        lastCursor: Long? = cursor.getWatermark(),
         firstCursor: Long? = cachedServerSeq,
     ) {
         val outboxRows = outboxDao.count()
         // isCoverageComplete reads this value, so coverage counts as incomplete while outbox rows
         // existed at the last debug publish.
         pendingBacklog = outboxRows
-        val queuedRows = consistencyChecker.actionableCount()
+        val queuedRows = inboundApplyEngine.actionableCount()
         progressTracker.setBaseline(outboxRows, queuedRows)
         val status = CollectionSyncDebugStatus(
             phase = phase,
@@ -1279,11 +1247,11 @@ internal class CollectionSyncOrchestrator(
     }
 
     private fun onAuthUserChanged() {
-        val state = authProvider.getState().value
+        val state = authState.getState().value
         // Signed-out states and a missing userId leave the stored id unchanged.
         if (state !is AuthState.SignedIn) return
         val userId = state.userId ?: return
-        val storedUserId = preferences.syncedUserId()
+        val storedUserId = prefs.syncedUserId()
         if (storedUserId == userId) return
         // A first sign-in with no stored id keeps the cursor. Only a switch between accounts
         // resets it, before the new id is stored.
@@ -1292,9 +1260,9 @@ internal class CollectionSyncOrchestrator(
             logger.info("CollectionSyncOrchestrator") {
                 "Auth userId changed; resetting sync cursor for new account"
             }
-            clock.setWatermark(0L)
+            cursor.setWatermark(0L)
         }
-        preferences.setSyncedUserId(userId)
+        prefs.setSyncedUserId(userId)
     }
 
     private val syncMutex = Mutex()
@@ -1319,7 +1287,7 @@ internal class CollectionSyncOrchestrator(
     private var restartPull = false
 
     /**
-     * Fetches a collection snapshot from [collectionClient].
+     * Fetches a collection snapshot from [client].
      */
     private suspend fun fetchSnapshotResult(
         snapshotKey: Long,
@@ -1327,7 +1295,7 @@ internal class CollectionSyncOrchestrator(
         clientId: String,
         schemaVersion: Int,
     ): Result<CollectionSnapshotResponse> =
-        collectionClient.fetchSnapshot(
+        client.fetchSnapshot(
             accountId = accountId,
             clientId = clientId,
             schemaVersion = schemaVersion,
@@ -1377,10 +1345,10 @@ internal class CollectionSyncOrchestrator(
         // Returning first leaves progressTracker2 untouched: a skipped phase is neither enabled,
         // disabled nor reset.
         if (skipped) return
-        progressTracker2.setEnabled(enabled)
+        collectionState.setEnabled(enabled)
         // Only disabling resets. Enabling again keeps whatever state progressTracker2 already
         // holds.
-        if (!enabled) progressTracker2.reset()
+        if (!enabled) collectionState.reset()
     }
 
     // orderedCatchUpUnsupported defaults to false, so a pull reports it only when it sets the flag

@@ -55,7 +55,7 @@ interface CollectionSyncClient {
     suspend fun pushChanges(request: CollectionPushRequest): Result<CollectionPushResponse>
 
     /** Client that always answers with empty, successful responses. */
-    object NoOp : CollectionSyncClient {
+    object NoOpCollectionSyncClient : CollectionSyncClient {
         // version is 0 when an id is passed and null otherwise; the global counters are always
         // zero.
         override suspend fun status(id: Long?, token: String?): Result<CollectionStatusResponse> =
