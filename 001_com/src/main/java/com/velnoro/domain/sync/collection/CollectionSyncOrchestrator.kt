@@ -661,7 +661,7 @@ internal class CollectionSyncOrchestrator(
             runSyncCycle()
         } catch (e: Throwable) {
             // Cancellation is not counted as a failure, so cancelling a cycle never grows the
-            // health.
+            // backoff.
             if (e !is CancellationException) {
                 health.recordFailure()
             }
