@@ -54,8 +54,6 @@ class CollectionSyncer(
     private val sourceInstanceDefaultTagDao: SourceInstanceDefaultTagDao,
     private val albumSourceDao: AlbumSourceDao,
     private val syncMetaDao: SyncMetaDao,
-    private val graphReader: SyncGraphReader,
-    private val p3Dispatchers: P3Dispatchers,
 ) {
 
     /**
