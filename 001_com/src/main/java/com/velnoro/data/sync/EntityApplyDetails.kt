@@ -1,6 +1,6 @@
 package com.velnoro.data.sync
 
-import com.velnoro.domain.sync.collection.MissingRef
+import com.velnoro.domain.sync.collection.EntityRef
 
 /**
  * Outcome of applying a single entity: whether it was applied, the references it could not
@@ -8,6 +8,6 @@ import com.velnoro.domain.sync.collection.MissingRef
  */
 data class EntityApplyDetails(
     val applied: Boolean,
-    val missingRefs: List<MissingRef> = emptyList(),
+    val missingRefs: List<EntityRef> = emptyList(),
     val recordSyncMeta: Boolean = true,
 )

@@ -37,10 +37,10 @@ import com.velnoro.p3.data.room.operations.SourceVisibilityWriter
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.artwork.UrlResolver
 import com.velnoro.domain.sync.collection.SyncLabel
+import com.velnoro.domain.sync.collection.EntityRef
 import com.velnoro.domain.sync.collection.TrackSyncMerger
 import kotlinx.serialization.json.Json
 import java.util.LinkedHashSet
-import com.velnoro.domain.sync.collection.PendingDependency
 import com.velnoro.domain.sync.collection.SourceInstanceNotSyncedException
 import com.velnoro.domain.sync.collection.TombstonedSourceException
 import com.velnoro.p3.logging.Logger
@@ -57,11 +57,9 @@ import kotlinx.datetime.LocalDate
 import kotlin.time.Clock
 import com.velnoro.p3.data.local.model.MetadataEntityType
 import com.velnoro.p3.data.room.entities.SourceTrackEntity
-import com.velnoro.domain.sync.collection.MissingReference
 import kotlin.time.Instant
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.UserVisibilityOverride
-import com.velnoro.domain.sync.collection.MissingDependency
 import com.velnoro.p3.data.room.entities.TagStatus
 import com.velnoro.p3.data.room.entities.VisibilityOverrideEntity
 import com.velnoro.p3.data.room.daos.SourceTypeDao
@@ -281,7 +279,7 @@ class EntityStore(
 	 * Only these two exceptions become a result; any other exception from applyEntity reaches the
 	 * caller.
 	 */
-	suspend fun syncCollection(repoReplicateUuid: String, entityType: String, syncKey: String, isFavorite: Boolean): EnsureSourceInstanceResult = try {
+	suspend fun syncCollection(repoReplicateUuid: String, entityType: String, syncKey: String, isFavorite: Boolean): EntityApplyDetails = try {
 		applyEntity(repoReplicateUuid, entityType, syncKey, isFavorite)
 	} catch (e: TombstonedSourceException) {
 		// Uses the key carried by the exception, which need not equal the syncKey argument.
@@ -290,9 +288,9 @@ class EntityStore(
 		errorResult(e.syncKey)
 	}
 
-	private fun errorResult(syncKey: String) = EnsureSourceInstanceResult(
-		created = false,
-		pendingDependencies = listOf(PendingDependency(entityType = "source_instance", syncKey = syncKey)),
+	private fun errorResult(syncKey: String) = EntityApplyDetails(
+		applied = false,
+		missingRefs = listOf(EntityRef(entityType = "source_instance", entityKey = syncKey)),
 	)
 
 	private suspend fun loadSourceInstance(syncKey: String, sourceType: SourceTypeEntity): SourceInstanceEntity? = upsertSourceInstance(
@@ -303,120 +301,120 @@ class EntityStore(
 
     /**
      * Routes one remote change by its entity type string, which must match exactly, case included.
-     * Handlers that return nothing always yield AuthResult(true). Tag, tag_membership,
+     * Handlers that return nothing always yield EntityApplyDetails(true). Tag, tag_membership,
      * album_source and playlist_position wrap a Boolean outcome. Track_album, track_artist,
-     * track_genre, source_track and visibility_override return their own AuthResult.
+     * track_genre, source_track and visibility_override return their own EntityApplyDetails.
      */
-    private suspend fun applyEntity(
+    suspend fun applyEntity(
         entityType: String,
-        pushId: String,
-        pushIdB: String,
+        entityKey: String,
+        payloadJson: String,
         deleted: Boolean,
-    ): AuthResult = when (entityType) {
+    ): EntityApplyDetails = when (entityType) {
         "preference" -> {
             // Preferences are only queued here, not written, yet the record is still reported with
-            // AuthResult(true).
-            enqueuePreferenceUpdate(pushId, pushIdB, deleted)
-            AuthResult(true)
+            // EntityApplyDetails(true).
+            enqueuePreferenceUpdate(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "tag" ->
-            AuthResult(syncTag(pushId, pushIdB, deleted))
+            EntityApplyDetails(syncTag(entityKey, payloadJson, deleted))
         "tag_membership" ->
-            AuthResult(processTagMembership(pushId, pushIdB, deleted))
+            EntityApplyDetails(processTagMembership(entityKey, payloadJson, deleted))
         "source_default_tag" -> {
-            syncDefaultTag(pushIdB, deleted)
-            AuthResult(true)
+            syncDefaultTag(payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "link_group" -> {
-            syncLinkGroup(pushIdB, deleted)
-            AuthResult(true)
+            syncLinkGroup(payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "album" -> {
-            syncAlbumPayload(pushIdB, deleted)
-            AuthResult(true)
+            syncAlbumPayload(payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "album_source" ->
-            AuthResult(syncAlbumSource(pushIdB, deleted))
+            EntityApplyDetails(syncAlbumSource(payloadJson, deleted))
         "track_album" ->
-            applyTrackAlbumSync(pushIdB, deleted)
+            applyTrackAlbumSync(payloadJson, deleted)
         "track_split" -> {
-            applyTrackSplit(pushIdB, deleted)
-            AuthResult(true)
+            applyTrackSplit(payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "artist" -> {
-            syncArtist(pushIdB, deleted)
-            AuthResult(true)
+            syncArtist(payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "track_artist" ->
-            applyTrackArtistSync(pushIdB, deleted)
+            applyTrackArtistSync(payloadJson, deleted)
         "genre" -> {
-            applyGenreSync(pushIdB, deleted)
-            AuthResult(true)
+            applyGenreSync(payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "track_genre" ->
-            applyTrackGenreSync(pushIdB, deleted)
+            applyTrackGenreSync(payloadJson, deleted)
         "image" -> {
-            syncImage(pushIdB, deleted)
-            AuthResult(true)
+            syncImage(payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "track" -> {
-            syncTrack(pushId, pushIdB, deleted)
-            AuthResult(true)
+            syncTrack(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "source_instance" -> {
-            applySourceInstance(pushIdB, deleted)
-            AuthResult(true)
+            applySourceInstance(payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "snapshot" -> {
-            applySnapshotPayload(pushId, pushIdB, deleted)
-            AuthResult(true)
+            applySnapshotPayload(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "source_track" ->
-            syncTrackPayload(pushId, pushIdB, deleted)
+            syncTrackPayload(entityKey, payloadJson, deleted)
         "playlist_position" ->
-            AuthResult(applyPlaylistPosition(pushId, pushIdB, deleted))
+            EntityApplyDetails(applyPlaylistPosition(entityKey, payloadJson, deleted))
         "visibility_override" ->
-            syncVisibilityOverride(pushId, pushIdB, deleted)
+            syncVisibilityOverride(entityKey, payloadJson, deleted)
         "capture_match_hint" -> {
-            applyCaptureMatchHint(pushId, pushIdB, deleted)
-            AuthResult(true)
+            applyCaptureMatchHint(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "saved_filter" -> {
-            importSavedFilter(pushId, pushIdB, deleted)
-            AuthResult(true)
+            importSavedFilter(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "library_folder" -> {
-            syncLibraryFolder(pushId, pushIdB, deleted)
-            AuthResult(true)
+            syncLibraryFolder(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "capture_extraction_state" -> {
-            applyCaptureState(pushId, pushIdB, deleted)
-            AuthResult(true)
+            applyCaptureState(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "capture_post" -> {
-            applyCapturePostSync(pushId, pushIdB, deleted)
-            AuthResult(true)
+            applyCapturePostSync(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "capture_post_parse" -> {
-            applyCapturePostParseSync(pushId, pushIdB, deleted)
-            AuthResult(true)
+            applyCapturePostParseSync(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "capture_extraction" -> {
-            applyCaptureExtraction(pushId, pushIdB, deleted)
-            AuthResult(true)
+            applyCaptureExtraction(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "entity_alias" -> {
-            // Only pushIdB is passed and deleted is not, so this call is the same whether or not
+            // Only payloadJson is passed and deleted is not, so this call is the same whether or not
             // the record is a deletion.
-            upsertEntityAlias(pushIdB)
-            AuthResult(true)
+            upsertEntityAlias(payloadJson)
+            EntityApplyDetails(true)
         }
         else -> {
             // An unknown type is logged and gets applied = false, while the leading flag stays
             // true as for handled types. That lets callers tell a skipped record from an applied
             // one.
             Logger.getInstance().warn("CollectionRemoteEntityApplicator") { unknownEntityTypeMessage(entityType) }
-            AuthResult(true, applied = false)
+            EntityApplyDetails(applied = false)
         }
     }
 
@@ -469,7 +467,7 @@ class EntityStore(
 
         // The resolved key is used for both the lookup and the upsert, so they address the same
         // row.
-        val syncKey = resolveUniqueKey(payload.syncKey)
+        val syncKey = resolveRedirects(payload.syncKey)
 
         val sourceType = parseSourceType(payload.sourceType)
         val status = parseSourceStatus(payload.status)
@@ -554,7 +552,7 @@ class EntityStore(
 
         // A non-deleted change without a decodable payload is ignored.
         val remote = payload ?: return
-        val resolvedKey = resolveUniqueKey(instanceKey)
+        val resolvedKey = resolveRedirects(instanceKey)
         val instance = loadSourceInstance(resolvedKey, sourceType)
         // Unlike the payload decode above, this one is not wrapped in runCatching, so malformed
         // snapshotJson throws to the caller.
@@ -632,7 +630,7 @@ class EntityStore(
         // the database untouched.
         val payload = json.decodeFromString<TrackSyncPayload>(payloadJson)
         // Resolve the payload's sync id to the local key, then look up an existing row.
-        val resolvedKey = resolveUniqueKey(payload.syncId)
+        val resolvedKey = resolveRedirects(payload.syncId)
         val existing = trackDao.getTrackBySyncId(resolvedKey)
 
         // Reusing the existing trackId and syncId makes the update target the same row. New rows
@@ -674,7 +672,7 @@ class EntityStore(
      * Applies one synced source-track record: removes the row on a deletion, otherwise inserts or
      * updates it. Expected no-op cases return success so the same record can be applied again.
      */
-    private suspend fun syncTrackPayload(key: String, payloadJson: String, deleted: Boolean): AuthResult {
+    private suspend fun syncTrackPayload(key: String, payloadJson: String, deleted: Boolean): EntityApplyDetails {
         val payload = json.decodeFromString(SourceTrackSyncPayload.serializer(), payloadJson)
         val parsed = SyncKeys.parseSourceTrackKey(key)
         val sourceType = parseSourceType(payload.sourceType)
@@ -684,11 +682,11 @@ class EntityStore(
         if (deleted) {
             // An unknown instance means there is nothing local to delete.
             val existingInstance = findSourceInstance(instanceKey)
-                ?: return AuthResult(success = true)
+                ?: return EntityApplyDetails(applied = true)
             val instanceMeta = syncMetaDao.find("source_instance", instanceKey)
             // A deleted instance is skipped, and nothing under it is removed here.
             if (instanceMeta?.deleted == true) {
-                return AuthResult(success = true)
+                return EntityApplyDetails(applied = true)
             }
             // Read before deleting, because the parent track id is needed after the row is gone.
             val existingTrack = sourceTrackDao.getBySourceAndIdAtSource(
@@ -720,11 +718,11 @@ class EntityStore(
                 }
             }
             notifySourceChange(existingInstance.id)
-            return AuthResult(success = true)
+            return EntityApplyDetails(applied = true)
         }
-        val resolvedInstanceKey = resolveUniqueKey(instanceKey)
+        val resolvedInstanceKey = resolveRedirects(instanceKey)
         val instance = loadSourceInstance(resolvedInstanceKey, sourceType)
-        val resolvedTrackKey = resolveUniqueKey(payload.parentTrackSyncId)
+        val resolvedTrackKey = resolveRedirects(payload.parentTrackSyncId)
         var trackKey = resolvedTrackKey
         var parent = findTrackByKey(resolvedTrackKey)
         // The merger returns the sync id to use, which may differ from resolvedTrackKey, so the
@@ -745,9 +743,9 @@ class EntityStore(
         // The error names the key that was actually tried, which may be the one the merger
         // returned.
         if (parent == null) {
-            return AuthResult(
-                success = false,
-                errors = listOf(MissingReference("track", trackKey))
+            return EntityApplyDetails(
+                applied = false,
+                missingRefs = listOf(EntityRef("track", trackKey))
             )
         }
         val parentId = parent.trackId
@@ -807,7 +805,7 @@ class EntityStore(
         )
         applyTrackVisibility(payload, sourceType, instance.id, idAtSource)
         notifySourceChange(instance.id)
-        return AuthResult(success = true)
+        return EntityApplyDetails(applied = true)
     }
 
     /**
@@ -950,7 +948,7 @@ class EntityStore(
             return true
         }
 
-        val ownerKey = resolveUniqueKey(sourceInstanceKey)
+        val ownerKey = resolveRedirects(sourceInstanceKey)
         val instance = loadSourceInstance(ownerKey, parseSourceType(payload.tagSource.ifBlank { keyInfo.tagSource }))
         if (isFileImport(tagSourceType, tagIdAtSource)) {
             clearTagOrigin(tagSourceType, instance.id, tagIdAtSource)
@@ -1010,7 +1008,7 @@ class EntityStore(
         itemKey: String,
         payloadJson: String,
         isTombstone: Boolean
-    ): AuthResult {
+    ): EntityApplyDetails {
         val parsedKey = SyncKeys.parseVisibilityOverrideKey(itemKey)
         // An undecodable payload falls back to the fields carried by the item key.
         val payload = runCatching {
@@ -1023,19 +1021,19 @@ class EntityStore(
             userOverride = "",
             updatedAtMs = 0L
         )
-        // An unknown kind or source type returns AuthResult(true) with no write or notification,
+        // An unknown kind or source type returns EntityApplyDetails(true) with no write or notification,
         // unlike a missing source instance.
         val kind = parseVisibilityKind(payload.entityKind.ifBlank { parsedKey.entityKind })
-            ?: return AuthResult(true)
+            ?: return EntityApplyDetails(true)
         val sourceType = runCatching {
             parseSourceType(payload.sourceType.ifBlank { parsedKey.sourceType })
-        }.getOrNull() ?: return AuthResult(true)
+        }.getOrNull() ?: return EntityApplyDetails(true)
         val instanceSyncKey = payload.sourceInstanceSyncKey
             .ifBlank { parsedKey.instanceSyncKey }
-        val resolvedKey = resolveUniqueKey(instanceSyncKey)
+        val resolvedKey = resolveRedirects(instanceSyncKey)
         // The missing dependency reports the resolved key, not the raw instance sync key.
         val instanceId = findSourceInstance(resolvedKey)?.id
-            ?: return AuthResult(false, listOf(MissingDependency("source_instance", resolvedKey)))
+            ?: return EntityApplyDetails(false, listOf(EntityRef("source_instance", resolvedKey)))
         val entityIdAtSource = payload.entityIdAtSource.ifBlank { parsedKey.entityIdAtSource }
 
         // A tombstone deletes by the key fields alone, so it works even when the payload could not
@@ -1044,14 +1042,14 @@ class EntityStore(
             visibilityOverrideDao.deleteOverride(kind, sourceType, instanceId, entityIdAtSource)
         } else {
             // The fallback payload built on decode failure has a blank userOverride, so an
-            // undecodable non-tombstone writes nothing and still returns AuthResult(true).
+            // undecodable non-tombstone writes nothing and still returns EntityApplyDetails(true).
             val userOverride = payload.userOverride.takeIf { it.isNotBlank() }
-                ?: return AuthResult(true)
+                ?: return EntityApplyDetails(true)
             // Values that are not UserVisibilityOverride names are skipped without writing. The
             // stored value is the original string.
             val parsedOverride = runCatching {
                 UserVisibilityOverride.valueOf(userOverride)
-            }.getOrNull() ?: return AuthResult(true)
+            }.getOrNull() ?: return EntityApplyDetails(true)
             visibilityOverrideDao.upsert(
                 VisibilityOverrideEntity(
                     entityKind = kind,
@@ -1065,7 +1063,7 @@ class EntityStore(
         }
         // Runs only after a delete or upsert. Early returns never notify.
         notifySourceChange(instanceId)
-        return AuthResult(true)
+        return EntityApplyDetails(true)
     }
 
     // ── Tag membership (SourceTrackTag + SourceTrackPlaylistPosition) ─────
@@ -1113,7 +1111,7 @@ class EntityStore(
         val (tagSource, instanceSyncKey, tagIdAtSource) = SyncKeys.instance.parseTagKey(tagKey)
         // Only the upsert path passes the instance key through resolveUniqueKey; the delete path
         // looks up the raw key.
-        val instanceKey = resolveUniqueKey(instanceSyncKey)
+        val instanceKey = resolveRedirects(instanceSyncKey)
         val instance = findSourceInstance(instanceKey) ?: return false
         val parsedSourceType = parseSourceType(tagSource)
 
@@ -1202,7 +1200,7 @@ class EntityStore(
         val parsedTag = SyncKeys.parseTagKey(tagKey)
         // Only the upsert path passes the instance key through resolveUniqueKey; the delete path
         // looks up the raw key.
-        val tagInstance = findSourceInstance(resolveUniqueKey(parsedTag.instanceSyncKey)) ?: return false
+        val tagInstance = findSourceInstance(resolveRedirects(parsedTag.instanceSyncKey)) ?: return false
         val sourceType = parseSourceType(parsedTag.tagSource)
 
         if (isFileImport(sourceType, parsedTag.tagIdAtSource)) {
@@ -1567,7 +1565,7 @@ class EntityStore(
         // Attach each member tag that can be found locally to this link group.
         payload.memberTagKeys.forEach { key ->
             val tagKey = SyncKeys.parseTagKey(key)
-            val targetKey = resolveUniqueKey(tagKey.syncKey)
+            val targetKey = resolveRedirects(tagKey.syncKey)
             // Members whose source instance or tag isn't present locally are skipped without
             // failing the sync.
             val targetInstance = findSourceInstance(targetKey) ?: return@forEach
@@ -1590,7 +1588,7 @@ class EntityStore(
         isDeleted: Boolean,
     ) {
         val payload = json.decodeFromString(AlbumSyncPayload.serializer(), entityJson)
-        val uniqueKey = resolveUniqueKey(payload.syncId)
+        val uniqueKey = resolveRedirects(payload.syncId)
         val existing = albumDao.getAlbumBySyncId(uniqueKey)
         // A delete for an album that has no local row is ignored. The row is looked up first so it
         // can be removed by its local albumId.
@@ -1630,8 +1628,8 @@ class EntityStore(
     private suspend fun applyTrackAlbumSync(rawPayload: String, deleteFlag: Boolean): EntityApplyDetails {
         // A malformed payload throws from here and is not turned into a failed EntityApplyDetails.
         val payload = json.decodeFromString(TrackAlbumSyncPayload.serializer(), rawPayload)
-        val trackKey = resolveUniqueKey(payload.trackSyncId)
-        val albumKey = resolveUniqueKey(payload.albumSyncId)
+        val trackKey = resolveRedirects(payload.trackSyncId)
+        val albumKey = resolveRedirects(payload.albumSyncId)
 
         // A delete succeeds even when the track or album is absent, so replaying it, or receiving
         // it before the rows exist, leaves nothing to retry.
@@ -1644,22 +1642,22 @@ class EntityStore(
         } else {
             // Each missing row is reported under its resolved key and nothing is inserted, so the
             // caller can apply this payload again once that track or album has synced.
-            val track = findTrackByKey(trackKey) ?: return EntityApplyDetails(success = false, missingDependencies = listOf(MissingDependency("track", trackKey)))
+            val track = findTrackByKey(trackKey) ?: return EntityApplyDetails(applied = false, missingRefs = listOf(EntityRef("track", trackKey)))
             // The track is checked first, so when both rows are absent only the track is reported.
-            val album = albumDao.getAlbumBySyncId(albumKey) ?: return EntityApplyDetails(success = false, missingDependencies = listOf(MissingDependency("album", albumKey)))
+            val album = albumDao.getAlbumBySyncId(albumKey) ?: return EntityApplyDetails(applied = false, missingRefs = listOf(EntityRef("album", albumKey)))
             trackAlbumDao.insertTrackAlbumCrossRef(
                 TrackAlbumEntity(track.trackId, album.albumId)
             )
         }
-        return EntityApplyDetails(success = true)
+        return EntityApplyDetails(applied = true)
     }
 
     // Returns false only when an insert refers to an album that is not stored yet.
     private suspend fun syncAlbumSource(sourceJson: String, isDelete: Boolean): Boolean {
         val payload = json.decodeFromString(AlbumSourceSyncPayload.serializer(), sourceJson)
 
-        val albumSyncId = resolveUniqueKey(payload.albumSyncId)
-        val sourceInstanceSyncKey = resolveUniqueKey(payload.sourceInstanceSyncKey)
+        val albumSyncId = resolveRedirects(payload.albumSyncId)
+        val sourceInstanceSyncKey = resolveRedirects(payload.sourceInstanceSyncKey)
 
         return if (!isDelete) {
             // A missing album returns false before any source instance is looked up or any row is
@@ -1730,7 +1728,7 @@ class EntityStore(
         val payload = json.decodeFromString(TrackArtistSyncPayload.serializer(), payloadJson)
         // The key is resolved before branching, but only the insert path looks the track up by it
         // and reports it in the missing reference.
-        val fileIdentity = resolveUniqueKey(payload.trackSyncId)
+        val fileIdentity = resolveRedirects(payload.trackSyncId)
         if (isDeleted) {
             // Remove the track's row for the normalised artist name.
             _findTrackBySyncIdUnused(payload.trackSyncId)?.let { track ->
@@ -1743,7 +1741,7 @@ class EntityStore(
             // A missing track fails the apply with a "track" reference carrying the resolved key,
             // not the raw sync id.
             val track = findTrackByKey(fileIdentity)
-                ?: return EntityApplyDetails(false, listOf(MissingReference("track", fileIdentity)))
+                ?: return EntityApplyDetails(false, listOf(EntityRef("track", fileIdentity)))
             // Insert the artist, then the track-artist row.
             artistDao.insertArtist(ArtistEntity(payload.displayName))
             trackArtistDao.insert(
@@ -1783,7 +1781,7 @@ class EntityStore(
      */
     private suspend fun applyTrackGenreSync(payloadJson: String, isDeleted: Boolean): EntityApplyDetails {
         val payload = json.decodeFromString(TrackGenreSyncPayload.serializer(), payloadJson)
-        val fileIdentity = resolveUniqueKey(payload.trackSyncId)
+        val fileIdentity = resolveRedirects(payload.trackSyncId)
         if (isDeleted) {
             val track = _findTrackBySyncIdUnused(payload.trackSyncId)
             if (track != null) {
@@ -1797,7 +1795,7 @@ class EntityStore(
             // A missing track fails the apply with a "track" reference carrying the resolved key,
             // not the raw sync id.
             val track = findTrackByKey(fileIdentity)
-                ?: return EntityApplyDetails(false, listOf(MissingReference("track", fileIdentity)))
+                ?: return EntityApplyDetails(false, listOf(EntityRef("track", fileIdentity)))
             // Insert the genre, then the track-genre row.
             genreDao.insertGenre(
                 GenreEntity(payload.displayName)
@@ -1818,7 +1816,7 @@ class EntityStore(
         // A blank payload field falls back to the value parsed from the folder key, so either
         // source alone is enough.
         val instanceKey = payload.sourceInstanceSyncKey.ifBlank { parsed.instanceSyncKey }
-        val instance = loadSourceInstance(resolveUniqueKey(instanceKey), parseSourceType(payload.sourceType.ifBlank { parsed.sourceType }))
+        val instance = loadSourceInstance(resolveRedirects(instanceKey), parseSourceType(payload.sourceType.ifBlank { parsed.sourceType }))
         val sourceType = parseSourceType(payload.sourceType.ifBlank { parsed.sourceType })
         val folderIdAtSource = payload.folderIdAtSource.ifBlank { parsed.folderIdAtSource }
         val now = Clock.System.now()
@@ -1930,7 +1928,7 @@ class EntityStore(
     private suspend fun syncDefaultTag(payloadJson: String, remove: Boolean) {
         val payload = json.decodeFromString<SourceDefaultTagSyncPayload>(payloadJson)
 
-        val instanceKey = resolveUniqueKey(payload.sourceInstanceSyncKey)
+        val instanceKey = resolveRedirects(payload.sourceInstanceSyncKey)
         // A missing instance ends the apply silently, so an unknown key drops this change without
         // an error and without notifying.
         val instance = findSourceInstance(instanceKey) ?: return
@@ -1938,7 +1936,7 @@ class EntityStore(
         val tagKey = SyncKeys.parseTagKey(payload.tagKey)
         // The tag's owning instance is resolved on its own and need not be the instance that
         // receives the default tag.
-        val tagInstanceKey = resolveUniqueKey(tagKey.instanceSyncKey)
+        val tagInstanceKey = resolveRedirects(tagKey.instanceSyncKey)
         val tagInstance = findSourceInstance(tagInstanceKey) ?: return
         val sourceType = parseSourceType(tagKey.tagSource)
         // Tags are looked up by source type, the tag instance's local Room id and the id at
@@ -2039,7 +2037,7 @@ class EntityStore(
         // Entity types not listed below also count as matching.
         return when (entityType) {
             "track" -> {
-                val t = findTrackByKey(resolveUniqueKey(key))
+                val t = findTrackByKey(resolveRedirects(key))
                 // A provisional track counts as absent, so this returns false until
                 // syncProvisional is cleared.
                 t != null && !t.syncProvisional
@@ -2048,7 +2046,7 @@ class EntityStore(
             "source_instance" -> {
                 // Source instances are looked up by the key returned from resolveUniqueKey, not by
                 // the raw key.
-                val canonicalKey = resolveUniqueKey(key)
+                val canonicalKey = resolveRedirects(key)
                 findSourceInstance(canonicalKey) != null
             }
             "tag_membership" -> {
@@ -2057,7 +2055,7 @@ class EntityStore(
                 // as absent.
                 val sourceTrack = resolveSourceTrack(t.sourceTrackKey) ?: return false
                 val tagParts = SyncKeys.parseTagKey(t.tagKey)
-                val instanceCanonicalKey = resolveUniqueKey(tagParts.instanceSyncKey)
+                val instanceCanonicalKey = resolveRedirects(tagParts.instanceSyncKey)
                 val sourceInstance = findSourceInstance(instanceCanonicalKey) ?: return false
                 // A membership matches only when tag source type, source instance id and tag id at
                 // source all agree; the tag row itself is not looked up.
@@ -2071,7 +2069,7 @@ class EntityStore(
                 val p = SyncKeys.parsePlaylistPositionKey(key)
                 val sourceTrack = resolveSourceTrack(p.sourceTrackKey) ?: return false
                 val tagParts = SyncKeys.parseTagKey(p.tagKey)
-                val instanceCanonicalKey = resolveUniqueKey(tagParts.instanceSyncKey)
+                val instanceCanonicalKey = resolveRedirects(tagParts.instanceSyncKey)
                 val sourceInstance = findSourceInstance(instanceCanonicalKey) ?: return false
                 // Same match as a tag membership, plus the stored position must equal the position
                 // taken from the key.
@@ -2084,7 +2082,7 @@ class EntityStore(
             }
             "tag" -> {
                 val t = SyncKeys.parseTagKey(key)
-                val instanceCanonicalKey = resolveUniqueKey(t.instanceSyncKey)
+                val instanceCanonicalKey = resolveRedirects(t.instanceSyncKey)
                 // Tags are keyed by source type, instance id and tag id at source, so the instance
                 // must resolve first.
                 val si = findSourceInstance(instanceCanonicalKey) ?: return false
@@ -2108,7 +2106,7 @@ class EntityStore(
     private var imageCache: ImageResolver.ImageCache? = null
 
     private suspend fun upsertAlbum(sourceKey: String, name: String): AlbumEntity {
-        val syncId = resolveUniqueKey(sourceKey)
+        val syncId = resolveRedirects(sourceKey)
         val existing = albumDao.getAlbumBySyncId(syncId)
         if (existing != null) {
             // A blank new name keeps the stored name, and a blank stored name falls back to
@@ -2393,7 +2391,7 @@ class EntityStore(
      * unchanged.
      */
     private suspend fun findTrackByKey(sourceSyncId: String): TrackEntity? {
-        val syncId = resolveUniqueKey(sourceSyncId)
+        val syncId = resolveRedirects(sourceSyncId)
         return trackDao.getTrackBySyncId(syncId)
     }
 
@@ -2595,12 +2593,12 @@ class EntityStore(
         when (tableName) {
             "source_instance" -> {
                 // The result of this step is not checked, and true is always returned.
-                runSyncStep(resolveUniqueKey(syncKey))
+                runSyncStep(resolveRedirects(syncKey))
                 true
             }
             "source_track" -> {
                 val key = SyncKeys.parseSourceTrackKey(syncKey)
-                val instanceKey = resolveUniqueKey(key.instanceKey)
+                val instanceKey = resolveRedirects(key.instanceKey)
                 val instance = getSourceInstance(instanceKey) ?: return false
                 sourceTrackDao.deleteBySourceAndIdAtSource(
                     instance.type,
@@ -2610,7 +2608,7 @@ class EntityStore(
                 true
             }
             "track" -> {
-                val localTrack = trackDao.getTrackBySyncId(resolveUniqueKey(syncKey)) ?: return false
+                val localTrack = trackDao.getTrackBySyncId(resolveRedirects(syncKey)) ?: return false
                 // A track that any source track still points to is kept, and false reports that
                 // the deletion was not applied.
                 val hasSources = sourceTrackDao.getByParentTrackId(localTrack.trackId).isNotEmpty()
@@ -2622,7 +2620,7 @@ class EntityStore(
                 val key = SyncKeys.parseTagMembershipKey(syncKey)
                 val localTrack = resolveSourceTrack(key.sourceTrackSyncKey)
                 val parsedTag = SyncKeys.parseTagKey(key.tagSyncKey)
-                val instanceKey = resolveUniqueKey(parsedTag.instanceKey)
+                val instanceKey = resolveRedirects(parsedTag.instanceKey)
                 val instance = getSourceInstance(instanceKey)
                 // If either the source track or the instance is missing, nothing is deleted but
                 // the step still counts as applied.
@@ -2638,7 +2636,7 @@ class EntityStore(
             }
             "tag" -> {
                 val key = SyncKeys.parseTagKey(syncKey)
-                val instanceKey = resolveUniqueKey(key.instanceKey)
+                val instanceKey = resolveRedirects(key.instanceKey)
                 val instance = getSourceInstance(instanceKey) ?: return false
                 // The caches are reset before the tag row goes, since SyncCaches.tags is keyed by
                 // the same source type, instance id and id at source that deleteTag uses.
@@ -2650,14 +2648,14 @@ class EntityStore(
                 val key = SyncKeys.parseTrackArtistKey(syncKey)
                 // No local track means no artist link to remove, so this counts as applied. The
                 // source_track branch instead returns false when its instance is missing.
-                val localTrack = getTrackByKey(resolveUniqueKey(key.trackKey)) ?: return true
+                val localTrack = getTrackByKey(resolveRedirects(key.trackKey)) ?: return true
                 trackArtistDao.deleteForTrackAndNorm(localTrack.trackId, key.normName)
                 true
             }
             "track_album" -> {
                 val key = SyncKeys.parseTrackAlbumKey(syncKey)
-                val localTrack = getTrackByKey(resolveUniqueKey(key.trackKey))
-                val localAlbum = albumDao.getAlbumBySyncId(resolveUniqueKey(key.albumKey))
+                val localTrack = getTrackByKey(resolveRedirects(key.trackKey))
+                val localAlbum = albumDao.getAlbumBySyncId(resolveRedirects(key.albumKey))
                 // Both the track and the album must exist locally to build the cross-ref, and a
                 // missing one counts as already deleted.
                 if (localTrack != null && localAlbum != null) {
@@ -2667,7 +2665,7 @@ class EntityStore(
             }
             "album_source" -> {
                 val key = SyncKeys.parseAlbumSourceKey(syncKey)
-                val localAlbum = albumDao.getAlbumBySyncId(resolveUniqueKey(key.albumKey)) ?: return true
+                val localAlbum = albumDao.getAlbumBySyncId(resolveRedirects(key.albumKey)) ?: return true
                 val candidates = albumSourceDao.getSourcesForAlbum(localAlbum.albumId)
                 candidates
                     .filter {
@@ -2705,7 +2703,7 @@ class EntityStore(
             }
             "track_genre" -> {
                 val key = SyncKeys.parseTrackGenreKey(syncKey)
-                val localTrack = getTrackByKey(resolveUniqueKey(key.trackKey)) ?: return true
+                val localTrack = getTrackByKey(resolveRedirects(key.trackKey)) ?: return true
                 // Genre names match without regard to case, so the stored spelling is used for the
                 // delete. For example, key "rock" removes a stored "Rock". If no stored name
                 // matches, the key's own value is passed.
@@ -2718,7 +2716,7 @@ class EntityStore(
                 val key = SyncKeys.parsePlaylistPositionKey(syncKey)
                 val localTrack = resolveSourceTrack(key.memberKey)
                 val parsedTag = SyncKeys.parseTagKey(key.playlistKey)
-                val instanceKey = resolveUniqueKey(parsedTag.instanceKey)
+                val instanceKey = resolveRedirects(parsedTag.instanceKey)
                 val instance = getSourceInstance(instanceKey)
                 // The entry is found by its position in the playlist, so deleting one position
                 // leaves the same track at other positions untouched.
@@ -2755,7 +2753,7 @@ class EntityStore(
             if (!seen.add(current)) return current
             // A key with no redirect ends the chain and is returned as is. A key with no redirect
             // at all returns itself.
-            current = findRedirectTarget(current) ?: return current
+            current = findNewSyncId(current) ?: return current
         }
     }
 

@@ -7,6 +7,6 @@ sealed class ApplyOutcome {
      * The missingRefs list defaults to empty when none are given.
      */
     data class Deferred(
-        val missingRefs: List<EntityReference> = emptyList()
+        val missingRefs: List<EntityRef> = emptyList()
     ) : ApplyOutcome()
 }

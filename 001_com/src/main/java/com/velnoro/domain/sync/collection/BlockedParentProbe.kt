@@ -7,5 +7,5 @@ import com.velnoro.p3.api.sync.EntityRecord
  */
 data class BlockedParentProbe(
     val records: List<EntityRecord> = emptyList(),
-    val terminalRefs: List<EntityReference> = emptyList()
+    val terminalRefs: List<EntityRef> = emptyList()
 )

@@ -103,7 +103,7 @@ internal object EntityReferenceResolver {
      * Wraps the raw key and payload in a live (not deleted) record so references resolve. The
      * timestamp, device and sequence values play no part in resolving them.
      */
-    fun referencesForKey(entityType: String, entityKey: String, payloadJson: String): List<EntityReference> =
+    fun referencesForKey(entityType: String, entityKey: String, payloadJson: String): List<EntityRef> =
         referencesFor(
             EntityRecord(
                 entityType,
@@ -116,7 +116,7 @@ internal object EntityReferenceResolver {
             )
         )
 
-    fun referencesFor(record: EntityRecord): List<EntityReference> {
+    fun referencesFor(record: EntityRecord): List<EntityRef> {
         // A deleted record needs no parents, so it reports none.
         if (record.deleted) {
             return emptyList()
@@ -143,35 +143,35 @@ internal object EntityReferenceResolver {
         }
     }
 
-    private fun sourceTrackReferences(record: EntityRecord): List<EntityReference> {
+    private fun sourceTrackReferences(record: EntityRecord): List<EntityRef> {
         // Payloads that fail to decode give no references instead of throwing. The same holds for
         // every key parse in this file.
         val payload = runCatching { json.decodeFromString<SourceTrackSyncPayload>(record.payloadJson) }.getOrNull()
             ?: return emptyList()
         return buildList {
-            add(EntityReference("track", payload.parentTrackSyncId))
-            add(EntityReference("source_instance", payload.sourceInstanceSyncKey))
+            add(EntityRef("track", payload.parentTrackSyncId))
+            add(EntityRef("source_instance", payload.sourceInstanceSyncKey))
             // The album is optional, and a null or blank id adds no reference.
-            payload.albumSyncId?.takeIf { it.isNotBlank() }?.let { add(EntityReference("album", it)) }
+            payload.albumSyncId?.takeIf { it.isNotBlank() }?.let { add(EntityRef("album", it)) }
         }
     }
 
-    private fun tagReferences(record: EntityRecord): List<EntityReference> {
+    private fun tagReferences(record: EntityRecord): List<EntityRef> {
         val parsed = runCatching { SyncKeys.parseTagKey(record.entityKey) }.getOrNull() ?: return emptyList()
-        return listOf(EntityReference("source_instance", parsed.instanceSyncKey))
+        return listOf(EntityRef("source_instance", parsed.instanceSyncKey))
     }
 
-    private fun visibilityOverrideReferences(record: EntityRecord): List<EntityReference> {
+    private fun visibilityOverrideReferences(record: EntityRecord): List<EntityRef> {
         val payload = runCatching { json.decodeFromString<VisibilityOverrideSyncPayload>(record.payloadJson) }.getOrNull()
         val parsed = runCatching { SyncKeys.parseVisibilityOverrideKey(record.entityKey) }.getOrNull()
         // A non-blank payload field takes priority. The key parsed from entityKey is the fallback,
         // and if neither yields a value there are no references.
         val instanceKey = payload?.sourceInstanceSyncKey?.takeIf { it.isNotBlank() } ?: parsed?.instanceSyncKey
             ?: return emptyList()
-        return listOf(EntityReference("source_instance", instanceKey))
+        return listOf(EntityRef("source_instance", instanceKey))
     }
 
-    private fun tagMembershipReferences(record: EntityRecord): List<EntityReference> {
+    private fun tagMembershipReferences(record: EntityRecord): List<EntityRef> {
         val payload = runCatching { json.decodeFromString<TagMembershipSyncPayload>(record.payloadJson) }.getOrNull()
         val parsed = runCatching { SyncKeys.parseTagMembershipKey(record.entityKey) }.getOrNull()
         // Both the source track and the tag must resolve, from the payload or the parsed key. If
@@ -180,85 +180,85 @@ internal object EntityReferenceResolver {
             ?: return emptyList()
         val tagKey = payload?.tagKey?.takeIf { it.isNotBlank() } ?: parsed?.tagKey
             ?: return emptyList()
-        return listOf(EntityReference("source_track", sourceTrackKey), EntityReference("tag", tagKey))
+        return listOf(EntityRef("source_track", sourceTrackKey), EntityRef("tag", tagKey))
     }
 
-    private fun playlistPositionReferences(record: EntityRecord): List<EntityReference> {
+    private fun playlistPositionReferences(record: EntityRecord): List<EntityRef> {
         val payload = runCatching { json.decodeFromString<PlaylistPositionSyncPayload>(record.payloadJson) }.getOrNull()
         val parsed = runCatching { SyncKeys.parsePlaylistPositionKey(record.entityKey) }.getOrNull()
         val sourceTrackKey = payload?.sourceTrackKey?.takeIf { it.isNotBlank() } ?: parsed?.sourceTrackKey
             ?: return emptyList()
         val tagKey = payload?.tagKey?.takeIf { it.isNotBlank() } ?: parsed?.tagKey
             ?: return emptyList()
-        return listOf(EntityReference("source_track", sourceTrackKey), EntityReference("tag", tagKey))
+        return listOf(EntityRef("source_track", sourceTrackKey), EntityRef("tag", tagKey))
     }
 
-    private fun trackAlbumReferences(record: EntityRecord): List<EntityReference> {
+    private fun trackAlbumReferences(record: EntityRecord): List<EntityRef> {
         val payload = runCatching { json.decodeFromString<TrackAlbumSyncPayload>(record.payloadJson) }.getOrNull()
             ?: return emptyList()
-        return listOf(EntityReference("track", payload.trackSyncId), EntityReference("album", payload.albumSyncId))
+        return listOf(EntityRef("track", payload.trackSyncId), EntityRef("album", payload.albumSyncId))
     }
 
-    private fun trackArtistReferences(record: EntityRecord): List<EntityReference> {
+    private fun trackArtistReferences(record: EntityRecord): List<EntityRef> {
         val payload = runCatching { json.decodeFromString<TrackArtistSyncPayload>(record.payloadJson) }.getOrNull()
             ?: return emptyList()
-        return listOf(EntityReference("track", payload.trackSyncId))
+        return listOf(EntityRef("track", payload.trackSyncId))
     }
 
-    private fun trackGenreReferences(record: EntityRecord): List<EntityReference> {
+    private fun trackGenreReferences(record: EntityRecord): List<EntityRef> {
         val payload = runCatching { json.decodeFromString<TrackGenreSyncPayload>(record.payloadJson) }.getOrNull()
             ?: return emptyList()
-        return listOf(EntityReference("track", payload.trackSyncId))
+        return listOf(EntityRef("track", payload.trackSyncId))
     }
 
-    private fun albumSourceReferences(record: EntityRecord): List<EntityReference> {
+    private fun albumSourceReferences(record: EntityRecord): List<EntityRef> {
         val payload = runCatching { json.decodeFromString<AlbumSourceSyncPayload>(record.payloadJson) }.getOrNull()
             ?: return emptyList()
-        return listOf(EntityReference("album", payload.albumSyncId), EntityReference("source_instance", payload.sourceInstanceSyncKey))
+        return listOf(EntityRef("album", payload.albumSyncId), EntityRef("source_instance", payload.sourceInstanceSyncKey))
     }
 
-    private fun sourceDefaultTagReferences(record: EntityRecord): List<EntityReference> {
+    private fun sourceDefaultTagReferences(record: EntityRecord): List<EntityRef> {
         val payload = runCatching { json.decodeFromString<SourceDefaultTagSyncPayload>(record.payloadJson) }.getOrNull()
             ?: return emptyList()
-        return listOf(EntityReference("source_instance", payload.sourceInstanceSyncKey), EntityReference("tag", payload.tagKey))
+        return listOf(EntityRef("source_instance", payload.sourceInstanceSyncKey), EntityRef("tag", payload.tagKey))
     }
 
-    private fun snapshotReferences(record: EntityRecord): List<EntityReference> {
+    private fun snapshotReferences(record: EntityRecord): List<EntityRef> {
         // Snapshot keys are parsed with the tag-key format.
         val parsed = runCatching { SyncKeys.parseTagKey(record.entityKey) }.getOrNull() ?: return emptyList()
-        return listOf(EntityReference("source_instance", parsed.instanceSyncKey))
+        return listOf(EntityRef("source_instance", parsed.instanceSyncKey))
     }
 
-    private fun libraryFolderReferences(record: EntityRecord): List<EntityReference> {
+    private fun libraryFolderReferences(record: EntityRecord): List<EntityRef> {
         val parsed = runCatching { SyncKeys.parseLibraryFolderKey(record.entityKey) }.getOrNull() ?: return emptyList()
-        return listOf(EntityReference("source_instance", parsed.instanceSyncKey))
+        return listOf(EntityRef("source_instance", parsed.instanceSyncKey))
     }
 
-    private fun trackReferences(record: EntityRecord): List<EntityReference> {
+    private fun trackReferences(record: EntityRecord): List<EntityRef> {
         val payload = runCatching { json.decodeFromString<TrackSyncPayload>(record.payloadJson) }.getOrNull()
         // A track's only reference is its cover image, and only when that key is non-blank.
-        return payload?.coverImageKey?.takeIf { it.isNotBlank() }?.let { listOf(EntityReference("image", it)) } ?: emptyList()
+        return payload?.coverImageKey?.takeIf { it.isNotBlank() }?.let { listOf(EntityRef("image", it)) } ?: emptyList()
     }
 
-    private fun capturePostParseReferences(record: EntityRecord): List<EntityReference> {
+    private fun capturePostParseReferences(record: EntityRecord): List<EntityRef> {
         val payload = runCatching { json.decodeFromString<CapturePostParseSyncPayload>(record.payloadJson) }.getOrNull()
         // The post id comes from the payload, or else from the key. Either way, the reference
         // carries the normalizePostId form.
         val postId = payload?.postId?.takeIf { it.isNotBlank() }
             ?: runCatching { SyncKeys.requirePostId(record.entityKey) }.getOrNull()
             ?: return emptyList()
-        return listOf(EntityReference("capture_post", SyncKeys.normalizePostId(postId)))
+        return listOf(EntityRef("capture_post", SyncKeys.normalizePostId(postId)))
     }
 
-    private fun captureExtractionReferences(record: EntityRecord): List<EntityReference> {
+    private fun captureExtractionReferences(record: EntityRecord): List<EntityRef> {
         val payload = runCatching { json.decodeFromString<CaptureExtractionSyncPayload>(record.payloadJson) }.getOrNull()
         val postId = payload?.postId?.takeIf { it.isNotBlank() }
             ?: runCatching { SyncKeys.parseCaptureExtractionKey(record.entityKey).postId }.getOrNull()
             ?: return emptyList()
-        return listOf(EntityReference("capture_post", SyncKeys.normalizePostId(postId)))
+        return listOf(EntityRef("capture_post", SyncKeys.normalizePostId(postId)))
     }
 
-    private fun captureExtractionStateReferences(record: EntityRecord): List<EntityReference> {
+    private fun captureExtractionStateReferences(record: EntityRecord): List<EntityRef> {
         val payload = runCatching { json.decodeFromString<CaptureExtractionStateSyncPayload>(record.payloadJson) }.getOrNull()
         // The capture id falls back to entityKey when the payload id is missing or blank.
         val captureId = payload?.id?.takeIf { it.isNotBlank() } ?: record.entityKey
@@ -266,16 +266,16 @@ internal object EntityReferenceResolver {
         // The parent extraction key is rebuilt from the post id and content hash parsed out of the
         // capture id.
         val parentKey = SyncKeys.buildCaptureExtractionKey(keyParts.postId, keyParts.contentHashHex)
-        return listOf(EntityReference("capture_extraction", parentKey))
+        return listOf(EntityRef("capture_extraction", parentKey))
     }
 
-    private fun captureMatchHintReferences(record: EntityRecord): List<EntityReference> {
+    private fun captureMatchHintReferences(record: EntityRecord): List<EntityRef> {
         val payload = runCatching { json.decodeFromString<CaptureMatchHintSyncPayload>(record.payloadJson) }.getOrNull()
         val captureId = payload?.id?.takeIf { it.isNotBlank() } ?: record.entityKey
         // This uses decodeCaptureKey, whereas the extraction-state path uses parseCaptureKey. Both
         // then build the same parent key.
         val keyParts = runCatching { SyncKeys.decodeCaptureKey(captureId) }.getOrNull() ?: return emptyList()
         val parentKey = SyncKeys.buildCaptureExtractionKey(keyParts.postId, keyParts.contentHashHex)
-        return listOf(EntityReference("capture_extraction", parentKey))
+        return listOf(EntityRef("capture_extraction", parentKey))
     }
 }

@@ -10,7 +10,7 @@ import com.velnoro.app.domain.sync.SyncBackend
 import com.velnoro.app.domain.sync.TagSnapshot
 import com.velnoro.app.domain.sync.TagSnapshotBuilder
 import com.velnoro.app.domain.sync.TagSnapshotStore
-import com.velnoro.app.domain.sync.resolveTrackId
+import com.velnoro.app.domain.sync.TrackIdResolver.resolveTrackId
 import com.velnoro.domain.sync.review.ReviewState
 import com.velnoro.domain.sync.review.SyncChangeKey
 import com.velnoro.domain.sync.review.SyncChangeKind

@@ -436,10 +436,10 @@ class PlaylistMerger(private val library: TrackRepository) {
 
         fun buildRow(
             rowKey: String,
-            baseKey: TrackOccurrenceKey?,
-            tangleKey: TrackOccurrenceKey?,
-            platformKey: TrackOccurrenceKey?,
-            key: TrackOccurrenceKey,
+            baseKey: TrackPreviewOccurrence?,
+            tangleKey: TrackPreviewOccurrence?,
+            platformKey: TrackPreviewOccurrence?,
+            key: TrackPreviewOccurrence,
             isInMerged: Boolean
         ): TrackMergePreview {
             val trackId = key.item.effectiveId
@@ -601,7 +601,7 @@ class PlaylistMerger(private val library: TrackRepository) {
     }
 
     private fun findIndexOf(
-        keys: List<TrackOccurrenceKey>,
+        keys: List<TrackPreviewOccurrence>,
         candidateIndices: Set<Int>?,
         resultIndices: Set<Int>,
         trackId: String
@@ -625,7 +625,7 @@ class PlaylistMerger(private val library: TrackRepository) {
     private fun classifyTrackChange(
         wasInBase: Boolean,
         isInTarget: Boolean,
-        key: TrackOccurrenceKey,
+        key: TrackPreviewOccurrence,
         targetChanges: SyncChange.Modification?,
         isDuplicate: Boolean,
         isRemovedOnSide: Boolean

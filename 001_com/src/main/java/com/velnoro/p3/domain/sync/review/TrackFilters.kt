@@ -4,6 +4,11 @@ import com.velnoro.app.domain.sync.PlaylistItemChange
 import com.velnoro.app.domain.sync.SnapshotItem
 import com.velnoro.app.domain.sync.SyncChange
 import com.velnoro.app.domain.sync.TagSnapshot
+import com.velnoro.domain.sync.review.HoldReason
+import com.velnoro.domain.sync.review.ListWriteSupport
+import com.velnoro.domain.sync.review.SyncChangeKey
+import com.velnoro.domain.sync.review.SyncChangeKind
+import com.velnoro.domain.sync.review.SyncChangeSide
 
 /**
  * For each id, the number of adds that both lists share (the smaller of the
@@ -298,7 +303,7 @@ fun PlaylistItemChange.toSyncChange(
                 kind = SyncChangeKind.Move,
                 idAtSource = idAtSource,
             )
-        is PlaylistItemChange.Update2 -> null
+        is PlaylistItemChange.Update -> null
     }
 
 private fun nthIndexOfId(
