@@ -51,18 +51,18 @@ import java.util.concurrent.CancellationException
  * Only errors that are not connectivity errors get logged.
  */
 class KtorCollectionSyncClient(
-  private val httpClient: HttpClient,
-    private val tangleSession: EnvironmentManager,
-    private val tangleAuth: TokenSource,
-    private val tokenInvalidator: EntitlementManager,
-    private val errorLogger: Logger2,
+    private val client: HttpClient,
+    private val environmentManager: EnvironmentManager,
+    private val authTokenProvider: TokenSource,
+    private val entitlementManager: EntitlementManager,
+    private val logger2: Logger2,
 ) : CollectionSyncClient {
 
   suspend fun pullSince(
     since: Long,
     limit: Int,
   ): P3Result<CollectionSyncEnvelope> = request { accessToken ->
-    httpClient.get("${tangleSession.baseUrl()}/collection-sync/pull") {
+    client.get("${environmentManager.url}/collection-sync/pull") {
       header(HttpHeaders.Authorization, "Bearer $accessToken")
       url {
         parameters.append("since", since.toString())
@@ -72,12 +72,12 @@ class KtorCollectionSyncClient(
   }
 
     override suspend fun fetchEntities(ids: List<CollectionEntityKey>): Result<CollectionFetchResponse> {
-        if (!tangleSession.isReady()) {
+        if (!environmentManager.isReady) {
             return CollectionSyncClient.NoOpCollectionSyncClient.fetchEntities(ids)
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.post("${tangleSession.requireControlUrl()}/api/collection/fetch") {
+                client.post("${environmentManager.url}/api/collection/fetch") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     contentType(ContentType.Application.Json)
                     // The keys are wrapped in an object with a single "ids" field.
@@ -91,23 +91,23 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "fetch",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
     }
 
     override suspend fun fetchDigest(): Result<CollectionDigestResponse> {
-        if (!tangleSession.isReady()) {
+        if (!environmentManager.isReady) {
             return CollectionSyncClient.NoOpCollectionSyncClient.fetchDigest()
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/digest") {
+                client.get("${environmentManager.url}/api/collection/digest") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                 }
             }
@@ -118,24 +118,24 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "digest",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
     }
 
     override suspend fun fetchCoverage(filtered: Boolean): Result<CollectionCoverageResponse> {
-        if (!tangleSession.isReady()) {
+        if (!environmentManager.isReady) {
             // The no-op fallback here does not receive the filtered flag.
             return CollectionSyncClient.NoOpCollectionSyncClient.fetchCoverage()
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/coverage") {
+                client.get("${environmentManager.url}/api/collection/coverage") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     parameter("filtered", filtered)
                 }
@@ -147,11 +147,11 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "coverage",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
@@ -162,12 +162,12 @@ class KtorCollectionSyncClient(
         locale: String?,
         offset: Int,
     ): Result<CollectionKeysResponse> {
-        if (!tangleSession.isReady()) {
+        if (!environmentManager.isReady) {
             return CollectionSyncClient.NoOpCollectionSyncClient.fetchKeys(entityType, locale, offset)
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/keys") {
+                client.get("${environmentManager.url}/api/collection/keys") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     parameter("entity_type", entityType)
                     locale?.takeIf(String::isNotBlank)?.let { parameter("locale", it) }
@@ -182,11 +182,11 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "keys",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
@@ -198,7 +198,7 @@ class KtorCollectionSyncClient(
   ): P3Result<T> =
     try {
       // The token is fetched once per call, and fetching it runs inside the try block.
-      val response = block(tangleSession.accessToken())
+      val response = block(authTokenProvider.getAccessToken() ?: error("No Tangle access token available"))
       // The body is read before the status check so that a non-OK response's text can serve as the
       // error message. A blank body falls back to the fixed text.
       val body = response.bodyAsText()
@@ -227,7 +227,7 @@ class KtorCollectionSyncClient(
 
     private fun getEndpoint(path: String): String {
         // The path is appended as-is, so each caller passes it with its own leading slash.
-        return "${getTangleSession().c()}$path"
+        return "${environmentManager.url}$path"
     }
 
     override suspend fun push(
@@ -238,7 +238,7 @@ class KtorCollectionSyncClient(
         // never wrapped.
         if (bearerToken == null) throw CollectionSyncUnauthorizedException()
 
-        val client = getHttpClient()
+        val client = client
         val url = getEndpoint("/collection-sync/push")
 
         try {
@@ -278,7 +278,7 @@ class KtorCollectionSyncClient(
     ): CollectionSyncSnapshotResponse {
         if (bearerToken == null) throw CollectionSyncUnauthorizedException()
 
-        val client = getHttpClient()
+        val client = client
         val url = getEndpoint("/collection-sync/snapshot")
 
         try {
@@ -323,7 +323,7 @@ class KtorCollectionSyncClient(
     ): CollectionSyncStatusResponse {
         if (bearerToken == null) throw CollectionSyncUnauthorizedException()
 
-        val client = getHttpClient()
+        val client = client
         val url = getEndpoint("/collection-sync/status")
 
         try {
@@ -355,7 +355,7 @@ class KtorCollectionSyncClient(
     ): CollectionTreeResponse {
         if (bearerToken == null) throw CollectionSyncUnauthorizedException()
 
-        val client = getHttpClient()
+        val client = client
         val url = getEndpoint("/collection-sync/tree")
 
         try {
@@ -395,12 +395,12 @@ class KtorCollectionSyncClient(
     ): Result<CollectionStatusResponse> {
         // With no ready session, the no-op client answers instead and no request is made, so the
         // syncing flag keeps its last value.
-        if (!tangleSession.isReady()) {
+        if (!environmentManager.isReady) {
             return CollectionSyncClient.NoOpCollectionSyncClient.fetchStatus(clientRevision, locale)
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/status") {
+                client.get("${environmentManager.url}/api/collection/status") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     // Ktor skips parameters whose value is null, so a null revision leaves
                     // client_revision out of the query.
@@ -417,23 +417,23 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "status",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
     }
 
     override suspend fun fetchTree(request: CollectionTreeRequest): Result<CollectionTreeResponse> {
-        if (!tangleSession.isReady()) {
+        if (!environmentManager.isReady) {
             return CollectionSyncClient.NoOpCollectionSyncClient.fetchTree(request)
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.post("${tangleSession.requireControlUrl()}/api/collection/tree") {
+                client.post("${environmentManager.url}/api/collection/tree") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     contentType(ContentType.Application.Json)
                     // The request object is serialized as the JSON body.
@@ -447,11 +447,11 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "tree",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
@@ -463,12 +463,12 @@ class KtorCollectionSyncClient(
         limit: Int,
         clientRevision: Long,
     ): Result<CollectionSnapshotResponse> {
-        if (!tangleSession.isReady()) {
+        if (!environmentManager.isReady) {
             return CollectionSyncClient.NoOpCollectionSyncClient.fetchSnapshot(locale, cursor, limit, clientRevision)
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/snapshot") {
+                client.get("${environmentManager.url}/api/collection/snapshot") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     // Unlike fetchStatus, a revision is always sent here.
                     parameter("client_revision", clientRevision)
@@ -485,11 +485,11 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "snapshot",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
@@ -499,12 +499,12 @@ class KtorCollectionSyncClient(
         clientRevision: Long,
         limit: Int,
     ): Result<CollectionPullResponse> {
-        if (!tangleSession.isReady()) {
+        if (!environmentManager.isReady) {
             return CollectionSyncClient.NoOpCollectionSyncClient.pullChanges(clientRevision, limit)
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/pull") {
+                client.get("${environmentManager.url}/api/collection/pull") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     parameter("client_revision", clientRevision)
                     parameter("limit", limit)
@@ -517,23 +517,23 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "pull",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
     }
 
     override suspend fun pushChanges(request: CollectionPushRequest): Result<CollectionPushResponse> {
-        if (!tangleSession.isReady()) {
+        if (!environmentManager.isReady) {
             return CollectionSyncClient.NoOpCollectionSyncClient.pushChanges(request)
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.post("${tangleSession.requireControlUrl()}/api/collection/push") {
+                client.post("${environmentManager.url}/api/collection/push") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     contentType(ContentType.Application.Json)
                     setBody(request)
@@ -568,11 +568,11 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "push",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
@@ -598,7 +598,7 @@ class KtorCollectionSyncClient(
     private suspend fun sendAuthorized(request: suspend (String) -> HttpResponse): HttpResponse {
         // A missing token throws an IllegalStateException without sending any request. The
         // caller's runCatching turns it into a failed Result.
-        val token = tangleAuth.getAccessToken()
+        val token = authTokenProvider.getAccessToken()
             ?: error("No Tangle access token available")
         val response = sendRequest { request(token) }
         // A second 401 is not retried again; the caller's status check turns it into a failure.
@@ -610,20 +610,20 @@ class KtorCollectionSyncClient(
                 // into a failure.
                 val upgradeError = runCatching { response.body<UpgradeRequiredResponse>() }.getOrNull()
                 if (upgradeError?.error == "upgrade_required") {
-                    tokenInvalidator.resetTier()
+                    entitlementManager.resetTier()
                 }
             }
             return response
         }
 
-        errorLogger.warn("KtorCollectionSyncClient") {
+        logger2.warn("KtorCollectionSyncClient") {
             "Got 401 — invalidating token and retrying collection sync request"
         }
         // The retry uses whatever token the source holds after the refresh. If none is available,
         // the error below fails the call through the caller's runCatching, just as a missing first
         // token does.
-        tangleAuth.refreshAccessToken()
-        val retriedToken = tangleAuth.getAccessToken()
+        authTokenProvider.refreshAccessToken()
+        val retriedToken = authTokenProvider.getAccessToken()
             ?: error("No Tangle access token available after retry")
         // This second send also updates the syncing flag, so the flag reflects the last attempt,
         // not the 401.
