@@ -32,22 +32,22 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.debounce
 
 class CollectionSyncDriver(
-    private val engine: CollectionSyncOrchestrator,
+    private val orchestrator: CollectionSyncOrchestrator,
     private val authState: AuthStateService,
-    private val sessionPolicy: EntitlementManager,
-    private val preferences: PreferencesRepository,
+    private val entitlement: EntitlementManager,
+    private val prefs: PreferencesRepository,
     private val outboxDao: OutboxDao,
-    private val foregroundMonitor: CollectionUpdateFeed,
-    private val analytics: AppLifecycleTracker,
-    private val scope: CoroutineScope,
-    private val statusSink: CollectionSyncDebugger,
-    private val syncHook: SyncListener? = null,
-    private val config: CollectionSelector = CollectionSelector(),
+    private val remoteChangeSignal: CollectionUpdateFeed,
+    private val lifecycleTracker: AppLifecycleTracker,
+    private val appScope: CoroutineScope,
+    private val debugger: CollectionSyncDebugger,
+    private val syncListener: SyncListener? = null,
+    private val collectionSelector: CollectionSelector = CollectionSelector(),
     private val logger: Logger2,
-    private val captureFlusher: CaptureUnsubmittedPostReconciler? = null,
-    private val captureReidentifier: CaptureSubmitter? = null,
-    private val captureReconciler: PermalinkHealer? = null,
-    private val captureCleanup: CapturePostSync? = null,
+    private val postReconciler: CaptureUnsubmittedPostReconciler? = null,
+    private val captureSubmitter: CaptureSubmitter? = null,
+    private val permalinkHealer: PermalinkHealer? = null,
+    private val capturePostSync: CapturePostSync? = null,
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     // When set, remote deltas from this source are applied as they arrive.
     private val remoteSource: SyncedSourcesStore? = null,
@@ -58,7 +58,7 @@ class CollectionSyncDriver(
     private var started = false
     private var foregroundActive = false
     private var syncJob: Job? = null
-    private var backoffDelay: Duration = config.initialBackoffMs
+    private var backoffDelay: Duration = collectionSelector.initialBackoffMs
     private var backoffUntil = 0L
     private var attempts = 0
     private var drainCount = 0
@@ -76,21 +76,21 @@ class CollectionSyncDriver(
     fun start() {
         if (started) return
         started = true
-        scope.launch { runSyncLoop() }
-        scope.launch {
+        appScope.launch { runSyncLoop() }
+        appScope.launch {
             authState.state.collect {
                 scheduleSync()
             }
         }
         // Re-evaluate on entitlement change too.
-        scope.launch {
-            sessionPolicy.tier.collect {
+        appScope.launch {
+            entitlement.tier.collect {
                 scheduleSync()
             }
         }
-        scope.launch {
+        appScope.launch {
             var firstEmission = true
-            analytics.foreground.collect { foreground ->
+            lifecycleTracker.foreground.collect { foreground ->
                 if (foreground && !firstEmission) stoppedByUser = false
                 firstEmission = false
                 scheduleSync()
@@ -101,13 +101,13 @@ class CollectionSyncDriver(
     private fun scheduleSync() {
         updateForeground()
         if (!canSyncWith()) {
-            engine.pauseSync()
+            orchestrator.pauseSync()
         }
         if (canSyncWith() && isSyncAllowed()) {
             // One job holds all collectors as children, so cancelSync stops them together and a
             // second schedule does not duplicate them.
             if (syncJob?.isActive == true) return
-            syncJob = scope.launch {
+            syncJob = appScope.launch {
                 launch {
                     outboxDao.observeCount().collect { count ->
                         attempts = count
@@ -121,11 +121,11 @@ class CollectionSyncDriver(
                     }
                 }
                 launch {
-                    foregroundMonitor.hints.collect { seq -> scheduleHint(seq) }
+                    remoteChangeSignal.hints.collect { seq -> scheduleHint(seq) }
                 }
                 launch {
                     while (isActive) {
-                        delay(config.pullIntervalMs)
+                        delay(collectionSelector.pullIntervalMs)
                         // The poll is skipped while in the background or backing off. requestSync
                         // would also drop an unforced request during backoff.
                         if (!isSyncAllowed() || isBackingOff()) continue
@@ -153,8 +153,8 @@ class CollectionSyncDriver(
         // Debounce: each accepted hint cancels the pending one, so only the last hint within
         // hintDelayMs fires.
         hintJob?.cancel()
-        hintJob = scope.launch {
-            delay(config.hintDelayMs)
+        hintJob = appScope.launch {
+            delay(collectionSelector.hintDelayMs)
             // Recheck after the delay, since auth, foreground state or the cursor may have changed
             // while waiting.
             if (!canSyncWith() || !isSyncAllowed()) return@launch
@@ -169,7 +169,7 @@ class CollectionSyncDriver(
     private suspend fun runSyncLoop() {
         for (request in requests) {
             if (!canSyncWith()) {
-                engine.pauseSync()
+                orchestrator.pauseSync()
                 continue
             }
             if (stoppedByUser) {
@@ -186,17 +186,17 @@ class CollectionSyncDriver(
             // so requestSync never drops them.
             if (request.reason in REMOTE_REASONS && isBackingOff()) {
                 logger.debug(TAG) { "Push backoff active; pulling only for ${request.reason}" }
-                statusSink.applyStatus(
+                debugger.applyStatus(
                     CollectionSyncDebugStatus(
                         CollectionSyncDebugStatus.Phase.APPLYING_REMOTE,
                         request.reason,
                         attempts,
-                        preferences.collectionSyncCursor,
+                        prefs.collectionSyncCursor,
                         message = "pull only · push backoff active",
                     ),
                 )
                 runCatching {
-                    engine.runSync()
+                    orchestrator.runSync()
                 }.onFailure { error ->
                     logger.logFailure(TAG, "pull-only cycle", error)
                 }
@@ -206,25 +206,25 @@ class CollectionSyncDriver(
 
             if (!request.explicit && isBackingOff()) {
                 logger.debug(TAG) { "Skipping collection sync during backoff: ${request.reason}" }
-                statusSink.applyStatus(
+                debugger.applyStatus(
                     CollectionSyncDebugStatus(
                         CollectionSyncDebugStatus.Phase.BACKOFF,
                         request.reason,
                         attempts,
-                        preferences.collectionSyncCursor,
+                        prefs.collectionSyncCursor,
                         message = "retry in ${(backoffUntil - clock()).coerceAtLeast(0L)} ms",
                     ),
                 )
-                engine.onBackoff()
+                orchestrator.onBackoff()
                 continue
             }
 
-            statusSink.applyStatus(
+            debugger.applyStatus(
                 CollectionSyncDebugStatus(
                     CollectionSyncDebugStatus.Phase.QUEUED,
                     request.reason,
                     attempts,
-                    preferences.collectionSyncCursor,
+                    prefs.collectionSyncCursor,
                 ),
             )
 
@@ -232,11 +232,11 @@ class CollectionSyncDriver(
             val changed = try {
                 // A null result means the cycle alone was cancelled. No backoff or post-sync work
                 // follows.
-                val result = runCancellable { engine.runSyncCycle() }
+                val result = runCancellable { orchestrator.runSyncCycle() }
                 if (result == null) {
                     logger.info(TAG) { "Collection sync cycle (${request.reason}) stopped by the user" }
                     attempts = outboxDao.count()
-                    statusSink.showIdle(attempts, "stopped until the app is opened")
+                    debugger.showIdle(attempts, "stopped until the app is opened")
                     continue
                 }
                 val cycleDurationMs = clock() - cycleStartedAt
@@ -251,12 +251,12 @@ class CollectionSyncDriver(
                 // logged as a failure and start a backoff.
                 if (error is CancellationException) throw error
                 logger.logFailure(TAG, "sync cycle", error)
-                statusSink.applyStatus(
+                debugger.applyStatus(
                     CollectionSyncDebugStatus(
                         CollectionSyncDebugStatus.Phase.ERROR,
                         request.reason,
                         attempts,
-                        preferences.collectionSyncCursor,
+                        prefs.collectionSyncCursor,
                         message = error.describeFailure(),
                     ),
                 )
@@ -264,17 +264,17 @@ class CollectionSyncDriver(
                 // With a 1s initial delay, failures wait 1s, 2s, 4s, and so on, and a successful
                 // cycle resets it.
                 backoffUntil = clock() + backoffDelay.inWholeMilliseconds
-                backoffDelay = (backoffDelay * 2).coerceAtMost(config.maxBackoffMs)
-                statusSink.applyStatus(
+                backoffDelay = (backoffDelay * 2).coerceAtMost(collectionSelector.maxBackoffMs)
+                debugger.applyStatus(
                     CollectionSyncDebugStatus(
                         CollectionSyncDebugStatus.Phase.BACKOFF,
                         request.reason,
                         attempts,
-                        preferences.collectionSyncCursor,
+                        prefs.collectionSyncCursor,
                         message = "next retry in ${backoffDelay.inWholeSeconds}s",
                     ),
                 )
-                engine.onBackoff()
+                orchestrator.onBackoff()
                 continue
             }
 
@@ -282,34 +282,34 @@ class CollectionSyncDriver(
             // failure is logged without blocking the rest.
             flushPendingCaptures("sync-cycle")
             runCatching {
-                captureFlusher?.reconcileUnsubmitted()
+                postReconciler?.reconcileUnsubmitted()
             }.onFailure { error ->
                 logger.warn(TAG) { "Capture unsubmitted-post reconcile failed: ${error.message}" }
             }
             runCatching {
-                captureReconciler?.reconcile()
+                permalinkHealer?.reconcile()
             }.onFailure { error ->
                 logger.warn(TAG) { "Capture stored-only re-identify failed: ${error.message}" }
             }
-            captureCleanup?.runForegroundReconciliation()
+            capturePostSync?.runForegroundReconciliation()
             // A successful cycle clears the backoff entirely.
             resetBackoff()
             attempts = outboxDao.count()
             if (changed) {
-                syncHook?.onSyncComplete()
+                syncListener?.onSyncComplete()
             }
-            if (engine.needsFollowUpSync()) {
+            if (orchestrator.needsFollowUpSync()) {
                 requestSync("after platform sync")
             }
             // Remote hint and applied-record cycles never start a drain, so remote traffic alone
             // cannot chain cycles.
             if (changed && shouldDrain(request, attempts)) {
-                statusSink.applyStatus(
+                debugger.applyStatus(
                     CollectionSyncDebugStatus(
                         CollectionSyncDebugStatus.Phase.QUEUED,
                         "drain",
                         attempts,
-                        preferences.collectionSyncCursor,
+                        prefs.collectionSyncCursor,
                         message = "drain remaining work",
                     ),
                 )
@@ -317,25 +317,25 @@ class CollectionSyncDriver(
                 // one pauses the drain and no further drain is queued.
                 if (request.reason == "drain") {
                     drainCount += 1
-                    if (drainCount >= config.drainLimit) {
+                    if (drainCount >= collectionSelector.drainLimit) {
                         logger.warn(TAG) {
-                            "Pausing collection sync drain after ${config.drainLimit} consecutive changed cycles"
+                            "Pausing collection sync drain after ${collectionSelector.drainLimit} consecutive changed cycles"
                         }
                         drainCount = 0
-                        statusSink.showIdle(attempts, "drain paused")
+                        debugger.showIdle(attempts, "drain paused")
                         continue
                     }
                 } else {
                     drainCount = 0
                 }
                 // Skip queuing a drain when the engine already has one scheduled.
-                if (!engine.isDrainScheduled()) {
+                if (!orchestrator.isDrainScheduled()) {
                     requestSync("drain")
                 }
                 continue
             }
             drainCount = 0
-            statusSink.showIdle(attempts, if (changed) "cycle changed data" else "cycle idle")
+            debugger.showIdle(attempts, if (changed) "cycle changed data" else "cycle idle")
         }
     }
 
@@ -354,8 +354,8 @@ class CollectionSyncDriver(
         if (!canSyncWith()) return null
         stoppedByUser = false
         return try {
-            val refreshed = engine.runSync()
-            if (refreshed) syncHook?.onSyncComplete()
+            val refreshed = orchestrator.runSync()
+            if (refreshed) syncListener?.onSyncComplete()
             refreshed
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
@@ -382,7 +382,7 @@ class CollectionSyncDriver(
     }
 
     private fun isDrainWithPendingOutbox(request: SyncRequest): Boolean =
-        request.reason == "drain" && engine.hasPendingOutbox()
+        request.reason == "drain" && orchestrator.hasPendingOutbox()
 
     private fun requestSync(reason: String, force: Boolean = false) {
         // Unforced requests are dropped during backoff. Forced ones are queued regardless.
@@ -395,22 +395,22 @@ class CollectionSyncDriver(
         if (canSyncWith() && isSyncAllowed()) {
             // foregroundActive keeps onStart and onStop paired and called once per transition.
             if (!foregroundActive) {
-                foregroundMonitor.onStart()
+                remoteChangeSignal.onStart()
                 foregroundActive = true
             }
         } else if (foregroundActive) {
-            foregroundMonitor.onStop()
+            remoteChangeSignal.onStop()
             foregroundActive = false
         }
     }
 
     private suspend fun applyRemoteBatch(batch: CollectionUpdate.SyncEvent) {
         if (!canSyncWith()) {
-            engine.pauseSync()
+            orchestrator.pauseSync()
             return
         }
         if (!isSyncAllowed()) return
-        val cursor = preferences.collectionSyncCursor
+        val cursor = prefs.collectionSyncCursor
         val records = batch.records
         // Apply only a batch that starts past the cursor and has strictly increasing sequence numbers.
         val contiguous = records.isNotEmpty() &&
@@ -423,18 +423,18 @@ class CollectionSyncDriver(
             return
         }
 
-        statusSink.applyStatus(
+        debugger.applyStatus(
             CollectionSyncDebugStatus(
                 CollectionSyncDebugStatus.Phase.APPLYING_REMOTE,
                 "remote-records",
                 attempts,
-                preferences.collectionSyncCursor,
+                prefs.collectionSyncCursor,
                 batch.seq,
                 "${records.size} records · seq=${batch.seq}",
             ),
         )
 
-        engine.applyRecords(records)
+        orchestrator.applyRecords(records)
         // Forced follow-up so the applied records are reconciled by a full cycle.
         requestSync("remote-records-applied", true)
     }
@@ -442,7 +442,7 @@ class CollectionSyncDriver(
     private fun shouldAcceptHint(seq: Long): Boolean {
         // Non-positive sequence numbers never trigger a sync.
         if (seq <= 0L) return false
-        val cursor = preferences.collectionSyncCursor
+        val cursor = prefs.collectionSyncCursor
         // This check must come before the next one. A hint behind the cursor is accepted to force
         // a pull, so the next check only drops a hint equal to the cursor.
         if (seq < cursor) {
@@ -463,20 +463,20 @@ class CollectionSyncDriver(
     private fun shouldDrain(request: SyncRequest, pending: Int): Boolean {
         return when (request.reason) {
             "remote-hint", "remote-records-applied" -> false
-            else -> pending > 0 || engine.hasPendingOutbox()
+            else -> pending > 0 || orchestrator.hasPendingOutbox()
         }
     }
 
     // Requires the sync preference, a signed-in state and a paid or forced tier.
     private fun canSyncWith(state: AuthState = authState.state.value): Boolean {
-        if (!preferences.collectionSyncEnabled) return false
+        if (!prefs.collectionSyncEnabled) return false
         if (state !is AuthState.SignedIn) return false
-        return sessionPolicy.isPaidOrForced(config.paidOverride)
+        return entitlement.isPaidOrForced(collectionSelector.paidOverride)
     }
 
     private fun isSignedIn(state: AuthState = authState.state.value): Boolean {
         if (state !is AuthState.SignedIn) return false
-        return sessionPolicy.isPaidOrForced(config.paidOverride)
+        return entitlement.isPaidOrForced(collectionSelector.paidOverride)
     }
 
     private suspend fun flushPendingCaptures(reason: String) {
@@ -493,13 +493,13 @@ class CollectionSyncDriver(
     }
 
     // Sync is allowed in the background only when config.syncAllowed is set.
-    private fun isSyncAllowed(): Boolean = config.syncAllowed || analytics.foreground.value
+    private fun isSyncAllowed(): Boolean = collectionSelector.syncAllowed || lifecycleTracker.foreground.value
 
     // backoffUntil of 0 means there is no backoff.
     private fun isBackingOff(): Boolean = clock() < backoffUntil
 
     private fun resetBackoff() {
-        backoffDelay = config.initialBackoffMs
+        backoffDelay = collectionSelector.initialBackoffMs
         backoffUntil = 0L
     }
 
@@ -549,7 +549,7 @@ private class DebouncedCountLauncher(
     private val scope: CoroutineScope,
 ) {
     fun launch() {
-        scope.launch {
+        appScope.launch {
             outboxDao.observeCount()
                 .debounce(syncConfig.debounceMillis)
                 .collect {
@@ -579,10 +579,10 @@ private class EventFlowLauncher(
     private val applyRemoteBatch: suspend (CollectionUpdate.Records) -> Unit,
 ) {
     fun launch() {
-        scope.launch {
+        appScope.launch {
             // applyRemoteBatch suspends inside collect, so the next event waits until the current
             // batch is applied.
-            syncHook.events().collect { update ->
+            syncListener.events().collect { update ->
                 when (update) {
                     is CollectionUpdate.Records -> applyRemoteBatch(update)
                     is CollectionUpdate.Hint -> scheduleHint(update.highestServerSeq)

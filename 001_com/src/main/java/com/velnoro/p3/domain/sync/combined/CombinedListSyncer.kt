@@ -49,23 +49,16 @@ import kotlin.Pair
  */
 class CombinedListSyncer(
     private val repository: SourceRepository,
-    private val itemsProvider: () -> List<CombinedList>,
-    private val tagRepository: TrackRepository,
-    private val snapshotStore: TagSnapshotStore,
-    private val config: TagSnapshotBuilder,
-    private val cache: TagCacheStore,
-    private val clock: Clock,
-    private val logger: Logger2 = Logger2.Default,
-    private val playlistSyncer: PlaylistSyncer,
-    private val snapshotBuilder: TagSnapshotBuilder,
-    private val sourceMutex: Mutex,
-    private val cachedSourceIds: MutableMap<Long, Set<String>>,
-    private val tagMutex: Mutex,
-    private val linkResolver: PlaylistSyncer,
+    private val foreignMembersByListName: () -> List<CombinedList>,
+    private val trackRepository: TrackRepository,
+    private val tagSnapshotStore: TagSnapshotStore,
+    private val tagSnapshotBuilder: TagSnapshotBuilder,
     private val memberMerger: MemberMerger,
+    private val clock: Clock,
+    private val logger: Logger2,
     private val sourceInfoRepository: SourceInfoRepository,
 ) {
-    private lateinit var sourceMutex: Mutex
+    private val sourceMutex = Mutex()
 
     /** A [tag] to sync, with the platform snapshot already fetched for it ([extra]), if any. */
     private class PendingTag (
@@ -76,7 +69,7 @@ class CombinedListSyncer(
     // In-memory index: source id -> ids of the tag sources recorded for it.
     private val cachedSourceIds: MutableMap<Long, MutableSet<String>> = mutableMapOf()
     private val tagMutex = Mutex()
-    private val linkResolver: PlaylistSyncer = PlaylistSyncer(tagRepository, config, logger)
+    private val linkResolver: PlaylistSyncer = PlaylistSyncer(trackRepository, tagSnapshotBuilder, logger)
 
     /**
      * Returns the source ids recorded in memory for `source` and clears them.
@@ -107,7 +100,7 @@ class CombinedListSyncer(
     }
 
     suspend fun groupTagsByLinkGroup(): Map<Long, List<Tag>> {
-        val tags = when (val result = tagRepository.getAllTags()) {
+        val tags = when (val result = trackRepository.getAllTags()) {
             is Either.Right -> result.value
             is Either.Left -> emptyList()
         }
@@ -117,7 +110,7 @@ class CombinedListSyncer(
     suspend fun hasLinkedTags(linkGroupId: Long): Boolean {
         // Several tags from one source give false. Linking needs tags from at least two different
         // sources.
-        return spansMultipleSources(tagRepository.getTagsByLinkGroupId(linkGroupId))
+        return spansMultipleSources(trackRepository.getTagsByLinkGroupId(linkGroupId))
     }
 
     suspend fun linkedSources(): Set<Source> {
@@ -149,7 +142,7 @@ class CombinedListSyncer(
     ): List<MemberMerger.MemberMerge> {
         // A tag is dropped only when both the id and the type of its source match [source]; a tag
         // with the same id but another type is kept.
-        val tags = tagRepository.getTagsByLinkGroupId(groupId)
+        val tags = trackRepository.getTagsByLinkGroupId(groupId)
             .filter { !(it.source.source.id == source.id && it.source.source.type == source.type) }
             .sortedWith(TagSortComparator())
         val pending = mutableListOf<MemberMerger.MemberMerge>()
@@ -158,7 +151,7 @@ class CombinedListSyncer(
             // Tangle tags merge locally, without a platform fetch.
             if (tag.source.source is Source.Tangle) {
                 // Unlike the other tags, no review hook is passed here.
-                pending += cache.mergeTag(tag, MemberMerger.PlatformFetch.Unavailable, null)
+                pending += memberMerger.mergeTag(tag, MemberMerger.PlatformFetch.Unavailable, null)
                 continue
             }
             // A null owner skips the identifier check through the safe calls and lands in the
@@ -183,7 +176,7 @@ class CombinedListSyncer(
             // Reached both for tags merged without platform data and for pushed tags, so [owner]
             // may be null here.
             val review = createReviewHook(owner, tag)
-            pending += cache.mergeTag(tag, platformFetch, review)
+            pending += memberMerger.mergeTag(tag, platformFetch, review)
         }
         // Merges keep the comparator order. The list is empty when every tag comes from [source]
         // or is skipped.
@@ -191,10 +184,6 @@ class CombinedListSyncer(
     }
 
     
-    private lateinit var tagRepository: TrackRepository
-    private lateinit var snapshotStore: TagSnapshotStore
-    private lateinit var config: TagSnapshotBuilder
-    private lateinit var logger: Logger2
 
     /**
      * Syncs the local tag of [member] against [platformSnapshot], then writes the
@@ -209,7 +198,7 @@ class CombinedListSyncer(
         val sourceId = member.sourceId
 
         // Without a local tag, nothing is synced or saved.
-        val localTag = tagRepository.getTag(sourceId, source) ?: return
+        val localTag = trackRepository.getTag(sourceId, source) ?: return
         val appliedSnapshot = applySnapshot(source, platformSnapshot)
         // base comes from the member's platform bundle and may be null.
         linkResolver.syncPlaylist(
@@ -219,11 +208,11 @@ class CombinedListSyncer(
         )
         // Read only after syncPlaylist has run, so the items reflect the sync. If no snapshot can
         // be built, the stored one is left untouched.
-        val actual = config.getTagSnapshot(sourceId, source)?.snapshot?.items ?: return
-        val cachedSnapshot = snapshotStore.fetchSnapshot(source, sourceId) ?: return
+        val actual = tagSnapshotBuilder.getTagSnapshot(sourceId, source)?.snapshot?.items ?: return
+        val cachedSnapshot = tagSnapshotStore.fetchSnapshot(source, sourceId) ?: return
         // The copy keeps every stored field except items. Note that fetchSnapshot and saveSnapshot
         // take source before sourceId, unlike getTag.
-        snapshotStore.saveSnapshot(source, sourceId, cachedSnapshot.copy(items = actual))
+        tagSnapshotStore.saveSnapshot(source, sourceId, cachedSnapshot.copy(items = actual))
     }
 
     fun observeCombinedSync(sources: Set<Source>): Flow<SyncEvent> = flow {
@@ -448,7 +437,7 @@ class CombinedListSyncer(
 
             // Fetch a snapshot for each tag id
             val tagSnapshots =
-                tags.associate { it.source.id to config.getTagSnapshot(it.source.id, source) }
+                tags.associate { it.source.id to tagSnapshotBuilder.getTagSnapshot(it.source.id, source) }
 
             // Process source tags; yields the skipped and the remapped ids
             val processResult = SyncProcessorHelpers.processSourceTags(
@@ -456,7 +445,7 @@ class CombinedListSyncer(
                 sourceIds = tagSnapshots.keys,
                 tagSnapshots = tagSnapshots,
                 combinedPlayer = combinedList.platform,
-                tagRepository = tagRepository,
+                trackRepository = trackRepository,
                 snapshotStore = snapshotStore,
                 groupId = groupId,
                 listNames = listNames,
@@ -468,7 +457,7 @@ class CombinedListSyncer(
                 // original id.
                 val resolvedId = processResult.resolvedIds[sourceId] ?: sourceId
                 // A tag missing from the repository after processing is omitted from the result.
-                var updated: Tag = tagRepository.getTag(resolvedId, source) ?: return@forEach
+                var updated: Tag = trackRepository.getTag(resolvedId, source) ?: return@forEach
                 // Tags that are pending deletion or creation after resolution are dropped here.
                 // The no-list branch above drops only pending deletions.
                 if (updated.source is TagSource.PendingDeletion) return@forEach
@@ -477,8 +466,8 @@ class CombinedListSyncer(
                 if (sourceId in processResult.resolvedIds) {
                     // The snapshot store takes precedence. The config snapshot is only consulted
                     // when the store has none.
-                    val newSnapshot = snapshotStore.fetchSnapshot(source, resolvedId)
-                        ?: config.getTagSnapshot(resolvedId, source)?.snapshot
+                    val newSnapshot = tagSnapshotStore.fetchSnapshot(source, resolvedId)
+                        ?: tagSnapshotBuilder.getTagSnapshot(resolvedId, source)?.snapshot
                     if (newSnapshot != null) {
                         // The snapshot's parentId is overwritten with the resolved id, whichever
                         // store it came from.
@@ -517,7 +506,7 @@ class CombinedListSyncer(
          * With no stored snapshot there is nothing to compare against, so the fetch passes
          * through.
          */
-        val current = snapshotStore.fetchSnapshot(tag.source.source, tag.source.id)
+        val current = tagSnapshotStore.fetchSnapshot(tag.source.source, tag.source.id)
             ?: return fetch
         val removedCount = countRemovedItems(current, snapshot)
         if (removedCount == 0) return fetch
@@ -646,7 +635,7 @@ class CombinedListSyncer(
      * search. The first matching list wins.
      */
     private suspend fun findItemFor(source: Source): CombinedList? =
-        itemsProvider().firstOrNull { item ->
+        foreignMembersByListName().firstOrNull { item ->
             item.appliesTo(source.type) && runCatching { item.loadSource().id == source.id }.getOrDefault(false)
         }
 
