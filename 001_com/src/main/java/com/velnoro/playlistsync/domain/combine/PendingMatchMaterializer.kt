@@ -31,22 +31,22 @@ import java.util.concurrent.CancellationException
  *     match cache.
  */
 class PendingMatchMaterializer(
-    private val combiner: TrackMatchCombiner,
-    private val tracks: TrackRepository,
-    private val matchCache: MatchAttemptSubmitter,
-    private val analytics: Logger2,
+    private val trackMatchCombiner: TrackMatchCombiner,
+    private val trackRepository: TrackRepository,
+    private val matchAttemptSubmitter: MatchAttemptSubmitter,
+    private val log: Logger2,
 ) {
     /** Wraps [inner] in a [MergedSyncSource] bound to this materializer. */
     fun decorate(inner: SyncBackend): SyncBackend = MergedSyncSource(inner, this)
 
     /** Runs [block] through the combiner for [source]'s id. */
     suspend fun withSourceLock(source: Source, block: suspend () -> Unit) {
-        combiner.runForSource(source.id, block)
+        trackMatchCombiner.runForSource(source.id, block)
     }
 
     /** Which of [videoBytes] have a staged match on [source]. */
     fun findMatchedIds(source: Source, videoBytes: List<Long>): Set<Long> =
-        combiner.getMatchesFor(source.id, videoBytes).keys
+        trackMatchCombiner.getMatchesFor(source.id, videoBytes).keys
 
     /**
      * Cross-source reach from the combiner for those of videoBytes it returns an entry for on
@@ -56,7 +56,7 @@ class PendingMatchMaterializer(
         source: Source,
         videoBytes: List<Long>,
     ): Map<Long, CrossSourceReach> =
-        combiner.getCrossSourceReach(source.id, videoBytes)
+        trackMatchCombiner.getCrossSourceReach(source.id, videoBytes)
 
     /**
      * Prepares the group [linkGroupId] in the combiner, then merges the
@@ -64,8 +64,8 @@ class PendingMatchMaterializer(
      * logged and does not stop the others.
      */
     suspend fun materializePending(linkGroupId: Long, linkGroupUuid: String?) {
-        combiner.prepareGroup(linkGroupId, linkGroupUuid)
-        val bySource = combiner.groupTracksBySource(linkGroupId)
+        trackMatchCombiner.prepareGroup(linkGroupId, linkGroupUuid)
+        val bySource = trackMatchCombiner.groupTracksBySource(linkGroupId)
         for ((source, videoBytes) in bySource) {
             try {
                 mergeMatches(source, videoBytes)
@@ -73,7 +73,7 @@ class PendingMatchMaterializer(
                 // Coroutine cancellation must escape the catch-all; swallowing it would keep
                 // looping over the remaining sources after the caller was cancelled.
                 if (e is CancellationException) throw e
-                analytics.warn("PendingMatchMaterializer") { "Couldn't add matches on ${source.type} after combining: ${e.message}" }
+                log.warn("PendingMatchMaterializer") { "Couldn't add matches on ${source.type} after combining: ${e.message}" }
             }
         }
     }
@@ -86,7 +86,7 @@ class PendingMatchMaterializer(
      * mapped to the id of that source track.
      */
     suspend fun mergeMatches(source: Source, videoBytes: List<Long>): Map<Long, String> {
-        val matches = combiner.getMatchesFor(source.id, videoBytes)
+        val matches = trackMatchCombiner.getMatchesFor(source.id, videoBytes)
         if (matches.isEmpty()) return emptyMap()
 
         val mergedOrAlreadyAttached = mutableMapOf<Long, String>()
@@ -95,20 +95,20 @@ class PendingMatchMaterializer(
             val found = state.found ?: continue
 
             // Look up whether this source track is already attached locally.
-            val existingId = tracks.findTrackIdBySource(source, found.idAtSource)
+            val existingId = trackRepository.findTrackIdBySource(source, found.idAtSource)
             // An existingId equal to videoByte means this source track is already on this very
             // track; that case skips the attach below and still counts as merged.
             if (existingId != null && existingId != videoByte) {
                 // This exact source track is already attached to a different local
                 // track — cannot merge into a second row.
-                combiner.matchTrack(state.key)
+                trackMatchCombiner.matchTrack(state.key)
                 continue
             }
 
             // Add the platform to the track (skip if already there).
             if (existingId == null) {
                 when (
-                    val added = tracks.attachPlatformInstancesToTrack(
+                    val added = trackRepository.attachPlatformInstancesToTrack(
                         trackId = videoByte,
                         newInstances = listOf(
                             TrackSource(
@@ -121,7 +121,7 @@ class PendingMatchMaterializer(
                     )
                 ) {
                     is Either.Left -> {
-                        analytics.warn("PendingMatchMaterializer") {
+                        log.warn("PendingMatchMaterializer") {
                             "Couldn't add match for track $videoByte on ${source.type}: ${added.value}"
                         }
                         // A failed attach leaves the match staged, adds nothing to the result and
@@ -135,11 +135,11 @@ class PendingMatchMaterializer(
             // Track it as successfully materialized.
             mergedOrAlreadyAttached[videoByte] = found.idAtSource
             // Remove the merged match so it can't be re-merged.
-            combiner.removeMatch(state.key)
+            trackMatchCombiner.removeMatch(state.key)
 
             // Record the match between the local track and this source track
             // for the match cache.
-            val track = tracks.getTrackById(videoByte)
+            val track = trackRepository.getTrackById(videoByte)
             // The match is already recorded and removed at this point, so a missing track or a
             // null key only drops the assertion, not the merge.
             if (track != null) {
@@ -150,7 +150,7 @@ class PendingMatchMaterializer(
                     assertions.add(
                         MatchEvidence.MatchAssertion(
                             track1 = key1,
-                            track2 = TrackKey.GlobalTrackKey(source.type, found.idAtSource),
+                            track2 = TrackKey.Global(source.type, found.idAtSource),
                             origin = if (state.status == TrackMatchStatus.Picked) MatchAssertionOrigin.MANUAL_MERGE else MatchAssertionOrigin.SYNC_MERGE,
                         )
                     )
@@ -161,13 +161,13 @@ class PendingMatchMaterializer(
         // Assertions are sent in one batch per source, and only when at least one key could be
         // built.
         if (assertions.isNotEmpty()) {
-            matchCache.submitInBackground(assertions)
+            matchAttemptSubmitter.submitInBackground(assertions)
         }
 
         // The total counts every staged match, including ones skipped for no found track, a
         // conflict or a failed attach. With 5 staged, 1 without a found track and 1 conflict, this
         // logs "Merged 3 of 5".
-        analytics.debug("PendingMatchMaterializer") {
+        log.debug("PendingMatchMaterializer") {
             "Merged ${mergedOrAlreadyAttached.size} of ${matches.size} ready matches on ${source.type}"
         }
 
