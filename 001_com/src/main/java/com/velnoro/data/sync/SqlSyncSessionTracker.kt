@@ -43,7 +43,7 @@ class SqlSyncSessionTracker(
     override suspend fun clearAll() {
         // The DB is updated first; clearing the cache afterwards makes the next progress call for
         // any session reload its row.
-        sessionDao.markAllInProgressAsInterrupted(AuthApiUtils.currentTimeMillis())
+        sessionDao.markAllInProgressAsInterrupted(AuthApiUtils.nowMillis())
         mutex.withLock {
             activeSessions.clear()
         }
@@ -63,7 +63,7 @@ class SqlSyncSessionTracker(
         sessionDao.deleteInterruptedSessions(source.id)
         sessionDao.deleteCompletedSessions(source.id)
 
-        val now = AuthApiUtils.currentTimeMillis()
+        val now = AuthApiUtils.nowMillis()
         val entity = SyncSessionEntity(
             sourceId = source.id,
             completedTagIds = "[]",
@@ -89,7 +89,7 @@ class SqlSyncSessionTracker(
      * @param count The true total from the source.
      */
     override suspend fun updateSyncState(sessionId: Long, count: Int) {
-        sessionDao.raiseTotalTagCount(sessionId, count, AuthApiUtils.currentTimeMillis())
+        sessionDao.raiseTotalTagCount(sessionId, count, AuthApiUtils.nowMillis())
     }
 
     /**
@@ -133,7 +133,7 @@ class SqlSyncSessionTracker(
                     sessionId = sessionId,
                     completedTagIds = updatedTags,
                     completedLinkGroupIds = updatedLinkGroups,
-                    updatedAt = AuthApiUtils.currentTimeMillis(),
+                    updatedAt = AuthApiUtils.nowMillis(),
                 )
             }
         }
@@ -170,7 +170,7 @@ class SqlSyncSessionTracker(
      */
     override suspend fun markDeleted(sessionId: Long) {
         // Update status to COMPLETED before deleting
-        sessionDao.updateStatus(sessionId, "COMPLETED", AuthApiUtils.currentTimeMillis())
+        sessionDao.updateStatus(sessionId, "COMPLETED", AuthApiUtils.nowMillis())
         // Delete the session row
         sessionDao.delete(sessionId)
         // The row is already gone, so later progress calls for this ID find nothing to load and
@@ -182,7 +182,7 @@ class SqlSyncSessionTracker(
      * Marks a session as INTERRUPTED and evicts its cached progress.
      */
     override suspend fun removeById(sessionId: Long) {
-        sessionDao.updateStatus(sessionId, "INTERRUPTED", AuthApiUtils.currentTimeMillis())
+        sessionDao.updateStatus(sessionId, "INTERRUPTED", AuthApiUtils.nowMillis())
         // The row is kept, so a later progress call for this ID reloads it from the DB and keeps
         // writing to it.
         evictSessionProgress(sessionId)

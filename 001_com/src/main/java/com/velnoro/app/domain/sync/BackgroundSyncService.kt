@@ -274,18 +274,16 @@ class BackgroundSyncService(
             val cancelledBeforeQueueing = source.id in importThroughput.cancelledSourceIds()
             if (syncing.element !is SyncEvent.Loaded || cancelledBeforeQueueing) return@launch
             when (source.type) {
-                SourceType.BANDCAMP -> {
+                SourceType.Bandcamp -> {
                     val bandcamp = source as? Source.Bandcamp
                     if (bandcamp != null) {
                         analyseBandcampAfterSync(trackBpmAnalyser, bandcamp)
                     }
                 }
-                SourceType.QOBUZ ->
-                    addSourceAwaitingRemoval(qobuzCollectionRemoval, source.id)
-                SourceType.VINYL ->
+                SourceType.Vinyl ->
                     addSourceAwaitingRemoval(vinylCollectionRemoval, source.id)
-                // These types have no post-sync step.
-                SourceType.LOCAL_FILE, SourceType.BEATPORT, SourceType.TIDAL -> Unit
+                // The other types have no post-sync step.
+                else -> Unit
             }
         }
     }

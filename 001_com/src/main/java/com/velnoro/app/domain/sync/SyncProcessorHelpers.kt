@@ -1,6 +1,6 @@
 package com.velnoro.app.domain.sync
 
-import com.velnoro.djlibrary.domain.core.PendingTrack
+import com.velnoro.djlibrary.domain.core.SourcedTrack
 import com.velnoro.djlibrary.domain.core.PlatformListKinds
 import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.Tag
@@ -214,7 +214,7 @@ internal object SyncProcessorHelpers {
         val localBase = local ?: TagSnapshot(source, tagId, emptyList())
         // The local side is diffed without order, and no moves are passed to the writer.
         val localDiff = SnapshotDiffer.diff(localBase, localTarget, false)
-        val pendingById: Map<String, PendingTrack> = bundle.pendingTracks.associateBy { it.item.idAtSource }
+        val pendingById: Map<String, SourcedTrack> = bundle.pendingTracks.associateBy { it.rootSource.idAtSource }
         val imports = PendingTrackResolver.resolve(source, pendingById, repository)
         val localIds = localTarget.items.mapTo(LinkedHashSet()) { it.idAtSource }
         // A pending import is kept only if its id is still in the local target after dedupe and

@@ -36,7 +36,7 @@ class TagSnapshotBuilder(
         // Tracks with no id on this source are left out, so their items keep their current
         // idAtSource.
         val tracksById = tracks.mapNotNull { (trackId, track) ->
-            track.getFirstIdAtSource(source)?.let { trackId to it }
+            track.firstIdAtSource(source)?.let { trackId to it }
         }.toMap()
         if (tracksById.isEmpty()) return items
         return items.map { item ->

@@ -25,7 +25,6 @@ import com.velnoro.data.sync.SyncSizeEstimator
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.artwork.ArtworkBackup
 import com.velnoro.p3.domain.artwork.MirrorBackfill
-import com.velnoro.djlibrary.domain.core.AccountSyncKeys
 import com.velnoro.app.domain.sync.LibraryWriteGate
 import com.velnoro.p3.logging.Logger2
 import com.velnoro.platform.auth.AuthState

@@ -289,10 +289,10 @@ class TrackSyncMerger(
             title = title,
             artists = artists,
             durationSeconds = payload.durationSeconds,
-            albums = listOfNotNull(payload.albumName?.takeIf { it.isNotBlank() }),
+            albumNames = listOfNotNull(payload.albumName?.takeIf { it.isNotBlank() }),
             releaseDate = payload.releaseDate,
             bpm = payload.bpm,
-            keyNote = payload.keyNote
+            key = payload.keyNote
         )
 
         // Only candidates scoring at least 0.5 count, and the highest one wins. Ties go to the
@@ -329,10 +329,10 @@ class TrackSyncMerger(
                 title = track.title,
                 artists = artistsByTrack[trackId] ?: emptyList(),
                 durationSeconds = track.durationSeconds,
-                albums = albumsByTrack[trackId] ?: emptyList(),
+                albumNames = albumsByTrack[trackId] ?: emptyList(),
                 releaseDate = track.releaseDate?.toString(),
                 bpm = track.bpm,
-                keyNote = track.keyNote
+                key = track.keyNote
             )
         }
     }

@@ -49,7 +49,7 @@ class FileLiveSyncController(
                     .filter { it.status == SourceStatus.Active && it.source.id in selected }
                     .map { it.source }
                     .filterIsInstance<Source.File>()
-                    .filter { it.isFileSource }
+                    .filter { isFileSource(it) }
             }.collect { file -> watchOnly(file) }
         }
     }

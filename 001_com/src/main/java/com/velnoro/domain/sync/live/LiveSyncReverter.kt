@@ -312,7 +312,7 @@ class LiveSyncReverter(
                 sources = listOf(source),
                 type = tagType,
                 targets = listOf(
-                    ListCreationTarget(source, adapter.kind, null)
+                    ListCreationTarget(source, adapter.kind)
                 )
             ) as? Either.Right
             )?.value?.firstOrNull()

@@ -8,7 +8,7 @@ import com.velnoro.domain.sync.review.CrossSourceReach
  * looked up through the [PendingMatchMaterializer] against the backend's
  * source. Every other member is delegated unchanged.
  */
-private class MergedSyncSource(
+internal class MergedSyncSource(
     private val upstream: SyncBackend,
     private val resolver: PendingMatchMaterializer,
 ) : SyncBackend by upstream {

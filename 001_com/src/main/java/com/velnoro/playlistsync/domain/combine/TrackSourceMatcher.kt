@@ -67,12 +67,12 @@ class TrackSourceMatcher(
                 LibraryFileMatch(
                     track = FoundPlatformTrack(
                         sourceType      = sourceToMap.source.type,
-                        sourceId        = sourceToMap.idAtSource,
+                        idAtSource      = sourceToMap.idAtSource,
                         title           = candidate.trackInfo.title,
                         artist          = candidate.trackInfo.artists.joinToString(", ") { a -> a.name }.takeIf { it.isNotBlank() },
                         album           = candidate.albums.firstOrNull()?.info?.name,
                         durationSeconds = candidate.trackInfo.duration?.toLong(),
-                        imageUrl        = (candidate.trackCover as? ImageItem.UrlItem)?.url,
+                        coverUrl        = (candidate.trackCover as? ImageItem.UrlItem)?.url,
                         entangledTrackId = candidate.trackId,
                         coverPath       = (candidate.trackCover as? ImageItem.FileItem)?.path
                     ),

@@ -193,7 +193,7 @@ class CombinedListRepairer(
       if (missing.isEmpty()) return@mapNotNull null
       val copies = missing.map { trackSet ->
         val source = trackSet.tag.source.source
-        source.type to track.sourceIdsFor(source).filter { it.isNotBlank() }.toSet()
+        source.type to track.getIdsAtSource(source).filter { it.isNotBlank() }.toSet()
       }
       // Every such source needs a known copy of the track.
       if (copies.any { (_, ids) -> ids.isEmpty() }) return@mapNotNull null

@@ -115,7 +115,7 @@ class PlaylistMerger(private val library: TrackRepository) {
                 // The album cover is preferred over the track's own cover.
                 val art = pt.albumInfo?.albumCover ?: pt.trackCover
                 val metadata = pt.rootSource.metadata
-                result[id] = TrackNameInfo(name, artist, art, metadata, isHidden = com.velnoro.p3.domain.core.resolveVisibility(pt.rootSource).isHidden)
+                result[id] = TrackNameInfo(name, artist, art, metadata, isHidden = com.velnoro.djlibrary.domain.core.TrackVisibilityRules.resolveVisibility(pt.rootSource).isHidden)
             }
             for ((trackId, meta) in tag.notImportable) {
                 val title = meta.title.takeIf { it.isNotBlank() }
@@ -149,7 +149,7 @@ class PlaylistMerger(private val library: TrackRepository) {
             val albumArt = TrackCoverResolver.resolveTrackCover(dbTrack, source, item.idAtSource)
             val title = dbTrack.trackInfo.title.takeIf { it.isNotBlank() }
             val sourceMeta = dbTrack.getSourceFor(source)
-            val isHidden = sourceMeta != null && com.velnoro.p3.domain.core.isHidden(sourceMeta)
+            val isHidden = sourceMeta != null && com.velnoro.djlibrary.domain.core.TrackVisibilityRules.isHidden(sourceMeta)
             // Metadata stays empty here, so mergeTrackInfo keeps the imported metadata.
             result[trackKey] = TrackNameInfo(title, artistName, albumArt, isHidden = isHidden)
         }
@@ -204,7 +204,7 @@ class PlaylistMerger(private val library: TrackRepository) {
         val platformName = platformImport?.pendingTag?.name ?: resolvedName
         val effectiveTag = platformImport?.pendingTag ?: existingTag
         val platformListKind = effectiveTag?.platformListKind ?: PlatformListKinds.internalUnclassified
-        val platformCapabilities = effectiveTag?.capabilities ?: ListCapabilities.default
+        val platformCapabilities = effectiveTag?.capabilities ?: ListCapabilities.FULL
         val platformVisibility = effectiveTag?.visibility ?: ListVisibility.Internal
 
         // existsInTangle reflects the platform-import snapshot and existsInPlatform the
@@ -263,7 +263,7 @@ class PlaylistMerger(private val library: TrackRepository) {
         // Tag metadata comes from the imported tag; the hidden state from the effective tag's source.
         val tagMetadata = platformImport?.pendingTag?.source?.metadata ?: emptyList()
         val tagSrc = effectiveTag?.source
-        val isTagHidden = tagSrc?.let { com.velnoro.p3.domain.core.isHidden(it) } ?: false
+        val isTagHidden = tagSrc?.let { com.velnoro.djlibrary.domain.core.TrackVisibilityRules.isHidden(it) } ?: false
 
         return PlaylistMergePreview(
             resolvedName = resolvedName,
