@@ -294,9 +294,8 @@ class EntityStore(
 	)
 
 	private suspend fun loadSourceInstance(syncKey: String, sourceType: SourceTypeEntity): SourceInstanceEntity? = upsertSourceInstance(
-		syncKey = syncKey,
-		sourceType = sourceType,
-		emitActivity = false,
+		sourceSyncId = syncKey,
+		sourceSystem = sourceType,
 	)
 
     /**
@@ -479,13 +478,12 @@ class EntityStore(
 
         // The root path is only kept for OpenSubsonic sources.
         val saved = upsertSourceInstance(
-            syncKey = syncKey,
-            sourceType = sourceType,
+            sourceSyncId = syncKey,
+            sourceSystem = sourceType,
             status = effectiveStatus,
             name = payload.name,
-            rootPath = payload.rootPath.takeIf { payload.sourceType == "OpenSubsonic" },
-            updatedAtMs = payload.updatedAtMs,
-            forceSnapshot = true,
+            rootUri = payload.rootPath.takeIf { payload.sourceType == "OpenSubsonic" },
+            updatedAt = payload.updatedAtMs,
         )
         // The id comes from the saved row, which the payload does not carry.
         notifySourceChange(saved.id)
@@ -541,7 +539,7 @@ class EntityStore(
             val existingInstance = findSourceInstance(instanceKey) ?: return
             val instanceMeta = syncMetaDao.find(
                 entityType = "source_instance",
-                syncKey = instanceKey
+                entityKey = instanceKey
             )
             // A snapshot whose source instance is itself marked deleted is left untouched here.
             if (instanceMeta?.deleted == true) return
@@ -577,9 +575,9 @@ class EntityStore(
         // returning here also skips the restore request and change notification below.
         if (sanitizedRemote.items.isEmpty()) {
             val existingPositions = sourcePlaylistPositionDao.getByPlaylist(
-                sourceType = sourceType,
-                sourceInstanceId = instance.id,
-                playlistId = tagIdAtSource
+                tagSource = sourceType,
+                sourceId = instance.id,
+                tagIdAtSource = tagIdAtSource
             )
             if (existingPositions.isNotEmpty()) {
                 Logger2.instance.info("CollectionRemoteEntityApplicator") {
@@ -593,17 +591,17 @@ class EntityStore(
         // so both see the new data.
         snapshotDao.replace(
             SnapshotEntity(
-                sourceInstanceId = instance.id,
+                sourceId = instance.id,
                 tagIdAtSource = tagIdAtSource,
-                snapshotData = json.encodeToString(TagSnapshot.serializer(), sanitizedRemote),
+                payload = json.encodeToString(TagSnapshot.serializer(), sanitizedRemote),
                 createdAt = remote.createdAtMs
             )
         )
         syncTagSnapshot(sourceType, instance.id, tagIdAtSource, sanitizedRemote)
         submitItem(
             PlaylistRestoreKey(
-                sourceType = sourceType,
-                sourceInstanceId = instance.id,
+                tagSource = sourceType,
+                sourceId = instance.id,
                 tagIdAtSource = tagIdAtSource
             )
         )
@@ -696,10 +694,10 @@ class EntityStore(
             )
             sourceTrackDao.deleteBySourceAndIdAtSource(sourceType, existingInstance.id, idAtSource)
             metadataDao.deleteMetadataForEntityAtSource(
-                entitySyncId = idAtSource,
+                entityId = idAtSource,
                 entityType = MetadataEntityType.Track,
-                sourceType = sourceType,
-                instanceId = existingInstance.id
+                source = sourceType,
+                sourceId = existingInstance.id
             )
             if (existingTrack != null) {
                 val siblings = sourceTrackDao.getByParentTrackId(existingTrack.parentTrackId)
@@ -763,7 +761,7 @@ class EntityStore(
             id = existing?.id ?: 0L,
             parentTrackId = parentId,
             sourceType = sourceType,
-            instanceId = instance.id,
+            sourceId = instance.id,
             idAtSource = idAtSource,
             localObservationSubjectId = existing?.localObservationSubjectId,
             albumId = albumIdResolved,
@@ -884,18 +882,18 @@ class EntityStore(
         if (sourceTrack.visibilityAuthoritative) {
             // Authoritative payloads set visibility explicitly.
             sourceVisibilityWriter.applyAuthoritativeSyncVisibility(
-                canonicalProcedureId = syncId,
+                idAtSource = syncId,
                 sourceType = sourceType,
-                mergerProcId = mergerProcId,
-                syncSuggestedHidden = sourceTrack.syncHidden == true,
+                sourceId = mergerProcId,
+                syncHidden = sourceTrack.syncHidden == true,
                 syncVisibilityReason = sourceTrack.syncVisibilityReason
             )
         } else {
             // Otherwise visibility is only ever set from metadata, never unset.
             sourceVisibilityWriter.applyLegacySetOnlyFromMetadata(
-                canonicalProcedureId = syncId,
+                idAtSource = syncId,
                 sourceType = sourceType,
-                mergerProcId = mergerProcId,
+                sourceId = mergerProcId,
                 metadata = sourceTrack.metadata
             )
         }
@@ -961,16 +959,16 @@ class EntityStore(
         val settings = TagSyncMapper.resolveSettings(payload, tagSourceType, tagIdAtSource, existing)
         val resolvedTag = TagSyncMapper.applySettings(
             TagEntity(
-                sourceType = tagSourceType,
-                sourceInstanceId = instance.id,
+                tagSource = tagSourceType,
+                sourceId = instance.id,
                 tagIdAtSource = tagIdAtSource,
                 name = payload.name,
                 previousName = resolvePreviousName(payload, existing, status),
                 type = payload.type,
                 comments = payload.comments,
                 status = status,
-                linkageGroupId = resolveTagLinkGroupId(payload, existing),
-                parentIdAtSource = payload.parentFolderIdAtSource
+                linkGroupId = resolveTagLinkGroupId(payload, existing),
+                parentFolderIdAtSource = payload.parentFolderIdAtSource
             ),
             settings
         )
@@ -1054,7 +1052,7 @@ class EntityStore(
                 VisibilityOverrideEntity(
                     entityKind = kind,
                     sourceType = sourceType,
-                    sourceInstanceId = instanceId,
+                    sourceId = instanceId,
                     entityIdAtSource = entityIdAtSource,
                     userOverride = userOverride,
                     updatedAtMs = payload.updatedAtMs
@@ -1168,23 +1166,23 @@ class EntityStore(
                 if (isFileImport(deletedSourceType, parsedTag.tagIdAtSource)) {
                     removeTag(
                         sourceType = deletedSourceType,
-                        instanceId = tagInstance.id,
-                        tagIdAtSource = parsedTag.tagIdAtSource,
+                        trackSourceId = tagInstance.id,
+                        sourceTagId = parsedTag.tagIdAtSource,
                     )
                 } else {
                     // The position comes from the sync key, not the payload, so the entry
                     // addressed by the key is the one removed.
                     sourcePlaylistPositionDao.deleteEntryByPosition(
                         sourceTrackId = sourceTrack.id,
-                        sourceType = deletedSourceType,
-                        sourceInstanceId = tagInstance.id,
+                        tagSource = deletedSourceType,
+                        sourceId = tagInstance.id,
                         tagIdAtSource = parsedTag.tagIdAtSource,
-                        trackPosition = parsed.position.toInt(),
+                        position = parsed.position.toInt(),
                     )
                     submitPlaylistRestore(
                         PlaylistRestoreKey(
-                            sourceType = deletedSourceType,
-                            sourceInstanceId = tagInstance.id,
+                            tagSource = deletedSourceType,
+                            sourceId = tagInstance.id,
                             tagIdAtSource = parsedTag.tagIdAtSource,
                         )
                     )
@@ -1206,8 +1204,8 @@ class EntityStore(
         if (isFileImport(sourceType, parsedTag.tagIdAtSource)) {
             removeTag(
                 sourceType = sourceType,
-                instanceId = tagInstance.id,
-                tagIdAtSource = parsedTag.tagIdAtSource,
+                trackSourceId = tagInstance.id,
+                sourceTagId = parsedTag.tagIdAtSource,
             )
             return true
         }
@@ -1215,26 +1213,26 @@ class EntityStore(
         // The tag must already exist; the result is only checked for null, so no position is
         // written for a missing tag.
         findTag(
-            sourceType = sourceType,
-            instanceId = tagInstance.id,
-            tagIdAtSource = parsedTag.tagIdAtSource,
+            sourceType,
+            tagInstance.id,
+            parsedTag.tagIdAtSource,
         ) ?: return false
         sourcePlaylistPositionDao.upsertRemotePosition(
             sourceTrackId = sourceTrack.id,
-            sourceType = sourceType,
-            sourceInstanceId = tagInstance.id,
+            tagSource = sourceType,
+            sourceId = tagInstance.id,
             tagIdAtSource = parsedTag.tagIdAtSource,
-            trackPosition = payload.position,
+            position = payload.position,
             addedAt = payload.addedAtMs?.let { Instant.fromEpochMilliseconds(it) },
             playlistItemIdAtSource = payload.playlistItemIdAtSource,
-            crossRefStatus = parseCrossRefStatus(payload.status),
+            status = parseCrossRefStatus(payload.status),
         )
         // The restore is submitted only after the position is written, and listeners are notified
         // last.
         submitPlaylistRestore(
             PlaylistRestoreKey(
-                sourceType = sourceType,
-                sourceInstanceId = tagInstance.id,
+                tagSource = sourceType,
+                sourceId = tagInstance.id,
                 tagIdAtSource = parsedTag.tagIdAtSource,
             )
         )
@@ -2362,9 +2360,9 @@ class EntityStore(
             entities.add(
                 SourceTrackPlaylistPositionEntity(
                     sourceTrackId = sourceTrack.id,
-                    playlistSourceType = key.tagSource,
-                    playlistSourceId = key.sourceId,
-                    playlistTagIdAtSource = key.tagIdAtSource,
+                    tagSource = key.tagSource,
+                    sourceId = key.sourceId,
+                    tagIdAtSource = key.tagIdAtSource,
                     position = itemMetadata.position,
                     addedAt = itemMetadata.addedAt,
                     playlistItemIdAtSource = itemMetadata.playlistItemIdAtSource,
