@@ -33,7 +33,7 @@ class SnapshotRepository(
     dao.replace(
         SnapshotEntity(
             sourceId = source.id,
-            idOrName = key,
+            tagIdAtSource = key,
             payload = json.encodeToString(TagSnapshot.serializer(), snapshot),
         )
     )

@@ -3,7 +3,7 @@ package com.velnoro.app.domain.sync
 /**
  * Pairs a sourceId with the tagIdAtSource being synced.
  */
-internal data class SyncingList(
+data class SyncingList(
     val sourceId: Long,
     val tagIdAtSource: String
 )

@@ -10,7 +10,7 @@ internal class TagCachePutLambda(
         // The bundle is cached and its id marked known before action runs. A repeated id
         // overwrites the cached bundle.
         cache[tagId] = bundle
-        progress.addKnownId(tagId = tagId)
+        progress.addKnownId(tagId)
         action()
         return true
     }

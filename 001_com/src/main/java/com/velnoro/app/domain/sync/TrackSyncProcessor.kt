@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
  * removed memberships. All public operations are serialized by one mutex.
  */
 class TrackSyncProcessor(
-    private val repository: TrackRepository,
+    internal val repository: TrackRepository,
     private val logger: Logger2 = Logger2.default(),
 ) {
     private val mutex = Mutex()

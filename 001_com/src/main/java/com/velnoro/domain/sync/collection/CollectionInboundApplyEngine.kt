@@ -17,7 +17,7 @@ class CollectionInboundApplyEngine(
     private val writeGate: RecordApplier,
     private val cursor: CollectionSyncCursor,
     private val reporter: CollectionSyncHealthMonitor,
-    private val logger: Logger2,
+    internal val logger: Logger2,
     private val config: CollectionInboundApplyConfig = CollectionInboundApplyConfig(),
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     private val database: AppDatabase? = null,

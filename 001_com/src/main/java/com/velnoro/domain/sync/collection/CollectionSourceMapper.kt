@@ -19,7 +19,7 @@ object CollectionSourceMapper {
      * Each of these kinds resolves to a source track id in resolveValue, either directly or
      * through a nested source-track key.
      */
-    private val trackScopedKeys = setOf(
+    internal val trackScopedKeys = setOf(
         "source_track",
         "tag_membership",
         "playlist_position",

@@ -68,7 +68,7 @@ internal class CollectionSyncOrchestrator(
     private val client: CollectionSyncClient,
     private val outboxDao: OutboxDao,
     private val recorder: CollectionMutationRecorder,
-    private val backupSync: CollectionBackupSync,
+    internal val backupSync: CollectionBackupSync,
     private val sizeEstimator: SyncSizeEstimator,
     private val planner: CollectionSyncPlanner,
     private val syncer: CollectionSyncer,
@@ -675,7 +675,7 @@ internal class CollectionSyncOrchestrator(
      * cursor watermark. Every path that finishes its pull applies the pending inbox before
      * returning.
      */
-    private suspend fun runSyncCycle(): PullOutcome {
+    internal suspend fun runSyncCycle(): PullOutcome {
         prepareCycle()
         var hadChanges = false
         var since = cursor.watermark

@@ -43,7 +43,7 @@ import com.velnoro.p3.data.room.entities.CrossRefStatus
  * capture operations passed in here.
  */
 class CollectionSyncer(
-    private val captureOperations: CollectionSyncCaptureOperations,
+    internal val captureOperations: CollectionSyncCaptureOperations,
     private val sourceInstanceDao: SourceInstanceDao,
     private val libraryFolderDao: LibraryFolderDao,
     private val tagDao: TagDao,
@@ -343,7 +343,7 @@ class CollectionSyncer(
         }
     }
 
-    private suspend fun syncSourceInstance(
+    internal suspend fun syncSourceInstance(
         gap: SourceGap.MissingSourceTracks,
         batchHandler: CollectionBatchHandler,
         shouldStop: () -> Boolean,

@@ -60,7 +60,7 @@ internal object ConflictDetector {
         if (final.items.isEmpty() && current >= WIPE_TOTAL_THRESHOLD) {
             return "all $current tracks would be removed ${this@describeRemovalIn}"
         }
-        val removed = SnapshotDiffer.diff(snapshot, final, false).removedFromIndices.size
+        val removed = SnapshotDiffer.classifyItems(snapshot, final).removedFromIndices.size
         // Both limits must hold. 10 of 20 removed is a conflict, while 12 of 30 is not, because 12
         // < 15.
         return if (

@@ -8,4 +8,4 @@ import com.velnoro.djlibrary.domain.core.hasWatchPath
  * the live-sync support of its type declares the "files" flag.
  */
 fun isFileSource(source: Source.File): Boolean =
-    hasWatchPath(source) && LiveSyncSupportRegistry.forType(source.type).flagKey() == "files"
+    hasWatchPath(source) && LiveSyncSupportRegistry.forType(source.type).flagKey == "files"

@@ -54,7 +54,7 @@ class LiveSyncEngine(
     private val sourceSyncer: SourceSyncer,
     private val sourceInfos: SourceInfoRepository,
     private val tags: TrackRepository,
-    private val snapshotStore: TagSnapshotStore,
+    internal val snapshotStore: TagSnapshotStore,
     private val writeGate: LibraryWriteGate,
     private val collectionState: CollectionState,
     private val foregroundState: AppLifecycleTracker,
@@ -383,7 +383,7 @@ class LiveSyncEngine(
         return "Live sync pass failed: $message"
     }
 
-    private suspend fun runWithRetry(block: suspend () -> Unit) {
+    internal suspend fun runWithRetry(block: suspend () -> Unit) {
         try {
             block()
         } catch (e: Exception) {

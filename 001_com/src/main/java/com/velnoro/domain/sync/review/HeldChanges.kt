@@ -1,6 +1,7 @@
 package com.velnoro.domain.sync.review
 
 import com.velnoro.app.domain.sync.SyncChange
+import com.velnoro.app.domain.sync.TagSnapshotMerger
 
 /**
  * Changes held back from applying, with the [HoldReason] recorded per change key.

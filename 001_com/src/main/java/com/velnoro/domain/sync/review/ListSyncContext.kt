@@ -14,7 +14,7 @@ data class ListSyncContext(
          */
         fun ofTagId(tagId: String) = ListSyncContext(
             tagIdAtSource = tagId,
-            writes = ListWriteSupport.DEFAULT,
+            writes = ListWriteSupport.allowAll,
         )
     }
 }

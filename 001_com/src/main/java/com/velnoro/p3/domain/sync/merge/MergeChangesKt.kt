@@ -26,7 +26,7 @@ fun resolveTrackChanges(
                     // A track added on both sides gets no side actions, so it ends with no holds
                     // and isQuiet false.
                     emptyMap()
-                } else track.changedSides.associateWith { side ->
+                } else track.changedSides().associateWith { side ->
                     track.createSyncChange(preview.tagIdAtSource, side)?.let { change ->
                         planner.decide(change, context)
                     }
