@@ -140,7 +140,7 @@ class TagSnapshotBuilder(
         return TagSnapshotBundle(
             TagSnapshot(
                 source = source,
-                tagId = tagId,
+                tagIdAtSource = tagId,
                 items = items,
                 tagName = tag.name,
             ),

@@ -91,8 +91,8 @@ class SyncReviewPlanner(
             commonCounts
         )
         return FilteredChanges(
-            autoModTangle = tangleAuto,
-            autoModPlatform = platformAuto,
+            tangle = tangleAuto,
+            platform = platformAuto,
             held = HeldChanges(tangleHeld, platformHeld, outcomes),
         )
     }
