@@ -3,7 +3,7 @@ package com.velnoro.app.domain.sync
 /**
  * Pairs a snapshot item with a nullable base index.
  */
-private class SnapshotEntry(
+internal class SnapshotEntry(
     val item: SnapshotItem,
     private val baseIndex: Int?,
 ) {

@@ -54,7 +54,7 @@ object SnapshotMerger {
         val kept = entries.filter { !it.selected }
         // Positions in the final order become the new base indices, giving added items their real
         // index.
-        return snapshot.copy(items = kept.mapIndexed { index, entry -> entry.item.copy(baseIndex = index) })
+        return snapshot.copy(items = kept.mapIndexed { index, entry -> entry.item.copy(position = index) })
     }
 
     /** The entry at [index] in [list], or null when [index] is null or out of range. */
@@ -151,9 +151,9 @@ object SnapshotMerger {
             )
         }
         for (add in change.adds) {
-            // baseIndex 0 is replaced when merge renumbers; null gives the entry no original
+            // position 0 is replaced when merge renumbers; null gives the entry no original
             // index.
-            val entry = SnapshotEntry(SnapshotItem(idAtSource = add.idAtSource, baseIndex = 0, addedAt = add.addedAt), null)
+            val entry = SnapshotEntry(SnapshotItem(idAtSource = add.idAtSource, position = 0, addedAt = add.addedAt), null)
             entries.add(
                 resolveInsertIndex(proposed, entries, add.beforeBaseIndex, add.beforeIdAtSource, add.beforeIdOccurrence),
                 entry,
