@@ -270,7 +270,7 @@ class EntityStore(
 				batcher = null
 				// Only the outermost call's isFavorite reaches the flush; values passed to nested
 				// calls are not used here.
-				flushPending(isFavorite)
+				endSyncBatch(isFavorite)
 			}
 		}
 	}
@@ -544,7 +544,7 @@ class EntityStore(
             // A snapshot whose source instance is itself marked deleted is left untouched here.
             if (instanceMeta?.deleted == true) return
             snapshotDao.delete(existingInstance.id, tagIdAtSource)
-            onSourceChanged(existingInstance.id)
+            notifySourceChange(existingInstance.id)
             return
         }
 
@@ -605,7 +605,7 @@ class EntityStore(
                 tagIdAtSource = tagIdAtSource
             )
         )
-        onSourceChanged(instance.id)
+        notifySourceChange(instance.id)
     }
 
     // ═════════════════════════════════════════════════════════════════════════
@@ -942,7 +942,7 @@ class EntityStore(
             // Caches are reset before the delete so later lookups do not return the removed tag.
             resetCaches()
             tagDao.deleteTag(tagSourceType, instance.id, tagIdAtSource)
-            notifySourceChanged(instance.id)
+            notifySourceChange(instance.id)
             return true
         }
 
@@ -977,7 +977,7 @@ class EntityStore(
         resetCaches()
         if (existing != null) tagDao.updateTag(resolvedTag) else tagDao.insertTag(resolvedTag)
         replaceMetadata(MetadataEntityType.Tag, tagIdAtSource, tagSourceType, instance.id, payload.metadata)
-        notifySourceChanged(instance.id)
+        notifySourceChange(instance.id)
         // Every path that finishes returns true, including the no-op and origin-clearing paths.
         return true
     }
@@ -1088,7 +1088,7 @@ class EntityStore(
             val parsedSourceType = parseSourceType(tagSource)
             // File-import tags are removed outright instead of having their membership row
             // deleted.
-            if (parsedSourceType.isFileImport(tagIdAtSource)) {
+            if (isFileImport(parsedSourceType, tagIdAtSource)) {
                 removeTag(parsedSourceType, instance.id, tagIdAtSource)
             } else {
                 // The playlist position rows are keyed like the membership row, so both are
@@ -1114,7 +1114,7 @@ class EntityStore(
         val parsedSourceType = parseSourceType(tagSource)
 
         // Same file-import rule as the delete path, so no status is written for these tags.
-        if (parsedSourceType.isFileImport(tagIdAtSource)) {
+        if (isFileImport(parsedSourceType, tagIdAtSource)) {
             removeTag(parsedSourceType, instance.id, tagIdAtSource)
             return true
         }
@@ -1179,7 +1179,7 @@ class EntityStore(
                         tagIdAtSource = parsedTag.tagIdAtSource,
                         position = parsed.position.toInt(),
                     )
-                    submitPlaylistRestore(
+                    submitItem(
                         PlaylistRestoreKey(
                             tagSource = deletedSourceType,
                             sourceId = tagInstance.id,
@@ -1229,7 +1229,7 @@ class EntityStore(
         )
         // The restore is submitted only after the position is written, and listeners are notified
         // last.
-        submitPlaylistRestore(
+        submitItem(
             PlaylistRestoreKey(
                 tagSource = sourceType,
                 sourceId = tagInstance.id,
@@ -2597,7 +2597,7 @@ class EntityStore(
             "source_track" -> {
                 val key = SyncKeys.parseSourceTrackKey(syncKey)
                 val instanceKey = resolveRedirects(key.instanceKey)
-                val instance = getSourceInstance(instanceKey) ?: return false
+                val instance = findSourceInstance(instanceKey) ?: return false
                 sourceTrackDao.deleteBySourceAndIdAtSource(
                     instance.type,
                     instance.id,
@@ -2619,7 +2619,7 @@ class EntityStore(
                 val localTrack = resolveSourceTrack(key.sourceTrackSyncKey)
                 val parsedTag = SyncKeys.parseTagKey(key.tagSyncKey)
                 val instanceKey = resolveRedirects(parsedTag.instanceKey)
-                val instance = getSourceInstance(instanceKey)
+                val instance = findSourceInstance(instanceKey)
                 // If either the source track or the instance is missing, nothing is deleted but
                 // the step still counts as applied.
                 if (localTrack != null && instance != null) {
@@ -2635,7 +2635,7 @@ class EntityStore(
             "tag" -> {
                 val key = SyncKeys.parseTagKey(syncKey)
                 val instanceKey = resolveRedirects(key.instanceKey)
-                val instance = getSourceInstance(instanceKey) ?: return false
+                val instance = findSourceInstance(instanceKey) ?: return false
                 // The caches are reset before the tag row goes, since SyncCaches.tags is keyed by
                 // the same source type, instance id and id at source that deleteTag uses.
                 resetCaches()
@@ -2646,13 +2646,13 @@ class EntityStore(
                 val key = SyncKeys.parseTrackArtistKey(syncKey)
                 // No local track means no artist link to remove, so this counts as applied. The
                 // source_track branch instead returns false when its instance is missing.
-                val localTrack = getTrackByKey(resolveRedirects(key.trackKey)) ?: return true
+                val localTrack = findTrackByKey(resolveRedirects(key.trackKey)) ?: return true
                 trackArtistDao.deleteForTrackAndNorm(localTrack.trackId, key.normName)
                 true
             }
             "track_album" -> {
                 val key = SyncKeys.parseTrackAlbumKey(syncKey)
-                val localTrack = getTrackByKey(resolveRedirects(key.trackKey))
+                val localTrack = findTrackByKey(resolveRedirects(key.trackKey))
                 val localAlbum = albumDao.getAlbumBySyncId(resolveRedirects(key.albumKey))
                 // Both the track and the album must exist locally to build the cross-ref, and a
                 // missing one counts as already deleted.
@@ -2701,7 +2701,7 @@ class EntityStore(
             }
             "track_genre" -> {
                 val key = SyncKeys.parseTrackGenreKey(syncKey)
-                val localTrack = getTrackByKey(resolveRedirects(key.trackKey)) ?: return true
+                val localTrack = findTrackByKey(resolveRedirects(key.trackKey)) ?: return true
                 // Genre names match without regard to case, so the stored spelling is used for the
                 // delete. For example, key "rock" removes a stored "Rock". If no stored name
                 // matches, the key's own value is passed.
@@ -2715,7 +2715,7 @@ class EntityStore(
                 val localTrack = resolveSourceTrack(key.memberKey)
                 val parsedTag = SyncKeys.parseTagKey(key.playlistKey)
                 val instanceKey = resolveRedirects(parsedTag.instanceKey)
-                val instance = getSourceInstance(instanceKey)
+                val instance = findSourceInstance(instanceKey)
                 // The entry is found by its position in the playlist, so deleting one position
                 // leaves the same track at other positions untouched.
                 if (localTrack != null && instance != null) {
