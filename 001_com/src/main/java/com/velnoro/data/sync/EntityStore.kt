@@ -1703,7 +1703,7 @@ class EntityStore(
         // Only the display name is carried from the payload, so inserts and deletes both work from
         // an entity built from the name alone.
         val artist = ArtistEntity(
-            artistName = payload.displayName
+            name = payload.displayName
         )
 
         if (isDelete) {
@@ -1820,13 +1820,13 @@ class EntityStore(
         val now = Clock.System.now()
         // Read before the upsert so a re-synced folder keeps its original createdAt while
         // updatedAt moves to now.
-        val existing = libraryFolderDao.getByIdAtSource(sourceType = sourceType, sourceInstanceId = instance.id, folderIdAtSource = folderIdAtSource)
+        val existing = libraryFolderDao.getByIdAtSource(sourceType = sourceType, sourceId = instance.id, folderIdAtSource = folderIdAtSource)
         // Upsert with inactive set always stores status "Inactive", whatever the payload says.
         libraryFolderDao.upsertAll(
             listOf(
                 LibraryFolderEntity(
                     sourceType = sourceType,
-                    sourceInstanceId = instance.id,
+                    sourceId = instance.id,
                     folderIdAtSource = folderIdAtSource,
                     name = payload.name,
                     parentFolderIdAtSource = payload.parentFolderIdAtSource,
@@ -1950,9 +1950,9 @@ class EntityStore(
         } else {
             sourceInstanceDefaultTagDao.insert(
                 SourceDefaultTagEntity(
-                    sourceInstanceId = instance.id,
+                    sourceId = instance.id,
                     tagSource = tag.tagSource,
-                    sourceId = tag.sourceId,
+                    tagSourceId = tag.sourceId,
                     tagIdAtSource = tag.tagIdAtSource
                 )
             )
@@ -2455,7 +2455,7 @@ class EntityStore(
             // sourceSystem is always overwritten, unlike the other fields, which fall back to the
             // stored values.
             val updated = existing.copy(
-                sourceSystem = sourceSystem,
+                type = sourceSystem,
                 status = newStatus,
                 name = newName,
                 rootPath = newRootUri,
@@ -2494,8 +2494,8 @@ class EntityStore(
             val entity = SourceInstanceEntity(
                 // The Tangle source gets the same id as any other new row
                 id = if (sourceSyncId == "Tangle" && sourceSystem == SourceTypeEntity.Tangle) 0L else 0L,
-                sourceSystem = sourceSystem,
-                syncId = sourceSyncId,
+                type = sourceSystem,
+                syncKey = sourceSyncId,
                 status = newStatus,
                 name = name,
                 rootPath = rootUri,
@@ -2570,7 +2570,7 @@ class EntityStore(
 
         // Blank or null name and rootPath keep the stored values.
         val updated = existing.copy(
-            sourceType = sourceType,
+            type = sourceType,
             syncKey = canonical,
             name = name?.ifBlank { null } ?: existing.name,
             rootPath = rootPath?.ifBlank { null } ?: existing.rootPath,
