@@ -38,10 +38,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import javax.inject.Inject
-import java.util.concurrent.CancellationException
 import com.velnoro.data.sync.LocalCollectionStore
-import com.velnoro.p3.platform.sync.collection.describeSyncError
-import com.velnoro.p3.platform.sync.collection.logSyncFailure
 import com.velnoro.p3.api.sync.EntityRecord
 import com.velnoro.data.sync.CollectionStore
 import com.velnoro.data.sync.SyncStore
@@ -723,7 +720,7 @@ internal class CollectionSyncOrchestrator(
             // Without a negative signal the cycle ends here and the paged pull below is skipped.
             if (!outcome.hadNegativeSignal) {
                 inboundApplyEngine.applyPending()
-                updateDebugStatus(CollectionSyncDebugStatus.Phase.APPLYING_REMOTE, "apply pending inbox")
+                publishDebugStatus(CollectionSyncDebugStatus.Phase.APPLYING_REMOTE, "apply pending inbox")
                 return outcome
             }
         } else if (since > 0L && needsCatchUp()) {
@@ -735,7 +732,7 @@ internal class CollectionSyncOrchestrator(
                 pushOutbox()
                 if (!outcome.hadNegativeSignal) {
                     inboundApplyEngine.applyPending()
-                    updateDebugStatus(CollectionSyncDebugStatus.Phase.APPLYING_REMOTE, "apply pending inbox")
+                    publishDebugStatus(CollectionSyncDebugStatus.Phase.APPLYING_REMOTE, "apply pending inbox")
                     return outcome
                 }
             }
@@ -745,7 +742,7 @@ internal class CollectionSyncOrchestrator(
         val serverHead = resolveHighestServerSeq()
         while (true) {
             page++
-            updateDebugStatus(
+            publishDebugStatus(
                 CollectionSyncDebugStatus.Phase.PULLING,
                 "page $page \u00b7 requesting since=$since",
                 since,
@@ -755,11 +752,11 @@ internal class CollectionSyncOrchestrator(
             // record, and no request exceeds 2000.
             val result = client.pull(since, pageBudget.pageSize().coerceIn(1, 2000))
             val response = result.getOrElse { error ->
-                logSyncFailure(logger, "CollectionSyncOrchestrator", "pull", error)
+                CollectionSyncErrors.logFailure(logger, "CollectionSyncOrchestrator", "pull", error)
                 health.recordPullFailure()
-                updateDebugStatus(
+                publishDebugStatus(
                     CollectionSyncDebugStatus.Phase.ERROR,
-                    "page $page \u00b7 ${describeSyncError(error)}",
+                    "page $page \u00b7 ${CollectionSyncErrors.describeFailure(error)}",
                     since,
                     serverHead,
                 )
@@ -768,7 +765,7 @@ internal class CollectionSyncOrchestrator(
                 return PullOutcome(hadPositiveProgress = hadChanges, hadNegativeSignal = false)
             }
             if (response.entities.isEmpty() && !response.hasMore) {
-                updateDebugStatus(
+                publishDebugStatus(
                     CollectionSyncDebugStatus.Phase.PULLING,
                     "page $page \u00b7 at head (empty)",
                     since,
@@ -792,7 +789,7 @@ internal class CollectionSyncOrchestrator(
             if (response.nextSince <= previousSince) {
                 break
             }
-            updateDebugStatus(
+            publishDebugStatus(
                 CollectionSyncDebugStatus.Phase.PULLING,
                 "page $page \u00b7 $previousSince\u2192${response.nextSince} \u00b7 " +
                     "${response.entities.size} records \u00b7 hasMore=${response.hasMore}",
@@ -813,7 +810,7 @@ internal class CollectionSyncOrchestrator(
         browserAuthFlow?.onPullCompleted()
         health.clearFailures()
         health.recordPullCompleted()
-        updateDebugStatus(CollectionSyncDebugStatus.Phase.APPLYING_REMOTE, "apply pending inbox")
+        publishDebugStatus(CollectionSyncDebugStatus.Phase.APPLYING_REMOTE, "apply pending inbox")
         // Only a pull that reaches the head returns hadNegativeSignal = true.
         return PullOutcome(hadPositiveProgress = hadChanges, hadNegativeSignal = true)
     }
@@ -1091,7 +1088,7 @@ internal class CollectionSyncOrchestrator(
 
     private suspend fun fetchCoverage(): CollectionCoverageResponse? {
         val coverage = client.fetchCoverage(false).getOrElse { error ->
-            logSyncFailure(logger, SYNC_TAG, "coverage", error)
+            CollectionSyncErrors.logFailure(logger, SYNC_TAG, "coverage", error)
             return null
         }
         applyCoverage(coverage)
@@ -1102,7 +1099,7 @@ internal class CollectionSyncOrchestrator(
             (cursor.lastPullCursor() == 0L && coverage.highestServerSeq > 0L)
         if (!needsSourceCounts) return coverage
         val detailed = client.fetchCoverage(true).getOrElse { error ->
-            logSyncFailure(logger, SYNC_TAG, "coverage source counts", error)
+            CollectionSyncErrors.logFailure(logger, SYNC_TAG, "coverage source counts", error)
             // If the detailed fetch fails, the summary coverage already applied stays in place and
             // is returned, so the round can go on without source counts.
             return coverage
