@@ -55,10 +55,10 @@ internal class SourceInstanceCleaner(
                 markSyncMetaDirty(
                     tableName = "tag_membership",
                     syncKey = SyncKeys.buildTagMembershipKey(
-                        trackKey = sourceTrackKey,
+                        sourceTrackKey = sourceTrackKey,
                         tagKey = SyncKeys.buildTagKey(
-                            sourceType = membership.tagSource.name,
-                            instanceKey = tagSource.syncKey,
+                            tagSource = membership.tagSource.name,
+                            instanceSyncKey = tagSource.syncKey,
                             tagIdAtSource = membership.tagIdAtSource,
                         ),
                     ),
@@ -70,13 +70,13 @@ internal class SourceInstanceCleaner(
                 markSyncMetaDirty(
                     tableName = "playlist_position",
                     syncKey = SyncKeys.buildPlaylistPositionKey(
-                        trackKey = sourceTrackKey,
+                        sourceTrackKey = sourceTrackKey,
                         tagKey = SyncKeys.buildTagKey(
-                            sourceType = position.tagSource.name,
-                            instanceKey = tagSource.syncKey,
+                            tagSource = position.tagSource.name,
+                            instanceSyncKey = tagSource.syncKey,
                             tagIdAtSource = position.tagIdAtSource,
                         ),
-                        index = position.position,
+                        position = position.position.toLong(),
                     ),
                 )
             }
@@ -94,8 +94,8 @@ internal class SourceInstanceCleaner(
 
         tagDao.getAllTagsForSourceAndInstance(sourceType, sourceId).forEach { tag ->
             val tagKey = SyncKeys.buildTagKey(
-                sourceType = tag.tagSource.name,
-                instanceKey = sourceKey,
+                tagSource = tag.tagSource.name,
+                instanceSyncKey = sourceKey,
                 tagIdAtSource = tag.tagIdAtSource,
             )
             markSyncMetaDirty(
@@ -107,8 +107,8 @@ internal class SourceInstanceCleaner(
             markSyncMetaDirty(
                 tableName = "snapshot",
                 syncKey = SyncKeys.buildTagKey(
-                    sourceType = sourceType.name,
-                    instanceKey = sourceKey,
+                    tagSource = sourceType.name,
+                    instanceSyncKey = sourceKey,
                     tagIdAtSource = tag.tagIdAtSource,
                 ),
             )
@@ -123,7 +123,7 @@ internal class SourceInstanceCleaner(
                 syncKey = SyncKeys.buildVisibilityOverrideKey(
                     entityKind = override.entityKind.name,
                     sourceType = override.sourceType.name,
-                    instanceKey = sourceKey,
+                    instanceSyncKey = sourceKey,
                     entityIdAtSource = override.entityIdAtSource,
                 ),
             )
@@ -140,7 +140,7 @@ internal class SourceInstanceCleaner(
                 tableName = "library_folder",
                 syncKey = SyncKeys.buildFolderKey(
                     sourceType = sourceType.name,
-                    instanceKey = sourceKey,
+                    instanceSyncKey = sourceKey,
                     folderIdAtSource = folder.folderIdAtSource,
                 ),
             )
@@ -152,10 +152,10 @@ internal class SourceInstanceCleaner(
             markSyncMetaDirty(
                 tableName = "source_default_tag",
                 syncKey = SyncKeys.buildSourceDefaultTagKey(
-                    sourceKey = sourceKey,
+                    instanceSyncKey = sourceKey,
                     tagKey = SyncKeys.buildTagKey(
-                        sourceType = defaultTag.tagSource.name,
-                        instanceKey = tagSource.syncKey,
+                        tagSource = defaultTag.tagSource.name,
+                        instanceSyncKey = tagSource.syncKey,
                         tagIdAtSource = defaultTag.tagIdAtSource,
                     ),
                 ),
@@ -169,8 +169,8 @@ internal class SourceInstanceCleaner(
                 tableName = "album_source",
                 syncKey = SyncKeys.buildAlbumSourceKey(
                     albumSyncId = albumSyncId,
-                    albumSource = albumSource.albumSource.name,
-                    idAtSource = albumSource.albumIdAtSource,
+                    sourceType = albumSource.albumSource.name,
+                    albumIdAtSource = albumSource.albumIdAtSource,
                 ),
             )
         }
