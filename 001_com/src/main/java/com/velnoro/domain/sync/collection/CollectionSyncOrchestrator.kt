@@ -61,7 +61,7 @@ internal const val SYNC_TAG: String = "CollectionSyncOrchestrator"
 /**
  * Orchestrator for collection sync operations.
  */
-internal class CollectionSyncOrchestrator(
+class CollectionSyncOrchestrator(
     private val client: CollectionSyncClient,
     private val outboxDao: OutboxDao,
     private val recorder: CollectionMutationRecorder,

@@ -13,7 +13,7 @@ import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.p3.domain.library2.TrackCoverResolver
 import com.velnoro.app.domain.sync.MergeComputationResult
 import com.velnoro.app.domain.sync.PlatformSnapshotBundle
-import com.velnoro.app.domain.sync.SnapshotDiff
+import com.velnoro.app.domain.sync.SnapshotDiffer
 import com.velnoro.app.domain.sync.SnapshotItem
 import com.velnoro.app.domain.sync.SyncChange
 import com.velnoro.app.domain.sync.TagSnapshot
@@ -424,9 +424,9 @@ class PlaylistMerger(private val library: TrackRepository) {
         val platformKeys = buildTrackKeys(platform, duplicates)
         val mergedKeys = buildTrackKeys(merged, duplicates)
 
-        val mergedDiff = if (base != null && merged != null) SnapshotDiff.Result.compute(base, merged) else null
-        val tangleDiff = if (base != null && tangle != null) SnapshotDiff.Result.compute(base, tangle) else null
-        val platformDiff = if (base != null && platform != null) SnapshotDiff.Result.compute(base, platform) else null
+        val mergedDiff = if (base != null && merged != null) SnapshotDiffer.classifyItems(base, merged) else null
+        val tangleDiff = if (base != null && tangle != null) SnapshotDiffer.classifyItems(base, tangle) else null
+        val platformDiff = if (base != null && platform != null) SnapshotDiffer.classifyItems(base, platform) else null
 
         val results = mutableListOf<TrackMergePreview>()
 
