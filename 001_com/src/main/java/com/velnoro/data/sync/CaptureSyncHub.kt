@@ -6,10 +6,10 @@ object CaptureSyncHub {
     /**
      * Catalogs are filtered once, on first use; catalogs added later are never picked up.
      */
-    private val tasks: List<PendingChangeCounts> by lazy { collectTasks() }
+    private val tasks: List<PreferenceSync> by lazy { collectTasks() }
 
-    private fun collectTasks(): List<PendingChangeCounts> {
-        return PreferenceCatalogs.getCatalogs().filterIsInstance<PendingChangeCounts>()
+    private fun collectTasks(): List<PreferenceSync> {
+        return PreferenceCatalogs.getCatalogs().filterIsInstance<PreferenceSync>()
     }
 
     private fun runTasks(repository: PreferencesRepository) {

@@ -18,7 +18,7 @@ object PreferenceCatalogs {
     fun getCatalogs(): List<SyncItem> = catalogs
 
     private fun buildCatalogs(): List<SyncItem> = buildList {
-        addAll(RoamingPreferenceCatalog.getPreferences())
+        addAll(RoamingPreferenceCatalog.preferences)
         addAll(LocalPreferenceCatalog.getPreferences())
     }
 }
