@@ -107,12 +107,12 @@ object SyncPayloadEncoder {
                 json.encodeToString(
                     SourceTrackSyncPayload.serializer(),
                     SourceTrackSyncPayload(
-                        sourceTrackSyncId = p.idAtSource,
+                        parentTrackSyncId = p.idAtSource,
                         sourceInstanceSyncKey = p.instanceSyncKey,
-                        sourceInstanceStableKey = stable?.sourceType ?: "Unknown",
-                        trackIdAtSource = p.idAtSource,
-                        createdAt = 0L,
-                        updatedAt = 0L,
+                        sourceType = stable?.sourceType ?: "Unknown",
+                        idAtSource = p.idAtSource,
+                        createdAtMs = 0L,
+                        updatedAtMs = 0L,
                     ),
                 )
             }
@@ -121,11 +121,11 @@ object SyncPayloadEncoder {
                 json.encodeToString(
                     TagSyncPayload.serializer(),
                     TagSyncPayload(
-                        tagSyncId = p.tagSource,
+                        tagSource = p.tagSource,
                         sourceInstanceSyncKey = p.instanceSyncKey,
                         tagIdAtSource = p.tagIdAtSource,
                         name = p.tagIdAtSource,
-                        tagType = "Playlist",
+                        type = "Playlist",
                     ),
                 )
             }
@@ -143,13 +143,13 @@ object SyncPayloadEncoder {
                 )
             }
             "source_instance" -> {
-                // The whole aggregateId is kept as stableKey even when it does not parse. In that
+                // The whole aggregateId is kept as syncKey even when it does not parse. In that
                 // case sourceType becomes "Unknown".
                 val stable = runCatching { SyncKeys.parseSourceInstanceKey(aggregateId) }.getOrNull()
                 json.encodeToString(
                     SourceInstanceSyncPayload.serializer(),
                     SourceInstanceSyncPayload(
-                        stableKey = aggregateId,
+                        syncKey = aggregateId,
                         sourceType = stable?.sourceType ?: "Unknown",
                     ),
                 )
@@ -159,10 +159,10 @@ object SyncPayloadEncoder {
                 json.encodeToString(
                     LibraryFolderSyncPayload.serializer(),
                     LibraryFolderSyncPayload(
-                        libraryFolderSyncId = p.folderSource,
+                        sourceType = p.folderSource,
                         sourceInstanceSyncKey = p.instanceSyncKey,
-                        folderSourceId = p.folderIdAtSource,
                         folderIdAtSource = p.folderIdAtSource,
+                        name = p.folderIdAtSource,
                     ),
                 )
             }
@@ -171,7 +171,7 @@ object SyncPayloadEncoder {
                 json.encodeToString(
                     SourceDefaultTagSyncPayload.serializer(),
                     SourceDefaultTagSyncPayload(
-                        instanceSyncKey = p.instanceSyncKey,
+                        sourceInstanceSyncKey = p.instanceSyncKey,
                         tagKey = p.tagKey,
                     ),
                 )
