@@ -1,5 +1,6 @@
 package com.velnoro.app.domain.sync
 
+import com.velnoro.p3.domain.sync.TagSnapshotRepository
 import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.p3.logging.Logger2
 import kotlinx.coroutines.CancellationException
@@ -22,7 +23,7 @@ import kotlin.time.TimeSource
  * per [sweepInterval], and restored from it when a source is first tracked.
  */
 class PendingChangeSync(
-    private val store: SourceSyncer,
+    private val store: TagSnapshotRepository,
     private val policy: LibraryWriteGate,
     private val scope: CoroutineScope,
     private val syncAction: suspend (Source, PendingChangeCounts) -> Unit,
@@ -329,7 +330,7 @@ class PendingChangeSync(
             // Counts run one at a time for all sources and wait until no write is in progress.
             policy.state.first { !it.isWriting }
             var result: Int? = null
-            store.countPending(state.source, listOf(step.tagId)) { _, count -> result = count }
+            store.forEachName(state.source, listOf(step.tagId)) { _, count -> result = count }
             // If the callback is never called, the value stays null and the tag is queued again
             // like a failed count.
             val value = result
@@ -360,7 +361,7 @@ class PendingChangeSync(
         // The generation is read before the suspending tag load. If a full sweep is requested
         // while loading, sweepCount stays below generation and another sweep follows.
         val generation = stateLock.withLock { state.generation }
-        val tags = store.tagIds(state.source)
+        val tags = store.namesFor(state.source)
         val removedAny = stateLock.withLock {
             state.sweepCount = generation
             state.sweeping = true

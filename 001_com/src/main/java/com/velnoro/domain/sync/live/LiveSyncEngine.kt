@@ -12,7 +12,7 @@ import com.velnoro.djlibrary.domain.core.Tag
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.app.domain.sync.BackgroundSyncService
 import com.velnoro.app.domain.sync.TagSnapshotStore
-import com.velnoro.app.domain.sync.SourceSyncer
+import com.velnoro.p3.domain.sync.TagSnapshotRepository
 import com.velnoro.domain.sync.collection.CollectionState
 import com.velnoro.app.domain.sync.LibraryWriteGate
 import com.velnoro.p3.logging.Logger2
@@ -51,7 +51,7 @@ private const val HEAVY_LIST_THRESHOLD = 1000
 class LiveSyncEngine(
     private val syncSettings: LiveSyncState3,
     private val backgroundSync: BackgroundSyncService,
-    private val sourceSyncer: SourceSyncer,
+    private val sourceSyncer: TagSnapshotRepository,
     private val sourceInfos: SourceInfoRepository,
     private val tags: TrackRepository,
     internal val snapshotStore: TagSnapshotStore,
@@ -179,7 +179,7 @@ class LiveSyncEngine(
                 if (backgroundSync.isSourceActive(source)) continue
                 // With force, cached counts from the background service are ignored.
                 val tagCounts = (if (force) null else backgroundSync.knownTagCounts(source))
-                    ?: sourceSyncer.tagCounts(source)
+                    ?: sourceSyncer.tagCounts(source).orEmpty()
                 for ((tagId, count) in tagCounts) {
                     // Rechecked per tag because a pass can take minutes of fetches. Returning here
                     // still releases the mutex in finally.
@@ -194,7 +194,7 @@ class LiveSyncEngine(
                     logger.info(TAG) { describeSend(tag, info) }
                     val result = fetchSnapshotWithTimeout(tag)
                     // The count after the fetch is compared with the count the pass started from.
-                    val countMatches = sourceSyncer.tagCount(source, tagId) == count
+                    val countMatches = sourceSyncer.countFor(source, tagId) == count
                     // A finished sync that still leaves the counts apart may be retried right away.
                     if (result != null && result !is SyncEvent.Failed && !countMatches) {
                         lastPolledAt.remove(key)

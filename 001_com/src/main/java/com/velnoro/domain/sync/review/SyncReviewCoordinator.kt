@@ -2,12 +2,12 @@ package com.velnoro.domain.sync.review
 
 import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.SourceType
-import com.velnoro.app.domain.sync.SourceSyncer
+import com.velnoro.p3.domain.sync.TagSnapshotRepository
 import com.velnoro.app.domain.sync.SyncListener
 import kotlinx.coroutines.flow.Flow
 
 class SyncReviewCoordinator(
-    private val changeFeed: SourceSyncer,
+    private val changeFeed: TagSnapshotRepository,
     private val changeApplier: LocalChangeReverter,
     private val ignoreStore: IgnoredSyncChangeStore,
     private val syncState: SyncListener,
@@ -17,7 +17,7 @@ class SyncReviewCoordinator(
         source: Source,
         ids: Set<String>?,
         sourceTags: List<String>,
-    ): Flow<LocalListChanges>? = changeFeed.observeChanges(source, ids, sourceTags)
+    ): Flow<LocalListChanges>? = changeFeed.localChanges(source, ids, sourceTags)
 
     suspend fun recordStatus(source: Source, status: ReviewedChanges) {
         pendingStore.put(source.id, status)

@@ -1,5 +1,8 @@
 package com.velnoro.p3.domain.sync
 
+import com.velnoro.app.domain.sync.CombinedList
+import com.velnoro.app.domain.sync.SourceCache
+import com.velnoro.app.domain.sync.SyncBackend
 import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.djlibrary.domain.core.SourceStatus

@@ -34,7 +34,6 @@ import com.velnoro.app.domain.sync.SyncProcessorHelpers.LookupResult
 import com.velnoro.p3.domain.sync.combined.MemberMerger.PlatformFetch
 import com.velnoro.domain.sync.live.HeldListException
 import com.velnoro.app.domain.sync.GlobalConfig
-import com.velnoro.app.domain.sync.SourceSyncer
 import com.velnoro.djlibrary.domain.core.SourceInfoRepository
 import com.velnoro.domain.sync.review.ListSyncContext
 import com.velnoro.domain.sync.review.SyncReviewPlanner
@@ -407,7 +406,6 @@ class CombinedListSyncer(
         return updatedIds
     }
 
-    private val sourceSyncer = SourceSyncer()
 
     /**
      * Resolves each tag against its source's combined list, attaching a platform snapshot
