@@ -23,12 +23,12 @@ class SyncKeyDeriver(
 
     fun buildSyncKey(instance: SourceInstanceEntity): String? {
         return when (instance.type) {
-            SourceTypeEntity.Spotify -> preferences.spotifyUserId()?.trimOrNull()?.let { SyncKeys.buildSourceInstanceKey(type = instance.type.name, discriminator = it) }
-            SourceTypeEntity.Tidal -> preferences.tidalUserId()?.trimOrNull()?.let { SyncKeys.buildSourceInstanceKey(type = instance.type.name, discriminator = it) }
-            SourceTypeEntity.AppleMusic -> preferences.appleMusicUserId()?.trimOrNull()?.let { SyncKeys.buildSourceInstanceKey(type = instance.type.name, discriminator = it) }
-            SourceTypeEntity.Soundcloud -> preferences.soundcloudUserId()?.trimOrNull()?.let { SyncKeys.buildSourceInstanceKey(type = instance.type.name, discriminator = it) }
-            SourceTypeEntity.YouTube -> preferences.youTubeUserId()?.trimOrNull()?.let { SyncKeys.buildSourceInstanceKey(type = instance.type.name, discriminator = it) }
-            SourceTypeEntity.Discogs -> preferences.discogsUserId()?.trimOrNull()?.let { SyncKeys.buildSourceInstanceKey(type = instance.type.name, discriminator = it) }
+            SourceTypeEntity.Spotify -> preferences.spotifyUserId()?.trimOrNull()?.let { SyncKeys.buildSourceInstanceKey(sourceType = instance.type.name, stableAccountId = it) }
+            SourceTypeEntity.Tidal -> preferences.tidalUserId()?.trimOrNull()?.let { SyncKeys.buildSourceInstanceKey(sourceType = instance.type.name, stableAccountId = it) }
+            SourceTypeEntity.AppleMusic -> preferences.appleMusicUserId()?.trimOrNull()?.let { SyncKeys.buildSourceInstanceKey(sourceType = instance.type.name, stableAccountId = it) }
+            SourceTypeEntity.Soundcloud -> preferences.soundcloudUserId()?.trimOrNull()?.let { SyncKeys.buildSourceInstanceKey(sourceType = instance.type.name, stableAccountId = it) }
+            SourceTypeEntity.YouTube -> preferences.youTubeUserId()?.trimOrNull()?.let { SyncKeys.buildSourceInstanceKey(sourceType = instance.type.name, stableAccountId = it) }
+            SourceTypeEntity.Discogs -> preferences.discogsUserId()?.trimOrNull()?.let { SyncKeys.buildSourceInstanceKey(sourceType = instance.type.name, stableAccountId = it) }
             // The instance's own root path wins, and the stored preference path is the fallback.
             SourceTypeEntity.Rekordbox -> buildKey(instance.type, instance.rootPath ?: preferences.rekordboxRootPath())
             SourceTypeEntity.RekordboxFile,
@@ -61,7 +61,7 @@ class SyncKeyDeriver(
             SourceTypeEntity.Bandcamp -> {
                 // The key uses only the numeric user id, so an account configured only by username
                 // or session still gets a null key here.
-                preferences.bandcampUserId()?.toString()?.trimOrNull()?.let { SyncKeys.buildSourceInstanceKey(type = instance.type.name, discriminator = it) }
+                preferences.bandcampUserId()?.toString()?.trimOrNull()?.let { SyncKeys.buildSourceInstanceKey(sourceType = instance.type.name, stableAccountId = it) }
             }
         }
     }
@@ -71,6 +71,6 @@ class SyncKeyDeriver(
         if (discriminator.isNullOrBlank()) return null
         // Trimming first keeps surrounding whitespace from changing the hash.
         val hashed = Fnv1aHasher.hash(discriminator.trim())
-        return SyncKeys.buildSourceInstanceKey(type = type.name, discriminator = hashed)
+        return SyncKeys.buildSourceInstanceKey(sourceType = type.name, stableAccountId = hashed)
     }
 }

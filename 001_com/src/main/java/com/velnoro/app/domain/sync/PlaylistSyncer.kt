@@ -179,13 +179,13 @@ internal class PlaylistSyncer(
                 val anchorOccurrence = if (nextTrack != null) countPrecedingSameId(local, nextTrack) else 0
 
                 playlistService.moveTrackInPlaylist(
-                    id = precedingId,
-                    platformId = "",
-                    tag = tag,
-                    precedingTrackOccurrence = precedingOccurrence,
-                    followingTrackId = anchorId,
-                    followingTrackPlatformId = "",
-                    referenceTrackOccurrence = anchorOccurrence
+                    trackId = precedingId,
+                    trackIdAtSource = "",
+                    playlistTag = tag,
+                    trackIdOccurrence = precedingOccurrence,
+                    beforeTrackId = anchorId,
+                    beforeTrackIdAtSource = "",
+                    beforeTrackIdOccurrence = anchorOccurrence
                 )
             }
 

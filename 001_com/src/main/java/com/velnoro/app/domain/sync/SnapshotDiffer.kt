@@ -118,11 +118,11 @@ object SnapshotDiffer {
             val occ = if (anchorId != null) countEarlierIndices(beforeIndicesById, anchorId, i) else 0
             removedItems.add(
                 PlaylistItemChange.Remove(
-                    itemName = item.effectiveId,
-                    afterItemName = anchorId,
-                    afterOccurrence = occ,
-                    itemNameWhenRemoved = item.playlistItemIdAtSource,
-                    removedFromIndex = i,
+                    idAtSource = item.effectiveId,
+                    beforeIdAtSource = anchorId,
+                    beforeIdOccurrence = occ,
+                    playlistItemIdAtSource = item.playlistItemIdAtSource,
+                    baseIndex = i,
                 )
             )
         }
@@ -163,19 +163,19 @@ object SnapshotDiffer {
             val kept = keptPerName[item.effectiveId] ?: 0
             keptPerName[item.effectiveId] = kept + 1
             if (i !in addedSet) continue
-            // A non-added after item is always a survivor, so survivingToItemIndex is non-null
+            // A non-added after item is always a survivor, so beforeBaseIndex is non-null
             // whenever the anchor is.
             val anchorIdx = nextKeptAfter[i]
             val anchor = if (anchorIdx >= 0) afterItems[anchorIdx] else null
             addedItems.add(
                 PlaylistItemChange.Add(
-                    itemName = item.effectiveId,
-                    positionBakedAtAddTime = kept,
-                    afterItemName = anchor?.effectiveId,
-                    afterOccurrence = if (anchor != null) afterKeptOccurrence[anchorIdx] else 0,
+                    idAtSource = item.effectiveId,
+                    idOccurrence = kept,
+                    beforeIdAtSource = anchor?.effectiveId,
+                    beforeIdOccurrence = if (anchor != null) afterKeptOccurrence[anchorIdx] else 0,
                     addedAt = item.addedAt,
-                    itemNameWhenAdded = item.playlistItemIdAtSource,
-                    survivingToItemIndex = if (anchor != null) survivorByAfterIndex[anchorIdx] else null,
+                    playlistItemIdAtSource = item.playlistItemIdAtSource,
+                    beforeBaseIndex = if (anchor != null) survivorByAfterIndex[anchorIdx] else null,
                 )
             )
         }
@@ -251,7 +251,7 @@ object SnapshotDiffer {
             }
             sourceOrder.add(anchorAbsolutePositionBeforeRemoval, moverIndex)
             // targetIndex is the anchor's before-snapshot index, not an after-snapshot index.
-            moves.add(PlaylistItemChange.Move(item.effectiveId, preceding, afterItemName, afterOccurrence, sourceIndex = moverIndex, targetIndex = afterMoverIndex))
+            moves.add(PlaylistItemChange.Move(item.effectiveId, preceding, afterItemName, afterOccurrence, baseIndex = moverIndex, beforeBaseIndex = afterMoverIndex))
         }
         return moves
     }
