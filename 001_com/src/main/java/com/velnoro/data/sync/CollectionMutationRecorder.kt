@@ -250,7 +250,7 @@ class CollectionMutationRecorder(
             entityType = entityType,
             entityKey = entityKey,
             updatedAtMs = updatedAtMs,
-            sourceTarget = collectionSyncTarget.label,
+            writerDeviceId = collectionSyncTarget.label,
             deleted = deleted,
             payloadHash = payloadHash,
         )

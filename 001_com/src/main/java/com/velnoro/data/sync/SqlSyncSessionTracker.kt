@@ -133,7 +133,7 @@ class SqlSyncSessionTracker(
                     sessionId = sessionId,
                     completedTagIds = updatedTags,
                     completedLinkGroupIds = updatedLinkGroups,
-                    updatedAt = AuthApiUtils.nowMillis(),
+                    now = AuthApiUtils.nowMillis(),
                 )
             }
         }
@@ -215,7 +215,7 @@ class SqlSyncSessionTracker(
             sessionId = session.sessionId,
             completedTagIds = parseStringSet(session.completedTagIds),
             completedLinkGroupIds = parseLongSet(session.completedLinkGroupIds),
-            tagCountAtSource = session.totalTagCount,
+            totalTagCount = session.totalTagCount,
             startedAt = session.startedAt,
         )
     }

@@ -54,7 +54,7 @@ object TagSyncMapper {
         // payload.type.
         val classification = classifyLegacyList(
             sourceType = sourceType.toDomain(),
-            name = name,
+            contextId = name,
             tagType = TagType.fromString(payload.type),
         )
         // Each field falls back on its own, so one result can mix sources. For example, a payload with

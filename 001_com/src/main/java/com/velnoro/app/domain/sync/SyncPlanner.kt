@@ -40,7 +40,7 @@ fun plan(
 
     return SyncActivity(
         sourceIds = sourceIds,
-        libraryLists = libraryLists,
+        lists = libraryLists,
         syncAll = syncAll,
     )
 }
