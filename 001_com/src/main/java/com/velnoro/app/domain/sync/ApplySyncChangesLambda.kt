@@ -21,5 +21,5 @@ internal suspend fun TrackSyncProcessor.applySyncChangesLambda(
     }
     // When addByTag is true, tracks are tagged instead, with no position or float overrides.
     if (!addByTag) repository.addSyncedTracksToPlaylist(tracks, tag)
-    else repository.addTagToTracks(tracks, tag, positionOverride = null, floatOverrides = null, 0, true)
+    else repository.addTagToTracks(tracks, tag, null, null, 0, true)
 }

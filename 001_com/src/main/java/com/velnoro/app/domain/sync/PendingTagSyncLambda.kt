@@ -69,7 +69,7 @@ internal class PendingTagSyncLambda(
                                 items = snapshot.items.map { item ->
                                     val platformId = item.trackId?.let { resolvedIds[it] }
                                     if (platformId != null && !item.hasPlatformId) {
-                                        item.copy(platformId = platformId)
+                                        item.copy(idAtSource = platformId)
                                     } else {
                                         item
                                     }
@@ -114,7 +114,7 @@ internal class PendingTagSyncLambda(
                             }
                             // tagId is set to appliedId so the stored snapshot matches the key it
                             // is saved under.
-                            snapshotStore.save(source, appliedId, merged.copy(tagId = appliedId, name = srcTag.name))
+                            snapshotStore.save(source, appliedId, merged.copy(tagIdAtSource = appliedId, tagName = srcTag.name))
 
                             // Counts the platform-id items that merging dropped. For example, 5 in
                             // resolved and 3 in merged gives 2 lost.

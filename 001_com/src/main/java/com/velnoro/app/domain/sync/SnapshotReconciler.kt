@@ -75,7 +75,7 @@ private fun remapTrackId(
  *  platform-backed item and drop the combined write. */
 fun clearPlatformIds(bundle: PlatformSnapshotBundle): PlatformSnapshotBundle {
     // Bundles that do not reuse a base are returned unchanged.
-    if (!bundle.isReusedBase) return bundle
+    if (!bundle.reusedBase) return bundle
     val snapshot = bundle.snapshot
     // Items without a platform id keep their trackId.
     val cleared = snapshot.items.map { if (it.hasPlatformId) it.copy(trackId = null, platformId = null) else it }

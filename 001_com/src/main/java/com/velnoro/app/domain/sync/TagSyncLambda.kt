@@ -113,12 +113,12 @@ internal class TagSyncLambda(
     override suspend fun invoke() {
         // Ops run before the tag is read back, so the position check below sees their result.
         processor.applyOps(
-            source = source,
-            tagName = tagName,
+            sourceTagForChanges = source,
+            tagIdAtSource = tagName,
             changes = changes,
-            pendingTag = bundle.pendingTag,
-            pendingTracks = bundle.pendingTracks,
-            firingEvent = flag
+            tag = bundle.pendingTag,
+            tracks = bundle.pendingTracks,
+            keepPositionsInMemory = flag
         )
         if (flag) {
             val tag = trackRepository.getTag(tagName, source)
