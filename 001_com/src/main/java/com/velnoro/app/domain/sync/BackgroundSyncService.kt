@@ -39,8 +39,8 @@ private const val SYNC_EVENT_CONFLICT_DELAY_MS: Long = 5_000L
  * Runs background syncs of sources and single tags and publishes their sync events.
  */
 class BackgroundSyncService(
-    private val syncStore: SyncSnapshotStore,
-    private val sourceRepository: SourceRepository,
+    private val syncStore: SyncStore,
+    private val repository: SourceRepository,
     private val coroutineRunner: CoroutineScope,
     private val enrichment: SourceEnrichment,
     private val statsStore: SyncStatsStore,
@@ -51,7 +51,7 @@ class BackgroundSyncService(
     private val settings: SettingsService,
     private val syncedSourcesStore: SyncedSourcesStore,
     private val syncStatsLogger: SyncStatsLogger,
-    private val reconnectCoordinator: AccountReconnectCoordinator,
+    private val reconnectCoordinator: ReconnectCoordinator,
 ) {
 
     private val _activeKeysFlow = MutableStateFlow<Map<Long, SyncEvent?>>(emptyMap())
@@ -91,7 +91,7 @@ class BackgroundSyncService(
         val handled = events.onEach { event ->
             onStatus(event)
             if (event is SyncEvent.Loaded) {
-                sourceRepository.markLastSuccessfulSync(file.id, clock.now())
+                repository.markLastSuccessfulSync(file.id, clock.now())
                 recordStats(file, "file_import", event.stats)
             }
             if (event is SyncEvent.Failed) {
@@ -127,7 +127,7 @@ class BackgroundSyncService(
         }
     }
 
-    private fun resumeInterrupted(source: Source, snapshot: SyncSnapshot): Flow<SyncEvent> =
+    private fun resumeInterrupted(source: Source, snapshot: InterruptedSessionProgress): Flow<SyncEvent> =
         syncStore.resume(source, snapshot)
 
     private fun applyResult(source: Source, events: Flow<SyncEvent>) {
