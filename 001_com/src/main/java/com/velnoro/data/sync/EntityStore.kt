@@ -1,5 +1,8 @@
 package com.velnoro.data.sync
 
+import com.velnoro.p3.data.local.model.EntityMetadata
+import com.velnoro.djlibrary.domain.core.Metadata
+import com.velnoro.djlibrary.domain.core.TrackVisibilityRules
 import com.velnoro.p3.data.filtering.SavedFilterDao
 import com.velnoro.p3.data.local.dao.EntityMetadataDao
 import com.velnoro.p3.data.room.components.SourceChangeNotifier
@@ -2817,5 +2820,78 @@ class EntityStore(
             SourceTypeEntity.LocalFolder, SourceTypeEntity.ExternalHarddrive,
             SourceTypeEntity.USB, SourceTypeEntity.CD, SourceTypeEntity.RekordboxFile, SourceTypeEntity.ITunesFile,
         )
+    }
+
+    private suspend fun findVisibilityOverride(syncKey: String): VisibilityOverrideEntity? {
+        // Any parse failure, unknown kind, unknown source type or missing instance yields null
+        // instead of throwing, so a malformed key just finds no override.
+        val parsed = runCatching { SyncKeys.parseVisibilityOverrideKey(syncKey) }.getOrNull() ?: return null
+        val kind = parseVisibilityKind(parsed.entityKind) ?: return null
+        val sourceType = runCatching { parseSourceType(parsed.sourceType) }.getOrNull() ?: return null
+        val instance = findSourceInstance(resolveRedirects(parsed.instanceSyncKey)) ?: return null
+        return visibilityOverrideDao.getOverride(kind, sourceType, instance.id, parsed.entityIdAtSource)
+    }
+
+    // Resolves the instance key before looking up the source instance.
+    private suspend fun resolveSourceTrack(syncKey: String): SourceTrackEntity? {
+        // A malformed key throws from here; only a missing instance or track returns null.
+        val parsed = SyncKeys.parseSourceTrackKey(syncKey)
+        val instance = findSourceInstance(resolveRedirects(parsed.instanceSyncKey)) ?: return null
+        return sourceTrackDao.getBySourceAndIdAtSource(instance.type, instance.id, parsed.idAtSource)
+    }
+
+    /**
+     * Unlike resolveSourceTrack, the instance key is used as given, without resolveUniqueKey.
+     */
+    private suspend fun findSourceTrack(syncKey: String): SourceTrackEntity? {
+        val parsed = SyncKeys.parseSourceTrackKey(syncKey)
+        val instance = findSourceInstance(parsed.instanceSyncKey) ?: return null
+        return sourceTrackDao.getBySourceAndIdAtSource(
+            instance.type,
+            instance.id,
+            parsed.idAtSource,
+        )
+    }
+
+    // Replaces the entity's metadata at this source; visibility keys are left untouched.
+    private suspend fun replaceMetadata(
+        entityType: MetadataEntityType,
+        entityId: String,
+        sourceType: SourceTypeEntity,
+        instanceId: Long,
+        metadata: List<Metadata>?,
+    ) {
+        // A null list means "no change": existing metadata is kept. An empty list instead clears
+        // every non-visibility key for this entity at this source.
+        if (metadata == null) return
+        // The delete runs before the insert so that keys absent from the new list do not survive.
+        // Visibility keys are excluded from it.
+        metadataDao.deleteMetadataForEntityAtSourceExcept(
+            entityId = entityId,
+            entityType = entityType,
+            source = sourceType,
+            sourceId = instanceId,
+            protectedKeys = TrackVisibilityRules.visibilityKeys,
+        )
+        // Blank and visibility keys are dropped so this path can never write a visibility key,
+        // which the delete above kept. Repeated entries are inserted once.
+        val entries = metadata
+            .filter { it.key.isNotBlank() && it.key !in TrackVisibilityRules.visibilityKeys }
+            .distinct()
+            .map { meta ->
+            EntityMetadata(
+                entityId = entityId,
+                entityType = entityType,
+                source = sourceType,
+                sourceId = instanceId,
+                metaKey = meta.key,
+                metaValue = meta.value,
+            )
+        }
+        // Skips the insert call when nothing is left after filtering, e.g. when the list holds
+        // only blank or visibility keys.
+        if (entries.isNotEmpty()) {
+            metadataDao.insertAll(entries)
+        }
     }
 }

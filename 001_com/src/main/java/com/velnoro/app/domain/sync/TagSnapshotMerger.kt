@@ -11,10 +11,6 @@ import com.velnoro.djlibrary.domain.core.Source
  */
 object TagSnapshotMerger {
 
-    /** True when [change] adds, removes, moves and updates nothing. */
-    fun isNoChange(change: SyncChange.Modification): Boolean =
-        change.adds.isEmpty() && change.removes.isEmpty() && change.moves.isEmpty() && change.updates.isEmpty()
-
     fun mergeTagItems(
         source: Source,
         tagItems: List<TagItems>,

@@ -1,7 +1,7 @@
 package com.velnoro.domain.sync.review
 
 import com.velnoro.app.domain.sync.SyncChange
-import com.velnoro.app.domain.sync.TagSnapshotMerger
+import com.velnoro.p3.domain.sync.review.isEmptyChange
 
 /**
  * Changes held back from applying, with the [HoldReason] recorded per change key.
@@ -15,7 +15,7 @@ data class HeldChanges(
      * True once both the held tag-side and platform-side diffs are no-ops.
      */
     fun isResolved(): Boolean =
-        TagSnapshotMerger.isNoChange(tangle) && TagSnapshotMerger.isNoChange(platform)
+        isEmptyChange(tangle) && isEmptyChange(platform)
 
     companion object {
         // One shared instance of the all-default value: default-constructed tag-side and

@@ -16,7 +16,7 @@ import com.velnoro.p3.logging.Logger2
 /**
  * Undo helper for individual review rows.
  */
-internal class LocalChangeReverter(
+class LocalChangeReverter(
     private val tagRepository: TrackRepository,
     private val snapshotSource: TagSnapshotStore,
     private val playlistSnapshotSource: TagSnapshotBuilder,
@@ -39,7 +39,7 @@ internal class LocalChangeReverter(
         val hasOrder = localTag.capabilities.hasOrder
         // Adds, removes and moves are relative to the last synced snapshot. For tags without
         // order, no moves are reported.
-        val diff = SnapshotDiffer.diff(knownState, reviewSnapshot, hasOrder = hasOrder)
+        val diff = SnapshotDiffer.diff(knownState, reviewSnapshot, includeMoves = hasOrder)
 
         val outcomes = when (key.kind) {
             SyncChangeKind.Add -> diff.adds
@@ -81,7 +81,7 @@ internal class LocalChangeReverter(
         // If the snapshot cannot be re-read, the change counts as reverted without being checked.
         val refreshedSnapshot = playlistSnapshotSource.getTagSnapshot(key.tagIdAtSource, source)?.snapshot
         if (refreshedSnapshot != null) {
-            val refreshedDiff = SnapshotDiffer.diff(knownState, refreshedSnapshot, hasOrder = hasOrder)
+            val refreshedDiff = SnapshotDiffer.diff(knownState, refreshedSnapshot, includeMoves = hasOrder)
             val stillChanged = when (key.kind) {
                 SyncChangeKind.Add -> refreshedDiff.adds.any { it.idAtSource == key.trackIdAtSource }
                 SyncChangeKind.Remove -> refreshedDiff.removes.any { it.idAtSource == key.trackIdAtSource }
@@ -194,8 +194,8 @@ internal class LocalChangeReverter(
                     ?: return@map ReviewState.Unavailable("This track is no longer in your library.")
                 val request = TrackAddToTagRequest(
                     trackId = trackLongId,
-                    trackSourceId = item.idAtSource.takeIf { it.isNotBlank() },
-                    sortKey = item.addedAt,
+                    trackIdAtSource = item.idAtSource.takeIf { it.isNotBlank() },
+                    addedAt = item.addedAt,
                     playlistItemIdAtSource = item.playlistItemIdAtSource
                 )
                 val anchor = if (hasOrder) {
@@ -242,12 +242,12 @@ internal class LocalChangeReverter(
 
         return tagRepository.moveTrackInPlaylist(
             trackId = resolvedTrackId,
-            playlistItemIdAtSource = itemBeforeMove.idAtSource,
-            localTag = localTag,
-            targetPosition = occurrence,
-            anchorTrackId = anchor?.item?.trackId,
-            anchorPlaylistItemIdAtSource = anchor?.item?.idAtSource,
-            anchorTrackOccurrence = anchor?.occurrence ?: 0
+            trackIdAtSource = itemBeforeMove.idAtSource,
+            playlistTag = localTag,
+            trackIdOccurrence = occurrence,
+            beforeTrackId = anchor?.item?.trackId,
+            beforeTrackIdAtSource = anchor?.item?.idAtSource,
+            beforeTrackIdOccurrence = anchor?.occurrence ?: 0
         ).toOutcome("Couldn't move the track back in ${localTag.name}")
     }
 

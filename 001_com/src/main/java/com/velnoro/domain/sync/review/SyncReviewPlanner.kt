@@ -3,6 +3,9 @@ package com.velnoro.domain.sync.review
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.app.domain.sync.PlaylistItemChange
 import com.velnoro.app.domain.sync.SyncChange
+import com.velnoro.p3.domain.sync.review.commonIdCounts
+import com.velnoro.p3.domain.sync.review.holdReasonFor
+import com.velnoro.p3.domain.sync.review.toSyncChange
 
 /**
  * Decides, for each change on either side, whether it flows through automatically or is held for
@@ -46,7 +49,7 @@ class SyncReviewPlanner(
                     ctx.crossSourceReach[key.trackIdAtSource] ?: CrossSourceReach.Unavailable
                 ) {
                     CrossSourceReach.Ready ->
-                        if (ctx.writes.canAdd()) ReviewAction.Apply
+                        if (ctx.writes.canAddTracks) ReviewAction.Apply
                         else ReviewAction.Hold(HoldReason.CannotAdd)
 
                     CrossSourceReach.Looking -> ReviewAction.Hold(HoldReason.LookingForMatch)
@@ -57,8 +60,8 @@ class SyncReviewPlanner(
                 SyncChangeKind.Remove, SyncChangeKind.Move -> ReviewAction.ApplyQuietly
             }
 
-            key.side == SyncChangeSide.Tangle && !ctx.writes.supports(key.kind) ->
-                ReviewAction.Hold(TagSnapshotMerger.holdReasonOf(key.kind))
+            key.side == SyncChangeSide.Tangle && !ctx.writes.canApply(key.kind) ->
+                ReviewAction.Hold(holdReasonFor(key.kind))
 
             key.side == SyncChangeSide.Platform && key.trackIdAtSource in ctx.notImportable ->
                 ReviewAction.Hold(HoldReason.NotImportedYet)
@@ -73,7 +76,7 @@ class SyncReviewPlanner(
         ctx: ListSyncContext,
     ): FilteredChanges {
         val outcomes = mutableMapOf<SyncChangeKey, HoldReason>()
-        val commonCounts = TagSnapshotMerger.commonCounts(tangle.adds, platform.adds)
+        val commonCounts = commonIdCounts(tangle.adds, platform.adds)
         // Both sides start from the same commonCounts, because classifySide copies the map for
         // each side.
         val (tangleAuto, tangleHeld) = classifySide(
@@ -123,7 +126,7 @@ class SyncReviewPlanner(
                 }
             }
             // A null key means the item is not reviewable, so it applies unchanged.
-            val key = TagSnapshotMerger.toSyncChange(item, ctx.tagIdAtSource, side)
+            val key = item.toSyncChange(ctx.tagIdAtSource, side)
                 ?: return ReviewAction.Apply // not a reviewable item; keep flowing as-is
             val action = decide(key, ctx)
             // Holds are keyed by SyncChangeKey. A later item with an equal key overwrites the

@@ -98,7 +98,7 @@ class LibraryState @Inject constructor(
             entityType = entityType,
             source = sourceType,
             sourceId = instanceId,
-            excludedKeys = TrackVisibilityRules.visibilityKeys,
+            protectedKeys = TrackVisibilityRules.visibilityKeys,
         )
         // Blank and visibility keys are dropped so this path can never write a visibility key,
         // which the delete above kept. Repeated entries are inserted once.

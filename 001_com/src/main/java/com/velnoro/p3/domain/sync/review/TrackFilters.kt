@@ -14,7 +14,7 @@ import com.velnoro.domain.sync.review.SyncChangeSide
  * For each id, the number of adds that both lists share (the smaller of the
  * two counts). Ids that do not appear in both lists are left out.
  */
-private fun commonIdCounts(
+internal fun commonIdCounts(
     destAdds: List<PlaylistItemChange.Add>,
     sourceAdds: List<PlaylistItemChange.Add>,
 ): Map<String, Int> {
@@ -29,7 +29,7 @@ private fun commonIdCounts(
 /**
  * The when is exhaustive, so a new SyncChangeKind does not compile until it has a HoldReason.
  */
-private fun holdReasonFor(kind: SyncChangeKind): HoldReason =
+internal fun holdReasonFor(kind: SyncChangeKind): HoldReason =
     when (kind) {
         SyncChangeKind.Add -> HoldReason.CannotAdd
         SyncChangeKind.Remove -> HoldReason.CannotRemove
@@ -37,7 +37,7 @@ private fun holdReasonFor(kind: SyncChangeKind): HoldReason =
     }
 
 // True when the modification carries no adds, removes or moves.
-private fun isEmptyChange(modification: SyncChange.Modification): Boolean =
+internal fun isEmptyChange(modification: SyncChange.Modification): Boolean =
     modification.adds.isEmpty() &&
         modification.removes.isEmpty() &&
         modification.moves.isEmpty()
