@@ -65,7 +65,6 @@ import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.UserVisibilityOverride
 import com.velnoro.p3.data.room.entities.TagStatus
 import com.velnoro.p3.data.room.entities.VisibilityOverrideEntity
-import com.velnoro.p3.data.room.daos.SourceTypeDao
 import kotlin.time.ExperimentalTime
 import com.velnoro.p3.api.sync.EntityRecord
 import com.velnoro.p3.data.room.entities.CapturePostEntity
@@ -78,12 +77,6 @@ import com.velnoro.app.domain.capture.CaptureTrackCodec
 import kotlinx.serialization.encodeToString
 import com.velnoro.p3.data.room.entities.CaptureExtractionStateEntity
 import com.velnoro.app.domain.capture.CaptureTypes
-import com.velnoro.p3.data.room.daos.AttachmentDao
-import com.velnoro.p3.data.room.daos.CollectionDao
-import com.velnoro.p3.data.room.daos.CollectionTrackDao
-import com.velnoro.p3.data.room.daos.PlaylistCoverArtClusterDao
-import com.velnoro.p3.data.room.daos.PlaylistDao
-import com.velnoro.p3.data.room.daos.TrackTagDao
 import com.velnoro.p3.data.room.entities.CaptureMatchHintEntity
 import javax.inject.Inject
 import kotlinx.serialization.builtins.ListSerializer
@@ -296,7 +289,7 @@ class EntityStore(
 		missingRefs = listOf(EntityRef(entityType = "source_instance", entityKey = syncKey)),
 	)
 
-	private suspend fun loadSourceInstance(syncKey: String, sourceType: SourceTypeEntity): SourceInstanceEntity? = upsertSourceInstance(
+	private suspend fun loadSourceInstance(syncKey: String, sourceType: SourceTypeEntity): SourceInstanceEntity = upsertSourceInstance(
 		sourceSyncId = syncKey,
 		sourceSystem = sourceType,
 	)
@@ -558,11 +551,11 @@ class EntityStore(
         // Unlike the payload decode above, this one is not wrapped in runCatching, so malformed
         // snapshotJson throws to the caller.
         val remoteSnapshot = json.decodeFromString(TagSnapshot.serializer(), remote.snapshotJson)
-        val trackSource = SnapshotSourceAssigner.createSource(
-            sourceType = sourceType,
-            sourceInstanceId = instance.id,
-            instanceName = instance.name,
-            instanceRootPath = instance.rootPath
+        val trackSource = SnapshotSourceAssigner.toSource(
+            sourceEntity = sourceType,
+            id = instance.id,
+            name = instance.name,
+            location = instance.rootPath
         )
         val normalizedItems = remoteSnapshot.items.map { item ->
             SnapshotSourceAssigner.normalizeItem(item)

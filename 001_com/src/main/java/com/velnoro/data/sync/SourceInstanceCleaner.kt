@@ -15,7 +15,7 @@ import com.velnoro.p3.data.room.daos.TagDao
 import com.velnoro.p3.data.room.daos.TrackDao
 import com.velnoro.p3.data.room.daos.VisibilityOverrideDao
 
-internal class SourceInstanceCleaner(
+class SourceInstanceCleaner(
     private val syncMetaDao: SyncMetaDao,
     private val sourceInstanceDao: SourceInstanceDao,
     private val sourceTrackDao: SourceTrackDao,
