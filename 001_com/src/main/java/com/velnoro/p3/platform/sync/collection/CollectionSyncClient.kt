@@ -25,15 +25,18 @@ interface CollectionSyncClient {
      */
     val syncing: StateFlow<Boolean> get() = collectionSyncing
 
-    suspend fun status(id: Long? = null, token: String? = null): Result<CollectionStatusResponse>
+    /** Whether the transport is currently retrying after a server or transport failure. */
+    fun observeSyncing(): StateFlow<Boolean> = syncing
 
-    suspend fun coverage(force: Boolean = false): Result<CollectionCoverageResponse>
+    suspend fun fetchStatus(sinceSeq: Long? = null, clientId: String? = null): Result<CollectionStatusResponse>
+
+    suspend fun fetchCoverage(filtered: Boolean = false): Result<CollectionCoverageResponse>
 
     suspend fun fetchDigest(): Result<CollectionDigestResponse>
 
     suspend fun fetchKeys(
-        collection: String,
-        cursor: String?,
+        entityType: String,
+        afterKey: String?,
         limit: Int,
     ): Result<CollectionKeysResponse>
 
@@ -43,35 +46,37 @@ interface CollectionSyncClient {
 
     suspend fun fetchEntities(keys: List<CollectionEntityKey>): Result<CollectionFetchResponse>
 
-    suspend fun pullChanges(sinceVersion: Long, limit: Int): Result<CollectionPullResponse>
+    suspend fun pull(since: Long, limit: Int): Result<CollectionPullResponse>
 
     suspend fun fetchSnapshot(
-        collection: String?,
-        cursor: String?,
-        limit: Int,
-        collectionVersionFloor: Long,
+        afterType: String? = null,
+        afterKey: String? = null,
+        limit: Int = DEFAULT_SNAPSHOT_LIMIT,
+        sinceSeq: Long = 0L,
+        accountId: String? = null,
+        clientId: String? = null,
+        schemaVersion: Int? = null,
     ): Result<CollectionSnapshotResponse>
 
     suspend fun pushChanges(request: CollectionPushRequest): Result<CollectionPushResponse>
 
     /** Client that always answers with empty, successful responses. */
     object NoOpCollectionSyncClient : CollectionSyncClient {
-        // version is 0 when an id is passed and null otherwise; the global counters are always
-        // zero.
-        override suspend fun status(id: Long?, token: String?): Result<CollectionStatusResponse> =
+        // The global counters are always zero.
+        override suspend fun fetchStatus(sinceSeq: Long?, clientId: String?): Result<CollectionStatusResponse> =
             Result.success(
-                CollectionStatusResponse(globalVersion = 0L, oplogSize = 0, version = id?.let { 0L }),
+                CollectionStatusResponse(highestServerSeq = 0L, deviceCount = 0, pendingCount = 0L),
             )
 
-        override suspend fun coverage(force: Boolean): Result<CollectionCoverageResponse> =
-            Result.success(CollectionCoverageResponse(emptyMap(), serverVersion = 0L))
+        override suspend fun fetchCoverage(filtered: Boolean): Result<CollectionCoverageResponse> =
+            Result.success(CollectionCoverageResponse(emptyMap(), highestServerSeq = 0L))
 
         override suspend fun fetchDigest(): Result<CollectionDigestResponse> =
-            Result.success(CollectionDigestResponse(emptyMap(), serverVersion = 0L))
+            Result.success(CollectionDigestResponse(emptyMap(), highestServerSeq = 0L))
 
         override suspend fun fetchKeys(
-            collection: String,
-            cursor: String?,
+            entityType: String,
+            afterKey: String?,
             limit: Int,
         ): Result<CollectionKeysResponse> =
             Result.success(CollectionKeysResponse(keys = emptyList(), false))
@@ -84,27 +89,34 @@ interface CollectionSyncClient {
         override suspend fun fetchEntities(keys: List<CollectionEntityKey>): Result<CollectionFetchResponse> =
             Result.success(CollectionFetchResponse(entities = emptyList()))
 
-        // Echoes sinceVersion as serverVersion with hasMore false, so a caller resuming from
-        // serverVersion stays put and stops paging.
-        override suspend fun pullChanges(sinceVersion: Long, limit: Int): Result<CollectionPullResponse> =
+        // Echoes since as nextSince with hasMore false, so a caller resuming from nextSince
+        // stays put and stops paging.
+        override suspend fun pull(since: Long, limit: Int): Result<CollectionPullResponse> =
             Result.success(
                 CollectionPullResponse(
-                    entries = emptyList(),
-                    serverVersion = sinceVersion,
+                    entities = emptyList(),
+                    nextSince = since,
                     hasMore = false,
                 ),
             )
 
-        // Echoes the requested collection and cursor back with no entities and hasMore false.
+        // Echoes the requested position back with no entities and hasMore false.
         override suspend fun fetchSnapshot(
-            collection: String?,
-            cursor: String?,
+            afterType: String?,
+            afterKey: String?,
             limit: Int,
-            collectionVersionFloor: Long,
+            sinceSeq: Long,
+            accountId: String?,
+            clientId: String?,
+            schemaVersion: Int?,
         ): Result<CollectionSnapshotResponse> =
-            Result.success(CollectionSnapshotResponse(emptyList(), collection, cursor, false, serverVersion = 0L))
+            Result.success(CollectionSnapshotResponse(emptyList(), afterType, afterKey, false, highestServerSeq = 0L))
 
         override suspend fun pushChanges(request: CollectionPushRequest): Result<CollectionPushResponse> =
-            Result.success(CollectionPushResponse(serverVersion = 0L))
+            Result.success(CollectionPushResponse(highestServerSeq = 0L))
+    }
+
+    companion object {
+        const val DEFAULT_SNAPSHOT_LIMIT = 500
     }
 }

@@ -159,20 +159,20 @@ class KtorCollectionSyncClient(
 
     override suspend fun fetchKeys(
         entityType: String,
-        locale: String?,
-        offset: Int,
+        afterKey: String?,
+        limit: Int,
     ): Result<CollectionKeysResponse> {
         if (!environmentManager.isReady) {
-            return CollectionSyncClient.NoOpCollectionSyncClient.fetchKeys(entityType, locale, offset)
+            return CollectionSyncClient.NoOpCollectionSyncClient.fetchKeys(entityType, afterKey, limit)
         }
         return runCatching {
             val response = sendAuthorized { token ->
                 client.get("${environmentManager.url}/api/collection/keys") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     parameter("entity_type", entityType)
-                    locale?.takeIf(String::isNotBlank)?.let { parameter("locale", it) }
-                    // Unlike locale, offset is always sent, including 0.
-                    parameter("offset", offset)
+                    afterKey?.takeIf(String::isNotBlank)?.let { parameter("after_key", it) }
+                    // Unlike afterKey, limit is always sent.
+                    parameter("limit", limit)
                 }
             }
             if (!response.status.isSuccess()) {
@@ -230,7 +230,7 @@ class KtorCollectionSyncClient(
         return "${environmentManager.url}$path"
     }
 
-    override suspend fun push(
+    suspend fun push(
         request: CollectionPushRequest,
         bearerToken: String?,
     ): CollectionPushResponse {
@@ -269,7 +269,7 @@ class KtorCollectionSyncClient(
         }
     }
 
-    override suspend fun fetchSnapshot(
+    suspend fun fetchSnapshot(
         afterType: EntityType?,
         afterKey: String?,
         limit: Int,
@@ -316,7 +316,7 @@ class KtorCollectionSyncClient(
         }
     }
 
-    override suspend fun fetchStatus(
+    suspend fun fetchStatus(
         since: Long?,
         deviceId: String?,
         bearerToken: String?,
@@ -349,7 +349,7 @@ class KtorCollectionSyncClient(
         }
     }
 
-    override suspend fun fetchTree(
+    suspend fun fetchTree(
         request: CollectionTreeRequest,
         bearerToken: String?,
     ): CollectionTreeResponse {
@@ -385,18 +385,18 @@ class KtorCollectionSyncClient(
      * It starts false, before any request.
      */
     private val syncingState = MutableStateFlow(false)
-    private val syncing: StateFlow<Boolean> = syncingState.asStateFlow()
+    override val syncing: StateFlow<Boolean> = syncingState.asStateFlow()
 
     override fun observeSyncing(): StateFlow<Boolean> = syncing
 
     override suspend fun fetchStatus(
-        clientRevision: Long?,
-        locale: String?,
+        sinceSeq: Long?,
+        clientId: String?,
     ): Result<CollectionStatusResponse> {
         // With no ready session, the no-op client answers instead and no request is made, so the
         // syncing flag keeps its last value.
         if (!environmentManager.isReady) {
-            return CollectionSyncClient.NoOpCollectionSyncClient.fetchStatus(clientRevision, locale)
+            return CollectionSyncClient.NoOpCollectionSyncClient.fetchStatus(sinceSeq, clientId)
         }
         return runCatching {
             val response = sendAuthorized { token ->
@@ -458,13 +458,16 @@ class KtorCollectionSyncClient(
     }
 
     override suspend fun fetchSnapshot(
-        locale: String?,
-        cursor: String?,
+        afterType: String?,
+        afterKey: String?,
         limit: Int,
-        clientRevision: Long,
+        sinceSeq: Long,
+        accountId: String?,
+        clientId: String?,
+        schemaVersion: Int?,
     ): Result<CollectionSnapshotResponse> {
         if (!environmentManager.isReady) {
-            return CollectionSyncClient.NoOpCollectionSyncClient.fetchSnapshot(locale, cursor, limit, clientRevision)
+            return CollectionSyncClient.NoOpCollectionSyncClient.fetchSnapshot(afterType, afterKey, limit, sinceSeq, accountId, clientId, schemaVersion)
         }
         return runCatching {
             val response = sendAuthorized { token ->
@@ -495,18 +498,18 @@ class KtorCollectionSyncClient(
         }
     }
 
-    override suspend fun pullChanges(
-        clientRevision: Long,
+    override suspend fun pull(
+        since: Long,
         limit: Int,
     ): Result<CollectionPullResponse> {
         if (!environmentManager.isReady) {
-            return CollectionSyncClient.NoOpCollectionSyncClient.pullChanges(clientRevision, limit)
+            return CollectionSyncClient.NoOpCollectionSyncClient.pull(since, limit)
         }
         return runCatching {
             val response = sendAuthorized { token ->
                 client.get("${environmentManager.url}/api/collection/pull") {
                     header(HttpHeaders.Authorization, "Bearer $token")
-                    parameter("client_revision", clientRevision)
+                    parameter("client_revision", since)
                     parameter("limit", limit)
                 }
             }
