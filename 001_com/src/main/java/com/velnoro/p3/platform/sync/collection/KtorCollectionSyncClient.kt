@@ -42,7 +42,7 @@ import java.util.concurrent.CancellationException
 
 /**
  * Ktor-based implementation of [CollectionSyncClient]. Uses the shared
- * Ktor client from [getHttpClient], passes bearer tokens on every request,
+ * Ktor client [client], passes bearer tokens on every request,
  * and parses the response bodies.
  */
 /**
@@ -57,19 +57,6 @@ class KtorCollectionSyncClient(
     private val entitlementManager: EntitlementManager,
     private val logger2: Logger2,
 ) : CollectionSyncClient {
-
-  suspend fun pullSince(
-    since: Long,
-    limit: Int,
-  ): P3Result<CollectionSyncEnvelope> = request { accessToken ->
-    client.get("${environmentManager.url}/collection-sync/pull") {
-      header(HttpHeaders.Authorization, "Bearer $accessToken")
-      url {
-        parameters.append("since", since.toString())
-        parameters.append("limit", limit.toString())
-      }
-    }
-  }
 
     override suspend fun fetchEntities(ids: List<CollectionEntityKey>): Result<CollectionFetchResponse> {
         if (!environmentManager.isReady) {
@@ -192,194 +179,6 @@ class KtorCollectionSyncClient(
         }
     }
 
-  // Runs the call with the session's access token and decodes a successful body.
-  private suspend inline fun <reified T> request(
-    noinline block: suspend (accessToken: String) -> HttpResponse,
-  ): P3Result<T> =
-    try {
-      // The token is fetched once per call, and fetching it runs inside the try block.
-      val response = block(authTokenProvider.getAccessToken() ?: error("No Tangle access token available"))
-      // The body is read before the status check so that a non-OK response's text can serve as the
-      // error message. A blank body falls back to the fixed text.
-      val body = response.bodyAsText()
-      when (response.status) {
-        // Only 200 counts as success. Any other status, including other 2xx codes, becomes a
-        // Failure. A body that does not decode into T throws, and the catch below turns that into
-        // a Failure too.
-        HttpStatusCode.OK -> P3Result.Success(Json.decodeFromString<T>(body))
-        else -> P3Result.Failure(
-          P3Error(
-            code = "tangle_sync_failed",
-            message = body.ifBlank { "Tangle collection sync failed." },
-          ),
-        )
-      }
-    } catch (exception: Exception) {
-      // Token, network and decode errors share the HTTP failure code, so callers cannot tell them
-      // apart by code.
-      P3Result.Failure(
-        P3Error(
-          code = "tangle_sync_failed",
-          message = exception.message ?: "Tangle collection sync failed.",
-        ),
-      )
-    }
-
-    private fun getEndpoint(path: String): String {
-        // The path is appended as-is, so each caller passes it with its own leading slash.
-        return "${environmentManager.url}$path"
-    }
-
-    suspend fun push(
-        request: CollectionPushRequest,
-        bearerToken: String?,
-    ): CollectionPushResponse {
-        // A null token fails before any request is built. It is thrown outside the try, so it is
-        // never wrapped.
-        if (bearerToken == null) throw CollectionSyncUnauthorizedException()
-
-        val client = client
-        val url = getEndpoint("/collection-sync/push")
-
-        try {
-            val response: HttpResponse = client.post(url) {
-                header(HttpHeaders.Authorization, "Bearer $bearerToken")
-                contentType(ContentType.Application.Json)
-                setBody(request)
-            }
-
-            when {
-                // 401 is checked before the range test because 401 also falls outside 200..299 and
-                // would otherwise become a server error.
-                response.status == HttpStatusCode.Unauthorized ->
-                    throw CollectionSyncUnauthorizedException()
-                // Any other status outside 2xx, for example 403 or 500, is reported with its
-                // numeric code.
-                response.status.value !in 200..299 ->
-                    throw CollectionSyncServerException(response.status.value)
-            }
-
-            // A body that cannot be read into the response type throws here and reaches the
-            // generic catch, so it surfaces as a network exception.
-            return response.body()
-        } catch (e: CollectionSyncException) {
-            throw e
-        } catch (e: Exception) {
-            throw CollectionSyncNetworkException(e)
-        }
-    }
-
-    suspend fun fetchSnapshot(
-        afterType: EntityType?,
-        afterKey: String?,
-        limit: Int,
-        since: Long,
-        bearerToken: String?,
-    ): CollectionSyncSnapshotResponse {
-        if (bearerToken == null) throw CollectionSyncUnauthorizedException()
-
-        val client = client
-        val url = getEndpoint("/collection-sync/snapshot")
-
-        try {
-            val response: HttpResponse = client.get(url) {
-                header(HttpHeaders.Authorization, "Bearer $bearerToken")
-                url {
-                    if (afterType != null) {
-                        parameters.append("afterType", afterType.value)
-                    }
-                    if (afterKey != null) {
-                        parameters.append("afterKey", afterKey)
-                    }
-                    // Limit is always sent and is not range-checked here.
-                    parameters.append("limit", limit.toString())
-                    // Since is sent only when positive, so 0 or a negative value leaves the
-                    // parameter out.
-                    if (since > 0) {
-                        parameters.append("since", since.toString())
-                    }
-                }
-            }
-
-            when {
-                response.status == HttpStatusCode.Unauthorized ->
-                    throw CollectionSyncUnauthorizedException()
-                response.status.value !in 200..299 ->
-                    throw CollectionSyncServerException(response.status.value)
-            }
-
-            return response.body()
-        } catch (e: CollectionSyncException) {
-            throw e
-        } catch (e: Exception) {
-            throw CollectionSyncNetworkException(e)
-        }
-    }
-
-    suspend fun fetchStatus(
-        since: Long?,
-        deviceId: String?,
-        bearerToken: String?,
-    ): CollectionSyncStatusResponse {
-        if (bearerToken == null) throw CollectionSyncUnauthorizedException()
-
-        val client = client
-        val url = getEndpoint("/collection-sync/status")
-
-        try {
-            val response: HttpResponse = client.get(url) {
-                header(HttpHeaders.Authorization, "Bearer $bearerToken")
-                // Unlike fetchSnapshot, only null omits since here. A value of 0 is still sent.
-                since?.let { parameter("since", it) }
-                deviceId?.let { parameter("deviceId", it) }
-            }
-
-            when {
-                response.status == HttpStatusCode.Unauthorized ->
-                    throw CollectionSyncUnauthorizedException()
-                response.status.value !in 200..299 ->
-                    throw CollectionSyncServerException(response.status.value)
-            }
-
-            return response.body()
-        } catch (e: CollectionSyncException) {
-            throw e
-        } catch (e: Exception) {
-            throw CollectionSyncNetworkException(e)
-        }
-    }
-
-    suspend fun fetchTree(
-        request: CollectionTreeRequest,
-        bearerToken: String?,
-    ): CollectionTreeResponse {
-        if (bearerToken == null) throw CollectionSyncUnauthorizedException()
-
-        val client = client
-        val url = getEndpoint("/collection-sync/tree")
-
-        try {
-            val response: HttpResponse = client.post(url) {
-                header(HttpHeaders.Authorization, "Bearer $bearerToken")
-                contentType(ContentType.Application.Json)
-                setBody(request)
-            }
-
-            when {
-                response.status == HttpStatusCode.Unauthorized ->
-                    throw CollectionSyncUnauthorizedException()
-                response.status.value !in 200..299 ->
-                    throw CollectionSyncServerException(response.status.value)
-            }
-
-            return response.body()
-        } catch (e: CollectionSyncException) {
-            throw e
-        } catch (e: Exception) {
-            throw CollectionSyncNetworkException(e)
-        }
-    }
-
     /**
      * True after a 5xx response or a thrown transport error, and false after any other response.
      * It starts false, before any request.
@@ -404,9 +203,9 @@ class KtorCollectionSyncClient(
                     header(HttpHeaders.Authorization, "Bearer $token")
                     // Ktor skips parameters whose value is null, so a null revision leaves
                     // client_revision out of the query.
-                    parameter("client_revision", clientRevision)
-                    // A null or blank locale is left out rather than sent empty.
-                    locale?.takeIf(String::isNotBlank)?.let { parameter("locale", it) }
+                    parameter("client_revision", sinceSeq)
+                    // A null or blank client id is left out rather than sent empty.
+                    clientId?.takeIf(String::isNotBlank)?.let { parameter("client_id", it) }
                 }
             }
             // A non-2xx status becomes an exception so it ends up in the failed Result.
@@ -474,11 +273,14 @@ class KtorCollectionSyncClient(
                 client.get("${environmentManager.url}/api/collection/snapshot") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     // Unlike fetchStatus, a revision is always sent here.
-                    parameter("client_revision", clientRevision)
-                    locale?.takeIf(String::isNotBlank)?.let { parameter("locale", it) }
-                    // A null or blank cursor is left out.
-                    cursor?.takeIf(String::isNotBlank)?.let { parameter("cursor", it) }
+                    parameter("client_revision", sinceSeq)
+                    afterType?.takeIf(String::isNotBlank)?.let { parameter("after_type", it) }
+                    // A null or blank after key is left out.
+                    afterKey?.takeIf(String::isNotBlank)?.let { parameter("after_key", it) }
                     parameter("limit", limit)
+                    accountId?.let { parameter("account_id", it) }
+                    clientId?.let { parameter("client_id", it) }
+                    schemaVersion?.let { parameter("schema_version", it) }
                 }
             }
             if (!response.status.isSuccess()) {
