@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * File-private, so only code in this file can decode into it.
  */
 @Serializable
-private data class UpgradeRequiredResponse(val error: String)
+internal data class UpgradeRequiredResponse(val error: String)
