@@ -1298,6 +1298,15 @@ class CollectionSyncOrchestrator(
             sinceSeq = snapshotKey,
         )
 
+    /** One snapshot page after ([afterType], [afterKey]) for records newer than [sinceSeq]. */
+    private suspend fun fetchSnapshotPage(
+        sinceSeq: Long,
+        afterType: String?,
+        afterKey: String?,
+        limit: Int,
+    ): Result<CollectionSnapshotResponse> =
+        client.fetchSnapshot(afterType = afterType, afterKey = afterKey, limit = limit, sinceSeq = sinceSeq)
+
     /**
      * Runs a phase and logs its duration when it took at least [SLOW_PHASE_THRESHOLD_MS].
      */
