@@ -70,7 +70,7 @@ class SqlSyncSessionTracker(
             completedLinkGroupIds = "[]",
             totalTagCount = totalTagCount,
             startedAt = now,
-            updatedAt = now,
+            lastUpdatedAt = now,
             status = "IN_PROGRESS",
         )
         val sessionId = sessionDao.insert(entity)

@@ -3,7 +3,7 @@ package com.velnoro.domain.sync.collection
 import com.velnoro.p3.domain.PreferencesRepository
 
 class CollectionSyncCursor(private val preferences: PreferencesRepository) {
-    fun getWatermark(): Long = preferences.getCollectionSyncCursor()
+    fun getWatermark(): Long = preferences.collectionSyncCursor
 
     /**
      * Only moves forward. An equal or lower cursor is ignored, so a late result cannot rewind the
