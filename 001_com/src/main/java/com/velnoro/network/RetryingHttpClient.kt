@@ -13,6 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlin.math.pow
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.serializer
 
 /**
  * Small, domain-agnostic retrying HTTP client wrapper.
@@ -177,4 +178,22 @@ class RetryingHttpClient(
         throw lastError ?: Exception("Request failed after $maxAttempts attempts")
     }
 
+    /**
+     * Same retry policy as the raw [fetchWithRetry], then decodes the body as [T]. [HttpResponse]
+     * hands back the response unread; [Unit] ignores the body; a nullable [T] turns an empty body
+     * into null.
+     */
+    suspend inline fun <reified T> fetchWithRetry(
+        url: String,
+        maxAttempts: Int = 3,
+        respectRateLimit: Boolean = true,
+        noinline configure: HttpRequestBuilder.() -> Unit = {},
+    ): T {
+        val response = fetchWithRetry(url, configure, maxAttempts, respectRateLimit = respectRateLimit)
+        if (T::class == HttpResponse::class) return response as T
+        if (T::class == Unit::class) return Unit as T
+        val body = response.bodyAsText()
+        if (body.isBlank() && null is T) return null as T
+        return json.decodeFromString(serializer<T>(), body)
+    }
 }

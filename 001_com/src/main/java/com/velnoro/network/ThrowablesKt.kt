@@ -43,3 +43,8 @@ fun Throwable.rethrowFailure() {
         it is Retryable || it is JsonConvertException || it is SerializationException
     }?.let { retryable: Throwable -> throw retryable }
 }
+
+/** Rethrows coroutine cancellation; any other failure returns normally. */
+fun Throwable.rethrowIfCancellation() {
+    if (this is CancellationException) throw this
+}

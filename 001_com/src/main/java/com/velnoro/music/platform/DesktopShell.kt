@@ -22,7 +22,7 @@ object DesktopShell {
     private val IS_LINUX = System.getProperty("os.name").orEmpty()
         .lowercase().contains("linux")
 
-    val isLinux: Boolean get() = IS_LINUX
+    fun isLinux(): Boolean = IS_LINUX
 
     fun openUrl(url: String): Boolean {
         // A started xdg-open counts as success without waiting for its exit code, so AWT is

@@ -3,7 +3,7 @@ package com.velnoro.music.platform.opensubsonic
 import com.velnoro.platform.auth.OAuthPlatform
 import com.velnoro.platform.auth.TokenStore
 import com.velnoro.platform.spotify.api.AuthApiUtils.cancelForPlatform
-import com.velnoro.platform.spotify.api.openBrowser
+import com.velnoro.platform.spotify.api.AuthApiUtils.logMessage as openBrowser
 import com.velnoro.platform.spotify.api.AuthApiUtils.runAuthentication
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull

@@ -321,3 +321,6 @@ object AuthApiUtils {
         }
     }
 }
+
+/** Wall-clock time in milliseconds, the clock of the sign-in flows' token expiries. */
+fun getCurrentTimeMillis(): Long = AuthApiUtils.nowMillis()
