@@ -27,7 +27,7 @@ sealed interface SearchMatch {
         val releaseDate: String? = null,
     )
 
-    data class OpenSubsonic(
+    data class PlainTextMatch(
         val source: Source.OpenSubsonic,
         val songId: String,
         override val matchInfo: MatchInfo?,
@@ -36,7 +36,7 @@ sealed interface SearchMatch {
         override val sourceType: SourceType = SourceType.OpenSubsonic
     }
 
-    data class Spotify(
+    data class SpotifyMatch(
         val trackId: String,
         val albumCoverUrl: String?,
         override val matchInfo: MatchInfo?,
@@ -44,7 +44,7 @@ sealed interface SearchMatch {
         override val sourceType: SourceType = SourceType.Spotify
     }
 
-    data class Soundcloud(
+    data class SearchMatchEntry(
         val trackId: Long,
         val permalinkUrl: String,
         val artworkUrl: String? = null,
@@ -53,7 +53,7 @@ sealed interface SearchMatch {
         override val sourceType: SourceType = SourceType.Soundcloud
     }
 
-    data class AppleMusic(val match: AppleMusicMatch) : SearchMatch {
+    data class AppleMusicResult(val match: AppleMusicMatch) : SearchMatch {
         override val sourceType: SourceType = SourceType.AppleMusic
         /**
          * Built once at construction from [match], so this value does not change while the
@@ -71,7 +71,7 @@ sealed interface SearchMatch {
         }
     }
 
-    data class YouTube(
+    data class YouTubeMatch(
         val url: String,
         val thumbnailUrl: String?,
         override val matchInfo: MatchInfo?,
@@ -88,7 +88,7 @@ sealed interface SearchMatch {
     }
 
     /** A Bandcamp match identified by its [webUrl]; [track] holds the track's metadata, if any. */
-    data class Bandcamp(
+    data class BandcampMatch(
         val webUrl: String,
         val track: BandcampTrackMatch?,
     ) : SearchMatch {
@@ -100,7 +100,7 @@ sealed interface SearchMatch {
         override val matchInfo: MatchInfo? = track?.let { MatchInfo(it.name, it.bandName, it.durationSeconds, it.album) }
     }
 
-    data class Tidal(
+    data class TidalMatch(
         val trackId: String,
         val albumCoverUrl: String?,
         override val matchInfo: MatchInfo?,
@@ -109,7 +109,7 @@ sealed interface SearchMatch {
     }
 
     /** A Discogs match identified by its [releaseUrl]. */
-    data class Discogs(
+    data class DiscogsMatch(
         val releaseUrl: String,
         override val matchInfo: MatchInfo?,
     ) : SearchMatch {

@@ -1250,7 +1250,7 @@ class TidalApi(
                 val matches = tracks
                     .filter { it.streamable != false }
                     .map { track ->
-                        SearchMatch.Tidal(
+                        SearchMatch.TidalMatch(
                             track.id,
                             track.album?.cover,
                             SearchMatch.MatchInfo(
