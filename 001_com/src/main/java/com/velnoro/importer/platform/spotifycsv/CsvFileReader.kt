@@ -7,4 +7,4 @@ import java.io.File
  * [CharReader] for the CSV parser.
  */
 fun openCsv(path: String): CharReader =
-    StreamingCharReader(File(path).bufferedReader(Charsets.UTF_8))
+    ReaderCharReader(File(path).bufferedReader(Charsets.UTF_8))

@@ -18,7 +18,7 @@ object CsvParser {
 
         // A leading U+FEFF is skipped here too, so callers passing a raw reader need not strip it.
         if (tokenizer.peek() == 0xFEFF) {
-            tokenizer.read()
+            tokenizer.next()
         }
         if (tokenizer.peek() < 0) {
             // Empty input: yield no rows.
@@ -33,7 +33,7 @@ object CsvParser {
         var rowStarted = false
 
         while (true) {
-            val c = tokenizer.read()
+            val c = tokenizer.next()
             if (c < 0) {
                 if (inQuotes) throw UnterminatedQuoteException()
                 // Emit the final partial row if there is anything pending.
@@ -54,7 +54,7 @@ object CsvParser {
                         // becomes a"b.
                         if (tokenizer.peek() == '"'.code) {
                             buf.append('"')
-                            tokenizer.read() // consume the second quote
+                            tokenizer.next() // consume the second quote
                         } else {
                             // After the closing quote, later characters still append to the same
                             // field, so `"a"b` becomes ab.
@@ -86,7 +86,7 @@ object CsvParser {
                 }
                 '\r' -> {
                     // CRLF ends one row, not two; a lone CR also ends a row.
-                    if (tokenizer.peek() == '\n'.code) tokenizer.read()
+                    if (tokenizer.peek() == '\n'.code) tokenizer.next()
                     row.add(buf.toString())
                     buf.clear()
                     rowStarted = false

@@ -15,7 +15,7 @@ import kotlin.coroutines.cancellation.CancellationException
 class SpotifyCsvImporter(
     private val repository: TagRepository,
     private val sourceOpener: ((String) -> String)? = null,
-    private val pathMapper: (String) -> SpotifyCsvCharSource = ::platformOpenSpotifyCsv,
+    private val pathMapper: (String) -> CharReader = ::openCsv,
 ) {
 
     /**
@@ -27,14 +27,14 @@ class SpotifyCsvImporter(
         try {
             emit(buildProgress(csv, title, "Reading file"))
             val lines = if (sourceOpener != null) {
-                SpotifyCsvReader.fromText(sourceOpener.invoke(path))
+                CsvParser.parseReader(CharArrayReader(sourceOpener.invoke(path)))
             } else {
-                SpotifyCsvReader.fromFile(path, pathMapper)
+                CsvParser.parseReader(pathMapper(path))
             }
             val export = when (val parsed = SpotifyCsvParser.parse(lines)) {
-                is SpotifyCsvParseResult.Success -> parsed.export
+                is SpotifyCsvParseResult.Success -> parsed.plan
                 is SpotifyCsvParseResult.HeaderError -> {
-                    emit(SyncEvent.Failed.FolderFailure(csv, title, parsed.error.message))
+                    emit(SyncEvent.Failed.Generic(csv, title, parsed.error.message()))
                     return@flow
                 }
             }
@@ -43,15 +43,15 @@ class SpotifyCsvImporter(
             // and removeStaleEntries would delete them all.
             if (export.tracks.isEmpty()) {
                 emit(
-                    SyncEvent.Failed.FolderFailure(
+                    SyncEvent.Failed.Generic(
                         csv, title,
                         "Couldn't read any tracks in this file. Nothing was removed.",
                     ),
                 )
                 return@flow
             }
-            val tagsByListId = export.lists.associate { it.id to it.toTag(csv) }
-            val listIdsByTrack = export.trackListIds
+            val tagsByListId = export.lists.associate { it.idAtSource to toTag(it, csv) }
+            val listIdsByTrack = export.memberships
             var savedCount = 0
             // Tracks are saved in batches so progress can be reported along the way.
             for (chunk in export.tracks.chunked(500)) {
@@ -59,13 +59,13 @@ class SpotifyCsvImporter(
                 // dropped.
                 val tracks = chunk.map { track ->
                     val tags = (listIdsByTrack[track.idAtSource] ?: emptyList()).mapNotNull { tagsByListId[it] }
-                    track.toTrack(csv, tags)
+                    toSourcedTrack(track, csv, tags)
                 }
                 // If a later chunk fails, earlier chunks stay saved but nothing is removed.
                 val saveResult = repository.bulkSaveFromSource(csv, tracks, emptyList())
                 if (saveResult.isLeft()) {
                     emit(
-                        SyncEvent.Failed.FolderFailure(
+                        SyncEvent.Failed.Generic(
                             csv, title,
                             "Couldn't save imported tracks. Nothing was removed.",
                         ),
@@ -81,10 +81,10 @@ class SpotifyCsvImporter(
             val summary = removeStaleEntries(csv, export)
             syncPlaylistPositions(csv, export, tagsByListId)
             emit(
-                SyncEvent.Loaded(
+                SyncEvent.Completed(
                     csv,
                     title,
-                    buildSummaryMessage(export.report, summary),
+                    summaryMessage(export.counters, summary),
                     SyncStats(
                         export.tracks.size,
                         export.lists.size,
@@ -103,7 +103,7 @@ class SpotifyCsvImporter(
                 "Spotify CSV import failed: ${e.message}"
             }
             emit(
-                SyncEvent.Failed.FolderFailure(
+                SyncEvent.Failed.Generic(
                     csv, title,
                     "Couldn't import ${csv.name}: ${e.message}",
                 ),
@@ -112,9 +112,9 @@ class SpotifyCsvImporter(
     }
 
     // Drops tracks and lists of this CSV source that the new file no longer contains.
-    private suspend fun removeStaleEntries(csv: Source.SpotifyCsv, export: SpotifyCsvExport): SpotifyCsvImportSummary {
+    private suspend fun removeStaleEntries(csv: Source.SpotifyCsv, export: SpotifyCsvImportPlan): LibraryReplacement {
         val parsedTrackIds = export.tracks.map { it.idAtSource }.toSet()
-        val parsedListIds = export.lists.map { it.id }.toSet()
+        val parsedListIds = export.lists.map { it.idAtSource }.toSet()
         var deletedTracks = 0
         var detachedTracks = 0
         // A failed read is treated as no tracks, so nothing is removed.
@@ -148,17 +148,17 @@ class SpotifyCsvImporter(
                 "Replaced ${csv.name}: deleted $deletedTracks track(s), detached $detachedTracks, removed $removedLists list(s)"
             }
         }
-        return SpotifyCsvImportSummary(deletedTracks, detachedTracks, removedLists)
+        return LibraryReplacement(deletedTracks, detachedTracks, removedLists)
     }
 
     private suspend fun syncPlaylistPositions(
         csv: Source.SpotifyCsv,
-        export: SpotifyCsvExport,
+        export: SpotifyCsvImportPlan,
         tagsByListId: Map<String, Tag>,
     ) {
         for (list in export.lists.filter { it.kind == SpotifyCsvListKind.Playlist }) {
-            val tag = tagsByListId[list.id] ?: continue
-            val trackIds = export.listTrackIds[list.id] ?: emptyList()
+            val tag = tagsByListId[list.idAtSource] ?: continue
+            val trackIds = export.tracksByList[list.idAtSource] ?: emptyList()
             val trackIdSet = trackIds.toSet()
             // Keeps existing entries the file doesn't list, plus entries with no source id, one
             // per trackId or idAtSource. For example, file [a, b] and existing [a, c] give a, b,
@@ -181,8 +181,8 @@ class SpotifyCsvImporter(
         phase: String,
         current: Int = 0,
         total: Int? = null,
-    ): SyncEvent.Busy =
-        SyncEvent.Busy(source = source, title = title, phase = phase, current = current, total = total)
+    ): SyncEvent.InProgress =
+        SyncEvent.InProgress(source = source, title = title, currentActivity = phase, progressCount = current, totalCount = total)
 
     private companion object
 }

@@ -10,7 +10,7 @@ package com.velnoro.importer.platform.spotifycsv
  */
 sealed interface SpotifyCsvParseResult {
     /** Successfully parsed plan. */
-    data class Success(val plan: CursorStore) : SpotifyCsvParseResult
+    data class Success(val plan: SpotifyCsvImportPlan) : SpotifyCsvParseResult
 
     /** Header validation failed; no plan was constructed. */
     data class HeaderError(val error: SpotifyCsvHeaderError) : SpotifyCsvParseResult

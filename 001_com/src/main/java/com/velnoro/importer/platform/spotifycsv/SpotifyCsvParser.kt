@@ -2,9 +2,9 @@ package com.velnoro.importer.platform.spotifycsv
 
 /**
  * Spotify-CSV export parser. Takes the already-split CSV rows; the first
- * row is the header and is resolved by [HeaderValidator].
+ * row is the header and is resolved by [SpotifyCsvHeaderResolver].
  *
- * Per-row anomalies are counted in [ParseStats] and the row is skipped.
+ * Per-row anomalies are counted in [SpotifyCsvImportCounters] and the row is skipped.
  */
 object SpotifyCsvParser {
     /**
@@ -32,13 +32,13 @@ object SpotifyCsvParser {
 
         val header = iter.next()
         var lineNumber = 1 // header is line 1
-        val headerInfo = HeaderValidator.tryFromHeader(header)
-            ?: return SpotifyCsvParseResult.HeaderError(HeaderValidator.errorFor(header))
+        val headerInfo = SpotifyCsvHeaderResolver.columns(header)
+            ?: return SpotifyCsvParseResult.HeaderError(SpotifyCsvHeaderResolver.headerError(header))
 
-        var stats = ParseStats(linesRead = lineNumber)
+        var stats = SpotifyCsvImportCounters(physicalRecordCount = lineNumber)
         // Linked maps keep first-seen order, so tracks, lists and each list's members come out in
         // file order.
-        val trackMap = LinkedHashMap<String, BandcampTrack>()
+        val trackMap = LinkedHashMap<String, SpotifyCsvTrack>()
         val listMap = LinkedHashMap<String, SpotifyCsvList>()
         val listTrackPairs = LinkedHashMap<String, MutableList<String>>()
         val pairSeen = mutableSetOf<String>()
@@ -50,7 +50,7 @@ object SpotifyCsvParser {
             // These counters advance before the blank-row check, so blank lines still add to
             // dataRowsRead and linesRead.
             dataRows += 1
-            stats = stats.copy(linesRead = lineNumber, dataRowsRead = dataRows)
+            stats = stats.copy(physicalRecordCount = lineNumber, totalRows = dataRows)
 
             // Empty and all-blank lines are skipped without being counted.
             if (row.isEmpty() || row.all { it.isBlank() }) {
@@ -61,7 +61,7 @@ object SpotifyCsvParser {
             if (row.size <= headerInfo.maxIndex) {
                 // A row needs more than maxIndex fields for the column lookups below; with
                 // maxIndex 5, a 5-field row lands here.
-                stats = stats.copy(rowsWithTooFewFields = stats.rowsWithTooFewFields + 1)
+                stats = stats.copy(malformedRowsRejected = stats.malformedRowsRejected + 1)
                 continue
             }
 
@@ -69,27 +69,27 @@ object SpotifyCsvParser {
 
             when (rowType) {
                 SpotifyCsvRowType.Album -> stats =
-                    stats.copy(rowsSkippedUnsupportedAlbum = stats.rowsSkippedUnsupportedAlbum + 1)
+                    stats.copy(albumRowsSkipped = stats.albumRowsSkipped + 1)
 
                 SpotifyCsvRowType.Artist -> stats =
-                    stats.copy(rowsSkippedUnsupportedArtist = stats.rowsSkippedUnsupportedArtist + 1)
+                    stats.copy(artistRowsSkipped = stats.artistRowsSkipped + 1)
 
                 SpotifyCsvRowType.Unknown -> stats =
-                    stats.copy(rowsWithUnknownType = stats.rowsWithUnknownType + 1)
+                    stats.copy(unknownTypeRowsSkipped = stats.unknownTypeRowsSkipped + 1)
 
                 SpotifyCsvRowType.Favorite, SpotifyCsvRowType.Playlist -> {
                     // Resolve the list this row belongs to (favorites or playlist).
                     val playlistName = row[headerInfo.playlistName]
                     // Favorites rows are also skipped when this column is blank.
                     if (playlistName.isBlank()) {
-                        stats = stats.copy(rowsWithBlankEffectivePlaylistName = stats.rowsWithBlankEffectivePlaylistName + 1)
+                        stats = stats.copy(emptyListNameRowsSkipped = stats.emptyListNameRowsSkipped + 1)
                         continue
                     }
 
                     // The track key; rows without a usable one are skipped.
-                    val trackId = TrackUriParser.parseTrackId(row[headerInfo.trackUri])
+                    val trackId = SpotifyIdValidator.normalizeId(row[headerInfo.spotifyId])
                     if (trackId == null) {
-                        stats = stats.copy(rowsWithInvalidTrackUri = stats.rowsWithInvalidTrackUri + 1)
+                        stats = stats.copy(invalidTrackIdRowsRejected = stats.invalidTrackIdRowsRejected + 1)
                         continue
                     }
 
@@ -99,21 +99,21 @@ object SpotifyCsvParser {
                     val validatedIsrc = IsrcNormalizer.validate(rawIsrc)
                     // A blank ISRC is simply absent and is not counted as malformed.
                     if (validatedIsrc == null && rawIsrc.isNotBlank()) {
-                        stats = stats.copy(rowsWithInvalidIsrcFormat = stats.rowsWithInvalidIsrcFormat + 1)
+                        stats = stats.copy(isrcValuesDropped = stats.isrcValuesDropped + 1)
                     }
 
                     // This is counted before deduplication, so a repeated row adds to both
                     // rowsAccepted and rowsDedupedAsDuplicateInFile.
-                    stats = stats.copy(rowsAccepted = stats.rowsAccepted + 1)
+                    stats = stats.copy(trackRows = stats.trackRows + 1)
 
                     // Upsert into the track map, preferring the first occurrence.
                     if (!trackMap.containsKey(trackId)) {
                         // Later rows for the same track never overwrite these fields, even to fill
                         // in an ISRC the first row lacked.
-                        trackMap[trackId] = BandcampTrack(
+                        trackMap[trackId] = SpotifyCsvTrack(
                             trackId,
-                            row[headerInfo.title],
-                            row[headerInfo.artist],
+                            row[headerInfo.trackName],
+                            row[headerInfo.artistName],
                             row[headerInfo.album],
                             validatedIsrc,
                         )
@@ -128,7 +128,7 @@ object SpotifyCsvParser {
                             .getOrPut(list.idAtSource) { mutableListOf() }
                             .add(trackId)
                     } else {
-                        stats = stats.copy(rowsDedupedAsDuplicateInFile = stats.rowsDedupedAsDuplicateInFile + 1)
+                        stats = stats.copy(duplicateMembershipsCollapsed = stats.duplicateMembershipsCollapsed + 1)
                     }
                 }
             }
@@ -143,23 +143,28 @@ object SpotifyCsvParser {
             return SpotifyCsvParseResult.HeaderError(SpotifyCsvHeaderError(header, emptyList()))
         }
 
-        val plan = CursorStore(
-            objects = trackMap.values.toList(),
+        // Memberships are keyed by track: each track maps to the lists it belongs to.
+        val memberships = LinkedHashMap<String, MutableList<String>>()
+        for ((listId, trackIds) in listTrackPairs) {
+            for (trackId in trackIds) memberships.getOrPut(trackId) { mutableListOf() }.add(listId)
+        }
+        val plan = SpotifyCsvImportPlan(
+            tracks = trackMap.values.toList(),
             lists = listMap.values.toList(),
-            listTrackPairs = listTrackPairs.mapValues { (_, v) -> v.toList() },
-            stats = stats,
+            memberships = memberships.mapValues { (_, v) -> v.toList() },
+            counters = stats,
         )
         return SpotifyCsvParseResult.Success(plan)
     }
 
-    private fun isEveryRowTooShort(stats: ParseStats): Boolean =
-        stats.rowsWithTooFewFields == stats.dataRowsRead &&
-            stats.rowsAccepted == 0 &&
-            stats.rowsSkippedUnsupportedAlbum == 0 &&
-            stats.rowsSkippedUnsupportedArtist == 0 &&
-            stats.rowsWithUnknownType == 0 &&
-            stats.rowsWithBlankEffectivePlaylistName == 0 &&
-            stats.rowsWithInvalidTrackUri == 0
+    private fun isEveryRowTooShort(stats: SpotifyCsvImportCounters): Boolean =
+        stats.malformedRowsRejected == stats.totalRows &&
+            stats.trackRows == 0 &&
+            stats.albumRowsSkipped == 0 &&
+            stats.artistRowsSkipped == 0 &&
+            stats.unknownTypeRowsSkipped == 0 &&
+            stats.emptyListNameRowsSkipped == 0 &&
+            stats.invalidTrackIdRowsRejected == 0
 
     private fun listForRow(
         rowType: SpotifyCsvRowType,
@@ -194,10 +199,10 @@ object SpotifyCsvParser {
     private fun listKey(listId: String, trackKey: String): String =
         "$listId\u0000$trackKey"
 
-    private fun emptyPlan(): CursorStore = CursorStore(
-        objects = emptyList(),
+    private fun emptyPlan(): SpotifyCsvImportPlan = SpotifyCsvImportPlan(
+        tracks = emptyList(),
         lists = emptyList(),
-        listTrackPairs = emptyMap(),
-        stats = ParseStats(),
+        memberships = emptyMap(),
+        counters = SpotifyCsvImportCounters(),
     )
 }
