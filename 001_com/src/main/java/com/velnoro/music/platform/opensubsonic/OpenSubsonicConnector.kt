@@ -79,7 +79,7 @@ internal class OpenSubsonicConnector(
                 Either.Right(
                     OpenSubsonicServer(
                         serverUrl = serverUrl,
-                        profile = OpenSubsonicProfile.fromServerInfo(serverUrl, it),
+                        profile = OpenSubsonicProfile.resolve(serverUrl, it),
                         serverVersion = it.serverVersion,
                         openSubsonic = it.openSubsonic,
                     ),
