@@ -27,11 +27,11 @@ class BandcampHttpClient(
 
     // Retry policy applied to every request
     private val retryPolicy = RetryPolicy(
-        requestTimeout = requestTimeout,
-        baseRetryDelay = baseDelay,
-        maxRetryDelay = maxDelay,
+        timeout = requestTimeout,
+        baseDelay = baseDelay,
+        maxDelay = maxDelay,
         clock = clock,
-        logger = logger
+        reporter = logger
     )
     private val retryFilters = RetryPolicy.defaultRetryPredicates
 

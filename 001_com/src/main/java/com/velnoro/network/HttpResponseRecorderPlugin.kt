@@ -84,6 +84,7 @@ object HttpResponseRecorderPlugin {
          * others.
          */
         val scope = CoroutineScope(pluginConfig.coroutineContext)
+        val pluginConfig = this.pluginConfig
 
         client.receivePipeline.intercept(HttpReceivePipeline.Phases.After) {
             val response = this.subject
@@ -148,10 +149,10 @@ object HttpResponseRecorderPlugin {
             scope.launch {
                 runCatching {
                     writeExchangeAtomically(
-                        key = key,
+                        dir = key,
                         fileName = fileName,
                         json = pluginConfig.json,
-                        data = exchange
+                        exchange = exchange
                     )
                 }
             }

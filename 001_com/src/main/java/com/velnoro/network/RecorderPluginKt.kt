@@ -5,5 +5,5 @@ import io.ktor.client.HttpClientConfig
 /** Installs [HttpResponseRecorderPlugin] with the given configuration. */
 fun HttpClientConfig<*>.installRecorder(configure: HttpResponseRecorderPlugin.PluginConfig.() -> Unit) {
     // Runs configure with the plugin's PluginConfig as receiver.
-    install(HttpResponseRecorderPlugin) { configure() }
+    install(HttpResponseRecorderPlugin.clientPlugin) { configure() }
 }

@@ -47,7 +47,7 @@ class RetryPolicy(
             } catch (e: CancellationException) {
                 throw e   // propagate structured-concurrency cancellation unchanged
             } catch (t: Throwable) {
-                toException(t)   // convert to an Exception
+                t.toException()   // convert to an Exception
             }
             // A predicate matched: escape immediately without retrying.
             if (predicates.any { predicate -> predicate(failure) }) throw failure

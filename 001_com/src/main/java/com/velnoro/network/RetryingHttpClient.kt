@@ -78,8 +78,8 @@ class RetryingHttpClient(
                 // delayed or retried.
                 throw e
             } catch (t: Throwable) {
-                val error = toException(t)
-                if (isRetryable(error)) throw error
+                val error = t.toException()
+                if (error.isRetryable()) throw error
                 if (error is RateLimitedException) {
                     lastError = error
                     // On the final attempt there is no point waiting, so the rate-limit error is
@@ -159,8 +159,8 @@ class RetryingHttpClient(
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
-                val error = toException(t)
-                if (isRetryable(error)) throw error
+                val error = t.toException()
+                if (error.isRetryable()) throw error
                 if (error is RateLimitedException) {
                     lastError = error
                     if (respectRateLimit && attempt != maxAttempts - 1) {

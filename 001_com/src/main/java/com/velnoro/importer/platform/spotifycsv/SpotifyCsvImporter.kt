@@ -1,7 +1,7 @@
 package com.velnoro.importer.platform.spotifycsv
 
 import arrow.core.getOrElse
-import com.velnoro.app.data.file.SyncStats
+import com.velnoro.app.data.file.SyncFromStats
 import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.Tag
 import com.velnoro.djlibrary.domain.core.TagRepository
@@ -85,7 +85,7 @@ class SpotifyCsvImporter(
                     csv,
                     title,
                     summaryMessage(export.counters, summary),
-                    SyncStats(
+                    SyncFromStats(
                         export.tracks.size,
                         export.lists.size,
                         export.lists.count { it.kind == SpotifyCsvListKind.Playlist },
@@ -132,10 +132,10 @@ class SpotifyCsvImporter(
             // the track counts once as soon as one removal succeeds.
             val remainingSources = track.sources.filter { it !in staleSources && it.source.type.retainsTrack() }
             if (remainingSources.isEmpty()) {
-                if (repository.deleteTrackById(track.id).isRight()) {
+                if (repository.deleteTrackById(track.trackId).isRight()) {
                     deletedTracks++
                 }
-            } else if (staleSources.any { repository.removeSourceFromTrack(track.id, it).isRight() }) {
+            } else if (staleSources.any { repository.removeSourceFromTrack(track.trackId, it).isRight() }) {
                 detachedTracks++
             }
         }

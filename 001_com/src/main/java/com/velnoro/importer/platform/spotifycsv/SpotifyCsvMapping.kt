@@ -20,7 +20,7 @@ import com.velnoro.djlibrary.domain.core.TrackSource
  */
 fun toTag(list: SpotifyCsvList, source: Source.SpotifyCsv): Tag {
     // The tag is keyed by the list's idAtSource, not by its display name.
-    val tagSource = TagSource.Active(source = source, tagIdAtSource = list.idAtSource)
+    val tagSource = TagSource.Active(source = source, id = list.idAtSource)
     return Tag(
         tagSource,
         list.displayName,
@@ -50,7 +50,7 @@ fun toSourcedTrack(
             source = source,
             idAtSource = track.idAtSource,
             albumIdAtSource = albumName,
-            extraSourceMetadata = track.isrc?.let { listOf(Metadata("isrc", it)) }.orEmpty(),
+            metadata = track.isrc?.let { listOf(Metadata("isrc", it)) }.orEmpty(),
         ),
         trackInfo = TrackInfo(
             track.title,
@@ -73,8 +73,8 @@ fun toSourcedTrack(
         },
         albumInfo = albumName?.let {
             AlbumInfo(
-                normalizedName = it,
-                normalizedDate = null,
+                name = it,
+                albumCover = null,
             )
         },
     )
