@@ -1,6 +1,7 @@
 package com.velnoro.platform.search.permalink
 
 import com.velnoro.p3.logging.Logger2
+import com.velnoro.p3.platform.search.permalink.MusicPermalinkResolver
 import kotlin.time.Clock
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -10,7 +11,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Resolves music store permalinks to searchable tracks, caching results and resolver misses.
  */
 class PermalinkResolver(
-    private val resolver: FlowFieldBuilder,
+    private val resolver: MusicPermalinkResolver,
     private val logger: Logger2,
     private val timeoutMillis: Long = 6_000L,
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
@@ -44,7 +45,7 @@ class PermalinkResolver(
             }
         }
         // A timeout is recorded as a miss, just like a null result.
-        val resolved = withTimeoutOrNull(timeoutMillis) { resolver.resolve(permalink) }
+        val resolved = withTimeoutOrNull(timeoutMillis) { resolver.resolveTrack(permalink) }
         lock.withLock {
             if (resolved == null) {
                 logger.info {

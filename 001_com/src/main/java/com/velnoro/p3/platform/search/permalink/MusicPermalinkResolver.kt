@@ -7,6 +7,7 @@ import com.velnoro.music.platform.AppleMusicSearchResponse
 import com.velnoro.music.platform.BandcampTrackMatch
 import com.velnoro.music.platform.SearchMatch
 import com.velnoro.p3.platform.matchcache.TrackMetadata
+import com.velnoro.platform.search.permalink.*
 import com.velnoro.p3.platform.youtube.parsing.VideoDescriptionParser
 import com.velnoro.p3.platform.youtube.parsing.VideoTitleParser
 import io.ktor.http.encodeURLParameter
