@@ -28,15 +28,15 @@ public class MockAuthProvider(
       OAuthPlatform.Spotify -> DebugOAuthGrant(
         accessToken = "mock-spotify-access",
         refreshToken = "mock-spotify-refresh",
-        expiresAtMs = expiresAtMs,
-        userId = "QA Tester",
+        expiresAtMillis = expiresAtMs,
+        displayName = "QA Tester",
       )
       // The SoundCloud grant carries no refresh token.
       OAuthPlatform.SoundCloud -> DebugOAuthGrant(
         accessToken = "mock-soundcloud-access",
         refreshToken = null,
-        expiresAtMs = expiresAtMs,
-        userId = "QA Tester",
+        expiresAtMillis = expiresAtMs,
+        displayName = "QA Tester",
       )
       else -> null
     }

@@ -13,7 +13,7 @@ package com.velnoro.catalog.platform.mock
  * Every encoded ID is exactly 22 characters.
  */
 object MockCatalog {
-    private val tracks: List<CatalogTrack> = listOf(
+    internal val tracks: List<CatalogTrack> = listOf(
         CatalogTrack("The Bells", listOf("Jeff Mills"), "Purpose Maker Compilation", 1997, 316),
         CatalogTrack("Changes of Life", listOf("Jeff Mills"), "Waveform Transmission Vol. 1", 1992, 361),
         CatalogTrack("Gamma Player", listOf("Jeff Mills"), "Waveform Transmission Vol. 3", 1994, 242),

@@ -1,7 +1,7 @@
 package com.velnoro.catalog.platform.mock
 
 /** The platforms the mock engine fakes. */
-public enum class MockPlatform {
-    Spotify,
-    SoundCloud,
+public enum class MockPlatform(public val displayName: String) {
+    Spotify("Spotify"),
+    SoundCloud("SoundCloud"),
 }

@@ -369,7 +369,7 @@ data class MockPlatformsState(
                 )
             }
             // Synthetic ids start at trackCount, so they never collide with catalog indices.
-            val base = MockCatalog.trackCount
+            val base = MockCatalog.curatedTrackCount
             val trackSpace = 6000
 
             // Entries cycle through the track space with a fixed stride per list.

@@ -43,7 +43,7 @@ public class MockPlatformsStore(
   public suspend fun reset(): Unit = mutex.withLock {
     // The flag is cleared first so that saveState writes the default rather than skipping it.
     settings.remove(KEY_STRESS)
-    saveState(MockPlatformsState.createDefault(clock.now().toEpochMilliseconds()))
+    saveState(MockPlatformsState.sampleState(clock.now().toEpochMilliseconds()))
   }
 
   public suspend fun enableStress(): Unit = mutex.withLock {
@@ -51,7 +51,7 @@ public class MockPlatformsStore(
     // state.
     settings.putBoolean(KEY_STRESS, true)
     val nowMs = clock.now().toEpochMilliseconds()
-    saveState(MockPlatformsState.createStress(nowMs))
+    saveState(MockPlatformsState.stressState(nowMs))
   }
 
   private fun loadState(): MockPlatformsState {
@@ -59,7 +59,7 @@ public class MockPlatformsStore(
 
     // A new process in stress mode rebuilds the stress state from the clock.
     if (settings.getBoolean(KEY_STRESS, false)) {
-      MockPlatformsState.createStress(clock.now().toEpochMilliseconds()).also {
+      MockPlatformsState.stressState(clock.now().toEpochMilliseconds()).also {
         cachedState = it
         return it
       }
@@ -78,7 +78,7 @@ public class MockPlatformsStore(
       cachedState = decoded
       decoded
     } else {
-      MockPlatformsState.createDefault(clock.now().toEpochMilliseconds()).also { seeded ->
+      MockPlatformsState.sampleState(clock.now().toEpochMilliseconds()).also { seeded ->
         saveState(seeded)
       }
     }
