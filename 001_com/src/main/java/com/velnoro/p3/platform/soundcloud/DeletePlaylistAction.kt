@@ -2,7 +2,7 @@ package com.velnoro.p3.platform.soundcloud
 
 import com.velnoro.network.ApiClient
 import com.velnoro.network.RateLimitedException
-import com.velnoro.network.isFatal
+import com.velnoro.network.isRetryable
 import com.velnoro.network.rethrowFailure
 import com.velnoro.network.toException
 import com.velnoro.music.platform.AuthState
@@ -63,8 +63,8 @@ internal class DeletePlaylistAction(
                     // Caught before Throwable so cancellation is rethrown and never retried.
                     throw e
                 } catch (t: Throwable) {
-                    val error = toException(t)
-                    if (isFatal(error)) {
+                    val error = t.toException()
+                    if (error.isRetryable()) {
                         throw error
                     }
                     if (error is RateLimitedException) {
@@ -94,7 +94,7 @@ internal class DeletePlaylistAction(
             // null.
             throw lastException ?: Exception("Request failed after $maxAttempts attempts")
         } catch (e: Exception) {
-            rethrowFailure(e)
+            e.rethrowFailure()
 
             // Errors that get past rethrowFailure are logged and reported as false.
             source.logger.error("SoundcloudApi", "Error deleting playlist: ${e.message}", e)

@@ -33,7 +33,7 @@ class PlaylistUpdateTask(
         } catch (e: Exception) {
             // Runs before logging, so any exception it rethrows skips both the log and the null
             // result.
-            rethrowFailure(e)
+            e.rethrowFailure()
             source.logger.error(TAG, "Error updating playlist: ${e.message}", e)
             null
         }

@@ -45,7 +45,7 @@ class SearchTracksAltLambda(
             }
         } catch (e: Exception) {
             // Anything rethrown here skips both the log line and the empty response.
-            rethrowFailure(e)
+            e.rethrowFailure()
             api.logger.error("SoundcloudApi", "Error searching tracks: ${e.message}", e)
             ProviderSearchResponse()
         }

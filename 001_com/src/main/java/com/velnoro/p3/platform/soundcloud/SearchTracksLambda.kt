@@ -51,7 +51,7 @@ class SearchTracksLambda(
         } catch (e: Exception) {
             // Runs before logging, so anything it rethrows is neither logged nor turned into an
             // empty response.
-            rethrowFailure(e)
+            e.rethrowFailure()
             api.logger.error("SoundcloudApi", "Error searching tracks: ${e.message}", e)
             ProviderSearchResponse()
         }

@@ -44,7 +44,7 @@ class SoundcloudApi(
         } catch (e: Exception) {
             // Runs before logging, so any exception it rethrows skips both the log line and the
             // null return.
-            rethrowFailure(e)
+            e.rethrowFailure()
             logger.error("SoundcloudApi", "Error updating playlist: ${e.message}", e)
             null
         }

@@ -12,7 +12,7 @@ import com.velnoro.music.platform.AuthState
 import com.velnoro.music.platform.ProviderSearchResponse
 import com.velnoro.music.platform.RateLimiter
 import com.velnoro.music.platform.SearchProvider
-import com.velnoro.music.platform.SearchTrack
+import com.velnoro.music.platform.TrackSearchInput
 import com.velnoro.platform.auth.OAuthGrantStatus
 import com.velnoro.p3.platform.soundcloud.auth.SoundCloudAuth
 import com.velnoro.platform.spotify.api.AuthApiUtils.nowMillis
@@ -47,8 +47,8 @@ import com.velnoro.network.RateLimitedException
 import com.velnoro.network.isRetryable
 import com.velnoro.network.toException
 import io.ktor.client.request.request
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
-import java.util.concurrent.CancellationException
 import kotlinx.serialization.decodeFromString
 
 /**
@@ -116,7 +116,7 @@ class SoundcloudSource(
 
     // ── Track search ──────────────────────────────────────────────────────────
 
-    override suspend fun search(track: SearchTrack, normalizedText: String): ProviderSearchResponse {
+    override suspend fun search(track: TrackSearchInput, normalizedText: String): ProviderSearchResponse {
         val initial = refreshIfExpiring()
         return try {
             requireAuth().let { current -> authRunner.throttle { searchTracks(current, normalizedText) } }
@@ -390,7 +390,7 @@ class SoundcloudSource(
         } catch (e: Exception) {
             // rethrowFailure decides which exceptions propagate. Only those it lets through are
             // logged here and turned into a null result.
-            rethrowFailure(e)
+            e.rethrowFailure()
             logger.errorWithThrowable("SoundcloudApi", "Error updating playlist: ${e.message}", e)
             null
         }
@@ -589,7 +589,7 @@ class SoundcloudSource(
         }
     }
 
-    suspend fun deletePlaylist(auth: AuthState, playlistId: Long): Boolean = runApiCall {
+    suspend fun deletePlaylist(auth: AuthState, playlistId: Long): Boolean = run {
         // A non-Authenticated state fails this cast before any request is sent, outside the try
         // below, so it never becomes a false result.
         val token = (auth as AuthState.Authenticated).accessToken
@@ -600,11 +600,11 @@ class SoundcloudSource(
                 header(HttpHeaders.Authorization, "OAuth $token")
             }
             // The response body carries no payload; it is only decoded as Unit.
-            apiClient.fetchWithRetry<Unit>(url, configureRequest)
+            apiClient.fetchWithRetry<Unit>(url, configure = configureRequest)
             true
         } catch (e: Exception) {
             // Exceptions that rethrowFailure lets through are logged and reported as false.
-            rethrowFailure(e)
+            e.rethrowFailure()
             logger.error("SoundcloudApi", "Error deleting playlist: ${e.message}", e)
             false
         }
@@ -625,16 +625,15 @@ class SoundcloudSource(
             // Copying the var into a local val gives a non-null String for the call, since a
             // mutable var is not smart-cast.
             val url: String = nextUrl
-            val response: SoundcloudPagedResponse<SoundcloudLike> = apiClient.fetchWithRetry(
-                request = PagedRequestConfigurer(token),
-                attemptUrl = url,
-                deserialize = { body ->
+            val response: SoundcloudPagedResponse<SoundcloudLike> = apiClient.fetchWithRetry<HttpResponse>(
+                url = url,
+                configure = PagedRequestConfigurer(token),
+            ).bodyAsText().let { body ->
                     apiClient.json.decodeFromString(
                         SoundcloudPagedResponse.serializer(SoundcloudLike.serializer()),
                         body,
                     )
-                },
-            )
+                }
 
             all.addAll(response.collection)
             // A null next_href ends the loop, so a page without one is the last.
@@ -657,7 +656,7 @@ class SoundcloudSource(
                     header("Accept", "application/json")
                 }
             } catch (e: Exception) {
-                rethrowFailure(e)
+                e.rethrowFailure()
                 // Exceptions that get past rethrowFailure are logged and turned into null.
                 logger.error("SoundcloudApi", "Error getting user: ${e.message}", e)
                 null
@@ -679,12 +678,12 @@ class SoundcloudSource(
             return try {
                 source.apiClient.fetchWithRetry<SoundcloudMe?>(
                     url = "https://api.soundcloud.com/me",
-                    buildRequest = AuthHeaderSetter(accessToken),
+                    configure = AuthHeaderSetter(accessToken),
                 )
             } catch (exception: Exception) {
                 // Runs before logging, so any exception this rethrows skips both the log and the
                 // null result.
-                rethrowFailure(exception)
+                exception.rethrowFailure()
                 source.logger.error(
                     "SoundcloudApi",
                     "Error getting user: ${exception.message}",
@@ -754,7 +753,7 @@ class SoundcloudSource(
                             lastError = error
                             // A rate limit on the last attempt is thrown rather than waited out.
                             if (retryOnRateLimit && attempt != maxAttempts - 1) {
-                                delay(error.retryAfterMillis)
+                                delay(error.retryAfterMs)
                                 continue
                             }
                             throw error
@@ -781,6 +780,8 @@ class SoundcloudSource(
         return results
     }
 }
+
+private const val BASE_URL = "https://api.soundcloud.com"
 
 private const val TRACKS_URL = "$BASE_URL/tracks"
 

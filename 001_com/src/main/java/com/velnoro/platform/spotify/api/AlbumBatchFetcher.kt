@@ -30,7 +30,7 @@ private class AlbumBatchFetcher(
                 } catch (e: Exception) {
                     // Runs before the fallback, so any failure it rethrows skips the
                     // single-request path.
-                    rethrowFailure(e)
+                    e.rethrowFailure()
                     api.logger.warn("SpotifyApi") {
                         "Bulk album fetch failed for ${batch.size} album(s); falling back to " +
                             "single requests. ids=${batch.joinToString(",")} error=${e.message}"
@@ -46,7 +46,7 @@ private class AlbumBatchFetcher(
         } catch (e: Exception) {
             // Also catches failures from the single-request fallback and from the inner rethrow,
             // so rethrowFailure sees them before they are wrapped.
-            rethrowFailure(e)
+            e.rethrowFailure()
             api.logger.error("SpotifyApi", "Error getting albums: ${e.message}", e)
             throw Exception("Failed to get albums: ${e.message}", e)
         }

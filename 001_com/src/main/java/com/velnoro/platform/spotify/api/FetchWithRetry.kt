@@ -58,8 +58,8 @@ private suspend fun FetchWithRetry(
             // Cancellation is rethrown untouched so a cancelled coroutine stops here instead of
             // being logged and retried.
             if (t is CancellationException) throw t
-            val e = toException(t)
-            if (isRetryable(e)) throw e
+            val e = t.toException()
+            if (e.isRetryable()) throw e
             if (e is RateLimitedException) {
                 lastError = e
                 // With waitOnRetryAfter false, a RateLimitedException is always rethrown at once.

@@ -67,7 +67,7 @@ internal class PlaylistTracks(private val api: SpotifyApi) {
         } catch (e: Exception) {
             // Also reached when checkFullyRead throws; if rethrowFailure returns, the error is
             // logged and wrapped.
-            rethrowFailure(e)
+            e.rethrowFailure()
             api.logger.error("SpotifyApi", "Error getting playlist $playlistId tracks: ${e.message}", e)
             throw Exception("Failed to get playlist $playlistId  tracks: ${e.message}", e)
         }

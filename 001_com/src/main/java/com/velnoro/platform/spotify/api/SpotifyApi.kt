@@ -417,10 +417,10 @@ open class SpotifyApi(
                 // logged, retried or turned into a skipped album.
                 throw e
               } catch (e: Throwable) {
-                val error = toException(e)
+                val error = e.toException()
                 // Errors classed as retryable leave this loop at once, so retrying them falls to
                 // withRateLimitRetry rather than these attempts.
-                if (isRetryable(error)) {
+                if (error.isRetryable()) {
                   throw error
                 }
                 if (error is RateLimitException) {
@@ -447,7 +447,7 @@ open class SpotifyApi(
         results.add(album)
       } catch (error: Throwable) {
         // Errors that rethrowFailure lets pass are logged, and only this album is skipped.
-        rethrowFailure(error)
+        error.rethrowFailure()
         logger.warn("SpotifyApi") { "Failed to fetch album $id: ${error.message}" }
       }
     }
@@ -674,7 +674,7 @@ open class SpotifyApi(
             } catch (e: Exception) {
                 // Failures that rethrowFailure doesn't rethrow are logged and rewrapped with the
                 // playlist name.
-                rethrowFailure(e)
+                e.rethrowFailure()
                 logger.error("SpotifyApi", "Error creating playlist '$name': ${e.message}", e)
                 throw Exception("Failed to create playlist '$name': ${e.message}", e)
             }
