@@ -885,7 +885,7 @@ class AppleMusicPlatform(
                     // Waits only when another attempt remains. With maxRetries 3, a rate limit on
                     // attempt index 2 is thrown at once.
                     if (waitOnRateLimit && attempt != maxRetries - 1) {
-                        delay(error.retryAfterMillis)
+                        delay(error.retryAfterMs)
                         continue
                     }
                     throw error

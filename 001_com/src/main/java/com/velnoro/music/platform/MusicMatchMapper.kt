@@ -7,7 +7,7 @@ object MusicMatchMapper {
     private val artworkSizePattern = """/\d+x\d+(bb|-75)?\.jpg$""".toRegex(RegexOption.IGNORE_CASE)
 
     fun toSearchMatch(value: AppleMusicSong): SearchMatch.AppleMusicResult =
-        SearchMatch.AppleMusicResult(result = buildSearchMatch(value))
+        SearchMatch.AppleMusicResult(match = buildSearchMatch(value))
 
     fun toMatch(value: AppleMusicSearchResult): AppleMusicMatch =
         buildMatch(value)

@@ -6,8 +6,8 @@ import com.velnoro.djlibrary.domain.core.Source
  * Plain-text matches prefer their own source's name, else the source type's name.
  */
 fun displayNameOf(match: SearchMatch): String = when (match) {
-    is SearchMatch.PlainTextMatch -> match.source?.displayName ?: match.sourceType.displayName
-    else -> match.sourceType.displayName
+    is SearchMatch.PlainTextMatch -> match.source?.displayName ?: match.sourceType.displayName()
+    else -> match.sourceType.displayName()
 }
 
 /**

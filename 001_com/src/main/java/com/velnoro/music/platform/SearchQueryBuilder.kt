@@ -1,6 +1,6 @@
 package com.velnoro.music.platform
 
-internal object SearchQueryBuilder {
+object SearchQueryBuilder {
 
     /**
      * Track and Album with equal text are unequal values, so both survive de-duplication.

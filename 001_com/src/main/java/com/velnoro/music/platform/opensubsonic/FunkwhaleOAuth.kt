@@ -145,7 +145,7 @@ internal class FunkwhaleOAuth(
         return FunkwhaleTokens(
             accessToken = token.accessToken,
             refreshToken = token.refreshToken,
-            expiresAtEpochMs =
+            expiresAtMs =
                 token.expiresIn?.let { seconds -> clock.now().toEpochMilliseconds() + seconds * 1_000 },
         )
     }

@@ -3,7 +3,7 @@ package com.velnoro.music.platform.opensubsonic
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class FunkwhaleOAuthClient(
+data class FunkwhaleOAuthClient(
     val clientId: String,
     val clientSecret: String,
     val redirectUri: String,

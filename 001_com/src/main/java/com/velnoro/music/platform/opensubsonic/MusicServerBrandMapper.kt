@@ -23,7 +23,7 @@ fun musicServerBrandsBySourceId(
 
     // Sources with no matching account key are left out of the map.
     return sources.mapNotNull { source ->
-        val key = OpenSubsonicAccount.keyFor(source.serverUrl, source.username)
+        val key = OpenSubsonicAccount.makeKey(source.serverUrl, source.username)
         val brand = accountByKey[key]
         brand?.let { source.id to it }
     }.toMap()

@@ -40,7 +40,7 @@ class OpenSubsonicAccountStore(
 
     /** Finds the stored account for [subsonic], if any. */
     fun findAccount(subsonic: Source.OpenSubsonic): OpenSubsonicAccount? =
-        refreshAccounts().firstOrNull { it.key == OpenSubsonicAccount.keyOf(subsonic.serverUrl, subsonic.username) }
+        refreshAccounts().firstOrNull { it.key == OpenSubsonicAccount.makeKey(subsonic.serverUrl, subsonic.username) }
 
     /** Returns the stored account for [key], if present. */
     fun findAccountByKey(key: String): OpenSubsonicAccount? =
@@ -53,7 +53,7 @@ class OpenSubsonicAccountStore(
 
     /** Removes the stored account for [subsonic], if any. */
     fun removeAccount(subsonic: Source.OpenSubsonic) {
-        val key = OpenSubsonicAccount.keyOf(subsonic.serverUrl, subsonic.username)
+        val key = OpenSubsonicAccount.makeKey(subsonic.serverUrl, subsonic.username)
         mutate(synchronizeKeychain = true) { accounts -> accounts.withoutKey(key) }
     }
 

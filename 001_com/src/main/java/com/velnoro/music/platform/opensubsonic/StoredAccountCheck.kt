@@ -20,7 +20,7 @@ fun hasStoredAccount(
     subsonic: Source.OpenSubsonic,
 ): Boolean {
     val stored = repository.openSubsonicAccountsJson()?.takeIf { it.isNotBlank() } ?: return false
-    val credential = OpenSubsonicAccount.keyOf(
+    val credential = OpenSubsonicAccount.makeKey(
         serverUrl = subsonic.serverUrl,
         username = subsonic.username,
     )

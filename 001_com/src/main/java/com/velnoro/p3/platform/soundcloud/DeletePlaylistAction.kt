@@ -73,7 +73,7 @@ internal class DeletePlaylistAction(
                         if (attempt != maxAttempts - 1) {
                             // Waits the server's delay instead of retryDelay. On the final attempt
                             // it throws instead of waiting.
-                            delay(error.retryAfterMillis)
+                            delay(error.retryAfterMs)
                             attempt++
                             continue
                         }

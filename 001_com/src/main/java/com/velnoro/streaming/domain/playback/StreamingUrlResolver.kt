@@ -15,7 +15,7 @@ class StreamingUrlResolver(
         // Resolution failures are logged, and the original URL is returned instead of the error
         // propagating.
         return try {
-            url.resolveUrl(originalUrl)
+            url.resolveUrl(originalUrl) ?: originalUrl
         } catch (e: Throwable) {
             logger.errorWithThrowable(FALLBACK_LOG_MESSAGE_TAG, e) {
                 FALLBACK_LOG_MESSAGE

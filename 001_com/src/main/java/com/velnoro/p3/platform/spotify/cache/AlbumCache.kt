@@ -20,7 +20,7 @@ import java.util.concurrent.CancellationException
  * albumCache.processQueue()   // fetches all queued albums
  * ```
  */
-internal class AlbumCache(
+class AlbumCache(
     private val spotifyApi: SpotifyApi,
 ) {
     private val albums: MutableMap<String, SpotifyApiAlbum> = mutableMapOf()

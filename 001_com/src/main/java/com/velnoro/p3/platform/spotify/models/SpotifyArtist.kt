@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * handling.
  */
 @Serializable(with = SpotifyArtistSerializer::class)
-internal sealed interface SpotifyArtist {
+sealed interface SpotifyArtist {
     val name: String?
 }

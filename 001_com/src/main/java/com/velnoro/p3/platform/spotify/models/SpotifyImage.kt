@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Height and width are non-nullable Ints, so null dimensions fail decoding.
  */
 @Serializable
-internal data class SpotifyImage(
+data class SpotifyImage(
     val url: String,
     val height: Int,
     val width: Int,
