@@ -107,7 +107,7 @@ class TrackSearchService(
             describeSearchStart(track, existingPlatformTypes, bestSourceForCache) }
 
         // Platform types the orchestrator reports as available.
-        val foundTypes = orchestrator.resolveAvailableTypes()
+        val foundTypes = orchestrator.resolveSourceTypes()
 
         // Wanted: default and available platforms, minus those the track
         // already has a source on.
@@ -158,11 +158,11 @@ class TrackSearchService(
 
         // The orchestrator sends its own matches straight into this flow's channel; the returned
         // result holds the same matches for persisting.
-        val searchResult = orchestrator.orchestrate(
-            sendChannel = this,
-            query = searchQuery,
+        val searchResult = orchestrator.search(
+            scope = this,
+            request = searchQuery,
             excludedPlatforms = knownPlatformsPlusCached,
-            cacheKey = trackKey,
+            selfCatalogKey = trackKey,
             mode = PlatformSearchOrchestrator.Mode.TRACK,
         )
 
@@ -170,9 +170,9 @@ class TrackSearchService(
         if (searchResult.matches.isNotEmpty()) {
             // Only platform results are submitted; matches that came from the cache are never
             // written back. No call is made when the platform search found nothing.
-            MatchCacheBridge.persist(
-                matches = searchResult.matches,
-                matchAttemptProvider = matchAttemptProvider,
+            MatchCacheBridge.reportAttempts(
+                evidence = searchResult.attempts,
+                submitter = matchAttemptProvider,
             )
         }
     }

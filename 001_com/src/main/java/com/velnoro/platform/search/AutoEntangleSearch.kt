@@ -82,7 +82,7 @@ internal class AutoEntangleSearch(
             if (input.wantedPlatforms.isNotEmpty()) {
                 val searchQuery = buildQuery(input)
                 val orchestrator = PlatformSearchOrchestrator(
-                    tracks = tracks,
+                    providers = tracks,
                     logger = logger,
                 )
                 val allSources = SourceType.searchableSources().toSet()
@@ -92,9 +92,9 @@ internal class AutoEntangleSearch(
                 channelFlow<SearchMatch> {
                     val searchResult = orchestrator.search(
                         this,
-                        searchQuery = searchQuery,
-                        sourcesToFetch = platformsToFetch,
-                        forEntry = null,
+                        request = searchQuery,
+                        excludedPlatforms = SourceType.all().toSet() - platformsToFetch,
+                        selfCatalogKey = null,
                         mode = PlatformSearchOrchestrator.Mode.UNIVERSAL,
                     )
                     // Searched sources are published only after the orchestrator search has
@@ -103,7 +103,7 @@ internal class AutoEntangleSearch(
                     if (autoMergeEnabled && searchResult.matches.isNotEmpty()) {
                         // Cache submission depends only on autoMergeEnabled and ignores
                         // reportingPolicy.
-                        MatchCacheBridge.submit(searchResult.matches, mergeService)
+                        MatchCacheBridge.reportAttempts(searchResult.attempts, mergeService)
                     }
                 }
                     .collect { searchMatch ->

@@ -1,6 +1,6 @@
 package com.velnoro.platform.search
 
-import com.velnoro.domain.merge.MergeScorer
+import com.velnoro.domain.merge.SimilarityScorer
 import com.velnoro.domain.merge.TrackComparisonData
 import com.velnoro.music.platform.SearchMatch
 import com.velnoro.music.platform.SearchRequest
@@ -12,12 +12,12 @@ object MatchRanker {
     fun rankMatchesForRequest(
         request: SearchRequest,
         matches: List<SearchMatch>
-    ): List<Pair<SearchMatch, MergeScorer.MergeScore>> = rankMatches(request.toMergeTrack(), matches)
+    ): List<Pair<SearchMatch, SimilarityScorer.MergeScore>> = rankMatches(request.toMergeTrack(), matches)
 
     fun rankMatches(
         track: TrackComparisonData?,
         matches: List<SearchMatch>
-    ): List<Pair<SearchMatch, MergeScorer.MergeScore>> {
+    ): List<Pair<SearchMatch, SimilarityScorer.MergeScore>> {
         // Without a comparable request nothing is scored, so no match ranks.
         if (track == null) return emptyList()
 
@@ -26,7 +26,7 @@ object MatchRanker {
         val matchArtists = converted.flatMap { it.second.artists }
         // Ties keep their input order because the sort is stable.
         return converted
-            .map { (match, candidate) -> match to MergeMatcher.score(track, candidate, matchArtists) }
+            .map { (match, candidate) -> match to MergeMatcher.match(track, candidate, matchArtists) }
             .sortedByDescending { it.second.score }
     }
 }

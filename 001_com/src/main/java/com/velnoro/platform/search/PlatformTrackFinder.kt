@@ -93,7 +93,7 @@ class PlatformTrackFinder(
                 scope = this,
                 request = mergeRequest,
                 excludedPlatforms = excluded,
-                selfCatalogKey = MatchCacheBridge.keyOf(track),
+                selfCatalogKey = MatchCacheBridge.trackKey(track),
                 mode = PlatformSearchOrchestrator.Mode.TRACK,
             )
         }.collect { } // The emitted matches aren't needed here, only the run's result.
@@ -105,7 +105,7 @@ class PlatformTrackFinder(
         val reports = result.attempts.filterIsInstance<MatchEvidence.SearchAttempt>()
         // Nothing is written when the run produced no search attempts.
         if (reports.isNotEmpty()) {
-            MatchCacheBridge.recordAttempts(reports, matchCacheWriter)
+            MatchCacheBridge.reportAttempts(reports, matchCacheWriter)
         }
 
         val queries = result.queriesBySource[targetType].orEmpty()
