@@ -134,7 +134,7 @@ class TrackSearchService(
             send(cachedMatch)
         }
         // Any platform with a usable cached match is skipped by the platform search below.
-        val cachedTypes = cachedMatches.map { it.sourceType() }.toSet()
+        val cachedTypes = cachedMatches.map { it.sourceType }.toSet()
 
         // -----------------------------------------------------------------
         //  Platform search — excludes anything already present on the
@@ -221,13 +221,13 @@ class TrackSearchService(
             .filter { it.targetType != SourceType.Tangle }
             .mapNotNull { cm ->
                 MatchFinder.findMatch(
-                    target = cm.targetType,
-                    matchCandidate = cm.targetTrackId,
-                    trackMetadata = cm.trackMetadata,
+                    type = cm.targetType,
+                    s = cm.targetTrackId,
+                    metadata = cm.trackMetadata,
                 )
             }
             .also { filtered ->
-                logger.v("CollectiveTrackSearchService") { "[CacheLookup] After filtering: ${filtered.size} matches [${filtered.joinToString { it.sourceType().toString() }}]" }
+                logger.v("CollectiveTrackSearchService") { "[CacheLookup] After filtering: ${filtered.size} matches [${filtered.joinToString { it.sourceType.toString() }}]" }
             }
     }
 

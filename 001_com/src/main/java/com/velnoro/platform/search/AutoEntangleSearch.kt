@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
 import java.util.Locale
 
-internal class AutoEntangleSearch(
+class AutoEntangleSearch(
     private val tracks: List<SearchProvider>,
     private val mergeRepository: MatchSubmitter,
     private val logger: Logger2,

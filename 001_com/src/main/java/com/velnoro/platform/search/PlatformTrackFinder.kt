@@ -80,7 +80,7 @@ class PlatformTrackFinder(
 
         val mergeRequest = SearchQueryFactory.fromTrack(track)
         // A request that can't become a merge track is rejected before any network search.
-        if (toMergeTrack(mergeRequest) == null) return SearchOutcome.NotSearchable
+        if (mergeRequest.toMergeTrack() == null) return SearchOutcome.NotSearchable
 
         // Only the one platform — the other legs of the hub aren't wanted here.
         val excluded = SourceType.all().toSet() - targetType
@@ -122,10 +122,10 @@ class PlatformTrackFinder(
         // becomes NotFound, which still carries its id and score.
         if (best != null && id != null && best.score >= 0.5) {
             val found = toFoundTrack(best.match, id)
-            return SearchOutcome.Found(found, score = best.score, fromCache = false, queries = queries)
+            return SearchOutcome.Found(found, score = best.score, fromIdMap = false, queries = queries)
         }
         // A search that came up short still says what it tried.
-        return SearchOutcome.NotFound(rejectedTrackId = id, rejectedScore = best?.score, queries = queries)
+        return SearchOutcome.NotFound(bestCandidateId = id, bestScore = best?.score, queries = queries)
     }
 
     /**
@@ -175,7 +175,7 @@ class PlatformTrackFinder(
             val searchQuery = resolved?.artistAndTitle() ?: trimmed
             val request = original ?: SearchRequest(null, "", searchQuery)
             try {
-                targetSource.search(request, rawQuery = searchQuery)
+                targetSource.search(request, searchQuery)
                     .candidates
             } catch (ce: CancellationException) {
                 throw ce
@@ -219,8 +219,8 @@ class PlatformTrackFinder(
         val targetMatch = try {
             matchCache.lookupMatch(
                 sourceType = cacheKey.source.type,
-                trackId = cacheKey.idAtSource,
-                includeManual = setOf(targetType),
+                trackKeyValue = cacheKey.idAtSource,
+                requestedPlatforms = setOf(targetType),
             ).matches.firstOrNull { match ->
                 match.targetType == targetType && match.targetTrackId.isNotBlank()
             }
@@ -239,7 +239,7 @@ class PlatformTrackFinder(
 
         val found = MatchFinder.findMatch(
             type = targetMatch.targetType,
-            trackId = targetMatch.targetTrackId,
+            s = targetMatch.targetTrackId,
             metadata = targetMatch.trackMetadata
         ) ?: return null
 
@@ -251,7 +251,7 @@ class PlatformTrackFinder(
         }
 
         // A cache hit always reports a score of 1.0 and no queries.
-        return SearchOutcome.Found(foundTrack, score = 1.0, fromCache = true, queries = emptyList())
+        return SearchOutcome.Found(foundTrack, score = 1.0, fromIdMap = true, queries = emptyList())
     }
 
     /**
