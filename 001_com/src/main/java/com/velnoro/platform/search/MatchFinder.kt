@@ -18,22 +18,22 @@ object MatchFinder
     {
         SourceType.Spotify -> SearchMatch.SpotifyMatch(
             trackId = s,
-            artwork = metadata?.albumCoverUrl,
-            matchedTrack = metadata?.let { meta ->
+            albumCoverUrl = metadata?.albumCoverUrl,
+            matchInfo = metadata?.let { meta ->
                 SearchMatch.MatchInfo(title = meta.title, artist = meta.artists.joinToString(", ").takeIf { it.isNotBlank() }, durationSeconds = meta.durationSeconds, album = meta.album, releaseDate = meta.releaseDate)
             }
         )
         SourceType.YouTube -> SearchMatch.YouTubeMatch(
-            videoId = toYoutubeUrl(s),
-            artwork = metadata?.albumCoverUrl,
-            matchedTrack = metadata?.let { meta ->
+            url = toYoutubeUrl(s),
+            thumbnailUrl = metadata?.albumCoverUrl,
+            matchInfo = metadata?.let { meta ->
                 SearchMatch.MatchInfo(title = meta.title, artist = meta.artists.joinToString(", ").takeIf { it.isNotBlank() }, durationSeconds = meta.durationSeconds, album = meta.album, releaseDate = meta.releaseDate)
             }
         )
         SourceType.Tidal -> SearchMatch.TidalMatch(
             trackId = s,
-            artwork = metadata?.albumCoverUrl,
-            matchedTrack = metadata?.let { meta ->
+            albumCoverUrl = metadata?.albumCoverUrl,
+            matchInfo = metadata?.let { meta ->
                 SearchMatch.MatchInfo(title = meta.title, artist = meta.artists.joinToString(", ").takeIf { it.isNotBlank() }, durationSeconds = meta.durationSeconds, album = meta.album, releaseDate = meta.releaseDate)
             }
         )
@@ -48,13 +48,13 @@ object MatchFinder
                 )
             }
             SearchMatch.AppleMusicResult(
-                appleMusicMatch = AppleMusicMatch(
+                match = AppleMusicMatch(
                     trackId = s.toLongOrNull(),
-                    artist = matchInfo?.artist,
-                    album = matchInfo?.album,
-                    track = matchInfo?.title,
-                    link = toAppleMusicUrl(s),
-                    artworkUrl = metadata?.albumCoverUrl
+                    artistName = matchInfo?.artist,
+                    collectionName = matchInfo?.album,
+                    trackName = matchInfo?.title,
+                    trackViewUrl = toAppleMusicUrl(s),
+                    artworkUrl100 = metadata?.albumCoverUrl
                 )
             )
         }
@@ -62,30 +62,30 @@ object MatchFinder
             // A non-numeric id falls back to 0, which the branch below treats as no id.
             val trackId = s.toLongOrNull() ?: 0L
             SearchMatch.BandcampMatch(
-                matchId = s,
-                bandcampTrack = metadata?.let {
+                webUrl = s,
+                track = metadata?.let {
                     BandcampTrackMatch(
-                        streamUrl = it.title ?: "",
-                        bandUrl = it.artists.firstOrNull() ?: "",
-                        itemUrl = "t",
-                        itemId = 0L,
-                        trackId = trackId,
-                        band = 0L,
-                        title = null,
-                        art = it.albumCoverUrl,
+                        name = it.title ?: "",
+                        bandName = it.artists.firstOrNull() ?: "",
+                        type = "t",
+                        bandId = 0L,
+                        id = trackId,
+                        artId = 0L,
+                        imgId = null,
+                        img = it.albumCoverUrl,
                         durationSeconds = it.durationSeconds,
                         album = it.album
                     )
                 } ?: if (trackId != 0L) {
                     BandcampTrackMatch(
-                        streamUrl = "",
-                        bandUrl = "",
-                        itemUrl = "t",
-                        itemId = 0L,
-                        trackId = trackId,
-                        band = 0L,
-                        title = null,
-                        art = null,
+                        name = "",
+                        bandName = "",
+                        type = "t",
+                        bandId = 0L,
+                        id = trackId,
+                        artId = 0L,
+                        imgId = null,
+                        img = null,
                         durationSeconds = null,
                         album = null
                     )
@@ -106,8 +106,8 @@ object MatchFinder
                 SearchMatch.SearchMatchEntry(
                     trackId = id,
                     permalinkUrl = soundcloudUrl(id),
-                    artwork = metadata?.albumCoverUrl,
-                    matchedTrack = metadata?.let { meta ->
+                    artworkUrl = metadata?.albumCoverUrl,
+                    matchInfo = metadata?.let { meta ->
                         SearchMatch.MatchInfo(title = meta.title, artist = meta.artists.joinToString(", ").takeIf { it.isNotBlank() }, durationSeconds = meta.durationSeconds, album = meta.album, releaseDate = meta.releaseDate)
                     }
                 )
@@ -125,16 +125,16 @@ object MatchFinder
     // null.
     fun getArtworkUrl(match: SearchMatch): String? = when (match)
     {
-        is SearchMatch.SpotifyMatch -> match.artworkUrl()
-        is SearchMatch.TidalMatch -> match.artworkUrl()
-        is SearchMatch.AppleMusicResult -> match.appleMusicMatch().bestArtworkUrl
-        is SearchMatch.BandcampMatch -> match.bandcampTrack()?.imageId()?.trim()?.takeIf { it.isNotBlank() }
-            ?: match.bandcampTrack()?.let { com.velnoro.p3.platform.coverUrl(it.artId()) }
-        is SearchMatch.SearchMatchEntry -> match.artworkUrl()
+        is SearchMatch.SpotifyMatch -> match.albumCoverUrl
+        is SearchMatch.TidalMatch -> match.albumCoverUrl
+        is SearchMatch.AppleMusicResult -> match.match.bestArtworkUrl
+        is SearchMatch.BandcampMatch -> match.track?.img?.trim()?.takeIf { it.isNotBlank() }
+            ?: match.track?.let { com.velnoro.music.platform.artUrl(it.artId) }
+        is SearchMatch.SearchMatchEntry -> match.artworkUrl
         is SearchMatch.DiscogsMatch -> null
-        is SearchMatch.YouTubeMatch -> match.artworkUrl()?.trim()?.takeIf { it.isNotBlank() }
-            ?: match.matchId()?.let { youtubeThumbnailUrl(it) }
-        is SearchMatch.PlainTextMatch -> match.artworkUrl()
+        is SearchMatch.YouTubeMatch -> match.thumbnailUrl?.trim()?.takeIf { it.isNotBlank() }
+            ?: match.videoId()?.let { youtubeThumbnailUrl(it) }
+        is SearchMatch.PlainTextMatch -> match.coverRef
     }?.trim()?.takeIf { it.isNotBlank() }
 
     /** Predictable "hqdefault.jpg" thumbnail URL from a YouTube video id. */
@@ -143,14 +143,14 @@ object MatchFinder
 
     fun getMatchId(match: SearchMatch): String? = when (match)
     {
-        is SearchMatch.SpotifyMatch -> match.matchId()
-        is SearchMatch.TidalMatch -> match.matchId()
-        is SearchMatch.AppleMusicResult -> match.appleMusicMatch().trackId?.toString()
-        is SearchMatch.BandcampMatch -> match.bandcampTrack()?.trackId?.takeIf { it != 0L }?.toString() ?: match.matchId().takeIf { it.isNotBlank() }
-        is SearchMatch.SearchMatchEntry -> match.trackId().takeIf { it != 0L }?.toString()
-        is SearchMatch.DiscogsMatch -> match.matchId()
-        is SearchMatch.YouTubeMatch -> match.matchId()
-        is SearchMatch.PlainTextMatch -> match.matchId()
+        is SearchMatch.SpotifyMatch -> match.trackId
+        is SearchMatch.TidalMatch -> match.trackId
+        is SearchMatch.AppleMusicResult -> match.match.trackId?.toString()
+        is SearchMatch.BandcampMatch -> match.track?.id?.takeIf { it != 0L }?.toString() ?: match.webUrl.takeIf { it.isNotBlank() }
+        is SearchMatch.SearchMatchEntry -> match.trackId.takeIf { it != 0L }?.toString()
+        is SearchMatch.DiscogsMatch -> match.releaseUrl
+        is SearchMatch.YouTubeMatch -> match.videoId()
+        is SearchMatch.PlainTextMatch -> match.songId
     }
 
     // Keeps only the first album's name, and a cover only when it is a URL item; other image kinds
@@ -161,13 +161,13 @@ object MatchFinder
             title = info.title,
             artists = info.artists.map { it.name },
             album = entangled.albums.firstOrNull()?.info?.name,
-            albumCoverUrl = (entangled.cover as? ImageItem.UrlItem)?.url,
+            albumCoverUrl = (entangled.getCover() as? ImageItem.UrlItem)?.url,
             durationSeconds = info.duration?.toLong(),
             bpm = info.bpm,
             key = info.key,
             genres = info.genres.map { it.name },
             releaseDate = info.releaseDate?.toString(),
-            label = info.recordLabel
+            recordLabel = info.recordLabel
         )
     }
 }
