@@ -7,7 +7,7 @@ import com.velnoro.music.platform.SearchMatch
 /**
  * Keeps a match together with its source type, source and id.
  */
-private data class ResolvedMatch(
+internal data class ResolvedMatch(
     val sourceType: SourceType,
     val source: Source,
     val idAtSource: String,

@@ -142,7 +142,7 @@ class SearchResultSaver(
 
         val albumName = searchContext.metadata.album?.trim()?.takeIf { it.isNotBlank() }
         val albumInfo = albumName?.let {
-            AlbumInfo(name = it, coverUrl = albumArtItem)
+            AlbumInfo(name = it, albumCover = albumArtItem)
         }
         // A non-zero Bandcamp album id is the album's id at the source; other matches fall back
         // to the album name.
@@ -167,7 +167,7 @@ class SearchResultSaver(
         val metadataWithDuration = if (baseMetadata.durationSeconds == null) {
             baseMetadata.copy(
                 durationSeconds = resolved.firstNotNullOfOrNull { rm ->
-                    (rm.match as? SearchMatch.YouTubeMatch)?.info?.durationSeconds
+                    (rm.match as? SearchMatch.YouTubeMatch)?.matchInfo?.durationSeconds
                 },
             )
         } else {
@@ -176,19 +176,19 @@ class SearchResultSaver(
         val info = TrackMerger.toTrackInfo(metadataWithDuration, title)
 
         val sourced = SourcedTrack(
-            source = TrackSource(
+            rootSource = TrackSource(
                 source = primary.source,
                 idAtSource = primary.idAtSource,
                 // Same id the album source carries.
-                albumId = albumKey?.idAtSource,
+                albumIdAtSource = albumKey?.idAtSource,
                 metadata = trackMetadata,
             ),
-            info = info,
-            emptyList(),
-            extraSources = trackSources,
+            trackInfo = info,
+            tagsAtSource = emptyList(),
+            metaSources = trackSources,
             albumSource = albumKey,
-            album = albumInfo,
-            resolvedImage = albumArtItem,
+            albumInfo = albumInfo,
+            trackCover = albumArtItem,
         )
 
         // On failure nothing further is written; the caller still removes the unused instances.
@@ -328,21 +328,21 @@ class SearchResultSaver(
         val bandcamp = rm.match as? SearchMatch.BandcampMatch ?: return rm
         val track = bandcamp.track ?: return rm
         // A track id of 0 means it is still unresolved; any other value is kept as is.
-        if (track.trackId != 0L) return rm // already has a track id
+        if (track.id != 0L) return rm // already has a track id
         val resolver = permalinkResolver ?: return rm
         val ids = try {
-            resolver.resolveCopyIds(bandcamp.url)
+            resolver.resolveCopyIds(bandcamp.webUrl)
         } catch (e: Exception) {
             // Coroutine cancellation must propagate, and catching Exception would otherwise
             // swallow it.
             if (e is CancellationException) throw e
             logger.warn("SaveSearchResultUseCase") {
-                "Bandcamp id lookup failed for ${bandcamp.url}: ${e.message}"
+                "Bandcamp id lookup failed for ${bandcamp.webUrl}: ${e.message}"
             }
             return rm
         } ?: return rm
         // Only a null album id is replaced; an existing one, including 0, is kept.
-        val updatedTrack = track.copy(trackId = ids.trackId, albumId = track.albumId ?: ids.albumId)
+        val updatedTrack = track.copy(id = ids.trackId, albumId = track.albumId ?: ids.albumId)
         val updatedBandcamp = bandcamp.copy(track = updatedTrack)
         // idAtSource is updated too, so the saved source uses the resolved id rather than the old
         // one.
@@ -368,7 +368,7 @@ class SearchResultSaver(
                 }
             }
             is SearchMatch.YouTubeMatch -> {
-                val info = match.info
+                val info = match.matchInfo
                 // A lookup is only made when the duration is missing. A null result or a failure
                 // leaves the match as it was.
                 if (info?.durationSeconds == null) {
@@ -377,7 +377,7 @@ class SearchResultSaver(
                         if (duration != null) {
                             rm.copy(
                                 match = match.copy(
-                                    info = (info ?: SearchMatch.MatchInfo(null, null, null, null))
+                                    matchInfo = (info ?: SearchMatch.MatchInfo(null, null, null, null))
                                         .copy(durationSeconds = duration.toLong()),
                                 ),
                             )
@@ -454,18 +454,18 @@ class SearchResultSaver(
         fun buildMetadata(match: SearchMatch): List<Metadata> = buildList {
             when (match) {
                 is SearchMatch.BandcampMatch -> {
-                    add(Metadata("url", match.url))
+                    add(Metadata("url", match.webUrl))
                     match.track?.streamingUrl?.takeIf { it.isNotBlank() }?.let {
                         add(Metadata("streaming_url", it))
                     }
                 }
-                is SearchMatch.SearchMatchEntry -> add(Metadata("url", match.url))
-                is SearchMatch.DiscogsMatch -> add(Metadata("url", match.url))
+                is SearchMatch.SearchMatchEntry -> add(Metadata("url", match.permalinkUrl))
+                is SearchMatch.DiscogsMatch -> add(Metadata("url", match.releaseUrl))
                 is SearchMatch.YouTubeMatch -> add(Metadata("url", match.url))
                 is SearchMatch.AppleMusicResult -> {
                     // An Apple Music result adds a url only when trackViewUrl is non-blank.
                     // Spotify and Tidal matches add none.
-                    match.result.trackViewUrl?.takeIf { it.isNotBlank() }?.let { add(Metadata("url", it)) }
+                    match.match.trackViewUrl?.takeIf { it.isNotBlank() }?.let { add(Metadata("url", it)) }
                 }
                 is SearchMatch.SpotifyMatch -> Unit
                 is SearchMatch.TidalMatch -> Unit
@@ -475,7 +475,7 @@ class SearchResultSaver(
             }
             // The ISRC is trimmed and uppercased, e.g. " gbabc2400001 " becomes "GBABC2400001". A
             // blank ISRC is left out.
-            val isrc = match.info?.isrc?.trim()?.takeIf { it.isNotBlank() }
+            val isrc = match.matchInfo?.isrc?.trim()?.takeIf { it.isNotBlank() }
             if (isrc != null) add(Metadata("isrc", isrc.uppercase()))
         }
     }

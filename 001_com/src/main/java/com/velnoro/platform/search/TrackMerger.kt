@@ -8,6 +8,8 @@ import com.velnoro.music.platform.SearchMatch
 import com.velnoro.p3.platform.matchcache.TrackMetadata
 import kotlinx.datetime.LocalDate
 
+internal object TrackMerger {
+
 /**
  * Thin entry points that forward to the private helpers below.
  */
@@ -76,3 +78,4 @@ private fun buildTrackInfo(
     null,
     null
 )
+}
