@@ -180,10 +180,10 @@ object MusicPermalinkParser {
         // Artist links are recognized but rejected.
         if (kind == MusicPermalinkKind.UNSUPPORTED) return null
         return ParsedMusicPermalink(
-            source = SourceType.Spotify,
+            sourceType = SourceType.Spotify,
             kind = kind,
-            normalizedUrl = "https://open.spotify.com/$type/$id",
-            externalId = id,
+            canonicalUrl = "https://open.spotify.com/$type/$id",
+            idAtSource = id,
         )
     }
 
@@ -202,42 +202,42 @@ object MusicPermalinkParser {
                 // The id is the last segment, so /us/song/name/123 gives 123.
                 val id = pathSegments.lastOrNull()?.takeIf { NUMERIC_ID_REGEX.matches(it) } ?: return null
                 return ParsedMusicPermalink(
-                    source = SourceType.AppleMusic,
+                    sourceType = SourceType.AppleMusic,
                     kind = MusicPermalinkKind.TRACK,
-                    normalizedUrl = appleSongUrl(country, id),
-                    externalId = id,
-                    region = country,
+                    canonicalUrl = appleSongUrl(country, id),
+                    idAtSource = id,
+                    storefront = country,
                 )
             }
             "album" -> {
                 if (songTrackId != null) {
                     val slug = pathSegments.lastOrNull()?.takeIf { NUMERIC_ID_REGEX.matches(it) }
                     return ParsedMusicPermalink(
-                        source = SourceType.AppleMusic,
+                        sourceType = SourceType.AppleMusic,
                         kind = MusicPermalinkKind.TRACK,
-                        normalizedUrl = appleAlbumTrackUrl(country, slug, songTrackId),
-                        externalId = songTrackId,
-                        region = country,
+                        canonicalUrl = appleAlbumTrackUrl(country, slug, songTrackId),
+                        idAtSource = songTrackId,
+                        storefront = country,
                     )
                 }
                 val id = pathSegments.lastOrNull()?.takeIf { NUMERIC_ID_REGEX.matches(it) } ?: return null
                 return ParsedMusicPermalink(
-                    source = SourceType.AppleMusic,
+                    sourceType = SourceType.AppleMusic,
                     kind = MusicPermalinkKind.ALBUM,
-                    normalizedUrl = appleAlbumUrl(country, id),
-                    externalId = id,
-                    region = country,
+                    canonicalUrl = appleAlbumUrl(country, id),
+                    idAtSource = id,
+                    storefront = country,
                 )
             }
             "playlist" -> {
                 // Playlists keep the whole URL, and their externalId is the last segment without
                 // validation.
                 return ParsedMusicPermalink(
-                    source = SourceType.AppleMusic,
+                    sourceType = SourceType.AppleMusic,
                     kind = MusicPermalinkKind.PLAYLIST,
-                    normalizedUrl = url.toHttpsUrl(),
-                    externalId = pathSegments.lastOrNull(),
-                    region = country,
+                    canonicalUrl = url.toHttpsUrl(),
+                    idAtSource = pathSegments.lastOrNull(),
+                    storefront = country,
                 )
             }
             else -> return null
@@ -256,10 +256,10 @@ object MusicPermalinkParser {
         // A list= query alone is not enough; the path must contain a playlist segment.
         if (playlistId != null && url.pathSegments.any { it.equals("playlist", true) }) {
             return ParsedMusicPermalink(
-                source = SourceType.YouTube,
+                sourceType = SourceType.YouTube,
                 kind = MusicPermalinkKind.PLAYLIST,
-                normalizedUrl = "https://www.youtube.com/playlist?list=$playlistId",
-                externalId = playlistId,
+                canonicalUrl = "https://www.youtube.com/playlist?list=$playlistId",
+                idAtSource = playlistId,
             )
         }
         val segments = url.pathSegments
@@ -286,11 +286,11 @@ object MusicPermalinkParser {
         if (trackNumber != null) {
             val normalized = "https://$host/album/$slug?t=$trackNumber"
             return ParsedMusicPermalink(
-                source = SourceType.Bandcamp,
+                sourceType = SourceType.Bandcamp,
                 kind = MusicPermalinkKind.TRACK,
-                normalizedUrl = normalized,
-                externalId = normalized,
-                albumPosition = trackNumber,
+                canonicalUrl = normalized,
+                idAtSource = normalized,
+                albumTrackNumber = trackNumber,
             )
         }
         val kind = when (type) {
@@ -300,10 +300,10 @@ object MusicPermalinkParser {
         }
         val normalized = "https://$host/$type/$slug"
         return ParsedMusicPermalink(
-            source = SourceType.Bandcamp,
+            sourceType = SourceType.Bandcamp,
             kind = kind,
-            normalizedUrl = normalized,
-            externalId = if (kind == MusicPermalinkKind.TRACK) normalized else slug,
+            canonicalUrl = normalized,
+            idAtSource = if (kind == MusicPermalinkKind.TRACK) normalized else slug,
         )
     }
 
@@ -319,10 +319,10 @@ object MusicPermalinkParser {
             // sections are not tracks.
             if (first == "sets" || url.pathSegments.getOrNull(1)?.equals("sets", true) == true) {
                 return ParsedMusicPermalink(
-                    source = SourceType.Soundcloud,
+                    sourceType = SourceType.Soundcloud,
                     kind = MusicPermalinkKind.PLAYLIST,
-                    normalizedUrl = url.toHttpsUrl(),
-                    externalId = null,
+                    canonicalUrl = url.toHttpsUrl(),
+                    idAtSource = null,
                 )
             }
             return null
@@ -330,20 +330,20 @@ object MusicPermalinkParser {
         val second = url.pathSegments.getOrNull(1) ?: return null
         if (second.equals("sets", true)) {
             return ParsedMusicPermalink(
-                source = SourceType.Soundcloud,
+                sourceType = SourceType.Soundcloud,
                 kind = MusicPermalinkKind.PLAYLIST,
-                normalizedUrl = url.toHttpsUrl(),
-                externalId = null,
+                canonicalUrl = url.toHttpsUrl(),
+                idAtSource = null,
             )
         }
         // The first segment keeps its original case; it is lowercased only for the reserved check.
         // Query and any subdomain are dropped.
         val permalink = "https://soundcloud.com/${url.pathSegments[0]}/$second"
         return ParsedMusicPermalink(
-            source = SourceType.Soundcloud,
+            sourceType = SourceType.Soundcloud,
             kind = MusicPermalinkKind.TRACK,
-            normalizedUrl = permalink,
-            externalId = permalink,
+            canonicalUrl = permalink,
+            idAtSource = permalink,
         )
     }
 
@@ -356,10 +356,10 @@ object MusicPermalinkParser {
         if (type == "album" && segments.getOrNull(2).equals("track", ignoreCase = true)) {
             val trackId = segments.getOrNull(3)?.takeIf { NUMERIC_ID_REGEX.matches(it) } ?: return null
             return ParsedMusicPermalink(
-                source = SourceType.Tidal,
+                sourceType = SourceType.Tidal,
                 kind = MusicPermalinkKind.TRACK,
-                normalizedUrl = "https://tidal.com/browse/track/$trackId",
-                externalId = trackId,
+                canonicalUrl = "https://tidal.com/browse/track/$trackId",
+                idAtSource = trackId,
             )
         }
         val id = segments.getOrNull(1)?.takeIf { NUMERIC_ID_REGEX.matches(it) } ?: return null
@@ -370,10 +370,10 @@ object MusicPermalinkParser {
             else -> return null
         }
         return ParsedMusicPermalink(
-            source = SourceType.Tidal,
+            sourceType = SourceType.Tidal,
             kind = kind,
-            normalizedUrl = "https://tidal.com/browse/$type/$id",
-            externalId = id,
+            canonicalUrl = "https://tidal.com/browse/$type/$id",
+            idAtSource = id,
         )
     }
 
@@ -386,10 +386,10 @@ object MusicPermalinkParser {
         // Only release pages parse; master and artist pages come back null.
         return when (type) {
             "release" -> ParsedMusicPermalink(
-                source = SourceType.Discogs,
+                sourceType = SourceType.Discogs,
                 kind = MusicPermalinkKind.RELEASE,
-                normalizedUrl = "https://www.discogs.com/release/$id",
-                externalId = "https://www.discogs.com/release/$id",
+                canonicalUrl = "https://www.discogs.com/release/$id",
+                idAtSource = "https://www.discogs.com/release/$id",
             )
             else -> null
         }
@@ -434,10 +434,10 @@ object MusicPermalinkParser {
     }
 
     private fun youtubeLink(id: String) = ParsedMusicPermalink(
-        source = SourceType.YouTube,
+        sourceType = SourceType.YouTube,
         kind = MusicPermalinkKind.TRACK,
-        normalizedUrl = "https://www.youtube.com/watch?v=$id",
-        externalId = id,
+        canonicalUrl = "https://www.youtube.com/watch?v=$id",
+        idAtSource = id,
     )
 
     private fun appleSongUrl(region: String?, id: String): String {
