@@ -36,9 +36,9 @@ fun FoundPlatformTrack.toSearchMatch(): SearchMatch? {
     return MatchFinder.findMatch( sourceType, idAtSource,
         TrackMetadata(
         title = title,
-        artistNames = listOfNotNull(artist),
+        artists = listOfNotNull(artist),
         album = album,
-        artworkUrl = coverUrl,
+        albumCoverUrl = coverUrl,
         durationSeconds = durationSeconds
     ))
 }

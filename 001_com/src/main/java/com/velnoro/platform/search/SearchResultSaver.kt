@@ -451,6 +451,10 @@ class SearchResultSaver(
             SourceType.Discogs,
         )
 
+        /** The link a saved match keeps as its "url" metadata, if it has one. */
+        fun canonicalUrl(match: SearchMatch): String? =
+            buildMetadata(match).firstOrNull { it.key == "url" }?.value
+
         fun buildMetadata(match: SearchMatch): List<Metadata> = buildList {
             when (match) {
                 is SearchMatch.BandcampMatch -> {

@@ -128,7 +128,7 @@ class MusicPermalinkResolver(
             album = album,
             albumCoverUrl = coverUrl,
             durationSeconds = durationSeconds,
-            releaseYear = year,
+            releaseDate = year,
         )
         val appleMatch = AppleMusicMatch(
             trackId = trackId.toLongOrNull() ?: track?.trackId,
@@ -146,9 +146,9 @@ class MusicPermalinkResolver(
 
         return ResolvedMusicPermalink(
             sourceType = SourceType.AppleMusic,
-            permalinkIdAtSource = (appleMatch.trackId ?: trackId.toLongOrNull())?.toString() ?: trackId,
-            trackMetadata = metadata,
-            searchMatch = searchMatch,
+            idAtSource = (appleMatch.trackId ?: trackId.toLongOrNull())?.toString() ?: trackId,
+            metadata = metadata,
+            sourceMatch = searchMatch,
         )
     }
 
@@ -225,9 +225,9 @@ class MusicPermalinkResolver(
         val searchMatch = matchForParsedSource(parsed, idAtSource, metadata, html) ?: return null
         return ResolvedMusicPermalink(
             sourceType = parsed.sourceType,
-            permalinkIdAtSource = idAtSource,
-            trackMetadata = metadata,
-            searchMatch = searchMatch,
+            idAtSource = idAtSource,
+            metadata = metadata,
+            sourceMatch = searchMatch,
         )
     }
 
@@ -270,24 +270,24 @@ class MusicPermalinkResolver(
             durationSeconds = trackInfo.durationSeconds,
         )
         val searchMatch = BandcampTrackMatch(
-            title = trackInfo.title,
-            artist = trackInfo.artist,
+            name = trackInfo.title,
+            bandName = trackInfo.artist,
             type = "t",
             bandId = trackInfo.bandId ?: 0L,
-            trackId = trackInfo.trackId ?: 0L,
+            id = trackInfo.trackId ?: 0L,
             artId = trackInfo.artId ?: 0L,
-            artPath = null,
-            imageUrl = trackInfo.albumCoverUrl,
+            imgId = null,
+            img = trackInfo.albumCoverUrl,
             durationSeconds = trackInfo.durationSeconds,
-            albumName = trackInfo.album,
+            album = trackInfo.album,
             albumId = trackInfo.albumId,
         ).let { track -> SearchMatch.BandcampMatch(canonicalUrl, track) }
         return ResolvedMusicPermalink(
             sourceType = SourceType.Bandcamp,
-            permalinkIdAtSource = trackInfo.trackId?.takeIf { it != 0L }?.toString() ?: canonicalUrl,
-            trackMetadata = metadata,
-            searchMatch = searchMatch,
-            trackPermalinkUrl = canonicalUrl,
+            idAtSource = trackInfo.trackId?.takeIf { it != 0L }?.toString() ?: canonicalUrl,
+            metadata = metadata,
+            sourceMatch = searchMatch,
+            canonicalUrl = canonicalUrl,
         )
     }
 
@@ -298,7 +298,7 @@ class MusicPermalinkResolver(
         val trackPage = httpSource.fetchBody("https://tidal.com/track/$trackId", emptyMap())
             ?: httpSource.fetchBody(parsed.canonicalUrl, emptyMap())
             ?: return null
-        val resolved = TidalTrackPageResolver.resolve(trackPage) ?: return null
+        val resolved = PermalinkResolver2.resolve(trackPage) ?: return null
         val metadata = TrackMetadata(
             title = resolved.title,
             artists = listOf(resolved.artist),
@@ -308,7 +308,7 @@ class MusicPermalinkResolver(
         )
         val searchMatch = SearchMatch.TidalMatch(
             trackId = trackId,
-            imageUrl = resolved.albumCoverUrl,
+            albumCoverUrl = resolved.albumCoverUrl,
             matchInfo = SearchMatch.MatchInfo(
                 title = resolved.title,
                 artist = resolved.artist,
@@ -319,9 +319,9 @@ class MusicPermalinkResolver(
         )
         return ResolvedMusicPermalink(
             sourceType = SourceType.Tidal,
-            permalinkIdAtSource = trackId,
-            trackMetadata = metadata,
-            searchMatch = searchMatch,
+            idAtSource = trackId,
+            metadata = metadata,
+            sourceMatch = searchMatch,
         )
     }
 
@@ -357,27 +357,27 @@ class MusicPermalinkResolver(
         )
         return when (parsed.sourceType) {
             SourceType.Spotify -> SearchMatch.SpotifyMatch(
-                trackUri = idAtSource,
-                imageUrl = metadata.albumCoverUrl,
+                trackId = idAtSource,
+                albumCoverUrl = metadata.albumCoverUrl,
                 matchInfo = info,
             )
             SourceType.YouTube -> SearchMatch.YouTubeMatch(
-                videoId = parsed.canonicalUrl,
-                imageUrl = metadata.albumCoverUrl,
+                url = parsed.canonicalUrl,
+                thumbnailUrl = metadata.albumCoverUrl,
                 matchInfo = info,
             )
             // oEmbed gives no Bandcamp ids, so all are 0.
             SourceType.Bandcamp -> BandcampTrackMatch(
-                title = metadata.title.orEmpty(),
-                artist = metadata.artists.firstOrNull().orEmpty(),
+                name = metadata.title.orEmpty(),
+                bandName = metadata.artists.firstOrNull().orEmpty(),
                 type = "t",
                 bandId = 0,
-                trackId = 0,
+                id = 0,
                 artId = 0,
-                artPath = null,
-                imageUrl = metadata.albumCoverUrl,
+                imgId = null,
+                img = metadata.albumCoverUrl,
                 durationSeconds = metadata.durationSeconds,
-                albumName = metadata.album,
+                album = metadata.album,
             ).let { track -> SearchMatch.BandcampMatch(parsed.canonicalUrl, track) }
             SourceType.Soundcloud -> {
                 val trackId = soundCloudTrackIdFromOEmbedHtml(oembedHtml)
@@ -388,8 +388,8 @@ class MusicPermalinkResolver(
                 } else {
                     SearchMatch.SearchMatchEntry(
                         trackId = trackId,
-                        playUrl = parsed.canonicalUrl,
-                        imageUrl = metadata.albumCoverUrl,
+                        permalinkUrl = parsed.canonicalUrl,
+                        artworkUrl = metadata.albumCoverUrl,
                         matchInfo = info,
                     )
                 }
@@ -419,9 +419,9 @@ class MusicPermalinkResolver(
         // then title plus channel, then stripping the channel name, then a title-only parse, then
         // the channel as artist.
         VideoDescriptionParser.parseDescriptionCredits(
-            videoId = videoId,
-            videoTitle = videoTitle,
-            channelTitle = channelTitle,
+            id = videoId,
+            title = videoTitle,
+            channel = channelTitle,
             description = null,
         )?.let { return it.artist to it.trackName }
         VideoTitleParser.parseTitleAndChannel(videoId, videoTitle, channelTitle)?.let { return it.artist to it.trackName }
