@@ -44,7 +44,7 @@ class OpenSubsonicSearch(
                 async { searchAccount(source, account, query, tokenizeQuery(query, r)) }
             }.awaitAll()
         }.flatten()
-        return ProviderSearchResponse(matches = matches)
+        return ProviderSearchResponse(candidates = matches)
     }
 
     private suspend fun searchAccount(
@@ -66,15 +66,15 @@ class OpenSubsonicSearch(
             val coverArtUrl = mapped.coverArt?.let { CoverUrlCodec.buildCoverUrl(source, it) }
             SearchMatch.PlainTextMatch(
                 source = source,
-                storedTrackId = mapped.id,
-                selectionInfo = SearchMatch.MatchInfo(
+                songId = mapped.id,
+                matchInfo = SearchMatch.MatchInfo(
                     title = mapped.title,
                     artist = mapped.artist,
                     durationSeconds = mapped.durationSeconds?.toLong(),
                     album = mapped.album,
                     isrc = mapped.isrc
                 ),
-                coverArtUrl = coverArtUrl
+                coverRef = coverArtUrl
             )
         }
     } catch (ce: CancellationException) {

@@ -39,14 +39,14 @@ object TrackMapper {
             trackNumber = song.track?.takeIf { it > 0 },
             discNumber = song.discNumber?.takeIf { it > 0 },
             genres = listOfNotNull(song.genre?.trim()?.takeIf { it.isNotEmpty() }),
-            releaseDate = song.year?.takeIf { it > 0 }?.let { ReleaseDateFormatter.yearStart(it) },
-            isYearOnly = song.year?.takeIf { it > 0 } != null,
+            releaseDate = song.year?.takeIf { it > 0 }?.let { ReleaseDateFormatter.yearStartLocalDate(it) },
+            yearOnly = song.year?.takeIf { it > 0 } != null,
             isrc = song.isrc.firstOrNull(),
             musicBrainzId = song.musicBrainzId?.trim()?.takeIf { it.isNotEmpty() },
             suffix = song.suffix?.takeIf { it.isNotBlank() },
             contentType = song.contentType?.takeIf { it.isNotBlank() },
             addedAt = starred?.let { parseInstant(it) },
-            coverArtId = song.coverArt?.takeIf { it.isNotBlank() },
+            coverArt = song.coverArt?.takeIf { it.isNotBlank() },
         )
 
     fun fromFunkwhale(track: FunkwhaleTrack): OpenSubsonicTrack {
@@ -68,13 +68,13 @@ object TrackMapper {
             discNumber = track.discNumber?.takeIf { it > 0 },
             genres = track.tags.filter { it.isNotBlank() },
             releaseDate = albumReleaseDate?.first,
-            isYearOnly = albumReleaseDate?.second ?: false,
+            yearOnly = albumReleaseDate?.second ?: false,
             isrc = null,
             musicBrainzId = track.mbid?.takeIf { it.isNotBlank() },
             suffix = upload?.extension?.takeIf { it.isNotBlank() },
             contentType = upload?.mimetype?.takeIf { it.isNotBlank() },
             addedAt = track.creationDate?.let { parseInstant(it) },
-            coverArtId = track.album?.takeIf { it.cover != null }?.let { "al-${it.id}" },
+            coverArt = track.album?.takeIf { it.cover != null }?.let { "al-${it.id}" },
         )
     }
 
@@ -101,19 +101,19 @@ object TrackMapper {
             track.discNumber?.let { add(Metadata("disc_number", it.toString())) }
             // The precision entry needs a release date as well as the flag, so a year-only flag
             // with no date adds nothing.
-            if (track.isYearOnly && track.releaseDate != null) add(Metadata("release_date_precision", "year"))
+            if (track.yearOnly && track.releaseDate != null) add(Metadata("release_date_precision", "year"))
         }
 
         // Each result carries exactly one playlist tag and one position entry, keyed by the tag's
         // source id.
         return SourcedTrack(
-            source = TrackSource(
-                orbit = subsonic,
-                taskId = track.id,
-                albumId = track.albumId,
+            rootSource = TrackSource(
+                source = subsonic,
+                idAtSource = track.id,
+                albumIdAtSource = track.albumId,
                 metadata = metadata,
             ),
-            track = TrackInfo(
+            trackInfo = TrackInfo(
                 track.title,
                 listOf(Artist(track.artist ?: "Unknown Artist")),
                 null,
@@ -126,25 +126,25 @@ object TrackMapper {
                 null,
                 null,
             ),
-            playlistTags = listOf(tag),
+            tagsAtSource = listOf(tag),
             playlistPositions = listOf(
                 PlaylistPosition(
-                    orbit = subsonic,
-                    playlistId = tag.source.id,
+                    playlistTagSource = subsonic,
+                    playlistTagId = tag.source.id,
                     positions = listOf(
                         PositionEntry(
-                            trackTaskId = track.id,
-                            listIndex = position,
-                            dateAdded = track.addedAt,
+                            trackIdAtSource = track.id,
+                            position = position,
+                            addedAt = track.addedAt,
                         )
                     ),
                 )
             ),
-            albumSource = track.albumId?.let { AlbumSource(orbit = subsonic, albumId = it) },
-            album = track.album?.let { albumTitle ->
+            albumSource = track.albumId?.let { AlbumSource(source = subsonic, idAtSource = it) },
+            albumInfo = track.album?.let { albumTitle ->
                 AlbumInfo(
-                    image = track.coverArtId?.let { ImageItem.UrlItem(CoverUrlCodec.coverUrl(subsonic, it)) },
-                    title = albumTitle,
+                    albumCover = track.coverArt?.let { ImageItem.UrlItem(CoverUrlCodec.buildCoverUrl(subsonic, it)) },
+                    name = albumTitle,
                 )
             },
         )
@@ -157,7 +157,7 @@ object TrackMapper {
         val year = clean.toIntOrNull()
         // A bare positive year such as "1987" becomes the start of that year and is marked
         // year-only. Zero or a negative number falls through to date parsing.
-        if (year != null && year > 0) return ReleaseDateFormatter.yearStart(year) to true
+        if (year != null && year > 0) return ReleaseDateFormatter.yearStartLocalDate(year) to true
         // Only the first ten characters are parsed, so "2001-05-20T10:00:00Z" reads as 2001-05-20.
         // Unparseable text returns null instead of throwing.
         val date = runCatching { LocalDate.parse(clean.take(10)) }.getOrNull() ?: return null
