@@ -62,7 +62,7 @@ class OpenSubsonicAccountStore(
         // findAccount reloads from storage, so roaming is set on the current stored account.
         val account = findAccount(subsonic) ?: return
         if (account.profile !is OpenSubsonicProfile.PersonalServer) return
-        val updated = account.copy(roamed = roamed)
+        val updated = account.copy(ownsLibrary = roamed)
         saveAccount(account = updated)
     }
 
@@ -138,12 +138,12 @@ class OpenSubsonicAccountStore(
         val after = after.associate { it.key to it.roamed() }
         for ((key, roamedAccount) in after) {
             if (before[key] != roamedAccount) {
-                keychain.markSignIn(credential = key)
+                keychain.markSignIn(serverBaseUrl = key)
             }
         }
         // Keys present before but gone after are marked as signed out.
         for (key in before.keys - after.keys) {
-            keychain.markSignOut(credential = key)
+            keychain.markSignOut(serverBaseUrl = key)
         }
     }
 

@@ -25,14 +25,14 @@ class OpenSubsonicCache(
         val result = CompletableDeferred<String?>()
 
         // Store the expected state for this platform before the listener starts.
-        TokenStore.instance
+        TokenStore
             .storeToken(OAuthPlatform.Funkwhale, expectedState)
 
         // The listener is started before the page opens so a quick redirect still finds it.
         runAuthentication(
             port = 8892,
-            oauthPlatform = OAuthPlatform.Funkwhale,
-            onSuccess = { code -> result.complete(code) },
+            platform = OAuthPlatform.Funkwhale,
+            onCode = { code -> result.complete(code) },
             onError = { _ -> result.complete(null) },
         )
 

@@ -43,7 +43,7 @@ internal class OpenSubsonicConnector(
      */
     suspend fun connect(serverUrl: String): Either<OpenSubsonicConnectError, OpenSubsonicServer> {
         val base = OpenSubsonicAccount.normalizeServerUrl(serverUrl)
-        if (OpenSubsonicProfile.isBandcamp(base)) {
+        if (OpenSubsonicProfile.isBandcampUrl(base)) {
             return Either.Right(
                 OpenSubsonicServer(
                     serverUrl = "https://bandcamp.com/api/subsonic",
@@ -139,7 +139,7 @@ internal class OpenSubsonicConnector(
         // unless both pass.
         checkSubsonicAuth(server, auth, hasApiKey = cleanApiKey != null)?.let { return Either.Left(it) }
         token?.let {
-            checkFunkwhaleToken(server.serverUrl, username = username.trim(), accessToken = it.accessToken)
+            checkFunkwhaleToken(server.serverUrl, expectedUsername = username.trim(), accessToken = it.accessToken)
                 ?.let { reason -> return Either.Left(reason) }
         }
         // Salt and token exist only for password auth. With an API key both stay null and apiKey
@@ -153,10 +153,10 @@ internal class OpenSubsonicConnector(
                 salt = credentials?.salt,
                 token = credentials?.token,
                 apiKey = cleanApiKey,
-                funkwhaleAccessToken = token?.accessToken,
+                restToken = token?.accessToken,
                 oauthClient = token?.client,
-                funkwhaleRefreshToken = token?.refreshToken,
-                funkwhaleInstanceProfile = funkwhaleInstanceProfile.takeIf { server.profile is OpenSubsonicProfile.PersonalServer },
+                refreshToken = token?.refreshToken,
+                ownsLibrary = funkwhaleInstanceProfile.takeIf { server.profile is OpenSubsonicProfile.PersonalServer },
             )
         // The source is created before the account is saved. If creation fails, no account is
         // stored.
@@ -193,11 +193,11 @@ internal class OpenSubsonicConnector(
     ): Either<FunkwhaleSignInError, FunkwhaleSignInStart> {
         val server = OpenSubsonicAccount.normalizeServerUrl(serverUrl)
         val client =
-            accountStore.getAccounts().firstNotNullOfOrNull { saved ->
+            accountStore.refreshAccounts().firstNotNullOfOrNull { saved ->
                 val usable = saved.serverUrl.equals(server, ignoreCase = true) && saved.oauthClient?.redirectUri == FUNKWHALE_REDIRECT_URI
                 saved.oauthClient.takeIf { usable }
             } ?: try {
-                funkwhaleOAuth.registerClient(server, FUNKWHALE_REDIRECT_URI)
+                funkwhaleOAuth.registerApp(server, FUNKWHALE_REDIRECT_URI)
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: FunkwhaleRegistrationError) {
@@ -215,7 +215,7 @@ internal class OpenSubsonicConnector(
                 serverUrl = server,
                 client = client,
                 pkce = config,
-                loginUrl = funkwhaleOAuth.authorizeUrl(server, client, config.state, config.codeChallenge),
+                authorizeUrl = funkwhaleOAuth.buildAuthorizationUrl(server, client, config.challenge, config.state),
             ),
         )
     }
@@ -228,13 +228,13 @@ internal class OpenSubsonicConnector(
     ): Either<FunkwhaleSignInError, FunkwhaleSignIn> {
         val token =
             try {
-                funkwhaleOAuth.exchangeCode(start.serverUrl, start.client, code, start.pkce.verifier)
+                funkwhaleOAuth.exchangeAuthorizationCode(start.serverUrl, start.client, code, start.pkce.verifier)
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: FunkwhaleHttpError) {
                 logger.warn(TAG) { describeSignInCodeFailure(cause) }
                 return Either.Left(
-                    if (cause.hasBody || cause.status == 400) {
+                    if (cause.isAuthFailure || cause.status == 400) {
                         FunkwhaleSignInError.Rejected
                     } else {
                         FunkwhaleSignInError.Unreachable
@@ -271,10 +271,10 @@ internal class OpenSubsonicConnector(
         val client = funkwhale.client ?: account.oauthClient
         accountStore.saveAccount(
             account.copy(
-                funkwhaleAccessToken = funkwhale.accessToken,
-                funkwhaleRefreshToken = funkwhale.refreshToken,
+                restToken = funkwhale.accessToken,
+                refreshToken = funkwhale.refreshToken,
                 oauthClient = client,
-                roamed = false,
+                uploadsSignInExpired = false,
             ),
         )
     }
@@ -311,7 +311,7 @@ internal class OpenSubsonicConnector(
         // accounts.
         val target = OpenSubsonicAccount.normalizeServerUrl(serverUrl).lowercase()
         return accountStore
-            .getAccounts()
+            .refreshAccounts()
             .filter { it.serverUrl.lowercase() == target }
             .map { it.username }
     }
@@ -369,7 +369,7 @@ internal class OpenSubsonicConnector(
     ): OpenSubsonicConnectError? =
         try {
             // Only page 1 of the track list is sampled. A mismatch on a later page goes unseen.
-            val tracks = bandcampApi.listTracks(serverUrl, accessToken, 1)
+            val tracks = bandcampApi.fetchAllTracks(serverUrl, accessToken, 1)
             val viewers =
                 tracks
                     .mapNotNull { it.attributedTo?.preferredUsername }
@@ -386,9 +386,9 @@ internal class OpenSubsonicConnector(
             throw cause
         } catch (cause: FunkwhaleHttpError) {
             logger.warn(TAG) { describeTokenCheckHttp(cause) }
-            // A Funkwhale error with a body means the server refused the token. Without a body it
-            // counts as Unreachable.
-            if (cause.hasBody) FunkwhaleTokenRejected else Unreachable
+            // A 401 or 403 means the server refused the token. Any other status counts as
+            // Unreachable.
+            if (cause.isAuthFailure) FunkwhaleTokenRejected else Unreachable
         } catch (cause: Exception) {
             logger.warn(TAG) { describeTokenCheckFailure(cause) }
             Unreachable

@@ -25,7 +25,7 @@ internal class OpenSubsonicCoverLoader(
      */
     suspend fun loadCover(url: String): ByteArray? {
         if (!enabled.value) return null
-        val parsed = OpenSubsonicCoverUrl.Parts.parse(url) ?: return null
+        val parsed = CoverUrlCodec.parseCoverUrl(url) ?: return null
         val source = sources.getByType(SourceType.OpenSubsonic)
             .mapNotNull { it.source as? Source.OpenSubsonic }
             .firstOrNull {

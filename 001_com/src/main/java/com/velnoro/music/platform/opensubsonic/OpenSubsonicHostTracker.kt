@@ -55,7 +55,7 @@ class OpenSubsonicHostTracker(
             syncStates.collect { element ->
                 val recovered = element
                     .filter { (source, event) ->
-                        source is Source.OpenSubsonic && event is SyncEvent.Loaded && previous[source] !is SyncEvent.Loaded
+                        source is Source.OpenSubsonic && event is SyncEvent.Completed && previous[source] !is SyncEvent.Completed
                     }
                     .keys
                     .mapNotNull { (it as? Source.OpenSubsonic)?.host }
