@@ -151,7 +151,7 @@ class SpotifyAuthManager(
                 runAuthentication(
                     port = callbackPort,
                     platform = OAuthPlatform.Spotify,
-                    onCodeReceived = { code -> exchangeCodeForToken(code) },
+                    onCode = { code -> exchangeCodeForToken(code) },
                     onError = { errorMsg ->
                         pendingAuthUrl = null
                         mutableState.value = AuthState.AuthError("Authentication error: $errorMsg")
@@ -172,7 +172,7 @@ class SpotifyAuthManager(
             runAuthentication(
                 port = callbackPort,
                 platform = OAuthPlatform.Spotify,
-                onCodeReceived = { code -> exchangeCodeForToken(code) },
+                onCode = { code -> exchangeCodeForToken(code) },
                 onError = { errorMsg ->
                     pendingAuthUrl = null
                     mutableState.value = AuthState.AuthError("Authentication error: $errorMsg")
@@ -257,7 +257,7 @@ class SpotifyAuthManager(
             val outcome = chooseConnection(
                 pendingChoice,
                 SourceType.Spotify,
-                profileLoader = {
+                lookup = {
                     val account = fetchAccountJson(
                         httpClient,
                         "https://api.spotify.com/v1/me",
@@ -307,17 +307,17 @@ class SpotifyAuthManager(
             return refreshViaKeychain()
         }
         val outcome =
-            com.velnoro.p3.platform.auth.refreshToken(
-                httpClient = httpClient,
+            com.velnoro.platform.auth.refreshToken(
+                client = httpClient,
                 mutex = mutex,
-                refreshEndpoint = "https://accounts.spotify.com/api/token",
-                currentRefreshToken = currentRefreshToken,
-                loadRefreshToken = { preferences.getSpotifyRefreshToken() },
-                tokenStillValid = {
+                tokenUrl = "https://accounts.spotify.com/api/token",
+                refreshToken = currentRefreshToken,
+                latestToken = { preferences.getSpotifyRefreshToken() },
+                preferLatest = {
                     val current = mutableState.value
                     current is AuthState.Authenticated && current.expiresAt > getCurrentTimeMillis()
                 },
-                requestForm = { tokenUsed ->
+                parametersFor = { tokenUsed ->
                     ParametersBuilder().apply {
                         append("grant_type", "refresh_token")
                         append("refresh_token", tokenUsed)
@@ -377,21 +377,21 @@ class SpotifyAuthManager(
 
     /** Refreshes the keychain-managed grant. */
     private suspend fun refreshViaKeychain(): OAuthGrantStatus = GrantStatusRefresher.refreshStatus(
-        keychain = keychain,
+        client = keychain,
         platform = KeychainPlatform.Spotify,
         mutex = mutex,
-        clock = ::getCurrentTimeMillis,
-        loadGrantWindow = {
+        nowMs = ::getCurrentTimeMillis,
+        access = {
             val token = preferences.getSpotifyAccessToken()?.takeIf { it.isNotBlank() }
             val expiresAtMillis = preferences.getSpotifyExpiresAt()
             if (token != null && expiresAtMillis != null) token to expiresAtMillis else null
         },
-        persistGrant = { token, expiresAtMillis ->
+        replaceAccess = { token, expiresAtMillis ->
             preferences.setSpotifyAccessToken(token)
             preferences.setSpotifyExpiresAt(expiresAtMillis)
             mutableState.value = AuthState.Authenticated(token, "tangle-keychain", expiresAtMillis)
         },
-        dropGrant = { mutableState.value = AuthState.AuthError("Spotify grant revoked; reconnect required") },
+        clearGrant = { mutableState.value = AuthState.AuthError("Spotify grant revoked; reconnect required") },
     )
 
     /** Clears any token (direct or keychain-managed) and drops Spotify auth state. */

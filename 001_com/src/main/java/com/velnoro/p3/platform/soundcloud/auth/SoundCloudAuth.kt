@@ -17,11 +17,11 @@ import com.velnoro.platform.auth.TokenStore
 import com.velnoro.platform.auth.checkStatus
 import com.velnoro.platform.auth.chooseConnection
 import com.velnoro.platform.auth.fetchAccountJson
-import com.velnoro.platform.auth.formatHttpError
+import com.velnoro.platform.auth.OAuthHttpSupport.formatHttpError
 import com.velnoro.platform.auth.getNonBlankString
 import com.velnoro.platform.auth.normalizeOutcome
 import com.velnoro.platform.auth.refreshToken
-import com.velnoro.platform.auth.retryWithBackoff
+import com.velnoro.platform.auth.OAuthHttpSupport.retryWithBackoff
 import com.velnoro.app.platform.keychain.GrantStatusRefresher
 import com.velnoro.app.platform.keychain.KeychainApiClient2
 import com.velnoro.app.platform.keychain.KeychainLocalState
@@ -140,7 +140,7 @@ class SoundCloudAuth(
             runAuthentication(
                 port = AUTH_PORT,
                 platform = OAuthPlatform.SoundCloud,
-                onCodeReceived = ::exchangeCode,
+                onCode = ::exchangeCode,
                 onError = ::showAuthError,
             )
 
@@ -166,7 +166,7 @@ class SoundCloudAuth(
     fun buildAuthorizationUrl(): String {
         val stateToken = newUuid()
         // The state token is kept in TokenStore so the callback can be matched to this request.
-        TokenStore.instance.storeToken(OAuthPlatform.SoundCloud, stateToken)
+        TokenStore.storeToken(OAuthPlatform.SoundCloud, stateToken)
         val encodedScope = SCOPE.encodeURLParameter()
         val encodedRedirectUri = REDIRECT_URI.encodeURLParameter()
         val encodedClientId = CLIENT_ID.encodeURLParameter()
@@ -294,13 +294,13 @@ class SoundCloudAuth(
             return refreshFromKeychain()
         }
         val grant = refreshToken(
-            httpClient = httpClient,
-            refreshMutex = refreshMutex,
-            url = "https://secure.soundcloud.com/oauth/token",
+            client = httpClient,
+            mutex = refreshMutex,
+            tokenUrl = "https://secure.soundcloud.com/oauth/token",
             refreshToken = refreshToken,
-            freshRefreshTokenProvider = ::getStoredToken,
-            hasValidTokenProvider = ::hasValidToken,
-            parametersBuilder = ::refreshParameters,
+            latestToken = ::getStoredToken,
+            preferLatest = ::hasValidToken,
+            parametersFor = ::refreshParameters,
         )
         // The shared helper made no request, so nothing is stored and the state stays as it is.
         if (grant.skippedNetworkCall) return OAuthGrantStatus.Valid
