@@ -103,7 +103,7 @@ class BandcampSyncer(
         // No resolved source gives an empty set.
         val source = sourceResolver.resolveSource() ?: return emptySet()
         return (
-            trackRepository.getAllTagsWithDefaults().getOrNull()
+            trackRepository.getAllTags().getOrNull()
                 ?: emptyList()
         ).filter {
             it.source.source == source && it.platformListKind == PlatformListKinds.playlistName()
@@ -398,12 +398,12 @@ class BandcampSyncer(
     ): SourcedTrack {
         // Requires the track to have an entry for this source. Callers pass tracks loaded by this
         // source.
-        val trackSource = track.sourceFor(source)!!
+        val trackSource = track.findSourceTrack(source)!!
         val album =
             track.albums.firstOrNull { album ->
                 album.sources.any { it.source.type == SourceType.Bandcamp }
             }
-        val info = track.info
+        val info = track.trackInfo
         val tags =
             listOf(
                 Tag(TagSource.Active(source, kind), kind, TagType.Playlist, platformListKind = listTitle(kind)),
@@ -450,7 +450,7 @@ class BandcampSyncer(
                 .filter { track ->
                     track.tags.any { it.source.source == source && it.source.id == "Collection" }
                 }
-                .mapNotNull { it.sourceFor(source)?.getMetadataWithKey("bandcamp_release") }
+                .mapNotNull { it.findSourceTrack(source)?.getMetadataWithKey("bandcamp_release") }
                 .toSet()
 
         fun trackById(id: String): EntangledTrack? = byReleaseId[id]
@@ -465,12 +465,12 @@ class BandcampSyncer(
                 .sortedBy { it.trackNumberOf() }
 
         private fun EntangledTrack.trackNumberOf(): Int =
-            sourceFor(source)
+            findSourceTrack(source)
                 ?.getMetadataWithKey("track_number")
                 ?.toIntOrNull() ?: 0
 
         private fun keysOf(track: EntangledTrack): Set<String> {
-            val srcTrack = track.sourceFor(source) ?: return emptySet()
+            val srcTrack = track.findSourceTrack(source) ?: return emptySet()
             val albumIds =
                 track.albums.flatMap { album ->
                     album.sources
@@ -492,7 +492,7 @@ class BandcampSyncer(
         private fun buildReleaseIndex(): Map<String, EntangledTrack> =
             buildMap {
                 for (track in tracks) {
-                    val id = track.sourceFor(source)?.idAtSource ?: continue
+                    val id = track.findSourceTrack(source)?.idAtSource ?: continue
                     // On duplicate ids the first track wins.
                     putIfAbsent(id, track)
                 }
@@ -683,7 +683,7 @@ class BandcampSyncer(
             return next
         }
 
-        private fun idOf(track: EntangledTrack): String? = track.sourceFor(bandcamp)?.idAtSource
+        private fun idOf(track: EntangledTrack): String? = track.findSourceTrack(bandcamp)?.idAtSource
 
         private fun isTagged(
             track: EntangledTrack,

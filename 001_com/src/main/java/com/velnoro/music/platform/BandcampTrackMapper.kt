@@ -143,9 +143,9 @@ internal class BandcampTrackMapper {
         type = TagType.Collection,
         null,
         likedKind = when (placement.listId) {
-          "Collection" -> PlatformListKinds.LikedKind.bandcampCollection
-          "Wishlist" -> PlatformListKinds.LikedKind.bandcampWishlist
-          else -> PlatformListKinds.LikedKind.internalUnclassified
+          "Collection" -> PlatformListKinds.bandcampCollection
+          "Wishlist" -> PlatformListKinds.bandcampWishlist
+          else -> PlatformListKinds.internalUnclassified
         },
       ),
     ),

@@ -250,7 +250,7 @@ class AutoEntangleSearch(
     private fun isCoherent(matches: List<TrackMatch>, threshold: Double): Boolean {
         if (matches.size < 2) return false
         // If any source has a reliable duration, durations are compared for every track.
-        val compareDurations = matches.map { it.sourceType }.toSet().any { it.hasReliableDuration }
+        val compareDurations = matches.map { it.sourceType }.toSet().any { it.hasReliableDuration() }
 
         val comparisons = matches.map { tm ->
             val info = tm.match.info

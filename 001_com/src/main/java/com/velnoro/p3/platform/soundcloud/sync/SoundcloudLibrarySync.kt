@@ -156,7 +156,7 @@ class SoundcloudLibrarySync (
                 name = likesTitle,
                 tagType = TagType.Playlist,
                 null,
-                platformListKind = PlatformListKinds.LIKED_TRACKS
+                platformListKind = PlatformListKinds.soundcloudLikes
             )
             // Likes go to estimation in fetched order, without created or modified times.
             val items = fetchTrackItems(source, sourceId, likes)
@@ -354,7 +354,7 @@ class SoundcloudLibrarySync (
         }
 
         // The liked-songs list is changed by liking and unliking tracks instead of editing a playlist
-        val isLikes = tag?.platformListKind == PlatformListKinds.LIKED_TRACKS || (tag == null && listId == sourceId)
+        val isLikes = tag?.platformListKind == PlatformListKinds.soundcloudLikes || (tag == null && listId == sourceId)
 
         if (change is SyncChange.Delete) {
             // The liked-songs list cannot be deleted or renamed, so these changes are no-ops for

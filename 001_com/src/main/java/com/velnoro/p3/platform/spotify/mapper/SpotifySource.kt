@@ -272,7 +272,7 @@ class SpotifySource(
                     LIBRARY_CONTAINER_NAME,
                     TagType.Playlist,
                     null,
-                    platformListKind = PlatformListKinds.SPOTIFY_LIKED_SONGS)
+                    platformListKind = PlatformListKinds.spotifyLikedSongs)
 
                 emit(SyncUpdate.Bundle(buildPlaylistOps(source,
                     id = LIBRARY_CONTAINER_ID,
@@ -448,7 +448,7 @@ class SpotifySource(
 
         try {
             // The Liked Songs list is written through the saved-tracks calls of the library.
-            val isLikedSongs = tag?.platformListKind == PlatformListKinds.SPOTIFY_LIKED_SONGS
+            val isLikedSongs = tag?.platformListKind == PlatformListKinds.spotifyLikedSongs
                 || (tag == null && playlistId == LIBRARY_CONTAINER_ID)
             // The library has no positions here. Moves and local-file removes are ignored, and
             // only saves and unsaves are sent.
