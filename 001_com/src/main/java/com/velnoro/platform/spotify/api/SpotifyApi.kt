@@ -17,7 +17,6 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.Json
 import com.velnoro.platform.spotify.api.AuthApiUtils.nowMillis
-import com.velnoro.djlibrary.domain.core.Repository
 import com.velnoro.network.rethrowFailure
 import com.velnoro.music.platform.ReadCompleteness
 import com.velnoro.p3.platform.spotify.models.SpotifyAlbum
@@ -35,13 +34,10 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
-import com.velnoro.djlibrary.domain.core.SpotifyConfig
-import com.velnoro.p3.logging.Logger
 import com.velnoro.network.RateLimitException
-import com.velnoro.network.RetryingHttpClient.FailureLogAction
-import com.velnoro.network.RetryingHttpClient.NonSuccessLogAction
+import com.velnoro.network.ApiClient.FailureLogAction
+import com.velnoro.network.ApiClient.NonSuccessLogAction
 import io.ktor.client.request.request
-import com.velnoro.music.platform.PlatformConfig
 import io.ktor.client.request.header
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
@@ -53,7 +49,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import com.velnoro.djlibrary.domain.core.SpotifyTokenManager
 import com.velnoro.network.NotFoundException
 import com.velnoro.network.causeChain
 import com.velnoro.music.platform.RateLimiter
@@ -61,7 +56,6 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonObject
-import com.velnoro.djlibrary.domain.core.CoreContext
 import com.velnoro.music.platform.IncompleteReadException
 import com.velnoro.music.platform.ProviderSearchResponse
 import com.velnoro.music.platform.SearchKind
@@ -69,7 +63,6 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.intOrNull
-import com.velnoro.djlibrary.domain.core.Logger
 import com.velnoro.network.HttpStatusException
 import com.velnoro.music.platform.SearchMatch
 import com.velnoro.music.platform.SearchRequest
@@ -77,10 +70,6 @@ import com.velnoro.p3.platform.spotify.models.SpotifyApiAlbum
 import com.velnoro.p3.platform.spotify.models.SpotifyApiTrack
 import io.ktor.http.HeadersBuilder
 import io.ktor.http.HttpHeaders
-import com.velnoro.djlibrary.domain.core.SpotifyRepository
-import com.velnoro.p3.logging.AppLogger
-import com.velnoro.network.ApiHttpClient
-import com.velnoro.music.platform.TrackSearchProvider
 import kotlinx.serialization.Serializable
 import kotlin.jvm.Volatile
 
@@ -92,7 +81,7 @@ open class SpotifyApi(
     private val logger: Logger2 = Logger2.create(),
     private val config: RateLimiter2 = RateLimiter2(
         maxRequests = 20,
-        timeWindow = 30.seconds,
+        window = 30.seconds,
     ),
     private val clock: Clock = Clock.System,
 ): SearchProvider {

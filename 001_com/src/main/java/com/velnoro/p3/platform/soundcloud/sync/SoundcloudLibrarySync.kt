@@ -124,9 +124,9 @@ class SoundcloudLibrarySync (
             val listTag = Tag(
                 source = TagSource.Active(source, listId, listOfNotNull(pl.permalink_url?.let { Metadata(key = "url", value = it) })),
                 name = pl.title,
-                tagType = TagType.Playlist,
-                null,
-                platformListKind = PlatformListKinds.PLAYLIST
+                type = TagType.Playlist,
+                comments = null,
+                platformListKind = PlatformListKinds.soundcloudPlaylist
             )
 
             // Estimation receives the tracks in reverse of the listed order, while the snapshot
@@ -154,8 +154,8 @@ class SoundcloudLibrarySync (
             val likesTag = Tag(
                 source = TagSource.Active(source, sourceId, listOf(Metadata(key = "url", value = "https://soundcloud.com/you/likes"))),
                 name = likesTitle,
-                tagType = TagType.Playlist,
-                null,
+                type = TagType.Playlist,
+                comments = null,
                 platformListKind = PlatformListKinds.soundcloudLikes
             )
             // Likes go to estimation in fetched order, without created or modified times.
