@@ -15,7 +15,6 @@ import com.velnoro.p3.platform.matchcache.SearchAttemptOutcome.MATCH_FOUND
 import com.velnoro.p3.platform.matchcache.SearchAttemptOutcome.NO_MATCH
 import com.velnoro.p3.platform.matchcache.SearchPass
 import com.velnoro.p3.platform.matchcache.TrackKey
-import com.velnoro.p3.platform.matchcache.TrackKey.GlobalTrackKey
 
 /**
  * Stateless factory for [MatchEvidence] objects and the write path to the match cache.
@@ -35,9 +34,9 @@ object MatchCacheBridge {
      *
      * Priority:
      * 1. First source with a non-[SourceType.Tangle] type that supports global IDs and a
-     *    non-blank [idAtSource] → [TrackKey.GlobalTrackKey] `(sourceType, idAtSource)`.
+     *    non-blank [idAtSource] → [TrackKey.Global] `(sourceType, idAtSource)`.
      * 2. First local source with a non-null [sourceTrackId]
-     *    → [TrackKey.LocalTrackKey] `(id, sourceType)`.
+     *    → [TrackKey.Local] `(id, sourceType)`.
      * 3. Returns `null` when neither is available.
      */
     fun trackKey(track: EntangledTrack): TrackKey? =
@@ -47,7 +46,7 @@ object MatchCacheBridge {
             // fall through to a local key.
             if (source.source.type.supportsGlobalIds())
                 source.idAtSource?.takeIf { !it.isBlank() }
-                    ?.let { TrackKey.GlobalTrackKey(source.source.type, it) }
+                    ?.let { TrackKey.Global(source.source.type, it) }
             else null
         }
         ?: track.sources2.firstNotNullOfOrNull{ source ->
@@ -55,7 +54,7 @@ object MatchCacheBridge {
             // This fallback runs only when no source yields a global key, so a global key wins
             // even if a local source is listed earlier.
             if (source.source.type.isLocal() && localId != null)
-                TrackKey.LocalTrackKey(localId, source.source.type)
+                TrackKey.Local(localId, source.source.type)
             else null
         }
 
@@ -100,8 +99,8 @@ object MatchCacheBridge {
                 // isNullOrBlank smart-casts id to a non-null String here; the found track is keyed
                 // globally on the searched platform.
                 MatchAssertion(
-                    subjectA = subject,
-                    subjectB = GlobalTrackKey(provider.sourceType, id),
+                    left = subject,
+                    right = TrackKey.Global(provider.sourceType, id),
                     origin   = MatchAssertionOrigin.SEARCH_CONFIRMED,
                 )
             else null
@@ -135,7 +134,7 @@ object MatchCacheBridge {
     fun reportAttempts(evidence: List<MatchEvidence>, submitter: MatchAttemptSubmitter) {
         // Empty evidence still logs "attempts=0 assertions=0" and is still handed to the
         // submitter.
-        submitter.logger.logTrace { evidence.attemptSummary() }
+        submitter.logger.trace { evidence.attemptSummary() }
         submitter.submitInBackground(evidence)
     }
 

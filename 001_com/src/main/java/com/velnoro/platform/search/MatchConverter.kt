@@ -12,7 +12,7 @@ fun SearchRequest.toMergeTrack(): TrackComparisonData? {
         // With an original track, this path always returns data, even when the title and artists
         // are empty.
         return TrackComparisonData(
-            id = original.id,
+            trackId = original.trackId,
             title = metadata.title ?: "",
             artists = metadata.artists,
             durationSeconds = metadata.durationSeconds?.let {
@@ -22,7 +22,7 @@ fun SearchRequest.toMergeTrack(): TrackComparisonData? {
                     original.isAnySourceSupported()
                 }
             },
-            albums = listOfNotNull(metadata.album),
+            albumNames = listOfNotNull(metadata.album),
             releaseDate = metadata.releaseDate,
             bpm = metadata.bpm,
             key = metadata.key
@@ -35,11 +35,11 @@ fun SearchRequest.toMergeTrack(): TrackComparisonData? {
     // A request with no usable artist or title gives null, which leaves the ranking empty.
     return if (artists.isEmpty() || title.isBlank()) null
     else TrackComparisonData(
-        id = 0L,
+        trackId = 0L,
         title = title,
         artists = artists,
         durationSeconds = null,
-        albums = listOfNotNull(album),
+        albumNames = listOfNotNull(album),
         releaseDate = null,
         bpm = null,
         key = null
@@ -50,7 +50,7 @@ fun SearchRequest.toMergeTrack(): TrackComparisonData? {
  * A track with no sources counts as supported.
  */
 private fun EntangledTrack.isAnySourceSupported(): Boolean =
-    sources.isEmpty() || sources.any { it.source.type.supportsPlayback }
+    sources.isEmpty() || sources.any { it.source.type.isPlayable() }
 
 /**
  * This never returns null. Missing match info gives an empty title and no artists, so every match
@@ -60,11 +60,11 @@ fun SearchMatch.toMergeTrack(): TrackComparisonData {
     val info = matchInfo
     val artistList = info?.artist?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
     return TrackComparisonData(
-        id = 0L,
+        trackId = 0L,
         title = info?.title.orEmpty(),
         artists = artistList,
         durationSeconds = info?.durationSeconds?.toInt(),
-        albums = listOfNotNull(info?.album),
+        albumNames = listOfNotNull(info?.album),
         releaseDate = null,
         bpm = null,
         key = null

@@ -93,8 +93,8 @@ object MatchFinder
             )
         }
         SourceType.Discogs -> SearchMatch.DiscogsMatch(
-            matchId = s,
-            matchedTrack = metadata?.let { meta ->
+            releaseUrl = s,
+            matchInfo = metadata?.let { meta ->
                 SearchMatch.MatchInfo(title = meta.title, artist = meta.artists.joinToString(", ").takeIf { it.isNotBlank() }, durationSeconds = meta.durationSeconds, album = meta.album, releaseDate = meta.releaseDate)
             }
         )

@@ -121,7 +121,7 @@ class PlatformTrackFinder(
         // A best match counts only with a non-blank id and a score of at least 0.5. A best of 0.49
         // becomes NotFound, which still carries its id and score.
         if (best != null && id != null && best.score >= 0.5) {
-            val found = toFoundTrack(best.match, id)
+            val found = best.match.toFoundTrack(id)
             return SearchOutcome.Found(found, score = best.score, fromIdMap = false, queries = queries)
         }
         // A search that came up short still says what it tried.
@@ -195,7 +195,7 @@ class PlatformTrackFinder(
         // `distinctBy` keeps the first match per id in the source's order, even if a later
         // duplicate would score higher. It runs before the sort.
         return rawMatches
-            .mapNotNull { match -> toFoundTrackOrNull(match)?.let { ScoredTrack(it, scored[match]) } }
+            .mapNotNull { match -> match.toFoundTrackOrNull()?.let { ScoredTrack(it, scored[match]) } }
             .distinctBy { it.track.idAtSource }
             // Highest score first; unscored results last.
             .sortedByDescending { it.score ?: -1.0 }
@@ -243,7 +243,7 @@ class PlatformTrackFinder(
             metadata = targetMatch.trackMetadata
         ) ?: return null
 
-        var foundTrack = toFoundTrack(found, targetMatch.targetTrackId)
+        var foundTrack = found.toFoundTrack(targetMatch.targetTrackId)
 
         // If metadata is sparse (e.g., from MatchCache), refresh full details once.
         if (foundTrack.title == null) {
@@ -270,7 +270,7 @@ class PlatformTrackFinder(
         }
         // A link resolving to another platform is ignored, and the cached track is kept.
         if (resolved?.sourceType == track.sourceType) {
-            return toFoundTrack(resolved.sourceMatch, track.idAtSource)
+            return resolved.sourceMatch.toFoundTrack(track.idAtSource)
         }
         return track
     }

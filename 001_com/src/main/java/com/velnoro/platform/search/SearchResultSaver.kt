@@ -232,7 +232,7 @@ class SearchResultSaver(
                 // An existing tag is returned before createTag, so a second save doesn't create a
                 // duplicate.
                 if (existing != null) return existing
-                fresh.copy(source = TagSource.Active(source = tangleSource, name = tagName))
+                fresh.copy(source = TagSource.Active(source = tangleSource, id = tagName))
             }
         }
         val insert = repository.createTag(tag)

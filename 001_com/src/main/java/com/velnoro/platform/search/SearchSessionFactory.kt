@@ -51,13 +51,12 @@ class SearchSessionFactory(
         // map to.
         val resolvedOrigin = origin ?: policy.toMergeOrigin()
         return AutoEntangleSearch(
-            platforms = platforms,
-            matchCache = matchCache,
-            sourceRegistry = sourceRegistry,
+            tracks = platforms,
+            mergeRepository = matchCache,
+            logger = sourceRegistry,
             scope = scope,
-            resultCache = resultCache,
-            mergeReportingPolicy = policy,
-            countTypesInVerdict = countTypesInVerdict,
+            mergeService = resultCache,
+            reportingPolicy = policy,
             origin = resolvedOrigin,
         )
     }

@@ -62,20 +62,20 @@ private fun buildTrackInfo(
     metadata: TrackMetadata,
     title: String?
 ): TrackInfo = TrackInfo(
-    title = title,
+    title = title.orEmpty(),
     artists = metadata.artists.mapNotNull { raw ->
         raw.trim().takeIf { it.isNotBlank() }?.let { Artist(it) }
     },
     bpm = metadata.bpm,
-    keySignature = metadata.key,
+    key = metadata.key,
     genres = metadata.genres.mapNotNull { raw ->
         raw.trim().takeIf { it.isNotBlank() }?.let { Genre(it) }
     },
     releaseDate = metadata.releaseDate
         ?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
     recordLabel = metadata.recordLabel?.takeIf { it.isNotBlank() },
-    durationSeconds = metadata.durationSeconds?.toInt(),
-    null,
-    null
+    duration = metadata.durationSeconds?.toInt(),
+    starRating = null,
+    comments = null
 )
 }

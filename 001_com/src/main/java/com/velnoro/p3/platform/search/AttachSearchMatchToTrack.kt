@@ -13,6 +13,7 @@ import com.velnoro.djlibrary.domain.core.TrackSource
 import com.velnoro.p3.logging.Logger2
 import com.velnoro.p3.platform.BandcampApiClient
 import com.velnoro.music.platform.SearchMatch
+import com.velnoro.platform.search.MatchFinder
 
 internal class AttachSearchMatchToTrack(
     private val trackRepository: TrackRepository,
