@@ -1,6 +1,6 @@
 package com.velnoro.p3.platform.soundcloud
 
-import com.velnoro.network.rethrowPropagating
+import com.velnoro.network.rethrowFailure
 import com.velnoro.music.platform.AuthState
 import io.ktor.client.request.header
 import io.ktor.client.request.setBody
@@ -62,8 +62,8 @@ internal class CreatePlaylistLambda(
         } catch (t: Exception) {
             // This runs before logging, so any exception it rethrows is neither logged nor turned
             // into null.
-            rethrowPropagating(t)
-            source.logger.log("SoundcloudApi", "Error creating playlist: ${t.message}", t)
+            t.rethrowFailure()
+            source.logger.error("SoundcloudApi", "Error creating playlist: ${t.message}", t)
             null
         }
     }

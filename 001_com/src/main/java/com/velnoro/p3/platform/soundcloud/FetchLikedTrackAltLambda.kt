@@ -11,5 +11,5 @@ class FetchLikedTrackAltLambda(
      * Sends a DELETE to the track's likes URL and returns the nullable body.
      */
     override suspend fun invoke(): String? =
-        api.apiClient.fetchRawJson("https://api.soundcloud.com/likes/tracks/$trackId", AuthorizedDeleteConfig(authState.accessToken))
+        api.httpClient.fetchRawJson("https://api.soundcloud.com/likes/tracks/$trackId", AuthorizedDeleteConfig(authState.accessToken))
 }

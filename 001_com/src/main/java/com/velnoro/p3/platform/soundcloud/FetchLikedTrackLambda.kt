@@ -11,6 +11,6 @@ class FetchLikedTrackLambda(
         // Sends a DELETE, not a GET, to the track's likes URL.
         val config = AuthorizedDeleteConfig(authState.accessToken)
         // Returns whatever nullable body fetchRawJson yields.
-        return api.apiClient.fetchRawJson("https://api.soundcloud.com/likes/tracks/$trackId", config)
+        return api.httpClient.fetchRawJson("https://api.soundcloud.com/likes/tracks/$trackId", config)
     }
 }

@@ -14,7 +14,7 @@ class PlaylistFetchLambdaAlt(
         val token = (auth as AuthState.Authenticated).accessToken
         // Only NotFoundException becomes null; any other failure propagates to the caller.
         return try {
-            source.getPlaylistForUser(id, token)
+            source.fetchPlaylist(id, token)
         } catch (e: NotFoundException) {
             // A failed lookup yields no playlist
             null

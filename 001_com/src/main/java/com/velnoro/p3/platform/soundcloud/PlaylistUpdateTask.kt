@@ -24,11 +24,11 @@ class PlaylistUpdateTask(
         return try {
             // Produces {"playlist":{"title":"<title>"}}; only the title field is sent.
             val body = buildJsonObject { putJsonObject("playlist") { put("title", title) } }
-            source.network.fetchWithRetry<SoundcloudPlaylist?>(
+            source.apiClient.fetchWithRetry<SoundcloudPlaylist?>(
                 url = url,
                 maxAttempts = 3,
-                retryOnStatusCode = true,
-                requestConfigurer = SoundcloudSource.PutRequestConfigurer(accessToken, body),
+                respectRateLimit = true,
+                configure = PutRequestConfigurer(accessToken, body),
             )
         } catch (e: Exception) {
             // Runs before logging, so any exception it rethrows skips both the log and the null

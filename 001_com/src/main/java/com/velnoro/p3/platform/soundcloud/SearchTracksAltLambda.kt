@@ -3,7 +3,6 @@ package com.velnoro.p3.platform.soundcloud
 import com.velnoro.music.platform.AuthState
 import com.velnoro.music.platform.ProviderSearchResponse
 import com.velnoro.music.platform.SearchMatch
-import com.velnoro.network.RetryingHttpClient.RequestConfigAdapter
 import com.velnoro.network.rethrowFailure
 import kotlinx.serialization.decodeFromString
 
@@ -19,9 +18,9 @@ class SearchTracksAltLambda(
         val token = authState.accessToken
         return try {
             val config = SearchRequestConfig(token, query)
-            val client = api.apiClient
+            val client = api.httpClient
             // Any Exception from the request or decoding is caught below.
-            client.fetchRawJson("https://api.soundcloud.com/tracks", RequestConfigAdapter(config), 3, true).let { body ->
+            client.fetchRawJson("https://api.soundcloud.com/tracks", config, 3, true).let { body ->
                 val tracks = client.json.decodeFromString<List<SoundcloudTrack>>(body)
                 // Skips tracks with no permalink_url, so fewer entries than decoded tracks are
                 // possible.
@@ -31,17 +30,17 @@ class SearchTracksAltLambda(
                     // duration stays null.
                     SearchMatch.SearchMatchEntry(
                         trackId = track.id,
-                        url = url,
-                        albumArtUrl = track.bestArtworkUrl,
+                        permalinkUrl = url,
+                        artworkUrl = track.bestArtworkUrl,
                         matchInfo = SearchMatch.MatchInfo(
                             title = track.title,
                             artist = track.user?.username,
-                            durationSecs = track.duration?.let { it.toLong() / 1000 },
-                            null,
+                            durationSeconds = track.duration?.let { it.toLong() / 1000 },
+                            album = null,
                         )
                     )
                 }
-                ProviderSearchResponse(items = results)
+                ProviderSearchResponse(candidates = results)
             }
         } catch (e: Exception) {
             // Anything rethrown here skips both the log line and the empty response.

@@ -3,7 +3,6 @@ package com.velnoro.p3.platform.soundcloud
 import com.velnoro.music.platform.AuthState
 import com.velnoro.music.platform.ProviderSearchResponse
 import com.velnoro.music.platform.SearchMatch
-import com.velnoro.network.RetryingHttpClient.RequestConfigAdapter
 import com.velnoro.network.rethrowFailure
 import kotlinx.serialization.decodeFromString
 
@@ -20,10 +19,10 @@ class SearchTracksLambda(
         // Catches any Exception, including decode errors from a malformed body.
         return try {
             val config = SearchRequestConfig(token, query)
-            val client = api.apiClient
+            val client = api.httpClient
             client.fetchRawJson(
                 "https://api.soundcloud.com/tracks",
-                RequestConfigAdapter(config),
+                config,
                 3,
                 true
             ).let { body ->
@@ -36,17 +35,17 @@ class SearchTracksLambda(
                     // duration stays null.
                     SearchMatch.SearchMatchEntry(
                         trackId = track.id,
-                        url = url,
-                        albumArtUrl = track.bestArtworkUrl,
+                        permalinkUrl = url,
+                        artworkUrl = track.bestArtworkUrl,
                         matchInfo = SearchMatch.MatchInfo(
                             title = track.title,
                             artist = track.user?.username,
-                            durationSecs = track.duration?.let { it.toLong() / 1000 },
-                            null,
+                            durationSeconds = track.duration?.let { it.toLong() / 1000 },
+                            album = null,
                         )
                     )
                 }
-                ProviderSearchResponse(items = results)
+                ProviderSearchResponse(candidates = results)
             }
         } catch (e: Exception) {
             // Runs before logging, so anything it rethrows is neither logged nor turned into an

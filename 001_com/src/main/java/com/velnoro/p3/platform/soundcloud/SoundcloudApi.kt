@@ -15,8 +15,8 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
 class SoundcloudApi(
-    private val httpClient: RetryingHttpClient,
-    private val logger: Logger,
+    internal val httpClient: RetryingHttpClient,
+    internal val logger: Logger,
 ) {
 
     /**

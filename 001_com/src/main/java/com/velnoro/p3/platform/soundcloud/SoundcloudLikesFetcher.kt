@@ -13,7 +13,7 @@ class SoundcloudLikesFetcher(
         val accessToken = (authState as AuthState.Authenticated).accessToken
         return source.apiClient.fetchRawJson(
             "https://api.soundcloud.com/likes/tracks/$trackId",
-            authorizedPost = SoundcloudSource.AuthorizedPostConfig(accessToken),
+            configure = AuthorizedPostConfig(accessToken),
         )
     }
 

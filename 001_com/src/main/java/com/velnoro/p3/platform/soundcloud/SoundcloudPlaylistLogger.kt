@@ -5,8 +5,8 @@ import com.velnoro.music.platform.ReadCompleteness
 internal fun logPlaylist(playlist: SoundcloudPlaylist) {
     // Compares tracks actually read against the playlist's declared track_count.
     ReadCompleteness.checkFullyRead(
-        resource = "SoundCloud playlist ${playlist.id}",
-        itemsRead = playlist.tracks.size,
-        declaredTotal = playlist.track_count,
+        source = "SoundCloud playlist ${playlist.id}",
+        count = playlist.tracks.size,
+        expected = playlist.track_count,
     )
 }

@@ -63,11 +63,11 @@ private const val TOKEN_REFRESH_THRESHOLD_MS = 60_000L
  * UnauthorizedException refreshes once and retries once.
  */
 class SoundcloudSource(
-    private val apiClient: RetryingHttpClient,
+    internal val apiClient: RetryingHttpClient,
     private val auth: SoundCloudAuth,
     private val repository: SourceRepository,
     private val authRunner: RateLimiter,
-    private val logger: Logger2 = Logger2.create(),
+    internal val logger: Logger2 = Logger2.create(),
 ) : SearchProvider {
     override val sourceType = SourceType.Soundcloud
 
@@ -355,7 +355,7 @@ class SoundcloudSource(
     // ── Single playlist ───────────────────────────────────────────────────────
 
     /** Fetches a single playlist by SoundCloud id. */
-    private suspend fun fetchPlaylist(playlistId: Long, accessToken: String): SoundcloudPlaylist {
+    internal suspend fun fetchPlaylist(playlistId: Long, accessToken: String): SoundcloudPlaylist {
         val url = "https://api.soundcloud.com/playlists/$playlistId"
         return apiClient.fetchWithRetry<SoundcloudPlaylist>(url) {
             authorize(accessToken)

@@ -15,7 +15,7 @@ class SyncPlaylistAgain(
     suspend fun start(): SoundcloudPlaylist {
         // Cast fails with ClassCastException if the state is not Authenticated.
         val token = (authState as AuthState.Authenticated).accessToken
-        val playlist = source.getPlaylistForUser(playlistId, token)
+        val playlist = source.fetchPlaylist(playlistId, token)
         val currentTrackIds = playlist.tracks.map { it.id }
         val desiredTrackIds = transform(currentTrackIds)
 

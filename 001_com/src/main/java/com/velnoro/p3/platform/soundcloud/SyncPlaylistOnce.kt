@@ -11,7 +11,7 @@ class SyncPlaylistOnce(
     suspend fun start(): SoundcloudPlaylist {
         // Throws ClassCastException unless authenticated, before any request is made.
         val token = (authState as AuthState.Authenticated).accessToken
-        val playlist = source.getPlaylistForUser(playlistId, token)
+        val playlist = source.fetchPlaylist(playlistId, token)
         val currentTrackIds = playlist.tracks.map { it.id }
         val desiredTrackIds = transform(currentTrackIds)
 
