@@ -13,6 +13,7 @@ import com.velnoro.djlibrary.domain.core.TrackSource
 import com.velnoro.p3.logging.Logger2
 import com.velnoro.p3.platform.BandcampApiClient
 import com.velnoro.music.platform.SearchMatch
+import com.velnoro.platform.search.AttachError
 import com.velnoro.platform.search.MatchFinder
 
 internal class AttachSearchMatchToTrack(
@@ -86,7 +87,7 @@ internal class AttachSearchMatchToTrack(
             logger.warn(TAG) {
                 "Refusing to attach search match: no extractable id (platform=${match.sourceType})"
             }
-            return Either.Left(AttachError.UnavailableError)
+            return Either.Left(AttachError.Failed)
         }
 
         // Only the first instance of this source type is used.
@@ -99,7 +100,7 @@ internal class AttachSearchMatchToTrack(
             logger.warn(TAG) {
                 "Refusing to attach search match: no configured local instance (platform=${match.sourceType})"
             }
-            return Either.Left(AttachError.UnavailableError)
+            return Either.Left(AttachError.Failed)
         }
 
         val existingTrackId = trackRepository.findTrackIdBySource(instance, idAtSource)
@@ -110,7 +111,7 @@ internal class AttachSearchMatchToTrack(
                 "Refusing to attach search match: platform already belongs to track " +
                     "$existingTrackId (targetTrackId=$trackId, platform=${match.sourceType}, idAtSource=$idAtSource)"
             }
-            return Either.Left(AttachError.ConflictError(existingTrackId))
+            return Either.Left(AttachError.AlreadyOnAnotherTrack(existingTrackId))
         }
 
         // Runs before the review hold and artwork lookup, because both read from the enriched
@@ -133,10 +134,10 @@ internal class AttachSearchMatchToTrack(
         return trackRepository
             .attachPlatformInstancesToTrack(
                 trackId = trackId,
-                instances = listOf(instanceToAttach),
-                coverArt = coverImage,
+                sources = listOf(instanceToAttach),
+                cover = coverImage,
             ).fold(
-                ifLeft = { AttachError.UnavailableError.left() },
+                ifLeft = { AttachError.Failed.left() },
                 ifRight = { Unit.right() },
             )
     }
