@@ -19,7 +19,7 @@ object BandcampFilterProvider : SearchFilter {
         return candidates.filter { match ->
             // Discard results with no word overlap with the query.
             // Use title + artist only.
-            val candidateText = "${match.matchInfo()?.title ?: ""} ${match.matchInfo()?.artist ?: ""}"
+            val candidateText = "${match.matchInfo?.title ?: ""} ${match.matchInfo?.artist ?: ""}"
             val candidateTokens = SearchTokenizer.tokenize(candidateText)
              // One shared token is enough to keep a candidate; album and other fields are never
              // compared.

@@ -8,7 +8,7 @@ internal object SearchTokenizer {
    * Accents are stripped before splitting, and single-character pieces are dropped.
    */
   fun tokenize(value: String): Set<String> =
-    value.normalizeText()
+    normalizeText(value)
       .stripAccents()
       .split(TOKEN_SEPARATOR)
       .asSequence()

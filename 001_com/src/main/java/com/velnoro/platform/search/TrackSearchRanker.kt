@@ -107,7 +107,7 @@ internal object TrackSearchRanker {
       albumNames = listOfNotNull(metadata.album?.trim()?.takeIf { it.isNotBlank() }),
       releaseDate = null,
       bpm = null,
-      musicKey = null,
+      key = null,
     )
   }
 
@@ -120,7 +120,7 @@ internal object TrackSearchRanker {
       albumNames = listOfNotNull(album?.trim()?.takeIf { it.isNotBlank() }),
       releaseDate = releaseDate,
       bpm = bpm,
-      musicKey = key,
+      key = key,
     )
 
   /**
@@ -128,7 +128,7 @@ internal object TrackSearchRanker {
    */
   private fun String.tokenize(): Set<String> {
     if (isBlank()) return emptySet()
-    return normalizeText()
+    return normalizeText(this)
       .split(SEPARATOR)
       .asSequence()
       .map(String::trim)

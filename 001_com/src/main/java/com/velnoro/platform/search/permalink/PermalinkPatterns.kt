@@ -57,8 +57,8 @@ internal object PermalinkPatterns {
         val album = root["album"] as? JsonObject
         return DeezerTrack(
             title = title,
-            artistNames = artistNames.distinct(),
-            albumTitle = album?.getStringField("title"),
+            artists = artistNames.distinct(),
+            album = album?.getStringField("title"),
             artworkUrl = album?.getStringField("cover_xl") ?: album?.getStringField("cover_big"),
             isrc = root.getStringField("isrc"),
         )

@@ -67,7 +67,7 @@ class PermalinkResolver(
             return null
         }
         // Album results and misses are not cached, so each call queries the resolver.
-        return withTimeoutOrNull(timeoutMillis) { resolver.resolveAlbum(permalink) }
+        return withTimeoutOrNull(timeoutMillis) { resolver.albumTrackPermalink(permalink) }
     }
 
     companion object {

@@ -145,9 +145,11 @@ class PlaybackResolver {
         // Wraps the single source in a throwaway track so it goes through the same ordering. The
         // result is null when no step matches.
         val stub = EntangledTrack(
-            id = -1L,
+            trackId = -1L,
             sources = listOf(source),
             trackInfo = emptyTrackInfo,
+            tags = emptyList(),
+            albums = emptyList(),
         )
         return buildCandidates(stub).firstOrNull()
     }
