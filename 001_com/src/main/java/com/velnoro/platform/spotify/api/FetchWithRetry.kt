@@ -19,7 +19,7 @@ private suspend fun FetchWithRetry(
     url: Ref.ObjectRef<String>,
     configure: HttpRequestBuilder.() -> Unit,
 ): SpotifyPagingObject<SpotifyTrackItem> {
-    val retryingHttpClient = SpotifyApi.retryingClient(api)
+    val retryingHttpClient = api.httpClient
     // Read once, so every attempt in this call targets the same URL.
     val urlString = url.element
     var attempt = 0

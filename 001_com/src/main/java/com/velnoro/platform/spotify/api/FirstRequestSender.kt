@@ -14,5 +14,5 @@ internal class FirstRequestSender(
     /**
      * Each call asks api for the retrying client again and resends url with configure.
      */
-    suspend fun sendRequest(): HttpResponse = api.retryingClient().fetchWithRetry(url, configure)
+    suspend fun sendRequest(): HttpResponse = api.httpClient.fetchWithRetry(url, configure)
 }

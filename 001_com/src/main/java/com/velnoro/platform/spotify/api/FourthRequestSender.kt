@@ -12,8 +12,8 @@ internal class FourthRequestSender(
     private val configure: (HttpRequestBuilder) -> Unit,
 ) {
     /**
-     * Every invocation repeats the request to url, looking up api.retryingClient() and applying
+     * Every invocation repeats the request to url, looking up api.httpClient and applying
      * configure anew.
      */
-    suspend fun sendRequest(): HttpResponse = api.retryingClient().fetchWithRetry(url, configure)
+    suspend fun sendRequest(): HttpResponse = api.httpClient.fetchWithRetry(url, configure)
 }

@@ -7,6 +7,6 @@ internal class HttpResponseFetch(private val api: SpotifyApi, private val path: 
     internal suspend fun runSuspend(): HttpResponse {
         // Same call as HttpResponseFetchAlt and HttpResponseFetchSecond, with response logging
         // switched off.
-        return api.httpClient().fetchWithRetry(path, configure, logResponse = false)
+        return api.httpClient.fetchWithRetry(path, configure)
     }
 }

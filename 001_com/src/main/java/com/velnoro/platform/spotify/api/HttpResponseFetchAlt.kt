@@ -7,6 +7,6 @@ internal class HttpResponseFetchAlt(private val api: SpotifyApi, private val pat
     internal suspend fun runSuspend(): HttpResponse {
         // Same call as HttpResponseFetch and HttpResponseFetchSecond, with response logging
         // switched off.
-        return api.httpClient().fetchWithRetry(path, configure, logResponse = false)
+        return api.httpClient.fetchWithRetry(path, configure)
     }
 }

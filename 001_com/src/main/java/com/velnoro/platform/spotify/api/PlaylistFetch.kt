@@ -12,7 +12,7 @@ private class PlaylistFetch(
     private val requestBlock: HttpRequestBuilder.() -> Unit,
 ) {
     suspend fun runSuspend(): Pair<SpotifyPlaylist, String> {
-        val client = api.networkClient
+        val client = api.httpClient
         // Retry limits are passed through; rate-limited responses are requested not to be retried.
         val rawJson = client.fetchRawJson(
             url = url,

@@ -2,7 +2,7 @@ package com.velnoro.platform.spotify.api
 
 import com.velnoro.network.RateLimitedException
 import com.velnoro.network.RetryingHttpClient
-import com.velnoro.network.shouldRethrow
+import com.velnoro.network.isRetryable
 import com.velnoro.network.toException
 import com.velnoro.p3.platform.spotify.models.SpotifyPlaylist
 import io.ktor.client.request.HttpRequestBuilder
@@ -23,7 +23,7 @@ import kotlinx.coroutines.delay
  * - A non-success response is logged together with its body (or a placeholder when the
  *   body can't be read). If [RetryingHttpClient.checkStatus] allows a retry, the loop
  *   waits for the backoff delay and tries again; otherwise the response is decoded.
- * - A failure that [shouldRethrow] marks is rethrown immediately.
+ * - A failure that [isRetryable] marks is rethrown immediately.
  * - A [RateLimitedException] is rethrown unless `retryRateLimits` is set, and always on
  *   the last attempt; when retried, the loop waits for its `retryAfterMs`.
  * - Any other failure is logged and retried with backoff; on the last attempt it is
@@ -37,7 +37,7 @@ private class PlaylistFetchRetry(
 ) {
     @Suppress("TooGenericExceptionCaught")
     suspend fun fetchPlaylist(): SpotifyPlaylist {
-        val retrying = api.retryingClient
+        val retrying = api.httpClient
         val maxAttempts = 3
         // While this stays false, a RateLimitedException is rethrown the first time it occurs,
         // without waiting.
@@ -74,7 +74,7 @@ private class PlaylistFetchRetry(
                 throw e
             } catch (throwable: Throwable) {
                 val exception = throwable.toException()
-                if (exception.shouldRethrow()) throw exception
+                if (exception.isRetryable()) throw exception
                 if (exception is RateLimitedException) {
                     lastError = exception
                     if (!retryRateLimits || attempt == maxAttempts - 1) {

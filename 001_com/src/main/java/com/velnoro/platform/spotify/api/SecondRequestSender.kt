@@ -15,5 +15,5 @@ internal class SecondRequestSender(
      * Nothing is cached here; every call resends url with configure through a fresh retryingClient
      * lookup.
      */
-    suspend fun sendRequest(): HttpResponse = api.retryingClient().fetchWithRetry(url, configure)
+    suspend fun sendRequest(): HttpResponse = api.httpClient.fetchWithRetry(url, configure)
 }

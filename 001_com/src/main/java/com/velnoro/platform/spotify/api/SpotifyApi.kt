@@ -74,7 +74,7 @@ import kotlinx.serialization.Serializable
 import kotlin.jvm.Volatile
 
 open class SpotifyApi(
-    private val httpClient: RetryingHttpClient,
+    internal val httpClient: RetryingHttpClient,
     private val authStore: SpotifyAuthManager,
     private val repository: SourceRepository,
     private val json: Json,

@@ -21,7 +21,7 @@ internal class SpotifyUserFetch(
     private val block: HttpRequestBuilder.() -> Unit,
 ) {
     suspend fun fetchUser(): SpotifyUser {
-        val runner: RetryingHttpClient = api.retryingClient
+        val runner: RetryingHttpClient = api.httpClient
         val maxAttempts = 3
         // With this false, a RateLimitedException is rethrown on its first occurrence instead of
         // waiting retryAfterMs.
@@ -53,7 +53,7 @@ internal class SpotifyUserFetch(
             } catch (e: Throwable) {
                 // Normalize to an Exception; some failures are rethrown without further attempts.
                 val exception = e.toException()
-                if (exception.isRetryable) throw exception
+                if (exception.isRetryable()) throw exception
                 if (exception is RateLimitedException) {
                     // Wait the server-given delay only when retrying on rate limits is enabled.
                     lastError = exception

@@ -13,7 +13,7 @@ internal class ThirdRequestSender(
 ) {
     /**
      * Calling this twice sends the request twice; configure is reapplied through
-     * api.retryingClient() each time.
+     * api.httpClient each time.
      */
-    suspend fun sendRequest(): HttpResponse = api.retryingClient().fetchWithRetry(url, configure)
+    suspend fun sendRequest(): HttpResponse = api.httpClient.fetchWithRetry(url, configure)
 }

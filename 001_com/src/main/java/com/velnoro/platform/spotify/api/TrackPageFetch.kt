@@ -1,6 +1,7 @@
 package com.velnoro.platform.spotify.api
 
 import com.velnoro.network.RateLimitedException
+import com.velnoro.network.ApiClient
 import com.velnoro.network.RetryingHttpClient
 import com.velnoro.network.isRetryable
 import com.velnoro.network.toException
@@ -23,7 +24,7 @@ private class TrackPageFetch(
     private val requestBlock: HttpRequestBuilder.() -> Unit,
 ) {
     suspend fun runSuspend(): SpotifyPagingObject<SpotifyTrackItem> {
-        val client = api.networkClient
+        val client = api.httpClient
         // The URL is read once, so every attempt requests the same URL even if the ref changes
         // during retries.
         val url = urlRef.element
@@ -41,11 +42,11 @@ private class TrackPageFetch(
                     }.getOrDefault("<failed to read body>")
                     client.config.log(
                         "FetchWithRetry",
-                        RetryingHttpClient.NonSuccessLogAction(
-                            attempt = attempt,
-                            url = url,
-                            httpResponse = httpResponse,
-                            errorBody = errorBody,
+                        ApiClient.NonSuccessLogAction(
+                            attempt,
+                            url,
+                            httpResponse,
+                            errorBody,
                         ),
                     )
                     val retryable = client.checkStatus(
@@ -70,7 +71,7 @@ private class TrackPageFetch(
                 throw e
             } catch (e: Throwable) {
                 val ex = e.toException()
-                if (ex.isRetryable) {
+                if (ex.isRetryable()) {
                     throw ex
                 }
 
@@ -88,7 +89,7 @@ private class TrackPageFetch(
 
                 client.config.log(
                     "FetchWithRetry",
-                    RetryingHttpClient.FailureLogAction(attempt = attempt, exception = ex),
+                    ApiClient.FailureLogAction(attempt, ex),
                 )
                 lastException = ex
                 // With 3 retries, attempt 2 rethrows rather than sleeping.
