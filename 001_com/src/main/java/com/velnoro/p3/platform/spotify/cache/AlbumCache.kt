@@ -116,7 +116,7 @@ class AlbumCache(
      * is an HTTP 400/404, a network error or a serialization error.
      */
     private fun isSkippableFailure(e: Exception): Boolean =
-        causeChain(e).any {
+        e.causeChain().any {
             (it is HttpStatusException && it.statusCode in skippableStatusCodes) ||
                 it is NetworkException ||
                 it is SerializationException
