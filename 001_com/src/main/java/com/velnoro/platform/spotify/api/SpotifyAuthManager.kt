@@ -8,6 +8,7 @@ import com.velnoro.p3.domain.sync.connect.ConnectionChoice
 import com.velnoro.p3.domain.sync.connect.SourceConnectionGuard
 import com.velnoro.p3.logging.Sha256
 import com.velnoro.music.platform.AuthState
+import com.velnoro.network.UnauthorizedException
 import com.velnoro.platform.auth.DebugOAuthGrant
 import com.velnoro.platform.auth.OAuthGrantProvider
 import com.velnoro.platform.auth.OAuthGrantStatus
@@ -296,6 +297,13 @@ class SpotifyAuthManager(
      * Validates the current token and refreshes it if expired. Returns whether the grant is valid,
      * was revoked (reconnect required), or unreachable.
      */
+    /** A current access token, refreshed first when it is about to expire; throws when Spotify is not connected. */
+    suspend fun getAccessToken(): String {
+        ensureValidToken()
+        return (mutableState.value as? AuthState.Authenticated)?.accessToken
+            ?: throw UnauthorizedException("Spotify is not connected")
+    }
+
     suspend fun ensureValidToken(): OAuthGrantStatus = checkStatus(preferences.getSpotifyRefreshToken(), state.value is AuthState.Authenticated, ::refreshToken)
 
     suspend fun refreshToken(currentRefreshToken: String): OAuthGrantStatus {

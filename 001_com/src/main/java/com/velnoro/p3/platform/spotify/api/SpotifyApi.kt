@@ -3,6 +3,8 @@ package com.velnoro.p3.platform.spotify.api
 import com.velnoro.network.NotFoundException
 import com.velnoro.network.RetryingHttpClient
 import com.velnoro.network.rethrowFailure
+import com.velnoro.p3.logging.Logger2
+import com.velnoro.platform.spotify.api.SpotifyAuthManager
 import com.velnoro.p3.platform.spotify.models.SpotifyPlaylist
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.headers
@@ -17,8 +19,8 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 class SpotifyApi(
     private val networkClient: RetryingHttpClient,
-    private val tokenManager: SpotifyTokenManager,
-    private val logger: com.velnoro.network.LoggingPort,
+    private val tokenManager: SpotifyAuthManager,
+    private val logger: Logger2,
 ) {
     companion object {
         private const val BASE_URL = "https://api.spotify.com/v1"
@@ -51,7 +53,7 @@ class SpotifyApi(
             // again too.
             val (playlist, rawJson) = executeWithRetry {
                 // retry = false leaves all retrying to executeWithRetry.
-                val body = networkClient.get(url, requestBlock, retry = false)
+                val body = networkClient.fetchRawJson(url, requestBlock, maxAttempts = 1)
                 json.decodeFromString(SpotifyPlaylist.serializer(), body) to body
             }
 
@@ -92,7 +94,7 @@ class SpotifyApi(
         val pages = mutableListOf<String>()
         var url = "$BASE_URL/playlists/$playlistId/tracks"
         while (true) {
-            val page = executeWithRetry { networkClient.get(url, requestBlock, retry = false) }
+            val page = executeWithRetry { networkClient.fetchRawJson(url, requestBlock, maxAttempts = 1) }
             pages += page
             // Paging stops when "next" is absent or JSON null; pages keep request order, first
             // page included.
