@@ -39,32 +39,32 @@ class SpotifyTrackMapper {
 
         // Duration is truncated to whole seconds: 215999 ms becomes 215.
         return SourcedTrack(
-            source = TrackSource(
-                platform = source,
+            rootSource = TrackSource(
+                source = source,
                 idAtSource = track.id,
-                collectionIdAtSource = full?.id ?: track.album.id
+                albumIdAtSource = full?.id ?: track.album.id
             ),
-            track = TrackInfo(
+            trackInfo = TrackInfo(
                 title = track.name,
                 artists = track.artists.mapNotNull { it.name?.takeIf(String::isNotBlank)?.let(::Artist) },
-                null,
-                null,
-                emptyList(),
+                bpm = null,
+                key = null,
+                genres = emptyList(),
                 releaseDate = full?.let(::releaseDateOf),
-                label = full?.label?.takeIf { it.isNotBlank() },
+                recordLabel = full?.label?.takeIf { it.isNotBlank() },
                 duration = track.duration_ms / 1000,
-                null,
-                null
+                starRating = null,
+                comments = null
             ),
-            tags = tags,
+            tagsAtSource = tags,
             playlistPositions = positions,
-            emptyList(),
-            collection = albumName?.let { name ->
-                AlbumInfo(title = name, cover = cover)
+            metaSources = emptyList(),
+            albumInfo = albumName?.let { name ->
+                AlbumInfo(name = name, albumCover = cover)
             },
-            collectionSource = AlbumSource(
-                platform = source,
-                id = full?.id ?: track.album.id
+            albumSource = AlbumSource(
+                source = source,
+                idAtSource = full?.id ?: track.album.id
             )
         )
     }
@@ -81,30 +81,30 @@ class SpotifyTrackMapper {
     ): SourcedTrack {
         val albumName = track.album.name
         return SourcedTrack(
-            source = TrackSource(
-                platform = source,
+            rootSource = TrackSource(
+                source = source,
                 idAtSource = track.uri
             ),
-            track = TrackInfo(
+            trackInfo = TrackInfo(
                 title = track.name,
                 artists = track.artists.mapNotNull { it.name?.takeIf(String::isNotBlank)?.let(::Artist) },
-                null,
-                null,
-                emptyList(),
+                bpm = null,
+                key = null,
+                genres = emptyList(),
                 releaseDate = null,
-                label = null,
+                recordLabel = null,
                 duration = track.duration_ms / 1000,
-                null,
-                notes = "Local Spotify Track"
+                starRating = null,
+                comments = "Local Spotify Track"
             ),
-            tags = tags,
+            tagsAtSource = tags,
             playlistPositions = positions,
-            emptyList(),
-            collection = albumName?.let { AlbumInfo(title = it, cover = null) },
-            collectionSource = albumName?.takeIf { it.isNotBlank() }?.let {
+            metaSources = emptyList(),
+            albumInfo = albumName?.let { AlbumInfo(name = it, albumCover = null) },
+            albumSource = albumName?.takeIf { it.isNotBlank() }?.let {
                 AlbumSource(
-                    platform = source,
-                    id = it
+                    source = source,
+                    idAtSource = it
                 )
             }
         )
