@@ -34,7 +34,7 @@ class AutoEntangleSearch(
     private val autoMergeEnabled: Boolean = true,
     private val origin: MergeOrigin = MergeOrigin.AUTO,
 ) {
-    private val matcher = MatchMerger(threshold = baseThreshold)
+    private val matcher = MatchMerger(similarityThreshold = baseThreshold)
 
     private val _sources = MutableStateFlow<Set<SourceType>>(emptySet())
     val sources: StateFlow<Set<SourceType>> = _sources.asStateFlow()
@@ -177,7 +177,7 @@ class AutoEntangleSearch(
         // ISRCs are trimmed and upper-cased, so "usabc " and "USABC" fall in the same group. Blank
         // ISRCs are ignored, and only the largest group with two or more tracks is used.
         val isrcGroup = matches
-            .groupBy { it.match.info?.isrc?.trim()?.uppercase(Locale.ROOT).orEmpty() }
+            .groupBy { it.match.matchInfo?.isrc?.trim()?.uppercase(Locale.ROOT).orEmpty() }
             .filterKeys { it.isNotBlank() }
             .maxByOrNull { (_, tracks) -> tracks.size }
             ?.value
@@ -253,7 +253,7 @@ class AutoEntangleSearch(
         val compareDurations = matches.map { it.sourceType }.toSet().any { it.hasReliableDuration() }
 
         val comparisons = matches.map { tm ->
-            val info = tm.match.info
+            val info = tm.match.matchInfo
             val cleanTitle = TitleCleaner.removeDecorations(info?.title?.trim())
                 ?.takeIf { it.isNotBlank() } ?: return false
             // A value like "X, Y" splits into two cleaned artists, and blank parts are skipped.

@@ -22,7 +22,7 @@ internal class MatchMerger(
     }
 
     suspend fun addMatch(match: SearchMatch) {
-        val info = match.info
+        val info = match.matchInfo
         val cleanedArtist = TitleCleaner.cleanChannelName(info?.artist)
         val cleanedTitle = TitleCleaner.extractTitle(info?.title, cleanedArtist)
         val normalizedTitle = TitleCleaner.removeDecorations(cleanedTitle)
