@@ -35,7 +35,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -155,7 +154,7 @@ class SpotifyAuthManager(
                     onCode = { code -> exchangeCodeForToken(code) },
                     onError = { errorMsg ->
                         pendingAuthUrl = null
-                        mutableState.value = AuthState.AuthError("Authentication error: $errorMsg")
+                        mutableState.value = AuthState.Error("Authentication error: $errorMsg")
                     }
                 )
                 return
@@ -176,13 +175,13 @@ class SpotifyAuthManager(
                 onCode = { code -> exchangeCodeForToken(code) },
                 onError = { errorMsg ->
                     pendingAuthUrl = null
-                    mutableState.value = AuthState.AuthError("Authentication error: $errorMsg")
+                    mutableState.value = AuthState.Error("Authentication error: $errorMsg")
                 }
             )
 
         } catch (e: Exception) {
             pendingAuthUrl = null
-            mutableState.value = AuthState.AuthError("Failed to start authentication flow: ${e.message}")
+            mutableState.value = AuthState.Error("Failed to start authentication flow: ${e.message}")
         }
     }
 
@@ -262,9 +261,9 @@ class SpotifyAuthManager(
                     val account = fetchAccountJson(
                         httpClient,
                         "https://api.spotify.com/v1/me",
-                    ) { it.header("Authorization", "Bearer $accessToken") }
-                    val id = getNonBlankString(account, "id")
-                    val displayName = getNonBlankString(account, "display_name") ?: id
+                    ) { header("Authorization", "Bearer $accessToken") }
+                    val id = account.getNonBlankString("id")
+                    val displayName = account.getNonBlankString("display_name") ?: id
                     ConnectedUser(id, displayName)
                 },
             )
@@ -289,7 +288,7 @@ class SpotifyAuthManager(
 
         } catch (e: Exception) {
             pendingAuthUrl = null
-            mutableState.value = AuthState.AuthError("Failed to exchange code for token: ${e.message}")
+            mutableState.value = AuthState.Error("Failed to exchange code for token: ${e.message}")
         }
     }
 
@@ -339,7 +338,7 @@ class SpotifyAuthManager(
 
         val result = outcome.result
         if (result.status == OAuthGrantStatus.Revoked) {
-            mutableState.value = AuthState.AuthError("Spotify grant revoked; reconnect required")
+            mutableState.value = AuthState.Error("Spotify grant revoked; reconnect required")
             return OAuthGrantStatus.Revoked
         }
 
@@ -372,13 +371,13 @@ class SpotifyAuthManager(
             } catch (e: Exception) {
                 // A malformed success body is reported as Unreachable rather than Revoked, so the
                 // stored grant is kept for a later retry.
-                mutableState.value = AuthState.AuthError("Failed to refresh token: ${e.message}")
+                mutableState.value = AuthState.Error("Failed to refresh token: ${e.message}")
                 return OAuthGrantStatus.Unreachable
             }
         } else {
             // Reached for any status other than Valid or Revoked, or for Valid with no body; that
             // status is passed through to the caller.
-            mutableState.value = AuthState.AuthError("Failed to refresh token")
+            mutableState.value = AuthState.Error("Failed to refresh token")
             return result.status
         }
     }
@@ -399,7 +398,7 @@ class SpotifyAuthManager(
             preferences.setSpotifyExpiresAt(expiresAtMillis)
             mutableState.value = AuthState.Authenticated(token, "tangle-keychain", expiresAtMillis)
         },
-        clearGrant = { mutableState.value = AuthState.AuthError("Spotify grant revoked; reconnect required") },
+        clearGrant = { mutableState.value = AuthState.Error("Spotify grant revoked; reconnect required") },
     )
 
     /** Clears any token (direct or keychain-managed) and drops Spotify auth state. */

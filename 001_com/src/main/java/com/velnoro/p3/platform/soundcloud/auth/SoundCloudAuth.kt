@@ -150,7 +150,7 @@ class SoundCloudAuth(
             // Clearing the URL and verifier makes the next start build a fresh URL and verifier.
             currentAuthUrl = null
             preferences.setSoundCloudCodeVerifier(null)
-            _state.value = AuthState.AuthError("Failed to start authentication flow: ${e.message}")
+            _state.value = AuthState.Error("Failed to start authentication flow: ${e.message}")
         }
     }
 
@@ -196,7 +196,7 @@ class SoundCloudAuth(
         // call.
         if (verifier == null) {
             currentAuthUrl = null
-            _state.value = AuthState.AuthError("Code verifier is missing.")
+            _state.value = AuthState.Error("Code verifier is missing.")
             return
         }
         try {
@@ -273,15 +273,15 @@ class SoundCloudAuth(
             logger.errorWithThrowable("SoundcloudAuthApi", e) {
                 "Failed to exchange SoundCloud code for token: ${e.message}"
             }
-            _state.value = AuthState.AuthError("Failed to exchange code for token: ${e.message}")
+            _state.value = AuthState.Error("Failed to exchange code for token: ${e.message}")
         }
     }
 
     private suspend fun fetchUser(accessToken: String): ConnectedUser = fetchAccountJson(
         httpClient,
         "https://api.soundcloud.com/me",
-        { addAuthHeader(accessToken, it) },
-    ).let { ConnectedUser(getNonBlankString(it, "id"), getNonBlankString(it, "username")) }
+        { addAuthHeader(accessToken, this) },
+    ).let { ConnectedUser(it.getNonBlankString("id"), it.getNonBlankString("username")) }
 
     // region Token Refresh
 
@@ -309,7 +309,7 @@ class SoundCloudAuth(
         val body = grant.result.body
         return when {
             status == OAuthGrantStatus.Revoked -> {
-                _state.value = AuthState.AuthError("SoundCloud grant revoked; reconnect required")
+                _state.value = AuthState.Error("SoundCloud grant revoked; reconnect required")
                 OAuthGrantStatus.Revoked
             }
             status == OAuthGrantStatus.Valid && body != null -> {
@@ -329,14 +329,14 @@ class SoundCloudAuth(
                     _state.value = AuthState.Authenticated(accessToken, newRefreshToken, expiresAt)
                     OAuthGrantStatus.Valid
                 } catch (e: Exception) {
-                    _state.value = AuthState.AuthError("Failed to refresh token: ${e.message}")
+                    _state.value = AuthState.Error("Failed to refresh token: ${e.message}")
                     // A reply that cannot be parsed is reported as Unreachable, not Revoked, so
                     // the grant is kept.
                     OAuthGrantStatus.Unreachable
                 }
             }
             else -> {
-                _state.value = AuthState.AuthError("Failed to refresh token")
+                _state.value = AuthState.Error("Failed to refresh token")
                 // Any other status from the helper is passed through unchanged.
                 status
             }
@@ -410,13 +410,13 @@ class SoundCloudAuth(
     }
 
     private fun markRevoked() {
-        _state.value = AuthState.AuthError("SoundCloud grant revoked; reconnect required")
+        _state.value = AuthState.Error("SoundCloud grant revoked; reconnect required")
     }
 
     private fun showAuthError(message: String) {
         currentAuthUrl = null
         preferences.setSoundCloudCodeVerifier(null)
-        _state.value = AuthState.AuthError("Authentication error: $message")
+        _state.value = AuthState.Error("Authentication error: $message")
     }
 
     private fun logRetry(attempt: Int, e: Throwable) {
