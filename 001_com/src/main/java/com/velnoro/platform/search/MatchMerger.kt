@@ -7,7 +7,7 @@ import com.velnoro.p3.platform.matchcache.TrackMetadata
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class MatchMerger(
+class MatchMerger(
     private val similarityThreshold: Double,
 ) {
     private val mutex = Mutex()
@@ -89,7 +89,7 @@ internal class MatchMerger(
         entries.forEachIndexed { index, candidate ->
             if (candidate.metadata.title.isNullOrBlank()) return@forEachIndexed
             val candidateInfo = createMergeInfo(candidate.metadata, candidate.matches.keys)
-            val score = MergeMatcher.score(entryInfo, candidateInfo, commonArtists).score
+            val score = MergeMatcher.match(entryInfo, candidateInfo, commonArtists).score
             // Using >= lets a candidate scoring exactly the threshold merge, and on equal scores
             // the later entry wins.
             if (score >= bestScore) {
@@ -173,11 +173,11 @@ internal class MatchMerger(
         val allowDuration = sources.isEmpty() || sources.any { it.hasReliableDuration() }
         // Titles fall back to empty here, but findMatchIndex skips blank titles before scoring.
         return TrackComparisonData(
-            id = 0,
+            trackId = 0,
             title = metadata.title ?: "",
             artists = metadata.artists,
             durationSeconds = if (allowDuration) metadata.durationSeconds?.toInt() else null,
-            album = metadata.album?.let(::listOf).orEmpty(),
+            albumNames = metadata.album?.let(::listOf).orEmpty(),
             releaseDate = metadata.releaseDate,
             bpm = metadata.bpm,
             key = metadata.key,

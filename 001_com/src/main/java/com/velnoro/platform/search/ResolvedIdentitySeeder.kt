@@ -38,9 +38,9 @@ object ResolvedIdentitySeeder {
             // Rows whose match can't be rebuilt are skipped, and a later row for the same platform
             // may still fill it.
             val match = MatchFinder.findMatch(
-                sourceType = cached.targetType,
-                idAtSource = cached.targetTrackId,
-                fallbackMetadata = permalink.metadata,
+                type = cached.targetType,
+                s = cached.targetTrackId,
+                metadata = permalink.metadata,
             ) ?: continue
             matches.putIfAbsent(cached.targetType, match)
         }

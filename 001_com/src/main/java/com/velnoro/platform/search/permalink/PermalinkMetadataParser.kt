@@ -66,7 +66,7 @@ object PermalinkMetadataParser {
             itemType = itemType,
             id = id,
             albumId = if (itemType == "album") id else current?.longProperty("album_id"),
-            trackIdsByTrackNumber = trackIdsByTrackNumber,
+            trackIdsByNumber = trackIdsByTrackNumber,
         )
     }
 
@@ -113,16 +113,16 @@ object PermalinkMetadataParser {
             val album = parseAlbumInfo(html)
 
             BandcampAlbumTrack(
-                permalinkUrl = permalinkUrl,
-                metadata = BandcampTrackPageIdentity(
+                trackUrl = permalinkUrl,
+                identity = BandcampTrackPageIdentity(
                     title = title,
                     artist = artist,
                     album = payload.stringProperty("name"),
-                    albumArtworkUrl = payload["image"]?.urlValue(),
+                    albumCoverUrl = payload["image"]?.urlValue(),
                     durationSeconds = item.stringProperty("duration")?.let { parseIsoDuration(it) },
-                    trackId = item.additionalPropertyLong("track_id") ?: album?.trackIdsByTrackNumber?.get(position),
+                    trackId = item.additionalPropertyLong("track_id") ?: album?.trackIdsByNumber?.get(position),
                     albumId = album?.albumId,
-                    artistId = payload.additionalPropertyLong("art_id"),
+                    artId = payload.additionalPropertyLong("art_id"),
                     bandId = payload["publisher"]?.asJsonObject()?.additionalPropertyLong("band_id")
                         ?: payload["byArtist"]?.asJsonObject()?.additionalPropertyLong("band_id"),
                 ),
@@ -171,7 +171,7 @@ object PermalinkMetadataParser {
         return BandcampTrackPageIdentity(
             title = parsed.first,
             artist = parsed.second,
-            albumArtworkUrl = OpenGraphParser.findMetaContent(html, "og:image"),
+            albumCoverUrl = OpenGraphParser.findMetaContent(html, "og:image"),
         )
     }
 
@@ -187,11 +187,11 @@ object PermalinkMetadataParser {
             title = record.stringProperty("name") ?: return null,
             artist = record["byArtist"]?.artistName() ?: return null,
             album = record["inAlbum"]?.artistName(),
-            albumArtworkUrl = record["image"]?.urlValue(),
+            albumCoverUrl = record["image"]?.urlValue(),
             durationSeconds = record.stringProperty("duration")?.let { parseIsoDuration(it) },
             isrc = record.stringProperty("isrcCode") ?: record.stringProperty("isrc"),
             trackId = record.additionalPropertyLong("track_id"),
-            artistId = record.additionalPropertyLong("art_id"),
+            artId = record.additionalPropertyLong("art_id"),
             bandId = record["publisher"]?.asJsonObject()?.additionalPropertyLong("band_id")
                 ?: record["byArtist"]?.asJsonObject()?.additionalPropertyLong("band_id"),
         )

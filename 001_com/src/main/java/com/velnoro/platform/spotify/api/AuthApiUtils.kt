@@ -107,7 +107,7 @@ object AuthApiUtils {
                 staticResources("/drawable", "drawable")
 
                 get("/open") {
-                    DesktopDeepLink.onOpenRequested()
+                    DesktopDeepLink.deferFocus()
                     call.respond(HttpStatusCode.NoContent)
                 }
 
