@@ -17,7 +17,7 @@ class PlaylistFetchLambda2(
         // Follow next_href until the last page; each page is fetched and decoded with retries.
         while (nextUrl != null) {
             val url = nextUrl
-            val page = owner.apiClient.fetchJson<SoundcloudPagedResponse<SoundcloudPlaylist>>(url) {
+            val page = owner.apiClient.fetchWithRetry<SoundcloudPagedResponse<SoundcloudPlaylist>>(url) {
                 header(HttpHeaders.Authorization, "OAuth $token")
             }
             all += page.collection

@@ -366,7 +366,7 @@ class SoundcloudSource(
      * Replaces a SoundCloud playlist's track list via PUT /playlists/{id}.
      * Returns null if the update fails.
      */
-    private suspend fun updatePlaylist(
+    internal suspend fun updatePlaylist(
         playlistId: Long,
         trackIds: List<Long>,
         accessToken: String

@@ -3,6 +3,7 @@ package com.velnoro.p3.platform.soundcloud
 import com.velnoro.music.platform.AuthState
 import io.ktor.client.request.header
 import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpMethod
 
 class TrackLikeRequestLambda(
     private val authState: AuthState,
@@ -12,9 +13,10 @@ class TrackLikeRequestLambda(
     suspend fun run(): String {
         // Fails with ClassCastException when the state is not Authenticated.
         val token = (authState as AuthState.Authenticated).accessToken
-        return owner.apiClient.apiPost("https://api.soundcloud.com/likes/tracks/$trackId") {
+        return owner.apiClient.fetchRawJson("https://api.soundcloud.com/likes/tracks/$trackId", configure = {
+            method = HttpMethod.Post
             // Uses the same OAuth prefix as the playlist fetch.
             header(HttpHeaders.Authorization, "OAuth $token")
-        }
+        })
     }
 }
