@@ -68,10 +68,10 @@ class AutoEntangleSearch(
             // Process resolved identity seed
             input.resolvedIdentity?.let { identity ->
                 ResolvedIdentitySeeder.seedFromPermalink(
-                    matcher = matcher,
+                    merger = matcher,
                     permalink = identity,
-                    existingMerges = input.wantedPlatforms,
-                    mergeRepository = mergeRepository,
+                    requestedSources = input.wantedPlatforms,
+                    matchSubmitter = mergeRepository,
                     logger = logger,
                 )
                 val snapshot = matcher.getEntries()
@@ -141,8 +141,8 @@ class AutoEntangleSearch(
             scope.launch {
                 try {
                     val submission = MergeSubmission(
-                        trackIdentifiers = candidate.identifiers,
-                        origin = origin,
+                        tracks = candidate.tracks,
+                        mergeOrigin = origin,
                     )
                     mergeRepository.submitMerge(submission)
                 } catch (e: Throwable) {
@@ -155,7 +155,7 @@ class AutoEntangleSearch(
     private fun buildCandidate(
         entry: SearchContext,
         resolvedIdentity: ResolvedMusicPermalink?,
-    ): EntangleCandidate? {
+    ): AutoMergeCandidate? {
         // Matches without a non-blank id are dropped, and repeated source and id pairs count once.
         val matches = entry.matches
             .mapNotNull { (sourceType, match) ->
@@ -163,7 +163,7 @@ class AutoEntangleSearch(
                     .getMatchId(match)
                     ?.takeIf { it.isNotBlank() }
                     ?: return@mapNotNull null
-                TrackMatch(
+                MergeableSearchMatch(
                     sourceType = sourceType,
                     sourceTrackId = id,
                     match = match,
@@ -188,7 +188,7 @@ class AutoEntangleSearch(
         val coherentGroup = isrcGroup ?: if (isCoherent(matches, strongThreshold)) matches else null
 
         val seeded = resolvedIdentity != null && entry.matchesPermalink(resolvedIdentity)
-        val selected: List<TrackMatch>
+        val selected: List<MergeableSearchMatch>
 
         val strength = when {
             coherentGroup != null -> {
@@ -228,9 +228,9 @@ class AutoEntangleSearch(
             append(sortedIdentifiers.joinToString("|") { identifierText(it) })
         }
 
-        return EntangleCandidate(
+        return AutoMergeCandidate(
             key = key,
-            identifiers = sortedIdentifiers,
+            tracks = sortedIdentifiers,
             strength = strength,
         )
     }
@@ -247,7 +247,7 @@ class AutoEntangleSearch(
      * or any track is missing a cleanable title or artist list.
      * Durations are only compared when one of the sources has a reliable duration.
      */
-    private fun isCoherent(matches: List<TrackMatch>, threshold: Double): Boolean {
+    private fun isCoherent(matches: List<MergeableSearchMatch>, threshold: Double): Boolean {
         if (matches.size < 2) return false
         // If any source has a reliable duration, durations are compared for every track.
         val compareDurations = matches.map { it.sourceType }.toSet().any { it.hasReliableDuration() }
@@ -277,17 +277,17 @@ class AutoEntangleSearch(
         // Every pair must pass, so four tracks need six comparisons.
         return comparisons.indices.all { i ->
             comparisons.indices.drop(i + 1).all { j ->
-                MergeMatcher.similarity(comparisons[i], comparisons[j], knownArtists).score >= threshold
+                MergeMatcher.match(comparisons[i], comparisons[j], knownArtists).score >= threshold
             }
         }
     }
 
     companion object {
-        private fun describeSubmission(candidate: EntangleCandidate, service: AutoEntangleSearch): String {
-            val lines = candidate.identifiers.joinToString { identifierLabel(it) }
+        private fun describeSubmission(candidate: AutoMergeCandidate, service: AutoEntangleSearch): String {
+            val lines = candidate.tracks.joinToString { identifierLabel(it) }
             return buildString {
                 append("[AutoEntangle] submitting ")
-                append(candidate.identifiers.size)
+                append(candidate.tracks.size)
                 append(" tracks (strength=")
                 append(candidate.strength)
                 append(", origin=")
