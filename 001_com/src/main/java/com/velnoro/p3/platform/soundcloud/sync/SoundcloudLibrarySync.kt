@@ -88,7 +88,7 @@ class SoundcloudLibrarySync (
                 } else {
                     emit(SyncUpdate.Progress("Fetching specific playlists from SoundCloud..."))
                     playlistIdFilter.mapNotNull { id ->
-                        api.getPlaylistById(id)
+                        api.getPlaylist(id)
                     }
                 }
             }
@@ -143,7 +143,7 @@ class SoundcloudLibrarySync (
         if (includeLikes) {
             emit(SyncUpdate.Progress("Fetching SoundCloud likes...", playlists.size, total, total))
             val likes = try {
-                api.getLikes().map { it.track }
+                api.fetchLikes().map { it.track }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
                 syncLogger.warn("SoundcloudSyncProcessor", e) { "Failed to fetch SoundCloud likes: ${e.message}" }
@@ -246,11 +246,11 @@ class SoundcloudLibrarySync (
 
         val playlistPositions = listOf(
             PlaylistPosition(
-                source = source,
-                tagId = listTag.source.id,
-                entries = listOf(PositionEntry(
-                    idAtSource = idAtSource,
-                    order = snapshotItem.position,
+                playlistTagSource = source,
+                playlistTagId = listTag.source.id,
+                positions = listOf(PositionEntry(
+                    trackIdAtSource = idAtSource,
+                    position = snapshotItem.position,
                     addedAt = snapshotItem.addedAt
                 ))
             )
