@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
  *
  * The account is looked up on every call.
  */
-internal class OpenSubsonicStreamResolver(
+class OpenSubsonicStreamResolver(
     private val accounts: OpenSubsonicAccountStore,
     private val client: SubsonicClient,
     private val playReporter: BandcampFullAccessManager,

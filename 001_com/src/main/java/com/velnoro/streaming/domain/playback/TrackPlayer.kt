@@ -182,7 +182,7 @@ class TrackPlayer constructor(
                     break
                 }
                 val label = if (candidate.mechanism == PlaybackMechanism.SubsonicStream) {
-                    "music server song ${candidate.location}"
+                    "music server song ${candidate.handle}"
                 } else {
                     identifier
                 }
@@ -315,7 +315,7 @@ class TrackPlayer constructor(
         }
     }
 
-    private suspend fun resolveSourceUrl(url: String): String {
+    private suspend fun resolveSourceUrl(url: String): String? {
         return sourceResolver.resolveUrl(url)
     }
 
@@ -328,13 +328,13 @@ class TrackPlayer constructor(
     /** Looks up or stores the stream URL of a Bandcamp attempt in the playback cache. */
     private suspend fun resolveCachedStreamUrl(attempt: SourceAttempt): String? {
         if (!attempt.preferComplete) {
-            if (attempt.candidate.location.isBlank()) {
+            if (attempt.candidate.handle.isBlank()) {
                 return null
             }
             // Regular streams are resolved from the candidate location once and stored under the
             // key without ":full".
             return lookupCache.loadWith(attempt.buildCacheKey()) {
-                resolveSourceUrl(attempt.candidate.location)
+                resolveSourceUrl(attempt.candidate.handle)
             }
         }
         // A cached complete-track URL is returned as is; a null resolution is not stored.
@@ -482,16 +482,16 @@ class TrackPlayer constructor(
          */
         fun buildCacheKey(): String {
             val base = candidate.trackSource.idAtSource.ifBlank {
-                candidate.location.substringBefore('?')
+                candidate.handle.substringBefore('?')
             }.toBandcampUri()
             return if (preferComplete) "$base:full" else base
         }
 
         suspend fun resolveIdentifier(): String? {
             if (candidate.mechanism == PlaybackMechanism.SubsonicStream) {
-                return subsonicClient.getStreamUrl(candidate.trackSource.source, candidate.location)
+                return subsonicClient.getStreamUrl(candidate.trackSource.source, candidate.handle)
             } else if (!preferComplete) {
-                return candidate.location.takeIf { it.isNotBlank() }?.let { resolveSourceUrl(it) }
+                return candidate.handle.takeIf { it.isNotBlank() }?.let { resolveSourceUrl(it) }
             } else {
                 // The complete-track URL from an earlier call is returned without asking the
                 // platform again.
