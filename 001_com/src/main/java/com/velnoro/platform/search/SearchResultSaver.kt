@@ -373,7 +373,7 @@ class SearchResultSaver(
                 // leaves the match as it was.
                 if (info?.durationSeconds == null) {
                     try {
-                        val duration = youTubeApi.getPlaylistItemCount(rm.idAtSource)
+                        val duration = youTubeApi.getVideoDuration(rm.idAtSource)
                         if (duration != null) {
                             rm.copy(
                                 match = match.copy(
