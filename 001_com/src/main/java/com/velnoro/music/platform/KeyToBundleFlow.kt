@@ -5,9 +5,9 @@ import com.velnoro.app.domain.sync.SyncUpdate
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Wraps each bundle in SyncUpdate.Snapshot; invoke only within the flow's own coroutine.
+ * Wraps each bundle in SyncUpdate.Bundle; invoke only within the flow's own coroutine.
  */
 internal fun bundleEmitter(collector: FlowCollector<SyncUpdate>): suspend (PlatformSnapshotBundle) -> Unit =
     { bundle ->
-        collector.emit(SyncUpdate.Snapshot(bundle))
+        collector.emit(SyncUpdate.Bundle(bundle))
     }
