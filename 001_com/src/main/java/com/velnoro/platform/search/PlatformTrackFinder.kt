@@ -221,7 +221,7 @@ class PlatformTrackFinder(
                 sourceType = cacheKey.source.type,
                 trackKeyValue = cacheKey.idAtSource,
                 requestedPlatforms = setOf(targetType),
-            ).matches.firstOrNull { match ->
+            )?.matches?.firstOrNull { match ->
                 match.targetType == targetType && match.targetTrackId.isNotBlank()
             }
         } catch (c: CancellationException) {

@@ -315,8 +315,8 @@ class TrackPlayer constructor(
         }
     }
 
-    private suspend fun resolveSourceUrl(url: String): String? {
-        return sourceResolver.resolveUrl(url)
+    private suspend fun resolveSourceUrl(url: String): String {
+        return sourceResolver.resolveUrl(url) ?: url
     }
 
     private fun mechanismPriority(candidate: PlaybackCandidate): Int = when (candidate.mechanism) {
