@@ -3,7 +3,7 @@ package com.velnoro.music.platform.opensubsonic
 import com.velnoro.platform.auth.OAuthPlatform
 import com.velnoro.platform.auth.TokenStore
 import com.velnoro.platform.spotify.api.AuthApiUtils.cancelForPlatform
-import com.velnoro.platform.spotify.api.openBrowser
+import com.velnoro.platform.spotify.api.AuthApiUtils.logMessage as openBrowser
 import com.velnoro.platform.spotify.api.AuthApiUtils.runAuthentication
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
@@ -25,14 +25,14 @@ class OpenSubsonicCache(
         val result = CompletableDeferred<String?>()
 
         // Store the expected state for this platform before the listener starts.
-        TokenStore.instance
+        TokenStore
             .storeToken(OAuthPlatform.Funkwhale, expectedState)
 
         // The listener is started before the page opens so a quick redirect still finds it.
         runAuthentication(
             port = 8892,
-            oauthPlatform = OAuthPlatform.Funkwhale,
-            onSuccess = { code -> result.complete(code) },
+            platform = OAuthPlatform.Funkwhale,
+            onCode = { code -> result.complete(code) },
             onError = { _ -> result.complete(null) },
         )
 

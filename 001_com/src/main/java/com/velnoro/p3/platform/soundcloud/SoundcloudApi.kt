@@ -15,8 +15,8 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
 class SoundcloudApi(
-    private val httpClient: RetryingHttpClient,
-    private val logger: Logger,
+    internal val httpClient: RetryingHttpClient,
+    internal val logger: Logger,
 ) {
 
     /**
@@ -44,7 +44,7 @@ class SoundcloudApi(
         } catch (e: Exception) {
             // Runs before logging, so any exception it rethrows skips both the log line and the
             // null return.
-            rethrowFailure(e)
+            e.rethrowFailure()
             logger.error("SoundcloudApi", "Error updating playlist: ${e.message}", e)
             null
         }

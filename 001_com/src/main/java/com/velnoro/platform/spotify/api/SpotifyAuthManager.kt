@@ -8,6 +8,7 @@ import com.velnoro.p3.domain.sync.connect.ConnectionChoice
 import com.velnoro.p3.domain.sync.connect.SourceConnectionGuard
 import com.velnoro.p3.logging.Sha256
 import com.velnoro.music.platform.AuthState
+import com.velnoro.network.UnauthorizedException
 import com.velnoro.platform.auth.DebugOAuthGrant
 import com.velnoro.platform.auth.OAuthGrantProvider
 import com.velnoro.platform.auth.OAuthGrantStatus
@@ -34,7 +35,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -151,10 +151,10 @@ class SpotifyAuthManager(
                 runAuthentication(
                     port = callbackPort,
                     platform = OAuthPlatform.Spotify,
-                    onCodeReceived = { code -> exchangeCodeForToken(code) },
+                    onCode = { code -> exchangeCodeForToken(code) },
                     onError = { errorMsg ->
                         pendingAuthUrl = null
-                        mutableState.value = AuthState.AuthError("Authentication error: $errorMsg")
+                        mutableState.value = AuthState.Error("Authentication error: $errorMsg")
                     }
                 )
                 return
@@ -172,16 +172,16 @@ class SpotifyAuthManager(
             runAuthentication(
                 port = callbackPort,
                 platform = OAuthPlatform.Spotify,
-                onCodeReceived = { code -> exchangeCodeForToken(code) },
+                onCode = { code -> exchangeCodeForToken(code) },
                 onError = { errorMsg ->
                     pendingAuthUrl = null
-                    mutableState.value = AuthState.AuthError("Authentication error: $errorMsg")
+                    mutableState.value = AuthState.Error("Authentication error: $errorMsg")
                 }
             )
 
         } catch (e: Exception) {
             pendingAuthUrl = null
-            mutableState.value = AuthState.AuthError("Failed to start authentication flow: ${e.message}")
+            mutableState.value = AuthState.Error("Failed to start authentication flow: ${e.message}")
         }
     }
 
@@ -257,13 +257,13 @@ class SpotifyAuthManager(
             val outcome = chooseConnection(
                 pendingChoice,
                 SourceType.Spotify,
-                profileLoader = {
+                lookup = {
                     val account = fetchAccountJson(
                         httpClient,
                         "https://api.spotify.com/v1/me",
-                    ) { it.header("Authorization", "Bearer $accessToken") }
-                    val id = getNonBlankString(account, "id")
-                    val displayName = getNonBlankString(account, "display_name") ?: id
+                    ) { header("Authorization", "Bearer $accessToken") }
+                    val id = account.getNonBlankString("id")
+                    val displayName = account.getNonBlankString("display_name") ?: id
                     ConnectedUser(id, displayName)
                 },
             )
@@ -288,7 +288,7 @@ class SpotifyAuthManager(
 
         } catch (e: Exception) {
             pendingAuthUrl = null
-            mutableState.value = AuthState.AuthError("Failed to exchange code for token: ${e.message}")
+            mutableState.value = AuthState.Error("Failed to exchange code for token: ${e.message}")
         }
     }
 
@@ -296,6 +296,13 @@ class SpotifyAuthManager(
      * Validates the current token and refreshes it if expired. Returns whether the grant is valid,
      * was revoked (reconnect required), or unreachable.
      */
+    /** A current access token, refreshed first when it is about to expire; throws when Spotify is not connected. */
+    suspend fun getAccessToken(): String {
+        ensureValidToken()
+        return (mutableState.value as? AuthState.Authenticated)?.accessToken
+            ?: throw UnauthorizedException("Spotify is not connected")
+    }
+
     suspend fun ensureValidToken(): OAuthGrantStatus = checkStatus(preferences.getSpotifyRefreshToken(), state.value is AuthState.Authenticated, ::refreshToken)
 
     suspend fun refreshToken(currentRefreshToken: String): OAuthGrantStatus {
@@ -307,17 +314,17 @@ class SpotifyAuthManager(
             return refreshViaKeychain()
         }
         val outcome =
-            com.velnoro.p3.platform.auth.refreshToken(
-                httpClient = httpClient,
+            com.velnoro.platform.auth.refreshToken(
+                client = httpClient,
                 mutex = mutex,
-                refreshEndpoint = "https://accounts.spotify.com/api/token",
-                currentRefreshToken = currentRefreshToken,
-                loadRefreshToken = { preferences.getSpotifyRefreshToken() },
-                tokenStillValid = {
+                tokenUrl = "https://accounts.spotify.com/api/token",
+                refreshToken = currentRefreshToken,
+                latestToken = { preferences.getSpotifyRefreshToken() },
+                preferLatest = {
                     val current = mutableState.value
                     current is AuthState.Authenticated && current.expiresAt > getCurrentTimeMillis()
                 },
-                requestForm = { tokenUsed ->
+                parametersFor = { tokenUsed ->
                     ParametersBuilder().apply {
                         append("grant_type", "refresh_token")
                         append("refresh_token", tokenUsed)
@@ -331,7 +338,7 @@ class SpotifyAuthManager(
 
         val result = outcome.result
         if (result.status == OAuthGrantStatus.Revoked) {
-            mutableState.value = AuthState.AuthError("Spotify grant revoked; reconnect required")
+            mutableState.value = AuthState.Error("Spotify grant revoked; reconnect required")
             return OAuthGrantStatus.Revoked
         }
 
@@ -364,34 +371,34 @@ class SpotifyAuthManager(
             } catch (e: Exception) {
                 // A malformed success body is reported as Unreachable rather than Revoked, so the
                 // stored grant is kept for a later retry.
-                mutableState.value = AuthState.AuthError("Failed to refresh token: ${e.message}")
+                mutableState.value = AuthState.Error("Failed to refresh token: ${e.message}")
                 return OAuthGrantStatus.Unreachable
             }
         } else {
             // Reached for any status other than Valid or Revoked, or for Valid with no body; that
             // status is passed through to the caller.
-            mutableState.value = AuthState.AuthError("Failed to refresh token")
+            mutableState.value = AuthState.Error("Failed to refresh token")
             return result.status
         }
     }
 
     /** Refreshes the keychain-managed grant. */
     private suspend fun refreshViaKeychain(): OAuthGrantStatus = GrantStatusRefresher.refreshStatus(
-        keychain = keychain,
+        client = keychain,
         platform = KeychainPlatform.Spotify,
         mutex = mutex,
-        clock = ::getCurrentTimeMillis,
-        loadGrantWindow = {
+        nowMs = ::getCurrentTimeMillis,
+        access = {
             val token = preferences.getSpotifyAccessToken()?.takeIf { it.isNotBlank() }
             val expiresAtMillis = preferences.getSpotifyExpiresAt()
             if (token != null && expiresAtMillis != null) token to expiresAtMillis else null
         },
-        persistGrant = { token, expiresAtMillis ->
+        replaceAccess = { token, expiresAtMillis ->
             preferences.setSpotifyAccessToken(token)
             preferences.setSpotifyExpiresAt(expiresAtMillis)
             mutableState.value = AuthState.Authenticated(token, "tangle-keychain", expiresAtMillis)
         },
-        dropGrant = { mutableState.value = AuthState.AuthError("Spotify grant revoked; reconnect required") },
+        clearGrant = { mutableState.value = AuthState.Error("Spotify grant revoked; reconnect required") },
     )
 
     /** Clears any token (direct or keychain-managed) and drops Spotify auth state. */
