@@ -2,6 +2,24 @@ package com.velnoro.p3.platform
 
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.domain.merge.normalizeText
+import com.velnoro.music.platform.AlbumDetailsResponse
+import com.velnoro.music.platform.BandcampSearchHit
+import com.velnoro.music.platform.BandcampTrackMatch
+import com.velnoro.music.platform.CollectionItemsPage
+import com.velnoro.music.platform.CollectionResponse
+import com.velnoro.music.platform.CollectionTracklistEntry
+import com.velnoro.music.platform.ProviderSearchResponse
+import com.velnoro.music.platform.RateLimiter
+import com.velnoro.music.platform.SearchMatch
+import com.velnoro.music.platform.SearchProvider
+import com.velnoro.music.platform.SearchResponse
+import com.velnoro.music.platform.TextFetcher
+import com.velnoro.music.platform.TrackQuery
+import com.velnoro.music.platform.Tralbum
+import com.velnoro.music.platform.TralbumDetailsRequest
+import com.velnoro.music.platform.artUrl
+import com.velnoro.music.platform.normalizeArtUrls
+import com.velnoro.music.platform.stripLeadingText
 import com.velnoro.platform.search.permalink.BandcampCopyIds
 import com.velnoro.platform.search.permalink.CopyIdResolver
 import com.velnoro.platform.search.permalink.HttpPermalinkSource
@@ -31,7 +49,7 @@ public class BandcampApiClient(
         val regex = Regex("""&quot;fan_id&quot;:(\d+)""")
         // Matches the HTML-escaped JSON embedded in the page. A missing or non-numeric id throws
         // IllegalArgumentException.
-        return regex.find(html)?.groups?.get(1)?.value?.toLongOrNull()
+        return regex.find(html.orEmpty())?.groups?.get(1)?.value?.toLongOrNull()
             ?: throw IllegalArgumentException("Could not find Bandcamp user ID for $username")
     }
 
@@ -53,7 +71,7 @@ public class BandcampApiClient(
         shouldStop: (List<Tralbum>) -> Boolean
     ): CollectionResponse {
         val allItems = mutableListOf<Tralbum>()
-        val allTracklists = mutableMapOf<String, List<CollectionTrack>>()
+        val allTracklists = mutableMapOf<String, List<CollectionTracklistEntry>>()
         // Seeded from the current epoch seconds, so the first request asks for items older than
         // now. Later tokens come from the last item of each page.
         var cursor: String = "${Clock.System.now().epochSeconds}::a::"
@@ -65,7 +83,7 @@ public class BandcampApiClient(
             val response = dispatcher.throttle { 
                 http.fetchWithKey("https://bandcamp.com/api/fancollection/1/collection_items", requestData)
             }
-            val result = json.decodeFromString<CollectionItemsPage>(response)
+            val result = json.decodeFromString<CollectionItemsPage>(response.orEmpty())
             
             allItems.addAll(result.items)
             result.tracklists?.let { allTracklists.putAll(it) }
@@ -96,7 +114,7 @@ public class BandcampApiClient(
         """.trimIndent()
 
         val collection = dispatcher.throttle {  http.fetchWithKey(url, requestData) }
-        return json.decodeFromString<CollectionResponse>(collection)
+        return json.decodeFromString<CollectionResponse>(collection.orEmpty())
     }
 
     public suspend fun fetchAlbumDetails(bandId: Long, trackId: Long, itemType: String): AlbumDetailsResponse {
@@ -104,7 +122,7 @@ public class BandcampApiClient(
         val response = dispatcher.throttle { http.fetchWithKey(url, json.encodeToString(
             TralbumDetailsRequest(bandId,trackId,itemType)
         )) }
-        return json.decodeFromString<AlbumDetailsResponse>(response)
+        return json.decodeFromString<AlbumDetailsResponse>(response.orEmpty())
     }
 
     override suspend fun search(track: TrackQuery, text: String): ProviderSearchResponse {
@@ -112,17 +130,17 @@ public class BandcampApiClient(
         // Same request as searchDefault except the filter, "t" here and "a" there.
         val url = buildFuzzySearchUrl(encodedQuery, filter = "t")
         val response = dispatcher.throttle {http.fetch(url)}
-        val results = json.decodeFromString<SearchResponse>(response).results
+        val results = json.decodeFromString<SearchResponse>(response.orEmpty()).results
         return ProviderSearchResponse(
             candidates = results.map { it.toSearchMatch() }
         )
     }
 
-    override suspend fun searchDefault(track: TrackQuery, text: String): ProviderSearchResponse {
+    suspend fun searchDefault(track: TrackQuery, text: String): ProviderSearchResponse {
         val encodedQuery = text.encodeURLParameter()
         val url = buildFuzzySearchUrl(encodedQuery, filter = "a")
         val response = dispatcher.throttle {http.fetch(url)}
-        val results = json.decodeFromString<SearchResponse>(response).results
+        val results = json.decodeFromString<SearchResponse>(response.orEmpty()).results
         return ProviderSearchResponse(
             candidates = results.map { it.toSearchMatch() }
         )
@@ -135,16 +153,16 @@ public class BandcampApiClient(
      * - Fetches album details from API to populate missing fields
      * - Normalizes URL from API response
      */
-    public suspend fun enrichMatch(match: SearchMatch.BandcampMatch): SearchMatch.BandcampMatch {
+    public suspend fun enrichMatch(match: SearchMatch.Bandcamp): SearchMatch.Bandcamp {
         // 1. Resolve basic info if missing (checking permalink redirect)
-        val partial = match.track?.takeIf { it.trackId != 0L } 
+        val partial = match.track?.takeIf { it.id != 0L } 
             ?: resolveMatchInfo(match) 
             ?: return match
 
         // 2. Fetch full details from API
         val details = fetchAlbumDetails(
             bandId = partial.bandId.takeIf { it != 0L } ?: 1L,
-            trackId = partial.trackId,
+            trackId = partial.id,
             itemType = partial.type.takeIf { it.isNotBlank() } ?: "t"
         )
         
@@ -153,7 +171,7 @@ public class BandcampApiClient(
         // and streamingUrl become null.
         val albumTracks = details.tracks.orEmpty()
         val detailedTrack = albumTracks.firstOrNull { 
-            it.trackId == partial.trackId || it.title.normalizeText() == partial.name.normalizeText() 
+            it.trackId == partial.id || normalizeText(it.title) == normalizeText(partial.name) 
         } ?: albumTracks.firstOrNull()
 
         // 3. Resolve best art and URL
@@ -161,11 +179,11 @@ public class BandcampApiClient(
         // An existing image URL wins. Otherwise a cover URL is built from the art id, preferring
         // the one from details. With no image and no non-zero art id, img is null.
         val finalImg = partial.img?.trim()?.takeIf { it.isNotEmpty() } 
-            ?: finalArtId?.let { UrlSlugs.coverUrl(it) }
-        val finalUrl = UrlSlugs.cleanUrl(details.bandcampUrl ?: match.url)
+            ?: finalArtId?.let { artUrl(it) }
+        val finalUrl = stripLeadingText(details.bandcampUrl ?: match.webUrl)
 
         return match.copy(
-            url = finalUrl,
+            webUrl = finalUrl,
             track = partial.copy(
                 name = detailedTrack?.title ?: partial.name,
                 bandName = partial.bandName.takeIf { it.isNotBlank() } ?: details.tralbumArtist,
@@ -180,8 +198,8 @@ public class BandcampApiClient(
         )
     }
 
-    private suspend fun resolveMatchInfo(match: SearchMatch.BandcampMatch): BandcampTrack? {
-        val permalink = match.url.trim()
+    private suspend fun resolveMatchInfo(match: SearchMatch.Bandcamp): BandcampTrackMatch? {
+        val permalink = match.webUrl.trim()
         // A numeric permalink is taken as the track id directly and needs no network fetch.
         val copyIds = if (PermalinkUtils.isNonZeroId(permalink)) {
             BandcampCopyIds(trackId = permalink.toLong(), albumId = null)
@@ -193,18 +211,18 @@ public class BandcampApiClient(
         // resolved track is always typed "t", and an album id already on the match wins over the
         // resolved one.
         return copyIds?.let {
-            (match.track ?: BandcampTrack(
+            (match.track ?: BandcampTrackMatch(
                 name = "",
                 bandName = "",
                 type = "t",
                 bandId = 0L,
-                trackId = 0L,
+                id = 0L,
                 artId = 0L,
                 imgId = null,
                 img = null
             )).copy(
                 type = "t",
-                trackId = it.trackId,
+                id = it.trackId,
                 albumId = match.track?.albumId ?: it.albumId
             )
         }
@@ -215,7 +233,7 @@ public class BandcampApiClient(
      */
     private val permalinkResolver = CopyIdResolver(
         object : HttpPermalinkSource {
-            override suspend fun fetch(url: String, params: Map<String, String>): String? {
+            override suspend fun fetchBody(url: String, params: Map<String, String>): String? {
                 return try {
                     dispatcher.throttle { http.fetch(url) }
                 } catch (e: CancellationException) {
@@ -225,7 +243,7 @@ public class BandcampApiClient(
                 }
             }
 
-            override suspend fun fetchOrNull(url: String): String? = null
+            override suspend fun resolveRedirect(url: String): String? = null
         }
     )
 
@@ -237,17 +255,17 @@ public class BandcampApiClient(
     /**
      * Hits of type "a" also get their name as album. Other types get no album.
      */
-    private fun BandcampSearchHit.toSearchMatch(): SearchMatch.BandcampMatch {
-        val resolvedUrl = UrlSlugs.cleanUrl(url)
-        val resolvedImg = UrlSlugs.normalizeArtUrls(img)
-        return SearchMatch.BandcampMatch(
-            url = resolvedUrl,
-            track = BandcampTrack(
+    private fun BandcampSearchHit.toSearchMatch(): SearchMatch.Bandcamp {
+        val resolvedUrl = stripLeadingText(url)
+        val resolvedImg = normalizeArtUrls(img)
+        return SearchMatch.Bandcamp(
+            webUrl = resolvedUrl,
+            track = BandcampTrackMatch(
                 name = name,
                 bandName = bandName,
                 type = type,
                 bandId = bandId,
-                trackId = id,
+                id = id,
                 artId = artId,
                 imgId = imgId,
                 img = resolvedImg,

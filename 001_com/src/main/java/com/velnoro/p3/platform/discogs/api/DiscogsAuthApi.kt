@@ -271,7 +271,7 @@ class DiscogsAuthApi(
         }
         // The username serves as both the stable id and the display name.
         val username = identity.getNonBlankString("username")
-        return ConnectedUser(stableId = username, displayName = username)
+        return ConnectedUser(id = username, displayName = username)
     }
 
     /**

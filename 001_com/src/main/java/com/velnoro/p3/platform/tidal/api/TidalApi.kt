@@ -1197,7 +1197,7 @@ class TidalApi(
                         if (error.isRetryable()) throw error
                         if (error is RateLimitedException) {
                             lastError = error
-                            // A rate limit waits for the server-supplied retryAfterMillis rather
+                            // A rate limit waits for the server-supplied retryAfterMs rather
                             // than the attempt backoff. On the third attempt it is rethrown
                             // instead.
                             if (retryOnRateLimit && attempt != maxAttempts - 1) {

@@ -19,7 +19,7 @@ import com.velnoro.platform.auth.normalizeOutcome
 import com.velnoro.platform.auth.refreshToken
 import com.velnoro.app.platform.keychain.KeychainApiClient
 import com.velnoro.app.platform.keychain.KeychainLocalState
-import com.velnoro.app.platform.keychain.refreshStatus
+import com.velnoro.app.platform.keychain.GrantStatusRefresher.refreshStatus
 import com.velnoro.platform.spotify.api.RedirectUris.buildRedirectUri
 import com.velnoro.platform.spotify.api.AuthApiUtils.cancelPendingAuth
 import com.velnoro.platform.spotify.api.AuthApiUtils.encodeBase64Url
@@ -278,19 +278,19 @@ class TidalAuthManager(
             KeychainLocalState.isPlaceholder(preferences.getTidalRefreshToken())) {
             return refreshStatus(
                 keychain, KeychainPlatform.Tidal, mutex, ::getCurrentTimeMillis,
-                loadStored = storedCredentials@{
+                access = storedCredentials@{
                     // This returns null unless both a non-blank access token and an expiry are
                     // stored.
                     val t = preferences.getTidalAccessToken()?.takeIf(String::isNotBlank) ?: return@storedCredentials null
                     val e = preferences.getTidalTokenExpiry() ?: return@storedCredentials null
                     t to e
                 },
-                saveRefreshed = { t, e ->
+                replaceAccess = { t, e ->
                     preferences.setTidalAccessToken(t)
                     preferences.setTidalTokenExpiry(e)
                     _authState.value = AuthState.Authenticated(t, "tangle-keychain", e)
                 },
-                onGrantRevoked = { _authState.value = AuthState.Error("Tidal grant revoked; reconnect required") },
+                clearGrant = { _authState.value = AuthState.Error("Tidal grant revoked; reconnect required") },
             )
         }
         val attempt = refreshToken(

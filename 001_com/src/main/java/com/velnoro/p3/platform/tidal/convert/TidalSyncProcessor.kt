@@ -408,7 +408,7 @@ class TidalSyncProcessor(
             val kind = tag?.platformListKind
             // Favorites are recognised by the tag's list kind or, when there is no tag, by the
             // reserved id.
-            if (kind == PlatformListKinds.TIDAL_FAVORITES || (tag == null && tagIdAtSource == "tidal-favorites")) {
+            if (kind == PlatformListKinds.tidalFavorites || (tag == null && tagIdAtSource == "tidal-favorites")) {
                 // The favorites list is never deleted.
             } else {
                 try {
@@ -450,7 +450,7 @@ class TidalSyncProcessor(
             .mapNotNull { remove -> remove.itemId?.let { TidalPlaylistItem(remove.idAtSource, it) } }
             .distinctBy { it.itemId }
         val kind = tag?.platformListKind
-        val isFavorites = kind == PlatformListKinds.TIDAL_FAVORITES || (tag == null && resultTagIdAtSource == "tidal-favorites")
+        val isFavorites = kind == PlatformListKinds.tidalFavorites || (tag == null && resultTagIdAtSource == "tidal-favorites")
         try {
             if (isFavorites) {
                 if (idsToAdd.isNotEmpty()) tidalApi.removeTracks(idsToAdd.distinct())
@@ -485,6 +485,6 @@ class TidalSyncProcessor(
         name = "Favorites",
         tagType = TagType.Playlist,
         null,
-        platformListKind = PlatformListKinds.TIDAL_FAVORITES
+        platformListKind = PlatformListKinds.tidalFavorites
     )
 }

@@ -279,7 +279,7 @@ class YouTubeAuthApi(private val httpClient: HttpClient, private val preferences
             ?: error("The Google account has no YouTube channel")
         val snippet = item["snippet"].asJsonObject()
         return ConnectedUser(
-            userId = item.getNonBlankString("id"),
+            id = item.getNonBlankString("id"),
             displayName = snippet?.getNonBlankString("title"),
         )
     }
@@ -352,21 +352,21 @@ class YouTubeAuthApi(private val httpClient: HttpClient, private val preferences
      * stored. The state carries a fixed marker in place of a real refresh token.
      */
     private suspend fun syncKeychain(): OAuthGrantStatus = GrantStatusRefresher.refreshStatus(
-        keychain = keychain,
+        client = keychain,
         platform = KeychainPlatform.YouTube,
         mutex = mutex,
-        nowMillis = ::getCurrentTimeMillis,
-        loadLocalCredentials = {
+        nowMs = ::getCurrentTimeMillis,
+        access = {
             val token = preferences.getAccessToken()?.takeIf { it.isNotBlank() }
             val expiry = preferences.getExpiresAt()
             if (token != null && expiry != null) token to expiry else null
         },
-        storeCredentials = { token, expiresAt ->
+        replaceAccess = { token, expiresAt ->
             preferences.setAccessToken(token)
             preferences.setExpiresAt(expiresAt)
             mutableState.value = AuthState.Authenticated(token, "tangle-keychain", expiresAt)
         },
-        markRevoked = {
+        clearGrant = {
             mutableState.value = AuthState.AuthError("YouTube grant revoked; reconnect required")
         },
     )
