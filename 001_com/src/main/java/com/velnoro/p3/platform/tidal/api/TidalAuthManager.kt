@@ -257,9 +257,9 @@ class TidalAuthManager(
             parameter("countryCode", preferences.getCountryCode() ?: "US")
         }
         // A missing data object is an error, but missing attributes only leave the name empty.
-        val data = root["data"].asJsonObject
+        val data = root["data"].asJsonObject()
             ?: throw IllegalStateException("TIDAL user answer has no data")
-        val attributes = data["attributes"].asJsonObject
+        val attributes = data["attributes"].asJsonObject()
         // The display name joins the non-blank first and last names, so a first name "Ana" alone
         // gives "Ana". If both are blank, it falls back to username, which may also be null.
         val name = listOfNotNull(
@@ -272,7 +272,7 @@ class TidalAuthManager(
         )
     }
 
-    suspend fun refreshToken(refreshToken: String): OAuthGrantStatus? {
+    suspend fun refreshToken(refreshToken: String): OAuthGrantStatus {
         // Placeholder refresh handles are refreshed through the keychain.
         if (KeychainLocalState.isPlaceholder(refreshToken) ||
             KeychainLocalState.isPlaceholder(preferences.getTidalRefreshToken())) {
@@ -294,16 +294,16 @@ class TidalAuthManager(
             )
         }
         val attempt = refreshToken(
-            httpClient = httpClient,
+            client = httpClient,
             mutex = mutex,
             tokenUrl = "https://auth.tidal.com/v1/oauth2/token",
-            refreshHandle = refreshToken,
-            storedVerifier = { preferences.getTidalRefreshToken() },
-            isTokenFresh = {
+            refreshToken = refreshToken,
+            latestToken = { preferences.getTidalRefreshToken() },
+            preferLatest = {
                 val cur = _authState.value
                 cur is AuthState.Authenticated && cur.expiresAt > getCurrentTimeMillis()
             },
-            buildBody = { verifier ->
+            parametersFor = { verifier ->
                 Parameters.build {
                     append("grant_type", "refresh_token")
                     append("refresh_token", verifier)

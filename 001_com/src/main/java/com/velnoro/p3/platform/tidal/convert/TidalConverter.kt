@@ -38,35 +38,36 @@ class TidalConverter {
         // This cover art reaches the result only through album, so it is lost when the album has
         // no title.
         return SourcedTrack(
-            source = TrackSource(
+            rootSource = TrackSource(
                 source = source,
-                sourceTrackId = track.id,
-                sourceAlbumId = track.album?.id
+                idAtSource = track.id,
+                albumIdAtSource = track.album?.id
             ),
-            track = TrackInfo(
+            trackInfo = TrackInfo(
                 title = track.title,
                 artists = artists,
                 bpm = track.bpm,
-                musicalKey = track.key,
-                artwork = null,
-                labels = emptyList(),
-                genre = null,
+                key = track.key,
+                genres = emptyList(),
                 releaseDate = null,
-                durationMs = track.duration
+                recordLabel = null,
+                duration = track.duration,
+                starRating = null,
+                comments = null
             ),
-            tags = tags,
+            tagsAtSource = tags,
             playlistPositions = playlistPositions,
             importVisibilityUpdates = emptyList(),
             albumSource = track.album?.id?.let { albumId ->
                 AlbumSource(
                     source = source,
-                    sourceAlbumId = albumId
+                    idAtSource = albumId
                 )
             },
-            album = track.album?.title?.let { albumTitle ->
+            albumInfo = track.album?.title?.let { albumTitle ->
                 AlbumInfo(
-                    title = albumTitle,
-                    coverArt = artwork
+                    name = albumTitle,
+                    albumCover = artwork
                 )
             }
         )
@@ -82,11 +83,11 @@ class TidalConverter {
     ): Tag = Tag(
         source = TagSource.Active(
             source = source,
-            tagId = playlist.id
+            id = playlist.id
         ),
         name = playlist.title,
         type = TagType.Playlist,
-        visibilityUpdatedAtMs = null,
-        listKind = PlatformListKinds.tidalPlaylist
+        comments = null,
+        platformListKind = PlatformListKinds.tidalPlaylist
     )
 }

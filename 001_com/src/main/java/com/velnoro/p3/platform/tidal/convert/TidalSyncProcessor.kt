@@ -52,13 +52,13 @@ class TidalSyncProcessor(
     private val snapshotStore: TagSnapshotStore,
     private val idIndex: SourceKeyStore?,
 ) : SyncBackend {
-    override val supportedTypes: Set<SourceType> = setOf(SourceType.Tidal)
-    override val priority: Float get() = 0.65f
+    override fun supportedTypes(): Set<SourceType> = setOf(SourceType.Tidal)
+    override fun priority(): Float = 0.65f
 
     private val sourceResolver = SourceResolver2(SourceType.Tidal, repository)
 
     override suspend fun loadSource(): Source =
-        sourceResolver.findSource() ?: throw IllegalStateException("No Tidal source instance found")
+        sourceResolver.resolveSource() ?: throw IllegalStateException("No Tidal source instance found")
 
     /**
      * A null filter means a full sync. Otherwise the filter holds playlist ids, plus the reserved
@@ -133,7 +133,7 @@ class TidalSyncProcessor(
                         // A null result from either the store or the version check means the
                         // playlist's tracks are fetched again.
                         snapshotStore.fetchSnapshot(source,playlist.id)
-                            ?.let { filterByPlatformVersion(it, playlist.lastModifiedAt) }
+                            ?.filterByPlatformVersion(playlist.lastModifiedAt)
                     }
             if (cachedSnapshot != null) {
                 Logger2.instance().debug(tag = "TidalSyncProcessor") {
@@ -175,10 +175,10 @@ class TidalSyncProcessor(
                 tracks.forEachIndexed { position, playlistTrack ->
                     getOrPut(playlistTrack.track.id) { mutableListOf() }.add(
                         PositionEntry(
-                            trackId = playlistTrack.track.id,
+                            trackIdAtSource = playlistTrack.track.id,
                             position = position,
                             addedAt = playlistTrack.addedAt,
-                            itemId = playlistTrack.itemId
+                            playlistItemIdAtSource = playlistTrack.itemId
                         )
                     )
                 }
@@ -203,7 +203,7 @@ class TidalSyncProcessor(
                 source = source, tagIdAtSource = playlist.id,
                 items = snapshotItems,
                 playlist.title,
-                platformVersion = playlist.lastModifiedAt
+                platformVersionId = playlist.lastModifiedAt
             )
             // The snapshot's platformVersion is the lastModifiedAt that later full syncs compare
             // against.
@@ -224,7 +224,7 @@ class TidalSyncProcessor(
                 val favoritesVersion = tidalApi.fetchFavoritesLastModifiedAt()
                 val cachedFavoritesSnapshot = if (filter == null) {
                     snapshotStore.fetchSnapshot(source, "tidal-favorites")
-                        ?.let { filterByPlatformVersion(it, favoritesVersion) }
+                        ?.filterByPlatformVersion(favoritesVersion)
                 } else null
 
                 if (cachedFavoritesSnapshot != null) {
@@ -266,7 +266,7 @@ class TidalSyncProcessor(
                     val favoritesSnapshot = TagSnapshot(
                         source = source, tagIdAtSource = "tidal-favorites",
                         items = favSnapshotItems,
-                        platformVersion = favoritesVersion
+                        platformVersionId = favoritesVersion
                     )
                     emit(SyncUpdate.Bundle(PlatformSnapshotBundle(favoritesSnapshot, tag, mappedFavorites)))
                 }
@@ -335,7 +335,7 @@ class TidalSyncProcessor(
                         items = favorites.mapIndexed { position, it ->
                             SnapshotItem(it.track.id, position, it.addedAt)
                         },
-                        platformVersion = version
+                        platformVersionId = version
                     )
                 }
                 else -> {
@@ -348,7 +348,7 @@ class TidalSyncProcessor(
                         items = tracks.mapIndexed { position, it ->
                             SnapshotItem(it.track.id, position, it.addedAt, it.itemId)
                         },
-                        platformVersion = playlist?.lastModifiedAt
+                        platformVersionId = playlist?.lastModifiedAt
                     )
                 }
             }
@@ -381,7 +381,7 @@ class TidalSyncProcessor(
 
     /**
      * Applies a planned [SyncChange] to the Tidal target.
-     * - Delete2: delete the playlist server-side (never the favorites).
+     * - Delete: delete the playlist server-side (never the favorites).
      * - Rename: not supported by the Tidal API v2; logged and skipped.
      * - Create: create a playlist named after the local tag, then add its tracks; returns the
      *   new playlist's id.
@@ -402,9 +402,9 @@ class TidalSyncProcessor(
         }
         val removes = (change as? SyncChange.Modification)?.removes ?: emptyList()
         // A Modification with no adds and no removes makes no API call and returns null.
-        if (adds.isEmpty() && removes.isEmpty() && change !is SyncChange.Delete2 && change !is SyncChange.Create && change !is SyncChange.Rename) return null
+        if (adds.isEmpty() && removes.isEmpty() && change !is SyncChange.Delete && change !is SyncChange.Create && change !is SyncChange.Rename) return null
 
-        if (change is SyncChange.Delete2) {
+        if (change is SyncChange.Delete) {
             val kind = tag?.platformListKind
             // Favorites are recognised by the tag's list kind or, when there is no tag, by the
             // reserved id.
@@ -447,7 +447,7 @@ class TidalSyncProcessor(
         val idsToAdd = adds.map { it.idAtSource }
         // Playlist removals address entries by item id; removals without one are dropped.
         val itemsToRemove = removes
-            .mapNotNull { remove -> remove.itemId?.let { TidalPlaylistItem(remove.idAtSource, it) } }
+            .mapNotNull { remove -> remove.playlistItemIdAtSource?.let { TidalPlaylistItem(remove.idAtSource, it) } }
             .distinctBy { it.itemId }
         val kind = tag?.platformListKind
         val isFavorites = kind == PlatformListKinds.tidalFavorites || (tag == null && resultTagIdAtSource == "tidal-favorites")
@@ -483,7 +483,7 @@ class TidalSyncProcessor(
     private fun createFavoritesTag(source: Source): Tag = Tag(
         source = TagSource.Active(source = source, id = "tidal-favorites"),
         name = "Favorites",
-        tagType = TagType.Playlist,
+        type = TagType.Playlist,
         null,
         platformListKind = PlatformListKinds.tidalFavorites
     )
