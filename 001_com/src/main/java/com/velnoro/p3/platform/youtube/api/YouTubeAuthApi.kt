@@ -18,11 +18,11 @@ import com.velnoro.platform.auth.asJsonObject
 import com.velnoro.platform.auth.checkStatus
 import com.velnoro.platform.auth.chooseConnection
 import com.velnoro.platform.auth.fetchAccountJson
-import com.velnoro.platform.auth.formatHttpError
+import com.velnoro.platform.auth.OAuthHttpSupport.formatHttpError
 import com.velnoro.platform.auth.getNonBlankString
 import com.velnoro.platform.auth.normalizeOutcome
-import com.velnoro.p3.platform.auth.refreshToken as refreshOAuthToken
-import com.velnoro.platform.auth.retryWithBackoff
+import com.velnoro.platform.auth.refreshToken as refreshOAuthToken
+import com.velnoro.platform.auth.OAuthHttpSupport.retryWithBackoff
 import com.velnoro.app.platform.keychain.GrantStatusRefresher
 import com.velnoro.app.platform.keychain.KeychainApiClient2
 import com.velnoro.app.platform.keychain.KeychainLocalState
@@ -87,9 +87,9 @@ class YouTubeAuthApi(private val httpClient: HttpClient, private val preferences
     }
 
     private fun loadStoredState(): AuthState {
-        val accessToken = preferences.getAccessToken()
-        val refreshToken = preferences.getRefreshToken()
-        val expiresAt = preferences.getExpiresAt()
+        val accessToken = preferences.getYoutubeAccessToken()
+        val refreshToken = preferences.getYoutubeRefreshToken()
+        val expiresAt = preferences.getYoutubeExpiresAt()
 
         return when {
             // A stored refresh token is enough to count as signed in even without an access token.
@@ -136,14 +136,14 @@ class YouTubeAuthApi(private val httpClient: HttpClient, private val preferences
             runAuthentication(
                 port = callbackPort,
                 platform = OAuthPlatform.YouTube,
-                onCodeReceived = { code -> exchangeCode(code) },
+                onCode = { code -> exchangeCode(code) },
                 onError = { error -> onAuthError(error) },
             )
             logMessage(authUrl)
         } catch (e: Exception) {
             // Dropping the URL makes the next attempt build a fresh verifier and state.
             pendingAuthUrl = null
-            mutableState.value = AuthState.AuthError("Failed to start authentication flow: ${e.message}")
+            mutableState.value = AuthState.Error("Failed to start authentication flow: ${e.message}")
         }
     }
 
@@ -186,7 +186,7 @@ class YouTubeAuthApi(private val httpClient: HttpClient, private val preferences
         // instance.
         if (verifier == null) {
             pendingAuthUrl = null
-            mutableState.value = AuthState.AuthError("Code verifier is missing.")
+            mutableState.value = AuthState.Error("Code verifier is missing.")
             return
         }
         try {
@@ -238,9 +238,9 @@ class YouTubeAuthApi(private val httpClient: HttpClient, private val preferences
             // The channel is looked up with the new access token before anything is persisted, so
             // a Cancel choice leaves the stored tokens exactly as they were.
             val choice = chooseConnection(
-                callback = connectCallback,
-                newSource = SourceType.YouTube,
-                fetchIdentity = { fetchChannelInfo(accessToken) },
+                guard = connectCallback,
+                type = SourceType.YouTube,
+                lookup = { fetchChannelInfo(accessToken) },
             )
 
             if (choice == ConnectionChoice.Cancel) {
@@ -249,27 +249,27 @@ class YouTubeAuthApi(private val httpClient: HttpClient, private val preferences
                 return
             }
 
-            preferences.setAccessToken(accessToken)
+            preferences.setYoutubeAccessToken(accessToken)
             // When the response has no refresh_token, the stored one is left unchanged. The
             // keychain marker is written only when a new refresh token arrives.
             if (refreshToken != null) {
-                preferences.setRefreshToken(refreshToken)
+                preferences.setYoutubeRefreshToken(refreshToken)
                 KeychainLocalState(preferences).store(KeychainPlatform.YouTube)
             }
-            preferences.setExpiresAt(expiresAt)
+            preferences.setYoutubeExpiresAt(expiresAt)
 
             pendingAuthUrl = null
             mutableState.value = AuthState.Authenticated(accessToken, refreshToken, expiresAt)
         } catch (e: Exception) {
             pendingAuthUrl = null
             logger.errorWithThrowable("YouTubeAuthApi", e) { exchangeErrorMessage(e) }
-            mutableState.value = AuthState.AuthError("Failed to exchange code for token: ${e.message}")
+            mutableState.value = AuthState.Error("Failed to exchange code for token: ${e.message}")
         }
     }
 
     private suspend fun fetchChannelInfo(accessToken: String): ConnectedUser {
         val body = fetchAccountJson(
-            httpClient = httpClient,
+            client = httpClient,
             url = "https://www.googleapis.com/youtube/v3/channels?part=snippet&mine=true",
             configure = { header("Authorization", "Bearer $accessToken") },
         )
@@ -285,24 +285,24 @@ class YouTubeAuthApi(private val httpClient: HttpClient, private val preferences
     }
 
     suspend fun checkGrant(): OAuthGrantStatus = checkStatus(
-        refreshToken = preferences.getRefreshToken(),
-        isAuthenticated = mutableState.value is AuthState.Authenticated,
+        token = preferences.getYoutubeRefreshToken(),
+        assumeValid = mutableState.value is AuthState.Authenticated,
     ) { refreshToken(it) }
 
     suspend fun refreshToken(refreshToken: String): OAuthGrantStatus {
         // Keychain-managed grants never use the direct refresh below. It is enough for either the
         // passed token or the stored one to qualify.
-        if (KeychainLocalState.isUsable(refreshToken) || KeychainLocalState.isUsable(preferences.getRefreshToken())) return syncKeychain()
+        if (KeychainLocalState.isUsable(refreshToken) || KeychainLocalState.isUsable(preferences.getYoutubeRefreshToken())) return syncKeychain()
         // The mutex is shared with syncKeychain, so refreshes never overlap. The stored-token and
         // freshness callbacks let the helper skip the request when the token is still fresh.
         val outcome = refreshOAuthToken(
-            httpClient = httpClient,
+            client = httpClient,
             mutex = mutex,
             tokenUrl = "https://oauth2.googleapis.com/token",
             refreshToken = refreshToken,
-            getStoredRefreshToken = { preferences.getRefreshToken() },
-            isTokenFresh = { mutableState.value.let { it is AuthState.Authenticated && it.expiresAt > getCurrentTimeMillis() } },
-            buildParams = { token ->
+            latestToken = { preferences.getYoutubeRefreshToken() },
+            preferLatest = { mutableState.value.let { it is AuthState.Authenticated && it.expiresAt > getCurrentTimeMillis() } },
+            parametersFor = { token ->
                 Parameters.build {
                     append("grant_type", "refresh_token")
                     append("refresh_token", token)
@@ -320,7 +320,7 @@ class YouTubeAuthApi(private val httpClient: HttpClient, private val preferences
         // A revoked grant only changes the state. The stored tokens stay until disconnect or
         // clearSession.
         if (data.status == OAuthGrantStatus.Revoked) {
-            mutableState.value = AuthState.AuthError("YouTube grant revoked; reconnect required")
+            mutableState.value = AuthState.Error("YouTube grant revoked; reconnect required")
             return OAuthGrantStatus.Revoked
         }
         val responseBody = data.body
@@ -331,18 +331,18 @@ class YouTubeAuthApi(private val httpClient: HttpClient, private val preferences
                     ?: throw IllegalStateException("Could not extract access token from response")
                 val expiresIn = tokenResponse["expires_in"]?.jsonPrimitive?.int ?: 3600
                 val expiresAt = getCurrentTimeMillis() + (expiresIn * 1000L)
-                preferences.setAccessToken(newAccessToken)
-                preferences.setExpiresAt(expiresAt)
-                // usedToken is the refresh token the helper actually sent, which can differ from
+                preferences.setYoutubeAccessToken(newAccessToken)
+                preferences.setYoutubeExpiresAt(expiresAt)
+                // refreshTokenUsed is the refresh token the helper actually sent, which can differ from
                 // the argument.
-                mutableState.value = AuthState.Authenticated(newAccessToken, outcome.usedToken, expiresAt)
+                mutableState.value = AuthState.Authenticated(newAccessToken, outcome.refreshTokenUsed, expiresAt)
                 OAuthGrantStatus.Valid
             } catch (e: Exception) {
-                mutableState.value = AuthState.AuthError("Failed to refresh token: ${e.message}")
+                mutableState.value = AuthState.Error("Failed to refresh token: ${e.message}")
                 OAuthGrantStatus.Unreachable
             }
         } else {
-            mutableState.value = AuthState.AuthError("Failed to refresh token")
+            mutableState.value = AuthState.Error("Failed to refresh token")
             data.status
         }
     }
@@ -357,17 +357,17 @@ class YouTubeAuthApi(private val httpClient: HttpClient, private val preferences
         mutex = mutex,
         nowMs = ::getCurrentTimeMillis,
         access = {
-            val token = preferences.getAccessToken()?.takeIf { it.isNotBlank() }
-            val expiry = preferences.getExpiresAt()
+            val token = preferences.getYoutubeAccessToken()?.takeIf { it.isNotBlank() }
+            val expiry = preferences.getYoutubeExpiresAt()
             if (token != null && expiry != null) token to expiry else null
         },
         replaceAccess = { token, expiresAt ->
-            preferences.setAccessToken(token)
-            preferences.setExpiresAt(expiresAt)
+            preferences.setYoutubeAccessToken(token)
+            preferences.setYoutubeExpiresAt(expiresAt)
             mutableState.value = AuthState.Authenticated(token, "tangle-keychain", expiresAt)
         },
         clearGrant = {
-            mutableState.value = AuthState.AuthError("YouTube grant revoked; reconnect required")
+            mutableState.value = AuthState.Error("YouTube grant revoked; reconnect required")
         },
     )
 
@@ -383,9 +383,9 @@ class YouTubeAuthApi(private val httpClient: HttpClient, private val preferences
         // Stops the callback listener on the fixed port so a late redirect cannot complete a
         // sign-in.
         cancelForPlatform(callbackPort, OAuthPlatform.YouTube)
-        preferences.setAccessToken(null)
-        preferences.setRefreshToken(null)
-        preferences.setExpiresAt(null)
+        preferences.setYoutubeAccessToken(null)
+        preferences.setYoutubeRefreshToken(null)
+        preferences.setYoutubeExpiresAt(null)
         preferences.setKeychainExpiresAt(null)
         mutableState.value = AuthState.Disconnected
     }
@@ -393,7 +393,7 @@ class YouTubeAuthApi(private val httpClient: HttpClient, private val preferences
     private fun onAuthError(error: String) {
         // The next startAuthentication then starts over instead of reusing the failed URL.
         pendingAuthUrl = null
-        mutableState.value = AuthState.AuthError("Authentication error: $error")
+        mutableState.value = AuthState.Error("Authentication error: $error")
     }
 
     private fun logRetry(attempt: Int, e: Throwable) {
