@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * happens under one mutex, so callers queue in turn, but block runs outside the lock.
  */
 @OptIn(ExperimentalTime::class)
-internal class RateLimiter2(
+class RateLimiter2(
     maxRequests: Int,
     private val window: Duration = 1.minutes,
     private val clock: Clock = Clock.System,

@@ -171,9 +171,9 @@ class DiscogsApi(
         // Compares the number of items gathered with the reported total. Items added or removed on
         // the server during paging can make these differ.
         ReadCompleteness.checkFullyRead(
-            label = "Discogs collection folder $folderId",
-            observedCount = items.size,
-            remoteTotal = totalItems,
+            source = "Discogs collection folder $folderId",
+            count = items.size,
+            expected = totalItems,
         )
         return items
     }
@@ -227,9 +227,9 @@ class DiscogsApi(
             totalItems = pageData.pagination.items
         }
         ReadCompleteness.checkFullyRead(
-            label = "Discogs wantlist",
-            observedCount = items.size,
-            remoteTotal = totalItems,
+            source = "Discogs wantlist",
+            count = items.size,
+            expected = totalItems,
         )
         return items
     }
@@ -299,9 +299,9 @@ class DiscogsApi(
             totalItems = pageData.pagination.items
         }
         ReadCompleteness.checkFullyRead(
-            label = "Discogs lists",
-            observedCount = items.size,
-            remoteTotal = totalItems,
+            source = "Discogs lists",
+            count = items.size,
+            expected = totalItems,
         )
         return items
     }
@@ -407,8 +407,8 @@ class DiscogsApi(
         // Every attempt goes through the rate limiter
         return httpClient.fetchWithRetry(
             url = url,
-            builder = configure,
-            attemptRequest = {
+            configure = configure,
+            beforeRetry = {
                 rateLimiter.withRateLimit { }
             },
         )
@@ -434,9 +434,9 @@ class DiscogsApi(
         return oauthSigner.buildAuthorizationHeader(
             method = method.value,
             url = url,
-            consumerKey = consumerKey,
-            consumerSecret = consumerSecret,
-            additionalParams = params,
+            token = consumerKey,
+            tokenSecret = consumerSecret,
+            extra = params,
         )
     }
 

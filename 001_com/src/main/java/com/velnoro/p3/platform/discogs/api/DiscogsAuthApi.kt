@@ -59,7 +59,7 @@ class DiscogsAuthApi(
     init {
         AuthApiUtils.registerHandler(
             platform = OAuthPlatform.Discogs,
-            isTokenValid = { token, secret -> isTokenValid(token, secret) },
+            handler = { token, secret -> isTokenValid(token, secret) },
         )
     }
 
@@ -126,7 +126,7 @@ class DiscogsAuthApi(
         val consumerKey = "YOUR_DISCOGS_CONSUMER_KEY"
         val consumerSecret = "YOUR_DISCOGS_CONSUMER_SECRET"
         if (consumerKey.isBlank() || consumerSecret.isBlank()) {
-            mutableState.value = AuthState.AuthError("Discogs credentials not configured (discogs.properties)")
+            mutableState.value = AuthState.Error("Discogs credentials not configured (discogs.properties)")
             return
         }
 
@@ -147,7 +147,7 @@ class DiscogsAuthApi(
             AuthApiUtils.runAuthentication(
                 port = 8080,
                 platform = OAuthPlatform.Discogs,
-                onCodeReceived = { verifier -> fetchAccessToken(verifier) },
+                onCode = { verifier -> fetchAccessToken(verifier) },
                 onError = { message -> onAuthError(message) },
             )
             AuthApiUtils.logMessage(authorizeUrl)
@@ -156,7 +156,7 @@ class DiscogsAuthApi(
             // reusing one from a failed flow.
             authorizeUrl = null
             logger.errorWithThrowable("DiscogsAuthApi", e) { startErrorMessage(e) }
-            mutableState.value = AuthState.AuthError("Failed to start Discogs auth flow: ${e.message}")
+            mutableState.value = AuthState.Error("Failed to start Discogs auth flow: ${e.message}")
         }
     }
 
@@ -229,7 +229,7 @@ class DiscogsAuthApi(
 
             // Access credentials are not stored until the user has chosen. A cancel therefore
             // leaves any earlier connection untouched.
-            val choice = connectionListener.chooseConnection(SourceType.Discogs) {
+            val choice = chooseConnection(connectionListener, SourceType.Discogs) {
                 fetchIdentity(accessToken, accessSecret)
             }
             if (choice == ConnectionChoice.Cancel) {
@@ -255,19 +255,19 @@ class DiscogsAuthApi(
                 AuthState.Authenticated(
                     accessToken = accessToken,
                     refreshToken = accessSecret,
-                    expiresAtEpochSeconds = Long.MAX_VALUE,
+                    expiresAt = Long.MAX_VALUE,
                 )
             authorizeUrl = null
         } catch (e: Exception) {
             authorizeUrl = null
             logger.errorWithThrowable("DiscogsAuthApi", e) { exchangeErrorMessage(e) }
-            mutableState.value = AuthState.AuthError("Failed to exchange Discogs token: ${e.message}")
+            mutableState.value = AuthState.Error("Failed to exchange Discogs token: ${e.message}")
         }
     }
 
     private suspend fun fetchIdentity(oauthToken: String, oauthTokenSecret: String): ConnectedUser {
-        val identity = fetchAccountJson(httpClient, "https://api.discogs.com/oauth/identity") { req ->
-            addIdentityHeaders(oauthToken, oauthTokenSecret, req)
+        val identity = fetchAccountJson(httpClient, "https://api.discogs.com/oauth/identity") {
+            addIdentityHeaders(oauthToken, oauthTokenSecret, this)
         }
         // The username serves as both the stable id and the display name.
         val username = identity.getNonBlankString("username")
@@ -297,7 +297,7 @@ class DiscogsAuthApi(
 
     private fun onAuthError(message: String) {
         authorizeUrl = null
-        mutableState.value = AuthState.AuthError("Authentication error: $message")
+        mutableState.value = AuthState.Error("Authentication error: $message")
     }
 
     private fun startErrorMessage(e: Exception) = "Failed to start Discogs auth flow: ${e.message}"

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Full list detail, including its items. */
 @Serializable
-internal data class DiscogsListDetailResponse(
+data class DiscogsListDetailResponse(
     val id: Int,
     val name: String,
     val description: String? = null,

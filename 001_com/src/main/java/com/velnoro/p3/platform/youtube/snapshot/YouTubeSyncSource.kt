@@ -47,12 +47,12 @@ class YouTubeSyncSource(
     private val repository: SourceRepository,
     private val snapshotStore: TagSnapshotStore,
 ) : SyncBackend {
-    override val supportedTypes: Set<SourceType> = setOf(SourceType.YouTube)
+    override fun supportedTypes(): Set<SourceType> = setOf(SourceType.YouTube)
 
     private val sourceResolver = SourceResolver2(SourceType.YouTube, repository)
 
     override suspend fun loadSource(): Source =
-        sourceResolver.findSource() ?: throw IllegalStateException("No YouTube source instance found")
+        sourceResolver.resolveSource() ?: throw IllegalStateException("No YouTube source instance found")
 
     /** A null filter syncs every playlist; otherwise only the playlist ids it names. */
     override fun observeChanges(filter: Set<String>?): Flow<SyncUpdate> = flow {
@@ -100,7 +100,7 @@ class YouTubeSyncSource(
         val positions = items.groupBy { it.idAtSource }
         val tracks = videos.distinctBy { it.id }.mapTo(LinkedHashSet()) { video ->
             val entries = positions[video.id].orEmpty().map { item ->
-                PositionEntry(trackId = item.idAtSource, position = item.position, addedAt = item.addedAt, itemId = item.itemId)
+                PositionEntry(trackIdAtSource = item.idAtSource, position = item.position, addedAt = item.addedAt, playlistItemIdAtSource = item.playlistItemIdAtSource)
             }
             toTrack(source, video, listOf(tag), listOf(PlaylistPosition(source, playlist.id, entries)))
         }
@@ -108,7 +108,7 @@ class YouTubeSyncSource(
             source = source, tagIdAtSource = playlist.id,
             items = items,
             playlist.snippet.title,
-            platformVersion = null
+            platformVersionId = null
         )
         return PlatformSnapshotBundle(snapshot, tag, tracks)
     }
@@ -147,7 +147,7 @@ class YouTubeSyncSource(
     private suspend fun applyOps(tagIdAtSource: String, change: SyncChange): String? {
         val source = loadSource()
         when (change) {
-            is SyncChange.Delete2 -> {
+            is SyncChange.Delete -> {
                 if (tagIdAtSource != LIKED_PLAYLIST_ID) api.deletePlaylist(tagIdAtSource)
                 return null
             }
@@ -175,7 +175,7 @@ class YouTubeSyncSource(
             idsToAdd.forEach { api.rateVideo(it, "like") }
             RemoveItemSourceGrouping(removes).eachCount().keys.forEach { api.rateVideo(it, "none") }
         } else {
-            removes.mapNotNull { it.itemId }.distinct().forEach { api.removePlaylistItem(playlistId, it) }
+            removes.mapNotNull { it.playlistItemIdAtSource }.distinct().forEach { api.removePlaylistItem(playlistId, it) }
             if (idsToAdd.isNotEmpty()) api.addVideos(playlistId, idsToAdd)
         }
         return if (change is SyncChange.Create) playlistId else null
@@ -186,7 +186,7 @@ class YouTubeSyncSource(
         return Tag(
             source = TagSource.Active(source = source, id = playlist.id),
             name = playlist.snippet.title,
-            tagType = if (isLiked) TagType.Tag else TagType.Playlist,
+            type = if (isLiked) TagType.Tag else TagType.Playlist,
             null,
             platformListKind = if (isLiked) PlatformListKinds.youtubeLikedMusic else PlatformListKinds.youtubePlaylist
         )
@@ -207,23 +207,25 @@ class YouTubeSyncSource(
         val artwork = video.snippet.thumbnails?.bestUrl?.let { ImageItem.UrlItem(url = it) }
         val artistName = parsed?.artist ?: video.snippet.channelTitle
         return SourcedTrack(
-            source = TrackSource(source = source, sourceTrackId = video.id, sourceAlbumId = null),
-            track = TrackInfo(
+            rootSource = TrackSource(source = source, idAtSource = video.id),
+            trackInfo = TrackInfo(
                 title = parsed?.trackName ?: video.snippet.title,
                 artists = artistName.split(",").map { it.trim() }.filter { it.isNotEmpty() }.map(::Artist),
                 bpm = null,
-                musicalKey = null,
-                artwork = artwork,
-                labels = emptyList(),
-                genre = null,
+                key = null,
+                genres = emptyList(),
                 releaseDate = null,
-                durationMs = video.contentDetails?.duration?.let(YouTubeDurationParser::parseDuration)
+                recordLabel = null,
+                duration = video.contentDetails?.duration?.let(YouTubeDurationParser::parseDuration),
+                starRating = null,
+                comments = null
             ),
-            tags = tags,
+            tagsAtSource = tags,
             playlistPositions = playlistPositions,
             importVisibilityUpdates = emptyList(),
             albumSource = null,
-            album = parsed?.albumTitle?.let { AlbumInfo(title = it, coverArt = artwork) }
+            albumInfo = parsed?.albumTitle?.let { AlbumInfo(name = it, albumCover = artwork) },
+            trackCover = artwork
         )
     }
 
