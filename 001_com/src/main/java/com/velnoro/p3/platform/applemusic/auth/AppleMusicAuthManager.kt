@@ -4,11 +4,11 @@ import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.logging.Logger2
 import com.velnoro.music.platform.AuthState
 import com.velnoro.platform.auth.OAuthPlatform
-import com.velnoro.platform.spotify.api.buildRedirectUri
-import com.velnoro.platform.spotify.api.cancelPendingAuth
-import com.velnoro.platform.spotify.api.logMessage
-import com.velnoro.platform.spotify.api.runAuthentication
-import com.velnoro.platform.spotify.api.startVideoServer
+import com.velnoro.platform.spotify.api.AuthApiUtils.cancelPendingAuth
+import com.velnoro.platform.spotify.api.AuthApiUtils.logMessage
+import com.velnoro.platform.spotify.api.AuthApiUtils.runAuthentication
+import com.velnoro.platform.spotify.api.AuthApiUtils.startVideoServer
+import com.velnoro.platform.spotify.api.RedirectUris.buildRedirectUri
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import velmevia.shared.BuildConfig

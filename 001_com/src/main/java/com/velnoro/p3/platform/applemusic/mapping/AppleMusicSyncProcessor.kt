@@ -50,9 +50,8 @@ class AppleMusicSyncProcessor(
     private val snapshotStore: TagSnapshotStore
 ) : SyncBackend {
 
-    override val supportedTypes: Set<SourceType> = setOf(SourceType.AppleMusic)
-    override val priority: Float
-        get() = 0.65f
+    override fun supportedTypes(): Set<SourceType> = setOf(SourceType.AppleMusic)
+    override fun priority(): Float = 0.65f
 
     private val sourceResolver = SourceResolver2(SourceType.AppleMusic, settings)
 
@@ -98,7 +97,7 @@ class AppleMusicSyncProcessor(
 
             // Targeted syncs skip the stored snapshot and always refetch.
             val snapshot = if (ids == null) {
-                snapshotStore.getSnapshot(source, playlist.id)
+                snapshotStore.fetchSnapshot(source, playlist.id)
             } else {
                 null
             }
@@ -176,7 +175,7 @@ class AppleMusicSyncProcessor(
                     TagType.Collection,
                     null,
                     platformListKind = PlatformListKinds.appleMusicLibrary,
-                    capabilities = PlatformListCatalog.defaultCapabilities,
+                    capabilities = PlatformListCatalog.getDefaultCapabilities(),
                     visibility = ListVisibility.Internal
                 )
                 val libraryPlaylistTracks = librarySongs.map { song ->
@@ -202,21 +201,21 @@ class AppleMusicSyncProcessor(
         }
 
         // Tracks already went out in Bundle events, so Success carries none.
-        emit(SyncUpdate.Success(tracks = emptyList()))
+        emit(SyncUpdate.Success(bundles = emptyList()))
     }
 
-    override suspend fun getSnapshot(id: String): TagSnapshot? {
+    override suspend fun loadTagSnapshot(id: String): TagSnapshot? {
         val source = loadSource()
         return try {
             if (id == "apple-music-library") {
                 val librarySongs = client.getLibrarySongs()
                 // Positions are zero-based indices in the order the songs are returned.
                 val items = librarySongs.mapIndexed { index, song ->
-                    SnapshotItem(sourceId = song.catalogId, position = index)
+                    SnapshotItem(idAtSource = song.catalogId, position = index)
                 }
                 TagSnapshot(
                     source = source,
-                    platformListId = id,
+                    tagIdAtSource = id,
                     items = items
                 )
             } else {
@@ -229,7 +228,7 @@ class AppleMusicSyncProcessor(
                 }
                 TagSnapshot(
                     source = source,
-                    platformListId = id,
+                    tagIdAtSource = id,
                     items = items,
                     platformVersionId = playlist?.lastModifiedDate
                 )
@@ -266,7 +265,7 @@ class AppleMusicSyncProcessor(
         // leaves partial edits. Moves are always refused. Removes pass only when isRegularPlaylist
         // holds.
         val unsupported = when (ops) {
-            is SyncChange.Delete2 -> "deleting a playlist"
+            is SyncChange.Delete -> "deleting a playlist"
             is SyncChange.Create -> null
             is SyncChange.Rename -> "renaming a playlist"
             is SyncChange.Modification -> {
@@ -419,20 +418,20 @@ class AppleMusicSyncProcessor(
             val catalogId = playlistTrack.track.catalogId
             val entries = positionsById.getOrPut(catalogId) { mutableListOf() }
             entries.add(PositionEntry(catalogId, index))
-            platformListSnapshotItems.add(SnapshotItem(sourceId = catalogId, position = index))
+            platformListSnapshotItems.add(SnapshotItem(idAtSource = catalogId, position = index))
         }
         val mappedTracks = playlistTracks.map { playlistTrack ->
             val track = playlistTrack.track
             val album = track.albumId?.let { libraryCache.getAlbum(it) }
             val positionEntries = positionsById[track.catalogId].orEmpty()
             mapper.buildTrack(
-                source = source,
-                track = track,
+                music = source,
+                song = track,
                 tags = listOf(tag),
                 playlistPositions = listOf(
                     PlaylistPosition(
-                        source = source,
-                        playlistId = tagId,
+                        playlistTagSource = source,
+                        playlistTagId = tagId,
                         positions = positionEntries
                     )
                 ),
@@ -443,15 +442,15 @@ class AppleMusicSyncProcessor(
         // the first occurrence.
         return SyncUpdate.Bundle(
             PlatformSnapshotBundle(
-                platformSnapshot = TagSnapshot(
+                snapshot = TagSnapshot(
                     source = source,
-                    platformListId = tagId,
+                    tagIdAtSource = tagId,
                     items = platformListSnapshotItems,
-                    platformListName = name,
+                    tagName = name,
                     platformVersionId = platformVersionId,
                 ),
-                platformListTag = tag,
-                tracks = LinkedHashSet(mappedTracks)
+                pendingTag = tag,
+                pendingTracks = LinkedHashSet(mappedTracks)
             )
         )
     }

@@ -15,7 +15,7 @@ import com.velnoro.djlibrary.domain.core.TagSource
 import com.velnoro.djlibrary.domain.core.TagType
 import com.velnoro.djlibrary.domain.core.TrackInfo
 import com.velnoro.djlibrary.domain.core.TrackSource
-import com.velnoro.djlibrary.domain.core.tryOpenWithUrlMetadata
+import com.velnoro.djlibrary.domain.core.resolveAppleMusicUrl
 import com.velnoro.p3.platform.applemusic.models.AppleMusicAlbum
 import com.velnoro.p3.platform.applemusic.models.AppleMusicPlaylist
 import com.velnoro.p3.platform.applemusic.models.AppleMusicSong
@@ -51,14 +51,14 @@ class AppleMusicTrackMapper {
         val trackSource =
             TrackSource(
                 source = music,
-                sourceTrackId = song.catalogId,
-                albumSourceId = albumSourceId,
+                idAtSource = song.catalogId,
+                albumIdAtSource = albumSourceId,
                 metadata = trackMetadata,
             )
         // With no album id from either the album or the song, the track has no album source. An
         // album title alone still yields album info.
-        val albumSource = albumSourceId?.let { AlbumSource(source = music, sourceAlbumId = it) }
-        val albumInfo = albumTitle?.let { AlbumInfo(title = it, image = artwork) }
+        val albumSource = albumSourceId?.let { AlbumSource(source = music, idAtSource = it) }
+        val albumInfo = albumTitle?.let { AlbumInfo(name = it, albumCover = artwork) }
         // The artist name splits on both "," and "&", so "A, B & C" gives three artists. Empty
         // pieces are dropped, and a null name gives no artists. Duration goes from milliseconds to
         // whole seconds and is truncated: 215999 becomes 215.
@@ -82,9 +82,9 @@ class AppleMusicTrackMapper {
                 null,
             )
         return SourcedTrack(
-            trackSource = trackSource,
+            rootSource = trackSource,
             trackInfo = trackInfo,
-            tags = tags,
+            tagsAtSource = tags,
             playlistPositions = playlistPositions,
             emptyList(),
             albumSource = albumSource,
@@ -101,29 +101,29 @@ class AppleMusicTrackMapper {
         val url =
             playlist.url
                 ?.takeIf { it.isNotBlank() }
-                ?: tryOpenWithUrlMetadata(music.type, playlist.id)
+                ?: resolveAppleMusicUrl(playlist.id, null)
         val tagSource =
             TagSource.Active(
                 source = music,
-                sourceTagId = playlist.id,
+                id = playlist.id,
                 metadata = listOfNotNull(url?.let { Metadata("url", it) }),
             )
         // Favorite Songs gets a fixed label, the Tag type and the library list kind, whatever the
         // playlist's name. Every other playlist keeps its own name and the playlist kind.
         return if (playlist.isFavoriteSongs()) {
             Tag(
-                tagSource = tagSource,
-                label = "Favorite Songs",
-                tagType = TagType.Tag,
-                description = playlist.description,
+                source = tagSource,
+                name = "Favorite Songs",
+                type = TagType.Tag,
+                comments = playlist.description,
                 platformListKind = PlatformListKinds.appleMusicLibrary,
             )
         } else {
             Tag(
-                tagSource = tagSource,
-                label = playlist.name,
-                tagType = TagType.Playlist,
-                description = playlist.description,
+                source = tagSource,
+                name = playlist.name,
+                type = TagType.Playlist,
+                comments = playlist.description,
                 platformListKind = PlatformListKinds.appleMusicPlaylist,
             )
         }
