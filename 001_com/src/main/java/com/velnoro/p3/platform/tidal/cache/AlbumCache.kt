@@ -32,7 +32,7 @@ class AlbumCache(
         queued.chunked(20).forEach { chunk ->
             chunk.forEach { id ->
                 try {
-                    val album = client.getAlbum(id)
+                    val album = client.getAlbum(id) ?: return@forEach
                     // Keyed by the returned album's id; if it differs from the requested id,
                     // getAlbum(id) stays null.
                     albums[album.id] = album

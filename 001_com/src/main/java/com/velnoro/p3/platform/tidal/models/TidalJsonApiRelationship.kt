@@ -7,6 +7,6 @@ import kotlinx.serialization.json.JsonElement
  * Relationship resource linkage in Tidal JSON:API.
  */
 @Serializable
-internal data class TidalJsonApiRelationship(
+data class TidalJsonApiRelationship(
     val data: JsonElement? = null
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so payloads missing keys still decode.
  */
 @Serializable
-internal data class TidalTrackManifestResource(
+data class TidalTrackManifestResource(
     val type: String? = null,
     val id: String? = null,
     val attributes: TidalTrackManifestAttributes? = null,
