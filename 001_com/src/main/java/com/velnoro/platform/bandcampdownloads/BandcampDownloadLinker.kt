@@ -46,19 +46,19 @@ class BandcampDownloadLinker(
         private var previous: Map<Source, SyncEvent> = emptyMap()
         override suspend fun emit(value: Map<Source, SyncEvent>) = handleStates(value)
 
-        // Links downloads when a file source inside the sync root newly reaches the loaded state
+        // Links downloads when a file source inside the sync root newly reaches the completed state
         private suspend fun handleStates(states: Map<Source, SyncEvent>) {
             // Only sources that move into Loaded count, so repeated emissions of an unchanged
-            // Loaded state do not relink.
+            // Completed state do not relink.
             val newFiles = states
                 .filter { (source, state) ->
                     source is Source.File &&
-                        state is SyncEvent.Loaded &&
-                        previous[source] !is SyncEvent.Loaded
+                        state is SyncEvent.Completed &&
+                        previous[source] !is SyncEvent.Completed
                 }
                 .keys
                 .filterIsInstance<Source.File>()
-            // The whole map is kept, so a source that leaves Loaded and returns is picked up
+            // The whole map is kept, so a source that leaves Completed and returns is picked up
             // again.
             previous = states
             if (newFiles.any { it.isInSyncRoot() }) linkDownloads()
@@ -67,7 +67,7 @@ class BandcampDownloadLinker(
 
     suspend fun linkDownloads() {
         try {
-            val rootPath = pathStore.currentPath()
+            val rootPath = pathStore.currentValue()
             if (rootPath == null) {
                 uploadIndex()  // report index even without a sync root
                 return
@@ -97,7 +97,7 @@ class BandcampDownloadLinker(
         // Failures here are logged and never thrown, so neither call site in linkDownloads can
         // fail at this step.
         runCatching {
-            val bandcampUserId = bandcampIdSource.label()
+            val bandcampUserId = bandcampIdSource.label
             val idx = linker.buildDeviceIndex()
             indexReporter.uploadDeviceIndex(bandcampUserId, idx)
         }.onFailure { logger.warn(TAG) { describeIndexFailure(it) } }
@@ -105,7 +105,7 @@ class BandcampDownloadLinker(
 
     private fun Source.File.isInSyncRoot(): Boolean {
         // With no sync root set, no file counts as inside it.
-        val root = pathStore.currentPath() ?: return false
+        val root = pathStore.currentValue() ?: return false
         return isWithin(rootPath, root)
     }
 

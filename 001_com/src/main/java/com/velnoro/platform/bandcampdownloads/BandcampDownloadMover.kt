@@ -41,9 +41,9 @@ class BandcampDownloadMover(
         feedbackStore.showFeedback(
             Feedback(
                 id = "bandcamp_download:move",
-                label = "Moving downloads",
-                isInProgress = true,
-                body = toDir.path,
+                title = "Moving downloads",
+                isProcessing = true,
+                contentText = toDir.path,
                 icon = FeedbackIcon.TangleBrand
             )
         )
@@ -55,14 +55,14 @@ class BandcampDownloadMover(
         val toFolder = purchaseImporter.findOrCreateFolder(toDir.path)
         // The target folder is created if needed, while the source is only looked up; distinct
         // keeps one sync when both resolve to the same folder.
-        listOfNotNull(toFolder, fromFolder).distinct().forEach { syncService.scheduleSync(it) }
+        listOfNotNull(toFolder, fromFolder).distinct().forEach { syncService.sync(it, forced = false) }
 
         feedbackStore.showFeedback(
             Feedback(
                 id = "bandcamp_download:move",
-                label = "Downloads moved",
-                body = "${moved.size} file${if (moved.size == 1) "" else "s"} moved to ${toDir.path}. Updating your library.",
-                isDismissible = true,
+                title = "Downloads moved",
+                contentText = "${moved.size} file${if (moved.size == 1) "" else "s"} moved to ${toDir.path}. Updating your library.",
+                showDismissButton = true,
                 intent = FeedbackIntent.Success,
                 icon = FeedbackIcon.Check
             )
@@ -120,7 +120,7 @@ class BandcampDownloadMover(
 
         // Pass 3 — manifests: strip the moved entries from the source, then merge them into the target.
         val movedPaths = moved.mapTo(mutableSetOf()) { it.path }
-        ManifestStore.save(fromDir, entries.filterNot { it.path in movedPaths })
+        ManifestStore.write(fromDir, entries.filterNot { it.path in movedPaths })
         ManifestStore.merge(toDir, moved)
 
         return moved

@@ -51,8 +51,8 @@ data class BandcampDownloadPage(
                 // the format.
                 val size = stringField(obj, "size_mb")?.removeSuffix("MB")?.trim()?.toDoubleOrNull()
                 formatId to BandcampDownloadFormat(
-                    formatId = formatId,
-                    bandcampUrl = url,
+                    key = formatId,
+                    url = url,
                     sizeMb = size,
                 )
             }.toMap()

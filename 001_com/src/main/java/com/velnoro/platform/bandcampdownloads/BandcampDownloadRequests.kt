@@ -162,7 +162,7 @@ class BandcampDownloadRequests(
                     name = device.name?.takeIf { it.isNotBlank() }
                         ?: if (isPhone) "Your phone" else "Your computer",
                     isThisDevice = device.deviceId == thisId,
-                    isPhone = isPhone,
+                    isMobile = isPhone,
                 )
             }
     }
@@ -180,10 +180,10 @@ class BandcampDownloadRequests(
         // earlier feedback and pending entry.
         val feedbackId = "bandcamp-download-request:${request.id}"
         val quoted = "\u201C${request.title}\u201D"
-        val albumTitle = track.albumTitle()
+        val albumTitle = track.findAlbumName()
         // Locale.ROOT keeps the lowercasing independent of the device's default locale.
         val destination = if (device.isThisDevice) {
-            device.genericName.lowercase(Locale.ROOT)
+            device.displayName.lowercase(Locale.ROOT)
         } else {
             device.name
         }
@@ -213,7 +213,7 @@ class BandcampDownloadRequests(
         scope.launch {
             runCatching { api.createDownloadRequest(device.deviceId, request) }
                 .onFailure { error ->
-                    val code = (error as? DownloadRequestException)?.code
+                    val code = (error as? DownloadHttpException)?.code
                     // Only the error code or the exception class name is logged.
                     logger.warn("BandcampDownloadRequests", "request failed: ${code ?: error::class.simpleName}")
                     // The extension is gone — drop the stale offer.
@@ -261,7 +261,7 @@ class BandcampDownloadRequests(
                                 }
                             } else {
                                 val isAlbum = req.jobRelease?.type == "a"
-                                val waitingNote = device.waitingNote
+                                val waitingNote = device.autoStartNote
                                 showFeedback(
                                     feedbackId,
                                     title = if (waitingNote != null) {
@@ -318,8 +318,8 @@ class BandcampDownloadRequests(
                 id = id,
                 title = title,
                 contentText = contentText,
-                isTransient = true,
-                durationMs = 8000L,
+                autoDismiss = true,
+                autoDismissDurationMillis = 8000L,
                 intent = intent,
                 icon = icon,
             ),
@@ -327,7 +327,7 @@ class BandcampDownloadRequests(
     }
 
     private fun messageFor(error: Throwable): String =
-        when ((error as? DownloadRequestException)?.code) {
+        when ((error as? DownloadHttpException)?.code) {
             "device_unavailable", "device_not_found" ->
                 "That device isn't set up to download purchases right now."
             "extension_unavailable" ->

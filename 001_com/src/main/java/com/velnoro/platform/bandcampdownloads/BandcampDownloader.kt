@@ -34,7 +34,7 @@ class BandcampDownloader : BandcampDownloadGateway {
         // Any type other than "a" is treated as one audio file; "a" is read as a zip.
         if (dto.type != "a") {
             // An unknown formatKey still places the file, with the extension "audio".
-            val ext = BandcampFormats.formats.firstOrNull { it.key == formatKey }?.extension ?: "audio"
+            val ext = BandcampFormats.FORMATS.firstOrNull { it.key == formatKey }?.extension ?: "audio"
             val dest = root.resolveInside(
                 FilePlacer.planPlacements(listOf("track.$ext"), dto.artist, dto.title, false)
                     .single().relativePath,
@@ -98,18 +98,18 @@ class BandcampDownloader : BandcampDownloadGateway {
     }
 
     override fun writeManifest(directory: String, entries: List<BandcampDownloadManifest.Entry>) {
-        ManifestStore.instance.write(File(directory), entries)
+        ManifestStore.write(File(directory), entries)
     }
 
     override fun listDownloads(directory: String): List<RecordedDownload> {
         val root = File(directory)
-        return ManifestStore.instance.load(root).map { entry ->
+        return ManifestStore.load(root).map { entry ->
             RecordedDownload(entry, File(root, entry.path).path)
         }
     }
 
     private fun File.toPlacedFile(dest: File, trackNumber: Int?): PlacedFile =
-        PlacedFile(dest.path, ManifestStore.instance.relativePath(this, dest), trackNumber)
+        PlacedFile(dest.path, ManifestStore.relativePath(this, dest), trackNumber)
 
     /**
      * Resolves [segments] beneath this folder, failing if the result canonicalizes to anywhere

@@ -57,7 +57,7 @@ class BandcampPurchaseImporter(
             // The Bandcamp track is listed first and made primary, so the file's track is merged
             // into it.
             val result = trackRepository.mergeTracks(
-                sourceTrackIds = listOf(target.track.trackId, duplicate.trackId),
+                trackIds = listOf(target.track.trackId, duplicate.trackId),
                 primaryTrackId = target.track.trackId,
             )
             // A failed merge is only logged. The file is not counted, and the loop goes on with
@@ -121,15 +121,15 @@ class BandcampPurchaseImporter(
 
         importLogger.info("BandcampPurchaseImporter") { summarizeIndex(releaseTrackIds, indexedFileTrackIds) }
         return BandcampDeviceIndexDto(
-            purchasedTrackIds = indexedFileTrackIds.sorted(),
-            coveredTrackIdsByReleaseId = releaseTrackIds.mapValues { it.value.sorted() },
+            tracks = indexedFileTrackIds.sorted(),
+            albums = releaseTrackIds.mapValues { it.value.sorted() },
         )
     }
 
-    private suspend fun findFolderByPath(path: String): Source.File? =
+    internal suspend fun findFolderByPath(path: String): Source.File? =
         sourceRepository.observeAll().first()
             .mapNotNull { it.source as? Source.File }
-            .filter { it.hasRootPath && it.rootPath.isWithin(path) }
+            .filter { it.hasRootPath && isWithin(path, it.rootPath) }
             .firstOrNull()
 
     private fun EntangledTrack.hasFileSource(): Boolean =
@@ -159,10 +159,10 @@ class BandcampPurchaseImporter(
 
     private suspend fun matchNumberedTracks(
         dto: DownloadReleaseDto,
-        perSource: List<Pair<Source.Bandcamp, List<EntangledTrack>>> = loadTracksPerSource(),
+        perSource: List<Pair<Source.Bandcamp, List<EntangledTrack>>>? = null,
     ): List<NumberedTrack> {
         val identity = dto.id.toString()
-        return perSource.flatMap { (bandcamp, tracks) ->
+        return (perSource ?: loadTracksPerSource()).flatMap { (bandcamp, tracks) ->
             tracks.mapNotNull { track ->
                 val source = track.findSourceTrack(bandcamp) ?: return@mapNotNull null
                 val covers = if (dto.type == "t") {

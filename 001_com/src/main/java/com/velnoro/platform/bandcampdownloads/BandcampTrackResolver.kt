@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 /** Resolves track sources for paths inside the configured Bandcamp download folder. */
 class BandcampTrackResolver(
-    private val session: BandcampClient,
+    private val session: PathSetting,
     private val client: BandcampDownloadGateway,
     private val resolver: BandcampPurchaseImporter,
 ) : TrackSourceLoader {
@@ -19,7 +19,7 @@ class BandcampTrackResolver(
     ): Map<String, TrackSource> {
         if (paths.isEmpty()) return emptyMap()
         // Only the folder configured for Bandcamp downloads is handled here.
-        val folderPath = session.downloadFolder() ?: return emptyMap()
+        val folderPath = session.currentValue() ?: return emptyMap()
         val folder = resolver.findFolderByPath(folderPath)
         // Any other folder yields no sources.
         if (folder != file) return emptyMap()

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding requires all three keys, error included.
  */
 @Serializable
-private data class CompleteRequest(
+internal data class CompleteRequest(
     val deviceId: String,
     val ok: Boolean,
     val error: String?

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so JSON missing either key fails to decode.
  */
 @Serializable
-private data class CreateDownloadRequest(
+internal data class CreateDownloadRequest(
     val deviceId: String,
     val release: DownloadRequestReleaseDto
 )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Visible only in this file; serializes just the deviceId, not DeviceDto's other fields.
  */
 @Serializable
-private data class DeviceRequest(val deviceId: String)
+internal data class DeviceRequest(val deviceId: String)

@@ -17,14 +17,14 @@ object DownloadFeedbackFactory {
         percent: Int?,
     ): Feedback =
         Feedback(
-            key = downloadKey(jobId),
+            id = downloadKey(jobId),
             title = "Downloading from Bandcamp",
-            ongoing = true,
+            isProcessing = true,
             // A negative percent is treated like null, leaving both the
             // progress and its label unset.
             progress = percent?.takeIf { it >= 0 }?.let { it / 100.0f },
-            progressLabel = percent?.takeIf { it >= 0 }?.let { "$it%" },
-            description = title,
+            progressText = percent?.takeIf { it >= 0 }?.let { "$it%" },
+            contentText = title,
             icon = FeedbackIcon.TangleBrand,
         )
 }

@@ -37,8 +37,8 @@ fun EntangledTrack.toDownloadRequest(): DownloadRequestReleaseDto? {
 
     return DownloadRequestReleaseDto(
         type = "t",
-        track = trackId,
-        album = resolvedAlbumId,
+        id = trackId,
+        albumId = resolvedAlbumId,
         title = trackInfo.title,
         artist = artists,
     )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The null default makes the "error" key optional, so a body without it still decodes.
  */
 @Serializable
-private data class ErrorBody(val error: String? = null)
+internal data class ErrorBody(val error: String? = null)

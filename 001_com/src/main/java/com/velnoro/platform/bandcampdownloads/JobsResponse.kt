@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * "jobs" has no default, so decoding fails when the key is absent.
  */
 @Serializable
-private data class JobsResponse(val jobs: List<DownloadJobDto>)
+internal data class JobsResponse(val jobs: List<DownloadJobDto>)

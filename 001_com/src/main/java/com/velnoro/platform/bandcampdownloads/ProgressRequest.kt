@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so both are always written when encoded.
  */
 @Serializable
-private data class ProgressRequest(val deviceId: String, val progress: Int)
+internal data class ProgressRequest(val deviceId: String, val progress: Int)
