@@ -13,6 +13,7 @@ import com.velnoro.app.domain.sync.BackgroundSyncService
 import com.velnoro.domain.sync.collection.SyncLabel
 import com.velnoro.p3.logging.Logger
 import com.velnoro.platform.auth.AuthEvent
+import com.velnoro.platform.auth.AuthState
 import com.velnoro.platform.auth.AuthEventSource
 import com.velnoro.platform.auth.AuthStateService
 import com.velnoro.app.platform.features.DevOptionsFlagStateSource
@@ -39,6 +40,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -107,7 +109,7 @@ class BandcampDownloadWorker(
 
     /** Thrown when a cloud download can't proceed; [code] is reported back to the
      *  backend as the failure reason. */
-    private class DownloadException(val code: String) : Exception(code)
+    internal class DownloadException(val code: String) : Exception(code)
     private var job: Job? = null
 
     @Volatile
@@ -160,7 +162,7 @@ class BandcampDownloadWorker(
             // collectLatest cancels a running runLoop, and all its watchers, once the feature is
             // disabled or auth is lost. distinctUntilChanged keeps a repeated true from restarting
             // it.
-            combine(flags.enabled, authState.authenticated) { enabled, authenticated -> enabled && authenticated }
+            combine(flags.bandcampPurchaseDownloadsEnabled, authState.state.map { it is AuthState.SignedIn }) { enabled, authenticated -> enabled && authenticated }
                 .distinctUntilChanged()
                 .collectLatest { active ->
                     if (active) runLoop()
@@ -219,11 +221,11 @@ class BandcampDownloadWorker(
             }
         }
         launch {
-            var folder = pathSetting.downloadFolder
+            var folder = pathSetting.value
             while (true) {
                 // The folder setting is polled, so a change is noticed within about 20 seconds.
                 delay(FOLDER_CHECK_INTERVAL)
-                val latest = pathSetting.downloadFolder
+                val latest = pathSetting.value
                 if (latest != folder) {
                     folder = latest
                     trigger.trySend(Unit)
@@ -234,7 +236,7 @@ class BandcampDownloadWorker(
             launch {
                 // collectLatest restarts the delay on every broadcast, so a burst yields one
                 // trigger 2 seconds after its last broadcast.
-                observer.changes().filter { it.topic in REFRESH_TOPICS }.collectLatest {
+                observer.observe(REFRESH_TOPICS).collectLatest {
                     delay(BROADCAST_DELAY)
                     trigger.trySend(Unit)
                 }
@@ -271,7 +273,7 @@ class BandcampDownloadWorker(
         // The device and index are reported even while signed out. Only the job list is skipped.
         if (full) reportDevice()
         if (!isSignedIn()) return
-        val jobs = client.listJobs(syncLabel.label)
+        val jobs = client.getDownloadJobs(syncLabel.label)
         for (pending in jobs) {
             // Rechecked per job, so signing out stops the queue after the current job.
             if (!isSignedIn()) return
@@ -282,7 +284,7 @@ class BandcampDownloadWorker(
     private fun isSignedIn(): Boolean = signedIn?.value ?: true
 
     private suspend fun reportIndex() {
-        val result = runCatching { client.reportIndex(syncLabel.label, importer.buildIndex()) }
+        val result = runCatching { client.uploadDeviceIndex(syncLabel.label, importer.buildDeviceIndex()) }
         result.exceptionOrNull()?.let { e ->
             logger.warn("BandcampDownloadWorker") {
                 "Bandcamp index report failed, trying again soon: ${e.message ?: e::class.simpleName}"
@@ -296,9 +298,9 @@ class BandcampDownloadWorker(
         client.reportDevice(
             syncLabel.label,
             ReportDeviceRequest(
-                syncLabel.displayName,
+                syncLabel.detail,
                 deviceId,
-                DeviceCapabilitiesDto(pathSetting.downloadFolder != null),
+                DeviceCapabilitiesDto(pathSetting.value != null),
             ),
         )
     }
@@ -308,17 +310,17 @@ class BandcampDownloadWorker(
         val claimed =
             try {
                 // A job that can't be claimed is skipped without a notice.
-                client.claimJob(pending.id, label)
-            } catch (e: BandcampApiException) {
+                client.claimDownload(pending.id, label)
+            } catch (e: DownloadHttpException) {
                 return
             }
         logger.info("BandcampDownloadWorker") { "Downloading $claimed" }
         val title = claimed.release.title
-        val requestId = requests?.feedbackIdFor(claimed.release.type, claimed.release.id)
+        val requestId = requests?.forgetRequest(claimed.release.type, claimed.release.id)
         if (requestId != null) {
-            feedback.show(requestId, progressFeedback(claimed.id, title, null))
+            feedback.updateFeedback(requestId, progressFeedback(claimed.id, title, null))
         } else {
-            feedback.show(progressFeedback(claimed.id, title, null))
+            feedback.showFeedback(progressFeedback(claimed.id, title, null))
         }
         current.value = ActiveDownload(claimed.id, title, null)
         val result =
@@ -334,7 +336,7 @@ class BandcampDownloadWorker(
         // progress notice is removed and the cancellation rethrown, and the backend is not told of
         // any outcome.
         if (error is CancellationException) {
-            feedback.dismiss(feedbackId(claimed.id))
+            feedback.removeFeedback(feedbackId(claimed.id))
             throw error
         }
         if (result.getOrNull() == false) {
@@ -342,7 +344,7 @@ class BandcampDownloadWorker(
             // Clears the id so the cancelled set does not keep growing. A cancelled job is never
             // completed on the backend.
             markCancelled(claimed.id, false)
-            feedback.show(cancelledFeedback(claimed.id, title))
+            feedback.showFeedback(cancelledFeedback(claimed.id, title))
             return
         }
         if (error != null) {
@@ -350,10 +352,10 @@ class BandcampDownloadWorker(
                 "Download ${claimed.id} failed: ${(error as? DownloadException)?.code ?: error::class.simpleName}"
             }
         }
-        feedback.show(if (error == null) doneFeedback(claimed.id, title) else failedFeedback(claimed.id, title))
+        feedback.showFeedback(if (error == null) doneFeedback(claimed.id, title) else failedFeedback(claimed.id, title))
         // A failed completion report is dropped and does not affect the next job.
         runCatching {
-            client.completeJob(
+            client.completeDownload(
                 claimed.id,
                 label,
                 error == null,
@@ -390,29 +392,29 @@ class BandcampDownloadWorker(
 
     private suspend fun download(claimed: DownloadJobDto, label: String, tracked: ActiveDownloadJob) {
         val pageUrl = claimed.downloadUrl ?: throw DownloadException("no_link")
-        val page = BandcampPage.parse(fetchText(pageUrl)) ?: throw DownloadException("page_unreadable")
+        val page = BandcampDownloadPage.parse(fetchText(pageUrl)) ?: throw DownloadException("page_unreadable")
         page.preferredFormat?.let { preferred ->
             // Remember the format the page marks as preferred, if it is one we know.
-            if (DownloadFormats.Format.all().map { it.key }.contains(preferred)) {
-                preferences.setBandcampFormat(preferred)
+            if (BandcampFormats.FORMATS.map { it.key }.contains(preferred)) {
+                preferences.setBandcampPreferredFormat(preferred)
             }
         }
-        val formatOrder = DownloadFormats.Format.preferenceOrder(preferences.bandcampFormat())
+        val formatOrder = BandcampFormats.filterFormatKeys(BandcampFormats.parseFormatKeys(preferences.getBandcampDownloadFormats()), preferences.getBandcampPreferredFormat())
         val format =
-            DownloadFormats.Format.choose(page.formats.keys, claimed.format, formatOrder, page.preferredFormat)
+            BandcampFormats.pickFormatKey(page.formats.keys, claimed.format, formatOrder, page.preferredFormat)
                 ?: throw DownloadException("no_format")
         // The archive is prepared before the folder is checked, so a missing folder fails after
         // the preparation polling.
         val archiveUrl = prepare(page.formats.getValue(format).url)
-        val folder = pathSetting.downloadFolder ?: throw DownloadException("no_folder")
-        val staging = withContext(Dispatchers.IO) { gateway.createStaging(folder, claimed.id) }
+        val folder = pathSetting.value ?: throw DownloadException("no_folder")
+        val staging = withContext(Dispatchers.IO) { gateway.requestDownload(folder, claimed.id) }
         try {
             downloadArchive(archiveUrl, staging) { percent ->
-                feedback.show(progressFeedback(claimed.id, claimed.release.title, percent))
+                feedback.showFeedback(progressFeedback(claimed.id, claimed.release.title, percent))
                 current.value = ActiveDownload(claimed.id, claimed.release.title, percent)
                 try {
                     client.reportProgress(claimed.id, label, percent)
-                } catch (e: BandcampApiException) {
+                } catch (e: DownloadHttpException) {
                     // The job is gone or taken over on the server.
                     if (e.status == 409 || e.status == 404) cancelJob(claimed.id)
                 } catch (e: CancellationException) {
@@ -423,7 +425,7 @@ class BandcampDownloadWorker(
             }
             // For a "complete" job the tracks already present are handed to extraction. With
             // existing tracks, extracting nothing is not an error.
-            val existing = if (claimed.purpose == "complete") importer.existingTrackNumbers(claimed.release) else emptySet()
+            val existing = if (claimed.purpose == "complete") importer.fileBackedTrackNumbers(claimed.release) else emptySet()
             // From here a cancel only adds the id to the cancelled set and no longer cancels the
             // work, so extraction is never interrupted halfway. The id checks before and after
             // extraction enforce the cancel instead.
@@ -431,12 +433,12 @@ class BandcampDownloadWorker(
             if (claimed.id in jobIdsSnapshot()) return
             val extracted =
                 withContext(NonCancellable + Dispatchers.IO) {
-                    gateway.extract(staging, folder, claimed.release, format, existing)
+                    gateway.downloadRelease(staging, folder, claimed.release, format, existing)
                 }
             // A cancel that arrived during extraction is applied here by discarding exactly the
             // files it wrote.
             if (claimed.id in jobIdsSnapshot()) {
-                withContext(NonCancellable + Dispatchers.IO) { gateway.discard(folder, extracted.writtenPaths) }
+                withContext(NonCancellable + Dispatchers.IO) { gateway.writeIndex(folder, extracted.created) }
                 return
             }
             val files = extracted.files
@@ -449,7 +451,7 @@ class BandcampDownloadWorker(
                     folder,
                     files.map { file ->
                         BandcampDownloadManifest.Entry(
-                            file.name,
+                            file.relativePath,
                             claimed.release,
                             file.trackNumber,
                             format,
@@ -459,17 +461,17 @@ class BandcampDownloadWorker(
                     },
                 )
             }
-            val links = files.map { DownloadedFileLink(it.path, it.trackNumber) }
-            val alreadyLinked = importer.link(folder, links, claimed.release)
+            val links = files.map { DownloadedFile(it.path, it.trackNumber) }
+            val alreadyLinked = importer.importTracks(folder, links, claimed.release)
             logger.info("BandcampDownloadWorker") {
                 "Downloaded ${files.size} file(s) of ${claimed.release.type}${claimed.release.id}, $alreadyLinked already linked"
             }
             // Launched on the worker scope, so the sync neither delays the next job nor is
             // cancelled with this one.
-            importer.librarySource(folder)?.let { syncInBackground(it) }
+            importer.findOrCreateFolder(folder)?.let { syncInBackground(it) }
         } finally {
             // NonCancellable so the staging file is deleted even when the download was cancelled.
-            withContext(NonCancellable + Dispatchers.IO) { staging.delete() }
+            withContext(NonCancellable + Dispatchers.IO) { staging.close() }
         }
     }
 
@@ -477,7 +479,7 @@ class BandcampDownloadWorker(
         scope.launch {
             // Serialises background syncs so two downloads never sync at once.
             mutex.withLock {
-                syncService.sync(file)
+                syncService.sync(file, forced = false)
             }
         }
     }
@@ -515,7 +517,7 @@ class BandcampDownloadWorker(
     /** Streams the archive into [staging]; no overall request timeout, only a socket one. */
     private suspend fun downloadArchive(
         url: String,
-        staging: StagingArchive,
+        staging: ByteSink,
         onProgress: suspend (Int) -> Unit,
     ) {
         httpClient.prepareGet(url) {
@@ -526,13 +528,13 @@ class BandcampDownloadWorker(
                 requestTimeoutMillis = Long.MAX_VALUE
                 socketTimeoutMillis = 60000L
             }
-        }.execute { response -> staging.write(response, onProgress) }
+        }.execute { response -> DownloadBodyLambda(staging, onProgress).invoke(response) }
     }
 
-    private fun feedbackId(jobId: String): String = DownloadFeedback.feedbackId(jobId)
+    private fun feedbackId(jobId: String): String = DownloadFeedbackFactory.downloadKey(jobId)
 
     private fun progressFeedback(jobId: String, title: String, percent: Int?): Feedback =
-        DownloadFeedback.progress(jobId, title, percent)
+        DownloadFeedbackFactory.toFeedback(jobId, title, percent)
 
     /**
      * The done, cancelled and failed notices share one id per job, so each replaces the earlier
@@ -565,7 +567,7 @@ class BandcampDownloadWorker(
             id = feedbackId(jobId),
             title = "Couldn't download",
             message = "$title didn't download from Bandcamp. Try again from the browser extension.",
-            sticky = true,
+            showDismissButton = true,
             intent = FeedbackIntent.Critical,
             icon = FeedbackIcon.WarningOctagon,
         )

@@ -36,7 +36,7 @@ internal class DownloadBodyLambda(
                 // -1 means the channel has ended. A read of 0 writes nothing and loops again.
                 if (read == -1) break
                 if (read > 0) {
-                    sink.writeFully(buffer, 0, read)
+                    sink.write(buffer, 0, read)
                     downloaded += read
                     // A missing or zero content length disables progress, which also keeps the
                     // division below from dividing by zero.
@@ -55,6 +55,8 @@ internal class DownloadBodyLambda(
                 }
             }
         }
+        // The sink is flushed so the whole body is on disk before it is read back.
+        sink.flush()
         // Without a content length, any byte count is accepted. A body longer than announced also
         // counts as incomplete.
         if (total != null && downloaded != total) throw BandcampDownloadWorker.DownloadException("incomplete")

@@ -9,5 +9,5 @@ interface DownloadStatusSource {
     /**
      * A StateFlow always holds a value, so new collectors see the current download.
      */
-    val state: StateFlow<ActiveDownload>
+    val state: StateFlow<ActiveDownload?>
 }
