@@ -26,6 +26,8 @@ class DownloadPreferencesImpl(
     override val value: String
         get() = preferences.getDownloadPath() ?: defaultPath()
 
+    override fun currentValue(): String? = value
+
     override val valueFlow: StateFlow<String> = mutableValue.asStateFlow()
 
     override fun resolvePath(path: String): String = path
