@@ -106,7 +106,7 @@ internal class DiscogsSourceBackfill(
         source: Source,
         candidateMap: Map<Long, Candidate>,
     ): Int {
-        val metadata = metadataStore.getSourceTrackMetadata(source, ConditionFields.sleeveFieldId)
+        val metadata = metadataStore.getSourceTrackMetadata(source, ConditionFieldNames.allFieldNames)
         // Tracks whose key yields no release id are dropped from the pass.
         val tracksByRelease = metadata.entries
             .groupBy({ TrackKeys.parseReleaseId(it.key) }) { it.key to it.value }
@@ -130,7 +130,7 @@ internal class DiscogsSourceBackfill(
                 ReleaseMetadataMapper.buildMetadata(candidate?.information, release) +
                     (candidate?.tracks?.toMetadata() ?: emptyList())
             for ((trackId, existingMetadata) in sourceTracks) {
-                // Keeps a field the track lacks, or one in ConditionFields.mediaFieldId whose
+                // Keeps a field the track lacks, or one in ConditionFieldNames.conditionFieldNames whose
                 // value differs. For example, an existing country "UK" against a new "UK" is
                 // dropped, while a media value "VG" against a new "NM" is kept.
                 val missing = metadataList.filterNot { (key, value) ->
@@ -138,7 +138,7 @@ internal class DiscogsSourceBackfill(
                     // value differs
                     val existing = existingMetadata[key]
                     existing != null &&
-                        (key !in ConditionFields.mediaFieldId || existing == value)
+                        (key !in ConditionFieldNames.conditionFieldNames || existing == value)
                 }
                 // Tracks with nothing to add are left out, so the store is not called for an empty
                 // update.
@@ -151,7 +151,7 @@ internal class DiscogsSourceBackfill(
             return 0
         }
         val updatedCount =
-            metadataStore.addSourceTrackMetadata(source, updates, ConditionFields.mediaFieldId)
+            metadataStore.addSourceTrackMetadata(source, updates, ConditionFieldNames.conditionFieldNames)
         // releases holds only the successful reads, so failed ones are not counted here.
         reporter.info(LOG_TAG) { backfillSuccessMessage(updatedCount, releases) }
         return updatedCount
