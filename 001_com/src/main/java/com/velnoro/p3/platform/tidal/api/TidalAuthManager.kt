@@ -23,7 +23,7 @@ import com.velnoro.app.platform.keychain.GrantStatusRefresher.refreshStatus
 import com.velnoro.platform.spotify.api.RedirectUris.buildRedirectUri
 import com.velnoro.platform.spotify.api.AuthApiUtils.cancelPendingAuth
 import com.velnoro.platform.spotify.api.AuthApiUtils.encodeBase64Url
-import com.velnoro.platform.spotify.api.getCurrentTimeMillis
+import com.velnoro.platform.spotify.api.AuthApiUtils.nowMillis as getCurrentTimeMillis
 import com.velnoro.platform.spotify.api.AuthApiUtils.logMessage
 import com.velnoro.platform.spotify.api.AuthApiUtils.newUuid
 import com.velnoro.platform.spotify.api.AuthApiUtils.randomVerifier

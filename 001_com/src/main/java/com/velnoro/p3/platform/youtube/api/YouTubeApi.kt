@@ -299,9 +299,9 @@ class YouTubeApi(
             val url = "https://www.youtube.com/watch?v=$id"
             val thumbnail = searchResult.snippet?.thumbnails?.bestUrl
 
-            SearchMatch.YouTubeMatch(
-                youtubeUrl = url,
-                artworkUrl = thumbnail,
+            SearchMatch.YouTube(
+                url = url,
+                thumbnailUrl = thumbnail,
                 matchInfo = SearchMatch.MatchInfo(
                     title = parsed?.trackName ?: title,
                     artist = parsed?.artist ?: channel,

@@ -28,7 +28,7 @@ import com.velnoro.app.platform.keychain.KeychainApiClient2
 import com.velnoro.app.platform.keychain.KeychainLocalState
 import com.velnoro.platform.spotify.api.AuthApiUtils.cancelForPlatform
 import com.velnoro.platform.spotify.api.AuthApiUtils.encodeBase64Url
-import com.velnoro.platform.spotify.api.getCurrentTimeMillis
+import com.velnoro.platform.spotify.api.AuthApiUtils.nowMillis as getCurrentTimeMillis
 import com.velnoro.platform.spotify.api.AuthApiUtils.logMessage
 import com.velnoro.platform.spotify.api.AuthApiUtils.newUuid
 import com.velnoro.platform.spotify.api.AuthApiUtils.randomVerifier
