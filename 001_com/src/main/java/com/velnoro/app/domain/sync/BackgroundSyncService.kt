@@ -57,6 +57,9 @@ class BackgroundSyncService(
     private val _activeKeysFlow = MutableStateFlow<Map<Long, SyncEvent?>>(emptyMap())
     private val lastKnownStatus = MutableStateFlow<Map<Source, SyncEvent>>(emptyMap())
 
+    /** The last known sync state of each source. */
+    fun syncStates(): StateFlow<Map<Source, SyncEvent>> = lastKnownStatus.asStateFlow()
+
     // Ids of the sources that currently have a sync running
     val activeKeys: StateFlow<Set<Long>> = object : StateFlow<Set<Long>> {
         override val value: Set<Long>
