@@ -29,14 +29,14 @@ internal class DeletePlaylistRequest(private val playlistId: String, private val
         val url = "https://www.googleapis.com/youtube/v3/playlists?id=$playlistId"
         return try {
             val response =
-                api.httpClient.fetchWithRetry(url) { configureDeleteRequest(accessToken, it) }
+                api.httpClient.fetchWithRetry(url) { configureDeleteRequest(accessToken, this) }
             // A non-2xx reply yields false without logging; only thrown exceptions reach the log
             // below.
             response.status.isSuccess()
         } catch (e: Exception) {
             // Runs before logging, so anything it rethrows escapes unlogged instead of becoming
             // false.
-            rethrowFailure(e)
+            e.rethrowFailure()
             api.logger.error("YouTubeApi", "Error deleting playlist: ${e.message}", e)
             false
         }

@@ -31,7 +31,7 @@ internal class PlaylistFetchLambda(
             // A 404 from the API means no such playlist, so it returns null instead of an error.
             null
         } catch (e: Exception) {
-            rethrowFailure(e)
+            e.rethrowFailure()
             api.logger.error("YouTubeApi", "Error getting playlist $playlistId: ${e.message}", e)
             throw Exception("Failed to get playlist $playlistId: ${e.message}", e)
         }
