@@ -27,7 +27,7 @@ class ITunesLibraryLoader(
         val now = System.currentTimeMillis()
         val cached = cachedSnapshot
         // A snapshot for the same root is reused for 15 seconds
-        if (cached != null && cached.cacheKey == cacheKey && now - cached.atMs < 15_000L) {
+        if (cached != null && cached.key == cacheKey && now - cached.atMs < 15_000L) {
             // A null snapshot in the entry falls through to a reload.
             cached.snapshot?.let { return@withContext it }
         }
@@ -76,9 +76,9 @@ class ITunesLibraryLoader(
         // The helper binary is preferred; the native source file is only read when no helper exists
         val snapshot = when {
             libraryXmlFile != null && libraryXmlFile.isFile ->
-                ITunesLibraryReader(file = ensureExecutable(libraryXmlFile), isHelper = true).read()
+                ITunesSnapshotLoader2(scriptFile = ensureExecutable(libraryXmlFile), compiledBinary = true).loadSnapshot()
             musicFolder != null && musicFolder.isFile ->
-                ITunesLibraryReader(file = musicFolder).read()
+                ITunesSnapshotLoader2(scriptFile = musicFolder).loadSnapshot()
             else -> null
         }
         snapshot?.let { return it }

@@ -10,7 +10,7 @@ import java.io.File
  *
  * Each public call runs inside an NSAutoreleasePool that is drained afterwards.
  */
-internal class MacBookmarkBridge {
+class MacBookmarkBridge {
 
     // Resolved lazily so "objc" is only loaded on first use.
     private val objc by lazy { NativeLibrary.getInstance("objc") }
@@ -129,7 +129,7 @@ internal class MacBookmarkBridge {
     private fun send(receiver: Pointer?, sel: String, vararg args: Any?): Pointer? {
         val selector = selector(sel)
         // objc_msgSend takes receiver and selector as its first two arguments.
-        val allArgs: Array<Any?> = arrayOf(receiver, selector) + args
+        val allArgs: Array<Any?> = arrayOf(receiver, selector, *args)
         return objcMsgSend.invoke(Pointer::class.java, allArgs) as Pointer?
     }
 
