@@ -19,11 +19,11 @@ import com.velnoro.platform.auth.normalizeOutcome
 import com.velnoro.platform.auth.refreshToken
 import com.velnoro.app.platform.keychain.KeychainApiClient
 import com.velnoro.app.platform.keychain.KeychainLocalState
-import com.velnoro.app.platform.keychain.refreshStatus
+import com.velnoro.app.platform.keychain.GrantStatusRefresher.refreshStatus
 import com.velnoro.platform.spotify.api.RedirectUris.buildRedirectUri
 import com.velnoro.platform.spotify.api.AuthApiUtils.cancelPendingAuth
 import com.velnoro.platform.spotify.api.AuthApiUtils.encodeBase64Url
-import com.velnoro.platform.spotify.api.getCurrentTimeMillis
+import com.velnoro.platform.spotify.api.AuthApiUtils.nowMillis as getCurrentTimeMillis
 import com.velnoro.platform.spotify.api.AuthApiUtils.logMessage
 import com.velnoro.platform.spotify.api.AuthApiUtils.newUuid
 import com.velnoro.platform.spotify.api.AuthApiUtils.randomVerifier
@@ -257,9 +257,9 @@ class TidalAuthManager(
             parameter("countryCode", preferences.getCountryCode() ?: "US")
         }
         // A missing data object is an error, but missing attributes only leave the name empty.
-        val data = root["data"].asJsonObject
+        val data = root["data"].asJsonObject()
             ?: throw IllegalStateException("TIDAL user answer has no data")
-        val attributes = data["attributes"].asJsonObject
+        val attributes = data["attributes"].asJsonObject()
         // The display name joins the non-blank first and last names, so a first name "Ana" alone
         // gives "Ana". If both are blank, it falls back to username, which may also be null.
         val name = listOfNotNull(
@@ -272,38 +272,38 @@ class TidalAuthManager(
         )
     }
 
-    suspend fun refreshToken(refreshToken: String): OAuthGrantStatus? {
+    suspend fun refreshToken(refreshToken: String): OAuthGrantStatus {
         // Placeholder refresh handles are refreshed through the keychain.
         if (KeychainLocalState.isPlaceholder(refreshToken) ||
             KeychainLocalState.isPlaceholder(preferences.getTidalRefreshToken())) {
             return refreshStatus(
                 keychain, KeychainPlatform.Tidal, mutex, ::getCurrentTimeMillis,
-                loadStored = storedCredentials@{
+                access = storedCredentials@{
                     // This returns null unless both a non-blank access token and an expiry are
                     // stored.
                     val t = preferences.getTidalAccessToken()?.takeIf(String::isNotBlank) ?: return@storedCredentials null
                     val e = preferences.getTidalTokenExpiry() ?: return@storedCredentials null
                     t to e
                 },
-                saveRefreshed = { t, e ->
+                replaceAccess = { t, e ->
                     preferences.setTidalAccessToken(t)
                     preferences.setTidalTokenExpiry(e)
                     _authState.value = AuthState.Authenticated(t, "tangle-keychain", e)
                 },
-                onGrantRevoked = { _authState.value = AuthState.Error("Tidal grant revoked; reconnect required") },
+                clearGrant = { _authState.value = AuthState.Error("Tidal grant revoked; reconnect required") },
             )
         }
         val attempt = refreshToken(
-            httpClient = httpClient,
+            client = httpClient,
             mutex = mutex,
             tokenUrl = "https://auth.tidal.com/v1/oauth2/token",
-            refreshHandle = refreshToken,
-            storedVerifier = { preferences.getTidalRefreshToken() },
-            isTokenFresh = {
+            refreshToken = refreshToken,
+            latestToken = { preferences.getTidalRefreshToken() },
+            preferLatest = {
                 val cur = _authState.value
                 cur is AuthState.Authenticated && cur.expiresAt > getCurrentTimeMillis()
             },
-            buildBody = { verifier ->
+            parametersFor = { verifier ->
                 Parameters.build {
                     append("grant_type", "refresh_token")
                     append("refresh_token", verifier)
