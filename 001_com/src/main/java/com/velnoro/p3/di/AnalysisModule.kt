@@ -26,10 +26,10 @@ val analysisModule =
             // any Job there is kept, so this work is cancelled along with the app scope.
             TrackAudioAnalysisCoordinator(
                 trackRepository = get<TrackRepository>(),
-                audioAnalyzer = get<AudioAnalyzer>(),
-                engine = get<PlaybackEngine>(),
-                metadataObservationSubmitter = get<MetadataObservationSubmitter>(),
-                scope =
+                analysisEngine = get<AudioAnalyzer>(),
+                playbackGate = get<PlaybackEngine>(),
+                metadataSubmitter = get<MetadataObservationSubmitter>(),
+                coroutineScope =
                     CoroutineScope(
                         get<CoroutineScope>(named("AppScope")).coroutineContext +
                             BackgroundWrites,
@@ -39,8 +39,8 @@ val analysisModule =
         // Built eagerly when Koin starts, which also creates the coordinator it depends on.
         single(createdAtStart = true) {
             AnalysisReporter(
-                coordinator = get(),
-                feedbackStore = get<FeedbackStore>(),
+                analyzer = get(),
+                feedbackChannel = get<FeedbackStore>(),
                 scope = get(named("AppScope")),
             )
         }

@@ -11,9 +11,9 @@ val connectivityModule = module {
     // The monitor is not bound in Koin. The flow and the instant check share this one monitor.
     val monitor = NetworkMonitor()
     ConnectivityState(
-      isOnlineFlow = monitor.observe(),
-      isOnlineNow = monitor::isOnlineNow,
-      appScope = get<CoroutineScope>(named("AppScope"))
+      changes = monitor.observe(),
+      checkNow = monitor::checkConnected,
+      scope = get<CoroutineScope>(named("AppScope"))
     )
   }
 }

@@ -16,8 +16,8 @@ object ITunesBindingModule {
             single<ITunesLibraryProvider> { ITunesLibrarySource() }
             single<ITunesSnapshotLoader> {
                 ITunesLibraryLoader(
-                    librarySource = get(),
-                    credentialsStore = get(),
+                    recordSource = get(),
+                    source = get(),
                 )
             }
         }

@@ -11,5 +11,5 @@ import org.koin.core.scope.Scope
  */
 internal class MatchCacheStateFactory : Function2<Scope, ParametersHolder, ClientInstanceIdLoader> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): ClientInstanceIdLoader =
-        ClientInstanceIdLoader(dao = scope.get<ObservationClientStateDao>())
+        ClientInstanceIdLoader(observationClientStateDao = scope.get<ObservationClientStateDao>())
 }

@@ -11,5 +11,5 @@ import org.koin.core.scope.Scope
  */
 internal class MergeSuggestionReviewStoreFactory : Function2<Scope, ParametersHolder, SqlMergeSuggestionReviewStore> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): SqlMergeSuggestionReviewStore =
-        SqlMergeSuggestionReviewStore(dao = scope.get<MergeSuggestionDao>())
+        SqlMergeSuggestionReviewStore(mergeSuggestionDao = scope.get<MergeSuggestionDao>())
 }

@@ -27,7 +27,7 @@ object PlaybackStreamModule {
             single<StreamResolver> {
                 // CurrentFormat.format is read once, when this singleton is first created.
                 NativeStreamResolver(
-                    manifestLoader =
+                    manifestRepository =
                         object : ManifestLoader {
                             // TidalApi is looked up on every call rather than when the resolver is
                             // built, so it only has to be defined by the time a manifest is
@@ -37,7 +37,7 @@ object PlaybackStreamModule {
                                 type: TidalManifestType,
                             ): TidalTrackManifest = get<TidalApi>().getManifest(trackId, type)
                         },
-                    trackUrlSource =
+                    previewSource =
                         object : TrackUrlSource {
                             // A null result comes straight from getPreviewUrl and is passed on
                             // unchanged.

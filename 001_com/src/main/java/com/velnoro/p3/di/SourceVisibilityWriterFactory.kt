@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope
 internal class SourceVisibilityWriterFactory : Function2<Scope, ParametersHolder, SourceVisibilityWriter> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): SourceVisibilityWriter =
         SourceVisibilityWriter(
-            dao = scope.get<EntityMetadataDao>(),
-            overrideDao = scope.get<VisibilityOverrideDao>()
+            metadataDao = scope.get<EntityMetadataDao>(),
+            visibilityOverrideDao = scope.get<VisibilityOverrideDao>()
         )
 }

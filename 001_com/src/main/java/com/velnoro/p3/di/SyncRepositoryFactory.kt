@@ -10,5 +10,5 @@ import org.koin.core.scope.Scope
  */
 internal class SyncRepositoryFactory : Function2<Scope, ParametersHolder, SyncKeyDeriver> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): SyncKeyDeriver =
-        SyncKeyDeriver(preferencesRepository = scope.get<PreferencesRepository>())
+        SyncKeyDeriver(preferences = scope.get<PreferencesRepository>())
 }
