@@ -28,7 +28,7 @@ object AppModule4 {
             // and the binder share one store.
             OverrideSettingsBinder(
                 settings = scope.get(),
-                store = this,
+                flagStore = this,
                 scope = scope.get(named("AppScope")),
             )
         }
@@ -38,7 +38,7 @@ object AppModule4 {
 
     private fun createFeatureRepository(scope: Scope, params: ParametersHolder): DemoFeatureFlags =
         SauceStateHolder(
-            repository = scope.get(),
+            tagRepository = scope.get(),
             scope = scope.get(named("AppScope")),
         )
 
@@ -47,8 +47,8 @@ object AppModule4 {
 
     private fun createFeatureMonitor(scope: Scope, params: ParametersHolder): FeatureManager =
         FeatureManager(
-            overrides = scope.get(),
-            featureStore = scope.get(),
+            flagSource = scope.get(),
+            store = scope.get(),
             scope = scope.get(named("AppScope")),
         )
 
@@ -58,10 +58,10 @@ object AppModule4 {
      */
     private fun createFeatureManager(scope: Scope, params: ParametersHolder): DevOptionsFlagStateSource =
         FeatureFlagRepository(
-            demoFeatureFlags = scope.get(),
-            demoFlagStore = scope.get(),
-            devOptionsFlagStore = scope.get(),
-            featureManager = scope.get(),
+            dataSource = scope.get(),
+            remoteConfig = scope.get(),
+            localFlags = scope.get(),
+            overrideFlags = scope.get(),
             scope = scope.get(named("AppScope")),
         )
 

@@ -11,15 +11,15 @@ import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.update.HttpUpdateChecker
 import com.velnoro.p3.domain.update.UpdateChecker
 import com.velnoro.p3.domain.update.UpdateChecker2
-import com.velnoro.p3.domain.update.updateGate
-import com.velnoro.app.getPlatform
+import com.velnoro.p3.domain.update.UpdateGate
+import com.velnoro.app.createPlatformInfo
 import com.velnoro.p3.logging.Logger2
 import com.velnoro.music.platform.BuildBranch
 import com.velnoro.music.platform.Placeholder
 import com.velnoro.music.platform.PlatformInfo2
-import com.velnoro.music.platform.createSettings
+import com.velnoro.music.platform.SettingsProvider.createSettings
 import com.velnoro.app.platform.features.currentFlavor
-import com.velnoro.music.platform.settingsName
+import com.velnoro.music.platform.withAppPrefix
 import kotlin.time.Clock
 import org.koin.core.Koin
 import org.koin.core.module.Module
@@ -34,8 +34,8 @@ object AppModules4 {
         single<PreferencesRepository> {
             SettingsPreferencesRepository(
                 settings = get(),
-                preferencePushListener = RootSyncForwarder(getKoin()),
-                syncEnabled = PlatformInfo2.isAvailable
+                onRoamingValueChanged = RootSyncForwarder(getKoin()),
+                ready = PlatformInfo2.isAvailable
             )
         }
         // Both branch values are String singletons, so the named qualifiers are what keep them
@@ -46,14 +46,14 @@ object AppModules4 {
         single<Placeholder> { Placeholder() }
         // The settings store name comes from the build branch, so each branch reads and writes its
         // own settings.
-        single<Settings> { createSettings(BuildBranch.settingsName()) }
+        single<Settings> { createSettings(BuildBranch.withAppPrefix()) }
         single<Clock> { Clock.System }
     }
 
     val UpdateModule: Module = module {
         single<UpdateChecker2> {
             // Wasm builds load the update manifest through a relative proxy path
-            val latestUrl = if (getPlatform().name.contains("Wasm", ignoreCase = true)) {
+            val latestUrl = if (createPlatformInfo().platformName.contains("Wasm", ignoreCase = true)) {
                 "/downloads-proxy/latest.json"
             } else {
                 "https://downloads.example/latest.json"
@@ -71,12 +71,12 @@ object AppModules4 {
                 get(),
                 get(),
                 getOrNull(),
-                gate = updateGate(currentFlavor())
+                autoCheckEnabled = UpdateGate.isReleaseFlavor(currentFlavor())
             )
         }
     }
 
-    class RootSyncForwarder(
+    internal class RootSyncForwarder(
         private val koin: Koin
     ) : RoamingPreferenceCatalog.PreferencePushListener {
         override fun pushPayload(payload: PreferenceSyncPayload) {
