@@ -1,6 +1,6 @@
 package com.velnoro.p3.di
 
-import com.velnoro.app.PlatformInfoProvider
+import com.velnoro.app.createPlatformInfo
 import com.velnoro.app.platform.features.DemoFlagStore
 import com.velnoro.app.platform.features.isDebug
 import com.velnoro.p3.analytics.AnalyticsFlags
@@ -35,12 +35,12 @@ val analyticsModule =
             AnalyticsPropertiesProvider {
                 buildMap {
                     put("platform", channel.platformName())
-                    put("os_version", PlatformInfoProvider.createPlatformInfo().osVersion)
+                    put("os_version", createPlatformInfo().osName)
                     put("app_version", appVersion)
                     put("distribution_channel", channel.wire)
                     // The escaped dollar makes the key the literal "$session_id" rather than a
                     // string template.
-                    put("\$session_id", sessionTracker.getSessionId())
+                    put("\$session_id", sessionTracker.sessionId)
                 }
             }
         }
@@ -59,7 +59,7 @@ val analyticsModule =
                         ?.setFlag("analytics-team-member", false)
                 }
             GatedEventSink(
-                delegate =
+                sink =
                     PostHogAnalytics(
                         httpClient = get(),
                         scope = get(org.koin.core.qualifier.named("AppScope")),
@@ -69,15 +69,15 @@ val analyticsModule =
                             shouldEnablePostHog(teamMemberFlowLazy)
                         },
                     ),
-                preferencesRepository = get(),
+                preferences = get(),
             )
         }
         single<AppLifecycleTracker> {
             AppLifecycleTracker(
-                tracker = get<AnalyticsTracker>(),
-                preferencesRepository = get(),
+                sink = get<AnalyticsTracker>(),
+                preferences = get(),
                 appVersion = get(org.koin.core.qualifier.named("appVersion")),
-                sessionTracker = get<SessionTracker>(),
+                session = get<SessionTracker>(),
             )
         }
     }
@@ -87,7 +87,7 @@ val analyticsModule =
  * is off and AnalyticsFlags is disabled.
  */
 private fun shouldEnablePostHog(teamMemberFlowLazy: Lazy<kotlinx.coroutines.flow.StateFlow<Boolean>?>) =
-    isDebug() || AnalyticsFlags.isEnabled() || teamMemberFlowLazy.value?.value == true
+    isDebug() || AnalyticsFlags.enabled || teamMemberFlowLazy.value?.value == true
 
 /**
  * No else branch, so a new DistributionChannel value will not compile until it is mapped here.
