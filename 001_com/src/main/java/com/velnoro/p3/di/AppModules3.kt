@@ -99,7 +99,7 @@ val appModules3 = module {
     }
 
     single {
-        RetryingHttpClient(passedHttpClient = get(), passedJson = get())
+        RetryingHttpClient(client = get(), json = get())
     }
 
     single { ObservationHasher() }
@@ -109,7 +109,7 @@ val appModules3 = module {
      */
     single {
         ObservationReceiptCache(
-            dao = get(),
+            receiptDao = get(),
             clock = get(),
         )
     }
@@ -134,9 +134,12 @@ val appModules3 = module {
 
     single {
         MatchAttemptSubmitter(
-            coordinator = get(),
+            submitter = runCatching { get<MatchSubmitter>() }.getOrElse { MatchSubmitter.NoOpMatchSubmitter },
+            cache = get(),
+            buffer = get(),
             scope = get(named("AppScope")),
-            log = get(),
+            logger = get(),
+            unifiedSubmitter = get(),
         )
     }
 
@@ -144,12 +147,12 @@ val appModules3 = module {
         // This resolves the submitter separately from the coordinator, with the same fallback, so
         // both end up with the same instance or both with the no-op.
         MetadataObservationSubmitter(
-            submitter = runCatching { get<MatchSubmitter>() }.getOrElse { MatchSubmitter.NoOpMatchSubmitter },
-            receiptCache = get(),
-            hasher = get(),
+            client = runCatching { get<MatchSubmitter>() }.getOrElse { MatchSubmitter.NoOpMatchSubmitter },
+            store = get(),
+            resolver = get(),
             scope = get(named("AppScope")),
-            log = get(),
-            unifiedSubmitter = get(),
+            logger = get(),
+            fallback = get(),
         )
     }
 }
