@@ -34,12 +34,12 @@ val flowFieldModule = module {
 
     single<FlowFieldCacheDatabase> {
         // Resolves only if a builder is registered under this exact qualifier name.
-        FlowFieldCacheDatabase.create(get(named("FlowFieldCacheDatabaseBuilder")))
+        FlowFieldCacheDatabase.getOrCreate(get(named("FlowFieldCacheDatabaseBuilder")))
     }
     single<FlowFieldCacheDao> { get<FlowFieldCacheDatabase>().dao() }
     single<FlowFieldArtifactCache> {
         FlowFieldArtifactCacheImpl(
-            flowFieldCacheDao = get(),
+            dao = get(),
             json = get(named("FlowFieldJson")),
             clock = get(),
             logger = get(),
@@ -51,7 +51,7 @@ val flowFieldModule = module {
     // readMode is read once, when this singleton is first resolved.
     single<FlowFieldRepository> {
         FlowFieldRepository(
-            reader = get(),
+            projectionDao = get(),
             readMode = get<CutoverCoordinator>().readMode,
         )
     }
@@ -62,27 +62,27 @@ val flowFieldModule = module {
     single<FlowFieldArtifactFactory> { FlowFieldArtifactFactory() }
     single<FlowFieldChangeSource> {
         FlowFieldSyncStatus(
-            backgroundSyncService = get(),
+            syncService = get(),
             scope = get(named("AppScope")),
         )
     }
     // The fixed layout JSON is encoded once here, with the same Json as the artifact cache.
     single<FlowFieldProjection> {
         FlowFieldProjection(
-            reader = get(),
             store = get(),
-            fixedLayout = FlowFieldDefaults.defaultConfig.layout,
-            fixedLayoutJson = FlowFieldDefaults.encodeLayout(
+            cache = get(),
+            layoutParams = FlowFieldDefaults.defaultConfig.layout,
+            layoutConfigHash = FlowFieldDefaults.encodeLayout(
                 config = FlowFieldDefaults.defaultConfig,
                 json = get(named("FlowFieldJson")),
             ),
-            specFactory = get(),
-            dataSource = get(),
-            appScope = get(named("AppScope")),
+            artifactBuilder = get(),
+            snapshotSource = get(),
+            scope = get(named("AppScope")),
             logger = get(),
             clock = get(),
-            retryDelay = FlowFieldTimeouts.retryDelay,
-            staleTimeout = FlowFieldTimeouts.staleTimeout,
+            idleDelayMillis = FlowFieldTimeouts.retryDelay,
+            activeDelayMillis = FlowFieldTimeouts.staleTimeout,
         )
     }
 }
