@@ -71,9 +71,9 @@ private fun Module.registerDomainDefinitions(module: Module) {
          // playlistStore is given the in-memory SharedPlaylistState, not the persisted
          // SharedPlaylistStore.
          DeepLinkRouter(
-            playlistStore = get<SharedPlaylistState>(),
-            billingCodeHolder = get<BillingCodeHolder>(),
-            supporterReturn = get<SupporterReturnController>(),
+            sharedPlaylistHandler = get<SharedPlaylistState>(),
+            sourceHandler = get<BillingCodeHolder>(),
+            billingHandler = get<SupporterReturnController>(),
         )
     }
 
@@ -91,10 +91,10 @@ private fun Module.registerDomainDefinitions(module: Module) {
 
          // The token provider itself is passed in, not a token value.
          SharedPlaylistClient(
-            httpClient = get<HttpClient>(),
-            environmentManager = get<EnvironmentManager>(),
-            getAuthToken = get<UserSessionAuthTokenProvider>(),
-            entitlementManager = get<EntitlementManager>(),
+            client = get<HttpClient>(),
+            tangleConfig = get<EnvironmentManager>(),
+            tangleAuth = get<UserSessionAuthTokenProvider>(),
+            authSession = get<EntitlementManager>(),
         )
     }
 
@@ -106,7 +106,7 @@ private fun Module.registerDomainDefinitions(module: Module) {
     module.single<SharedPlaylistStore> {
 
          SharedPlaylistStore(
-            preferencesDao = get<PreferencesDao>(),
+            prefs = get<PreferencesDao>(),
         )
     }
 
@@ -140,11 +140,11 @@ private fun Module.registerDomainDefinitions(module: Module) {
          // syncManager is filled with the SharedTrackMaterializer singleton. The client and store
          // here are the same instances the coordinator receives.
          SharedPlaylistSyncer(
-            api = get<SharedPlaylistClient>(),
-            trackRepo = get<TrackRepository>(),
-            sourceRepo = get<SourceRepository>(),
-            syncManager = get<SharedTrackMaterializer>(),
-            preferences = get<SharedPlaylistStore>(),
+            platform = get<SharedPlaylistClient>(),
+            trackRepository = get<TrackRepository>(),
+            sourceRepository = get<SourceRepository>(),
+            trackSyncer = get<SharedTrackMaterializer>(),
+            stateStore = get<SharedPlaylistStore>(),
             logger = get<Logger2>(),
         )
     }
@@ -170,19 +170,19 @@ private fun Module.registerDomainDefinitions(module: Module) {
          // appScope must use the "AppScope" qualifier. An unqualified CoroutineScope request would
          // not match that definition.
          SharedPlaylistCoordinator(
-            developerOptionsProvider = get<DevOptionsFlagStateSource>(),
-            authService = get<AuthStateService>(),
-            entitlementManager = get<EntitlementManager>(),
-            authEventSource = get<AuthEventSource>(),
-            appLifecycleTracker = get<AppLifecycleTracker>(),
-            apiClient = get<SharedPlaylistClient>(),
-            syncer = get<SharedPlaylistSyncer>(),
-            storage = get<SharedPlaylistStore>(),
-            trackRepository = get<TrackRepository>(),
-            state = get<SharedPlaylistState>(),
-            environmentManager = get<EnvironmentManager>(),
-            topicObserver = get<TopicObserver>(),
-            appScope = get<CoroutineScope>(named("AppScope")),
+            featureFlags = get<DevOptionsFlagStateSource>(),
+            authSession = get<AuthStateService>(),
+            authProfile = get<EntitlementManager>(),
+            authSignals = get<AuthEventSource>(),
+            analytics = get<AppLifecycleTracker>(),
+            remoteClient = get<SharedPlaylistClient>(),
+            joiner = get<SharedPlaylistSyncer>(),
+            localStore = get<SharedPlaylistStore>(),
+            tagStore = get<TrackRepository>(),
+            inviteChecker = get<SharedPlaylistState>(),
+            serverEnvironment = get<EnvironmentManager>(),
+            sourceRegistry = get<TopicObserver>(),
+            scope = get<CoroutineScope>(named("AppScope")),
             logger = get<Logger2>(),
         )
     }
