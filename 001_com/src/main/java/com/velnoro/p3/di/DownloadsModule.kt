@@ -26,9 +26,9 @@ object DownloadsModule {
 
     private fun Scope.provideBandcampDownloader(): BandcampDownloadClient {
         return BandcampDownloadClient(
-            httpClient = get(),
-            environmentManager = get(),
-            userSessionProvider = get<UserSessionAuthTokenProvider>()
+            client = get(),
+            serverConfig = get(),
+            tokenProvider = get<UserSessionAuthTokenProvider>()
         )
     }
 
@@ -36,11 +36,11 @@ object DownloadsModule {
         // getFlag13() is called only once, when this singleton is first built. The "AppScope"
         // qualifier must match the name the CoroutineScope was registered under.
         return BandcampDownloadRequests(
-            downloader = get<BandcampDownloadClient>(),
-            syncLabel = get<com.velnoro.domain.sync.collection.SyncLabel>(),
-            useJDownloaderFlow = get<com.velnoro.app.platform.features.DevOptionsFlagStateSource>().getFlag13(),
-            feedbackStore = get<com.velnoro.p3.domain.feedback.FeedbackStore>(),
-            appScope = get<kotlinx.coroutines.CoroutineScope>(org.koin.core.qualifier.named("AppScope")),
+            api = get<BandcampDownloadClient>(),
+            deviceStore = get<com.velnoro.domain.sync.collection.SyncLabel>(),
+            signedIn = get<com.velnoro.app.platform.features.DevOptionsFlagStateSource>().getFlag13(),
+            feedback = get<com.velnoro.p3.domain.feedback.FeedbackStore>(),
+            scope = get<kotlinx.coroutines.CoroutineScope>(org.koin.core.qualifier.named("AppScope")),
             logger = get()
         )
     }
@@ -49,9 +49,9 @@ object DownloadsModule {
         // Receives the same BandcampDownloadClient instance that BandcampDownloadRequests uses.
         return BrowserExtensionClient(
             httpClient = get(),
-            environmentManager = get(),
-            userSessionProvider = get<UserSessionAuthTokenProvider>(),
-            downloader = get<BandcampDownloadClient>()
+            urlProvider = get(),
+            tokenProvider = get<UserSessionAuthTokenProvider>(),
+            deviceRepository = get<BandcampDownloadClient>()
         )
     }
 }

@@ -3,7 +3,7 @@ package com.velnoro.p3.di
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.logging.Logger2
 import com.velnoro.platform.auth.AuthStateService
-import com.velnoro.platform.billing.resolveDistributionChannel
+import com.velnoro.platform.billing.DistributionChannelResolver
 import com.velnoro.app.platform.features.DemoFlagStore
 import com.velnoro.app.platform.features.TangleFeatureFlags
 import com.velnoro.platform.tangle.EnvironmentManager
@@ -30,8 +30,8 @@ private fun registerPlatformFeatures(module: Module) {
         val environmentManager = get<EnvironmentManager>()
         // Read on each call, so TangleFeatureFlags sees the current auth state rather than the one
         // present when this singleton was built.
-        val authState = { authStateService.getState().value }
-        val authStateFlow = authStateService.getState()
+        val authState = { authStateService.state.value }
+        val authStateFlow = authStateService.state
         // Looked up on every call instead of once, so later changes to the install id are picked
         // up.
         val installIdProvider = { getPreferenceValue() }
@@ -40,13 +40,13 @@ private fun registerPlatformFeatures(module: Module) {
         TangleFeatureFlags(
             httpClient = httpClient,
             scope = appScope,
-            environmentManager = environmentManager,
-            authState = authState,
-            authStateFlow = authStateFlow,
+            tangleClient = environmentManager,
+            sessionProvider = authState,
+            sessionFlow = authStateFlow,
             installIdProvider = installIdProvider,
-            preferencesRepository = get<PreferencesRepository>(),
+            preferences = get<PreferencesRepository>(),
             appVersion = get<String>(named("appVersion")),
-            platformName = platformNameFor(resolveDistributionChannel()),
+            clientName = DistributionChannelResolver.resolve().platformName(),
             logger = get<Logger2>(),
         )
     }

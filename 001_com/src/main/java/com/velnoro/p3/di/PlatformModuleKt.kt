@@ -21,38 +21,40 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
-val platformModule: Module = module {
-    registerDefinitions(this)
-}
-
-private fun registerDefinitions(module: Module) {
-        module.single<RoomDatabase.Builder<*>> {
-            getDatabaseBuilder()
-        }
-        // The qualifier keeps this builder apart from the one above; an unqualified get of
-        // RoomDatabase.Builder<*> resolves getDatabaseBuilder(), not this one.
-        module.single<RoomDatabase.Builder<*>>(
-            named("FlowFieldCacheDatabaseBuilder")
-        ) {
-            FlowFieldDatabaseFactory.createBuilder()
-        }
-        module.single {
-            JdbcRekordboxDataProvider(get<RekordboxLiveWriter>())
-        } bind RekordboxDataProvider::class
-        module.single<BackupRestorer> {
-            // AppDatabase is resolved from the graph at first lookup; this module only declares
-            // the Room builders.
-            BackupRestoreServiceJvm(get<AppDatabase>())
-        }
-        module.single<BackupCreator> {
-            TangleBackupManager(get<PreferencesRepository>(), get<AppDatabase>())
-        }
-        // Receives the TangleBackupManager single through its BackupCreator interface, so backups
-        // it triggers use the same instance as direct callers.
-        module.single<BackupTrigger> {
-            AutoBackupTrigger(get<PreferencesRepository>(), get<BackupCreator>())
-        }
-        module.single<Restartable> {
-            AppRestarter()
-        }
+object PlatformModuleKt {
+    val platformModule: Module = module {
+        registerDefinitions(this)
     }
+
+    private fun registerDefinitions(module: Module) {
+            module.single<RoomDatabase.Builder<*>> {
+                getDatabaseBuilder()
+            }
+            // The qualifier keeps this builder apart from the one above; an unqualified get of
+            // RoomDatabase.Builder<*> resolves getDatabaseBuilder(), not this one.
+            module.single<RoomDatabase.Builder<*>>(
+                named("FlowFieldCacheDatabaseBuilder")
+            ) {
+                FlowFieldDatabaseFactory.createBuilder()
+            }
+            module.single {
+                JdbcRekordboxDataProvider(get<RekordboxLiveWriter>())
+            } bind RekordboxDataProvider::class
+            module.single<BackupRestorer> {
+                // AppDatabase is resolved from the graph at first lookup; this module only declares
+                // the Room builders.
+                BackupRestoreServiceJvm(get<AppDatabase>())
+            }
+            module.single<BackupCreator> {
+                TangleBackupManager(get<PreferencesRepository>(), get<AppDatabase>())
+            }
+            // Receives the TangleBackupManager single through its BackupCreator interface, so backups
+            // it triggers use the same instance as direct callers.
+            module.single<BackupTrigger> {
+                AutoBackupTrigger(get<PreferencesRepository>(), get<BackupCreator>())
+            }
+            module.single<Restartable> {
+                AppRestarter()
+            }
+        }
+}

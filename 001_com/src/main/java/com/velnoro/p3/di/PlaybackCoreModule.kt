@@ -9,12 +9,14 @@ import com.velnoro.p3.domain.playback.cache.BandcampDownloader
 import com.velnoro.p3.domain.playback.cache.CacheDirectories
 import com.velnoro.p3.domain.playback.cache.PlaybackEngine
 import com.velnoro.p3.domain.playback.core.CrossSourceCombiner
+import com.velnoro.p3.domain.playback.core.PlayerCore
+import org.koin.dsl.bind
 import org.koin.dsl.module
 
 object PlaybackCoreModule {
     val module =
         module {
-            single { CrossSourceCombiner() }
+            single { CrossSourceCombiner() } bind PlayerCore::class
             // StreamingUrlResolver in PlaybackStreamModule asks for this binding by its
             // TrackUrlResolver type.
             single<TrackUrlResolver> { HttpUrlResolver() }
@@ -24,24 +26,24 @@ object PlaybackCoreModule {
                 val prefs = get<PreferencesRepository>()
                 BandcampAudioCache(
                     CacheDirectories.defaultCacheDir,
-                    prefs.getCacheDirectory(),
+                    prefs.getBandcampAudioCacheMaxBytes(),
                     BandcampDownloader(),
                     get(),
-                    prefs.cacheEnabledFlow,
+                    prefs.isBandcampAudioCacheEnabled(),
                 )
             }
             // Every argument is resolved by type, so the modules that define them must be loaded
             // before TrackPlayer is first requested.
             single {
                 TrackPlayer(
-                    crossSourceCombiner = get(),
-                    urlResolver = get(),
-                    playbackResolver = get(),
+                    playerCore = get(),
+                    sourceResolver = get(),
+                    trackRepository = get(),
                     analytics = get(),
-                    log = get(),
-                    cache = get(),
-                    bandcampFullAccessManager = get(),
-                    openSubsonicStreamResolver = get(),
+                    logger = get(),
+                    lookupCache = get(),
+                    platformResolver = get(),
+                    subsonicClient = get(),
                 )
             }
         }
