@@ -16,7 +16,7 @@ class DatabaseSettings (private val settings: Settings) {
         const val KEY_PENDING_DATA_WIPE_WITH_BACKUPS = "pending_data_wipe_with_backups"
     }
 
-    constructor() : this(SettingsProvider.createSettings(withDbSettingsPrefix(BuildBranch.instance)))
+    constructor() : this(SettingsProvider.createSettings(BuildBranch.withDbSettingsPrefix()))
 
     // --- Custom DB path/setter ---
 

@@ -70,13 +70,13 @@ object LinkedTagTrackQueryBuilder {
         """
             ).trimIndent()
 
-        val args = mutableListOf<Any?>()
+        val args = mutableListOf<Any>()
         /**
          * Bind order must match the placeholders: tag_source, source_id, tag_id_at_source for each
          * key in turn.
          */
         distinctKeys.forEach { key ->
-            args += key.tagSource
+            args += key.tagSource.name
             args += key.sourceId
             args += key.tagIdAtSource
         }

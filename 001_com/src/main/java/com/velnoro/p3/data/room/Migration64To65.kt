@@ -20,7 +20,7 @@ class Migration64To65 : Migration(64, 65) {
             """
                 UPDATE tags SET can_remove_tracks = 1
                 WHERE tag_source = 'AppleMusic'
-                  AND platform_list_kind = '${PlatformListKinds.APPLE_MUSIC_LIBRARY.value}'
+                  AND platform_list_kind = '${PlatformListKinds.appleMusicLibrary.value}'
                   AND tag_id_at_source <> 'apple-music-library'
                 """.trimIndent()
         )

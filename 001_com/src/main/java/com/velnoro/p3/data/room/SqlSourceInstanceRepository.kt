@@ -29,6 +29,7 @@ import com.velnoro.djlibrary.domain.core.SourceGroupInfo
 import com.velnoro.djlibrary.domain.core.SourceInfo
 import com.velnoro.djlibrary.domain.core.SourceInstanceRepository
 import com.velnoro.djlibrary.domain.core.SourceType
+import com.velnoro.djlibrary.domain.core.TrackSourceGrouper
 import com.velnoro.app.domain.filtering.SavedFilterRepository
 import com.velnoro.domain.sync.collection.CollectionSyncer
 import kotlinx.coroutines.flow.Flow
@@ -49,6 +50,8 @@ internal val ACCOUNTLESS_SEARCH_SOURCE_TYPES = setOf(
 private const val UNUSED_ACCOUNTLESS_MIN_AGE_MS = 60L * 60L * 1000L
 
 internal fun getLogger() = Logger2.instance()
+
+private val logger get() = getLogger()
 
 /**
  * Types not listed get an empty sort key; OpenSubsonic sorts by URL, then username.
@@ -156,7 +159,7 @@ class SqlSourceInstanceRepository(
 
     override fun observeAll(): Flow<List<SourceInfo>> = observeAllIncludingDisabled().map { it.filterNot { it.status == SourceStatus.Disabled } }
 
-    override fun observeUserFacingInstances(): Flow<List<SourceGroupInfo>> = observeAll().map { it.collapseToSourceGroups() }
+    override fun observeUserFacingInstances(): Flow<List<SourceGroupInfo>> = observeAll().map { TrackSourceGrouper.groupSources(it) }
 
     override suspend fun getByType(type: SourceType): List<SourceInfo> {
         // Tangle has no stored rows. Both getByType variants return just the synthetic entry.
@@ -224,7 +227,7 @@ class SqlSourceInstanceRepository(
     /**
      * Delegates to the interface default implementation.
      */
-    override suspend fun getOrCreate(type: SourceType): Source = super.getOrCreate(type)
+    override suspend fun getOrCreate(type: SourceType): Source? = super.getOrCreate(type)
 
     override suspend fun getOrCreateTidal(): Either<Marker, Source.Tidal> =
         getOrCreateSource(
@@ -453,7 +456,7 @@ class SqlSourceInstanceRepository(
             if (source is Source.File) {
                 val defaultTagEntities = source.defaultTagIds.map { ref ->
                     SourceDefaultTagEntity(
-                        sourceInstanceId = savedId,
+                        sourceId = savedId,
                         tagSource = ref.sourceType.toEntity(),
                         tagSourceId = ref.sourceId,
                         tagIdAtSource = ref.tagIdAtSource,
@@ -740,7 +743,7 @@ class SqlSourceInstanceRepository(
                 SourceType.SpotifyCsv -> Source.SpotifyCsv(
                     id = source.id,
                     name = source.name ?: "Spotify(csv)",
-                    exportPath = source.rootPath,
+                    rootPath = source.rootPath,
                 )
                 // File types need both name and rootPath. A null in either returns Left from the
                 // whole function.
@@ -789,7 +792,7 @@ class SqlSourceInstanceRepository(
                 )
                 SourceType.Web -> Source.Web(
                     id = source.id,
-                    hostname = source.name.orEmpty(),
+                    host = source.name.orEmpty(),
                 )
             } as? T
             if (domainSource != null) domainSource.right() else Marker.instance.left()
@@ -805,7 +808,7 @@ class SqlSourceInstanceRepository(
         // fixed key "Tangle". Types the ranker supports get a shared "pending" placeholder that is
         // re-derived later. Any other type gets a fresh ULID, so two such rows never collide.
         val canonicalSyncKey =
-            syncKeyDeriver?.runCatching { derive(entity) }?.getOrNull()?.takeIf { it.isNotBlank() }
+            syncKeyDeriver?.runCatching { buildSyncKey(entity) }?.getOrNull()?.takeIf { it.isNotBlank() }
                 ?: entity.syncKey.takeIf { it.isNotBlank() }
                 ?: when {
                     entity.type == SourceTypeEntity.Tangle -> "Tangle"
@@ -821,9 +824,9 @@ class SqlSourceInstanceRepository(
             }
             entityAliasDao?.upsert(
                 EntityAliasEntity(
-                    syncKey = entity.syncKey,
-                    canonicalSyncKey = canonicalSyncKey,
-                    createdAt = nowMs(),
+                    oldSyncId = entity.syncKey,
+                    newSyncId = canonicalSyncKey,
+                    updatedAtMs = nowMs(),
                 ),
             )
         }
@@ -851,7 +854,7 @@ class SqlSourceInstanceRepository(
         val cutoff = nowMs() - 3_600_000L
         return sourceInstanceDao.getAll()
             .filter { it.type in ACCOUNTLESS_SEARCH_SOURCE_TYPES }
-            .filter { syncKeyDeriver?.supports(it.type) != true }
+            .filter { syncKeyDeriver?.isConfigured(it.type) != true }
             .count { entity ->
                 ((entity.updatedAt?.toEpochMilliseconds() ?: 0L) < cutoff) &&
                     deleteIfUnusedPending(entity)

@@ -113,9 +113,9 @@ suspend fun setDatabaseFolder(folder: String): DbOpenResult = withContext(Dispat
         }
         DatabaseSettings().setCustomDbPath(dbFile.toAbsolutePath().toString())
         DbOpenResult.Success(
-            openedPath = dir.toAbsolutePath().toString(),
+            directory = dir.toAbsolutePath().toString(),
             dbPath = dbFile.toAbsolutePath().toString(),
-            createdNew = created,
+            createdNewDbFile = created,
         )
     } catch (e: Throwable) {
         DbOpenResult.Error(

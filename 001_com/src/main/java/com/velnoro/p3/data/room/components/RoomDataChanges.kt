@@ -5,7 +5,7 @@ import com.velnoro.djlibrary.domain.core.DataTopic
 import com.velnoro.djlibrary.domain.core.TopicObserver
 import com.velnoro.app.platform.features.isConfigured
 import com.velnoro.p3.util.Logger
-import com.velnoro.p3.util.flow.debounced
+import com.velnoro.debounce.debounce
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeMark
 import kotlin.time.TimeSource
@@ -57,7 +57,7 @@ class RoomDataChanges(database: AppDatabase, scope: CoroutineScope) : TopicObser
 
 	/** Debounced form of [observeEach]. */
 	override fun observe(topics: Set<DataTopic>): Flow<Long> =
-		observeEach(topics).debounced(50L, 5000L, TopicObserver.clock)
+		observeEach(topics).debounce(50L, 5000L, TopicObserver.TIMEOUT)
 
 	/**
 	 * Changes to topics outside the set leave the sum unchanged and are not re-emitted.

@@ -38,12 +38,12 @@ internal class SourceChangeNotifier {
     val listKeyChanges: Flow<ListKeyChange> = _listKeyChanges
 
     suspend fun notifyChange(sourceId: Long) {
-        // A null listId marks a whole-source change.
-        announce(SourceListChange(sourceId = sourceId, listId = null))
+        // A null tagIdAtSource marks a whole-source change.
+        announce(SourceListChange(sourceId = sourceId, tagIdAtSource = null))
     }
 
     suspend fun notifyListChange(sourceId: Long, tagIdAtSource: String) {
-        announce(SourceListChange(sourceId = sourceId, listId = tagIdAtSource))
+        announce(SourceListChange(sourceId = sourceId, tagIdAtSource = tagIdAtSource))
     }
 
     suspend fun notifyListKeyChange(listKeyChange: ListKeyChange) {

@@ -479,7 +479,7 @@ interface TrackDao {
         val clauses = ArrayList<String>()
         // The exclude id goes first because `t.track_id != ?` comes before the OR clauses in the
         // SQL text. Placeholders bind by position.
-        val args = mutableListOf<Any?>(excludeTrackId)
+        val args = mutableListOf<Any>(excludeTrackId)
         if (normalisedTitle.isNotBlank()) {
             // This matches in both directions. With a title of "bluemonday", a stored norm "blue"
             // matches through `? LIKE`, and "bluemondayremix" matches through `title_norm LIKE`.
@@ -526,7 +526,7 @@ interface TrackDao {
         val clauses = ArrayList<String>()
         // The exclude id binds first here too, because the `?` inside the CTE comes before the
         // outer WHERE clauses.
-        val args = mutableListOf<Any?>(excludeTrackId)
+        val args = mutableListOf<Any>(excludeTrackId)
         if (normalisedTitle.isNotBlank()) {
             // `persisted_title_norm = ''` limits title matching to rows the indexed query skips,
             // which avoids matching the same row twice.

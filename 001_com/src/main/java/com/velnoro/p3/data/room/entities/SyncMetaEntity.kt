@@ -46,21 +46,21 @@ data class SyncMetaEntity(
      */
     @ColumnInfo(name = "digest_scope")
     var digestScope: String? = null
-        get() = if (deleted) null else CollectionDigests.scopeKey(entityType, entityKey)
+        get() = if (deleted) null else CollectionDigests.resolveKey(entityType, entityKey)
 
     @ColumnInfo(name = "digest_bucket")
     var digestBucket: Int? = null
-        get() = if (deleted) null else CollectionDigests.bucket(entityType, entityKey)
+        get() = if (deleted) null else CollectionDigests.bucketOf(entityType, entityKey)
 
     /**
-     * h1 and h2 each recompute digestHashes from the same inputs, so they always form a matching
+     * h1 and h2 each recompute leafOf from the same inputs, so they always form a matching
      * pair for the current payloadHash.
      */
     @ColumnInfo(name = "digest_h1")
     var digestH1: Long? = null
-        get() = if (deleted) null else CollectionDigests.digestHashes(entityType, entityKey, payloadHash).h1
+        get() = if (deleted) null else CollectionDigests.leafOf(entityType, entityKey, payloadHash).h1
 
     @ColumnInfo(name = "digest_h2")
     var digestH2: Long? = null
-        get() = if (deleted) null else CollectionDigests.digestHashes(entityType, entityKey, payloadHash).h2
+        get() = if (deleted) null else CollectionDigests.leafOf(entityType, entityKey, payloadHash).h2
 }

@@ -47,7 +47,7 @@ fun Tag.toEntity(): TagEntity {
         status = status,
         linkGroupId = linkGroupId,
         parentFolderIdAtSource = parentFolderIdAtSource,
-        platformListKind = platformListKind?.key,
+        platformListKind = platformListKind.value,
         visibility = visibility.name,
         canGetTracks = capabilities.canGetTracks,
         canAddTracks = capabilities.canAddTracks,
@@ -217,12 +217,12 @@ fun SourceTrackEntity.toDomain(
      */
     trackCover: ImageItem? = null,
 ) = SourceTrack(
-    sourceTrackId = id,
+    id = id,
     parentTrackId = parentTrackId,
     source = source,
     idAtSource = idAtSource,
     albumId = albumId,
-    cover = trackCover,
+    trackCover = trackCover,
     title = title,
     artists = artistsJson?.let { json ->
         runCatching {
@@ -233,12 +233,12 @@ fun SourceTrackEntity.toDomain(
                 .map { name -> Artist(name = name) }
         }.getOrDefault(emptyList())
     } ?: emptyList(),
-    album = albumName,
+    albumName = albumName,
     durationSeconds = durationSeconds,
     bpm = bpm,
-    keyNote = keyNote,
+    key = keyNote,
     releaseDate = releaseDate,
-    recordLabel = label,
+    label = label,
     starRating = starRating,
     comments = comments,
     colorId = colorId,

@@ -39,49 +39,49 @@ class SourceInstanceMapper {
             // through unchanged and may be null.
             SourceType.SpotifyCsv -> Source.SpotifyCsv(
                 id = entity.id,
-                username = entity.name ?: "Spotify(csv)",
-                rootDirectory = entity.rootPath,
+                name = entity.name ?: "Spotify(csv)",
+                rootPath = entity.rootPath,
             )
             // A missing name or rootPath becomes an empty string here instead of rejecting the
             // row.
             SourceType.OpenSubsonic -> Source.OpenSubsonic(
                 id = entity.id,
-                serverAlias = entity.name.orEmpty(),
-                baseUrl = entity.rootPath.orEmpty(),
+                username = entity.name.orEmpty(),
+                serverUrl = entity.rootPath.orEmpty(),
             )
             SourceType.Web -> Source.Web(
                 id = entity.id,
-                alias = entity.name.orEmpty(),
+                host = entity.name.orEmpty(),
             )
             SourceType.LocalFolder -> Source.File.LocalFolder(
                 id = entity.id,
                 name = entity.name ?: return null,
-                rootDirectory = entity.rootPath ?: "",
-                defaultTags = defaultTagIds,
+                rootPath = entity.rootPath ?: "",
+                defaultTagIds = defaultTagIds,
             )
             SourceType.ExternalHarddrive -> Source.File.ExternalHarddrive(
                 id = entity.id,
                 name = entity.name ?: return null,
-                rootDirectory = entity.rootPath ?: "",
-                defaultTags = defaultTagIds,
+                rootPath = entity.rootPath ?: "",
+                defaultTagIds = defaultTagIds,
             )
             SourceType.USB -> Source.File.USB(
                 id = entity.id,
                 name = entity.name ?: return null,
-                rootDirectory = entity.rootPath ?: "",
-                defaultTags = defaultTagIds,
+                rootPath = entity.rootPath ?: "",
+                defaultTagIds = defaultTagIds,
             )
             SourceType.CD -> Source.File.CD(
                 id = entity.id,
                 name = entity.name ?: return null,
-                rootDirectory = entity.rootPath ?: "",
-                defaultTags = defaultTagIds,
+                rootPath = entity.rootPath ?: "",
+                defaultTagIds = defaultTagIds,
             )
             SourceType.RekordboxFile -> Source.File.RekordboxFile(
                 id = entity.id,
                 name = entity.name ?: return null,
-                rootDirectory = entity.rootPath ?: "",
-                defaultTags = defaultTagIds,
+                rootPath = entity.rootPath ?: "",
+                defaultTagIds = defaultTagIds,
             )
             // ITunes needs no name or path. Only ITunesFile below is a file variant and rejects a
             // missing name.
@@ -89,8 +89,8 @@ class SourceInstanceMapper {
             SourceType.ITunesFile -> Source.File.ITunesFile(
                 id = entity.id,
                 name = entity.name ?: return null,
-                rootDirectory = entity.rootPath ?: "",
-                defaultTags = defaultTagIds,
+                rootPath = entity.rootPath ?: "",
+                defaultTagIds = defaultTagIds,
             )
         }
     }
