@@ -27,7 +27,7 @@ class FilterHelper(
         null -> true
         is FilterGroup -> node.nodes.isEmpty() || node.nodes.all { isTrivialFilter(it) }
         is NotFilter -> isTrivialFilter(node.node)
-        is Filter -> false
+        is Filter<*> -> false
     }
 
     suspend fun expandLinkedTagFilters(node: FilterNode?): FilterNode? {
@@ -41,7 +41,7 @@ class FilterHelper(
             // Rebuild each row's key in the same "source:sourceId:tagIdAtSource" form so it
             // matches the requested keys.
             tagDao.getLinkGroupsForTagKeys(requestedKeys).associate { row ->
-                toDomain(row.tagSource).toString() + ":" + row.sourceId + ":" + row.tagIdAtSource to row.linkGroupId
+                row.tagSource.toDomain().toString() + ":" + row.sourceId + ":" + row.tagIdAtSource to row.linkGroupId
             }
         }
 
@@ -55,14 +55,14 @@ class FilterHelper(
                     // Only linked tags visible in the current read mode are added. The requested
                     // key itself can be dropped from its group's list this way.
                     when (readMode.value) {
-                        ReadMode.Legacy -> TagType.fromValue(it.type) !is TagType.Incognito
+                        ReadMode.Legacy -> TagType.fromString(it.type) !is TagType.Incognito
                         ReadMode.Current -> it.visibility == "User"
                     }
                 }
                 .groupBy { it.linkGroupId!! }
                 .mapValues { (_, rows) ->
                     rows.map {
-                        toDomain(it.tagSource).toString() + ":" + it.sourceId + ":" + it.tagIdAtSource
+                        it.tagSource.toDomain().toString() + ":" + it.sourceId + ":" + it.tagIdAtSource
                     }.distinct()
                 }
         }
@@ -78,10 +78,10 @@ class FilterHelper(
                 node.withNode(inner ?: node.node)
             }
             is HasAnyTagFilter -> node.copy(
-                values = expandKeys(linkGroupByKey, keysByLinkGroup, node.values)
+                tagIds = expandKeys(linkGroupByKey, keysByLinkGroup, node.tagIds)
             )
             is HasAllTagsFilter -> expandAllTagNode(linkGroupByKey, keysByLinkGroup, node)
-            is Filter -> node
+            is Filter<*> -> node
         }
     }
 
@@ -89,9 +89,9 @@ class FilterHelper(
         val keys = when (node) {
             is FilterGroup -> node.nodes.flatMap { linkedTagKeys(it) }
             is NotFilter -> linkedTagKeys(node.node)
-            is HasAnyTagFilter -> node.values
-            is HasAllTagsFilter -> node.values
-            is Filter -> emptyList()
+            is HasAnyTagFilter -> node.tagIds
+            is HasAllTagsFilter -> node.tagIds
+            is Filter<*> -> emptyList()
         }
         return keys.distinct()
     }
@@ -125,7 +125,7 @@ class FilterHelper(
         // Each key becomes an OR clause over its linked group, and the clauses are ANDed. For
         // example, [a, b] with a linked to a2 gives (a OR a2) AND b. Keys from the same group
         // yield equal clauses, which collapse into one.
-        val expandedClauses = filter.values
+        val expandedClauses = filter.tagIds
             .map { key ->
                 expandTagKeyToGroup(linkGroupByKey, keysByLinkGroup, key).distinct()
             }

@@ -7,7 +7,7 @@ import com.velnoro.djlibrary.domain.core.Source
 /**
  * Resolves [Source] instances from persistence by their numeric id.
  */
-internal class SourceResolver(
+class SourceResolver(
     private val sourceInstanceDao: SourceInstanceDao,
     private val sourceInstanceMapper: SourceInstanceMapper,
 ) {
