@@ -3,7 +3,7 @@ package com.velnoro.p3.data.room.daos
 import com.velnoro.p3.data.local.model.MetadataEntityType
 import com.velnoro.p3.data.room.entities.SourceTypeEntity
 
-private suspend fun SourceTrackDao_Impl.findEligibleBandcampAudioAnalysisCandidates(
+internal suspend fun SourceTrackDao_Impl.findEligibleBandcampAudioAnalysisCandidates(
     _connection: androidx.sqlite.SQLiteConnection,
     sql: String,
     entityType: MetadataEntityType,
@@ -48,63 +48,61 @@ private suspend fun SourceTrackDao_Impl.findEligibleBandcampAudioAnalysisCandida
         }
 
         // These indexes must match the select list order, columns 0 through 7.
-        val _cursorIndexOfSourceReloadTrackId: Int = 0
-        val _cursorIndexOfSourcePlayCount: Int = 1
-        val _cursorIndexOfSourceLastPlayed: Int = 2
-        val _cursorIndexOfSourceTypeId: Int = 3
+        val _cursorIndexOfParentTrackId: Int = 0
+        val _cursorIndexOfParentBpm: Int = 1
+        val _cursorIndexOfParentKey: Int = 2
+        val _cursorIndexOfSourceTrackId: Int = 3
         val _cursorIndexOfIdAtSource: Int = 4
-        val _cursorIndexOfZipFileTrackIndex: Int = 5
-        val _cursorIndexOfMetadataLookupKey: Int = 6
-        val _cursorIndexOfImportedRelativePath: Int = 7
+        val _cursorIndexOfSourceBpm: Int = 5
+        val _cursorIndexOfSourceKey: Int = 6
+        val _cursorIndexOfAudioUrl: Int = 7
 
         // No matching rows gives an empty list.
         return buildList {
             while (_stmt.step()) {
                 add(
                     BandcampAudioAnalysisCandidateRow(
-                        sourceReloadTrackId = _stmt.getLong(
-                            index = _cursorIndexOfSourceReloadTrackId
+                        parentTrackId = _stmt.getLong(
+                            index = _cursorIndexOfParentTrackId
                         ),
-                        sourcePlayCount = if (_stmt.isNull(
-                                index = _cursorIndexOfSourcePlayCount,
+                        parentBpm = if (_stmt.isNull(
+                                index = _cursorIndexOfParentBpm,
                             )
                         ) {
                             null
                         } else {
-                            // The play count is read as a Double and narrowed to Float. Whole
-                            // values above 16777216 can lose precision; 16777217 becomes 16777216.
-                            _stmt.getDouble(index = _cursorIndexOfSourcePlayCount).toFloat()
+                            // The BPM is read as a Double and narrowed to Float.
+                            _stmt.getDouble(index = _cursorIndexOfParentBpm).toFloat()
                         },
-                        sourceLastPlayed = if (_stmt.isNull(
-                                index = _cursorIndexOfSourceLastPlayed,
+                        parentKey = if (_stmt.isNull(
+                                index = _cursorIndexOfParentKey,
                             )
                         ) {
                             null
                         } else {
-                            _stmt.getText(index = _cursorIndexOfSourceLastPlayed)
+                            _stmt.getText(index = _cursorIndexOfParentKey)
                         },
-                        sourceTypeId = _stmt.getLong(index = _cursorIndexOfSourceTypeId),
+                        sourceTrackId = _stmt.getLong(index = _cursorIndexOfSourceTrackId),
                         idAtSource = _stmt.getText(index = _cursorIndexOfIdAtSource),
-                        zipFileTrackIndex = if (_stmt.isNull(
-                                index = _cursorIndexOfZipFileTrackIndex,
+                        sourceBpm = if (_stmt.isNull(
+                                index = _cursorIndexOfSourceBpm,
                             )
                         ) {
                             null
                         } else {
-                            // The zip track index is narrowed to Float the same way as the play
-                            // count.
-                            _stmt.getDouble(index = _cursorIndexOfZipFileTrackIndex).toFloat()
+                            // The source BPM is narrowed to Float the same way.
+                            _stmt.getDouble(index = _cursorIndexOfSourceBpm).toFloat()
                         },
-                        metadataLookupKey = if (_stmt.isNull(
-                                index = _cursorIndexOfMetadataLookupKey,
+                        sourceKey = if (_stmt.isNull(
+                                index = _cursorIndexOfSourceKey,
                             )
                         ) {
                             null
                         } else {
-                            _stmt.getText(index = _cursorIndexOfMetadataLookupKey)
+                            _stmt.getText(index = _cursorIndexOfSourceKey)
                         },
-                        importedRelativePath = _stmt.getText(
-                            index = _cursorIndexOfImportedRelativePath
+                        audioUrl = _stmt.getText(
+                            index = _cursorIndexOfAudioUrl
                         ),
                     )
                 )

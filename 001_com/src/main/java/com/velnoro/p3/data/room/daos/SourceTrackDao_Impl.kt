@@ -1869,52 +1869,7 @@ public class SourceTrackDao_Impl(
         ORDER BY st.parent_track_id ASC, st.id ASC
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromMetadataEntityTypeToString(entityType))
-        _argIndex++
-        _stmt.bindText(_argIndex, streamingUrlKey)
-        _argIndex++
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-        _argIndex++
-        if (sourceId == null) {
-          _stmt.bindNull(_argIndex)
-        } else {
-          _stmt.bindLong(_argIndex, sourceId)
-        }
-        _argIndex++
-        if (sourceId == null) {
-          _stmt.bindNull(_argIndex)
-        } else {
-          _stmt.bindLong(_argIndex, sourceId)
-        }
-        _argIndex++
-        val _columnIndexOfParentTrackId: Int = getColumnIndexOrThrow(_stmt, "parentTrackId")
-        val _columnIndexOfParentBpm: Int = getColumnIndex(_stmt, "parentBpm")
-        val _columnIndexOfParentKey: Int = getColumnIndex(_stmt, "parentKey")
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "sourceTrackId")
-        val _columnIndexOfIdAtSource: Int = getColumnIndexOrThrow(_stmt, "idAtSource")
-        val _columnIndexOfSourceBpm: Int = getColumnIndex(_stmt, "sourceBpm")
-        val _columnIndexOfSourceKey: Int = getColumnIndex(_stmt, "sourceKey")
-        val _columnIndexOfAudioUrl: Int = getColumnIndexOrThrow(_stmt, "audioUrl")
-        val _result: MutableList<BandcampAudioAnalysisCandidateRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpParentTrackId: Long = _stmt.getLong(_columnIndexOfParentTrackId)
-          val _tmpParentBpm: Float? = if (_columnIndexOfParentBpm == -1) null else if (_stmt.isNull(_columnIndexOfParentBpm)) null else _stmt.getDouble(_columnIndexOfParentBpm).toFloat()
-          val _tmpParentKey: String? = if (_columnIndexOfParentKey == -1) null else if (_stmt.isNull(_columnIndexOfParentKey)) null else _stmt.getText(_columnIndexOfParentKey)
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpIdAtSource: String = _stmt.getText(_columnIndexOfIdAtSource)
-          val _tmpSourceBpm: Float? = if (_columnIndexOfSourceBpm == -1) null else if (_stmt.isNull(_columnIndexOfSourceBpm)) null else _stmt.getDouble(_columnIndexOfSourceBpm).toFloat()
-          val _tmpSourceKey: String? = if (_columnIndexOfSourceKey == -1) null else if (_stmt.isNull(_columnIndexOfSourceKey)) null else _stmt.getText(_columnIndexOfSourceKey)
-          val _tmpAudioUrl: String = _stmt.getText(_columnIndexOfAudioUrl)
-          val _item: BandcampAudioAnalysisCandidateRow = BandcampAudioAnalysisCandidateRow(parentTrackId = _tmpParentTrackId, parentBpm = _tmpParentBpm, parentKey = _tmpParentKey, sourceTrackId = _tmpSourceTrackId, idAtSource = _tmpIdAtSource, sourceBpm = _tmpSourceBpm, sourceKey = _tmpSourceKey, audioUrl = _tmpAudioUrl)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      findEligibleBandcampAudioAnalysisCandidates(_connection, _sql, entityType, streamingUrlKey, sourceType, sourceId)
     }
   }
 

@@ -27,7 +27,7 @@ internal fun classifyLegacyList(
             SourceType.Bandcamp,
             PlatformListKinds.bandcampWishlist,
         )
-        else -> ListClassification.defaultClassification()
+        else -> ListClassification.DEFAULT
     }
 
     // Tangle uses only the tag type and never reads the context id.
@@ -40,7 +40,7 @@ internal fun classifyLegacyList(
             SourceType.Tangle,
             PlatformListKinds.tangleTag,
         )
-        else -> ListClassification.defaultClassification()
+        else -> ListClassification.DEFAULT
     }
 
     // Branches are tried in order, so the favorites context id wins even when the tag type is
@@ -54,7 +54,7 @@ internal fun classifyLegacyList(
             SourceType.Tidal,
             PlatformListKinds.tidalPlaylist,
         )
-        else -> ListClassification.defaultClassification()
+        else -> ListClassification.DEFAULT
     }
 
     SourceType.Spotify -> when {
@@ -67,7 +67,7 @@ internal fun classifyLegacyList(
             SourceType.Spotify,
             PlatformListKinds.spotifyPlaylist,
         )
-        else -> ListClassification.defaultClassification()
+        else -> ListClassification.DEFAULT
     }
 
     SourceType.Rekordbox -> when {
@@ -84,7 +84,7 @@ internal fun classifyLegacyList(
             SourceType.Rekordbox,
             PlatformListKinds.rekordboxMyTag,
         )
-        else -> ListClassification.defaultClassification()
+        else -> ListClassification.DEFAULT
     }
 
     SourceType.AppleMusic -> when {
@@ -94,7 +94,7 @@ internal fun classifyLegacyList(
         contextId == "apple-music-library" -> ListClassificationResolver.classify(
             SourceType.AppleMusic,
             PlatformListKinds.appleMusicLibrary,
-        ).copy(capabilities = PlatformListCatalog.defaultCapabilities)
+        ).copy(capabilities = PlatformListCatalog.getDefaultCapabilities())
         tagType is TagType.Tag -> ListClassificationResolver.classify(
             SourceType.AppleMusic,
             PlatformListKinds.appleMusicLibrary,
@@ -107,7 +107,7 @@ internal fun classifyLegacyList(
             SourceType.AppleMusic,
             PlatformListKinds.appleMusicLibrary,
         )
-        else -> ListClassification.defaultClassification()
+        else -> ListClassification.DEFAULT
     }
 
     SourceType.ITunes -> when {
@@ -125,7 +125,7 @@ internal fun classifyLegacyList(
             SourceType.ITunes,
             PlatformListKinds.itunesLibrary,
         )
-        else -> ListClassification.defaultClassification()
+        else -> ListClassification.DEFAULT
     }
 
     SourceType.ITunesFile -> when {
@@ -136,7 +136,7 @@ internal fun classifyLegacyList(
                 SourceType.ITunesFile,
                 PlatformListKinds.fileImportAnchor,
             )
-        else -> ListClassification.defaultClassification()
+        else -> ListClassification.DEFAULT
     }
 
     SourceType.Soundcloud -> when {
@@ -148,7 +148,7 @@ internal fun classifyLegacyList(
             SourceType.Soundcloud,
             PlatformListKinds.soundcloudPlaylist,
         )
-        else -> ListClassification.defaultClassification()
+        else -> ListClassification.DEFAULT
     }
 
     SourceType.YouTube -> when {
@@ -161,7 +161,7 @@ internal fun classifyLegacyList(
             SourceType.YouTube,
             PlatformListKinds.youtubePlaylist,
         )
-        else -> ListClassification.defaultClassification()
+        else -> ListClassification.DEFAULT
     }
 
     SourceType.Discogs -> when {
@@ -192,7 +192,7 @@ internal fun classifyLegacyList(
             SourceType.Discogs,
             PlatformListKinds.discogsListComment,
         )
-        else -> ListClassification.defaultClassification()
+        else -> ListClassification.DEFAULT
     }
 
     // The incoming sourceType is passed through, so the anchor keeps the row's own source.
@@ -204,7 +204,7 @@ internal fun classifyLegacyList(
     -> when {
         tagType is TagType.Incognito || contextId.startsWith("file-import:") ->
             ListClassificationResolver.classify(sourceType, PlatformListKinds.fileImportAnchor)
-        else -> ListClassification.defaultClassification()
+        else -> ListClassification.DEFAULT
     }
 
     // These sources always get the default, whatever the context id or tag type.
@@ -216,5 +216,5 @@ internal fun classifyLegacyList(
     SourceType.RekordboxTidal,
     SourceType.RekordboxBeatport,
     SourceType.RekordboxBeatsource,
-    -> ListClassification.defaultClassification()
+    -> ListClassification.DEFAULT
 }

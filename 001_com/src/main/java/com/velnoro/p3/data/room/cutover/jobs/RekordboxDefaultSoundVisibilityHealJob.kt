@@ -9,6 +9,7 @@ import com.velnoro.p3.data.room.daos.TrackArtistDao
 import com.velnoro.p3.data.room.daos.TrackDao
 import com.velnoro.p3.data.room.entities.SourceTypeEntity
 import com.velnoro.p3.data.room.mappers.toDomain
+import com.velnoro.djlibrary.domain.core.PendingSourceVisibilityUpdate
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.p3.logging.Logger2
 import com.velnoro.platform.rekordbox.RekordboxSampleFilter
@@ -37,7 +38,7 @@ class RekordboxDefaultSoundVisibilityHealJob(
         // nothing is applied.
         if (rekordboxInstances.isEmpty()) return
 
-        val updates = mutableListOf<TrackVisibilityUpdate>()
+        val updates = mutableListOf<PendingSourceVisibilityUpdate>()
 
         for (instance in rekordboxInstances) {
             val sourceTracks = sourceTrackDao.getBySourceId(instance.id)
@@ -60,12 +61,12 @@ class RekordboxDefaultSoundVisibilityHealJob(
                     .map { Triple(it.sourceType.toDomain(), it.sourceId, it.idAtSource) }
 
                 val delta = RekordboxSampleFilter.sourcesForTrack(
-                    rekordboxSourceId = instance.id,
+                    sourceId = instance.id,
                     idAtSource = sourceTrack.idAtSource,
-                    trackName = track.title,
-                    artistNames = artists,
-                    albumName = albumName,
-                    corroboratingProviders = corroborating,
+                    title = track.title,
+                    artists = artists,
+                    album = albumName,
+                    existing = corroborating,
                 )
                 // One track can yield several updates; all are gathered and applied in a single
                 // call after the loops.

@@ -6,7 +6,7 @@ import com.velnoro.p3.data.room.mappers.toDomain
 import com.velnoro.p3.data.room.migration.PostMigrationJob
 import com.velnoro.p3.data.room.migration.ProgressSink
 import com.velnoro.p3.data.room.migration.classifyLegacyList
-import com.velnoro.p3.domain.classification.ListCapabilitiesClassification
+import com.velnoro.p3.domain.platformlist.ListClassification
 import com.velnoro.djlibrary.domain.core.PlatformListKinds
 import com.velnoro.djlibrary.domain.core.TagType
 import com.velnoro.p3.logging.Logger2
@@ -33,8 +33,8 @@ class ListClassificationBackfillJob(private val postMigrationDao: PostMigrationD
             if (rows.isEmpty()) break
             postMigrationDao.applyTagListClassificationChunk(
                 rows.map { row ->
-                    val classification: ListCapabilitiesClassification = row.tagSource.toDomain().let { source ->
-                        classifyLegacyList(source, row.tagIdAtSource, TagType.fromValue(row.type))
+                    val classification: ListClassification = row.tagSource.toDomain().let { source ->
+                        classifyLegacyList(source, row.tagIdAtSource, TagType.fromString(row.type))
                     }
                     // Unclassified rows are still written with the fallback kind rather than
                     // skipped, which keeps the loop moving. The warning records which legacy lists
@@ -51,8 +51,8 @@ class ListClassificationBackfillJob(private val postMigrationDao: PostMigrationD
                         tagSource = row.tagSource,
                         sourceId = row.sourceId,
                         tagIdAtSource = row.tagIdAtSource,
-                        platformKind = classification.platformKind,
-                        visibilityKind = classification.visibility.name,
+                        platformListKind = classification.platformKind.value,
+                        visibility = classification.visibility.name,
                         canGetTracks = capabilities.canGetTracks,
                         canAddTracks = capabilities.canAddTracks,
                         canRemoveTracks = capabilities.canRemoveTracks,

@@ -290,18 +290,18 @@ class SourceTracksBackfillJob(
     override val label: String = "Optimizing track sources…"
 
     override suspend fun run(progress: ProgressSink) {
-        database.useWriterConnection {
+        database.useWriterConnection { connection ->
             // Progress values only increase, from 0.10 up to 0.95 at the reset step.
             progress.update("Migrating source identities…", 0.10f)
             // source_tracks must be filled before the tag and playlist steps, because both join to
             // source_tracks and would copy nothing otherwise.
-            executeSQL(INSERT_SOURCE_TRACKS_FROM_TRACK_SOURCES)
+            connection.executeSQL(INSERT_SOURCE_TRACKS_FROM_TRACK_SOURCES)
             progress.update("Migrating linked source identities…", 0.35f)
-            executeSQL(INSERT_SOURCE_TRACKS_FROM_TRACK_CHILDREN)
+            connection.executeSQL(INSERT_SOURCE_TRACKS_FROM_TRACK_CHILDREN)
             progress.update("Migrating source tag links…", 0.60f)
-            executeSQL(INSERT_SOURCE_TRACK_TAGS)
+            connection.executeSQL(INSERT_SOURCE_TRACK_TAGS)
             progress.update("Migrating playlist positions…", 0.82f)
-            executeSQL(INSERT_SOURCE_TRACK_PLAYLIST_POSITIONS)
+            connection.executeSQL(INSERT_SOURCE_TRACK_PLAYLIST_POSITIONS)
         }
                 // This runs only after the writer connection block has finished, so sync state is
                 // reset after all four inserts have run.
