@@ -18,7 +18,7 @@ internal suspend fun TangleRepositoryFacade.moveTracksInPlaylistResult(
     if (capturing) {
         // Written through the Ref so the caller keeps the pre-move snapshot even when a later move
         // throws.
-        previousPositions.element = sourceTrackPlaylistPositionDao.getByPlaylist(
+        previousPositions.element = database.sourceTrackPlaylistPositionDao.getByPlaylist(
             tagSource = key.tagSource,
             sourceId = key.sourceId,
             tagIdAtSource = key.tagIdAtSource,
@@ -30,7 +30,7 @@ internal suspend fun TangleRepositoryFacade.moveTracksInPlaylistResult(
         val result = playlistEntryOps.moveTrackInPlaylist(
             trackId = move.trackId,
             trackIdAtSource = move.trackIdAtSource,
-            tag = playlistTag,
+            playlistTag = playlistTag,
             trackIdOccurrence = move.trackIdOccurrence,
             beforeTrackId = move.beforeTrackId,
             beforeTrackIdAtSource = move.beforeTrackIdAtSource,

@@ -11,4 +11,4 @@ internal suspend fun TangleRepositoryFacade.replacePlaylistPositionsOperation(
     tag: Tag,
     source: Source,
     items: List<SnapshotItem>,
-) = playlistEntryOps.replacePlaylistPositions(tag, source, items, this)
+) = playlistEntryOps.replacePlaylistPositions(tag, source, items, this, deferSoftDeletions = false)

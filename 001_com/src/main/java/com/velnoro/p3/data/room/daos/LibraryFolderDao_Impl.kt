@@ -624,78 +624,7 @@ public class LibraryFolderDao_Impl(
         |        
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      var _argIndex: Int = 1
-      _stmt.bindLong(_argIndex, limit.toLong())
-      _argIndex = 2
-      _stmt.bindLong(_argIndex, offset.toLong())
-      try {
-        val _columnIndexOfSourceType: Int = getColumnIndexOrThrow(_stmt, "source_type")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfFolderIdAtSource: Int = getColumnIndexOrThrow(_stmt, "folder_id_at_source")
-        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfParentFolderIdAtSource: Int = getColumnIndexOrThrow(_stmt, "parent_folder_id_at_source")
-        val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_stmt, "position")
-        val _columnIndexOfKind: Int = getColumnIndexOrThrow(_stmt, "kind")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updated_at")
-        val _result: MutableList<LibraryFolderEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: LibraryFolderEntity
-          val _tmpSourceType: SourceTypeEntity
-          _tmpSourceType = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfSourceType))
-          val _tmpSourceId: Long
-          _tmpSourceId = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpFolderIdAtSource: String
-          _tmpFolderIdAtSource = _stmt.getText(_columnIndexOfFolderIdAtSource)
-          val _tmpName: String
-          _tmpName = _stmt.getText(_columnIndexOfName)
-          val _tmpParentFolderIdAtSource: String?
-          if (_stmt.isNull(_columnIndexOfParentFolderIdAtSource)) {
-            _tmpParentFolderIdAtSource = null
-          } else {
-            _tmpParentFolderIdAtSource = _stmt.getText(_columnIndexOfParentFolderIdAtSource)
-          }
-          val _tmpPosition: Int
-          _tmpPosition = _stmt.getLong(_columnIndexOfPosition).toInt()
-          val _tmpKind: String
-          _tmpKind = _stmt.getText(_columnIndexOfKind)
-          val _tmpStatus: String
-          _tmpStatus = _stmt.getText(_columnIndexOfStatus)
-          val _tmpCreatedAt: Instant
-          val _tmp: Long?
-          if (_stmt.isNull(_columnIndexOfCreatedAt)) {
-            _tmp = null
-          } else {
-            _tmp = _stmt.getLong(_columnIndexOfCreatedAt)
-          }
-          val _tmp_1: Instant? = __converters.fromLongToInstant(_tmp)
-          if (_tmp_1 == null) {
-            error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
-          } else {
-            _tmpCreatedAt = _tmp_1
-          }
-          val _tmpUpdatedAt: Instant
-          val _tmp_2: Long?
-          if (_stmt.isNull(_columnIndexOfUpdatedAt)) {
-            _tmp_2 = null
-          } else {
-            _tmp_2 = _stmt.getLong(_columnIndexOfUpdatedAt)
-          }
-          val _tmp_3: Instant? = __converters.fromLongToInstant(_tmp_2)
-          if (_tmp_3 == null) {
-            error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
-          } else {
-            _tmpUpdatedAt = _tmp_3
-          }
-          _item = LibraryFolderEntity(_tmpSourceType,_tmpSourceId,_tmpFolderIdAtSource,_tmpName,_tmpParentFolderIdAtSource,_tmpPosition,_tmpKind,_tmpStatus,_tmpCreatedAt,_tmpUpdatedAt)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      pagedForCollectionBackup(_connection, _sql, limit, offset)
     }
   }
 

@@ -151,53 +151,7 @@ public class MergeSuggestionDao_Impl(
     // LIMIT in SQLite means no limit.
     val _sql: String = "SELECT * FROM merge_suggestions WHERE status = 'PENDING' AND track_id_a IN (SELECT track_id FROM tracks) AND track_id_b IN (SELECT track_id FROM tracks) ORDER BY score DESC LIMIT ? OFFSET ?"
     return performSuspending(db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        // LIMIT binds to ?1 and OFFSET binds to ?2, matching their order in the SQL text.
-        _stmt.bindLong(_argIndex, limit.toLong())
-        _argIndex = 2
-        _stmt.bindLong(_argIndex, offset.toLong())
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTrackIdA: Int = getColumnIndexOrThrow(_stmt, "track_id_a")
-        val _columnIndexOfTrackIdB: Int = getColumnIndexOrThrow(_stmt, "track_id_b")
-        val _columnIndexOfScore: Int = getColumnIndexOrThrow(_stmt, "score")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updated_at")
-        val _columnIndexOfMergeOrigin: Int = getColumnIndexOrThrow(_stmt, "merge_origin")
-        val _result: MutableList<MergeSuggestionEntity> = mutableListOf<MergeSuggestionEntity>()
-        while (_stmt.step()) {
-          val _item: MergeSuggestionEntity
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTrackIdA: Long
-          _tmpTrackIdA = _stmt.getLong(_columnIndexOfTrackIdA)
-          val _tmpTrackIdB: Long
-          _tmpTrackIdB = _stmt.getLong(_columnIndexOfTrackIdB)
-          val _tmpScore: Double
-          _tmpScore = _stmt.getDouble(_columnIndexOfScore)
-          val _tmpStatus: MergeSuggestionStatus
-          val _tmp: String
-          _tmp = _stmt.getText(_columnIndexOfStatus)
-          _tmpStatus = this@MergeSuggestionDao_Impl.__converters.fromStringToMergeSuggestionStatus(_tmp)
-          val _tmpCreatedAt: Long
-          _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
-          val _tmpUpdatedAt: Long
-          _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
-          val _tmpMergeOrigin: String?
-          if (!_stmt.isNull(_columnIndexOfMergeOrigin)) {
-            _tmpMergeOrigin = _stmt.getText(_columnIndexOfMergeOrigin)
-          } else {
-            _tmpMergeOrigin = null
-          }
-          _item = MergeSuggestionEntity(_tmpId,_tmpTrackIdA,_tmpTrackIdB,_tmpScore,_tmpStatus,_tmpCreatedAt,_tmpUpdatedAt,_tmpMergeOrigin)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryPendingSuggestionsPage(_connection, _sql, limit, offset)
     }
   }
 
@@ -206,50 +160,7 @@ public class MergeSuggestionDao_Impl(
     // limit returns every pending row.
     val _sql: String = "SELECT * FROM merge_suggestions WHERE status = 'PENDING' AND track_id_a IN (SELECT track_id FROM tracks) AND track_id_b IN (SELECT track_id FROM tracks) ORDER BY score DESC LIMIT ?"
     return performSuspending(db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, limit.toLong())
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTrackIdA: Int = getColumnIndexOrThrow(_stmt, "track_id_a")
-        val _columnIndexOfTrackIdB: Int = getColumnIndexOrThrow(_stmt, "track_id_b")
-        val _columnIndexOfScore: Int = getColumnIndexOrThrow(_stmt, "score")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updated_at")
-        val _columnIndexOfMergeOrigin: Int = getColumnIndexOrThrow(_stmt, "merge_origin")
-        val _result: MutableList<MergeSuggestionEntity> = mutableListOf<MergeSuggestionEntity>()
-        while (_stmt.step()) {
-          val _item: MergeSuggestionEntity
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTrackIdA: Long
-          _tmpTrackIdA = _stmt.getLong(_columnIndexOfTrackIdA)
-          val _tmpTrackIdB: Long
-          _tmpTrackIdB = _stmt.getLong(_columnIndexOfTrackIdB)
-          val _tmpScore: Double
-          _tmpScore = _stmt.getDouble(_columnIndexOfScore)
-          val _tmpStatus: MergeSuggestionStatus
-          val _tmp: String
-          _tmp = _stmt.getText(_columnIndexOfStatus)
-          _tmpStatus = this@MergeSuggestionDao_Impl.__converters.fromStringToMergeSuggestionStatus(_tmp)
-          val _tmpCreatedAt: Long
-          _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
-          val _tmpUpdatedAt: Long
-          _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
-          val _tmpMergeOrigin: String?
-          if (!_stmt.isNull(_columnIndexOfMergeOrigin)) {
-            _tmpMergeOrigin = _stmt.getText(_columnIndexOfMergeOrigin)
-          } else {
-            _tmpMergeOrigin = null
-          }
-          _item = MergeSuggestionEntity(_tmpId,_tmpTrackIdA,_tmpTrackIdB,_tmpScore,_tmpStatus,_tmpCreatedAt,_tmpUpdatedAt,_tmpMergeOrigin)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryPendingSuggestions(_connection, _sql, limit)
     }
   }
 
@@ -535,48 +446,7 @@ public class MergeSuggestionDao_Impl(
     // exist.
     val _sql: String = "SELECT * FROM merge_suggestions"
     return performSuspending(db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTrackIdA: Int = getColumnIndexOrThrow(_stmt, "track_id_a")
-        val _columnIndexOfTrackIdB: Int = getColumnIndexOrThrow(_stmt, "track_id_b")
-        val _columnIndexOfScore: Int = getColumnIndexOrThrow(_stmt, "score")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updated_at")
-        val _columnIndexOfMergeOrigin: Int = getColumnIndexOrThrow(_stmt, "merge_origin")
-        val _result: MutableList<MergeSuggestionEntity> = mutableListOf<MergeSuggestionEntity>()
-        while (_stmt.step()) {
-          val _item: MergeSuggestionEntity
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTrackIdA: Long
-          _tmpTrackIdA = _stmt.getLong(_columnIndexOfTrackIdA)
-          val _tmpTrackIdB: Long
-          _tmpTrackIdB = _stmt.getLong(_columnIndexOfTrackIdB)
-          val _tmpScore: Double
-          _tmpScore = _stmt.getDouble(_columnIndexOfScore)
-          val _tmpStatus: MergeSuggestionStatus
-          val _tmp: String
-          _tmp = _stmt.getText(_columnIndexOfStatus)
-          _tmpStatus = this@MergeSuggestionDao_Impl.__converters.fromStringToMergeSuggestionStatus(_tmp)
-          val _tmpCreatedAt: Long
-          _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
-          val _tmpUpdatedAt: Long
-          _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
-          val _tmpMergeOrigin: String?
-          if (!_stmt.isNull(_columnIndexOfMergeOrigin)) {
-            _tmpMergeOrigin = _stmt.getText(_columnIndexOfMergeOrigin)
-          } else {
-            _tmpMergeOrigin = null
-          }
-          _item = MergeSuggestionEntity(_tmpId,_tmpTrackIdA,_tmpTrackIdB,_tmpScore,_tmpStatus,_tmpCreatedAt,_tmpUpdatedAt,_tmpMergeOrigin)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryAllSuggestions(_connection, _sql)
     }
   }
 

@@ -173,39 +173,7 @@ public class SourceInstanceDao_Impl(
   public override fun observeById(id: Long): Flow<SourceInstanceEntity?> {
     val _sql: String = "SELECT * FROM source_instances WHERE id = ?"
     return createFlow(__db, false, arrayOf("source_instances")) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
-        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
-        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
-        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
-        val _result: SourceInstanceEntity?
-        if (_stmt.step()) {
-          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
-          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
-          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
-          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
-          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
-          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
-          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
-          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
-          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
-          _result = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
-        } else {
-          _result = null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      observeByIdQuery(_sql, id, _connection)
     }
   }
 
@@ -250,38 +218,7 @@ public class SourceInstanceDao_Impl(
   public override fun observeByType(type: SourceTypeEntity): Flow<List<SourceInstanceEntity>> {
     val _sql: String = "SELECT * FROM source_instances WHERE type = ?"
     return createFlow(__db, false, arrayOf("source_instances")) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(type))
-        _argIndex++
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
-        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
-        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
-        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
-        val _result: MutableList<SourceInstanceEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
-          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
-          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
-          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
-          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
-          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
-          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
-          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
-          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
-          val _item: SourceInstanceEntity = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      observeByTypeQuery(_sql, type, _connection)
     }
   }
 
@@ -480,36 +417,7 @@ public class SourceInstanceDao_Impl(
   public override fun observeAll(): Flow<List<SourceInstanceEntity>> {
     val _sql: String = "SELECT * FROM source_instances"
     return createFlow(__db, false, arrayOf("source_instances")) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
-        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
-        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
-        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
-        val _result: MutableList<SourceInstanceEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
-          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
-          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
-          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
-          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
-          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
-          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
-          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
-          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
-          val _item: SourceInstanceEntity = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      observeAllQuery(_sql, _connection)
     }
   }
 
@@ -760,17 +668,7 @@ public class SourceInstanceDao_Impl(
   public override suspend fun updateAlbumSourcesTypeForInstance(id: Long, newType: SourceTypeEntity): Unit {
     val _sql: String = "UPDATE album_sources SET album_source = ? WHERE source_id = ?"
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(newType))
-        _argIndex++
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      updateAlbumSourcesTypeForInstanceQuery(_sql, newType, id, _connection)
     }
   }
 

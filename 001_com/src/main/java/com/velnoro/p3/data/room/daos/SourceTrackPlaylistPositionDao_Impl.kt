@@ -1346,31 +1346,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
         LIMIT 1
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        _stmt.bindLong(_argIndex, anchorPosition.toLong())
-        _argIndex++
-        _stmt.bindLong(_argIndex, excludeSourceTrackId)
-        _argIndex++
-        _stmt.bindLong(_argIndex, excludePosition.toLong())
-        _argIndex++
-        val _result: Int?
-        if (_stmt.step()) {
-          _result = if (_stmt.isNull(0)) null else _stmt.getLong(0).toInt()
-        } else {
-          _result = null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      positionBeforeExcluding(_connection, _sql, tagSource, sourceId, tagIdAtSource, anchorPosition, excludeSourceTrackId, excludePosition)
     }
   }
 
@@ -1443,98 +1419,14 @@ public class SourceTrackPlaylistPositionDao_Impl(
         LIMIT ? OFFSET ?
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        _stmt.bindLong(_argIndex, limit.toLong())
-        _argIndex++
-        _stmt.bindLong(_argIndex, offset.toLong())
-        _argIndex++
-        val _columnIndexOfParentTrackId: Int = getColumnIndexOrThrow(_stmt, "parentTrackId")
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "sourceTrackId")
-        val _columnIndexOfTrackSourceType: Int = getColumnIndexOrThrow(_stmt, "trackSourceType")
-        val _columnIndexOfTrackSourceId: Int = getColumnIndexOrThrow(_stmt, "trackSourceId")
-        val _columnIndexOfIdAtSource: Int = getColumnIndexOrThrow(_stmt, "idAtSource")
-        val _columnIndexOfPlaylistItemIdAtSource: Int = getColumnIndex(_stmt, "playlistItemIdAtSource")
-        val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_stmt, "position")
-        val _columnIndexOfAddedAt: Int = getColumnIndex(_stmt, "addedAt")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tagSource")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "sourceId")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tagIdAtSource")
-        val _columnIndexOfPlaylistOrderRank: Int = getColumnIndexOrThrow(_stmt, "playlistOrderRank")
-        val _columnIndexOfMembershipStatus: Int = getColumnIndexOrThrow(_stmt, "membershipStatus")
-        val _result: MutableList<PlaylistEntryRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpParentTrackId: Long = _stmt.getLong(_columnIndexOfParentTrackId)
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTrackSourceType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTrackSourceType))
-          val _tmpTrackSourceId: Long = _stmt.getLong(_columnIndexOfTrackSourceId)
-          val _tmpIdAtSource: String = _stmt.getText(_columnIndexOfIdAtSource)
-          val _tmpPlaylistItemIdAtSource: String? = if (_columnIndexOfPlaylistItemIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfPlaylistItemIdAtSource)) null else _stmt.getText(_columnIndexOfPlaylistItemIdAtSource)
-          val _tmpPosition: Int = _stmt.getLong(_columnIndexOfPosition).toInt()
-          val _tmpAddedAt: Instant? = if (_columnIndexOfAddedAt == -1) null else if (_stmt.isNull(_columnIndexOfAddedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfAddedAt))
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpPlaylistOrderRank: Int = _stmt.getLong(_columnIndexOfPlaylistOrderRank).toInt()
-          val _tmpMembershipStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfMembershipStatus))
-          val _item: PlaylistEntryRow = PlaylistEntryRow(parentTrackId = _tmpParentTrackId, sourceTrackId = _tmpSourceTrackId, trackSourceType = _tmpTrackSourceType, trackSourceId = _tmpTrackSourceId, idAtSource = _tmpIdAtSource, playlistItemIdAtSource = _tmpPlaylistItemIdAtSource, position = _tmpPosition, addedAt = _tmpAddedAt, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, playlistOrderRank = _tmpPlaylistOrderRank, membershipStatus = _tmpMembershipStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      playlistTracksPage(_connection, _sql, tagSource, sourceId, tagIdAtSource, limit, offset)
     }
   }
 
   public override suspend fun getPlaylistTracksPageRaw(query: RoomRawQuery): List<PlaylistEntryRow> {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _columnIndexOfParentTrackId: Int = getColumnIndexOrThrow(_stmt, "parentTrackId")
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "sourceTrackId")
-        val _columnIndexOfTrackSourceType: Int = getColumnIndexOrThrow(_stmt, "trackSourceType")
-        val _columnIndexOfTrackSourceId: Int = getColumnIndexOrThrow(_stmt, "trackSourceId")
-        val _columnIndexOfIdAtSource: Int = getColumnIndexOrThrow(_stmt, "idAtSource")
-        val _columnIndexOfPlaylistItemIdAtSource: Int = getColumnIndex(_stmt, "playlistItemIdAtSource")
-        val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_stmt, "position")
-        val _columnIndexOfAddedAt: Int = getColumnIndex(_stmt, "addedAt")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tagSource")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "sourceId")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tagIdAtSource")
-        val _columnIndexOfPlaylistOrderRank: Int = getColumnIndexOrThrow(_stmt, "playlistOrderRank")
-        val _columnIndexOfMembershipStatus: Int = getColumnIndexOrThrow(_stmt, "membershipStatus")
-        val _result: MutableList<PlaylistEntryRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpParentTrackId: Long = _stmt.getLong(_columnIndexOfParentTrackId)
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTrackSourceType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTrackSourceType))
-          val _tmpTrackSourceId: Long = _stmt.getLong(_columnIndexOfTrackSourceId)
-          val _tmpIdAtSource: String = _stmt.getText(_columnIndexOfIdAtSource)
-          val _tmpPlaylistItemIdAtSource: String? = if (_columnIndexOfPlaylistItemIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfPlaylistItemIdAtSource)) null else _stmt.getText(_columnIndexOfPlaylistItemIdAtSource)
-          val _tmpPosition: Int = _stmt.getLong(_columnIndexOfPosition).toInt()
-          val _tmpAddedAt: Instant? = if (_columnIndexOfAddedAt == -1) null else if (_stmt.isNull(_columnIndexOfAddedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfAddedAt))
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpPlaylistOrderRank: Int = _stmt.getLong(_columnIndexOfPlaylistOrderRank).toInt()
-          val _tmpMembershipStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfMembershipStatus))
-          val _item: PlaylistEntryRow = PlaylistEntryRow(parentTrackId = _tmpParentTrackId, sourceTrackId = _tmpSourceTrackId, trackSourceType = _tmpTrackSourceType, trackSourceId = _tmpTrackSourceId, idAtSource = _tmpIdAtSource, playlistItemIdAtSource = _tmpPlaylistItemIdAtSource, position = _tmpPosition, addedAt = _tmpAddedAt, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, playlistOrderRank = _tmpPlaylistOrderRank, membershipStatus = _tmpMembershipStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      playlistTracksPageRaw(_connection, _sql, query)
     }
   }
 
@@ -1560,22 +1452,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
   public override suspend fun getPlaylistOccurrenceKeysRaw(query: RoomRawQuery): List<PlaylistOccurrenceRow> {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _columnIndexOfParentTrackId: Int = getColumnIndexOrThrow(_stmt, "parentTrackId")
-        val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_stmt, "position")
-        val _result: MutableList<PlaylistOccurrenceRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpParentTrackId: Long = _stmt.getLong(_columnIndexOfParentTrackId)
-          val _tmpPosition: Int = _stmt.getLong(_columnIndexOfPosition).toInt()
-          val _item: PlaylistOccurrenceRow = PlaylistOccurrenceRow(parentTrackId = _tmpParentTrackId, position = _tmpPosition)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      playlistOccurrenceKeysRaw(_connection, _sql, query)
     }
   }
 

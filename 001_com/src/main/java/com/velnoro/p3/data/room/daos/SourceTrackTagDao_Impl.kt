@@ -67,30 +67,7 @@ public class SourceTrackTagDao_Impl(
   public override suspend fun getBySourceTrackId(sourceTrackId: Long): List<SourceTrackTagEntity> {
     val _sql: String = "SELECT * FROM source_track_tags WHERE source_track_id = ?"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, sourceTrackId)
-        _argIndex++
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackTagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackTagEntity = SourceTrackTagEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getBySourceTrackIdFromConnection(_connection, _sql, sourceTrackId)
     }
   }
 
@@ -102,32 +79,7 @@ public class SourceTrackTagDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item in sourceTrackIds) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackTagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackTagEntity = SourceTrackTagEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getBySourceTrackIdsFromConnection(_connection, _sql, sourceTrackIds)
     }
   }
 
@@ -171,60 +123,14 @@ public class SourceTrackTagDao_Impl(
   public override suspend fun getAll(): List<SourceTrackTagEntity> {
     val _sql: String = "SELECT * FROM source_track_tags ORDER BY source_track_id ASC, source_id ASC, tag_id_at_source ASC"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackTagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackTagEntity = SourceTrackTagEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getAllFromConnection(_connection, _sql)
     }
   }
 
   public override suspend fun getPagedForCollectionBackup(limit: Int, offset: Int): List<SourceTrackTagEntity> {
     val _sql: String = "SELECT * FROM source_track_tags ORDER BY source_track_id ASC, source_id ASC, tag_id_at_source ASC LIMIT ? OFFSET ?"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, limit.toLong())
-        _argIndex++
-        _stmt.bindLong(_argIndex, offset.toLong())
-        _argIndex++
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackTagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackTagEntity = SourceTrackTagEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryPagedForCollectionBackup(_connection, _sql, limit, offset)
     }
   }
 
@@ -236,32 +142,7 @@ public class SourceTrackTagDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item in rowIds) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackTagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackTagEntity = SourceTrackTagEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getByRowIdsForCollectionBackupFromConnection(_connection, _sql, rowIds)
     }
   }
 
@@ -296,32 +177,7 @@ public class SourceTrackTagDao_Impl(
     """)
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item in sourceTrackIds) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackTagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackTagEntity = SourceTrackTagEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getActiveBySourceTrackIdsFromConnection(_connection, _sql, sourceTrackIds)
     }
   }
 
@@ -333,34 +189,7 @@ public class SourceTrackTagDao_Impl(
           AND tag_id_at_source = ?
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackTagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackTagEntity = SourceTrackTagEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryByTag(_connection, _sql, tagSource, sourceId, tagIdAtSource)
     }
   }
 
@@ -478,21 +307,7 @@ public class SourceTrackTagDao_Impl(
           AND status IN ('ACTIVE', 'SYNCED_UNAVAILABLE')
     """
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, sourceTrackId)
-        _argIndex++
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      markAsPendingRemovalRow(_connection, _sql, sourceTrackId, tagSource, sourceId, tagIdAtSource)
     }
   }
 
@@ -504,32 +319,7 @@ public class SourceTrackTagDao_Impl(
           AND status = 'PENDING_REMOVAL'
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackTagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackTagEntity = SourceTrackTagEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryPendingRemovalRowsForSource(_connection, _sql, tagSource, sourceId)
     }
   }
 
@@ -709,24 +499,7 @@ public class SourceTrackTagDao_Impl(
           AND stt.status IN ('ACTIVE', 'PENDING_ADDITION', 'SYNCED_UNAVAILABLE')
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        val _result: MutableList<Long> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: Long = _stmt.getLong(0)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryParentTrackIdsForTag(_connection, _sql, tagIdAtSource, tagSource, sourceId)
     }
   }
 
@@ -828,30 +601,7 @@ public class SourceTrackTagDao_Impl(
           AND stt.status IN ('ACTIVE', 'PENDING_ADDITION', 'SYNCED_UNAVAILABLE')
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, parentTrackId)
-        _argIndex++
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackTagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackTagEntity = SourceTrackTagEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryLiveTagsForParentTrack(_connection, _sql, parentTrackId)
     }
   }
 

@@ -375,64 +375,7 @@ public class TagDao_Impl(
     """)
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item in trackIds) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfPreviousName: Int = getColumnIndex(_stmt, "previous_name")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfComments: Int = getColumnIndex(_stmt, "comments")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfLinkGroupId: Int = getColumnIndex(_stmt, "link_group_id")
-        val _columnIndexOfParentFolderIdAtSource: Int = getColumnIndex(_stmt, "parent_folder_id_at_source")
-        val _columnIndexOfPlatformListKind: Int = getColumnIndex(_stmt, "platform_list_kind")
-        val _columnIndexOfVisibility: Int = getColumnIndex(_stmt, "visibility")
-        val _columnIndexOfCanGetTracks: Int = getColumnIndex(_stmt, "can_get_tracks")
-        val _columnIndexOfCanAddTracks: Int = getColumnIndex(_stmt, "can_add_tracks")
-        val _columnIndexOfCanRemoveTracks: Int = getColumnIndex(_stmt, "can_remove_tracks")
-        val _columnIndexOfHasOrder: Int = getColumnIndex(_stmt, "has_order")
-        val _columnIndexOfCanReorder: Int = getColumnIndex(_stmt, "can_reorder")
-        val _columnIndexOfAllowsDuplicateTracks: Int = getColumnIndex(_stmt, "allows_duplicate_tracks")
-        val _columnIndexOfCanRenameAtSource: Int = getColumnIndex(_stmt, "can_rename_at_source")
-        val _columnIndexOfCanDeleteAtSource: Int = getColumnIndex(_stmt, "can_delete_at_source")
-        val _columnIndexOfCanPlaceInFolder: Int = getColumnIndex(_stmt, "can_place_in_folder")
-        val _result: MutableList<TagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpName: String = _stmt.getText(_columnIndexOfName)
-          val _tmpPreviousName: String? = if (_columnIndexOfPreviousName == -1) null else if (_stmt.isNull(_columnIndexOfPreviousName)) null else _stmt.getText(_columnIndexOfPreviousName)
-          val _tmpType: String = _stmt.getText(_columnIndexOfType)
-          val _tmpComments: String? = if (_columnIndexOfComments == -1) null else if (_stmt.isNull(_columnIndexOfComments)) null else _stmt.getText(_columnIndexOfComments)
-          val _tmpStatus: TagStatus = __converters.fromStringToTagStatus(_stmt.getText(_columnIndexOfStatus))
-          val _tmpLinkGroupId: Long? = if (_columnIndexOfLinkGroupId == -1) null else if (_stmt.isNull(_columnIndexOfLinkGroupId)) null else _stmt.getLong(_columnIndexOfLinkGroupId)
-          val _tmpParentFolderIdAtSource: String? = if (_columnIndexOfParentFolderIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfParentFolderIdAtSource)) null else _stmt.getText(_columnIndexOfParentFolderIdAtSource)
-          val _tmpPlatformListKind: String? = if (_columnIndexOfPlatformListKind == -1) null else if (_stmt.isNull(_columnIndexOfPlatformListKind)) null else _stmt.getText(_columnIndexOfPlatformListKind)
-          val _tmpVisibility: String? = if (_columnIndexOfVisibility == -1) null else if (_stmt.isNull(_columnIndexOfVisibility)) null else _stmt.getText(_columnIndexOfVisibility)
-          val _tmpCanGetTracks: Boolean? = if (_columnIndexOfCanGetTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanGetTracks)) null else _stmt.getLong(_columnIndexOfCanGetTracks) != 0L
-          val _tmpCanAddTracks: Boolean? = if (_columnIndexOfCanAddTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanAddTracks)) null else _stmt.getLong(_columnIndexOfCanAddTracks) != 0L
-          val _tmpCanRemoveTracks: Boolean? = if (_columnIndexOfCanRemoveTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanRemoveTracks)) null else _stmt.getLong(_columnIndexOfCanRemoveTracks) != 0L
-          val _tmpHasOrder: Boolean? = if (_columnIndexOfHasOrder == -1) null else if (_stmt.isNull(_columnIndexOfHasOrder)) null else _stmt.getLong(_columnIndexOfHasOrder) != 0L
-          val _tmpCanReorder: Boolean? = if (_columnIndexOfCanReorder == -1) null else if (_stmt.isNull(_columnIndexOfCanReorder)) null else _stmt.getLong(_columnIndexOfCanReorder) != 0L
-          val _tmpAllowsDuplicateTracks: Boolean? = if (_columnIndexOfAllowsDuplicateTracks == -1) null else if (_stmt.isNull(_columnIndexOfAllowsDuplicateTracks)) null else _stmt.getLong(_columnIndexOfAllowsDuplicateTracks) != 0L
-          val _tmpCanRenameAtSource: Boolean? = if (_columnIndexOfCanRenameAtSource == -1) null else if (_stmt.isNull(_columnIndexOfCanRenameAtSource)) null else _stmt.getLong(_columnIndexOfCanRenameAtSource) != 0L
-          val _tmpCanDeleteAtSource: Boolean? = if (_columnIndexOfCanDeleteAtSource == -1) null else if (_stmt.isNull(_columnIndexOfCanDeleteAtSource)) null else _stmt.getLong(_columnIndexOfCanDeleteAtSource) != 0L
-          val _tmpCanPlaceInFolder: Boolean? = if (_columnIndexOfCanPlaceInFolder == -1) null else if (_stmt.isNull(_columnIndexOfCanPlaceInFolder)) null else _stmt.getLong(_columnIndexOfCanPlaceInFolder) != 0L
-          val _item: TagEntity = TagEntity(tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, name = _tmpName, previousName = _tmpPreviousName, type = _tmpType, comments = _tmpComments, status = _tmpStatus, linkGroupId = _tmpLinkGroupId, parentFolderIdAtSource = _tmpParentFolderIdAtSource, platformListKind = _tmpPlatformListKind, visibility = _tmpVisibility, canGetTracks = _tmpCanGetTracks, canAddTracks = _tmpCanAddTracks, canRemoveTracks = _tmpCanRemoveTracks, hasOrder = _tmpHasOrder, canReorder = _tmpCanReorder, allowsDuplicateTracks = _tmpAllowsDuplicateTracks, canRenameAtSource = _tmpCanRenameAtSource, canDeleteAtSource = _tmpCanDeleteAtSource, canPlaceInFolder = _tmpCanPlaceInFolder)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryTagsForTrackIds(_connection, _sql, trackIds)
     }
   }
 
@@ -1146,62 +1089,7 @@ public class TagDao_Impl(
   public override suspend fun getTagsInGroup(groupId: Long): List<TagEntity> {
     val _sql: String = "SELECT * FROM tags WHERE link_group_id = ?"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, groupId)
-        _argIndex++
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfPreviousName: Int = getColumnIndex(_stmt, "previous_name")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfComments: Int = getColumnIndex(_stmt, "comments")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfLinkGroupId: Int = getColumnIndex(_stmt, "link_group_id")
-        val _columnIndexOfParentFolderIdAtSource: Int = getColumnIndex(_stmt, "parent_folder_id_at_source")
-        val _columnIndexOfPlatformListKind: Int = getColumnIndex(_stmt, "platform_list_kind")
-        val _columnIndexOfVisibility: Int = getColumnIndex(_stmt, "visibility")
-        val _columnIndexOfCanGetTracks: Int = getColumnIndex(_stmt, "can_get_tracks")
-        val _columnIndexOfCanAddTracks: Int = getColumnIndex(_stmt, "can_add_tracks")
-        val _columnIndexOfCanRemoveTracks: Int = getColumnIndex(_stmt, "can_remove_tracks")
-        val _columnIndexOfHasOrder: Int = getColumnIndex(_stmt, "has_order")
-        val _columnIndexOfCanReorder: Int = getColumnIndex(_stmt, "can_reorder")
-        val _columnIndexOfAllowsDuplicateTracks: Int = getColumnIndex(_stmt, "allows_duplicate_tracks")
-        val _columnIndexOfCanRenameAtSource: Int = getColumnIndex(_stmt, "can_rename_at_source")
-        val _columnIndexOfCanDeleteAtSource: Int = getColumnIndex(_stmt, "can_delete_at_source")
-        val _columnIndexOfCanPlaceInFolder: Int = getColumnIndex(_stmt, "can_place_in_folder")
-        val _result: MutableList<TagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpName: String = _stmt.getText(_columnIndexOfName)
-          val _tmpPreviousName: String? = if (_columnIndexOfPreviousName == -1) null else if (_stmt.isNull(_columnIndexOfPreviousName)) null else _stmt.getText(_columnIndexOfPreviousName)
-          val _tmpType: String = _stmt.getText(_columnIndexOfType)
-          val _tmpComments: String? = if (_columnIndexOfComments == -1) null else if (_stmt.isNull(_columnIndexOfComments)) null else _stmt.getText(_columnIndexOfComments)
-          val _tmpStatus: TagStatus = __converters.fromStringToTagStatus(_stmt.getText(_columnIndexOfStatus))
-          val _tmpLinkGroupId: Long? = if (_columnIndexOfLinkGroupId == -1) null else if (_stmt.isNull(_columnIndexOfLinkGroupId)) null else _stmt.getLong(_columnIndexOfLinkGroupId)
-          val _tmpParentFolderIdAtSource: String? = if (_columnIndexOfParentFolderIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfParentFolderIdAtSource)) null else _stmt.getText(_columnIndexOfParentFolderIdAtSource)
-          val _tmpPlatformListKind: String? = if (_columnIndexOfPlatformListKind == -1) null else if (_stmt.isNull(_columnIndexOfPlatformListKind)) null else _stmt.getText(_columnIndexOfPlatformListKind)
-          val _tmpVisibility: String? = if (_columnIndexOfVisibility == -1) null else if (_stmt.isNull(_columnIndexOfVisibility)) null else _stmt.getText(_columnIndexOfVisibility)
-          val _tmpCanGetTracks: Boolean? = if (_columnIndexOfCanGetTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanGetTracks)) null else _stmt.getLong(_columnIndexOfCanGetTracks) != 0L
-          val _tmpCanAddTracks: Boolean? = if (_columnIndexOfCanAddTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanAddTracks)) null else _stmt.getLong(_columnIndexOfCanAddTracks) != 0L
-          val _tmpCanRemoveTracks: Boolean? = if (_columnIndexOfCanRemoveTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanRemoveTracks)) null else _stmt.getLong(_columnIndexOfCanRemoveTracks) != 0L
-          val _tmpHasOrder: Boolean? = if (_columnIndexOfHasOrder == -1) null else if (_stmt.isNull(_columnIndexOfHasOrder)) null else _stmt.getLong(_columnIndexOfHasOrder) != 0L
-          val _tmpCanReorder: Boolean? = if (_columnIndexOfCanReorder == -1) null else if (_stmt.isNull(_columnIndexOfCanReorder)) null else _stmt.getLong(_columnIndexOfCanReorder) != 0L
-          val _tmpAllowsDuplicateTracks: Boolean? = if (_columnIndexOfAllowsDuplicateTracks == -1) null else if (_stmt.isNull(_columnIndexOfAllowsDuplicateTracks)) null else _stmt.getLong(_columnIndexOfAllowsDuplicateTracks) != 0L
-          val _tmpCanRenameAtSource: Boolean? = if (_columnIndexOfCanRenameAtSource == -1) null else if (_stmt.isNull(_columnIndexOfCanRenameAtSource)) null else _stmt.getLong(_columnIndexOfCanRenameAtSource) != 0L
-          val _tmpCanDeleteAtSource: Boolean? = if (_columnIndexOfCanDeleteAtSource == -1) null else if (_stmt.isNull(_columnIndexOfCanDeleteAtSource)) null else _stmt.getLong(_columnIndexOfCanDeleteAtSource) != 0L
-          val _tmpCanPlaceInFolder: Boolean? = if (_columnIndexOfCanPlaceInFolder == -1) null else if (_stmt.isNull(_columnIndexOfCanPlaceInFolder)) null else _stmt.getLong(_columnIndexOfCanPlaceInFolder) != 0L
-          val _item: TagEntity = TagEntity(tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, name = _tmpName, previousName = _tmpPreviousName, type = _tmpType, comments = _tmpComments, status = _tmpStatus, linkGroupId = _tmpLinkGroupId, parentFolderIdAtSource = _tmpParentFolderIdAtSource, platformListKind = _tmpPlatformListKind, visibility = _tmpVisibility, canGetTracks = _tmpCanGetTracks, canAddTracks = _tmpCanAddTracks, canRemoveTracks = _tmpCanRemoveTracks, hasOrder = _tmpHasOrder, canReorder = _tmpCanReorder, allowsDuplicateTracks = _tmpAllowsDuplicateTracks, canRenameAtSource = _tmpCanRenameAtSource, canDeleteAtSource = _tmpCanDeleteAtSource, canPlaceInFolder = _tmpCanPlaceInFolder)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryTagsInGroup(_connection, _sql, groupId)
     }
   }
 

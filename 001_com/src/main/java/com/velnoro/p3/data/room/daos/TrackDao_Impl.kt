@@ -409,22 +409,7 @@ public class TrackDao_Impl(
     // offset 1000, this returns the 1001st to 1500th track by id.
     val _sql: String = "SELECT * FROM tracks ORDER BY track_id ASC LIMIT ? OFFSET ?"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, limit.toLong())
-        _argIndex = 2
-        _stmt.bindLong(_argIndex, offset.toLong())
-        val _result: MutableList<TrackEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: TrackEntity
-          _item = _stmt.toTrackEntity()
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      pagedForCollectionBackup(_connection, _sql, limit, offset)
     }
   }
 
@@ -651,22 +636,7 @@ public class TrackDao_Impl(
   public override suspend fun getPagedTracks(limit: Int, offset: Int): List<TrackEntity> {
     val _sql: String = "SELECT * FROM tracks ORDER BY title ASC LIMIT ? OFFSET ?"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, limit.toLong())
-        _argIndex = 2
-        _stmt.bindLong(_argIndex, offset.toLong())
-        val _result: MutableList<TrackEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: TrackEntity
-          _item = _stmt.toTrackEntity()
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      pagedTracks(_connection, _sql, limit, offset)
     }
   }
 
