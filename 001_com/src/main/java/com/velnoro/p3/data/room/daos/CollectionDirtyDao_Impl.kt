@@ -60,22 +60,7 @@ public class CollectionDirtyDao_Impl(
   override suspend fun nextAfter(afterSeq: Long, limit: Int): List<CollectionDirtyEntity> {
   val _sql: String = "SELECT * FROM collection_dirty WHERE seq > ? ORDER BY seq ASC LIMIT ?"
   return performSuspending(__db, true, false) { _connection ->
-    val _statement = _connection.prepare(_sql)
-    try {
-      _statement.bindLong(1, afterSeq)
-      _statement.bindLong(2, limit.toLong())
-      val _columnIndexOfTbl: Int = 0
-      val _columnIndexOfRowId: Int = 1
-      val _columnIndexOfSeq: Int = 2
-      buildList {
-        while (_statement.step()) {
-          val _item: CollectionDirtyEntity = CollectionDirtyEntity(table = _statement.getText(_columnIndexOfTbl),rowId = _statement.getLong(_columnIndexOfRowId),seq = _statement.getLong(_columnIndexOfSeq))
-          add(_item)
-        }
-      }
-    } finally {
-      _statement.close()
-    }
+    nextAfterQuery(_connection, _sql, afterSeq, limit)
   }
 }
 
@@ -193,34 +178,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append("        ")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        // busy is bound twice because its placeholders appear twice: once for st.source_id and
-        // once in the sibling check. With 2 row ids and 3 busy ids the query takes 2 + 3 + 3 = 8
-        // parameters.
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      sourceTracksClearOfQuery(_connection, _sql, rowIds, rowIds.size, busy, busy.size)
     }
 }
 
@@ -244,27 +202,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append("        ")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      trackAlbumsClearOfQuery(_connection, _sql, rowIds, rowIds.size, busy)
     }
 }
 
@@ -288,27 +226,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append("        ")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      trackArtistsClearOfQuery(_connection, _sql, rowIds, rowIds.size, busy)
     }
 }
 
@@ -332,27 +250,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append("        ")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      trackGenresClearOfQuery(_connection, _sql, rowIds, rowIds.size, busy)
     }
 }
 
@@ -649,27 +547,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      sourceInstancesClearOfQuery(_connection, _sql, rowIds, rowIds.size, busy)
     }
 }
 
@@ -686,27 +564,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      libraryFoldersClearOfBlock(_connection, _sql, rowIds, rowIds.size, busy)
     }
 }
 
@@ -755,27 +613,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      sourceDefaultTagsClearOfQuery(_connection, _sql, rowIds, rowIds.size, busy)
     }
 }
 
@@ -798,27 +636,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append("        ")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      linkGroupsClearOfBlock(_connection, _sql, rowIds, rowIds.size, busy)
     }
 }
 
@@ -1300,23 +1118,7 @@ public class CollectionDirtyDao_Impl(
   ) {
     val _sql: String = "\n        INSERT INTO collection_dirty (tbl, row_id, seq)\n        SELECT tbl, rid, ? FROM (\n        SELECT 'source_track_tags' AS tbl, rowid AS rid FROM source_track_tags\n            WHERE tag_source = ? AND source_id = ? AND tag_id_at_source = ?\n        UNION ALL SELECT 'source_track_playlist_positions', rowid AS rid FROM source_track_playlist_positions\n            WHERE tag_source = ? AND source_id = ? AND tag_id_at_source = ?\n        UNION ALL SELECT 'snapshots', rowid AS rid FROM snapshots\n            WHERE source_id = ? AND tag_id_at_source = ?\n        ) WHERE true\n        ON CONFLICT (tbl, row_id) DO UPDATE SET seq = excluded.seq\n        "
     performSuspending(__db, false, true) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        // ?1 is seq, then tagSource, sourceId, tagIdAtSource for each of the first two branches,
-        // then sourceId and tagIdAtSource for snapshots.
-        _statement.bindLong(1, seq)
-        _statement.bindText(2, tagSource)
-        _statement.bindLong(3, sourceId)
-        _statement.bindText(4, tagIdAtSource)
-        _statement.bindText(5, tagSource)
-        _statement.bindLong(6, sourceId)
-        _statement.bindText(7, tagIdAtSource)
-        _statement.bindLong(8, sourceId)
-        _statement.bindText(9, tagIdAtSource)
-        _statement.step()
-      } finally {
-        _statement.close()
-      }
+      markListChildrenBlock(_connection, _sql, seq, tagSource, sourceId, tagIdAtSource)
     }
 }
 
@@ -1344,14 +1146,7 @@ public class CollectionDirtyDao_Impl(
   override suspend fun markAlbumChildren(albumId: Long, seq: Long) {
     val _sql: String = "\n        INSERT INTO collection_dirty (tbl, row_id, seq)\n        SELECT tbl, rid, ? FROM (\n        SELECT 'source_tracks' AS tbl, rowid AS rid FROM source_tracks WHERE album_id = ?\n        ) WHERE true\n        ON CONFLICT (tbl, row_id) DO UPDATE SET seq = excluded.seq\n        "
     performSuspending(__db, false, true) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        _statement.bindLong(1, seq)
-        _statement.bindLong(2, albumId)
-        _statement.step()
-      } finally {
-        _statement.close()
-      }
+      markAlbumChildrenBlock(_connection, _sql, seq, albumId)
     }
 }
 
@@ -1361,14 +1156,7 @@ public class CollectionDirtyDao_Impl(
   override suspend fun markLinkGroupChildren(linkGroupId: Long, seq: Long) {
     val _sql: String = "\n        INSERT INTO collection_dirty (tbl, row_id, seq)\n        SELECT tbl, rid, ? FROM (\n        SELECT 'tags' AS tbl, rowid AS rid FROM tags WHERE link_group_id = ?\n        ) WHERE true\n        ON CONFLICT (tbl, row_id) DO UPDATE SET seq = excluded.seq\n        "
     performSuspending(__db, false, true) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        _statement.bindLong(1, seq)
-        _statement.bindLong(2, linkGroupId)
-        _statement.step()
-      } finally {
-        _statement.close()
-      }
+      markLinkGroupChildrenBlock(_connection, _sql, seq, linkGroupId)
     }
 }
 
@@ -1379,15 +1167,7 @@ public class CollectionDirtyDao_Impl(
   override suspend fun markImageChildren(imageId: Long, seq: Long) {
     val _sql: String = "\n        INSERT INTO collection_dirty (tbl, row_id, seq)\n        SELECT tbl, rid, ? FROM (\n        SELECT 'tracks' AS tbl, rowid AS rid FROM tracks WHERE track_cover_image_id = ?\n        UNION ALL SELECT 'albums', rowid AS rid FROM albums WHERE album_cover_image_id = ?\n        ) WHERE true\n        ON CONFLICT (tbl, row_id) DO UPDATE SET seq = excluded.seq\n        "
     performSuspending(__db, false, true) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        _statement.bindLong(1, seq)
-        _statement.bindLong(2, imageId)
-        _statement.bindLong(3, imageId)
-        _statement.step()
-      } finally {
-        _statement.close()
-      }
+      markImageChildrenBlock(_connection, _sql, seq, imageId)
     }
 }
 

@@ -307,38 +307,7 @@ public class LibraryFolderDao_Impl(
         |        
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      // The seven parameters are positional. Parameters 1 to 3 pin the start folder, 4 and 5 keep
-      // the recursive step inside the same source, and 6 and 7 scope the tags. Any edit to the SQL
-      // must renumber these in step.
-      var _argIndex: Int = 1
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 2
-      _stmt.bindLong(_argIndex, sourceId)
-      _argIndex = 3
-      _stmt.bindText(_argIndex, folderIdAtSource)
-      _argIndex = 4
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 5
-      _stmt.bindLong(_argIndex, sourceId)
-      _argIndex = 6
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 7
-      _stmt.bindLong(_argIndex, sourceId)
-      try {
-        // The query has no ORDER BY, so the order of the returned ids is not defined by it.
-        // Because tags are filtered with IN over the walked folders, each matching tag row appears
-        // once even if a folder id is reached more than once.
-        val _result: MutableList<String> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: String
-          _item = _stmt.getText(0)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      orderedTagIdsUnderFolder(_connection, _sql, sourceType, sourceId, folderIdAtSource)
     }
   }
 
@@ -427,34 +396,7 @@ public class LibraryFolderDao_Impl(
         |        
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      // Same positional layout as getOrderedTagIdsUnderFolder: start folder, recursive scope, then
-      // tag scope.
-      var _argIndex: Int = 1
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 2
-      _stmt.bindLong(_argIndex, sourceId)
-      _argIndex = 3
-      _stmt.bindText(_argIndex, folderIdAtSource)
-      _argIndex = 4
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 5
-      _stmt.bindLong(_argIndex, sourceId)
-      _argIndex = 6
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 7
-      _stmt.bindLong(_argIndex, sourceId)
-      try {
-        val _result: MutableList<String> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: String
-          _item = _stmt.getText(0)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      unorderedTagIdsUnderFolder(_connection, _sql, sourceType, sourceId, folderIdAtSource)
     }
   }
 
@@ -484,34 +426,7 @@ public class LibraryFolderDao_Impl(
         |        
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      // Same positional layout as getOrderedTagIdsUnderFolder: start folder, recursive scope, then
-      // tag scope.
-      var _argIndex: Int = 1
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 2
-      _stmt.bindLong(_argIndex, sourceId)
-      _argIndex = 3
-      _stmt.bindText(_argIndex, folderIdAtSource)
-      _argIndex = 4
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 5
-      _stmt.bindLong(_argIndex, sourceId)
-      _argIndex = 6
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 7
-      _stmt.bindLong(_argIndex, sourceId)
-      try {
-        val _result: MutableList<String> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: String
-          _item = _stmt.getText(0)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      legacyTagIdsUnderFolder(_connection, _sql, sourceType, sourceId, folderIdAtSource)
     }
   }
 

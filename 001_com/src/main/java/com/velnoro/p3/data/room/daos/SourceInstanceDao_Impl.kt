@@ -95,78 +95,14 @@ public class SourceInstanceDao_Impl(
   public override suspend fun getById(id: Long): SourceInstanceEntity? {
     val _sql: String = "SELECT * FROM source_instances WHERE id = ?"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
-        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
-        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
-        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
-        val _result: SourceInstanceEntity?
-        if (_stmt.step()) {
-          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
-          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
-          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
-          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
-          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
-          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
-          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
-          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
-          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
-          _result = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
-        } else {
-          _result = null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      readSourceInstanceById(this, _connection, _sql, id)
     }
   }
 
   public override suspend fun getBySyncKey(syncKey: String): SourceInstanceEntity? {
     val _sql: String = "SELECT * FROM source_instances WHERE sync_key = ? LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, syncKey)
-        _argIndex++
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
-        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
-        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
-        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
-        val _result: SourceInstanceEntity?
-        if (_stmt.step()) {
-          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
-          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
-          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
-          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
-          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
-          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
-          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
-          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
-          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
-          _result = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
-        } else {
-          _result = null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      readSourceInstanceBySyncKey(this, _connection, _sql, syncKey)
     }
   }
 
@@ -180,38 +116,7 @@ public class SourceInstanceDao_Impl(
   public override suspend fun getByType(type: SourceTypeEntity): List<SourceInstanceEntity> {
     val _sql: String = "SELECT * FROM source_instances WHERE type = ?"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(type))
-        _argIndex++
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
-        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
-        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
-        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
-        val _result: MutableList<SourceInstanceEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
-          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
-          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
-          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
-          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
-          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
-          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
-          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
-          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
-          val _item: SourceInstanceEntity = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getByTypeQuery(_connection, _sql, this, type)
     }
   }
 
@@ -225,36 +130,7 @@ public class SourceInstanceDao_Impl(
   public override suspend fun getAll(): List<SourceInstanceEntity> {
     val _sql: String = "SELECT * FROM source_instances"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
-        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
-        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
-        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
-        val _result: MutableList<SourceInstanceEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
-          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
-          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
-          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
-          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
-          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
-          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
-          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
-          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
-          val _item: SourceInstanceEntity = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      readAllSourceInstances(this, _connection, _sql)
     }
   }
 
@@ -272,81 +148,14 @@ public class SourceInstanceDao_Impl(
             OR EXISTS(SELECT 1 FROM visibility_overrides WHERE source_id = ?)
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        val _result: Boolean
-        if (_stmt.step()) {
-          _result = _stmt.getLong(0) != 0L
-        } else {
-          _result = false
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      hasLibraryRowsQuery(_connection, _sql, id)
     }
   }
 
   public override suspend fun getPagedForCollectionBackup(limit: Int, offset: Int): List<SourceInstanceEntity> {
     val _sql: String = "SELECT * FROM source_instances ORDER BY id ASC LIMIT ? OFFSET ?"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, limit.toLong())
-        _argIndex++
-        _stmt.bindLong(_argIndex, offset.toLong())
-        _argIndex++
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
-        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
-        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
-        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
-        val _result: MutableList<SourceInstanceEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
-          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
-          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
-          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
-          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
-          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
-          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
-          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
-          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
-          val _item: SourceInstanceEntity = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getPagedForCollectionBackupQuery(_connection, _sql, limit, offset, this)
     }
   }
 
@@ -358,40 +167,7 @@ public class SourceInstanceDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item in rowIds) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfSyncKey: Int = getColumnIndexOrThrow(_stmt, "sync_key")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfName: Int = getColumnIndex(_stmt, "name")
-        val _columnIndexOfRootPath: Int = getColumnIndex(_stmt, "root_path")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndex(_stmt, "updated_at")
-        val _columnIndexOfPendingChanges: Int = getColumnIndexOrThrow(_stmt, "pending_changes")
-        val _columnIndexOfLastSuccessfulSyncAt: Int = getColumnIndex(_stmt, "last_successful_sync_at")
-        val _result: MutableList<SourceInstanceEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
-          val _tmpType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfType))
-          val _tmpSyncKey: String = _stmt.getText(_columnIndexOfSyncKey)
-          val _tmpStatus: SourceStatusEntity = __converters.fromStringToSourceStatusEntity(_stmt.getText(_columnIndexOfStatus))
-          val _tmpName: String? = if (_columnIndexOfName == -1) null else if (_stmt.isNull(_columnIndexOfName)) null else _stmt.getText(_columnIndexOfName)
-          val _tmpRootPath: String? = if (_columnIndexOfRootPath == -1) null else if (_stmt.isNull(_columnIndexOfRootPath)) null else _stmt.getText(_columnIndexOfRootPath)
-          val _tmpUpdatedAt: Instant? = if (_columnIndexOfUpdatedAt == -1) null else if (_stmt.isNull(_columnIndexOfUpdatedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))
-          val _tmpPendingChanges: Int = _stmt.getLong(_columnIndexOfPendingChanges).toInt()
-          val _tmpLastSuccessfulSyncAt: Instant? = if (_columnIndexOfLastSuccessfulSyncAt == -1) null else if (_stmt.isNull(_columnIndexOfLastSuccessfulSyncAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfLastSuccessfulSyncAt))
-          val _item: SourceInstanceEntity = SourceInstanceEntity(id = _tmpId, type = _tmpType, syncKey = _tmpSyncKey, status = _tmpStatus, name = _tmpName, rootPath = _tmpRootPath, updatedAt = _tmpUpdatedAt, pendingChanges = _tmpPendingChanges, lastSuccessfulSyncAt = _tmpLastSuccessfulSyncAt)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      readSourceInstancesByRowIds(this, _connection, _sql, rowIds)
     }
   }
 
@@ -457,35 +233,14 @@ public class SourceInstanceDao_Impl(
   public override suspend fun markLastSuccessfulSync(id: Long, completedAt: Instant): Unit {
     val _sql: String = "UPDATE source_instances SET last_successful_sync_at = ? WHERE id = ?"
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        val _tmp_47249: Long? = __converters.instantToLong(completedAt)
-        if (_tmp_47249 == null) { _stmt.bindNull(_argIndex) } else { _stmt.bindLong(_argIndex, _tmp_47249) }
-        _argIndex++
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      markLastSuccessfulSyncQuery(_connection, _sql, this, completedAt, id)
     }
   }
 
   public override suspend fun setPendingChanges(id: Long, pendingChanges: Int): Unit {
     val _sql: String = "UPDATE source_instances SET pending_changes = ? WHERE id = ?"
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, pendingChanges.toLong())
-        _argIndex++
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      setPendingChangesQuery(_sql, pendingChanges, id, _connection)
     }
   }
 
@@ -714,13 +469,7 @@ public class SourceInstanceDao_Impl(
           AND status != 'Disabled'
     """
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      markExternalSourcesUnauthorisedQuery(_connection, _sql)
     }
   }
 

@@ -139,36 +139,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
         ORDER BY position ASC
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, sourceTrackId)
-        _argIndex++
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_stmt, "position")
-        val _columnIndexOfAddedAt: Int = getColumnIndex(_stmt, "added_at")
-        val _columnIndexOfPlaylistItemIdAtSource: Int = getColumnIndex(_stmt, "playlist_item_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackPlaylistPositionEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpPosition: Int = _stmt.getLong(_columnIndexOfPosition).toInt()
-          val _tmpAddedAt: Instant? = if (_columnIndexOfAddedAt == -1) null else if (_stmt.isNull(_columnIndexOfAddedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfAddedAt))
-          val _tmpPlaylistItemIdAtSource: String? = if (_columnIndexOfPlaylistItemIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfPlaylistItemIdAtSource)) null else _stmt.getText(_columnIndexOfPlaylistItemIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackPlaylistPositionEntity = SourceTrackPlaylistPositionEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, position = _tmpPosition, addedAt = _tmpAddedAt, playlistItemIdAtSource = _tmpPlaylistItemIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryBySourceTrackId(_connection, _sql, sourceTrackId, this)
     }
   }
 
@@ -225,72 +196,14 @@ public class SourceTrackPlaylistPositionDao_Impl(
     """)
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item in sourceTrackIds) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_stmt, "position")
-        val _columnIndexOfAddedAt: Int = getColumnIndex(_stmt, "added_at")
-        val _columnIndexOfPlaylistItemIdAtSource: Int = getColumnIndex(_stmt, "playlist_item_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackPlaylistPositionEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpPosition: Int = _stmt.getLong(_columnIndexOfPosition).toInt()
-          val _tmpAddedAt: Instant? = if (_columnIndexOfAddedAt == -1) null else if (_stmt.isNull(_columnIndexOfAddedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfAddedAt))
-          val _tmpPlaylistItemIdAtSource: String? = if (_columnIndexOfPlaylistItemIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfPlaylistItemIdAtSource)) null else _stmt.getText(_columnIndexOfPlaylistItemIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackPlaylistPositionEntity = SourceTrackPlaylistPositionEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, position = _tmpPosition, addedAt = _tmpAddedAt, playlistItemIdAtSource = _tmpPlaylistItemIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryBySourceTrackIds(_connection, _sql, sourceTrackIds, this)
     }
   }
 
   public override suspend fun getAll(): List<SourceTrackPlaylistPositionEntity> {
     val _sql: String = "SELECT * FROM source_track_playlist_positions ORDER BY source_track_id ASC, source_id ASC, tag_id_at_source ASC, position ASC"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_stmt, "position")
-        val _columnIndexOfAddedAt: Int = getColumnIndex(_stmt, "added_at")
-        val _columnIndexOfPlaylistItemIdAtSource: Int = getColumnIndex(_stmt, "playlist_item_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackPlaylistPositionEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpPosition: Int = _stmt.getLong(_columnIndexOfPosition).toInt()
-          val _tmpAddedAt: Instant? = if (_columnIndexOfAddedAt == -1) null else if (_stmt.isNull(_columnIndexOfAddedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfAddedAt))
-          val _tmpPlaylistItemIdAtSource: String? = if (_columnIndexOfPlaylistItemIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfPlaylistItemIdAtSource)) null else _stmt.getText(_columnIndexOfPlaylistItemIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackPlaylistPositionEntity = SourceTrackPlaylistPositionEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, position = _tmpPosition, addedAt = _tmpAddedAt, playlistItemIdAtSource = _tmpPlaylistItemIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getAllPositions(_connection, _sql, this)
     }
   }
 
@@ -340,38 +253,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item in rowIds) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_stmt, "position")
-        val _columnIndexOfAddedAt: Int = getColumnIndex(_stmt, "added_at")
-        val _columnIndexOfPlaylistItemIdAtSource: Int = getColumnIndex(_stmt, "playlist_item_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackPlaylistPositionEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpPosition: Int = _stmt.getLong(_columnIndexOfPosition).toInt()
-          val _tmpAddedAt: Instant? = if (_columnIndexOfAddedAt == -1) null else if (_stmt.isNull(_columnIndexOfAddedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfAddedAt))
-          val _tmpPlaylistItemIdAtSource: String? = if (_columnIndexOfPlaylistItemIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfPlaylistItemIdAtSource)) null else _stmt.getText(_columnIndexOfPlaylistItemIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackPlaylistPositionEntity = SourceTrackPlaylistPositionEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, position = _tmpPosition, addedAt = _tmpAddedAt, playlistItemIdAtSource = _tmpPlaylistItemIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryByRowIdsForCollectionBackup(_connection, _sql, rowIds, this)
     }
   }
 
@@ -1362,29 +1244,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
         LIMIT 1
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        _stmt.bindLong(_argIndex, excludeSourceTrackId)
-        _argIndex++
-        _stmt.bindLong(_argIndex, excludePosition.toLong())
-        _argIndex++
-        val _result: Int?
-        if (_stmt.step()) {
-          _result = if (_stmt.isNull(0)) null else _stmt.getLong(0).toInt()
-        } else {
-          _result = null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryLastPositionExcluding(_connection, _sql, this, tagSource, sourceId, tagIdAtSource, excludeSourceTrackId, excludePosition)
     }
   }
 

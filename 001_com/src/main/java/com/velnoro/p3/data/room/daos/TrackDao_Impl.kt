@@ -317,18 +317,7 @@ public class TrackDao_Impl(
         |        
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _result: MutableList<TrackEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: TrackEntity
-          _item = _stmt.toTrackEntity()
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      tracksWithTombstonedSyncMeta(this, _connection, _sql)
     }
   }
 
@@ -527,20 +516,7 @@ public class TrackDao_Impl(
     val _sql: String =
         "SELECT DISTINCT comments FROM tracks WHERE comments IS NOT NULL AND TRIM(comments) != '' ORDER BY comments COLLATE NOCASE ASC LIMIT ?"
     return createFlow(__db, false, arrayOf("tracks")) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, limit.toLong())
-        val _result: MutableList<String> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: String
-          _item = _stmt.getText(0)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      distinctComments(_connection, _sql, limit)
     }
   }
 
@@ -793,20 +769,7 @@ public class TrackDao_Impl(
   public override suspend fun countTracks(): Int {
     val _sql: String = "SELECT COUNT(*) FROM tracks"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _result: Int
-        if (_stmt.step()) {
-          val _tmp: Int
-          _tmp = _stmt.getLong(0).toInt()
-          _result = _tmp
-        } else {
-          _result = 0
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      countTracksOnConnection(_connection, _sql)
     }
   }
 
@@ -908,54 +871,7 @@ public class TrackDao_Impl(
         |        
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _result: TrackAttributePresenceRow
-        // Flags are read by position and must stay in the order of the SELECT list and of the
-        // TrackAttributePresenceRow constructor.
-        if (_stmt.step()) {
-          val _tmpHasBpm: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(0).toInt()
-          _tmpHasBpm = _tmp != 0
-          val _tmpHasKey: Boolean
-          val _tmp_1: Int
-          _tmp_1 = _stmt.getLong(1).toInt()
-          _tmpHasKey = _tmp_1 != 0
-          val _tmpHasStarRating: Boolean
-          val _tmp_2: Int
-          _tmp_2 = _stmt.getLong(2).toInt()
-          _tmpHasStarRating = _tmp_2 != 0
-          val _tmpHasColor: Boolean
-          val _tmp_3: Int
-          _tmp_3 = _stmt.getLong(3).toInt()
-          _tmpHasColor = _tmp_3 != 0
-          val _tmpHasRekordboxTracks: Boolean
-          val _tmp_4: Int
-          _tmp_4 = _stmt.getLong(4).toInt()
-          _tmpHasRekordboxTracks = _tmp_4 != 0
-          val _tmpHasNonRekordboxFileTracks: Boolean
-          val _tmp_5: Int
-          _tmp_5 = _stmt.getLong(5).toInt()
-          _tmpHasNonRekordboxFileTracks = _tmp_5 != 0
-          val _tmpHasFileTracks: Boolean
-          val _tmp_6: Int
-          _tmp_6 = _stmt.getLong(6).toInt()
-          _tmpHasFileTracks = _tmp_6 != 0
-          val _tmpHasBandcampCollectionTracks: Boolean
-          val _tmp_7: Int
-          _tmp_7 = _stmt.getLong(7).toInt()
-          _tmpHasBandcampCollectionTracks = _tmp_7 != 0
-          _result =
-              TrackAttributePresenceRow(_tmpHasBpm,_tmpHasKey,_tmpHasStarRating,_tmpHasColor,_tmpHasRekordboxTracks,_tmpHasNonRekordboxFileTracks,_tmpHasFileTracks,_tmpHasBandcampCollectionTracks)
-        } else {
-          // Not reached with this query, since a SELECT without FROM always produces a row.
-          error("The query result was empty, but expected a single row to return a NON-NULL object.")
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      readTrackAttributePresence(_connection, _sql)
     }
   }
 
@@ -1092,27 +1008,7 @@ public class TrackDao_Impl(
         |    
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _result: MutableList<TagMembershipTrackRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: TagMembershipTrackRow
-          val _tmpTagSource: SourceTypeEntity
-          _tmpTagSource = __converters.fromStringToSourceEnum(_stmt.getText(0))
-          val _tmpSourceId: Long
-          _tmpSourceId = _stmt.getLong(1)
-          val _tmpTagIdAtSource: String
-          _tmpTagIdAtSource = _stmt.getText(2)
-          val _tmpTrackId: Long
-          _tmpTrackId = _stmt.getLong(3)
-          _item =
-              TagMembershipTrackRow(_tmpTagSource,_tmpSourceId,_tmpTagIdAtSource,_tmpTrackId)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      readTagMembershipTrackIds(_connection, _sql, this)
     }
   }
 
@@ -1423,19 +1319,7 @@ public class TrackDao_Impl(
   public override suspend fun getTracksRaw(query: RoomRawQuery): List<TrackEntity> {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _result: MutableList<TrackEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: TrackEntity
-          _item = _stmt.toTrackEntity()
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      tracksRaw(this, _connection, _sql, query)
     }
   }
 
