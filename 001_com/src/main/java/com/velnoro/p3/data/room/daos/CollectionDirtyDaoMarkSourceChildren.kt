@@ -5,7 +5,7 @@ import androidx.sqlite.SQLiteStatement
 
 // Binds seq first, then the same source id to each of the remaining eight placeholders.
 @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST")
-private class CollectionDirtyDaoMarkSourceChildren(
+internal class CollectionDirtyDaoMarkSourceChildren(
   private val _sql: String,
   private val seq: Long,
   private val sourceId: Long,

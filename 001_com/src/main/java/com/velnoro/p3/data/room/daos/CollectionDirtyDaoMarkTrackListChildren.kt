@@ -5,7 +5,7 @@ import androidx.sqlite.SQLiteStatement
 
 // Binds seq first, then the same track id to the two remaining placeholders.
 @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST")
-private class CollectionDirtyDaoMarkTrackListChildren(
+internal class CollectionDirtyDaoMarkTrackListChildren(
   private val _sql: String,
   private val seq: Long,
   private val trackId: Long,

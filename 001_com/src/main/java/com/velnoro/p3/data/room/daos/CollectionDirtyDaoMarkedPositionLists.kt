@@ -4,7 +4,7 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
 @Suppress("CAST_NEVER_SUCCEEDS", "SENSELESS_COMPARISON", "UNCHECKED_CAST")
-private class CollectionDirtyDaoMarkedPositionLists(
+internal class CollectionDirtyDaoMarkedPositionLists(
   private val _sql: String,
   private val rowIds: List<Long>,
 ) : suspend (SQLiteConnection) -> List<MarkedListRow> {

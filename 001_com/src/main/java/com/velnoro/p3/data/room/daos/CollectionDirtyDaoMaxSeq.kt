@@ -5,7 +5,7 @@ import androidx.sqlite.SQLiteStatement
 
 // Returns 0 when the query yields no row.
 @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST")
-private class CollectionDirtyDaoMaxSeq(
+internal class CollectionDirtyDaoMaxSeq(
   private val _sql: String,
 ) : suspend (SQLiteConnection) -> Long {
   override suspend fun invoke(_connection: SQLiteConnection): Long {

@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteStatement
 import com.velnoro.p3.data.room.entities.CollectionDirtyEntity
 
 @Suppress("CAST_NEVER_SUCCEEDS", "SENSELESS_COMPARISON", "UNCHECKED_CAST")
-private class CollectionDirtyDaoNext(
+internal class CollectionDirtyDaoNext(
   private val _sql: String,
   private val limit: Int,
 ) : suspend (SQLiteConnection) -> List<CollectionDirtyEntity> {

@@ -33,23 +33,7 @@ public class CollectionDirtyDao_Impl(
   val _sql: String = "SELECT * FROM collection_dirty ORDER BY seq ASC LIMIT ?"
   // Reads run read-only and outside a transaction.
   return performSuspending(__db, true, false) { _connection ->
-    val _statement = _connection.prepare(_sql)
-    try {
-      _statement.bindLong(1, limit.toLong())
-      // These indexes assume SELECT * yields tbl, row_id, seq in that order. Reordering the
-      // table's columns would silently swap fields.
-      val _columnIndexOfTbl: Int = 0
-      val _columnIndexOfRowId: Int = 1
-      val _columnIndexOfSeq: Int = 2
-      buildList {
-        while (_statement.step()) {
-          val _item: CollectionDirtyEntity = CollectionDirtyEntity(table = _statement.getText(_columnIndexOfTbl),rowId = _statement.getLong(_columnIndexOfRowId),seq = _statement.getLong(_columnIndexOfSeq))
-          add(_item)
-        }
-      }
-    } finally {
-      _statement.close()
-    }
+    CollectionDirtyDaoNext(_sql, limit)(_connection)
   }
 }
 
@@ -89,18 +73,7 @@ public class CollectionDirtyDao_Impl(
   // result is 7.
   val _sql: String = "SELECT COALESCE(MAX(seq), 0) FROM collection_dirty"
   return performSuspending(__db, true, false) { _connection ->
-    val _statement = _connection.prepare(_sql)
-    try {
-      return@performSuspending if (_statement.step()) {
-        val _result: Long
-        _result = _statement.getLong(0)
-        _result
-      } else  {
-        error("The query result was empty, but a single row was expected to be returned.")
-      }
-    } finally {
-      _statement.close()
-    }
+    CollectionDirtyDaoMaxSeq(_sql)(_connection)
   }
 }
 
@@ -652,36 +625,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        val _columnIndexOfRowId: Int = 0
-        val _columnIndexOfTagSource: Int = 1
-        val _columnIndexOfSourceId: Int = 2
-        val _columnIndexOfTagIdAtSource: Int = 3
-        buildList {
-          while (_statement.step()) {
-            val _item: MarkedListRow
-            val _tmpRowId: Long
-            _tmpRowId = _statement.getLong(_columnIndexOfRowId)
-            val _tmpTagSource: String
-            _tmpTagSource = _statement.getText(_columnIndexOfTagSource)
-            val _tmpSourceId: Long
-            _tmpSourceId = _statement.getLong(_columnIndexOfSourceId)
-            val _tmpTagIdAtSource: String
-            _tmpTagIdAtSource = _statement.getText(_columnIndexOfTagIdAtSource)
-            _item = MarkedListRow(rowId = _tmpRowId,tagSource = _tmpTagSource,sourceId =
-                _tmpSourceId,tagIdAtSource = _tmpTagIdAtSource)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      CollectionDirtyDaoMarkedTagLists(_sql, rowIds)(_connection)
     }
 }
 
@@ -693,36 +637,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        val _columnIndexOfRowId: Int = 0
-        val _columnIndexOfTagSource: Int = 1
-        val _columnIndexOfSourceId: Int = 2
-        val _columnIndexOfTagIdAtSource: Int = 3
-        buildList {
-          while (_statement.step()) {
-            val _item: MarkedListRow
-            val _tmpRowId: Long
-            _tmpRowId = _statement.getLong(_columnIndexOfRowId)
-            val _tmpTagSource: String
-            _tmpTagSource = _statement.getText(_columnIndexOfTagSource)
-            val _tmpSourceId: Long
-            _tmpSourceId = _statement.getLong(_columnIndexOfSourceId)
-            val _tmpTagIdAtSource: String
-            _tmpTagIdAtSource = _statement.getText(_columnIndexOfTagIdAtSource)
-            _item = MarkedListRow(rowId = _tmpRowId,tagSource = _tmpTagSource,sourceId =
-                _tmpSourceId,tagIdAtSource = _tmpTagIdAtSource)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      CollectionDirtyDaoMarkedMembershipLists(_sql, rowIds)(_connection)
     }
 }
 
@@ -734,36 +649,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        val _columnIndexOfRowId: Int = 0
-        val _columnIndexOfTagSource: Int = 1
-        val _columnIndexOfSourceId: Int = 2
-        val _columnIndexOfTagIdAtSource: Int = 3
-        buildList {
-          while (_statement.step()) {
-            val _item: MarkedListRow
-            val _tmpRowId: Long
-            _tmpRowId = _statement.getLong(_columnIndexOfRowId)
-            val _tmpTagSource: String
-            _tmpTagSource = _statement.getText(_columnIndexOfTagSource)
-            val _tmpSourceId: Long
-            _tmpSourceId = _statement.getLong(_columnIndexOfSourceId)
-            val _tmpTagIdAtSource: String
-            _tmpTagIdAtSource = _statement.getText(_columnIndexOfTagIdAtSource)
-            _item = MarkedListRow(rowId = _tmpRowId,tagSource = _tmpTagSource,sourceId =
-                _tmpSourceId,tagIdAtSource = _tmpTagIdAtSource)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      CollectionDirtyDaoMarkedPositionLists(_sql, rowIds)(_connection)
     }
 }
 
@@ -777,36 +663,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        val _columnIndexOfRowId: Int = 0
-        val _columnIndexOfTagSource: Int = 1
-        val _columnIndexOfSourceId: Int = 2
-        val _columnIndexOfTagIdAtSource: Int = 3
-        buildList {
-          while (_statement.step()) {
-            val _item: MarkedListRow
-            val _tmpRowId: Long
-            _tmpRowId = _statement.getLong(_columnIndexOfRowId)
-            val _tmpTagSource: String
-            _tmpTagSource = _statement.getText(_columnIndexOfTagSource)
-            val _tmpSourceId: Long
-            _tmpSourceId = _statement.getLong(_columnIndexOfSourceId)
-            val _tmpTagIdAtSource: String
-            _tmpTagIdAtSource = _statement.getText(_columnIndexOfTagIdAtSource)
-            _item = MarkedListRow(rowId = _tmpRowId,tagSource = _tmpTagSource,sourceId =
-                _tmpSourceId,tagIdAtSource = _tmpTagIdAtSource)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      CollectionDirtyDaoMarkedSnapshotLists(_sql, rowIds)(_connection)
     }
 }
 
@@ -1087,22 +944,7 @@ public class CollectionDirtyDao_Impl(
     // CONFLICT from a join constraint and rejects the statement.
     val _sql: String = "\n        INSERT INTO collection_dirty (tbl, row_id, seq)\n        SELECT tbl, rid, ? FROM (\n        SELECT 'source_tracks' AS tbl, rowid AS rid FROM source_tracks WHERE source_id = ?\n        UNION ALL SELECT 'tags', rowid AS rid FROM tags WHERE source_id = ?\n        UNION ALL SELECT 'library_folders', rowid AS rid FROM library_folders WHERE source_id = ?\n        UNION ALL SELECT 'source_default_tags', rowid AS rid FROM source_default_tags WHERE source_id = ?\n        UNION ALL SELECT 'visibility_overrides', rowid AS rid FROM visibility_overrides WHERE source_id = ?\n        UNION ALL SELECT 'snapshots', rowid AS rid FROM snapshots WHERE source_id = ?\n        UNION ALL SELECT 'source_track_tags', rowid AS rid FROM source_track_tags WHERE source_id = ?\n        UNION ALL SELECT 'source_track_playlist_positions', rowid AS rid FROM source_track_playlist_positions WHERE source_id = ?\n        ) WHERE true\n        ON CONFLICT (tbl, row_id) DO UPDATE SET seq = excluded.seq\n        "
     performSuspending(__db, false, true) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        // ?1 is seq; ?2 to ?9 are sourceId, one for each branch of the UNION ALL.
-        _statement.bindLong(1, seq)
-        _statement.bindLong(2, sourceId)
-        _statement.bindLong(3, sourceId)
-        _statement.bindLong(4, sourceId)
-        _statement.bindLong(5, sourceId)
-        _statement.bindLong(6, sourceId)
-        _statement.bindLong(7, sourceId)
-        _statement.bindLong(8, sourceId)
-        _statement.bindLong(9, sourceId)
-        _statement.step()
-      } finally {
-        _statement.close()
-      }
+      CollectionDirtyDaoMarkSourceChildren(_sql, seq, sourceId)(_connection)
     }
 }
 
@@ -1128,15 +970,7 @@ public class CollectionDirtyDao_Impl(
   override suspend fun markTrackListChildren(trackId: Long, seq: Long) {
     val _sql: String = "\n        INSERT INTO collection_dirty (tbl, row_id, seq)\n        SELECT tbl, rid, ? FROM (\n        SELECT 'source_track_tags' AS tbl, m.rowid AS rid FROM source_track_tags m\n            JOIN source_tracks st ON st.id = m.source_track_id WHERE st.parent_track_id = ?\n        UNION ALL SELECT 'source_track_playlist_positions', p.rowid AS rid FROM source_track_playlist_positions p\n            JOIN source_tracks st ON st.id = p.source_track_id WHERE st.parent_track_id = ?\n        ) WHERE true\n        ON CONFLICT (tbl, row_id) DO UPDATE SET seq = excluded.seq\n        "
     performSuspending(__db, false, true) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        _statement.bindLong(1, seq)
-        _statement.bindLong(2, trackId)
-        _statement.bindLong(3, trackId)
-        _statement.step()
-      } finally {
-        _statement.close()
-      }
+      CollectionDirtyDaoMarkTrackListChildren(_sql, seq, trackId)(_connection)
     }
 }
 

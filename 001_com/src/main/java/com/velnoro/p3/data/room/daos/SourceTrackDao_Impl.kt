@@ -236,64 +236,7 @@ public class SourceTrackDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item in ids) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfParentTrackId: Int = getColumnIndexOrThrow(_stmt, "parent_track_id")
-        val _columnIndexOfSourceType: Int = getColumnIndexOrThrow(_stmt, "source_type")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfIdAtSource: Int = getColumnIndexOrThrow(_stmt, "id_at_source")
-        val _columnIndexOfLocalObservationSubjectId: Int = getColumnIndex(_stmt, "local_observation_subject_id")
-        val _columnIndexOfAlbumId: Int = getColumnIndex(_stmt, "album_id")
-        val _columnIndexOfTrackCoverImageId: Int = getColumnIndex(_stmt, "track_cover_image_id")
-        val _columnIndexOfTitle: Int = getColumnIndex(_stmt, "title")
-        val _columnIndexOfArtistsJson: Int = getColumnIndex(_stmt, "artists_json")
-        val _columnIndexOfAlbumName: Int = getColumnIndex(_stmt, "album_name")
-        val _columnIndexOfDurationSeconds: Int = getColumnIndex(_stmt, "duration_seconds")
-        val _columnIndexOfBpm: Int = getColumnIndex(_stmt, "bpm")
-        val _columnIndexOfKeyNote: Int = getColumnIndex(_stmt, "key_note")
-        val _columnIndexOfReleaseDate: Int = getColumnIndex(_stmt, "release_date")
-        val _columnIndexOfLabel: Int = getColumnIndex(_stmt, "label")
-        val _columnIndexOfStarRating: Int = getColumnIndex(_stmt, "star_rating")
-        val _columnIndexOfComments: Int = getColumnIndex(_stmt, "comments")
-        val _columnIndexOfColorId: Int = getColumnIndex(_stmt, "color_id")
-        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updated_at")
-        val _result: MutableList<SourceTrackEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
-          val _tmpParentTrackId: Long = _stmt.getLong(_columnIndexOfParentTrackId)
-          val _tmpSourceType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfSourceType))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpIdAtSource: String = _stmt.getText(_columnIndexOfIdAtSource)
-          val _tmpLocalObservationSubjectId: String? = if (_columnIndexOfLocalObservationSubjectId == -1) null else if (_stmt.isNull(_columnIndexOfLocalObservationSubjectId)) null else _stmt.getText(_columnIndexOfLocalObservationSubjectId)
-          val _tmpAlbumId: Long? = if (_columnIndexOfAlbumId == -1) null else if (_stmt.isNull(_columnIndexOfAlbumId)) null else _stmt.getLong(_columnIndexOfAlbumId)
-          val _tmpTrackCoverImageId: Long? = if (_columnIndexOfTrackCoverImageId == -1) null else if (_stmt.isNull(_columnIndexOfTrackCoverImageId)) null else _stmt.getLong(_columnIndexOfTrackCoverImageId)
-          val _tmpTitle: String? = if (_columnIndexOfTitle == -1) null else if (_stmt.isNull(_columnIndexOfTitle)) null else _stmt.getText(_columnIndexOfTitle)
-          val _tmpArtistsJson: String? = if (_columnIndexOfArtistsJson == -1) null else if (_stmt.isNull(_columnIndexOfArtistsJson)) null else _stmt.getText(_columnIndexOfArtistsJson)
-          val _tmpAlbumName: String? = if (_columnIndexOfAlbumName == -1) null else if (_stmt.isNull(_columnIndexOfAlbumName)) null else _stmt.getText(_columnIndexOfAlbumName)
-          val _tmpDurationSeconds: Int? = if (_columnIndexOfDurationSeconds == -1) null else if (_stmt.isNull(_columnIndexOfDurationSeconds)) null else _stmt.getLong(_columnIndexOfDurationSeconds).toInt()
-          val _tmpBpm: Float? = if (_columnIndexOfBpm == -1) null else if (_stmt.isNull(_columnIndexOfBpm)) null else _stmt.getDouble(_columnIndexOfBpm).toFloat()
-          val _tmpKeyNote: String? = if (_columnIndexOfKeyNote == -1) null else if (_stmt.isNull(_columnIndexOfKeyNote)) null else _stmt.getText(_columnIndexOfKeyNote)
-          val _tmpReleaseDate: LocalDate? = if (_columnIndexOfReleaseDate == -1) null else if (_stmt.isNull(_columnIndexOfReleaseDate)) null else __converters.fromStringToLocalDate(_stmt.getText(_columnIndexOfReleaseDate))!!
-          val _tmpLabel: String? = if (_columnIndexOfLabel == -1) null else if (_stmt.isNull(_columnIndexOfLabel)) null else _stmt.getText(_columnIndexOfLabel)
-          val _tmpStarRating: Int? = if (_columnIndexOfStarRating == -1) null else if (_stmt.isNull(_columnIndexOfStarRating)) null else _stmt.getLong(_columnIndexOfStarRating).toInt()
-          val _tmpComments: String? = if (_columnIndexOfComments == -1) null else if (_stmt.isNull(_columnIndexOfComments)) null else _stmt.getText(_columnIndexOfComments)
-          val _tmpColorId: Int? = if (_columnIndexOfColorId == -1) null else if (_stmt.isNull(_columnIndexOfColorId)) null else _stmt.getLong(_columnIndexOfColorId).toInt()
-          val _tmpCreatedAt: Instant = __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfCreatedAt))!!
-          val _tmpUpdatedAt: Instant = __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))!!
-          val _item: SourceTrackEntity = SourceTrackEntity(id = _tmpId, parentTrackId = _tmpParentTrackId, sourceType = _tmpSourceType, sourceId = _tmpSourceId, idAtSource = _tmpIdAtSource, localObservationSubjectId = _tmpLocalObservationSubjectId, albumId = _tmpAlbumId, trackCoverImageId = _tmpTrackCoverImageId, title = _tmpTitle, artistsJson = _tmpArtistsJson, albumName = _tmpAlbumName, durationSeconds = _tmpDurationSeconds, bpm = _tmpBpm, keyNote = _tmpKeyNote, releaseDate = _tmpReleaseDate, label = _tmpLabel, starRating = _tmpStarRating, comments = _tmpComments, colorId = _tmpColorId, createdAt = _tmpCreatedAt, updatedAt = _tmpUpdatedAt)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      SourceTrackDaoGetByIds(_sql, ids, this)(_connection)
     }
   }
 
@@ -357,62 +300,7 @@ public class SourceTrackDao_Impl(
   public override suspend fun getByParentTrackId(parentTrackId: Long): List<SourceTrackEntity> {
     val _sql: String = "SELECT * FROM source_tracks WHERE parent_track_id = ?"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, parentTrackId)
-        _argIndex++
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfParentTrackId: Int = getColumnIndexOrThrow(_stmt, "parent_track_id")
-        val _columnIndexOfSourceType: Int = getColumnIndexOrThrow(_stmt, "source_type")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfIdAtSource: Int = getColumnIndexOrThrow(_stmt, "id_at_source")
-        val _columnIndexOfLocalObservationSubjectId: Int = getColumnIndex(_stmt, "local_observation_subject_id")
-        val _columnIndexOfAlbumId: Int = getColumnIndex(_stmt, "album_id")
-        val _columnIndexOfTrackCoverImageId: Int = getColumnIndex(_stmt, "track_cover_image_id")
-        val _columnIndexOfTitle: Int = getColumnIndex(_stmt, "title")
-        val _columnIndexOfArtistsJson: Int = getColumnIndex(_stmt, "artists_json")
-        val _columnIndexOfAlbumName: Int = getColumnIndex(_stmt, "album_name")
-        val _columnIndexOfDurationSeconds: Int = getColumnIndex(_stmt, "duration_seconds")
-        val _columnIndexOfBpm: Int = getColumnIndex(_stmt, "bpm")
-        val _columnIndexOfKeyNote: Int = getColumnIndex(_stmt, "key_note")
-        val _columnIndexOfReleaseDate: Int = getColumnIndex(_stmt, "release_date")
-        val _columnIndexOfLabel: Int = getColumnIndex(_stmt, "label")
-        val _columnIndexOfStarRating: Int = getColumnIndex(_stmt, "star_rating")
-        val _columnIndexOfComments: Int = getColumnIndex(_stmt, "comments")
-        val _columnIndexOfColorId: Int = getColumnIndex(_stmt, "color_id")
-        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updated_at")
-        val _result: MutableList<SourceTrackEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
-          val _tmpParentTrackId: Long = _stmt.getLong(_columnIndexOfParentTrackId)
-          val _tmpSourceType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfSourceType))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpIdAtSource: String = _stmt.getText(_columnIndexOfIdAtSource)
-          val _tmpLocalObservationSubjectId: String? = if (_columnIndexOfLocalObservationSubjectId == -1) null else if (_stmt.isNull(_columnIndexOfLocalObservationSubjectId)) null else _stmt.getText(_columnIndexOfLocalObservationSubjectId)
-          val _tmpAlbumId: Long? = if (_columnIndexOfAlbumId == -1) null else if (_stmt.isNull(_columnIndexOfAlbumId)) null else _stmt.getLong(_columnIndexOfAlbumId)
-          val _tmpTrackCoverImageId: Long? = if (_columnIndexOfTrackCoverImageId == -1) null else if (_stmt.isNull(_columnIndexOfTrackCoverImageId)) null else _stmt.getLong(_columnIndexOfTrackCoverImageId)
-          val _tmpTitle: String? = if (_columnIndexOfTitle == -1) null else if (_stmt.isNull(_columnIndexOfTitle)) null else _stmt.getText(_columnIndexOfTitle)
-          val _tmpArtistsJson: String? = if (_columnIndexOfArtistsJson == -1) null else if (_stmt.isNull(_columnIndexOfArtistsJson)) null else _stmt.getText(_columnIndexOfArtistsJson)
-          val _tmpAlbumName: String? = if (_columnIndexOfAlbumName == -1) null else if (_stmt.isNull(_columnIndexOfAlbumName)) null else _stmt.getText(_columnIndexOfAlbumName)
-          val _tmpDurationSeconds: Int? = if (_columnIndexOfDurationSeconds == -1) null else if (_stmt.isNull(_columnIndexOfDurationSeconds)) null else _stmt.getLong(_columnIndexOfDurationSeconds).toInt()
-          val _tmpBpm: Float? = if (_columnIndexOfBpm == -1) null else if (_stmt.isNull(_columnIndexOfBpm)) null else _stmt.getDouble(_columnIndexOfBpm).toFloat()
-          val _tmpKeyNote: String? = if (_columnIndexOfKeyNote == -1) null else if (_stmt.isNull(_columnIndexOfKeyNote)) null else _stmt.getText(_columnIndexOfKeyNote)
-          val _tmpReleaseDate: LocalDate? = if (_columnIndexOfReleaseDate == -1) null else if (_stmt.isNull(_columnIndexOfReleaseDate)) null else __converters.fromStringToLocalDate(_stmt.getText(_columnIndexOfReleaseDate))!!
-          val _tmpLabel: String? = if (_columnIndexOfLabel == -1) null else if (_stmt.isNull(_columnIndexOfLabel)) null else _stmt.getText(_columnIndexOfLabel)
-          val _tmpStarRating: Int? = if (_columnIndexOfStarRating == -1) null else if (_stmt.isNull(_columnIndexOfStarRating)) null else _stmt.getLong(_columnIndexOfStarRating).toInt()
-          val _tmpComments: String? = if (_columnIndexOfComments == -1) null else if (_stmt.isNull(_columnIndexOfComments)) null else _stmt.getText(_columnIndexOfComments)
-          val _tmpColorId: Int? = if (_columnIndexOfColorId == -1) null else if (_stmt.isNull(_columnIndexOfColorId)) null else _stmt.getLong(_columnIndexOfColorId).toInt()
-          val _tmpCreatedAt: Instant = __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfCreatedAt))!!
-          val _tmpUpdatedAt: Instant = __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfUpdatedAt))!!
-          val _item: SourceTrackEntity = SourceTrackEntity(id = _tmpId, parentTrackId = _tmpParentTrackId, sourceType = _tmpSourceType, sourceId = _tmpSourceId, idAtSource = _tmpIdAtSource, localObservationSubjectId = _tmpLocalObservationSubjectId, albumId = _tmpAlbumId, trackCoverImageId = _tmpTrackCoverImageId, title = _tmpTitle, artistsJson = _tmpArtistsJson, albumName = _tmpAlbumName, durationSeconds = _tmpDurationSeconds, bpm = _tmpBpm, keyNote = _tmpKeyNote, releaseDate = _tmpReleaseDate, label = _tmpLabel, starRating = _tmpStarRating, comments = _tmpComments, colorId = _tmpColorId, createdAt = _tmpCreatedAt, updatedAt = _tmpUpdatedAt)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      SourceTrackDaoGetByParentTrackId(_sql, parentTrackId, this)(_connection)
     }
   }
 

@@ -378,25 +378,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
           AND status IN ('ACTIVE', 'PENDING_ADDITION', 'SYNCED_UNAVAILABLE')
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        val _result: Int
-        if (_stmt.step()) {
-          _result = _stmt.getLong(0).toInt()
-        } else {
-          _result = 0
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      CountByPlaylistBlock(_sql, this, tagSource, sourceId, tagIdAtSource)(_connection)
     }
   }
 
@@ -409,34 +391,14 @@ public class SourceTrackPlaylistPositionDao_Impl(
           AND status IN ('ACTIVE', 'PENDING_ADDITION', 'SYNCED_UNAVAILABLE')
     """
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      DeleteAllForPlaylistBlock(_sql, this, tagSource, sourceId, tagIdAtSource)(_connection)
     }
   }
 
   public override suspend fun deleteBySourceTrackId(sourceTrackId: Long): Unit {
     val _sql: String = "DELETE FROM source_track_playlist_positions WHERE source_track_id = ?"
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, sourceTrackId)
-        _argIndex++
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      DeleteBySourceTrackIdBlock(_sql, sourceTrackId)(_connection)
     }
   }
 
@@ -465,17 +427,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
         WHERE source_track_id = ?
     """
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, toSourceTrackId)
-        _argIndex++
-        _stmt.bindLong(_argIndex, fromSourceTrackId)
-        _argIndex++
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      CopyPositionsToSourceTrackBlock(_sql, toSourceTrackId, fromSourceTrackId)(_connection)
     }
   }
 
@@ -665,21 +617,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
           )
     """
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        _stmt.bindLong(_argIndex, parentTrackId)
-        _argIndex++
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      DeleteAllForParentTrackBlock(_sql, this, tagSource, sourceId, tagIdAtSource, parentTrackId)(_connection)
     }
   }
 
@@ -846,21 +784,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
           AND tag_id_at_source = ?
     """
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, sourceTrackId)
-        _argIndex++
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      DeleteBySourceTrackAndPlaylistBlock(_sql, sourceTrackId, this, tagSource, sourceId, tagIdAtSource)(_connection)
     }
   }
 
@@ -1293,19 +1217,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
   public override suspend fun countPlaylistTracksRaw(query: RoomRawQuery): Int {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _result: Int
-        if (_stmt.step()) {
-          _result = _stmt.getLong(0).toInt()
-        } else {
-          _result = 0
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      CountPlaylistTracksRawBlock(_sql, query)(_connection)
     }
   }
 

@@ -262,60 +262,7 @@ public class TagDao_Impl(
   public override suspend fun getAllTags(): List<TagEntity> {
     val _sql: String = "SELECT * FROM tags"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfPreviousName: Int = getColumnIndex(_stmt, "previous_name")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfComments: Int = getColumnIndex(_stmt, "comments")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfLinkGroupId: Int = getColumnIndex(_stmt, "link_group_id")
-        val _columnIndexOfParentFolderIdAtSource: Int = getColumnIndex(_stmt, "parent_folder_id_at_source")
-        val _columnIndexOfPlatformListKind: Int = getColumnIndex(_stmt, "platform_list_kind")
-        val _columnIndexOfVisibility: Int = getColumnIndex(_stmt, "visibility")
-        val _columnIndexOfCanGetTracks: Int = getColumnIndex(_stmt, "can_get_tracks")
-        val _columnIndexOfCanAddTracks: Int = getColumnIndex(_stmt, "can_add_tracks")
-        val _columnIndexOfCanRemoveTracks: Int = getColumnIndex(_stmt, "can_remove_tracks")
-        val _columnIndexOfHasOrder: Int = getColumnIndex(_stmt, "has_order")
-        val _columnIndexOfCanReorder: Int = getColumnIndex(_stmt, "can_reorder")
-        val _columnIndexOfAllowsDuplicateTracks: Int = getColumnIndex(_stmt, "allows_duplicate_tracks")
-        val _columnIndexOfCanRenameAtSource: Int = getColumnIndex(_stmt, "can_rename_at_source")
-        val _columnIndexOfCanDeleteAtSource: Int = getColumnIndex(_stmt, "can_delete_at_source")
-        val _columnIndexOfCanPlaceInFolder: Int = getColumnIndex(_stmt, "can_place_in_folder")
-        val _result: MutableList<TagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpName: String = _stmt.getText(_columnIndexOfName)
-          val _tmpPreviousName: String? = if (_columnIndexOfPreviousName == -1) null else if (_stmt.isNull(_columnIndexOfPreviousName)) null else _stmt.getText(_columnIndexOfPreviousName)
-          val _tmpType: String = _stmt.getText(_columnIndexOfType)
-          val _tmpComments: String? = if (_columnIndexOfComments == -1) null else if (_stmt.isNull(_columnIndexOfComments)) null else _stmt.getText(_columnIndexOfComments)
-          val _tmpStatus: TagStatus = __converters.fromStringToTagStatus(_stmt.getText(_columnIndexOfStatus))
-          val _tmpLinkGroupId: Long? = if (_columnIndexOfLinkGroupId == -1) null else if (_stmt.isNull(_columnIndexOfLinkGroupId)) null else _stmt.getLong(_columnIndexOfLinkGroupId)
-          val _tmpParentFolderIdAtSource: String? = if (_columnIndexOfParentFolderIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfParentFolderIdAtSource)) null else _stmt.getText(_columnIndexOfParentFolderIdAtSource)
-          val _tmpPlatformListKind: String? = if (_columnIndexOfPlatformListKind == -1) null else if (_stmt.isNull(_columnIndexOfPlatformListKind)) null else _stmt.getText(_columnIndexOfPlatformListKind)
-          val _tmpVisibility: String? = if (_columnIndexOfVisibility == -1) null else if (_stmt.isNull(_columnIndexOfVisibility)) null else _stmt.getText(_columnIndexOfVisibility)
-          val _tmpCanGetTracks: Boolean? = if (_columnIndexOfCanGetTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanGetTracks)) null else _stmt.getLong(_columnIndexOfCanGetTracks) != 0L
-          val _tmpCanAddTracks: Boolean? = if (_columnIndexOfCanAddTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanAddTracks)) null else _stmt.getLong(_columnIndexOfCanAddTracks) != 0L
-          val _tmpCanRemoveTracks: Boolean? = if (_columnIndexOfCanRemoveTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanRemoveTracks)) null else _stmt.getLong(_columnIndexOfCanRemoveTracks) != 0L
-          val _tmpHasOrder: Boolean? = if (_columnIndexOfHasOrder == -1) null else if (_stmt.isNull(_columnIndexOfHasOrder)) null else _stmt.getLong(_columnIndexOfHasOrder) != 0L
-          val _tmpCanReorder: Boolean? = if (_columnIndexOfCanReorder == -1) null else if (_stmt.isNull(_columnIndexOfCanReorder)) null else _stmt.getLong(_columnIndexOfCanReorder) != 0L
-          val _tmpAllowsDuplicateTracks: Boolean? = if (_columnIndexOfAllowsDuplicateTracks == -1) null else if (_stmt.isNull(_columnIndexOfAllowsDuplicateTracks)) null else _stmt.getLong(_columnIndexOfAllowsDuplicateTracks) != 0L
-          val _tmpCanRenameAtSource: Boolean? = if (_columnIndexOfCanRenameAtSource == -1) null else if (_stmt.isNull(_columnIndexOfCanRenameAtSource)) null else _stmt.getLong(_columnIndexOfCanRenameAtSource) != 0L
-          val _tmpCanDeleteAtSource: Boolean? = if (_columnIndexOfCanDeleteAtSource == -1) null else if (_stmt.isNull(_columnIndexOfCanDeleteAtSource)) null else _stmt.getLong(_columnIndexOfCanDeleteAtSource) != 0L
-          val _tmpCanPlaceInFolder: Boolean? = if (_columnIndexOfCanPlaceInFolder == -1) null else if (_stmt.isNull(_columnIndexOfCanPlaceInFolder)) null else _stmt.getLong(_columnIndexOfCanPlaceInFolder) != 0L
-          val _item: TagEntity = TagEntity(tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, name = _tmpName, previousName = _tmpPreviousName, type = _tmpType, comments = _tmpComments, status = _tmpStatus, linkGroupId = _tmpLinkGroupId, parentFolderIdAtSource = _tmpParentFolderIdAtSource, platformListKind = _tmpPlatformListKind, visibility = _tmpVisibility, canGetTracks = _tmpCanGetTracks, canAddTracks = _tmpCanAddTracks, canRemoveTracks = _tmpCanRemoveTracks, hasOrder = _tmpHasOrder, canReorder = _tmpCanReorder, allowsDuplicateTracks = _tmpAllowsDuplicateTracks, canRenameAtSource = _tmpCanRenameAtSource, canDeleteAtSource = _tmpCanDeleteAtSource, canPlaceInFolder = _tmpCanPlaceInFolder)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      TagDaoImplGetAllTags(_sql, this)(_connection)
     }
   }
 
@@ -468,64 +415,7 @@ public class TagDao_Impl(
   public override suspend fun getAllTagsForSourceAndInstance(source: SourceTypeEntity, sourceId: Long): List<TagEntity> {
     val _sql: String = "SELECT * FROM tags WHERE tag_source = ? AND source_id = ?"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(source))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfPreviousName: Int = getColumnIndex(_stmt, "previous_name")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfComments: Int = getColumnIndex(_stmt, "comments")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfLinkGroupId: Int = getColumnIndex(_stmt, "link_group_id")
-        val _columnIndexOfParentFolderIdAtSource: Int = getColumnIndex(_stmt, "parent_folder_id_at_source")
-        val _columnIndexOfPlatformListKind: Int = getColumnIndex(_stmt, "platform_list_kind")
-        val _columnIndexOfVisibility: Int = getColumnIndex(_stmt, "visibility")
-        val _columnIndexOfCanGetTracks: Int = getColumnIndex(_stmt, "can_get_tracks")
-        val _columnIndexOfCanAddTracks: Int = getColumnIndex(_stmt, "can_add_tracks")
-        val _columnIndexOfCanRemoveTracks: Int = getColumnIndex(_stmt, "can_remove_tracks")
-        val _columnIndexOfHasOrder: Int = getColumnIndex(_stmt, "has_order")
-        val _columnIndexOfCanReorder: Int = getColumnIndex(_stmt, "can_reorder")
-        val _columnIndexOfAllowsDuplicateTracks: Int = getColumnIndex(_stmt, "allows_duplicate_tracks")
-        val _columnIndexOfCanRenameAtSource: Int = getColumnIndex(_stmt, "can_rename_at_source")
-        val _columnIndexOfCanDeleteAtSource: Int = getColumnIndex(_stmt, "can_delete_at_source")
-        val _columnIndexOfCanPlaceInFolder: Int = getColumnIndex(_stmt, "can_place_in_folder")
-        val _result: MutableList<TagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpName: String = _stmt.getText(_columnIndexOfName)
-          val _tmpPreviousName: String? = if (_columnIndexOfPreviousName == -1) null else if (_stmt.isNull(_columnIndexOfPreviousName)) null else _stmt.getText(_columnIndexOfPreviousName)
-          val _tmpType: String = _stmt.getText(_columnIndexOfType)
-          val _tmpComments: String? = if (_columnIndexOfComments == -1) null else if (_stmt.isNull(_columnIndexOfComments)) null else _stmt.getText(_columnIndexOfComments)
-          val _tmpStatus: TagStatus = __converters.fromStringToTagStatus(_stmt.getText(_columnIndexOfStatus))
-          val _tmpLinkGroupId: Long? = if (_columnIndexOfLinkGroupId == -1) null else if (_stmt.isNull(_columnIndexOfLinkGroupId)) null else _stmt.getLong(_columnIndexOfLinkGroupId)
-          val _tmpParentFolderIdAtSource: String? = if (_columnIndexOfParentFolderIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfParentFolderIdAtSource)) null else _stmt.getText(_columnIndexOfParentFolderIdAtSource)
-          val _tmpPlatformListKind: String? = if (_columnIndexOfPlatformListKind == -1) null else if (_stmt.isNull(_columnIndexOfPlatformListKind)) null else _stmt.getText(_columnIndexOfPlatformListKind)
-          val _tmpVisibility: String? = if (_columnIndexOfVisibility == -1) null else if (_stmt.isNull(_columnIndexOfVisibility)) null else _stmt.getText(_columnIndexOfVisibility)
-          val _tmpCanGetTracks: Boolean? = if (_columnIndexOfCanGetTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanGetTracks)) null else _stmt.getLong(_columnIndexOfCanGetTracks) != 0L
-          val _tmpCanAddTracks: Boolean? = if (_columnIndexOfCanAddTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanAddTracks)) null else _stmt.getLong(_columnIndexOfCanAddTracks) != 0L
-          val _tmpCanRemoveTracks: Boolean? = if (_columnIndexOfCanRemoveTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanRemoveTracks)) null else _stmt.getLong(_columnIndexOfCanRemoveTracks) != 0L
-          val _tmpHasOrder: Boolean? = if (_columnIndexOfHasOrder == -1) null else if (_stmt.isNull(_columnIndexOfHasOrder)) null else _stmt.getLong(_columnIndexOfHasOrder) != 0L
-          val _tmpCanReorder: Boolean? = if (_columnIndexOfCanReorder == -1) null else if (_stmt.isNull(_columnIndexOfCanReorder)) null else _stmt.getLong(_columnIndexOfCanReorder) != 0L
-          val _tmpAllowsDuplicateTracks: Boolean? = if (_columnIndexOfAllowsDuplicateTracks == -1) null else if (_stmt.isNull(_columnIndexOfAllowsDuplicateTracks)) null else _stmt.getLong(_columnIndexOfAllowsDuplicateTracks) != 0L
-          val _tmpCanRenameAtSource: Boolean? = if (_columnIndexOfCanRenameAtSource == -1) null else if (_stmt.isNull(_columnIndexOfCanRenameAtSource)) null else _stmt.getLong(_columnIndexOfCanRenameAtSource) != 0L
-          val _tmpCanDeleteAtSource: Boolean? = if (_columnIndexOfCanDeleteAtSource == -1) null else if (_stmt.isNull(_columnIndexOfCanDeleteAtSource)) null else _stmt.getLong(_columnIndexOfCanDeleteAtSource) != 0L
-          val _tmpCanPlaceInFolder: Boolean? = if (_columnIndexOfCanPlaceInFolder == -1) null else if (_stmt.isNull(_columnIndexOfCanPlaceInFolder)) null else _stmt.getLong(_columnIndexOfCanPlaceInFolder) != 0L
-          val _item: TagEntity = TagEntity(tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, name = _tmpName, previousName = _tmpPreviousName, type = _tmpType, comments = _tmpComments, status = _tmpStatus, linkGroupId = _tmpLinkGroupId, parentFolderIdAtSource = _tmpParentFolderIdAtSource, platformListKind = _tmpPlatformListKind, visibility = _tmpVisibility, canGetTracks = _tmpCanGetTracks, canAddTracks = _tmpCanAddTracks, canRemoveTracks = _tmpCanRemoveTracks, hasOrder = _tmpHasOrder, canReorder = _tmpCanReorder, allowsDuplicateTracks = _tmpAllowsDuplicateTracks, canRenameAtSource = _tmpCanRenameAtSource, canDeleteAtSource = _tmpCanDeleteAtSource, canPlaceInFolder = _tmpCanPlaceInFolder)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      TagDaoImplGetAllTagsForSourceAndInstance(_sql, this, source, sourceId)(_connection)
     }
   }
 
@@ -547,60 +437,7 @@ public class TagDao_Impl(
   public override suspend fun getTagsRaw(query: RoomRawQuery): List<TagEntity> {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfPreviousName: Int = getColumnIndex(_stmt, "previous_name")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfComments: Int = getColumnIndex(_stmt, "comments")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfLinkGroupId: Int = getColumnIndex(_stmt, "link_group_id")
-        val _columnIndexOfParentFolderIdAtSource: Int = getColumnIndex(_stmt, "parent_folder_id_at_source")
-        val _columnIndexOfPlatformListKind: Int = getColumnIndex(_stmt, "platform_list_kind")
-        val _columnIndexOfVisibility: Int = getColumnIndex(_stmt, "visibility")
-        val _columnIndexOfCanGetTracks: Int = getColumnIndex(_stmt, "can_get_tracks")
-        val _columnIndexOfCanAddTracks: Int = getColumnIndex(_stmt, "can_add_tracks")
-        val _columnIndexOfCanRemoveTracks: Int = getColumnIndex(_stmt, "can_remove_tracks")
-        val _columnIndexOfHasOrder: Int = getColumnIndex(_stmt, "has_order")
-        val _columnIndexOfCanReorder: Int = getColumnIndex(_stmt, "can_reorder")
-        val _columnIndexOfAllowsDuplicateTracks: Int = getColumnIndex(_stmt, "allows_duplicate_tracks")
-        val _columnIndexOfCanRenameAtSource: Int = getColumnIndex(_stmt, "can_rename_at_source")
-        val _columnIndexOfCanDeleteAtSource: Int = getColumnIndex(_stmt, "can_delete_at_source")
-        val _columnIndexOfCanPlaceInFolder: Int = getColumnIndex(_stmt, "can_place_in_folder")
-        val _result: MutableList<TagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpName: String = _stmt.getText(_columnIndexOfName)
-          val _tmpPreviousName: String? = if (_columnIndexOfPreviousName == -1) null else if (_stmt.isNull(_columnIndexOfPreviousName)) null else _stmt.getText(_columnIndexOfPreviousName)
-          val _tmpType: String = _stmt.getText(_columnIndexOfType)
-          val _tmpComments: String? = if (_columnIndexOfComments == -1) null else if (_stmt.isNull(_columnIndexOfComments)) null else _stmt.getText(_columnIndexOfComments)
-          val _tmpStatus: TagStatus = __converters.fromStringToTagStatus(_stmt.getText(_columnIndexOfStatus))
-          val _tmpLinkGroupId: Long? = if (_columnIndexOfLinkGroupId == -1) null else if (_stmt.isNull(_columnIndexOfLinkGroupId)) null else _stmt.getLong(_columnIndexOfLinkGroupId)
-          val _tmpParentFolderIdAtSource: String? = if (_columnIndexOfParentFolderIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfParentFolderIdAtSource)) null else _stmt.getText(_columnIndexOfParentFolderIdAtSource)
-          val _tmpPlatformListKind: String? = if (_columnIndexOfPlatformListKind == -1) null else if (_stmt.isNull(_columnIndexOfPlatformListKind)) null else _stmt.getText(_columnIndexOfPlatformListKind)
-          val _tmpVisibility: String? = if (_columnIndexOfVisibility == -1) null else if (_stmt.isNull(_columnIndexOfVisibility)) null else _stmt.getText(_columnIndexOfVisibility)
-          val _tmpCanGetTracks: Boolean? = if (_columnIndexOfCanGetTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanGetTracks)) null else _stmt.getLong(_columnIndexOfCanGetTracks) != 0L
-          val _tmpCanAddTracks: Boolean? = if (_columnIndexOfCanAddTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanAddTracks)) null else _stmt.getLong(_columnIndexOfCanAddTracks) != 0L
-          val _tmpCanRemoveTracks: Boolean? = if (_columnIndexOfCanRemoveTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanRemoveTracks)) null else _stmt.getLong(_columnIndexOfCanRemoveTracks) != 0L
-          val _tmpHasOrder: Boolean? = if (_columnIndexOfHasOrder == -1) null else if (_stmt.isNull(_columnIndexOfHasOrder)) null else _stmt.getLong(_columnIndexOfHasOrder) != 0L
-          val _tmpCanReorder: Boolean? = if (_columnIndexOfCanReorder == -1) null else if (_stmt.isNull(_columnIndexOfCanReorder)) null else _stmt.getLong(_columnIndexOfCanReorder) != 0L
-          val _tmpAllowsDuplicateTracks: Boolean? = if (_columnIndexOfAllowsDuplicateTracks == -1) null else if (_stmt.isNull(_columnIndexOfAllowsDuplicateTracks)) null else _stmt.getLong(_columnIndexOfAllowsDuplicateTracks) != 0L
-          val _tmpCanRenameAtSource: Boolean? = if (_columnIndexOfCanRenameAtSource == -1) null else if (_stmt.isNull(_columnIndexOfCanRenameAtSource)) null else _stmt.getLong(_columnIndexOfCanRenameAtSource) != 0L
-          val _tmpCanDeleteAtSource: Boolean? = if (_columnIndexOfCanDeleteAtSource == -1) null else if (_stmt.isNull(_columnIndexOfCanDeleteAtSource)) null else _stmt.getLong(_columnIndexOfCanDeleteAtSource) != 0L
-          val _tmpCanPlaceInFolder: Boolean? = if (_columnIndexOfCanPlaceInFolder == -1) null else if (_stmt.isNull(_columnIndexOfCanPlaceInFolder)) null else _stmt.getLong(_columnIndexOfCanPlaceInFolder) != 0L
-          val _item: TagEntity = TagEntity(tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, name = _tmpName, previousName = _tmpPreviousName, type = _tmpType, comments = _tmpComments, status = _tmpStatus, linkGroupId = _tmpLinkGroupId, parentFolderIdAtSource = _tmpParentFolderIdAtSource, platformListKind = _tmpPlatformListKind, visibility = _tmpVisibility, canGetTracks = _tmpCanGetTracks, canAddTracks = _tmpCanAddTracks, canRemoveTracks = _tmpCanRemoveTracks, hasOrder = _tmpHasOrder, canReorder = _tmpCanReorder, allowsDuplicateTracks = _tmpAllowsDuplicateTracks, canRenameAtSource = _tmpCanRenameAtSource, canDeleteAtSource = _tmpCanDeleteAtSource, canPlaceInFolder = _tmpCanPlaceInFolder)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      TagsRawQuery(_sql, query, this)(_connection)
     }
   }
 
@@ -660,46 +497,14 @@ public class TagDao_Impl(
   public override suspend fun hasUserVisibleTagsBySourceAndInstance(source: SourceTypeEntity, sourceId: Long): Boolean {
     val _sql: String = "SELECT EXISTS(SELECT 1 FROM tags WHERE tag_source = ? AND source_id = ? AND visibility = 'User')"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(source))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        val _result: Boolean
-        if (_stmt.step()) {
-          _result = _stmt.getLong(0) != 0L
-        } else {
-          _result = false
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      UserVisibleTagsQuery(_sql, this, source, sourceId)(_connection)
     }
   }
 
   public override suspend fun hasLegacyVisibleTagsBySourceAndInstance(source: SourceTypeEntity, sourceId: Long): Boolean {
     val _sql: String = "SELECT EXISTS(SELECT 1 FROM tags WHERE tag_source = ? AND source_id = ? AND type <> 'Incognito')"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(source))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        val _result: Boolean
-        if (_stmt.step()) {
-          _result = _stmt.getLong(0) != 0L
-        } else {
-          _result = false
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      LegacyVisibleTagsQuery(_sql, this, source, sourceId)(_connection)
     }
   }
 
@@ -914,64 +719,7 @@ public class TagDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item in groupIds) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfPreviousName: Int = getColumnIndex(_stmt, "previous_name")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfComments: Int = getColumnIndex(_stmt, "comments")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfLinkGroupId: Int = getColumnIndex(_stmt, "link_group_id")
-        val _columnIndexOfParentFolderIdAtSource: Int = getColumnIndex(_stmt, "parent_folder_id_at_source")
-        val _columnIndexOfPlatformListKind: Int = getColumnIndex(_stmt, "platform_list_kind")
-        val _columnIndexOfVisibility: Int = getColumnIndex(_stmt, "visibility")
-        val _columnIndexOfCanGetTracks: Int = getColumnIndex(_stmt, "can_get_tracks")
-        val _columnIndexOfCanAddTracks: Int = getColumnIndex(_stmt, "can_add_tracks")
-        val _columnIndexOfCanRemoveTracks: Int = getColumnIndex(_stmt, "can_remove_tracks")
-        val _columnIndexOfHasOrder: Int = getColumnIndex(_stmt, "has_order")
-        val _columnIndexOfCanReorder: Int = getColumnIndex(_stmt, "can_reorder")
-        val _columnIndexOfAllowsDuplicateTracks: Int = getColumnIndex(_stmt, "allows_duplicate_tracks")
-        val _columnIndexOfCanRenameAtSource: Int = getColumnIndex(_stmt, "can_rename_at_source")
-        val _columnIndexOfCanDeleteAtSource: Int = getColumnIndex(_stmt, "can_delete_at_source")
-        val _columnIndexOfCanPlaceInFolder: Int = getColumnIndex(_stmt, "can_place_in_folder")
-        val _result: MutableList<TagEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpName: String = _stmt.getText(_columnIndexOfName)
-          val _tmpPreviousName: String? = if (_columnIndexOfPreviousName == -1) null else if (_stmt.isNull(_columnIndexOfPreviousName)) null else _stmt.getText(_columnIndexOfPreviousName)
-          val _tmpType: String = _stmt.getText(_columnIndexOfType)
-          val _tmpComments: String? = if (_columnIndexOfComments == -1) null else if (_stmt.isNull(_columnIndexOfComments)) null else _stmt.getText(_columnIndexOfComments)
-          val _tmpStatus: TagStatus = __converters.fromStringToTagStatus(_stmt.getText(_columnIndexOfStatus))
-          val _tmpLinkGroupId: Long? = if (_columnIndexOfLinkGroupId == -1) null else if (_stmt.isNull(_columnIndexOfLinkGroupId)) null else _stmt.getLong(_columnIndexOfLinkGroupId)
-          val _tmpParentFolderIdAtSource: String? = if (_columnIndexOfParentFolderIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfParentFolderIdAtSource)) null else _stmt.getText(_columnIndexOfParentFolderIdAtSource)
-          val _tmpPlatformListKind: String? = if (_columnIndexOfPlatformListKind == -1) null else if (_stmt.isNull(_columnIndexOfPlatformListKind)) null else _stmt.getText(_columnIndexOfPlatformListKind)
-          val _tmpVisibility: String? = if (_columnIndexOfVisibility == -1) null else if (_stmt.isNull(_columnIndexOfVisibility)) null else _stmt.getText(_columnIndexOfVisibility)
-          val _tmpCanGetTracks: Boolean? = if (_columnIndexOfCanGetTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanGetTracks)) null else _stmt.getLong(_columnIndexOfCanGetTracks) != 0L
-          val _tmpCanAddTracks: Boolean? = if (_columnIndexOfCanAddTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanAddTracks)) null else _stmt.getLong(_columnIndexOfCanAddTracks) != 0L
-          val _tmpCanRemoveTracks: Boolean? = if (_columnIndexOfCanRemoveTracks == -1) null else if (_stmt.isNull(_columnIndexOfCanRemoveTracks)) null else _stmt.getLong(_columnIndexOfCanRemoveTracks) != 0L
-          val _tmpHasOrder: Boolean? = if (_columnIndexOfHasOrder == -1) null else if (_stmt.isNull(_columnIndexOfHasOrder)) null else _stmt.getLong(_columnIndexOfHasOrder) != 0L
-          val _tmpCanReorder: Boolean? = if (_columnIndexOfCanReorder == -1) null else if (_stmt.isNull(_columnIndexOfCanReorder)) null else _stmt.getLong(_columnIndexOfCanReorder) != 0L
-          val _tmpAllowsDuplicateTracks: Boolean? = if (_columnIndexOfAllowsDuplicateTracks == -1) null else if (_stmt.isNull(_columnIndexOfAllowsDuplicateTracks)) null else _stmt.getLong(_columnIndexOfAllowsDuplicateTracks) != 0L
-          val _tmpCanRenameAtSource: Boolean? = if (_columnIndexOfCanRenameAtSource == -1) null else if (_stmt.isNull(_columnIndexOfCanRenameAtSource)) null else _stmt.getLong(_columnIndexOfCanRenameAtSource) != 0L
-          val _tmpCanDeleteAtSource: Boolean? = if (_columnIndexOfCanDeleteAtSource == -1) null else if (_stmt.isNull(_columnIndexOfCanDeleteAtSource)) null else _stmt.getLong(_columnIndexOfCanDeleteAtSource) != 0L
-          val _tmpCanPlaceInFolder: Boolean? = if (_columnIndexOfCanPlaceInFolder == -1) null else if (_stmt.isNull(_columnIndexOfCanPlaceInFolder)) null else _stmt.getLong(_columnIndexOfCanPlaceInFolder) != 0L
-          val _item: TagEntity = TagEntity(tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, name = _tmpName, previousName = _tmpPreviousName, type = _tmpType, comments = _tmpComments, status = _tmpStatus, linkGroupId = _tmpLinkGroupId, parentFolderIdAtSource = _tmpParentFolderIdAtSource, platformListKind = _tmpPlatformListKind, visibility = _tmpVisibility, canGetTracks = _tmpCanGetTracks, canAddTracks = _tmpCanAddTracks, canRemoveTracks = _tmpCanRemoveTracks, hasOrder = _tmpHasOrder, canReorder = _tmpCanReorder, allowsDuplicateTracks = _tmpAllowsDuplicateTracks, canRenameAtSource = _tmpCanRenameAtSource, canDeleteAtSource = _tmpCanDeleteAtSource, canPlaceInFolder = _tmpCanPlaceInFolder)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      TagsInGroupsQuery(_sql, groupIds, this)(_connection)
     }
   }
 
@@ -1007,25 +755,7 @@ public class TagDao_Impl(
   public override suspend fun getLinkGroupId(source: SourceTypeEntity, sourceId: Long, idAtSource: String): Long? {
     val _sql: String = "SELECT link_group_id FROM tags WHERE tag_source = ? AND source_id = ? AND tag_id_at_source = ?"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(source))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, idAtSource)
-        _argIndex++
-        val _result: Long?
-        if (_stmt.step()) {
-          _result = if (_stmt.isNull(0)) null else _stmt.getLong(0)
-        } else {
-          _result = null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      LinkGroupIdQuery(_sql, this, source, sourceId, idAtSource)(_connection)
     }
   }
 

@@ -263,19 +263,7 @@ public class TrackDao_Impl(
   public override suspend fun getTrackById(trackId: Long): TrackEntity? {
     val _sql: String = "SELECT * FROM tracks WHERE track_id = ?"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, trackId)
-        val _result: TrackEntity? = if (_stmt.step()) {
-          _stmt.toTrackEntity()
-        } else {
-          null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      GetTrackByIdAction(_sql, trackId, this)(_connection)
     }
   }
 
@@ -284,19 +272,7 @@ public class TrackDao_Impl(
     // defined.
     val _sql: String = "SELECT * FROM tracks WHERE sync_id = ? LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, syncId)
-        val _result: TrackEntity? = if (_stmt.step()) {
-          _stmt.toTrackEntity()
-        } else {
-          null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      GetTrackBySyncIdAction(_sql, syncId, this)(_connection)
     }
   }
 
@@ -356,19 +332,7 @@ public class TrackDao_Impl(
     // is not defined.
     val _sql: String = "SELECT * FROM tracks WHERE title_norm = ? LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, titleNorm)
-        val _result: TrackEntity? = if (_stmt.step()) {
-          _stmt.toTrackEntity()
-        } else {
-          null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      GetTrackByTitleNormAction(_sql, titleNorm, this)(_connection)
     }
   }
 
