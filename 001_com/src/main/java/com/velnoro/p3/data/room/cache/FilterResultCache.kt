@@ -91,7 +91,7 @@ private fun Any?.cacheComponent(): String = when (this) {
     else -> toString()
 }
 
-internal class FilterResultCache(
+class FilterResultCache(
     scope: CoroutineScope,
     flow: StateFlow<ReadMode>,
     private val logger: Logger2,
