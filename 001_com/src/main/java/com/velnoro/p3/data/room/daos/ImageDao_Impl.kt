@@ -24,43 +24,9 @@ public class ImageDao_Impl(
 
   internal val __converters: Converters = Converters()
 
-  private val __insertAdapterOfImageEntity: EntityInsertAdapter<ImageEntity> = object : EntityInsertAdapter<ImageEntity>() {
-    protected override fun createQuery(): String = "INSERT OR REPLACE INTO `images` (`image_id`,`image_type`,`path`,`url`,`updated_at_ms`,`mirror_key`,`mirror_url`) VALUES (nullif(?, 0),?,?,?,?,?,?)"
+  private val __insertAdapterOfImageEntity: EntityInsertAdapter<ImageEntity> = ImageInsertAdapter()
 
-    protected override fun bind(statement: SQLiteStatement, entity: ImageEntity) {
-      statement.bindLong(1, entity.imageId)
-      statement.bindText(2, entity.imageType)
-      if (entity.path == null) {
-        statement.bindNull(3)
-      } else {
-        statement.bindText(3, entity.path)
-      }
-      if (entity.url == null) {
-        statement.bindNull(4)
-      } else {
-        statement.bindText(4, entity.url)
-      }
-      statement.bindLong(5, entity.updatedAtMs)
-      if (entity.mirrorKey == null) {
-        statement.bindNull(6)
-      } else {
-        statement.bindText(6, entity.mirrorKey)
-      }
-      if (entity.mirrorUrl == null) {
-        statement.bindNull(7)
-      } else {
-        statement.bindText(7, entity.mirrorUrl)
-      }
-    }
-  }
-
-  private val __deleteAdapterOfImageEntity: EntityDeleteOrUpdateAdapter<ImageEntity> = object : EntityDeleteOrUpdateAdapter<ImageEntity>() {
-    protected override fun createQuery(): String = "DELETE FROM `images` WHERE `image_id` = ?"
-
-    protected override fun bind(statement: SQLiteStatement, entity: ImageEntity) {
-      statement.bindLong(1, entity.imageId)
-    }
-  }
+  private val __deleteAdapterOfImageEntity: EntityDeleteOrUpdateAdapter<ImageEntity> = ImageDeleteAdapter()
 
   init {
     this.__db = __db

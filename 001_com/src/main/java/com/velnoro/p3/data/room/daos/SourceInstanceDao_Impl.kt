@@ -80,13 +80,7 @@ public class SourceInstanceDao_Impl(
     }
   }
 
-  private val __deleteAdapterOfSourceInstanceEntity: EntityDeleteOrUpdateAdapter<SourceInstanceEntity> = object : EntityDeleteOrUpdateAdapter<SourceInstanceEntity>() {
-    protected override fun createQuery(): String = "DELETE FROM `source_instances` WHERE `id` = ?"
-
-    protected override fun bind(statement: SQLiteStatement, entity: SourceInstanceEntity) {
-      statement.bindLong(1, entity.id)
-    }
-  }
+  private val __deleteAdapterOfSourceInstanceEntity: EntityDeleteOrUpdateAdapter<SourceInstanceEntity> = SourceInstanceDeleteAdapter()
 
   init {
     this.__db = __db

@@ -132,14 +132,7 @@ public class TrackDao_Impl(
         statement.bindLong(16, entity.updatedAtMs)
       }
     }
-    this.__deleteAdapterOfTrackEntity = object : EntityDeleteOrUpdateAdapter<TrackEntity>() {
-      // Only trackId is bound; the entity's other fields play no part in which row is deleted.
-      protected override fun createQuery(): String = "DELETE FROM `tracks` WHERE `track_id` = ?"
-
-      protected override fun bind(statement: SQLiteStatement, entity: TrackEntity) {
-        statement.bindLong(1, entity.trackId)
-      }
-    }
+    this.__deleteAdapterOfTrackEntity = TrackDeleteAdapter()
     this.__updateAdapterOfTrackEntity = object : EntityDeleteOrUpdateAdapter<TrackEntity>() {
       // track_id is both set and matched, bound at 1 and 17 from the same entity, so this update
       // never moves a row to a new id. OR ABORT makes a constraint violation fail this statement
@@ -983,18 +976,7 @@ public class TrackDao_Impl(
   public override suspend fun deleteTrackById(trackId: Int): Int = performSuspending(__db, false,
       true) { _connection ->
     val _sql: String = "DELETE FROM tracks WHERE track_id = ?"
-    val _stmt: SQLiteStatement = _connection.prepare(_sql)
-    try {
-      var _argIndex: Int = 1
-      _stmt.bindLong(_argIndex, trackId.toLong())
-      _stmt.step()
-      // getTotalChangedRows reports changes from the statement just run on this connection, so it
-      // must be read before another statement executes.
-      val _result: Int = getTotalChangedRows(_connection)
-      _result
-    } finally {
-      _stmt.close()
-    }
+    deleteTrackByIdOnConnection(_connection, _sql, trackId)
   }
 
   /**
@@ -1118,65 +1100,7 @@ public class TrackDao_Impl(
         |          )
         |    
         """.trimMargin()
-    val _stmt: SQLiteStatement = _connection.prepare(_sql)
-    try {
-      // Parameter layout: bpm at 1, 2 and 7, key at 3, 4, 5, 8 and 9, trackId at 6.
-      var _argIndex: Int = 1
-      if (bpm == null) {
-        _stmt.bindNull(_argIndex)
-      } else {
-        _stmt.bindDouble(_argIndex, bpm.toDouble())
-      }
-      _argIndex = 2
-      if (bpm == null) {
-        _stmt.bindNull(_argIndex)
-      } else {
-        _stmt.bindDouble(_argIndex, bpm.toDouble())
-      }
-      _argIndex = 3
-      if (key == null) {
-        _stmt.bindNull(_argIndex)
-      } else {
-        _stmt.bindText(_argIndex, key)
-      }
-      _argIndex = 4
-      if (key == null) {
-        _stmt.bindNull(_argIndex)
-      } else {
-        _stmt.bindText(_argIndex, key)
-      }
-      _argIndex = 5
-      if (key == null) {
-        _stmt.bindNull(_argIndex)
-      } else {
-        _stmt.bindText(_argIndex, key)
-      }
-      _argIndex = 6
-      _stmt.bindLong(_argIndex, trackId)
-      _argIndex = 7
-      if (bpm == null) {
-        _stmt.bindNull(_argIndex)
-      } else {
-        _stmt.bindDouble(_argIndex, bpm.toDouble())
-      }
-      _argIndex = 8
-      if (key == null) {
-        _stmt.bindNull(_argIndex)
-      } else {
-        _stmt.bindText(_argIndex, key)
-      }
-      _argIndex = 9
-      if (key == null) {
-        _stmt.bindNull(_argIndex)
-      } else {
-        _stmt.bindText(_argIndex, key)
-      }
-      _stmt.step()
-      val _result: Int = getTotalChangedRows(_connection)
-      _result
-    } finally {
-      _stmt.close()
-    }
+    fillMissingBpmKeyOnConnection(_connection, _sql, bpm, key, trackId)
   }
 
   /**
@@ -1193,18 +1117,7 @@ public class TrackDao_Impl(
         |          AND track_cover_image_id IS NULL
         |    
         """.trimMargin()
-    val _stmt: SQLiteStatement = _connection.prepare(_sql)
-    try {
-      var _argIndex: Int = 1
-      _stmt.bindLong(_argIndex, imageId)
-      _argIndex = 2
-      _stmt.bindLong(_argIndex, trackId)
-      _stmt.step()
-      val _result: Int = getTotalChangedRows(_connection)
-      _result
-    } finally {
-      _stmt.close()
-    }
+    fillMissingCoverImageIdOnConnection(_connection, _sql, imageId, trackId)
   }
 
   /**

@@ -5,7 +5,7 @@ import androidx.sqlite.SQLiteStatement
 import com.velnoro.p3.data.room.entities.TrackEntity
 
 /** Deletes a [TrackEntity] row by its track id. */
-private class TrackDeleteAdapter : EntityDeleteOrUpdateAdapter<TrackEntity>() {
+internal class TrackDeleteAdapter : EntityDeleteOrUpdateAdapter<TrackEntity>() {
     override fun createQuery(): String = "DELETE FROM `tracks` WHERE `track_id` = ?"
 
     override fun bind(statement: SQLiteStatement, entity: TrackEntity) {
