@@ -558,19 +558,7 @@ public class SourceTrackDao_Impl(
   public override suspend fun countAll(): Long {
     val _sql: String = "SELECT COUNT(*) FROM source_tracks"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        val _result: Long
-        if (_stmt.step()) {
-          _result = _stmt.getLong(0)
-        } else {
-          _result = 0L
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      countAllQuery(_connection, _sql)
     }
   }
 
@@ -624,15 +612,7 @@ public class SourceTrackDao_Impl(
   public override suspend fun deleteById(id: Long): Unit {
     val _sql: String = "DELETE FROM source_tracks WHERE id = ?"
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, id)
-        _argIndex++
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      deleteByIdQuery(_connection, _sql, id)
     }
   }
 

@@ -260,19 +260,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
   public override suspend fun countAll(): Long {
     val _sql: String = "SELECT COUNT(*) FROM source_track_playlist_positions"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        val _result: Long
-        if (_stmt.step()) {
-          _result = _stmt.getLong(0)
-        } else {
-          _result = 0L
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      CountAllBlock(_sql)(_connection)
     }
   }
 

@@ -111,68 +111,7 @@ public class SyncInboxDao_Impl(
     val _sql: String = "SELECT * FROM sync_inbox ORDER BY server_seq ASC"
     // Read-only and outside an explicit transaction.
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        // Columns are looked up by name, so the column order of SELECT * does not matter. A
-        // missing column throws here, before any row is read.
-        val _columnIndexOfServerSeq: Int = getColumnIndexOrThrow(_stmt, "server_seq")
-        val _columnIndexOfEntityType: Int = getColumnIndexOrThrow(_stmt, "entity_type")
-        val _columnIndexOfEntityKey: Int = getColumnIndexOrThrow(_stmt, "entity_key")
-        val _columnIndexOfPayloadJson: Int = getColumnIndexOrThrow(_stmt, "payload_json")
-        val _columnIndexOfDeleted: Int = getColumnIndexOrThrow(_stmt, "deleted")
-        val _columnIndexOfUpdatedAtMs: Int = getColumnIndexOrThrow(_stmt, "updated_at_ms")
-        val _columnIndexOfWriterDeviceId: Int = getColumnIndexOrThrow(_stmt, "writer_device_id")
-        val _columnIndexOfReceivedAtMs: Int = getColumnIndexOrThrow(_stmt, "received_at_ms")
-        val _columnIndexOfBlockedOnType: Int = getColumnIndexOrThrow(_stmt, "blocked_on_type")
-        val _columnIndexOfBlockedOnKey: Int = getColumnIndexOrThrow(_stmt, "blocked_on_key")
-        val _columnIndexOfAttemptCount: Int = getColumnIndexOrThrow(_stmt, "attempt_count")
-        val _columnIndexOfFirstDeferredAtMs: Int = getColumnIndexOrThrow(_stmt, "first_deferred_at_ms")
-        val _result: MutableList<SyncInboxEntity> = mutableListOf()
-        // step() returns false once rows run out, so an empty table gives an empty list.
-        while (_stmt.step()) {
-          val _item: SyncInboxEntity
-          val _tmpServerSeq: Long
-          _tmpServerSeq = _stmt.getLong(_columnIndexOfServerSeq)
-          val _tmpEntityType: String
-          _tmpEntityType = _stmt.getText(_columnIndexOfEntityType)
-          val _tmpEntityKey: String
-          _tmpEntityKey = _stmt.getText(_columnIndexOfEntityKey)
-          val _tmpPayloadJson: String
-          _tmpPayloadJson = _stmt.getText(_columnIndexOfPayloadJson)
-          val _tmpDeleted: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfDeleted).toInt()
-          _tmpDeleted = _tmp != 0
-          val _tmpUpdatedAtMs: Long
-          _tmpUpdatedAtMs = _stmt.getLong(_columnIndexOfUpdatedAtMs)
-          val _tmpWriterDeviceId: String
-          _tmpWriterDeviceId = _stmt.getText(_columnIndexOfWriterDeviceId)
-          val _tmpReceivedAtMs: Long
-          _tmpReceivedAtMs = _stmt.getLong(_columnIndexOfReceivedAtMs)
-          val _tmpBlockedOnType: String?
-          if (_stmt.isNull(_columnIndexOfBlockedOnType)) {
-            _tmpBlockedOnType = null
-          } else {
-            _tmpBlockedOnType = _stmt.getText(_columnIndexOfBlockedOnType)
-          }
-          val _tmpBlockedOnKey: String?
-          if (_stmt.isNull(_columnIndexOfBlockedOnKey)) {
-            _tmpBlockedOnKey = null
-          } else {
-            _tmpBlockedOnKey = _stmt.getText(_columnIndexOfBlockedOnKey)
-          }
-          val _tmpAttemptCount: Int
-          _tmpAttemptCount = _stmt.getLong(_columnIndexOfAttemptCount).toInt()
-          val _tmpFirstDeferredAtMs: Long
-          _tmpFirstDeferredAtMs = _stmt.getLong(_columnIndexOfFirstDeferredAtMs)
-          _item = SyncInboxEntity(_tmpServerSeq,_tmpEntityType,_tmpEntityKey,_tmpPayloadJson,_tmpDeleted,_tmpUpdatedAtMs,_tmpWriterDeviceId,_tmpReceivedAtMs,_tmpBlockedOnType,_tmpBlockedOnKey,_tmpAttemptCount,_tmpFirstDeferredAtMs)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        // Closing in finally releases the statement even when a lookup or a read throws.
-        _stmt.close()
-      }
+      allRows(_connection, _sql)
     }
   }
 
