@@ -202,8 +202,9 @@ class EntityBuilders(
             )
         }
         // A track row left without any source track is a skeleton of a removed source; the
-        // purge removes such rows so later reads no longer meet them.
-        if (entities.any { sourceTracksByTrack[it.trackId].isNullOrEmpty() }) {
+        // purge removes such rows so later reads no longer meet them. Before the cutover the
+        // source tracks may not be backfilled yet, so nothing is purged in Legacy mode.
+        if (readMode.value == ReadMode.Current && entities.any { sourceTracksByTrack[it.trackId].isNullOrEmpty() }) {
             purgeMissingSkeletons()
         }
         return built
