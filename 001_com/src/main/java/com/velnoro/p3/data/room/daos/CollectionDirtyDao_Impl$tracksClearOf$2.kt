@@ -3,7 +3,7 @@ package com.velnoro.p3.data.room.daos
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
-private class TracksClearOfStatement(
+internal class TracksClearOfStatement(
     private val sql: String,
     private val rowIds: List<Long>,
     private val inputSize: Int,

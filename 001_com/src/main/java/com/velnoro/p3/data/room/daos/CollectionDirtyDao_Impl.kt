@@ -101,29 +101,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append("        ")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        // Parameters are positional. rowIds come first, then busy, in the same order as their
-        // placeholder groups. Example: 3 row ids and 2 busy ids fill ?1 to ?3 and ?4 to ?5.
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      TracksClearOfStatement(_sql, rowIds, rowIds.size, busy)(_connection)
     }
 }
 
@@ -552,27 +530,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      VisibilityOverridesClearOfStatement(_sql, rowIds, rowIds.size, busy)(_connection)
     }
 }
 
