@@ -536,29 +536,7 @@ public class TrackDao_Impl(
     _stringBuilder.append("\n")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        // Parameter layout: title at 1, the n artist names at 2..n+1, artistCount at n+2. With
-        // three names, the names bind at 2, 3 and 4 and artistCount at 5.
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, trackTitle)
-        _argIndex = 2
-        for (_item: String in artistNames) {
-          _stmt.bindText(_argIndex, _item)
-          _argIndex++
-        }
-        _argIndex = 2 + _inputSize
-        _stmt.bindLong(_argIndex, artistCount.toLong())
-        val _result: MutableList<TrackEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item_1: TrackEntity
-          _item_1 = _stmt.toTrackEntity()
-          _result.add(_item_1)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      tracksForArtistAndTitle(this, _connection, _sql, trackTitle, artistNames, _inputSize, artistCount)
     }
   }
 
