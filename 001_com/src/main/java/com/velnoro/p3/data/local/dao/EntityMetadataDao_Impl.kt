@@ -130,50 +130,7 @@ public class EntityMetadataDao_Impl(
         AND (? IS NULL OR source_id = ?)
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, entityIdAtSource)
-        _argIndex++
-        _stmt.bindText(_argIndex, __converters.fromMetadataEntityTypeToString(entityType))
-        _argIndex++
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(source))
-        _argIndex++
-        if (sourceId == null) {
-          _stmt.bindNull(_argIndex)
-        } else {
-          _stmt.bindLong(_argIndex, sourceId)
-        }
-        _argIndex++
-        if (sourceId == null) {
-          _stmt.bindNull(_argIndex)
-        } else {
-          _stmt.bindLong(_argIndex, sourceId)
-        }
-        _argIndex++
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfEntityId: Int = getColumnIndexOrThrow(_stmt, "entity_id")
-        val _columnIndexOfEntityType: Int = getColumnIndexOrThrow(_stmt, "entity_type")
-        val _columnIndexOfSource: Int = getColumnIndexOrThrow(_stmt, "source")
-        val _columnIndexOfSourceId: Int = getColumnIndex(_stmt, "source_id")
-        val _columnIndexOfMetaKey: Int = getColumnIndexOrThrow(_stmt, "meta_key")
-        val _columnIndexOfMetaValue: Int = getColumnIndexOrThrow(_stmt, "meta_value")
-        val _result: MutableList<EntityMetadata> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
-          val _tmpEntityId: String = _stmt.getText(_columnIndexOfEntityId)
-          val _tmpEntityType: MetadataEntityType = __converters.fromStringToMetadataEntityType(_stmt.getText(_columnIndexOfEntityType))
-          val _tmpSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfSource))
-          val _tmpSourceId: Long? = if (_columnIndexOfSourceId == -1) null else if (_stmt.isNull(_columnIndexOfSourceId)) null else _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpMetaKey: String = _stmt.getText(_columnIndexOfMetaKey)
-          val _tmpMetaValue: String = _stmt.getText(_columnIndexOfMetaValue)
-          val _item: EntityMetadata = EntityMetadata(id = _tmpId, entityId = _tmpEntityId, entityType = _tmpEntityType, source = _tmpSource, sourceId = _tmpSourceId, metaKey = _tmpMetaKey, metaValue = _tmpMetaValue)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      QueryMetadataListBySource(_sql, entityIdAtSource, this, entityType, source, sourceId).invokeOnConnection(_connection)
     }
   }
 
@@ -187,38 +144,7 @@ public class EntityMetadataDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromMetadataEntityTypeToString(entityType))
-        _argIndex++
-        for (_item in entityIdsAtSource) {
-          _stmt.bindText(_argIndex, _item)
-          _argIndex++
-        }
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfEntityId: Int = getColumnIndexOrThrow(_stmt, "entity_id")
-        val _columnIndexOfEntityType: Int = getColumnIndexOrThrow(_stmt, "entity_type")
-        val _columnIndexOfSource: Int = getColumnIndexOrThrow(_stmt, "source")
-        val _columnIndexOfSourceId: Int = getColumnIndex(_stmt, "source_id")
-        val _columnIndexOfMetaKey: Int = getColumnIndexOrThrow(_stmt, "meta_key")
-        val _columnIndexOfMetaValue: Int = getColumnIndexOrThrow(_stmt, "meta_value")
-        val _result: MutableList<EntityMetadata> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
-          val _tmpEntityId: String = _stmt.getText(_columnIndexOfEntityId)
-          val _tmpEntityType: MetadataEntityType = __converters.fromStringToMetadataEntityType(_stmt.getText(_columnIndexOfEntityType))
-          val _tmpSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfSource))
-          val _tmpSourceId: Long? = if (_columnIndexOfSourceId == -1) null else if (_stmt.isNull(_columnIndexOfSourceId)) null else _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpMetaKey: String = _stmt.getText(_columnIndexOfMetaKey)
-          val _tmpMetaValue: String = _stmt.getText(_columnIndexOfMetaValue)
-          val _item: EntityMetadata = EntityMetadata(id = _tmpId, entityId = _tmpEntityId, entityType = _tmpEntityType, source = _tmpSource, sourceId = _tmpSourceId, metaKey = _tmpMetaKey, metaValue = _tmpMetaValue)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      QueryMetadataListByTypeAndIds(_sql, this, entityType, entityIdsAtSource).invokeOnConnection(_connection)
     }
   }
 
@@ -284,35 +210,7 @@ public class EntityMetadataDao_Impl(
     """)
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, entityId)
-        _argIndex++
-        _stmt.bindText(_argIndex, __converters.fromMetadataEntityTypeToString(entityType))
-        _argIndex++
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(source))
-        _argIndex++
-        if (sourceId == null) {
-          _stmt.bindNull(_argIndex)
-        } else {
-          _stmt.bindLong(_argIndex, sourceId)
-        }
-        _argIndex++
-        if (sourceId == null) {
-          _stmt.bindNull(_argIndex)
-        } else {
-          _stmt.bindLong(_argIndex, sourceId)
-        }
-        _argIndex++
-        for (_item in protectedKeys) {
-          _stmt.bindText(_argIndex, _item)
-          _argIndex++
-        }
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      ExecuteSourceLinkBulkInsert(_sql, entityId, this, entityType, source, sourceId, protectedKeys).invokeOnConnection(_connection)
     }
   }
 
@@ -326,23 +224,7 @@ public class EntityMetadataDao_Impl(
           AND source_id = ?
     """
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, entityId)
-        _argIndex++
-        _stmt.bindText(_argIndex, __converters.fromMetadataEntityTypeToString(entityType))
-        _argIndex++
-        _stmt.bindText(_argIndex, metaKey)
-        _argIndex++
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(source))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      ExecuteSourceTimestampInsert(_sql, entityId, this, entityType, metaKey, source, sourceId).invokeOnConnection(_connection)
     }
   }
 
