@@ -151,7 +151,7 @@ class OnboardingViewModel(
 
     fun startOnboarding() {
         analyticsTracker.onAppOpened()
-        analytics.startFlow("onboarding")
+        analytics.track("flow.started", "flow", "onboarding")
         _uiState.value = _uiState.value.copy(
             step = OnboardingStep.ChooseSource,
             error = null,

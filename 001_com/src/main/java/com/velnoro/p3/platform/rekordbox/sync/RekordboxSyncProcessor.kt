@@ -8,7 +8,6 @@ import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.djlibrary.domain.core.SourceStatus
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.TrackRepository
-import com.velnoro.app.domain.sync.SourceResolver
 import com.velnoro.app.domain.sync.SyncBackend
 import com.velnoro.p3.domain.sync.merge.FolderMergeChange
 import com.velnoro.platform.rekordbox.MetaSourceRule
@@ -28,14 +27,14 @@ import com.velnoro.platform.rekordbox.RekordboxPathUtils
 import kotlinx.coroutines.flow.FlowCollector
 import com.velnoro.djlibrary.domain.core.LibraryFolderKind
 import com.velnoro.p3.domain.sync.merge.FolderMerger
-import com.velnoro.platform.rekordbox.RekordboxEnvironment
 import com.velnoro.app.domain.sync.SourceResolver2
 import com.velnoro.djlibrary.domain.core.PlatformListKinds
 import com.velnoro.djlibrary.domain.core.PlaylistPosition
 import com.velnoro.djlibrary.domain.core.PositionEntry
 import com.velnoro.djlibrary.domain.core.SourceInstanceVisibility
+import com.velnoro.djlibrary.domain.core.SourcedTrack
+import com.velnoro.djlibrary.domain.core.SyncVisibilityReason
 import com.velnoro.djlibrary.domain.core.Tag
-import com.velnoro.djlibrary.domain.core.TagCapabilities
 import com.velnoro.djlibrary.domain.core.TagSource
 import com.velnoro.djlibrary.domain.core.TagType
 import com.velnoro.djlibrary.domain.core.EntangledTrack
@@ -50,18 +49,9 @@ import com.velnoro.platform.rekordbox.RekordboxTrack
 import com.velnoro.platform.rekordbox.SourceEntryRegistry
 import com.velnoro.p3.platform.rekordbox.sync.SnapshotPositionComparator
 import com.velnoro.p3.platform.rekordbox.sync.SyncDefaults
-import kotlin.time.ExperimentalTime
 import com.velnoro.app.domain.sync.SyncChange
 import com.velnoro.app.domain.sync.TagSyncValidator
-import com.velnoro.djlibrary.domain.core.RekordboxListKinds
-import com.velnoro.djlibrary.domain.core.SourceEntry
-import com.velnoro.djlibrary.domain.core.TagRepository
-import com.velnoro.app.domain.sync.SyncAbortException
-import com.velnoro.app.domain.sync.SyncState
-import com.velnoro.app.domain.sync.TagChange
-import com.velnoro.app.domain.sync.UnsupportedSyncOperationException
-import com.velnoro.p3.domain.sync.merge.MergeEntry
-import com.velnoro.platform.rekordbox.RekordboxPlaylistNames
+import com.velnoro.app.domain.sync.SyncArgumentException
 import arrow.core.Either
 import com.velnoro.djlibrary.domain.core.TrackAddToTagRequest
 import com.velnoro.djlibrary.domain.core.TrackSource
@@ -69,11 +59,10 @@ import com.velnoro.app.domain.sync.ListChangedException
 import com.velnoro.app.domain.sync.PlaylistItemChange
 import com.velnoro.djlibrary.domain.core.TrackColor
 import com.velnoro.domain.sync.review.CrossSourceReach
-import com.velnoro.platform.rekordbox.P3SyncPolicy
 import com.velnoro.platform.rekordbox.RekordboxBackup
-import com.velnoro.platform.rekordbox.RekordboxDatabasePolicy
 import com.velnoro.platform.rekordbox.StreamingPlatform
 import com.velnoro.p3.domain.sync.enrichment.TrackKeyLookup
+import com.velnoro.p3.logging.AppLogger as SyncLogger
 import kotlinx.coroutines.flow.first
 
 /**
@@ -89,7 +78,7 @@ class RekordboxSyncProcessor(
     private val tagMapper: RekordboxAvailability = RekordboxAvailability(),
     private val clock: Clock = Clock.System,
 ) : SyncBackend {
-    override val supportedTypes: Set<SourceType> = setOf(
+    override fun supportedTypes(): Set<SourceType> = setOf(
         SourceType.Rekordbox,
         SourceType.RekordboxFile,
         SourceType.RekordboxSoundcloud,
@@ -101,9 +90,9 @@ class RekordboxSyncProcessor(
     /**
      * This is a getter, so it reflects the current readiness each time it is read.
      */
-    override val batchingAllowed: Boolean get() = tagMapper.ready.value
+    override fun supportsBatching(): Boolean = tagMapper.ready.value
 
-    override val priority: Float get() = 0.2f
+    override fun priority(): Float = 0.2f
 
     private var lastSyncTime: Instant? = null
 
@@ -123,7 +112,11 @@ class RekordboxSyncProcessor(
 
     private var pendingVisibilityUpdates: List<PendingSourceVisibilityUpdate> = emptyList()
 
-    private var entries: MutableMap<String, CachedEntry> = mutableMapOf()
+    /** Name and member ids of one list, as read when it was last synced or written. */
+    private data class CachedEntry(
+        val name: String,
+        val trackIds: List<String>,
+    )
 
     // Remembers per source type whether an active source of that type exists.
     private val enabledBySourceType: MutableMap<SourceType, Boolean> = mutableMapOf()
@@ -133,10 +126,8 @@ class RekordboxSyncProcessor(
      * policy and clock.
      */
     private val collectionReader = RekordboxTrackResolver(
-        database = database,
-        rekordboxApi = rekordboxApi,
-        backupPolicy = backupPolicy,
-        clock = clock,
+        repository = sourceRepository,
+        lookup = rekordboxApi,
     )
 
     /**
@@ -183,8 +174,7 @@ class RekordboxSyncProcessor(
      */
     private fun containsEntry(filePath: String?, rules: List<MetaSourceRule>): Boolean {
         if (filePath == null) return false
-        return RekordboxSampleFilter.isDefaultSoundTrack(filePath) ||
-                rules.any { filePath.startsWith(it.folderPrefix) }
+        return rules.any { it.matches(filePath) }
     }
 
     private class Entry(
@@ -198,18 +188,6 @@ class RekordboxSyncProcessor(
          * collector instead of being emitted as an Error update.
          */
         val source = loadSource() as Source.Rekordbox
-        val playlists = callLoadPlaylists()
-
-        // Reset the per-run sync state before connecting.
-        syncCompleted = false
-        if (!syncSettings.keepLastSync.value) {
-            lastSyncedAt = null
-        }
-        addedTracks = emptyList()
-        updatedTracks = emptyList()
-        skippedTracks = emptyList()
-        checkedIds.clear()
-        pathsById = LinkedHashMap()
 
         emit(SyncUpdate.Progress("Connecting to Rekordbox..."))
 
@@ -220,18 +198,19 @@ class RekordboxSyncProcessor(
 
         try {
             database.connect()
+            val rules = loadTags()
             // A null set means a full sync, and only a full sync registers the library.
             if (identifiers == null) {
-                emitPlaylistTracks(source, playlists)
+                emitSyncFlow(this, source, rules)
                 registerLibraryIfConfigured()
             } else {
-                emitSyncedTracks(identifiers, source, playlists)
+                emitItems(this, identifiers, source, rules)
             }
         } catch (e: Exception) {
             // Rethrow cancellation so that stopping the collector ends the flow instead of being
             // reported as a sync error.
             if (e is CancellationException) throw e
-            syncLogger().error("RekordboxSyncProcessor", e) { "Error syncing Rekordbox: ${e.message}" }
+            SyncLogger.get().error("RekordboxSyncProcessor", e) { "Error syncing Rekordbox: ${e.message}" }
             emit(SyncUpdate.Error("Error syncing Rekordbox: ${e.message}"))
         } finally {
             // Runs after success, failure and cancellation alike. The blank-path return above
@@ -251,8 +230,6 @@ class RekordboxSyncProcessor(
 
     private var syncedPlaylistIds: Set<String>? = null
 
-    private var cachedEntries: Map<String, CachedEntry> = emptyMap()
-
     // Loads the selected tags and playlists and the tracks of the cached entries, then emits the sync items.
     private suspend fun emitItems(
         collector: FlowCollector<SyncUpdate>,
@@ -262,15 +239,15 @@ class RekordboxSyncProcessor(
     ) {
         collector.emit(SyncUpdate.Progress("Fetching tags and playlists..."))
 
-        val selectedTags = database.getTags().filter { selectedIds.contains(it.id) }
+        val selectedTags = database.loadMyTags().filter { selectedIds.contains(it.id) }
 
         // A playlist with an excluded name is dropped even when its id is selected.
-        val selectedPlaylists = database.getPlaylists()
-            .filter { !RekordboxPathUtils.isExcludedName(it.name) }
+        val selectedPlaylists = database.loadTags()
+            .filter { !RekordboxPathUtils.isCuePlaylist(it.name) }
             .filter { selectedIds.contains(it.id) }
         syncedPlaylistIds = selectedPlaylists.map { it.id }.toMutableSet()
 
-        // Runs before track ids are collected from cachedEntries below.
+        // Runs before track ids are collected from entriesById below.
         syncTagEntries(selectedPlaylists, selectedTags)
 
         // If a tag and a playlist share an id, associate keeps the later pair, so the playlist
@@ -279,21 +256,21 @@ class RekordboxSyncProcessor(
 
         // LinkedHashSet drops tracks shared by several entries and keeps first-seen order; entries
         // [a, b] and [b, c] give a, b, c.
-        val trackIds = cachedEntries.values.flatMapTo(LinkedHashSet()) { it.trackIds }
+        val trackIds = entriesById.values.flatMapTo(LinkedHashSet()) { it.trackIds }
 
         collector.emit(SyncUpdate.Progress("Fetching ${trackIds.size} tracks..."))
 
-        val tracks = database.getTracks(trackIds)
+        val tracks = database.loadTracksByIds(trackIds)
 
         // Loaded once per processor and reused on later calls.
         if (knownIds == null) {
-            knownIds = database.loadKnownIds()
+            knownIds = database.loadLibraryTrackIds()
         }
 
-        emitSyncProgress(collector, rekordbox, selectedTags, selectedPlaylists, tagNames, tracks, sourceRules, false)
+        collector.emitSyncProgress(rekordbox, selectedTags, selectedPlaylists, tagNames, tracks, sourceRules, false)
     }
 
-    override val sourceTypes: Set<SourceType> = setOf(SourceType.Rekordbox)
+    val sourceTypes: Set<SourceType> = setOf(SourceType.Rekordbox)
 
     /**
      * Stays null until emitSyncFlow has run once, then is replaced on each run.
@@ -307,7 +284,7 @@ class RekordboxSyncProcessor(
     // Loads tags, playlists, folders and tracks from Rekordbox, reporting progress along the way.
     private suspend fun emitSyncFlow(emitter: FlowCollector<SyncUpdate>, rekordbox: Source.Rekordbox, rules: List<MetaSourceRule>) {
         emitter.emit(SyncUpdate.Progress("Syncing color definitions..."))
-        closeConnection()
+        syncTrackColors()
 
         emitter.emit(SyncUpdate.Progress("Fetching tags and playlists..."))
         val myTags = database.loadMyTags()
@@ -326,8 +303,8 @@ class RekordboxSyncProcessor(
         // Holds only the changes against the folders stored from the previous sync, while
         // libraryFolders keeps the full new list of playlists plus tag categories.
         folders = FolderMerger.diff(
-            previousFolders = previousFolders,
-            newFolders = allFolders,
+            current = previousFolders,
+            incoming = allFolders,
         )
         libraryFolders = allFolders
         // Built from the filtered tags only, so cue playlists and entries from loadMyTags are left
@@ -339,7 +316,7 @@ class RekordboxSyncProcessor(
         val tagNames = (myTags + tags).associate { it.id to it.name }
 
         emitter.emit(SyncUpdate.Progress("Fetching tracks..."))
-        val trackLimit = preferences.trackLoadLimit()
+        val trackLimit = TRACK_LOAD_LIMIT
         val tracks = database.loadTracks(trackLimit)
         // A track counts only if it has a path, matches the rules and is a local file, so tracks
         // with no path never get in.
@@ -348,7 +325,7 @@ class RekordboxSyncProcessor(
             path != null && containsEntry(path, rules) && RekordboxPathUtils.isLocalFilePath(path)
         }.map { it.id }.toSet()
 
-        emitSyncProgress(emitter, rekordbox, myTags, tags, tagNames, tracks, rules, true)
+        emitter.emitSyncProgress(rekordbox, myTags, tags, tagNames, tracks, rules, true)
     }
 
     private var entriesById: MutableMap<String, CachedEntry> = mutableMapOf()
@@ -356,75 +333,35 @@ class RekordboxSyncProcessor(
     private var pendingChanges: List<PendingSourceVisibilityUpdate> = emptyList()
 
     /**
-     * A type is dropped when its source is not found or its type is not entry-defined. The last
-     * rule argument is true only for Smb sources.
+     * A streaming companion is shown only while its native platform has an active source; a
+     * platform with no native type never is.
      */
-    private suspend fun loadConfiguredRules(): List<MetaSourceRule> {
-        return metadataSyncTypes(readSourceVisibilityOverrides()).mapNotNull { type ->
-            val source = preferences.getSourceById(type.id) ?: return@mapNotNull null
-            if (!source.type.isEntryDefinedSource) return@mapNotNull null
-            MetaSourceRule(source, folderPrefixFor(source.type), source.type == SourceType.Smb)
+    private suspend fun callShouldSyncSource(type: SourceType?): Boolean =
+            isSourceTypeEnabled(type)
+
+    /**
+     * Tracks already linked to Rekordbox are reachable, and so are those a promotion plan
+     * resolves for.
+     */
+    override suspend fun findReachableIds(ids: List<Long>): Set<Long> {
+        val linked = ids.filterTo(LinkedHashSet()) { id ->
+            trackRepository.getTrackById(id)?.sources?.any { it.source is Source.Rekordbox } == true
         }
-    }
-
-    /**
-     * A stored preference wins. Only a null preference falls back to syncState.
-     */
-    @OptIn(ExperimentalTime::class)
-    private suspend fun callShouldSyncSource(type: SourceType): Boolean =
-            preferences.isSyncEnabled(type) ?: syncState.shouldSyncSource(type)
-
-    /**
-     * Track ids and tag association ids share one set, so equal numbers from the two collapse into
-     * one entry.
-     */
-    private suspend fun findSourceIds(entries: List<RekordboxTrack>): Set<Long> =
-            entries
-                    .flatMap {
-                        listOf(it.id.toLong()) + it.tagAssociations.map { assoc -> assoc.id }
-                    }
-                    .toSet()
-
-    suspend fun findReachableIds(entryIds: List<Long>): Set<Long> =
-            collectionReader.findReachableTrackIds(entryIds)
-
-    /**
-     * In collectionOnly mode the database is not queried, and only the collection id maps to
-     * "Collection".
-     */
-    private suspend fun queryEntryNames(collectionOnly: Boolean): Map<String, String> {
-        return if (collectionOnly) {
-            buildMap { put(PlatformListKinds.rekordboxCollection, "Collection") }
-        } else {
-            database.getEntries(eligibleSourceTypes).associate { it.id to it.name }
-        }
+        return linked + findMatchableTrackIds(ids)
     }
 
     /** Reads entry ids from the database and adds the collection id. */
     override suspend fun listIdentifiers(): Set<String> {
         // The collection id is added even when the database returns no entries, and the set drops
         // any duplicate id.
-        return buildSet {
-            database.getEntries(eligibleSourceTypes).forEach { add(it.id) }
-            add(PlatformListKinds.rekordboxCollection)
-        }
-    }
-
-    /**
-     * The path lookup runs only when some synced type is a metadata source. The result is either
-     * the single collection entry or empty.
-     */
-    private suspend fun resolveCollectionNames(): Map<String, String> {
-        val collection =
-                if (metadataSyncTypes(readSourceVisibilityOverrides())
-                                .any(SourceType::isMetadataSource)
-                ) collectionReader.resolvePath(listOf("Collection"))
-                else null
-
-        return if (collection.supportsCollectionAccess) {
-            mapOf(PlatformListKinds.rekordboxCollection to "Collection")
-        } else {
-            emptyMap()
+        try {
+            database.connect()
+            return buildSet {
+                (database.loadTags() + database.loadMyTags()).forEach { add(it.id) }
+                add("Collection")
+            }
+        } finally {
+            database.disconnect()
         }
     }
 
@@ -437,7 +374,7 @@ class RekordboxSyncProcessor(
             metadataSources: List<MetaSourceRule>,
             includeCollection: Boolean,
     ) {
-        val currentSourceId = preferences.currentSourceId()
+        val currentSourceId = preferences.rekordboxDbPath()
         val metadataFolders = SourceEntryRegistry()
         val sourcesByType =
                 metadataSources.associate { it.source.type to it.source }
@@ -446,7 +383,7 @@ class RekordboxSyncProcessor(
         val hiddenTrackIds = mutableSetOf<String>()
         val availableTags = mutableMapOf<String, Tag>()
         val snapshotItems = mutableMapOf<String, MutableList<SnapshotItem>>()
-        val tracksByTagId = mutableMapOf<String, MutableSet<EntangledTrack>>()
+        val tracksByTagId = mutableMapOf<String, MutableSet<SourcedTrack>>()
         // Collection is seeded here so the non-null assertions on snapshotItems["Collection"] and
         // tracksByTagId["Collection"] below cannot fail; those are only reached when
         // includeCollection is true.
@@ -456,8 +393,8 @@ class RekordboxSyncProcessor(
                             source = TagSource.Active(source, "Collection"),
                             name = "Collection",
                             type = TagType.Collection,
-                            color = null,
-                            capabilities = TagCapabilities.forCollection(),
+                            comments = null,
+                            platformListKind = PlatformListKinds.rekordboxCollection,
                     )
             snapshotItems["Collection"] = mutableListOf()
             tracksByTagId["Collection"] = mutableSetOf()
@@ -476,11 +413,11 @@ class RekordboxSyncProcessor(
 
         // Get a mapping of tracks to tags
         val trackTagXrefs =
-                database.loadTagsByTrack(listIds = if (includeCollection) null else pairs.keys)
+                database.loadTagsByTrack(trackIds = if (includeCollection) null else entryTracks.map { it.id }.toSet())
 
         // This mapping is for setting track positions within playlists
         val sourceXrefs =
-                database.loadSubItemsByTrack(listIds = if (includeCollection) null else pairs.keys)
+                database.loadSubItemsByTrack(trackIds = if (includeCollection) null else entryTracks.map { it.id }.toSet())
 
         // The 0 / N update is skipped for an empty track list, as is the closing update below.
         if (entryTracks.isNotEmpty()) {
@@ -529,7 +466,10 @@ class RekordboxSyncProcessor(
                                 companionSourceType,
                                 companion.id,
                                 uri.rawFolderPath,
-                                SourceInstanceVisibility.of(visible),
+                                SourceInstanceVisibility(
+                                        syncHidden = !visible,
+                                        syncReason = if (visible) null else SyncVisibilityReason.PlatformDisconnected,
+                                ),
                         )
                         // Hidden tracks still get their snapshot items. They are only flagged per
                         // list through hiddenTrackIds.
@@ -557,7 +497,7 @@ class RekordboxSyncProcessor(
                                                 // A name mismatch is only logged. The tag is still
                                                 // kept and is built from the database entry, not
                                                 // from the name in pairs.
-                                                SyncDefaults.logger().warn("RekordboxSyncProcessor") {
+                                                SyncDefaults.clock.warn("RekordboxSyncProcessor") {
                                                     describeInconsistentTag(e, name)
                                                 }
                                             }
@@ -584,12 +524,12 @@ class RekordboxSyncProcessor(
                         // The non-null assertion holds because reaching here with inLocalSource
                         // false means the path passed RekordboxPathUtils.isRemoteUri, so it cannot
                         // be null.
-                        val canonicalFilename = RekordboxPathUtils.canonicalFilename(it.filePath!!)
+                        val platformName = RekordboxPathUtils.sourceDisplayName(it.filePath!!)
                         trackFilenames[it.id] =
                                 NotImportableTrack(
                                         title = title,
-                                        artist = artist,
-                                        relativePath = canonicalFilename,
+                                        artistName = artist,
+                                        fromPlatform = platformName,
                                 )
                         if (includeCollection) {
                             // Collection and plain tag items always use position 0. Only playlist
@@ -598,7 +538,7 @@ class RekordboxSyncProcessor(
                                     SnapshotItem(
                                             idAtSource = it.id,
                                             position = 0,
-                                            firstSeenAt = datetime,
+                                            addedAt = datetime,
                                     )
                             )
                         }
@@ -609,7 +549,7 @@ class RekordboxSyncProcessor(
                                             SnapshotItem(
                                                     idAtSource = it.id,
                                                     position = 0,
-                                                    firstSeenAt = datetime,
+                                                    addedAt = datetime,
                                             )
                                     )
                         }
@@ -620,7 +560,7 @@ class RekordboxSyncProcessor(
                                             SnapshotItem(
                                                     idAtSource = it.id,
                                                     position = trackSource.position,
-                                                    firstSeenAt = datetime,
+                                                    addedAt = datetime,
                                             )
                                     )
                         }
@@ -631,7 +571,7 @@ class RekordboxSyncProcessor(
                     val track =
                             it.mapToTrack(
                                     tags = allTags,
-                                    playlistPositions =
+                                    positions =
                                             trackSourceXrefs
                                                     .groupBy { xref -> xref.tag.id }
                                                     .map { (listId, xrefs) ->
@@ -643,9 +583,9 @@ class RekordboxSyncProcessor(
                                                                 },
                                                         )
                                                     },
-                                    sourceId = currentSourceId,
-                                    rekordboxSource = source,
-                                    metadataSources =
+                                    dbPath = currentSourceId,
+                                    rekordbox = source,
+                                    rules =
                                             metadataSources,
                             )
                     // Default sound tracks get extra sources registered in metadataFolders, which
@@ -653,9 +593,9 @@ class RekordboxSyncProcessor(
                     val finalTrack =
                             if (RekordboxSampleFilter.isDefaultSoundTrack(it)) {
                                 RekordboxSampleFilter.addRekordboxSources(
-                                        folders = metadataFolders,
-                                        source = source,
-                                        trackId = it.id,
+                                        registry = metadataFolders,
+                                        rekordbox = source,
+                                        idAtSource = it.id,
                                         track = track,
                                 )
                             } else {
@@ -667,7 +607,7 @@ class RekordboxSyncProcessor(
                                 SnapshotItem(
                                         idAtSource = it.id,
                                         position = 0,
-                                        firstSeenAt = datetime,
+                                        addedAt = datetime,
                                 )
                         )
                         tracksByTagId["Collection"]!!.add(finalTrack)
@@ -679,7 +619,7 @@ class RekordboxSyncProcessor(
                                         SnapshotItem(
                                                 idAtSource = it.id,
                                                 position = 0,
-                                                firstSeenAt = datetime,
+                                                addedAt = datetime,
                                         )
                                 )
                         tracksByTagId.getOrPut(tag.id) { mutableSetOf() }.add(finalTrack)
@@ -691,7 +631,7 @@ class RekordboxSyncProcessor(
                                         SnapshotItem(
                                                 idAtSource = it.id,
                                                 position = trackSource.position,
-                                                firstSeenAt = datetime,
+                                                addedAt = datetime,
                                         )
                                 )
                         tracksByTagId
@@ -724,19 +664,19 @@ class RekordboxSyncProcessor(
             val items =
                     if (!tag.capabilities.hasOrder) sortedItems.distinctBy { it.idAtSource }
                     else sortedItems
-            val snapshot = TagSnapshot(source = source, listId = tag.source.id, items = items)
+            val snapshot = TagSnapshot(source = source, tagIdAtSource = tag.source.id, items = items, tagName = tag.name)
             // Filenames and hidden ids are narrowed to the items of this list, so each bundle
             // carries only its own tracks.
             snapshots.add(
                     PlatformSnapshotBundle(
                             snapshot = snapshot,
-                            tag = tag,
-                            tracks = tracksByTagId[tag.source.id].orEmpty(),
-                            trackFilenames =
+                            pendingTag = tag,
+                            pendingTracks = tracksByTagId[tag.source.id].orEmpty(),
+                            notImportable =
                                     items.mapNotNull { item ->
                                         trackFilenames[item.idAtSource]?.let { item.idAtSource to it }
                                     }.toMap(),
-                            hiddenTrackIds =
+                            hiddenOnImport =
                                     items.mapNotNull { item ->
                                         item.idAtSource.takeIf { it in hiddenTrackIds }
                                     }.toSet(),
@@ -746,27 +686,27 @@ class RekordboxSyncProcessor(
 
         // This is read only after every track has been registered, and it replaces any value left
         // from an earlier run.
-        pendingChanges = metadataFolders.pendingUpdates()
+        pendingChanges = metadataFolders.entries()
         // Order matters to collectors: first the count of lists, then one ListSnapshot per list,
         // then Success last with the pending changes.
         emit(SyncUpdate.Progress("Read ${snapshots.size} lists", expectedLists = snapshots.size))
-        snapshots.forEach { emit(SyncUpdate.ListSnapshot(it)) }
+        snapshots.forEach { emit(SyncUpdate.Bundle(it)) }
         emit(SyncUpdate.Success(emptyList(), folders, libraryFolders, pendingChanges))
     }
 
     override suspend fun applyOpsForId(
         id: String,
-        change: SyncChange,
+        ops: SyncChange,
         snapshot: TagSnapshot?,
-    ): String? = applyChange(id, change, snapshot, tag = null)
+    ): String? = applyChange(id, ops, snapshot, tag = null)
 
     override suspend fun applyOpsForTag(
         tag: Tag,
-        change: SyncChange,
-        snapshot: TagSnapshot?,
+        ops: SyncChange,
+        snapshotHint: TagSnapshot?,
     ): String? {
-        TagSyncValidator.validateTagOperation(tag, change)
-        return applyChange(tag.id, change, snapshot, tag)
+        TagSyncValidator.validateTagOperation(tag, ops)
+        return applyChange(tag.id, ops, snapshotHint, tag)
     }
 
     /**
@@ -789,18 +729,18 @@ class RekordboxSyncProcessor(
         val last = lastSyncTime
         // Needs a ready state and a recorded earlier sync. It marks this processor initialized
         // without looking up the backup.
-        if (here && last != null && nowTime - last < cacheTtl) {
+        if (here && last != null && nowTime - last < SyncDefaults.cacheTtl) {
             initialized = true
             return
         }
 
         // With no track repository this returns before setting initialized, so every later call
         // tries the lookup again.
-        val repository = trackRepository ?: return
-        val path = preferences.getRekordboxBackupPath()
-        val latestBackup = repository.findTrackByPath(path)
+        val repository = rekordboxTrackRepository ?: return
+        val path = preferences.rekordboxDbPath()
+        val latestBackup = repository.findTrackByPath(path) ?: return
 
-        syncLogger.log("RekordboxSyncProcessor") { describeBackup(latestBackup) }
+        SyncLogger.get().log("RekordboxSyncProcessor") { describeBackup(latestBackup) }
         initialized = true
         // The time is kept only while ready; storing null otherwise means the cache shortcut
         // cannot skip the next lookup.
@@ -809,8 +749,6 @@ class RekordboxSyncProcessor(
 
     /** Ids of the rekordbox playlists, loaded once and extended as playlists are created. */
     private var playlistIds: MutableSet<String>? = null
-
-    private var sourceEntries: List<SourceEntry> = emptyList()
 
     private class ResolvedTagId(
         val id: String,
@@ -823,54 +761,54 @@ class RekordboxSyncProcessor(
      */
     private suspend fun applyChange(
         tagId: String,
-        change: TagChange,
+        change: SyncChange,
         snapshot: TagSnapshot?,
         tag: Tag?,
     ): String? {
         // The collection itself is never changed.
-        if (tag?.platformListKind == RekordboxListKinds.collection ||
+        if (tag?.platformListKind == PlatformListKinds.rekordboxCollection ||
             (tag == null && tagId == "Collection")
         ) {
             return null
         }
         // Runs before the write begins, so a missing source throws here and skips both beginWrite
         // and endWrite.
-        val source = loadSource()!!
-        if (isChangeEnabled(change)) {
-            flushChanges()
+        val source = loadSource()
+        if (hasChanges(change)) {
+            syncIfDue()
         }
         try {
-            database.beginWrite()
+            database.connect()
             // The playlist id set is loaded on the first write and reused afterwards; cue
             // playlists are left out, so an untagged cue playlist id is not treated as a playlist.
-            val knownPlaylistIds = playlistIds ?: database.fetchFolders()
-                .filter { !RekordboxPlaylistNames.isCuePlaylist(it.name) }
+            val knownPlaylistIds = playlistIds ?: database.loadTags()
+                .filter { !RekordboxPathUtils.isCuePlaylist(it.name) }
                 .map { it.id }
                 .toMutableSet()
                 .also { playlistIds = it }
             // The snapshot is taken before anything is changed; a Create has no earlier state to
             // record.
-            if (change !is TagChange.Create && isChangeEnabled(change)) {
+            if (change !is SyncChange.Create && hasChanges(change)) {
                 val wasPlaylist = resolvesToPlaylist(tag, tagId, knownPlaylistIds)
-                snapshotBeforeChange(tagId, wasPlaylist, change)
+                verifyTagUpdate(tagId, wasPlaylist, change)
             }
             val added = when (change) {
-                is TagChange.Update -> change.added
-                is TagChange.Create -> change.added
+                is SyncChange.Modification -> change.adds
+                is SyncChange.Create -> change.adds
                 else -> emptyList()
             }
-            val removed = if (change is TagChange.Update) change.removed else emptyList()
-            val moved = if (change is TagChange.Update) change.moved else emptyList()
+            val removed = if (change is SyncChange.Modification) change.removes else emptyList()
+            val moved = if (change is SyncChange.Modification) change.moves else emptyList()
 
-            if (change is TagChange.Delete) {
+            if (change is SyncChange.Delete) {
                 // A change targets a playlist when the tag's kind is playlist, or when there is no
                 // tag and the id is a known playlist id; other tags must be tag lists or the
                 // change is rejected.
-                if (tag?.platformListKind != RekordboxListKinds.playlist &&
+                if (tag?.platformListKind != PlatformListKinds.rekordboxPlaylist &&
                     (tag != null || tagId !in knownPlaylistIds)
                 ) {
-                    if (tag?.platformListKind != RekordboxListKinds.tagList && tag != null) {
-                        throw UnsupportedSyncOperationException(
+                    if (tag?.platformListKind != PlatformListKinds.rekordboxMyTag && tag != null) {
+                        throw SyncArgumentException(
                             "Unsupported Rekordbox delete kind " + tag.platformListKind.value
                         )
                     }
@@ -881,12 +819,12 @@ class RekordboxSyncProcessor(
                 return null
             }
 
-            if (change is TagChange.Rename) {
-                if (tag?.platformListKind != RekordboxListKinds.playlist &&
+            if (change is SyncChange.Rename) {
+                if (tag?.platformListKind != PlatformListKinds.rekordboxPlaylist &&
                     (tag != null || tagId !in knownPlaylistIds)
                 ) {
-                    if (tag?.platformListKind != RekordboxListKinds.tagList && tag != null) {
-                        throw UnsupportedSyncOperationException(
+                    if (tag?.platformListKind != PlatformListKinds.rekordboxMyTag && tag != null) {
+                        throw SyncArgumentException(
                             "Unsupported Rekordbox rename kind " + tag.platformListKind.value
                         )
                     }
@@ -901,18 +839,18 @@ class RekordboxSyncProcessor(
             }
 
             var targetId = tagId
-            if (change is TagChange.Create) {
+            if (change is SyncChange.Create) {
                 // A Create whose tag cannot be found, or whose database insert returns no id, does
                 // nothing and returns null; endWrite still runs in finally.
-                val created = tag ?: tagRepository.getTag(tagId, source) ?: return null
-                if (created.platformListKind == RekordboxListKinds.playlist) {
+                val created = tag ?: trackRepository.getTag(tagId, source) ?: return null
+                if (created.platformListKind == PlatformListKinds.rekordboxPlaylist) {
                     targetId = database.createPlaylist(created.name) ?: return null
                     // Recording the new id lets later changes that arrive without a tag still
                     // resolve it as a playlist.
                     knownPlaylistIds.add(targetId)
                 } else {
-                    if (created.platformListKind != RekordboxListKinds.tagList) {
-                        throw UnsupportedSyncOperationException(
+                    if (created.platformListKind != PlatformListKinds.rekordboxMyTag) {
+                        throw SyncArgumentException(
                             "Unsupported Rekordbox creation kind " + created.platformListKind.value
                         )
                     }
@@ -923,13 +861,13 @@ class RekordboxSyncProcessor(
             // The same rule as for deletes, but checked against targetId so a just-created
             // playlist counts as one.
             val kind = tag?.platformListKind
-            val isPlaylist = if (kind == RekordboxListKinds.playlist) {
+            val isPlaylist = if (kind == PlatformListKinds.rekordboxPlaylist) {
                 true
-            } else if (kind == RekordboxListKinds.tagList) {
+            } else if (kind == PlatformListKinds.rekordboxMyTag) {
                 false
             } else {
                 if (kind != null) {
-                    throw UnsupportedSyncOperationException(
+                    throw SyncArgumentException(
                         "Unsupported Rekordbox membership kind " + kind.value
                     )
                 }
@@ -938,24 +876,24 @@ class RekordboxSyncProcessor(
 
             // Each playlist removal carries a position looked up in the snapshot; removals run in
             // RemovalOrder.
-            for (removal in removed.sortedWith(RemovalOrder())) {
+            for (removal in removed.sortedWith(OptionalIndexComparator())) {
                 if (isPlaylist) {
-                    database.removeFromPlaylist(removal.trackId, targetId, positionOf(snapshot, removal))
+                    database.removeFromPlaylist(removal.idAtSource, targetId, positionOf(snapshot, removal))
                 } else {
-                    database.removeFromTag(removal.trackId, targetId)
+                    database.removeFromTag(removal.idAtSource, targetId)
                 }
             }
             for (addition in added) {
                 if (isPlaylist) {
-                    database.addToPlaylist(addition.trackId, targetId)
+                    database.addToPlaylist(addition.idAtSource, targetId)
                 } else {
-                    database.addToTag(addition.trackId, targetId)
+                    database.addToTag(addition.idAtSource, targetId)
                 }
             }
             // Reads as moved, or added with a snapshot, since && binds tighter than ||; only
             // playlists are reordered.
             if (isPlaylist && (moved.isNotEmpty() || added.isNotEmpty() && snapshot != null)) {
-                val order = desiredOrder(snapshot, removed, moved, added)
+                val order = mergeSnapshotItems(snapshot, removed, moved, added)
                 if (order != null) {
                     database.reorderPlaylist(targetId, order)
                 }
@@ -964,11 +902,11 @@ class RekordboxSyncProcessor(
             // Only tags already in the cache get fresh member ids; no new cache entry is added
             // here.
             entriesById[targetId]?.let { cached ->
-                entriesById[targetId] = cached.copy(memberIds = fetchMemberIds(targetId, isPlaylist))
+                entriesById[targetId] = cached.copy(trackIds = listItemsSorted(targetId, isPlaylist))
             }
-            return if (change is TagChange.Create) targetId else null
-        } catch (e: SyncAbortException) {
-            RekordboxLog.get().logRejection("RekordboxSyncProcessor") { rejectionMessage(tagId, e) }
+            return if (change is SyncChange.Create) targetId else null
+        } catch (e: ListChangedException) {
+            SyncLogger.get().warn("RekordboxSyncProcessor") { describeDeferredWrite(tagId, e) }
             throw e
         } catch (e: Exception) {
             // Coroutine cancellation is rethrown rather than logged as a failure.
@@ -977,11 +915,29 @@ class RekordboxSyncProcessor(
             }
             // Any other failure is logged and this change is skipped by returning null, even for a
             // Create.
-            RekordboxLog.get().logFailure("RekordboxSyncProcessor", e) { failureMessage(tagId, e) }
+            SyncLogger.get().error("RekordboxSyncProcessor", e) { describeApplyFailure(tagId, e) }
             return null
         } finally {
-            database.endWrite()
+            database.disconnect()
         }
+    }
+
+    /**
+     * A tag of playlist kind is a playlist; with no tag, the id decides against the known
+     * playlist ids.
+     */
+    private fun resolvesToPlaylist(tag: Tag?, tagId: String, knownPlaylistIds: Set<String>): Boolean =
+        if (tag != null) tag.platformListKind == PlatformListKinds.rekordboxPlaylist
+        else tagId in knownPlaylistIds
+
+    /**
+     * The position the snapshot holds for this removal, taken only while its base index still
+     * points at the same id.
+     */
+    private fun positionOf(snapshot: TagSnapshot?, removal: PlaylistItemChange.Remove): Int? {
+        val base = removal.baseIndex ?: return null
+        val item = snapshot?.items?.getOrNull(base) ?: return null
+        return item.position.takeIf { item.idAtSource == removal.idAtSource }
     }
 
     private val gateway: RekordboxGateway get() = database
@@ -1000,7 +956,7 @@ class RekordboxSyncProcessor(
 
     private val trackResolver: RekordboxTrackResolver get() = collectionReader
 
-    override suspend fun resolveRekordboxIds(trackIds: List<Long>): Map<Long, String> {
+    suspend fun resolveRekordboxIds(trackIds: List<Long>): Map<Long, String> {
         if (trackIds.isEmpty()) {
             return emptyMap()
         }
@@ -1032,7 +988,7 @@ class RekordboxSyncProcessor(
         return result
     }
 
-    override suspend fun findMatchableTrackIds(trackIds: List<Long>): Set<Long> {
+    private suspend fun findMatchableTrackIds(trackIds: List<Long>): Set<Long> {
         if (trackIds.isEmpty()) {
             return emptySet()
         }
@@ -1052,7 +1008,7 @@ class RekordboxSyncProcessor(
 
     private var instant: Instant? = null
 
-    private val supportedSourceTypes: Set<SourceType> get() = supportedTypes
+    private val supportedSourceTypes: Set<SourceType> get() = supportedTypes()
 
     /**
      * Returns null when the local track is missing, the stored Rekordbox id is blank, no plan
@@ -1077,7 +1033,7 @@ class RekordboxSyncProcessor(
          * sources.
          */
         val allInstances = listOf(TrackSource(source, id)) + plan.companionSources
-        val result = trackRepository.attachPlatformInstancesToTrackWithDefaults(trackId, allInstances)
+        val result = trackRepository.attachPlatformInstancesToTrack(trackId, allInstances)
         if (result is Either.Left) return null
         attachCollectionTag(trackId, id)
         /**
@@ -1099,15 +1055,15 @@ class RekordboxSyncProcessor(
         val tag = Tag(
             source = TagSource.Active(source, "Collection"),
             name = "Collection",
-            tagType = TagType.Collection,
+            type = TagType.Collection,
             null,
-            platformKind = PlatformListKinds.rekordboxCollection,
+            platformListKind = PlatformListKinds.rekordboxCollection,
         )
         val request = TrackAddToTagRequest(
-            localTrackId = trackId,
-            idAtSource = idAtSource,
+            trackId = trackId,
+            trackIdAtSource = idAtSource,
         )
-        val result = trackRepository.addTagToTracksWithDefaults(listOf(request), tag)
+        val result = trackRepository.addTagToTracks(listOf(request), tag)
         if (result is Either.Left) {
             SyncLogger.instance().log("RekordboxSyncProcessor") { "attachCollectionTag: failed to add Collection tag to track $trackId ($idAtSource)" }
         }
@@ -1300,10 +1256,10 @@ class RekordboxSyncProcessor(
     }
 
     // These pass through to the [SyncBackend] defaults.
-    override fun supports(sourceType: SourceType): Boolean = super.supports(sourceType)
+    override fun supports(type: SourceType): Boolean = super.supports(type)
 
-    override fun observeFiltered(identifiers: Set<String>): Flow<SyncUpdate> =
-        super.observeFiltered(identifiers)
+    override fun observeFiltered(ids: Set<String>): Flow<SyncUpdate> =
+        super.observeFiltered(ids)
 
     override suspend fun loadIdentifiers(): Set<String> =
         super.loadIdentifiers()
@@ -1341,10 +1297,14 @@ class RekordboxSyncProcessor(
 
 
     companion object {
+        /** Zero loads every track; a positive value caps the load. */
+        private const val TRACK_LOAD_LIMIT = 0
         /**
          * A null path, one that does not parse, or a link to another streaming platform all give
          * false.
          */
+        private fun isSoundcloudTrackId(path: String?): Boolean = isSoundCloudSource(path)
+        private fun isFileTrackId(path: String): Boolean = isRekordboxPath(path)
         private fun isSoundCloudSource(path: String?): Boolean =
             RekordboxStreamingUri.parse(path)?.platform ==
                 StreamingPlatform.SoundCloud
