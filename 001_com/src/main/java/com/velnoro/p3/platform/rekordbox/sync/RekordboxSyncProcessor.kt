@@ -170,11 +170,12 @@ class RekordboxSyncProcessor(
 
     /**
      * A null path never matches. Default sound tracks always match, and anything else needs a
-     * plain case-sensitive string prefix match against some rule.
+     * match from some rule.
      */
-    private fun containsEntry(filePath: String?, rules: List<MetaSourceRule>): Boolean {
+    private fun containsEntry(filePath: String?, rules: List<MetaSourceRule>, track: RekordboxTrack? = null): Boolean {
         if (filePath == null) return false
-        return rules.any { it.matches(filePath) }
+        return (track != null && RekordboxSampleFilter.isDefaultSoundTrack(track)) ||
+                rules.any { it.matches(filePath) }
     }
 
     private class Entry(
@@ -322,7 +323,7 @@ class RekordboxSyncProcessor(
         // with no path never get in.
         trackIds = tracks.filter { track ->
             val path = track.filePath
-            path != null && containsEntry(path, rules) && RekordboxPathUtils.isLocalFilePath(path)
+            path != null && containsEntry(path, rules, track) && RekordboxPathUtils.isLocalFilePath(path)
         }.map { it.id }.toSet()
 
         emitter.emitSyncProgress(rekordbox, myTags, tags, tagNames, tracks, rules, true)
@@ -445,7 +446,7 @@ class RekordboxSyncProcessor(
                                 )
                         )
                     }
-                    val inLocalSource = containsEntry(it.filePath, metadataSources)
+                    val inLocalSource = containsEntry(it.filePath, metadataSources, it)
                     // The companion source is looked up only for tracks inside a metadata source
                     // while Collection is included. A URI whose companion type has no configured
                     // source yields null and registers nothing.
@@ -874,11 +875,11 @@ class RekordboxSyncProcessor(
                 targetId in knownPlaylistIds
             }
 
-            // Each playlist removal carries a position looked up in the snapshot; removals run in
-            // RemovalOrder.
+            // Each playlist removal carries the occurrence looked up in the snapshot; removals run
+            // highest base index first.
             for (removal in removed.sortedWith(OptionalIndexComparator())) {
                 if (isPlaylist) {
-                    database.removeFromPlaylist(removal.idAtSource, targetId, positionOf(snapshot, removal))
+                    database.removeFromPlaylist(removal.idAtSource, targetId, occurrenceIndex(snapshot, removal))
                 } else {
                     database.removeFromTag(removal.idAtSource, targetId)
                 }
@@ -929,16 +930,6 @@ class RekordboxSyncProcessor(
     private fun resolvesToPlaylist(tag: Tag?, tagId: String, knownPlaylistIds: Set<String>): Boolean =
         if (tag != null) tag.platformListKind == PlatformListKinds.rekordboxPlaylist
         else tagId in knownPlaylistIds
-
-    /**
-     * The position the snapshot holds for this removal, taken only while its base index still
-     * points at the same id.
-     */
-    private fun positionOf(snapshot: TagSnapshot?, removal: PlaylistItemChange.Remove): Int? {
-        val base = removal.baseIndex ?: return null
-        val item = snapshot?.items?.getOrNull(base) ?: return null
-        return item.position.takeIf { item.idAtSource == removal.idAtSource }
-    }
 
     private val gateway: RekordboxGateway get() = database
 
