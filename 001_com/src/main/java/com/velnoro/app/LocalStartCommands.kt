@@ -12,6 +12,7 @@ import com.velnoro.p3.platform.backup.BackupPaths
 import com.velnoro.p3.platform.filesync.FolderSync
 import com.velnoro.p3.platform.itunes.sync.ITunesSyncProcessor
 import com.velnoro.p3.platform.rekordbox.connection.RekordboxDataProvider
+import com.velnoro.p3.platform.rekordbox.sync.RekordboxSyncProcessor
 import com.velnoro.p3.platform.restore.BackupRestorer
 import com.velnoro.p3.platform.restore.RestoreResult
 import com.velnoro.p3.platform.tangle.TangleDataWiper
@@ -91,6 +92,27 @@ val localStartCommands: List<StartCommand> = listOf(
                 provider.loadMyTags().forEach { out.println("tag ${it.id}: ${it.name}") }
             } finally {
                 provider.isLibraryOpen()
+            }
+        }
+    },
+    StartCommand("rekordbox-sync", "rekordbox-sync <master.db>") { koin, args, out ->
+        val db = args.getOrNull(0) ?: throw UsageException("The path of master.db is needed.")
+        runBlocking {
+            koin.get<PreferencesRepository>().setRekordboxLibraryPath(File(db).absolutePath)
+            val source = koin.get<SourceRepository>().getOrCreateRekordbox().getOrNull() ?: error("No Rekordbox source")
+            val tracks = koin.get<TrackRepository>()
+            koin.get<RekordboxSyncProcessor>().observeChanges(null).collect { update ->
+                when (update) {
+                    is SyncUpdate.Bundle -> {
+                        val bundle = update.bundle
+                        tracks.bulkSaveFromSource(source, bundle.pendingTracks.toList(), listOf(bundle.pendingTag))
+                        out.println("${bundle.pendingTag.name}: ${bundle.snapshot.items.size} items, ${bundle.pendingTracks.size} tracks")
+                    }
+                    is SyncUpdate.Error -> error(update.message)
+                    is SyncUpdate.Progress -> out.println(update.message)
+                    is SyncUpdate.Success -> out.println("${update.newFolders.size} folders")
+                    else -> Unit
+                }
             }
         }
     },
