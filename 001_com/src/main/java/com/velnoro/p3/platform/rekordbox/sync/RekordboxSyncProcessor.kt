@@ -122,8 +122,8 @@ class RekordboxSyncProcessor(
     private val enabledBySourceType: MutableMap<SourceType, Boolean> = mutableMapOf()
 
     /**
-     * Built once at construction, so it shares this processor's gateway, source checker, backup
-     * policy and clock.
+     * Built once at construction, so it shares this processor's source repository and source
+     * checker.
      */
     private val collectionReader = RekordboxTrackResolver(
         repository = sourceRepository,
@@ -414,11 +414,11 @@ class RekordboxSyncProcessor(
 
         // Get a mapping of tracks to tags
         val trackTagXrefs =
-                database.loadTagsByTrack(trackIds = if (includeCollection) null else entryTracks.map { it.id }.toSet())
+                database.loadTagsByTrack(if (includeCollection) null else pairs.keys)
 
         // This mapping is for setting track positions within playlists
         val sourceXrefs =
-                database.loadSubItemsByTrack(trackIds = if (includeCollection) null else entryTracks.map { it.id }.toSet())
+                database.loadSubItemsByTrack(if (includeCollection) null else pairs.keys)
 
         // The 0 / N update is skipped for an empty track list, as is the closing update below.
         if (entryTracks.isNotEmpty()) {
