@@ -697,17 +697,17 @@ class RekordboxSyncProcessor(
 
     override suspend fun applyOpsForId(
         id: String,
-        ops: SyncChange,
+        change: SyncChange,
         snapshot: TagSnapshot?,
-    ): String? = applyChange(id, ops, snapshot, tag = null)
+    ): String? = applyChange(id, change, snapshot, tag = null)
 
     override suspend fun applyOpsForTag(
         tag: Tag,
-        ops: SyncChange,
-        snapshotHint: TagSnapshot?,
+        change: SyncChange,
+        snapshot: TagSnapshot?,
     ): String? {
-        TagSyncValidator.validateTagOperation(tag, ops)
-        return applyChange(tag.id, ops, snapshotHint, tag)
+        TagSyncValidator.validateTagOperation(tag, change)
+        return applyChange(tag.id, change, snapshot, tag)
     }
 
     /**
@@ -1247,10 +1247,10 @@ class RekordboxSyncProcessor(
     }
 
     // These pass through to the [SyncBackend] defaults.
-    override fun supports(type: SourceType): Boolean = super.supports(type)
+    override fun supports(sourceType: SourceType): Boolean = super.supports(sourceType)
 
-    override fun observeFiltered(ids: Set<String>): Flow<SyncUpdate> =
-        super.observeFiltered(ids)
+    override fun observeFiltered(identifiers: Set<String>): Flow<SyncUpdate> =
+        super.observeFiltered(identifiers)
 
     override suspend fun loadIdentifiers(): Set<String> =
         super.loadIdentifiers()
