@@ -80,7 +80,7 @@ class PlatformTrackFinder(
 
         val mergeRequest = SearchQueryFactory.fromTrack(track)
         // A request that can't become a merge track is rejected before any network search.
-        if (toMergeTrack(mergeRequest) == null) return SearchOutcome.NotSearchable
+        if (mergeRequest.toMergeTrack() == null) return SearchOutcome.NotSearchable
 
         // Only the one platform — the other legs of the hub aren't wanted here.
         val excluded = SourceType.all().toSet() - targetType
@@ -93,7 +93,7 @@ class PlatformTrackFinder(
                 scope = this,
                 request = mergeRequest,
                 excludedPlatforms = excluded,
-                selfCatalogKey = MatchCacheBridge.keyOf(track),
+                selfCatalogKey = MatchCacheBridge.trackKey(track),
                 mode = PlatformSearchOrchestrator.Mode.TRACK,
             )
         }.collect { } // The emitted matches aren't needed here, only the run's result.
@@ -105,7 +105,7 @@ class PlatformTrackFinder(
         val reports = result.attempts.filterIsInstance<MatchEvidence.SearchAttempt>()
         // Nothing is written when the run produced no search attempts.
         if (reports.isNotEmpty()) {
-            MatchCacheBridge.recordAttempts(reports, matchCacheWriter)
+            MatchCacheBridge.reportAttempts(reports, matchCacheWriter)
         }
 
         val queries = result.queriesBySource[targetType].orEmpty()
@@ -121,11 +121,11 @@ class PlatformTrackFinder(
         // A best match counts only with a non-blank id and a score of at least 0.5. A best of 0.49
         // becomes NotFound, which still carries its id and score.
         if (best != null && id != null && best.score >= 0.5) {
-            val found = toFoundTrack(best.match, id)
-            return SearchOutcome.Found(found, score = best.score, fromCache = false, queries = queries)
+            val found = best.match.toFoundTrack(id)
+            return SearchOutcome.Found(found, score = best.score, fromIdMap = false, queries = queries)
         }
         // A search that came up short still says what it tried.
-        return SearchOutcome.NotFound(rejectedTrackId = id, rejectedScore = best?.score, queries = queries)
+        return SearchOutcome.NotFound(bestCandidateId = id, bestScore = best?.score, queries = queries)
     }
 
     /**
@@ -175,7 +175,7 @@ class PlatformTrackFinder(
             val searchQuery = resolved?.artistAndTitle() ?: trimmed
             val request = original ?: SearchRequest(null, "", searchQuery)
             try {
-                targetSource.search(request, rawQuery = searchQuery)
+                targetSource.search(request, searchQuery)
                     .candidates
             } catch (ce: CancellationException) {
                 throw ce
@@ -195,7 +195,7 @@ class PlatformTrackFinder(
         // `distinctBy` keeps the first match per id in the source's order, even if a later
         // duplicate would score higher. It runs before the sort.
         return rawMatches
-            .mapNotNull { match -> toFoundTrackOrNull(match)?.let { ScoredTrack(it, scored[match]) } }
+            .mapNotNull { match -> match.toFoundTrackOrNull()?.let { ScoredTrack(it, scored[match]) } }
             .distinctBy { it.track.idAtSource }
             // Highest score first; unscored results last.
             .sortedByDescending { it.score ?: -1.0 }
@@ -219,9 +219,9 @@ class PlatformTrackFinder(
         val targetMatch = try {
             matchCache.lookupMatch(
                 sourceType = cacheKey.source.type,
-                trackId = cacheKey.idAtSource,
-                includeManual = setOf(targetType),
-            ).matches.firstOrNull { match ->
+                trackKeyValue = cacheKey.idAtSource,
+                requestedPlatforms = setOf(targetType),
+            )?.matches?.firstOrNull { match ->
                 match.targetType == targetType && match.targetTrackId.isNotBlank()
             }
         } catch (c: CancellationException) {
@@ -239,11 +239,11 @@ class PlatformTrackFinder(
 
         val found = MatchFinder.findMatch(
             type = targetMatch.targetType,
-            trackId = targetMatch.targetTrackId,
+            s = targetMatch.targetTrackId,
             metadata = targetMatch.trackMetadata
         ) ?: return null
 
-        var foundTrack = toFoundTrack(found, targetMatch.targetTrackId)
+        var foundTrack = found.toFoundTrack(targetMatch.targetTrackId)
 
         // If metadata is sparse (e.g., from MatchCache), refresh full details once.
         if (foundTrack.title == null) {
@@ -251,7 +251,7 @@ class PlatformTrackFinder(
         }
 
         // A cache hit always reports a score of 1.0 and no queries.
-        return SearchOutcome.Found(foundTrack, score = 1.0, fromCache = true, queries = emptyList())
+        return SearchOutcome.Found(foundTrack, score = 1.0, fromIdMap = true, queries = emptyList())
     }
 
     /**
@@ -270,7 +270,7 @@ class PlatformTrackFinder(
         }
         // A link resolving to another platform is ignored, and the cached track is kept.
         if (resolved?.sourceType == track.sourceType) {
-            return toFoundTrack(resolved.sourceMatch, track.idAtSource)
+            return resolved.sourceMatch.toFoundTrack(track.idAtSource)
         }
         return track
     }

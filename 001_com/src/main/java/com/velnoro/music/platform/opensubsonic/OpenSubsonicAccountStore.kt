@@ -40,7 +40,7 @@ class OpenSubsonicAccountStore(
 
     /** Finds the stored account for [subsonic], if any. */
     fun findAccount(subsonic: Source.OpenSubsonic): OpenSubsonicAccount? =
-        refreshAccounts().firstOrNull { it.key == OpenSubsonicAccount.keyOf(subsonic.serverUrl, subsonic.username) }
+        refreshAccounts().firstOrNull { it.key == OpenSubsonicAccount.makeKey(subsonic.serverUrl, subsonic.username) }
 
     /** Returns the stored account for [key], if present. */
     fun findAccountByKey(key: String): OpenSubsonicAccount? =
@@ -53,7 +53,7 @@ class OpenSubsonicAccountStore(
 
     /** Removes the stored account for [subsonic], if any. */
     fun removeAccount(subsonic: Source.OpenSubsonic) {
-        val key = OpenSubsonicAccount.keyOf(subsonic.serverUrl, subsonic.username)
+        val key = OpenSubsonicAccount.makeKey(subsonic.serverUrl, subsonic.username)
         mutate(synchronizeKeychain = true) { accounts -> accounts.withoutKey(key) }
     }
 
@@ -62,7 +62,7 @@ class OpenSubsonicAccountStore(
         // findAccount reloads from storage, so roaming is set on the current stored account.
         val account = findAccount(subsonic) ?: return
         if (account.profile !is OpenSubsonicProfile.PersonalServer) return
-        val updated = account.copy(roamed = roamed)
+        val updated = account.copy(ownsLibrary = roamed)
         saveAccount(account = updated)
     }
 
@@ -138,12 +138,12 @@ class OpenSubsonicAccountStore(
         val after = after.associate { it.key to it.roamed() }
         for ((key, roamedAccount) in after) {
             if (before[key] != roamedAccount) {
-                keychain.markSignIn(credential = key)
+                keychain.markSignIn(serverBaseUrl = key)
             }
         }
         // Keys present before but gone after are marked as signed out.
         for (key in before.keys - after.keys) {
-            keychain.markSignOut(credential = key)
+            keychain.markSignOut(serverBaseUrl = key)
         }
     }
 

@@ -38,7 +38,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
 
-class TagQueryOperations(
+class TagQueryOperations internal constructor(
     private val tagDao: TagDao,
     private val filterHelper: FilterHelper,
     private val entityBuilders: EntityBuilders,
@@ -87,7 +87,7 @@ class TagQueryOperations(
                 }
 
             val tags = entityBuilders.buildTags(rawTagEntities)
-            Either.Right(tags.filter { isUserVisibleIn(it, readMode.value) })
+            Either.Right(tags.filter { it.isUserVisibleIn(readMode.value) })
         } catch (e: CancellationException) {
             // Cancellation is rethrown so a cancelled caller is not handed a Left that looks like
             // a query failure.
@@ -115,7 +115,7 @@ class TagQueryOperations(
                 val query = FilterQueryBuilder(FilterQueryBuilder.EntityType.Tag, readMode.value)
                     .buildTagQueryForTrackFilter(filterNode)
                 val rawTagEntities = tagDao.getTagsRaw(query)
-                val tags = entityBuilders.buildTags(rawTagEntities).filter { isUserVisibleIn(it, readMode.value) }
+                val tags = entityBuilders.buildTags(rawTagEntities).filter { it.isUserVisibleIn(readMode.value) }
 
                 filterResultCache.putTagsForFilter(cacheKey, readMode.value, tags, version)
                 Either.Right(tags)
@@ -174,7 +174,7 @@ class TagQueryOperations(
     ): Flow<List<Tag>> =
         dataChanges
             .observe(BUILT_TAG_TOPICS)
-            .mapLatest { entityBuilders.buildTags(load()).filter { isUserVisibleIn(it, readMode.value) } }
+            .mapLatest { entityBuilders.buildTags(load()).filter { it.isUserVisibleIn(readMode.value) } }
             .distinctUntilChanged()
             .flowOn(Dispatchers.Default)
 
@@ -250,8 +250,8 @@ class TagQueryOperations(
         return PagingRefresher(
             pagingFlow,
             { currentPagingSource },
-            dataChanges.observe(DataTopicSets.instance.getFolderTopicsWithTracks()),
-            { dataChanges.version(DataTopicSets.instance.getFolderTopicsWithTracks()) },
+            dataChanges.observe(DataTopicSets.folderTopicsWithTracks),
+            { dataChanges.version(DataTopicSets.folderTopicsWithTracks) },
             MutableStateFlow(null),
         )
     }

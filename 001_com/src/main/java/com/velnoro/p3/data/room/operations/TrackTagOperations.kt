@@ -37,7 +37,7 @@ import com.velnoro.p3.data.room.TagDbKey
  * Operations for managing tag-track associations.
  */
 @OptIn(kotlin.time.ExperimentalTime::class, kotlin.uuid.ExperimentalUuidApi::class)
-class TrackTagOperations(
+class TrackTagOperations internal constructor(
     private val sourceTrackTagDao: SourceTrackTagDao,
     private val sourceTrackPlaylistPositionDao: SourceTrackPlaylistPositionDao,
     private val sourceTrackDao: SourceTrackDao,
@@ -47,8 +47,6 @@ class TrackTagOperations(
     private val sourceChangeNotifier: SourceChangeNotifier,
     private val crossSourceAdditionOps: CrossSourceAdditionOperations,
     private val tangleSourceTrackEnsurer: TangleSourceTrackEnsurer,
-    private val trackPositionOps: TrackPositionOperations,
-    private val notificationManager: NotificationManager,
 ) {
     /**
      * Add or rescope a tag association for a track.
@@ -182,7 +180,6 @@ class TrackTagOperations(
         }
     }
 
-private const val TAG = "TrackTagOperations"
 
     /**
      * Removes a list/tag from the source tracks resolved for the given track.
@@ -379,16 +376,16 @@ private const val TAG = "TrackTagOperations"
                     mutableMapOf()
                 } else {
                     val key = tag.toDbKey()
-                    // Within each track, rows are ordered oldest deletedAt first, and rows with a
-                    // null deletedAt go last.
+                    // Within each track, rows keep their playlist order (the table stores no
+                    // deletion time).
                     sourceTrackPlaylistPositionDao
                         .getPendingRemovalRowsForSource(
                             key.tagSource,
                             key.sourceId,
                         )
                         .filter { it.tagIdAtSource == key.tagIdAtSource }
-                        .sortedBy { it.deletedAt ?: Instant.DISTANT_FUTURE }
-                        .groupBy { it.sourceTrackId }
+                        .sortedBy { it.position }
+                        .groupByTo(mutableMapOf()) { it.sourceTrackId }
                 }
 
                 // Add each track to the tag by inserting its source track ID
@@ -867,9 +864,9 @@ private const val TAG = "TrackTagOperations"
                             tagSource = tagRefDb.tagSource,
                             sourceId = sourceId,
                             tagIdAtSource = tagIdAtSource,
-                            occurrenceIndex = 0,
+                            position = 0,
                             addedAt = timestamp,
-                            playlistItemId = request.playlistItemIdAtSource
+                            playlistItemIdAtSource = request.playlistItemIdAtSource
                         )
                     )
                 }
@@ -899,9 +896,9 @@ private const val TAG = "TrackTagOperations"
         tag: Tag,
         beforeSourceTrackId: Long?,
         beforeSourceTrackIdOccurrence: Int,
-        addedAts: Map<Long, Instant?>,
-        playlistItemIds: Map<Long, String?>,
-        allowDuplicatePositions: Boolean,
+        addedAts: Map<Long, Instant?> = emptyMap(),
+        playlistItemIds: Map<Long, String?> = emptyMap(),
+        allowDuplicatePositions: Boolean = false,
     ) {
         val key = tag.toDbKey()
         val existing = sourceTrackPlaylistPositionDao
@@ -920,7 +917,7 @@ private const val TAG = "TrackTagOperations"
         if (idsToInsert.isEmpty()) return
 
         val insertIndex = PlaylistPositioning.findInsertIndex(
-            existing = existing,
+            items = existing,
             beforeSourceTrackId = beforeSourceTrackId,
             beforeSourceTrackIdOccurrence = beforeSourceTrackIdOccurrence,
         )
@@ -935,7 +932,7 @@ private const val TAG = "TrackTagOperations"
                 tagIdAtSource = key.tagIdAtSource,
                 position = 0,
                 addedAt = addedAts[trackId],
-                playlistItemId = playlistItemIds[trackId],
+                playlistItemIdAtSource = playlistItemIds[trackId],
             )
         }
 
@@ -957,8 +954,8 @@ private const val TAG = "TrackTagOperations"
                             tagSource = write.tagSource,
                             sourceId = write.sourceId,
                             tagIdAtSource = write.tagIdAtSource,
-                            fromPosition = write.fromPosition,
-                            toPosition = write.toPosition,
+                            oldPosition = write.fromPosition,
+                            newPosition = write.toPosition,
                         )
                 }
             }
@@ -969,8 +966,8 @@ private const val TAG = "TrackTagOperations"
         if (insertIndex == existing.size) {
             val plan = PlaylistPositioning.planAppendInserts(
                 lastPosition = lastPos,
-                step = PLAYLIST_POS_STEP,
-                newRows = newRows,
+                defaultPositionGap = PLAYLIST_POS_STEP,
+                newItems = newRows,
             )
             plan.forEach { sourceTrackPlaylistPositionDao.insert(it.row) }
             return
@@ -996,8 +993,8 @@ private const val TAG = "TrackTagOperations"
                             tagSource = write.tagSource,
                             sourceId = write.sourceId,
                             tagIdAtSource = write.tagIdAtSource,
-                            fromPosition = write.fromPosition,
-                            toPosition = write.toPosition,
+                            oldPosition = write.fromPosition,
+                            newPosition = write.toPosition,
                         )
                 }
             }
@@ -1009,7 +1006,7 @@ private const val TAG = "TrackTagOperations"
     }
 
     suspend fun getTagInstancesForTag(tag: Tag): List<SnapshotItem> {
-        val key = toDbKey(tag)
+        val key = tag.toDbKey()
         // Only ACTIVE, PENDING_ADDITION and SYNCED_UNAVAILABLE instances count; other statuses are
         // dropped before any track lookup.
         val instances = sourceTrackTagDao.getByTag(key.tagSource, key.sourceId, key.tagIdAtSource)
@@ -1022,11 +1019,11 @@ private const val TAG = "TrackTagOperations"
             if (sourceTrack.sourceType in setOf(SourceTypeEntity.RekordboxFile, SourceTypeEntity.RekordboxSoundcloud, SourceTypeEntity.RekordboxTidal, SourceTypeEntity.RekordboxBeatport, SourceTypeEntity.RekordboxBeatsource, SourceTypeEntity.ITunesFile)) return@mapNotNull null
             // Use the native idAtSource when the source track belongs to the tag's own source.
             if (sourceTrack.sourceType == key.tagSource && sourceTrack.sourceId == key.sourceId && sourceTrack.idAtSource.isNotEmpty()) {
-                SnapshotItem(sourceTrack.idAtSource, Int.MAX_VALUE, parentTrackId = sourceTrack.parentTrackId, sourceTrackId = sourceTrack.id)
+                SnapshotItem(sourceTrack.idAtSource, Int.MAX_VALUE, trackId = sourceTrack.parentTrackId, sourceTrackId = sourceTrack.id)
             } else {
                 // An empty idAtSource marks a track without a native id on the tag's source; the
                 // dedup below relies on it.
-                SnapshotItem("", Int.MAX_VALUE, parentTrackId = sourceTrack.parentTrackId, sourceTrackId = sourceTrack.id)
+                SnapshotItem("", Int.MAX_VALUE, trackId = sourceTrack.parentTrackId, sourceTrackId = sourceTrack.id)
             }
         }
 
@@ -1043,7 +1040,7 @@ private const val TAG = "TrackTagOperations"
         tag: Tag,
         trackIdAtSource: String,
     ): List<Long> {
-        val key = toDbKey(tag)
+        val key = tag.toDbKey()
         // For Tangle tags the Tangle source track is ensured first, so the parent lookup below can
         // include it.
         if (key.tagSource == SourceTypeEntity.Tangle) tangleSourceTrackEnsurer.ensureTangleSourceTrack(trackId)
@@ -1073,7 +1070,7 @@ private const val TAG = "TrackTagOperations"
         trackIdAtSource: String,
     ): Long? {
         if (trackId == null) return null
-        val key = toDbKey(tag)
+        val key = tag.toDbKey()
         return sourceTrackDao.getByParentTrackId(trackId)
             .firstOrNull {
                 it.sourceType == key.tagSource && it.sourceId == key.sourceId &&

@@ -10,7 +10,7 @@ import com.velnoro.app.domain.sync.SyncBackend
 import com.velnoro.app.domain.sync.TagSnapshot
 import com.velnoro.app.domain.sync.TagSnapshotBuilder
 import com.velnoro.app.domain.sync.TagSnapshotStore
-import com.velnoro.app.domain.sync.resolveTrackId
+import com.velnoro.app.domain.sync.TrackIdResolver.resolveTrackId
 import com.velnoro.domain.sync.review.ReviewState
 import com.velnoro.domain.sync.review.SyncChangeKey
 import com.velnoro.domain.sync.review.SyncChangeKind
@@ -193,7 +193,7 @@ class CombinedListRepairer(
       if (missing.isEmpty()) return@mapNotNull null
       val copies = missing.map { trackSet ->
         val source = trackSet.tag.source.source
-        source.type to track.sourceIdsFor(source).filter { it.isNotBlank() }.toSet()
+        source.type to track.getIdsAtSource(source).filter { it.isNotBlank() }.toSet()
       }
       // Every such source needs a known copy of the track.
       if (copies.any { (_, ids) -> ids.isEmpty() }) return@mapNotNull null

@@ -13,7 +13,7 @@ import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.p3.domain.library2.TrackCoverResolver
 import com.velnoro.app.domain.sync.MergeComputationResult
 import com.velnoro.app.domain.sync.PlatformSnapshotBundle
-import com.velnoro.app.domain.sync.SnapshotDiff
+import com.velnoro.app.domain.sync.SnapshotDiffer
 import com.velnoro.app.domain.sync.SnapshotItem
 import com.velnoro.app.domain.sync.SyncChange
 import com.velnoro.app.domain.sync.TagSnapshot
@@ -115,7 +115,7 @@ class PlaylistMerger(private val library: TrackRepository) {
                 // The album cover is preferred over the track's own cover.
                 val art = pt.albumInfo?.albumCover ?: pt.trackCover
                 val metadata = pt.rootSource.metadata
-                result[id] = TrackNameInfo(name, artist, art, metadata, isHidden = com.velnoro.p3.domain.core.resolveVisibility(pt.rootSource).isHidden)
+                result[id] = TrackNameInfo(name, artist, art, metadata, isHidden = com.velnoro.djlibrary.domain.core.TrackVisibilityRules.resolveVisibility(pt.rootSource).isHidden)
             }
             for ((trackId, meta) in tag.notImportable) {
                 val title = meta.title.takeIf { it.isNotBlank() }
@@ -149,7 +149,7 @@ class PlaylistMerger(private val library: TrackRepository) {
             val albumArt = TrackCoverResolver.resolveTrackCover(dbTrack, source, item.idAtSource)
             val title = dbTrack.trackInfo.title.takeIf { it.isNotBlank() }
             val sourceMeta = dbTrack.getSourceFor(source)
-            val isHidden = sourceMeta != null && com.velnoro.p3.domain.core.isHidden(sourceMeta)
+            val isHidden = sourceMeta != null && com.velnoro.djlibrary.domain.core.TrackVisibilityRules.isHidden(sourceMeta)
             // Metadata stays empty here, so mergeTrackInfo keeps the imported metadata.
             result[trackKey] = TrackNameInfo(title, artistName, albumArt, isHidden = isHidden)
         }
@@ -204,7 +204,7 @@ class PlaylistMerger(private val library: TrackRepository) {
         val platformName = platformImport?.pendingTag?.name ?: resolvedName
         val effectiveTag = platformImport?.pendingTag ?: existingTag
         val platformListKind = effectiveTag?.platformListKind ?: PlatformListKinds.internalUnclassified
-        val platformCapabilities = effectiveTag?.capabilities ?: ListCapabilities.default
+        val platformCapabilities = effectiveTag?.capabilities ?: ListCapabilities.FULL
         val platformVisibility = effectiveTag?.visibility ?: ListVisibility.Internal
 
         // existsInTangle reflects the platform-import snapshot and existsInPlatform the
@@ -263,7 +263,7 @@ class PlaylistMerger(private val library: TrackRepository) {
         // Tag metadata comes from the imported tag; the hidden state from the effective tag's source.
         val tagMetadata = platformImport?.pendingTag?.source?.metadata ?: emptyList()
         val tagSrc = effectiveTag?.source
-        val isTagHidden = tagSrc?.let { com.velnoro.p3.domain.core.isHidden(it) } ?: false
+        val isTagHidden = tagSrc?.let { com.velnoro.djlibrary.domain.core.TrackVisibilityRules.isHidden(it) } ?: false
 
         return PlaylistMergePreview(
             resolvedName = resolvedName,
@@ -424,9 +424,9 @@ class PlaylistMerger(private val library: TrackRepository) {
         val platformKeys = buildTrackKeys(platform, duplicates)
         val mergedKeys = buildTrackKeys(merged, duplicates)
 
-        val mergedDiff = if (base != null && merged != null) SnapshotDiff.Result.compute(base, merged) else null
-        val tangleDiff = if (base != null && tangle != null) SnapshotDiff.Result.compute(base, tangle) else null
-        val platformDiff = if (base != null && platform != null) SnapshotDiff.Result.compute(base, platform) else null
+        val mergedDiff = if (base != null && merged != null) SnapshotDiffer.classifyItems(base, merged) else null
+        val tangleDiff = if (base != null && tangle != null) SnapshotDiffer.classifyItems(base, tangle) else null
+        val platformDiff = if (base != null && platform != null) SnapshotDiffer.classifyItems(base, platform) else null
 
         val results = mutableListOf<TrackMergePreview>()
 
@@ -436,10 +436,10 @@ class PlaylistMerger(private val library: TrackRepository) {
 
         fun buildRow(
             rowKey: String,
-            baseKey: TrackOccurrenceKey?,
-            tangleKey: TrackOccurrenceKey?,
-            platformKey: TrackOccurrenceKey?,
-            key: TrackOccurrenceKey,
+            baseKey: TrackPreviewOccurrence?,
+            tangleKey: TrackPreviewOccurrence?,
+            platformKey: TrackPreviewOccurrence?,
+            key: TrackPreviewOccurrence,
             isInMerged: Boolean
         ): TrackMergePreview {
             val trackId = key.item.effectiveId
@@ -601,7 +601,7 @@ class PlaylistMerger(private val library: TrackRepository) {
     }
 
     private fun findIndexOf(
-        keys: List<TrackOccurrenceKey>,
+        keys: List<TrackPreviewOccurrence>,
         candidateIndices: Set<Int>?,
         resultIndices: Set<Int>,
         trackId: String
@@ -625,7 +625,7 @@ class PlaylistMerger(private val library: TrackRepository) {
     private fun classifyTrackChange(
         wasInBase: Boolean,
         isInTarget: Boolean,
-        key: TrackOccurrenceKey,
+        key: TrackPreviewOccurrence,
         targetChanges: SyncChange.Modification?,
         isDuplicate: Boolean,
         isRemovedOnSide: Boolean

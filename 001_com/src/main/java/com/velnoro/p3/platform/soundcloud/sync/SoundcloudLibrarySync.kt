@@ -88,7 +88,7 @@ class SoundcloudLibrarySync (
                 } else {
                     emit(SyncUpdate.Progress("Fetching specific playlists from SoundCloud..."))
                     playlistIdFilter.mapNotNull { id ->
-                        api.getPlaylistById(id)
+                        api.getPlaylist(id)
                     }
                 }
             }
@@ -124,9 +124,9 @@ class SoundcloudLibrarySync (
             val listTag = Tag(
                 source = TagSource.Active(source, listId, listOfNotNull(pl.permalink_url?.let { Metadata(key = "url", value = it) })),
                 name = pl.title,
-                tagType = TagType.Playlist,
-                null,
-                platformListKind = PlatformListKinds.PLAYLIST
+                type = TagType.Playlist,
+                comments = null,
+                platformListKind = PlatformListKinds.soundcloudPlaylist
             )
 
             // Estimation receives the tracks in reverse of the listed order, while the snapshot
@@ -143,7 +143,7 @@ class SoundcloudLibrarySync (
         if (includeLikes) {
             emit(SyncUpdate.Progress("Fetching SoundCloud likes...", playlists.size, total, total))
             val likes = try {
-                api.getLikes().map { it.track }
+                api.fetchLikes().map { it.track }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
                 syncLogger.warn("SoundcloudSyncProcessor", e) { "Failed to fetch SoundCloud likes: ${e.message}" }
@@ -154,9 +154,9 @@ class SoundcloudLibrarySync (
             val likesTag = Tag(
                 source = TagSource.Active(source, sourceId, listOf(Metadata(key = "url", value = "https://soundcloud.com/you/likes"))),
                 name = likesTitle,
-                tagType = TagType.Playlist,
-                null,
-                platformListKind = PlatformListKinds.LIKED_TRACKS
+                type = TagType.Playlist,
+                comments = null,
+                platformListKind = PlatformListKinds.soundcloudLikes
             )
             // Likes go to estimation in fetched order, without created or modified times.
             val items = fetchTrackItems(source, sourceId, likes)
@@ -246,11 +246,11 @@ class SoundcloudLibrarySync (
 
         val playlistPositions = listOf(
             PlaylistPosition(
-                source = source,
-                tagId = listTag.source.id,
-                entries = listOf(PositionEntry(
-                    idAtSource = idAtSource,
-                    order = snapshotItem.position,
+                playlistTagSource = source,
+                playlistTagId = listTag.source.id,
+                positions = listOf(PositionEntry(
+                    trackIdAtSource = idAtSource,
+                    position = snapshotItem.position,
                     addedAt = snapshotItem.addedAt
                 ))
             )
@@ -354,7 +354,7 @@ class SoundcloudLibrarySync (
         }
 
         // The liked-songs list is changed by liking and unliking tracks instead of editing a playlist
-        val isLikes = tag?.platformListKind == PlatformListKinds.LIKED_TRACKS || (tag == null && listId == sourceId)
+        val isLikes = tag?.platformListKind == PlatformListKinds.soundcloudLikes || (tag == null && listId == sourceId)
 
         if (change is SyncChange.Delete) {
             // The liked-songs list cannot be deleted or renamed, so these changes are no-ops for

@@ -20,7 +20,7 @@ import java.util.concurrent.CancellationException
  * albumCache.processQueue()   // fetches all queued albums
  * ```
  */
-internal class AlbumCache(
+class AlbumCache(
     private val spotifyApi: SpotifyApi,
 ) {
     private val albums: MutableMap<String, SpotifyApiAlbum> = mutableMapOf()
@@ -116,7 +116,7 @@ internal class AlbumCache(
      * is an HTTP 400/404, a network error or a serialization error.
      */
     private fun isSkippableFailure(e: Exception): Boolean =
-        causeChain(e).any {
+        e.causeChain().any {
             (it is HttpStatusException && it.statusCode in skippableStatusCodes) ||
                 it is NetworkException ||
                 it is SerializationException

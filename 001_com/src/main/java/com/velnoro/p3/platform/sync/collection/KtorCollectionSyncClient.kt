@@ -42,7 +42,7 @@ import java.util.concurrent.CancellationException
 
 /**
  * Ktor-based implementation of [CollectionSyncClient]. Uses the shared
- * Ktor client from [getHttpClient], passes bearer tokens on every request,
+ * Ktor client [client], passes bearer tokens on every request,
  * and parses the response bodies.
  */
 /**
@@ -51,33 +51,20 @@ import java.util.concurrent.CancellationException
  * Only errors that are not connectivity errors get logged.
  */
 class KtorCollectionSyncClient(
-  private val httpClient: HttpClient,
-    private val tangleSession: EnvironmentManager,
-    private val tangleAuth: TokenSource,
-    private val tokenInvalidator: EntitlementManager,
-    private val errorLogger: Logger2,
+    private val client: HttpClient,
+    private val environmentManager: EnvironmentManager,
+    private val authTokenProvider: TokenSource,
+    private val entitlementManager: EntitlementManager,
+    private val logger2: Logger2,
 ) : CollectionSyncClient {
 
-  suspend fun pullSince(
-    since: Long,
-    limit: Int,
-  ): P3Result<CollectionSyncEnvelope> = request { accessToken ->
-    httpClient.get("${tangleSession.baseUrl()}/collection-sync/pull") {
-      header(HttpHeaders.Authorization, "Bearer $accessToken")
-      url {
-        parameters.append("since", since.toString())
-        parameters.append("limit", limit.toString())
-      }
-    }
-  }
-
     override suspend fun fetchEntities(ids: List<CollectionEntityKey>): Result<CollectionFetchResponse> {
-        if (!tangleSession.isReady()) {
+        if (!environmentManager.isReady) {
             return CollectionSyncClient.NoOpCollectionSyncClient.fetchEntities(ids)
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.post("${tangleSession.requireControlUrl()}/api/collection/fetch") {
+                client.post("${environmentManager.url}/api/collection/fetch") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     contentType(ContentType.Application.Json)
                     // The keys are wrapped in an object with a single "ids" field.
@@ -91,23 +78,23 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "fetch",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
     }
 
     override suspend fun fetchDigest(): Result<CollectionDigestResponse> {
-        if (!tangleSession.isReady()) {
+        if (!environmentManager.isReady) {
             return CollectionSyncClient.NoOpCollectionSyncClient.fetchDigest()
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/digest") {
+                client.get("${environmentManager.url}/api/collection/digest") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                 }
             }
@@ -118,24 +105,24 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "digest",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
     }
 
     override suspend fun fetchCoverage(filtered: Boolean): Result<CollectionCoverageResponse> {
-        if (!tangleSession.isReady()) {
+        if (!environmentManager.isReady) {
             // The no-op fallback here does not receive the filtered flag.
             return CollectionSyncClient.NoOpCollectionSyncClient.fetchCoverage()
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/coverage") {
+                client.get("${environmentManager.url}/api/collection/coverage") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     parameter("filtered", filtered)
                 }
@@ -147,11 +134,11 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "coverage",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
@@ -159,20 +146,20 @@ class KtorCollectionSyncClient(
 
     override suspend fun fetchKeys(
         entityType: String,
-        locale: String?,
-        offset: Int,
+        afterKey: String?,
+        limit: Int,
     ): Result<CollectionKeysResponse> {
-        if (!tangleSession.isReady()) {
-            return CollectionSyncClient.NoOpCollectionSyncClient.fetchKeys(entityType, locale, offset)
+        if (!environmentManager.isReady) {
+            return CollectionSyncClient.NoOpCollectionSyncClient.fetchKeys(entityType, afterKey, limit)
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/keys") {
+                client.get("${environmentManager.url}/api/collection/keys") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     parameter("entity_type", entityType)
-                    locale?.takeIf(String::isNotBlank)?.let { parameter("locale", it) }
-                    // Unlike locale, offset is always sent, including 0.
-                    parameter("offset", offset)
+                    afterKey?.takeIf(String::isNotBlank)?.let { parameter("after_key", it) }
+                    // Unlike afterKey, limit is always sent.
+                    parameter("limit", limit)
                 }
             }
             if (!response.status.isSuccess()) {
@@ -182,201 +169,13 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "keys",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
-        }
-    }
-
-  // Runs the call with the session's access token and decodes a successful body.
-  private suspend inline fun <reified T> request(
-    noinline block: suspend (accessToken: String) -> HttpResponse,
-  ): P3Result<T> =
-    try {
-      // The token is fetched once per call, and fetching it runs inside the try block.
-      val response = block(tangleSession.accessToken())
-      // The body is read before the status check so that a non-OK response's text can serve as the
-      // error message. A blank body falls back to the fixed text.
-      val body = response.bodyAsText()
-      when (response.status) {
-        // Only 200 counts as success. Any other status, including other 2xx codes, becomes a
-        // Failure. A body that does not decode into T throws, and the catch below turns that into
-        // a Failure too.
-        HttpStatusCode.OK -> P3Result.Success(Json.decodeFromString<T>(body))
-        else -> P3Result.Failure(
-          P3Error(
-            code = "tangle_sync_failed",
-            message = body.ifBlank { "Tangle collection sync failed." },
-          ),
-        )
-      }
-    } catch (exception: Exception) {
-      // Token, network and decode errors share the HTTP failure code, so callers cannot tell them
-      // apart by code.
-      P3Result.Failure(
-        P3Error(
-          code = "tangle_sync_failed",
-          message = exception.message ?: "Tangle collection sync failed.",
-        ),
-      )
-    }
-
-    private fun getEndpoint(path: String): String {
-        // The path is appended as-is, so each caller passes it with its own leading slash.
-        return "${getTangleSession().c()}$path"
-    }
-
-    override suspend fun push(
-        request: CollectionPushRequest,
-        bearerToken: String?,
-    ): CollectionPushResponse {
-        // A null token fails before any request is built. It is thrown outside the try, so it is
-        // never wrapped.
-        if (bearerToken == null) throw CollectionSyncUnauthorizedException()
-
-        val client = getHttpClient()
-        val url = getEndpoint("/collection-sync/push")
-
-        try {
-            val response: HttpResponse = client.post(url) {
-                header(HttpHeaders.Authorization, "Bearer $bearerToken")
-                contentType(ContentType.Application.Json)
-                setBody(request)
-            }
-
-            when {
-                // 401 is checked before the range test because 401 also falls outside 200..299 and
-                // would otherwise become a server error.
-                response.status == HttpStatusCode.Unauthorized ->
-                    throw CollectionSyncUnauthorizedException()
-                // Any other status outside 2xx, for example 403 or 500, is reported with its
-                // numeric code.
-                response.status.value !in 200..299 ->
-                    throw CollectionSyncServerException(response.status.value)
-            }
-
-            // A body that cannot be read into the response type throws here and reaches the
-            // generic catch, so it surfaces as a network exception.
-            return response.body()
-        } catch (e: CollectionSyncException) {
-            throw e
-        } catch (e: Exception) {
-            throw CollectionSyncNetworkException(e)
-        }
-    }
-
-    override suspend fun fetchSnapshot(
-        afterType: EntityType?,
-        afterKey: String?,
-        limit: Int,
-        since: Long,
-        bearerToken: String?,
-    ): CollectionSyncSnapshotResponse {
-        if (bearerToken == null) throw CollectionSyncUnauthorizedException()
-
-        val client = getHttpClient()
-        val url = getEndpoint("/collection-sync/snapshot")
-
-        try {
-            val response: HttpResponse = client.get(url) {
-                header(HttpHeaders.Authorization, "Bearer $bearerToken")
-                url {
-                    if (afterType != null) {
-                        parameters.append("afterType", afterType.value)
-                    }
-                    if (afterKey != null) {
-                        parameters.append("afterKey", afterKey)
-                    }
-                    // Limit is always sent and is not range-checked here.
-                    parameters.append("limit", limit.toString())
-                    // Since is sent only when positive, so 0 or a negative value leaves the
-                    // parameter out.
-                    if (since > 0) {
-                        parameters.append("since", since.toString())
-                    }
-                }
-            }
-
-            when {
-                response.status == HttpStatusCode.Unauthorized ->
-                    throw CollectionSyncUnauthorizedException()
-                response.status.value !in 200..299 ->
-                    throw CollectionSyncServerException(response.status.value)
-            }
-
-            return response.body()
-        } catch (e: CollectionSyncException) {
-            throw e
-        } catch (e: Exception) {
-            throw CollectionSyncNetworkException(e)
-        }
-    }
-
-    override suspend fun fetchStatus(
-        since: Long?,
-        deviceId: String?,
-        bearerToken: String?,
-    ): CollectionSyncStatusResponse {
-        if (bearerToken == null) throw CollectionSyncUnauthorizedException()
-
-        val client = getHttpClient()
-        val url = getEndpoint("/collection-sync/status")
-
-        try {
-            val response: HttpResponse = client.get(url) {
-                header(HttpHeaders.Authorization, "Bearer $bearerToken")
-                // Unlike fetchSnapshot, only null omits since here. A value of 0 is still sent.
-                since?.let { parameter("since", it) }
-                deviceId?.let { parameter("deviceId", it) }
-            }
-
-            when {
-                response.status == HttpStatusCode.Unauthorized ->
-                    throw CollectionSyncUnauthorizedException()
-                response.status.value !in 200..299 ->
-                    throw CollectionSyncServerException(response.status.value)
-            }
-
-            return response.body()
-        } catch (e: CollectionSyncException) {
-            throw e
-        } catch (e: Exception) {
-            throw CollectionSyncNetworkException(e)
-        }
-    }
-
-    override suspend fun fetchTree(
-        request: CollectionTreeRequest,
-        bearerToken: String?,
-    ): CollectionTreeResponse {
-        if (bearerToken == null) throw CollectionSyncUnauthorizedException()
-
-        val client = getHttpClient()
-        val url = getEndpoint("/collection-sync/tree")
-
-        try {
-            val response: HttpResponse = client.post(url) {
-                header(HttpHeaders.Authorization, "Bearer $bearerToken")
-                contentType(ContentType.Application.Json)
-                setBody(request)
-            }
-
-            when {
-                response.status == HttpStatusCode.Unauthorized ->
-                    throw CollectionSyncUnauthorizedException()
-                response.status.value !in 200..299 ->
-                    throw CollectionSyncServerException(response.status.value)
-            }
-
-            return response.body()
-        } catch (e: CollectionSyncException) {
-            throw e
-        } catch (e: Exception) {
-            throw CollectionSyncNetworkException(e)
         }
     }
 
@@ -385,28 +184,28 @@ class KtorCollectionSyncClient(
      * It starts false, before any request.
      */
     private val syncingState = MutableStateFlow(false)
-    private val syncing: StateFlow<Boolean> = syncingState.asStateFlow()
+    override val syncing: StateFlow<Boolean> = syncingState.asStateFlow()
 
     override fun observeSyncing(): StateFlow<Boolean> = syncing
 
     override suspend fun fetchStatus(
-        clientRevision: Long?,
-        locale: String?,
+        sinceSeq: Long?,
+        clientId: String?,
     ): Result<CollectionStatusResponse> {
         // With no ready session, the no-op client answers instead and no request is made, so the
         // syncing flag keeps its last value.
-        if (!tangleSession.isReady()) {
-            return CollectionSyncClient.NoOpCollectionSyncClient.fetchStatus(clientRevision, locale)
+        if (!environmentManager.isReady) {
+            return CollectionSyncClient.NoOpCollectionSyncClient.fetchStatus(sinceSeq, clientId)
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/status") {
+                client.get("${environmentManager.url}/api/collection/status") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     // Ktor skips parameters whose value is null, so a null revision leaves
                     // client_revision out of the query.
-                    parameter("client_revision", clientRevision)
-                    // A null or blank locale is left out rather than sent empty.
-                    locale?.takeIf(String::isNotBlank)?.let { parameter("locale", it) }
+                    parameter("client_revision", sinceSeq)
+                    // A null or blank client id is left out rather than sent empty.
+                    clientId?.takeIf(String::isNotBlank)?.let { parameter("client_id", it) }
                 }
             }
             // A non-2xx status becomes an exception so it ends up in the failed Result.
@@ -417,23 +216,23 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "status",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
     }
 
     override suspend fun fetchTree(request: CollectionTreeRequest): Result<CollectionTreeResponse> {
-        if (!tangleSession.isReady()) {
+        if (!environmentManager.isReady) {
             return CollectionSyncClient.NoOpCollectionSyncClient.fetchTree(request)
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.post("${tangleSession.requireControlUrl()}/api/collection/tree") {
+                client.post("${environmentManager.url}/api/collection/tree") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     contentType(ContentType.Application.Json)
                     // The request object is serialized as the JSON body.
@@ -447,35 +246,41 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "tree",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
     }
 
     override suspend fun fetchSnapshot(
-        locale: String?,
-        cursor: String?,
+        afterType: String?,
+        afterKey: String?,
         limit: Int,
-        clientRevision: Long,
+        sinceSeq: Long,
+        accountId: String?,
+        clientId: String?,
+        schemaVersion: Int?,
     ): Result<CollectionSnapshotResponse> {
-        if (!tangleSession.isReady()) {
-            return CollectionSyncClient.NoOpCollectionSyncClient.fetchSnapshot(locale, cursor, limit, clientRevision)
+        if (!environmentManager.isReady) {
+            return CollectionSyncClient.NoOpCollectionSyncClient.fetchSnapshot(afterType, afterKey, limit, sinceSeq, accountId, clientId, schemaVersion)
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/snapshot") {
+                client.get("${environmentManager.url}/api/collection/snapshot") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     // Unlike fetchStatus, a revision is always sent here.
-                    parameter("client_revision", clientRevision)
-                    locale?.takeIf(String::isNotBlank)?.let { parameter("locale", it) }
-                    // A null or blank cursor is left out.
-                    cursor?.takeIf(String::isNotBlank)?.let { parameter("cursor", it) }
+                    parameter("client_revision", sinceSeq)
+                    afterType?.takeIf(String::isNotBlank)?.let { parameter("after_type", it) }
+                    // A null or blank after key is left out.
+                    afterKey?.takeIf(String::isNotBlank)?.let { parameter("after_key", it) }
                     parameter("limit", limit)
+                    accountId?.let { parameter("account_id", it) }
+                    clientId?.let { parameter("client_id", it) }
+                    schemaVersion?.let { parameter("schema_version", it) }
                 }
             }
             if (!response.status.isSuccess()) {
@@ -485,28 +290,28 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "snapshot",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
     }
 
-    override suspend fun pullChanges(
-        clientRevision: Long,
+    override suspend fun pull(
+        since: Long,
         limit: Int,
     ): Result<CollectionPullResponse> {
-        if (!tangleSession.isReady()) {
-            return CollectionSyncClient.NoOpCollectionSyncClient.pullChanges(clientRevision, limit)
+        if (!environmentManager.isReady) {
+            return CollectionSyncClient.NoOpCollectionSyncClient.pull(since, limit)
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.get("${tangleSession.requireControlUrl()}/api/collection/pull") {
+                client.get("${environmentManager.url}/api/collection/pull") {
                     header(HttpHeaders.Authorization, "Bearer $token")
-                    parameter("client_revision", clientRevision)
+                    parameter("client_revision", since)
                     parameter("limit", limit)
                 }
             }
@@ -517,23 +322,23 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "pull",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
     }
 
     override suspend fun pushChanges(request: CollectionPushRequest): Result<CollectionPushResponse> {
-        if (!tangleSession.isReady()) {
+        if (!environmentManager.isReady) {
             return CollectionSyncClient.NoOpCollectionSyncClient.pushChanges(request)
         }
         return runCatching {
             val response = sendAuthorized { token ->
-                httpClient.post("${tangleSession.requireControlUrl()}/api/collection/push") {
+                client.post("${environmentManager.url}/api/collection/push") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                     contentType(ContentType.Application.Json)
                     setBody(request)
@@ -568,11 +373,11 @@ class KtorCollectionSyncClient(
         }.onFailure { error ->
             if (!CollectionSyncErrors.isConnectivityError(error)) {
                 CollectionSyncErrors.logFailure(
-                    errorLogger,
+                    logger2,
                     "KtorCollectionSyncClient",
                     "push",
                     error,
-                    tangleSession.getUrl(),
+                    environmentManager.url,
                 )
             }
         }
@@ -598,7 +403,7 @@ class KtorCollectionSyncClient(
     private suspend fun sendAuthorized(request: suspend (String) -> HttpResponse): HttpResponse {
         // A missing token throws an IllegalStateException without sending any request. The
         // caller's runCatching turns it into a failed Result.
-        val token = tangleAuth.getAccessToken()
+        val token = authTokenProvider.getAccessToken()
             ?: error("No Tangle access token available")
         val response = sendRequest { request(token) }
         // A second 401 is not retried again; the caller's status check turns it into a failure.
@@ -610,20 +415,20 @@ class KtorCollectionSyncClient(
                 // into a failure.
                 val upgradeError = runCatching { response.body<UpgradeRequiredResponse>() }.getOrNull()
                 if (upgradeError?.error == "upgrade_required") {
-                    tokenInvalidator.resetTier()
+                    entitlementManager.resetTier()
                 }
             }
             return response
         }
 
-        errorLogger.warn("KtorCollectionSyncClient") {
+        logger2.warn("KtorCollectionSyncClient") {
             "Got 401 — invalidating token and retrying collection sync request"
         }
         // The retry uses whatever token the source holds after the refresh. If none is available,
         // the error below fails the call through the caller's runCatching, just as a missing first
         // token does.
-        tangleAuth.refreshAccessToken()
-        val retriedToken = tangleAuth.getAccessToken()
+        authTokenProvider.refreshAccessToken()
+        val retriedToken = authTokenProvider.getAccessToken()
             ?: error("No Tangle access token available after retry")
         // This second send also updates the syncing flag, so the flag reflects the last attempt,
         // not the 401.
