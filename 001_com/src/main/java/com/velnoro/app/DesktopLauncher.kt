@@ -26,7 +26,7 @@ fun openUrlInBrowser(url: String) = openUrl(url)
  * name is read.
  */
 fun launchRekordbox(): String? {
-    if (DesktopShell.isLinux) return "Rekordbox is not available on Linux."
+    if (DesktopShell.isLinux()) return "Rekordbox is not available on Linux."
     val os = System.getProperty("os.name").lowercase()
     return try {
         if (os.contains("win")) {
@@ -192,7 +192,7 @@ private fun runOpenCommand(vararg args: String): Boolean = try {
  * Any exception, including malformed URI syntax, yields false.
  */
 fun openUri(uri: String): Boolean = try {
-    if (DesktopShell.isLinux) {
+    if (DesktopShell.isLinux()) {
         val scheme = URI(uri).scheme ?: return false
         DesktopShell.hasSchemeHandler(scheme) && DesktopShell.openUrl(uri)
     } else if (!Desktop.isDesktopSupported()) false else {
