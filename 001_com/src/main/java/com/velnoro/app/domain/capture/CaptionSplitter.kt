@@ -76,6 +76,30 @@ object CaptionSplitter {
         return Parsed(caption = if (!isInstagramHeader(text)) text else null)
     }
 
+    /** Author handle and caption text of a share line, as [split] gives them. */
+    data class CaptionParts(
+        val handle: String? = null,
+        val text: String? = null,
+    ) {
+        companion object {
+            fun split(raw: String?): CaptionParts = CaptionSplitter.split(raw)
+        }
+    }
+
+    /** Splits a share line into its author handle and caption text (see [parse]). */
+    fun split(raw: String?): CaptionParts {
+        val parsed = parse(raw)
+        return CaptionParts(handle = parsed.authorHandle, text = parsed.caption)
+    }
+
+    private val MENTION_TOKEN = Regex("""@[A-Za-z0-9._]{1,30}[.,!:;]*""")
+
+    /** A line made of @mentions only, e.g. "@dj @label". */
+    fun isMentionOnly(raw: String): Boolean {
+        val tokens = unescapeEntities(raw.trim()).split(Regex("""\s+""")).filter { it.isNotEmpty() }
+        return tokens.isNotEmpty() && tokens.all { MENTION_TOKEN.matches(it) }
+    }
+
     private val HASHTAG_TOKEN = Regex("""#([A-Za-z0-9._]{2,30})""")
 
     /** 해시태그를 포함하고, 해시태그를 빼면 단어가 2개 이하만 남는 라인인지 */

@@ -23,13 +23,12 @@ object CaptureMatcher {
         val title = candidate.title.trim()
         if (title.isEmpty()) return null
         return SearchContext(
-            permalinkUrl = null,
             metadata = TrackMetadata(
                 title = title,
-                artistName = candidate.artists.map(String::trim).filter(String::isNotEmpty),
-                albumName = CandidateAlbums.album(candidate),
+                artists = candidate.artists.map(String::trim).filter(String::isNotEmpty),
+                album = CandidateAlbums.album(candidate),
             ),
-            searches = mapOf(sourceType to match),
+            matches = mapOf(sourceType to match),
             score = candidate.score,
         )
     }
@@ -50,23 +49,26 @@ object CaptureMatcher {
             // because the candidate carries neither.
             val bandcamp = BandcampTrackMatch(
                 name = candidate.title.trim(),
-                artist = candidate.artists.map(String::trim).firstOrNull { it.isNotEmpty() }.orEmpty(),
-                itemType = "t",
+                bandName = candidate.artists.map(String::trim).firstOrNull { it.isNotEmpty() }.orEmpty(),
+                type = "t",
                 bandId = candidate.bandId ?: 0L,
-                trackId = trackId,
-                durationMillis = 0L,
-                previewMp3Url = null,
+                id = trackId,
+                artId = 0L,
+                imgId = null,
+                img = candidate.artworkUrl,
+                durationSeconds = 0L,
+                streamingUrl = null,
                 album = album,
             )
-            return SearchMatch.BandcampMatch(trackUrl, bandcamp)
+            return SearchMatch.Bandcamp(trackUrl, bandcamp)
         }
 
         // Unlike toSearchResult, a blank title here becomes null instead of rejecting the
         // candidate.
         val metadata = TrackMetadata(
             title = candidate.title.trim().ifEmpty { null },
-            artistName = candidate.artists.map(String::trim).filter(String::isNotEmpty),
-            albumName = album,
+            artists = candidate.artists.map(String::trim).filter(String::isNotEmpty),
+            album = album,
         )
 
         val resolveUrl = resolveSourceUrl(sourceType, candidate) ?: return null
@@ -98,18 +100,17 @@ object CaptureMatcher {
 
     private fun withCandidateUrl(match: SearchMatch, candidate: CapturePlatformSearchCandidate): SearchMatch {
         val permalink = candidate.url?.trim()?.takeIf(String::isNotEmpty) ?: return match
-        // Spotify, Tidal and plain-text matches keep their own permalink. Apple Music keeps it
-        // inside its metadata. Because this when is an exhaustive expression, a new match type
-        // needs its own branch here.
+        // Spotify, Tidal, Apple Music and OpenSubsonic matches keep their own permalink. Because
+        // this when is an exhaustive expression, a new match type needs its own branch here.
         return when (match) {
-            is SearchMatch.BandcampMatch -> match.copy(permalinkUrl = permalink)
-            is SearchMatch.DiscogsMatch -> match.copy(permalinkUrl = permalink)
-            is SearchMatch.SearchMatchEntry -> match.copy(permalinkUrl = permalink)
-            is SearchMatch.YouTubeMatch -> match.copy(permalinkUrl = permalink)
-            is SearchMatch.SpotifyMatch -> match
-            is SearchMatch.TidalMatch -> match
-            is SearchMatch.AppleMusicResult -> match.copy(metadata = match.metadata.copy(permalinkUrl = permalink))
-            is SearchMatch.PlainTextMatch -> match
+            is SearchMatch.Bandcamp -> match.copy(webUrl = permalink)
+            is SearchMatch.Discogs -> match.copy(releaseUrl = permalink)
+            is SearchMatch.Soundcloud -> match.copy(permalinkUrl = permalink)
+            is SearchMatch.YouTube -> match.copy(url = permalink)
+            is SearchMatch.Spotify -> match
+            is SearchMatch.Tidal -> match
+            is SearchMatch.AppleMusic -> match
+            is SearchMatch.OpenSubsonic -> match
         }
     }
 }

@@ -134,7 +134,7 @@ class CaptureParser(
         assistPayload: InstagramAssistFetcher.AssistPayload?,
     ): Result {
         val parts = CaptionSplitter.CaptionParts.split(assistPayload?.caption)
-        val baseResult = Result(
+        val baseResult: Result = Result(
             parseIntent = "FULL",
             authorHandle = parts.handle ?: assistPayload?.authorHandle,
             captionSnippet = parts.text,

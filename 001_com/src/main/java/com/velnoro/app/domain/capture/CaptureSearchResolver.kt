@@ -44,9 +44,9 @@ class CaptureSearchResolver(
         expectedType: SourceType? = null,
     ): Either<Marker, Long> {
         val saveResult = searchService.saveSearchResult(
-            searchResult = searchResult,
-            sourceEnum = SearchFilingInbox.SavedFromCapture,
-            expectedType = expectedType,
+            searchContext = searchResult,
+            inbox = SearchFilingInbox.SavedFromCapture,
+            targetType = expectedType,
         )
 
         // A save failure is returned unchanged, so callers see the saver's own Marker.

@@ -25,7 +25,7 @@ class CaptureSubmitter(
     private val featureFlags: FeatureFlagController,
     private val authState: AuthStateService,
     private val connectivity: EntitlementManager,
-    private val localResolver: CaptureAssistClient,
+    private val localResolver: CaptureParser,
     private val collectionSync: CollectionSyncOrchestrator?,
     private val captureQueue: CaptureQueue
 ) {
@@ -119,7 +119,7 @@ class CaptureSubmitter(
     private suspend fun resolveCapture(
         captureId: String,
         input: CaptureInput
-    ): CaptureAssistClient.Result {
+    ): CaptureParser.Result {
         // Ask the assist client within a time limit; on timeout or error use the local parse.
         val local = try {
             // Waits up to CAPTURE_HINT_TIMEOUT_MS (6 s); a timeout or a null result falls back to
@@ -139,7 +139,7 @@ class CaptureSubmitter(
         if (local.parseIntent == "NONE" && !album) {
             captureStore.clearLocalTrack(captureId)
             captureStore.updateParseIntent(captureId, "FULL")
-            return CaptureAssistClient.Result("FULL")
+            return CaptureParser.Result("FULL")
         } else {
             captureStore.applyParseData(
                 captureId = captureId,
@@ -161,7 +161,7 @@ class CaptureSubmitter(
         // With no fresh track, a decodable persisted track is used with the persisted intent,
         // defaulting to "NONE".
         val decoded = CaptureMapper.decodeTrackPayload(persisted?.localTrackJson)
-        return decoded?.let { CaptureAssistClient.Result(persisted?.parseIntent ?: "NONE", it) }
+        return decoded?.let { CaptureParser.Result(persisted?.parseIntent ?: "NONE", it) }
             ?: local
     }
 
@@ -169,7 +169,7 @@ class CaptureSubmitter(
         captureId: String,
         input: CaptureInput,
         @Suppress("UNUSED_PARAMETER") force: Boolean,
-        resolved: CaptureAssistClient.Result
+        resolved: CaptureParser.Result
     ): SubmitResult {
         val intent = resolveIntent(resolved)
         val response: CaptureAckResponse = when (input) {
@@ -206,7 +206,7 @@ class CaptureSubmitter(
     /**
      * Same rule as in resolveCapture, so the API receives "NONE" only while the flag is on.
      */
-    private fun resolveIntent(resolved: CaptureAssistClient.Result): String {
+    private fun resolveIntent(resolved: CaptureParser.Result): String {
         val album = featureFlags.noneParseIntentEnabled().value
         return if (resolved.parseIntent == "NONE" && !album) "FULL" else resolved.parseIntent
     }

@@ -137,7 +137,7 @@ object CaptureTexts {
         // A single @token such as "@dj" counts as a placeholder. "@dj set" does not.
         if (t.startsWith("@") && t.removePrefix("@").none { it.isWhitespace() }) return true
         if (CaptionSplitter.isMentionOnly(t)) return true
-        if (CaptionSplitter.isHashtagOnly(t)) return true
+        if (CaptionSplitter.isHashtagLine(t)) return true
         val lower = t.lowercase()
         if (lower in ORIGINAL_AUDIO_LABELS) return true
         if (lower.startsWith("http://") || lower.startsWith("https://")) return true

@@ -72,7 +72,7 @@ class CaptureUnsubmittedPostReconciler(
             // not report this capture as a survivor.
             val survivors =
                 survivorIds
-                    ?: (fallbackResolver?.resolve().orEmpty()).also { survivorIds = it }
+                    ?: (fallbackResolver?.pendingIds().orEmpty()).also { survivorIds = it }
             if (post.id !in survivors) {
                 logger.warn(
                     "CaptureUnsubmittedPostReconciler",
@@ -97,20 +97,20 @@ class CaptureUnsubmittedPostReconciler(
                 isSupportedPlatform(postUrl) ->
                     platformClient.submitText(
                         text = postUrl,
-                        fallbackEventId = postId,
-                        captureType = captureType,
+                        submissionId = postId,
+                        mode = captureType,
                     )
                 postText.isNotEmpty() ->
                     platformClient.submitTextWithMode(
-                        text = postText,
-                        id = postId,
-                        captureType = captureType,
+                        sourceUrl = postText,
+                        submissionId = postId,
+                        mode = captureType,
                     )
                 postUrl.isNotEmpty() ->
                     platformClient.submitTextWithMode(
-                        text = postUrl,
-                        id = postId,
-                        captureType = captureType,
+                        sourceUrl = postUrl,
+                        submissionId = postId,
+                        mode = captureType,
                     )
                 else -> return false
             }
@@ -136,7 +136,7 @@ class CaptureUnsubmittedPostReconciler(
     // parseIntent decides first. Otherwise a decodable local track gives "NONE", a collection link
     // "CLASSIFY", a parsable track title "NONE", and anything else "FULL".
     fun classifyCapture(post: CapturePostEntity): String =
-        post.parseIntent?.let { CaptureRouting.fromParseIntent(it) }
+        post.parseIntent?.let { CaptureRouting.normalizeMode(it) }
             ?: if (CaptureMapper.decodeTrackPayload(post.localTrackJson) != null) {
                 "NONE"
             } else if (isSearchablePermalink(post)) {

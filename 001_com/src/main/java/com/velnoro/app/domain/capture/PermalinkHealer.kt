@@ -63,7 +63,7 @@ class PermalinkHealer(
                 .firstOrNull { it.isNotBlank() } ?: continue
 
             val result = resolver.resolveCaptionText(text)
-            val parsed = result.payload ?: continue
+            val parsed = result.localTrack ?: continue
             // A result that still asks for classification, or that carries the unresolved marker,
             // is left alone.
             if (result.parseIntent != "NONE") continue

@@ -1,6 +1,7 @@
 package com.velnoro.app.domain.capture
 
 import com.velnoro.app.platform.features.DevOptionsFlagStateSource
+import com.velnoro.p3.domain.capture.ProgressiveCaptureRow
 import java.util.concurrent.CancellationException
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
@@ -43,7 +44,7 @@ class SearchNeedCoordinator(
     }
 
     private suspend fun observeNeeds() {
-        source.observeParseRows(accountId = null)
+        source.observeParseRows(null)
             .map { rows ->
                 rows
                     .mapNotNull { row ->
@@ -109,7 +110,7 @@ class SearchNeedCoordinator(
         }
     }
 
-    private fun CaptureExtractionRow.toSearchNeed(): SearchNeed? {
+    private fun ProgressiveCaptureRow.toSearchNeed(): SearchNeed? {
         // Rows without a search key produce no need and are never submitted.
         val id = searchKeyOf(this) ?: return null
         val hasLiveCandidates = searchedPlatforms.isNotEmpty() || platformCandidates.isNotEmpty()
@@ -187,5 +188,17 @@ class SearchNeedCoordinator(
     private companion object {
         @OptIn(kotlin.time.ExperimentalTime::class)
         fun currentEpochMillis(): Long = Clock.System.now().toEpochMilliseconds()
+
+        /**
+         * Extraction id of a row that still needs a platform search: a live track extraction with
+         * a title that isn't saved yet. Null otherwise.
+         */
+        fun searchKeyOf(row: ProgressiveCaptureRow): String? {
+            val id = row.extractionId ?: return null
+            if (row.isDismissed || row.captureStatus == "resolved") return null
+            if (!CaptureTypes.isTrack(row.extractionKind.orEmpty())) return null
+            if (row.title.isNullOrBlank()) return null
+            return id
+        }
     }
 }

@@ -67,7 +67,7 @@ object SocialLinkParser {
             val split = CaptionSplitter.split(raw)
             // The whole split text must be a bare handle, because the pattern has to match all of
             // it.
-            normalizeHandle(split.text())?.let { return it }
+            normalizeHandle(split.text)?.let { return it }
         }
         return null
     }
@@ -86,7 +86,7 @@ object SocialLinkParser {
                 else -> "Instagram post"
             }
             "x" -> "X post"
-            else -> SourceLabels.sourceLabel(source)
+            else -> ProviderUrls.displayNameFor(source)
         }
     }
 

@@ -75,7 +75,7 @@ object TrackTitleParser {
             val line = stripUrls(rawLine)
             if (line.isEmpty()) continue
             if (line.startsWith("#") || line.startsWith("@")) continue
-            if (CaptionSplitter.isCaption(line)) continue
+            if (CaptionSplitter.isInstagramHeader(line)) continue
             // Only the first dash splits the line. "A - B - C" gives artist "A" and title "B - C".
             val dash = DASH_SEPARATOR.find(line) ?: continue
             val artist = trimDecorations(line.substring(0, dash.range.first))

@@ -16,6 +16,7 @@ data class CapturePlatformSearchCandidate(
     val title: String,
     val artists: List<String>,
     val url: String? = null,
+    val album: String? = null,
     val isrc: String? = null,
     val score: Double,
     val artworkUrl: String? = null,

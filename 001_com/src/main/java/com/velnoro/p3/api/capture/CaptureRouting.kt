@@ -20,4 +20,7 @@ object CaptureRouting {
         val n = normalizeMode(mode)
         return n == "NONE" || n == "CLASSIFY"
     }
+
+    /** The FULL route needs the post's video as evidence. */
+    fun wantsInstagramVideoEvidence(route: String): Boolean = normalizeMode(route) == "FULL"
 }

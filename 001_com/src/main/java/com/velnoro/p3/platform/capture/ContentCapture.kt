@@ -13,18 +13,18 @@ import com.velnoro.p3.api.capture.CaptureSearchClaimResponse
  * returned value.
  */
 interface ContentCapture {
-    suspend fun submitTextWithMode(postId: String, contentHashHex: String, mode: String): Result<CaptureAckResponse>
+    suspend fun submitTextWithMode(sourceUrl: String, submissionId: String, mode: String): Result<CaptureAckResponse>
     /**
      * Mode defaults to "FULL"; overrides cannot redeclare a default, so this one applies to every
      * implementation.
      */
-    suspend fun submitText(postId: String, contentHashHex: String, mode: String = "FULL"): Result<CaptureAckResponse>
-    suspend fun submitMedia(media: ByteArray, postId: String, mimeType: String, filename: String): Result<CaptureAckResponse>
+    suspend fun submitText(text: String, submissionId: String, mode: String = "FULL"): Result<CaptureAckResponse>
+    suspend fun submitMedia(bytes: ByteArray, mimeType: String, submissionId: String, mode: String): Result<CaptureAckResponse>
     /**
      * Unlike submitMedia, postId comes before the bytes here, so positional callers must keep this
      * order.
      */
-    suspend fun submitFile(postId: String, media: ByteArray, mimeType: String, filename: String, extra: String): Result<CaptureAckResponse>
+    suspend fun submitFile(sourceUrl: String, bytes: ByteArray, mimeType: String, submissionId: String, mode: String): Result<CaptureAckResponse>
     suspend fun deleteCapture(captureId: String): Result<Unit>
     suspend fun releaseCapture(captureId: String): Result<Unit>
     suspend fun readDevice(deviceId: String): Result<CaptureDeviceReadResponse>

@@ -84,12 +84,12 @@ class KtorCaptureApiClient(
                 CaptureSubmitRequest(
                     submissionId = submissionId,
                     text = text,
-                    sourceRoute = mode,
+                    parseIntent = mode,
                 ),
             )
         }
 
-        val route = CaptureRouting.resolveRoutePreference(mode)
+        val route = CaptureRouting.normalizeMode(mode)
         val prepared = try {
             val assist = if (CaptureRouting.wantsInstagramVideoEvidence(route)) {
                 assists.fetchInitialAssist(text)
@@ -141,7 +141,7 @@ class KtorCaptureApiClient(
             // Slide refs are merged into the already-fitted pageHtml, so they are added after the
             // budget check.
             PreparedAssist(
-                assist = fitted.copy(pageHtml = CaptureHints.mergeSlideRefs(fitted.pageHtml, slideRefs)),
+                assist = fitted.copy(pageHtml = CaptureHints.embedCarousel(fitted.pageHtml, slideRefs)),
                 videoRef = videoRef,
                 imageRef = imageRef,
                 slideVideoUploaded = slideRefs.any { !it.videoRef.isNullOrBlank() },
@@ -183,14 +183,14 @@ class KtorCaptureApiClient(
             text = text,
             sourceUrl = assist.canonicalUrl,
             imageBase64 = assist.posterBytes?.let { Base64.encode(it) },
-            imageMediaType = assist.posterMimeType,
+            imageMimeType = assist.posterMimeType,
             imageRef = prepared.imageRef,
             pageHtml = assist.pageHtml,
             embedHtml = assist.embedHtml,
-            videoBytesBase64 = assist.videoBytes?.let { Base64.encode(it) },
-            videoMediaType = assist.videoMimeType,
+            videoBase64 = assist.videoBytes?.let { Base64.encode(it) },
+            videoMimeType = assist.videoMimeType,
             videoRef = prepared.videoRef,
-            sourceRoute = mode,
+            parseIntent = mode,
         )
         val result = postCaptureSubmit(request)
         if (!result.isSuccess) {
@@ -213,7 +213,7 @@ class KtorCaptureApiClient(
             CaptureSubmitRequest(
                 submissionId = submissionId,
                 sourceUrl = sourceUrl,
-                sourceRoute = mode,
+                parseIntent = mode,
             ),
         )
 
@@ -226,8 +226,8 @@ class KtorCaptureApiClient(
         val request = CaptureSubmitRequest(
             submissionId = submissionId,
             imageBase64 = Base64.encode(bytes),
-            imageMediaType = mimeType,
-            sourceRoute = mode,
+            imageMimeType = mimeType,
+            parseIntent = mode,
         )
         return postCaptureSubmit(request)
     }
@@ -243,8 +243,8 @@ class KtorCaptureApiClient(
             submissionId = submissionId,
             sourceUrl = sourceUrl,
             imageBase64 = Base64.encode(bytes),
-            imageMediaType = mimeType,
-            sourceRoute = mode,
+            imageMimeType = mimeType,
+            parseIntent = mode,
         )
         return postCaptureSubmit(request)
     }

@@ -24,6 +24,6 @@ internal class ReadCaptureLambda(
         header("Authorization", "Bearer $token")
         contentType(ContentType.Application.Json)
         // deviceId and the current results travel in the JSON body, not the URL.
-        setBody(CaptureDeviceReadRequest(deviceId = deviceId, results = results.element))
+        setBody(CaptureDeviceReadRequest(postId = deviceId, fetched = results.element))
     }
 }

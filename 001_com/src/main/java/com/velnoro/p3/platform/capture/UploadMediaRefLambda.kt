@@ -6,7 +6,7 @@ private class UploadMediaRefLambda(
     // Uploads the media and yields its ref, or null when the upload failed.
     suspend fun runWith(bytes: ByteArray, contentType: String): String? {
         // getOrNull drops the failure cause, so callers see only null.
-        val response = owner.uploadCaptureMedia(bytes, contentType).getOrNull()
+        val response = owner.uploadCaptureMediaPublic(bytes, contentType).getOrNull()
         return response?.ref
     }
 }

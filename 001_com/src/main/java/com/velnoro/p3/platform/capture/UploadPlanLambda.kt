@@ -25,7 +25,7 @@ internal class UploadPlanLambda(
         // sizeBytes is a Long, so file sizes above 2 GiB are sent without truncation.
         setBody(
             CaptureMediaUploadPlanRequest(
-                fileName = fileName,
+                sha256 = fileName,
                 mimeType = mimeType,
                 sizeBytes = sizeBytes,
             ),
