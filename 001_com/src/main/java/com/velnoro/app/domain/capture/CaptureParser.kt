@@ -17,7 +17,7 @@ class CaptureParser(
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     private val fallbackResolver: InstagramAssistFetcher? = null,
 ) {
-    companion object
+    companion object {}
 
     data class Result(
         val parseIntent: String,
@@ -134,7 +134,7 @@ class CaptureParser(
         assistPayload: InstagramAssistFetcher.AssistPayload?,
     ): Result {
         val parts = CaptionSplitter.CaptionParts.split(assistPayload?.caption)
-        val baseResult: Result = Result(
+        val baseResult = Result(
             parseIntent = "FULL",
             authorHandle = parts.handle ?: assistPayload?.authorHandle,
             captionSnippet = parts.text,

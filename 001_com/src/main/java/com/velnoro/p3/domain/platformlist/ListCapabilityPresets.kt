@@ -11,41 +11,40 @@ object ListCapabilityPresets {
      * flags.
      */
     private val NONE = ListCapabilities(
-        canRead = false,
-        canWriteToPlatform = false,
-        canRenameOnPlatform = false,
-        canDeleteOnPlatform = false,
-        canReorderLocally = false,
-        canReorderOnPlatform = false,
-        canDownloadContents = false,
-        canUploadContents = false,
-        canRemoveFromLibrary = false
+        canGetTracks = false,
+        canAddTracks = false,
+        canRemoveTracks = false,
+        canRenameAtSource = false,
+        canDeleteAtSource = false,
+        hasOrder = false,
+        canReorder = false,
+        allowsDuplicateTracks = false,
+        canPlaceInFolder = false,
     )
 
-    private val READ_ONLY = NONE.copy(canRead = true)
+    private val READ_ONLY = NONE.copy(canGetTracks = true)
     /**
      * Adds delete only. Write and rename stay off, so lists using this preset can be removed but
      * not edited on the platform.
      */
     private val FOLDER_WRITE = READ_ONLY.copy(
-        canDeleteOnPlatform = true
+        canDeleteAtSource = true,
     )
     private val PLAYLIST_WRITE = READ_ONLY.copy(
-        canWriteToPlatform = true,
-        canRenameOnPlatform = true
+        canAddTracks = true,
+        canRemoveTracks = true,
+        canRenameAtSource = true,
     )
     private val ADVANCED = PLAYLIST_WRITE.copy(
-        canDownloadContents = true,
-        canUploadContents = true
     )
     /**
      * Advanced plus delete and both reorder flags. canRemoveFromLibrary is false in every preset,
      * so catalog entries must set it themselves.
      */
     private val FULL_ACCESS = ADVANCED.copy(
-        canDeleteOnPlatform = true,
-        canReorderLocally = true,
-        canReorderOnPlatform = true
+        canDeleteAtSource = true,
+        hasOrder = true,
+        canReorder = true,
     )
 
     /**

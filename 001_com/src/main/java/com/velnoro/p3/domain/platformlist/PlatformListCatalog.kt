@@ -50,7 +50,6 @@ object PlatformListCatalog {
             ListCapabilityPresets.createDefinition(
                 kind = PlatformListKinds.rekordboxPlaylist,
                 capabilities = ListCapabilityPresets.fullAccess.copy(
-                    canRemoveFromLibrary = true
                 ),
                 folderFamily = LibraryFolderKind.Playlist,
                 isCreationTarget = true
@@ -58,14 +57,13 @@ object PlatformListCatalog {
             ListCapabilityPresets.createDefinition(
                 kind = PlatformListKinds.rekordboxMyTag,
                 capabilities = ListCapabilityPresets.advanced.copy(
-                    canRemoveFromLibrary = true
                 ),
                 folderFamily = LibraryFolderKind.TagCategory,
                 isCreationTarget = true
             ),
             ListCapabilityPresets.createDefinition(
                 kind = PlatformListKinds.rekordboxCollection,
-                capabilities = ListCapabilityPresets.readOnly.copy(canWriteToPlatform = true),
+                capabilities = ListCapabilityPresets.readOnly.copy(canAddTracks = true, canRemoveTracks = true),
                 visibility = ListVisibility.Internal
             )
         )
@@ -82,9 +80,8 @@ object PlatformListCatalog {
             ListCapabilityPresets.createDefinition(
                 kind = PlatformListKinds.soundcloudPlaylist,
                 capabilities = ListCapabilityPresets.fullAccess.copy(
-                    canReorderLocally = false,
-                    canReorderOnPlatform = false,
-                    canRemoveFromLibrary = false
+                    hasOrder = false,
+                    canReorder = false,
                 ),
                 folderFamily = LibraryFolderKind.Playlist,
                 isCreationTarget = true
@@ -108,8 +105,7 @@ object PlatformListCatalog {
             ListCapabilityPresets.createDefinition(
                 kind = PlatformListKinds.youtubePlaylist,
                 capabilities = ListCapabilityPresets.fullAccess.copy(
-                    canReorderLocally = false,
-                    canRemoveFromLibrary = false
+                    hasOrder = false,
                 ),
                 folderFamily = LibraryFolderKind.Playlist,
                 isCreationTarget = true
@@ -149,9 +145,10 @@ object PlatformListCatalog {
             ListCapabilityPresets.createDefinition(
                 kind = PlatformListKinds.discogsList,
                 capabilities = ListCapabilityPresets.none.copy(
-                    canRead = true,
-                    canWriteToPlatform = true,
-                    canDeleteOnPlatform = true
+                    canGetTracks = true,
+                    canAddTracks = true,
+                    canRemoveTracks = true,
+                    canDeleteAtSource = true,
                 ),
                 folderFamily = LibraryFolderKind.Playlist
             ),
@@ -211,7 +208,7 @@ object PlatformListCatalog {
             ListCapabilityPresets.createDefinition(
                 kind = PlatformListKinds.opensubsonicPlaylist,
                 capabilities = ListCapabilityPresets.fullAccess.copy(
-                    canReorderOnPlatform = false
+                    canReorder = false,
                 ),
                 folderFamily = LibraryFolderKind.Playlist,
                 isCreationTarget = true
@@ -230,7 +227,6 @@ object PlatformListCatalog {
             ListCapabilityPresets.createDefinition(
                 kind = PlatformListKinds.spotifyPlaylist,
                 capabilities = ListCapabilityPresets.fullAccess.copy(
-                    canRemoveFromLibrary = false
                 ),
                 folderFamily = LibraryFolderKind.Playlist,
                 isCreationTarget = true
@@ -273,9 +269,7 @@ object PlatformListCatalog {
             ListCapabilityPresets.createDefinition(
                 kind = PlatformListKinds.tidalPlaylist,
                 capabilities = ListCapabilityPresets.fullAccess.copy(
-                    canReorderLocally = false,
-                    canDownloadContents = false,
-                    canRemoveFromLibrary = false
+                    hasOrder = false,
                 ),
                 folderFamily = LibraryFolderKind.Playlist,
                 isCreationTarget = true
@@ -299,12 +293,10 @@ object PlatformListCatalog {
             ListCapabilityPresets.createDefinition(
                 kind = PlatformListKinds.itunesPlaylist,
                 capabilities = ListCapabilityPresets.fullAccess.copy(
-                    canWriteToPlatform = false,
-                    canRenameOnPlatform = false,
-                    canReorderLocally = false,
-                    canDownloadContents = false,
-                    canUploadContents = false,
-                    canRemoveFromLibrary = false
+                    canAddTracks = false,
+                    canRemoveTracks = false,
+                    canRenameAtSource = false,
+                    hasOrder = false,
                 ),
                 folderFamily = LibraryFolderKind.Playlist
             ),
@@ -328,11 +320,8 @@ object PlatformListCatalog {
             ListCapabilityPresets.createDefinition(
                 kind = PlatformListKinds.appleMusicPlaylist,
                 capabilities = ListCapabilityPresets.fullAccess.copy(
-                    canRenameOnPlatform = false,
-                    canReorderLocally = false,
-                    canDownloadContents = false,
-                    canUploadContents = false,
-                    canRemoveFromLibrary = false
+                    canRenameAtSource = false,
+                    hasOrder = false,
                 ),
                 folderFamily = LibraryFolderKind.Playlist,
                 isCreationTarget = true
@@ -350,7 +339,8 @@ object PlatformListCatalog {
      * ListCapabilities.FULL, and no registry here reads it.
      */
     private val defaultCapabilities = ListCapabilityPresets.readOnly.copy(
-        canWriteToPlatform = true
+        canAddTracks = true,
+        canRemoveTracks = true,
     )
 
     /**
@@ -360,8 +350,8 @@ object PlatformListCatalog {
     private val localFolderDefinition = ListCapabilityPresets.createDefinition(
         kind = PlatformListKinds.fileImportAnchor,
         capabilities = ListCapabilityPresets.none.copy(
-            canRead = true,
-            canDeleteOnPlatform = true
+            canGetTracks = true,
+            canDeleteAtSource = true,
         ),
         visibility = ListVisibility.Internal
     )
