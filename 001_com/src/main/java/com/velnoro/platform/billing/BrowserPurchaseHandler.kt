@@ -23,7 +23,7 @@ class BrowserPurchaseHandler : PurchaseHandler {
      * Passes message straight to openUrl and logs nothing.
      */
     override fun logMessage(message: String) {
-        com.velnoro.p3.openUrl(message)
+        com.velnoro.app.openUrl(message)
     }
 
     /**

@@ -23,7 +23,7 @@ class StoreKitPurchaseHandler : PurchaseHandler {
 
     /** Opens [message] as a URL. */
     override fun logMessage(message: String) {
-        com.velnoro.p3.openUrl(message)
+        com.velnoro.app.openUrl(message)
     }
 
     /**

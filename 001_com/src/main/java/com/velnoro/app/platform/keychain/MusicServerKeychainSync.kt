@@ -75,7 +75,7 @@ class MusicServerKeychainSync(
     /** Removes the linked servers' accounts and clears the local keychain state. */
     fun reset() {
         // Unlinked local accounts are kept.
-        accountStore.removeAccountsByKey(state.linkedServers())
+        accountStore.removeAccountsByCredential(state.linkedServers())
         state.clearPreference()
         lastGrantVersion = null
     }
@@ -128,7 +128,7 @@ class MusicServerKeychainSync(
             }
             // The adopted accounts are removed locally.
             KeychainGrantState.Disconnected -> {
-                accountStore.removeAccountsByKey(payload.keys)
+                accountStore.removeAccountsByCredential(payload.keys)
             }
             KeychainGrantState.Invalid,
             KeychainGrantState.Failed -> Unit
@@ -160,7 +160,7 @@ class MusicServerKeychainSync(
             .toSet()
         if (removedRemotely.isNotEmpty()) {
             logger.info(TAG) { "${removedRemotely.size} music server sign-in(s) were disconnected on another device" }
-            accountStore.removeAccountsByKey(removedRemotely)
+            accountStore.removeAccountsByCredential(removedRemotely)
             state.removeLinked(removedRemotely)
         }
         return imported
@@ -172,7 +172,7 @@ class MusicServerKeychainSync(
         // Pending keys are kept so a sign-in not yet written is not deleted.
         val stale = (observed - remoteKeys) - state.pendingChanges().keys
         if (stale.isEmpty()) return
-        accountStore.removeAccountsByKey(stale)
+        accountStore.removeAccountsByCredential(stale)
         state.removeLinked(stale)
     }
 

@@ -7,12 +7,12 @@ import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.djlibrary.domain.core.SourceStatus
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.app.domain.sync.BackgroundSyncService
-import com.velnoro.music.platform.opensubsonic.StoredAccountCheck
+import com.velnoro.music.platform.opensubsonic.hasStoredAccount
 import com.velnoro.p3.platform.sync.SyncEvent
 
 /**
  * Walks every configured source for the [SourceType] matching a keychain platform and,
- * if it's currently flagged as Unauthorised or has a Blocked sync event, flips it back to
+ * if it's currently flagged as Unauthorised or has an Unauthorized sync error, flips it back to
  * Active and kicks off a sync. OpenSubsonic sources without a stored account are skipped.
  */
 class KeychainSourceReactivator(
@@ -24,12 +24,12 @@ class KeychainSourceReactivator(
         val type = platform.toSourceType()
         // Read once before the loop, so sync states changed by triggerSync below do not affect
         // which later sources qualify.
-        val blockedSyncs = syncService.syncStates()
+        val blockedSyncs = syncService.syncErrors
             .value
         sourceRepository.getByType(type).forEach { info ->
             val alreadyFlagged = info.status == SourceStatus.Unauthorised
-            val syncStateFlagged = blockedSyncs.any { (source, event) ->
-                source.id == info.source.id && event is SyncEvent.Failed.Blocked
+            val syncStateFlagged = blockedSyncs.any { (sourceId, event) ->
+                sourceId == info.source.id && event is SyncEvent.Failed.Unauthorized
             }
             // Sources that are neither Unauthorised nor Blocked are left as they are.
             if (!alreadyFlagged && !syncStateFlagged) return@forEach
@@ -37,11 +37,11 @@ class KeychainSourceReactivator(
             // sync.
             val subsonic = info.source as? Source.OpenSubsonic
             if (subsonic != null &&
-                !StoredAccountCheck.hasStoredAccount(preferences, subsonic)
+                !hasStoredAccount(preferences, subsonic)
             ) return@forEach
 
             sourceRepository.updateStatusAndDate(info.source.id, SourceStatus.Active)
-            syncService.triggerSync(info.source)
+            syncService.sync(info.source, forced = false)
         }
     }
 

@@ -10,7 +10,7 @@ object PlatformDetector {
     fun detectPlatform(): String? {
         val platform = createPlatformInfo()
         return when {
-            platform.isUnknown -> null
+            !platform.isEnabled -> null
             platform.osName.startsWith("Android") -> "android"
             platform.osName.startsWith("iOS") -> "ios"
             else -> "desktop"
