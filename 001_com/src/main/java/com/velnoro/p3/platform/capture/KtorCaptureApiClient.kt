@@ -265,7 +265,7 @@ class KtorCaptureApiClient(
         return try {
             val response = withTangleToken { token ->
                 httpClient.post {
-                    url("/api/v1/capture/media")
+                    url("${tangleSession.url}/api/v1/capture/media")
                     headers.append(HttpHeaders.Authorization, "Bearer $token")
                     headers.append(HttpHeaders.ContentType, mimeType)
                     setBody(bytes)
@@ -290,7 +290,7 @@ class KtorCaptureApiClient(
         return try {
             val response = withTangleToken { token ->
                 httpClient.delete {
-                    url("/api/v1/capture/$id")
+                    url("${tangleSession.url}/api/v1/capture/$id")
                     headers.append(HttpHeaders.Authorization, "Bearer $token")
                 }
             }
@@ -315,7 +315,7 @@ class KtorCaptureApiClient(
         return try {
             val response = withTangleToken { token ->
                 httpClient.post {
-                    url("/api/v1/capture/release/$id")
+                    url("${tangleSession.url}/api/v1/capture/release/$id")
                     headers.append(HttpHeaders.Authorization, "Bearer $token")
                 }
             }
@@ -341,7 +341,7 @@ class KtorCaptureApiClient(
             repeat(MAX_DEVICE_READ_ROUNDS) {
                 val response = withTangleToken { token ->
                     httpClient.post {
-                        url("/api/v1/capture/read/$id")
+                        url("${tangleSession.url}/api/v1/capture/read/$id")
                         headers.append(HttpHeaders.Authorization, "Bearer $token")
                         contentType(ContentType.Application.Json)
                         setBody(pendingResults)
@@ -442,7 +442,7 @@ class KtorCaptureApiClient(
         // The hash is lowercased so that the same hash in either letter case maps to one path. A
         // blank id or hash gives null, which callers turn into a failure.
         val hash = contentHash.trim().lowercase().ifEmpty { return null }
-        return "/api/v1/capture/extractions/$id/$hash/$suffix"
+        return "${tangleSession.url}/api/v1/capture/extractions/$id/$hash/$suffix"
     }
 
     private suspend fun postCaptureSubmit(request: CaptureSubmitRequest): Result<CaptureAckResponse> {
@@ -457,7 +457,7 @@ class KtorCaptureApiClient(
         return try {
             val response = withTangleToken { token ->
                 httpClient.post {
-                    url("/api/v1/capture/submit")
+                    url("${tangleSession.url}/api/v1/capture/submit")
                     headers.append(HttpHeaders.Authorization, "Bearer $token")
                     contentType(ContentType.Application.Json)
                     setBody(request)
@@ -535,7 +535,7 @@ class KtorCaptureApiClient(
         try {
             val response = withTangleToken { token ->
                 httpClient.post {
-                    url("/api/v1/capture/media/uploads")
+                    url("${tangleSession.url}/api/v1/capture/media/uploads")
                     headers.append(HttpHeaders.Authorization, "Bearer $token")
                     contentType(ContentType.Application.Json)
                     setBody(CaptureMediaUploadPlanRequest(sha256Hex, mimeType, size))
