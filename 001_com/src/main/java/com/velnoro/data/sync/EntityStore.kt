@@ -1,5 +1,8 @@
 package com.velnoro.data.sync
 
+import com.velnoro.p3.data.local.model.EntityMetadata
+import com.velnoro.djlibrary.domain.core.Metadata
+import com.velnoro.djlibrary.domain.core.TrackVisibilityRules
 import com.velnoro.p3.data.filtering.SavedFilterDao
 import com.velnoro.p3.data.local.dao.EntityMetadataDao
 import com.velnoro.p3.data.room.components.SourceChangeNotifier
@@ -37,10 +40,10 @@ import com.velnoro.p3.data.room.operations.SourceVisibilityWriter
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.artwork.UrlResolver
 import com.velnoro.domain.sync.collection.SyncLabel
+import com.velnoro.domain.sync.collection.EntityRef
 import com.velnoro.domain.sync.collection.TrackSyncMerger
 import kotlinx.serialization.json.Json
 import java.util.LinkedHashSet
-import com.velnoro.domain.sync.collection.PendingDependency
 import com.velnoro.domain.sync.collection.SourceInstanceNotSyncedException
 import com.velnoro.domain.sync.collection.TombstonedSourceException
 import com.velnoro.p3.logging.Logger
@@ -57,14 +60,11 @@ import kotlinx.datetime.LocalDate
 import kotlin.time.Clock
 import com.velnoro.p3.data.local.model.MetadataEntityType
 import com.velnoro.p3.data.room.entities.SourceTrackEntity
-import com.velnoro.domain.sync.collection.MissingReference
 import kotlin.time.Instant
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.UserVisibilityOverride
-import com.velnoro.domain.sync.collection.MissingDependency
 import com.velnoro.p3.data.room.entities.TagStatus
 import com.velnoro.p3.data.room.entities.VisibilityOverrideEntity
-import com.velnoro.p3.data.room.daos.SourceTypeDao
 import kotlin.time.ExperimentalTime
 import com.velnoro.p3.api.sync.EntityRecord
 import com.velnoro.p3.data.room.entities.CapturePostEntity
@@ -77,12 +77,6 @@ import com.velnoro.app.domain.capture.CaptureTrackCodec
 import kotlinx.serialization.encodeToString
 import com.velnoro.p3.data.room.entities.CaptureExtractionStateEntity
 import com.velnoro.app.domain.capture.CaptureTypes
-import com.velnoro.p3.data.room.daos.AttachmentDao
-import com.velnoro.p3.data.room.daos.CollectionDao
-import com.velnoro.p3.data.room.daos.CollectionTrackDao
-import com.velnoro.p3.data.room.daos.PlaylistCoverArtClusterDao
-import com.velnoro.p3.data.room.daos.PlaylistDao
-import com.velnoro.p3.data.room.daos.TrackTagDao
 import com.velnoro.p3.data.room.entities.CaptureMatchHintEntity
 import javax.inject.Inject
 import kotlinx.serialization.builtins.ListSerializer
@@ -124,7 +118,7 @@ class EntityStore(
     private val sourceTrackDao: SourceTrackDao,
     private val tagDao: TagDao,
     private val sourceTrackTagDao: SourceTrackTagDao,
-    private val sourceTrackPlaylistPositionDao: SourceTrackPlaylistPositionDao,
+    private val sourcePlaylistPositionDao: SourceTrackPlaylistPositionDao,
     private val linkGroupDao: LinkGroupDao,
     private val albumDao: AlbumDao,
     private val albumSourceDao: AlbumSourceDao,
@@ -136,7 +130,7 @@ class EntityStore(
     private val metadataDao: EntityMetadataDao,
     private val imageDao: ImageDao,
     private val libraryFolderDao: LibraryFolderDao,
-    private val filter: SavedFilterDao,
+    private val savedFilterDao: SavedFilterDao,
     private val sourceInstanceDefaultTagDao: SourceInstanceDefaultTagDao,
     private val entityAliasDao: EntityAliasDao,
     private val capturePostDao: CapturePostDao,
@@ -146,27 +140,14 @@ class EntityStore(
     private val captureMatchHintDao: CaptureMatchHintDao,
     private val trackSplitPairDao: TrackSplitPairDao,
     private val preferencesRepository: PreferencesRepository,
-    private val collectionSource: TrackSyncMerger,
-    private val remoteSource: SourceInstanceCleaner,
+    private val trackSyncMerger: TrackSyncMerger,
+    private val sourceInstanceCleaner: SourceInstanceCleaner,
     private val syncMetaDao: SyncMetaDao,
     private val visibilityOverrideDao: VisibilityOverrideDao,
     private val sourceChangeNotifier: SourceChangeNotifier,
     private val sourceVisibilityWriter: SourceVisibilityWriter,
-    private val collectionSource2: SyncLabel,
-    private val fallbackSource: UrlResolver?,
-    private val json: Json,
-    private val savedFilterDao: SavedFilterDao,
-    private val trackedIds: Set<Long>,
-    private val graph: GraphOpener,
-    private val sourceTypeDao: SourceTypeDao,
-    private val playlistDao: PlaylistDao,
-    private val playlistCoverArtClusterDao: PlaylistCoverArtClusterDao,
-    private val trackTagDao: TrackTagDao,
-    private val collectionDao: CollectionDao,
-    private val collectionTrackDao: CollectionTrackDao,
-    private val attachmentDao: AttachmentDao,
-    private val database: MusicSyncDatabase,
-    private val fallbackCoverSource: UrlResolver? = null,
+    private val syncLabel: SyncLabel,
+    private val urlResolver: UrlResolver?,
 ) {
 
     /**
@@ -285,7 +266,7 @@ class EntityStore(
 				batcher = null
 				// Only the outermost call's isFavorite reaches the flush; values passed to nested
 				// calls are not used here.
-				flushPending(isFavorite)
+				endSyncBatch(isFavorite)
 			}
 		}
 	}
@@ -294,7 +275,7 @@ class EntityStore(
 	 * Only these two exceptions become a result; any other exception from applyEntity reaches the
 	 * caller.
 	 */
-	suspend fun syncCollection(repoReplicateUuid: String, entityType: String, syncKey: String, isFavorite: Boolean): EnsureSourceInstanceResult = try {
+	suspend fun syncCollection(repoReplicateUuid: String, entityType: String, syncKey: String, isFavorite: Boolean): EntityApplyDetails = try {
 		applyEntity(repoReplicateUuid, entityType, syncKey, isFavorite)
 	} catch (e: TombstonedSourceException) {
 		// Uses the key carried by the exception, which need not equal the syncKey argument.
@@ -303,133 +284,132 @@ class EntityStore(
 		errorResult(e.syncKey)
 	}
 
-	private fun errorResult(syncKey: String) = EnsureSourceInstanceResult(
-		created = false,
-		pendingDependencies = listOf(PendingDependency(entityType = "source_instance", syncKey = syncKey)),
+	private fun errorResult(syncKey: String) = EntityApplyDetails(
+		applied = false,
+		missingRefs = listOf(EntityRef(entityType = "source_instance", entityKey = syncKey)),
 	)
 
-	private suspend fun loadSourceInstance(syncKey: String, sourceType: SourceTypeEntity): SourceInstanceEntity? = upsertSourceInstance(
-		syncKey = syncKey,
-		sourceType = sourceType,
-		emitActivity = false,
+	private suspend fun loadSourceInstance(syncKey: String, sourceType: SourceTypeEntity): SourceInstanceEntity = upsertSourceInstance(
+		sourceSyncId = syncKey,
+		sourceSystem = sourceType,
 	)
 
     /**
      * Routes one remote change by its entity type string, which must match exactly, case included.
-     * Handlers that return nothing always yield AuthResult(true). Tag, tag_membership,
+     * Handlers that return nothing always yield EntityApplyDetails(true). Tag, tag_membership,
      * album_source and playlist_position wrap a Boolean outcome. Track_album, track_artist,
-     * track_genre, source_track and visibility_override return their own AuthResult.
+     * track_genre, source_track and visibility_override return their own EntityApplyDetails.
      */
-    private suspend fun applyEntity(
+    suspend fun applyEntity(
         entityType: String,
-        pushId: String,
-        pushIdB: String,
+        entityKey: String,
+        payloadJson: String,
         deleted: Boolean,
-    ): AuthResult = when (entityType) {
+    ): EntityApplyDetails = when (entityType) {
         "preference" -> {
             // Preferences are only queued here, not written, yet the record is still reported with
-            // AuthResult(true).
-            enqueuePreferenceUpdate(pushId, pushIdB, deleted)
-            AuthResult(true)
+            // EntityApplyDetails(true).
+            enqueuePreferenceUpdate(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "tag" ->
-            AuthResult(syncTag(pushId, pushIdB, deleted))
+            EntityApplyDetails(syncTag(entityKey, payloadJson, deleted))
         "tag_membership" ->
-            AuthResult(processTagMembership(pushId, pushIdB, deleted))
+            EntityApplyDetails(processTagMembership(entityKey, payloadJson, deleted))
         "source_default_tag" -> {
-            syncDefaultTag(pushIdB, deleted)
-            AuthResult(true)
+            syncDefaultTag(payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "link_group" -> {
-            syncLinkGroup(pushIdB, deleted)
-            AuthResult(true)
+            syncLinkGroup(payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "album" -> {
-            syncAlbumPayload(pushIdB, deleted)
-            AuthResult(true)
+            syncAlbumPayload(payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "album_source" ->
-            AuthResult(syncAlbumSource(pushIdB, deleted))
+            EntityApplyDetails(syncAlbumSource(payloadJson, deleted))
         "track_album" ->
-            applyTrackAlbumSync(pushIdB, deleted)
+            applyTrackAlbumSync(payloadJson, deleted)
         "track_split" -> {
-            applyTrackSplit(pushIdB, deleted)
-            AuthResult(true)
+            applyTrackSplit(payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "artist" -> {
-            syncArtist(pushIdB, deleted)
-            AuthResult(true)
+            syncArtist(payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "track_artist" ->
-            applyTrackArtistSync(pushIdB, deleted)
+            applyTrackArtistSync(payloadJson, deleted)
         "genre" -> {
-            applyGenreSync(pushIdB, deleted)
-            AuthResult(true)
+            applyGenreSync(payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "track_genre" ->
-            applyTrackGenreSync(pushIdB, deleted)
+            applyTrackGenreSync(payloadJson, deleted)
         "image" -> {
-            syncImage(pushIdB, deleted)
-            AuthResult(true)
+            syncImage(payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "track" -> {
-            syncTrack(pushId, pushIdB, deleted)
-            AuthResult(true)
+            syncTrack(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "source_instance" -> {
-            applySourceInstance(pushIdB, deleted)
-            AuthResult(true)
+            applySourceInstance(payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "snapshot" -> {
-            applySnapshotPayload(pushId, pushIdB, deleted)
-            AuthResult(true)
+            applySnapshotPayload(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "source_track" ->
-            syncTrackPayload(pushId, pushIdB, deleted)
+            syncTrackPayload(entityKey, payloadJson, deleted)
         "playlist_position" ->
-            AuthResult(applyPlaylistPosition(pushId, pushIdB, deleted))
+            EntityApplyDetails(applyPlaylistPosition(entityKey, payloadJson, deleted))
         "visibility_override" ->
-            syncVisibilityOverride(pushId, pushIdB, deleted)
+            syncVisibilityOverride(entityKey, payloadJson, deleted)
         "capture_match_hint" -> {
-            applyCaptureMatchHint(pushId, pushIdB, deleted)
-            AuthResult(true)
+            applyCaptureMatchHint(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "saved_filter" -> {
-            importSavedFilter(pushId, pushIdB, deleted)
-            AuthResult(true)
+            importSavedFilter(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "library_folder" -> {
-            syncLibraryFolder(pushId, pushIdB, deleted)
-            AuthResult(true)
+            syncLibraryFolder(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "capture_extraction_state" -> {
-            applyCaptureState(pushId, pushIdB, deleted)
-            AuthResult(true)
+            applyCaptureState(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "capture_post" -> {
-            applyCapturePostSync(pushId, pushIdB, deleted)
-            AuthResult(true)
+            applyCapturePostSync(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "capture_post_parse" -> {
-            applyCapturePostParseSync(pushId, pushIdB, deleted)
-            AuthResult(true)
+            applyCapturePostParseSync(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "capture_extraction" -> {
-            applyCaptureExtraction(pushId, pushIdB, deleted)
-            AuthResult(true)
+            applyCaptureExtraction(entityKey, payloadJson, deleted)
+            EntityApplyDetails(true)
         }
         "entity_alias" -> {
-            // Only pushIdB is passed and deleted is not, so this call is the same whether or not
+            // Only payloadJson is passed and deleted is not, so this call is the same whether or not
             // the record is a deletion.
-            upsertEntityAlias(pushIdB)
-            AuthResult(true)
+            upsertEntityAlias(payloadJson)
+            EntityApplyDetails(true)
         }
         else -> {
             // An unknown type is logged and gets applied = false, while the leading flag stays
             // true as for handled types. That lets callers tell a skipped record from an applied
             // one.
             Logger.getInstance().warn("CollectionRemoteEntityApplicator") { unknownEntityTypeMessage(entityType) }
-            AuthResult(true, applied = false)
+            EntityApplyDetails(applied = false)
         }
     }
 
@@ -482,7 +462,7 @@ class EntityStore(
 
         // The resolved key is used for both the lookup and the upsert, so they address the same
         // row.
-        val syncKey = resolveUniqueKey(payload.syncKey)
+        val syncKey = resolveRedirects(payload.syncKey)
 
         val sourceType = parseSourceType(payload.sourceType)
         val status = parseSourceStatus(payload.status)
@@ -494,13 +474,12 @@ class EntityStore(
 
         // The root path is only kept for OpenSubsonic sources.
         val saved = upsertSourceInstance(
-            syncKey = syncKey,
-            sourceType = sourceType,
+            sourceSyncId = syncKey,
+            sourceSystem = sourceType,
             status = effectiveStatus,
             name = payload.name,
-            rootPath = payload.rootPath.takeIf { payload.sourceType == "OpenSubsonic" },
-            updatedAtMs = payload.updatedAtMs,
-            forceSnapshot = true,
+            rootUri = payload.rootPath.takeIf { payload.sourceType == "OpenSubsonic" },
+            updatedAt = payload.updatedAtMs,
         )
         // The id comes from the saved row, which the payload does not carry.
         notifySourceChange(saved.id)
@@ -556,27 +535,27 @@ class EntityStore(
             val existingInstance = findSourceInstance(instanceKey) ?: return
             val instanceMeta = syncMetaDao.find(
                 entityType = "source_instance",
-                syncKey = instanceKey
+                entityKey = instanceKey
             )
             // A snapshot whose source instance is itself marked deleted is left untouched here.
             if (instanceMeta?.deleted == true) return
             snapshotDao.delete(existingInstance.id, tagIdAtSource)
-            onSourceChanged(existingInstance.id)
+            notifySourceChange(existingInstance.id)
             return
         }
 
         // A non-deleted change without a decodable payload is ignored.
         val remote = payload ?: return
-        val resolvedKey = resolveUniqueKey(instanceKey)
+        val resolvedKey = resolveRedirects(instanceKey)
         val instance = loadSourceInstance(resolvedKey, sourceType)
         // Unlike the payload decode above, this one is not wrapped in runCatching, so malformed
         // snapshotJson throws to the caller.
         val remoteSnapshot = json.decodeFromString(TagSnapshot.serializer(), remote.snapshotJson)
-        val trackSource = SnapshotSourceAssigner.createSource(
-            sourceType = sourceType,
-            sourceInstanceId = instance.id,
-            instanceName = instance.name,
-            instanceRootPath = instance.rootPath
+        val trackSource = SnapshotSourceAssigner.toSource(
+            sourceEntity = sourceType,
+            id = instance.id,
+            name = instance.name,
+            location = instance.rootPath
         )
         val normalizedItems = remoteSnapshot.items.map { item ->
             SnapshotSourceAssigner.normalizeItem(item)
@@ -591,10 +570,10 @@ class EntityStore(
         // An empty remote snapshot never overwrites a playlist that still has local positions;
         // returning here also skips the restore request and change notification below.
         if (sanitizedRemote.items.isEmpty()) {
-            val existingPositions = sourceTrackPlaylistPositionDao.getByPlaylist(
-                sourceType = sourceType,
-                sourceInstanceId = instance.id,
-                playlistId = tagIdAtSource
+            val existingPositions = sourcePlaylistPositionDao.getByPlaylist(
+                tagSource = sourceType,
+                sourceId = instance.id,
+                tagIdAtSource = tagIdAtSource
             )
             if (existingPositions.isNotEmpty()) {
                 Logger2.instance.info("CollectionRemoteEntityApplicator") {
@@ -608,21 +587,21 @@ class EntityStore(
         // so both see the new data.
         snapshotDao.replace(
             SnapshotEntity(
-                sourceInstanceId = instance.id,
+                sourceId = instance.id,
                 tagIdAtSource = tagIdAtSource,
-                snapshotData = json.encodeToString(TagSnapshot.serializer(), sanitizedRemote),
+                payload = json.encodeToString(TagSnapshot.serializer(), sanitizedRemote),
                 createdAt = remote.createdAtMs
             )
         )
         syncTagSnapshot(sourceType, instance.id, tagIdAtSource, sanitizedRemote)
         submitItem(
             PlaylistRestoreKey(
-                sourceType = sourceType,
-                sourceInstanceId = instance.id,
+                tagSource = sourceType,
+                sourceId = instance.id,
                 tagIdAtSource = tagIdAtSource
             )
         )
-        onSourceChanged(instance.id)
+        notifySourceChange(instance.id)
     }
 
     // ═════════════════════════════════════════════════════════════════════════
@@ -645,7 +624,7 @@ class EntityStore(
         // the database untouched.
         val payload = json.decodeFromString<TrackSyncPayload>(payloadJson)
         // Resolve the payload's sync id to the local key, then look up an existing row.
-        val resolvedKey = resolveUniqueKey(payload.syncId)
+        val resolvedKey = resolveRedirects(payload.syncId)
         val existing = trackDao.getTrackBySyncId(resolvedKey)
 
         // Reusing the existing trackId and syncId makes the update target the same row. New rows
@@ -687,7 +666,7 @@ class EntityStore(
      * Applies one synced source-track record: removes the row on a deletion, otherwise inserts or
      * updates it. Expected no-op cases return success so the same record can be applied again.
      */
-    private suspend fun syncTrackPayload(key: String, payloadJson: String, deleted: Boolean): AuthResult {
+    private suspend fun syncTrackPayload(key: String, payloadJson: String, deleted: Boolean): EntityApplyDetails {
         val payload = json.decodeFromString(SourceTrackSyncPayload.serializer(), payloadJson)
         val parsed = SyncKeys.parseSourceTrackKey(key)
         val sourceType = parseSourceType(payload.sourceType)
@@ -697,11 +676,11 @@ class EntityStore(
         if (deleted) {
             // An unknown instance means there is nothing local to delete.
             val existingInstance = findSourceInstance(instanceKey)
-                ?: return AuthResult(success = true)
+                ?: return EntityApplyDetails(applied = true)
             val instanceMeta = syncMetaDao.find("source_instance", instanceKey)
             // A deleted instance is skipped, and nothing under it is removed here.
             if (instanceMeta?.deleted == true) {
-                return AuthResult(success = true)
+                return EntityApplyDetails(applied = true)
             }
             // Read before deleting, because the parent track id is needed after the row is gone.
             val existingTrack = sourceTrackDao.getBySourceAndIdAtSource(
@@ -711,10 +690,10 @@ class EntityStore(
             )
             sourceTrackDao.deleteBySourceAndIdAtSource(sourceType, existingInstance.id, idAtSource)
             metadataDao.deleteMetadataForEntityAtSource(
-                entitySyncId = idAtSource,
+                entityId = idAtSource,
                 entityType = MetadataEntityType.Track,
-                sourceType = sourceType,
-                instanceId = existingInstance.id
+                source = sourceType,
+                sourceId = existingInstance.id
             )
             if (existingTrack != null) {
                 val siblings = sourceTrackDao.getByParentTrackId(existingTrack.parentTrackId)
@@ -733,18 +712,18 @@ class EntityStore(
                 }
             }
             notifySourceChange(existingInstance.id)
-            return AuthResult(success = true)
+            return EntityApplyDetails(applied = true)
         }
-        val resolvedInstanceKey = resolveUniqueKey(instanceKey)
+        val resolvedInstanceKey = resolveRedirects(instanceKey)
         val instance = loadSourceInstance(resolvedInstanceKey, sourceType)
-        val resolvedTrackKey = resolveUniqueKey(payload.parentTrackSyncId)
+        val resolvedTrackKey = resolveRedirects(payload.parentTrackSyncId)
         var trackKey = resolvedTrackKey
         var parent = findTrackByKey(resolvedTrackKey)
         // The merger returns the sync id to use, which may differ from resolvedTrackKey, so the
         // lookup is repeated with that id.
         if (parent == null) {
             // No local track yet: let the merger provide one, then look it up again
-            trackKey = collectionSource.resolveTrackSyncId(
+            trackKey = trackSyncMerger.resolveTrackSyncId(
                 payload,
                 instance,
                 sourceType,
@@ -758,9 +737,9 @@ class EntityStore(
         // The error names the key that was actually tried, which may be the one the merger
         // returned.
         if (parent == null) {
-            return AuthResult(
-                success = false,
-                errors = listOf(MissingReference("track", trackKey))
+            return EntityApplyDetails(
+                applied = false,
+                missingRefs = listOf(EntityRef("track", trackKey))
             )
         }
         val parentId = parent.trackId
@@ -778,7 +757,7 @@ class EntityStore(
             id = existing?.id ?: 0L,
             parentTrackId = parentId,
             sourceType = sourceType,
-            instanceId = instance.id,
+            sourceId = instance.id,
             idAtSource = idAtSource,
             localObservationSubjectId = existing?.localObservationSubjectId,
             albumId = albumIdResolved,
@@ -820,7 +799,7 @@ class EntityStore(
         )
         applyTrackVisibility(payload, sourceType, instance.id, idAtSource)
         notifySourceChange(instance.id)
-        return AuthResult(success = true)
+        return EntityApplyDetails(applied = true)
     }
 
     /**
@@ -836,7 +815,7 @@ class EntityStore(
         // Tombstoned tracks are not queued; a missing meta row counts as not deleted.
         if (meta?.deleted == true) return
         // Queued for the collection merger
-        collectionSource.queueAliasPair(track.syncId, instanceId)
+        trackSyncMerger.queueAliasPair(track.syncId, instanceId)
     }
 
     /**
@@ -847,7 +826,7 @@ class EntityStore(
         val purged = purgePendingTracks()
         // processPendingPairs sits on the left of || so it always runs; with purged first, a true
         // purge would short-circuit and skip the pending pairs.
-        return collectionSource.processPendingPairs() || purged
+        return trackSyncMerger.processPendingPairs() || purged
     }
 
     private suspend fun purgePendingTracks(): Boolean {
@@ -899,18 +878,18 @@ class EntityStore(
         if (sourceTrack.visibilityAuthoritative) {
             // Authoritative payloads set visibility explicitly.
             sourceVisibilityWriter.applyAuthoritativeSyncVisibility(
-                canonicalProcedureId = syncId,
+                idAtSource = syncId,
                 sourceType = sourceType,
-                mergerProcId = mergerProcId,
-                syncSuggestedHidden = sourceTrack.syncHidden == true,
+                sourceId = mergerProcId,
+                syncHidden = sourceTrack.syncHidden == true,
                 syncVisibilityReason = sourceTrack.syncVisibilityReason
             )
         } else {
             // Otherwise visibility is only ever set from metadata, never unset.
             sourceVisibilityWriter.applyLegacySetOnlyFromMetadata(
-                canonicalProcedureId = syncId,
+                idAtSource = syncId,
                 sourceType = sourceType,
-                mergerProcId = mergerProcId,
+                sourceId = mergerProcId,
                 metadata = sourceTrack.metadata
             )
         }
@@ -959,11 +938,11 @@ class EntityStore(
             // Caches are reset before the delete so later lookups do not return the removed tag.
             resetCaches()
             tagDao.deleteTag(tagSourceType, instance.id, tagIdAtSource)
-            notifySourceChanged(instance.id)
+            notifySourceChange(instance.id)
             return true
         }
 
-        val ownerKey = resolveUniqueKey(sourceInstanceKey)
+        val ownerKey = resolveRedirects(sourceInstanceKey)
         val instance = loadSourceInstance(ownerKey, parseSourceType(payload.tagSource.ifBlank { keyInfo.tagSource }))
         if (isFileImport(tagSourceType, tagIdAtSource)) {
             clearTagOrigin(tagSourceType, instance.id, tagIdAtSource)
@@ -976,16 +955,16 @@ class EntityStore(
         val settings = TagSyncMapper.resolveSettings(payload, tagSourceType, tagIdAtSource, existing)
         val resolvedTag = TagSyncMapper.applySettings(
             TagEntity(
-                sourceType = tagSourceType,
-                sourceInstanceId = instance.id,
+                tagSource = tagSourceType,
+                sourceId = instance.id,
                 tagIdAtSource = tagIdAtSource,
                 name = payload.name,
                 previousName = resolvePreviousName(payload, existing, status),
                 type = payload.type,
                 comments = payload.comments,
                 status = status,
-                linkageGroupId = resolveTagLinkGroupId(payload, existing),
-                parentIdAtSource = payload.parentFolderIdAtSource
+                linkGroupId = resolveTagLinkGroupId(payload, existing),
+                parentFolderIdAtSource = payload.parentFolderIdAtSource
             ),
             settings
         )
@@ -994,7 +973,7 @@ class EntityStore(
         resetCaches()
         if (existing != null) tagDao.updateTag(resolvedTag) else tagDao.insertTag(resolvedTag)
         replaceMetadata(MetadataEntityType.Tag, tagIdAtSource, tagSourceType, instance.id, payload.metadata)
-        notifySourceChanged(instance.id)
+        notifySourceChange(instance.id)
         // Every path that finishes returns true, including the no-op and origin-clearing paths.
         return true
     }
@@ -1023,7 +1002,7 @@ class EntityStore(
         itemKey: String,
         payloadJson: String,
         isTombstone: Boolean
-    ): AuthResult {
+    ): EntityApplyDetails {
         val parsedKey = SyncKeys.parseVisibilityOverrideKey(itemKey)
         // An undecodable payload falls back to the fields carried by the item key.
         val payload = runCatching {
@@ -1036,19 +1015,19 @@ class EntityStore(
             userOverride = "",
             updatedAtMs = 0L
         )
-        // An unknown kind or source type returns AuthResult(true) with no write or notification,
+        // An unknown kind or source type returns EntityApplyDetails(true) with no write or notification,
         // unlike a missing source instance.
         val kind = parseVisibilityKind(payload.entityKind.ifBlank { parsedKey.entityKind })
-            ?: return AuthResult(true)
+            ?: return EntityApplyDetails(true)
         val sourceType = runCatching {
             parseSourceType(payload.sourceType.ifBlank { parsedKey.sourceType })
-        }.getOrNull() ?: return AuthResult(true)
+        }.getOrNull() ?: return EntityApplyDetails(true)
         val instanceSyncKey = payload.sourceInstanceSyncKey
             .ifBlank { parsedKey.instanceSyncKey }
-        val resolvedKey = resolveUniqueKey(instanceSyncKey)
+        val resolvedKey = resolveRedirects(instanceSyncKey)
         // The missing dependency reports the resolved key, not the raw instance sync key.
         val instanceId = findSourceInstance(resolvedKey)?.id
-            ?: return AuthResult(false, listOf(MissingDependency("source_instance", resolvedKey)))
+            ?: return EntityApplyDetails(false, listOf(EntityRef("source_instance", resolvedKey)))
         val entityIdAtSource = payload.entityIdAtSource.ifBlank { parsedKey.entityIdAtSource }
 
         // A tombstone deletes by the key fields alone, so it works even when the payload could not
@@ -1057,19 +1036,19 @@ class EntityStore(
             visibilityOverrideDao.deleteOverride(kind, sourceType, instanceId, entityIdAtSource)
         } else {
             // The fallback payload built on decode failure has a blank userOverride, so an
-            // undecodable non-tombstone writes nothing and still returns AuthResult(true).
+            // undecodable non-tombstone writes nothing and still returns EntityApplyDetails(true).
             val userOverride = payload.userOverride.takeIf { it.isNotBlank() }
-                ?: return AuthResult(true)
+                ?: return EntityApplyDetails(true)
             // Values that are not UserVisibilityOverride names are skipped without writing. The
             // stored value is the original string.
             val parsedOverride = runCatching {
                 UserVisibilityOverride.valueOf(userOverride)
-            }.getOrNull() ?: return AuthResult(true)
+            }.getOrNull() ?: return EntityApplyDetails(true)
             visibilityOverrideDao.upsert(
                 VisibilityOverrideEntity(
                     entityKind = kind,
                     sourceType = sourceType,
-                    sourceInstanceId = instanceId,
+                    sourceId = instanceId,
                     entityIdAtSource = entityIdAtSource,
                     userOverride = userOverride,
                     updatedAtMs = payload.updatedAtMs
@@ -1078,7 +1057,7 @@ class EntityStore(
         }
         // Runs only after a delete or upsert. Early returns never notify.
         notifySourceChange(instanceId)
-        return AuthResult(true)
+        return EntityApplyDetails(true)
     }
 
     // ── Tag membership (SourceTrackTag + SourceTrackPlaylistPosition) ─────
@@ -1105,14 +1084,14 @@ class EntityStore(
             val parsedSourceType = parseSourceType(tagSource)
             // File-import tags are removed outright instead of having their membership row
             // deleted.
-            if (parsedSourceType.isFileImport(tagIdAtSource)) {
+            if (isFileImport(parsedSourceType, tagIdAtSource)) {
                 removeTag(parsedSourceType, instance.id, tagIdAtSource)
             } else {
                 // The playlist position rows are keyed like the membership row, so both are
                 // cleared together.
                 sourceTrackTagDao.delete(st.id, parsedSourceType, instance.id, tagIdAtSource)
                 // Clean up playlist position rows if any
-                sourceTrackPlaylistPositionDao.deleteBySourceTrackAndPlaylist(
+                sourcePlaylistPositionDao.deleteBySourceTrackAndPlaylist(
                     st.id, parsedSourceType, instance.id, tagIdAtSource,
                 )
             }
@@ -1126,12 +1105,12 @@ class EntityStore(
         val (tagSource, instanceSyncKey, tagIdAtSource) = SyncKeys.instance.parseTagKey(tagKey)
         // Only the upsert path passes the instance key through resolveUniqueKey; the delete path
         // looks up the raw key.
-        val instanceKey = resolveUniqueKey(instanceSyncKey)
+        val instanceKey = resolveRedirects(instanceSyncKey)
         val instance = findSourceInstance(instanceKey) ?: return false
         val parsedSourceType = parseSourceType(tagSource)
 
         // Same file-import rule as the delete path, so no status is written for these tags.
-        if (parsedSourceType.isFileImport(tagIdAtSource)) {
+        if (isFileImport(parsedSourceType, tagIdAtSource)) {
             removeTag(parsedSourceType, instance.id, tagIdAtSource)
             return true
         }
@@ -1183,23 +1162,23 @@ class EntityStore(
                 if (isFileImport(deletedSourceType, parsedTag.tagIdAtSource)) {
                     removeTag(
                         sourceType = deletedSourceType,
-                        instanceId = tagInstance.id,
-                        tagIdAtSource = parsedTag.tagIdAtSource,
+                        trackSourceId = tagInstance.id,
+                        sourceTagId = parsedTag.tagIdAtSource,
                     )
                 } else {
                     // The position comes from the sync key, not the payload, so the entry
                     // addressed by the key is the one removed.
-                    sourceTrackPlaylistPositionDao.deleteEntryByPosition(
+                    sourcePlaylistPositionDao.deleteEntryByPosition(
                         sourceTrackId = sourceTrack.id,
-                        sourceType = deletedSourceType,
-                        sourceInstanceId = tagInstance.id,
+                        tagSource = deletedSourceType,
+                        sourceId = tagInstance.id,
                         tagIdAtSource = parsedTag.tagIdAtSource,
-                        trackPosition = parsed.position.toInt(),
+                        position = parsed.position.toInt(),
                     )
-                    submitPlaylistRestore(
+                    submitItem(
                         PlaylistRestoreKey(
-                            sourceType = deletedSourceType,
-                            sourceInstanceId = tagInstance.id,
+                            tagSource = deletedSourceType,
+                            sourceId = tagInstance.id,
                             tagIdAtSource = parsedTag.tagIdAtSource,
                         )
                     )
@@ -1215,14 +1194,14 @@ class EntityStore(
         val parsedTag = SyncKeys.parseTagKey(tagKey)
         // Only the upsert path passes the instance key through resolveUniqueKey; the delete path
         // looks up the raw key.
-        val tagInstance = findSourceInstance(resolveUniqueKey(parsedTag.instanceSyncKey)) ?: return false
+        val tagInstance = findSourceInstance(resolveRedirects(parsedTag.instanceSyncKey)) ?: return false
         val sourceType = parseSourceType(parsedTag.tagSource)
 
         if (isFileImport(sourceType, parsedTag.tagIdAtSource)) {
             removeTag(
                 sourceType = sourceType,
-                instanceId = tagInstance.id,
-                tagIdAtSource = parsedTag.tagIdAtSource,
+                trackSourceId = tagInstance.id,
+                sourceTagId = parsedTag.tagIdAtSource,
             )
             return true
         }
@@ -1230,26 +1209,26 @@ class EntityStore(
         // The tag must already exist; the result is only checked for null, so no position is
         // written for a missing tag.
         findTag(
-            sourceType = sourceType,
-            instanceId = tagInstance.id,
-            tagIdAtSource = parsedTag.tagIdAtSource,
+            sourceType,
+            tagInstance.id,
+            parsedTag.tagIdAtSource,
         ) ?: return false
-        sourceTrackPlaylistPositionDao.upsertRemotePosition(
+        sourcePlaylistPositionDao.upsertRemotePosition(
             sourceTrackId = sourceTrack.id,
-            sourceType = sourceType,
-            sourceInstanceId = tagInstance.id,
+            tagSource = sourceType,
+            sourceId = tagInstance.id,
             tagIdAtSource = parsedTag.tagIdAtSource,
-            trackPosition = payload.position,
+            position = payload.position,
             addedAt = payload.addedAtMs?.let { Instant.fromEpochMilliseconds(it) },
             playlistItemIdAtSource = payload.playlistItemIdAtSource,
-            crossRefStatus = parseCrossRefStatus(payload.status),
+            status = parseCrossRefStatus(payload.status),
         )
         // The restore is submitted only after the position is written, and listeners are notified
         // last.
-        submitPlaylistRestore(
+        submitItem(
             PlaylistRestoreKey(
-                sourceType = sourceType,
-                sourceInstanceId = tagInstance.id,
+                tagSource = sourceType,
+                sourceId = tagInstance.id,
                 tagIdAtSource = parsedTag.tagIdAtSource,
             )
         )
@@ -1580,7 +1559,7 @@ class EntityStore(
         // Attach each member tag that can be found locally to this link group.
         payload.memberTagKeys.forEach { key ->
             val tagKey = SyncKeys.parseTagKey(key)
-            val targetKey = resolveUniqueKey(tagKey.syncKey)
+            val targetKey = resolveRedirects(tagKey.syncKey)
             // Members whose source instance or tag isn't present locally are skipped without
             // failing the sync.
             val targetInstance = findSourceInstance(targetKey) ?: return@forEach
@@ -1595,16 +1574,6 @@ class EntityStore(
         }
     }
 
-    private val snapshotDao: SnapshotDao = database.snapshotDao
-    private val trackDao: TrackDao = database.trackDao
-    private val albumDao: AlbumDao = database.albumDao
-    private val albumSourceDao: AlbumSourceDao = database.albumSourceDao
-    private val artistDao: ArtistDao = database.artistDao
-    private val genreDao: GenreDao = database.genreDao
-    private val sourceInstanceDao: SourceInstanceDao = database.sourceInstanceDao
-    private val linkGroupDao: LinkGroupDao = database.linkGroupDao
-    private val sourceTrackTagDao: SourceTrackTagDao = database.sourceTrackTagDao
-    private val sourceTrackPlaylistPositionDao: SourceTrackPlaylistPositionDao = database.sourceTrackPlaylistPositionDao
 
     // Applies a synced album payload to the local album row: deletes it, or creates it if missing
     // and then updates its name and cover image.
@@ -1613,7 +1582,7 @@ class EntityStore(
         isDeleted: Boolean,
     ) {
         val payload = json.decodeFromString(AlbumSyncPayload.serializer(), entityJson)
-        val uniqueKey = resolveUniqueKey(payload.syncId)
+        val uniqueKey = resolveRedirects(payload.syncId)
         val existing = albumDao.getAlbumBySyncId(uniqueKey)
         // A delete for an album that has no local row is ignored. The row is looked up first so it
         // can be removed by its local albumId.
@@ -1648,15 +1617,13 @@ class EntityStore(
         }
     }
 
-    private val trackIds: Set<Long>
-
     // Takes a serialized track-album payload and either adds or removes the link between a
     // track and an album, looking both up by their sync ids.
     private suspend fun applyTrackAlbumSync(rawPayload: String, deleteFlag: Boolean): EntityApplyDetails {
         // A malformed payload throws from here and is not turned into a failed EntityApplyDetails.
         val payload = json.decodeFromString(TrackAlbumSyncPayload.serializer(), rawPayload)
-        val trackKey = resolveUniqueKey(payload.trackSyncId)
-        val albumKey = resolveUniqueKey(payload.albumSyncId)
+        val trackKey = resolveRedirects(payload.trackSyncId)
+        val albumKey = resolveRedirects(payload.albumSyncId)
 
         // A delete succeeds even when the track or album is absent, so replaying it, or receiving
         // it before the rows exist, leaves nothing to retry.
@@ -1669,22 +1636,22 @@ class EntityStore(
         } else {
             // Each missing row is reported under its resolved key and nothing is inserted, so the
             // caller can apply this payload again once that track or album has synced.
-            val track = findTrackByKey(trackKey) ?: return EntityApplyDetails(success = false, missingDependencies = listOf(MissingDependency("track", trackKey)))
+            val track = findTrackByKey(trackKey) ?: return EntityApplyDetails(applied = false, missingRefs = listOf(EntityRef("track", trackKey)))
             // The track is checked first, so when both rows are absent only the track is reported.
-            val album = albumDao.getAlbumBySyncId(albumKey) ?: return EntityApplyDetails(success = false, missingDependencies = listOf(MissingDependency("album", albumKey)))
+            val album = albumDao.getAlbumBySyncId(albumKey) ?: return EntityApplyDetails(applied = false, missingRefs = listOf(EntityRef("album", albumKey)))
             trackAlbumDao.insertTrackAlbumCrossRef(
                 TrackAlbumEntity(track.trackId, album.albumId)
             )
         }
-        return EntityApplyDetails(success = true)
+        return EntityApplyDetails(applied = true)
     }
 
     // Returns false only when an insert refers to an album that is not stored yet.
     private suspend fun syncAlbumSource(sourceJson: String, isDelete: Boolean): Boolean {
         val payload = json.decodeFromString(AlbumSourceSyncPayload.serializer(), sourceJson)
 
-        val albumSyncId = resolveUniqueKey(payload.albumSyncId)
-        val sourceInstanceSyncKey = resolveUniqueKey(payload.sourceInstanceSyncKey)
+        val albumSyncId = resolveRedirects(payload.albumSyncId)
+        val sourceInstanceSyncKey = resolveRedirects(payload.sourceInstanceSyncKey)
 
         return if (!isDelete) {
             // A missing album returns false before any source instance is looked up or any row is
@@ -1732,7 +1699,7 @@ class EntityStore(
         // Only the display name is carried from the payload, so inserts and deletes both work from
         // an entity built from the name alone.
         val artist = ArtistEntity(
-            artistName = payload.displayName
+            name = payload.displayName
         )
 
         if (isDelete) {
@@ -1755,7 +1722,7 @@ class EntityStore(
         val payload = json.decodeFromString(TrackArtistSyncPayload.serializer(), payloadJson)
         // The key is resolved before branching, but only the insert path looks the track up by it
         // and reports it in the missing reference.
-        val fileIdentity = resolveUniqueKey(payload.trackSyncId)
+        val fileIdentity = resolveRedirects(payload.trackSyncId)
         if (isDeleted) {
             // Remove the track's row for the normalised artist name.
             _findTrackBySyncIdUnused(payload.trackSyncId)?.let { track ->
@@ -1768,7 +1735,7 @@ class EntityStore(
             // A missing track fails the apply with a "track" reference carrying the resolved key,
             // not the raw sync id.
             val track = findTrackByKey(fileIdentity)
-                ?: return EntityApplyDetails(false, listOf(MissingReference("track", fileIdentity)))
+                ?: return EntityApplyDetails(false, listOf(EntityRef("track", fileIdentity)))
             // Insert the artist, then the track-artist row.
             artistDao.insertArtist(ArtistEntity(payload.displayName))
             trackArtistDao.insert(
@@ -1808,7 +1775,7 @@ class EntityStore(
      */
     private suspend fun applyTrackGenreSync(payloadJson: String, isDeleted: Boolean): EntityApplyDetails {
         val payload = json.decodeFromString(TrackGenreSyncPayload.serializer(), payloadJson)
-        val fileIdentity = resolveUniqueKey(payload.trackSyncId)
+        val fileIdentity = resolveRedirects(payload.trackSyncId)
         if (isDeleted) {
             val track = _findTrackBySyncIdUnused(payload.trackSyncId)
             if (track != null) {
@@ -1822,7 +1789,7 @@ class EntityStore(
             // A missing track fails the apply with a "track" reference carrying the resolved key,
             // not the raw sync id.
             val track = findTrackByKey(fileIdentity)
-                ?: return EntityApplyDetails(false, listOf(MissingReference("track", fileIdentity)))
+                ?: return EntityApplyDetails(false, listOf(EntityRef("track", fileIdentity)))
             // Insert the genre, then the track-genre row.
             genreDao.insertGenre(
                 GenreEntity(payload.displayName)
@@ -1843,19 +1810,19 @@ class EntityStore(
         // A blank payload field falls back to the value parsed from the folder key, so either
         // source alone is enough.
         val instanceKey = payload.sourceInstanceSyncKey.ifBlank { parsed.instanceSyncKey }
-        val instance = loadSourceInstance(resolveUniqueKey(instanceKey), parseSourceType(payload.sourceType.ifBlank { parsed.sourceType }))
+        val instance = loadSourceInstance(resolveRedirects(instanceKey), parseSourceType(payload.sourceType.ifBlank { parsed.sourceType }))
         val sourceType = parseSourceType(payload.sourceType.ifBlank { parsed.sourceType })
         val folderIdAtSource = payload.folderIdAtSource.ifBlank { parsed.folderIdAtSource }
         val now = Clock.System.now()
         // Read before the upsert so a re-synced folder keeps its original createdAt while
         // updatedAt moves to now.
-        val existing = libraryFolderDao.getByIdAtSource(sourceType = sourceType, sourceInstanceId = instance.id, folderIdAtSource = folderIdAtSource)
+        val existing = libraryFolderDao.getByIdAtSource(sourceType = sourceType, sourceId = instance.id, folderIdAtSource = folderIdAtSource)
         // Upsert with inactive set always stores status "Inactive", whatever the payload says.
         libraryFolderDao.upsertAll(
             listOf(
                 LibraryFolderEntity(
                     sourceType = sourceType,
-                    sourceInstanceId = instance.id,
+                    sourceId = instance.id,
                     folderIdAtSource = folderIdAtSource,
                     name = payload.name,
                     parentFolderIdAtSource = payload.parentFolderIdAtSource,
@@ -1891,7 +1858,7 @@ class EntityStore(
     private suspend fun importSavedFilter(collectionId: String, entityJson: String, isDeleted: Boolean) {
         if (isDeleted) {
             // Deletion goes by the collection id alone; the payload is not decoded.
-            filter.deleteFilter(collectionId)
+            savedFilterDao.deleteFilter(collectionId)
         } else {
             // Malformed JSON throws here, before anything is deleted or written.
             val payload = json.decodeFromString<SavedFilterSyncPayload>(entityJson)
@@ -1900,7 +1867,7 @@ class EntityStore(
             val name = payload.name.trim()
             // The record's own id is excluded, so re-importing an existing filter never counts as
             // a conflict with itself.
-            val conflicting = filter.getFiltersWithNameExcludingId(name, payload.id)
+            val conflicting = savedFilterDao.getFiltersWithNameExcludingId(name, payload.id)
             // Ids are strings, so the lowest id is chosen by lexicographic order: "10" beats "9".
             // An empty list lets the import go on, while an early return also skips the upsert and
             // the preset tag update.
@@ -1908,10 +1875,10 @@ class EntityStore(
             // Losing filters are removed before the upsert, so at most this one keeps the name,
             // and each deletion is marked so it is sent on.
             for (stale in conflicting) {
-                filter.deleteFilter(stale.id)
+                savedFilterDao.deleteFilter(stale.id)
                 markFilterChanged(stale.id)
             }
-            filter.upsertFilter(
+            savedFilterDao.upsertFilter(
                 SavedFilterEntity(
                     id = payload.id,
                     name = name,
@@ -1935,15 +1902,15 @@ class EntityStore(
 
     // Maps each saved filter's id to its trimmed name.
     suspend fun getFilterNames(): Map<String, String> =
-        filter.getFilters().associate { it.id to it.name.trim() }
+        savedFilterDao.getFilters().associate { it.id to it.name.trim() }
 
-    suspend fun deleteFilter(collectionId: String) { filter.deleteFilter(collectionId) }
+    suspend fun deleteFilter(collectionId: String) { savedFilterDao.deleteFilter(collectionId) }
 
     // Records a saved filter change for sync.
     private suspend fun markFilterChanged(collectionId: String) {
         depth++
         syncMetaDao.upsert(
-            SyncMetaEntity("saved_filter", collectionId, Clock.System.now().toEpochMilliseconds(), collectionSource.label, true)
+            SyncMetaEntity("saved_filter", collectionId, Clock.System.now().toEpochMilliseconds(), syncLabel.label, true)
         )
     }
 
@@ -1955,7 +1922,7 @@ class EntityStore(
     private suspend fun syncDefaultTag(payloadJson: String, remove: Boolean) {
         val payload = json.decodeFromString<SourceDefaultTagSyncPayload>(payloadJson)
 
-        val instanceKey = resolveUniqueKey(payload.sourceInstanceSyncKey)
+        val instanceKey = resolveRedirects(payload.sourceInstanceSyncKey)
         // A missing instance ends the apply silently, so an unknown key drops this change without
         // an error and without notifying.
         val instance = findSourceInstance(instanceKey) ?: return
@@ -1963,7 +1930,7 @@ class EntityStore(
         val tagKey = SyncKeys.parseTagKey(payload.tagKey)
         // The tag's owning instance is resolved on its own and need not be the instance that
         // receives the default tag.
-        val tagInstanceKey = resolveUniqueKey(tagKey.instanceSyncKey)
+        val tagInstanceKey = resolveRedirects(tagKey.instanceSyncKey)
         val tagInstance = findSourceInstance(tagInstanceKey) ?: return
         val sourceType = parseSourceType(tagKey.tagSource)
         // Tags are looked up by source type, the tag instance's local Room id and the id at
@@ -1979,9 +1946,9 @@ class EntityStore(
         } else {
             sourceInstanceDefaultTagDao.insert(
                 SourceDefaultTagEntity(
-                    sourceInstanceId = instance.id,
+                    sourceId = instance.id,
                     tagSource = tag.tagSource,
-                    sourceId = tag.sourceId,
+                    tagSourceId = tag.sourceId,
                     tagIdAtSource = tag.tagIdAtSource
                 )
             )
@@ -2045,7 +2012,7 @@ class EntityStore(
                 val tagKey = buildRemoteUrl(stt.tagSource, stt.sourceId, stt.tagIdAtSource) ?: continue
                 add("tag_membership" to SyncKeys.buildTagMembershipKey(key, tagKey))
             }
-            for (pos in sourceTrackPlaylistPositionDao.getAnyStatusBySourceTrackId(st.id)) {
+            for (pos in sourcePlaylistPositionDao.getAnyStatusBySourceTrackId(st.id)) {
                 val playlistKey = buildRemoteUrl(pos.tagSource, pos.sourceId, pos.tagIdAtSource)
                     ?: continue
                 // The playlist position is passed into the key along with the track and playlist
@@ -2064,7 +2031,7 @@ class EntityStore(
         // Entity types not listed below also count as matching.
         return when (entityType) {
             "track" -> {
-                val t = findTrackByKey(resolveUniqueKey(key))
+                val t = findTrackByKey(resolveRedirects(key))
                 // A provisional track counts as absent, so this returns false until
                 // syncProvisional is cleared.
                 t != null && !t.syncProvisional
@@ -2073,7 +2040,7 @@ class EntityStore(
             "source_instance" -> {
                 // Source instances are looked up by the key returned from resolveUniqueKey, not by
                 // the raw key.
-                val canonicalKey = resolveUniqueKey(key)
+                val canonicalKey = resolveRedirects(key)
                 findSourceInstance(canonicalKey) != null
             }
             "tag_membership" -> {
@@ -2082,7 +2049,7 @@ class EntityStore(
                 // as absent.
                 val sourceTrack = resolveSourceTrack(t.sourceTrackKey) ?: return false
                 val tagParts = SyncKeys.parseTagKey(t.tagKey)
-                val instanceCanonicalKey = resolveUniqueKey(tagParts.instanceSyncKey)
+                val instanceCanonicalKey = resolveRedirects(tagParts.instanceSyncKey)
                 val sourceInstance = findSourceInstance(instanceCanonicalKey) ?: return false
                 // A membership matches only when tag source type, source instance id and tag id at
                 // source all agree; the tag row itself is not looked up.
@@ -2096,11 +2063,11 @@ class EntityStore(
                 val p = SyncKeys.parsePlaylistPositionKey(key)
                 val sourceTrack = resolveSourceTrack(p.sourceTrackKey) ?: return false
                 val tagParts = SyncKeys.parseTagKey(p.tagKey)
-                val instanceCanonicalKey = resolveUniqueKey(tagParts.instanceSyncKey)
+                val instanceCanonicalKey = resolveRedirects(tagParts.instanceSyncKey)
                 val sourceInstance = findSourceInstance(instanceCanonicalKey) ?: return false
                 // Same match as a tag membership, plus the stored position must equal the position
                 // taken from the key.
-                sourceTrackPlaylistPositionDao.getBySourceTrackId(sourceTrack.id).any {
+                sourcePlaylistPositionDao.getBySourceTrackId(sourceTrack.id).any {
                     it.tagSource == parseSourceType(tagParts.tagSource) &&
                         it.sourceId == sourceInstance.id &&
                         it.tagIdAtSource == tagParts.tagIdAtSource &&
@@ -2109,7 +2076,7 @@ class EntityStore(
             }
             "tag" -> {
                 val t = SyncKeys.parseTagKey(key)
-                val instanceCanonicalKey = resolveUniqueKey(t.instanceSyncKey)
+                val instanceCanonicalKey = resolveRedirects(t.instanceSyncKey)
                 // Tags are keyed by source type, instance id and tag id at source, so the instance
                 // must resolve first.
                 val si = findSourceInstance(instanceCanonicalKey) ?: return false
@@ -2133,7 +2100,7 @@ class EntityStore(
     private var imageCache: ImageResolver.ImageCache? = null
 
     private suspend fun upsertAlbum(sourceKey: String, name: String): AlbumEntity {
-        val syncId = resolveUniqueKey(sourceKey)
+        val syncId = resolveRedirects(sourceKey)
         val existing = albumDao.getAlbumBySyncId(syncId)
         if (existing != null) {
             // A blank new name keeps the stored name, and a blank stored name falls back to
@@ -2240,8 +2207,8 @@ class EntityStore(
         val imageKey = payload.imageKey
         val rawCoverImageUrl = payload.url
         val existing = findOrCreateImage(imageKey, rawCoverImageUrl)
-        // Null when no fallbackCoverSource was given, or when the resolver returns null.
-        val fallbackUrl = fallbackCoverSource?.resolveUrl(payload.mirrorKey)
+        // Null when no urlResolver was given, or when the resolver returns null.
+        val fallbackUrl = urlResolver?.resolveUrl(payload.mirrorKey)
         if (existing == null) {
             val entity = ImageResolver.createEntity(imageKey, rawCoverImageUrl, null, payload.imageType, payload.mirrorKey, fallbackUrl)
             insertImage(entity)
@@ -2327,7 +2294,7 @@ class EntityStore(
             json.decodeFromString(TagSnapshot.serializer(), snapshotEntity.payload)
         }.getOrNull() ?: return
 
-        val currentPositions = sourceTrackPlaylistPositionDao.getByPlaylist(key.tagSource, key.sourceId, key.tagIdAtSource)
+        val currentPositions = sourcePlaylistPositionDao.getByPlaylist(key.tagSource, key.sourceId, key.tagIdAtSource)
 
         // Safety Latch: Don't wipe if snapshot is empty
         if (snapshot.items.isEmpty() && currentPositions.isNotEmpty()) return
@@ -2389,9 +2356,9 @@ class EntityStore(
             entities.add(
                 SourceTrackPlaylistPositionEntity(
                     sourceTrackId = sourceTrack.id,
-                    playlistSourceType = key.tagSource,
-                    playlistSourceId = key.sourceId,
-                    playlistTagIdAtSource = key.tagIdAtSource,
+                    tagSource = key.tagSource,
+                    sourceId = key.sourceId,
+                    tagIdAtSource = key.tagIdAtSource,
                     position = itemMetadata.position,
                     addedAt = itemMetadata.addedAt,
                     playlistItemIdAtSource = itemMetadata.playlistItemIdAtSource,
@@ -2405,11 +2372,11 @@ class EntityStore(
         val toInsert = entities + tracksToDelete
 
         // 4. Final Persistence
-        sourceTrackPlaylistPositionDao.deleteAllForPlaylist(key.tagSource, key.sourceId, key.tagIdAtSource)
+        sourcePlaylistPositionDao.deleteAllForPlaylist(key.tagSource, key.sourceId, key.tagIdAtSource)
         // When nothing was built and nothing is carried over, the playlist is left with no
         // positions.
         if (toInsert.isNotEmpty()) {
-            sourceTrackPlaylistPositionDao.insertAll(toInsert)
+            sourcePlaylistPositionDao.insertAll(toInsert)
         }
     }
 
@@ -2418,7 +2385,7 @@ class EntityStore(
      * unchanged.
      */
     private suspend fun findTrackByKey(sourceSyncId: String): TrackEntity? {
-        val syncId = resolveUniqueKey(sourceSyncId)
+        val syncId = resolveRedirects(sourceSyncId)
         return trackDao.getTrackBySyncId(syncId)
     }
 
@@ -2484,7 +2451,7 @@ class EntityStore(
             // sourceSystem is always overwritten, unlike the other fields, which fall back to the
             // stored values.
             val updated = existing.copy(
-                sourceSystem = sourceSystem,
+                type = sourceSystem,
                 status = newStatus,
                 name = newName,
                 rootPath = newRootUri,
@@ -2523,8 +2490,8 @@ class EntityStore(
             val entity = SourceInstanceEntity(
                 // The Tangle source gets the same id as any other new row
                 id = if (sourceSyncId == "Tangle" && sourceSystem == SourceTypeEntity.Tangle) 0L else 0L,
-                sourceSystem = sourceSystem,
-                syncId = sourceSyncId,
+                type = sourceSystem,
+                syncKey = sourceSyncId,
                 status = newStatus,
                 name = name,
                 rootPath = rootUri,
@@ -2599,7 +2566,7 @@ class EntityStore(
 
         // Blank or null name and rootPath keep the stored values.
         val updated = existing.copy(
-            sourceType = sourceType,
+            type = sourceType,
             syncKey = canonical,
             name = name?.ifBlank { null } ?: existing.name,
             rootPath = rootPath?.ifBlank { null } ?: existing.rootPath,
@@ -2620,13 +2587,13 @@ class EntityStore(
         when (tableName) {
             "source_instance" -> {
                 // The result of this step is not checked, and true is always returned.
-                runSyncStep(resolveUniqueKey(syncKey))
+                runSyncStep(resolveRedirects(syncKey))
                 true
             }
             "source_track" -> {
                 val key = SyncKeys.parseSourceTrackKey(syncKey)
-                val instanceKey = resolveUniqueKey(key.instanceKey)
-                val instance = getSourceInstance(instanceKey) ?: return false
+                val instanceKey = resolveRedirects(key.instanceKey)
+                val instance = findSourceInstance(instanceKey) ?: return false
                 sourceTrackDao.deleteBySourceAndIdAtSource(
                     instance.type,
                     instance.id,
@@ -2635,7 +2602,7 @@ class EntityStore(
                 true
             }
             "track" -> {
-                val localTrack = trackDao.getTrackBySyncId(resolveUniqueKey(syncKey)) ?: return false
+                val localTrack = trackDao.getTrackBySyncId(resolveRedirects(syncKey)) ?: return false
                 // A track that any source track still points to is kept, and false reports that
                 // the deletion was not applied.
                 val hasSources = sourceTrackDao.getByParentTrackId(localTrack.trackId).isNotEmpty()
@@ -2647,8 +2614,8 @@ class EntityStore(
                 val key = SyncKeys.parseTagMembershipKey(syncKey)
                 val localTrack = resolveSourceTrack(key.sourceTrackSyncKey)
                 val parsedTag = SyncKeys.parseTagKey(key.tagSyncKey)
-                val instanceKey = resolveUniqueKey(parsedTag.instanceKey)
-                val instance = getSourceInstance(instanceKey)
+                val instanceKey = resolveRedirects(parsedTag.instanceKey)
+                val instance = findSourceInstance(instanceKey)
                 // If either the source track or the instance is missing, nothing is deleted but
                 // the step still counts as applied.
                 if (localTrack != null && instance != null) {
@@ -2663,8 +2630,8 @@ class EntityStore(
             }
             "tag" -> {
                 val key = SyncKeys.parseTagKey(syncKey)
-                val instanceKey = resolveUniqueKey(key.instanceKey)
-                val instance = getSourceInstance(instanceKey) ?: return false
+                val instanceKey = resolveRedirects(key.instanceKey)
+                val instance = findSourceInstance(instanceKey) ?: return false
                 // The caches are reset before the tag row goes, since SyncCaches.tags is keyed by
                 // the same source type, instance id and id at source that deleteTag uses.
                 resetCaches()
@@ -2675,14 +2642,14 @@ class EntityStore(
                 val key = SyncKeys.parseTrackArtistKey(syncKey)
                 // No local track means no artist link to remove, so this counts as applied. The
                 // source_track branch instead returns false when its instance is missing.
-                val localTrack = getTrackByKey(resolveUniqueKey(key.trackKey)) ?: return true
+                val localTrack = findTrackByKey(resolveRedirects(key.trackKey)) ?: return true
                 trackArtistDao.deleteForTrackAndNorm(localTrack.trackId, key.normName)
                 true
             }
             "track_album" -> {
                 val key = SyncKeys.parseTrackAlbumKey(syncKey)
-                val localTrack = getTrackByKey(resolveUniqueKey(key.trackKey))
-                val localAlbum = albumDao.getAlbumBySyncId(resolveUniqueKey(key.albumKey))
+                val localTrack = findTrackByKey(resolveRedirects(key.trackKey))
+                val localAlbum = albumDao.getAlbumBySyncId(resolveRedirects(key.albumKey))
                 // Both the track and the album must exist locally to build the cross-ref, and a
                 // missing one counts as already deleted.
                 if (localTrack != null && localAlbum != null) {
@@ -2692,7 +2659,7 @@ class EntityStore(
             }
             "album_source" -> {
                 val key = SyncKeys.parseAlbumSourceKey(syncKey)
-                val localAlbum = albumDao.getAlbumBySyncId(resolveUniqueKey(key.albumKey)) ?: return true
+                val localAlbum = albumDao.getAlbumBySyncId(resolveRedirects(key.albumKey)) ?: return true
                 val candidates = albumSourceDao.getSourcesForAlbum(localAlbum.albumId)
                 candidates
                     .filter {
@@ -2730,7 +2697,7 @@ class EntityStore(
             }
             "track_genre" -> {
                 val key = SyncKeys.parseTrackGenreKey(syncKey)
-                val localTrack = getTrackByKey(resolveUniqueKey(key.trackKey)) ?: return true
+                val localTrack = findTrackByKey(resolveRedirects(key.trackKey)) ?: return true
                 // Genre names match without regard to case, so the stored spelling is used for the
                 // delete. For example, key "rock" removes a stored "Rock". If no stored name
                 // matches, the key's own value is passed.
@@ -2743,12 +2710,12 @@ class EntityStore(
                 val key = SyncKeys.parsePlaylistPositionKey(syncKey)
                 val localTrack = resolveSourceTrack(key.memberKey)
                 val parsedTag = SyncKeys.parseTagKey(key.playlistKey)
-                val instanceKey = resolveUniqueKey(parsedTag.instanceKey)
-                val instance = getSourceInstance(instanceKey)
+                val instanceKey = resolveRedirects(parsedTag.instanceKey)
+                val instance = findSourceInstance(instanceKey)
                 // The entry is found by its position in the playlist, so deleting one position
                 // leaves the same track at other positions untouched.
                 if (localTrack != null && instance != null) {
-                    sourceTrackPlaylistPositionDao.deleteEntryByPosition(
+                    sourcePlaylistPositionDao.deleteEntryByPosition(
                         localTrack.id,
                         parseSourceType(parsedTag.sourceType),
                         instance.id,
@@ -2767,7 +2734,7 @@ class EntityStore(
         checkInSync()
         // The count goes up before the delete call runs, so a failed delete is still counted.
         deletedSourceCount++
-        remoteSource.deleteSource(sourceKey)
+        sourceInstanceCleaner.deleteSource(sourceKey)
     }
 
     // Follows redirects until a key has none, stopping at the first key seen twice.
@@ -2780,7 +2747,7 @@ class EntityStore(
             if (!seen.add(current)) return current
             // A key with no redirect ends the chain and is returned as is. A key with no redirect
             // at all returns itself.
-            current = findRedirectTarget(current) ?: return current
+            current = findNewSyncId(current) ?: return current
         }
     }
 
@@ -2846,5 +2813,78 @@ class EntityStore(
             SourceTypeEntity.LocalFolder, SourceTypeEntity.ExternalHarddrive,
             SourceTypeEntity.USB, SourceTypeEntity.CD, SourceTypeEntity.RekordboxFile, SourceTypeEntity.ITunesFile,
         )
+    }
+
+    private suspend fun findVisibilityOverride(syncKey: String): VisibilityOverrideEntity? {
+        // Any parse failure, unknown kind, unknown source type or missing instance yields null
+        // instead of throwing, so a malformed key just finds no override.
+        val parsed = runCatching { SyncKeys.parseVisibilityOverrideKey(syncKey) }.getOrNull() ?: return null
+        val kind = parseVisibilityKind(parsed.entityKind) ?: return null
+        val sourceType = runCatching { parseSourceType(parsed.sourceType) }.getOrNull() ?: return null
+        val instance = findSourceInstance(resolveRedirects(parsed.instanceSyncKey)) ?: return null
+        return visibilityOverrideDao.getOverride(kind, sourceType, instance.id, parsed.entityIdAtSource)
+    }
+
+    // Resolves the instance key before looking up the source instance.
+    private suspend fun resolveSourceTrack(syncKey: String): SourceTrackEntity? {
+        // A malformed key throws from here; only a missing instance or track returns null.
+        val parsed = SyncKeys.parseSourceTrackKey(syncKey)
+        val instance = findSourceInstance(resolveRedirects(parsed.instanceSyncKey)) ?: return null
+        return sourceTrackDao.getBySourceAndIdAtSource(instance.type, instance.id, parsed.idAtSource)
+    }
+
+    /**
+     * Unlike resolveSourceTrack, the instance key is used as given, without resolveUniqueKey.
+     */
+    private suspend fun findSourceTrack(syncKey: String): SourceTrackEntity? {
+        val parsed = SyncKeys.parseSourceTrackKey(syncKey)
+        val instance = findSourceInstance(parsed.instanceSyncKey) ?: return null
+        return sourceTrackDao.getBySourceAndIdAtSource(
+            instance.type,
+            instance.id,
+            parsed.idAtSource,
+        )
+    }
+
+    // Replaces the entity's metadata at this source; visibility keys are left untouched.
+    private suspend fun replaceMetadata(
+        entityType: MetadataEntityType,
+        entityId: String,
+        sourceType: SourceTypeEntity,
+        instanceId: Long,
+        metadata: List<Metadata>?,
+    ) {
+        // A null list means "no change": existing metadata is kept. An empty list instead clears
+        // every non-visibility key for this entity at this source.
+        if (metadata == null) return
+        // The delete runs before the insert so that keys absent from the new list do not survive.
+        // Visibility keys are excluded from it.
+        metadataDao.deleteMetadataForEntityAtSourceExcept(
+            entityId = entityId,
+            entityType = entityType,
+            source = sourceType,
+            sourceId = instanceId,
+            protectedKeys = TrackVisibilityRules.visibilityKeys,
+        )
+        // Blank and visibility keys are dropped so this path can never write a visibility key,
+        // which the delete above kept. Repeated entries are inserted once.
+        val entries = metadata
+            .filter { it.key.isNotBlank() && it.key !in TrackVisibilityRules.visibilityKeys }
+            .distinct()
+            .map { meta ->
+            EntityMetadata(
+                entityId = entityId,
+                entityType = entityType,
+                source = sourceType,
+                sourceId = instanceId,
+                metaKey = meta.key,
+                metaValue = meta.value,
+            )
+        }
+        // Skips the insert call when nothing is left after filtering, e.g. when the list holds
+        // only blank or visibility keys.
+        if (entries.isNotEmpty()) {
+            metadataDao.insertAll(entries)
+        }
     }
 }

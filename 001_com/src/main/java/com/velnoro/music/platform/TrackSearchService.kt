@@ -107,7 +107,7 @@ class TrackSearchService(
             describeSearchStart(track, existingPlatformTypes, bestSourceForCache) }
 
         // Platform types the orchestrator reports as available.
-        val foundTypes = orchestrator.resolveAvailableTypes()
+        val foundTypes = orchestrator.resolveSourceTypes()
 
         // Wanted: default and available platforms, minus those the track
         // already has a source on.
@@ -134,7 +134,7 @@ class TrackSearchService(
             send(cachedMatch)
         }
         // Any platform with a usable cached match is skipped by the platform search below.
-        val cachedTypes = cachedMatches.map { it.sourceType() }.toSet()
+        val cachedTypes = cachedMatches.map { it.sourceType }.toSet()
 
         // -----------------------------------------------------------------
         //  Platform search — excludes anything already present on the
@@ -158,11 +158,11 @@ class TrackSearchService(
 
         // The orchestrator sends its own matches straight into this flow's channel; the returned
         // result holds the same matches for persisting.
-        val searchResult = orchestrator.orchestrate(
-            sendChannel = this,
-            query = searchQuery,
+        val searchResult = orchestrator.search(
+            scope = this,
+            request = searchQuery,
             excludedPlatforms = knownPlatformsPlusCached,
-            cacheKey = trackKey,
+            selfCatalogKey = trackKey,
             mode = PlatformSearchOrchestrator.Mode.TRACK,
         )
 
@@ -170,9 +170,9 @@ class TrackSearchService(
         if (searchResult.matches.isNotEmpty()) {
             // Only platform results are submitted; matches that came from the cache are never
             // written back. No call is made when the platform search found nothing.
-            MatchCacheBridge.persist(
-                matches = searchResult.matches,
-                matchAttemptProvider = matchAttemptProvider,
+            MatchCacheBridge.reportAttempts(
+                evidence = searchResult.attempts,
+                submitter = matchAttemptProvider,
             )
         }
     }
@@ -221,13 +221,13 @@ class TrackSearchService(
             .filter { it.targetType != SourceType.Tangle }
             .mapNotNull { cm ->
                 MatchFinder.findMatch(
-                    target = cm.targetType,
-                    matchCandidate = cm.targetTrackId,
-                    trackMetadata = cm.trackMetadata,
+                    type = cm.targetType,
+                    s = cm.targetTrackId,
+                    metadata = cm.trackMetadata,
                 )
             }
             .also { filtered ->
-                logger.v("CollectiveTrackSearchService") { "[CacheLookup] After filtering: ${filtered.size} matches [${filtered.joinToString { it.sourceType().toString() }}]" }
+                logger.v("CollectiveTrackSearchService") { "[CacheLookup] After filtering: ${filtered.size} matches [${filtered.joinToString { it.sourceType.toString() }}]" }
             }
     }
 

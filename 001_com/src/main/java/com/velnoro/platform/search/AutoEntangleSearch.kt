@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
 import java.util.Locale
 
-internal class AutoEntangleSearch(
+class AutoEntangleSearch(
     private val tracks: List<SearchProvider>,
     private val mergeRepository: MatchSubmitter,
     private val logger: Logger2,
@@ -34,7 +34,7 @@ internal class AutoEntangleSearch(
     private val autoMergeEnabled: Boolean = true,
     private val origin: MergeOrigin = MergeOrigin.AUTO,
 ) {
-    private val matcher = MatchMerger(threshold = baseThreshold)
+    private val matcher = MatchMerger(similarityThreshold = baseThreshold)
 
     private val _sources = MutableStateFlow<Set<SourceType>>(emptySet())
     val sources: StateFlow<Set<SourceType>> = _sources.asStateFlow()
@@ -68,10 +68,10 @@ internal class AutoEntangleSearch(
             // Process resolved identity seed
             input.resolvedIdentity?.let { identity ->
                 ResolvedIdentitySeeder.seedFromPermalink(
-                    matcher = matcher,
+                    merger = matcher,
                     permalink = identity,
-                    existingMerges = input.wantedPlatforms,
-                    mergeRepository = mergeRepository,
+                    requestedSources = input.wantedPlatforms,
+                    matchSubmitter = mergeRepository,
                     logger = logger,
                 )
                 val snapshot = matcher.getEntries()
@@ -82,7 +82,7 @@ internal class AutoEntangleSearch(
             if (input.wantedPlatforms.isNotEmpty()) {
                 val searchQuery = buildQuery(input)
                 val orchestrator = PlatformSearchOrchestrator(
-                    tracks = tracks,
+                    providers = tracks,
                     logger = logger,
                 )
                 val allSources = SourceType.searchableSources().toSet()
@@ -92,9 +92,9 @@ internal class AutoEntangleSearch(
                 channelFlow<SearchMatch> {
                     val searchResult = orchestrator.search(
                         this,
-                        searchQuery = searchQuery,
-                        sourcesToFetch = platformsToFetch,
-                        forEntry = null,
+                        request = searchQuery,
+                        excludedPlatforms = SourceType.all().toSet() - platformsToFetch,
+                        selfCatalogKey = null,
                         mode = PlatformSearchOrchestrator.Mode.UNIVERSAL,
                     )
                     // Searched sources are published only after the orchestrator search has
@@ -103,7 +103,7 @@ internal class AutoEntangleSearch(
                     if (autoMergeEnabled && searchResult.matches.isNotEmpty()) {
                         // Cache submission depends only on autoMergeEnabled and ignores
                         // reportingPolicy.
-                        MatchCacheBridge.submit(searchResult.matches, mergeService)
+                        MatchCacheBridge.reportAttempts(searchResult.attempts, mergeService)
                     }
                 }
                     .collect { searchMatch ->
@@ -141,8 +141,8 @@ internal class AutoEntangleSearch(
             scope.launch {
                 try {
                     val submission = MergeSubmission(
-                        trackIdentifiers = candidate.identifiers,
-                        origin = origin,
+                        tracks = candidate.tracks,
+                        mergeOrigin = origin,
                     )
                     mergeRepository.submitMerge(submission)
                 } catch (e: Throwable) {
@@ -155,7 +155,7 @@ internal class AutoEntangleSearch(
     private fun buildCandidate(
         entry: SearchContext,
         resolvedIdentity: ResolvedMusicPermalink?,
-    ): EntangleCandidate? {
+    ): AutoMergeCandidate? {
         // Matches without a non-blank id are dropped, and repeated source and id pairs count once.
         val matches = entry.matches
             .mapNotNull { (sourceType, match) ->
@@ -163,7 +163,7 @@ internal class AutoEntangleSearch(
                     .getMatchId(match)
                     ?.takeIf { it.isNotBlank() }
                     ?: return@mapNotNull null
-                TrackMatch(
+                MergeableSearchMatch(
                     sourceType = sourceType,
                     sourceTrackId = id,
                     match = match,
@@ -177,7 +177,7 @@ internal class AutoEntangleSearch(
         // ISRCs are trimmed and upper-cased, so "usabc " and "USABC" fall in the same group. Blank
         // ISRCs are ignored, and only the largest group with two or more tracks is used.
         val isrcGroup = matches
-            .groupBy { it.match.info?.isrc?.trim()?.uppercase(Locale.ROOT).orEmpty() }
+            .groupBy { it.match.matchInfo?.isrc?.trim()?.uppercase(Locale.ROOT).orEmpty() }
             .filterKeys { it.isNotBlank() }
             .maxByOrNull { (_, tracks) -> tracks.size }
             ?.value
@@ -188,7 +188,7 @@ internal class AutoEntangleSearch(
         val coherentGroup = isrcGroup ?: if (isCoherent(matches, strongThreshold)) matches else null
 
         val seeded = resolvedIdentity != null && entry.matchesPermalink(resolvedIdentity)
-        val selected: List<TrackMatch>
+        val selected: List<MergeableSearchMatch>
 
         val strength = when {
             coherentGroup != null -> {
@@ -228,9 +228,9 @@ internal class AutoEntangleSearch(
             append(sortedIdentifiers.joinToString("|") { identifierText(it) })
         }
 
-        return EntangleCandidate(
+        return AutoMergeCandidate(
             key = key,
-            identifiers = sortedIdentifiers,
+            tracks = sortedIdentifiers,
             strength = strength,
         )
     }
@@ -247,13 +247,13 @@ internal class AutoEntangleSearch(
      * or any track is missing a cleanable title or artist list.
      * Durations are only compared when one of the sources has a reliable duration.
      */
-    private fun isCoherent(matches: List<TrackMatch>, threshold: Double): Boolean {
+    private fun isCoherent(matches: List<MergeableSearchMatch>, threshold: Double): Boolean {
         if (matches.size < 2) return false
         // If any source has a reliable duration, durations are compared for every track.
-        val compareDurations = matches.map { it.sourceType }.toSet().any { it.hasReliableDuration }
+        val compareDurations = matches.map { it.sourceType }.toSet().any { it.hasReliableDuration() }
 
         val comparisons = matches.map { tm ->
-            val info = tm.match.info
+            val info = tm.match.matchInfo
             val cleanTitle = TitleCleaner.removeDecorations(info?.title?.trim())
                 ?.takeIf { it.isNotBlank() } ?: return false
             // A value like "X, Y" splits into two cleaned artists, and blank parts are skipped.
@@ -277,17 +277,17 @@ internal class AutoEntangleSearch(
         // Every pair must pass, so four tracks need six comparisons.
         return comparisons.indices.all { i ->
             comparisons.indices.drop(i + 1).all { j ->
-                MergeMatcher.similarity(comparisons[i], comparisons[j], knownArtists).score >= threshold
+                MergeMatcher.match(comparisons[i], comparisons[j], knownArtists).score >= threshold
             }
         }
     }
 
     companion object {
-        private fun describeSubmission(candidate: EntangleCandidate, service: AutoEntangleSearch): String {
-            val lines = candidate.identifiers.joinToString { identifierLabel(it) }
+        private fun describeSubmission(candidate: AutoMergeCandidate, service: AutoEntangleSearch): String {
+            val lines = candidate.tracks.joinToString { identifierLabel(it) }
             return buildString {
                 append("[AutoEntangle] submitting ")
-                append(candidate.identifiers.size)
+                append(candidate.tracks.size)
                 append(" tracks (strength=")
                 append(candidate.strength)
                 append(", origin=")

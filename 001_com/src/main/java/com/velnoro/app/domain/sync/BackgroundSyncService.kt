@@ -39,8 +39,8 @@ private const val SYNC_EVENT_CONFLICT_DELAY_MS: Long = 5_000L
  * Runs background syncs of sources and single tags and publishes their sync events.
  */
 class BackgroundSyncService(
-    private val syncStore: SyncSnapshotStore,
-    private val sourceRepository: SourceRepository,
+    private val syncStore: SyncStore,
+    private val repository: SourceRepository,
     private val coroutineRunner: CoroutineScope,
     private val enrichment: SourceEnrichment,
     private val statsStore: SyncStatsStore,
@@ -51,11 +51,14 @@ class BackgroundSyncService(
     private val settings: SettingsService,
     private val syncedSourcesStore: SyncedSourcesStore,
     private val syncStatsLogger: SyncStatsLogger,
-    private val reconnectCoordinator: AccountReconnectCoordinator,
+    private val reconnectCoordinator: ReconnectCoordinator,
 ) {
 
     private val _activeKeysFlow = MutableStateFlow<Map<Long, SyncEvent?>>(emptyMap())
     private val lastKnownStatus = MutableStateFlow<Map<Source, SyncEvent>>(emptyMap())
+
+    /** The last known sync state of each source. */
+    fun syncStates(): StateFlow<Map<Source, SyncEvent>> = lastKnownStatus.asStateFlow()
 
     // Ids of the sources that currently have a sync running
     val activeKeys: StateFlow<Set<Long>> = object : StateFlow<Set<Long>> {
@@ -91,7 +94,7 @@ class BackgroundSyncService(
         val handled = events.onEach { event ->
             onStatus(event)
             if (event is SyncEvent.Loaded) {
-                sourceRepository.markLastSuccessfulSync(file.id, clock.now())
+                repository.markLastSuccessfulSync(file.id, clock.now())
                 recordStats(file, "file_import", event.stats)
             }
             if (event is SyncEvent.Failed) {
@@ -127,7 +130,7 @@ class BackgroundSyncService(
         }
     }
 
-    private fun resumeInterrupted(source: Source, snapshot: SyncSnapshot): Flow<SyncEvent> =
+    private fun resumeInterrupted(source: Source, snapshot: InterruptedSessionProgress): Flow<SyncEvent> =
         syncStore.resume(source, snapshot)
 
     private fun applyResult(source: Source, events: Flow<SyncEvent>) {
@@ -274,18 +277,16 @@ class BackgroundSyncService(
             val cancelledBeforeQueueing = source.id in importThroughput.cancelledSourceIds()
             if (syncing.element !is SyncEvent.Loaded || cancelledBeforeQueueing) return@launch
             when (source.type) {
-                SourceType.BANDCAMP -> {
+                SourceType.Bandcamp -> {
                     val bandcamp = source as? Source.Bandcamp
                     if (bandcamp != null) {
                         analyseBandcampAfterSync(trackBpmAnalyser, bandcamp)
                     }
                 }
-                SourceType.QOBUZ ->
-                    addSourceAwaitingRemoval(qobuzCollectionRemoval, source.id)
-                SourceType.VINYL ->
+                SourceType.Vinyl ->
                     addSourceAwaitingRemoval(vinylCollectionRemoval, source.id)
-                // These types have no post-sync step.
-                SourceType.LOCAL_FILE, SourceType.BEATPORT, SourceType.TIDAL -> Unit
+                // The other types have no post-sync step.
+                else -> Unit
             }
         }
     }

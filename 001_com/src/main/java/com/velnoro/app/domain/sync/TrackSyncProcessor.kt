@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
  * removed memberships. All public operations are serialized by one mutex.
  */
 class TrackSyncProcessor(
-    private val repository: TrackRepository,
+    internal val repository: TrackRepository,
     private val logger: Logger2 = Logger2.default(),
 ) {
     private val mutex = Mutex()
@@ -209,7 +209,7 @@ class TrackSyncProcessor(
         addChunks.forEachIndexed { index, chunk ->
             repository.inWriteTransaction {
                 logger.debug("TangleSyncProcessor") { "Applying batch ${index + 1} of ${chunk.size} items (Total adds: ${addRequests.size})" }
-                repository.addTracksToTag(tag, chunk, positionsOrdered)
+                repository.addTagToTracks(chunk, tag)
             }
         }
     }

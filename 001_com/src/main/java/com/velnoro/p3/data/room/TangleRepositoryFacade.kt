@@ -111,11 +111,10 @@ import com.velnoro.p3.data.room.entities.SourceTypeEntity
 import com.velnoro.djlibrary.domain.core.AlbumSource
 import com.velnoro.djlibrary.domain.core.SourcedTrack
 import kotlin.time.Clock
+import kotlin.jvm.internal.Ref
 import com.velnoro.djlibrary.domain.core.ImageItem
 import com.velnoro.djlibrary.domain.core.LibraryFolder
 import com.velnoro.djlibrary.domain.core.TrackSource
-import com.velnoro.djlibrary.domain.core.TrackMergeResult
-import androidx.room.withTransaction
 import com.velnoro.p3.data.room.entities.EntityAliasEntity
 import com.velnoro.djlibrary.domain.core.DefaultTagId
 import com.velnoro.djlibrary.domain.core.PlaylistOccurrenceKey
@@ -138,43 +137,43 @@ import com.velnoro.p3.data.room.entities.SourceTrackTagEntity
  */
 @Singleton
 @Suppress("ForbiddenComment")
-class TangleRepositoryFacade(
+class TangleRepositoryFacade internal constructor(
     private val database: AppDatabase,
     internal val trackDao: TrackDao,
-    imageDao: ImageDao,
-    artistDao: ArtistDao,
-    trackArtistDao: TrackArtistDao,
-    genreDao: GenreDao,
-    trackGenreDao: TrackGenreDao,
-    tagDao: TagDao,
-    entityMetadataDao: EntityMetadataDao,
-    albumDao: AlbumDao,
-    trackAlbumDao: TrackAlbumDao,
-    albumSourceDao: AlbumSourceDao,
-    tagUsageStatsDao: TagUsageStatsDao,
-    trackColorDao: TrackColorDao,
-    sourceInstanceDao: SourceInstanceDao,
-    linkGroupDao: LinkGroupDao,
-    mergeSuggestionDao: MergeSuggestionDao,
-    sourceTrackDao: SourceTrackDao,
-    sourceTrackTagDao: SourceTrackTagDao,
-    sourceTrackPlaylistPositionDao: SourceTrackPlaylistPositionDao,
-    libraryFolderDao: LibraryFolderDao,
+    private val imageDao: ImageDao,
+    private val artistDao: ArtistDao,
+    private val trackArtistDao: TrackArtistDao,
+    private val genreDao: GenreDao,
+    private val trackGenreDao: TrackGenreDao,
+    private val tagDao: TagDao,
+    private val entityMetadataDao: EntityMetadataDao,
+    private val albumDao: AlbumDao,
+    private val trackAlbumDao: TrackAlbumDao,
+    private val albumSourceDao: AlbumSourceDao,
+    private val tagUsageStatsDao: TagUsageStatsDao,
+    private val trackColorDao: TrackColorDao,
+    private val sourceInstanceDao: SourceInstanceDao,
+    private val linkGroupDao: LinkGroupDao,
+    private val mergeSuggestionDao: MergeSuggestionDao,
+    private val sourceTrackDao: SourceTrackDao,
+    private val sourceTrackTagDao: SourceTrackTagDao,
+    private val sourceTrackPlaylistPositionDao: SourceTrackPlaylistPositionDao,
+    private val libraryFolderDao: LibraryFolderDao,
     private val logger: Logger,
-    analyticsTracker: AnalyticsTracker,
-    matchSubmitter: MatchSubmitter,
-    mergeSink: MergeSink?,
-    metadataObservationSubmitter: MetadataObservationSubmitter?,
-    filterResultCache: FilterResultCache?,
-    cutoverCoordinator: CutoverCoordinator,
+    private val analyticsTracker: AnalyticsTracker,
+    private val matchSubmitter: MatchSubmitter,
+    private val mergeSink: MergeSink?,
+    private val metadataObservationSubmitter: MetadataObservationSubmitter,
+    private val filterResultCache: FilterResultCache,
+    private val cutoverCoordinator: CutoverCoordinator,
     private val collectionMutationRecorder: CollectionMutationRecorder,
-    gatedDispatch: GatedDispatch,
+    private val gatedDispatch: GatedDispatch,
     private val sourceChangeNotifier: SourceChangeNotifier = SourceChangeNotifier(),
-    savedFilterDao: SavedFilterDao,
-    sourceInstanceDefaultTagDao: SourceInstanceDefaultTagDao,
-    preferencesRepository: PreferencesRepository,
-    topicObserver: TopicObserver,
-    unifiedObservationSubmitter: UnifiedObservationSubmitter? = null,
+    private val savedFilterDao: SavedFilterDao,
+    private val sourceInstanceDefaultTagDao: SourceInstanceDefaultTagDao,
+    private val preferencesRepository: PreferencesRepository,
+    private val topicObserver: TopicObserver,
+    private val unifiedObservationSubmitter: UnifiedObservationSubmitter? = null,
 ) : TrackRepository, DuplicateMerger {
     // The operation wiring reads these collaborators under their own names.
     private val metadataDao = entityMetadataDao
@@ -261,7 +260,7 @@ class TangleRepositoryFacade(
         EstimatedAddedAtOperations(sourceTrackDao, sourceTrackPlaylistPositionDao, tagDao)
     }
 
-    private val playlistEntryOps by lazy {
+    internal val playlistEntryOps by lazy {
         // The position replacer is given the database itself rather than a DAO.
         PlaylistEntryOperations(
             sourceTrackPlaylistPositionDao, sourceTrackTagDao, sourceTrackDao,
@@ -273,14 +272,10 @@ class TangleRepositoryFacade(
     }
 
     private val linkedPlaylistOrderOps by lazy {
-        // The merge callback delays resolving trackMergeOps until a merge is requested. This
-        // breaks the trackMergeOps -> linkedPlaylistOrderOps -> trackMergeOps cycle at
-        // construction time.
         LinkedPlaylistOrderOperations(
             tagDao, entityBuilders, playlistEntryOps, sourceChangeNotifier, logger,
-            // Suspend callback into this facade; trackMergeOps is only resolved
-            // when it is invoked, so building these ops does not force it.
-            { keepTrackId, mergedTrackId -> trackMergeOps.mergeTracks(keepTrackId, mergedTrackId) },
+            // Suspend callback into this facade, so each position rewrite is captured for sync.
+            { tag, rewrite -> withPlaylistPositionsCapture(tag, rewrite) },
         )
     }
 
@@ -358,7 +353,7 @@ class TangleRepositoryFacade(
     // linkedPlaylistOrderOps, which only gets a callback back into this property. Passing
     // trackMergeOps itself there would re-enter this initializer while it is still running, and it
     // would recurse until the stack overflows.
-    private val trackMergeOps by lazy {
+    internal val trackMergeOps by lazy {
         // ManualSplitStore is created inline, so only merge operations hold it.
         TrackMergeOperations(
             trackDao, imageDao, artistDao, trackArtistDao,
@@ -447,11 +442,12 @@ class TangleRepositoryFacade(
  */
 
     // Normalizes the linked playlist order only when the preceding operation succeeded.
-    private suspend fun Either<Marker, Unit>.withLinkedPlaylistNormalization(
+    private suspend fun withLinkedPlaylistNormalization(
+        result: Either<Marker, Unit>,
         tag: Tag,
         includeMissingItems: Boolean,
         preferSelectedPlaylistAsAnchor: Boolean = false,
-    ): Either<Marker, Unit> = also {
+    ): Either<Marker, Unit> = result.also {
         // Uses `also`, so the receiver always comes back unchanged. A Left passes straight through
         // without normalizing, and whatever the normalization does cannot turn a Right into a
         // Left.
@@ -653,11 +649,11 @@ class TangleRepositoryFacade(
 // for collection synchronisation.
 
     /**
-     * tap runs only on Right, so a failed create records nothing; it records the returned tag
+     * onRight runs only on Right, so a failed create records nothing; it records the returned tag
      * rather than the argument.
      */
     override suspend fun createTag(tag: Tag): Either<Marker, Tag> =
-        tagOps.createTag(tag).tap { t -> collectionSyncCaptureOps.recordTag(t) }
+        tagOps.createTag(tag).onRight { t -> collectionSyncCaptureOps.recordTag(t) }
 
     /**
      * Every tag in the returned list is recorded, and an empty list records none.
@@ -668,7 +664,7 @@ class TangleRepositoryFacade(
         type: TagType,
         creationTargets: List<ListCreationTarget>,
     ): Either<Marker, List<Tag>> =
-        tagOps.createNewTag(name, sources, type, creationTargets).tap { tags ->
+        tagOps.createNewTag(name, sources, type, creationTargets).onRight { tags ->
             tags.forEach { collectionSyncCaptureOps.recordTag(it) }
         }
 
@@ -676,10 +672,10 @@ class TangleRepositoryFacade(
      * The call yields Unit, so the argument is recorded instead.
      */
     override suspend fun saveTag(tag: Tag): Either<Marker, Unit> =
-        tagOps.saveTag(tag).tap { collectionSyncCaptureOps.recordTag(tag) }
+        tagOps.saveTag(tag).onRight { collectionSyncCaptureOps.recordTag(tag) }
 
     override suspend fun updateTag(tag: Tag): Either<Marker, Unit> =
-        tagOps.updateTag(tag).tap { collectionSyncCaptureOps.recordTag(tag) }
+        tagOps.updateTag(tag).onRight { collectionSyncCaptureOps.recordTag(tag) }
 
     // A replacement that changes the tag's database key runs inside the mutation recorder.
     override suspend fun replaceTag(old: Tag, tag: Tag): Either<Marker, Unit> =
@@ -698,7 +694,7 @@ class TangleRepositoryFacade(
 
     private suspend fun replaceTagCapturingIfOn(old: Tag, tag: Tag): Either<Marker, Unit> {
         // Capture pre-state only when capture is active, before TagOperations changes it.
-        val capture = collectionMutationRecorder.isCaptureActive()
+        val capture = collectionMutationRecorder.shouldSkipCapture()
         val keyOld = old.toDbKey()
         /**
          * When capture is off, both lists stay empty and neither DAO is queried.
@@ -734,7 +730,7 @@ class TangleRepositoryFacade(
                 // Taken before the discard so that the after-change record compares against links
                 // that have not yet changed.
                 val groupsBefore = linkGroupsBeforeChange(listOf(tag))
-                tagOps.discardPendingCreation(tag, discardPendingCreationResult(this)).getOrElse { throw DiscardPendingCreationRolledBack() }
+                tagOps.discardPendingCreation(tag, DiscardPendingCreationResult(this)::invoke).getOrElse { throw DiscardPendingCreationRolledBack() }
                 // Reached only when the discard succeeded; a Left aborts the transaction above.
                 recordLinkGroupsAfterChange(groupsBefore)
             }
@@ -752,7 +748,7 @@ class TangleRepositoryFacade(
             // transaction, so the after-change record compares against links that have not yet
             // changed.
             val groupsBefore = linkGroupsBeforeChange(listOf(tag))
-            val result = tagOps.markTagAsPendingDeletion(tag, markTagAsPendingDeletionResult(this))
+            val result = tagOps.markTagAsPendingDeletion(tag, MarkTagAsPendingDeletion(this)::invoke)
             result.getOrElse { return@inWriteTransaction result } // Left unchanged; no link mutation
             recordLinkGroupsAfterChange(groupsBefore)
             // Record the tag as stored after the mutation.
@@ -860,8 +856,8 @@ class TangleRepositoryFacade(
                 // is skipped. Survivors are recorded under the group's uuid.
                 tagDao.getTag(ref.tagSource, ref.sourceId, ref.tagIdAtSource)?.let {
                     collectionSyncCaptureOps.recordTagEntity(
-                        tag = it,
-                        uuid = linkGroup.uuid,
+                        entity = it,
+                        leftLinkGroupUuid = linkGroup.uuid,
                     )
                 }
             }
@@ -870,7 +866,7 @@ class TangleRepositoryFacade(
 
     override suspend fun permanentlyDeleteTag(idAtSource: String, source: Source): Either<Marker, Unit> {
         // The tag's rows are read before deletion so the removal can be recorded afterwards.
-        val capture = collectionMutationRecorder.shouldCapture()
+        val capture = collectionMutationRecorder.shouldSkipCapture()
         // When capture is off, none of these reads run. A tag that isn't found leaves every
         // capture null, so nothing is recorded for it.
         val deletedTag = if (capture) tagDao.getTag(source.type.toEntity(), source.id, idAtSource) else null
@@ -886,12 +882,12 @@ class TangleRepositoryFacade(
         // A failed delete returns its Left unchanged and records nothing, so the captured rows are
         // only used once the tag is really gone.
         if (capture && outcome is Either.Right && deletedTag != null) {
-            collectionSyncCaptureOps.recordTagEntity(deletedTag, isDelete = true)
+            collectionSyncCaptureOps.recordTagEntity(deletedTag, deleted = true)
             collectionSyncCaptureOps.recordTagMembershipChangesAfterRemoval(
                 deletedDirectTags.orEmpty(),
                 deletedPlaylistPositions.orEmpty(),
             )
-            deletedSnapshot?.let { collectionSyncCaptureOps.recordSnapshotEntity(it, isDelete = true) }
+            deletedSnapshot?.let { collectionSyncCaptureOps.recordSnapshotEntity(it, deleted = true) }
         }
         return outcome
     }
@@ -938,7 +934,7 @@ class TangleRepositoryFacade(
         // capture entry.
         if (r is Either.Right) collectionSyncCaptureOps.recordTagMemberships(listOf(trackId), tag)
         // The result is passed on whether or not the write succeeded.
-        return withLinkedPlaylistNormalization(r, tag, normalizeLinked = true)
+        return withLinkedPlaylistNormalization(r, tag, includeMissingItems = true)
     }
 
     /**
@@ -948,7 +944,7 @@ class TangleRepositoryFacade(
     override suspend fun addOrRescopeTagBatch(trackId: Long, instanceIds: List<String>, tag: Tag): Either<Marker, Unit> {
         val r = inWriteTransaction { trackTagOps.addOrRescopeTagBatch(trackId, instanceIds, tag) }
         if (r is Either.Right) collectionSyncCaptureOps.recordTagMemberships(listOf(trackId), tag)
-        return withLinkedPlaylistNormalization(r, tag, normalizeLinked = true)
+        return withLinkedPlaylistNormalization(r, tag, includeMissingItems = true)
     }
 
     /**
@@ -992,7 +988,7 @@ class TangleRepositoryFacade(
         if (result is Either.Right) collectionSyncCaptureOps.recordTagMemberships(tracks.map { it.trackId }, tag)
         // Inbound platform sync gets its result back as is; only local edits go through
         // linked-playlist normalization.
-        return if (inboundPlatformSync) result else withLinkedPlaylistNormalization(result, tag, normalizeFirst = true)
+        return if (inboundPlatformSync) result else withLinkedPlaylistNormalization(result, tag, includeMissingItems = true)
     }
 
     override suspend fun addSyncedTracksToPlaylist(
@@ -1068,7 +1064,7 @@ class TangleRepositoryFacade(
      * in that batch are rolled back too. It never leaves this class: moveTracksInPlaylist turns it
      * into a Left.
      */
-    private class PlaylistMoveRolledBack : RuntimeException()
+    internal class PlaylistMoveRolledBack : RuntimeException()
 
     // ── Source-keyed track operations (delegated to PlaylistEntryOperations) ─────
 
@@ -1127,59 +1123,13 @@ class TangleRepositoryFacade(
         }
         val skipCapture = collectionMutationRecorder.shouldSkipCapture()
         val playlistDbKey = playlistTag.toDbKey()
-        var preMove =
-            run<List<SourceTrackPlaylistPositionEntity>> { emptyList() }
+        val preMove = Ref.ObjectRef<List<SourceTrackPlaylistPositionEntity>>().apply { element = emptyList() }
         val result =
             try {
                 inWriteTransaction {
-                    // The playlist rows are read again for every move, because earlier moves in
-                    // the same transaction may already have changed them. A row matches only when
-                    // the track id, the source id and the occurrence index all agree.
-                    moves.forEach { move ->
-                        val currentEntry =
-                            sourceTrackPlaylistPositionDao
-                                .getByPlaylist(
-                                    playlistDbKey.tagSource,
-                                    playlistDbKey.sourceId,
-                                    playlistDbKey.tagIdAtSource,
-                                ).firstOrNull { entry ->
-                                    entry.trackId == move.trackId &&
-                                        entry.trackIdAtSource == move.trackIdAtSource &&
-                                        entry.occurrenceIndex == move.trackIdOccurrence
-                                }
-                                ?: throw PlaylistMoveRolledBack()
-                        // The matched row must still be the entry the caller meant. If it was
-                        // replaced or reordered since the caller read it, the whole batch is
-                        // rejected instead of moving a different entry.
-                        if (currentEntry.id != move.entryId) {
-                            throw PlaylistMoveRolledBack()
-                        }
-                        if (skipCapture) {
-                            preMove =
-                                sourceTrackPlaylistPositionDao.getByPlaylist(
-                                    playlistDbKey.tagSource,
-                                    playlistDbKey.sourceId,
-                                    playlistDbKey.tagIdAtSource,
-                                )
-                        }
-                        val moveResult =
-                            playlistEntryOps.moveTrackInPlaylist(
-                                move.trackId,
-                                move.trackIdAtSource,
-                                playlistTag,
-                                move.trackIdOccurrence,
-                                move.beforeTrackId,
-                                move.beforeTrackIdAtSource,
-                                move.beforeTrackIdOccurrence,
-                            )
-                        // A failing move throws rather than returning, so the moves before it in
-                        // this batch are undone as well. The Marker it returned is not passed on.
-                        if (moveResult.isLeft()) {
-                            throw PlaylistMoveRolledBack()
-                        }
-                    }
-                    // Reached only after every move in the batch has been applied.
-                    Unit.right()
+                    // Every move runs in this one transaction; a failed move throws
+                    // PlaylistMoveRolledBack, which undoes the moves before it as well.
+                    moveTracksInPlaylistResult(skipCapture, preMove, playlistDbKey, moves, playlistTag)
                 }
             } catch (_: PlaylistMoveRolledBack) {
                 // A missing entry, a changed entry and a rejected move all give the same
@@ -1187,7 +1137,7 @@ class TangleRepositoryFacade(
                 Marker.instance.left()
             }
         if (skipCapture && result.isRight()) {
-            collectionSyncCaptureOps.recordPlaylistPositionsChange(playlistTag, preMove)
+            collectionSyncCaptureOps.recordPlaylistPositionsChange(playlistTag, preMove.element)
         }
         return withLinkedPlaylistNormalization(
             result,
@@ -1222,7 +1172,7 @@ class TangleRepositoryFacade(
         beforeTrackIdOccurrence: Int,
     ): Either<Marker, Unit> = withTagMembershipRemovalCapture(listOf(trackId), tag) {
         inWriteTransaction {
-            removePlaylistEntryInTransaction(
+            removePlaylistEntryResult(
                 tag,
                 trackId,
                 trackIdAtSource,
@@ -1236,7 +1186,7 @@ class TangleRepositoryFacade(
     override suspend fun removePlaylistEntryByPosition(tag: Tag, trackId: Long, position: Int): Either<Marker, Unit> =
         withTagMembershipRemovalCapture(listOf(trackId), tag) {
             inWriteTransaction {
-                removePlaylistEntryByPositionInTransaction(tag, trackId, position)
+                removePlaylistEntryByPositionResult(tag, trackId, position)
             }
         }
 
@@ -1276,7 +1226,7 @@ class TangleRepositoryFacade(
         items: List<SnapshotItem>,
     ) = withPlaylistPositionsCapture(tag, {
         inWriteTransaction {
-            replacePlaylistPositionsInTransaction(tag, source, items)
+            replacePlaylistPositionsOperation(tag, source, items)
         }
     })
 
@@ -1376,7 +1326,7 @@ class TangleRepositoryFacade(
     }
 
     override suspend fun promotePendingAdditionsForSource(source: Source) {
-        getCrossSourceAdditionOps().promotePendingAdditionsForSource(source)
+        crossSourceAdditionOps.promotePendingAdditionsForSource(source)
     }
 
     override suspend fun saveTrack(track: SourcedTrack): Either<Marker, Unit> {
@@ -1400,8 +1350,8 @@ class TangleRepositoryFacade(
         // Keyed by the stored row's parentTrackId, so the whole parent graph is recorded rather
         // than this row alone.
         collectionSyncCaptureOps.recordTrackGraph(
-            parentTrackId = trackEntity.parentTrackId,
-            updatedAtMillis = updatedAtMillis,
+            trackId = trackEntity.parentTrackId,
+            editedAtMs = updatedAtMillis,
         )
         return result
     }
@@ -1416,8 +1366,8 @@ class TangleRepositoryFacade(
             val updatedAtMillis = Clock.System.now().toEpochMilliseconds()
             // Here trackId itself is passed as the parent id, with no lookup of the stored row.
             collectionSyncCaptureOps.recordTrackGraph(
-                parentTrackId = trackId,
-                updatedAtMillis = updatedAtMillis,
+                trackId = trackId,
+                editedAtMs = updatedAtMillis,
             )
         }
         return result
@@ -1436,11 +1386,11 @@ class TangleRepositoryFacade(
         trackWriteOps.attachPlatformInstancesToTrack(trackId, sources, cover)
             .also { result ->
                 // Capture the track graph only after a successful write and when the recorder allows it.
-                if (result.isRight() && collectionMutationRecorder.shouldRecord()) {
+                if (result.isRight() && collectionMutationRecorder.shouldSkipCapture()) {
                     // Epoch milliseconds taken at capture time, not at write time.
                     collectionSyncCaptureOps.recordTrackGraph(
                         trackId = trackId,
-                        remoteTimestamp = Clock.System.now().toEpochMilliseconds(),
+                        editedAtMs = Clock.System.now().toEpochMilliseconds(),
                     )
                 }
             }
@@ -1452,19 +1402,19 @@ class TangleRepositoryFacade(
     ): Either<Marker, Unit> =
         bulkSaveOps.bulkSaveFromSource(source, tracks, tags)
             .also { result ->
-                if (!result.isRight() || !collectionMutationRecorder.shouldRecord()) return@also
+                if (!result.isRight() || !collectionMutationRecorder.shouldSkipCapture()) return@also
                 // Each track is found again by its root source to get its stored parent track id;
                 // tracks with no stored row are skipped. SourceTypeEntity.valueOf throws if the
                 // source type name has no matching entry.
                 tracks.forEach { track ->
                     sourceTrackDao.getBySourceAndIdAtSource(
-                        source = SourceTypeEntity.valueOf(track.rootSource.source.type.name),
+                        sourceType = SourceTypeEntity.valueOf(track.rootSource.source.type.name),
                         sourceId = track.rootSource.source.id,
                         idAtSource = track.rootSource.idAtSource,
                     )?.let { trackEntity ->
                         collectionSyncCaptureOps.recordTrackGraph(
                             trackId = trackEntity.parentTrackId,
-                            remoteTimestamp = Clock.System.now().toEpochMilliseconds(),
+                            editedAtMs = Clock.System.now().toEpochMilliseconds(),
                         )
                     }
                 }
@@ -1512,11 +1462,11 @@ class TangleRepositoryFacade(
     suspend fun sync(data: List<Any>) {}
 
     // Merge
-    override suspend fun mergeTracks(trackIds: List<Long>, primaryTrackId: Long): Either<Marker, TrackMergeResult> {
+    override suspend fun mergeTracks(trackIds: List<Long>, primaryTrackId: Long): Either<Marker, EntangledTrack> {
         return withMergeAliases(listOf(trackIds to primaryTrackId)) {
             // Capture counts the rewrite as succeeded only when it returns Right.
-            withTrackGraphRewriteCapture(trackIds, succeeded = Either<Marker, TrackMergeResult>::isRight) {
-                rewriteMergedTracks(trackIds, primaryTrackId)
+            withTrackGraphRewriteCapture(trackIds, succeeded = Either<Marker, EntangledTrack>::isRight) {
+                mergeTracksOperation(trackIds, primaryTrackId)
             }
         }
     }
@@ -1530,7 +1480,7 @@ class TangleRepositoryFacade(
         val affectedTrackIds = listOf(survivorTrackId, duplicateTrackId)
         return withMergeAliases(listOf(affectedTrackIds to survivorTrackId)) {
             withTrackGraphRewriteCapture(affectedTrackIds, succeeded = { it }) {
-                rewriteExactDuplicate(affectedTrackIds, survivorTrackId)
+                MergeExactDuplicateCheck(this, affectedTrackIds, survivorTrackId)()
             }
         }
     }
@@ -1545,7 +1495,7 @@ class TangleRepositoryFacade(
             // Capture covers both ids of every pair, and any nonzero merge count counts as
             // success.
             withTrackGraphRewriteCapture(mergeSpecs.flatMap { it.first }, succeeded = { it > 0 }) {
-                rewriteExactDuplicates(mergeSpecs)
+                MergeExactDuplicatesRunner(mergeSpecs, this)()
             }
         }
     }
@@ -1556,32 +1506,7 @@ class TangleRepositoryFacade(
         onProgress: ((done: Int, total: Int) -> Unit)?
     ): Int = withMergeAliases(specs) {
         val trackIds = specs.flatMap { (absorbed, _) -> absorbed }
-        withTrackGraphRewriteCapture(trackIds, { it > 0 }) { rewriteMergedTracks(specs, onProgress) }
-    }
-
-    private suspend fun rewriteMergedTracks(
-        specs: List<Pair<List<Long>, Long>>,
-        onProgress: ((done: Int, total: Int) -> Unit)?
-    ): Int = db.withTransaction {
-        var merged = 0
-        specs.forEachIndexed { index, (absorbed, survivor) ->
-            onProgress?.invoke(index + 1, specs.size)
-            val absorbedSet = absorbed.toSet()
-            // Source durations are read before the absorbed rows are removed from playlists.
-            db.remapChildRows(absorbed, survivor)
-            val sourceDurations = trackDao.getDurationsByIds(absorbed)
-            deletePlaylistRowsForTracks(absorbed, survivor)
-            db.rewritePlaylistTrackMembership(absorbedSet, survivor) { old, new ->
-                sourceDurations[old] ?: sourceDurations[new] ?: 0L
-            }
-            // A spec with no absorbed ids deletes nothing and is not counted; the result counts
-            // specs, not tracks.
-            if (absorbed.isNotEmpty()) {
-                trackDao.deleteTracksByIds(absorbed)
-                merged++
-            }
-        }
-        merged
+        withTrackGraphRewriteCapture(trackIds, { it > 0 }) { mergeTracksBatchOperation(specs, onProgress ?: { _, _ -> }) }
     }
 
     // Captures the sync ids of all involved tracks before running the merge, then records an
@@ -1617,7 +1542,7 @@ class TangleRepositoryFacade(
      */
     private suspend fun recordMergeAlias(absorbedSyncId: String, survivorSyncId: String) {
         if (absorbedSyncId.isBlank() || absorbedSyncId == survivorSyncId) return
-        val entityAliases = database.getEntityAliasDao()
+        val entityAliases = database.entityAliasDao
         val existing = entityAliases.find(absorbedSyncId)
         if (existing?.newSyncId == survivorSyncId) return
         // One timestamp is shared by the stored alias row and the recorded mutation, so they
@@ -1627,8 +1552,8 @@ class TangleRepositoryFacade(
         collectionMutationRecorder.recordMutation(
             "entity_alias",
             absorbedSyncId,
-            { EntityAliasEntity(absorbedSyncId, survivorSyncId, now) },
-            timestamp = now,
+            { recordMergeAliasPayload(absorbedSyncId, survivorSyncId, now) },
+            updatedAtMs = now,
         )
     }
 
@@ -1666,8 +1591,8 @@ class TangleRepositoryFacade(
         val affectedTrackIds =
             (surviving + trackIds.filter { trackDao.getTrackById(it) != null }).distinct()
         collectionSyncCaptureOps.recordTrackGraphRewrite(
-            beforeInstanceKeys = beforeInstanceKeys,
-            trackIds = affectedTrackIds,
+            keysBefore = beforeInstanceKeys,
+            trackIdsAfter = affectedTrackIds,
         )
         return result
     }
@@ -1882,7 +1807,7 @@ class TangleRepositoryFacade(
   ): Either<Marker, Unit> {
     // Read once, so the snapshot and the recording follow the same decision even if the recorder's
     // state changes while block runs.
-    val shouldCapture = collectionMutationRecorder.shouldCapture()
+    val shouldCapture = collectionMutationRecorder.shouldSkipCapture()
     val (pendingTagRows, pendingPositionRows) =
       if (!shouldCapture) {
         // No DAO reads happen when capture is off.

@@ -28,6 +28,7 @@ import com.velnoro.data.sync.SourceIdRanker
 import com.velnoro.data.sync.SyncKeyDeriver
 import com.velnoro.p3.domain.PreferencesRepository
 import kotlinx.coroutines.withContext
+import com.velnoro.data.sync.SyncPayloadEncoder
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -96,19 +97,19 @@ class CollectionSyncCaptureOperations(
     private val trackDao: TrackDao,
     private val sourceInstanceDao: SourceInstanceDao,
     private val snapshotDao: SnapshotDao,
-    private val sourceTrackDao: SourceTrackDao,
-    private val tagDao: TagDao,
-    private val sourceTrackTagDao: SourceTrackTagDao,
-    private val sourceTrackPlaylistPositionDao: SourceTrackPlaylistPositionDao,
-    private val linkGroupDao: LinkGroupDao,
+    internal val sourceTrackDao: SourceTrackDao,
+    internal val tagDao: TagDao,
+    internal val sourceTrackTagDao: SourceTrackTagDao,
+    internal val sourcePlaylistPositionDao: SourceTrackPlaylistPositionDao,
+    internal val linkGroupDao: LinkGroupDao,
     private val albumDao: AlbumDao,
     private val albumSourceDao: AlbumSourceDao,
     private val trackAlbumDao: TrackAlbumDao,
     private val artistDao: ArtistDao,
-    private val trackArtistDao: TrackArtistDao,
+    internal val trackArtistDao: TrackArtistDao,
     private val genreDao: GenreDao,
     private val trackGenreDao: TrackGenreDao,
-    private val metadataDao: EntityMetadataDao,
+    private val entityMetadataDao: EntityMetadataDao,
     private val imageDao: ImageDao,
     private val savedFilterDao: SavedFilterDao,
     private val sourceInstanceDefaultTagDao: SourceInstanceDefaultTagDao,
@@ -116,18 +117,8 @@ class CollectionSyncCaptureOperations(
     /**
      * The mutation recorder the capture methods write into.
      */
-    internal val recorder: CollectionMutationRecorder,
-    private val captureScheduler: GatedDispatch,
-    private val memberResolver: CollectionMemberResolver,
-    private val migrationAssistants: CollectionMigrationAssistants,
-    private val filterDao: SavedFilterDao,
-    private val entityMetadataDao: EntityMetadataDao,
-    private val accountScope: AccountScope,
-    private val json: Json,
-    private val tagRepository: TagRepository,
-    private val syncOutboxDao: SyncOutboxDao,
-    private val metaDao: EntityMetadataDao,
-private val syncKeyDeriver: SyncKeyDeriver,
+    mutationRecorder: CollectionMutationRecorder,
+    private val gatedDispatch: GatedDispatch,
 ) {
 
     private companion object {
@@ -153,14 +144,16 @@ private val syncKeyDeriver: SyncKeyDeriver,
         const val ENTITY_TAG_MEMBERSHIP = "tag_membership"
     }
 
+    internal val recorder: CollectionMutationRecorder = mutationRecorder
+
     /** Shared JSON codec; see [JsonConfig]. */
-    private val json: Json = JsonConfig.instance.json
+    internal val json: Json = JsonConfig.json
 
     private val syncKeyDeriver = SyncKeyDeriver(preferencesRepository)
 
     /** Runs a capture write through the capture scheduler. */
     private suspend fun capturing(block: suspend () -> Unit) {
-        captureScheduler.runWhenAllowed(block)
+        gatedDispatch.runWhenAllowed(block)
     }
 
     /**
@@ -190,8 +183,8 @@ private val syncKeyDeriver: SyncKeyDeriver,
                     put("entityType", entityType)
                     put("entityKey", entityKey)
                     put("sourceInstanceSyncKey", sourceInstanceSyncKey)
-                }
-            }, isDeleted = true)
+                }.toString()
+            }, deleted = true)
         }
     }
 
@@ -207,8 +200,8 @@ private val syncKeyDeriver: SyncKeyDeriver,
                 recorder.recordMutation("track", trackSyncId, {
                     buildJsonObject {
                         put("syncId", trackSyncId)
-                    }
-                }, isDeleted = true)
+                    }.toString()
+                }, deleted = true)
             }
         }
     }
@@ -250,7 +243,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
      * Without a sweep memo every row counts as first, so callers handle it on each call.
      */
     internal suspend fun firstInSweep(row: SweepRow): Boolean =
-        sweepMemo()?.firstInSweep(row) ?: true
+        sweepMemo()?.markVisited(row) ?: true
 
     /**
      * Inside a sweep, reads go through the memo under key; outside one, load runs on every call.
@@ -258,7 +251,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
     internal suspend fun <T> sweepRead(key: SweepRead, load: suspend () -> T): T {
         val memo = sweepMemo()
         if (memo != null) {
-            return memo.memoizeRead(key, load)
+            return memo.memoize(key, load)
         }
         return load()
     }
@@ -306,7 +299,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
      * fields that tagByKey looks up.
      */
     suspend fun capturedKeyOf(entity: TagEntity): String =
-        portableTagKey(entity.tagSource, entity.sourceId, entity.tagIdAtSource)
+        portableTagKey(entity.tagSource, entity.sourceId, entity.tagIdAtSource).orEmpty()
 
     /**
      * Never null; an image always has a key to capture under.
@@ -366,20 +359,20 @@ private val syncKeyDeriver: SyncKeyDeriver,
                     val tagKey = portableTagKey(tag.tagSource, tag.sourceId, tag.tagIdAtSource) ?: continue
                     keys += CollectionEntityKey(
                         "tag_membership",
-                        SyncKeys.instance.buildTagMembershipKey(sourceTrackKey = sourceKey, tagKey = tagKey),
+                        SyncKeys.buildTagMembershipKey(sourceTrackKey = sourceKey, tagKey = tagKey),
                     )
                 }
-                for (position in sourceTrackPlaylistPositionDao.getAnyStatusBySourceTrackId(source.id)) {
+                for (position in sourcePlaylistPositionDao.getAnyStatusBySourceTrackId(source.id)) {
                     val tagKey =
                         portableTagKey(position.tagSource, position.sourceId, position.tagIdAtSource) ?: continue
                     // The position number is part of the key, so one source track placed twice
                     // under the same tag yields two distinct keys.
                     keys += CollectionEntityKey(
                         "playlist_position",
-                        SyncKeys.instance.buildPlaylistPositionKey(
+                        SyncKeys.buildPlaylistPositionKey(
                             sourceTrackKey = sourceKey,
                             tagKey = tagKey,
-                            position = position.position,
+                            position = position.position.toLong(),
                         ),
                     )
                 }
@@ -407,7 +400,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
             val at = nowMs()
             // Duplicate ids are dropped so each track graph is recorded only once.
             for (id in trackIdsAfter.distinct()) {
-                recordTrackGraph(id, at = at)
+                recordTrackGraph(id, editedAtMs = at)
                 val sourceTrackIds = sourceTrackDao.getByParentTrackId(id)
                 for (source in sourceTrackIds) {
                     val tags = sourceTrackTagDao.getBySourceTrackId(source.id)
@@ -416,7 +409,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
                         // from the dropped keys below.
                         recordMembership(tag, deleted = false)
                     }
-                    val positions = sourceTrackPlaylistPositionDao.getAnyStatusBySourceTrackId(source.id)
+                    val positions = sourcePlaylistPositionDao.getAnyStatusBySourceTrackId(source.id)
                     for (position in positions) {
                         recordPlaylistPosition(position, deleted = false)
                     }
@@ -430,7 +423,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
             val droppedKeys = keysBefore - keysAfter
             for (key in droppedKeys) {
                 // Keys dropped from the graph are recorded as deletions.
-                recorder.recordMutation(key.entityType, key.entityKey, { key }, true)
+                recorder.recordMutation(key.entityType, key.entityKey, { SyncPayloadEncoder.encodePayload(key.entityType, key.entityKey) }, true)
             }
         }
     }
@@ -527,30 +520,13 @@ private val syncKeyDeriver: SyncKeyDeriver,
 
     private suspend fun tombstoneSourceTrackGraph(sourceTrack: SourceTrackEntity) {
         sourceTrackTagDao.getBySourceTrackId(sourceTrack.id).forEach { recordMembership(it, deleted = true) }
-        sourceTrackPlaylistPositionDao.getBySourceTrackId(sourceTrack.id)
+        sourcePlaylistPositionDao.getBySourceTrackId(sourceTrack.id)
             .forEach { recordPlaylistPosition(it, deleted = true) }
         recordSourceTrack(sourceTrack, deleted = true)
     }
 
     suspend fun recordTag(tag: Tag, deleted: Boolean = false) = capturing {
-        val sourceSyncKey = when (tag.sourceType) {
-            // App tags have no source segment. External tags embed their source id, so equal tag
-            // ids from different sources get distinct keys. A null source id or tag id becomes
-            // empty.
-            TagSource.APP -> ""
-            TagSource.REKORDBOX -> "mac-guid:${tag.sourceId.orEmpty()}"
-            TagSource.SERATO -> "serato-guid:${tag.sourceId.orEmpty()}"
-        }
-        // Deletes carry an empty JSON object. Only upserts encode the tag DTO.
-        recordChange(
-            entityType = "tag",
-            entityKey = "${tag.sourceType}:$sourceSyncKey:${tag.sourceTagId.orEmpty()}",
-            operation = if (deleted) "DELETE" else "UPSERT",
-            payloadJson = if (deleted) "{}" else json.encodeToString(
-                SyncTagDto.serializer(),
-                tag.toSyncDto(tag.sourceType, tag.sourceId, tag.sourceTagId),
-            ),
-        )
+        recordTagBody(tag, deleted)
     }
 
 // Records tag replacements, snapshots, tag entities and their memberships for collection sync.
@@ -575,7 +551,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
         // from the caller and are not re-read.
         val newMemberships = sourceTrackTagDao.getByTag(newKey.tagSource, newKey.sourceId, newKey.tagIdAtSource)
         newMemberships.forEach { recordMembership(it, deleted = false) }
-        val newPositions = sourceTrackPlaylistPositionDao.getByPlaylist(newKey.tagSource, newKey.sourceId, newKey.tagIdAtSource)
+        val newPositions = sourcePlaylistPositionDao.getByPlaylist(newKey.tagSource, newKey.sourceId, newKey.tagIdAtSource)
         newPositions.forEach { recordPlaylistPosition(it, deleted = false) }
     } }
 
@@ -637,15 +613,15 @@ private val syncKeyDeriver: SyncKeyDeriver,
             instanceSyncKey = instanceKey,
             folderIdAtSource = entity.folderIdAtSource,
         ) ?: return@capturing
-        val payload = libraryFolderEntityMutation(entity, instanceKey)
+        val payload = LibraryFolderEntityEncoder(this, entity, instanceKey)
         // For a tombstone the mutation time is the current time; otherwise it is the entity's
         // updatedAt in epoch milliseconds.
         recorder.recordMutation(
-            rowType = "library_folder",
-            rowKey = rowKey,
-            mutation = payload,
+            entityType = "library_folder",
+            entityKey = rowKey,
+            serializePayload = { payload() },
             deleted = deleted,
-            clientMutatedAt = if (deleted) nowMs() else entity.updatedAt.toEpochMilliseconds(),
+            updatedAtMs = if (deleted) nowMs() else entity.updatedAt.toEpochMilliseconds(),
         )
     }
 
@@ -656,14 +632,13 @@ private val syncKeyDeriver: SyncKeyDeriver,
         trackIds: List<Long>,
         tag: Tag,
         deleted: Boolean = false,
-    ) = capturing(
+    ) = capturing {
         recordTagMembershipsBlock(
             tag = tag,
             trackIds = trackIds,
-            operations = this,
             deleted = deleted,
-        ),
-    )
+        )
+    }
 
     /**
      * Both lists hold the rows as they were before the removal.
@@ -671,16 +646,15 @@ private val syncKeyDeriver: SyncKeyDeriver,
     suspend fun recordTagMembershipChangesAfterRemoval(
         previousMemberships: List<SourceTrackTagEntity>,
         previousPositions: List<SourceTrackPlaylistPositionEntity>,
-    ) = capturing(
-        recordTagMembershipChangesAfterRemovalBlock(
+    ) = capturing {
+        recordPreviousMembershipChanges(
             previousMemberships = previousMemberships,
             previousPositions = previousPositions,
-            operations = this,
-        ),
-    )
+        )
+    }
 
     /** Record a playlist tag. */
-    suspend fun recordPlaylist(tag: Tag) = capturing(recordPlaylistBlock(tag, this))
+    suspend fun recordPlaylist(tag: Tag) = capturing { recordPlaylistBlock(tag) }
 
     /**
      * Record a change of the playlist positions of [tag], given the
@@ -689,13 +663,12 @@ private val syncKeyDeriver: SyncKeyDeriver,
     suspend fun recordPlaylistPositionsChange(
         tag: Tag,
         previousPositions: List<SourceTrackPlaylistPositionEntity>,
-    ) = capturing(
+    ) = capturing {
         recordPlaylistPositionsChangeBlock(
             tag = tag,
             previousPositions = previousPositions,
-            operations = this,
-        ),
-    )
+        )
+    }
 
     /**
      * Walks every tag of the collection backup page by page and collapses each over-amplified
@@ -716,7 +689,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
 
     private suspend fun collapseAmplifiedPlaylistRows(tag: TagEntity) {
         if (tagIsDeviceLocal(tag.tagSource, tag.sourceId, tag.tagIdAtSource)) return
-        val positions = sourceTrackPlaylistPositionDao
+        val positions = sourcePlaylistPositionDao
             .getByPlaylist(tag.tagSource, tag.sourceId, tag.tagIdAtSource)
         if (positions.size < 2) return
         val snapshot = snapshotDao.get(tag.sourceId, tag.tagIdAtSource) ?: return
@@ -744,7 +717,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
                     1
                 }
                 group.sortedBy { it.position }.drop(keep).forEach { row ->
-                    sourceTrackPlaylistPositionDao.deleteEntryByPosition(
+                    sourcePlaylistPositionDao.deleteEntryByPosition(
                         row.sourceTrackId, tag.tagSource, tag.sourceId, tag.tagIdAtSource, row.position
                     )
                     collapsed++
@@ -759,9 +732,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
         }
     }
 
-    private companion object
 
-    private companion object
 
     /**
      * Returns null when the key can't be parsed, names an unknown source type or instance, or
@@ -769,7 +740,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
      * portable positions.
      */
     private suspend fun presentPlaylistPositions(tagKey: String): Set<Pair<String, Long>>? {
-        val parts = runCatching { SyncKeys.instance.parseTagKey(tagKey) }.getOrNull() ?: return null
+        val parts = runCatching { SyncKeys.parseTagKey(tagKey) }.getOrNull() ?: return null
         val tagSource = runCatching { SourceTypeEntity.valueOf(parts.tagSource) }.getOrNull() ?: return null
         val source = sourceInstanceDao.getBySyncKey(parts.instanceSyncKey) ?: return null
         if (tagIsDeviceLocal(tagSource, source.id, parts.tagIdAtSource)) return null
@@ -784,11 +755,11 @@ private val syncKeyDeriver: SyncKeyDeriver,
     ): Set<Pair<String, Long>> = HashSet<Pair<String, Long>>().apply {
         // Positions whose source track, parent track or portable key can't be resolved are
         // skipped. The set collapses duplicate key and position pairs.
-        sourceTrackPlaylistPositionDao.getAnyStatusByPlaylist(tagSource, sourceId, tagIdAtSource).forEach { position ->
+        sourcePlaylistPositionDao.getAnyStatusByPlaylist(tagSource, sourceId, tagIdAtSource).forEach { position ->
             val sourceTrack = sourceTrackById(position.sourceTrackId) ?: return@forEach
             val track = trackById(sourceTrack.parentTrackId) ?: return@forEach
             val trackKey = portableSourceTrackKey(sourceTrack, track) ?: return@forEach
-            add(trackKey to position.position)
+            add(trackKey to position.position.toLong())
         }
     }
 
@@ -798,10 +769,36 @@ private val syncKeyDeriver: SyncKeyDeriver,
             key,
             {
                 // The tombstone is stamped with the current wall-clock time in milliseconds.
-                PlaylistPositionBlock(key, AbsentValueBlock(true, AbsentReason.TOMBSTONE), System.currentTimeMillis())
+                SyncPayloadEncoder.encodePayload("playlist_position", key)
             },
             true,
         )
+    }
+
+    /**
+     * Tombstones the live playlist-position keys of the tag whose track key and position no
+     * longer stand among its rows. Live keys are read in pages of [LIVE_KEY_PAGE].
+     */
+    private suspend fun tombstoneVanishedPlaylistPositions(
+        tagSource: SourceTypeEntity,
+        sourceId: Long,
+        tagIdAtSource: String,
+    ) {
+        val source = instanceById(sourceId) ?: return
+        val tagKey = buildTagKey(tagSource.name, syncKeyFor(source), tagIdAtSource) ?: return
+        val present = presentPlaylistPositions(tagKey) ?: return
+        var after = ""
+        while (true) {
+            val page = recorder.liveKeysPage("playlist_position", after, LIVE_KEY_PAGE)
+            for (key in page) {
+                val parts = runCatching { SyncKeys.parsePlaylistPositionKey(key) }.getOrNull() ?: continue
+                if (parts.tagKey == tagKey && (parts.sourceTrackKey to parts.position) !in present) {
+                    tombstonePlaylistPositionKey(key)
+                }
+            }
+            if (page.size < LIVE_KEY_PAGE) break
+            after = page.last()
+        }
     }
 
 /**
@@ -836,11 +833,11 @@ private val syncKeyDeriver: SyncKeyDeriver,
             // The same timestamp is passed as wins, so the mutation's winning value matches its
             // recorded time.
             recorder.recordMutation(
-                table = "source_instance",
-                syncKey = key,
-                entityBody = { sourceInstanceMutation(entity, key, deleted, timestamp) },
-                isTombstone = deleted,
-                wins = timestamp,
+                entityType = "source_instance",
+                entityKey = key,
+                serializePayload = { encodeSourceInstance(entity, key, deleted, timestamp) },
+                deleted = deleted,
+                updatedAtMs = timestamp,
             )
         }
     }
@@ -868,7 +865,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
         capturing {
             // A tombstone can be recorded from its key and source type alone, without an entity.
             // The name is optional.
-            recordSourceInstanceTombstone(syncKey, sourceType, name)
+            recordSourceInstanceTombstoneByKeyBody(syncKey, sourceType, name.orEmpty())
         }
     }
 
@@ -894,7 +891,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
         tagRecorded: Boolean = false,
     ) {
         capturing {
-            recordMembership(entity, deleted, tagRecorded)
+            recordMembership(entity, deleted)
         }
     }
 
@@ -903,7 +900,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
             for (entity in entities) {
                 // Each position is recorded as live with tagRecorded false, in list order. An
                 // empty list records nothing.
-                recordPlaylistPosition(entity, false, false)
+                recordPlaylistPosition(entity, false)
             }
         }
     }
@@ -914,7 +911,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
         tagRecorded: Boolean = false,
     ) {
         capturing {
-            recordPlaylistPosition(entity, deleted, tagRecorded)
+            recordPlaylistPosition(entity, deleted)
         }
     }
 
@@ -931,7 +928,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
         val tagKey = Triple(tagSource, sourceId, tagIdAtSource)
         // A deletion skips the sweep check. Without a sweep memo, nothing is treated as already
         // swept.
-        if (!deleted && sweepMemo()?.alreadySwept(SweepRow("tag", tagKey)) == true) return
+        if (!deleted && sweepMemo()?.isVisited(SweepRow("tag", tagKey)) == true) return
         // When no tag matches the key, nothing is recorded.
         val tag = tagByKey(tagSource, sourceId, tagIdAtSource) ?: return
         recordTag(tag, deleted)
@@ -961,22 +958,19 @@ private val syncKeyDeriver: SyncKeyDeriver,
      * Captures one link group by id.
      */
     suspend fun recordLinkGroup(id: Long, deleted: Boolean = false) = capturing {
-        recorder.recordLinkGroupSnapshot(id, deleted, nowMs())
+        LinkGroupCapture(this, deleted, id)()
     }
 
     /** Captures an already-loaded (post-mutation) group row. */
     suspend fun recordLinkGroupAfterChange(group: LinkGroupEntity) = capturing {
-        // A null snapshot from the recorder means nothing is recorded for this group.
-        recorder.buildLinkGroupSnapshot(group)?.let { snapshot ->
-            recorder.recordLinkGroup(snapshot)
-        }
+        LinkGroupAfterChangeCapture(group, this)()
     }
 
     /**
      * Captures one album by id.
      */
     suspend fun recordAlbum(albumId: Long, deleted: Boolean = false) = capturing {
-        recorder.recordAlbumSnapshot(albumId, deleted, nowMs())
+        AlbumRecorder(this, deleted, albumId)()
     }
 
     suspend fun recordAlbumSource(entity: AlbumSourceEntity, deleted: Boolean = false) = capturing {
@@ -1003,37 +997,37 @@ private val syncKeyDeriver: SyncKeyDeriver,
         recorder.recordMutation(
             "album_source",
             key,
-            { recorder.recordAlbumSourceMutation(album, entity, source) },
+            { AlbumSourcePayloadEncoder(this, album, entity, source)() },
             deleted,
             nowMs(),
         )
     }
 
     suspend fun recordTrackAlbum(entity: TrackAlbumEntity, deleted: Boolean = false) = capturing {
-        recorder.recordTrackAlbumSnapshot(entity, deleted, nowMs())
+        recordTrackAlbumBlock(deleted, entity)
     }
 
     suspend fun recordArtist(name: String, deleted: Boolean = false) = capturing {
-        recorder.recordArtistSnapshot(name, deleted, nowMs())
+        ArtistRecorder(this, name, deleted)()
     }
 
     suspend fun recordTrackArtist(entity: TrackArtistEntity, deleted: Boolean = false) = capturing {
-        recorder.recordTrackArtistSnapshot(entity, deleted, nowMs())
+        recordTrackArtistMutation(this, entity, deleted)
     }
 
     suspend fun recordGenre(name: String, deleted: Boolean = false) = capturing {
-        recorder.recordGenreSnapshot(name, deleted, nowMs())
+        RecordGenreBlock(name, this, deleted)()
     }
 
     suspend fun recordTrackGenre(entity: TrackGenreEntity, deleted: Boolean = false) = capturing {
-        recorder.recordTrackGenreSnapshot(entity, deleted, nowMs())
+        recordTrackGenreMutation(this, entity, deleted)
     }
 
     /**
      * Captures one image by id.
      */
     suspend fun recordImage(imageId: Long, deleted: Boolean = false) = capturing {
-        recorder.recordImageSnapshot(imageId, deleted, nowMs())
+        RecordImageBlock(deleted, this, imageId)()
     }
 
 /**
@@ -1048,9 +1042,9 @@ private val syncKeyDeriver: SyncKeyDeriver,
             val filter = savedFilterDao.getFilters().firstOrNull { it.id == id } ?: return@capturing
             if (filter.id.isBlank()) return@capturing
             recorder.recordMutation(
-                entityKind = "saved_filter",
+                entityType = "saved_filter",
                 entityKey = filter.id,
-                payload = { buildSavedFilterMutation(filter) },
+                serializePayload = { encodeSavedFilter(filter) },
                 deleted = deleted
             )
         }
@@ -1081,9 +1075,9 @@ private val syncKeyDeriver: SyncKeyDeriver,
             val sourceTag = buildTagKey(entity.tagSource.name, tagFromKey, entity.tagIdAtSource) ?: return@capturing
             val logicalKey = buildSourceDefaultTagKey(assignedKey, sourceTag) ?: return@capturing
             recorder.recordMutation(
-                entityKind = "source_default_tag",
+                entityType = "source_default_tag",
                 entityKey = logicalKey,
-                payload = { buildSourceDefaultTagMutation(assignedKey, sourceTag) },
+                serializePayload = { encodeSourceDefaultTag(sourceTag, assignedKey) },
                 deleted = deleted
             )
         }
@@ -1094,10 +1088,10 @@ private val syncKeyDeriver: SyncKeyDeriver,
             val key = SyncKeys.buildSymmetricPairKey(entity.identityA, entity.identityB)
             // Timestamped with the split's creation time.
             recorder.recordMutation(
-                entityKind = "track_split",
+                entityType = "track_split",
                 entityKey = key,
-                payload = { buildTrackSplitMutation(entity) },
-                timestampMs = entity.createdAtMs
+                serializePayload = { encodeTrackSplitPayload(entity) },
+                updatedAtMs = entity.createdAtMs
             )
         }
     }
@@ -1129,11 +1123,11 @@ private val syncKeyDeriver: SyncKeyDeriver,
             // together with an override mutation.
             recordSourceInstance(instance)
             recorder.recordMutation(
-                entityKind = "visibility_override",
+                entityType = "visibility_override",
                 entityKey = logicalKey,
-                payload = { buildVisibilityOverrideMutation(entity, syncKey, portableIdAtSource, recordedAt) },
+                serializePayload = { encodeVisibilityOverridePayload(entity, syncKey, portableIdAtSource, recordedAt) },
                 deleted = deleted,
-                timestampMs = recordedAt
+                updatedAtMs = recordedAt
             )
         }
     }
@@ -1147,7 +1141,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
                 recorder.recordMutation(
                     entityType = "preference",
                     entityKey = payload.key,
-                    update = { json.encodeToString(PreferenceSyncPayload.serializer(), payload) },
+                    serializePayload = { json.encodeToString(PreferenceSyncPayload.serializer(), payload) },
                 )
             }
         }
@@ -1183,7 +1177,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
                     recorder.recordMutation(
                         entityType = "preference",
                         entityKey = payload.key,
-                        update = { payloadText },
+                        serializePayload = { payloadText },
                     )
                     recordedAny = true
                 }
@@ -1197,12 +1191,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
      */
     suspend fun recordCapturePost(entity: CapturePostEntity, deleted: Boolean = false) {
         capturing {
-            recorder.recordMutation(
-                entityType = "capture_post",
-                entityKey = entity.id,
-                update = { json.encodeToString(CapturePostEntity.serializer(), entity) },
-                deleted = deleted,
-            )
+            RecordCapturePostBlock(entity, this, deleted)()
         }
     }
 
@@ -1211,21 +1200,14 @@ private val syncKeyDeriver: SyncKeyDeriver,
         deleted: Boolean = false,
     ) {
         capturing {
-            recorder.recordMutation(
-                entityType = "capture_extraction_state",
-                entityKey = entity.id,
-                update = { json.encodeToString(CaptureExtractionStateEntity.serializer(), entity) },
-                deleted = deleted,
-            )
+            RecordCaptureExtractionStateBlock(entity, this, deleted)()
         }
     }
 
-    private companion object
 
 // Records sync captures for tracks and snapshots: builds the sync payloads
 // and hands them to the mutation recorder.
 
-    private companion object
 
     private suspend fun recordTrack(
         entity: TrackEntity,
@@ -1276,13 +1258,13 @@ private val syncKeyDeriver: SyncKeyDeriver,
         val payload: suspend () -> String = {
             json.encodeToString(SnapshotSyncPayload(
                 sourceType = sourceInstance.type.name,
-                sourceInstanceKey = sourceInstanceSyncKey,
+                sourceInstanceSyncKey = sourceInstanceSyncKey,
                 tagIdAtSource = entity.tagIdAtSource,
-                payload = json.encodeToString(
+                snapshotJson = json.encodeToString(
                     TagSnapshot.serializer(),
                     SnapshotSourceAssigner.attachSource(snapshot, sourceInstance.type)
                 ),
-                createdAt = entity.createdAt))
+                createdAtMs = entity.createdAt))
         }
         // Deletions are stamped with the current time; otherwise the snapshot's creation time is
         // used.
@@ -1290,7 +1272,6 @@ private val syncKeyDeriver: SyncKeyDeriver,
         recorder.recordMutation("snapshot", key, payload, deleted, editedAt)
     }
 
-    private companion object
 
     // Records one source track for sync: checks the sweep, resolves the parent track,
     // its source instance and metadata, then queues the track and its album.
@@ -1307,14 +1288,12 @@ private val syncKeyDeriver: SyncKeyDeriver,
         // tombstone still goes out.
         if (!deleted && isSourceInstanceTombstoned(instanceSyncKey)) return
         val metadata =
-            toDomain(
-                metadataDao.getMetadataForEntityAtSource(
+                entityMetadataDao.getMetadataForEntityAtSource(
                     entityType = MetadataEntityType.Track,
-                    entityId = entity.idAtSource,
-                    sourceType = entity.sourceType,
+                    entityIdAtSource = entity.idAtSource,
+                    source = entity.sourceType,
                     sourceId = entity.sourceId
-                )
-            )
+                ).toDomain()
         val syncHiddenValue = metadata.firstOrNull { it.key == "sync_hidden" }?.value
         // A missing key gives null, which compares as false; "TRUE" also counts as hidden.
         val syncHidden = syncHiddenValue.equals("true", ignoreCase = true)
@@ -1323,7 +1302,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
         // Visibility keys are dropped from the sent metadata because syncHidden and
         // syncHiddenReason carry them.
         val metadataForWire =
-            metadata.filter { it.key !in TrackVisibilityRules.getVisibilityKeys() }
+            metadata.filter { it.key !in TrackVisibilityRules.visibilityKeys }
         // Make sure the source instance is recorded before the track.
         recordSourceInstance(instance)
         val idAtSource = portableSourceTrackId(entity, parent)
@@ -1336,11 +1315,11 @@ private val syncKeyDeriver: SyncKeyDeriver,
         } else {
             entity.updatedAt.toEpochMilliseconds()
         }
-        // If the album lookup fails, albumSyncId is null. inLibrary is true even for tombstones.
+        // If the album lookup fails, albumSyncId is null.
         recorder.recordMutation(
             entityType = "source_track",
             entityKey = key,
-            encoder = {
+            serializePayload = {
                 json.encodeToString(
                     SourceTrackSyncPayload(
                         parentTrackSyncId = parent.syncId,
@@ -1361,24 +1340,22 @@ private val syncKeyDeriver: SyncKeyDeriver,
                         starRating = entity.starRating,
                         comments = entity.comments,
                         colorId = entity.colorId,
-                        dateAddedEpochMs = entity.createdAt.toEpochMilliseconds(),
-                        modifiedAtEpochMs = ts,
-                        inLibrary = true,
+                        createdAtMs = entity.createdAt.toEpochMilliseconds(),
+                        updatedAtMs = ts,
                         syncHidden = syncHidden,
-                        syncHiddenReason = syncHiddenReason
+                        syncVisibilityReason = syncHiddenReason
                     )
                 )
             },
-            tombstone = deleted,
-            modifiedAt = ts
+            deleted = deleted,
+            updatedAtMs = ts
         )
         // The album is recorded after the track and with the same deleted flag.
         entity.albumId?.let { recordAlbum(albumId = it, deleted = deleted) }
     }
 
-    private companion object
 
-    private suspend fun recordTag(
+    internal suspend fun recordTag(
         tagEntity: TagEntity,
         deleted: Boolean,
         // Uuid of the link group the tag has just left, if any.
@@ -1405,7 +1382,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
         if (!deleted && isSourceInstanceTombstoned(instanceSyncKey)) return
 
         // Metadata attached to the tag at its source.
-        val localMetadata = metadataDao.getMetadataForEntityAtSource(
+        val localMetadata = entityMetadataDao.getMetadataForEntityAtSource(
             MetadataEntityType.Tag,
             tagEntity.tagIdAtSource,
             tagEntity.tagSource,
@@ -1508,13 +1485,13 @@ private val syncKeyDeriver: SyncKeyDeriver,
         if (!deleted) ensureParentSourceTrackRecorded(sourceTrack, sourceTrackKey)
         recorder.recordMutation(
             entityType = ENTITY_TAG_MEMBERSHIP,
-            entitySyncKey = syncKey,
-            payload = {
+            entityKey = syncKey,
+            serializePayload = {
                 json.encodeToString(
                     TagMembershipSyncPayload.serializer(),
                     TagMembershipSyncPayload(
-                        sourceTrackSyncKey = sourceTrackKey,
-                        tagSyncKey = tagKey,
+                        sourceTrackKey = sourceTrackKey,
+                        tagKey = tagKey,
                         status = entity.status.name,
                     ),
                 )
@@ -1523,7 +1500,6 @@ private val syncKeyDeriver: SyncKeyDeriver,
         )
     }
 
-    private companion object
 
     // Records a playlist position: it checks the linked tag, track and instances, skips what is
     // tombstoned or still pending, then stores the position mutation with its timestamp.
@@ -1548,7 +1524,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
         val sourceTrackKey = buildSourceTrackKey(parentInstanceKey, portableSourceTrackId(sourceTrack, track)) ?: return
         val tagKey = buildTagKey(entity.tagSource.name, tagInstanceKey, entity.tagIdAtSource) ?: return
         // The position is part of the key, so one track at two positions yields two keys.
-        val positionId = SyncKeys.buildPlaylistPositionKey(sourceTrackKey, tagKey, entity.position)
+        val positionId = SyncKeys.buildPlaylistPositionKey(sourceTrackKey, tagKey, entity.position.toLong())
         if (!deleted) {
             // The parent source track is recorded before its position, and only for upserts.
             ensureParentSourceTrackRecorded(sourceTrack, sourceTrackKey)
@@ -1573,7 +1549,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
                     sourceTrackKey = sourceTrackKey,
                     tagKey = tagKey,
                     position = entity.position,
-                    addedAt = entity.addedAt?.toEpochMilliseconds(),
+                    addedAtMs = entity.addedAt?.toEpochMilliseconds(),
                     playlistItemIdAtSource = entity.playlistItemIdAtSource,
                     status = entity.status.name,
                 )
@@ -1634,7 +1610,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
         )
         return recorder.isUnchanged(
             "playlist_position",
-            SyncKeys.buildPlaylistPositionKey(sourceTrackId, tagId, entity.position),
+            SyncKeys.buildPlaylistPositionKey(sourceTrackId, tagId, entity.position.toLong()),
             payloadJson,
         )
     }
@@ -1689,7 +1665,6 @@ private val syncKeyDeriver: SyncKeyDeriver,
         return captureKeyPart(portableSourceTrackId(sourceTrack, parentTrack))
     }
 
-    private companion object
 
     data class SweepRead(val table: String, val id: Any)
 
@@ -1709,7 +1684,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
         // Only Incognito tags (any letter case) qualify, and local or estimated-added tags are
         // excluded even when they are Incognito.
         if (!tag.type.equals("Incognito", ignoreCase = true)) return false
-        val sourceType = toDomain(tag.tagSource)
+        val sourceType = tag.tagSource.toDomain()
         return !LocalTagFactory.isLocalTag(sourceType, tag.sourceId, tag.tagIdAtSource) &&
             !EstimatedAddedFactory.isEstimatedAddedAt(sourceType, tag.sourceId, tag.tagIdAtSource)
     }
@@ -1721,17 +1696,17 @@ private val syncKeyDeriver: SyncKeyDeriver,
     private fun isInternalFileImportTag(type: SourceTypeEntity, tagIdAtSource: String): Boolean =
         tagIdAtSource.startsWith("file-import:") && type in FILE_SOURCE_TYPES
 
-    private fun syncKeyFor(instance: SourceInstanceEntity): String {
+    internal fun syncKeyFor(instance: SourceInstanceEntity): String {
         // Precedence is the stored key, then the derived locator, then the Tangle name, then a
         // hash.
         if (instance.syncKey.isNotBlank()) return instance.syncKey
-        val locator = syncKeyDeriver.deriveSyncKey(instance)
+        val locator = syncKeyDeriver.buildSyncKey(instance)
         if (locator != null) return locator
         // The Tangle source falls back to its type name as key.
         if (instance.type == SourceTypeEntity.Tangle) return "Tangle"
         return SyncKeys.buildSourceInstanceKey(
-            type = instance.type.name,
-            logicalLocationKey = Fnv1aHasher.hash(
+            sourceType = instance.type.name,
+            stableAccountId = Fnv1aHasher.hash(
                 listOf(instance.type.name, instance.name, instance.rootPath, instance.id.toString())
                     .joinToString(separator = "|"),
             ),
@@ -1741,12 +1716,12 @@ private val syncKeyDeriver: SyncKeyDeriver,
     /**
      * Returns null when no image row exists for the id.
      */
-    private suspend fun imageKey(imageId: Long): String? = imageById(imageId)?.let { ImageResolver.resolveKey(it) }
+    internal suspend fun imageKey(imageId: Long): String? = imageById(imageId)?.let { ImageResolver.resolveKey(it) }
 
-    private fun imageKey(entity: ImageEntity): String = ImageResolver.resolveKey(entity)
+    internal fun imageKey(entity: ImageEntity): String = ImageResolver.resolveKey(entity)
 
     // Trims surrounding whitespace and lower-cases the name.
-    private fun normalisedName(value: String): String = value.trim().lowercase()
+    internal fun normalisedName(value: String): String = value.trim().lowercase()
 
     @Suppress("ReturnCount")
     private fun captureKeyPart(value: String): String? = value.takeIf(String::isNotBlank)
@@ -1760,7 +1735,7 @@ private val syncKeyDeriver: SyncKeyDeriver,
     }
 
     @Suppress("ReturnCount")
-    private fun buildTagKey(tagSource: String, instanceSyncKey: String, tagIdAtSource: String): String? {
+    internal fun buildTagKey(tagSource: String, instanceSyncKey: String, tagIdAtSource: String): String? {
         val source = captureKeyPart(tagSource) ?: return null
         val instance = captureKeyPart(instanceSyncKey) ?: return null
         val tag = captureKeyPart(tagIdAtSource) ?: return null
@@ -1811,12 +1786,12 @@ private val syncKeyDeriver: SyncKeyDeriver,
         return SyncKeys.buildSourceDefaultTagKey(instance, tag)
     }
 
-    private fun nowMs(): Long = Clock.System.now().toEpochMilliseconds()
+    internal fun nowMs(): Long = Clock.System.now().toEpochMilliseconds()
 
-    private fun SavedFilterEntity.toPayload(): SavedFilterSyncPayload = SavedFilterSyncPayload(
+    internal fun SavedFilterEntity.toPayload(): SavedFilterSyncPayload = SavedFilterSyncPayload(
         id = id,
         name = name,
-        filterJson = filter,
+        filter = filter,
         uiJson = uiJson,
         iconKey = iconKey,
         isDefault = isDefault,

@@ -4,9 +4,9 @@ import com.velnoro.p3.data.room.toDbKey
 import com.velnoro.djlibrary.domain.core.Tag
 
 /** Record all positions for the given playlist. */
-public suspend fun CollectionSyncCaptureOperations.recordPlaylist(tag: Tag) {
+internal suspend fun CollectionSyncCaptureOperations.recordPlaylistBlock(tag: Tag) {
     val db = tag.toDbKey()
-    for (entity in sourceTrackPlaylistPositionDao
+    for (entity in sourcePlaylistPositionDao
         .getByPlaylist(
             tagSource = db.tagSource,
             sourceId = db.sourceId,

@@ -3,7 +3,7 @@ package com.velnoro.p3.data.room.operations
 import com.velnoro.p3.api.sync.SyncKeys
 import com.velnoro.p3.data.room.entities.CaptureExtractionStateEntity
 
-private class RecordCaptureExtractionStateBlock(
+internal class RecordCaptureExtractionStateBlock(
     private val entity: CaptureExtractionStateEntity,
     private val operations: CollectionSyncCaptureOperations,
     private val deleted: Boolean
@@ -16,9 +16,9 @@ private class RecordCaptureExtractionStateBlock(
         operations.recorder.recordMutation(
             entityType = "capture_extraction_state",
             entityKey = key,
-            payloadProvider = { CaptureExtractionStatePayloadBlock(operations, entity).invoke() },
+            serializePayload = { CaptureExtractionStatePayloadEncoder(operations, entity).invoke() },
             deleted = deleted,
-            lastModifiedMs = entity.updatedAtMs
+            updatedAtMs = entity.updatedAtMs
         )
     }
 

@@ -1,6 +1,6 @@
 package com.velnoro.p3.data.room.operations
 
-private class RecordGenreBlock(
+internal class RecordGenreBlock(
     private val name: String,
     private val operations: CollectionSyncCaptureOperations,
     private val deleted: Boolean
@@ -13,7 +13,7 @@ private class RecordGenreBlock(
         operations.recorder.recordMutation(
             entityType = "genre",
             entityKey = key,
-            payloadProvider = { RecordGenrePayloadBlock(operations, key, name).invoke() },
+            serializePayload = { RecordGenrePayloadBlock(operations, key, name).invoke() },
             deleted = deleted
         )
     }

@@ -34,7 +34,7 @@ import kotlin.time.TimeMark
 import kotlin.time.TimeSource
 
 private const val PAGE_SIZE = 30
-class FilteredTrackPagingSource(
+class FilteredTrackPagingSource internal constructor(
     private val trackDao: TrackDao,
     private val sortFilter: SortFilter,
     private val filterHelper: FilterHelper,
@@ -253,7 +253,7 @@ class FilteredTrackPagingSource(
                     readMode = readMode,
                     tracks = pageTracks,
                     stats = cachedStats.takeIf { cachedStatsVersion == contentVersion },
-                    contentVersion = contentVersion,
+                    computedAt = contentVersion,
                 )
             }
             if (statsActivated.get() || backgroundStatsScope != null) {
@@ -345,7 +345,7 @@ class FilteredTrackPagingSource(
                 sortDirection = sortFilter.sortDirection,
                 readMode = readMode,
                 stats = it,
-                contentVersion = contentVersion,
+                computedAt = contentVersion,
             )
         }
     }
@@ -384,7 +384,7 @@ class FilteredTrackPagingSource(
                     sortDirection = sortFilter.sortDirection,
                     readMode = readMode,
                     stats = it,
-                    contentVersion = contentVersion,
+                    computedAt = contentVersion,
                 )
             }
         }

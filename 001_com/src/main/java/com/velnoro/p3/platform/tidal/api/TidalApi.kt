@@ -1197,7 +1197,7 @@ class TidalApi(
                         if (error.isRetryable()) throw error
                         if (error is RateLimitedException) {
                             lastError = error
-                            // A rate limit waits for the server-supplied retryAfterMillis rather
+                            // A rate limit waits for the server-supplied retryAfterMs rather
                             // than the attempt backoff. On the third attempt it is rethrown
                             // instead.
                             if (retryOnRateLimit && attempt != maxAttempts - 1) {
@@ -1250,7 +1250,7 @@ class TidalApi(
                 val matches = tracks
                     .filter { it.streamable != false }
                     .map { track ->
-                        SearchMatch.Tidal(
+                        SearchMatch.TidalMatch(
                             track.id,
                             track.album?.cover,
                             SearchMatch.MatchInfo(
