@@ -60,7 +60,7 @@ object CaptureMatcher {
                 streamingUrl = null,
                 album = album,
             )
-            return SearchMatch.Bandcamp(trackUrl, bandcamp)
+            return SearchMatch.BandcampMatch(trackUrl, bandcamp)
         }
 
         // Unlike toSearchResult, a blank title here becomes null instead of rejecting the
@@ -100,17 +100,18 @@ object CaptureMatcher {
 
     private fun withCandidateUrl(match: SearchMatch, candidate: CapturePlatformSearchCandidate): SearchMatch {
         val permalink = candidate.url?.trim()?.takeIf(String::isNotEmpty) ?: return match
-        // Spotify, Tidal, Apple Music and OpenSubsonic matches keep their own permalink. Because
-        // this when is an exhaustive expression, a new match type needs its own branch here.
+        // Spotify, Tidal and plain-text matches keep their own permalink. Apple Music keeps it
+        // inside its metadata. Because this when is an exhaustive expression, a new match type
+        // needs its own branch here.
         return when (match) {
-            is SearchMatch.Bandcamp -> match.copy(webUrl = permalink)
-            is SearchMatch.Discogs -> match.copy(releaseUrl = permalink)
-            is SearchMatch.Soundcloud -> match.copy(permalinkUrl = permalink)
-            is SearchMatch.YouTube -> match.copy(url = permalink)
-            is SearchMatch.Spotify -> match
-            is SearchMatch.Tidal -> match
-            is SearchMatch.AppleMusic -> match
-            is SearchMatch.OpenSubsonic -> match
+            is SearchMatch.BandcampMatch -> match.copy(webUrl = permalink)
+            is SearchMatch.DiscogsMatch -> match.copy(releaseUrl = permalink)
+            is SearchMatch.SearchMatchEntry -> match.copy(permalinkUrl = permalink)
+            is SearchMatch.YouTubeMatch -> match.copy(url = permalink)
+            is SearchMatch.SpotifyMatch -> match
+            is SearchMatch.TidalMatch -> match
+            is SearchMatch.AppleMusicResult -> match.copy(match = match.match.copy(trackViewUrl = permalink))
+            is SearchMatch.PlainTextMatch -> match
         }
     }
 }

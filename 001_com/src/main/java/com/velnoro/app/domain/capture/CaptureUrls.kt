@@ -27,19 +27,19 @@ fun sourceKeyOf(candidate: CapturePlatformSearchCandidate): String? {
 }
 
 /**
- * Returns null when the match gives no usable key. OpenSubsonic matches never have one. Apple Music
+ * Returns null when the match gives no usable key. Plain-text matches never have one. Apple Music
  * uses the view URL first and falls back to the numeric track id.
  */
 fun keyOf(match: SearchMatch): String? = when (match) {
-    is SearchMatch.YouTube -> match.url.trim().takeIf { it.isNotEmpty() }
-    is SearchMatch.Soundcloud -> match.permalinkUrl.trim().takeIf { it.isNotEmpty() }
-    is SearchMatch.Discogs -> match.releaseUrl.trim().takeIf { it.isNotEmpty() }
-    is SearchMatch.Bandcamp -> match.webUrl.trim().takeIf { it.isNotEmpty() }
-    is SearchMatch.AppleMusic -> match.match.trackViewUrl?.trim()?.takeIf { it.isNotEmpty() }
+    is SearchMatch.YouTubeMatch -> match.url.trim().takeIf { it.isNotEmpty() }
+    is SearchMatch.SearchMatchEntry -> match.permalinkUrl.trim().takeIf { it.isNotEmpty() }
+    is SearchMatch.DiscogsMatch -> match.releaseUrl.trim().takeIf { it.isNotEmpty() }
+    is SearchMatch.BandcampMatch -> match.webUrl.trim().takeIf { it.isNotEmpty() }
+    is SearchMatch.AppleMusicResult -> match.match.trackViewUrl?.trim()?.takeIf { it.isNotEmpty() }
         ?: match.match.trackId?.let { normalizeForSource(SourceType.AppleMusic, it.toString()) }
-    is SearchMatch.Spotify -> normalizeForSource(SourceType.Spotify, match.trackId)
-    is SearchMatch.Tidal -> normalizeForSource(SourceType.Tidal, match.trackId)
-    is SearchMatch.OpenSubsonic -> null
+    is SearchMatch.SpotifyMatch -> normalizeForSource(SourceType.Spotify, match.trackId)
+    is SearchMatch.TidalMatch -> normalizeForSource(SourceType.Tidal, match.trackId)
+    is SearchMatch.PlainTextMatch -> null
 }
 
 /**

@@ -21,7 +21,7 @@ interface ContentCapture {
     suspend fun submitText(text: String, submissionId: String, mode: String = "FULL"): Result<CaptureAckResponse>
     suspend fun submitMedia(bytes: ByteArray, mimeType: String, submissionId: String, mode: String): Result<CaptureAckResponse>
     /**
-     * Unlike submitMedia, postId comes before the bytes here, so positional callers must keep this
+     * Unlike submitMedia, sourceUrl comes before the bytes here, so positional callers must keep this
      * order.
      */
     suspend fun submitFile(sourceUrl: String, bytes: ByteArray, mimeType: String, submissionId: String, mode: String): Result<CaptureAckResponse>
@@ -38,17 +38,17 @@ interface ContentCapture {
         private fun <T> unavailableResult(): Result<T> =
             Result.failure(IllegalStateException("Content capture is unavailable in this environment"))
 
-        override suspend fun submitTextWithMode(postId: String, contentHashHex: String, mode: String): Result<CaptureAckResponse> =
+        override suspend fun submitTextWithMode(sourceUrl: String, submissionId: String, mode: String): Result<CaptureAckResponse> =
             unavailableResult()
 
         // Inherits the "FULL" default from the interface declaration.
-        override suspend fun submitText(postId: String, contentHashHex: String, mode: String): Result<CaptureAckResponse> =
+        override suspend fun submitText(text: String, submissionId: String, mode: String): Result<CaptureAckResponse> =
             unavailableResult()
 
-        override suspend fun submitMedia(media: ByteArray, postId: String, mimeType: String, filename: String): Result<CaptureAckResponse> =
+        override suspend fun submitMedia(bytes: ByteArray, mimeType: String, submissionId: String, mode: String): Result<CaptureAckResponse> =
             unavailableResult()
 
-        override suspend fun submitFile(postId: String, media: ByteArray, mimeType: String, filename: String, extra: String): Result<CaptureAckResponse> =
+        override suspend fun submitFile(sourceUrl: String, bytes: ByteArray, mimeType: String, submissionId: String, mode: String): Result<CaptureAckResponse> =
             unavailableResult()
 
         // Not an interface member, so it is reachable only through a reference typed as this
