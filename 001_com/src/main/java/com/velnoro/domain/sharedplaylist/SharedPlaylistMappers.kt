@@ -40,5 +40,5 @@ fun SharedPlaylistLocalState.withRemoteFields(remote: SharedPlaylistState): Shar
 )
 
 /** Identity of a snapshot item: source track id, track id and item id at the source. */
-private fun snapshotIdentity(item: SnapshotItem) =
+internal fun snapshotIdentity(item: SnapshotItem) =
     Triple(item.sourceTrackId, item.trackId, item.playlistItemIdAtSource)

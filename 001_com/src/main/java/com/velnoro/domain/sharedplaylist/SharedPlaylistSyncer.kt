@@ -17,8 +17,7 @@ import java.util.concurrent.CancellationException
 import com.velnoro.p3.api.sharedplaylist.SharedPlaylistChangesRequest
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.TagType
-import com.velnoro.djlibrary.domain.core.listRef
-import com.velnoro.p3.platform.sharedplaylist.SharedPlaylistFetchResult
+import com.velnoro.p3.platform.sharedplaylist.SharedPlaylistPollResult
 import com.velnoro.p3.api.sharedplaylist.SharedPlaylistRefUpdate
 import com.velnoro.p3.api.sharedplaylist.SharedPlaylistRole
 import com.velnoro.p3.api.sharedplaylist.SharedTrack
@@ -75,14 +74,14 @@ class SharedPlaylistSyncer(
             getOrCreateTag(remote.id, remote.name, remote.kind)
         }) ?: return null
         // Store the tag's source id unless it is already recorded
-        val existing = stateStore.get(remote.id)
+        val existing = stateStore.getPlaylist(remote.id)
         // Writes when no state is stored yet, since a null entry never matches the tag's source
         // id.
         if (existing?.localSourceId != tag.source.source.id) {
             // Keeps any stored hash and track lists and replaces only the source id; the fresh
             // state is used only when nothing is stored.
             val base = existing ?: state
-            stateStore.put(
+            stateStore.save(
                 base.copy(
                     localSourceId = tag.source.source.id,
                 )
@@ -102,9 +101,8 @@ class SharedPlaylistSyncer(
                 trackRepository.markTagAsPendingDeletion(tag)
             }
         }
-        // Records the hash while clearing tracks, tag map and source id, even when no tag was
-        // found.
-        stateStore.put(state.copy(lastSyncedHash = hash, trackIds = emptyList(), trackTagMap = emptyMap(), localSourceId = null))
+        // Clears the merge base, its track map and the source id, even when no tag was found.
+        stateStore.save(state.copy(baseItemIds = emptyList(), baseTrackIds = emptyMap(), localSourceId = null))
         }
     }
 
@@ -160,7 +158,7 @@ class SharedPlaylistSyncer(
             "Reconcile failed for shared playlist $remotePlaylistId: ${error.message}"
 
         private fun noChangeMessage(
-            remotePlaylistId: String, local: SharedPlaylistLocalState, rows: List<TaggedTracks>,
+            remotePlaylistId: String, local: SharedPlaylistLocalState, rows: List<SharedPlaylistLocalRow>,
         ) = "Reconcile $remotePlaylistId v${local.version}: no local change " +
 
                 "(${rows.size} rows), server not modified"
@@ -169,7 +167,7 @@ class SharedPlaylistSyncer(
             remotePlaylistId: String,
             local: SharedPlaylistLocalState,
             remote: SharedPlaylistState,
-            outbound: SharedPlaylistSync.OutboundChanges,
+            outbound: SharedPlaylistSync.Outbound,
             comparison: SourceComparison,
             hasMovedTracks: Boolean,
             shouldReorder: Boolean,
@@ -180,7 +178,7 @@ class SharedPlaylistSyncer(
             val sourceUpdateCount = comparison.outgoing.sumOf { it.refs.size }
             // A reorder is reported as applied only if the outbound request asks for one and
             // either no tracks moved or shouldReorder allows it.
-            val serverReorderApplied = outbound.isReorder && (!hasMovedTracks || shouldReorder)
+            val serverReorderApplied = outbound.reorder && (!hasMovedTracks || shouldReorder)
             // Set differences count ids, not rows. For example, remote {1, 2, 3} and local {2, 3,
             // 4} give new=1 and removed=1.
             val receivedNew = (remoteTrackIds - localTrackIds).size
@@ -240,7 +238,6 @@ class SharedPlaylistSyncer(
         }
     }
 
-    private val _changes = MutableSharedFlow<SharedTracksChanged>()
 
     private val listLocks: MutableMap<String, Mutex> = mutableMapOf()
 
@@ -252,24 +249,23 @@ class SharedPlaylistSyncer(
 
         // Without an owner list, the list for the shared list is created on this device.
         val tag = findTagForState(state)
-            ?: (if (state.ownerListRef == null) createTag(listKey, state.name, state.kind) else null)
+            ?: (if (state.ownerListRef == null) getOrCreateTag(listKey, state.name, state.kind) else null)
             ?: return SyncOutcome.Failed(IllegalStateException("The list for shared list $listKey is not on this device"))
 
         // Only a Tangle playlist is read by its saved positions; other lists are read from their own source.
         val isExternal = !(tag.source.source.type == SourceType.Tangle && tag.type == TagType.Playlist)
         val keepsOwnOrder = tag.source.source.type != SourceType.Tangle && tag.capabilities.hasOrder
+        // Positions without a track id are left out, so they are never pushed or counted.
         val positions = if (isExternal) emptyList() else trackRepository.getPlaylistPositionsForTag(tag)
+            .filter { (it.trackId ?: -1L) >= 0L }
 
         var representativeCopies = state.representativeCopies
-        var localItems: List<LocalItem>
+        var localItems: List<SharedPlaylistLocalRow>
         if (!isExternal) {
-            // Positions without a track id become -1 and are filtered out, so they are never
-            // pushed or counted.
             localItems = positions
-                .map { LocalItem(it.trackId ?: -1L, it.playlistItemIdAtSource) }
-                .filter { it.trackId >= 0L }
+                .map { SharedPlaylistLocalRow(it.trackId ?: -1L, it.playlistItemIdAtSource) }
         } else {
-            val (items, copies) = loadExternalItems(tag, state)
+            val (items, copies) = buildPlaylistItems(tag, state)
             representativeCopies = copies
             localItems = items
         }
@@ -285,7 +281,7 @@ class SharedPlaylistSyncer(
             } else {
                 localItemIds != state.baseItemIds
             }) -> true
-            else -> hasLocalEdits(localItems, state)
+            else -> hasAttachedRefChanges(localItems, state)
         }
         val needsCollaborationUrl = state.collaborative && state.canEdit && state.collaborationUrl == null
 
@@ -293,15 +289,15 @@ class SharedPlaylistSyncer(
         val fetched = platform.getSharedPlaylist(
             listKey,
             if (!force && !changedLocally && !needsCollaborationUrl) state.version else null,
-        ).getOrElse { return syncFailed(it) }
+        ).getOrElse { return classifyFailure(it) }
 
         var remote: SharedPlaylistState = when (fetched) {
             // NotModified can only come back when a version was sent, so nothing was pending to
             // push; it returns before tracks are materialized or state is saved.
-            SharedPlaylistFetchResult.NotModified -> return SyncOutcome.Updated
-            is SharedPlaylistFetchResult.Changed -> fetched.state
+            SharedPlaylistPollResult.NotModified -> return SyncOutcome.Updated
+            is SharedPlaylistPollResult.Changed -> fetched.state
         }
-        remote = reconcileMetadata(tag, state, remote)
+        remote = syncPlaylistName(tag, state, remote)
         val readOnly = !remote.canEdit
 
         // Before the first sync, item ids that the shared list doesn't have are dropped.
@@ -312,118 +308,111 @@ class SharedPlaylistSyncer(
             }
         }
 
-        val reconciliation = reconcileTracks(localItems, remote, state)
+        val comparison = compareSources(localItems, remote, state)
         val removedIds = remote.removedItemIds.toSet()
-        val sharedIds = sharedIdsByTrack(localItems, state.baseItemIds, remote, removedIds)
-        val changes = if (readOnly) {
-            SharedPlaylistDiff.Changes(SharedPlaylistChangesRequest(), emptyMap(), false)
-        } else {
-            SharedPlaylistDiff.diff(localItems, state.baseItemIds, remote.items.map { it.id }, removedIds) {
-                sharedIdFor(sharedIds, it)
-            }
-        }
 
-        // With a read-only list, the empty request keeps both posts from running.
-        if (!readOnly && !(changes.unchanged && reconciliation.trackUpdates.isEmpty())) {
+        // With a read-only list nothing is posted.
+        if (!readOnly) {
+            val sharedTracks = resolveTracks(localItems, removedIds.toList(), remote, emptySet())
+            val outbound = SharedPlaylistSync.planChanges(
+                localItems, state.baseItemIds, remote.items.map { it.id }, removedIds,
+            ) { sharedTracks[it] }
+            val request = outbound.request.copy(refUpdates = comparison.outgoing)
             // A diff that only changed order skips this post and goes straight to the reorder
             // below.
-            if (changes.request.adds.isNotEmpty() ||
-                changes.request.removeItemIds.isNotEmpty() ||
-                reconciliation.trackUpdates.isNotEmpty()
+            if (request.adds.isNotEmpty() ||
+                request.removeItemIds.isNotEmpty() ||
+                request.refUpdates.isNotEmpty()
             ) {
-                val request = changes.request.copy(trackUpdates = reconciliation.trackUpdates)
-                val response = platform.postChanges(listKey, request).getOrElse { return syncFailed(it) }
+                val response = platform.getSharedPlaylistChanges(listKey, request).getOrElse { return classifyFailure(it) }
                 remote = response.state
-                // Added items take the ids the server gave them.
+                // Added items take the ids the server gave them, merged ones the id they merged into.
                 localItems = localItems.mapIndexed { index, item ->
-                    val addedKey = changes.addedIndexes.entries.firstOrNull { it.value == index }?.key
-                    addedKey?.let { response.addedItemIds[it] }?.let { item.copy(itemId = it) } ?: item
+                    val addedKey = outbound.clientRefRows.entries.firstOrNull { it.value == index }?.key
+                    addedKey?.let { response.addedItemIds[it] ?: response.mergedItemIds[it] }
+                        ?.let { item.copy(itemId = it) } ?: item
                 }
             }
-            if (changes.orderChanged && !(isExternal && !keepsOwnOrder)) {
+            if (outbound.reorder && !(isExternal && !keepsOwnOrder)) {
                 // The reorder runs against the state returned by the first post, so newly added
                 // ids are already in the remote order.
-                val order = SharedPlaylistDiff.reorder(localItems, state.baseItemIds, remote.items.map { it.id })
-                if (order.isNotEmpty()) {
-                    remote = platform.postChanges(listKey, SharedPlaylistChangesRequest(order = order))
-                        .getOrElse { return syncFailed(it) }
+                val moves = SharedPlaylistSync.planMoves(localItems, state.baseItemIds, remote.items.map { it.id })
+                if (moves.isNotEmpty()) {
+                    remote = platform.getSharedPlaylistChanges(listKey, SharedPlaylistChangesRequest(moves = moves))
+                        .getOrElse { return classifyFailure(it) }
                         .state
                 }
             }
         }
 
-        for ((trackId, track) in reconciliation.tracks) {
+        for ((trackId, track) in comparison.incoming) {
             trackSyncer.attachPlatformSources(trackId, track.second, track.first)
         }
 
         val baseIds = state.baseItemIds.toSet()
         val remoteIds = remote.items.map { it.id }.toSet()
         logger.info("SharedPlaylistSyncer") {
-            "synced $listKey: ${baseIds.size} -> ${remoteIds.size} items, ${reconciliation.tracks.size} tracks" +
-                " (external=$isExternal, ordered=$keepsOwnOrder, reorder=${changes.orderChanged}," +
+            "synced $listKey: ${baseIds.size} -> ${remoteIds.size} items, ${comparison.incoming.size} tracks" +
+                " (external=$isExternal, ordered=$keepsOwnOrder," +
                 " canEdit=${remote.canEdit}, owner=${state.ownerListRef})"
         }
-        val changedTracks = reconciliation.tracks.keys.toMutableSet()
+        val changedTracks = comparison.incoming.keys.toMutableSet()
 
         if (!isExternal) {
             // A null result returns before the state is saved, so the next sync starts again from
             // the same base ids.
-            val itemOrder = applyToTangleList(
+            val itemOrder = syncTagPlaylist(
                 tag,
-                positions.filter { (it.trackId ?: -1L) >= 0L },
+                positions,
                 localItems,
                 state.baseItemIds,
                 remote,
                 changedTracks,
-                !readOnly,
-            ) ?: return SyncOutcome.NotApplied
+                readOnly,
+            ) ?: return SyncOutcome.Retry
+            val itemTracks = trackRepository.getPlaylistPositionsForTag(tag)
+                .mapNotNull { row -> row.playlistItemIdAtSource?.let { id -> row.trackId?.let { id to it } } }
+                .toMap()
             stateStore.save(
-                localStateOf(remote, state.accountUserId, itemOrder).copy(
-                    trackSharedIds = reconciliation.trackSharedIds,
-                    sharedTrackIds = reconciliation.sharedTrackIds,
-                    listSourceId = tag.source.source.id,
+                remote.toLocalState(state.accountUserId, itemOrder).copy(
+                    baseTrackIds = itemTracks,
+                    attachedRefs = comparison.attachedAfter,
+                    rejectedRefs = comparison.rejected,
+                    localSourceId = tag.source.source.id,
                 )
             )
         } else {
-            val itemTracks = applyToExternalList(
+            val itemTracks = syncPlaylistItems(
                 tag,
                 localItems,
                 state.baseItemIds,
                 remote,
                 changedTracks,
                 !readOnly,
-            ) ?: return SyncOutcome.NotApplied
-            // Without an order, items follow the key order of the map returned by
-            // applyToExternalList.
-            var itemOrder = itemTracks.keys.toList()
+            ) ?: return SyncOutcome.Retry
+            // Items follow the server order; items that resolved to no local track are left out.
+            val itemOrder = remote.items.map { it.id }.filter { itemTracks.containsKey(it) }
             var trackOrder = emptyList<Long>()
             if (tag.capabilities.hasOrder) {
                 trackOrder = trackRepository.getPlaylistPositionsForTag(tag).mapNotNull { it.trackId }
-                representativeCopies = CopyResolver.resolve(trackOrder, trackOrder, representativeCopies).copies
-                // If two items share a track, associate keeps only the last one, so only that item
-                // stays in the saved order.
-                val itemByTrack = itemTracks.entries.associate { it.value.toLong() to it.key }
-                // The order is resolved with the copies from the line above; tracks with no item
-                // are dropped.
-                itemOrder = CopyResolver.resolve(trackOrder, trackOrder, representativeCopies).order
-                    .mapNotNull { itemByTrack[it.toLong()] }
+                representativeCopies = TrackPicker.pickTracks(trackOrder, trackOrder, representativeCopies).occurrence
             }
             stateStore.save(
-                localStateOf(remote, state.accountUserId, itemOrder).copy(
-                    itemTrackIds = itemTracks,
-                    trackSharedIds = reconciliation.trackSharedIds,
-                    sharedTrackIds = reconciliation.sharedTrackIds,
-                    listSourceId = tag.source.source.id,
-                    trackOrder = trackOrder,
+                remote.toLocalState(state.accountUserId, itemOrder).copy(
+                    baseTrackIds = itemTracks,
+                    attachedRefs = comparison.attachedAfter,
+                    rejectedRefs = comparison.rejected,
+                    localSourceId = tag.source.source.id,
+                    baseRowTrackIds = trackOrder,
                     representativeCopies = representativeCopies,
                 )
             )
         }
 
         if (changedTracks.isNotEmpty()) {
-            // tryEmit never suspends; with no buffer on this flow, the event can be dropped
-            // instead of delivered.
-            _changes.tryEmit(SharedTracksChanged(listRef(tag), changedTracks))
+            // tryEmit never suspends; when the buffer is full the event is dropped instead of
+            // delivered.
+            eventFlow.tryEmit(SharedListChange(listKey, changedTracks))
         }
         return SyncOutcome.Updated
     }
@@ -437,13 +426,13 @@ class SharedPlaylistSyncer(
      * recorded as attached for its playlist item.
      */
     private suspend fun hasAttachedRefChanges(
-        links: List<SharedPlaylistTrackItem>,
+        links: List<SharedPlaylistLocalRow>,
         localState: SharedPlaylistLocalState
     ): Boolean {
         for (link in links) {
             val itemId = link.itemId ?: continue
             val track = trackRepository.getTrackById(link.trackId) ?: continue
-            val currentKeys = SharedTrackRefs.refsOf(track).map { SharedTrackRefs.keyOf(it) }.toSet()
+            val currentKeys = SharedTrackMapper.collectRefs(track).map { SharedTrackMapper.refKey(it) }.toSet()
             // An item with no recorded attached refs counts as changed, so it gets compared at
             // least once.
             val attachedKeys = localState.attachedRefs[itemId]?.toSet() ?: return true
@@ -460,10 +449,10 @@ class SharedPlaylistSyncer(
      * rejected ref keys per item.
      */
     private suspend fun compareSources(
-        links: List<SharedPlaylistTrackItem>,
+        links: List<SharedPlaylistLocalRow>,
         state: SharedPlaylistState,
         localState: SharedPlaylistLocalState
-    ): SourceComparisonLegacy {
+    ): SourceComparison {
         val itemsById = state.items.associateBy { it.id }
         val refUpdates = mutableListOf<SharedPlaylistRefUpdate>()
         val tangleUpdates = mutableMapOf<Long, Pair<SharedTrack, List<SharedTrackRef>>>()
@@ -477,9 +466,9 @@ class SharedPlaylistSyncer(
             val item = itemsById[itemId] ?: continue
             val track = trackRepository.getTrackById(link.trackId) ?: continue
 
-            val localRefs = SharedTrackRefs.refsOf(track)
-            val localKeys = localRefs.map { SharedTrackRefs.keyOf(it) }.toSet()
-            val remoteKeys = item.track.refs.map { SharedTrackRefs.keyOf(it) }.toSet()
+            val localRefs = SharedTrackMapper.collectRefs(track)
+            val localKeys = localRefs.map { SharedTrackMapper.refKey(it) }.toSet()
+            val remoteKeys = item.track.refs.map { SharedTrackMapper.refKey(it) }.toSet()
 
             // Previously attached keys that the local track no longer has count as rejected.
             val droppedKeys = localState.attachedRefs[item.id].orEmpty().filter { !localKeys.contains(it) }
@@ -491,7 +480,7 @@ class SharedPlaylistSyncer(
             }
 
             val newRefs = localRefs.filter { ref ->
-                !remoteKeys.contains(SharedTrackRefs.keyOf(ref)) && !rejectedKeys.contains(SharedTrackRefs.keyOf(ref))
+                !remoteKeys.contains(SharedTrackMapper.refKey(ref)) && !rejectedKeys.contains(SharedTrackMapper.refKey(ref))
             }
 
             // The first non-blank ISRC across sources is used, trimmed and uppercased.
@@ -506,7 +495,7 @@ class SharedPlaylistSyncer(
             }
 
             val remoteOnlyRefs = item.track.refs.filter { ref ->
-                val key = SharedTrackRefs.keyOf(ref)
+                val key = SharedTrackMapper.refKey(ref)
                 // Refs whose source is "Tangle" are never pulled into the local track.
                 !localKeys.contains(key) && !rejectedKeys.contains(key) && ref.source != "Tangle"
             }
@@ -516,10 +505,10 @@ class SharedPlaylistSyncer(
 
             // Pulled remote refs are recorded as attached too, so the next change check matches
             // once they are linked locally.
-            attachedRefs[item.id] = (localKeys + remoteOnlyRefs.map { SharedTrackRefs.keyOf(it) }).toList()
+            attachedRefs[item.id] = (localKeys + remoteOnlyRefs.map { SharedTrackMapper.refKey(it) }).toList()
         }
 
-        return SourceComparisonLegacy(refUpdates, tangleUpdates, attachedRefs, rejectedRefs)
+        return SourceComparison(refUpdates, tangleUpdates, attachedRefs, rejectedRefs)
     }
 
     /**
@@ -540,7 +529,7 @@ class SharedPlaylistSyncer(
         // otherwise the remote name wins and overwrites the tag.
         if (state.role == SharedPlaylistRole.OWNER && name != localState.name) {
             // If the rename fails, the old state is kept and the tag keeps its new name.
-            return platform.renamePlaylist(state.id, name).getOrElse { state }
+            return platform.renameSharedPlaylist(state.id, name).getOrElse { state }
         }
         trackRepository.updateTag(tag.copy(name = state.name))
         return state
@@ -582,39 +571,39 @@ class SharedPlaylistSyncer(
     private suspend fun syncTagPlaylist(
         tag: Tag,
         snapshot: List<SnapshotItem>,
-        localRows: List<PlaylistPositionRow>,
-        baseIds: List<String?>,
+        localRows: List<SharedPlaylistLocalRow>,
+        baseIds: List<String>,
         remoteState: SharedPlaylistState,
         changedIds: MutableSet<Long>,
         preferRemote: Boolean,
-    ): List<SharedPlaylistItemId>? {
+    ): List<String>? {
         // --- Phase 1: Three-way merge ---
         val iterationPlan =
             SharedPlaylistSync
                 .mergeItems(
-                    localRows = localRows,
+                    rows = localRows,
                     baseIds = baseIds,
-                    remoteItems = remoteState.items,
-                    remoteRemovedIds = remoteState.removedItemIds.toSet(),
-                    preferRemote = preferRemote,
+                    items = remoteState.items,
+                    excluded = remoteState.removedItemIds.toSet(),
+                    reorder = !preferRemote,
                 ).toMutableList()
 
         // --- Phase 2: Materialize remote-only items ---
         // Materialize the track of each remote item. If a local item without an item id already holds
         // that track, merge the two entries of the iteration plan instead of adding the track again.
-        val addedItemIds = mutableMapOf<SharedPlaylistItemId, TrackId>() // remote playlist item id → track id
+        val addedItemIds = mutableMapOf<String, Long>() // remote playlist item id → track id
         // Track ids already held by local items that carry an item id. A remote item whose track
         // is in this set gets no add request.
         val toAddFile =
             iterationPlan
-                .filterIsInstance<ItemRef.LocalItem>()
+                .filterIsInstance<ItemRef.Local>()
                 .filter { it.itemId != null }
                 .map { localRows[it.rowIndex].trackId }
                 .toMutableSet()
         // The plan changes inside this loop. A remote entry can take over a local row, and that
         // local entry is then removed.
         for ((iterationIndex, ref) in iterationPlan.withIndex()) {
-            if (ref !is ItemRef.RemoteItem) continue
+            if (ref !is ItemRef.Remote) continue
 
             // A remote item whose track cannot be materialized keeps its plan entry. No current
             // row matches it in phase 4, so it is dropped from the written order.
@@ -624,13 +613,13 @@ class SharedPlaylistSyncer(
             // entry with the same track wins.
             val deduplicatedItemIndex =
                 iterationPlan.indexOfFirst {
-                    it is ItemRef.LocalItem && it.itemId == null && localRows[it.rowIndex].trackId == trackId
+                    it is ItemRef.Local && it.itemId == null && localRows[it.rowIndex].trackId == trackId
                 }
             if (deduplicatedItemIndex != -1) {
                 // The merged entry keeps the remote item's position in the plan but points at the
                 // local row.
-                iterationPlan[iterationIndex] = ItemRef.LocalItem(
-                    rowIndex = (iterationPlan[deduplicatedItemIndex] as ItemRef.LocalItem).rowIndex,
+                iterationPlan[iterationIndex] = ItemRef.Local(
+                    rowIndex = (iterationPlan[deduplicatedItemIndex] as ItemRef.Local).rowIndex,
                     itemId = ref.item.id,
                 )
                 iterationPlan.removeAt(deduplicatedItemIndex)
@@ -651,21 +640,21 @@ class SharedPlaylistSyncer(
                 playlistItems.map {
                     TrackAddToTagRequest(
                         trackId = addedItemIds.getValue(it.id),
-                        value = null,
-                        date = Instant.fromEpochMilliseconds(it.addedAtMs),
-                        idFromSource = it.id,
+                        trackIdAtSource = null,
+                        addedAt = Instant.fromEpochMilliseconds(it.addedAtMs),
+                        playlistItemIdAtSource = it.id,
                     )
                 }
             val addResult =
                 trackRepository.addTagToTracks(
-                    tracksWithTags = request,
+                    tracks = request,
                     tag = tag,
                 )
 
             // If this fails, still complete the sync.
             if (addResult is Either.Left) {
                 logger.warn(tag = "SharedPlaylistSyncer") {
-                    addFailureMessage(playlistItems, tag)
+                    addFailureMessage(playlistItems.map { it.track }, tag)
                 }
             }
         }
@@ -685,8 +674,8 @@ class SharedPlaylistSyncer(
                     // Rows added in phase 2 were not in the snapshot, so including them would
                     // always fail the comparison.
                     it.playlistItemIdAtSource !in addedItemIds.keys
-                }.map { it.toComparisonKey() }
-        val snapshotTriples = snapshot.map { it.toComparisonKey() }
+                }.map { snapshotIdentity(it) }
+        val snapshotTriples = snapshot.map { snapshotIdentity(it) }
         // Any local edit since the snapshot ends the sync with null before anything is written.
         if (currentTriples != snapshotTriples) {
             logger.info(tag = "SharedPlaylistSyncer") {
@@ -703,9 +692,9 @@ class SharedPlaylistSyncer(
         val finalRows =
             iterationPlan.mapNotNull { ref ->
                 when (ref) {
-                    is ItemRef.LocalItem ->
+                    is ItemRef.Local ->
                         snapshot.getOrNull(ref.rowIndex)?.copy(playlistItemIdAtSource = ref.itemId)
-                    is ItemRef.RemoteItem ->
+                    is ItemRef.Remote ->
                         currentByItemId[ref.item.id]
                 }
             }
@@ -725,15 +714,15 @@ class SharedPlaylistSyncer(
             trackRepository.replacePlaylistPositions(
                 tag = tag,
                 source = tangleSource,
-                playlistPositions = finalRows.map { it.copy("") },
+                items = finalRows.map { it.copy(idAtSource = "") },
             )
 
             // Mark the tracks whose source track ids the differ reports.
             val stillPresentTrackIds =
                 ListDiffer
                     .diffElements(
-                        original = currentShared.mapNotNull { it.sourceTrackId },
-                        updated = finalRows.mapNotNull { it.sourceTrackId }
+                        current = currentShared.mapNotNull { it.sourceTrackId },
+                        target = finalRows.mapNotNull { it.sourceTrackId }
                     )
             for (row in finalRows) {
                 if (row.sourceTrackId in stillPresentTrackIds) {
@@ -761,9 +750,9 @@ class SharedPlaylistSyncer(
         return if (tag.capabilities.hasOrder) {
             // Ordered tags: resolve the playlist's current track order against the baseline rows.
             val trackIds = trackRepository.getPlaylistPositionsForTag(tag).mapNotNull { it.trackId }
-            val occurrences = PlaylistOccurrences.Match.of(trackIds, state.baseRowTrackIds, state.representativeCopies)
-            val localRows = occurrences.trackIds.map { SharedPlaylistLocalRow(it, itemIdByTrackId[it]) }
-            Pair(localRows, occurrences.baseRank)
+            val occurrences = TrackPicker.pickTracks(trackIds, state.baseRowTrackIds, state.representativeCopies)
+            val localRows = occurrences.order.map { SharedPlaylistLocalRow(it, itemIdByTrackId[it]) }
+            Pair(localRows, occurrences.occurrence)
         } else {
             // Unordered tags: one row per track, sorted by its rank in the baseline item order.
             val baseRank = state.baseItemIds.withIndex().associate { (i, id) -> id to i }
@@ -804,7 +793,7 @@ class SharedPlaylistSyncer(
             return null
         }
         // --- Pull: merge local + remote into one order, then realign this tag to it. ---
-        val merged = ItemRef.mergeItems(localOrder, baseItemIds, remote.items, remote.removedItemIds.toSet(), migrating)
+        val merged = SharedPlaylistSync.mergeItems(localOrder, baseItemIds, remote.items, remote.removedItemIds.toSet(), migrating)
 
         // Resolve each merged entry to a local trackId; a remote item is materialized from its
         // shared track.
@@ -812,14 +801,14 @@ class SharedPlaylistSyncer(
         val assignedIds = mutableSetOf<Long>()           // trackIds present in the merged order
         merged.forEach { ref ->
             when (ref) {
-                is ItemRef.LocalItem -> {
+                is ItemRef.Local -> {
                     val trackId = localOrder[ref.rowIndex].trackId
                     assignedIds += trackId
                     // A local row without an itemId still counts as present, so it is not removed,
                     // but it gets no entry in the returned map.
                     ref.itemId?.let { itemToTrack[it] = trackId }
                 }
-                is ItemRef.RemoteItem -> {
+                is ItemRef.Remote -> {
                     // A remote item that materializes to null is left out of both itemToTrack and
                     // assignedIds, so it is neither added to the tag nor mapped.
                     trackSyncer.resolveTrackId(ref.item.track)?.let { trackId ->
@@ -838,7 +827,7 @@ class SharedPlaylistSyncer(
         // Recorded even when the add below fails, since a failed add is only logged.
         addedLocally.addAll(addedTracks)
         if (addedTracks.isNotEmpty()) {
-            val result = trackRepository.addTracksToTag(addedTracks.map { TrackAddToTagRequest(it, null) }, tag)
+            val result = trackRepository.addTagToTracks(addedTracks.map { TrackAddToTagRequest(it, null) }, tag)
             if (result is Either.Left) {
                 logger.warn("SharedPlaylistSyncer") { "Failed to add ${addedTracks.size} track(s) to tag $tag" }
             }
@@ -882,7 +871,8 @@ class SharedPlaylistSyncer(
         val newTag = Tag(
             source = TagSource.Active(tangle, remotePlaylistId),
             name = name,
-            tagType = if (isTag) TagType.Tag else TagType.Playlist,
+            type = if (isTag) TagType.Tag else TagType.Playlist,
+            comments = null,
             platformListKind = if (isTag) PlatformListKinds.tangleTag
             else PlatformListKinds.tanglePlaylist,
         )
