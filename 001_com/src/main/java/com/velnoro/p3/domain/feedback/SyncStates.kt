@@ -8,6 +8,6 @@ import com.velnoro.p3.platform.sync.SyncEvent
 fun isDifferentFrom(current: SyncEvent.Failed, previous: SyncEvent?): Boolean {
     return previous !is SyncEvent.Failed ||
         previous.javaClass != current.javaClass ||
-        previous.reason != current.reason ||
+        (previous as? SyncEvent.Failed.Generic)?.errorCode != (current as? SyncEvent.Failed.Generic)?.errorCode ||
         previous.message != current.message
 }
