@@ -1,5 +1,6 @@
 package com.velnoro.p3.platform.tidal.api
 
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.request.setBody
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
@@ -18,7 +19,7 @@ class AddTracksToFavoritesLambda(private val tidalApi: TidalApi, private val tra
 
         // No Idempotency-Key is sent here, unlike playlist adds, and a 409 is not mapped to a
         // typed exception.
-        val response = tidalApi.httpClient.fetchWithRetry(url) {
+        val response = tidalApi.httpClient.fetchWithRetry<HttpResponse>(url) {
             method = HttpMethod.Post
             tidalApi.addAuthHeader(accessToken, this)
             setBody(tidalApi.json.encodeToString(JsonObject.serializer(), body))

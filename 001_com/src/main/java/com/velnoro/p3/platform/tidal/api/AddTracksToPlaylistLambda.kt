@@ -1,5 +1,6 @@
 package com.velnoro.p3.platform.tidal.api
 
+import io.ktor.client.statement.HttpResponse
 import com.velnoro.network.HttpStatusException
 import com.velnoro.platform.spotify.api.AuthApiUtils
 import com.velnoro.p3.platform.tidal.models.TidalSkippedItem
@@ -41,7 +42,7 @@ class AddTracksToPlaylistLambda(
         // A 409 Conflict is translated into a typed exception for the caller.
         val response =
             try {
-                tidalApi.httpClient.fetchWithRetry(url) {
+                tidalApi.httpClient.fetchWithRetry<HttpResponse>(url) {
                     method = HttpMethod.Post
                     tidalApi.addAuthHeader(accessToken, this)
                     header("Idempotency-Key", idempotencyKey)

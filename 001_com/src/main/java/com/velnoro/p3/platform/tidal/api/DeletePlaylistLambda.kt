@@ -1,5 +1,6 @@
 package com.velnoro.p3.platform.tidal.api
 
+import io.ktor.client.statement.HttpResponse
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 
@@ -14,7 +15,7 @@ class DeletePlaylistLambda(
     suspend operator fun invoke(accessToken: String) {
         val url = "https://openapi.tidal.com/v2/playlists/$playlistId"
         val response =
-            tidalApi.httpClient.fetchWithRetry(url) {
+            tidalApi.httpClient.fetchWithRetry<HttpResponse>(url) {
                 method = HttpMethod.Delete
                 tidalApi.addAuthHeader(accessToken, this)
             }

@@ -1,5 +1,6 @@
 package com.velnoro.p3.platform.tidal.api
 
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.request.setBody
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
@@ -14,7 +15,7 @@ class RemoveFavoriteTracks(private val api: TidalApi, private val trackIds: List
 		// "data" array.
 		val apiUrl = "https://openapi.tidal.com/v2/userCollectionTracks/me/relationships/items"
 
-		val response = api.httpClient.fetchWithRetry(apiUrl) {
+		val response = api.httpClient.fetchWithRetry<HttpResponse>(apiUrl) {
 			method = HttpMethod.Delete
 			api.addAuthHeader(accessToken, this)
 			// Every entry's type is fixed to "tracks", with no "meta"; only the id varies.

@@ -1,5 +1,6 @@
 package com.velnoro.p3.platform.tidal.api
 
+import io.ktor.client.statement.HttpResponse
 import com.velnoro.p3.platform.tidal.models.TidalPlaylistItem
 import io.ktor.client.request.setBody
 import io.ktor.http.HttpMethod
@@ -15,7 +16,7 @@ class RemovePlaylistItems(private val api: TidalApi, private val items: List<Tid
 		if (items.isEmpty()) return
 		
 		val apiUrl = "https://openapi.tidal.com/v2/playlists/$playlistId/relationships/items"
-		val response = api.httpClient.fetchWithRetry(apiUrl) {
+		val response = api.httpClient.fetchWithRetry<HttpResponse>(apiUrl) {
 			method = HttpMethod.Delete
 			api.addAuthHeader(accessToken, this)
 			// Each entry pairs the track id with the playlist entry's itemId under "meta", and its

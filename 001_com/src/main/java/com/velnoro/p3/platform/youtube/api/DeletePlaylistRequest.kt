@@ -1,5 +1,6 @@
 package com.velnoro.p3.platform.youtube.api
 
+import io.ktor.client.statement.HttpResponse
 import com.velnoro.network.rethrowFailure
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.headers
@@ -29,7 +30,7 @@ internal class DeletePlaylistRequest(private val playlistId: String, private val
         val url = "https://www.googleapis.com/youtube/v3/playlists?id=$playlistId"
         return try {
             val response =
-                api.httpClient.fetchWithRetry(url) { configureDeleteRequest(accessToken, this) }
+                api.httpClient.fetchWithRetry<HttpResponse>(url) { configureDeleteRequest(accessToken, this) }
             // A non-2xx reply yields false without logging; only thrown exceptions reach the log
             // below.
             response.status.isSuccess()

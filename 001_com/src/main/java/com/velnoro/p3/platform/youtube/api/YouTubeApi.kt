@@ -299,7 +299,7 @@ class YouTubeApi(
             val url = "https://www.youtube.com/watch?v=$id"
             val thumbnail = searchResult.snippet?.thumbnails?.bestUrl
 
-            SearchMatch.YouTube(
+            SearchMatch.YouTubeMatch(
                 url = url,
                 thumbnailUrl = thumbnail,
                 matchInfo = SearchMatch.MatchInfo(
@@ -856,7 +856,7 @@ class YouTubeApi(
     suspend fun isVideoLiked(videoId: String): Boolean {
         return execute { authHeader ->
             try {
-                val response = networkClient.fetchWithRetry("https://www.googleapis.com/youtube/v3/videos/getRating?id=$videoId") {
+                val response = networkClient.fetchWithRetry<HttpResponse>("https://www.googleapis.com/youtube/v3/videos/getRating?id=$videoId") {
                     applyAuthorization(authHeader, this)
                 }
                 // A non-success status yields false without logging.
@@ -906,7 +906,7 @@ class YouTubeApi(
     private suspend fun sendRating(videoId: String, rating: String, authHeader: String) {
         val url = "https://www.googleapis.com/youtube/v3/videos/rate?id=$videoId&rating=$rating"
         try {
-            val response = networkClient.fetchWithRetry(url) {
+            val response = networkClient.fetchWithRetry<HttpResponse>(url) {
                 applyPostAuthorization(authHeader, this)
             }
             if (!response.status.isSuccess()) {
