@@ -153,7 +153,7 @@ public class BandcampApiClient(
      * - Fetches album details from API to populate missing fields
      * - Normalizes URL from API response
      */
-    public suspend fun enrichMatch(match: SearchMatch.Bandcamp): SearchMatch.Bandcamp {
+    public suspend fun enrichMatch(match: SearchMatch.BandcampMatch): SearchMatch.BandcampMatch {
         // 1. Resolve basic info if missing (checking permalink redirect)
         val partial = match.track?.takeIf { it.id != 0L } 
             ?: resolveMatchInfo(match) 
@@ -198,7 +198,7 @@ public class BandcampApiClient(
         )
     }
 
-    private suspend fun resolveMatchInfo(match: SearchMatch.Bandcamp): BandcampTrackMatch? {
+    private suspend fun resolveMatchInfo(match: SearchMatch.BandcampMatch): BandcampTrackMatch? {
         val permalink = match.webUrl.trim()
         // A numeric permalink is taken as the track id directly and needs no network fetch.
         val copyIds = if (PermalinkUtils.isNonZeroId(permalink)) {
@@ -255,10 +255,10 @@ public class BandcampApiClient(
     /**
      * Hits of type "a" also get their name as album. Other types get no album.
      */
-    private fun BandcampSearchHit.toSearchMatch(): SearchMatch.Bandcamp {
+    private fun BandcampSearchHit.toSearchMatch(): SearchMatch.BandcampMatch {
         val resolvedUrl = stripLeadingText(url)
         val resolvedImg = normalizeArtUrls(img)
-        return SearchMatch.Bandcamp(
+        return SearchMatch.BandcampMatch(
             webUrl = resolvedUrl,
             track = BandcampTrackMatch(
                 name = name,
