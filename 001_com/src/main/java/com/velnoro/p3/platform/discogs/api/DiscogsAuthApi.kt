@@ -51,7 +51,7 @@ class DiscogsAuthApi(
         RedirectUris.buildRedirectUri(OAuthPlatform.Discogs, 8080)
     private val mutableState = MutableStateFlow<AuthState>(currentState())
     private var lastState: AuthState = AuthState.Disconnected
-    private val state: StateFlow<AuthState> = mutableState
+    val state: StateFlow<AuthState> = mutableState
 
     private var authorizeUrl: String? = null
     var connectionListener: SourceConnectionGuard? = null
