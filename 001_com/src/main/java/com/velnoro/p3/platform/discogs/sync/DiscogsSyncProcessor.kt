@@ -256,6 +256,19 @@ class DiscogsSyncProcessor(
         return PlatformSnapshotBundle(snapshot, tag, tracks)
     }
 
+    /** The snapshot of one list as Discogs holds it now; null when it can't be read. */
+    override suspend fun loadTagSnapshot(id: String): TagSnapshot? {
+        val source = discogsSource()
+        return try {
+            readTarget(source, id, detailCache(source, listOf(id))).snapshot
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            telemetry.warn("DiscogsSyncProcessor") { "Failed to read Discogs snapshot $id: ${e.message}" }
+            null
+        }
+    }
+
     private fun listTag(source: Source, id: String, name: String, type: TagType, comments: String?, kind: com.velnoro.djlibrary.domain.core.PlatformListKind): Tag =
         Tag(source = TagSource.Active(source = source, id = id), name = name, type = type, comments, platformListKind = kind)
 
