@@ -25,6 +25,9 @@ import com.velnoro.p3.platform.spotify.models.SpotifyPlaylist
 import io.ktor.client.call.body
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.get
+import io.ktor.client.request.delete
+import io.ktor.client.request.put
+import com.velnoro.music.platform.TrackSearchInput
 import io.ktor.client.request.headers
 import com.velnoro.network.isRetryable
 import com.velnoro.network.toException
@@ -71,6 +74,9 @@ import com.velnoro.p3.platform.spotify.models.SpotifyApiTrack
 import io.ktor.http.HeadersBuilder
 import io.ktor.http.HttpHeaders
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.EncodeDefault
+import io.ktor.client.statement.HttpResponse
 import kotlin.jvm.Volatile
 
 open class SpotifyApi(
@@ -224,9 +230,9 @@ open class SpotifyApi(
                 val configure: HttpRequestBuilder.() -> Unit = {
                     headers { append("Authorization", "Bearer $token") }
                 }
-                val user = retryRequest { httpClient.get(url, configure).body<SpotifyUser>() }
+                val user = retryWhenRateLimited { httpClient.client.get(url, configure).body<SpotifyUser>() }
                 // Remember the user together with the token it was read for.
-                currentUser = getToken()?.let { it to user }
+                cachedUser = currentUserKey()?.let { it to user }
                 user
             } catch (e: Exception) {
                 // rethrowFailure runs before logging, so any exception it rethrows leaves unlogged
@@ -254,8 +260,8 @@ open class SpotifyApi(
                     val configure: HttpRequestBuilder.() -> Unit = {
                         headers { append("Authorization", "Bearer $token") }
                     }
-                    val page = retryRequest {
-                        httpClient.get(nextUrl, configure).body<SpotifyPagingObject<SpotifyTrackItem>>()
+                    val page = retryWhenRateLimited {
+                        httpClient.client.get(nextUrl, configure).body<SpotifyPagingObject<SpotifyTrackItem>>()
                     }
                     tracks.addAll(page.items)
                     // A page without a total keeps the last one reported, so the check below uses
@@ -293,8 +299,8 @@ open class SpotifyApi(
                         headers { append("Authorization", "Bearer $token") }
                     }
                     try {
-                        val response = retryRequest {
-                            httpClient.get(nextUrl, configure).body<SpotifyPagingObject<SpotifyPlaylist>>()
+                        val response = retryWhenRateLimited {
+                            httpClient.client.get(nextUrl, configure).body<SpotifyPagingObject<SpotifyPlaylist>>()
                         }
                         val userPlaylists = response.items.filter { it.owner.id == user.id }
                         playlists.addAll(userPlaylists)
@@ -323,10 +329,10 @@ open class SpotifyApi(
 
     suspend fun getPlaylist(playlistId: String): SpotifyPlaylist {
         return withFreshToken { token ->
-            retryRequest {
+            retryWhenRateLimited {
                 // There is no catch here, so failures from retryRequest propagate as they are,
                 // without logging or wrapping.
-                httpClient.get("$BASE_URL/playlists/$playlistId") {
+                httpClient.client.get("$BASE_URL/playlists/$playlistId") {
                     headers { append("Authorization", "Bearer $token") }
                 }.body<SpotifyPlaylist>()
             }
@@ -341,8 +347,6 @@ open class SpotifyApi(
             fetchAlbums(token, albumIds)
         }
     }
-
-    override val sourceType: SourceType = SourceType.SPOTIFY
 
     /**
      * Read and written only under mutex.
@@ -360,6 +364,10 @@ open class SpotifyApi(
     @Volatile
     private var authorized = false
 
+    /** Set once Spotify refused `market=from_token`; later searches leave the market out. */
+    @Volatile
+    private var marketFromTokenDisabled = false
+
   /**
    * Fetches full album details for the given album ids, returning those that could be loaded.
    * A failure for a single album is logged and the album skipped.
@@ -369,13 +377,13 @@ open class SpotifyApi(
     albumIds: List<String>
   ): List<SpotifyAlbum> {
     // The auth builder is built once and reused for every album and attempt.
-    val request: HttpRequestBuilder.() -> Unit = { setBearerAuthorizationFor(token, this) }
+    val request: HttpRequestBuilder.() -> Unit = { setBearerAuthorizationFor(token) }
     val results = mutableListOf<SpotifyAlbum>()
     for (id in albumIds) {
       val url = "https://api.spotify.com/v1/albums/$id"
       try {
         val album =
-          withRateLimitRetry {
+          retryWhenRateLimited {
             // Up to three attempts; failed attempts are logged and retried after a backoff.
             val maxAttempts = 3
             // Rate-limit errors are rethrown to the caller instead of being waited out here
@@ -394,11 +402,11 @@ open class SpotifyApi(
                   // When shouldRetry declines, execution falls through and the body is still
                   // decoded below; a decode failure is then handled by the catch.
                   if (httpClient.shouldRetry(response.status, url, response.headers["Retry-After"])) {
-                    delay(httpClient.backoffDelayMs(attempt))
+                    delay(httpClient.backoffDelay(attempt))
                     continue
                   }
                 }
-                return@withRateLimitRetry httpClient.json.decodeFromString<SpotifyAlbum>(
+                return@retryWhenRateLimited httpClient.json.decodeFromString<SpotifyAlbum>(
                   response.bodyAsText()
                 )
               } catch (e: CancellationException) {
@@ -426,7 +434,7 @@ open class SpotifyApi(
                 if (attempt == maxAttempts - 1) {
                   throw error
                 }
-                delay(httpClient.backoffDelayMs(attempt))
+                delay(httpClient.backoffDelay(attempt))
               }
             }
             // This is reached only when the last attempt ended in a retried non-success response;
@@ -444,8 +452,6 @@ open class SpotifyApi(
     return results
   }
 
-  private val clock: Clock = Clock.System
-
     private val tracksCache: MutableMap<String, CachedTracks> = mutableMapOf()
 
     /**
@@ -453,7 +459,7 @@ open class SpotifyApi(
      *   PUT /me/library?uris=spotify:track:xxx,spotify:track:yyy
      * Batches calls in chunks of 40.
      */
-    override suspend fun addTracksToLibrary(uris: List<String>) {
+    suspend fun addTracksToLibrary(uris: List<String>) {
         // Callers pass bare track ids, because the code adds the spotify:track: prefix itself. All
         // batches share the one token given to this block.
         withFreshToken { token ->
@@ -467,8 +473,8 @@ open class SpotifyApi(
                 val encodedUris = batch.joinToString(",").encodeURLParameter()
                 val fullUrl = "https://api.spotify.com/v1/me/library?uris=$encodedUris"
 
-                val response = retryRequest {
-                    httpClient.getClient().request(fullUrl) {
+                val response = retryWhenRateLimited {
+                    httpClient.client.request(fullUrl) {
                         method = HttpMethod.Put
                         header("Authorization", "Bearer $token")
                     }
@@ -488,7 +494,7 @@ open class SpotifyApi(
      *   DELETE /me/library?uris=spotify:track:xxx,spotify:track:yyy
      * Batches calls in chunks of 40.
      */
-    override suspend fun removeTracksFromLibrary(uris: List<String>) {
+    suspend fun removeTracksFromLibrary(uris: List<String>) {
         withFreshToken { token ->
             val spotifyUris = uris.map { "spotify:track:$it" }
             for (i in spotifyUris.indices step 40) {
@@ -496,8 +502,8 @@ open class SpotifyApi(
                 val encodedUris = batch.joinToString(",").encodeURLParameter()
                 val fullUrl = "https://api.spotify.com/v1/me/library?uris=$encodedUris"
 
-                val response = retryRequest {
-                    httpClient.getClient().request(fullUrl) {
+                val response = retryWhenRateLimited {
+                    httpClient.client.request(fullUrl) {
                         method = HttpMethod.Delete
                         header("Authorization", "Bearer $token")
                     }
@@ -514,7 +520,7 @@ open class SpotifyApi(
      * Add tracks to a Spotify playlist, inserting them at [position] when it is given.
      * Batches calls in chunks of 100.
      */
-    override suspend fun addTracksToPlaylist(
+    suspend fun addTracksToPlaylist(
         playlistId: String,
         uris: List<String>,
         position: Int?
@@ -534,8 +540,8 @@ open class SpotifyApi(
                     if (position != null) put("position", position + i)
                 }
 
-                val response = retryRequest {
-                    httpClient.getClient().request(url) {
+                val response = retryWhenRateLimited {
+                    httpClient.client.request(url) {
                         method = HttpMethod.Post
                         header("Authorization", "Bearer $token")
                         contentType(ContentType.Application.Json)
@@ -578,7 +584,7 @@ open class SpotifyApi(
             // Only the request is retried. A non-success status that is left after the retries is
             // turned into an exception below.
             val response = retryWhenRateLimited {
-                httpClient.delete(url) {
+                httpClient.client.delete(url) {
                     configureDelete(token, body)
                 }
             }
@@ -609,7 +615,7 @@ open class SpotifyApi(
                 }
 
                 val response = retryWhenRateLimited {
-                    httpClient.delete(url) {
+                    httpClient.client.delete(url) {
                         configureDelete(token, body)
                     }
                 }
@@ -631,8 +637,6 @@ open class SpotifyApi(
         contentType(ContentType.Application.Json)
         setBody(Json.encodeToString(JsonObject.serializer(), body))
     }
-
-    private val pageCache: MutableMap<String, CacheEntry> = ConcurrentHashMap()
 
     // Create a new playlist for the current user
     suspend fun createPlaylist(
@@ -659,7 +663,7 @@ open class SpotifyApi(
                 setBody(Json.encodeToString(body))
             }
             try {
-                retryRequest { httpClient.client.request(url, configure).body<SpotifyPlaylist>() }
+                retryWhenRateLimited { httpClient.client.request(url, configure).body<SpotifyPlaylist>() }
             } catch (e: Exception) {
                 // Failures that rethrowFailure doesn't rethrow are logged and rewrapped with the
                 // playlist name.
@@ -671,11 +675,11 @@ open class SpotifyApi(
     }
 
     suspend fun unfollowPlaylist(playlistId: String) {
-        withFreshToken(UnfollowPlaylist(playlistId, this))
+        withFreshToken { token -> UnfollowPlaylist(playlistId, this).runUnfollow(token) }
     }
 
     suspend fun getPlaylistTracks(playlistId: String): List<SpotifyTrackItem> {
-        return withFreshToken(PlaylistTracks(playlistId, this))
+        return withFreshToken { token -> PlaylistTracks(this).fetchTracks(playlistId, token) }
     }
 
     // Returns the ids of the given tracks that Spotify can't play for the current user.
@@ -689,7 +693,7 @@ open class SpotifyApi(
                 val url =
                     "https://api.spotify.com/v1/tracks/${id.encodeURLParameter()}?market=from_token"
                 val trackBody = try {
-                    retryRequest { httpClient.client.request(url, authorize).body<String>() }
+                    retryWhenRateLimited { httpClient.client.request(url, authorize).body<String>() }
                 } catch (e: Exception) {
                     // Cancellation must propagate rather than be logged as a failed lookup.
                     if (e is CancellationException) throw e
@@ -735,7 +739,7 @@ open class SpotifyApi(
         rangeLength: Int = 1,
         snapshotId: String? = null,
     ) {
-        withAccessToken { token ->
+        withFreshToken { token ->
             val url = "https://api.spotify.com/v1/playlists/$playlistId/items"
             val body = buildJsonObject {
                 put("range_start", rangeStart)
@@ -752,7 +756,7 @@ open class SpotifyApi(
                 contentType(ContentType.Application.Json)
                 setBody(Json.encodeToString(body))
             }
-            val response = withRetry { httpClient.request(url, configure) }
+            val response = retryWhenRateLimited { httpClient.client.request(url, configure) }
             // Any non-2xx status left after retries surfaces as an exception; nothing is returned
             // on success.
             if (!response.status.isSuccess()) {
@@ -840,8 +844,6 @@ open class SpotifyApi(
         )
     }
 
-    override suspend fun search(r: SearchKind, query: String): ProviderSearchResponse? = searchImpl(this, r, query)
-
     // ------------------------------------------------------------------
     // Public API Methods
     // ------------------------------------------------------------------
@@ -855,7 +857,7 @@ open class SpotifyApi(
     ) {
         withFreshToken { token ->
             val body = ChangeDetailsRequest(name, description, isPublic, collaborative)
-            val response = httpClient.put("https://api.spotify.com/v1/playlists/$playlistId") {
+            val response = httpClient.client.put("https://api.spotify.com/v1/playlists/$playlistId") {
                 headers { setBearerHeader(token) }
                 contentType(ContentType.Application.Json)
                 setBody(body)
@@ -867,7 +869,7 @@ open class SpotifyApi(
         }
     }
 
-    override suspend fun search(deviceId: SearchRequest, query: String): ProviderSearchResponse {
+    override suspend fun search(deviceId: TrackSearchInput, query: String): ProviderSearchResponse {
         return withFreshToken { token ->
             val authorize: HttpRequestBuilder.() -> Unit = {
                 headers { append(HttpHeaders.Authorization, "Bearer $token") }
@@ -881,10 +883,10 @@ open class SpotifyApi(
                 // With no market, the URL simply ends after limit=10.
                 val marketParam = market?.let { "&market=$it" } ?: ""
                 val url = "https://api.spotify.com/v1/search?q=$encodedQuery&type=track&limit=10$marketParam"
-                return withRateLimitRetry {
+                return retryWhenRateLimited {
                     // The block pairs the decoded response with its raw body text, and .first
                     // keeps only the decoded part.
-                    val raw = httpClient.getText(url, { authorize() }, 3, false)
+                    val raw = httpClient.fetchRawJson(url, { authorize() }, 3, false)
                     httpClient.json.decodeFromString<SpotifySearchTrackResponse>(raw) to raw
                 }.first
             }
@@ -899,7 +901,7 @@ open class SpotifyApi(
                 } catch (e: Exception) {
                     // Only a rejected request falls back to searching without a market.
                     if (causeChain(e).none { it is HttpStatusException }) throw e
-                    repository.warn("SpotifyApi") { "Spotify refused market=from_token; searching without it" }
+                    logger.warn("SpotifyApi") { "Spotify refused market=from_token; searching without it" }
                     // The flag is set only after the no-market search succeeds, so later searches
                     // skip from_token. If this retry also throws, the flag stays unset.
                     searchTracks(null).also { marketFromTokenDisabled = true }
@@ -960,8 +962,8 @@ open class SpotifyApi(
                 // only read when the album is a SpotifyApiAlbum; otherwise it is null.
                 SearchMatch.SpotifyMatch(
                     trackId = track.id,
-                    coverUrl = bestImage?.url,
-                    info = SearchMatch.MatchInfo(
+                    albumCoverUrl = bestImage?.url,
+                    matchInfo = SearchMatch.MatchInfo(
                         title = track.name,
                         artist = track.artists.mapNotNull { it.name?.takeIf(String::isNotBlank) }.joinToString(", "),
                         durationSeconds = track.duration_ms.toLong() / 1000,
@@ -973,6 +975,21 @@ open class SpotifyApi(
             }
         return ProviderSearchResponse(matches)
     }
+
+    /** Fails on a non-2xx status, otherwise hands back the response body. */
+    private suspend fun HttpResponse.requirePayload(): String {
+        if (!status.isSuccess()) throw HttpStatusException(status.value, "Spotify request failed: $status")
+        return bodyAsText()
+    }
+
+    /** Body of `PUT /playlists/{id}`; null details are left out. */
+    @Serializable
+    private data class ChangeDetailsRequest(
+        @EncodeDefault(EncodeDefault.Mode.NEVER) val name: String? = null,
+        @EncodeDefault(EncodeDefault.Mode.NEVER) val description: String? = null,
+        @SerialName("public") @EncodeDefault(EncodeDefault.Mode.NEVER) val isPublic: Boolean? = null,
+        @EncodeDefault(EncodeDefault.Mode.NEVER) val collaborative: Boolean? = null,
+    )
 
     @Serializable
     private data class SpotifySearchTrackResponse(val tracks: SpotifyPagingObject<SpotifyApiTrack>)
