@@ -35,9 +35,9 @@ internal class ChangePlaylistDetails(
             contentType(io.ktor.http.ContentType.Application.Json)
             setBody(Json.encodeToString(JsonObject.serializer(), body))
         }
-        // The function reference lets sendWithRetry decide when, and how many times, the request
+        // The function reference lets retryWhenRateLimited decide when, and how many times, the request
         // runs.
-        val response = api.sendWithRetry(HttpResponseFetchSecond(api, url, configure)::runSuspend)
+        val response = api.retryWhenRateLimited(HttpResponseFetchSecond(api, url, configure)::runSuspend)
         // Any status outside 200 to 299 becomes an exception; on success the response body is
         // never read.
         if (!response.status.isSuccess()) {

@@ -16,9 +16,9 @@ private class PlaylistFetch(
         // Retry limits are passed through; rate-limited responses are requested not to be retried.
         val rawJson = client.fetchRawJson(
             url = url,
-            requestBlock = requestBlock,
-            maxRetries = 3,
-            retryOn429 = false,
+            configure = requestBlock,
+            maxAttempts = 3,
+            respectRateLimit = false,
         )
         // Decoding runs after fetchRawJson returns, so a parse error is not retried.
         return client.json.decodeFromString(SpotifyPlaylist.serializer(), rawJson) to rawJson

@@ -4,6 +4,7 @@ import com.velnoro.network.causeChain
 import com.velnoro.network.rethrowFailure
 import com.velnoro.music.platform.ReadCompleteness.checkFullyRead
 import com.velnoro.p3.platform.spotify.models.SpotifyTrackItem
+import com.velnoro.p3.platform.spotify.models.SpotifyPagingObject
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.http.HttpHeaders
@@ -25,7 +26,7 @@ internal class PlaylistTracks(private val api: SpotifyApi) {
 
         // A prefetched first page sets the next offset to its item count, e.g. 50 items with
         // hasMore gives offset=50; without more pages the URL becomes empty.
-        api.fetchFirstPage(playlistId)?.let { first ->
+        api.takeCachedPage(playlistId)?.let { first ->
             items.addAll(first.items)
             fetched = first.items.size
             reportedTotal = first.total
@@ -46,17 +47,17 @@ internal class PlaylistTracks(private val api: SpotifyApi) {
                 } catch (e: Exception) {
                     // Only a SerializationException anywhere in the cause chain leads to per-track
                     // recovery; every other failure goes to rethrowFailure.
-                    if (!causeChain(e).any { it is SerializationException }) rethrowFailure(e)
+                    if (!e.causeChain().any { it is SerializationException }) e.rethrowFailure()
                     api.logger.log(
                         "Batch parsing failed for playlist $playlistId, attempting " +
                                 "individual track recovery: ${e.message}",
                     )
-                    api.recoverPage(playlistId, nextUrl, setAuth)
+                    api.parsePlaylistPage(api.httpClient.fetchRawJson(nextUrl, { setAuth(this) }), playlistId)
                 }
                 items.addAll(page.items)
-                // Adds page.count, not items.size; checkFullyRead compares this sum against the
+                // Adds page.listedCount, not items.size; checkFullyRead compares this sum against the
                 // last reported total.
-                fetched += page.count
+                fetched += page.listedCount
                 // Keep the previous total when the page carries none.
                 reportedTotal = page.total ?: reportedTotal
                 nextUrl = page.next ?: ""
@@ -76,7 +77,7 @@ internal class PlaylistTracks(private val api: SpotifyApi) {
     }
 
     private suspend fun fetchWithRetry(url: String, configure: (HttpRequestBuilder) -> Unit) =
-        api.fetchPaging(url, configure)
+        api.httpClient.fetchWithRetry<SpotifyPagingObject<SpotifyTrackItem>>(url) { configure(this) }
 
     private fun addAuthHeader(token: String, builder: HttpRequestBuilder) {
         builder.header(HttpHeaders.Authorization, "Bearer $token")

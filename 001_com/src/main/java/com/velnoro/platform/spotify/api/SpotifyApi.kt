@@ -84,7 +84,7 @@ open class SpotifyApi(
     private val authStore: SpotifyAuthManager,
     private val repository: SourceRepository,
     private val json: Json,
-    private val logger: Logger2 = Logger2.create(),
+    internal val logger: Logger2 = Logger2.create(),
     private val config: RateLimiter2 = RateLimiter2(
         maxRequests = 20,
         window = 30.seconds,
@@ -103,7 +103,7 @@ open class SpotifyApi(
     )
 
     /** One page of tracks, the number of items the page listed and its `next` link. */
-    private class PageChunk(
+    internal class PageChunk(
         val items: List<SpotifyTrackItem>,
         val listedCount: Int,
         val next: String?,
@@ -158,7 +158,7 @@ open class SpotifyApi(
         }
     }
 
-    private suspend fun <T> retryWhenRateLimited(
+    internal suspend fun <T> retryWhenRateLimited(
         maxAttempts: Int = 10,
         block: suspend () -> T
     ): T {
@@ -216,7 +216,7 @@ open class SpotifyApi(
     /**
      * Memoizes a playlist page briefly so it can be reused while it is still fresh.
      */
-    private class CacheEntry(
+    internal class CacheEntry(
         val items: List<SpotifyTrackItem>,
         val total: Int?,
         val hasMore: Boolean,
@@ -699,13 +699,13 @@ open class SpotifyApi(
                     if (e is CancellationException) throw e
                     // A 404 anywhere in the cause chain counts the track as unplayable without
                     // reading a body.
-                    if (causeChain(e).any { it is NotFoundException }) {
+                    if (e.causeChain().any { it is NotFoundException }) {
                         unplayable += id
                         continue
                     }
                     // Auth and rate-limit failures propagate to the caller, ending the loop and
                     // dropping the ids gathered so far.
-                    if (causeChain(e).any { it is UnauthorizedException || it is RateLimitedException }) throw e
+                    if (e.causeChain().any { it is UnauthorizedException || it is RateLimitedException }) throw e
                     // Any other failure leaves the id out of the result, so a track that couldn't
                     // be checked is reported as playable.
                     logger.warn("SpotifyApi") {
@@ -804,7 +804,7 @@ open class SpotifyApi(
         return CacheEntry(items, total, hasMore, clock.now().toEpochMilliseconds())
     }
 
-    private suspend fun takeCachedPage(cacheKey: String): CacheEntry? {
+    internal suspend fun takeCachedPage(cacheKey: String): CacheEntry? {
         // Removing on lookup makes each cached page single-use, and a stale entry is dropped
         // rather than left behind.
         val entry = mutex.withLock { pageCache.remove(cacheKey) } ?: return null
@@ -815,7 +815,7 @@ open class SpotifyApi(
     }
 
     @Suppress("NestedBlockDepth")
-    private fun parsePlaylistPage(raw: String, playlistId: String): PageChunk {
+    internal fun parsePlaylistPage(raw: String, playlistId: String): PageChunk {
         val body = try {
             json.parseToJsonElement(raw).jsonObject
         } catch (e: Exception) {
@@ -900,7 +900,7 @@ open class SpotifyApi(
                     searchTracks("from_token")
                 } catch (e: Exception) {
                     // Only a rejected request falls back to searching without a market.
-                    if (causeChain(e).none { it is HttpStatusException }) throw e
+                    if (e.causeChain().none { it is HttpStatusException }) throw e
                     logger.warn("SpotifyApi") { "Spotify refused market=from_token; searching without it" }
                     // The flag is set only after the no-market search succeeds, so later searches
                     // skip from_token. If this retry also throws, the flag stays unset.

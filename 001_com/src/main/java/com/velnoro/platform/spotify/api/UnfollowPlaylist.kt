@@ -23,10 +23,10 @@ internal class UnfollowPlaylist(private val playlistId: String, private val api:
                 "uris" to JsonArray(listOf(JsonPrimitive("spotify:playlist:$playlistId")))
             )
         )
-        val response = api.requestResponse {
+        val response = api.retryWhenRateLimited {
             // Server errors are not retried here, so one 5xx response reaches the status check
             // below.
-            api.client.fetchWithRetry(url, { builder -> configureDeleteRequest(token, body, builder) }, retryOnServerError = false)
+            api.httpClient.fetchWithRetry(url, { configureDeleteRequest(token, body, this) }, maxAttempts = 1)
         }
         // Any non-2xx status throws, with the status in the message.
         if (!response.status.isSuccess()) {
