@@ -523,7 +523,7 @@ open class SpotifyApi(
     suspend fun addTracksToPlaylist(
         playlistId: String,
         uris: List<String>,
-        position: Int?
+        position: Int? = null
     ) {
         withFreshToken { token ->
             val url = "https://api.spotify.com/v1/playlists/$playlistId/items"

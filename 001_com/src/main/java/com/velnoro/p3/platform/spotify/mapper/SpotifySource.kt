@@ -59,8 +59,8 @@ class SpotifySource(
     private val checkpointStore: SourceKeyStore? = null,
     private val clock: Clock = Clock.System
 ) : SyncBackend {
-    override val supportedTypes: Set<SourceType> = setOf(SourceType.Spotify)
-    override val priority: Float get() = 0.65f
+    override fun supportedTypes(): Set<SourceType> = setOf(SourceType.Spotify)
+    override fun priority(): Float = 0.65f
 
     private val sourceLoader = SourceResolver(SourceType.Spotify, sourceConfig)
 
@@ -72,7 +72,7 @@ class SpotifySource(
     private val lastSyncTimes = mutableMapOf<String, Long>()
     private val syncMutex = Mutex()
 
-    override fun getSyncSession(): TrackKeyLookup = client
+    override fun syncSession(): TrackKeyLookup = client
 
     override suspend fun loadSource(): Source {
         return sourceLoader.resolveSource()
@@ -90,7 +90,7 @@ class SpotifySource(
         if (shaped.isEmpty()) return emptySet()
         val known = listIdentifiers()
         // Only ids not already known are sent for validation.
-        val resolved = api.validateTrackIds(shaped - known)
+        val resolved = (shaped - known).let { unchecked -> unchecked - api.suggest(unchecked) }
         // Remember what resolved, so it is not asked for again.
         checkpointStore?.addSourceKeys(SourceType.Spotify, resolved)
         return shaped.filter { it in known || it in resolved }.toSet()
@@ -142,14 +142,14 @@ class SpotifySource(
 
         val playlists = try {
             if (identifiers == null) {
-                api.fetchPlaylists()
+                api.getUserPlaylists()
             } else {
                 // Liked Songs is read by fetchLikedTracks below, not as a playlist. Playlists that
                 // fetchPlaylist returns as null are dropped.
                 identifiers.filter { it != LIBRARY_CONTAINER_ID }
                     .takeIf { it.isNotEmpty() }
                     ?.mapNotNull { playlistId ->
-                        api.fetchPlaylist(playlistId)
+                        api.getPlaylist(playlistId)
                     }
                     ?: emptyList()
             }
@@ -183,8 +183,8 @@ class SpotifySource(
         for ((index, playlist) in playlists.withIndex()) {
             emit(SyncUpdate.Progress(
                 "Fetching tracks for playlist ${index + 1}/${playlists.size}: ${playlist.name}",
-                phaseCurrent = index,
-                phaseTotal = playlistTotal))
+                current = index,
+                total = playlistTotal))
 
             val tag = tagMapper.mapPlaylistTag(source, playlist)
 
@@ -194,20 +194,20 @@ class SpotifySource(
                 // The stored snapshot is reused only while its version matches snapshotId and its
                 // item count matches the playlist's total.
                 val snapshot = snapshotStore.fetchSnapshot(source, playlist.id)
-                    ?.let { snapshot -> filterByPlatformVersion(snapshot, playlist.snapshotId) }
+                    ?.let { snapshot -> snapshot.filterByPlatformVersion(playlist.snapshotId) }
                     ?.takeIf { SpotifyPlaylists.matchesTrackTotal(playlist, it.items.size) }
 
                 if (snapshot != null) {
                     SpotifyDefaults.getSettings().verbose("SpotifySyncProcessor") {
                         "Skipping unchanged Spotify playlist '${playlist.name}' (snapshot_id=${playlist.snapshotId})"
                     }
-                    emit(SyncUpdate.Bundle(snapshot.createBundle(tag)))
+                    emit(SyncUpdate.Bundle(createBundle(snapshot, tag)))
                     continue
                 }
             }
 
             val items = try {
-                api.fetchPlaylistItems(playlist.id)
+                api.getPlaylistTracks(playlist.id)
             } catch (e: Exception) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
 
@@ -240,11 +240,11 @@ class SpotifySource(
         if (includeLibrary) {
             emit(SyncUpdate.Progress(
                 "Fetching library tracks...",
-                phaseCurrent = playlists.size,
-                phaseTotal = playlistTotal))
+                current = playlists.size,
+                total = playlistTotal))
 
             val items = try {
-                api.fetchLikedTracks()
+                api.getLibraryTracks()
             } catch (e: Exception) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
 
@@ -298,16 +298,16 @@ class SpotifySource(
             // A failed playlist fetch is tolerated and only leaves platformVersionId null. The
             // library never has a version id.
             val playlist = if (tagIdAtSource == LIBRARY_CONTAINER_ID) null
-                else runCatching { api.fetchPlaylist(tagIdAtSource) }.getOrNull()
+                else runCatching { api.getPlaylist(tagIdAtSource) }.getOrNull()
 
             val items = if (tagIdAtSource == LIBRARY_CONTAINER_ID) {
-                api.fetchLikedTracks()
+                api.getLibraryTracks()
             } else {
-                api.fetchPlaylistItems(tagIdAtSource)
+                api.getPlaylistTracks(tagIdAtSource)
             }
 
             val snapshotItems = items.mapIndexed { index, item ->
-                SnapshotItem(idAtSource = item.track.id, itemIndex = index, addedAt = item.added_at)
+                SnapshotItem(idAtSource = item.track.id, position = index, addedAt = item.added_at)
             }
             TagSnapshot(source = source,
                 tagIdAtSource = tagIdAtSource,
@@ -376,7 +376,7 @@ class SpotifySource(
 
         if (change is SyncChange.Rename) {
             try {
-                api.renamePlaylist(tagIdAtSource, change.newName)
+                api.changePlaylistDetails(tagIdAtSource, name = change.newName)
             } catch (e: Exception) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
 
@@ -455,8 +455,8 @@ class SpotifySource(
             if (isLikedSongs) {
                 val addIds = trackAdds.map { it.idAtSource }.distinct()
 
-                if (addIds.isNotEmpty()) api.saveTracks(addIds)
-                if (trackRemoveIds.isNotEmpty()) api.unsaveTracks(trackRemoveIds)
+                if (addIds.isNotEmpty()) api.addTracksToLibrary(addIds)
+                if (trackRemoveIds.isNotEmpty()) api.removeTracksFromLibrary(trackRemoveIds)
                 return if (change is SyncChange.Create) playlistId else null
             }
 
@@ -478,7 +478,7 @@ class SpotifySource(
                 } else {
                     // This removes every position where one of the local URIs appears, not one
                     // copy per remove.
-                    api.removeItemsAtPositions(playlistId, indices, sid)
+                    api.removeTracksByPosition(playlistId, indices, sid)
                     currentIds?.removeAll { it in localRemoveIds }
                 }
             }
@@ -492,7 +492,7 @@ class SpotifySource(
                     countSnapshotDiffs(removes, currentSnapshot).filterKeys { !SpotifyIdentifiers.isLocalUri(it) }
                 } else emptyMap()
 
-                api.removeItems(playlistId, trackRemoveIds)
+                api.removeTracksByUri(playlistId, trackRemoveIds)
                 currentIds?.removeAll { it in trackRemoveIds }
 
                 for ((id, copies) in keptCopies) {
@@ -500,7 +500,7 @@ class SpotifySource(
                         val readded = List(copies) { id }
                         // These re-adds carry no position, so they land at the end of the
                         // playlist, not where the copies were.
-                        api.addItems(playlistId, readded)
+                        api.addTracksToPlaylist(playlistId, readded)
                         currentIds?.addAll(readded)
                     }
                 }
@@ -531,10 +531,10 @@ class SpotifySource(
                     // the item still in it, so it is 3, which is D. When toIndex equals from, the
                     // item is already in place and no request is sent.
                     if (toIndex != from) {
-                        api.moveItems(playlistId,
-                            from = from,
-                            toInsert = if (toIndex >= from) toIndex + 1 else toIndex,
-                            count = 1)
+                        api.reorderPlaylistItems(playlistId,
+                            rangeStart = from,
+                            insertBefore = if (toIndex >= from) toIndex + 1 else toIndex,
+                            rangeLength = 1)
 
                         delay(100)
 
@@ -548,7 +548,7 @@ class SpotifySource(
 
             // Adds are planned against the list as the removes and moves above left it.
             for (run in planAddRuns(trackAdds, currentIds)) {
-                api.addItems(playlistId, run.trackIds, run.position)
+                api.addTracksToPlaylist(playlistId, run.trackIds, run.position)
             }
         } catch (e: Exception) {
             SpotifyDefaults.getSettings().error("SpotifySyncProcessor", e) {
@@ -660,10 +660,10 @@ class SpotifySource(
             val idAtSource = item.track.id
             // Every position of a track id is collected, so a track listed twice carries both
             // indices.
-            entriesById.getOrPut(idAtSource) { mutableListOf() }.add(PositionEntry(idAtSource = idAtSource,
-                itemIndex = index,
+            entriesById.getOrPut(idAtSource) { mutableListOf() }.add(PositionEntry(trackIdAtSource = idAtSource,
+                position = index,
                 addedAt = item.added_at))
-            SnapshotItem(idAtSource = idAtSource, itemIndex = index, addedAt = item.added_at)
+            SnapshotItem(idAtSource = idAtSource, position = index, addedAt = item.added_at)
         }
 
         // Tracks already stored for this source are not mapped again.
@@ -679,14 +679,14 @@ class SpotifySource(
             val positions = entriesById[track.id] ?: emptyList()
             sourcedTracks.add(when (track) {
                 is SpotifyApiTrack -> tagMapper.mapAlbumTrack(source = source,
-                    apiTrack = track,
-                    trackUuid = null,
-                    tagCache = listOf(tag),
+                    track = track,
+                    album = null,
+                    tags = listOf(tag),
                     positions = listOf(PlaylistPosition(source = source, tagId = id, positions = positions)))
 
                 is SpotifyLocalTrack -> tagMapper.mapLocalTrack(source = source,
-                    localTrack = track,
-                    tagCache = listOf(tag),
+                    track = track,
+                    tags = listOf(tag),
                     positions = listOf(PlaylistPosition(source = source, tagId = id, positions = positions)))
             })
         }
@@ -694,7 +694,7 @@ class SpotifySource(
         val snapshot = TagSnapshot(source = source,
             tagIdAtSource = id,
             items = snapshotItems,
-            platformName = name,
+            tagName = name,
             platformVersionId = snapshotId)
 
         return PlatformSnapshotBundle(snapshot = snapshot, tag = tag, sourcedTracks = sourcedTracks)

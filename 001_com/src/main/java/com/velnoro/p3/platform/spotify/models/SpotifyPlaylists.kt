@@ -1,8 +1,7 @@
-@file:JvmName("SpotifyPlaylists")
-
 package com.velnoro.p3.platform.spotify.models
 
 // Helpers for checking playlist snapshot data against expected track counts.
+object SpotifyPlaylists {
 fun matchesTrackTotal(playlist: SpotifyPlaylist, expectedTotal: Int): Boolean {
     // An unknown total counts as matching.
     val total = playlist.tracks?.total ?: return true
@@ -15,4 +14,5 @@ fun getSnapshotIdForTotal(playlist: SpotifyPlaylist, expectedTotal: Int): String
     if (total != null && expectedTotal != total) return null
     val snapshotId = playlist.snapshotId
     return if (snapshotId.isNullOrBlank()) null else snapshotId
+}
 }
