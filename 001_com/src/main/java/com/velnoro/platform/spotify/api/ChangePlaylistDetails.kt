@@ -6,6 +6,7 @@ import io.ktor.client.request.setBody
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import io.ktor.client.statement.HttpResponse
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -37,7 +38,7 @@ internal class ChangePlaylistDetails(
         }
         // The function reference lets retryWhenRateLimited decide when, and how many times, the request
         // runs.
-        val response = api.retryWhenRateLimited(HttpResponseFetchSecond(api, url, configure)::runSuspend)
+        val response = api.retryWhenRateLimited<HttpResponse>(block = HttpResponseFetchSecond(api, url, configure)::runSuspend)
         // Any status outside 200 to 299 becomes an exception; on success the response body is
         // never read.
         if (!response.status.isSuccess()) {

@@ -368,6 +368,20 @@ open class SpotifyApi(
     @Volatile
     private var marketFromTokenDisabled = false
 
+    /** One bulk `GET /albums?ids=…` request for a batch of album ids. */
+    internal suspend fun fetchAlbumBatch(market: String, ids: List<String>): List<SpotifyAlbum> =
+        withFreshToken { token ->
+            retryWhenRateLimited {
+                httpClient.fetchWithRetry<SpotifyAlbumsResponse>(
+                    "$BASE_URL/albums?ids=${ids.joinToString(",")}&market=$market"
+                ) { setBearerAuthorizationFor(token) }.albums
+            }
+        }
+
+    /** The single-album fallback of a failed batch: one request per id, a failed album is skipped. */
+    internal suspend fun fetchAlbumsIndividually(market: String, ids: List<String>): List<SpotifyAlbum> =
+        withFreshToken { token -> fetchAlbums(token, ids) }
+
   /**
    * Fetches full album details for the given album ids, returning those that could be loaded.
    * A failure for a single album is logged and the album skipped.

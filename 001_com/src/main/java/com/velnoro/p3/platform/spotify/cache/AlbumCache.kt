@@ -86,7 +86,7 @@ class AlbumCache(
         try {
             // IDs absent from the response are neither cached nor marked unavailable, so a later
             // enqueue queues them again.
-            spotifyApi.fetchAlbums(ids).filterIsInstance<SpotifyApiAlbum>().forEach { album ->
+            spotifyApi.getAlbums(ids).filterIsInstance<SpotifyApiAlbum>().forEach { album ->
                 albums[album.id] = album
             }
         } catch (e: Exception) {

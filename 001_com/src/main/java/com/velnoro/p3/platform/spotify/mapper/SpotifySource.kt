@@ -682,12 +682,12 @@ class SpotifySource(
                     track = track,
                     album = null,
                     tags = listOf(tag),
-                    positions = listOf(PlaylistPosition(source = source, tagId = id, positions = positions)))
+                    positions = listOf(PlaylistPosition(playlistTagSource = source, playlistTagId = id, positions = positions)))
 
                 is SpotifyLocalTrack -> tagMapper.mapLocalTrack(source = source,
                     track = track,
                     tags = listOf(tag),
-                    positions = listOf(PlaylistPosition(source = source, tagId = id, positions = positions)))
+                    positions = listOf(PlaylistPosition(playlistTagSource = source, playlistTagId = id, positions = positions)))
             })
         }
 
@@ -697,7 +697,7 @@ class SpotifySource(
             tagName = name,
             platformVersionId = snapshotId)
 
-        return PlatformSnapshotBundle(snapshot = snapshot, tag = tag, sourcedTracks = sourcedTracks)
+        return PlatformSnapshotBundle(snapshot = snapshot, pendingTag = tag, pendingTracks = sourcedTracks)
     }
 
     /**
