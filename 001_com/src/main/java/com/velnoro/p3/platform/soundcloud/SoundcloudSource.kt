@@ -50,6 +50,7 @@ import io.ktor.client.request.request
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import kotlinx.serialization.decodeFromString
+import io.ktor.http.encodeURLParameter
 
 /**
  * This is the margin before expiresAt within which a token counts as expiring and is refreshed
@@ -417,7 +418,6 @@ class SoundcloudSource(
      * Poll track status until FullyResolved or timeout.
      */
     suspend fun monitorTrackStatusUntilComplete(
-        web: PlatformWebContext,
         identifier: String,
         source: String,
         authState: AuthState.Authenticated): Boolean {
@@ -430,7 +430,7 @@ class SoundcloudSource(
         for (attempt in 1..15) {
             // A null status from a failed, unparseable, 404 or rate-limited request counts as
             // unfinished, so polling continues.
-            val status = getTrackResolutionStatus(web, identifier, source, authState)
+            val status = getTrackResolutionStatus(identifier, source, authState)
             logger.info("Monitor", "Attempt $attempt for track $identifier, Status: $status")
             when {
                 status in acceptableStatusSet -> return true
@@ -447,14 +447,13 @@ class SoundcloudSource(
      * Get track resolution status from SoundCloud SRS endpoint.
      */
     suspend fun getTrackResolutionStatus(
-        web: PlatformWebContext,
         identifier: String,
         source: String,
         authState: AuthState.Authenticated): String? {
-        val encodedIdentifier = encodeForSrsQuery(identifier)
+        val encodedIdentifier = identifier.encodeURLParameter()
         val url = "$SRS_BASE_URL/v1/tracks?q=$encodedIdentifier&source=$source&limit=1"
         return try {
-            val response: String = apiClient.getWithAuth(web, url, authState.accessToken)
+            val response: String = apiClient.fetchRawJson(url, { authorize(authState.accessToken) })
             // A body that is not a JSON object yields null instead of throwing.
             val json = runCatching { apiClient.json.parseToJsonElement(response).jsonObject }.getOrNull()
                 ?: return null
@@ -462,10 +461,10 @@ class SoundcloudSource(
             // missing status, yields null.
             json["collection"]?.jsonArray?.firstOrNull()
                 ?.jsonObject?.get("status")?.jsonPrimitive?.contentOrNull
-        } catch (e: ApiException.NotFound) {
+        } catch (e: NotFoundException) {
             logger.error("Monitor", "404 Error: URL $url not found", e)
             null
-        } catch (e: ApiException.RateLimited) {
+        } catch (e: RateLimitedException) {
             logger.error("Monitor", "429 Rate Limited: will retry next attempt", e)
             null
         } catch (e: CancellationException) {
@@ -478,22 +477,21 @@ class SoundcloudSource(
     }
 
     suspend fun searchForTrack(
-        web: PlatformWebContext,
         trackName: String,
         artistName: String,
         authState: AuthState.Authenticated): SoundcloudTrack? {
 
-        val encodedQuery = encodeForSrsQuery("$trackName $artistName")
+        val encodedQuery = "$trackName $artistName".encodeURLParameter()
         val searchUrl = "$TRACKS_URL?q=$encodedQuery&limit=1"
 
         return try {
-            val response: String = apiClient.getWithAuth(web, searchUrl, authState.accessToken)
-            val parsed = apiClient.json.decodeFromString<SoundcloudSearchResponse>(response)
+            val response: String = apiClient.fetchRawJson(searchUrl, { authorize(authState.accessToken) })
+            val parsed = apiClient.json.decodeFromString<SoundcloudPagedResponse<SoundcloudTrack>>(response)
             parsed.collection.firstOrNull()
-        } catch (e: ApiException.NotFound) {
+        } catch (e: NotFoundException) {
             logger.error("SoundcloudApi", "Track not found: $searchUrl", e)
             null
-        } catch (e: ApiException.RateLimited) {
+        } catch (e: RateLimitedException) {
             logger.error("SoundcloudApi", "429 Rate Limited: $searchUrl — ${e.message}", e)
             throw e
         } catch (e: CancellationException) {
@@ -505,8 +503,7 @@ class SoundcloudSource(
         }
     }
 
-    override suspend fun addTracksToPlaylist(
-        web: PlatformWebContext,
+    suspend fun addTracksToPlaylist(
         authState: AuthState.Authenticated,
         playlistId: String,
         tracks: List<SoundcloudTrack>): Boolean {
@@ -514,9 +511,9 @@ class SoundcloudSource(
         if (tracks.isEmpty()) return true
 
         // Verify playlist belongs to user
-        val userPlaylists = getUserPlaylists(web, authState)
+        val userPlaylists = fetchAll(authState)
         // Refuses to write to a playlist not in the user's own list.
-        if (userPlaylists.none { it.id == playlistId }) return false
+        if (userPlaylists.none { it.id.toString() == playlistId }) return false
 
         // Only the first 100 tracks are sent, all in one comma-joined string under a single "id".
         // For example, ids 1 and 2 give "soundcloud:tracks:1,soundcloud:tracks:2".
@@ -534,11 +531,9 @@ class SoundcloudSource(
 
         return try {
             val statusCode = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                apiClient.executeWithRetry(
-                    url = addTracksUrl,
-                    accessToken = authState.accessToken,
-                    method = HttpMethod.Put,
-                    body = body)
+                apiClient.fetchWithRetry<HttpResponse>(addTracksUrl) {
+                    configureJsonPut(authState.accessToken, body)
+                }.status
             }
             statusCode.isSuccess()
         } catch (e: Exception) {
@@ -548,7 +543,6 @@ class SoundcloudSource(
     }
 
     suspend fun createPlaylistSuspend(
-        web: PlatformWebContext,
         title: String,
         isPublic: Boolean,
         trackIds: List<Long>,
@@ -786,3 +780,6 @@ private const val BASE_URL = "https://api.soundcloud.com"
 private const val TRACKS_URL = "$BASE_URL/tracks"
 
 private const val PLAYLISTS_URL = "$BASE_URL/playlists"
+
+// The track-resolution (SRS) host is named nowhere in the tree; its queries go to the API host.
+private const val SRS_BASE_URL = BASE_URL
