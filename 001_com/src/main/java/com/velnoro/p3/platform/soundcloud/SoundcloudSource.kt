@@ -18,6 +18,7 @@ import com.velnoro.p3.platform.soundcloud.auth.SoundCloudAuth
 import com.velnoro.platform.spotify.api.AuthApiUtils.nowMillis
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.get
+import io.ktor.client.request.delete
 import io.ktor.client.request.header
 import io.ktor.client.request.parameter
 import io.ktor.client.request.post
@@ -175,6 +176,18 @@ class SoundcloudSource(
             retryAfterRefresh(initial, e) { fresh -> authRunner.throttle { likeTrackOnce(fresh, trackId) } }
         }
     }
+
+    suspend fun unlikeTrack(trackId: Long) {
+        val initial = refreshIfExpiring()
+        try {
+            requireAuth().let { current -> authRunner.throttle { unlikeTrackOnce(current, trackId) } }
+        } catch (e: UnauthorizedException) {
+            retryAfterRefresh(initial, e) { fresh -> authRunner.throttle { unlikeTrackOnce(fresh, trackId) } }
+        }
+    }
+
+    /** Deletes one of the user's playlists with the current, refreshed token. */
+    suspend fun deletePlaylist(playlistId: Long): Boolean = deletePlaylist(refreshIfExpiring(), playlistId)
 
     /** Like [likeTrack], but a [NotFoundException] is only logged. */
     suspend fun likeTrackSafely(trackId: Long) {
@@ -344,6 +357,12 @@ class SoundcloudSource(
 
     private suspend fun likeTrackOnce(current: AuthState.Authenticated, trackId: Long) {
         apiClient.client.post("https://api.soundcloud.com/likes/tracks/$trackId") {
+            authorize(current.accessToken)
+        }
+    }
+
+    private suspend fun unlikeTrackOnce(current: AuthState.Authenticated, trackId: Long) {
+        apiClient.client.delete("https://api.soundcloud.com/likes/tracks/$trackId") {
             authorize(current.accessToken)
         }
     }

@@ -28,6 +28,8 @@ import com.velnoro.app.domain.sync.SyncUpdate
 import com.velnoro.app.domain.sync.TagSnapshotStore
 import com.velnoro.app.domain.sync.SyncTimeCalculator
 import com.velnoro.network.NotFoundException
+import com.velnoro.network.UnauthorizedException
+import com.velnoro.p3.logging.Logger2
 import com.velnoro.music.platform.IncompleteReadException
 import com.velnoro.p3.platform.soundcloud.SoundcloudPlaylist
 import com.velnoro.p3.platform.soundcloud.SoundcloudTrack
@@ -51,8 +53,9 @@ class SoundcloudLibrarySync (
     private val snapshotStore: TagSnapshotStore
 ): SyncBackend  {
 
-    override val sourceTypes: Set<SourceType> = setOf(SourceType.Soundcloud)
-    private val likesFetcher = SourceResolver2(sourceTypes.first(), repository)
+    override fun supportedTypes(): Set<SourceType> = setOf(SourceType.Soundcloud)
+    private val likesFetcher = SourceResolver2(supportedTypes().first(), repository)
+    private val syncLogger = Logger2.create()
     private val sourceId = "soundcloud-library"
     private val likesTitle = "Liked Songs"
 
@@ -196,15 +199,15 @@ class SoundcloudLibrarySync (
         }.toSet()
 
         return PlatformSnapshotBundle(
-            tagSnapshot = TagSnapshot(
+            snapshot = TagSnapshot(
                 source = source,
                 tagIdAtSource = listTag.source.id,
                 items = snapshotListItems,
                 listTag.name,
-                lastChangedSnapshot = lastChangedSnapshot,
+                platformVersionId = lastChangedSnapshot,
             ),
-            tag = listTag,
-            tracks = trackRecords
+            pendingTag = listTag,
+            pendingTracks = trackRecords
         )
     }
 
@@ -224,7 +227,7 @@ class SoundcloudLibrarySync (
             source = source,
             idAtSource = idAtSource,
             null,
-            metadataPairs = metadataPairs
+            metadata = metadataPairs
         )
 
         // Duration is divided by 1000 with truncation, so 215999 becomes 215. The date is the UTC
@@ -261,7 +264,7 @@ class SoundcloudLibrarySync (
             info,
             listOf(listTag),
             playlistPositions,
-            artwork = (track.bestArtworkUrl)?.let { ImageItem.UrlItem(it) }
+            trackCover = (track.bestArtworkUrl)?.let { ImageItem.Url(it) }
         )
     }
 
@@ -329,7 +332,7 @@ class SoundcloudLibrarySync (
         }
     }
 
-    override suspend fun applyOps(listId: String, change: SyncChange, snapshot: TagSnapshot?): String? {
+    override suspend fun applyOpsForId(listId: String, change: SyncChange, snapshot: TagSnapshot?): String? {
         return applyOpsForId(listId, change, snapshot, null)
     }
 
@@ -439,6 +442,11 @@ class SoundcloudLibrarySync (
         // Only a Create returns an id, the new playlist's. Every other change returns null.
         return if (change is SyncChange.Create) targetId else null
     }
+
+    // An unauthorized failure asks for a new sign-in; any other becomes an error update.
+    private fun syncError(message: String, error: Exception): SyncUpdate =
+        if (error is UnauthorizedException) SyncUpdate.Unauthorized("$message: ${error.message}")
+        else SyncUpdate.Error("$message: ${error.message}")
 
     private fun describeEstimates(estimates: Map<*, *>): String =
         "Estimated Added on for ${estimates.size} SoundCloud tracks"
