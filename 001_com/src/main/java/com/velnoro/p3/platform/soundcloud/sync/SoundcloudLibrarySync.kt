@@ -56,6 +56,8 @@ class SoundcloudLibrarySync (
     override fun supportedTypes(): Set<SourceType> = setOf(SourceType.Soundcloud)
     private val likesFetcher = SourceResolver2(supportedTypes().first(), repository)
     private val syncLogger = Logger2.create()
+    // Earliest time an estimate may take when a list gives no floor of its own; none is known, so the epoch.
+    private val addedAtEstimateConfig: Instant = Instant.fromEpochMilliseconds(0)
     private val sourceId = "soundcloud-library"
     private val likesTitle = "Liked Songs"
 
@@ -264,11 +266,11 @@ class SoundcloudLibrarySync (
             info,
             listOf(listTag),
             playlistPositions,
-            trackCover = (track.bestArtworkUrl)?.let { ImageItem.Url(it) }
+            trackCover = (track.bestArtworkUrl)?.let { ImageItem.UrlItem(it) }
         )
     }
 
-    private suspend fun fetchTrackItems(source: Source, listId: String, tracks: List<SoundcloudTrack>): List<EstimatedAddedAtList.EstimatedItem> {
+    private suspend fun fetchTrackItems(source: Source, listId: String, tracks: List<SoundcloudTrack>): List<EstimatedAddedAtList.Item> {
         // With no stored snapshot, previousKeys is null and every item gets isNew = false, so a
         // first sync marks nothing as new.
         val previousKeys = snapshotStore.fetchSnapshot(source, listId)?.items
@@ -276,15 +278,15 @@ class SoundcloudLibrarySync (
             ?.toSet()
 
         return tracks.map { track ->
-            EstimatedAddedAtList.EstimatedItem(
+            EstimatedAddedAtList.Item(
                 idAtSource = track.id.toString(),
-                estimatedAddedAt = track.created_at?.let { parseTimestamp(it) },
-                isNew = previousKeys != null && track.id.toString() !in previousKeys
+                uploadedAt = track.created_at?.let { parseTimestamp(it) },
+                isNewSinceLastSync = previousKeys != null && track.id.toString() !in previousKeys
             )
         }
     }
 
-    override suspend fun stampPendingAddedAts(identifiers: Set<String>?) {
+    suspend fun stampPendingAddedAts(identifiers: Set<String>?) {
         // Cleared before the work starts, so a failed stamping is not retried with the same
         // results.
         val pending = pendingResults ?: return
@@ -292,7 +294,7 @@ class SoundcloudLibrarySync (
         try {
             val source = loadSource()
             val existing = addedAtStore.getEstimatedAddedAts(source)
-            val estimates = SyncTimeCalculator.estimate(pending, existing, Clock.System.now(), addedAtEstimateConfig)
+            val estimates = SyncTimeCalculator.computeLatestTimes(pending, existing, Clock.System.now(), addedAtEstimateConfig)
             addedAtStore.stampEstimatedAddedAts(source, estimates)
             syncLogger.info("SoundcloudSyncProcessor") { describeEstimates(estimates) }
         } catch (e: CancellationException) {
