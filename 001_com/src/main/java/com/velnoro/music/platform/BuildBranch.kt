@@ -18,7 +18,7 @@ object BuildBranch {
    * Hyphens become dots: branch "feat-x" gives ".feat.x".
    */
   private val branchDomain = branch?.let { ".${it.replace("-", ".")}" } ?: ""
-  private val branchLabel = branch?.let { " ($it)" } ?: ""
+  val branchLabel = branch?.let { " ($it)" } ?: ""
 
   fun getBranchName(): String = branchName
   fun getBranchSuffix(): String = branchSuffix

@@ -1,15 +1,15 @@
 package com.velnoro.music.platform
 
-fun BuildBranch.withAppPrefix(): String = branchSuffix().withAppPrefix()
+fun BuildBranch.withAppPrefix(): String = getBranchSuffix().withAppPrefix()
 
-fun BuildBranch.withTangleMusicPrefix(): String = branchDomain().withTangleMusicPrefix()
+fun BuildBranch.withTangleMusicPrefix(): String = getBranchDomain().withTangleMusicPrefix()
 
-fun BuildBranch.withAuthPrefix(): String = branchSuffix().withAuthPrefix()
+fun BuildBranch.withAuthPrefix(): String = getBranchSuffix().withAuthPrefix()
 
 fun BuildBranch.withPendingSharesPrefix(): String =
-    branchSuffix().withPendingSharesPrefix()
+    getBranchSuffix().withPendingSharesPrefix()
 
-fun BuildBranch.withDbSettingsPrefix(): String = branchSuffix().withDbSettingsPrefix()
+fun BuildBranch.withDbSettingsPrefix(): String = getBranchSuffix().withDbSettingsPrefix()
 
 fun String.withAppPrefix(): String = scopedName("com.velnoro.p3", this)
 

@@ -114,14 +114,12 @@ internal class AttachSearchMatchToTrack(
             return Either.Left(AttachError.AlreadyOnAnotherTrack(existingTrackId))
         }
 
-        // Runs before the review hold and artwork lookup, because both read from the enriched
-        // match.
+        // Runs before the artwork lookup, which reads from the enriched match.
         val hydratedMatch = enrichBandcampMatch(match)
         val instanceToAttach =
             TrackSource(
                 source = instance,
                 idAtSource = idAtSource,
-                requiresReview = ReviewHold.forMatch(hydratedMatch),
             )
 
         val artworkUrl = MatchFinder.getArtworkUrl(hydratedMatch)

@@ -124,7 +124,7 @@ class TrackPlayer constructor(
     fun startPlayback(track: EntangledTrack, candidates: List<PlaybackCandidate>) {
         resetPlayer()
         currentJob = scope.launch {
-            attemptSources(track, candidates.filter { isPlaybackSupported(it.mechanism) })
+            attemptSources(track, candidates.filter { isDirectAudio(it.mechanism) })
         }
     }
 
@@ -137,7 +137,7 @@ class TrackPlayer constructor(
         _uiState.value = PlaybackState(currentTrack = track, isLoading = true, failureClassification = null)
         logger.debug { "Playing track ${track.trackId}, available sources: ${candidates.size}" }
 
-        // Reached also when every candidate used a mechanism that isPlaybackSupported rejected.
+        // Reached also when every candidate used a mechanism that isDirectAudio rejected.
         if (candidates.isEmpty()) {
             _uiState.update { it.copy(isLoading = false, error = "No local file or stream source found") }
             return
@@ -309,7 +309,7 @@ class TrackPlayer constructor(
                 progress = 0L,
                 error = null,
                 failureClassification = null,
-                isLive = false,
+                isPreview = false,
                 isEnded = false,
             )
         }
@@ -426,7 +426,7 @@ class TrackPlayer constructor(
             currentTrack = track,
             currentSource = trackSource,
             isLoading = true,
-            isLive = stream.isLive,
+            isPreview = stream.isPreview,
         )
         // Streams do not suppress core ERROR emissions; the UI sees them as they come.
         loadingInProgress = false
