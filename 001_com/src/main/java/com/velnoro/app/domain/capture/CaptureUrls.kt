@@ -32,13 +32,13 @@ fun sourceKeyOf(candidate: CapturePlatformSearchCandidate): String? {
  */
 fun keyOf(match: SearchMatch): String? = when (match) {
     is SearchMatch.YouTubeMatch -> match.url.trim().takeIf { it.isNotEmpty() }
-    is SearchMatch.SoundCloudMatch -> match.url.trim().takeIf { it.isNotEmpty() }
-    is SearchMatch.BeatportMatch -> match.url.trim().takeIf { it.isNotEmpty() }
-    is SearchMatch.BandcampMatch -> match.url.trim().takeIf { it.isNotEmpty() }
-    is SearchMatch.AppleMusicResult -> match.release.trackViewUrl?.trim()?.takeIf { it.isNotEmpty() }
-        ?: match.release.trackId?.let { normalizeForSource(SourceType.AppleMusic, it.toString()) }
-    is SearchMatch.SpotifyMatch -> normalizeForSource(SourceType.Spotify, match.trackUrl)
-    is SearchMatch.TidalMatch -> normalizeForSource(SourceType.Tidal, match.trackUrl)
+    is SearchMatch.SearchMatchEntry -> match.permalinkUrl.trim().takeIf { it.isNotEmpty() }
+    is SearchMatch.DiscogsMatch -> match.releaseUrl.trim().takeIf { it.isNotEmpty() }
+    is SearchMatch.BandcampMatch -> match.webUrl.trim().takeIf { it.isNotEmpty() }
+    is SearchMatch.AppleMusicResult -> match.match.trackViewUrl?.trim()?.takeIf { it.isNotEmpty() }
+        ?: match.match.trackId?.let { normalizeForSource(SourceType.AppleMusic, it.toString()) }
+    is SearchMatch.SpotifyMatch -> normalizeForSource(SourceType.Spotify, match.trackId)
+    is SearchMatch.TidalMatch -> normalizeForSource(SourceType.Tidal, match.trackId)
     is SearchMatch.PlainTextMatch -> null
 }
 

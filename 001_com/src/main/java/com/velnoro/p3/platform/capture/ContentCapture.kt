@@ -13,18 +13,18 @@ import com.velnoro.p3.api.capture.CaptureSearchClaimResponse
  * returned value.
  */
 interface ContentCapture {
-    suspend fun submitTextWithMode(postId: String, contentHashHex: String, mode: String): Result<CaptureAckResponse>
+    suspend fun submitTextWithMode(sourceUrl: String, submissionId: String, mode: String): Result<CaptureAckResponse>
     /**
      * Mode defaults to "FULL"; overrides cannot redeclare a default, so this one applies to every
      * implementation.
      */
-    suspend fun submitText(postId: String, contentHashHex: String, mode: String = "FULL"): Result<CaptureAckResponse>
-    suspend fun submitMedia(media: ByteArray, postId: String, mimeType: String, filename: String): Result<CaptureAckResponse>
+    suspend fun submitText(text: String, submissionId: String, mode: String = "FULL"): Result<CaptureAckResponse>
+    suspend fun submitMedia(bytes: ByteArray, mimeType: String, submissionId: String, mode: String): Result<CaptureAckResponse>
     /**
-     * Unlike submitMedia, postId comes before the bytes here, so positional callers must keep this
+     * Unlike submitMedia, sourceUrl comes before the bytes here, so positional callers must keep this
      * order.
      */
-    suspend fun submitFile(postId: String, media: ByteArray, mimeType: String, filename: String, extra: String): Result<CaptureAckResponse>
+    suspend fun submitFile(sourceUrl: String, bytes: ByteArray, mimeType: String, submissionId: String, mode: String): Result<CaptureAckResponse>
     suspend fun deleteCapture(captureId: String): Result<Unit>
     suspend fun releaseCapture(captureId: String): Result<Unit>
     suspend fun readDevice(deviceId: String): Result<CaptureDeviceReadResponse>
@@ -38,17 +38,17 @@ interface ContentCapture {
         private fun <T> unavailableResult(): Result<T> =
             Result.failure(IllegalStateException("Content capture is unavailable in this environment"))
 
-        override suspend fun submitTextWithMode(postId: String, contentHashHex: String, mode: String): Result<CaptureAckResponse> =
+        override suspend fun submitTextWithMode(sourceUrl: String, submissionId: String, mode: String): Result<CaptureAckResponse> =
             unavailableResult()
 
         // Inherits the "FULL" default from the interface declaration.
-        override suspend fun submitText(postId: String, contentHashHex: String, mode: String): Result<CaptureAckResponse> =
+        override suspend fun submitText(text: String, submissionId: String, mode: String): Result<CaptureAckResponse> =
             unavailableResult()
 
-        override suspend fun submitMedia(media: ByteArray, postId: String, mimeType: String, filename: String): Result<CaptureAckResponse> =
+        override suspend fun submitMedia(bytes: ByteArray, mimeType: String, submissionId: String, mode: String): Result<CaptureAckResponse> =
             unavailableResult()
 
-        override suspend fun submitFile(postId: String, media: ByteArray, mimeType: String, filename: String, extra: String): Result<CaptureAckResponse> =
+        override suspend fun submitFile(sourceUrl: String, bytes: ByteArray, mimeType: String, submissionId: String, mode: String): Result<CaptureAckResponse> =
             unavailableResult()
 
         // Not an interface member, so it is reachable only through a reference typed as this

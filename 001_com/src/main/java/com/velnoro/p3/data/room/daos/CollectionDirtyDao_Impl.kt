@@ -33,23 +33,7 @@ public class CollectionDirtyDao_Impl(
   val _sql: String = "SELECT * FROM collection_dirty ORDER BY seq ASC LIMIT ?"
   // Reads run read-only and outside a transaction.
   return performSuspending(__db, true, false) { _connection ->
-    val _statement = _connection.prepare(_sql)
-    try {
-      _statement.bindLong(1, limit.toLong())
-      // These indexes assume SELECT * yields tbl, row_id, seq in that order. Reordering the
-      // table's columns would silently swap fields.
-      val _columnIndexOfTbl: Int = 0
-      val _columnIndexOfRowId: Int = 1
-      val _columnIndexOfSeq: Int = 2
-      buildList {
-        while (_statement.step()) {
-          val _item: CollectionDirtyEntity = CollectionDirtyEntity(table = _statement.getText(_columnIndexOfTbl),rowId = _statement.getLong(_columnIndexOfRowId),seq = _statement.getLong(_columnIndexOfSeq))
-          add(_item)
-        }
-      }
-    } finally {
-      _statement.close()
-    }
+    CollectionDirtyDaoNext(_sql, limit)(_connection)
   }
 }
 
@@ -60,22 +44,7 @@ public class CollectionDirtyDao_Impl(
   override suspend fun nextAfter(afterSeq: Long, limit: Int): List<CollectionDirtyEntity> {
   val _sql: String = "SELECT * FROM collection_dirty WHERE seq > ? ORDER BY seq ASC LIMIT ?"
   return performSuspending(__db, true, false) { _connection ->
-    val _statement = _connection.prepare(_sql)
-    try {
-      _statement.bindLong(1, afterSeq)
-      _statement.bindLong(2, limit.toLong())
-      val _columnIndexOfTbl: Int = 0
-      val _columnIndexOfRowId: Int = 1
-      val _columnIndexOfSeq: Int = 2
-      buildList {
-        while (_statement.step()) {
-          val _item: CollectionDirtyEntity = CollectionDirtyEntity(table = _statement.getText(_columnIndexOfTbl),rowId = _statement.getLong(_columnIndexOfRowId),seq = _statement.getLong(_columnIndexOfSeq))
-          add(_item)
-        }
-      }
-    } finally {
-      _statement.close()
-    }
+    nextAfterQuery(_connection, _sql, afterSeq, limit)
   }
 }
 
@@ -104,18 +73,7 @@ public class CollectionDirtyDao_Impl(
   // result is 7.
   val _sql: String = "SELECT COALESCE(MAX(seq), 0) FROM collection_dirty"
   return performSuspending(__db, true, false) { _connection ->
-    val _statement = _connection.prepare(_sql)
-    try {
-      return@performSuspending if (_statement.step()) {
-        val _result: Long
-        _result = _statement.getLong(0)
-        _result
-      } else  {
-        error("The query result was empty, but a single row was expected to be returned.")
-      }
-    } finally {
-      _statement.close()
-    }
+    CollectionDirtyDaoMaxSeq(_sql)(_connection)
   }
 }
 
@@ -143,29 +101,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append("        ")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        // Parameters are positional. rowIds come first, then busy, in the same order as their
-        // placeholder groups. Example: 3 row ids and 2 busy ids fill ?1 to ?3 and ?4 to ?5.
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      TracksClearOfStatement(_sql, rowIds, rowIds.size, busy)(_connection)
     }
 }
 
@@ -193,34 +129,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append("        ")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        // busy is bound twice because its placeholders appear twice: once for st.source_id and
-        // once in the sibling check. With 2 row ids and 3 busy ids the query takes 2 + 3 + 3 = 8
-        // parameters.
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      sourceTracksClearOfQuery(_connection, _sql, rowIds, rowIds.size, busy, busy.size)
     }
 }
 
@@ -244,27 +153,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append("        ")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      trackAlbumsClearOfQuery(_connection, _sql, rowIds, rowIds.size, busy)
     }
 }
 
@@ -288,27 +177,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append("        ")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      trackArtistsClearOfQuery(_connection, _sql, rowIds, rowIds.size, busy)
     }
 }
 
@@ -332,27 +201,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append("        ")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      trackGenresClearOfQuery(_connection, _sql, rowIds, rowIds.size, busy)
     }
 }
 
@@ -649,27 +498,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      sourceInstancesClearOfQuery(_connection, _sql, rowIds, rowIds.size, busy)
     }
 }
 
@@ -686,27 +515,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      libraryFoldersClearOfBlock(_connection, _sql, rowIds, rowIds.size, busy)
     }
 }
 
@@ -721,27 +530,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      VisibilityOverridesClearOfStatement(_sql, rowIds, rowIds.size, busy)(_connection)
     }
 }
 
@@ -755,27 +544,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      sourceDefaultTagsClearOfQuery(_connection, _sql, rowIds, rowIds.size, busy)
     }
 }
 
@@ -798,27 +567,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append("        ")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending buildList {
-          while (_statement.step()) {
-            val _item: Long
-            _item = _statement.getLong(0)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      linkGroupsClearOfBlock(_connection, _sql, rowIds, rowIds.size, busy)
     }
 }
 
@@ -834,36 +583,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        val _columnIndexOfRowId: Int = 0
-        val _columnIndexOfTagSource: Int = 1
-        val _columnIndexOfSourceId: Int = 2
-        val _columnIndexOfTagIdAtSource: Int = 3
-        buildList {
-          while (_statement.step()) {
-            val _item: MarkedListRow
-            val _tmpRowId: Long
-            _tmpRowId = _statement.getLong(_columnIndexOfRowId)
-            val _tmpTagSource: String
-            _tmpTagSource = _statement.getText(_columnIndexOfTagSource)
-            val _tmpSourceId: Long
-            _tmpSourceId = _statement.getLong(_columnIndexOfSourceId)
-            val _tmpTagIdAtSource: String
-            _tmpTagIdAtSource = _statement.getText(_columnIndexOfTagIdAtSource)
-            _item = MarkedListRow(rowId = _tmpRowId,tagSource = _tmpTagSource,sourceId =
-                _tmpSourceId,tagIdAtSource = _tmpTagIdAtSource)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      CollectionDirtyDaoMarkedTagLists(_sql, rowIds)(_connection)
     }
 }
 
@@ -875,36 +595,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        val _columnIndexOfRowId: Int = 0
-        val _columnIndexOfTagSource: Int = 1
-        val _columnIndexOfSourceId: Int = 2
-        val _columnIndexOfTagIdAtSource: Int = 3
-        buildList {
-          while (_statement.step()) {
-            val _item: MarkedListRow
-            val _tmpRowId: Long
-            _tmpRowId = _statement.getLong(_columnIndexOfRowId)
-            val _tmpTagSource: String
-            _tmpTagSource = _statement.getText(_columnIndexOfTagSource)
-            val _tmpSourceId: Long
-            _tmpSourceId = _statement.getLong(_columnIndexOfSourceId)
-            val _tmpTagIdAtSource: String
-            _tmpTagIdAtSource = _statement.getText(_columnIndexOfTagIdAtSource)
-            _item = MarkedListRow(rowId = _tmpRowId,tagSource = _tmpTagSource,sourceId =
-                _tmpSourceId,tagIdAtSource = _tmpTagIdAtSource)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      CollectionDirtyDaoMarkedMembershipLists(_sql, rowIds)(_connection)
     }
 }
 
@@ -916,36 +607,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        val _columnIndexOfRowId: Int = 0
-        val _columnIndexOfTagSource: Int = 1
-        val _columnIndexOfSourceId: Int = 2
-        val _columnIndexOfTagIdAtSource: Int = 3
-        buildList {
-          while (_statement.step()) {
-            val _item: MarkedListRow
-            val _tmpRowId: Long
-            _tmpRowId = _statement.getLong(_columnIndexOfRowId)
-            val _tmpTagSource: String
-            _tmpTagSource = _statement.getText(_columnIndexOfTagSource)
-            val _tmpSourceId: Long
-            _tmpSourceId = _statement.getLong(_columnIndexOfSourceId)
-            val _tmpTagIdAtSource: String
-            _tmpTagIdAtSource = _statement.getText(_columnIndexOfTagIdAtSource)
-            _item = MarkedListRow(rowId = _tmpRowId,tagSource = _tmpTagSource,sourceId =
-                _tmpSourceId,tagIdAtSource = _tmpTagIdAtSource)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      CollectionDirtyDaoMarkedPositionLists(_sql, rowIds)(_connection)
     }
 }
 
@@ -959,36 +621,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_rowId in rowIds) {
-          _statement.bindLong(_argIndex, _rowId)
-          _argIndex++
-        }
-        val _columnIndexOfRowId: Int = 0
-        val _columnIndexOfTagSource: Int = 1
-        val _columnIndexOfSourceId: Int = 2
-        val _columnIndexOfTagIdAtSource: Int = 3
-        buildList {
-          while (_statement.step()) {
-            val _item: MarkedListRow
-            val _tmpRowId: Long
-            _tmpRowId = _statement.getLong(_columnIndexOfRowId)
-            val _tmpTagSource: String
-            _tmpTagSource = _statement.getText(_columnIndexOfTagSource)
-            val _tmpSourceId: Long
-            _tmpSourceId = _statement.getLong(_columnIndexOfSourceId)
-            val _tmpTagIdAtSource: String
-            _tmpTagIdAtSource = _statement.getText(_columnIndexOfTagIdAtSource)
-            _item = MarkedListRow(rowId = _tmpRowId,tagSource = _tmpTagSource,sourceId =
-                _tmpSourceId,tagIdAtSource = _tmpTagIdAtSource)
-            add(_item)
-          }
-        }
-      } finally {
-        _statement.close()
-      }
+      CollectionDirtyDaoMarkedSnapshotLists(_sql, rowIds)(_connection)
     }
 }
 
@@ -1108,85 +741,7 @@ public class CollectionDirtyDao_Impl(
     _stringBuilder.append("        ")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        // Binding must follow placeholder order exactly. That is 1 + busy, then 4 + busy for tags,
-        // busy + 4 for defaults, and 4 + busy for each of the last two branches: 17 + 5 × busy in
-        // all. With 2 busy ids that is 27 parameters.
-        var _argIndex: Int = 1
-        // The first placeholder is the list's own source id, tested with IN against the busy ids.
-        _statement.bindLong(_argIndex, sourceId)
-        _argIndex++
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        // tags
-        _statement.bindText(_argIndex, tagSource)
-        _argIndex++
-        _statement.bindText(_argIndex, tagSource)
-        _argIndex++
-        _statement.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _statement.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        // source_default_tags
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        _statement.bindText(_argIndex, tagSource)
-        _argIndex++
-        _statement.bindText(_argIndex, tagSource)
-        _argIndex++
-        _statement.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _statement.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        // source_track_tags
-        _statement.bindText(_argIndex, tagSource)
-        _argIndex++
-        _statement.bindText(_argIndex, tagSource)
-        _argIndex++
-        _statement.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _statement.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        // source_track_playlist_positions
-        _statement.bindText(_argIndex, tagSource)
-        _argIndex++
-        _statement.bindText(_argIndex, tagSource)
-        _argIndex++
-        _statement.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _statement.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        for (_busyId in busy) {
-          _statement.bindLong(_argIndex, _busyId)
-          _argIndex++
-        }
-        return@performSuspending if (_statement.step()) {
-          val _result: Boolean
-          val _tmp: Int
-          // The SELECT has no FROM, so it always yields one row. SQLite returns the OR expression
-          // as an integer, and any nonzero value means busy.
-          _tmp = _statement.getLong(0).toInt()
-          _result = _tmp != 0
-          _result
-        } else  {
-          error("The query result was empty, but a single row was expected to be returned.")
-        }
-      } finally {
-        _statement.close()
-      }
+      isListBusyBlock(_connection, _sql, sourceId, busy, busy.size, tagSource, tagIdAtSource)
     }
 }
 
@@ -1269,22 +824,7 @@ public class CollectionDirtyDao_Impl(
     // CONFLICT from a join constraint and rejects the statement.
     val _sql: String = "\n        INSERT INTO collection_dirty (tbl, row_id, seq)\n        SELECT tbl, rid, ? FROM (\n        SELECT 'source_tracks' AS tbl, rowid AS rid FROM source_tracks WHERE source_id = ?\n        UNION ALL SELECT 'tags', rowid AS rid FROM tags WHERE source_id = ?\n        UNION ALL SELECT 'library_folders', rowid AS rid FROM library_folders WHERE source_id = ?\n        UNION ALL SELECT 'source_default_tags', rowid AS rid FROM source_default_tags WHERE source_id = ?\n        UNION ALL SELECT 'visibility_overrides', rowid AS rid FROM visibility_overrides WHERE source_id = ?\n        UNION ALL SELECT 'snapshots', rowid AS rid FROM snapshots WHERE source_id = ?\n        UNION ALL SELECT 'source_track_tags', rowid AS rid FROM source_track_tags WHERE source_id = ?\n        UNION ALL SELECT 'source_track_playlist_positions', rowid AS rid FROM source_track_playlist_positions WHERE source_id = ?\n        ) WHERE true\n        ON CONFLICT (tbl, row_id) DO UPDATE SET seq = excluded.seq\n        "
     performSuspending(__db, false, true) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        // ?1 is seq; ?2 to ?9 are sourceId, one for each branch of the UNION ALL.
-        _statement.bindLong(1, seq)
-        _statement.bindLong(2, sourceId)
-        _statement.bindLong(3, sourceId)
-        _statement.bindLong(4, sourceId)
-        _statement.bindLong(5, sourceId)
-        _statement.bindLong(6, sourceId)
-        _statement.bindLong(7, sourceId)
-        _statement.bindLong(8, sourceId)
-        _statement.bindLong(9, sourceId)
-        _statement.step()
-      } finally {
-        _statement.close()
-      }
+      CollectionDirtyDaoMarkSourceChildren(_sql, seq, sourceId)(_connection)
     }
 }
 
@@ -1300,23 +840,7 @@ public class CollectionDirtyDao_Impl(
   ) {
     val _sql: String = "\n        INSERT INTO collection_dirty (tbl, row_id, seq)\n        SELECT tbl, rid, ? FROM (\n        SELECT 'source_track_tags' AS tbl, rowid AS rid FROM source_track_tags\n            WHERE tag_source = ? AND source_id = ? AND tag_id_at_source = ?\n        UNION ALL SELECT 'source_track_playlist_positions', rowid AS rid FROM source_track_playlist_positions\n            WHERE tag_source = ? AND source_id = ? AND tag_id_at_source = ?\n        UNION ALL SELECT 'snapshots', rowid AS rid FROM snapshots\n            WHERE source_id = ? AND tag_id_at_source = ?\n        ) WHERE true\n        ON CONFLICT (tbl, row_id) DO UPDATE SET seq = excluded.seq\n        "
     performSuspending(__db, false, true) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        // ?1 is seq, then tagSource, sourceId, tagIdAtSource for each of the first two branches,
-        // then sourceId and tagIdAtSource for snapshots.
-        _statement.bindLong(1, seq)
-        _statement.bindText(2, tagSource)
-        _statement.bindLong(3, sourceId)
-        _statement.bindText(4, tagIdAtSource)
-        _statement.bindText(5, tagSource)
-        _statement.bindLong(6, sourceId)
-        _statement.bindText(7, tagIdAtSource)
-        _statement.bindLong(8, sourceId)
-        _statement.bindText(9, tagIdAtSource)
-        _statement.step()
-      } finally {
-        _statement.close()
-      }
+      markListChildrenBlock(_connection, _sql, seq, tagSource, sourceId, tagIdAtSource)
     }
 }
 
@@ -1326,15 +850,7 @@ public class CollectionDirtyDao_Impl(
   override suspend fun markTrackListChildren(trackId: Long, seq: Long) {
     val _sql: String = "\n        INSERT INTO collection_dirty (tbl, row_id, seq)\n        SELECT tbl, rid, ? FROM (\n        SELECT 'source_track_tags' AS tbl, m.rowid AS rid FROM source_track_tags m\n            JOIN source_tracks st ON st.id = m.source_track_id WHERE st.parent_track_id = ?\n        UNION ALL SELECT 'source_track_playlist_positions', p.rowid AS rid FROM source_track_playlist_positions p\n            JOIN source_tracks st ON st.id = p.source_track_id WHERE st.parent_track_id = ?\n        ) WHERE true\n        ON CONFLICT (tbl, row_id) DO UPDATE SET seq = excluded.seq\n        "
     performSuspending(__db, false, true) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        _statement.bindLong(1, seq)
-        _statement.bindLong(2, trackId)
-        _statement.bindLong(3, trackId)
-        _statement.step()
-      } finally {
-        _statement.close()
-      }
+      CollectionDirtyDaoMarkTrackListChildren(_sql, seq, trackId)(_connection)
     }
 }
 
@@ -1344,14 +860,7 @@ public class CollectionDirtyDao_Impl(
   override suspend fun markAlbumChildren(albumId: Long, seq: Long) {
     val _sql: String = "\n        INSERT INTO collection_dirty (tbl, row_id, seq)\n        SELECT tbl, rid, ? FROM (\n        SELECT 'source_tracks' AS tbl, rowid AS rid FROM source_tracks WHERE album_id = ?\n        ) WHERE true\n        ON CONFLICT (tbl, row_id) DO UPDATE SET seq = excluded.seq\n        "
     performSuspending(__db, false, true) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        _statement.bindLong(1, seq)
-        _statement.bindLong(2, albumId)
-        _statement.step()
-      } finally {
-        _statement.close()
-      }
+      markAlbumChildrenBlock(_connection, _sql, seq, albumId)
     }
 }
 
@@ -1361,14 +870,7 @@ public class CollectionDirtyDao_Impl(
   override suspend fun markLinkGroupChildren(linkGroupId: Long, seq: Long) {
     val _sql: String = "\n        INSERT INTO collection_dirty (tbl, row_id, seq)\n        SELECT tbl, rid, ? FROM (\n        SELECT 'tags' AS tbl, rowid AS rid FROM tags WHERE link_group_id = ?\n        ) WHERE true\n        ON CONFLICT (tbl, row_id) DO UPDATE SET seq = excluded.seq\n        "
     performSuspending(__db, false, true) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        _statement.bindLong(1, seq)
-        _statement.bindLong(2, linkGroupId)
-        _statement.step()
-      } finally {
-        _statement.close()
-      }
+      markLinkGroupChildrenBlock(_connection, _sql, seq, linkGroupId)
     }
 }
 
@@ -1379,15 +881,7 @@ public class CollectionDirtyDao_Impl(
   override suspend fun markImageChildren(imageId: Long, seq: Long) {
     val _sql: String = "\n        INSERT INTO collection_dirty (tbl, row_id, seq)\n        SELECT tbl, rid, ? FROM (\n        SELECT 'tracks' AS tbl, rowid AS rid FROM tracks WHERE track_cover_image_id = ?\n        UNION ALL SELECT 'albums', rowid AS rid FROM albums WHERE album_cover_image_id = ?\n        ) WHERE true\n        ON CONFLICT (tbl, row_id) DO UPDATE SET seq = excluded.seq\n        "
     performSuspending(__db, false, true) { _connection ->
-      val _statement = _connection.prepare(_sql)
-      try {
-        _statement.bindLong(1, seq)
-        _statement.bindLong(2, imageId)
-        _statement.bindLong(3, imageId)
-        _statement.step()
-      } finally {
-        _statement.close()
-      }
+      markImageChildrenBlock(_connection, _sql, seq, imageId)
     }
 }
 
