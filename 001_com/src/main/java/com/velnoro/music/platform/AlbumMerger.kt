@@ -29,8 +29,8 @@ object AlbumMerger {
                     bandId = item.bandId,
                     addedAt = item.addedDate,
                     itemUrl = item.itemUrl,
-                    cachedArtUrl = item.bestArtUrl,
-                    numStreamableTracks = item.numStreamableTracks ?: 0,
+                    artUrl = item.bestArtUrl,
+                    publicTrackCount = item.numStreamableTracks ?: 0,
                     subsonicTrackCount = s?.songCount
                 )
         )
@@ -58,8 +58,8 @@ object AlbumMerger {
                             bandId = 1L,
                             addedAt = fallbackDate,
                             itemUrl = null,
-                            cachedArtUrl = artUrl,
-                            numStreamableTracks = null,
+                            artUrl = artUrl,
+                            publicTrackCount = null,
                             subsonicTrackCount = summary.songCount ?: 0
                         )
                     }.filterNot {

@@ -18,7 +18,7 @@ internal class FullAccessChecker(
 
     val hasProfileId = !artistName.isNullOrBlank()
     val profileError = if (hasProfileId) {
-      client.findProfileId(artistName.orEmpty().trim()).leftOrNull()?.let {
+      client.connect(artistName.orEmpty().trim()).leftOrNull()?.let {
         // An AccountMismatchException maps to OtherAccount; any other lookup failure maps to
         // NotFound.
         if (it is AccountMismatchException) BandcampProfileConnectError.OtherAccount
@@ -31,9 +31,9 @@ internal class FullAccessChecker(
       hasProfileId && profileError == null
 
     return BandcampConnectOutcome(
-      profileAccessError = profileError,
+      profileError = profileError,
       fullAccessError = fullAccessError,
-      fullAccessConnected = fullAccessConnected,
+      anyConnected = fullAccessConnected,
     )
   }
 }
