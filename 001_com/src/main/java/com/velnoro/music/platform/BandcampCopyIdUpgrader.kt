@@ -135,7 +135,7 @@ class BandcampCopyIdUpgrader(
             first = listOf(existing.parentTrackId, track.parentTrackId),
             second = existing.parentTrackId,
         )
-        val merged = trackMerger.mergeTracksBatch(listOf(pair), progressCallback = null)
+        val merged = trackMerger.mergeTracksBatch(listOf(pair), onProgress = null)
         // Also false when the batch reports anything but exactly one merge, which skips the re-key
         // too.
         return merged == 1
