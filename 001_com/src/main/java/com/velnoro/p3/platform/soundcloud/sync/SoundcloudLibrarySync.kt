@@ -28,6 +28,8 @@ import com.velnoro.app.domain.sync.SyncUpdate
 import com.velnoro.app.domain.sync.TagSnapshotStore
 import com.velnoro.app.domain.sync.SyncTimeCalculator
 import com.velnoro.network.NotFoundException
+import com.velnoro.network.UnauthorizedException
+import com.velnoro.p3.logging.Logger2
 import com.velnoro.music.platform.IncompleteReadException
 import com.velnoro.p3.platform.soundcloud.SoundcloudPlaylist
 import com.velnoro.p3.platform.soundcloud.SoundcloudTrack
@@ -51,8 +53,11 @@ class SoundcloudLibrarySync (
     private val snapshotStore: TagSnapshotStore
 ): SyncBackend  {
 
-    override val sourceTypes: Set<SourceType> = setOf(SourceType.Soundcloud)
-    private val likesFetcher = SourceResolver2(sourceTypes.first(), repository)
+    override fun supportedTypes(): Set<SourceType> = setOf(SourceType.Soundcloud)
+    private val likesFetcher = SourceResolver2(supportedTypes().first(), repository)
+    private val syncLogger = Logger2.create()
+    // Earliest time an estimate may take when a list gives no floor of its own; none is known, so the epoch.
+    private val addedAtEstimateConfig: Instant = Instant.fromEpochMilliseconds(0)
     private val sourceId = "soundcloud-library"
     private val likesTitle = "Liked Songs"
 
@@ -196,15 +201,15 @@ class SoundcloudLibrarySync (
         }.toSet()
 
         return PlatformSnapshotBundle(
-            tagSnapshot = TagSnapshot(
+            snapshot = TagSnapshot(
                 source = source,
                 tagIdAtSource = listTag.source.id,
                 items = snapshotListItems,
                 listTag.name,
-                lastChangedSnapshot = lastChangedSnapshot,
+                platformVersionId = lastChangedSnapshot,
             ),
-            tag = listTag,
-            tracks = trackRecords
+            pendingTag = listTag,
+            pendingTracks = trackRecords
         )
     }
 
@@ -224,7 +229,7 @@ class SoundcloudLibrarySync (
             source = source,
             idAtSource = idAtSource,
             null,
-            metadataPairs = metadataPairs
+            metadata = metadataPairs
         )
 
         // Duration is divided by 1000 with truncation, so 215999 becomes 215. The date is the UTC
@@ -261,11 +266,11 @@ class SoundcloudLibrarySync (
             info,
             listOf(listTag),
             playlistPositions,
-            artwork = (track.bestArtworkUrl)?.let { ImageItem.UrlItem(it) }
+            trackCover = (track.bestArtworkUrl)?.let { ImageItem.UrlItem(it) }
         )
     }
 
-    private suspend fun fetchTrackItems(source: Source, listId: String, tracks: List<SoundcloudTrack>): List<EstimatedAddedAtList.EstimatedItem> {
+    private suspend fun fetchTrackItems(source: Source, listId: String, tracks: List<SoundcloudTrack>): List<EstimatedAddedAtList.Item> {
         // With no stored snapshot, previousKeys is null and every item gets isNew = false, so a
         // first sync marks nothing as new.
         val previousKeys = snapshotStore.fetchSnapshot(source, listId)?.items
@@ -273,15 +278,15 @@ class SoundcloudLibrarySync (
             ?.toSet()
 
         return tracks.map { track ->
-            EstimatedAddedAtList.EstimatedItem(
+            EstimatedAddedAtList.Item(
                 idAtSource = track.id.toString(),
-                estimatedAddedAt = track.created_at?.let { parseTimestamp(it) },
-                isNew = previousKeys != null && track.id.toString() !in previousKeys
+                uploadedAt = track.created_at?.let { parseTimestamp(it) },
+                isNewSinceLastSync = previousKeys != null && track.id.toString() !in previousKeys
             )
         }
     }
 
-    override suspend fun stampPendingAddedAts(identifiers: Set<String>?) {
+    suspend fun stampPendingAddedAts(identifiers: Set<String>?) {
         // Cleared before the work starts, so a failed stamping is not retried with the same
         // results.
         val pending = pendingResults ?: return
@@ -289,7 +294,7 @@ class SoundcloudLibrarySync (
         try {
             val source = loadSource()
             val existing = addedAtStore.getEstimatedAddedAts(source)
-            val estimates = SyncTimeCalculator.estimate(pending, existing, Clock.System.now(), addedAtEstimateConfig)
+            val estimates = SyncTimeCalculator.computeLatestTimes(pending, existing, Clock.System.now(), addedAtEstimateConfig)
             addedAtStore.stampEstimatedAddedAts(source, estimates)
             syncLogger.info("SoundcloudSyncProcessor") { describeEstimates(estimates) }
         } catch (e: CancellationException) {
@@ -329,7 +334,7 @@ class SoundcloudLibrarySync (
         }
     }
 
-    override suspend fun applyOps(listId: String, change: SyncChange, snapshot: TagSnapshot?): String? {
+    override suspend fun applyOpsForId(listId: String, change: SyncChange, snapshot: TagSnapshot?): String? {
         return applyOpsForId(listId, change, snapshot, null)
     }
 
@@ -439,6 +444,11 @@ class SoundcloudLibrarySync (
         // Only a Create returns an id, the new playlist's. Every other change returns null.
         return if (change is SyncChange.Create) targetId else null
     }
+
+    // An unauthorized failure asks for a new sign-in; any other becomes an error update.
+    private fun syncError(message: String, error: Exception): SyncUpdate =
+        if (error is UnauthorizedException) SyncUpdate.Unauthorized("$message: ${error.message}")
+        else SyncUpdate.Error("$message: ${error.message}")
 
     private fun describeEstimates(estimates: Map<*, *>): String =
         "Estimated Added on for ${estimates.size} SoundCloud tracks"
