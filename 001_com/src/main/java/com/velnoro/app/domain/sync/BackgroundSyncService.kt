@@ -93,7 +93,7 @@ class BackgroundSyncService(
         _activeKeysFlow.update { it + (file.id to null) }
         val handled = events.onEach { event ->
             onStatus(event)
-            if (event is SyncEvent.Loaded) {
+            if (event is SyncEvent.Completed) {
                 repository.markLastSuccessfulSync(file.id, clock.now())
                 recordStats(file, "file_import", event.stats)
             }
@@ -114,8 +114,8 @@ class BackgroundSyncService(
         } else {
             // With no snapshot to resume, a source last seen as Busy would stay that way. A Loaded
             // status replaces it so observers see the sync as ended.
-            if (lastKnownStatus.value[file] is SyncEvent.Busy) {
-                publishEvent(file, SyncEvent.Loaded(file, "Sync stopped", ""))
+            if (lastKnownStatus.value[file] is SyncEvent.InProgress) {
+                publishEvent(file, SyncEvent.Completed(file, "Sync stopped", ""))
             }
             finishSync(file.id, false)
         }
@@ -141,7 +141,7 @@ class BackgroundSyncService(
             val lastEvent = collectEvents(source, events)
             // Success means the final event was Loaded. An empty flow leaves lastEvent null and
             // counts as failure.
-            finishSync(source.id, lastEvent is SyncEvent.Loaded)
+            finishSync(source.id, lastEvent is SyncEvent.Completed)
         }
     }
 
@@ -149,7 +149,7 @@ class BackgroundSyncService(
         var lastEvent: SyncEvent? = null
         events.collect { event ->
             lastEvent = event
-            if (event is SyncEvent.Loaded) {
+            if (event is SyncEvent.Completed) {
                 val stats = event.stats
                 if (stats != null) {
                     statsStore.record(stats)
@@ -159,7 +159,7 @@ class BackgroundSyncService(
             if (event is SyncEvent.Failed) {
                 recordFailure(source, syncKind(source), event)
             }
-            if (event is SyncEvent.Busy) {
+            if (event is SyncEvent.InProgress) {
                 // A new start clears the source's previous error, so syncErrors only holds
                 // failures since the last Busy.
                 recordStarted(source, syncKind(source))
@@ -248,7 +248,7 @@ class BackgroundSyncService(
      */
     fun cancel(source: Source) {
         importThroughput.cancel(source.id)
-        publishEvent(source, SyncEvent.Finished)
+        publishEvent(source, SyncEvent.Interrupted(source, "Sync stopped", "", 0, 0))
     }
 
     fun restore(source: Source) {
@@ -269,13 +269,13 @@ class BackgroundSyncService(
             // StatusCollector writes each event into this. If the run is skipped because one is
             // already running, Loading stays here and is what gets published.
             val syncing = Ref.ObjectRef<SyncEvent>()
-            syncing.element = SyncEvent.Loading
+            syncing.element = SyncEvent.InProgress(source, "Sync", currentActivity = "Loading")
             runSourceSync(source, mode, forced, syncing)
 
             publishEvent(source, syncing.element)
             // Only a loaded run that wasn't cancelled goes on to the post-sync work.
             val cancelledBeforeQueueing = source.id in importThroughput.cancelledSourceIds()
-            if (syncing.element !is SyncEvent.Loaded || cancelledBeforeQueueing) return@launch
+            if (syncing.element !is SyncEvent.Completed || cancelledBeforeQueueing) return@launch
             when (source.type) {
                 SourceType.Bandcamp -> {
                     val bandcamp = source as? Source.Bandcamp
@@ -322,8 +322,8 @@ class BackgroundSyncService(
 
     private suspend fun publishConflictIfLoaded(source: Source) {
         delay(SYNC_EVENT_CONFLICT_DELAY_MS)
-        if (syncEventFor(source) is SyncEvent.Loaded) {
-            publishEvent(source, SyncEvent.Conflict(source))
+        if (syncEventFor(source) is SyncEvent.Completed) {
+            publishEvent(source, SyncEvent.Idle(source))
         }
     }
 
@@ -369,7 +369,7 @@ class BackgroundSyncService(
                 else -> fileSync.tagSync(source, tag.source.id)
             }
         flow.collect { event ->
-            (event as? SyncEvent.Loaded)?.let { loaded ->
+            (event as? SyncEvent.Completed)?.let { loaded ->
                 loaded.stats?.let(syncStatsLogger::log)
                 publishTagEvent(source, TAG_FOLDER_NAME, loaded.stats)
             }
@@ -378,7 +378,7 @@ class BackgroundSyncService(
             // Source-level events are published only for Finished, or when no job for this source
             // is active, so an active source sync keeps its own status.
             val active = jobs[source.id]?.isActive == true
-            if (event is SyncEvent.Finished || !active) {
+            if (event is SyncEvent.Interrupted || !active) {
                 publishEvent(source, event)
             }
         }

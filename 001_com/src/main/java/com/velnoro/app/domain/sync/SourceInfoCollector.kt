@@ -63,11 +63,11 @@ private suspend fun BackgroundSyncService.applySourceInfos(infos: List<SourceInf
                         message = "Please reconnect your ${source.displayName} account"
                     )
                     progress != null -> errorFor(source, progress)
-                    info.pendingChanges > 0 -> SyncEvent.PendingChanges(
+                    info.pendingChanges > 0 -> SyncEvent.ChangesPending(
                         source = source,
                         pendingChanges = info.pendingChanges
                     )
-                    else -> SyncEvent.Conflict(source)
+                    else -> SyncEvent.Idle(source)
                 }
                 SourceUpdate(
                     newSource = source,
@@ -98,8 +98,8 @@ private suspend fun BackgroundSyncService.applySourceInfos(infos: List<SourceInf
                     )
                 }
                 existing != null && (
-                    update.proposedStatus is SyncEvent.Busy ||
-                        update.proposedStatus is SyncEvent.Finished
+                    update.proposedStatus is SyncEvent.InProgress ||
+                        update.proposedStatus is SyncEvent.Interrupted
                 ) -> {
                     rebindStatus(
                         existingState = existing,

@@ -18,7 +18,7 @@ fun isCollectionSyncing(collectionStatus: CollectionSyncDebugStatus): Boolean {
 
 fun hasErrorResults(sourceStatuses: Map<Source, SyncEvent>): Boolean {
     // An empty map gives false; only Busy events count here.
-    return sourceStatuses.values.any { it is SyncEvent.Busy }
+    return sourceStatuses.values.any { it is SyncEvent.InProgress }
 }
 
 fun closeWarningFor(workInProgress: Boolean, cloudUpdating: Boolean): CloseWhileSyncingCopy {

@@ -22,10 +22,10 @@ fun plan(
 
     val trackedLists = statuses
         .filterValues { event ->
-            event is SyncEvent.Loaded ||
+            event is SyncEvent.Completed ||
                 event is SyncEvent.Failed ||
-                event is SyncEvent.Conflict ||
-                event is SyncEvent.Deleted
+                event is SyncEvent.Idle ||
+                event is SyncEvent.Interrupted
         }
         .keys
         .map { tagSource -> SyncingList(tagSource.source.id, tagSource.id) }

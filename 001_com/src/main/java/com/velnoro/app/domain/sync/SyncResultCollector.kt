@@ -15,7 +15,7 @@ internal class SyncResultCollector(
 
     private suspend fun collectEvent(event: SyncEvent) {
         when (event) {
-            is SyncEvent.Loaded -> {
+            is SyncEvent.Completed -> {
                 // Stats are recorded only when the event carries them.
                 event.stats?.let(service.syncStatsRecorder::record)
                 // A blank message is treated as a clean finish, so only a non-blank message is
@@ -36,12 +36,12 @@ internal class SyncResultCollector(
         }
 
         // Every event except Loaded is also forwarded to each source.
-        if (event !is SyncEvent.Loaded) {
+        if (event !is SyncEvent.Completed) {
             for (source in sources) {
                 service.reportEvent(source, service.eventForSource(event, source))
             }
         }
     }
 
-    private fun formatErrorMessage(event: SyncEvent.Loaded): String = "Combined lists sync finished with errors: ${event.message}"
+    private fun formatErrorMessage(event: SyncEvent.Completed): String = "Combined lists sync finished with errors: ${event.message}"
 }

@@ -9,10 +9,10 @@ import com.velnoro.p3.platform.sync.SyncEvent
 fun SyncEvent.adjustSyncMode(always: Boolean, bypassed: Boolean): SyncEvent = when {
     !always -> this
     // Busy and Loaded become conflicts only when both flags are set.
-    this@adjustSyncMode is SyncEvent.Busy || this@adjustSyncMode is SyncEvent.Loaded ->
-        if (bypassed) SyncEvent.Conflict(this.payload) else this
+    this@adjustSyncMode is SyncEvent.InProgress || this@adjustSyncMode is SyncEvent.Completed ->
+        if (bypassed) SyncEvent.Idle(this.source) else this
     // Folder failures become conflicts whenever always is set, whatever bypassed is.
-    this@adjustSyncMode is SyncEvent.FolderFailure ->
-        SyncEvent.Conflict(this.payload)
+    this@adjustSyncMode is SyncEvent.Failed ->
+        SyncEvent.Idle(this.source)
     else -> this
 }

@@ -6,6 +6,6 @@ import com.velnoro.p3.platform.sync.SyncEvent
 internal class SyncedTagCheck(private val source: TagSource) {
     suspend operator fun invoke(allStatesInMap: Map<TagSource, SyncEvent>): Boolean {
         // An absent source is not Busy, so it gives false.
-        return allStatesInMap[source] is SyncEvent.Busy
+        return allStatesInMap[source] is SyncEvent.InProgress
     }
 }

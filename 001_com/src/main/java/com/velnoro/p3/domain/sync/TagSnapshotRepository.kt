@@ -51,13 +51,13 @@ class TagSnapshotRepository(
 
     /**
      * Streams the events that [select] picks from [source]'s processor after checking that
-     * [source] is configured, and records status changes as they pass: [SyncEvent.Loaded]
-     * marks the source `Active` and stamps its last successful sync, [SyncEvent.Conflict]
-     * after a [SyncEvent.Busy] marks it `Active`, and [SyncEvent.Failed.Unauthorized] marks
+     * [source] is configured, and records status changes as they pass: [SyncEvent.Completed]
+     * marks the source `Active` and stamps its last successful sync, [SyncEvent.Idle]
+     * after a [SyncEvent.InProgress] marks it `Active`, and [SyncEvent.Failed.Unauthorized] marks
      * it `Unauthorised`.
      *
      * On cancellation, a source that was `Unauthorised` before the call and has seen a
-     * [SyncEvent.Busy] is marked `Active` before the [CancellationException] is rethrown.
+     * [SyncEvent.InProgress] is marked `Active` before the [CancellationException] is rethrown.
      */
     private fun syncEventsVia(
         source: Source,
@@ -85,14 +85,14 @@ class TagSnapshotRepository(
             emitAll(
                 select(processor).onEach { event ->
                     when (event) {
-                        is SyncEvent.Busy -> sawBusy = true
-                        is SyncEvent.Loaded -> {
+                        is SyncEvent.InProgress -> sawBusy = true
+                        is SyncEvent.Completed -> {
                             // clock.now() is read twice, so the status date and the last-sync
                             // stamp can differ slightly.
                             repository.updateStatusAndDate(source.id, SourceStatus.Active, clock.now())
                             repository.markLastSuccessfulSync(source.id, clock.now())
                         }
-                        is SyncEvent.Conflict -> if (sawBusy) {
+                        is SyncEvent.Idle -> if (sawBusy) {
                             // A Conflict marks the source Active only after a Busy in this same
                             // collection. A Conflict with no prior Busy leaves the status
                             // unchanged.

@@ -278,10 +278,10 @@ class CombinedListSyncer(
             // added after a successful acquire.
             combinedLists.asReversed().forEach { it.release() }
         }
-        val changed = errors.let { ListChangedException.fromErrors(it) }
+        val changed = errors.joinToString("; ")
         // Loaded is emitted after the locks are released, even when some groups failed, but never
         // after cancellation.
-        emit(SyncEvent.Loaded(primary, label, changed))
+        emit(SyncEvent.Completed(primary, label, changed))
     }
 
     private suspend fun FlowCollector<SyncEvent>.emitProgress(
@@ -298,14 +298,14 @@ class CombinedListSyncer(
         val ratio = if (total > 0) (complete.toFloat() / total.toFloat()).coerceIn(0f, 1f) else 0f
         val progress = (ratio * 1000).roundToInt()
         emit(
-            SyncEvent.Busy(
+            SyncEvent.InProgress(
                 source = source,
-                label = label,
-                errorMsg = errors.takeIf { it.isNotEmpty() }?.let { "Errors: ${it.size}" },
-                message = message,
-                progress = progress,
-                maxProgress = if (total > 0) 1000 else null,
-                successFetchIds = successIds.toSet(),
+                title = label,
+                message = errors.takeIf { it.isNotEmpty() }?.let { "Errors: ${it.size}" },
+                currentActivity = message,
+                progressCount = progress,
+                totalCount = if (total > 0) 1000 else null,
+                completedTagIds = successIds.toSet(),
             )
         )
     }
