@@ -6,6 +6,7 @@ import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.p3.domain.sync.enrichment.TrackKeyLookup
 import com.velnoro.p3.platform.sync.SyncEvent
 import kotlin.time.Clock
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitCancellation
@@ -184,6 +185,73 @@ class BackgroundSyncService(
     private fun publishEvent(source: Source, event: SyncEvent) {
         // This map is keyed by the Source itself, while the other maps are keyed by id.
         lastKnownStatus.update { it + (source to event) }
+        _syncing.update { it + (source.id to event) }
+    }
+
+    private val _tagStates = MutableStateFlow<Map<TagSource, SyncEvent>>(emptyMap())
+    private val _pendingSources = MutableStateFlow<Set<Long>>(emptySet())
+    private val _tagSources = MutableStateFlow<List<TagSource>>(emptyList())
+    private val running = MutableStateFlow(false)
+
+    private val tagSyncExceptionHandler = CoroutineExceptionHandler { _, cause ->
+        Logger2.instance().errorWithThrowable("BackgroundSyncService", cause) { "Tag sync failed" }
+    }
+
+    /** Latest sync event per source id. */
+    fun sourceStates(): StateFlow<Map<Long, SyncEvent>> = syncing
+
+    /** Latest sync event per tag source. */
+    fun tagStates(): StateFlow<Map<TagSource, SyncEvent>> = _tagStates.asStateFlow()
+
+    /** Ids of the sources whose pending changes are being recounted. */
+    fun pendingSources(): StateFlow<Set<Long>> = _pendingSources.asStateFlow()
+
+    /** True while a source or tag sync runs. */
+    fun isRunning(): StateFlow<Boolean> = running.asStateFlow()
+
+    /** Starts a normal (not forced) sync of [source]. */
+    fun triggerSync(source: Source) = sync(source, forced = false)
+
+    /** Tag sources that single-tag syncs may run on. */
+    fun setTagSources(tagSources: List<TagSource>) {
+        _tagSources.value = tagSources
+    }
+
+    /**
+     * True when a run is already going; otherwise marks one as running. The caller clears the
+     * mark with [finishRun] when its flow ends.
+     */
+    private fun isAlreadyRunning(description: String): Boolean {
+        if (running.compareAndSet(expect = false, update = true)) return false
+        Logger2.instance().info("BackgroundSyncService", "Skipped $description: another sync is running")
+        return true
+    }
+
+    private fun finishRun() {
+        running.value = false
+    }
+
+    private fun publishTagEvent(source: Source, kind: String, stats: SyncStats?) =
+        recordStats(source, kind, stats)
+
+    private fun publishTagEvent(source: Source, kind: String, event: SyncEvent.Failed) =
+        recordFailure(source, kind, event)
+
+    private fun publishTagSourceEvent(tagSource: TagSource, event: SyncEvent) {
+        _tagStates.update { it + (tagSource to event) }
+    }
+
+    private fun scheduleRecount(change: SourceListChange) {
+        _pendingSources.update { it + change.sourceId }
+    }
+
+    private fun publishPendingChanges(source: Source, counts: PendingChangeCounts) {
+        _pendingSources.update { it - source.id }
+        if (counts.total > 0) {
+            publishEvent(source, SyncEvent.ChangesPending(source, pendingChanges = counts.total))
+        } else if (syncEventFor(source) is SyncEvent.ChangesPending) {
+            publishEvent(source, SyncEvent.Idle(source))
+        }
     }
 
     private fun recordStarted(source: Source, kind: String) {
@@ -317,7 +385,11 @@ class BackgroundSyncService(
                 forced -> fileSync.forcedSync(source)
                 else -> fileSync.defaultSync(source)
             }
-        flow.collect(StatusCollector(syncing, this@BackgroundSyncService, source))
+        try {
+            flow.collect(StatusCollector(syncing, this@BackgroundSyncService, source))
+        } finally {
+            finishRun()
+        }
     }
 
     private suspend fun publishConflictIfLoaded(source: Source) {
@@ -368,7 +440,7 @@ class BackgroundSyncService(
                 mode == RunMode.Live -> fileSync.liveTagSync(source, tag.source.id)
                 else -> fileSync.tagSync(source, tag.source.id)
             }
-        flow.collect { event ->
+        try { flow.collect { event ->
             (event as? SyncEvent.Completed)?.let { loaded ->
                 loaded.stats?.let(syncStatsLogger::log)
                 publishTagEvent(source, TAG_FOLDER_NAME, loaded.stats)
@@ -381,6 +453,8 @@ class BackgroundSyncService(
             if (event is SyncEvent.Interrupted || !active) {
                 publishEvent(source, event)
             }
+        } } finally {
+            finishRun()
         }
         return true
     }
