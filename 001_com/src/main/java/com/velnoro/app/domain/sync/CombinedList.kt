@@ -3,14 +3,229 @@ package com.velnoro.app.domain.sync
 import com.velnoro.djlibrary.domain.core.LibraryFolder
 import com.velnoro.djlibrary.domain.core.PendingSourceVisibilityUpdate
 import com.velnoro.djlibrary.domain.core.Source
+import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.SourcedTrack
+import com.velnoro.djlibrary.domain.core.TopicObserver
+import com.velnoro.djlibrary.domain.core.TrackRepository
+import com.velnoro.domain.sync.live.LiveSyncJournal
+import com.velnoro.domain.sync.live.LiveSyncState
+import com.velnoro.domain.sync.review.IgnoredSyncChangeStore
+import com.velnoro.domain.sync.review.LocalListChanges
+import com.velnoro.domain.sync.review.ReviewedChangesCache
+import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.domain.sync.combined.CombinedListSyncer
+import com.velnoro.p3.domain.sync.combined.MemberMerger
 import com.velnoro.p3.domain.sync.merge.FolderMergeChange
+import com.velnoro.p3.domain.sync.merge.PlaylistMerger
 import com.velnoro.p3.platform.sync.SyncEvent
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.sync.Mutex
 
-internal class CombinedList {
+/**
+ * The sync of one [SyncBackend] with the library: fetches the backend's lists, writes their
+ * changes into the library and keeps the last synced snapshot of each list.
+ */
+class CombinedList(
+    private val tagSnapshotStore: TagSnapshotStore,
+    private val tagSnapshotBuilder: TagSnapshotBuilder,
+    private val backend: SyncBackend,
+    private val trackProcessor: TrackSyncProcessor,
+    private val trackRepository: TrackRepository,
+    private val syncStore: SyncStore,
+    private val topics: TopicObserver,
+    private val playlistMerger: PlaylistMerger,
+    private val preferences: PreferencesRepository,
+    private val liveSyncState: LiveSyncState,
+    private val liveSyncJournal: LiveSyncJournal,
+    private val ignoredChangeStore: IgnoredSyncChangeStore,
+    private val reviewedChangesCache: ReviewedChangesCache,
+    private val listSyncer: CombinedListSyncer,
+) {
+    /** Held by a combined-list sync while it writes through this backend. */
+    private val lock = Mutex()
+
+    fun supports(type: SourceType): Boolean = backend.supports(type)
+
+    fun backend(): SyncBackend = backend
+
+    fun provider(): SyncBackend = backend
+
+    fun getTrackSyncProcessor(): TrackSyncProcessor = trackProcessor
+
+    fun repositoryOf(): TrackRepository = trackRepository
+
+    fun describe(source: Source): String = "Syncing ${source.displayName}"
+
+    suspend fun acquire() = lock.lock()
+
+    fun release() = lock.unlock()
+
+    /** Every list of the backend. */
+    fun syncEvents(): Flow<SyncEvent> = syncTags(null)
+
+    /** The backend's tags (its loaded identifiers). */
+    fun tagEvents(): Flow<SyncEvent> = flow { emitAll(syncTags(backend.loadIdentifiers())) }
+
+    /** The backend's playlists: every identifier it loads or lists. */
+    fun playlistEvents(): Flow<SyncEvent> =
+        flow { emitAll(syncTags(backend.loadIdentifiers() + backend.listIdentifiers())) }
+
+    /** The backend's track lists (its listed identifiers). */
+    fun listEvents(): Flow<SyncEvent> = flow { emitAll(syncTags(backend.listIdentifiers())) }
+
+    fun eventsNamed(name: String): Flow<SyncEvent> = syncTags(setOf(name))
+
+    fun tagEventsNamed(name: String): Flow<SyncEvent> = flow {
+        val ids = backend.resolveIdentifiers(listOf(name)).ifEmpty { setOf(name) }
+        emitAll(syncTags(ids))
+    }
+
+    fun eventsWith(action: suspend (SyncBackend) -> String): Flow<SyncEvent> =
+        flow { TagSyncFlow(action, this@CombinedList)(this) }
+
+    /**
+     * Fetches the lists [ids] (all when null) from the backend and writes each into the library:
+     * the changes between the library's list and the fetched one are applied, then the fetched
+     * snapshot is stored as the last synced state.
+     */
+    fun syncTags(ids: Set<String>?): Flow<SyncEvent> = flow {
+        val source = backend.loadSource() ?: return@flow
+        val title = "Syncing ${source.displayName}"
+        emit(SyncEvent.InProgress(source, title, currentActivity = "Fetching lists"))
+        val errors = mutableListOf<String>()
+        var synced = 0
+        var progress = 0
+        val tagsById = mutableMapOf<String, PlatformSnapshotBundle>()
+        val mergeChanges = Ref.ObjectRef<List<FolderMergeChange>>().apply { element = emptyList() }
+        val folders = Ref.ObjectRef<List<LibraryFolder>>().apply { element = emptyList() }
+        val visibility = Ref.ObjectRef<List<PendingSourceVisibilityUpdate>>().apply { element = emptyList() }
+        val failureDetails = Ref.ObjectRef<String>().apply { element = "" }
+        val done = linkedSetOf<String>()
+        val collector = SyncEventCollector<Unit>(
+            onProgress = { update ->
+                progress = update.current ?: progress
+                emit(
+                    SyncEvent.InProgress(
+                        source, title, currentActivity = update.message, progressCount = progress,
+                        totalCount = update.total, completedTagIds = done.toSet(),
+                    )
+                )
+            },
+            onTracks = SourceTagsSaveLambda(this@CombinedList, source),
+            tagsById = tagsById,
+            onTag = { bundle ->
+                val id = bundle.snapshot.tagIdAtSource
+                if (id !in done) {
+                    writeToLibrary(source, bundle)
+                    done += id
+                    synced++
+                }
+                true
+            },
+            mergeChanges = mergeChanges,
+            folders = folders,
+            onTagCount = null,
+            pendingVisibilityUpdates = visibility,
+            errors = errors,
+            source = source,
+            failureDetails = failureDetails,
+        )
+        try {
+            val updates = if (ids == null) backend.observeChanges(null) else backend.observeFiltered(ids)
+            updates.collect(collector)
+        } catch (e: FetchStoppedException) {
+            emit(SyncEvent.Failed.Generic(source, "Sync failed", errors.joinToString("; "), failureDetails.element))
+            return@flow
+        } catch (e: FetchAbortedException) {
+            emit(SyncEvent.Failed.Unauthorized(source, "Re-authentication required", e.message.orEmpty()))
+            return@flow
+        }
+        if (folders.element.isNotEmpty()) {
+            trackRepository.replaceLibraryFolders(source, folders.element)
+        }
+        emit(SyncEvent.Completed(source, title, "Synced $synced lists"))
+    }
+
+    /** Applies the difference between the library's list and [bundle] to the library. */
+    private suspend fun writeToLibrary(source: Source, bundle: PlatformSnapshotBundle) {
+        val id = bundle.snapshot.tagIdAtSource
+        val local = tagSnapshotBuilder.getTagSnapshot(id, source)?.snapshot
+            ?: TagSnapshot(source, id, emptyList())
+        val changes = SnapshotDiffer.diff(local, bundle.snapshot)
+        trackProcessor.applyOps(
+            sourceTagForChanges = source,
+            tagIdAtSource = id,
+            changes = changes,
+            tag = bundle.pendingTag,
+            tracks = bundle.pendingTracks,
+            keepPositionsInMemory = true,
+        )
+        tagSnapshotStore.saveSnapshot(source, id, bundle.snapshot)
+    }
+
+    /**
+     * Writes a combined list's merged [snapshot] to this backend and to the library, then stores
+     * it as the last synced state of the member's list.
+     */
+    suspend fun applyTo(member: MemberMerger.MemberMerge, bundle: PlatformSnapshotBundle, snapshot: TagSnapshot) {
+        val remote = SnapshotDiffer.diff(bundle.snapshot, snapshot)
+        if (remote.adds.isNotEmpty() || remote.removes.isNotEmpty() || remote.moves.isNotEmpty() || remote.updates.isNotEmpty()) {
+            backend.applyOpsForTag(member.tag, remote, bundle.snapshot)
+        }
+        writeToLibrary(member.source, bundle.copy(snapshot = snapshot))
+    }
+
+    /** Item counts of the stored lists of [source], by list id; only positive counts. */
+    suspend fun tagCounts(source: Source): Map<String, Int>? {
+        val counts = mutableMapOf<String, Int>()
+        val keep = TagCountCollector(counts)
+        names(source).forEach { name -> keep(name, countFor(source, name) ?: 0) }
+        return counts
+    }
+
+    /** [tagCounts] of the backend's track lists alone. */
+    suspend fun listCounts(source: Source): Map<String, Int>? {
+        val lists = backend.listIdentifiers()
+        return tagCounts(source)?.filterKeys { it in lists }
+    }
+
+    suspend fun countFor(source: Source, name: String): Int? =
+        tagSnapshotStore.fetchSnapshot(source, name)?.items?.size
+
+    suspend fun containsName(source: Source, name: String): Boolean = name in names(source)
+
+    suspend fun names(source: Source): Set<String> = tagSnapshotStore.listTagNames(source)
+
+    suspend fun forEachName(source: Source, names: Collection<String>, action: suspend (String, Int) -> Unit) {
+        names.forEach { action(it, countFor(source, it) ?: 0) }
+    }
+
+    /**
+     * Lists of [names] whose library content differs from the snapshot of their last sync; only
+     * lists in [lastSync] when it is given.
+     */
+    fun localChanges(source: Source, lastSync: Set<String>?, names: List<String>): Flow<LocalListChanges> = flow {
+        for (name in names) {
+            if (lastSync != null && name !in lastSync) continue
+            val base = tagSnapshotStore.fetchSnapshot(source, name) ?: continue
+            val local = tagSnapshotBuilder.getTagSnapshot(name, source)?.snapshot ?: continue
+            val changes = SnapshotDiffer.diff(base, local)
+            if (changes.adds.isNotEmpty() || changes.removes.isNotEmpty() || changes.moves.isNotEmpty()) {
+                emit(LocalListChanges(name, null))
+            }
+        }
+    }
+
+    /** Stops a fetch early; the events collected so far stay. */
+    internal class FetchStoppedException : Exception("Fetch stopped")
+
+    /** Ends a fetch that the backend refused for want of authorisation. */
+    internal class FetchAbortedException(message: String) : Exception(message)
+
     /**
      * Routes the events of one source fetch to the given handlers and holders.
      * A failed fetch records its message in [errors] and stops the sync; so does
@@ -82,7 +297,7 @@ internal class CombinedList {
 
     /** Resolves a single tag id from the provider and emits the sync of that tag alone. */
     internal class TagSyncFlow(
-        private val resolveTagId: suspend (SyncProvider) -> String,
+        private val resolveTagId: suspend (SyncBackend) -> String,
         private val owner: CombinedList,
     ) : suspend (FlowCollector<SyncEvent>) -> Unit {
         override suspend fun invoke(collector: FlowCollector<SyncEvent>) {
