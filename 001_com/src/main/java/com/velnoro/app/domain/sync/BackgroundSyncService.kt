@@ -27,6 +27,8 @@ import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.Tag
 import com.velnoro.djlibrary.domain.core.TagSource
 import com.velnoro.p3.logging.Logger2
+import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.domain.sync.TagSnapshotRepository
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
@@ -43,14 +45,13 @@ class BackgroundSyncService(
     private val syncStore: SyncStore,
     private val repository: SourceRepository,
     private val coroutineRunner: CoroutineScope,
-    private val enrichment: SourceEnrichment,
-    private val statsStore: SyncStatsStore,
     private val clock: Clock = Clock.System,
     private val appScope: CoroutineScope,
-    private val fileSync: SourceSyncService,
+    private val sourceSyncer: TagSnapshotRepository,
     private val importThroughput: TagImportThroughput = NoOpTagImportThroughput,
-    private val settings: SettingsService,
+    private val settings: PreferencesRepository,
     private val syncedSourcesStore: SyncedSourcesStore,
+    private val trackAnalysis: TrackAudioAnalysisCoordinator?,
     private val syncStatsLogger: SyncStatsLogger,
     private val reconnectCoordinator: ReconnectCoordinator,
 ) {
@@ -132,7 +133,7 @@ class BackgroundSyncService(
     }
 
     private fun resumeInterrupted(source: Source, snapshot: InterruptedSessionProgress): Flow<SyncEvent> =
-        syncStore.resume(source, snapshot)
+        sourceSyncer.syncEvents(source)
 
     private fun applyResult(source: Source, events: Flow<SyncEvent>) {
         // The source is marked active before the collecting job starts, so activeKeys shows it at
@@ -153,7 +154,7 @@ class BackgroundSyncService(
             if (event is SyncEvent.Completed) {
                 val stats = event.stats
                 if (stats != null) {
-                    statsStore.record(stats)
+                    syncStatsLogger.log(stats)
                 }
                 recordStats(source, syncKind(source), event.stats)
             }
@@ -168,7 +169,7 @@ class BackgroundSyncService(
             publishEvent(source, event)
             broadcast(event)
             logEvent(event)
-            val lookup = enrichment.forSource(source)
+            val lookup = sourceSyncer.backendTrackKeys(source)
             if (lookup != null) {
                 enrich(event, lookup)
             }
@@ -347,12 +348,12 @@ class BackgroundSyncService(
             when (source.type) {
                 SourceType.Bandcamp -> {
                     val bandcamp = source as? Source.Bandcamp
-                    if (bandcamp != null) {
-                        analyseBandcampAfterSync(trackBpmAnalyser, bandcamp)
+                    if (bandcamp != null && trackAnalysis != null) {
+                        analyseBandcampAfterSync(trackAnalysis, bandcamp)
                     }
                 }
                 SourceType.Vinyl ->
-                    addSourceAwaitingRemoval(vinylCollectionRemoval, source.id)
+                    addSourceAwaitingRemoval(syncedSourcesStore, source.id)
                 // The other types have no post-sync step.
                 else -> Unit
             }
@@ -380,10 +381,10 @@ class BackgroundSyncService(
         // defaultSync for the other modes.
         val flow =
             when {
-                mode == RunMode.Live -> fileSync.liveSync(source)
-                mode == RunMode.Automatic -> fileSync.automaticSync(source)
-                forced -> fileSync.forcedSync(source)
-                else -> fileSync.defaultSync(source)
+                mode == RunMode.Live -> sourceSyncer.syncEvents(source)
+                mode == RunMode.Automatic -> sourceSyncer.syncEvents(source)
+                forced -> sourceSyncer.syncEvents(source)
+                else -> sourceSyncer.syncEvents(source)
             }
         try {
             flow.collect(StatusCollector(syncing, this@BackgroundSyncService, source))
@@ -407,7 +408,7 @@ class BackgroundSyncService(
         // Nothing is started when no track is eligible. Otherwise the auto-analyse setting
         // decides.
         if (analysis.countEligibleTracks(source) == 0) return
-        if (settings.isAutoAnalyseEnabled()) {
+        if (settings.getAutoAnalyzeAfterSync()) {
             analysis.startBatchAnalysis(source, TrackAudioAnalysisTrigger.POST_SYNC_AUTO)
         }
     }
@@ -437,8 +438,8 @@ class BackgroundSyncService(
 
         val flow =
             when {
-                mode == RunMode.Live -> fileSync.liveTagSync(source, tag.source.id)
-                else -> fileSync.tagSync(source, tag.source.id)
+                mode == RunMode.Live -> sourceSyncer.tagEventsFor(source, tag.source.id)
+                else -> sourceSyncer.eventsFor(source, tag.source.id)
             }
         try { flow.collect { event ->
             (event as? SyncEvent.Completed)?.let { loaded ->
@@ -466,6 +467,18 @@ class BackgroundSyncService(
     private inner class PublishPendingChanges {
         suspend fun publish(source: Source, counts: PendingChangeCounts) =
             publishPendingChanges(source, counts)
+    }
+
+    /** Writes each event of a run into [syncing] and publishes it for [source]. */
+    private class StatusCollector(
+        private val syncing: Ref.ObjectRef<SyncEvent>,
+        private val service: BackgroundSyncService,
+        private val source: Source,
+    ) : FlowCollector<SyncEvent> {
+        override suspend fun emit(value: SyncEvent) {
+            syncing.element = value
+            service.publishEvent(source, value)
+        }
     }
 
     internal companion object {
