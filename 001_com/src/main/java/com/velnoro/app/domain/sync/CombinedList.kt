@@ -147,6 +147,7 @@ class CombinedList(
         if (folders.element.isNotEmpty()) {
             trackRepository.replaceLibraryFolders(source, folders.element)
         }
+        backend.stampPendingAddedAts(ids)
         emit(SyncEvent.Completed(source, title, "Synced $synced lists"))
     }
 

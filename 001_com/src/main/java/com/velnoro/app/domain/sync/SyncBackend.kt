@@ -105,4 +105,10 @@ interface SyncBackend {
 
     /** Default no-op. */
     suspend fun runSyncBlock(block: suspend () -> Unit) {}
+
+    /**
+     * Called once a fetch of [identifiers] (all lists when null) has finished without errors, so a
+     * backend can store what it estimated during the run. Default no-op.
+     */
+    suspend fun stampPendingAddedAts(identifiers: Set<String>?) {}
 }
