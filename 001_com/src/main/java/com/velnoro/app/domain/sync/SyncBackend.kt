@@ -4,6 +4,7 @@ import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.Tag
 import com.velnoro.p3.domain.sync.enrichment.TrackKeyLookup
+import com.velnoro.p3.logging.AppLogger
 import com.velnoro.domain.sync.review.CrossSourceReach
 import kotlinx.coroutines.flow.Flow
 
@@ -111,4 +112,10 @@ interface SyncBackend {
      * backend can store what it estimated during the run. Default no-op.
      */
     suspend fun stampPendingAddedAts(identifiers: Set<String>?) {}
+
+    /** The log that a backend's sync writes to. */
+    val syncLogger: AppLogger get() = AppLogger.instance()
+
+    /** The update that ends a fetch failed by [e]. */
+    fun syncError(message: String, e: Throwable): SyncUpdate = SyncUpdate.Error("$message: ${e.message}")
 }
