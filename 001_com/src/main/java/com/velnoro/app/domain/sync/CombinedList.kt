@@ -252,7 +252,7 @@ class CombinedList(
                 is SyncUpdate.Bundle -> {
                     // The entry is stored before onTag decides, so a rejected tag stays in
                     // tagsById; a repeated id replaces the earlier entry.
-                    tagsById[value.bundle.pendingTag.tagIdAtSource] = value.bundle
+                    tagsById[value.bundle.pendingTag.source.id] = value.bundle
                     if (!onTag(value.bundle)) {
                         throw FetchStoppedException()
                     }
@@ -266,7 +266,7 @@ class CombinedList(
                     onTagCount?.invoke(value.bundles.size)
                     pendingVisibilityUpdates.element = value.pendingVisibilityUpdates
                     for (entry in value.bundles) {
-                        tagsById[entry.pendingTag.tagIdAtSource] = entry
+                        tagsById[entry.pendingTag.source.id] = entry
                         if (!onTag(entry)) {
                             throw FetchStoppedException()
                         }
