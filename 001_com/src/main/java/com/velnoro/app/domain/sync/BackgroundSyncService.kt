@@ -52,7 +52,7 @@ class BackgroundSyncService(
     private val settings: PreferencesRepository,
     private val syncedSourcesStore: SyncedSourcesStore,
     private val trackAnalysis: TrackAudioAnalysisCoordinator?,
-    private val syncStatsLogger: SyncStatsLogger,
+    internal val syncStatsLogger: SyncStatsLogger,
     private val reconnectCoordinator: ReconnectCoordinator,
 ) {
 
@@ -183,7 +183,7 @@ class BackgroundSyncService(
      */
     private fun syncKind(source: Source): String = source::class.simpleName.orEmpty()
 
-    private fun publishEvent(source: Source, event: SyncEvent) {
+    internal fun publishEvent(source: Source, event: SyncEvent) {
         // This map is keyed by the Source itself, while the other maps are keyed by id.
         lastKnownStatus.update { it + (source to event) }
         _syncing.update { it + (source.id to event) }
@@ -196,6 +196,18 @@ class BackgroundSyncService(
 
     private val tagSyncExceptionHandler = CoroutineExceptionHandler { _, cause ->
         Logger2.instance().errorWithThrowable("BackgroundSyncService", cause) { "Tag sync failed" }
+    }
+
+    /** [event] as [source]'s own: the same state, carried by [source]. */
+    internal fun eventForSource(event: SyncEvent, source: Source): SyncEvent = when (event) {
+        is SyncEvent.Idle -> event.copy(source = source)
+        is SyncEvent.ChangesPending -> event.copy(source = source)
+        is SyncEvent.InProgress -> event.copy(source = source)
+        is SyncEvent.Completed -> event.copy(source = source)
+        is SyncEvent.Failed.Unauthorized -> event.copy(source = source)
+        is SyncEvent.Failed.Generic -> event.copy(source = source)
+        is SyncEvent.MergeReview -> event.copy(source = source)
+        is SyncEvent.Interrupted -> event.copy(source = source)
     }
 
     /** Latest sync event per source id. */
@@ -265,7 +277,7 @@ class BackgroundSyncService(
         }
     }
 
-    private fun recordFailure(source: Source, kind: String, event: SyncEvent.Failed) {
+    internal fun recordFailure(source: Source, kind: String, event: SyncEvent.Failed) {
         syncErrors.update { it + (source.id to event) }
     }
 

@@ -17,7 +17,7 @@ internal class SyncResultCollector(
         when (event) {
             is SyncEvent.Completed -> {
                 // Stats are recorded only when the event carries them.
-                event.stats?.let(service.syncStatsRecorder::record)
+                event.stats?.let(service.syncStatsLogger::log)
                 // A blank message is treated as a clean finish, so only a non-blank message is
                 // logged as a warning.
                 if (event.message.isNotBlank()) {
@@ -28,7 +28,7 @@ internal class SyncResultCollector(
             is SyncEvent.Failed -> {
                 // A combined failure has no single owner, so it is reported against every source.
                 for (source in sources) {
-                    service.reportFailure(source, "combined_lists", event)
+                    service.recordFailure(source, "combined_lists", event)
                 }
             }
 
@@ -38,7 +38,7 @@ internal class SyncResultCollector(
         // Every event except Loaded is also forwarded to each source.
         if (event !is SyncEvent.Completed) {
             for (source in sources) {
-                service.reportEvent(source, service.eventForSource(event, source))
+                service.publishEvent(source, service.eventForSource(event, source))
             }
         }
     }
