@@ -24,6 +24,8 @@ import com.velnoro.p3.domain.analysis.TrackAudioAnalysisCoordinator
 import com.velnoro.p3.domain.analysis.TrackAudioAnalysisTrigger
 import com.velnoro.djlibrary.domain.core.SourceListChange
 import com.velnoro.djlibrary.domain.core.SourceType
+import com.velnoro.djlibrary.domain.core.SourceInfo
+import com.velnoro.djlibrary.domain.core.SourceStatus
 import com.velnoro.djlibrary.domain.core.Tag
 import com.velnoro.djlibrary.domain.core.TagSource
 import com.velnoro.p3.logging.Logger2
@@ -210,6 +212,63 @@ class BackgroundSyncService(
         is SyncEvent.Interrupted -> event.copy(source = source)
     }
 
+    /** The last known sync state of each source, as [applySourceInfos] rebuilds it. */
+    internal val syncStates: MutableStateFlow<Map<Source, SyncEvent>> get() = lastKnownStatus
+
+    /** The source infos last reported, by source. */
+    internal val displayStates = MutableStateFlow<Map<Source, SourceInfo>>(emptyMap())
+
+    /** Saved progress of interrupted syncs. */
+    internal val progressSnapshots: SyncStore get() = syncStore
+
+    /**
+     * The state of a known source after a new report: an unauthorised source needs reconnecting,
+     * a count of pending changes shows on an idle source and leaves one that has none; any other
+     * state stays.
+     */
+    internal fun buildStatus(
+        existingState: SyncEvent,
+        newSource: Source,
+        pendingChanges: Int,
+        sourceStatus: SourceStatus,
+    ): SyncEvent = when {
+        sourceStatus == SourceStatus.Unauthorised -> SyncEvent.Failed.Unauthorized(
+            source = newSource,
+            title = "Re-authentication required",
+            message = "Please reconnect your ${newSource.displayName} account",
+        )
+        pendingChanges > 0 && (existingState is SyncEvent.Idle || existingState is SyncEvent.ChangesPending) ->
+            SyncEvent.ChangesPending(source = newSource, pendingChanges = pendingChanges)
+        pendingChanges == 0 && existingState is SyncEvent.ChangesPending -> SyncEvent.Idle(newSource)
+        else -> rebindStatus(existingState, newSource)
+    }
+
+    /** The state of a sync that stopped with [progress] saved. */
+    internal fun errorFor(source: Source, progress: InterruptedSessionProgress): SyncEvent =
+        SyncEvent.Interrupted(
+            source = source,
+            title = "Sync interrupted",
+            message = "${progress.completedTagIds.size} of ${progress.totalTagCount} lists synced",
+            completedCount = progress.completedTagIds.size,
+            totalCount = progress.totalTagCount,
+        )
+
+    /** Failures and reviews wait for the user, so a new report keeps them. */
+    internal fun SyncEvent.isRetained(): Boolean = this is SyncEvent.Failed || this is SyncEvent.MergeReview
+
+    internal fun rebindStatus(existingState: SyncEvent, newSource: Source): SyncEvent =
+        eventForSource(existingState, newSource)
+
+    /** Forgets a source that is no longer reported: its run stops and its states go. */
+    internal fun processRemoval(source: Source) {
+        jobs.remove(source.id)?.cancel()
+        lastKnownStatus.update { it - source }
+        _syncing.update { it - source.id }
+        syncErrors.update { it - source.id }
+        lastSyncStats.update { it - source.id }
+        _pendingSources.update { it - source.id }
+    }
+
     /** Latest sync event per source id. */
     fun sourceStates(): StateFlow<Map<Long, SyncEvent>> = syncing
 
@@ -304,7 +363,7 @@ class BackgroundSyncService(
     private val _syncing = MutableStateFlow<Map<Long, SyncEvent>>(emptyMap())
     internal val syncing = _syncing.asStateFlow()
 
-    private val jobs = mutableMapOf<Long, Job>()
+    internal val jobs = mutableMapOf<Long, Job>()
 
     private val recountCollectors = RecountCollector()
     private val publishPendingChanges = PublishPendingChanges()

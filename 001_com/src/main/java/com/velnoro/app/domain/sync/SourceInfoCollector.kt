@@ -115,7 +115,7 @@ private suspend fun BackgroundSyncService.applySourceInfos(infos: List<SourceInf
             source.id in seenSourceIds
         }
         removedSources.forEach { source ->
-            jobs.remove(source)?.cancel()
+            jobs.remove(source.id)?.cancel()
         }
         val applied = syncStates.compareAndSet(
             expect = state,
@@ -129,8 +129,8 @@ private suspend fun BackgroundSyncService.applySourceInfos(infos: List<SourceInf
     // the same Source keys.
     sourceUpdates.forEach { update ->
         val oldSource = update.oldSource ?: return@forEach
-        val job = jobs.remove(oldSource) ?: return@forEach
-        jobs[update.newSource] = job
+        val job = jobs.remove(oldSource.id) ?: return@forEach
+        jobs[update.newSource.id] = job
     }
     // Computed before the assignment below, because the old keys are gone once displayStates is
     // replaced. An empty infos list removes every source.
