@@ -56,7 +56,18 @@ class BackgroundSyncService(
     private val trackAnalysis: TrackAudioAnalysisCoordinator?,
     internal val syncStatsLogger: SyncStatsLogger,
     private val reconnectCoordinator: ReconnectCoordinator,
-) {
+) : SyncListener {
+
+    /** The library changed outside a source sync (collection sync, review): every source's pending changes are recounted. */
+    override fun onSyncComplete() {
+        lastKnownStatus.value.keys.forEach { scheduleRecount(SourceListChange(it.id, null)) }
+    }
+
+    /** Lists [changedIds] of [source] changed outside its sync: they are recounted. */
+    override fun onSourceSynced(source: Source, changedIds: Set<String>) {
+        changedIds.forEach { scheduleRecount(SourceListChange(source.id, it)) }
+    }
+
 
     private val _activeKeysFlow = MutableStateFlow<Map<Long, SyncEvent?>>(emptyMap())
     private val lastKnownStatus = MutableStateFlow<Map<Source, SyncEvent>>(emptyMap())
