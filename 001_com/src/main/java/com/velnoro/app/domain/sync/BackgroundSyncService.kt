@@ -49,7 +49,7 @@ class BackgroundSyncService(
     private val coroutineRunner: CoroutineScope,
     private val clock: Clock = Clock.System,
     private val appScope: CoroutineScope,
-    private val sourceSyncer: TagSnapshotRepository,
+    internal val sourceSyncer: TagSnapshotRepository,
     private val importThroughput: TagImportThroughput = NoOpTagImportThroughput,
     private val settings: PreferencesRepository,
     private val syncedSourcesStore: SyncedSourcesStore,
@@ -306,6 +306,13 @@ class BackgroundSyncService(
      */
     private fun isAlreadyRunning(description: String): Boolean {
         if (running.compareAndSet(expect = false, update = true)) return false
+        Logger2.instance().info("BackgroundSyncService", "Skipped $description: another sync is running")
+        return true
+    }
+
+    /** True while another run goes; unlike [isAlreadyRunning] it marks nothing. */
+    internal fun isSyncBlocked(description: String): Boolean {
+        if (!running.value) return false
         Logger2.instance().info("BackgroundSyncService", "Skipped $description: another sync is running")
         return true
     }

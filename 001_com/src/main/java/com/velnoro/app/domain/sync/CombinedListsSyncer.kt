@@ -12,8 +12,8 @@ internal class CombinedListsSyncer(
             return
         }
 
-        service.combinedLists
-            .syncEvents(sources)
+        service.sourceSyncer
+            .observeCombined(sources)
             .collect(SyncResultCollector(sources, service))
     }
 }
