@@ -44,7 +44,7 @@ private const val SYNC_EVENT_CONFLICT_DELAY_MS: Long = 5_000L
  * Runs background syncs of sources and single tags and publishes their sync events.
  */
 class BackgroundSyncService(
-    private val syncStore: SyncStore,
+    internal val syncStore: SyncStore,
     private val repository: SourceRepository,
     private val coroutineRunner: CoroutineScope,
     private val clock: Clock = Clock.System,
