@@ -33,7 +33,10 @@ class LibraryWriteGate {
         val sourceSyncs: Map<Long, Int> = emptyMap(),
         val captureBesideSyncsActive: Boolean = false,
         val platformSyncsWaiting: Int = 0
-    )
+    ) {
+        /** A platform or collection sync is writing to the library. */
+        val isWriting: Boolean get() = platformSyncs > 0 || collectionSyncActive
+    }
 
     /**
      * Every transition bumps version; waiters key on it, so an update without a bump would leave

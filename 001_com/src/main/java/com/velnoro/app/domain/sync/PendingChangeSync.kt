@@ -143,7 +143,7 @@ class PendingChangeSync(
         // Saved counts are loaded outside the lock because loading suspends. If another caller
         // creates the tracker meanwhile, the re-check below keeps that tracker and the loaded
         // counts are discarded.
-        val remembered = if (existing != null || !restore) null else countRepository?.loadCounts(source)
+        val remembered = if (existing != null || !restore) null else countRepository?.load(source)
         return stateLock.withLock {
             val current = sources[source.id]
             val state = current ?: SourceState(source, floor).also { created ->
@@ -220,7 +220,7 @@ class PendingChangeSync(
         // save.
         removed?.job?.cancelAndJoin()
         try {
-            countRepository?.forgetCounts(source)
+            countRepository?.clear(source)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -328,14 +328,14 @@ class PendingChangeSync(
     ) {
         val counted = countLock.withLock {
             // Counts run one at a time for all sources and wait until no write is in progress.
-            policy.state.first { !it.isWriting }
+            policy.stateView.first { !it.isWriting }
             var result: Int? = null
             store.forEachName(state.source, listOf(step.tagId)) { _, count -> result = count }
             // If the callback is never called, the value stays null and the tag is queued again
             // like a failed count.
             val value = result
             // A count is kept only if no write is in progress when it finishes.
-            if (!policy.state.value.isWriting) value else null
+            if (!policy.stateView.value.isWriting) value else null
         }
         val changed = stateLock.withLock {
             if (counted == null) {
@@ -401,7 +401,7 @@ class PendingChangeSync(
             state.source to state.snapshot()
         }
         try {
-            repository.saveCounts(source, counts)
+            repository.save(source, counts)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
