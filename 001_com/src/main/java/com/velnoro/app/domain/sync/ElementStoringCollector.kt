@@ -18,6 +18,6 @@ internal class ElementStoringCollector(
         // Each event overwrites the previous one, so the holder ends up with the last event
         // emitted.
         holder.element = element
-        service.reportEvent(source, element)
+        service.publishEvent(source, element)
     }
 }

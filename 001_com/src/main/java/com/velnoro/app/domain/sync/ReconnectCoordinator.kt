@@ -26,7 +26,7 @@ class ReconnectCoordinator(
         // The check is repeated here because callers can reach this public method without going
         // through reconnectAll.
         if (!SourceTypes.isOnlineService(type)) return
-        val status = grantProbe.checkStatus(type)
+        val status = grantProbe.checkOAuthGrantStatus(type)
         // Any status other than Revoked leaves the source as it is.
         if (status != OAuthGrantStatus.Revoked) return
         Logger2.get().info(TAG) { probeStatusMessage(type, status) }
