@@ -307,38 +307,7 @@ public class LibraryFolderDao_Impl(
         |        
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      // The seven parameters are positional. Parameters 1 to 3 pin the start folder, 4 and 5 keep
-      // the recursive step inside the same source, and 6 and 7 scope the tags. Any edit to the SQL
-      // must renumber these in step.
-      var _argIndex: Int = 1
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 2
-      _stmt.bindLong(_argIndex, sourceId)
-      _argIndex = 3
-      _stmt.bindText(_argIndex, folderIdAtSource)
-      _argIndex = 4
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 5
-      _stmt.bindLong(_argIndex, sourceId)
-      _argIndex = 6
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 7
-      _stmt.bindLong(_argIndex, sourceId)
-      try {
-        // The query has no ORDER BY, so the order of the returned ids is not defined by it.
-        // Because tags are filtered with IN over the walked folders, each matching tag row appears
-        // once even if a folder id is reached more than once.
-        val _result: MutableList<String> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: String
-          _item = _stmt.getText(0)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      orderedTagIdsUnderFolder(_connection, _sql, sourceType, sourceId, folderIdAtSource)
     }
   }
 
@@ -427,34 +396,7 @@ public class LibraryFolderDao_Impl(
         |        
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      // Same positional layout as getOrderedTagIdsUnderFolder: start folder, recursive scope, then
-      // tag scope.
-      var _argIndex: Int = 1
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 2
-      _stmt.bindLong(_argIndex, sourceId)
-      _argIndex = 3
-      _stmt.bindText(_argIndex, folderIdAtSource)
-      _argIndex = 4
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 5
-      _stmt.bindLong(_argIndex, sourceId)
-      _argIndex = 6
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 7
-      _stmt.bindLong(_argIndex, sourceId)
-      try {
-        val _result: MutableList<String> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: String
-          _item = _stmt.getText(0)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      unorderedTagIdsUnderFolder(_connection, _sql, sourceType, sourceId, folderIdAtSource)
     }
   }
 
@@ -484,34 +426,7 @@ public class LibraryFolderDao_Impl(
         |        
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      // Same positional layout as getOrderedTagIdsUnderFolder: start folder, recursive scope, then
-      // tag scope.
-      var _argIndex: Int = 1
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 2
-      _stmt.bindLong(_argIndex, sourceId)
-      _argIndex = 3
-      _stmt.bindText(_argIndex, folderIdAtSource)
-      _argIndex = 4
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 5
-      _stmt.bindLong(_argIndex, sourceId)
-      _argIndex = 6
-      _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(sourceType))
-      _argIndex = 7
-      _stmt.bindLong(_argIndex, sourceId)
-      try {
-        val _result: MutableList<String> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: String
-          _item = _stmt.getText(0)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      legacyTagIdsUnderFolder(_connection, _sql, sourceType, sourceId, folderIdAtSource)
     }
   }
 
@@ -624,78 +539,7 @@ public class LibraryFolderDao_Impl(
         |        
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      var _argIndex: Int = 1
-      _stmt.bindLong(_argIndex, limit.toLong())
-      _argIndex = 2
-      _stmt.bindLong(_argIndex, offset.toLong())
-      try {
-        val _columnIndexOfSourceType: Int = getColumnIndexOrThrow(_stmt, "source_type")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfFolderIdAtSource: Int = getColumnIndexOrThrow(_stmt, "folder_id_at_source")
-        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfParentFolderIdAtSource: Int = getColumnIndexOrThrow(_stmt, "parent_folder_id_at_source")
-        val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_stmt, "position")
-        val _columnIndexOfKind: Int = getColumnIndexOrThrow(_stmt, "kind")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updated_at")
-        val _result: MutableList<LibraryFolderEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: LibraryFolderEntity
-          val _tmpSourceType: SourceTypeEntity
-          _tmpSourceType = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfSourceType))
-          val _tmpSourceId: Long
-          _tmpSourceId = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpFolderIdAtSource: String
-          _tmpFolderIdAtSource = _stmt.getText(_columnIndexOfFolderIdAtSource)
-          val _tmpName: String
-          _tmpName = _stmt.getText(_columnIndexOfName)
-          val _tmpParentFolderIdAtSource: String?
-          if (_stmt.isNull(_columnIndexOfParentFolderIdAtSource)) {
-            _tmpParentFolderIdAtSource = null
-          } else {
-            _tmpParentFolderIdAtSource = _stmt.getText(_columnIndexOfParentFolderIdAtSource)
-          }
-          val _tmpPosition: Int
-          _tmpPosition = _stmt.getLong(_columnIndexOfPosition).toInt()
-          val _tmpKind: String
-          _tmpKind = _stmt.getText(_columnIndexOfKind)
-          val _tmpStatus: String
-          _tmpStatus = _stmt.getText(_columnIndexOfStatus)
-          val _tmpCreatedAt: Instant
-          val _tmp: Long?
-          if (_stmt.isNull(_columnIndexOfCreatedAt)) {
-            _tmp = null
-          } else {
-            _tmp = _stmt.getLong(_columnIndexOfCreatedAt)
-          }
-          val _tmp_1: Instant? = __converters.fromLongToInstant(_tmp)
-          if (_tmp_1 == null) {
-            error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
-          } else {
-            _tmpCreatedAt = _tmp_1
-          }
-          val _tmpUpdatedAt: Instant
-          val _tmp_2: Long?
-          if (_stmt.isNull(_columnIndexOfUpdatedAt)) {
-            _tmp_2 = null
-          } else {
-            _tmp_2 = _stmt.getLong(_columnIndexOfUpdatedAt)
-          }
-          val _tmp_3: Instant? = __converters.fromLongToInstant(_tmp_2)
-          if (_tmp_3 == null) {
-            error("Expected NON-NULL 'kotlin.time.Instant', but it was NULL.")
-          } else {
-            _tmpUpdatedAt = _tmp_3
-          }
-          _item = LibraryFolderEntity(_tmpSourceType,_tmpSourceId,_tmpFolderIdAtSource,_tmpName,_tmpParentFolderIdAtSource,_tmpPosition,_tmpKind,_tmpStatus,_tmpCreatedAt,_tmpUpdatedAt)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      pagedForCollectionBackup(_connection, _sql, limit, offset)
     }
   }
 

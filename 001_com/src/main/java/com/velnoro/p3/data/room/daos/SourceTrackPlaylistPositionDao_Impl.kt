@@ -139,36 +139,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
         ORDER BY position ASC
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, sourceTrackId)
-        _argIndex++
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_stmt, "position")
-        val _columnIndexOfAddedAt: Int = getColumnIndex(_stmt, "added_at")
-        val _columnIndexOfPlaylistItemIdAtSource: Int = getColumnIndex(_stmt, "playlist_item_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackPlaylistPositionEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpPosition: Int = _stmt.getLong(_columnIndexOfPosition).toInt()
-          val _tmpAddedAt: Instant? = if (_columnIndexOfAddedAt == -1) null else if (_stmt.isNull(_columnIndexOfAddedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfAddedAt))
-          val _tmpPlaylistItemIdAtSource: String? = if (_columnIndexOfPlaylistItemIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfPlaylistItemIdAtSource)) null else _stmt.getText(_columnIndexOfPlaylistItemIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackPlaylistPositionEntity = SourceTrackPlaylistPositionEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, position = _tmpPosition, addedAt = _tmpAddedAt, playlistItemIdAtSource = _tmpPlaylistItemIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryBySourceTrackId(_connection, _sql, sourceTrackId, this)
     }
   }
 
@@ -225,72 +196,14 @@ public class SourceTrackPlaylistPositionDao_Impl(
     """)
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item in sourceTrackIds) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_stmt, "position")
-        val _columnIndexOfAddedAt: Int = getColumnIndex(_stmt, "added_at")
-        val _columnIndexOfPlaylistItemIdAtSource: Int = getColumnIndex(_stmt, "playlist_item_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackPlaylistPositionEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpPosition: Int = _stmt.getLong(_columnIndexOfPosition).toInt()
-          val _tmpAddedAt: Instant? = if (_columnIndexOfAddedAt == -1) null else if (_stmt.isNull(_columnIndexOfAddedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfAddedAt))
-          val _tmpPlaylistItemIdAtSource: String? = if (_columnIndexOfPlaylistItemIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfPlaylistItemIdAtSource)) null else _stmt.getText(_columnIndexOfPlaylistItemIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackPlaylistPositionEntity = SourceTrackPlaylistPositionEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, position = _tmpPosition, addedAt = _tmpAddedAt, playlistItemIdAtSource = _tmpPlaylistItemIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryBySourceTrackIds(_connection, _sql, sourceTrackIds, this)
     }
   }
 
   public override suspend fun getAll(): List<SourceTrackPlaylistPositionEntity> {
     val _sql: String = "SELECT * FROM source_track_playlist_positions ORDER BY source_track_id ASC, source_id ASC, tag_id_at_source ASC, position ASC"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_stmt, "position")
-        val _columnIndexOfAddedAt: Int = getColumnIndex(_stmt, "added_at")
-        val _columnIndexOfPlaylistItemIdAtSource: Int = getColumnIndex(_stmt, "playlist_item_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackPlaylistPositionEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpPosition: Int = _stmt.getLong(_columnIndexOfPosition).toInt()
-          val _tmpAddedAt: Instant? = if (_columnIndexOfAddedAt == -1) null else if (_stmt.isNull(_columnIndexOfAddedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfAddedAt))
-          val _tmpPlaylistItemIdAtSource: String? = if (_columnIndexOfPlaylistItemIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfPlaylistItemIdAtSource)) null else _stmt.getText(_columnIndexOfPlaylistItemIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackPlaylistPositionEntity = SourceTrackPlaylistPositionEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, position = _tmpPosition, addedAt = _tmpAddedAt, playlistItemIdAtSource = _tmpPlaylistItemIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      getAllPositions(_connection, _sql, this)
     }
   }
 
@@ -340,57 +253,14 @@ public class SourceTrackPlaylistPositionDao_Impl(
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        for (_item in rowIds) {
-          _stmt.bindLong(_argIndex, _item)
-          _argIndex++
-        }
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "source_track_id")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tag_source")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "source_id")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tag_id_at_source")
-        val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_stmt, "position")
-        val _columnIndexOfAddedAt: Int = getColumnIndex(_stmt, "added_at")
-        val _columnIndexOfPlaylistItemIdAtSource: Int = getColumnIndex(_stmt, "playlist_item_id_at_source")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _result: MutableList<SourceTrackPlaylistPositionEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpPosition: Int = _stmt.getLong(_columnIndexOfPosition).toInt()
-          val _tmpAddedAt: Instant? = if (_columnIndexOfAddedAt == -1) null else if (_stmt.isNull(_columnIndexOfAddedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfAddedAt))
-          val _tmpPlaylistItemIdAtSource: String? = if (_columnIndexOfPlaylistItemIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfPlaylistItemIdAtSource)) null else _stmt.getText(_columnIndexOfPlaylistItemIdAtSource)
-          val _tmpStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _item: SourceTrackPlaylistPositionEntity = SourceTrackPlaylistPositionEntity(sourceTrackId = _tmpSourceTrackId, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, position = _tmpPosition, addedAt = _tmpAddedAt, playlistItemIdAtSource = _tmpPlaylistItemIdAtSource, status = _tmpStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryByRowIdsForCollectionBackup(_connection, _sql, rowIds, this)
     }
   }
 
   public override suspend fun countAll(): Long {
     val _sql: String = "SELECT COUNT(*) FROM source_track_playlist_positions"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        val _result: Long
-        if (_stmt.step()) {
-          _result = _stmt.getLong(0)
-        } else {
-          _result = 0L
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      CountAllBlock(_sql)(_connection)
     }
   }
 
@@ -496,25 +366,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
           AND status IN ('ACTIVE', 'PENDING_ADDITION', 'SYNCED_UNAVAILABLE')
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        val _result: Int
-        if (_stmt.step()) {
-          _result = _stmt.getLong(0).toInt()
-        } else {
-          _result = 0
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      CountByPlaylistBlock(_sql, this, tagSource, sourceId, tagIdAtSource)(_connection)
     }
   }
 
@@ -527,34 +379,14 @@ public class SourceTrackPlaylistPositionDao_Impl(
           AND status IN ('ACTIVE', 'PENDING_ADDITION', 'SYNCED_UNAVAILABLE')
     """
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      DeleteAllForPlaylistBlock(_sql, this, tagSource, sourceId, tagIdAtSource)(_connection)
     }
   }
 
   public override suspend fun deleteBySourceTrackId(sourceTrackId: Long): Unit {
     val _sql: String = "DELETE FROM source_track_playlist_positions WHERE source_track_id = ?"
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, sourceTrackId)
-        _argIndex++
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      DeleteBySourceTrackIdBlock(_sql, sourceTrackId)(_connection)
     }
   }
 
@@ -583,17 +415,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
         WHERE source_track_id = ?
     """
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, toSourceTrackId)
-        _argIndex++
-        _stmt.bindLong(_argIndex, fromSourceTrackId)
-        _argIndex++
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      CopyPositionsToSourceTrackBlock(_sql, toSourceTrackId, fromSourceTrackId)(_connection)
     }
   }
 
@@ -783,21 +605,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
           )
     """
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        _stmt.bindLong(_argIndex, parentTrackId)
-        _argIndex++
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      DeleteAllForParentTrackBlock(_sql, this, tagSource, sourceId, tagIdAtSource, parentTrackId)(_connection)
     }
   }
 
@@ -964,21 +772,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
           AND tag_id_at_source = ?
     """
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, sourceTrackId)
-        _argIndex++
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      DeleteBySourceTrackAndPlaylistBlock(_sql, sourceTrackId, this, tagSource, sourceId, tagIdAtSource)(_connection)
     }
   }
 
@@ -1346,31 +1140,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
         LIMIT 1
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        _stmt.bindLong(_argIndex, anchorPosition.toLong())
-        _argIndex++
-        _stmt.bindLong(_argIndex, excludeSourceTrackId)
-        _argIndex++
-        _stmt.bindLong(_argIndex, excludePosition.toLong())
-        _argIndex++
-        val _result: Int?
-        if (_stmt.step()) {
-          _result = if (_stmt.isNull(0)) null else _stmt.getLong(0).toInt()
-        } else {
-          _result = null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      positionBeforeExcluding(_connection, _sql, tagSource, sourceId, tagIdAtSource, anchorPosition, excludeSourceTrackId, excludePosition)
     }
   }
 
@@ -1386,29 +1156,7 @@ public class SourceTrackPlaylistPositionDao_Impl(
         LIMIT 1
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        _stmt.bindLong(_argIndex, excludeSourceTrackId)
-        _argIndex++
-        _stmt.bindLong(_argIndex, excludePosition.toLong())
-        _argIndex++
-        val _result: Int?
-        if (_stmt.step()) {
-          _result = if (_stmt.isNull(0)) null else _stmt.getLong(0).toInt()
-        } else {
-          _result = null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      queryLastPositionExcluding(_connection, _sql, this, tagSource, sourceId, tagIdAtSource, excludeSourceTrackId, excludePosition)
     }
   }
 
@@ -1443,139 +1191,28 @@ public class SourceTrackPlaylistPositionDao_Impl(
         LIMIT ? OFFSET ?
     """
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, __converters.fromSourceEnumToString(tagSource))
-        _argIndex++
-        _stmt.bindLong(_argIndex, sourceId)
-        _argIndex++
-        _stmt.bindText(_argIndex, tagIdAtSource)
-        _argIndex++
-        _stmt.bindLong(_argIndex, limit.toLong())
-        _argIndex++
-        _stmt.bindLong(_argIndex, offset.toLong())
-        _argIndex++
-        val _columnIndexOfParentTrackId: Int = getColumnIndexOrThrow(_stmt, "parentTrackId")
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "sourceTrackId")
-        val _columnIndexOfTrackSourceType: Int = getColumnIndexOrThrow(_stmt, "trackSourceType")
-        val _columnIndexOfTrackSourceId: Int = getColumnIndexOrThrow(_stmt, "trackSourceId")
-        val _columnIndexOfIdAtSource: Int = getColumnIndexOrThrow(_stmt, "idAtSource")
-        val _columnIndexOfPlaylistItemIdAtSource: Int = getColumnIndex(_stmt, "playlistItemIdAtSource")
-        val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_stmt, "position")
-        val _columnIndexOfAddedAt: Int = getColumnIndex(_stmt, "addedAt")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tagSource")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "sourceId")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tagIdAtSource")
-        val _columnIndexOfPlaylistOrderRank: Int = getColumnIndexOrThrow(_stmt, "playlistOrderRank")
-        val _columnIndexOfMembershipStatus: Int = getColumnIndexOrThrow(_stmt, "membershipStatus")
-        val _result: MutableList<PlaylistEntryRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpParentTrackId: Long = _stmt.getLong(_columnIndexOfParentTrackId)
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTrackSourceType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTrackSourceType))
-          val _tmpTrackSourceId: Long = _stmt.getLong(_columnIndexOfTrackSourceId)
-          val _tmpIdAtSource: String = _stmt.getText(_columnIndexOfIdAtSource)
-          val _tmpPlaylistItemIdAtSource: String? = if (_columnIndexOfPlaylistItemIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfPlaylistItemIdAtSource)) null else _stmt.getText(_columnIndexOfPlaylistItemIdAtSource)
-          val _tmpPosition: Int = _stmt.getLong(_columnIndexOfPosition).toInt()
-          val _tmpAddedAt: Instant? = if (_columnIndexOfAddedAt == -1) null else if (_stmt.isNull(_columnIndexOfAddedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfAddedAt))
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpPlaylistOrderRank: Int = _stmt.getLong(_columnIndexOfPlaylistOrderRank).toInt()
-          val _tmpMembershipStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfMembershipStatus))
-          val _item: PlaylistEntryRow = PlaylistEntryRow(parentTrackId = _tmpParentTrackId, sourceTrackId = _tmpSourceTrackId, trackSourceType = _tmpTrackSourceType, trackSourceId = _tmpTrackSourceId, idAtSource = _tmpIdAtSource, playlistItemIdAtSource = _tmpPlaylistItemIdAtSource, position = _tmpPosition, addedAt = _tmpAddedAt, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, playlistOrderRank = _tmpPlaylistOrderRank, membershipStatus = _tmpMembershipStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      playlistTracksPage(_connection, _sql, tagSource, sourceId, tagIdAtSource, limit, offset)
     }
   }
 
   public override suspend fun getPlaylistTracksPageRaw(query: RoomRawQuery): List<PlaylistEntryRow> {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _columnIndexOfParentTrackId: Int = getColumnIndexOrThrow(_stmt, "parentTrackId")
-        val _columnIndexOfSourceTrackId: Int = getColumnIndexOrThrow(_stmt, "sourceTrackId")
-        val _columnIndexOfTrackSourceType: Int = getColumnIndexOrThrow(_stmt, "trackSourceType")
-        val _columnIndexOfTrackSourceId: Int = getColumnIndexOrThrow(_stmt, "trackSourceId")
-        val _columnIndexOfIdAtSource: Int = getColumnIndexOrThrow(_stmt, "idAtSource")
-        val _columnIndexOfPlaylistItemIdAtSource: Int = getColumnIndex(_stmt, "playlistItemIdAtSource")
-        val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_stmt, "position")
-        val _columnIndexOfAddedAt: Int = getColumnIndex(_stmt, "addedAt")
-        val _columnIndexOfTagSource: Int = getColumnIndexOrThrow(_stmt, "tagSource")
-        val _columnIndexOfSourceId: Int = getColumnIndexOrThrow(_stmt, "sourceId")
-        val _columnIndexOfTagIdAtSource: Int = getColumnIndexOrThrow(_stmt, "tagIdAtSource")
-        val _columnIndexOfPlaylistOrderRank: Int = getColumnIndexOrThrow(_stmt, "playlistOrderRank")
-        val _columnIndexOfMembershipStatus: Int = getColumnIndexOrThrow(_stmt, "membershipStatus")
-        val _result: MutableList<PlaylistEntryRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpParentTrackId: Long = _stmt.getLong(_columnIndexOfParentTrackId)
-          val _tmpSourceTrackId: Long = _stmt.getLong(_columnIndexOfSourceTrackId)
-          val _tmpTrackSourceType: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTrackSourceType))
-          val _tmpTrackSourceId: Long = _stmt.getLong(_columnIndexOfTrackSourceId)
-          val _tmpIdAtSource: String = _stmt.getText(_columnIndexOfIdAtSource)
-          val _tmpPlaylistItemIdAtSource: String? = if (_columnIndexOfPlaylistItemIdAtSource == -1) null else if (_stmt.isNull(_columnIndexOfPlaylistItemIdAtSource)) null else _stmt.getText(_columnIndexOfPlaylistItemIdAtSource)
-          val _tmpPosition: Int = _stmt.getLong(_columnIndexOfPosition).toInt()
-          val _tmpAddedAt: Instant? = if (_columnIndexOfAddedAt == -1) null else if (_stmt.isNull(_columnIndexOfAddedAt)) null else __converters.fromLongToInstant(_stmt.getLong(_columnIndexOfAddedAt))
-          val _tmpTagSource: SourceTypeEntity = __converters.fromStringToSourceEnum(_stmt.getText(_columnIndexOfTagSource))
-          val _tmpSourceId: Long = _stmt.getLong(_columnIndexOfSourceId)
-          val _tmpTagIdAtSource: String = _stmt.getText(_columnIndexOfTagIdAtSource)
-          val _tmpPlaylistOrderRank: Int = _stmt.getLong(_columnIndexOfPlaylistOrderRank).toInt()
-          val _tmpMembershipStatus: CrossRefStatus = __CrossRefStatus_stringToEnum(_stmt.getText(_columnIndexOfMembershipStatus))
-          val _item: PlaylistEntryRow = PlaylistEntryRow(parentTrackId = _tmpParentTrackId, sourceTrackId = _tmpSourceTrackId, trackSourceType = _tmpTrackSourceType, trackSourceId = _tmpTrackSourceId, idAtSource = _tmpIdAtSource, playlistItemIdAtSource = _tmpPlaylistItemIdAtSource, position = _tmpPosition, addedAt = _tmpAddedAt, tagSource = _tmpTagSource, sourceId = _tmpSourceId, tagIdAtSource = _tmpTagIdAtSource, playlistOrderRank = _tmpPlaylistOrderRank, membershipStatus = _tmpMembershipStatus)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      playlistTracksPageRaw(_connection, _sql, query)
     }
   }
 
   public override suspend fun countPlaylistTracksRaw(query: RoomRawQuery): Int {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _result: Int
-        if (_stmt.step()) {
-          _result = _stmt.getLong(0).toInt()
-        } else {
-          _result = 0
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      CountPlaylistTracksRawBlock(_sql, query)(_connection)
     }
   }
 
   public override suspend fun getPlaylistOccurrenceKeysRaw(query: RoomRawQuery): List<PlaylistOccurrenceRow> {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _columnIndexOfParentTrackId: Int = getColumnIndexOrThrow(_stmt, "parentTrackId")
-        val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_stmt, "position")
-        val _result: MutableList<PlaylistOccurrenceRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpParentTrackId: Long = _stmt.getLong(_columnIndexOfParentTrackId)
-          val _tmpPosition: Int = _stmt.getLong(_columnIndexOfPosition).toInt()
-          val _item: PlaylistOccurrenceRow = PlaylistOccurrenceRow(parentTrackId = _tmpParentTrackId, position = _tmpPosition)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      playlistOccurrenceKeysRaw(_connection, _sql, query)
     }
   }
 
