@@ -6,6 +6,7 @@ import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.p3.domain.sync.enrichment.TrackKeyLookup
 import com.velnoro.p3.platform.sync.SyncEvent
 import kotlin.time.Clock
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitCancellation
@@ -23,9 +24,13 @@ import com.velnoro.p3.domain.analysis.TrackAudioAnalysisCoordinator
 import com.velnoro.p3.domain.analysis.TrackAudioAnalysisTrigger
 import com.velnoro.djlibrary.domain.core.SourceListChange
 import com.velnoro.djlibrary.domain.core.SourceType
+import com.velnoro.djlibrary.domain.core.SourceInfo
+import com.velnoro.djlibrary.domain.core.SourceStatus
 import com.velnoro.djlibrary.domain.core.Tag
 import com.velnoro.djlibrary.domain.core.TagSource
 import com.velnoro.p3.logging.Logger2
+import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.domain.sync.TagSnapshotRepository
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
@@ -39,20 +44,30 @@ private const val SYNC_EVENT_CONFLICT_DELAY_MS: Long = 5_000L
  * Runs background syncs of sources and single tags and publishes their sync events.
  */
 class BackgroundSyncService(
-    private val syncStore: SyncStore,
+    internal val syncStore: SyncStore,
     private val repository: SourceRepository,
     private val coroutineRunner: CoroutineScope,
-    private val enrichment: SourceEnrichment,
-    private val statsStore: SyncStatsStore,
     private val clock: Clock = Clock.System,
     private val appScope: CoroutineScope,
-    private val fileSync: SourceSyncService,
+    internal val sourceSyncer: TagSnapshotRepository,
     private val importThroughput: TagImportThroughput = NoOpTagImportThroughput,
-    private val settings: SettingsService,
+    private val settings: PreferencesRepository,
     private val syncedSourcesStore: SyncedSourcesStore,
-    private val syncStatsLogger: SyncStatsLogger,
+    private val trackAnalysis: TrackAudioAnalysisCoordinator?,
+    internal val syncStatsLogger: SyncStatsLogger,
     private val reconnectCoordinator: ReconnectCoordinator,
-) {
+) : SyncListener {
+
+    /** The library changed outside a source sync (collection sync, review): every source's pending changes are recounted. */
+    override fun onSyncComplete() {
+        lastKnownStatus.value.keys.forEach { scheduleRecount(SourceListChange(it.id, null)) }
+    }
+
+    /** Lists [changedIds] of [source] changed outside its sync: they are recounted. */
+    override fun onSourceSynced(source: Source, changedIds: Set<String>) {
+        changedIds.forEach { scheduleRecount(SourceListChange(source.id, it)) }
+    }
+
 
     private val _activeKeysFlow = MutableStateFlow<Map<Long, SyncEvent?>>(emptyMap())
     private val lastKnownStatus = MutableStateFlow<Map<Source, SyncEvent>>(emptyMap())
@@ -93,7 +108,7 @@ class BackgroundSyncService(
         _activeKeysFlow.update { it + (file.id to null) }
         val handled = events.onEach { event ->
             onStatus(event)
-            if (event is SyncEvent.Loaded) {
+            if (event is SyncEvent.Completed) {
                 repository.markLastSuccessfulSync(file.id, clock.now())
                 recordStats(file, "file_import", event.stats)
             }
@@ -114,8 +129,8 @@ class BackgroundSyncService(
         } else {
             // With no snapshot to resume, a source last seen as Busy would stay that way. A Loaded
             // status replaces it so observers see the sync as ended.
-            if (lastKnownStatus.value[file] is SyncEvent.Busy) {
-                publishEvent(file, SyncEvent.Loaded(file, "Sync stopped", ""))
+            if (lastKnownStatus.value[file] is SyncEvent.InProgress) {
+                publishEvent(file, SyncEvent.Completed(file, "Sync stopped", ""))
             }
             finishSync(file.id, false)
         }
@@ -131,7 +146,7 @@ class BackgroundSyncService(
     }
 
     private fun resumeInterrupted(source: Source, snapshot: InterruptedSessionProgress): Flow<SyncEvent> =
-        syncStore.resume(source, snapshot)
+        sourceSyncer.syncEvents(source)
 
     private fun applyResult(source: Source, events: Flow<SyncEvent>) {
         // The source is marked active before the collecting job starts, so activeKeys shows it at
@@ -141,7 +156,7 @@ class BackgroundSyncService(
             val lastEvent = collectEvents(source, events)
             // Success means the final event was Loaded. An empty flow leaves lastEvent null and
             // counts as failure.
-            finishSync(source.id, lastEvent is SyncEvent.Loaded)
+            finishSync(source.id, lastEvent is SyncEvent.Completed)
         }
     }
 
@@ -149,17 +164,17 @@ class BackgroundSyncService(
         var lastEvent: SyncEvent? = null
         events.collect { event ->
             lastEvent = event
-            if (event is SyncEvent.Loaded) {
+            if (event is SyncEvent.Completed) {
                 val stats = event.stats
                 if (stats != null) {
-                    statsStore.record(stats)
+                    syncStatsLogger.log(stats)
                 }
                 recordStats(source, syncKind(source), event.stats)
             }
             if (event is SyncEvent.Failed) {
                 recordFailure(source, syncKind(source), event)
             }
-            if (event is SyncEvent.Busy) {
+            if (event is SyncEvent.InProgress) {
                 // A new start clears the source's previous error, so syncErrors only holds
                 // failures since the last Busy.
                 recordStarted(source, syncKind(source))
@@ -167,7 +182,7 @@ class BackgroundSyncService(
             publishEvent(source, event)
             broadcast(event)
             logEvent(event)
-            val lookup = enrichment.forSource(source)
+            val lookup = sourceSyncer.backendTrackKeys(source)
             if (lookup != null) {
                 enrich(event, lookup)
             }
@@ -181,9 +196,152 @@ class BackgroundSyncService(
      */
     private fun syncKind(source: Source): String = source::class.simpleName.orEmpty()
 
-    private fun publishEvent(source: Source, event: SyncEvent) {
+    internal fun publishEvent(source: Source, event: SyncEvent) {
         // This map is keyed by the Source itself, while the other maps are keyed by id.
         lastKnownStatus.update { it + (source to event) }
+        _syncing.update { it + (source.id to event) }
+    }
+
+    private val _tagStates = MutableStateFlow<Map<TagSource, SyncEvent>>(emptyMap())
+    private val _pendingSources = MutableStateFlow<Set<Long>>(emptySet())
+    private val _tagSources = MutableStateFlow<List<TagSource>>(emptyList())
+    private val running = MutableStateFlow(false)
+
+    private val tagSyncExceptionHandler = CoroutineExceptionHandler { _, cause ->
+        Logger2.instance().errorWithThrowable("BackgroundSyncService", cause) { "Tag sync failed" }
+    }
+
+    /** [event] as [source]'s own: the same state, carried by [source]. */
+    internal fun eventForSource(event: SyncEvent, source: Source): SyncEvent = when (event) {
+        is SyncEvent.Idle -> event.copy(source = source)
+        is SyncEvent.ChangesPending -> event.copy(source = source)
+        is SyncEvent.InProgress -> event.copy(source = source)
+        is SyncEvent.Completed -> event.copy(source = source)
+        is SyncEvent.Failed.Unauthorized -> event.copy(source = source)
+        is SyncEvent.Failed.Generic -> event.copy(source = source)
+        is SyncEvent.MergeReview -> event.copy(source = source)
+        is SyncEvent.Interrupted -> event.copy(source = source)
+    }
+
+    /** The last known sync state of each source, as [applySourceInfos] rebuilds it. */
+    internal val syncStates: MutableStateFlow<Map<Source, SyncEvent>> get() = lastKnownStatus
+
+    /** The source infos last reported, by source. */
+    internal val displayStates = MutableStateFlow<Map<Source, SourceInfo>>(emptyMap())
+
+    /** Saved progress of interrupted syncs. */
+    internal val progressSnapshots: SyncStore get() = syncStore
+
+    /**
+     * The state of a known source after a new report: an unauthorised source needs reconnecting,
+     * a count of pending changes shows on an idle source and leaves one that has none; any other
+     * state stays.
+     */
+    internal fun buildStatus(
+        existingState: SyncEvent,
+        newSource: Source,
+        pendingChanges: Int,
+        sourceStatus: SourceStatus,
+    ): SyncEvent = when {
+        sourceStatus == SourceStatus.Unauthorised -> SyncEvent.Failed.Unauthorized(
+            source = newSource,
+            title = "Re-authentication required",
+            message = "Please reconnect your ${newSource.displayName} account",
+        )
+        pendingChanges > 0 && (existingState is SyncEvent.Idle || existingState is SyncEvent.ChangesPending) ->
+            SyncEvent.ChangesPending(source = newSource, pendingChanges = pendingChanges)
+        pendingChanges == 0 && existingState is SyncEvent.ChangesPending -> SyncEvent.Idle(newSource)
+        else -> rebindStatus(existingState, newSource)
+    }
+
+    /** The state of a sync that stopped with [progress] saved. */
+    internal fun errorFor(source: Source, progress: InterruptedSessionProgress): SyncEvent =
+        SyncEvent.Interrupted(
+            source = source,
+            title = "Sync interrupted",
+            message = "${progress.completedTagIds.size} of ${progress.totalTagCount} lists synced",
+            completedCount = progress.completedTagIds.size,
+            totalCount = progress.totalTagCount,
+        )
+
+    /** Failures and reviews wait for the user, so a new report keeps them. */
+    internal fun SyncEvent.isRetained(): Boolean = this is SyncEvent.Failed || this is SyncEvent.MergeReview
+
+    internal fun rebindStatus(existingState: SyncEvent, newSource: Source): SyncEvent =
+        eventForSource(existingState, newSource)
+
+    /** Forgets a source that is no longer reported: its run stops and its states go. */
+    internal fun processRemoval(source: Source) {
+        jobs.remove(source.id)?.cancel()
+        lastKnownStatus.update { it - source }
+        _syncing.update { it - source.id }
+        syncErrors.update { it - source.id }
+        lastSyncStats.update { it - source.id }
+        _pendingSources.update { it - source.id }
+    }
+
+    /** Latest sync event per source id. */
+    fun sourceStates(): StateFlow<Map<Long, SyncEvent>> = syncing
+
+    /** Latest sync event per tag source. */
+    fun tagStates(): StateFlow<Map<TagSource, SyncEvent>> = _tagStates.asStateFlow()
+
+    /** Ids of the sources whose pending changes are being recounted. */
+    fun pendingSources(): StateFlow<Set<Long>> = _pendingSources.asStateFlow()
+
+    /** True while a source or tag sync runs. */
+    fun isRunning(): StateFlow<Boolean> = running.asStateFlow()
+
+    /** Starts a normal (not forced) sync of [source]. */
+    fun triggerSync(source: Source) = sync(source, forced = false)
+
+    /** Tag sources that single-tag syncs may run on. */
+    fun setTagSources(tagSources: List<TagSource>) {
+        _tagSources.value = tagSources
+    }
+
+    /**
+     * True when a run is already going; otherwise marks one as running. The caller clears the
+     * mark with [finishRun] when its flow ends.
+     */
+    private fun isAlreadyRunning(description: String): Boolean {
+        if (running.compareAndSet(expect = false, update = true)) return false
+        Logger2.instance().info("BackgroundSyncService", "Skipped $description: another sync is running")
+        return true
+    }
+
+    /** True while another run goes; unlike [isAlreadyRunning] it marks nothing. */
+    internal fun isSyncBlocked(description: String): Boolean {
+        if (!running.value) return false
+        Logger2.instance().info("BackgroundSyncService", "Skipped $description: another sync is running")
+        return true
+    }
+
+    private fun finishRun() {
+        running.value = false
+    }
+
+    private fun publishTagEvent(source: Source, kind: String, stats: SyncStats?) =
+        recordStats(source, kind, stats)
+
+    private fun publishTagEvent(source: Source, kind: String, event: SyncEvent.Failed) =
+        recordFailure(source, kind, event)
+
+    private fun publishTagSourceEvent(tagSource: TagSource, event: SyncEvent) {
+        _tagStates.update { it + (tagSource to event) }
+    }
+
+    private fun scheduleRecount(change: SourceListChange) {
+        _pendingSources.update { it + change.sourceId }
+    }
+
+    private fun publishPendingChanges(source: Source, counts: PendingChangeCounts) {
+        _pendingSources.update { it - source.id }
+        if (counts.total > 0) {
+            publishEvent(source, SyncEvent.ChangesPending(source, pendingChanges = counts.total))
+        } else if (syncEventFor(source) is SyncEvent.ChangesPending) {
+            publishEvent(source, SyncEvent.Idle(source))
+        }
     }
 
     private fun recordStarted(source: Source, kind: String) {
@@ -196,7 +354,7 @@ class BackgroundSyncService(
         }
     }
 
-    private fun recordFailure(source: Source, kind: String, event: SyncEvent.Failed) {
+    internal fun recordFailure(source: Source, kind: String, event: SyncEvent.Failed) {
         syncErrors.update { it + (source.id to event) }
     }
 
@@ -223,7 +381,7 @@ class BackgroundSyncService(
     private val _syncing = MutableStateFlow<Map<Long, SyncEvent>>(emptyMap())
     internal val syncing = _syncing.asStateFlow()
 
-    private val jobs = mutableMapOf<Long, Job>()
+    internal val jobs = mutableMapOf<Long, Job>()
 
     private val recountCollectors = RecountCollector()
     private val publishPendingChanges = PublishPendingChanges()
@@ -248,7 +406,7 @@ class BackgroundSyncService(
      */
     fun cancel(source: Source) {
         importThroughput.cancel(source.id)
-        publishEvent(source, SyncEvent.Finished)
+        publishEvent(source, SyncEvent.Interrupted(source, "Sync stopped", "", 0, 0))
     }
 
     fun restore(source: Source) {
@@ -269,22 +427,22 @@ class BackgroundSyncService(
             // StatusCollector writes each event into this. If the run is skipped because one is
             // already running, Loading stays here and is what gets published.
             val syncing = Ref.ObjectRef<SyncEvent>()
-            syncing.element = SyncEvent.Loading
+            syncing.element = SyncEvent.InProgress(source, "Sync", currentActivity = "Loading")
             runSourceSync(source, mode, forced, syncing)
 
             publishEvent(source, syncing.element)
             // Only a loaded run that wasn't cancelled goes on to the post-sync work.
             val cancelledBeforeQueueing = source.id in importThroughput.cancelledSourceIds()
-            if (syncing.element !is SyncEvent.Loaded || cancelledBeforeQueueing) return@launch
+            if (syncing.element !is SyncEvent.Completed || cancelledBeforeQueueing) return@launch
             when (source.type) {
                 SourceType.Bandcamp -> {
                     val bandcamp = source as? Source.Bandcamp
-                    if (bandcamp != null) {
-                        analyseBandcampAfterSync(trackBpmAnalyser, bandcamp)
+                    if (bandcamp != null && trackAnalysis != null) {
+                        analyseBandcampAfterSync(trackAnalysis, bandcamp)
                     }
                 }
                 SourceType.Vinyl ->
-                    addSourceAwaitingRemoval(vinylCollectionRemoval, source.id)
+                    addSourceAwaitingRemoval(syncedSourcesStore, source.id)
                 // The other types have no post-sync step.
                 else -> Unit
             }
@@ -312,18 +470,22 @@ class BackgroundSyncService(
         // defaultSync for the other modes.
         val flow =
             when {
-                mode == RunMode.Live -> fileSync.liveSync(source)
-                mode == RunMode.Automatic -> fileSync.automaticSync(source)
-                forced -> fileSync.forcedSync(source)
-                else -> fileSync.defaultSync(source)
+                mode == RunMode.Live -> sourceSyncer.syncEvents(source)
+                mode == RunMode.Automatic -> sourceSyncer.syncEvents(source)
+                forced -> sourceSyncer.syncEvents(source)
+                else -> sourceSyncer.syncEvents(source)
             }
-        flow.collect(StatusCollector(syncing, this@BackgroundSyncService, source))
+        try {
+            flow.collect(StatusCollector(syncing, this@BackgroundSyncService, source))
+        } finally {
+            finishRun()
+        }
     }
 
     private suspend fun publishConflictIfLoaded(source: Source) {
         delay(SYNC_EVENT_CONFLICT_DELAY_MS)
-        if (syncEventFor(source) is SyncEvent.Loaded) {
-            publishEvent(source, SyncEvent.Conflict(source))
+        if (syncEventFor(source) is SyncEvent.Completed) {
+            publishEvent(source, SyncEvent.Idle(source))
         }
     }
 
@@ -335,7 +497,7 @@ class BackgroundSyncService(
         // Nothing is started when no track is eligible. Otherwise the auto-analyse setting
         // decides.
         if (analysis.countEligibleTracks(source) == 0) return
-        if (settings.isAutoAnalyseEnabled()) {
+        if (settings.getAutoAnalyzeAfterSync()) {
             analysis.startBatchAnalysis(source, TrackAudioAnalysisTrigger.POST_SYNC_AUTO)
         }
     }
@@ -365,11 +527,11 @@ class BackgroundSyncService(
 
         val flow =
             when {
-                mode == RunMode.Live -> fileSync.liveTagSync(source, tag.source.id)
-                else -> fileSync.tagSync(source, tag.source.id)
+                mode == RunMode.Live -> sourceSyncer.tagEventsFor(source, tag.source.id)
+                else -> sourceSyncer.eventsFor(source, tag.source.id)
             }
-        flow.collect { event ->
-            (event as? SyncEvent.Loaded)?.let { loaded ->
+        try { flow.collect { event ->
+            (event as? SyncEvent.Completed)?.let { loaded ->
                 loaded.stats?.let(syncStatsLogger::log)
                 publishTagEvent(source, TAG_FOLDER_NAME, loaded.stats)
             }
@@ -378,9 +540,11 @@ class BackgroundSyncService(
             // Source-level events are published only for Finished, or when no job for this source
             // is active, so an active source sync keeps its own status.
             val active = jobs[source.id]?.isActive == true
-            if (event is SyncEvent.Finished || !active) {
+            if (event is SyncEvent.Interrupted || !active) {
                 publishEvent(source, event)
             }
+        } } finally {
+            finishRun()
         }
         return true
     }
@@ -392,6 +556,18 @@ class BackgroundSyncService(
     private inner class PublishPendingChanges {
         suspend fun publish(source: Source, counts: PendingChangeCounts) =
             publishPendingChanges(source, counts)
+    }
+
+    /** Writes each event of a run into [syncing] and publishes it for [source]. */
+    private class StatusCollector(
+        private val syncing: Ref.ObjectRef<SyncEvent>,
+        private val service: BackgroundSyncService,
+        private val source: Source,
+    ) : FlowCollector<SyncEvent> {
+        override suspend fun emit(value: SyncEvent) {
+            syncing.element = value
+            service.publishEvent(source, value)
+        }
     }
 
     internal companion object {

@@ -63,11 +63,11 @@ private suspend fun BackgroundSyncService.applySourceInfos(infos: List<SourceInf
                         message = "Please reconnect your ${source.displayName} account"
                     )
                     progress != null -> errorFor(source, progress)
-                    info.pendingChanges > 0 -> SyncEvent.PendingChanges(
+                    info.pendingChanges > 0 -> SyncEvent.ChangesPending(
                         source = source,
                         pendingChanges = info.pendingChanges
                     )
-                    else -> SyncEvent.Conflict(source)
+                    else -> SyncEvent.Idle(source)
                 }
                 SourceUpdate(
                     newSource = source,
@@ -98,8 +98,8 @@ private suspend fun BackgroundSyncService.applySourceInfos(infos: List<SourceInf
                     )
                 }
                 existing != null && (
-                    update.proposedStatus is SyncEvent.Busy ||
-                        update.proposedStatus is SyncEvent.Finished
+                    update.proposedStatus is SyncEvent.InProgress ||
+                        update.proposedStatus is SyncEvent.Interrupted
                 ) -> {
                     rebindStatus(
                         existingState = existing,
@@ -115,7 +115,7 @@ private suspend fun BackgroundSyncService.applySourceInfos(infos: List<SourceInf
             source.id in seenSourceIds
         }
         removedSources.forEach { source ->
-            jobs.remove(source)?.cancel()
+            jobs.remove(source.id)?.cancel()
         }
         val applied = syncStates.compareAndSet(
             expect = state,
@@ -129,8 +129,8 @@ private suspend fun BackgroundSyncService.applySourceInfos(infos: List<SourceInf
     // the same Source keys.
     sourceUpdates.forEach { update ->
         val oldSource = update.oldSource ?: return@forEach
-        val job = jobs.remove(oldSource) ?: return@forEach
-        jobs[update.newSource] = job
+        val job = jobs.remove(oldSource.id) ?: return@forEach
+        jobs[update.newSource.id] = job
     }
     // Computed before the assignment below, because the old keys are gone once displayStates is
     // replaced. An empty infos list removes every source.
