@@ -4,9 +4,9 @@ import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.app.domain.sync.SyncBackend
 import com.velnoro.app.domain.sync.TagSnapshotStore
 import com.velnoro.p3.domain.sync.connect.SourceConnectionGuard
-import com.velnoro.djlibrary.domain.core.LibraryRepository
+import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.djlibrary.domain.core.TrackRepository
-import com.velnoro.music.platform.RateLimiter
+import com.velnoro.music.platform.RateLimiter2
 import com.velnoro.network.RetryingHttpClient
 import com.velnoro.p3.logging.Logger
 import com.velnoro.p3.platform.discogs.api.DiscogsApi
@@ -27,23 +27,23 @@ val discogsModule: Module = module {
 private fun registerDefinitions(module: Module) {
         // Named so this limiter is kept for Discogs; DiscogsApi below must ask for it with the
         // same qualifier.
-        module.single<RateLimiter>(
+        module.single<RateLimiter2>(
             named("DiscogsRateLimiter")
         ) {
-            RateLimiter(60)
+            RateLimiter2(60)
         }
         module.single {
-            (DiscogsAuthApi(get<HttpClient>(), get<PreferencesRepository>(), get<OAuthHeaderBuilder>(), get<Logger>())).also { it.setConnectionListener(get<SourceConnectionGuard>()) }
+            (DiscogsAuthApi(get<HttpClient>(), get<PreferencesRepository>(), get<OAuthHeaderBuilder>(), get<Logger>())).also { it.connectionListener = get<SourceConnectionGuard>() }
         }
         module.single {
             // The qualifier must match the one used for the DiscogsRateLimiter definition; an
             // unqualified RateLimiter lookup does not resolve that definition.
-            DiscogsApi(get<RetryingHttpClient>(), get<PreferencesRepository>(), get<OAuthHeaderBuilder>(), get<Json>(), get<RateLimiter>(
+            DiscogsApi(get<RetryingHttpClient>(), get<PreferencesRepository>(), get<OAuthHeaderBuilder>(), get<Json>(), get<RateLimiter2>(
                 named("DiscogsRateLimiter")
             ))
         }
         // Also resolvable as SyncBackend, returning this same single instance.
         module.single {
-            DiscogsSyncProcessor(get<DiscogsApi>(), get<LibraryRepository>(), get<TagSnapshotStore>(), get<TrackRepository>())
+            DiscogsSyncProcessor(get<DiscogsApi>(), get<SourceRepository>(), get<TagSnapshotStore>(), get<TrackRepository>())
         } bind SyncBackend::class
     }

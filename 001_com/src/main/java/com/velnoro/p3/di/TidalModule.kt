@@ -30,20 +30,20 @@ private fun provideTidalRateLimiter(scope: Scope, parameters: ParametersHolder):
 
 private fun provideTidalResilientRetry(scope: Scope, parameters: ParametersHolder): RetryPolicy =
     RetryPolicy(
-        maxBackoff = 10.minutes,
-        initialBackoff = 2.seconds,
-        shortThreshold = 60.seconds,
+        timeout = 10.minutes,
+        baseDelay = 2.seconds,
+        maxDelay = 60.seconds,
     )
 
 // The rate limiter and retry policy are the Tidal-specific named instances.
 private fun provideTidalApiClient(scope: Scope, parameters: ParametersHolder) = TidalApi(
     httpClient = scope.get(),
-    authProvider = scope.get(),
-    config = scope.get(),
-    repo = scope.get(),
+    tokenStore = scope.get(),
+    settings = scope.get(),
+    preferences = scope.get(),
     json = scope.get(),
-    rateLimiter = scope.get(named("TidalRateLimiter")),
-    retryPolicy = scope.get(named("TidalResilientRetry")),
+    platformContext = scope.get(named("TidalRateLimiter")),
+    requestRunner = scope.get(named("TidalResilientRetry")),
 )
 
 /**
@@ -53,27 +53,27 @@ private fun provideTidalApiClient(scope: Scope, parameters: ParametersHolder) = 
 private fun provideTidalAuthenticator(scope: Scope, parameters: ParametersHolder) =
     TidalAuthManager(
         httpClient = scope.get(),
-        repository = scope.get(),
-        keychainApiClient = scope.get(),
+        preferences = scope.get(),
+        keychain = scope.get(),
     ).apply { setListener(scope.get<SourceConnectionGuard>()) }
 
 /**
  * AlbumCache and TidalConverter are shared singles; TidalSyncProcessor picks them up by type.
  */
 private fun provideTidalSessionSource(scope: Scope, parameters: ParametersHolder) =
-    AlbumCache(api = scope.get())
+    AlbumCache(client = scope.get())
 
 private fun provideTidalStateStore(scope: Scope, parameters: ParametersHolder) =
     TidalConverter()
 
 private fun provideTidalSyncProvider(scope: Scope, parameters: ParametersHolder) = TidalSyncProcessor(
-    trackRepository = scope.get(),
-    api = scope.get(),
-    converter = scope.get(),
+    applyTagOpsOn = scope.get(),
+    tidalApi = scope.get(),
+    itemMapper = scope.get(),
     albumCache = scope.get(),
-    config = scope.get(),
+    repository = scope.get(),
     snapshotStore = scope.get(),
-    sourceKeyStore = scope.get(),
+    idIndex = scope.getOrNull(),
 )
 
 /**

@@ -24,21 +24,21 @@ val youTubeModule = module {
 private fun provideYouTubeAuthenticator(scope: Scope, parameters: ParametersHolder) =
     YouTubeAuthApi(
         httpClient = scope.get(),
-        repository = scope.get(),
-        appConfig = scope.get(),
-        keychainApiClient = scope.get(),
+        preferences = scope.get(),
+        resources = scope.get(),
+        keychain = scope.get(),
     ).apply { setConnectCallback(scope.get<SourceConnectionGuard>()) }
 
 private fun provideYouTubeApiClient(scope: Scope, parameters: ParametersHolder) = YouTubeApi(
-    httpClient = scope.get(),
-    authProvider = scope.get(),
-    config = scope.get(),
+    networkClient = scope.get(),
+    auth = scope.get(),
+    settings = scope.get(),
 )
 
 private fun provideYouTubeSyncProvider(scope: Scope, parameters: ParametersHolder) = YouTubeSyncSource(
     api = scope.get(),
     trackRepository = scope.get(),
-    config = scope.get(),
+    repository = scope.get(),
     snapshotStore = scope.get(),
 )
 
