@@ -2,7 +2,7 @@ package com.velnoro.p3.di
 
 import com.velnoro.app.domain.sync.SyncBackend
 import com.velnoro.network.RetryPolicy
-import com.velnoro.music.platform.BandcampApiClient
+import com.velnoro.p3.platform.BandcampApiClient
 import com.velnoro.music.platform.BandcampFullAccessManager
 import com.velnoro.music.platform.BandcampReleaseImporter
 import com.velnoro.music.platform.BandcampSyncer
@@ -25,7 +25,7 @@ object AppModule2 {
         single(named("BandcampRateLimiter")) {
             // BandcampApiClient and BandcampFullAccessManager both take this one instance through the
             // qualifier, so their requests share a single 501 ms minimum spacing.
-            RateLimiter(minIntervalMs = 501.milliseconds)
+            RateLimiter(minInterval = 501.milliseconds)
         }
 
         single<BandcampReleaseImporter> {
@@ -52,9 +52,9 @@ object AppModule2 {
 
         single<BandcampApiClient> {
             BandcampApiClient(
-                textFetcher = get(),
+                http = get(),
                 json = get(),
-                rateLimiter = get(named("BandcampRateLimiter")),
+                dispatcher = get(named("BandcampRateLimiter")),
             )
         }
 
