@@ -16,7 +16,7 @@ import com.velnoro.app.createPlatformInfo
 import com.velnoro.p3.logging.Logger2
 import com.velnoro.music.platform.BuildBranch
 import com.velnoro.music.platform.Placeholder
-import com.velnoro.music.platform.PlatformInfo2
+import com.velnoro.music.platform.PlatformInfo
 import com.velnoro.music.platform.SettingsProvider.createSettings
 import com.velnoro.app.platform.features.currentFlavor
 import com.velnoro.music.platform.withAppPrefix
@@ -35,7 +35,7 @@ object AppModules4 {
             SettingsPreferencesRepository(
                 settings = get(),
                 onRoamingValueChanged = RootSyncForwarder(getKoin()),
-                ready = PlatformInfo2.isAvailable
+                ready = PlatformInfo.Availability.isAvailable()
             )
         }
         // Both branch values are String singletons, so the named qualifiers are what keep them
