@@ -306,7 +306,7 @@ object AppModules {
         val syncService: BackgroundSyncService? = scope.getOrNull<BackgroundSyncService>()
         // distinctUntilChanged drops repeats: {A: Busy, B: idle} gives true, and a following {A:
         // idle, B: Busy} also gives true, so it is not emitted again.
-        return syncService?.syncStates
+        return syncService?.syncStates()
             ?.map { statusMap -> statusMap.values.any { it is SyncEvent.Busy } }
             ?.distinctUntilChanged()
             ?: flowOf(false)
