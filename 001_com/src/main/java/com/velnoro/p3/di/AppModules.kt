@@ -307,7 +307,7 @@ object AppModules {
         // distinctUntilChanged drops repeats: {A: Busy, B: idle} gives true, and a following {A:
         // idle, B: Busy} also gives true, so it is not emitted again.
         return syncService?.syncStates()
-            ?.map { statusMap -> statusMap.values.any { it is SyncEvent.Busy } }
+            ?.map { statusMap -> statusMap.values.any { it is SyncEvent.InProgress } }
             ?.distinctUntilChanged()
             ?: flowOf(false)
     }
