@@ -4,6 +4,8 @@ import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.core.module.Module
+import com.velnoro.p3.di.CommonModule
+import com.velnoro.p3.di.connectivityModule
 import java.io.BufferedReader
 import java.io.PrintStream
 import kotlin.system.exitProcess
@@ -18,8 +20,14 @@ class StartCommand(
 /** A missing or wrong argument: the start prints the message and the command's usage. */
 class UsageException(message: String) : IllegalArgumentException(message)
 
-/** The Koin modules of the first commit that the start loads. */
-val startModules: List<Module> = listOf()
+/**
+ * The Koin modules of the first commit that the start loads. `createEagerKoin` in `p3/di/KoinSetup.kt` takes
+ * over once all of its modules compile; until then the start loads those that do.
+ */
+val startModules: List<Module> = listOf(
+    CommonModule.commonModule("desktop", false),
+    connectivityModule,
+)
 
 val startCommands: List<StartCommand> = listOf(
     StartCommand("help", "help") { _, _, out ->
