@@ -1,11 +1,11 @@
 package com.velnoro.app
 
+import com.velnoro.p3.di.CommonModule
+import com.velnoro.p3.di.connectivityModule
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.core.module.Module
-import com.velnoro.p3.di.CommonModule
-import com.velnoro.p3.di.connectivityModule
 import java.io.BufferedReader
 import java.io.PrintStream
 import kotlin.system.exitProcess
