@@ -102,7 +102,7 @@ internal fun launchUpdateAsync(koin: Koin, currentVersion: String) {
                 val database = koin.get<AppDatabase>()
                 // The looked-up id is only a probe and the result is discarded; a failing query
                 // skips the update check for this launch.
-                runBlocking { database.getTrackDao().getTrackById(-1L) }
+                runBlocking { database.trackDao.getTrackById(-1L) }
             }
         if (warmUp.isFailure) return@thread
         // With no UpdateStateStore registered, no check runs.

@@ -81,6 +81,6 @@ private fun flowFieldTagKey(
  * File items resolve to their path and URL items to their URL.
  */
 private fun ImageItem.imageLocation(): String = when (this) {
-    is ImageItem.File -> path
-    is ImageItem.Url -> url
+    is ImageItem.FileItem -> path
+    is ImageItem.UrlItem -> url
 }

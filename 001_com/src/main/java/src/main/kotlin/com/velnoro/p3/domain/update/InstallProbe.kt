@@ -35,7 +35,7 @@ object InstallProbe {
         val arch = System.getProperty("os.arch") ?: ""
         val flatpakInfo = readFlatpakInfo()
         val channel = DistributionChannelResolver.resolve().wire
-        val sandbox = SandboxDetector.isSandboxed()
+        val sandbox = SandboxDetector.isInSandboxContainer()
         return InstallProbeFacts(
             osName = os,
             osArch = arch,
