@@ -1,5 +1,10 @@
 package com.velnoro.p3.domain.update
 
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.mock.MockEngine
+import io.ktor.client.engine.mock.respond
+import io.ktor.http.HttpStatusCode
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Test
 import java.security.KeyPair
@@ -58,12 +63,27 @@ class UpdateResolverTest {
         arch: UpdateArch? = UpdateArch.X64,
     ) = resolve(info, kind, arch, { url -> files[url] ?: throw java.io.IOException("404 $url") }, json, listOf(key.trusted))
 
+    /** The update server's `latest.json`, answered by a MockEngine. */
+    private fun checker(status: HttpStatusCode, latestJson: String) = HttpUpdateChecker(
+        HttpClient(MockEngine { request ->
+            assertEquals(LATEST_URL, request.url.toString())
+            respond(latestJson, status)
+        }),
+        json,
+        "1.4.2",
+        LATEST_URL,
+    )
+
     @Test
-    fun `a newer signed release resolves to the file for this install`() {
-        val installed = "1.4.2"
+    fun `a newer signed release is found and resolves to the file for this install`() {
         val body = manifest("1.5.0")
-        val info = latest("1.5.0", sha = hex(MessageDigest.getInstance("SHA-256").digest(body)).uppercase())
-        assertTrue(isCandidate(info.version, installed, previous = null))
+        val sha = hex(MessageDigest.getInstance("SHA-256").digest(body)).uppercase()
+        val latestJson = """{"version":"1.5.0","published_at":"2026-12-01T00:00:00Z",
+            "manifest":"${releaseManifestUrl("1.5.0")}","manifest_sha256":"$sha","notes":"n"}"""
+
+        val found = runBlocking { checker(HttpStatusCode.OK, latestJson).checkForUpdate() }
+        val info = assertIs<UpdateCheckResult.UpdateAvailable>(found).info
+        assertTrue(isCandidate(info.version, "1.4.2", previous = null))
 
         val result = resolveWith(info, server("1.5.0", body))
 
@@ -72,6 +92,14 @@ class UpdateResolverTest {
         val plan = assertIs<UpdatePlan.File>(ready.plan)
         assertEquals("https://cdn.example/releases/1.5.0/tangle_amd64.deb", plan.file.url)
         assertEquals(1234L, plan.file.size)
+    }
+
+    @Test
+    fun `the check reports no update for an equal or older release and an error for a bad answer`() {
+        fun latest(v: String) = """{"version":"$v","published_at":"2026-12-01T00:00:00Z"}"""
+        assertEquals(UpdateCheckResult.NoUpdate("1.4.2"), runBlocking { checker(HttpStatusCode.OK, latest("1.4.2")).checkForUpdate() })
+        assertEquals(UpdateCheckResult.NoUpdate("1.3.9"), runBlocking { checker(HttpStatusCode.OK, latest("1.3.9")).checkForUpdate() })
+        assertIs<UpdateCheckResult.Error>(runBlocking { checker(HttpStatusCode.InternalServerError, "oops").checkForUpdate() })
     }
 
     @Test
@@ -151,6 +179,8 @@ class UpdateResolverTest {
     }
 
     private companion object {
+        const val LATEST_URL = "https://downloads.example/latest.json"
+
         fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it.toInt() and 0xff) }
     }
 }
