@@ -17,7 +17,7 @@ class CaptureParser(
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     private val fallbackResolver: InstagramAssistFetcher? = null,
 ) {
-    companion object
+    companion object {}
 
     data class Result(
         val parseIntent: String,

@@ -18,7 +18,7 @@ internal suspend fun TangleRepositoryFacade.moveTracksInPlaylistResult(
     if (capturing) {
         // Written through the Ref so the caller keeps the pre-move snapshot even when a later move
         // throws.
-        previousPositions.element = sourceTrackPlaylistPositionDao.getByPlaylist(
+        previousPositions.element = database.sourceTrackPlaylistPositionDao.getByPlaylist(
             tagSource = key.tagSource,
             sourceId = key.sourceId,
             tagIdAtSource = key.tagIdAtSource,

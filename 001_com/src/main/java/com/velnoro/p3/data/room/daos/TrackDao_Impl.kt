@@ -132,14 +132,7 @@ public class TrackDao_Impl(
         statement.bindLong(16, entity.updatedAtMs)
       }
     }
-    this.__deleteAdapterOfTrackEntity = object : EntityDeleteOrUpdateAdapter<TrackEntity>() {
-      // Only trackId is bound; the entity's other fields play no part in which row is deleted.
-      protected override fun createQuery(): String = "DELETE FROM `tracks` WHERE `track_id` = ?"
-
-      protected override fun bind(statement: SQLiteStatement, entity: TrackEntity) {
-        statement.bindLong(1, entity.trackId)
-      }
-    }
+    this.__deleteAdapterOfTrackEntity = TrackDeleteAdapter()
     this.__updateAdapterOfTrackEntity = object : EntityDeleteOrUpdateAdapter<TrackEntity>() {
       // track_id is both set and matched, bound at 1 and 17 from the same entity, so this update
       // never moves a row to a new id. OR ABORT makes a constraint violation fail this statement
@@ -263,19 +256,7 @@ public class TrackDao_Impl(
   public override suspend fun getTrackById(trackId: Long): TrackEntity? {
     val _sql: String = "SELECT * FROM tracks WHERE track_id = ?"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, trackId)
-        val _result: TrackEntity? = if (_stmt.step()) {
-          _stmt.toTrackEntity()
-        } else {
-          null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      GetTrackByIdAction(_sql, trackId, this)(_connection)
     }
   }
 
@@ -284,19 +265,7 @@ public class TrackDao_Impl(
     // defined.
     val _sql: String = "SELECT * FROM tracks WHERE sync_id = ? LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, syncId)
-        val _result: TrackEntity? = if (_stmt.step()) {
-          _stmt.toTrackEntity()
-        } else {
-          null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      GetTrackBySyncIdAction(_sql, syncId, this)(_connection)
     }
   }
 
@@ -317,18 +286,7 @@ public class TrackDao_Impl(
         |        
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _result: MutableList<TrackEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: TrackEntity
-          _item = _stmt.toTrackEntity()
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      tracksWithTombstonedSyncMeta(this, _connection, _sql)
     }
   }
 
@@ -367,19 +325,7 @@ public class TrackDao_Impl(
     // is not defined.
     val _sql: String = "SELECT * FROM tracks WHERE title_norm = ? LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, titleNorm)
-        val _result: TrackEntity? = if (_stmt.step()) {
-          _stmt.toTrackEntity()
-        } else {
-          null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      GetTrackByTitleNormAction(_sql, titleNorm, this)(_connection)
     }
   }
 
@@ -409,22 +355,7 @@ public class TrackDao_Impl(
     // offset 1000, this returns the 1001st to 1500th track by id.
     val _sql: String = "SELECT * FROM tracks ORDER BY track_id ASC LIMIT ? OFFSET ?"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, limit.toLong())
-        _argIndex = 2
-        _stmt.bindLong(_argIndex, offset.toLong())
-        val _result: MutableList<TrackEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: TrackEntity
-          _item = _stmt.toTrackEntity()
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      pagedForCollectionBackup(_connection, _sql, limit, offset)
     }
   }
 
@@ -542,20 +473,7 @@ public class TrackDao_Impl(
     val _sql: String =
         "SELECT DISTINCT comments FROM tracks WHERE comments IS NOT NULL AND TRIM(comments) != '' ORDER BY comments COLLATE NOCASE ASC LIMIT ?"
     return createFlow(__db, false, arrayOf("tracks")) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, limit.toLong())
-        val _result: MutableList<String> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: String
-          _item = _stmt.getText(0)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      distinctComments(_connection, _sql, limit)
     }
   }
 
@@ -618,29 +536,7 @@ public class TrackDao_Impl(
     _stringBuilder.append("\n")
     val _sql: String = _stringBuilder.toString()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        // Parameter layout: title at 1, the n artist names at 2..n+1, artistCount at n+2. With
-        // three names, the names bind at 2, 3 and 4 and artistCount at 5.
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, trackTitle)
-        _argIndex = 2
-        for (_item: String in artistNames) {
-          _stmt.bindText(_argIndex, _item)
-          _argIndex++
-        }
-        _argIndex = 2 + _inputSize
-        _stmt.bindLong(_argIndex, artistCount.toLong())
-        val _result: MutableList<TrackEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item_1: TrackEntity
-          _item_1 = _stmt.toTrackEntity()
-          _result.add(_item_1)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      tracksForArtistAndTitle(this, _connection, _sql, trackTitle, artistNames, _inputSize, artistCount)
     }
   }
 
@@ -651,22 +547,7 @@ public class TrackDao_Impl(
   public override suspend fun getPagedTracks(limit: Int, offset: Int): List<TrackEntity> {
     val _sql: String = "SELECT * FROM tracks ORDER BY title ASC LIMIT ? OFFSET ?"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, limit.toLong())
-        _argIndex = 2
-        _stmt.bindLong(_argIndex, offset.toLong())
-        val _result: MutableList<TrackEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: TrackEntity
-          _item = _stmt.toTrackEntity()
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      pagedTracks(_connection, _sql, limit, offset)
     }
   }
 
@@ -823,20 +704,7 @@ public class TrackDao_Impl(
   public override suspend fun countTracks(): Int {
     val _sql: String = "SELECT COUNT(*) FROM tracks"
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _result: Int
-        if (_stmt.step()) {
-          val _tmp: Int
-          _tmp = _stmt.getLong(0).toInt()
-          _result = _tmp
-        } else {
-          _result = 0
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      countTracksOnConnection(_connection, _sql)
     }
   }
 
@@ -938,54 +806,7 @@ public class TrackDao_Impl(
         |        
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _result: TrackAttributePresenceRow
-        // Flags are read by position and must stay in the order of the SELECT list and of the
-        // TrackAttributePresenceRow constructor.
-        if (_stmt.step()) {
-          val _tmpHasBpm: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(0).toInt()
-          _tmpHasBpm = _tmp != 0
-          val _tmpHasKey: Boolean
-          val _tmp_1: Int
-          _tmp_1 = _stmt.getLong(1).toInt()
-          _tmpHasKey = _tmp_1 != 0
-          val _tmpHasStarRating: Boolean
-          val _tmp_2: Int
-          _tmp_2 = _stmt.getLong(2).toInt()
-          _tmpHasStarRating = _tmp_2 != 0
-          val _tmpHasColor: Boolean
-          val _tmp_3: Int
-          _tmp_3 = _stmt.getLong(3).toInt()
-          _tmpHasColor = _tmp_3 != 0
-          val _tmpHasRekordboxTracks: Boolean
-          val _tmp_4: Int
-          _tmp_4 = _stmt.getLong(4).toInt()
-          _tmpHasRekordboxTracks = _tmp_4 != 0
-          val _tmpHasNonRekordboxFileTracks: Boolean
-          val _tmp_5: Int
-          _tmp_5 = _stmt.getLong(5).toInt()
-          _tmpHasNonRekordboxFileTracks = _tmp_5 != 0
-          val _tmpHasFileTracks: Boolean
-          val _tmp_6: Int
-          _tmp_6 = _stmt.getLong(6).toInt()
-          _tmpHasFileTracks = _tmp_6 != 0
-          val _tmpHasBandcampCollectionTracks: Boolean
-          val _tmp_7: Int
-          _tmp_7 = _stmt.getLong(7).toInt()
-          _tmpHasBandcampCollectionTracks = _tmp_7 != 0
-          _result =
-              TrackAttributePresenceRow(_tmpHasBpm,_tmpHasKey,_tmpHasStarRating,_tmpHasColor,_tmpHasRekordboxTracks,_tmpHasNonRekordboxFileTracks,_tmpHasFileTracks,_tmpHasBandcampCollectionTracks)
-        } else {
-          // Not reached with this query, since a SELECT without FROM always produces a row.
-          error("The query result was empty, but expected a single row to return a NON-NULL object.")
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      readTrackAttributePresence(_connection, _sql)
     }
   }
 
@@ -1122,27 +943,7 @@ public class TrackDao_Impl(
         |    
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _result: MutableList<TagMembershipTrackRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: TagMembershipTrackRow
-          val _tmpTagSource: SourceTypeEntity
-          _tmpTagSource = __converters.fromStringToSourceEnum(_stmt.getText(0))
-          val _tmpSourceId: Long
-          _tmpSourceId = _stmt.getLong(1)
-          val _tmpTagIdAtSource: String
-          _tmpTagIdAtSource = _stmt.getText(2)
-          val _tmpTrackId: Long
-          _tmpTrackId = _stmt.getLong(3)
-          _item =
-              TagMembershipTrackRow(_tmpTagSource,_tmpSourceId,_tmpTagIdAtSource,_tmpTrackId)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      readTagMembershipTrackIds(_connection, _sql, this)
     }
   }
 
@@ -1153,18 +954,7 @@ public class TrackDao_Impl(
   public override suspend fun deleteTrackById(trackId: Int): Int = performSuspending(__db, false,
       true) { _connection ->
     val _sql: String = "DELETE FROM tracks WHERE track_id = ?"
-    val _stmt: SQLiteStatement = _connection.prepare(_sql)
-    try {
-      var _argIndex: Int = 1
-      _stmt.bindLong(_argIndex, trackId.toLong())
-      _stmt.step()
-      // getTotalChangedRows reports changes from the statement just run on this connection, so it
-      // must be read before another statement executes.
-      val _result: Int = getTotalChangedRows(_connection)
-      _result
-    } finally {
-      _stmt.close()
-    }
+    deleteTrackByIdOnConnection(_connection, _sql, trackId)
   }
 
   /**
@@ -1288,65 +1078,7 @@ public class TrackDao_Impl(
         |          )
         |    
         """.trimMargin()
-    val _stmt: SQLiteStatement = _connection.prepare(_sql)
-    try {
-      // Parameter layout: bpm at 1, 2 and 7, key at 3, 4, 5, 8 and 9, trackId at 6.
-      var _argIndex: Int = 1
-      if (bpm == null) {
-        _stmt.bindNull(_argIndex)
-      } else {
-        _stmt.bindDouble(_argIndex, bpm.toDouble())
-      }
-      _argIndex = 2
-      if (bpm == null) {
-        _stmt.bindNull(_argIndex)
-      } else {
-        _stmt.bindDouble(_argIndex, bpm.toDouble())
-      }
-      _argIndex = 3
-      if (key == null) {
-        _stmt.bindNull(_argIndex)
-      } else {
-        _stmt.bindText(_argIndex, key)
-      }
-      _argIndex = 4
-      if (key == null) {
-        _stmt.bindNull(_argIndex)
-      } else {
-        _stmt.bindText(_argIndex, key)
-      }
-      _argIndex = 5
-      if (key == null) {
-        _stmt.bindNull(_argIndex)
-      } else {
-        _stmt.bindText(_argIndex, key)
-      }
-      _argIndex = 6
-      _stmt.bindLong(_argIndex, trackId)
-      _argIndex = 7
-      if (bpm == null) {
-        _stmt.bindNull(_argIndex)
-      } else {
-        _stmt.bindDouble(_argIndex, bpm.toDouble())
-      }
-      _argIndex = 8
-      if (key == null) {
-        _stmt.bindNull(_argIndex)
-      } else {
-        _stmt.bindText(_argIndex, key)
-      }
-      _argIndex = 9
-      if (key == null) {
-        _stmt.bindNull(_argIndex)
-      } else {
-        _stmt.bindText(_argIndex, key)
-      }
-      _stmt.step()
-      val _result: Int = getTotalChangedRows(_connection)
-      _result
-    } finally {
-      _stmt.close()
-    }
+    fillMissingBpmKeyOnConnection(_connection, _sql, bpm, key, trackId)
   }
 
   /**
@@ -1363,18 +1095,7 @@ public class TrackDao_Impl(
         |          AND track_cover_image_id IS NULL
         |    
         """.trimMargin()
-    val _stmt: SQLiteStatement = _connection.prepare(_sql)
-    try {
-      var _argIndex: Int = 1
-      _stmt.bindLong(_argIndex, imageId)
-      _argIndex = 2
-      _stmt.bindLong(_argIndex, trackId)
-      _stmt.step()
-      val _result: Int = getTotalChangedRows(_connection)
-      _result
-    } finally {
-      _stmt.close()
-    }
+    fillMissingCoverImageIdOnConnection(_connection, _sql, imageId, trackId)
   }
 
   /**
@@ -1453,19 +1174,7 @@ public class TrackDao_Impl(
   public override suspend fun getTracksRaw(query: RoomRawQuery): List<TrackEntity> {
     val _sql: String = query.sql
     return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        query.getBindingFunction().invoke(_stmt)
-        val _result: MutableList<TrackEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: TrackEntity
-          _item = _stmt.toTrackEntity()
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      tracksRaw(this, _connection, _sql, query)
     }
   }
 
