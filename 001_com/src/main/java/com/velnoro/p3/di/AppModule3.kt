@@ -165,6 +165,7 @@ import com.velnoro.p3.platform.matchcache.MatchSubmitter
 import com.velnoro.p3.platform.matchcache.MergeSink
 import com.velnoro.p3.platform.matchcache.UnifiedObservationSubmitter
 import com.velnoro.p3.platform.tangle.TangleDataWiper
+import com.velnoro.p3.platform.tangle.wipe
 import com.velnoro.platform.auth.AuthStateService
 import com.velnoro.platform.auth.EntitlementManager
 import com.velnoro.platform.search.permalink.CopyIdResolver
@@ -534,7 +535,7 @@ object AppModule3 {
      * scope.
      */
     private fun Scope.provideTangleDataWiper(params: ParametersHolder): TangleDataWiper =
-        TangleDataWiper(DatabaseSettings(), get<PreferencesRepository>()) { }
+        TangleDataWiper(DatabaseSettings(), get<PreferencesRepository>(), ::wipe)
 
     /**
      * This is the only place the sync callback is attached, so every DAO provider below sees a
