@@ -41,6 +41,7 @@ private val nonWordSplitter = Regex("[^\\p{L}\\p{N}]+")
 // Text helpers
 
 /** Receiver form of [normalizeText], as several callers write it. */
+@JvmName("normalizeTextOf")
 fun String.normalizeText(): String = normalizeText(this)
 
 fun normalizeText(s: String): String {

@@ -18,6 +18,7 @@ object BuildBranch {
    * Hyphens become dots: branch "feat-x" gives ".feat.x".
    */
   private val branchDomain = branch?.let { ".${it.replace("-", ".")}" } ?: ""
+  @get:JvmName("branchLabelValue")
   val branchLabel = branch?.let { " ($it)" } ?: ""
 
   fun getBranchName(): String = branchName

@@ -100,6 +100,7 @@ interface AppLogger {
         @get:JvmName("loggerValue")
         val logger: AppLogger get() = logger()
 
+        @get:JvmName("defaultValue")
         val Default: AppLogger get() = logger()
 
         val NONE: AppLogger = NoOpLogger()

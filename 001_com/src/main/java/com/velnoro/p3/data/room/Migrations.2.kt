@@ -1537,6 +1537,7 @@ object Migrations {
         )
     }
 
+    @JvmName("hasTableOn")
     internal suspend fun hasTable(connection: SQLiteConnection, tableName: String): Boolean = connection.hasTable(tableName)
 
     /**
