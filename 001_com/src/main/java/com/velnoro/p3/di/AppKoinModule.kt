@@ -116,10 +116,10 @@ object AppKoinModule {
 
         single {
             PollingRemoteChangeSignal(
-                client = get(),
-                prefs = get(),
-                appScope = get(named("AppScope")),
-                logger = get(),
+                statusClient = get(),
+                preferences = get(),
+                scope = get(named("AppScope")),
+                log = get(),
             )
         }
 
@@ -128,19 +128,19 @@ object AppKoinModule {
         single {
             WebSocketRemoteChangeSignal(
                 httpClient = get(),
-                envManager = get(),
+                serverConfig = get(),
                 tokenSource = get<UserSessionAuthTokenProvider>(),
-                appScope = get(named("AppScope")),
-                logger = get(),
+                scope = get(named("AppScope")),
+                errorHandler = get(),
             )
         }
 
         // Combines the polling and the WebSocket signals into one update feed.
         single<CollectionUpdateFeed> {
             CompositeRemoteChangeSignal(
-                pollingSignal = get(),
+                signal = get(),
                 webSocketSignal = get(),
-                envManager = get(),
+                connection = get(),
             )
         }
 
@@ -163,13 +163,13 @@ object AppKoinModule {
             // recordState looks up CollectionState on each call, not at construction. This engine can
             // therefore be built without creating CollectionState first.
             CollectionInboundApplyEngine(
-                syncInboxDao = getSyncInboxDao(get()),
-                syncMetaDao = get(),
-                recordApplier = get(),
+                inboxDao = getSyncInboxDao(get()),
+                metaDao = get(),
+                writeGate = get(),
                 cursor = get(),
-                health = get(),
+                reporter = get(),
                 logger = get(),
-                deadLetterOutbox = get<AppDatabase>(),
+                database = get<AppDatabase>(),
                 recordState = { state, kind ->
                     get<CollectionState>().record(state, kind)
                 },
@@ -185,31 +185,31 @@ object AppKoinModule {
 
         single {
             CollectionState(
-                prefs = get(),
-                reachability = get(),
+                preferences = get(),
+                probe = get(),
             )
         }
 
         single {
             CollectionInboundRepairPlanner(
-                client = get(),
-                sizeEstimator = get(),
-                syncMeta = get(),
+                platformCollection = get(),
+                dataSync = get(),
+                syncMetaDao = get(),
                 syncInboxDao = getSyncInboxDao(get()),
-                recordApplier = get(),
+                recordRepairer = get(),
                 logger = get(),
             )
         }
 
         single {
             SavedFilterReconciler(
-                client = get(),
-                syncMeta = get(),
+                collectionApi = get(),
+                syncMetaDao = get(),
                 outboxDao = getOutboxDao(get()),
-                backupSync = get(),
-                recorder = get(),
-                entityStore = get(),
-                prefs = get(),
+                syncKeyStore = get(),
+                syncTransactor = get(),
+                entityRepository = get(),
+                preferences = get(),
                 logger = get(),
                 deadLetterDao = get(),
             )
@@ -217,36 +217,36 @@ object AppKoinModule {
 
         single {
             CollectionVisibilityBackfill(
-                client = get(),
-                sourceVisibilityWriter = get(),
+                syncClient = get(),
+                visibilityWriter = get(),
                 sourceInstanceDao = get(),
                 sourceTrackDao = get(),
-                recorder = get(),
-                prefs = get(),
+                syncRunner = get(),
+                preferences = get(),
                 logger = get(),
-                debugger = get(),
-                db = get<AppDatabase>(),
+                statusReporter = get(),
+                database = get<AppDatabase>(),
             )
         }
 
         single {
             SyncDigestRepository(
                 digestDao = get(),
-                syncMetaDao = get(),
-                syncInboxDao = getSyncInboxDao(get()),
+                metaDao = get(),
+                inboxDao = getSyncInboxDao(get()),
             )
         }
 
         single {
             CollectionDigestReconciler(
-                client = get(),
-                digestRepository = get(),
-                syncMeta = get(),
-                outbox = getOutboxDao(get()),
-                inboundApplyEngine = get(),
+                collectionApi = get(),
+                collectionRemote = get(),
+                syncMetaDao = get(),
+                outboxDao = getOutboxDao(get()),
+                fetcher = get(),
                 entityStore = get(),
-                recorder = get(),
-                backupSync = get(),
+                runner = get(),
+                preferenceSync = get(),
                 logger = get(),
             )
         }
@@ -297,6 +297,7 @@ object AppKoinModule {
                 collectionDigestSync = get(),
                 artworkBackup = getOrNull(),
                 mirrorBackfill = getOrNull(),
+                inboundApplyEngine = get(),
             )
         }
 
@@ -312,8 +313,8 @@ object AppKoinModule {
             if (env != null && env.isReady()) {
                 ArtworkUploadClient(
                     httpClient = get(),
-                    envManager = env,
-                    tokenProvider = get<UserSessionAuthTokenProvider>(),
+                    tangleConfig = env,
+                    tangleAuth = get<UserSessionAuthTokenProvider>(),
                     logger = get(),
                 )
             } else {
@@ -324,30 +325,32 @@ object AppKoinModule {
         single { UrlResolver.create(preferences = get(), envManager = getOrNull()) }
         single {
             MirrorBackfill(
-                client = get(), imageDao = get(), preferences = get(),
-                urlResolver = get(), logger = get(),
-                db = get<AppDatabase>(),
+                syncClient = get(),
+                imageDao = get(),
+                preferences = get(),
+                urlResolver = get(),
+                logger = get(),
             )
         }
         single {
             ArtworkBackup(
                 imageDao = get(),
-                backup = get(),
                 preferences = get(),
-                urlResolver = get(),
+                pathResolver = get(),
                 logger = get(),
+                artworkStore = get(),
             )
         }
 
         single {
             SourceConnectionGuard(
                 preferences = get(),
-                capabilities = get(),
                 sourceTrackDao = get(),
                 tagDao = get(),
-                tagSnapshotStore = get(),
-                trackRepository = get(),
+                trackFetcher = get(),
+                sourceRepository = get(),
                 logger = get(),
+                snapshotRecorder = get(),
             )
         }
 
@@ -367,6 +370,8 @@ object AppKoinModule {
         // wherever BackgroundSyncService is passed as syncListener.
         single {
             CollectionSyncDriver(
+                // The capture steps below are optional and resolve to null
+                // where they are not bound.
                 orchestrator = get(),
                 authState = get(),
                 entitlement = get(),
@@ -385,7 +390,7 @@ object AppKoinModule {
                 captureSubmitter = getOrNull(),
                 permalinkHealer = getOrNull(),
                 capturePostSync = getOrNull(),
-                declinedTaggedSources = getOrNull(),
+                remoteSource = getOrNull(),
             )
         }
 
@@ -396,12 +401,12 @@ object AppKoinModule {
 
         single {
             FolderSync(
-                trackRepository = get(),
-                trackSourceLoader = getOrNull<TrackSourceLoader>() ?: TrackSourceLoader.defaultInstance(),
+                repository = get(),
+                sourceLookup = getOrNull<TrackSourceLoader>() ?: TrackSourceLoader.defaultInstance(),
             )
         }
 
-        single { SpotifyCsvImporter(trackRepository = get()) }
+        single { SpotifyCsvImporter(repository = get()) }
 
         single<SyncStore> { SqlSyncSessionTracker(getSyncSessionDao(get())) }
 
@@ -414,21 +419,21 @@ object AppKoinModule {
             // tagFilter returns false for every tag.
             val sharedPlaylists = getOrNull<SharedPlaylistCoordinator>()
             LocalChangeReverter(
-                trackRepository = get(),
-                tagSnapshotStore = get(),
-                tagSnapshotBuilder = get(),
-                tagFilter = { tagId -> sharedPlaylists?.isShared(tagId) ?: false },
+                tagRepository = get(),
+                snapshotSource = get(),
+                playlistSnapshotSource = get(),
+                shouldDiscard = { tagId -> sharedPlaylists?.isShared(tagId) ?: false },
             )
         }
         // Uses the system clock directly, like the syncer above, not the clock resolved through get().
         single { ReviewedChangesCache(Clock.System) }
         single {
             SyncReviewCoordinator(
-                sourceSyncer = get(),
-                changeReverter = get(),
-                ignoredChangeStore = get(),
-                syncListener = get<BackgroundSyncService>(),
-                reviewedChangesCache = get(),
+                changeApplier = get(),
+                ignoreStore = get(),
+                syncState = get<BackgroundSyncService>(),
+                pendingStore = get(),
+                changeFeed = get(),
             )
         }
 
@@ -462,20 +467,21 @@ object AppKoinModule {
         single {
             CombinedListRepairer(
                 trackRepository = get(),
-                tagSnapshotStore = get(),
-                tagSnapshotBuilder = get(),
-                sourceKeyStore = get(),
+                tagSnapshots = get(),
+                baseSnapshots = get(),
+                keptLookup = get(),
                 backends = getAll(),
-                syncReviewCoordinator = get(),
+                changeReviewer = get(),
                 logger = get(),
+                repairers = get(),
             )
         }
 
         single {
             CombinedListRepairStore(
-                repairer = get(),
-                appScope = get(named("AppScope")),
-                logger = get(),
+                restorer = get(),
+                scope = get(named("AppScope")),
+                errorLogger = get(),
             )
         }
 
@@ -496,7 +502,6 @@ object AppKoinModule {
             // registered on their own. They are reachable only through the SourceSyncer this
             // definition returns.
             val listSyncer = CombinedListSyncer(
-                topics = get(),
                 foreignMembersByListName = {
                     mergeSourceLists(
                         combinedLists = combinedLists,
@@ -509,6 +514,8 @@ object AppKoinModule {
                 memberMerger = get(),
                 clock = Clock.System,
                 logger = get(),
+                repository = get(),
+                sourceInfoRepository = get(),
             )
             // Shared by the static backends and by later OpenSubsonic sources, so every CombinedList
             // is built the same way. scope is the Koin scope of this definition.
@@ -535,7 +542,7 @@ object AppKoinModule {
             // reach createList. Any other type throws ClassCastException.
             sourceCache = SourceCache(
                 sourceTypes = setOf(SourceType.OpenSubsonic),
-                createList = { source ->
+                create = { source ->
                     openSubsonicCombinedList(
                         function = createList,
                         accountStore = accountStore,
@@ -571,58 +578,60 @@ object AppKoinModule {
         single {
             LiveSyncJournal(
                 dao = get(),
-                tagSnapshotStore = get(),
+                snapshotStore = get(),
                 json = get(),
                 clock = get(),
                 available = get<LiveSyncState>().available,
                 logger = get(),
+                enabled = get(),
             )
         }
 
         single {
             LiveSyncReverter(
                 journal = get(),
-                syncListener = get<BackgroundSyncService>(),
-                syncStore = get(),
-                trackRepository = get(),
-                liveSyncState = get(),
+                syncService = get<BackgroundSyncService>(),
+                tags = get(),
+                listener = get(),
                 logger = get(),
                 playlistSyncer = PlaylistSyncer(
-                    trackRepository = get(),
-                    tagSnapshotBuilder = get(),
+                    playlistService = get(),
+                    snapshotClient = get(),
                     logger = get(),
                 ),
+                tangle = get(),
             )
         }
 
         single {
             FileLiveSyncController(
-                liveSyncState = get(),
-                syncStore = get(),
-                syncListener = get<BackgroundSyncService>(),
+                watcher = get(),
+                store = get(),
+                syncService = get<BackgroundSyncService>(),
                 changeFeedFactory = createChangeFeedFactory(
                     get<AppLifecycleTracker>().foreground,
                 ),
                 logger = get(),
-                appScope = get(named("AppScope")),
+                scope = get(named("AppScope")),
+                repository = get(),
             )
         }
 
         single {
             LiveSyncEngine(
-                liveSyncState = get(),
-                syncListener = get<BackgroundSyncService>(),
+                syncSettings = get(),
+                backgroundSync = get<BackgroundSyncService>(),
                 sourceSyncer = get(),
-                syncStore = get(),
-                trackRepository = get(),
-                tagSnapshotStore = get(),
-                libraryWriteGate = get(),
-                collectionSyncStatus = get(),
-                appLifecycleTracker = get(),
+                tags = get(),
+                snapshotStore = get(),
+                writeGate = get(),
+                collectionState = get(),
+                foregroundState = get(),
                 preferences = get(),
                 clock = get(),
                 logger = get(),
-                appScope = get(named("AppScope")),
+                scope = get(named("AppScope")),
+                sourceInfos = get(),
             )
         }
 
@@ -637,23 +646,23 @@ object AppKoinModule {
         // otherwise it would never be built.
         single(createdAtStart = true) {
             PreferenceSyncLauncher(
-                preferences = get(),
-                spotifyAuth = get(),
-                tidalAuth = get(),
-                appleAuth = get(),
-                soundCloudAuth = get(),
-                youTubeAuth = get(),
-                discogsAuth = get(),
+                repository = get(),
+                spotifyApi = get(),
+                tidalClient = get(),
+                appleMusicClient = get(),
+                soundCloudClient = get(),
+                youtubeApi = get(),
+                discogsClient = get(),
                 scope = get(named("AppScope")),
             )
         }
 
         single {
             OAuthGrantChecker(
-                spotifyAuth = get(),
-                tidalAuth = get(),
-                youTubeAuth = get(),
-                soundCloudAuth = get(),
+                spotifyApi = get(),
+                tidalApi = get(),
+                youTubeApi = get(),
+                soundCloudApi = get(),
                 discogsAuth = get(),
                 discogsApi = get(),
             )
@@ -661,46 +670,29 @@ object AppKoinModule {
 
         single {
             ReconnectCoordinator(
-                capabilities = get(),
-                oauthGrantChecker = get(),
+                grantProbe = get(),
+                repository = get(),
             )
         }
 
-        single { PendingCountStore(dao = get()) }
+        single { PendingCountStore(store = get()) }
 
         single {
             BackgroundSyncService(
                 sourceSyncer = get(),
                 syncStatsLogger = get(),
-                fileSync = get(),
-                spotifyCsvImporter = get(),
-                spotifyAuth = get(),
-                youTubeAuthProvider = get(),
-                soundCloudAuthProvider = get(),
-                discogsAuthProvider = get(),
-                tidalAuthProvider = get(),
-                appleMusicAuthProvider = get(),
-                sourceCachePurger = get(),
                 repository = get(),
-                backupTrigger = getOrNull(),
-                capabilities = get(),
-                trackRepository = get(),
-                analytics = get(),
+                settings = get(),
                 clock = get(),
                 syncStore = get(),
-                topics = get(),
-                trackMetadataEnricher = getOrNull(),
                 trackAnalysis = getOrNull(),
-                collectionSync = getOrNull(),
                 reconnectCoordinator = get(),
-                pendingCountStore = get(),
-                libraryWriteGate = get(),
                 syncedSourcesStore = getOrNull(),
                 liveSyncActive = get<LiveSyncState>().syncState,
                 collectionSyncState = get<CollectionState>().observe(),
-                sourceConnectionGuard = get(),
                 appScope = getOrNull<CoroutineScope>()
                     ?: get(named("AppScope")),
+                coroutineRunner = get(),
             )
         }
     }

@@ -63,22 +63,22 @@ object AppModule {
             // The token provider gets its auth state from AuthStateService. Keychain, guest collection
             // and AuthApi2 calls all authenticate through it.
             UserSessionAuthTokenProvider(
-                authStateManager = get<AuthStateService>(),
+                sessionStore = get<AuthStateService>(),
                 httpClient = get<HttpClient>(),
-                environmentManager = get<EnvironmentManager>(),
-                logger = get<Logger2>()
+                apiConfig = get<EnvironmentManager>(),
+                logger = get<Logger2>(),
             )
         }
         single<AuthApi2> {
             AuthApi2(
                 httpClient = get<HttpClient>(),
-                environmentManager = get<EnvironmentManager>(),
-                authStateManager = get<UserSessionAuthTokenProvider>()
+                tangleConfig = get<EnvironmentManager>(),
+                tokenStore = get(),
             )
         }
 
         single<LoginController> {
-            LoginController(authApi = get<AuthApi2>(), sessionStore = get<AuthStateService>())
+            LoginController(repository = get<AuthApi2>(), failureHandler = get<AuthStateService>())
         }
 
         // Register AuthEventSource - always present for callers, but a no-op when the
@@ -95,11 +95,11 @@ object AppModule {
             } else {
                 AccountEventStreamClient(
                     httpClient = get(),
-                    environmentManager = environmentManager,
-                    authTokenProvider = get<UserSessionAuthTokenProvider>(),
-                    appScope = get(named("AppScope")),
+                    sessionSettings = environmentManager,
+                    tokenProvider = get<UserSessionAuthTokenProvider>(),
+                    scope = get(named("AppScope")),
                     logger = get(),
-                    networkState = get<DeviceStateHolder>().networkState
+                    deviceState = get<DeviceStateHolder>().networkState,
                 )
             }
         }
@@ -114,19 +114,19 @@ object AppModule {
             } else {
                 // Session token provider first, auth state as fallback
                 val fallbackTokenProvider = FallbackTokenProvider(
-                    primaryTokenProvider = get<UserSessionAuthTokenProvider>(),
-                    fallbackTokenProvider = get<AuthStateService>()
+                    delegate = get<UserSessionAuthTokenProvider>(),
+                    authSession = get<AuthStateService>(),
                 )
 
                 // This differs from the account stream only in its token provider and stream path, and
                 // it takes no network state.
                 AccountEventStreamClient(
                     httpClient = get(),
-                    environmentManager = environmentManager,
-                    authTokenProvider = fallbackTokenProvider,
-                    appScope = get(named("AppScope")),
+                    sessionSettings = environmentManager,
+                    tokenProvider = fallbackTokenProvider,
+                    scope = get(named("AppScope")),
                     logger = get(),
-                    streamPath = "/billing/stream"
+                    streamPath = "/billing/stream",
                 )
             }
         }
@@ -136,11 +136,11 @@ object AppModule {
         }
         single<PlayOnDeviceManager> {
             PlayOnDeviceManager(
-                authEventSource = get(),
-                syncLabel = get(),
-                flagStateSource = get(),
-                deviceState = get(),
-                appScope = get(named("AppScope"))
+                authSession = get(),
+                source = get(),
+                deviceInfo = get(),
+                scope = get(named("AppScope")),
+                featureFlags = get(),
             )
         }
         // Both arguments are resolved by type, in the order the constructor declares them.
@@ -150,8 +150,8 @@ object AppModule {
         single<KeychainApiClient> {
             KeychainApiClient(
                 httpClient = get<HttpClient>(),
-                environmentManager = get<EnvironmentManager>(),
-                authStateManager = get<UserSessionAuthTokenProvider>()
+                session = get<EnvironmentManager>(),
+                tokenProvider = get(),
             )
         }
         // Both types resolve to the one KeychainApiClient singleton, so they share its client and
@@ -164,22 +164,22 @@ object AppModule {
             // this manager is built, so the sync service and its dependencies are not needed at
             // startup.
             KeychainSyncManager(
-                keychainApi = get<KeychainApiClient>(),
-                preferencesRepository = get<PreferencesRepository>(),
-                authState = get<AuthStateService>(),
+                apiClient = get<KeychainApiClient>(),
+                preferences = get<PreferencesRepository>(),
+                authStateSource = get<AuthStateService>(),
                 authEventSource = get(),
-                appScope = get(named("AppScope")),
+                scope = get(named("AppScope")),
                 logger = get(),
                 musicServerKeychainSync = MusicServerKeychainSync(
-                    keychainClient = get<KeychainApiClient>(),
+                    keychainApiClient = get<KeychainApiClient>(),
                     accountStore = get<OpenSubsonicAccountStore>(),
                     preferencesRepository = get<PreferencesRepository>(),
-                    logger = get()
+                    logger = get(),
                 ),
                 onKeychainUpdated = { platform ->
                     val syncService = get<KeychainSyncService>()
                     syncService.syncPlatform(platform)
-                }
+                },
             ).apply {
                 // Sync starts as soon as the singleton is built, and createdAtStart makes Koin build
                 // it when the container starts, so keychain syncing runs without any caller asking for
@@ -215,14 +215,14 @@ object AppModule {
         // Auth coordination
         single<EntitlementManager> {
             EntitlementManager(
-                authState = get<AuthStateService>(),
+                session = get<AuthStateService>(),
                 authApi = get<AuthApi2>(),
-                authEventSource = get<AuthEventSource>(),
-                authTokenProvider = get<UserSessionAuthTokenProvider>(),
-                lifecycleTracker = get(),
-                appScope = get(named("AppScope")),
+                authEvents = get<AuthEventSource>(),
+                tangleClient = get<UserSessionAuthTokenProvider>(),
+                analytics = get(),
+                scope = get(named("AppScope")),
                 logger = get<Logger2>(),
-                config = get()
+                config = get(),
             )
         }
 
@@ -232,20 +232,20 @@ object AppModule {
             // try the session token first and fall back to the auth state.
             BillingApiClient(
                 httpClient = get(),
-                environmentManager = get(),
-                authTokenProvider = FallbackTokenProvider(
-                    primaryTokenProvider = get<UserSessionAuthTokenProvider>(),
-                    fallbackTokenProvider = get<AuthStateService>()
-                )
+                config = get(),
+                tokenSource = FallbackTokenProvider(
+                    delegate = get<UserSessionAuthTokenProvider>(),
+                    authSession = get<AuthStateService>(),
+                ),
             )
         }
 
         // Supporter offer display
         single<SupporterOfferRepository> {
             SupporterOfferRepository(
-                billingApiClient = get<BillingApiClient>(),
-                distributionChannel = DistributionChannelResolver.resolve(),
-                logger = get()
+                gateway = get<BillingApiClient>(),
+                channel = DistributionChannelResolver.resolve(),
+                logger = get(),
             )
         }
 
@@ -257,30 +257,30 @@ object AppModule {
         single<GuestCollectionsClient> {
             GuestCollectionsClient(
                 httpClient = get(),
-                environmentManager = get(),
-                authTokenProvider = get<UserSessionAuthTokenProvider>()
+                authSession = get(),
+                tokenSource = get<UserSessionAuthTokenProvider>(),
             )
         }
 
         // Guest collection handoff coordinator
         single<GuestCollectionHandoff> {
             GuestCollectionHandoff(
-                authState = get<AuthStateService>(),
-                guestCollectionsClient = get(),
-                preferencesRepository = get<Settings>(),
-                appScope = get(named("AppScope")),
-                logger = get()
+                authRepository = get<AuthStateService>(),
+                api = get(),
+                settings = get<Settings>(),
+                scope = get(named("AppScope")),
+                logger = get(),
             )
         }
 
         // Subscription coordinator for purchase flow orchestration
         single<SubscriptionCoordinator> {
             SubscriptionCoordinator(
-                authState = get<AuthStateService>(),
-                billingApiClient = get<BillingApiClient>(),
-                purchaseHandler = PurchaseHandlerProvider.currentHandler(),
+                authManager = get<AuthStateService>(),
+                billingRepository = get<BillingApiClient>(),
+                urlLauncher = PurchaseHandlerProvider.currentHandler(),
                 distributionChannel = DistributionChannelResolver.resolve(),
-                logger = get()
+                logger = get(),
             )
         }
     }

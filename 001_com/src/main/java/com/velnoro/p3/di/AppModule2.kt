@@ -37,16 +37,16 @@ object AppModule2 {
         // syncer, not a second one.
         single<BandcampSyncer> {
             BandcampSyncer(
-                bandcampApi = get(),
-                bandcampReleaseImporter = get(),
-                bandcampFullAccessManager = get(),
-                preferencesRepository = get(),
-                database = get(),
-                paths = get(),
+                bandcampSource = get(),
+                releaseImporter = get(),
+                fullAccess = get(),
+                preferences = get(),
+                trackRepository = get(),
+                sourceRepository = get(),
             )
         } bind SyncBackend::class
 
-        single<FullAccessChecker> { FullAccessChecker(get(), bandcampLibrary = get()) }
+        single<FullAccessChecker> { FullAccessChecker(get(), profileApi = get()) }
 
         single<TextFetcher> { KtorTextClient(get(), RetryPolicy()) }
 

@@ -269,7 +269,8 @@ object AppModule3 {
             enabledProvider = scope.get<CutoverCoordinator>().readMode,
             logger = scope.get(),
             0,
-            topicObserver = scope.get(),
+            dataChanges = scope.get(),
+            flow = get(),
         )
 
     /**
@@ -299,7 +300,7 @@ object AppModule3 {
      */
     private fun createSourceTracksBackfillJob(scope: Scope, parametersHolder: ParametersHolder): SourceTracksBackfillJob =
         SourceTracksBackfillJob(
-            db = scope.get(),
+            database = scope.get(),
             postMigrationDao = scope.get(),
         )
 
@@ -321,8 +322,8 @@ object AppModule3 {
      */
     private fun createCollectionSyncCursorResetJob(scope: Scope, parametersHolder: ParametersHolder): CollectionSyncCursorResetJob =
         CollectionSyncCursorResetJob(
-            userPreferencesRepository = scope.get(),
-            preferencesDao = scope.get(),
+            preferencesRepository = scope.get(),
+            userPreferenceDao = scope.get(),
         )
 
     /**
@@ -347,7 +348,7 @@ object AppModule3 {
      * The gate reads its state through the preferences DAO. The cutover coordinator depends on it.
      */
     private fun createMigrationGate(scope: Scope, parametersHolder: ParametersHolder): MigrationGate =
-        MigrationGate(preferencesDao = scope.get())
+        MigrationGate(preferences = scope.get())
 
     /**
      * The runner takes the registry defined above, so it sees the same seven jobs in the same
@@ -356,7 +357,7 @@ object AppModule3 {
     private fun createPostMigrationRunner(scope: Scope, parametersHolder: ParametersHolder): PostMigrationRunner =
         PostMigrationRunner(
             registry = scope.get(),
-            dao = scope.get(),
+            userPreferenceDao = scope.get(),
         )
 
     /**
@@ -366,9 +367,10 @@ object AppModule3 {
      */
     private fun createCutoverGate(scope: Scope, parametersHolder: ParametersHolder): CutoverCoordinator =
         CutoverCoordinator(
-            migrationGate = scope.get(),
-            preferencesDao = scope.get(),
+            gate = scope.get(),
+            preferences = scope.get(),
             gatingKeys = scope.get<PostMigrationRegistry>().cutoverGatingKeys,
+            requiredGates = get(),
         )
 
     /** WAL compactor for [AppDatabase], driven by the collection-sync state. */
@@ -419,8 +421,8 @@ object AppModule3 {
     private fun createPostCutoverRunner(scope: Scope, parametersHolder: ParametersHolder): PostCutoverRunner =
         PostCutoverRunner(
             registry = scope.get(),
-            dao = scope.get(),
-            coordinator = scope.get(),
+            userPreferenceDao = scope.get(),
+            cutoverCoordinator = scope.get(),
         )
 
     /** Track merger. The [AudioVerdictSource] is optional. */
@@ -460,11 +462,11 @@ object AppModule3 {
     private fun createTrackSearchIndex(scope: Scope, parametersHolder: ParametersHolder): BandcampCopyIdUpgrader =
         BandcampCopyIdUpgrader(
             sourceTrackDao = scope.get(),
-            entityMetadataDao = scope.get(),
+            metadataDao = scope.get(),
             manualSplitStore = scope.get(),
-            trackRepository = scope.get(),
-            bandcampCopyRekeyOperations = scope.get(),
-            copyIdResolver = scope.getOrNull<CopyIdResolver>(),
+            trackMerger = scope.get(),
+            rekeyOperations = scope.get(),
+            remoteResolver = scope.getOrNull<CopyIdResolver>(),
         )
 
     /** User-preference DAO from [AppDatabase]. */
@@ -497,8 +499,8 @@ object AppModule3 {
 
     // Koin providers that build repositories, DAOs, sync components and capture services from the scope.
     private fun Scope.provideFilterRepository(params: ParametersHolder): SavedFilterRepository = FilterRepositoryImpl(
-        savedFilterDao = get<SavedFilterDao>(),
-        recorder = get<CollectionMutationRecorder>(),
+        filterDao = get<SavedFilterDao>(),
+        syncClient = get<CollectionMutationRecorder>(),
     )
 
     /**
@@ -508,12 +510,12 @@ object AppModule3 {
      * recurse.
      */
     private fun Scope.provideSourceInstanceRepository(params: ParametersHolder): SourceInstanceRepository = SqlSourceInstanceRepository(
-        dao = get<SourceInstanceDao>(),
-        instanceDefaultTags = get<SourceInstanceDefaultTagDao>(),
-        filterRepository = get<SavedFilterRepository>(),
-        keyDeriver = get<SyncKeyDeriver>(),
-        aliasDao = get<EntityAliasDao>(),
-        collectionSyncer = get<CollectionSyncer>(),
+        sourceInstanceDao = get<SourceInstanceDao>(),
+        defaultTagDao = get<SourceInstanceDefaultTagDao>(),
+        savedFilterRepository = get<SavedFilterRepository>(),
+        syncKeyDeriver = get<SyncKeyDeriver>(),
+        entityAliasDao = get<EntityAliasDao>(),
+        collectionSyncProjector = get<CollectionSyncer>(),
     )
 
     /**
@@ -552,7 +554,7 @@ object AppModule3 {
             builder.addCallback(
                 SyncDatabaseCallback(
                     CollectionSyncCursor(
-                        prefs = get<PreferencesRepository>(),
+                        preferences = get<PreferencesRepository>(),
                     ),
                 ),
             ),
@@ -663,11 +665,11 @@ object AppModule3 {
      */
     private fun Scope.provideCaptureRepository(params: ParametersHolder): CapturePostStore = CaptureStore(
         postDao = get<CapturePostDao>(),
-        postParseDao = get<CapturePostParseDao>(),
+        parseDao = get<CapturePostParseDao>(),
         extractionDao = get<CaptureExtractionDao>(),
-        extractionStateDao = get<CaptureExtractionStateDao>(),
-        matchHintDao = get<CaptureMatchHintDao>(),
-        liveSearchState = { provideCaptureStateFlow() },
+        stateDao = get<CaptureExtractionStateDao>(),
+        hintDao = get<CaptureMatchHintDao>(),
+        searchStatesProvider = { provideCaptureStateFlow() },
     )
 
     /**
@@ -685,10 +687,10 @@ object AppModule3 {
      */
     private fun Scope.provideSyncSessionController(params: ParametersHolder): SyncSessionController =
         MutationCaptureGate(
-            prefs = get<PreferencesRepository>(),
-            auth = get<AuthStateService>(),
-            entitlementManager = get<EntitlementManager>(),
-            settings = get<CollectionSyncSettings>(),
+            PreferencesRepository = get<PreferencesRepository>(),
+            authState = get<AuthStateService>(),
+            syncAllowance = get<EntitlementManager>(),
+            collectionSelector = get(),
         )
 
     /**
@@ -711,10 +713,10 @@ object AppModule3 {
         CollectionMutationRecorder(
             outboxDao = get<OutboxDao>(),
             syncMetaDao = get<SyncMetaDao>(),
-            syncSettings = get<CollectionSyncOptions>(),
-            syncSessionController = get<SyncSessionController>(),
-            transactionRunner = get<AppDatabase>(),
-            rebaselineGuard = get<CollectionSyncRebaselineGate>(),
+            syncPolicy = get<CollectionSyncOptions>(),
+            collectionSyncTarget = get<SyncSessionController>(),
+            database = get<AppDatabase>(),
+            rebaselineGate = get<CollectionSyncRebaselineGate>(),
             deadLetterDao = get<SyncDeadLetterDao>(),
         )
 
@@ -752,7 +754,7 @@ object AppModule3 {
             // or none.
             GatedDispatch(
                 dispatcher = get<CoroutineDispatcher>(named("CaptureDispatcher")),
-                mutationRecorder = get()
+                gate = get(),
             )
         }
         // Registered only under the PreferenceSyncer interface. Asking Koin for RemotePreferenceSyncer
@@ -760,7 +762,7 @@ object AppModule3 {
         single<RoamingPreferenceCatalog.PreferenceSyncer> {
             RoamingPreferenceCatalog.RemotePreferenceSyncer(
                 scope = get<CoroutineScope>(named("CaptureScope")),
-                mutationRecorder = get()
+                syncClient = get(),
             )
         }
 
@@ -769,9 +771,9 @@ object AppModule3 {
             // Registered only as StringSetStore, so callers must request that type.
             // get<SyncKeyManager>() has no matching definition here.
             SyncKeyManager(
-                preferencesRepository = get(),
-                sourceInstanceDao = get(),
-                syncKeyDeriver = get()
+                preferences = get(),
+                dao = get(),
+                fallbackResolver = get(),
             )
         }
 
@@ -812,7 +814,7 @@ object AppModule3 {
                 sourceInstanceDao = get(),
                 sourceTrackDao = get(),
                 sourceTrackTagDao = get(),
-                sourcePlaylistPositionDao = get(),
+                sourceTrackPlaylistPositionDao = get(),
                 tagDao = get(),
                 snapshotDao = getSnapshotDao(get()),
                 libraryFolderDao = get(),
@@ -820,7 +822,7 @@ object AppModule3 {
                 albumSourceDao = get(),
                 albumDao = get(),
                 trackDao = get(),
-                visibilityOverrideDao = get()
+                visibilityOverrideDao = get(),
             )
         }
 

@@ -52,7 +52,7 @@ object AppModuleKt {
                         get<SpotifyAuthManager>(),
                         get<SourceRepository>(),
                         get<Json>(),
-                        rateLimiter = get<RateLimiter2>(named("SpotifyRateLimiter"))
+                        config = get<RateLimiter2>(named("SpotifyRateLimiter")),
                     )
                 }
                 single<SpotifyAuthManager> {

@@ -109,31 +109,32 @@ object AppModules {
         )
         return PlatformTrackFinder(
             platforms = platforms,
-            contributionService = scope.get<MatchSubmitter>(),
-            matchAttemptRecorder = scope.get<MatchAttemptSubmitter>(),
+            matchCache = scope.get<MatchSubmitter>(),
+            matchCacheWriter = scope.get<MatchAttemptSubmitter>(),
             permalinkResolver = scope.get<PermalinkResolver>(),
-            log = scope.get<Logger2>(),
+            logger = scope.get<Logger2>(),
+            sources = get(),
         )
     }
 
     private fun createMatchResolver(scope: Scope): PendingMatchRepository =
         PendingMatchRepository(
-            trackMatchMiss = scope.get<PendingTrackMatchDao>(),
-            linkDao = scope.get<LinkGroupDao>(),
+            pendingDao = scope.get<PendingTrackMatchDao>(),
+            linkGroupDao = scope.get<LinkGroupDao>(),
         )
 
     private fun createTangleSource(scope: Scope): TrackMatchMissApi =
         TrackMatchMissApi(
-            httpClient = scope.get<HttpClient>(),
-            environmentManager = scope.get<EnvironmentManager>(),
-            tokenSource = scope.get<UserSessionAuthTokenProvider>(),
-            log = scope.get<Logger2>(),
+            client = scope.get<HttpClient>(),
+            tangleConfig = scope.get<EnvironmentManager>(),
+            tangleService = scope.get<UserSessionAuthTokenProvider>(),
+            logger = scope.get<Logger2>(),
         )
 
     private fun createTrackCombiner(scope: Scope): TrackSourceMatcher =
         TrackSourceMatcher(
             trackDao = scope.get<TrackDao>(),
-            trackRepository = scope.get<TrackRepository>(),
+            repository = scope.get<TrackRepository>(),
         )
 
     /**
@@ -177,12 +178,12 @@ object AppModules {
      */
     private fun createPermalinkClient(scope: Scope): HttpPermalinkSource =
         PermalinkHttpClient(
-            httpClient = scope.get<HttpClient>(),
-            log = scope.get<Logger2>(),
+            client = scope.get<HttpClient>(),
+            logger = scope.get<Logger2>(),
         )
 
     private fun createPermalinkResolver(scope: Scope): CopyIdResolver =
-        CopyIdResolver(httpPermalinkSource = scope.get<HttpPermalinkSource>())
+        CopyIdResolver(client = scope.get<HttpPermalinkSource>())
 
     private fun createPermalinkSearcher(scope: Scope): PermalinkSearcher =
         PermalinkSearcher(
@@ -196,8 +197,8 @@ object AppModules {
      */
     private fun createPermalinkFinder(scope: Scope): PermalinkResolver =
         PermalinkResolver(
-            permalinkSearcher = scope.get<PermalinkSearcher>(),
-            log = scope.get<Logger2>(),
+            resolver = scope.get<PermalinkSearcher>(),
+            logger = scope.get<Logger2>(),
         )
 
     private fun createCaptureClient(scope: Scope): InstagramAssistFetcher =
@@ -212,25 +213,25 @@ object AppModules {
      */
     private fun createCaptureResolver(scope: Scope): CaptureParser =
         CaptureParser(
-            permalinkResolver = scope.get<PermalinkResolver>(),
-            httpPermalinkSource = scope.get<HttpPermalinkSource>(),
+            permalinkLookup = scope.get<PermalinkResolver>(),
+            permalinkSearch = scope.get<HttpPermalinkSource>(),
             fallbackResolver = scope.get<InstagramAssistFetcher>(),
         )
 
     private fun createCapturePostRepository(scope: Scope): PermalinkHealer =
         PermalinkHealer(
-            capturePostDao = scope.get<CapturePostDao>(),
-            captureParser = scope.get<CaptureParser>(),
-            captureRepository = scope.get<CaptureRepository>(),
+            postDao = scope.get<CapturePostDao>(),
+            resolver = scope.get<CaptureParser>(),
+            uploader = scope.get<CaptureRepository>(),
         )
 
     private fun createCaptureSyncer(scope: Scope): CapturePostSync =
         CapturePostSync(
-            capturePostDao = scope.get<CapturePostDao>(),
-            capturePostParseDao = scope.get<CapturePostParseDao>(),
-            captureRepository = scope.get<CaptureRepository>(),
-            log = scope.get<Logger2>(),
-            syncScope = scope.get<CoroutineScope>(named("AppScope")),
+            postDao = scope.get<CapturePostDao>(),
+            parseDao = scope.get<CapturePostParseDao>(),
+            uploader = scope.get<CaptureRepository>(),
+            errorReporter = scope.get<Logger2>(),
+            scope = scope.get<CoroutineScope>(named("AppScope")),
         )
 
     /**
@@ -239,7 +240,7 @@ object AppModules {
      */
     private fun createSearchAggregator(scope: Scope): SearchSessionFactory =
         SearchSessionFactory(
-            trackSearchPlatforms = listOf<SearchProvider>(
+            platforms = listOf<SearchProvider>(
                 scope.get<BandcampSource>(),
                 scope.get<AppleMusicPlatform>(),
                 scope.get<YouTubeApi>(),
@@ -248,10 +249,11 @@ object AppModules {
                 scope.get<TidalApi>(),
                 scope.get<OpenSubsonicSearch>(),
             ),
-            trackContributionService = scope.get<MatchSubmitter>(),
-            log = scope.get<Logger2>(),
+            matchCache = scope.get<MatchSubmitter>(),
+            sourceRegistry = scope.get<Logger2>(),
             knownSourceTypes = TrackSearchService.KNOWN_SOURCES,
-            matchAttemptSubmitter = scope.get<MatchAttemptSubmitter>(),
+            resultCache = scope.get<MatchAttemptSubmitter>(),
+            scope = get(),
         )
 
     private fun createCaptureCoordinator(scope: Scope): CaptureSearchRunner =
@@ -282,10 +284,10 @@ object AppModules {
      */
     private fun createCaptureWorker(scope: Scope): SearchNeedCoordinator =
         SearchNeedCoordinator(
-            capturePostStore = scope.get<CapturePostStore>(),
-            captureSearchRunner = scope.get<CaptureSearchRunner>(),
-            flagSource = scope.get<DevOptionsFlagStateSource>(),
-            appScope = scope.get<CoroutineScope>(named("AppScope")),
+            source = scope.get<CapturePostStore>(),
+            launcher = scope.get<CaptureSearchRunner>(),
+            providerState = scope.get<DevOptionsFlagStateSource>(),
+            scope = scope.get<CoroutineScope>(named("AppScope")),
             inFlightIdsSupplier = {
                 scope.get<SearchSessionFactory>().resolveSourceTypes().map { it.name }.toSet()
             },

@@ -86,7 +86,7 @@ object AppModules2 {
         params: ParametersHolder
     ): LayoutStrategy {
         // The downloader resolved here is the SoundModelDownloader single defined above.
-        return SoundAnalyzer(downloader = scope.get(), overlapN = 2, windowWorkers = workers)
+        return SoundAnalyzer(modelProvider = scope.get(), overlapN = 2, windowWorkers = workers, threadCount = get(), decodeThreads = get())
     }
 
     private fun createSoundProfileDatabaseBuilder(scope: Scope, params: ParametersHolder): RoomDatabase.Builder<SoundProfileDatabase> {
@@ -101,8 +101,8 @@ object AppModules2 {
 
     private fun createSoundProfileStore(scope: Scope, params: ParametersHolder): SoundSimilarityRepository {
         return SoundSimilarityRepository(
-            dao = scope.get(),
-            clock = scope.get()
+            store = scope.get(),
+            clock = scope.get(),
         )
     }
 
@@ -118,15 +118,15 @@ object AppModules2 {
 
     private fun createFingerprintRepository(scope: Scope, params: ParametersHolder): FingerprintRepository {
         return FingerprintRepository(
-            dao = scope.get(),
-            clock = scope.get()
+            store = scope.get(),
+            clock = scope.get(),
         )
     }
 
     private fun createMergeCoordinator(scope: Scope, params: ParametersHolder): AudioVerdictSource {
         return FingerprintVerdictSource(
-            flags = scope.get(),
-            fingerprints = scope.get()
+            fingerprints = scope.get(),
+            features = get(),
         )
     }
 
@@ -168,38 +168,40 @@ object AppModules2 {
      */
     private fun createFingerprintMatcher(scope: Scope, params: ParametersHolder): FingerprintMatcher {
         return FingerprintMatcher(
-            flags = scope.get(),
             items = scope.get<SoundAnalysisService>().errorCount,
-            fingerprints = scope.get(),
-            suggestions = scope.get(),
             chroma = FingerprintMatcher2.create(),
             dispatcher = TempoKeyAnalyzer.createDispatcher(),
             scope = scope.get(qualifier = named("AppScope")),
             clock = scope.get(),
             logger = scope.get(),
+            devOptions = get(),
+            autoMergeTrigger = get(),
+            repository = get(),
+            mergeSuggestionDao = get(),
+            matcher = get(),
         )
     }
 
     private fun createSoundAnalyzer(scope: Scope, params: ParametersHolder): SuggestionRepository {
         return SuggestionRepository(
-            flags = scope.get(),
-            queue = scope.get(),
-            layout = scope.get(),
-            positions = scope.get(),
-            metadata = scope.get(),
+            featureFlags = scope.get(),
+            playbackStore = get(),
+            timer = get(),
+            trackFetcher = get(),
+            trackRepository = get(),
         )
     }
 
     private fun createSoundRecognizer(scope: Scope, params: ParametersHolder): SoundMapLayouter {
         // Map layout work is handed Dispatchers.Default, the shared pool meant for CPU-bound work.
         return SoundMapLayouter(
-            flags = scope.get(),
-            items = scope.get(),
-            layout = scope.get(),
-            mapStore = JsonSoundMapStore(),
+            layoutEngine = scope.get(),
+            storage = JsonSoundMapStore(),
             scope = scope.get(qualifier = named("AppScope")),
-            mapDispatcher = Dispatchers.Default,
+            dispatcher = Dispatchers.Default,
             logger = scope.get(),
+            features = get(),
+            mapSource = get(),
         )
     }
 
@@ -211,10 +213,11 @@ object AppModules2 {
         // Takes the per-track StreamUrlLookup, not the batch PreviewUrlLookup that
         // SoundAnalysisService uses.
         return SoundSimilarityReporter(
-            repair = scope.get(),
             analyzer = scope.get(),
             urls = StreamUrlLookup(scope.get()),
             scope = scope.get(qualifier = named("AppScope")),
+            trackRepository = get(),
+            previewStream = get(),
         )
     }
 }

@@ -27,7 +27,7 @@ val appleMusicModule =
         single(named("AppleMusicRateLimiter")) {
             // Enforces a minimum gap between calls, reusing the retry delay as that gap.
             RateLimiter(
-                minDelayMs = AppleMusicTimeouts.instance.retryDelay
+                minInterval = AppleMusicTimeouts.instance.retryDelay,
             )
         }
         single(named("AppleMusicApiRateLimiter")) {
@@ -49,13 +49,13 @@ val appleMusicModule =
             // The qualifier strings must match the named singles above exactly, or resolution
             // fails when this instance is created.
             AppleMusicPlatform(
-                httpClient = get<RetryingHttpClient>(),
+                client = get<RetryingHttpClient>(),
                 json = get(),
-                rateLimiter = get(named("AppleMusicRateLimiter")),
-                apiRateLimiter = get(named("AppleMusicApiRateLimiter")),
-                tokenStore = get(),
-                playlistStateRepository = get<PlaylistStateRepository>(),
-                preferences = get<PreferencesRepository>()
+                retryExecutor = get(named("AppleMusicRateLimiter")),
+                plainExecutor = get(named("AppleMusicApiRateLimiter")),
+                preferences = get<PreferencesRepository>(),
+                authManager = get(),
+                mediaRef = get(),
             )
         }
         // Apple Music Catalog Repository
@@ -63,7 +63,7 @@ val appleMusicModule =
             // Shares the single AppleMusicPlatform instance, and with it that instance's rate
             // limiters.
             AlbumCache(
-                api = get<AppleMusicPlatform>()
+                client = get<AppleMusicPlatform>(),
             )
         }
         // Apple Music Match Store
@@ -75,12 +75,12 @@ val appleMusicModule =
             // bind also registers this same instance as a SyncBackend, so lookups by either type
             // share it.
             AppleMusicSyncProcessor(
-                trackRepository = get<TrackRepository>(),
-                api = get<AppleMusicPlatform>(),
-                matchStore = get<AppleMusicTrackMapper>(),
-                catalogRepository = get<AlbumCache>(),
-                playlistStateRepository = get<PlaylistStateRepository>(),
-                tagSnapshotStore = get<TagSnapshotStore>()
+                tagRepository = get<TrackRepository>(),
+                client = get<AppleMusicPlatform>(),
+                mapper = get<AppleMusicTrackMapper>(),
+                libraryCache = get<AlbumCache>(),
+                settings = get<PlaylistStateRepository>(),
+                snapshotStore = get<TagSnapshotStore>(),
             )
         }.bind(SyncBackend::class)
     }

@@ -54,9 +54,9 @@ object BandcampDownloadsModule {
         scope: Scope,
         params: ParametersHolder,
     ) = BandcampPurchaseImporter(
-        resources = scope.get<ResourceProvider>(),
         trackRepository = scope.get<TrackRepository>(),
-        logger = scope.get<Logger2>()
+        importLogger = scope.get<Logger2>(),
+        sourceRepository = get(),
     )
 
     /**
@@ -68,9 +68,9 @@ object BandcampDownloadsModule {
         params: ParametersHolder,
     ): TrackSourceLoader {
         return BandcampTrackResolver(
-            pathSetting = scope.get<PathSetting>(),
-            bandcampDownloadGateway = scope.get<BandcampDownloadGateway>(),
-            downloadManager = scope.get<BandcampPurchaseImporter>(),
+            session = scope.get<PathSetting>(),
+            client = scope.get<BandcampDownloadGateway>(),
+            resolver = scope.get<BandcampPurchaseImporter>(),
         )
     }
 
@@ -83,14 +83,14 @@ object BandcampDownloadsModule {
         params: ParametersHolder,
     ) =
         BandcampDownloadLinker(
-            backgroundSyncService = scope.get<BackgroundSyncService>(),
-            bandcampPurchaseImporter = scope.get<BandcampPurchaseImporter>(),
-            pathSetting = scope.get<PathSetting>(),
-            bandcampDownloadGateway = scope.get<BandcampDownloadGateway>(),
-            bandcampDownloadClient = scope.get<BandcampDownloadClient>(),
-            syncLabel = scope.get<SyncLabel>(),
-            coroutineScope = scope.get<CoroutineScope>(qualifier = named("AppScope")),
-            logger = scope.get<Logger2>()
+            syncService = scope.get<BackgroundSyncService>(),
+            linker = scope.get<BandcampPurchaseImporter>(),
+            pathStore = scope.get<PathSetting>(),
+            indexSource = scope.get<BandcampDownloadGateway>(),
+            indexReporter = scope.get<BandcampDownloadClient>(),
+            bandcampIdSource = scope.get<SyncLabel>(),
+            scope = scope.get<CoroutineScope>(qualifier = named("AppScope")),
+            logger = scope.get<Logger2>(),
         )
 
     private fun makeDownloadsHandle(
@@ -109,24 +109,23 @@ object BandcampDownloadsModule {
         @Suppress("UNUSED_PARAMETER") params: ParametersHolder,
     ) =
         BandcampDownloadWorker(
-            bandcampDownloadClient = scope.get<BandcampDownloadClient>(),
+            httpClient = scope.get<BandcampDownloadClient>(),
             syncLabel = scope.get<SyncLabel>(),
-            dev = scope.get<DevOptionsFlagStateSource>(),
+            flags = scope.get<DevOptionsFlagStateSource>(),
             authEvents = scope.get<AuthEventSource>(),
-            authService = scope.get<AuthStateService>(),
-            repo = scope.get<PreferencesRepository>(),
+            authState = scope.get<AuthStateService>(),
+            preferences = scope.get<PreferencesRepository>(),
             pathSetting = scope.get<PathSetting>(),
-            bandcampDownloadGateway = scope.get<BandcampDownloadGateway>(),
+            gateway = scope.get<BandcampDownloadGateway>(),
             client = scope.get<HttpClient>(),
-            bandcampPurchaseImporter = scope.get<BandcampPurchaseImporter>(),
-            backgroundSyncService = scope.get<BackgroundSyncService>(),
-            feedbackStore = scope.get<FeedbackStore>(),
-            coroutineScope = scope.get<CoroutineScope>(qualifier = named("AppScope")),
+            importer = scope.get<BandcampPurchaseImporter>(),
+            syncService = scope.get<BackgroundSyncService>(),
+            feedback = scope.get<FeedbackStore>(),
+            scope = scope.get<CoroutineScope>(qualifier = named("AppScope")),
             logger = scope.get<Logger2>(),
             platform = platform,
             foregroundFlow = if (depMode) scope.get<AppLifecycleTracker>().foreground else null,
-            topicObserver = scope.get<TopicObserver>(),
-            downloadRequests = scope.get<BandcampDownloadRequests>(),
+            deviceId = get(),
         )
 
 }

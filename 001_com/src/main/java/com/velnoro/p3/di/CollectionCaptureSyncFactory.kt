@@ -19,6 +19,6 @@ internal class CollectionCaptureSyncFactory : Function2<Scope, ParametersHolder,
             sourceInstanceDao = scope.get<SourceInstanceDao>(),
             sourceTrackDao = scope.get<SourceTrackDao>(),
             syncMetaDao = scope.get<SyncMetaDao>(),
-            captureOperations = scope.get<CollectionSyncCaptureOperations>(),
+            captureOps = scope.get<CollectionSyncCaptureOperations>(),
         )
 }

@@ -36,8 +36,8 @@ internal class CollectionSyncMergerFactory : Function2<Scope, ParametersHolder, 
             sourceTrackDao = scope.get<SourceTrackDao>(),
             entityAliasDao = scope.get<EntityAliasDao>(),
             mergeSuggestionDao = scope.get<MergeSuggestionDao>(),
-            mergeSuggestionRecorder = scope.get<CollectionMutationRecorder>(),
+            syncPayloadSender = scope.get<CollectionMutationRecorder>(),
             preferencesRepository = scope.get<PreferencesRepository>(),
-            duplicateMerger = scope.get<DuplicateMerger>(),
+            mergeEngine = scope.get<DuplicateMerger>(),
         )
 }

@@ -23,7 +23,7 @@ import org.koin.core.scope.Scope
 internal class CollectionSyncOperationsFactory : Function2<Scope, ParametersHolder, CollectionSyncer> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): CollectionSyncer =
         CollectionSyncer(
-            dataDao = scope.get<CollectionSyncCaptureOperations>(),
+            captureOperations = scope.get<CollectionSyncCaptureOperations>(),
             sourceInstanceDao = scope.get<SourceInstanceDao>(),
             libraryFolderDao = scope.get<LibraryFolderDao>(),
             tagDao = scope.get<TagDao>(),

@@ -38,7 +38,7 @@ val mockPlatformsModule = module {
     )
   }
   single<MockPlatformApi> {
-    MockPlatformApi(mocks = get<MockPlatformsStore>())
+    MockPlatformApi(store = get<MockPlatformsStore>())
   }
   // HttpClient that resolves the mock platform API lazily
   single<HttpClient>(httpClientQualifier) {
@@ -66,10 +66,8 @@ val mockPlatformsModule = module {
   // Gets the same MockPlatformsStore instance as MockPlatformApi, since both are Koin singles.
   single<MockPlatform> {
     MockPlatform(
-      toggle = get<MockToggle>(),
-      store = get<MockPlatformsStore>(),
       appScope = get<CoroutineScope>(named("AppScope")),
-      logger = get<Logger2>()
+      displayName = get(),
     )
   }
 }

@@ -11,5 +11,5 @@ import org.koin.core.scope.Scope
  */
 internal class MatchCacheFactory : Function2<Scope, ParametersHolder, SourceTrackLookup> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): SourceTrackLookup =
-        SourceTrackLookup(dao = scope.get<SourceTrackDao>())
+        SourceTrackLookup(trackDao = scope.get<SourceTrackDao>())
 }

@@ -51,12 +51,12 @@ val openSubsonicModule: Module = module {
 
     single {
         OpenSubsonicConnector(
-            subsonicClient = get(),
-            api = get(),
-            store = get(),
-            repo = get(),
-            bandcampAccess = get(),
-            oauth = get(),
+            subsonicApi = get(),
+            bandcampApi = get(),
+            accountStore = get(),
+            sourceRepository = get(),
+            bandcampAuth = get(),
+            funkwhaleOAuth = get(),
             random = Random,
             logger = get(),
         )
@@ -67,12 +67,14 @@ val openSubsonicModule: Module = module {
         // The flag source is fetched once, when this singleton is first created.
         val flags = get<DevOptionsFlagStateSource>()
         OpenSubsonicStreamResolver(
-            accountStore = get(),
-            downloadClient = get(),
-            bandcampAccess = get(),
+            accounts = get(),
+            client = get(),
+            playReporter = get(),
             opensubsonicMirror = flags.flag9OpensubsonicFavoritesMirror,
             funkwhaleSupport = flags.flag12FunkwhaleSupport,
             logger = get(),
+            openSubsonicEnabled = get(),
+            bandcampEnabled = get(),
         )
     }
 
@@ -113,9 +115,9 @@ val openSubsonicModule: Module = module {
         // resolved during Koin startup. The repository lookup sits inside the lambda, so it runs
         // only when the lambda is invoked.
         BrandSyncer(
-            observeAuthedSources = { OpenSubsonicSourcesFlow(get<SourceRepository>().observeByType(SourceType.OpenSubsonic)) },
+            sources = { OpenSubsonicSourcesFlow(get<SourceRepository>().observeByType(SourceType.OpenSubsonic)) },
             accounts = get<OpenSubsonicAccountStore>().accounts,
-            appScope = get(named("AppScope")),
+            scope = get(named("AppScope")),
         )
     }
 

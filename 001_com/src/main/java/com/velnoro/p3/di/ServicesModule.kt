@@ -90,9 +90,11 @@ object ServicesModule {
         // sees the final value from its first use.
         return EnvironmentManager(
             backends = hmacKeys,
-            logger2 = scope.get(),
-            preferredEnvironment = effectiveEnvironment,
+            settings = scope.get(),
+            environment = effectiveEnvironment,
             flavor = flavor,
+            defaultUrls = get(),
+            urlOverrides = get(),
         ).apply { setReady(isReady) }
     }
 
@@ -116,12 +118,12 @@ object ServicesModule {
         parameterHolder: ParametersHolder,
     ): TangleAuthClient =
         TangleAuthClient(
-            client = scope.get(),
-            environmentManager = scope.get(),
-            preferencesRepository = scope.get(),
+            httpClient = scope.get(),
+            apiConfig = scope.get(),
+            preferences = scope.get(),
             appVersion = scope.get(named("appVersion")),
             requestSigner = scope.get(),
-            logger2 = scope.get(),
+            logger = scope.get(),
         )
 
     private fun provideMatchCache(scope: Scope, parameterHolder: ParametersHolder): MatchSubmitter {
@@ -133,11 +135,11 @@ object ServicesModule {
             MatchSubmitter.NoOpMatchSubmitter
         } else {
             MatchCacheClient(
-                client = scope.get(),
-                environmentManager = environmentManager,
-                requestSigner = scope.get(),
-                tokenSource = scope.get(),
-                logger2 = scope.get(),
+                httpClient = scope.get(),
+                tangleConfig = environmentManager,
+                tangleHub = scope.get(),
+                tangleAuth = scope.get(),
+                logger = scope.get(),
             )
         }
     }
@@ -166,11 +168,11 @@ object ServicesModule {
             ContentCapture.UnavailableContentCapture
         } else {
             KtorCaptureApiClient(
-                client = scope.get(),
-                environmentManager = environmentManager,
-                authTokenProvider = scope.get<UserSessionAuthTokenProvider>(),
-                logger2 = scope.get(),
-                instagramAssist = scope.get(),
+                httpClient = scope.get(),
+                tangleSession = environmentManager,
+                tangleTokenStore = scope.get<UserSessionAuthTokenProvider>(),
+                logger = scope.get(),
+                assists = scope.get(),
             )
         }
     }
@@ -183,18 +185,18 @@ object ServicesModule {
      */
     private fun provideCaptureManager(scope: Scope, parameterHolder: ParametersHolder): CaptureSubmitter =
         CaptureSubmitter(
-            captureUploader = scope.get(),
+            captureApi = scope.get(),
             captureStore = scope.get(),
-            devOptionsManager = scope.get(),
-            authStateManager = scope.get(),
-            entitlementManager = scope.get(),
-            captureEventParser = scope.get(),
-            collectionSyncManager = scope.getOrNull(),
-            pendingShareStore = scope.get(),
+            authState = scope.get(),
+            connectivity = scope.get(),
+            captureQueue = scope.get(),
+            collectionSync = scope.getOrNull(),
+            featureFlags = get(),
+            localResolver = get(),
         )
 
     private fun provideCaptureService(scope: Scope, parameterHolder: ParametersHolder): CaptureLink =
-        CaptureLink(submitter = scope.get(), collectionSyncManager = scope.getOrNull())
+        CaptureLink(capture = scope.get(), collection = scope.getOrNull())
 
     private fun provideMergeBatchConfig(scope: Scope, parameterHolder: ParametersHolder): SyncMergeBatchConfig {
         // An unset or non-numeric value gives 25, and zero or negative values become 1. For
@@ -208,7 +210,7 @@ object ServicesModule {
             (System.getenv("P3_SYNC_MERGE_FLUSH_MINUTES")?.toIntOrNull() ?: 5)
                 .coerceAtLeast(1)
                 .toDuration(DurationUnit.MINUTES)
-        return SyncMergeBatchConfig(maxBatchSize = mergeCount, flushInterval = mergeFlushTime)
+        return SyncMergeBatchConfig(batchSize = mergeCount, flushInterval = mergeFlushTime)
     }
 
     private fun provideSyncMergeReporter(scope: Scope, parameterHolder: ParametersHolder): MergeSink =

@@ -62,10 +62,10 @@ object SoundcloudModule {
 
     // Create a source with the retrying HTTP client
     private fun Scope.createSoundcloudRateLimiter(): SoundcloudSource = SoundcloudSource(
-        http = get<RetryingHttpClient>(BandcampClient.FETCH),
+        apiClient = get<RetryingHttpClient>(BandcampClient.FETCH),
         auth = get(),
-        planResult = get(),
-        rateLimiter = get(named("SoundcloudRateLimiter"))
+        authRunner = get(named("SoundcloudRateLimiter")),
+        repository = get(),
     )
 
     /**
@@ -95,9 +95,9 @@ object SoundcloudModule {
 
     // Create sync backend for SoundCloud
     private fun Scope.createSoundcloudSync(): SoundcloudLibrarySync = SoundcloudLibrarySync(
-        soundCloudClient = get(),
         repository = get(),
-        planResult = get(),
-        tagSnapshotStore = get()
+        snapshotStore = get(),
+        api = get(),
+        addedAtStore = get(),
     )
 }
