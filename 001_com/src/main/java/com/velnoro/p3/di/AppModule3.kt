@@ -266,11 +266,10 @@ object AppModule3 {
     private fun createFilterResultCache(scope: Scope, parametersHolder: ParametersHolder): FilterResultCache =
         FilterResultCache(
             scope = scope.get<CoroutineScope>(named("AppScope")),
-            enabledProvider = scope.get<CutoverCoordinator>().readMode,
+            flow = scope.get<CutoverCoordinator>().readMode,
             logger = scope.get(),
-            0,
+            maxEntries = 0,
             dataChanges = scope.get(),
-            flow = get(),
         )
 
     /**
@@ -369,8 +368,7 @@ object AppModule3 {
         CutoverCoordinator(
             gate = scope.get(),
             preferences = scope.get(),
-            gatingKeys = scope.get<PostMigrationRegistry>().cutoverGatingKeys,
-            requiredGates = get(),
+            requiredGates = scope.get<PostMigrationRegistry>().cutoverGatingKeys,
         )
 
     /** WAL compactor for [AppDatabase], driven by the collection-sync state. */

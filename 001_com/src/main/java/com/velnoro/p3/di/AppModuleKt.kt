@@ -48,7 +48,7 @@ object AppModuleKt {
                 }
                 single<SpotifyApi> {
                     SpotifyApi(
-                        get<RetryingHttpClient>(FetchModule.fetchQualifier),
+                        get<RetryingHttpClient>(fetchQualifier),
                         get<SpotifyAuthManager>(),
                         get<SourceRepository>(),
                         get<Json>(),
@@ -61,9 +61,9 @@ object AppModuleKt {
                     val getGateway: () -> MockToggle = { get<MockToggle>() }
                 
                     val authManager = SpotifyAuthManager(
-                        get<HttpClient>(FetchModule.httpClientQualifier),
+                        get<HttpClient>(httpClientQualifier),
                         get<PreferencesRepository>(),
-                        get<KeychainApiClient2>()
+                        get<KeychainApiClient>()
                     
                     )
 

@@ -113,7 +113,7 @@ object AppModules {
             matchCacheWriter = scope.get<MatchAttemptSubmitter>(),
             permalinkResolver = scope.get<PermalinkResolver>(),
             logger = scope.get<Logger2>(),
-            sources = get(),
+            sources = scope.get(),
         )
     }
 

@@ -1,19 +1,20 @@
 package com.velnoro.p3.di
 
 import com.velnoro.p3.domain.PreferencesRepository
-import com.velnoro.djlibrary.domain.core.PlaylistStateRepository
+import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.app.domain.sync.SyncBackend
 import com.velnoro.app.domain.sync.TagSnapshotStore
 import com.velnoro.network.RetryingHttpClient
 import com.velnoro.music.platform.AppleMusicPlatform
 import com.velnoro.music.platform.RateLimiter
-import com.velnoro.music.platform.WindowedRateLimiter
+import com.velnoro.music.platform.RateLimiter2
 import com.velnoro.p3.platform.applemusic.AppleMusicTimeouts
 import com.velnoro.p3.platform.applemusic.auth.AppleMusicAuthManager
 import com.velnoro.p3.platform.applemusic.cache.AlbumCache
 import com.velnoro.p3.platform.applemusic.mapping.AppleMusicSyncProcessor
 import com.velnoro.p3.platform.applemusic.mapping.AppleMusicTrackMapper
+import kotlin.time.Duration.Companion.milliseconds
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -27,15 +28,15 @@ val appleMusicModule =
         single(named("AppleMusicRateLimiter")) {
             // Enforces a minimum gap between calls, reusing the retry delay as that gap.
             RateLimiter(
-                minInterval = AppleMusicTimeouts.instance.retryDelay,
+                minInterval = AppleMusicTimeouts.instance.retryDelay.milliseconds,
             )
         }
         single(named("AppleMusicApiRateLimiter")) {
             // Allows at most 20 requests per window; the window length reuses the request timeout
             // value.
-            WindowedRateLimiter(
+            RateLimiter2(
                 maxRequests = 20,
-                windowMs = AppleMusicTimeouts.instance.requestTimeout
+                window = AppleMusicTimeouts.instance.requestTimeout.milliseconds
             )
         }
         // Token storage
@@ -79,7 +80,7 @@ val appleMusicModule =
                 client = get<AppleMusicPlatform>(),
                 mapper = get<AppleMusicTrackMapper>(),
                 libraryCache = get<AlbumCache>(),
-                settings = get<PlaylistStateRepository>(),
+                settings = get<SourceRepository>(),
                 snapshotStore = get<TagSnapshotStore>(),
             )
         }.bind(SyncBackend::class)

@@ -56,7 +56,7 @@ object BandcampDownloadsModule {
     ) = BandcampPurchaseImporter(
         trackRepository = scope.get<TrackRepository>(),
         importLogger = scope.get<Logger2>(),
-        sourceRepository = get(),
+        sourceRepository = scope.get(),
     )
 
     /**
@@ -125,7 +125,7 @@ object BandcampDownloadsModule {
             logger = scope.get<Logger2>(),
             platform = platform,
             foregroundFlow = if (depMode) scope.get<AppLifecycleTracker>().foreground else null,
-            deviceId = get(),
+            deviceId = scope.get(),
         )
 
 }

@@ -4,12 +4,12 @@ import com.russhwolf.settings.Settings
 import com.velnoro.p3.logging.Logger2
 import com.velnoro.network.RetryingHttpClient
 import com.velnoro.app.platform.features.currentFlavor
-import com.velnoro.catalog.platform.mock.MockPlatform
+import com.velnoro.catalog.platform.mock.MockDataController
 import com.velnoro.catalog.platform.mock.MockPlatformApi
 import com.velnoro.catalog.platform.mock.MockPlatformsStore
 import com.velnoro.catalog.platform.mock.MockToggle
-import com.velnoro.catalog.platform.mock.mockAwareFetch
-import com.velnoro.catalog.platform.mock.mockAwareHttpClient
+import com.velnoro.catalog.platform.mock.clientFor
+import com.velnoro.catalog.platform.mock.retryingClientFor
 import io.ktor.client.HttpClient
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
@@ -45,10 +45,10 @@ val mockPlatformsModule = module {
     // The unqualified lookup returns the base client, not this qualified binding, so the
     // definition does not depend on itself.
     val loggin = get<HttpClient>()
-    mockAwareHttpClient(
+    clientFor(
       flavor = currentFlavor(),
       client = loggin,
-      resolveMockApi = { get<MockPlatformApi>() }
+      api = { get<MockPlatformApi>() }
     )
   }
   // RetryingHttpClient that resolves the mock-aware HttpClient lazily
@@ -56,18 +56,20 @@ val mockPlatformsModule = module {
     // The qualified HttpClient is only fetched inside the lambda, so it is not built until
     // mockAwareFetch calls it.
     val real = get<RetryingHttpClient>()
-    mockAwareFetch(
+    retryingClientFor(
       flavor = currentFlavor(),
-      retryingClient = real,
-      resolveHttpClient = { get<HttpClient>(httpClientQualifier) }
+      client = real,
+      build = { get<HttpClient>(httpClientQualifier) }
     )
   }
 
   // Gets the same MockPlatformsStore instance as MockPlatformApi, since both are Koin singles.
-  single<MockPlatform> {
-    MockPlatform(
-      appScope = get<CoroutineScope>(named("AppScope")),
-      displayName = get(),
+  single<MockDataController> {
+    MockDataController(
+      preferences = get<MockToggle>(),
+      repository = get<MockPlatformsStore>(),
+      scope = get<CoroutineScope>(named("AppScope")),
+      logger = get<Logger2>()
     )
   }
 }

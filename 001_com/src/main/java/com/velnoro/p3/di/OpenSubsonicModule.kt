@@ -17,7 +17,6 @@ import com.velnoro.music.platform.opensubsonic.OpenSubsonicConnector
 import com.velnoro.music.platform.opensubsonic.OpenSubsonicHostTracker
 import com.velnoro.music.platform.opensubsonic.OpenSubsonicSearch
 import com.velnoro.music.platform.opensubsonic.OpenSubsonicStreamResolver
-import com.velnoro.music.platform.opensubsonic.OpenSubsonicSyncStatus
 import kotlin.random.Random
 import kotlin.time.Clock
 import kotlinx.coroutines.flow.Flow
@@ -70,23 +69,9 @@ val openSubsonicModule: Module = module {
             accounts = get(),
             client = get(),
             playReporter = get(),
-            opensubsonicMirror = flags.flag9OpensubsonicFavoritesMirror,
-            funkwhaleSupport = flags.flag12FunkwhaleSupport,
+            openSubsonicEnabled = flags.flag9OpensubsonicFavoritesMirror,
+            bandcampEnabled = flags.flag12FunkwhaleSupport,
             logger = get(),
-            openSubsonicEnabled = get(),
-            bandcampEnabled = get(),
-        )
-    }
-
-    single {
-        // The arguments are positional, so their order must follow the constructor's parameter
-        // order.
-        OpenSubsonicHostTracker(
-            get<OpenSubsonicAccountStore>(),
-            get<SourceRepository>(),
-            get(),
-            get<DevOptionsFlagStateSource>().flag9OpensubsonicFavoritesMirror,
-            get(),
         )
     }
 
@@ -101,7 +86,9 @@ val openSubsonicModule: Module = module {
     }
 
     single {
-        OpenSubsonicSyncStatus(
+        // The arguments are positional, so their order must follow the constructor's parameter
+        // order.
+        OpenSubsonicHostTracker(
             get<BackgroundSyncService>().syncState,
             get<TrackPlayer>().playbackState,
             get<DevOptionsFlagStateSource>().flag9OpensubsonicFavoritesMirror,

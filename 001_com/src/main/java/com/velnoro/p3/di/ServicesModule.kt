@@ -89,12 +89,10 @@ object ServicesModule {
         // Readiness is set before the instance is returned, so every consumer of this singleton
         // sees the final value from its first use.
         return EnvironmentManager(
-            backends = hmacKeys,
+            defaultUrls = hmacKeys,
             settings = scope.get(),
             environment = effectiveEnvironment,
             flavor = flavor,
-            defaultUrls = get(),
-            urlOverrides = get(),
         ).apply { setReady(isReady) }
     }
 
@@ -102,7 +100,7 @@ object ServicesModule {
      * EnvironmentManager is resolved on each call, and the signer's lambda calls this rather than
      * capturing a URL once.
      */
-    private fun provideTangleEndpoint(scope: Scope): String = scope.get<EnvironmentManager>().getDefaultUrl()
+    private fun provideTangleEndpoint(scope: Scope): String = scope.get<EnvironmentManager>().currentDefaultUrl
 
     private fun provideTangleTokenProvider(
         scope: Scope,
@@ -191,8 +189,8 @@ object ServicesModule {
             connectivity = scope.get(),
             captureQueue = scope.get(),
             collectionSync = scope.getOrNull(),
-            featureFlags = get(),
-            localResolver = get(),
+            featureFlags = scope.get(),
+            localResolver = scope.get(),
         )
 
     private fun provideCaptureService(scope: Scope, parameterHolder: ParametersHolder): CaptureLink =

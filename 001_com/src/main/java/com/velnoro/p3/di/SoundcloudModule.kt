@@ -62,7 +62,7 @@ object SoundcloudModule {
 
     // Create a source with the retrying HTTP client
     private fun Scope.createSoundcloudRateLimiter(): SoundcloudSource = SoundcloudSource(
-        apiClient = get<RetryingHttpClient>(BandcampClient.FETCH),
+        apiClient = get<RetryingHttpClient>(fetchQualifier),
         auth = get(),
         authRunner = get(named("SoundcloudRateLimiter")),
         repository = get(),
@@ -77,13 +77,13 @@ object SoundcloudModule {
     private fun Scope.createSoundcloudClient(): SoundCloudAuth {
         // The auth client gets the HTTP_CLIENT qualifier, while the source uses the FETCH retrying
         // client.
-        val httpClient = get<HttpClient>(BandcampClient.HTTP_CLIENT)
+        val httpClient = get<HttpClient>(httpClientQualifier)
         val client = SoundCloudAuth(httpClient, get(), get())
 
         // The auth provider is chosen by the current build flavor.
         val provider = MockAuthProviderFactory.createAuthProvider(
-            flavor = currentFlavor,
-            isMockSignedIn = { getMockGateway() },
+            flavor = currentFlavor(),
+            mockToggle = { getMockGateway() },
             clock = Clock.System
         )
 
