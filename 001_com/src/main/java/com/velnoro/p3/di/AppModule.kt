@@ -29,7 +29,7 @@ import com.velnoro.p3.platform.guest.GuestCollectionsClient
 import com.velnoro.app.platform.keychain.KeychainApiClient
 import com.velnoro.app.platform.keychain.KeychainApiClient2
 import com.velnoro.app.platform.keychain.KeychainSyncManager
-import com.velnoro.app.platform.keychain.KeychainSyncService
+import com.velnoro.p3.platform.keychain.KeychainSourceReactivator
 import com.velnoro.app.platform.keychain.MusicServerKeychainSync
 import com.velnoro.music.platform.opensubsonic.OpenSubsonicAccountStore
 import com.velnoro.p3.platform.playon.DeviceStateHolder
@@ -50,7 +50,7 @@ object AppModule {
             // Session keys are stored under a prefix taken from the build branch, which keeps them
             // apart from other settings.
             val settings = SettingsProvider.createSettings(
-                prefix = BuildBranch.instance.withAuthPrefix()
+                name = BuildBranch.withAuthPrefix()
             )
             SessionStore(settings)
         }
@@ -91,7 +91,7 @@ object AppModule {
             // was not ready then, the empty source is kept for the life of the container, even if the
             // environment becomes ready later.
             if (!environmentManager.isReady) {
-                AuthEventSource.EmptyAuthEventSource
+                AuthEventSource.EMPTY
             } else {
                 AccountEventStreamClient(
                     httpClient = get(),
@@ -99,7 +99,7 @@ object AppModule {
                     tokenProvider = get<UserSessionAuthTokenProvider>(),
                     scope = get(named("AppScope")),
                     logger = get(),
-                    deviceState = get<DeviceStateHolder>().networkState,
+                    deviceState = get<DeviceStateHolder>().deviceState,
                 )
             }
         }
@@ -110,7 +110,7 @@ object AppModule {
 
             // Like the account stream, this choice is fixed at first resolution and is not revisited.
             if (!environmentManager.isReady) {
-                AuthEventSource.EmptyAuthEventSource
+                AuthEventSource.EMPTY
             } else {
                 // Session token provider first, auth state as fallback
                 val fallbackTokenProvider = FallbackTokenProvider(
@@ -160,7 +160,7 @@ object AppModule {
 
         // Keychain Sync Manager
         single<KeychainSyncManager>(createdAtStart = true) {
-            // The update callback looks up KeychainSyncService only when a platform changes, not while
+            // The update callback looks up KeychainSourceReactivator only when a platform changes, not while
             // this manager is built, so the sync service and its dependencies are not needed at
             // startup.
             KeychainSyncManager(
@@ -170,15 +170,15 @@ object AppModule {
                 authEventSource = get(),
                 scope = get(named("AppScope")),
                 logger = get(),
-                musicServerKeychainSync = MusicServerKeychainSync(
+                musicServers = MusicServerKeychainSync(
                     keychainApiClient = get<KeychainApiClient>(),
                     accountStore = get<OpenSubsonicAccountStore>(),
                     preferencesRepository = get<PreferencesRepository>(),
                     logger = get(),
                 ),
-                onKeychainUpdated = { platform ->
-                    val syncService = get<KeychainSyncService>()
-                    syncService.syncPlatform(platform)
+                platformAction = { platform ->
+                    val syncService = get<KeychainSourceReactivator>()
+                    syncService.reactivate(platform)
                 },
             ).apply {
                 // Sync starts as soon as the singleton is built, and createdAtStart makes Koin build
@@ -189,11 +189,11 @@ object AppModule {
         }
 
         // Keychain Sync Service (sync orchestrator for keychain-triggered sync)
-        single<KeychainSyncService> {
-            KeychainSyncService(
+        single<KeychainSourceReactivator> {
+            KeychainSourceReactivator(
                 sourceRepository = get(),
-                backgroundSyncService = get(),
-                preferencesRepository = get()
+                syncService = get(),
+                preferences = get()
             )
         }
 

@@ -9,7 +9,7 @@ import com.velnoro.music.platform.BandcampSyncer
 import com.velnoro.music.platform.FullAccessChecker
 import com.velnoro.music.platform.KtorTextClient
 import com.velnoro.music.platform.RateLimiter
-import com.velnoro.music.platform.ReleaseTrackMapper
+import com.velnoro.music.platform.BandcampTrackMapper
 import com.velnoro.music.platform.TextFetcher
 import com.velnoro.p3.platform.subsonic.SubsonicClient
 import kotlin.time.Duration.Companion.milliseconds
@@ -58,7 +58,7 @@ object AppModule2 {
             )
         }
 
-        single<ReleaseTrackMapper> { ReleaseTrackMapper() }
+        single<BandcampTrackMapper> { BandcampTrackMapper() }
 
         // Subsonic backend.
         single<SubsonicClient> {

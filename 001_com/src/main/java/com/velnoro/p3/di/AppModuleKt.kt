@@ -4,7 +4,7 @@ import com.velnoro.app.domain.sync.SourceKeyStore
 import com.velnoro.app.domain.sync.SyncBackend
 import com.velnoro.app.domain.sync.TagSnapshotStore
 import com.velnoro.app.platform.features.currentFlavor
-import com.velnoro.app.platform.keychain.KeychainApiClient2
+import com.velnoro.app.platform.keychain.KeychainApiClient
 import com.velnoro.catalog.platform.mock.MockAuthProviderFactory
 import com.velnoro.catalog.platform.mock.MockToggle
 import com.velnoro.djlibrary.domain.core.SourceRepository

@@ -31,7 +31,6 @@ import com.velnoro.p3.logging.Logger2
 import com.velnoro.music.platform.AppleMusicPlatform
 import com.velnoro.music.platform.BandcampSource
 import com.velnoro.music.platform.SearchProvider
-import com.velnoro.music.platform.TrackSearchService
 import com.velnoro.p3.platform.capture.ContentCapture
 import com.velnoro.p3.platform.connectivity.ConnectivityState
 import com.velnoro.app.platform.features.DevOptionsFlagStateSource
@@ -44,7 +43,7 @@ import com.velnoro.platform.search.permalink.CopyIdResolver
 import com.velnoro.platform.search.permalink.HttpPermalinkSource
 import com.velnoro.platform.search.permalink.PermalinkHttpClient
 import com.velnoro.platform.search.permalink.PermalinkResolver
-import com.velnoro.platform.search.permalink.PermalinkSearcher
+import com.velnoro.p3.platform.search.permalink.MusicPermalinkResolver
 import com.velnoro.p3.platform.soundcloud.SoundcloudSource
 import com.velnoro.platform.spotify.api.SpotifyApi
 import com.velnoro.p3.platform.sync.SyncEvent
@@ -108,12 +107,11 @@ object AppModules {
             scope.get<TidalApi>(),
         )
         return PlatformTrackFinder(
-            platforms = platforms,
+            sources = platforms,
             matchCache = scope.get<MatchSubmitter>(),
             matchCacheWriter = scope.get<MatchAttemptSubmitter>(),
             permalinkResolver = scope.get<PermalinkResolver>(),
             logger = scope.get<Logger2>(),
-            sources = scope.get(),
         )
     }
 
@@ -185,19 +183,19 @@ object AppModules {
     private fun createPermalinkResolver(scope: Scope): CopyIdResolver =
         CopyIdResolver(client = scope.get<HttpPermalinkSource>())
 
-    private fun createPermalinkSearcher(scope: Scope): PermalinkSearcher =
-        PermalinkSearcher(
-            httpPermalinkSource = scope.get<HttpPermalinkSource>(),
-            log = scope.get<Logger2>(),
+    private fun createPermalinkSearcher(scope: Scope): MusicPermalinkResolver =
+        MusicPermalinkResolver(
+            httpSource = scope.get<HttpPermalinkSource>(),
+            logger = scope.get<Logger2>(),
         )
 
     /**
-     * PermalinkResolver depends on PermalinkSearcher, which depends on HttpPermalinkSource, so the
+     * PermalinkResolver depends on MusicPermalinkResolver, which depends on HttpPermalinkSource, so the
      * first PermalinkResolver request builds the whole chain.
      */
     private fun createPermalinkFinder(scope: Scope): PermalinkResolver =
         PermalinkResolver(
-            resolver = scope.get<PermalinkSearcher>(),
+            resolver = scope.get<MusicPermalinkResolver>(),
             logger = scope.get<Logger2>(),
         )
 
@@ -234,10 +232,6 @@ object AppModules {
             scope = scope.get<CoroutineScope>(named("AppScope")),
         )
 
-    /**
-     * knownSourceTypes comes from TrackSearchService.KNOWN_SOURCES, not from the provider list, so
-     * the two must be kept in step by hand.
-     */
     private fun createSearchAggregator(scope: Scope): SearchSessionFactory =
         SearchSessionFactory(
             platforms = listOf<SearchProvider>(
@@ -251,9 +245,8 @@ object AppModules {
             ),
             matchCache = scope.get<MatchSubmitter>(),
             sourceRegistry = scope.get<Logger2>(),
-            knownSourceTypes = TrackSearchService.KNOWN_SOURCES,
+            scope = scope.get(named("AppScope")),
             resultCache = scope.get<MatchAttemptSubmitter>(),
-            scope = get(),
         )
 
     private fun createCaptureCoordinator(scope: Scope): CaptureSearchRunner =
