@@ -69,15 +69,14 @@ object AppModuleKt {
 
                     // Both setters run before the instance is returned, so every consumer receives a
                     // fully wired manager.
-                    authManager.setGrantSource(
+                    authManager.grantSource =
                         MockAuthProviderFactory.createAuthProvider(
                             currentFlavor(),
                             getGateway,
                             Clock.System
                         
-                        ),
-                    )
-                    authManager.setPendingChoice(get<SourceConnectionGuard>())
+                        )
+                    authManager.pendingChoice = get<SourceConnectionGuard>()
                     authManager
                 }
                 single<AlbumCache> {

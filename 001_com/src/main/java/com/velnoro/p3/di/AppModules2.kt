@@ -86,7 +86,7 @@ object AppModules2 {
         params: ParametersHolder
     ): LayoutStrategy {
         // The downloader resolved here is the SoundModelDownloader single defined above.
-        return SoundAnalyzer(modelProvider = scope.get(), overlapN = 2, windowWorkers = workers, threadCount = get(), decodeThreads = get())
+        return SoundAnalyzer(modelProvider = scope.get(), overlapN = 2, windowWorkers = workers, threadCount = scope.get(), decodeThreads = scope.get())
     }
 
     private fun createSoundProfileDatabaseBuilder(scope: Scope, params: ParametersHolder): RoomDatabase.Builder<SoundProfileDatabase> {
@@ -126,7 +126,7 @@ object AppModules2 {
     private fun createMergeCoordinator(scope: Scope, params: ParametersHolder): AudioVerdictSource {
         return FingerprintVerdictSource(
             fingerprints = scope.get(),
-            features = get(),
+            features = scope.get(),
         )
     }
 
@@ -174,21 +174,21 @@ object AppModules2 {
             scope = scope.get(qualifier = named("AppScope")),
             clock = scope.get(),
             logger = scope.get(),
-            devOptions = get(),
-            autoMergeTrigger = get(),
-            repository = get(),
-            mergeSuggestionDao = get(),
-            matcher = get(),
+            devOptions = scope.get(),
+            autoMergeTrigger = scope.get(),
+            repository = scope.get(),
+            mergeSuggestionDao = scope.get(),
+            matcher = scope.get(),
         )
     }
 
     private fun createSoundAnalyzer(scope: Scope, params: ParametersHolder): SuggestionRepository {
         return SuggestionRepository(
             featureFlags = scope.get(),
-            playbackStore = get(),
-            timer = get(),
-            trackFetcher = get(),
-            trackRepository = get(),
+            playbackStore = scope.get(),
+            timer = scope.get(),
+            trackFetcher = scope.get(),
+            trackRepository = scope.get(),
         )
     }
 
@@ -200,8 +200,8 @@ object AppModules2 {
             scope = scope.get(qualifier = named("AppScope")),
             dispatcher = Dispatchers.Default,
             logger = scope.get(),
-            features = get(),
-            mapSource = get(),
+            features = scope.get(),
+            mapSource = scope.get(),
         )
     }
 
@@ -216,8 +216,8 @@ object AppModules2 {
             analyzer = scope.get(),
             urls = StreamUrlLookup(scope.get()),
             scope = scope.get(qualifier = named("AppScope")),
-            trackRepository = get(),
-            previewStream = get(),
+            trackRepository = scope.get(),
+            previewStream = scope.get(),
         )
     }
 }

@@ -88,8 +88,8 @@ object SoundcloudModule {
         )
 
         // Both hooks are set before returning, so the singleton is never handed out without them.
-        client.setGrantProvider(provider)
-        client.setConnectionListener(get<SourceConnectionGuard>())
+        client.grantProvider = provider
+        client.connectionListener = get<SourceConnectionGuard>()
         return client
     }
 
