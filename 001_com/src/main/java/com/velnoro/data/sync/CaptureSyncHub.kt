@@ -13,7 +13,7 @@ object CaptureSyncHub {
     }
 
     private fun runTasks(repository: PreferencesRepository) {
-        tasks.forEach { it.apply(repository) }
+        tasks.forEach { it.clear(repository) }
     }
 
     fun register(repository: PreferencesRepository) {

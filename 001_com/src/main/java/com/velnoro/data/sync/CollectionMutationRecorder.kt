@@ -63,7 +63,7 @@ class CollectionMutationRecorder(
     /** True when a live local row has the same normalized payload fingerprint as [payload]. */
     suspend fun isUnchanged(entityType: String, entityKey: String, payload: String): Boolean {
         val meta = syncMetaDao.find(entityType, entityKey)
-        return meta != null && !meta.deleted && meta.payloadHash == SyncPayloadNormalizer.instance.normalizePayload(entityType, payload)
+        return meta != null && !meta.deleted && meta.payloadHash == SyncPayloadNormalizer.normalizePayload(entityType, payload)
     }
 
     /**
@@ -174,7 +174,7 @@ class CollectionMutationRecorder(
         val producedPayload = serializePayload()
         val deadLetter = deadLetterDao?.find(entityType, entityKey)
         if (deadLetter != null) {
-            val incomingHash = if (deleted) null else SyncPayloadNormalizer.instance.normalizePayload(entityType, producedPayload)
+            val incomingHash = if (deleted) null else SyncPayloadNormalizer.normalizePayload(entityType, producedPayload)
             // A non-deleted payload whose normalized hash matches the dead-lettered one is
             // discarded. Any other mutation, and every delete, clears the dead letter and
             // proceeds.
@@ -222,7 +222,7 @@ class CollectionMutationRecorder(
         deleted: Boolean,
         updatedAtMs: Long,
     ): PendingMutation? {
-        val payloadHash = if (deleted) null else SyncPayloadNormalizer.instance.normalizePayload(entityType, payloadJson)
+        val payloadHash = if (deleted) null else SyncPayloadNormalizer.normalizePayload(entityType, payloadJson)
         // For deletes only the deleted flag is compared, so deleting an existing tombstone is a
         // no-op. With no meta row, nothing is ever redundant.
         val sameSignature = meta != null && meta.deleted == deleted && (deleted || meta.payloadHash == payloadHash)

@@ -22,7 +22,7 @@ class MutationCaptureGate(
         // Any auth state other than SignedIn or SignedOut never captures.
         return when (authState.state.value) {
             is AuthState.SignedIn ->
-                syncAllowance.needsCloudSyncAllowance(collectionSelector.current())
+                syncAllowance.isPaidOrForced(collectionSelector.paidOverride)
             AuthState.SignedOut -> PreferencesRepository.getSignedOutSyncOwner() != null
             else -> false
         }

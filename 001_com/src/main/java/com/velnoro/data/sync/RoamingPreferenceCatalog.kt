@@ -164,8 +164,8 @@ internal object RoamingPreferenceCatalog {
         newMergeableSetPreference(
             key = "combineSuggestionKeptSeparatePairs",
             syncKeys = setOf("combine_suggestions.kept_separate_list_pairs"),
-            mergeFunction = SyncEntryMerger::merge,
-            reader = PreferencesRepository::getCombineSuggestionKeptSeparatePairs,
+            mergeFunction = SyncEntryMerger::mergeLatest,
+            reader = PreferencesRepository::combineSuggestionKeptSeparatePairs,
             writer = PreferencesRepository::setCombineSuggestionKeptSeparatePairs,
         ),
         newPreference(
@@ -613,12 +613,12 @@ internal object RoamingPreferenceCatalog {
     ) : PreferencePushListener {
         override fun pushPayload(payload: PreferenceSyncPayload) {
             // The push runs in the given scope and returns at once. The mutation id is the
-            // preference key, and the JSON is built inside the lambda handed to applyMutationFor.
+            // preference key, and the JSON is built inside the lambda handed to recordMutation.
             scope.launch {
-                syncClient.applyMutationFor(
-                    eventType = "preference",
-                    id = payload.key,
-                    payloadJson = {
+                syncClient.recordMutation(
+                    entityType = "preference",
+                    entityKey = payload.key,
+                    serializePayload = {
                         JsonConfig.json.encodeToString(
                             PreferenceSyncPayload.serializer(),
                             payload,

@@ -142,7 +142,7 @@ class SyncKeyManager(
      */
     private fun syncKeyOf(instance: SourceInstanceEntity): String? {
         val derived = instance.syncKey.ifBlank { null }
-            ?: fallbackResolver.deriveSyncKey(instance)
+            ?: fallbackResolver.buildSyncKey(instance)
         return derived ?: if (instance.type == SourceTypeEntity.Tangle) "Tangle" else null
     }
 

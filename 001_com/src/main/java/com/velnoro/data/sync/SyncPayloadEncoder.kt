@@ -159,7 +159,7 @@ object SyncPayloadEncoder {
                 json.encodeToString(
                     LibraryFolderSyncPayload.serializer(),
                     LibraryFolderSyncPayload(
-                        sourceType = p.folderSource,
+                        sourceType = p.sourceType,
                         sourceInstanceSyncKey = p.instanceSyncKey,
                         folderIdAtSource = p.folderIdAtSource,
                         name = p.folderIdAtSource,
@@ -182,8 +182,9 @@ object SyncPayloadEncoder {
                     AlbumSourceSyncPayload.serializer(),
                     AlbumSourceSyncPayload(
                         albumSyncId = p.albumSyncId,
-                        albumSyncSourceType = p.sourceType,
                         sourceType = sourceTypeForSourceTrack.ifBlank { p.sourceType },
+                        // The key holds no instance; a tombstone is matched by its key alone.
+                        sourceInstanceSyncKey = "",
                         albumIdAtSource = p.albumIdAtSource,
                     ),
                 )

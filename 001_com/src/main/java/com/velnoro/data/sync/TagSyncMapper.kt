@@ -61,7 +61,7 @@ object TagSyncMapper {
         // visibility set and canReorder null, and no existing entity, keeps the payload's visibility
         // but takes canReorder from the classification.
         return TagSettings(
-            platformListKind = payload.platformListKind ?: existing?.platformListKind ?: classification.platformKind,
+            platformListKind = payload.platformListKind ?: existing?.platformListKind ?: classification.platformKind.value,
             visibility = payload.visibility ?: existing?.visibility ?: classification.visibility.name,
             canGetTracks = payload.canGetTracks ?: existing?.canGetTracks ?: classification.capabilities.canGetTracks,
             canAddTracks = payload.canAddTracks ?: existing?.canAddTracks ?: classification.capabilities.canAddTracks,

@@ -180,10 +180,10 @@ class CollectionState(
 
     private fun initialSession(): CollectionRestoreSession? {
         val prefs = preferences ?: return null
-        if (!prefs.isCollectionRestoreActive()) {
+        if (!prefs.isRestoreSessionActive()) {
             return null
         }
-        return CollectionRestoreSession(startedAgainstEmptyLibrary = prefs.isCollectionRestoreStartedEmpty())
+        return CollectionRestoreSession(startedAgainstEmptyLibrary = prefs.isRestoreStartedAgainstEmpty())
     }
 
     private fun Long?.orZero(): Long = this ?: 0L

@@ -35,6 +35,9 @@ data class CollectionSyncDebugStatus(
 
     val isIdle: Boolean get() = phase == Phase.IDLE
 
+    /** A phase that is doing work: not idle, failed or waiting out a backoff. */
+    val isActive: Boolean get() = phase != Phase.IDLE && phase != Phase.ERROR && phase != Phase.BACKOFF
+
     val jobProgress: CollectionSyncJobProgress? get() = currentProgress
 
     val artworkProgress: ArtworkBackupProgress? get() = sessionInfo

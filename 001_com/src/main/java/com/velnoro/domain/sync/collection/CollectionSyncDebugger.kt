@@ -35,8 +35,8 @@ class CollectionSyncDebugger(
         }
         // lastCursor holds the last jobId seen. A new job resets the peak so it does not carry
         // over from the previous job. Null progress leaves both unchanged.
-        if (progress != null && (lastCursor == null || progress.jobId != lastCursor)) {
-            lastCursor = progress.jobId
+        if (progress != null && (lastCursor == null || progress.id != lastCursor)) {
+            lastCursor = progress.id
             peakProgress = null
         }
         // IDLE publishes blank message, progress, peak and session fields. The peak and session
@@ -79,8 +79,9 @@ class CollectionSyncDebugger(
             sessionInfo = sessionInfo,
         )
         // The peak only rises: fractions 0.4 then 0.3 leave it at 0.4.
-        if (!updated.isIdle && updated.progress is CollectionSyncProgress.Determinate) {
-            peakProgress = max(peakProgress ?: 0f, updated.progress.fraction)
+        val updatedProgress = updated.progress
+        if (!updated.isIdle && updatedProgress is CollectionSyncProgress.Determinate) {
+            peakProgress = max(peakProgress ?: 0f, updatedProgress.fraction)
         }
         // Copied again because the peak is computed after updated is built.
         mutableState.value = updated.copy(peakProgress = peakProgress)
@@ -107,7 +108,7 @@ class CollectionSyncDebugger(
                 pending = pending,
                 detail = message,
                 updatedAt = updatedAt,
-                startedAt = preferences.getCollectionSyncCursor(),
+                startedAt = preferences.collectionSyncCursor,
             ),
         )
     }
@@ -173,7 +174,7 @@ class CollectionSyncDebugger(
                 detail = message,
                 retries = retries,
                 quarantined = nextQuarantined,
-                startedAt = currentStatus.startedAt ?: preferences.getCollectionSyncCursor(),
+                startedAt = currentStatus.startedAt ?: preferences.collectionSyncCursor,
             ),
         )
     }

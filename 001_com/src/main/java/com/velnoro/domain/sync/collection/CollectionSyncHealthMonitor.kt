@@ -57,10 +57,10 @@ class CollectionSyncHealthMonitor(
 
         reporter.reportHealth(
             health = health,
-            inboxCount = inboxCount,
-            actionableCount = actionableCount,
-            activeRetryCount = activeRetryCount,
-            activeFailedCount = activeFailedCount,
+            pendingChanges = inboxCount,
+            retries = activeRetryCount,
+            blockedDeferrals = actionableCount,
+            terminalQuarantines = activeFailedCount,
             deadLetterCount = deadLetterCount,
         )
     }

@@ -552,7 +552,7 @@ class CollectionSyncOrchestrator(
      * Local checks run first so the network status call in the last step is only made once every
      * local condition passes.
      */
-    private suspend fun isSynced(): Boolean {
+    internal suspend fun isSynced(): Boolean {
         if (!isSwitchGateOpen()) return false
         if (client.observeSyncing().value) return false
         val userId = (authState.observeState().value as? AuthState.SignedIn)?.userId

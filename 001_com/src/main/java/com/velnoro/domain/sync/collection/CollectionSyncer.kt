@@ -267,7 +267,7 @@ class CollectionSyncer(
         }
     }
 
-    private suspend fun syncSourceInstance(
+    internal suspend fun syncSourceInstance(
         syncKey: String,
         includeParents: Boolean = true,
         batchHandler: CollectionBatchHandler = defaultDispatcher,

@@ -12,7 +12,7 @@ private class ConditionalSync(
      */
     suspend fun run(): Boolean = when (source) {
         is SourceGap.MissingSourceGraph -> {
-            syncer.syncSourceInstance(source.source, applyPublicGraph = true, batch)
+            syncer.syncSourceInstance(source.sourceInstanceSyncKey, includeParents = true, batch)
             true
         }
         is SourceGap.MissingSourceTracks -> syncer.syncSourceInstance(source, batch, predicate)

@@ -12,7 +12,7 @@ class DeviceIdentity(
      * Returns the stored id; on first use, or when the stored value is blank, stores and returns a
      * new random UUID.
      */
-    override fun getLabel(): String {
+    override val label: String get() {
         val existing = preferences.getDeviceId()
         if (!existing.isNullOrBlank()) return existing
         val generated = UUID.randomUUID().toString()
@@ -20,8 +20,8 @@ class DeviceIdentity(
         return generated
     }
 
-    override fun getDetail(): String? {
-        return joinNonBlank(computerName)
+    override val detail: String? get() {
+        return computerName.joinNonBlank()
     }
 
     /**

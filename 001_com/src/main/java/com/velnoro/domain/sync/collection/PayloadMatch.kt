@@ -8,9 +8,10 @@ import com.velnoro.data.sync.SyncPayloadEncoder
 internal class PayloadMatch(
     private val first: String,
     private val second: String,
+    private val syncId: String,
 ) {
     /**
-     * Returns SyncPayloadEncoder.matches for the two strings; nothing runs until invoked.
+     * Returns SyncPayloadEncoder.matches for the two strings and the sync id; nothing runs until invoked.
      */
-    suspend operator fun invoke(): String = SyncPayloadEncoder.matches(first, second)
+    suspend operator fun invoke(): Boolean = SyncPayloadEncoder.matches(first, second, syncId)
 }

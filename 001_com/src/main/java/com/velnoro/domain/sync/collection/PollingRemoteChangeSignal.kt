@@ -67,16 +67,16 @@ class PollingRemoteChangeSignal(
                 ) {
                     lastSeenSeq = response.highestServerSeq
                     sharedEvents.tryEmit(
-                        CollectionUpdate.Hint(highestSeq = response.highestServerSeq)
+                        CollectionUpdate.Hint(highestServerSeq = response.highestServerSeq)
                     )
                 }
             },
             onFailure = { error ->
                 CollectionSyncErrors.logFailure(
-                    log = log,
+                    logger = log,
                     tag = "PollingRemoteChangeSignal",
                     operation = "status poll",
-                    error = error
+                    e = error
                 )
             }
         )

@@ -26,7 +26,7 @@ fun toProgress(status: CollectionSyncDebugStatus): CollectionSyncProgress {
     toDeterminateProgress(status)?.let { return it }
     val large = status.jobProgress
     // Jobs not flagged large show no bar, even while running.
-    if (large == null || !large.large) return CollectionSyncProgress.Hidden
+    if (large == null || !large.isLarge) return CollectionSyncProgress.Hidden
     val fraction = status.fraction
     val remaining = large.remaining
     return if (remaining != null) {
