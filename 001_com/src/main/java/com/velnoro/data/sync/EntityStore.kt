@@ -72,8 +72,6 @@ import com.velnoro.p3.data.room.entities.CapturePostParseEntity
 import com.velnoro.app.domain.capture.CaptureMapper
 import com.velnoro.app.domain.capture.MediaUrlResolver
 import com.velnoro.p3.data.room.entities.CaptureExtractionEntity
-import com.velnoro.app.domain.capture.CaptureKindRules
-import com.velnoro.app.domain.capture.CaptureTrackCodec
 import kotlinx.serialization.encodeToString
 import com.velnoro.p3.data.room.entities.CaptureExtractionStateEntity
 import com.velnoro.app.domain.capture.CaptureTypes
@@ -158,14 +156,9 @@ class EntityStore(
 
     private var runCounter: Int = 0
 
-    private var sessionHandle: SyncSession.Handle? = null
-
     // Insertion-ordered set: ids keep the order they were first added, and adding a duplicate has
     // no effect.
     private val pendingIds = LinkedHashSet<Long>()
-
-    // Keeps changes in first-added order and holds each equal change only once.
-    private val pendingChanges = LinkedHashSet<PendingChange>()
 
     // In-memory lookups kept while applying remote changes.
     private class SyncCaches {
@@ -178,8 +171,8 @@ class EntityStore(
          * A null middle value is a valid key, so all entries with null there share one slot for
          * each source type and string pair.
          */
-        val tags: HashMap<Triple<SourceTypeEntity, Long?, String>, TagEntity> = HashMap()
-        val stringCache: HashMap<String, String> = hashMapOf()
+        val tags: HashMap<Triple<SourceTypeEntity, Long?, String>, TagEntity?> = HashMap()
+        val stringCache: HashMap<String, String?> = hashMapOf()
         val strings: HashMap<String, String> = HashMap()
         val mediaUrlCache = HashMap<String, String>()
     }
@@ -248,12 +241,8 @@ class EntityStore(
     // Nesting depth of active sync batches; while above zero, work is queued
     private var activeCallDepth = 0
 
-    /**
-     * Nullable: while no batcher is set, the ?. calls below skip it and only the DAOs are touched.
-     */
-    private var batcher: SyncBatching.Batcher? = null
 
-	// Tracks nesting depth; the outermost call clears the batcher and flushes once it finishes.
+	// Tracks nesting depth; the outermost call clears the image cache and flushes once it finishes.
 	suspend fun <T> runGuarded(isFavorite: Boolean, work: suspend () -> T): T {
 		activeCallDepth++
 		try {
@@ -263,7 +252,7 @@ class EntityStore(
 			// when work throws; an exception from flushPending replaces the one from work.
 			activeCallDepth--
 			if (activeCallDepth == 0) {
-				batcher = null
+				imageCache = null
 				// Only the outermost call's isFavorite reaches the flush; values passed to nested
 				// calls are not used here.
 				endSyncBatch(isFavorite)
@@ -395,7 +384,7 @@ class EntityStore(
             EntityApplyDetails(true)
         }
         "capture_extraction" -> {
-            applyCaptureExtraction(entityKey, payloadJson, deleted)
+            applyCaptureExtractionSync(entityKey, payloadJson, deleted)
             EntityApplyDetails(true)
         }
         "entity_alias" -> {
@@ -455,7 +444,7 @@ class EntityStore(
             val existing = findSourceInstance(payload.syncKey)
             if (existing != null) {
                 // The key is taken from the stored row rather than from the payload.
-                runSyncStep(existing.syncKey)
+                deleteRemoteSource(existing.syncKey)
             }
             return
         }
@@ -593,7 +582,7 @@ class EntityStore(
                 createdAt = remote.createdAtMs
             )
         )
-        syncTagSnapshot(sourceType, instance.id, tagIdAtSource, sanitizedRemote)
+        upsertPlaylistTag(sourceType, instance.id, tagIdAtSource, sanitizedRemote)
         submitItem(
             PlaylistRestoreKey(
                 tagSource = sourceType,
@@ -645,7 +634,6 @@ class EntityStore(
                 ?: existing?.coverImageId,
             lastNonTangleAddedAt = payload.lastNonTangleAddedAt,
             titleNorm = payload.titleNorm,
-            isManualEntry = false,
             // Keep the stored timestamp when it is set; otherwise stamp with wall-clock time.
             updatedAtMs = if (existing != null && existing.updatedAtMs > 0) existing.updatedAtMs
             else Clock.System.now().toEpochMilliseconds(),
@@ -658,6 +646,15 @@ class EntityStore(
     }
 
     private var depth: Int = 0
+
+    private fun onTrackCreated() {
+        processedCount++
+    }
+
+    // The old parent is queued; processPendingTracks removes it once no source track points at it.
+    private fun cleanUpParentTrack(trackId: Long) {
+        pendingTrackIds.add(trackId)
+    }
 
     // Parent tracks that lost their last source track but are not marked deleted
     private val missingParentTrackIds = mutableSetOf<Long>()
@@ -784,7 +781,7 @@ class EntityStore(
             // The source track moved to another parent track
             if (existing.parentTrackId != parent.trackId) {
                 // Recorded before cleanUpParentTrack runs on the old parent.
-                recordParentTrackChange(existing.parentTrackId, parent.syncId, sourceType)
+                syncTrack(existing.parentTrackId, parent.syncId, sourceType)
                 cleanUpParentTrack(existing.parentTrackId)
             }
         }
@@ -1069,7 +1066,7 @@ class EntityStore(
             json.decodeFromString(TagMembershipSyncPayload.serializer(), payloadJson)
 
         // Reconstruct keys from payload fields or parse from syncKey
-        val parsed = SyncKeys.instance.parseTagMembershipKey(key)
+        val parsed = SyncKeys.parseTagMembershipKey(key)
         // Non-blank payload fields win; the parsed sync key only fills in fields left blank.
         val sourceTrackKey = payload.sourceTrackKey.ifBlank { parsed.sourceTrackKey }
         val tagKey = payload.tagKey.ifBlank { parsed.tagKey }
@@ -1078,7 +1075,7 @@ class EntityStore(
         // repeating it still returns true.
         if (isDelete) {
             val st = findSourceTrack(sourceTrackKey)
-            val (tagSource, instanceSyncKey, tagIdAtSource) = SyncKeys.instance.parseTagKey(tagKey)
+            val (tagSource, instanceSyncKey, tagIdAtSource) = SyncKeys.parseTagKey(tagKey)
             val instance = findSourceInstance(instanceSyncKey)
             if (st == null || instance == null) return true  // already gone
             val parsedSourceType = parseSourceType(tagSource)
@@ -1102,7 +1099,7 @@ class EntityStore(
         // Unlike the delete path, an unresolved source track, instance or tag makes the upsert
         // return false.
         val st = resolveSourceTrack(sourceTrackKey) ?: return false
-        val (tagSource, instanceSyncKey, tagIdAtSource) = SyncKeys.instance.parseTagKey(tagKey)
+        val (tagSource, instanceSyncKey, tagIdAtSource) = SyncKeys.parseTagKey(tagKey)
         // Only the upsert path passes the instance key through resolveUniqueKey; the delete path
         // looks up the raw key.
         val instanceKey = resolveRedirects(instanceSyncKey)
@@ -1261,7 +1258,7 @@ class EntityStore(
         // The update is queued on the preferences repository rather than run inline, so it lands
         // after this call returns.
         preferencesRepository.enqueue {
-            applyRoamingPreference(entityKey, payloadJson, deleted)
+            applyRoamingPreference(deleted, entityKey, payloadJson)
         }
     }
 
@@ -1289,7 +1286,7 @@ class EntityStore(
                 provider = payload.provider,
                 sourceUrl = payload.sourceUrl,
                 rawText = payload.rawText,
-                capturedAtUtcMs = payload.createdAtMs,
+                createdAtMs = payload.createdAtMs,
                 userStatus = userStatus,
                 localTrackJson = CaptureMapper.encodeTrackPayload(payload.localTrack, json)
                     ?: existing?.localTrackJson,
@@ -1323,13 +1320,13 @@ class EntityStore(
                 parseErrorCode = payload.parseErrorCode,
                 authorHandle = payload.authorHandle.firstNonBlank(existing?.authorHandle),
                 captionSnippet = payload.captionSnippet.firstNonBlank(existing?.captionSnippet),
-                previewImageKey = MediaUrlResolver.pickPreviewImageKey(
+                previewImageKey = MediaUrlResolver.firstNonBlank(
                     payload.previewImageKey,
                     existing?.previewImageKey,
                 ),
-                sourceUrlFingerprint = payload.fingerprint,
-                slideCountObserved = payload.slideCount,
-                updatedAtUtcMs = payload.updatedAtMs,
+                fingerprint = payload.fingerprint,
+                slideCount = payload.slideCount,
+                updatedAtMs = payload.updatedAtMs,
             )
         )
     }
@@ -1355,9 +1352,9 @@ class EntityStore(
         // from the payload.
         val nowMs = Clock.System.now().toEpochMilliseconds()
         val post = capturePostDao.getById(payload.postId)
-        val localTrack = CaptureTrackCodec.decodeTrackPayload(post?.localTrackJson, json)
+        val localTrack = CaptureMapper.decodeTrackPayload(post?.localTrackJson, json)
         val dismissKey = localTrack?.let {
-            CaptureTrackCodec.trackKeyWithPrefix(payload.postId, it)
+            CaptureMapper.trackKeyWithPrefix(payload.postId, it)
         }
         // Staleness starts from the payload and is only ever raised to true here, never cleared.
         var incomingStale = payload.stale
@@ -1374,7 +1371,7 @@ class EntityStore(
                     markCaptureStale(dismissKey, nowMs)
                 }
             } else {
-                if (!CaptureKindRules.isEmptySlide(payload.kind)) {
+                if (!CaptureTypes.isEmptySlide(payload.kind)) {
                     val dismissState = captureExtractionStateDao.getById(dismissKey)
                     // An existing state row for the local track key is left untouched.
                     if (dismissState == null) {
@@ -1388,7 +1385,7 @@ class EntityStore(
             CaptureExtractionEntity(
                 id = payload.id,
                 postId = payload.postId,
-                contentHash = parsed.contentHashHex,
+                contentHashHex = parsed.contentHashHex,
                 kind = payload.kind,
                 title = payload.title,
                 artistsJson = payload.artists.takeIf { it.isNotEmpty() }?.let { json.encodeToString(it) },
@@ -1480,11 +1477,11 @@ class EntityStore(
         val payload = json.decodeFromString<CaptureExtractionStateSyncPayload>(payloadJson)
         captureExtractionStateDao.upsert(
             CaptureExtractionStateEntity(
-                captureId = payload.id,
+                id = payload.id,
                 postId = parsed.postId,
-                sourceContentHash = parsed.contentHashHex,
-                saveStatus = payload.status,
-                resultingTrackSyncId = payload.savedTrackSyncId,
+                contentHashHex = parsed.contentHashHex,
+                status = payload.status,
+                savedTrackSyncId = payload.savedTrackSyncId,
                 updatedAtMs = payload.updatedAtMs,
             ),
         )
@@ -1504,8 +1501,8 @@ class EntityStore(
         captureMatchHintDao.upsert(
             CaptureMatchHintEntity(
                 id = payload.id,
-                capturePostId = decoded.capturePostId,
-                capturedContentHashHex = decoded.capturedContentHashHex,
+                postId = decoded.postId,
+                contentHashHex = decoded.contentHashHex,
                 candidatesJson = payload.candidates
                     .takeIf { it.isNotEmpty() }
                     ?.let { json.encodeToString(ListSerializer(CaptureMatchHintCandidatePayload.serializer()), it) },
@@ -1725,7 +1722,7 @@ class EntityStore(
         val fileIdentity = resolveRedirects(payload.trackSyncId)
         if (isDeleted) {
             // Remove the track's row for the normalised artist name.
-            _findTrackBySyncIdUnused(payload.trackSyncId)?.let { track ->
+            findTrackBySyncId(payload.trackSyncId)?.let { track ->
                 trackArtistDao.deleteForTrackAndNorm(track.trackId, payload.artistNormName)
             }
             // A delete counts as applied even when no track matches, so deleting an unknown or
@@ -1777,7 +1774,7 @@ class EntityStore(
         val payload = json.decodeFromString(TrackGenreSyncPayload.serializer(), payloadJson)
         val fileIdentity = resolveRedirects(payload.trackSyncId)
         if (isDeleted) {
-            val track = _findTrackBySyncIdUnused(payload.trackSyncId)
+            val track = findTrackBySyncId(payload.trackSyncId)
             if (track != null) {
                 // Delete by display name, or by the normalised name when the display name is blank.
                 val deleteKey = payload.displayName.ifBlank { payload.genreNormName }
@@ -1844,8 +1841,8 @@ class EntityStore(
         val existing = findOrCreateImage(payload.imageKey, payload.url)
         if (removed) {
             // A removal with no matching image does nothing; otherwise the row is deleted and also
-            // dropped from the batcher.
-            if (existing != null) { imageDao.deleteImage(existing); batcher?.remove(existing) }
+            // dropped from the image cache.
+            if (existing != null) { imageDao.deleteImage(existing); imageCache?.remove(existing) }
             return
         }
         syncImage(payload)
@@ -1891,7 +1888,7 @@ class EntityStore(
             )
             // A filter whose name maps to a preset tag adds that tag to the stored set;
             // the set is read, extended and written back, never shrunk here.
-            FilterPresets.labelToTagId[payload.name.trim()]?.let { tag ->
+            FilterPresets.LABEL_TO_TAG_ID[payload.name.trim()]?.let { tag ->
                 val tags = preferencesRepository.getPresetTagIds()
                 // Writes only when the tag is missing, so repeat imports leave the preference
                 // untouched.
@@ -2092,12 +2089,10 @@ class EntityStore(
         }
     }
 
-    // While non-zero, image lookups go through imageCache.
-    private var batchDepth: Int = 0
     /**
      * Created on the first image lookup made inside a batch.
      */
-    private var imageCache: ImageResolver.ImageCache? = null
+    private var imageCache: ImageResolver.ImageIndex? = null
 
     private suspend fun upsertAlbum(sourceKey: String, name: String): AlbumEntity {
         val syncId = resolveRedirects(sourceKey)
@@ -2153,12 +2148,12 @@ class EntityStore(
         resetCaches()
         tagDao.insertTag(
             TagEntity(
-                sourceType = sourceType,
-                tagId = tagId,
-                sourceInstanceKey = sourceInstanceKey,
+                tagSource = sourceType,
+                sourceId = tagId,
+                tagIdAtSource = sourceInstanceKey,
                 name = tagName,
-                tagTypeName = "Playlist",
-                description = null,
+                type = "Playlist",
+                comments = null,
                 status = TagStatus.ACTIVE,
             )
         )
@@ -2179,12 +2174,13 @@ class EntityStore(
 
     // Outside a batch images are looked up directly; inside one through a lazily created cache.
     private suspend fun findOrCreateImage(key: String, altKey: String?): ImageEntity? {
-        if (batchDepth == 0) {
+        // Inside a sync batch, image lookups go through imageCache.
+        if (activeCallDepth == 0) {
             return ImageResolver.findImage(imageDao, key, altKey)
         }
         // Built lazily, so a batch that does no image lookups never creates it.
-        val cache = imageCache ?: ImageResolver.ImageCache(imageDao).also { imageCache = it }
-        return cache.find(key, altKey)
+        val cache = imageCache ?: ImageResolver.ImageIndex(imageDao).also { imageCache = it }
+        return cache.lookup(key, altKey)
     }
 
     private suspend fun insertImage(image: ImageEntity): Long {
@@ -2192,7 +2188,7 @@ class EntityStore(
         // Only positive ids are cached, stored with the new id so later cached lookups return the
         // inserted row.
         if (id > 0L) {
-            imageCache?.put(image.copy(imageId = id))
+            imageCache?.put2(image.copy(imageId = id))
         }
         return id
     }
@@ -2215,13 +2211,13 @@ class EntityStore(
             return
         }
         val entity = ImageResolver.updateEntity(
-            existing = existing,
-            imageKey = imageKey,
-            rawCoverImageUrl = rawCoverImageUrl,
-            updatedAt = null,
+            entity = existing,
+            source = imageKey,
+            url = rawCoverImageUrl,
+            path = null,
             imageType = payload.imageType,
-            sourceMirrorKey = payload.mirrorKey,
-            fallbackUrl = fallbackUrl,
+            mirrorKey = payload.mirrorKey,
+            mirrorUrl = fallbackUrl,
         )
 
         // Skips the write when updateEntity returns an entity equal to the stored one.
@@ -2587,12 +2583,12 @@ class EntityStore(
         when (tableName) {
             "source_instance" -> {
                 // The result of this step is not checked, and true is always returned.
-                runSyncStep(resolveRedirects(syncKey))
+                deleteRemoteSource(resolveRedirects(syncKey))
                 true
             }
             "source_track" -> {
                 val key = SyncKeys.parseSourceTrackKey(syncKey)
-                val instanceKey = resolveRedirects(key.instanceKey)
+                val instanceKey = resolveRedirects(key.instanceSyncKey)
                 val instance = findSourceInstance(instanceKey) ?: return false
                 sourceTrackDao.deleteBySourceAndIdAtSource(
                     instance.type,
@@ -2612,44 +2608,44 @@ class EntityStore(
             }
             "tag_membership" -> {
                 val key = SyncKeys.parseTagMembershipKey(syncKey)
-                val localTrack = resolveSourceTrack(key.sourceTrackSyncKey)
-                val parsedTag = SyncKeys.parseTagKey(key.tagSyncKey)
-                val instanceKey = resolveRedirects(parsedTag.instanceKey)
+                val localTrack = resolveSourceTrack(key.sourceTrackKey)
+                val parsedTag = SyncKeys.parseTagKey(key.tagKey)
+                val instanceKey = resolveRedirects(parsedTag.instanceSyncKey)
                 val instance = findSourceInstance(instanceKey)
                 // If either the source track or the instance is missing, nothing is deleted but
                 // the step still counts as applied.
                 if (localTrack != null && instance != null) {
                     sourceTrackTagDao.delete(
                         localTrack.id,
-                        parseSourceType(parsedTag.sourceType),
+                        parseSourceType(parsedTag.tagSource),
                         instance.id,
-                        parsedTag.idAtSource
+                        parsedTag.tagIdAtSource
                     )
                 }
                 true
             }
             "tag" -> {
                 val key = SyncKeys.parseTagKey(syncKey)
-                val instanceKey = resolveRedirects(key.instanceKey)
+                val instanceKey = resolveRedirects(key.instanceSyncKey)
                 val instance = findSourceInstance(instanceKey) ?: return false
                 // The caches are reset before the tag row goes, since SyncCaches.tags is keyed by
                 // the same source type, instance id and id at source that deleteTag uses.
                 resetCaches()
-                tagDao.deleteTag(parseSourceType(key.sourceType), instance.id, key.idAtSource)
+                tagDao.deleteTag(parseSourceType(key.tagSource), instance.id, key.tagIdAtSource)
                 true
             }
             "track_artist" -> {
                 val key = SyncKeys.parseTrackArtistKey(syncKey)
                 // No local track means no artist link to remove, so this counts as applied. The
                 // source_track branch instead returns false when its instance is missing.
-                val localTrack = findTrackByKey(resolveRedirects(key.trackKey)) ?: return true
-                trackArtistDao.deleteForTrackAndNorm(localTrack.trackId, key.normName)
+                val localTrack = findTrackByKey(resolveRedirects(key.trackSyncId)) ?: return true
+                trackArtistDao.deleteForTrackAndNorm(localTrack.trackId, key.artistName)
                 true
             }
             "track_album" -> {
                 val key = SyncKeys.parseTrackAlbumKey(syncKey)
-                val localTrack = findTrackByKey(resolveRedirects(key.trackKey))
-                val localAlbum = albumDao.getAlbumBySyncId(resolveRedirects(key.albumKey))
+                val localTrack = findTrackByKey(resolveRedirects(key.trackSyncId))
+                val localAlbum = albumDao.getAlbumBySyncId(resolveRedirects(key.albumSyncId))
                 // Both the track and the album must exist locally to build the cross-ref, and a
                 // missing one counts as already deleted.
                 if (localTrack != null && localAlbum != null) {
@@ -2659,14 +2655,14 @@ class EntityStore(
             }
             "album_source" -> {
                 val key = SyncKeys.parseAlbumSourceKey(syncKey)
-                val localAlbum = albumDao.getAlbumBySyncId(resolveRedirects(key.albumKey)) ?: return true
+                val localAlbum = albumDao.getAlbumBySyncId(resolveRedirects(key.albumSyncId)) ?: return true
                 val candidates = albumSourceDao.getSourcesForAlbum(localAlbum.albumId)
                 candidates
                     .filter {
                         // Only source type and id at source are compared, so every matching row is
                         // deleted whatever its sourceId.
                         it.albumSource == parseSourceType(key.sourceType) &&
-                            it.albumIdAtSource == key.idAtSource
+                            it.albumIdAtSource == key.albumIdAtSource
                     }
                     .forEach {
                         albumSourceDao.delete(
@@ -2697,29 +2693,29 @@ class EntityStore(
             }
             "track_genre" -> {
                 val key = SyncKeys.parseTrackGenreKey(syncKey)
-                val localTrack = findTrackByKey(resolveRedirects(key.trackKey)) ?: return true
+                val localTrack = findTrackByKey(resolveRedirects(key.trackSyncId)) ?: return true
                 // Genre names match without regard to case, so the stored spelling is used for the
                 // delete. For example, key "rock" removes a stored "Rock". If no stored name
                 // matches, the key's own value is passed.
                 val existing = trackGenreDao.getGenresForTrack(localTrack.trackId)
-                    .firstOrNull { it.genreName.equals(key.genreValue, ignoreCase = true) }
-                trackGenreDao.deleteForTrackAndName(localTrack.trackId, existing?.genreName ?: key.genreValue)
+                    .firstOrNull { it.genreName.equals(key.genreName, ignoreCase = true) }
+                trackGenreDao.deleteForTrackAndName(localTrack.trackId, existing?.genreName ?: key.genreName)
                 true
             }
             "playlist_position" -> {
                 val key = SyncKeys.parsePlaylistPositionKey(syncKey)
-                val localTrack = resolveSourceTrack(key.memberKey)
-                val parsedTag = SyncKeys.parseTagKey(key.playlistKey)
-                val instanceKey = resolveRedirects(parsedTag.instanceKey)
+                val localTrack = resolveSourceTrack(key.sourceTrackKey)
+                val parsedTag = SyncKeys.parseTagKey(key.tagKey)
+                val instanceKey = resolveRedirects(parsedTag.instanceSyncKey)
                 val instance = findSourceInstance(instanceKey)
                 // The entry is found by its position in the playlist, so deleting one position
                 // leaves the same track at other positions untouched.
                 if (localTrack != null && instance != null) {
                     sourcePlaylistPositionDao.deleteEntryByPosition(
                         localTrack.id,
-                        parseSourceType(parsedTag.sourceType),
+                        parseSourceType(parsedTag.tagSource),
                         instance.id,
-                        parsedTag.idAtSource,
+                        parsedTag.tagIdAtSource,
                         key.position.toInt()
                     )
                 }
@@ -2729,6 +2725,11 @@ class EntityStore(
         }
 
     private var deletedSourceCount = 0
+
+    // Deleting a source cascades through its rows, so it runs only inside a sync batch.
+    private fun checkInSync() {
+        check(activeCallDepth > 0) { "source deletion outside a sync batch" }
+    }
 
     private suspend fun deleteRemoteSource(sourceKey: String) {
         checkInSync()

@@ -6,6 +6,7 @@ import com.velnoro.p3.data.room.entities.SourceTypeEntity
 internal fun <T> takeFirstOrNull(list: MutableList<T>): T? =
     if (list.isEmpty()) null else list.removeAt(0)
 
+internal object EntityStorePolicies {
 /** Source types replicated to sync peers; others stay local-only. */
 internal fun isSyncableSourceType(type: SourceTypeEntity): Boolean = type in setOf(
     SourceTypeEntity.Tangle,
@@ -24,3 +25,4 @@ internal fun isSyncableSourceType(type: SourceTypeEntity): Boolean = type in set
     SourceTypeEntity.ITunes,
     SourceTypeEntity.ITunesFile,
 )
+}

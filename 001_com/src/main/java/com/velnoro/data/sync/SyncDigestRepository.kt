@@ -1,8 +1,8 @@
 package com.velnoro.data.sync
 
 import com.velnoro.p3.api.sync.CollectionDigests
-import com.velnoro.p3.api.sync.SyncRows.Row
-import com.velnoro.p3.api.sync.SyncRows.RowFactory
+import com.velnoro.p3.api.sync.RowFactory
+import com.velnoro.p3.api.sync.RowFactory.Row
 import com.velnoro.p3.data.room.daos.LedgerDigestLeafRow
 import com.velnoro.p3.data.room.daos.LedgerDigestNodeRow
 import com.velnoro.p3.data.room.daos.SyncDigestDao
@@ -45,7 +45,7 @@ class SyncDigestRepository(
         return keys.associateWith { key ->
             (durable[key] ?: CollectionDigests.Value.Empty)
                 .plus(live[key] ?: CollectionDigests.Value.Empty)
-        }.filterValues { !(it.count == 0L && it.sum1 == 0L && it.sum2 == 0L) }
+        }.filterValues { !(it.count == 0L && it.h1 == 0L && it.h2 == 0L) }
     }
 
     /** Per-collection digests for the given scopes (durable + live terminal inbox rows). */
@@ -137,10 +137,10 @@ class SyncDigestRepository(
             latest[it.entityType to it.entityKey] = it
         }
         return latest.values.map {
-            RowFactory.createScoped(
+            RowFactory.create(
                 entityType = it.entityType,
                 entityKey = it.entityKey,
-                payloadJson = it.payloadJson,
+                payload = it.payloadJson,
             )
         }
     }
@@ -156,8 +156,8 @@ class SyncDigestRepository(
         var s1 = 0L
         var s2 = 0L
         for (row in this) {
-            s1 += row.leaf.hash1
-            s2 += row.leaf.hash2
+            s1 += row.leaf.h1
+            s2 += row.leaf.h2
         }
         return CollectionDigests.Value(count = size.toLong(), h1 = s1, h2 = s2)
     }

@@ -52,13 +52,13 @@ class CollectionInboundRepairPlanner(
             .mapNotNull { row ->
                 val blockedType = row.blockedOnType ?: return@mapNotNull null
                 val blockedKey = row.blockedOnKey ?: return@mapNotNull null
-                CollectionSyncItem(blockedType, blockedKey)
+                EntityRef(blockedType, blockedKey)
             }
             .distinct()
             .take(config.healBlockerLimit)
         if (blockers.isEmpty()) return BlockedParentProbe()
         val records = ArrayList<EntityRecord>()
-        val terminalBlockers = linkedSetOf<CollectionSyncItem>()
+        val terminalBlockers = linkedSetOf<EntityRef>()
         // chunked throws on a size below 1, so the batch size is clamped.
         for (chunk in blockers.chunked(config.fetchBatchSize.coerceAtLeast(1))) {
             val fetch = platformCollection.fetchEntities(chunk.map { CollectionEntityKey(it.entityType, it.entityKey) })
@@ -67,11 +67,11 @@ class CollectionInboundRepairPlanner(
                     // A failed chunk is skipped, and the other chunks are still probed.
                     continue
                 }
-            val returned = fetch.entities.mapTo(hashSetOf()) { record -> CollectionSyncItem(record.entityType, record.entityKey) }
+            val returned = fetch.entities.mapTo(hashSetOf()) { record -> EntityRef(record.entityType, record.entityKey) }
             records += fetch.entities
             // Blockers the server reports as deleted, or doesn't return at all, can never be
             // satisfied.
-            fetch.entities.filter { it.deleted }.forEach { terminalBlockers += CollectionSyncItem(it.entityType, it.entityKey) }
+            fetch.entities.filter { it.deleted }.forEach { terminalBlockers += EntityRef(it.entityType, it.entityKey) }
             for (blocker in chunk) {
                 if (blocker !in returned) {
                     terminalBlockers += blocker
@@ -142,7 +142,7 @@ class CollectionInboundRepairPlanner(
                             }
 
                             is ApplyOutcome.Deferred -> deferred += record
-                            ApplyOutcome.Ignored -> Unit
+                            ApplyOutcome.RejectedByLww -> Unit
                         }
                     }
                     .onFailure { error ->

@@ -16,8 +16,8 @@ object CollectionSourceMapper {
     )
 
     /**
-     * Each of these kinds resolves to a source track id in resolveValue, either directly or
-     * through a nested source-track key.
+     * Each of these kinds resolves through a source-track key in resolveValue, either directly or
+     * nested in its own key.
      */
     internal val trackScopedKeys = setOf(
         "source_track",
@@ -28,24 +28,24 @@ object CollectionSourceMapper {
     fun getTrackScopedKeys(): Set<String> = trackScopedKeys
 
     /**
-     * Resolves the id a sync key of the given kind refers to; null if the kind is unknown
+     * Resolves the source instance sync key a sync key of the given kind belongs to; null if the kind is unknown
      * or the key cannot be parsed.
      */
     fun resolveValue(key: String, rawValue: String): String? = when (key) {
         "source_instance" -> rawValue
-        "source_track" -> runCatching { SyncKeys.parseSourceTrackKey(rawValue).sourceTrack }.getOrNull()
+        "source_track" -> runCatching { SyncKeys.parseSourceTrackKey(rawValue).instanceSyncKey }.getOrNull()
         "tag",
-        "snapshot" -> runCatching { SyncKeys.parseTagKey(rawValue).tag }.getOrNull()
+        "snapshot" -> runCatching { SyncKeys.parseTagKey(rawValue).instanceSyncKey }.getOrNull()
         "tag_membership" -> runCatching {
             // A membership key embeds a source-track key, so a second parse is needed to yield the
-            // track id. A failure in either parse returns null.
+            // instance. A failure in either parse returns null.
             val membership = SyncKeys.parseTagMembershipKey(rawValue)
-            SyncKeys.parseSourceTrackKey(membership.sourceTrackKey).sourceTrack
+            SyncKeys.parseSourceTrackKey(membership.sourceTrackKey).instanceSyncKey
         }.getOrNull()
         "playlist_position" -> runCatching {
-            // Same two-step parse as tag_membership: the result is the track id, not the position.
+            // Same two-step parse as tag_membership: the result is the instance, not the position.
             val position = SyncKeys.parsePlaylistPositionKey(rawValue)
-            SyncKeys.parseSourceTrackKey(position.sourceTrackKey).sourceTrack
+            SyncKeys.parseSourceTrackKey(position.sourceTrackKey).instanceSyncKey
         }.getOrNull()
         else -> null
     }

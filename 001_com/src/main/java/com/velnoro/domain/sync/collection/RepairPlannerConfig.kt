@@ -3,7 +3,7 @@ package com.velnoro.domain.sync.collection
 /**
  * Defaults apply wherever a caller leaves a size or limit unset.
  */
-data class CollectionInboundRepairPlannerConfig(
+data class RepairPlannerConfig(
   val keysPageSize: Int = 500,
   val fetchBatchSize: Int = 250,
   val healRowLimit: Int = 2000,

@@ -1,7 +1,7 @@
 package com.velnoro.domain.sync.collection
 
 import com.velnoro.p3.logging.Logger2
-import com.velnoro.platform.auth.retryOnUnauthorized
+import com.velnoro.platform.auth.refreshIfUnauthorized
 import com.velnoro.platform.tangle.EnvironmentManager
 import com.velnoro.platform.tangle.TokenSource
 import io.ktor.client.HttpClient
@@ -93,7 +93,7 @@ class WebSocketRemoteChangeSignal(
             } catch (e: Throwable) {
                 // The disconnect description is built here but not passed on.
                 val disconnectMessage = { describeFailure(e) }
-                retryOnUnauthorized(e, tokenSource)
+                refreshIfUnauthorized(e, tokenSource)
             }
             // A clean close and a failure both wait a fixed 5 seconds before reconnecting, with no
             // backoff.

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  *
  * Backed by suspend-emit hot flows.
  */
-internal class SourceChangeNotifier {
+class SourceChangeNotifier {
     /**
      * With no subscribers, emits are dropped. Otherwise emit suspends only once 64 undelivered
      * values are buffered.
