@@ -188,10 +188,10 @@ class CollectionMutationRecorder(
         // live. A delete replaces the queued payload, and a write after a queued delete replaces
         // the delete.
         val payload = if (existingOutbox != null && !deleted && !existingOutbox.deleted) {
-            TagLinkMerger.instance.mergeTagLink(
-                entityType = entityType,
-                existingPayloadJson = existingOutbox.payloadJson,
-                incomingPayloadJson = producedPayload,
+            TagLinkMerger.mergeTagLink(
+                type = entityType,
+                leftJson = existingOutbox.payloadJson,
+                rightJson = producedPayload,
             )
         } else {
             producedPayload

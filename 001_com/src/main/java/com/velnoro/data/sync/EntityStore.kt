@@ -789,10 +789,10 @@ class EntityStore(
         // Keyed by idAtSource, the same key the deletion path uses to remove this metadata.
         replaceMetadata(
             entityType = MetadataEntityType.Track,
-            entitySyncId = idAtSource,
+            entityId = idAtSource,
             sourceType = sourceType,
             instanceId = instance.id,
-            entries = payload.metadata
+            metadata = payload.metadata
         )
         applyTrackVisibility(payload, sourceType, instance.id, idAtSource)
         notifySourceChange(instance.id)
@@ -1556,7 +1556,7 @@ class EntityStore(
         // Attach each member tag that can be found locally to this link group.
         payload.memberTagKeys.forEach { key ->
             val tagKey = SyncKeys.parseTagKey(key)
-            val targetKey = resolveRedirects(tagKey.syncKey)
+            val targetKey = resolveRedirects(tagKey.instanceSyncKey)
             // Members whose source instance or tag isn't present locally are skipped without
             // failing the sync.
             val targetInstance = findSourceInstance(targetKey) ?: return@forEach
@@ -2016,7 +2016,7 @@ class EntityStore(
                 // keys.
                 add(
                     "playlist_position" to
-                        SyncKeys.buildPlaylistPositionKey(key, playlistKey, pos.position)
+                        SyncKeys.buildPlaylistPositionKey(key, playlistKey, pos.position.toLong())
                 )
             }
         }
@@ -2233,6 +2233,14 @@ class EntityStore(
         resetCaches()
         tagDao.deleteTag(sourceType, trackSourceId, sourceTagId)
         notifySourceChange(trackSourceId)
+    }
+
+    // A file-import anchor belongs to this device's folder: the tag stays, only its sync record
+    // goes, so the anchor is no longer tracked as coming from the collection.
+    private suspend fun clearTagOrigin(sourceType: SourceTypeEntity, sourceId: Long, sourceTagId: String) {
+        val instance = sourceInstanceDao.getById(sourceId) ?: return
+        if (instance.syncKey.isBlank()) return
+        syncMetaDao.delete("tag", SyncKeys.buildTagKey(sourceType.name, instance.syncKey, sourceTagId))
     }
 
     private fun isFileImport(sourceType: SourceTypeEntity, sourceTagId: String): Boolean {

@@ -201,14 +201,14 @@ class SourceInstanceCleaner(
     }
 
     /**
-     * Only flags an existing sync record and never creates one. An entity that was never synced
-     * leaves no trace.
+     * Only flags an existing sync record as deleted and never creates one. An entity that was never
+     * synced leaves no trace.
      */
     private suspend fun markSyncMetaDirty(
         tableName: String,
         syncKey: String,
     ) {
         val existing = syncMetaDao.find(tableName, syncKey) ?: return
-        syncMetaDao.upsert(existing.copy(dirty = true))
+        syncMetaDao.upsert(existing.copy(deleted = true))
     }
 }
