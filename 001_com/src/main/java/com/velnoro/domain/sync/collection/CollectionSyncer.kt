@@ -27,7 +27,7 @@ import com.velnoro.p3.data.room.entities.CrossRefStatus
 // Syncs pending source instances by type, captures single instances by id, and tombstones
 // removed instances.
 /**
- * Only reads through the DAOs; each row goes to captureOperations with scopeToSource = true.
+ * Only reads through the DAOs; each row goes to captureOperations as a live row.
  */
 // Part of the CollectionSyncer class: its companion object, the daos it is built with, and
 // the entity cache whose membership check decides whether a sync key is present in the
@@ -82,7 +82,7 @@ class CollectionSyncer(
         // syncInstanceById.
         if (syncKey.isBlank()) return
         val cache = EntityCache()
-        for (type in SyncPayloadEncoder.getSupportedTypes()) {
+        for (type in SyncPayloadEncoder.supportedTypes) {
             val candidates = collectLiveKeys(type)
                 .filter { SyncPayloadEncoder.matches(type, it, syncKey) }
             val missing = candidates.filter { !cache.isInCollection(type, it) }
@@ -125,7 +125,7 @@ class CollectionSyncer(
 
     suspend fun syncPendingInstances() {
         SourceTypeEntity.entries.filter { SourceIdRanker.isSupportedEntity(it) }.forEach { type ->
-            val prefix = SyncKeys.instance.buildSourceInstanceKey(type.name, "pending")
+            val prefix = SyncKeys.buildSourceInstanceKey(type.name, "pending")
             val pending = syncMetaDao.countForEntityTypeWithKeyPrefix("source_instance", prefix)
             // Types with no pending key are skipped without loading their instances.
             if (pending <= 0L) return@forEach
@@ -186,12 +186,12 @@ class CollectionSyncer(
         // row itself.
         sourceTrackDao.getBySourceId(sourceInstance.id).forEach { sourceTrack ->
             sourceTrackTagDao.getBySourceTrackId(sourceTrack.id).forEach { relation ->
-                captureOperations.recordMembershipEntity(relation, scopeToSource = true)
+                captureOperations.recordMembershipEntity(relation)
             }
             sourceTrackPlaylistPositionDao.getBySourceTrackId(sourceTrack.id).forEach { relation ->
-                captureOperations.recordPlaylistPositionEntity(relation, scopeToSource = true)
+                captureOperations.recordPlaylistPositionEntity(relation)
             }
-            captureOperations.recordSourceTrackEntity(sourceTrack, scopeToSource = true)
+            captureOperations.recordSourceTrackEntity(sourceTrack)
         }
         // A parent track is captured only when no track from another source still links to it.
         sourceTrackDao.getParentTrackIdsBySourceId(sourceInstance.id).forEach { parentTrackId ->
@@ -201,46 +201,46 @@ class CollectionSyncer(
                 it.sourceId != sourceInstance.id
             }
             if (linkedOutsideSource == 0) {
-                captureOperations.recordTrackGraph(parentTrackId, scopeToSource = true)
+                captureOperations.recordTrackGraph(parentTrackId)
             }
         }
         // A relation whose track and tag both belong to this source is recorded twice, once
         // through the track loop above and again here.
         tagDao.getAllTagsForSourceAndInstance(sourceInstance.type, sourceInstance.id).forEach { tag ->
             sourceTrackTagDao.getByTag(tag.tagSource, tag.sourceId, tag.tagIdAtSource).forEach { relation ->
-                captureOperations.recordMembershipEntity(relation, scopeToSource = true)
+                captureOperations.recordMembershipEntity(relation)
             }
             sourceTrackPlaylistPositionDao.getByPlaylist(tag.tagSource, tag.sourceId, tag.tagIdAtSource).forEach { relation ->
-                captureOperations.recordPlaylistPositionEntity(relation, scopeToSource = true)
+                captureOperations.recordPlaylistPositionEntity(relation)
             }
-            captureOperations.recordTagEntity(tag, scopeToSource = true)
+            captureOperations.recordTagEntity(tag)
         }
         snapshotDao.getAllIdsForSource(sourceInstance.id).forEach { snapshotId ->
             snapshotDao.get(sourceInstance.id, snapshotId)?.let {
-                captureOperations.recordSnapshotEntity(it, scopeToSource = true)
+                captureOperations.recordSnapshotEntity(it)
             }
         }
         libraryFolderDao.getForSource(sourceInstance.type, sourceInstance.id).forEach {
-            captureOperations.recordLibraryFolderEntity(it, scopeToSource = true)
+            captureOperations.recordLibraryFolderEntity(it)
         }
         sourceInstanceDefaultTagDao.getDefaultTagIdsForSourceInstance(sourceInstance.id).forEach {
-            captureOperations.recordSourceDefaultTag(it, scopeToSource = true)
+            captureOperations.recordSourceDefaultTag(it)
         }
         albumSourceDao.getBySourceId(sourceInstance.id).forEach {
-            captureOperations.recordAlbumSource(it, scopeToSource = true)
+            captureOperations.recordAlbumSource(it)
         }
         // The source instance row is recorded last, after every row scoped to it.
-        captureOperations.recordSourceInstance(sourceInstance, scopeToSource = true)
+        captureOperations.recordSourceInstance(sourceInstance)
     }
 
     /**
-     * Same source sync as syncIfDifferent's first step, but with isForced set to true.
+     * Same source sync as syncIfDifferent's first step, but with includeParents set to true.
      */
     suspend fun refreshCollection(syncKey: String) {
         captureOperations.asReprojection {
             syncSourceInstance(
                 syncKey = syncKey,
-                isForced = true,
+                includeParents = true,
                 batchHandler = getDefault(),
             )
         }
@@ -257,7 +257,7 @@ class CollectionSyncer(
         captureOperations.asReprojection {
             syncSourceInstance(
                 syncKey = syncKey,
-                isForced = false,
+                includeParents = false,
                 batchHandler = getDefault(),
             )
             // The instance key is synced separately only when it is set and differs from the sync key.
@@ -350,16 +350,16 @@ class CollectionSyncer(
     ): Boolean {
         // A missing, disabled or tombstoned source counts as fully swept, so it reports true
         // without writing anything.
-        val source = sourceInstanceDao.getBySyncKey(gap.sourceSyncKey) ?: return true
+        val source = sourceInstanceDao.getBySyncKey(gap.sourceInstanceSyncKey) ?: return true
         if (source.status == SourceStatusEntity.Disabled) return true
-        if (captureOperations.isSourceInstanceTombstoned(gap.sourceSyncKey)) return true
+        if (captureOperations.isSourceInstanceTombstoned(gap.sourceInstanceSyncKey)) return true
 
         var processed = 0
         var complete = true
         val missingSourceTrackAlbumIds = mutableSetOf<Long>()
         // Works in batches of 100 ids, so 250 ids give batches of 100, 100 and 50. Each batch is
         // written before the next one starts.
-        for (trackIds in gap.trackIds.chunked(100)) {
+        for (trackIds in gap.sourceTrackIds.chunked(100)) {
             // Once at least one batch has been written, stop early when asked to.
             if (processed > 0 && shouldStop()) {
                 // A stop request is never honored before the first batch has been written. The
@@ -375,13 +375,13 @@ class CollectionSyncer(
                     sourceTrackTagDao.getBySourceTrackId(sourceTrack.id).forEach { membership ->
                         captureOperations.recordMembershipEntity(
                             entity = membership,
-                            includeGraphDependencies = false,
+                            tagRecorded = true,
                         )
                     }
                     sourceTrackPlaylistPositionDao.getBySourceTrackId(sourceTrack.id).forEach { position ->
                         captureOperations.recordPlaylistPositionEntity(
                             entity = position,
-                            includeGraphDependencies = false,
+                            tagRecorded = true,
                         )
                     }
                     sourceTrack.albumId?.let(missingSourceTrackAlbumIds::add)
@@ -390,7 +390,7 @@ class CollectionSyncer(
 
             processed += trackIds.size
             // Progress is cumulative, for example 200 of 250 after the second batch.
-            batchHandler.applyBatch(processed, gap.trackIds.size)
+            batchHandler.applyBatch(processed, gap.sourceTrackIds.size)
         }
         // Album sources are recorded once, after the loop, and only for albums of tracks that were
         // actually processed. After an early stop, albums from the unprocessed batches are left
@@ -401,12 +401,15 @@ class CollectionSyncer(
             forEachItem(albumSources) { albumSource ->
                 captureOperations.recordAlbumSource(
                     entity = albumSource,
-                    includeGraphDependencies = false,
                 )
             }
         }
         return complete
     }
+
+    private suspend fun recordTrackRefChunk(ids: List<Long>) = RecordTracksLoop(ids, this).run()
+
+    private suspend fun recordTrackChunk(entities: List<SourceTrackEntity>) = RecordSourcesLoop(entities, this).run()
 
     /**
      * Actions run in list order, each chunk of up to 100 in its own write batch: 250 entities give
@@ -446,22 +449,22 @@ class CollectionSyncer(
 
             val payload = TagSyncPayload(
                 tagSource = tag.tagSource.name,
-                sourceInstanceId = "",
+                sourceInstanceSyncKey = "",
                 tagIdAtSource = tag.tagIdAtSource,
-                description = tag.name,
-                color = tag.type,
-                notes = tag.comments,
+                name = tag.name,
+                type = tag.type,
+                comments = tag.comments,
                 status = tag.status.name,
-                folderIdAtSource = tag.parentFolderIdAtSource
+                parentFolderIdAtSource = tag.parentFolderIdAtSource
             )
 
             // Settings are resolved against the stored tag so its existing values are available to
             // the mapper.
             val effectiveSettings = TagSyncMapper.resolveSettings(
                 payload = payload,
-                source = tag.tagSource,
-                sourceInstanceId = tag.tagIdAtSource,
-                existingTag = tag
+                sourceType = tag.tagSource,
+                name = tag.tagIdAtSource,
+                existing = tag
             )
 
             val reconciledTag = TagSyncMapper.applySettings(tag, effectiveSettings)
@@ -486,11 +489,11 @@ class CollectionSyncer(
          */
         private val instancesBySyncKey = mutableMapOf<String, SourceInstanceEntity?>()
         private val syncKeysByInstance = mutableMapOf<Pair<SourceTypeEntity, Long>, MutableSet<String>>()
-        private val snapshotIdsByInstance = mutableMapOf<Long, MutableSet<String>>()
+        private val snapshotIdsByInstance = mutableMapOf<Long, Set<String>>()
         private val folderIdsByInstance = mutableMapOf<Long, MutableSet<String>>()
         private val defaultTagsByInstance = mutableMapOf<Long, MutableSet<Pair<String, String>>>()
-        private val tagsByInstanceKey = mutableMapOf<Triple<SourceTypeEntity, Long, String>, MutableMap<Long, MutableList<SourceTrackTagEntity>>>()
-        private val playlistPositionsByInstanceKey = mutableMapOf<Triple<SourceTypeEntity, Long, String>, MutableMap<Long, MutableList<SourceTrackPlaylistPositionEntity>>>()
+        private val tagsByInstanceKey = mutableMapOf<Triple<SourceTypeEntity, Long, String>, Map<Long, List<SourceTrackTagEntity>>>()
+        private val playlistPositionsByInstanceKey = mutableMapOf<Triple<SourceTypeEntity, Long, String>, Map<Long, List<SourceTrackPlaylistPositionEntity>>>()
         private val albumIdsByType = mutableMapOf<SourceTypeEntity, MutableSet<String>>()
 
         suspend fun isInCollection(type: String, key: String): Boolean {
@@ -603,7 +606,7 @@ class CollectionSyncer(
                 false
             }
         }
-        private val tracksBySourceId = mutableMapOf<Long, MutableMap<String, SourceTrackEntity>>()
+        private val tracksBySourceId = mutableMapOf<Long, Map<String, SourceTrackEntity>>()
 
         private suspend fun findInstance(syncKey: String): SourceInstanceEntity? {
             val cached = instancesBySyncKey[syncKey]
@@ -620,7 +623,7 @@ class CollectionSyncer(
          * answered from the map, and a missing id returns null without another query.
          */
         private suspend fun findTrack(syncKey: String): SourceTrackEntity? {
-            val parts = SyncKeys.Instance.parseSourceTrackKey(syncKey)
+            val parts = SyncKeys.parseSourceTrackKey(syncKey)
             val instance = findInstance(parts.instanceSyncKey) ?: return null
             val trackMap = tracksBySourceId[instance.id]
             if (trackMap != null) {
@@ -635,7 +638,7 @@ class CollectionSyncer(
         }
 
         private suspend fun resolveInstanceKey(syncKey: String): Triple<SourceTypeEntity, Long, String>? {
-            val parts = SyncKeys.Instance.parseTagKey(syncKey)
+            val parts = SyncKeys.parseTagKey(syncKey)
             val instance = findInstance(parts.instanceSyncKey) ?: return null
             // valueOf throws IllegalArgumentException when tagSource is not an exact
             // SourceTypeEntity name. An unknown instance returns null before this line is reached.
@@ -646,40 +649,15 @@ class CollectionSyncer(
 
     private companion object {
 
-        fun getDefault(): CollectionBatchHandler = batchHandler()
+        fun getDefault(): CollectionBatchHandler = defaultDispatcher
 
         private const val RECONCILE_PAGE_SIZE = 500
 
-        private val NoOpStep: CollectionBatchHandler = CollectionBatchHandler { }
-
         /**
-         * Holds the single shared CollectionSyncDiffer, and getDefault always returns it.
+         * Holds the single shared no-op handler, and getDefault always returns it.
          */
-        private val defaultDispatcher: CollectionUseCase = CollectionSyncDiffer
+        private val defaultDispatcher: CollectionBatchHandler = NoOpStep
 
         val noOpBatchHandler: CollectionBatchHandler = CollectionBatchHandler { _, _ -> }
-
-        /**
-         * Each handler call builds a new syncer from the context, so no syncer state carries over
-         * from one call to the next.
-         */
-        val default = CollectionBatchHandler(
-            domain = "collection",
-            expectedBatchCount = 6
-        ) { batches, context ->
-            CollectionSyncer(
-                graphReader = context.graphReader,
-                captureOperations = context.collectionCaptureOperations,
-                libraryFolderDao = context.libraryFolderDao,
-                sourceInstanceDao = context.sourceInstanceDao,
-                sourceTrackDao = context.sourceTrackDao,
-                tagDao = context.tagDao,
-                sourceTrackPlaylistPositionDao = context.sourceTrackPlaylistPositionDao,
-                snapshotDao = context.snapshotDao,
-                sourceInstanceDefaultTagDao = context.sourceInstanceDefaultTagDao,
-                albumSourceDao = context.albumSourceDao,
-                p3Dispatchers = context.p3Dispatchers
-            ).pull(batches)
-        }
     }
 }

@@ -6,3 +6,9 @@ private class ForEachSuspend<T>(private val items: List<T>, private val action: 
         items.forEach { action(it) }
     }
 }
+
+/** Runs [action] on each element in order, one at a time. */
+internal suspend fun <T> List<T>.forEachSuspend(action: suspend (T) -> Unit) = ForEachSuspend(this, action).run()
+
+/** Runs [action] on each of [items] in order, one at a time. */
+internal suspend fun <T> forEachItem(items: List<T>, action: suspend (T) -> Unit) = ForEachSuspend(items, action).run()

@@ -1,10 +1,10 @@
 package com.velnoro.domain.sync.collection
 
-private class RecordTracksLoop(private val ids: List<Long>, private val syncer: CollectionSyncer) {
+internal class RecordTracksLoop(private val ids: List<Long>, private val syncer: CollectionSyncer) {
     suspend fun run() {
         // Records each id in list order with markDirty false; duplicate ids are not skipped.
         ids.forEach { id ->
-            with(syncer.captureOperations) { recordTrackGraph(id, markDirty = false) }
+            with(syncer.captureOperations) { recordTrackGraph(id, deleted = false) }
         }
     }
 }
