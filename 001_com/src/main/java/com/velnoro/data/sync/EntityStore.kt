@@ -647,6 +647,9 @@ class EntityStore(
 
     private var depth: Int = 0
 
+    /** Sync meta writes made here outside the merger, so a cached meta snapshot can tell it is stale. */
+    fun sideWriteCount(): Int = depth
+
     private fun onTrackCreated() {
         processedCount++
     }

@@ -8,7 +8,7 @@ internal class ApplyAndRepairLambda(
 ) {
     suspend fun runSuspend(): Boolean {
         // Only the apply runs inside runOnBatch. The bookkeeping below runs after it returns.
-        val result = engine.applier.runOnBatch(records) {
+        val result = engine.writeGate.runOnBatch(records) {
             ApplyBatchLambda(engine, records).runSuspend()
         }
         engine.upsertDeferredRecords(result.deferred)
@@ -23,9 +23,9 @@ internal class ApplyAndRepairLambda(
         engine.evictOverflow()
         // The blocked count is read after eviction, so health reflects the trimmed inbox.
         engine.reporter.evaluateHealth(
-            blockedRecordCount = engine.inboxDao.actionableBlockedCount()
+            hasStalledApply = engine.inboxDao.actionableBlockedCount() > 0
         )
-        engine.logDeferredOf(result.deferred)
+        engine.logDeferred(result.deferred)
         return result.appliedAny
     }
 }

@@ -201,18 +201,19 @@ class CollectionDigestReconciler(
             val leavesByNode = response.leaves.groupBy { SyncDigestRepository.NodeId(leafScope(it), it.entityType) }
             for ((node, bucket) in chunk) {
                 val cloudLeaves = (leavesByNode[node] ?: emptyList())
-                    .filter { bucket == null || CollectionDigests.KeySpace.bucketOf(it.entityType, it.entityKey) == bucket }
-                    .associate { it.entityKey to CollectionDigests.LeafHash(it.h1, it.h2) }
+                    .filter { bucket == null || CollectionDigests.bucketOf(it.entityType, it.entityKey) == bucket }
+                    .associate { it.entityKey to CollectionDigests.Leaf(it.h1, it.h2) }
                 val localLeaves = collectionRemote.loadLeaves(node, bucket)
                 for ((entityKey, hash) in cloudLeaves) {
-                    if (localLeaves[entityKey]?.hash != hash) {
+                    if (localLeaves[entityKey]?.leaf != hash) {
                         cloudRows.getOrPut(node.entityType) { LinkedHashSet() }.add(entityKey)
                     }
                 }
                 if (!truncated) {
                     for ((entityKey, leaf) in localLeaves) {
-                        // Local tombstones need no cloud counterpart and are never reported.
-                        if (!cloudLeaves.containsKey(entityKey) && !leaf.deleted) {
+                        // Terminal inbox rows came from the cloud, need no cloud counterpart and are
+                        // never reported.
+                        if (!cloudLeaves.containsKey(entityKey) && !leaf.terminal) {
                             localOnly.getOrPut(node.entityType) { LinkedHashSet() }.add(entityKey)
                         }
                     }
@@ -293,7 +294,7 @@ class CollectionDigestReconciler(
      */
     suspend fun reconcileDiff(diff: Differences): Outcome {
         val outboxKeys = findOutboxKeys(diff)
-        val deferredKeys = fetcher.deferredKeys().mapValues { (_, keys) -> keys.toSet() }
+        val deferredKeys = fetcher.countsByEntityType().mapValues { (_, keys) -> keys.toSet() }
         // Keys with queued outbox ops are left out because the pending local change has not been
         // pushed yet. Keys the engine is deferring are left out too.
         val pending = (diff.cloudRows.keys + diff.localOnly.keys).associateWith { entityType ->
@@ -326,13 +327,13 @@ class CollectionDigestReconciler(
         val applied = if (records.isEmpty()) {
             0
         } else {
-            fetcher.apply(records.values.toList())
+            fetcher.applyRecords(records.values.toList())
             records.size
         }
 
         // Read again after apply so that keys the engine deferred during this apply are also
         // skipped.
-        val skippedKeys = fetcher.deferredKeys().mapValues { (_, keys) -> keys.toSet() }
+        val skippedKeys = fetcher.countsByEntityType().mapValues { (_, keys) -> keys.toSet() }
         var adopted = 0
         val recapture = HashMap<String, MutableSet<String>>()
         for ((entityType, keys) in pending) {
@@ -379,9 +380,9 @@ class CollectionDigestReconciler(
         }
 
     /** Writes a cloud record into the local store and records its meta, without recording outbox changes. */
-    private suspend fun adopt(record: EntityRecord): Boolean = runner.withoutRecording {
+    private suspend fun adopt(record: EntityRecord): Boolean = runner.withIncrementedDepth {
         val details = runCatching {
-            entityStore.adopt(
+            entityStore.applyEntity(
                 entityType = record.entityType,
                 entityKey = record.entityKey,
                 payloadJson = record.payloadJson,
@@ -391,11 +392,11 @@ class CollectionDigestReconciler(
             logger.warn("CollectionDigestReconciler") {
                 "digest heal \u00b7 could not adopt ${record.entityType}/${record.entityKey}: ${t.message}"
             }
-            return@withoutRecording false
+            return@withIncrementedDepth false
         }
         // When the store did not apply the write, meta is left untouched so the key still differs
         // on the next pass.
-        if (!details.applied) return@withoutRecording false
+        if (!details.applied) return@withIncrementedDepth false
         val entity = SyncMetaEntity(
             entityType = record.entityType,
             entityKey = record.entityKey,
@@ -421,7 +422,7 @@ class CollectionDigestReconciler(
     }
 
     private fun leafScope(leaf: CollectionDigestLeaf): String =
-        CollectionDigests.KeySpace.scopeOf(leaf.entityType, leaf.entityKey)
+        CollectionDigests.resolveKey(leaf.entityType, leaf.entityKey)
 
     /**
      * Packs leaf requests into chunks of at most 512 requests whose summed

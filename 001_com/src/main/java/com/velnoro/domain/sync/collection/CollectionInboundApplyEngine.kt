@@ -12,11 +12,11 @@ import java.util.concurrent.CancellationException
 import kotlin.time.Clock
 
 class CollectionInboundApplyEngine(
-    private val inboxDao: SyncInboxDao,
+    internal val inboxDao: SyncInboxDao,
     private val metaDao: SyncMetaDao,
-    private val writeGate: RecordApplier,
+    internal val writeGate: RecordApplier,
     private val cursor: CollectionSyncCursor,
-    private val reporter: CollectionSyncHealthMonitor,
+    internal val reporter: CollectionSyncHealthMonitor,
     internal val logger: Logger2,
     private val config: CollectionInboundApplyConfig = CollectionInboundApplyConfig(),
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
@@ -30,7 +30,7 @@ class CollectionInboundApplyEngine(
     suspend fun applyRecords(records: List<EntityRecord>): Boolean =
         applyBatch(records = records, upToSeq = null)
 
-    suspend fun awaitWriteGate(): Boolean = writeGate.isEnabled()
+    suspend fun awaitWriteGate(): Boolean = writeGate.isEligible()
 
     /** Applies records, then advances the watermark to [upToSeq]. */
     suspend fun applyRecordsAt(
@@ -59,7 +59,7 @@ class CollectionInboundApplyEngine(
         } else {
             val blockedRows = inboxDao.actionableBlockedCount()
             reporter.evaluateHealth(
-                blockedRows = blockedRows
+                hasStalledApply = blockedRows > 0
             )
             false
         }
@@ -93,8 +93,7 @@ class CollectionInboundApplyEngine(
         }
         val blockedRows = inboxDao.actionableBlockedCount()
         reporter.evaluateHealth(
-            blockedRows = blockedRows,
-            recoveredIndependently = recovered
+            hasStalledApply = blockedRows > 0
         )
         return recovered
     }
@@ -120,7 +119,7 @@ class CollectionInboundApplyEngine(
         return true
     }
 
-    private suspend fun unblockByKeys(entityKeys: Set<String>) {
+    internal suspend fun unblockByKeys(entityKeys: Set<String>) {
         if (entityKeys.isEmpty()) return
         entityKeys.toList().chunked(config.sqliteInChunkSize).forEach { chunk ->
             inboxDao.unblockByKeys(chunk)
@@ -148,12 +147,12 @@ class CollectionInboundApplyEngine(
         // Sorted records are split into runs with the same type rank and delete flag, and each run
         // is written in its own guarded block. For example, ranks 0, 0, 1, 0 give three groups,
         // not two.
-        val groups = pending.groupConsecutive { EntityReferenceResolver.typeRank(it.entityType) to it.deleted }
+        val groups = pending.groupConsecutive { EntityReferenceResolver.rankOf(it.entityType) to it.deleted }
         if (groups.isEmpty()) {
             evictOverflow()
             val blockedRows = inboxDao.actionableBlockedCount()
             reporter.evaluateHealth(
-                blockedRows = blockedRows
+                hasStalledApply = blockedRows > 0
             )
         } else for (group in groups) {
             val appliedGroup = writeGate.runGuarded(false) {
@@ -169,11 +168,8 @@ class CollectionInboundApplyEngine(
                     val blockedRows = inboxDao.actionableBlockedCount()
                     logDeferred(result.deferred)
                     reporter.evaluateHealth(
-                        isPulling = false,
-                        blockedRows = blockedRows,
-                        recoveredIndependently = 0,
-                        watermarkAdvanced = false,
-                        rewoundCursor = false
+                        receiverRunning = false,
+                        hasStalledApply = blockedRows > 0
                     )
                     result.appliedAny
                 }
@@ -186,14 +182,14 @@ class CollectionInboundApplyEngine(
         return appliedAny
     }
 
-    private data class ApplyRetryResult(
+    internal data class ApplyRetryResult(
         val appliedAny: Boolean,
         val appliedKeys: Set<String>,
         val deferred: List<DeferredApply>,
         val settledSeqs: List<Long>
     )
 
-    private suspend fun applyEntityRecords(records: List<EntityRecord>): ApplyRetryResult {
+    internal suspend fun applyEntityRecords(records: List<EntityRecord>): ApplyRetryResult {
         var pending = records
         var appliedAny = false
         val appliedKeys = mutableSetOf<String>()
@@ -231,7 +227,7 @@ class CollectionInboundApplyEngine(
                         notifyApplied(record.entityType, record.entityKey)
                         settledSeqs += record.serverSeq
                     }
-                    is ApplyOutcome.Deferred2 ->
+                    is ApplyOutcome.Deferred ->
                         nextPass += DeferredApply(record, outcome.missingRefs)
                     // A record that loses last-writer-wins is still settled: its inbox row is
                     // deleted, its key unblocks dependants and the listener fires, but it does not
@@ -258,7 +254,7 @@ class CollectionInboundApplyEngine(
      * Upserts deferred records into the inbox, keeping the existing row's
      * receive time and first-deferral time and counting the attempt.
      */
-    private suspend fun upsertDeferredRecords(records: List<DeferredApply>) {
+    internal suspend fun upsertDeferredRecords(records: List<DeferredApply>) {
         if (records.isEmpty()) return
         val now = clock()
         // Lookups are chunked to keep each IN list within the configured size.
@@ -280,8 +276,8 @@ class CollectionInboundApplyEngine(
                     updatedAtMs = deferred.record.updatedAtMs,
                     writerDeviceId = deferred.record.writerDeviceId,
                     receivedAtMs = existing?.receivedAtMs ?: now,
-                    missingEntityType = firstMissing?.entityType,
-                    missingEntityKey = firstMissing?.entityKey,
+                    blockedOnType = firstMissing?.entityType,
+                    blockedOnKey = firstMissing?.entityKey,
                     attemptCount = (existing?.attemptCount ?: 0) + 1,
                     firstDeferredAtMs = existing?.firstDeferredAtMs?.takeIf { it > 0 } ?: now
                 )
@@ -293,7 +289,7 @@ class CollectionInboundApplyEngine(
      * Notifies [onEntityApplied] for deferred records whose missing parent
      * already has a deleted meta row.
      */
-    private suspend fun reconcileMetaEntries(records: List<DeferredApply>) {
+    internal suspend fun reconcileMetaEntries(records: List<DeferredApply>) {
         // Without a listener this step only does lookups, so it is skipped.
         if (onEntityApplied == null) return
         val settled = records
@@ -321,14 +317,14 @@ class CollectionInboundApplyEngine(
         }
     }
 
-    private suspend fun deleteInboxBySeqs(serverSeqs: List<Long>) {
+    internal suspend fun deleteInboxBySeqs(serverSeqs: List<Long>) {
         serverSeqs.chunked(config.sqliteInChunkSize).forEach { chunk ->
             inboxDao.deleteByServerSeqs(chunk)
         }
     }
 
     /** Removes blocked rows, and their meta entries, beyond the inbox cap. */
-    private suspend fun evictOverflow() {
+    internal suspend fun evictOverflow() {
         // For example, 1,050 rows with a cap of 1,000 gives an overflow of 50. Only blocked rows
         // are candidates, so the cap can stay exceeded when fewer are blocked.
         val overflow = inboxDao.count() - config.maxInboxRows
@@ -371,7 +367,7 @@ class CollectionInboundApplyEngine(
         return groups
     }
 
-    private fun logDeferred(records: List<DeferredApply>) {
+    internal fun logDeferred(records: List<DeferredApply>) {
         if (records.isEmpty()) {
             return
         }
@@ -399,7 +395,7 @@ class CollectionInboundApplyEngine(
         return db.useWriterConnection { block() }
     }
 
-    private data class DeferredApply(
+    internal data class DeferredApply(
         val record: EntityRecord,
         val missingRefs: List<EntityRef>
     )

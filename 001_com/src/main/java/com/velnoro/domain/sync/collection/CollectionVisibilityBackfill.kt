@@ -36,17 +36,17 @@ class CollectionVisibilityBackfill(
     private val json = JsonConfig.json
 
     suspend fun runBackfill(): Boolean {
-        if (preferences.bd() >= VISIBILITY_BACKFILL_VERSION) return false
+        if (preferences.getVisibilityBackfillVersion() >= VISIBILITY_BACKFILL_VERSION) return false
 
         statusReporter?.applyStatus(
             CollectionSyncDebugStatus(
                 phase = CollectionSyncDebugStatus.Phase.RECONCILING,
-                lastDetail = "visibility-backfill",
+                detail = "visibility-backfill",
             ),
         )
 
         // A blank saved cursor means starting from the first key.
-        var cursor: String? = preferences.be().ifBlank { null }
+        var cursor: String? = preferences.getVisibilityBackfillCursor().ifBlank { null }
         var totalProcessed = 0
 
         val completed = syncRunner.withIncrementedDepth {
@@ -70,7 +70,7 @@ class CollectionVisibilityBackfill(
                 statusReporter?.applyStatus(
                     CollectionSyncDebugStatus(
                         phase = CollectionSyncDebugStatus.Phase.RECONCILING,
-                        lastDetail = "visibility-backfill · $totalProcessed keys",
+                        detail = "visibility-backfill · $totalProcessed keys",
                     ),
                 )
 
@@ -88,7 +88,7 @@ class CollectionVisibilityBackfill(
                     val liveRecords = fetchResponse.entities.filterNot { it.deleted }
                     val db = database
                     if (db != null) {
-                        CollectionDirtySuppressor.runInTransaction(db) {
+                        CollectionDirtySuppressor.useWriterTransaction(db) {
                             for (record in liveRecords) {
                                 applyRecord(record)
                             }
@@ -104,7 +104,7 @@ class CollectionVisibilityBackfill(
                 // failed run resumes after the last fully applied page. Records in a partly
                 // applied page are applied again.
                 cursor = keysPage.keys.last()
-                preferences.Y(cursor ?: "")
+                preferences.setVisibilityBackfillCursor(cursor ?: "")
 
                 if (!keysPage.hasMore) break
             }
@@ -114,8 +114,8 @@ class CollectionVisibilityBackfill(
 
         // The version is written before the cursor is cleared. If the process stops between the
         // two writes, the guard at the top still skips the run, so a leftover cursor does no harm.
-        preferences.d(VISIBILITY_BACKFILL_VERSION)
-        preferences.Y("")
+        preferences.setVisibilityBackfillVersion(VISIBILITY_BACKFILL_VERSION)
+        preferences.setVisibilityBackfillCursor("")
         logger.info(TAG) { "Completed collection visibility backfill v1" }
         return true
     }
@@ -135,7 +135,7 @@ class CollectionVisibilityBackfill(
         val idAtSource = payload.idAtSource.ifBlank { ref.idAtSource }
         val local = sourceTrackDao.getBySourceAndIdAtSource(
             sourceType = instance.type,
-            sourceInstanceId = instance.id,
+            sourceId = instance.id,
             idAtSource = idAtSource,
         ) ?: return
         val sourceType = local.sourceType.toDomain()
@@ -143,7 +143,7 @@ class CollectionVisibilityBackfill(
             visibilityWriter.applyLegacySetOnlyFromMetadata(
                 idAtSource = idAtSource,
                 sourceType = sourceType,
-                sourceInstanceId = instance.id,
+                sourceId = instance.id,
                 metadata = payload.metadata,
             )
             return
@@ -152,9 +152,9 @@ class CollectionVisibilityBackfill(
         visibilityWriter.applyAuthoritativeSyncVisibility(
             idAtSource = idAtSource,
             sourceType = sourceType,
-            sourceInstanceId = instance.id,
-            hidden = payload.syncHidden == true,
-            reason = payload.syncVisibilityReason,
+            sourceId = instance.id,
+            syncHidden = payload.syncHidden == true,
+            syncVisibilityReason = payload.syncVisibilityReason,
         )
     }
 

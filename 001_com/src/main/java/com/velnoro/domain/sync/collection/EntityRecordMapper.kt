@@ -1,10 +1,9 @@
-@file:JvmName("EntityRecordMapper")
-
 package com.velnoro.domain.sync.collection
 
 import com.velnoro.p3.api.sync.EntityRecord
 import com.velnoro.p3.data.room.entities.SyncInboxEntity
 
+object EntityRecordMapper {
 /**
  * Copies every field one-to-one, including serverSeq, so the record keeps its inbox row's
  * sequence.
@@ -19,4 +18,5 @@ fun toEntityRecord(entity: SyncInboxEntity): EntityRecord {
     writerDeviceId = entity.writerDeviceId,
     serverSeq = entity.serverSeq
   )
+}
 }

@@ -52,12 +52,12 @@ internal class KeySetReconcile(
                             describeServerTombOverLocal(collectionName, key, server, localMeta)
                         }
                     }
-                    // A throw from applyServerRecord counts as nothing applied, which sends the
+                    // A throw from applyEntity counts as nothing applied, which sends the
                     // key to pruneLocalKey below.
                     runCatching {
                         val applyResult =
                             reconciler.entityRepository
-                                .applyServerRecord(collectionName, key, server.payloadJson, true)
+                                .applyEntity(collectionName, key, server.payloadJson, true)
                         applyResult.applied
                     }.getOrElse { ex ->
                         reconciler.logger.warn("CollectionSyncSetReconciler") {
@@ -66,10 +66,10 @@ internal class KeySetReconcile(
                         false
                     }
                 } else {
-                    // If removeLocalEntity throws, the result defaults to true, so an existing
+                    // If deleteByTableAndKey throws, the result defaults to true, so an existing
                     // sync-meta row is kept rather than deleted.
                     runCatching {
-                        reconciler.entityRepository.removeLocalEntity(collectionName, key, false)
+                        reconciler.entityRepository.deleteByTableAndKey(collectionName, key)
                     }.getOrDefault(true)
                 }
             if (server == null) {
@@ -83,7 +83,7 @@ internal class KeySetReconcile(
                 // Nothing applied from the server: fall back to pruning the local key.
                 val postTombRowActive =
                     preTombWasUpdated ||
-                        reconciler.entityRepository.pruneLocalKey(collectionName, key)
+                        reconciler.entityRepository.deleteByTableAndKey(collectionName, key)
                 if (postTombRowActive || server != null) {
                     val newUpdatedAtMs = server?.updatedAtMs ?: localMeta?.updatedAtMs ?: 0L
                     val newWriterDeviceId = server?.writerDeviceId ?: localMeta?.writerDeviceId ?: ""

@@ -35,16 +35,14 @@ class RecordMerger(
 
     private var cache: SideWriteSnapshot? = null
 
-    override suspend fun isEnabled(): Boolean = syncStore.isEnabled()
-
     override suspend fun <T> runGuarded(allow: Boolean, block: suspend () -> T): T =
         syncStore.runGuarded(allow, block)
 
     override suspend fun <T> runOnBatch(records: List<EntityRecord>, block: suspend () -> T): T =
-        syncStore.inTransaction {
+        transactionRunner.withWriteConnection {
             // A nested batch reuses the outer snapshot and leaves clearing it to the outer call's
             // finally block.
-            if (cache != null) return@inTransaction block()
+            if (cache != null) return@withWriteConnection block()
 
             val rows = HashMap<Pair<String, String>, SyncMetaEntity?>(records.size * 2)
             for ((entityType, keys) in records.groupBy({ it.entityType }, { it.entityKey })) {
@@ -86,7 +84,7 @@ class RecordMerger(
                         updatedAtMs = merged.updatedAtMs,
                         writerDeviceId = merged.writerDeviceId,
                         deleted = merged.deleted,
-                        normalizedPayloadJson = if (merged.deleted) {
+                        payloadHash = if (merged.deleted) {
                             null
                         } else {
                             SyncPayloadNormalizer.normalizePayload(
@@ -96,7 +94,7 @@ class RecordMerger(
                         },
                     ),
                 )
-                syncStore.markApplied(merged)
+                syncStore.applyEntityRecord(merged)
                 return@withIncrementedDepth ApplyOutcome.RejectedByLww
             }
 
@@ -110,10 +108,10 @@ class RecordMerger(
                 // are rejected only if a local row or a pending outbox entry exists. Otherwise the
                 // older record is still applied.
                 val rejectForPendingWrite = merged.entityType !in lexicalSyncEntityTypes ||
-                    syncStore.rowExists(merged.entityType, merged.entityKey, merged.deleted) ||
+                    syncStore.hasMatchingEntity(merged.entityType, merged.entityKey, merged.deleted) ||
                     outboxDao.find(merged.entityType, merged.entityKey) != null
                 if (!reviveTombstoneForOutbox && rejectForPendingWrite) {
-                    syncStore.markApplied(merged)
+                    syncStore.applyEntityRecord(merged)
                     return@withIncrementedDepth ApplyOutcome.RejectedByLww
                 }
             }
@@ -132,7 +130,7 @@ class RecordMerger(
                         updatedAtMs = merged.updatedAtMs,
                         writerDeviceId = merged.writerDeviceId,
                         deleted = true,
-                        normalizedPayloadJson = null,
+                        payloadHash = null,
                     ),
                 )
                 return@withIncrementedDepth ApplyOutcome.Applied
@@ -156,7 +154,7 @@ class RecordMerger(
                             updatedAtMs = merged.updatedAtMs,
                             writerDeviceId = merged.writerDeviceId,
                             deleted = merged.deleted,
-                            normalizedPayloadJson = if (merged.deleted) {
+                            payloadHash = if (merged.deleted) {
                                 null
                             } else {
                                 SyncPayloadNormalizer.normalizePayload(
@@ -179,10 +177,10 @@ class RecordMerger(
                 // A failed existence check counts the reference as missing.
                 val missingExpectedRefs = expectedRefs.filterNot { ref ->
                     runCatching {
-                        syncStore.rowExists(
+                        syncStore.hasMatchingEntity(
                             entityType = ref.entityType,
-                            entityKey = ref.entityKey,
-                            ignoreDeletes = false,
+                            key = ref.entityKey,
+                            deleted = false,
                         )
                     }.getOrDefault(false)
                 }
@@ -219,15 +217,15 @@ class RecordMerger(
 
     private suspend fun hasNewerRemoteVersion(record: EntityRecord): Boolean =
         syncStore
-            .keyPairsFor(record.entityKey)
+            .listMembershipPairs(record.entityKey)
             .any { (entityType, entityKey) ->
                 val local = metaDao.find(entityType, entityKey) ?: return@any false
                 !local.deleted &&
                     JsonComparer.isAfter(
                         timestampA = local.updatedAtMs,
-                        localDeviceId = local.writerDeviceId,
+                        idA = local.writerDeviceId,
                         timestampB = record.updatedAtMs,
-                        deviceIdB = record.writerDeviceId,
+                        idB = record.writerDeviceId,
                     )
             }
 

@@ -5,6 +5,7 @@ import com.velnoro.data.sync.CollectionMutationRecorder
 import com.velnoro.data.sync.EntityStore
 import com.velnoro.data.sync.JsonConfig
 import com.velnoro.data.sync.SavedFilterSyncPayload
+import com.velnoro.data.sync.SyncPayloadEncoder
 import com.velnoro.data.sync.SyncPayloadNormalizer
 import com.velnoro.p3.platform.sync.collection.CollectionSyncClient
 import com.velnoro.p3.platform.sync.collection.CollectionSyncErrors
@@ -25,13 +26,13 @@ import kotlin.time.Clock
  */
 class SavedFilterReconciler(
     private val collectionApi: CollectionSyncClient,
-    private val syncMetaDao: SyncMetaDao,
+    internal val syncMetaDao: SyncMetaDao,
     private val outboxDao: OutboxDao,
     private val syncKeyStore: CollectionBackupSync,
     private val syncTransactor: CollectionMutationRecorder,
-    private val entityRepository: EntityStore,
+    internal val entityRepository: EntityStore,
     private val preferences: PreferencesRepository,
-    private val logger: Logger2,
+    internal val logger: Logger2,
     private val syncLimits: SyncLimits = SyncLimits(),
     private val deadLetterDao: SyncDeadLetterDao? = null,
 ) {
@@ -52,7 +53,7 @@ class SavedFilterReconciler(
         val tombstoned = ArrayList<String>()
         val captured = ArrayList<String>()
         for (key in extraKeys) {
-            val roomRowPresent = entityRepository.findLocalRow("saved_filter", key)
+            val roomRowPresent = entityRepository.checkSavedFilter("saved_filter", key)
             when (roomRowPresent) {
                 true -> {
                     // When a local row exists, the meta is dropped only for keys the server does
@@ -124,12 +125,12 @@ class SavedFilterReconciler(
         val serverNames = buildMap {
             remoteRecords.forEach { record ->
                 val name = runCatching {
-                    JsonConfig.instance.json.decodeFromString<SavedFilterSyncPayload>(record.payloadJson).name.trim()
+                    JsonConfig.json.decodeFromString<SavedFilterSyncPayload>(record.payloadJson).name.trim()
                 }.getOrNull() ?: return@forEach
                 put(record.entityKey, name)
             }
         }
-        val localNames = entityRepository.localNamesByKey()
+        val localNames = entityRepository.getFilterNames()
         // A key present on both sides under the same name appears twice. toSet collapses it so it
         // is not a collision with itself. For example, server {b:"Home"} and local {a:"Home",
         // b:"Home"} give {a, b}.
@@ -149,7 +150,7 @@ class SavedFilterReconciler(
             val winner = keys.min()
             for (loser in keys - winner) {
                 if (loser in localNames) {
-                    entityRepository.deleteSavedFilter(loser)
+                    entityRepository.deleteFilter(loser)
                 }
                 // A loser the server knows gets a tombstone mutation, which removes it on the
                 // server. A loser known only locally is just deleted here.
@@ -158,7 +159,7 @@ class SavedFilterReconciler(
                     syncTransactor.recordMutation(
                         entityType = entityType,
                         entityKey = loser,
-                        payloadJson = { collisionTombstone(entityType, loser) },
+                        serializePayload = { SyncPayloadEncoder.encodePayload(entityType, loser) },
                         deleted = true,
                     )
                 }
@@ -168,7 +169,7 @@ class SavedFilterReconciler(
             // it would later show up as a server key with no local row.
             if (winner !in localNames) {
                 remoteRecords.firstOrNull { it.entityKey == winner }?.let { remote ->
-                    entityRepository.applyRemoteRecord(
+                    entityRepository.applyEntity(
                         entityType = remote.entityType,
                         entityKey = remote.entityKey,
                         payloadJson = remote.payloadJson,
@@ -181,7 +182,7 @@ class SavedFilterReconciler(
                             updatedAtMs = remote.updatedAtMs,
                             writerDeviceId = remote.writerDeviceId,
                             deleted = false,
-                            payloadHash = SyncPayloadNormalizer.instance.normalizePayload(
+                            payloadHash = SyncPayloadNormalizer.normalizePayload(
                                 entityType,
                                 remote.payloadJson,
                             ),
@@ -271,8 +272,8 @@ class SavedFilterReconciler(
 
     private suspend fun isLocalRowPresent(entityType: String, key: String): Boolean {
         // Falls back to a direct row check; an error there counts as present.
-        return entityRepository.findLocalRow(entityType, key)
-            ?: runCatching { entityRepository.hasRow(entityType, key, false) }.getOrDefault(true)
+        return entityRepository.checkSavedFilter(entityType, key)
+            ?: runCatching { entityRepository.hasMatchingEntity(entityType, key, false) }.getOrDefault(true)
     }
 
     private suspend fun fetchAllKeys(entityType: String): Set<String>? {
@@ -358,7 +359,7 @@ class SavedFilterReconciler(
                 if (index > 0) append(" · ")
                 append(key)
                 append(" hasLocalRow=")
-                append(entityRepository.findLocalRow(entityType, key))
+                append(entityRepository.checkSavedFilter(entityType, key))
                 append(' ')
                 append(note)
             }
@@ -378,7 +379,7 @@ class SavedFilterReconciler(
         var changed = false
         syncTransactor.withIncrementedDepth {
             keys.forEach { key ->
-                val rowChanged = entityRepository.purgeLocal(entityType, key)
+                val rowChanged = entityRepository.deleteByTableAndKey(entityType, key)
                 val meta = syncMetaDao.find(entityType, key)
                 // Only live meta turning deleted or an actual row purge counts as a change.
                 // Rewriting an existing tombstone does not.

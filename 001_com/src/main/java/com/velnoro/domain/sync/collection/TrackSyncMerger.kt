@@ -214,15 +214,15 @@ class TrackSyncMerger(
         if (alias?.newSyncId != winnerSyncId) {
             val now = nowMillis()
             entityAliasDao.upsert(
-                EntityAliasEntity(oldSyncId = loserSyncId, newSyncId = winnerSyncId, createdAt = now)
+                EntityAliasEntity(oldSyncId = loserSyncId, newSyncId = winnerSyncId, updatedAtMs = now)
             )
-            val aliasPayload = EntityAliasSyncPayload(oldSyncId = loserSyncId, newSyncId = winnerSyncId, createdAt = now)
+            val aliasPayload = EntityAliasSyncPayload(oldSyncId = loserSyncId, newSyncId = winnerSyncId, updatedAtMs = now)
             val payloadJson = json.encodeToString(EntityAliasSyncPayload.serializer(), aliasPayload)
             syncPayloadSender.recordCapture(
-                entityName = "entity_alias",
-                syncId = loserSyncId,
+                entityType = "entity_alias",
+                entityKey = loserSyncId,
                 payloadJson = payloadJson,
-                updatedAt = now
+                updatedAtMs = now
             )
         }
 
@@ -249,13 +249,13 @@ class TrackSyncMerger(
         mergeSuggestionDao.insertAll(
             listOf(
                 MergeSuggestionEntity(
-                    trackId1 = firstId,
-                    trackId2 = secondId,
+                    trackIdA = firstId,
+                    trackIdB = secondId,
                     score = score,
                     status = MergeSuggestionStatus.PENDING,
                     createdAt = nowMs,
                     updatedAt = nowMs,
-                    reviewedBy = "SYNC"
+                    mergeOrigin = "SYNC"
                 )
             )
         )
@@ -275,8 +275,8 @@ class TrackSyncMerger(
         // as the pseudo track's id.
         val candidateIds = trackDao.getEntanglementCandidates(
             excludeTrackId = Long.MIN_VALUE,
-            normalizedTitle = normalizedTitle,
-            normalizedArtistNames = normalizedArtists
+            normalisedTitle = normalizedTitle,
+            normalisedArtistNames = normalizedArtists
         )
         if (candidateIds.isEmpty()) return null
 
@@ -367,7 +367,7 @@ class TrackSyncMerger(
         starRating = payload.starRating,
         comments = payload.comments,
         colorId = payload.colorId,
-        normalizedTitle = normalizeText(payload.title?.takeIf { it.isNotBlank() } ?: "Untitled track")
+        titleNorm = normalizeText(payload.title?.takeIf { it.isNotBlank() } ?: "Untitled track")
     )
 
     /**
