@@ -31,6 +31,7 @@ import com.velnoro.djlibrary.domain.core.TagSource
 import com.velnoro.p3.logging.Logger2
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.sync.TagSnapshotRepository
+import com.velnoro.p3.platform.filesync.FolderSync
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
@@ -56,6 +57,7 @@ class BackgroundSyncService(
     private val trackAnalysis: TrackAudioAnalysisCoordinator?,
     internal val syncStatsLogger: SyncStatsLogger,
     private val reconnectCoordinator: ReconnectCoordinator,
+    private val folderSync: FolderSync,
 ) : SyncListener {
 
     /** The library changed outside a source sync (collection sync, review): every source's pending changes are recounted. */
@@ -120,6 +122,17 @@ class BackgroundSyncService(
         // The events flow is cold. Nothing is handled until the launched job collects it.
         val drain: suspend () -> Unit = { handled.collect { } }
         return coroutineRunner.launch { drain() }
+    }
+
+    /**
+     * Syncs the file source [file] now, only the files at [paths] when given (all when null), and
+     * tells whether the sync completed.
+     */
+    suspend fun syncFile(file: Source.File, paths: Set<String>?): Boolean {
+        _activeKeysFlow.update { it + (file.id to null) }
+        val completed = collectEvents(file, folderSync.observeSync(file, paths)) is SyncEvent.Completed
+        finishSync(file.id, completed)
+        return completed
     }
 
     fun resumeFile(file: Source.File): Job = coroutineRunner.launch {
@@ -292,6 +305,15 @@ class BackgroundSyncService(
     /** True while a source or tag sync runs. */
     fun isRunning(): StateFlow<Boolean> = running.asStateFlow()
 
+    /** True while a sync of [source] runs. */
+    fun isSourceActive(source: Source): Boolean = jobs[source.id]?.isActive == true || source.id in activeKeys.value
+
+    /** Item counts of the lists of [source] as its last sync stored them, by list id. */
+    suspend fun knownTagCounts(source: Source): Map<String, Int>? = sourceSyncer.tagCounts(source)
+
+    /** The running sync job of the source of [tag], if any. */
+    fun activeJob(tag: Tag): Job? = jobs[tag.source.source.id]?.takeIf { it.isActive }
+
     /** Starts a normal (not forced) sync of [source]. */
     fun triggerSync(source: Source) = sync(source, forced = false)
 
@@ -418,7 +440,7 @@ class BackgroundSyncService(
     }
 
     fun launchSyncWithEvents(source: Source, mode: RunMode, forced: Boolean) {
-        appScope.launch {
+        jobs[source.id] = appScope.launch {
             // Flags a conflict if the source still shows Loaded after the delay.
             launch {
                 publishConflictIfLoaded(source)

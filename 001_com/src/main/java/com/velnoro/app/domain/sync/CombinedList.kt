@@ -5,12 +5,16 @@ import com.velnoro.djlibrary.domain.core.PendingSourceVisibilityUpdate
 import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.SourcedTrack
+import com.velnoro.djlibrary.domain.core.Tag
 import com.velnoro.djlibrary.domain.core.TopicObserver
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.domain.sync.live.LiveSyncJournal
-import com.velnoro.domain.sync.live.LiveSyncState
+import com.velnoro.domain.sync.live.LiveSyncState3
 import com.velnoro.domain.sync.review.IgnoredSyncChangeStore
+import com.velnoro.domain.sync.review.ListSyncContext
+import com.velnoro.domain.sync.review.ListWriteSupport
 import com.velnoro.domain.sync.review.LocalListChanges
+import com.velnoro.domain.sync.review.SyncReviewPlanner
 import com.velnoro.domain.sync.review.ReviewedChangesCache
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.sync.combined.CombinedListSyncer
@@ -39,7 +43,7 @@ class CombinedList(
     private val topics: TopicObserver,
     private val playlistMerger: PlaylistMerger,
     private val preferences: PreferencesRepository,
-    private val liveSyncState: LiveSyncState,
+    private val liveSyncState: LiveSyncState3,
     private val liveSyncJournal: LiveSyncJournal,
     private val ignoredChangeStore: IgnoredSyncChangeStore,
     private val reviewedChangesCache: ReviewedChangesCache,
@@ -63,6 +67,32 @@ class CombinedList(
     suspend fun acquire() = lock.lock()
 
     fun release() = lock.unlock()
+
+    /** Takes the lock when no sync holds it; false while this backend is syncing. */
+    fun isOpen(): Boolean = lock.tryLock()
+
+    /**
+     * The review of [left], a list of [origin], in a combined-list merge: the changes ignored for the
+     * source type, the list's write support, the platform reach of its tracks without a platform id
+     * (keyed by their "~" ids) and the tracks the platform read couldn't import.
+     */
+    suspend fun buildPlan(
+        origin: Source,
+        left: Tag,
+        leftSnapshot: TagSnapshot,
+        rightSnapshot: TagSnapshot,
+        platformSnapshots: PlatformSnapshotBundle,
+    ): Pair<SyncReviewPlanner, ListSyncContext> {
+        val trackIds = leftSnapshot.items.filter { !it.hasPlatformId }.mapNotNull { it.trackId }.distinct()
+        val reach = backend.checkReach(trackIds).mapKeys { (trackId, _) -> "~$trackId" }
+        val planner = SyncReviewPlanner(origin.type, ignoredChangeStore.getBySourceType(origin.type))
+        return planner to ListSyncContext(
+            tagIdAtSource = rightSnapshot.tagIdAtSource,
+            writes = ListWriteSupport.forSource(origin, left),
+            crossSourceReach = reach,
+            notImportable = platformSnapshots.notImportableKeys,
+        )
+    }
 
     /** Every list of the backend. */
     fun syncEvents(): Flow<SyncEvent> = syncTags(null)

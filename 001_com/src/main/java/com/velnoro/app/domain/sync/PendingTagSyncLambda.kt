@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
  */
 internal class PendingTagSyncLambda(
     private val pendingKeys: Set<String>,
-    private val bundles: Map<String, TangleSnapshotBundle>,
+    private val bundles: Map<String, TagSnapshotBundle>,
     private val trackRepository: TrackRepository,
     private val source: Source,
     private val backend: SyncBackend,
@@ -46,7 +46,7 @@ internal class PendingTagSyncLambda(
                             emptyMap()
                         } else {
                             try {
-                                backend.resolveIdentifiers(allTrackIds)
+                                backend.loadTagNames(allTrackIds)
                             } catch (e: Exception) {
                                 // Cancellation is rethrown so the coroutine stops, instead of
                                 // being logged as a failed lookup.
@@ -80,10 +80,10 @@ internal class PendingTagSyncLambda(
                         // Skip blank ids and ids starting with "~"
                         val diff = SnapshotDiffer.diff(empty, resolved)
                         val createChange = SyncChange.Create(
-                            diff.additions.filter { it.platformId.isNotBlank() && !it.platformId.startsWith("~") },
+                            diff.adds.filter { it.idAtSource.isNotBlank() && !it.idAtSource.startsWith("~") },
                         )
                         TagSyncValidator.validateTagOperation(srcTag, createChange)
-                        val createdId = backend.applyChange(srcTag, createChange)
+                        val createdId = backend.applyOpsForTag(srcTag, createChange)
                         // A null or blank id from the backend falls back to tagKey, so appliedId
                         // is never blank.
                         val appliedId = createdId?.takeIf { it.isNotBlank() } ?: tagKey
@@ -101,7 +101,7 @@ internal class PendingTagSyncLambda(
                                 trackRepository.replacePlaylistPositions(appliedTag, source, resolved.items)
                             }
 
-                            val remoteResult = runCatching { backend.fetchSnapshot(appliedId) }
+                            val remoteResult = runCatching { backend.loadTagSnapshot(appliedId) }
                             val failure = remoteResult.exceptionOrNull()
                             // Any other fetch failure is ignored, and the local resolved snapshot
                             // is saved as it is.
@@ -114,7 +114,7 @@ internal class PendingTagSyncLambda(
                             }
                             // tagId is set to appliedId so the stored snapshot matches the key it
                             // is saved under.
-                            snapshotStore.save(source, appliedId, merged.copy(tagIdAtSource = appliedId, tagName = srcTag.name))
+                            snapshotStore.saveSnapshot(source, appliedId, merged.copy(tagIdAtSource = appliedId, tagName = srcTag.name))
 
                             // Counts the platform-id items that merging dropped. For example, 5 in
                             // resolved and 3 in merged gives 2 lost.
@@ -128,7 +128,7 @@ internal class PendingTagSyncLambda(
                             // When the id did not change, deleting under tagKey would remove the
                             // snapshot just saved.
                             if (appliedId != tagKey) {
-                                snapshotStore.delete(source, tagKey)
+                                snapshotStore.deleteSnapshot(source, tagKey)
                             }
                             // A key is acknowledged only after the local tag was replaced.
                             createdMap[tagKey] = appliedId
@@ -146,9 +146,9 @@ internal class PendingTagSyncLambda(
                     try {
                         val srcTag = trackRepository.getTag(tagKey, source)
                             ?: throw SyncArgumentException("Pending deletion tag $tagKey not found in Tangle")
-                        val op = SyncChange.Delete2(tagKey)
+                        val op = SyncChange.Delete(tagKey)
                         TagSyncValidator.validateTagOperation(srcTag, op)
-                        backend.applyChange(srcTag, op)
+                        backend.applyOpsForTag(srcTag, op)
                         SyncProcessorHelpers.completeDeletion(
                             tagKey,
                             source,
@@ -172,7 +172,7 @@ internal class PendingTagSyncLambda(
                             ?: throw SyncArgumentException("Pending rename tag $tagKey not found in Tangle")
                         val op = SyncChange.Rename(tagSource.newName)
                         TagSyncValidator.validateTagOperation(srcTag, op)
-                        backend.applyChange(srcTag, op)
+                        backend.applyOpsForTag(srcTag, op)
                         val renamed = srcTag.copy(
                             source = TagSource.Active(source, tagKey),
                             name = tagSource.newName,
@@ -189,8 +189,8 @@ internal class PendingTagSyncLambda(
         }
 
         return SyncProcessorHelpers.ProcessingResult(
-            pendingCreatesToAck = createdMap,
-            pendingDeletionsToRemove = keysToRemoveFromPendingDelete,
+            idMap = createdMap,
+            handledIds = keysToRemoveFromPendingDelete,
         )
     }
 

@@ -78,6 +78,6 @@ fun clearPlatformIds(bundle: PlatformSnapshotBundle): PlatformSnapshotBundle {
     if (!bundle.reusedBase) return bundle
     val snapshot = bundle.snapshot
     // Items without a platform id keep their trackId.
-    val cleared = snapshot.items.map { if (it.hasPlatformId) it.copy(trackId = null, platformId = null) else it }
+    val cleared = snapshot.items.map { if (it.hasPlatformId) it.copy(trackId = null, idAtSource = "") else it }
     return bundle.copy(snapshot = snapshot.copy(items = cleared, combinedWrite = null))
 }

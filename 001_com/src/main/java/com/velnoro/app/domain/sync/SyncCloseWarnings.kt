@@ -13,7 +13,7 @@ fun isAnySyncing(
 ): Boolean = hasErrorResults(sourceStatuses) || isCollectionSyncing(collectionStatus)
 
 fun isCollectionSyncing(collectionStatus: CollectionSyncDebugStatus): Boolean {
-    return collectionStatus.syncState().isInProgress()
+    return !collectionStatus.isIdle && collectionStatus.phase != CollectionSyncDebugStatus.Phase.ERROR
 }
 
 fun hasErrorResults(sourceStatuses: Map<Source, SyncEvent>): Boolean {

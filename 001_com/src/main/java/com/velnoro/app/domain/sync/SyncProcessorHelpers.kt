@@ -6,18 +6,14 @@ import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.Tag
 import com.velnoro.djlibrary.domain.core.TagSource
 import com.velnoro.djlibrary.domain.core.TrackRepository
-import com.velnoro.p3.domain.sync.merge.DedupeChoice
-import com.velnoro.domain.sync.review.ChangeReviewer
+import com.velnoro.p3.domain.sync.merge.ConflictResolution
 import com.velnoro.domain.sync.review.HeldChanges
 import com.velnoro.domain.sync.review.HoldReason
-import com.velnoro.domain.sync.review.PlatformRules
-import com.velnoro.domain.sync.review.ReviewOptions
+import com.velnoro.domain.sync.review.ListSyncContext
+import com.velnoro.domain.sync.review.SyncReviewPlanner
 import com.velnoro.domain.sync.review.SyncChangeKey
 import com.velnoro.domain.sync.review.SyncChangeKind
 import com.velnoro.domain.sync.review.SyncChangeSide
-import com.velnoro.domain.sync.review.applyHeldChanges
-import com.velnoro.domain.sync.review.constrainToPlatform
-import com.velnoro.domain.sync.review.restoreHeldChanges
 import com.velnoro.p3.logging.Logger2
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -26,26 +22,25 @@ import kotlin.coroutines.cancellation.CancellationException
  */
 internal object SyncProcessorHelpers {
 
-    private val logger: Logger2
+    internal val logger: Logger2
         get() = Logger2.get()
 
-    suspend fun processTags(
+    suspend fun processSourceTags(
         source: Source,
-        tagIds: Set<String>,
-        pending: Map<String, PendingTag>,
-        backend: SyncBackend,
-        repository: TrackRepository,
-        store: TagSnapshotStore,
-        skippedIds: List<String>,
-        cutoff: Long?,
-    ): ProcessingResult = repository.withoutCollectionSyncCapture {
-        val idMap = mutableMapOf<String, String>()
-        val handledIds = mutableSetOf<String>()
-        ProcessingResult(idMap, handledIds)
+        sourceIds: Set<String>,
+        tagSnapshots: Map<String, TagSnapshotBundle?>,
+        combinedPlayer: SyncBackend,
+        trackRepository: TrackRepository,
+        snapshotStore: TagSnapshotStore,
+        groupId: Long?,
+        listNames: MutableList<String>,
+    ): ProcessingResult = trackRepository.withoutCollectionSyncCapture {
+        val bundles = tagSnapshots.mapNotNull { (id, bundle) -> bundle?.let { id to it } }.toMap()
+        PendingTagSyncLambda(sourceIds, bundles, trackRepository, source, combinedPlayer, snapshotStore, groupId, listNames)()
     }
 
     @Suppress("MagicNumber")
-    fun describeCountText(count: Int, title: String, source: Source): String {
+    fun lostTracksMessage(count: Int, title: String, source: Source): String {
         // Uses the singular only for exactly one track.
         val trackWord = if (count == 1) "1 track" else "$count tracks"
         return "Couldn’t add $trackWord to “$title” on ${source.displayName}. The next sync adds them."
@@ -53,10 +48,10 @@ internal object SyncProcessorHelpers {
 
     /**
      * Items without a platform id always pass. An item with a platform id passes only while
-     * matched still has an unused copy of that id. Kept items get baseIndex renumbered from 0. For
+     * matched still has an unused copy of that id. Kept items get positions renumbered from 0. For
      * example, items [x(no id), A, A] with matched [A] give [x, A] at indices 0 and 1.
      */
-    fun dropUnmatchedPlatformItems(
+    fun mergeItems(
         items: List<SnapshotItem>,
         matched: List<SnapshotItem>,
     ): List<SnapshotItem> {
@@ -66,7 +61,7 @@ internal object SyncProcessorHelpers {
             val remaining = used[item.idAtSource] ?: 0
             if (remaining > 0) { used[item.idAtSource] = remaining - 1; true }
             else { false }
-        }.mapIndexed { index, item -> item.copy(baseIndex = index) }
+        }.mapIndexed { index, item -> item.copy(position = index) }
     }
 
     /**
@@ -75,214 +70,28 @@ internal object SyncProcessorHelpers {
      * when no local tag exists, and returns null. The anchor check comes first, so no dedupe
      * choice can delete the anchor.
      */
-    suspend fun withTagGuard(
+    suspend fun completeDeletion(
         tagName: String,
         source: Source,
         baseTag: TagSnapshot?,
-        dedupe: DedupeChoice?,
+        dedupe: ConflictResolution?,
         repository: TrackRepository,
         store: TagSnapshotStore,
     ): TagSnapshot? {
         val tag = repository.getTag(tagName, source)
         // The Rekordbox Collection sync anchor is never deleted.
-        if (tag?.platformListKind == PlatformListKinds.FILE_IMPORT_ANCHOR) {
+        if (tag?.platformListKind == PlatformListKinds.fileImportAnchor) {
             logger.warn("SyncProcessorHelpers") {
                 describeCleanupRefusal(source, tagName)
             }
             return baseTag
         }
-        if (dedupe is DedupeChoice.KeepTangle) {
+        if (dedupe is ConflictResolution.KeepTangle) {
             return baseTag
         }
         tag?.let { repository.permanentlyDeleteTagAndDanglingTracks(it) }
-        store.delete(source, tagName)
+        store.deleteSnapshot(source, tagName)
         return null
-    }
-
-    /**
-     * Returns true when the bundle has nothing pending, its snapshot matches the
-     * platform tag, and the active local [tag] already holds the same items
-     * (in order when the platform keeps an order).
-     */
-    suspend fun tagMatchesSnapshot(
-        bundle: TagBundle,
-        tag: Tag?,
-        repository: TrackRepository,
-        fetchPlatformItems: suspend () -> List<SnapshotItem>?,
-    ): Boolean {
-        val snapshot = bundle.snapshot
-        if (!bundle.isComplete || snapshot.combinedWrite != null) return false
-        if (bundle.pendingTracks.isNotEmpty() || bundle.pendingChanges.isNotEmpty()) return false
-        val platformTag = bundle.tag
-        if (snapshot.tagName != platformTag.name) return false
-        if (snapshot.items.any { !it.hasPlatformId }) return false
-        if (tag == null || tag.source !is TagSource.Active) return false
-        if (tag.name != platformTag.name) return false
-        if (tag.parentFolderIdAtSource != platformTag.parentFolderIdAtSource) return false
-        if (hasTagDrift(tag, platformTag)) return false
-        if (platformTag.capabilities.hasOrder) {
-            return repository.playlistPositionsMatch(tag, snapshot.items)
-        }
-        val expectedIds = snapshot.items.map { it.idAtSource }
-        // Duplicate expected ids return false before the platform is fetched.
-        if (expectedIds.toSet().size != expectedIds.size) return false
-        // The fetch runs only in the unordered case, after every cheaper check. A null result
-        // counts as no match.
-        val platformItems = fetchPlatformItems() ?: return false
-        return platformItems.map { it.effectiveId }.sorted() == expectedIds.sorted()
-    }
-
-    /**
-     * Steps run in this order: resolve platform ids for local-only tracks, dedupe, apply held
-     * changes to each side, write local, send platform changes, optionally refresh, then save. An
-     * exception from the local write or from applyChanges propagates before store.save, so no
-     * snapshot is saved for that run.
-     */
-    suspend fun applyMergeResult(
-        tagId: String,
-        source: Source,
-        target: TagSnapshot,
-        bundle: TagBundle,
-        local: TagSnapshot?,
-        previousPlatform: TagSnapshot?,
-        backend: SyncBackend,
-        writer: LocalTagWriter,
-        repository: TrackRepository,
-        store: TagSnapshotStore,
-        held: HeldChanges,
-    ) {
-        val platformSnapshot = bundle.snapshot
-        val platformOnly = platformSnapshot.copy(items = platformSnapshot.items.filter { it.hasPlatformId })
-        val hasOrder = bundle.tag.capabilities.hasOrder
-        val platformDrift = previousPlatform?.let { SnapshotDiffer.diff(it, platformSnapshot, hasOrder) }
-        val unresolvedTrackIds = target.items
-            .filter { !it.hasPlatformId && it.trackId != null }
-            .mapNotNull { it.trackId }
-            .distinct()
-        // Platform ids for local-only tracks; a failure leaves them unresolved.
-        val materialized: Map<Long, String> = if (unresolvedTrackIds.isEmpty()) {
-            emptyMap()
-        } else {
-            try {
-                backend.materializeTracks(unresolvedTrackIds)
-            } catch (e: Exception) {
-                // Cancellation is rethrown so the coroutine still cancels; other failures leave
-                // the tracks unresolved.
-                if (e is CancellationException) throw e
-                logger.error("SyncProcessorHelpers", e) { describeMaterializeFailure(e) }
-                emptyMap()
-            }
-        }
-        val resolvedTarget = if (materialized.isEmpty()) {
-            target
-        } else {
-            target.copy(
-                items = target.items.map { item ->
-                    val resolvedId = item.trackId?.let { materialized[it] }
-                    if (resolvedId != null && !item.hasPlatformId) {
-                        item.copy(idAtSource = resolvedId, playlistItemIdAtSource = null)
-                    } else {
-                        item
-                    }
-                },
-            )
-        }
-        // Dedupe runs once, before held changes are applied, so the local and platform targets
-        // start from the same items.
-        val deduped = buildRemovalSnapshot(resolvedTarget, platformSnapshot, local)
-        val localTarget = applyHeldChanges(deduped, held.local, local)
-        val knownIds = backend.knownPlatformIds()
-        val platformIds = platformSnapshot.items.mapTo(LinkedHashSet()) { it.idAtSource }
-        // Known ids that are absent from the current platform snapshot are kept out of the
-        // platform target, as are items with no platform id.
-        val missingIds = knownIds - platformIds
-        val heldPlatformTarget = applyHeldChanges(deduped, held.platform, platformSnapshot)
-        val platformTarget = heldPlatformTarget.copy(
-            items = heldPlatformTarget.items.filter { it.hasPlatformId && it.idAtSource !in missingIds },
-        )
-        val constrainedTarget = constrainToPlatform(
-            platformTarget,
-            platformOnly,
-            PlatformRules.of(source, bundle.tag),
-            hasOrder,
-        )
-        val platformDiff = SnapshotDiffer.diff(platformOnly, constrainedTarget, hasOrder)
-        val platformChanges = TagChanges.Diff(platformDiff.adds, platformDiff.removes, platformDiff.moves)
-        // The saved expectation puts held platform changes back, so held items remain in the
-        // stored snapshot even though they were not sent.
-        val expectedSnapshot = restoreHeldChanges(constrainedTarget, held.platform, deduped)
-        val localBase = local ?: TagSnapshot(source, tagId, emptyList())
-        // The local side is diffed without order, and no moves are passed to the writer.
-        val localDiff = SnapshotDiffer.diff(localBase, localTarget, false)
-        val pendingById: Map<String, SourcedTrack> = bundle.pendingTracks.associateBy { it.rootSource.idAtSource }
-        val imports = PendingTrackResolver.resolve(source, pendingById, repository)
-        val localIds = localTarget.items.mapTo(LinkedHashSet()) { it.idAtSource }
-        // A pending import is kept only if its id is still in the local target after dedupe and
-        // held changes.
-        val keptImports = imports.filter { it.pending.item.idAtSource in localIds }
-        val localChanges = TagChanges.Diff(localDiff.adds, localDiff.removes, emptyList(), keptImports)
-        repository.withoutCollectionSyncCapture {
-            writer.write(source, tagId, localChanges, bundle, hasOrder, repository, localTarget)
-        }
-        backend.applyChanges(bundle.tag, platformChanges, platformOnly)
-
-        var savedSnapshot = expectedSnapshot
-        var refreshed: TagSnapshot? = null
-        // The refresh runs only when adds were sent or the platform gained items since
-        // previousPlatform. Otherwise the expected snapshot is saved with the bundle's version id
-        // and items.
-        if (platformChanges.adds.isNotEmpty() || platformDrift?.adds?.isNotEmpty() == true) {
-            refreshed = backend.fetchSnapshot(tagId)
-            if (refreshed != null) {
-                val heldRemoveIds = held.platform.removes.mapTo(LinkedHashSet()) { it.id }
-                val addedIds = platformChanges.adds.mapTo(LinkedHashSet()) { it.id }
-                savedSnapshot = savedSnapshot.copy(
-                    items = mergeMatchedItems(
-                        expectedSnapshot.items,
-                        refreshed.items,
-                        source !is Source.Rekordbox,
-                        heldRemoveIds,
-                        addedIds,
-                    ),
-                )
-                val tag = repository.getTag(tagId, source)
-                if (tag != null) {
-                    // Copy the platform's added dates onto local playlist entries where they differ.
-                    val expectedAddedAt = localTarget.items
-                        .groupBy { it.idAtSource }
-                        .mapValues { (_, items) -> items.map { it.addedAt?.toEpochMilliseconds() } }
-                    // Copies are matched by position: the nth copy of an id in the refresh is
-                    // compared with the nth copy in localTarget. If the refresh has A twice and
-                    // localTarget has A once, the second A has no expected date and is updated
-                    // with occurrence 1.
-                    val occurrences = mutableMapOf<String, Int>()
-                    val changedAddedAt = refreshed.items.mapNotNull { item ->
-                        val occurrence = occurrences.getOrPut(item.idAtSource) { 0 }
-                        occurrences[item.idAtSource] = occurrence + 1
-                        val addedAt = item.addedAt ?: return@mapNotNull null
-                        val expected = expectedAddedAt[item.idAtSource]?.getOrNull(occurrence)
-                        if (expected == null || expected != addedAt.toEpochMilliseconds()) {
-                            Triple(item.idAtSource, addedAt, occurrence)
-                        } else {
-                            null
-                        }
-                    }
-                    if (changedAddedAt.isNotEmpty()) {
-                        val trackIds = repository.findTrackIdsBySource(source, changedAddedAt.map { it.first })
-                        for ((idAtSource, addedAt, occurrence) in changedAddedAt) {
-                            // Ids with no local track are skipped.
-                            val trackId = trackIds[idAtSource] ?: continue
-                            repository.updatePlaylistEntryAddedAt(tag, trackId, idAtSource, addedAt, occurrence)
-                        }
-                    }
-                }
-            }
-        }
-        val finalSnapshot = stripTildeItems(savedSnapshot).copy(tagName = bundle.tag.name)
-        // Version and platform items come from the refresh when one was fetched.
-        val platformVersionId = refreshed?.platformVersionId ?: bundle.snapshot.platformVersionId
-        val platformItems = refreshed?.items ?: bundle.snapshot.items
-        store.save(source, tagId, withPlatformState(finalSnapshot, platformVersionId, platformItems))
     }
 
     /**
@@ -336,7 +145,7 @@ internal object SyncProcessorHelpers {
      * the item, or else parsed from the text after "~" (null if not a number). For example, "~42"
      * with no trackId becomes "" with trackId 42.
      */
-    private fun stripTildeItems(snapshot: TagSnapshot): TagSnapshot {
+    internal fun stripTildeItems(snapshot: TagSnapshot): TagSnapshot {
         val resolvedIds = snapshot.items
             .filter { it.idAtSource.isNotEmpty() && !it.idAtSource.startsWith("~") }
             .mapNotNull { it.trackId }.toSet()
@@ -369,7 +178,7 @@ internal object SyncProcessorHelpers {
      * are dropped, so an id in both sets is kept. When keepAll is false, other unreturned items
      * are dropped.
      */
-    private fun mergeMatchedItems(
+    internal fun mergeMatchedItems(
         items: List<SnapshotItem>,
         platform: List<SnapshotItem>,
         keepAll: Boolean,
@@ -395,12 +204,12 @@ internal object SyncProcessorHelpers {
      * Drops platform-side removes of "~" ids so those base items stay in the merge. The same
      * instance is returned when there are none.
      */
-    private fun pruneChanges(change: TagChanges.Diff): TagChanges.Diff {
-        if (change.removes.none { it.id.startsWith("~") }) {
+    private fun pruneChanges(change: SyncChange.Modification): SyncChange.Modification {
+        if (change.removes.none { it.idAtSource.startsWith("~") }) {
             return change
         }
         return change.copy(
-            removes = change.removes.filter { !it.id.startsWith("~") },
+            removes = change.removes.filter { !it.idAtSource.startsWith("~") },
         )
     }
 
@@ -508,58 +317,58 @@ internal object SyncProcessorHelpers {
         local: TagSnapshot?,
         keepLocalWhenMissing: Boolean = false,
         hasOrder: Boolean = true,
-        reviewer: ChangeReviewer = ChangeReviewer.default(),
-        options: ReviewOptions = ReviewOptions.forTag(tagId),
+        reviewer: SyncReviewPlanner = SyncReviewPlanner.DEFAULT,
+        options: ListSyncContext = ListSyncContext.ofTagId(tagId),
     ): MergeResult = when {
         platform != null && base != null && local != null -> {
             // Base is adjusted against local first (see clearPlatformIds), and both diffs start
             // from that adjusted base.
             val adjustedBase = clearPlatformIds(base, local)
             val platformDiff = SnapshotDiffer.diff(adjustedBase, platform, hasOrder)
-            val outcome = reviewer.review(
+            val outcome = reviewer.plan(
                 SnapshotDiffer.diff(adjustedBase, local, hasOrder),
                 pruneChanges(platformDiff),
                 options,
             )
-            val platformChanges = outcome.platformChanges
-            val localChanges = outcome.localChanges
+            val platformChanges = outcome.platform
+            val localChanges = outcome.tangle
             val removedIds = (
-                platformChanges.removes.asSequence().map { it.id } +
-                    localChanges.removes.asSequence().map { it.id }
+                platformChanges.removes.asSequence().map { it.idAtSource } +
+                    localChanges.removes.asSequence().map { it.idAtSource }
                 ).toSet()
-            val merged = SnapshotPatcher.patch(adjustedBase, localChanges, platformChanges, PatchOptions())
+            val merged = SnapshotMerger.merge(adjustedBase, localChanges, platformChanges, MergePolicy())
             MergeResult(applyEditsTo(merged, local), removedIds, outcome.held)
         }
         platform != null && base != null && local == null -> MergeResult(platform)
         platform != null && base == null && local != null -> {
             val emptyBase = TagSnapshot(source, tagId, emptyList())
             val platformDiff = SnapshotDiffer.diff(emptyBase, platform, hasOrder)
-            val outcome = reviewer.review(
+            val outcome = reviewer.plan(
                 SnapshotDiffer.diff(emptyBase, local, hasOrder),
                 pruneChanges(platformDiff),
                 options,
             )
-            val platformChanges = outcome.platformChanges
-            val localChanges = outcome.localChanges
+            val platformChanges = outcome.platform
+            val localChanges = outcome.tangle
             val removedIds = (
-                platformChanges.removes.asSequence().map { it.id } +
-                    localChanges.removes.asSequence().map { it.id }
+                platformChanges.removes.asSequence().map { it.idAtSource } +
+                    localChanges.removes.asSequence().map { it.idAtSource }
                 ).toSet()
-            val merged = SnapshotPatcher.patch(emptyBase, localChanges, platformChanges, PatchOptions())
+            val merged = SnapshotMerger.merge(emptyBase, localChanges, platformChanges, MergePolicy())
             MergeResult(applyEditsTo(merged, local), removedIds, outcome.held)
         }
         platform != null && base == null && local == null -> {
             // Items not imported yet are left out of the merged result and returned as held adds
             // with reason NotImportedYet.
-            val notImported = platform.items.filter { it.effectiveId in options.notImportedIds }
+            val notImported = platform.items.filter { it.effectiveId in options.notImportable }
             if (notImported.isEmpty()) {
                 MergeResult(platform)
             } else {
                 val imported = platform.copy(
-                    items = platform.items.filter { it.effectiveId !in options.notImportedIds },
+                    items = platform.items.filter { it.effectiveId !in options.notImportable },
                 )
-                val heldAdds = TagChanges.Diff(
-                    notImported.map { TrackChange.Add(it.effectiveId, addedAt = it.addedAt) },
+                val heldAdds = SyncChange.Modification(
+                    notImported.map { PlaylistItemChange.Add(it.effectiveId, addedAt = it.addedAt) },
                 )
                 val reasons = notImported.associate {
                     SyncChangeKey(tagId, SyncChangeSide.Platform, SyncChangeKind.Add, it.effectiveId) to
@@ -570,7 +379,7 @@ internal object SyncProcessorHelpers {
         }
         platform == null && base == null && local != null -> MergeResult(local)
         keepLocalWhenMissing && platform == null && base != null && local != null -> {
-            val removedIds = SnapshotDiffer.diff(base, local, hasOrder).removes.map { it.id }.toSet()
+            val removedIds = SnapshotDiffer.diff(base, local, hasOrder).removes.map { it.idAtSource }.toSet()
             MergeResult(local, removedIds)
         }
         else -> MergeResult(null)
@@ -596,10 +405,10 @@ internal object SyncProcessorHelpers {
             val platformChanges = pruneChanges(SnapshotDiffer.diff(adjustedBase, platform, hasOrder))
             val localChanges = SnapshotDiffer.diff(adjustedBase, local, hasOrder)
             val removedIds = (
-                platformChanges.removes.asSequence().map { it.id } +
-                    localChanges.removes.asSequence().map { it.id }
+                platformChanges.removes.asSequence().map { it.idAtSource } +
+                    localChanges.removes.asSequence().map { it.idAtSource }
                 ).toSet()
-            val merged = SnapshotPatcher.patch(adjustedBase, localChanges, platformChanges, PatchOptions())
+            val merged = SnapshotMerger.merge(adjustedBase, localChanges, platformChanges, MergePolicy())
             MergeComputationResult(MergeResult(applyEditsTo(merged, local), removedIds), localChanges, platformChanges)
         }
         platform != null && base != null && local == null -> {
@@ -611,10 +420,10 @@ internal object SyncProcessorHelpers {
             val platformChanges = pruneChanges(SnapshotDiffer.diff(emptyBase, platform, hasOrder))
             val localChanges = SnapshotDiffer.diff(emptyBase, local, hasOrder)
             val removedIds = (
-                platformChanges.removes.asSequence().map { it.id } +
-                    localChanges.removes.asSequence().map { it.id }
+                platformChanges.removes.asSequence().map { it.idAtSource } +
+                    localChanges.removes.asSequence().map { it.idAtSource }
                 ).toSet()
-            val merged = SnapshotPatcher.patch(emptyBase, localChanges, platformChanges, PatchOptions())
+            val merged = SnapshotMerger.merge(emptyBase, localChanges, platformChanges, MergePolicy())
             MergeComputationResult(MergeResult(applyEditsTo(merged, local), removedIds), localChanges, platformChanges)
         }
         platform != null && base == null && local == null -> {
@@ -629,7 +438,7 @@ internal object SyncProcessorHelpers {
         }
         keepLocalWhenMissing && platform == null && base != null && local != null -> {
             val localChanges = SnapshotDiffer.diff(base, local, hasOrder)
-            val removedIds = localChanges.removes.map { it.id }.toSet()
+            val removedIds = localChanges.removes.map { it.idAtSource }.toSet()
             MergeComputationResult(MergeResult(local, removedIds), localChanges, null)
         }
         platform == null && base != null && local != null -> {
@@ -644,12 +453,20 @@ internal object SyncProcessorHelpers {
      * exception other than cancellation turns into Failed with its message, its class name, or "".
      * A failure takes precedence over a bundle already found.
      */
-    suspend fun loadLookup(id: String, source: Source, backend: SyncBackend): LookupResult {
-        var found: TagBundle? = null
+    suspend fun lookup(id: String, source: Source, backend: SyncBackend): LookupResult {
+        var found: PlatformSnapshotBundle? = null
         var failure: String? = null
         try {
-            backend.observeFiltered(setOf(id)).collect { bundle ->
-                if (bundle.snapshot.tagIdAtSource == id) found = bundle
+            backend.observeFiltered(setOf(id)).collect { update ->
+                val bundles = when (update) {
+                    is SyncUpdate.Bundle -> listOf(update.bundle)
+                    is SyncUpdate.Success -> update.bundles
+                    // A read that ends in an error is a failed lookup, not a missing list.
+                    is SyncUpdate.Error -> throw IllegalStateException(update.message)
+                    is SyncUpdate.Unauthorized -> throw IllegalStateException(update.message)
+                    else -> emptyList()
+                }
+                bundles.forEach { bundle -> if (bundle.snapshot.tagIdAtSource == id) found = bundle }
             }
         } catch (e: Exception) {
             if (e is CancellationException) throw e
@@ -665,7 +482,7 @@ internal object SyncProcessorHelpers {
     private fun describeCleanupRefusal(source: Source, s1: String): String =
         "Refusing to delete the Rekordbox Collection sync anchor: ${source.displayName}:$s1"
 
-    private fun describeMaterializeFailure(e: Exception): String =
+    internal fun describeMaterializeFailure(e: Exception): String =
         "materialize failed: ${e.message}"
 
     /**
@@ -689,7 +506,7 @@ internal object SyncProcessorHelpers {
         "Could not read ${source.displayName}:$s1: $s2"
 
     sealed interface LookupResult {
-        data class Found(val bundle: TagBundle) : LookupResult
+        data class Found(val bundle: PlatformSnapshotBundle) : LookupResult
         /**
          * The flow completed without a bundle for the id.
          */

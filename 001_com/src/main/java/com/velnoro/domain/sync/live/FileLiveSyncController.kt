@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * have settled hands that scope to [BackgroundSyncService.syncFile].
  */
 class FileLiveSyncController(
-    private val watcher: LiveSyncState,
+    private val watcher: LiveSyncState3,
     private val repository: SourceRepository,
     private val syncService: BackgroundSyncService,
     private val store: ChangeFeed,

@@ -72,10 +72,10 @@ object LiveChangeDetector {
 
     private fun bandcampChanges(stored: String, live: String): Set<String>? {
         // An unparseable live payload is always undiagnosable, whatever the stored one holds.
-        val liveData = BandcampPrivateItems.parse(live) ?: return null
+        val liveData = BandcampPrivateItems.parseOrNull(live) ?: return null
         // A blank stored payload reports both lists as changed. Any other unparseable stored
         // payload is undiagnosable.
-        val storedData = BandcampPrivateItems.parse(stored) ?: return if (stored.isBlank()) setOf("Collection", "Wishlist") else null
+        val storedData = BandcampPrivateItems.parseOrNull(stored) ?: return if (stored.isBlank()) setOf("Collection", "Wishlist") else null
         // Payloads of different fan ids are not compared; the result is null.
         if (storedData.fanId != liveData.fanId) return null
         return buildSet {

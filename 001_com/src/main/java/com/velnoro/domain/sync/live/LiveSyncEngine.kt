@@ -130,7 +130,7 @@ class LiveSyncEngine(
         merge(
             tags.observeSourceChanges().map { },
             flow { emit(Unit) },
-            syncSettings.activeSourceTypes.map { },
+            syncSettings.activeSources.map { },
         )
             .onEach { pending.value = true }
             .debounce(CHANGE_DEBOUNCE_MS)
@@ -185,7 +185,7 @@ class LiveSyncEngine(
                     // still releases the mutex in finally.
                     if (!isSyncEnabled() || !syncSettings.isSourceActive(source.type)) return false
                     val key = ListKey(source.id, tagId)
-                    if (syncSettings.isListExcluded(key.sourceId, tagId)) continue
+                    if (syncSettings.containsPending(key.sourceId, tagId)) continue
                     val polledAt = lastPolledAt[key]
                     // A list polled within the last 60 s is skipped. lastPolledAt is only touched
                     // while pollMutex is held.
@@ -215,10 +215,10 @@ class LiveSyncEngine(
      * re-syncs the affected sources when it changed.
      */
     suspend fun collectChanges() {
-        val supports = LiveSyncSupportRegistry.supports().filter { it.roamingPreferenceKeys.isNotEmpty() }
+        val supports = LiveSyncSupportRegistry.supports.filter { it.signalPreferenceKeys.isNotEmpty() }
 
         for (support in supports) {
-            val fingerprint = support.roamingPreferenceKeys.joinToString("\u0000") { getPreferenceValue(it) ?: "" }
+            val fingerprint = support.signalPreferenceKeys.joinToString("\u0000") { getPreferenceValue(it) ?: "" }
             // The first fingerprint seen for a type only records a baseline and triggers no sync.
             // It is stored before the enabled check, so a change seen while sync is off is not
             // replayed later.
@@ -229,7 +229,7 @@ class LiveSyncEngine(
 
             // A null diff means the changed lists are unknown, so the whole source is checked
             // instead.
-            val changedTagIds = previous?.let { FingerprintDiff.changedTagIds(support.sourceType, it, fingerprint) }
+            val changedTagIds = previous?.let { LiveChangeDetector.changedItems(support.sourceType, it, fingerprint) }
             val infos = collectActiveSources { isSameListType(support, it) }
             for (info in infos) {
                 logger.info(TAG) { describeUpdate(info, changedTagIds) }
@@ -293,7 +293,7 @@ class LiveSyncEngine(
         val activity = listMutex.withLock { activeLists[key] } ?: return
         val source = activity.tag.source.source
         if (!syncSettings.isSourceActive(source.type) ||
-            syncSettings.isListExcluded(key.sourceId, key.tagIdAtSource)
+            syncSettings.containsPending(key.sourceId, key.tagIdAtSource)
         ) return
         // A source is polled only when it is active, has synced successfully at least once, and is
         // not already being synced in the background.
@@ -352,7 +352,7 @@ class LiveSyncEngine(
     private suspend fun checkSourceNow(source: Source) {
         if (backgroundSync.isSourceActive(source)) return
         logger.info(TAG) { describeCheck(source) }
-        backgroundSync.checkSourceNow(source)
+        backgroundSync.triggerSync(source)
     }
 
     private suspend fun isSourceActive(source: Source): Boolean {
@@ -399,7 +399,7 @@ class LiveSyncEngine(
         val tagSource = tag.source
         val job = backgroundSync.activeJob(tag)
         return if (job == null) {
-            backgroundSync.snapshots().value[tagSource]
+            backgroundSync.tagStates().value[tagSource]
         } else {
             withTimeoutOrNull(FETCH_TIMEOUT_MS) {
                 val finished = coroutineScope {
@@ -408,17 +408,17 @@ class LiveSyncEngine(
                 }
                 // A cancelled job yields whatever result is current, which may be null.
                 if (!finished) {
-                    return@withTimeoutOrNull backgroundSync.snapshots().value[tagSource]
+                    return@withTimeoutOrNull backgroundSync.tagStates().value[tagSource]
                 }
                 // After a normal finish, this waits for a non-null result for the source. That
                 // wait is still bounded by the 3 min timeout, which then yields null.
-                backgroundSync.snapshots().first { it[tagSource] != null }[tagSource]
+                backgroundSync.tagStates().first { it[tagSource] != null }[tagSource]
             }
         }
     }
 
     private fun getPreferenceValue(key: String): String? {
-        val entry = RoamingPreferenceCatalog.all().firstOrNull { it.key == key }
+        val entry = RoamingPreferenceCatalog.preferences.firstOrNull { it.key == key }
         val payload = entry?.toPayload(preferences)
         return payload?.encodedValue
     }
@@ -429,7 +429,7 @@ class LiveSyncEngine(
     private suspend fun collectActiveSources(
         filter: (LiveSyncSupport) -> Boolean,
     ): List<SourceInfo> {
-        val supports = syncSettings.activeSourceTypes.value
+        val supports = syncSettings.activeSources.value
             .map { LiveSyncSupportRegistry.forType(it) }
             .filter { it.usesPollingOrBrowserExtension() && filter(it) }
 
@@ -451,8 +451,8 @@ class LiveSyncEngine(
     private fun isSyncEnabled(): Boolean =
         syncSettings.available.value &&
                 foregroundState.foreground.value &&
-                !writeGate.stateView.value.isCollectionSyncActive &&
-                collectionState.progress.value == null
+                !writeGate.stateView.value.collectionSyncActive &&
+                collectionState.session.value == null
 
     private fun nowMillis(): Long = clock.now().toEpochMilliseconds()
 

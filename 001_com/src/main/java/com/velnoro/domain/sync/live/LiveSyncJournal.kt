@@ -8,6 +8,7 @@ import com.velnoro.djlibrary.domain.core.Tag
 import com.velnoro.app.domain.sync.SnapshotDiffer
 import com.velnoro.app.domain.sync.SyncBackend
 import com.velnoro.app.domain.sync.SyncChange
+import com.velnoro.app.domain.sync.SnapshotItem
 import com.velnoro.app.domain.sync.TagSnapshot
 import com.velnoro.app.domain.sync.TagSnapshotStore
 import com.velnoro.p3.logging.Logger2
@@ -147,7 +148,7 @@ class LiveSyncJournal(
     }
 
     // Moves count only for tags with order; otherwise only adds and removes make a difference.
-    val diff = SnapshotDiffer.diff(before, after, includePositions = tag.capabilities.hasOrder)
+    val diff = SnapshotDiffer.diff(before, after, includeMoves = tag.capabilities.hasOrder)
     val hasTrackOrderChanges = diff.adds.isNotEmpty() || diff.removes.isNotEmpty() || diff.moves.isNotEmpty()
     if (hasTrackOrderChanges) {
       // The full before snapshot is kept so the incoming track change can be restored later,
@@ -228,7 +229,7 @@ class LiveSyncJournal(
       sourceType = source.type.name,
       tagIdAtSource = tag.id,
       listName = tag.name,
-      listKind = tag.platformListKind,
+      listKind = tag.platformListKind.value,
       writeKind = writeKind.name,
       runKind = runKind.name,
       beforeJson = before?.let { json.encodeToString(TagSnapshot.serializer(), it) },
@@ -240,6 +241,15 @@ class LiveSyncJournal(
       revertedAtMs = null,
     )
   }
+
+  /** The before state with every item field, for a track change that may be restored. */
+  private fun toFullSnapshot(snapshot: TagSnapshot): TagSnapshot = snapshot.copy(combinedWrite = null)
+
+  /** The before state with only each item's id, position and track. */
+  private fun toCompactSnapshot(snapshot: TagSnapshot): TagSnapshot = snapshot.copy(
+    items = snapshot.items.map { SnapshotItem(it.idAtSource, it.position, trackId = it.trackId) },
+    combinedWrite = null,
+  )
 
   private fun toRecord(entity: LiveSyncJournalEntity): LiveSyncJournalEntry? {
     // Rows whose source type or write kind no longer matches an enum entry are skipped, not

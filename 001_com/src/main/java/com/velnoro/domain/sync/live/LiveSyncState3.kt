@@ -24,7 +24,7 @@ class LiveSyncState3(
      * Each source kept here must have a flagKey, or building selectedSources throws
      * IllegalArgumentException during construction.
      */
-    private val sources = LiveSyncSupportRegistry.instance.supports.filter { it.usesPollingOrBrowserExtension }
+    private val sources = LiveSyncSupportRegistry.supports.filter { it.usesPollingOrBrowserExtension() }
 
     val available: StateFlow<Boolean> = features.getFlag19()
 
@@ -74,7 +74,7 @@ class LiveSyncState3(
      * Keyed by (sourceId, tagIdAtSource), so adding a record with the same pair replaces the
      * earlier one.
      */
-    private val mutablePending = MutableStateFlow<Map<Pair<Long, String>, HeldListRecord>>(emptyMap())
+    private val mutablePending = MutableStateFlow<Map<Pair<Long, String>, LiveSyncHeldList>>(emptyMap())
     val pending = mutablePending.asStateFlow()
 
 	    /**
@@ -94,7 +94,7 @@ class LiveSyncState3(
 	        preferences.setSelectedIds(if (selected) set + id else set - id)
 	    }
 
-    fun addPending(record: HeldListRecord) {
+    fun addPending(record: LiveSyncHeldList) {
         mutablePending.update { it + ((record.sourceId to record.tagIdAtSource) to record) }
     }
 

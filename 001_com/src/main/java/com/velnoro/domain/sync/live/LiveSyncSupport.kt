@@ -46,6 +46,9 @@ data class LiveSyncSupport(
             else -> LiveSyncUnavailableReason.NotApplicable
         }
 
+    /** True when the source's changes are noticed at all (any detection but None). */
+    fun supportsLive(): Boolean = changeDetection != LiveChangeDetection.None
+
     /**
      * False for Watcher and None, and for any source without a flag key.
      */

@@ -124,7 +124,7 @@ object LiveSyncSupportRegistry {
             sourceType = sourceType,
             flagKey = flagKey,
             changeDetection = LiveChangeDetection.Polling,
-            pushesChanges = registry.supportsWrites(),
+            pushesChanges = registry.canCreateOnPlatform(),
             revertible = !addOnly,
             heavyListKinds = heavyListKinds,
             addOnly = addOnly,

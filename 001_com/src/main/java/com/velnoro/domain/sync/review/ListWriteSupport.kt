@@ -61,7 +61,7 @@ data class ListWriteSupport(
                 PlatformListCatalog.findDefinition(
                     source = source,
                     kind = tag.platformListKind,
-                )?.capabilities
+                )?.defaultCapabilities
             // A missing definition doesn't restrict anything. If the tag allows adding and there
             // is no definition, adding is allowed; a definition that forbids it denies it.
             val coarse = tag.capabilities

@@ -1,5 +1,6 @@
 package com.velnoro.domain.sync.review
 
+object StringFallbacks {
 /** Returns the first of [primary] and [secondary] that isn't null or blank, else [fallback]. */
 fun firstNonBlank(
     primary: String?,
@@ -10,4 +11,5 @@ fun firstNonBlank(
     if (!primary.isNullOrBlank()) return primary
     if (!secondary.isNullOrBlank()) return secondary
     return fallback
+}
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import com.velnoro.djlibrary.domain.core.TagSource
 import com.velnoro.app.domain.sync.TagSnapshot
-import com.velnoro.app.domain.sync.TagSyncInfo
+import com.velnoro.app.domain.sync.TagSnapshotBundle
 import com.velnoro.app.domain.sync.ListChangedException
 import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.djlibrary.domain.core.SourceStatus
@@ -33,7 +33,6 @@ import com.velnoro.app.domain.sync.SyncProcessorHelpers
 import com.velnoro.app.domain.sync.SyncProcessorHelpers.LookupResult
 import com.velnoro.p3.domain.sync.combined.MemberMerger.PlatformFetch
 import com.velnoro.domain.sync.live.HeldListException
-import com.velnoro.app.domain.sync.GlobalConfig
 import com.velnoro.djlibrary.domain.core.SourceInfoRepository
 import com.velnoro.domain.sync.review.ListSyncContext
 import com.velnoro.domain.sync.review.SyncReviewPlanner
@@ -158,7 +157,7 @@ class CombinedListSyncer(
             val owner = findItemFor(tag.source.source)
             val platformFetch = when {
                 // The owning list still reports this tag's identifier: nothing to merge.
-                owner?.backend?.loadIdentifiers()?.contains(tag.source.id) == true -> continue
+                owner?.backend()?.loadIdentifiers()?.contains(tag.source.id) == true -> continue
 
                 // No other active owning list to push to: merge without platform data.
                 owner == null || owner === combinedList || !isSourceActive(tag.source.source) ->
@@ -168,7 +167,7 @@ class CombinedListSyncer(
                     reportPlatformRemovals(
                         tag = tag,
                         fetch = fetch,
-                        onRemoval = { logRemoval(tag.source.source, tag, it) }
+                        report = { logRemoval(tag.source.source, tag, it) }
                     )
                 }
             }
@@ -198,12 +197,12 @@ class CombinedListSyncer(
 
         // Without a local tag, nothing is synced or saved.
         val localTag = trackRepository.getTag(sourceId, source) ?: return
-        val appliedSnapshot = applySnapshot(source, platformSnapshot)
+        val appliedSnapshot = withPlatformIds(source, platformSnapshot)
         // base comes from the member's platform bundle and may be null.
         linkResolver.syncPlaylist(
             localTag,
             appliedSnapshot,
-            base = member.platformBundle?.snapshot,
+            remoteSnapshot = member.platformBundle?.snapshot,
         )
         // Read only after syncPlaylist has run, so the items reflect the sync. If no snapshot can
         // be built, the stored one is left untouched.
@@ -248,10 +247,10 @@ class CombinedListSyncer(
                     emitProgress(total, complete, errors, successIds, primary, label, "Preparing combined lists...")
                 }
                 for ((linkGroupId, list) in groups) {
-                    val name = list.buildListName()
+                    val name = buildListName(list)
                     emitProgress(total, complete, errors, successIds, primary, label, "Syncing $name")
                     try {
-                        successIds.addAll(syncGroups(linkGroupId, list, sourceToCombined, errors))
+                        successIds.addAll(syncLists(linkGroupId, list, sourceToCombined, errors))
                     } catch (e: CancellationException) {
                         // Cancellation is rethrown so that a cancelled sync is not recorded as a
                         // group error and the loop stops.
@@ -319,7 +318,7 @@ class CombinedListSyncer(
      */
     private suspend fun syncLists(groupId: Long, tags: List<Tag>, sourceMap: Map<Source, CombinedList>,
                                   errors: MutableList<String>): Set<String> {
-        val needsResolve = tags.filter { !hasPlatformEntry(it) }
+        val needsResolve = tags.filter { !isListedOnPlatform(it) }
         val pending = resolveTags(needsResolve, sourceMap, groupId, errors)
 
         // Build a MemberMerge for each pending tag
@@ -339,7 +338,7 @@ class CombinedListSyncer(
                 // Snapshot already fetched while resolving the tag
                 p.extra != null -> PlatformFetch.Fetched(p.extra)
                 // Known tag: fetch the list to carry platform removals into the merge
-                else -> when (val result = SyncProcessorHelpers.lookup(p.tag.source.id, source, entry.backend)) {
+                else -> when (val result = SyncProcessorHelpers.lookup(p.tag.source.id, source, entry.backend())) {
                     is LookupResult.Found -> {
                         reportPlatformRemovals(p.tag, PlatformFetch.Fetched(result.bundle)) {
                             message -> logLeftForOwnSync(p, source, message)
@@ -351,7 +350,7 @@ class CombinedListSyncer(
                     is LookupResult.Failed -> {
                         // A failed read is recorded but the tag is still merged, without platform
                         // data. Unlike the Missing case, the tag is not indexed here.
-                        errors.add("Could not read ${source.displayName} list ${p.tag.name}: ${result.reason}")
+                        errors.add("Could not read ${source.displayName} list ${p.tag.name}: ${result.message}")
                         PlatformFetch.Unavailable
                     }
                     // The list was not found on the platform: log it and index the tag
@@ -415,7 +414,7 @@ class CombinedListSyncer(
         pendingTags: List<Tag>,
         combinedLists: Map<Source, CombinedList>,
         groupId: Long,
-        listNames: List<String>,
+        listNames: MutableList<String>,
     ): List<PendingTag> {
         val result = mutableListOf<PendingTag>()
 
@@ -442,18 +441,18 @@ class CombinedListSyncer(
                 source = source,
                 sourceIds = tagSnapshots.keys,
                 tagSnapshots = tagSnapshots,
-                combinedPlayer = combinedList.platform,
+                combinedPlayer = combinedList.backend(),
                 trackRepository = trackRepository,
-                snapshotStore = snapshotStore,
+                snapshotStore = tagSnapshotStore,
                 groupId = groupId,
                 listNames = listNames,
             )
             tags.forEach { tag ->
                 val sourceId = tag.source.id
-                if (sourceId in processResult.skippedIds) return@forEach
+                if (sourceId in processResult.handledIds) return@forEach
                 // Ids absent from resolvedIds were not remapped, so the tag is looked up under its
                 // original id.
-                val resolvedId = processResult.resolvedIds[sourceId] ?: sourceId
+                val resolvedId = processResult.idMap[sourceId] ?: sourceId
                 // A tag missing from the repository after processing is omitted from the result.
                 var updated: Tag = trackRepository.getTag(resolvedId, source) ?: return@forEach
                 // Tags that are pending deletion or creation after resolution are dropped here.
@@ -461,7 +460,7 @@ class CombinedListSyncer(
                 if (updated.source is TagSource.PendingDeletion) return@forEach
                 if (updated.source is TagSource.PendingCreation) return@forEach
 
-                if (sourceId in processResult.resolvedIds) {
+                if (sourceId in processResult.idMap) {
                     // The snapshot store takes precedence. The config snapshot is only consulted
                     // when the store has none.
                     val newSnapshot = tagSnapshotStore.fetchSnapshot(source, resolvedId)
@@ -469,7 +468,7 @@ class CombinedListSyncer(
                     if (newSnapshot != null) {
                         // The snapshot's parentId is overwritten with the resolved id, whichever
                         // store it came from.
-                        val fixedSnapshot = newSnapshot.copy(parentId = resolvedId)
+                        val fixedSnapshot = newSnapshot.copy(tagIdAtSource = resolvedId)
                         result.add(PendingTag(updated, PlatformSnapshotBundle(fixedSnapshot, updated)))
                         // A remapped tag with no snapshot in either store falls through and is
                         // added without one.
@@ -573,7 +572,7 @@ class CombinedListSyncer(
 
     /** Whether the source is supported and its stored info marks it as active. */
     private suspend fun isSourceActive(source: Source): Boolean {
-        if (!PlatformListCatalog.isSupported(source)) {
+        if (!PlatformListCatalog.isSyncSupported(source)) {
             return false
         }
         val info = sourceInfoRepository.get(source.id)
@@ -584,7 +583,7 @@ class CombinedListSyncer(
     /** Whether the list backend for the tag's source already holds the tag. */
     private suspend fun isListedOnPlatform(tag: Tag): Boolean {
         val list = findItemFor(tag.source.source) ?: return false
-        return list.backend().listIds().contains(tag.source.id)
+        return list.backend().listIdentifiers().contains(tag.source.id)
     }
 
     /**
@@ -605,14 +604,14 @@ class CombinedListSyncer(
         val platformIds = try {
             // If there is no list for the source, the map is empty and the snapshot is returned
             // unchanged.
-            findItemFor(source)?.backend()?.platformIds(trackIds) ?: emptyMap()
+            findItemFor(source)?.backend()?.loadTagNames(trackIds) ?: emptyMap()
         } catch (e: Exception) {
             // Cancellation is rethrown so a cancelled coroutine stops here instead of being logged
             // as a failed lookup.
             if (e is CancellationException) {
                 throw e
             }
-            logger.warn("CombinedListSyncer", e) { platformIdLookupFailedMessage(source, e) }
+            logger.warn("CombinedListSyncer", e) { copyFailureMessage(source, e) }
             emptyMap()
         }
         if (platformIds.isEmpty()) {
@@ -623,7 +622,7 @@ class CombinedListSyncer(
                 val platformId = item.trackId?.let { platformIds[it] }
                 // Items whose track ID got no result, and items that already had a platform ID,
                 // keep their current value.
-                if (platformId != null && !item.hasPlatformId) item.copy(platformId) else item
+                if (platformId != null && !item.hasPlatformId) item.copy(idAtSource = platformId) else item
             }
         )
     }
@@ -634,7 +633,7 @@ class CombinedListSyncer(
      */
     private suspend fun findItemFor(source: Source): CombinedList? =
         foreignMembersByListName().firstOrNull { item ->
-            item.appliesTo(source.type) && runCatching { item.loadSource().id == source.id }.getOrDefault(false)
+            item.supports(source.type) && runCatching { item.backend().loadSource()?.id == source.id }.getOrDefault(false)
         }
 
     private fun buildListName(tags: List<Tag>): String {
@@ -749,17 +748,5 @@ class CombinedListSyncer(
             }
             return missing
         }
-    }
-
-    companion object {
-
-        /** Groups tags by their link group, leaving out unlinked tags. */
-        fun groupByLinkGroup(tags: List<Tag>): Map<Long, List<Tag>> =
-            tags.groupBy { it.linkGroupId }
-                .filterKeys { it != Tag.NO_LINK_GROUP }
-
-        /** True when the tags belong to at least two different sources. */
-        private fun spansMultipleSources(tags: List<Tag>): Boolean =
-            tags.groupBy { it.source.source.id }.size >= 2
     }
 }

@@ -19,7 +19,7 @@ import com.velnoro.djlibrary.domain.core.Tag
 class ReviewPairing(
 	private val combinedList: CombinedList,
 	private val tag: Tag
-) {
+) : suspend (TagSnapshot, TagSnapshot, PlatformSnapshotBundle) -> Pair<SyncReviewPlanner, ListSyncContext> {
 	/**
 	 * Builds a sync plan between the left and right snapshots using
 	 * the specified [CombinedList].
@@ -29,11 +29,11 @@ class ReviewPairing(
 	 * @param plan The [PlatformSnapshotBundle] for the tag.
 	 * @return A pair of a [SyncReviewPlanner] and the [ListSyncContext].
 	 */
-	suspend operator fun invoke(
+	override suspend operator fun invoke(
 		leftSnapshot: TagSnapshot,
 		rightSnapshot: TagSnapshot,
 		plan: PlatformSnapshotBundle
-	) = with(tag.source.source) {
+	): Pair<SyncReviewPlanner, ListSyncContext> = with(tag.source.source) {
 		// Inside `with`, `this` is `tag.source.source`, so that value goes as `origin` while the
 		// tag itself goes as `left`. The result of `buildPlan` is returned unchanged, and the call
 		// suspends while it runs.

@@ -8,5 +8,5 @@ class SourceKeyComparator : Comparator<MemberMerger.MemberMerge> {
     override fun compare(
         o1: MemberMerger.MemberMerge,
         o2: MemberMerger.MemberMerge
-    ) = compareValues(memberKey(o1.tag), memberKey(o2.tag))
+    ) = compareValues(o1.tag.associationKey, o2.tag.associationKey)
 }
