@@ -314,6 +314,19 @@ class BackgroundSyncService(
     /** The running sync job of the source of [tag], if any. */
     fun activeJob(tag: Tag): Job? = jobs[tag.source.source.id]?.takeIf { it.isActive }
 
+    /**
+     * Runs [block] on [source]'s backend, then syncs the list whose id it returns, as one sync run.
+     * Null, without running, while another sync runs; else the run's last event.
+     */
+    suspend fun withSyncBlocked(source: Source, block: suspend SyncBackend.() -> String): SyncEvent? {
+        if (isAlreadyRunning("write to ${source.type.name} ${source.id}")) return null
+        return try {
+            collectEvents(source, sourceSyncer.eventsWith(source) { backend -> backend.block() })
+        } finally {
+            finishRun()
+        }
+    }
+
     /** Starts a normal (not forced) sync of [source]. */
     fun triggerSync(source: Source) = sync(source, forced = false)
 

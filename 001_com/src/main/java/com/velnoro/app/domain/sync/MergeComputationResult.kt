@@ -4,7 +4,7 @@ package com.velnoro.app.domain.sync
  * Result of merge computation containing the merge result and the recorded
  * changes on each side.
  */
-internal data class MergeComputationResult(
+data class MergeComputationResult(
     val mergeResult: MergeResult,
     val tangleChanges: SyncChange.Modification?,
     val platformChanges: SyncChange.Modification?

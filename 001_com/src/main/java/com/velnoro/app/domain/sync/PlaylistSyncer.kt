@@ -6,7 +6,7 @@ import com.velnoro.djlibrary.domain.core.TrackAddToTagRequest
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.p3.logging.Logger2
 
-internal class PlaylistSyncer(
+class PlaylistSyncer(
     private val playlistService: TrackRepository,
     private val snapshotClient: TagSnapshotBuilder,
     private val logger: Logger2,

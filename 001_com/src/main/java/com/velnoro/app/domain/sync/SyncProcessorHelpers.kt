@@ -25,6 +25,21 @@ internal object SyncProcessorHelpers {
     internal val logger: Logger2
         get() = Logger2.get()
 
+    /** Merges a carried-over snapshot into a platform's current one (see [reconcileSnapshot]). */
+    internal val merger = CarryoverMerger
+
+    internal object CarryoverMerger {
+        /**
+         * The current items, then the carried-over items whose effective id the current snapshot
+         * doesn't hold, renumbered in that order.
+         */
+        fun merge(current: TagSnapshot, carryover: TagSnapshot): TagSnapshot {
+            val currentIds = current.items.mapTo(HashSet()) { it.effectiveId }
+            val carried = carryover.items.filter { it.effectiveId !in currentIds }
+            return current.copy(items = (current.items + carried).mapIndexed { index, item -> item.copy(position = index) })
+        }
+    }
+
     suspend fun processSourceTags(
         source: Source,
         sourceIds: Set<String>,

@@ -2,6 +2,7 @@ package com.velnoro.app.domain.sync
 
 import com.velnoro.djlibrary.domain.core.Tag
 
+object TagDiffs {
 /**
  * A list kind change never counts as a capability change, even when capabilities differ too.
  */
@@ -10,4 +11,5 @@ fun hasCapabilityChange(old: Tag, new: Tag): Boolean {
         return false
     }
     return old.capabilities != new.capabilities
+}
 }

@@ -298,7 +298,7 @@ class TrackSyncProcessor(
                         .filter { SourceTypeRules.isSameOrCompanion(it.source, source) }
                 if (providerSources.isEmpty()) return@forEach
                 val trackAfterPending = track.copy(sources = track.sources.distinctBy { it.source.id to it.idAtSource })
-                val candidateInstances = trackAfterPending.instances.filter {
+                val candidateInstances = trackAfterPending.resolveEntries().filter {
                     it.primary.source == source && it.primary.idAtSource in candidates
                 }
                 // If no instance matches a candidate, every same-or-companion source entry is
@@ -306,7 +306,7 @@ class TrackSyncProcessor(
                 val sourcesToRemove = if (candidateInstances.isEmpty()) {
                     providerSources
                 } else {
-                    val instancesForSync = trackAfterPending.instances.filter { it.primary.source == source }
+                    val instancesForSync = trackAfterPending.resolveEntries().filter { it.primary.source == source }
                     // When every instance from this source is a candidate, companion entries go
                     // too. Otherwise only the candidate instances' own tracks are dropped.
                     if (candidateInstances.size == instancesForSync.size) {

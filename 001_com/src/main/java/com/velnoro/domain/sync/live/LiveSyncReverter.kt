@@ -48,7 +48,7 @@ class LiveSyncReverter(
         val entry = journal.findEntry(journalId)
             ?: return LiveSyncState2.Failed("This change is no longer in the history.")
         // A non-null revertedAt means the entry was already taken back.
-        if (entry.revertedAt != null) {
+        if (entry.revertedAtMs != null) {
             return LiveSyncState2.Failed("This change was already undone.")
         }
         return undoChange(entry)
@@ -82,7 +82,7 @@ class LiveSyncReverter(
     private suspend fun undoChange(entry: LiveSyncJournalEntry): LiveSyncState2 {
         // The support check runs before the source lookup, so unsupported types fail even when the
         // source is still connected.
-        if (!LiveSyncSupportRegistry.forType(entry.sourceType).canUndo) {
+        if (!LiveSyncSupportRegistry.forType(entry.sourceType).revertible) {
             return LiveSyncState2.Failed("${entry.sourceType.label()} can’t take changes back.")
         }
         val source = (tangle.get(entry.sourceId)?.source)
@@ -155,7 +155,7 @@ class LiveSyncReverter(
                 val tag = tags.getTag(entry.tagIdAtSource, source)
                     ?: throw LiveSyncException("The list is no longer in Tangle.")
                 // A list Tangle created is undone by deleting it on the platform.
-                backend.applyOpsForTag(tag, SyncChange.Delete(platformId = entry.tagIdAtSource))
+                backend.applyOpsForTag(tag, SyncChange.Delete(idAtSource = entry.tagIdAtSource))
             }
 
             LiveSyncWriteKind.Deleted,
@@ -178,7 +178,7 @@ class LiveSyncReverter(
     ): LiveSyncState2 {
         // This path only checks for a running sync; the local write is not wrapped in
         // withSyncBlocked.
-        if (syncService.isSyncing(source)) {
+        if (syncService.isSourceActive(source)) {
             return LiveSyncState2.Failed("${source.displayName} is syncing. Try again when it’s done.")
         }
         val tag = tags.getTag(entry.tagIdAtSource, source)
@@ -193,7 +193,7 @@ class LiveSyncReverter(
                         ?: return LiveSyncState2.Failed("Tangle didn’t record the list before this change.")
                     // fullSync = true applies the whole recorded snapshot. The return value is the
                     // number of tracks that couldn't be added back.
-                    blockedAdds = tagSyncer.syncPlaylistFor(tag, before, fullSync = true)
+                    blockedAdds = tagSyncer.syncPlaylist(tag, before)
                 }
                 LiveSyncWriteKind.IncomingRenamed -> {
                     val previousName = entry.previousName
@@ -237,7 +237,7 @@ class LiveSyncReverter(
                     source = tag.source.source,
                     id = tag.source.id,
                     newName = previousName,
-                    oldName = SourceHelpers.displayName(tag),
+                    previousName = SourceHelpers.displayName(tag),
                     metadata = tag.source.metadata,
                 ),
             )
@@ -264,7 +264,7 @@ class LiveSyncReverter(
                 }
                 is SyncUpdate.Error -> throw LiveSyncException(event.message)
                 is SyncUpdate.Unauthorized -> throw LiveSyncException(event.message)
-                is SyncUpdate.Start, is SyncUpdate.Progress -> false
+                is SyncUpdate.Tracks, is SyncUpdate.Progress -> false
             }
         }
         return match
@@ -280,7 +280,7 @@ class LiveSyncReverter(
         val caps = bundle.pendingTag.capabilities
         // The diff runs from the platform's current snapshot to the recorded one. hasOrder decides
         // whether order changes count.
-        val diff = SnapshotDiffer.diff(bundle.snapshot, before, hasOrder = caps.hasOrder)
+        val diff = SnapshotDiffer.diff(bundle.snapshot, before, includeMoves = caps.hasOrder)
         val changes = SyncChange.Modification(
             adds = if (caps.canAddTracks) diff.adds else emptyList(),
             removes = if (caps.canRemoveTracks) diff.removes else emptyList(),
@@ -288,7 +288,7 @@ class LiveSyncReverter(
         )
         // When nothing is left to apply, the platform isn't called at all.
         if (changes.adds.isEmpty() && changes.removes.isEmpty()&& changes.moves.isEmpty()) return
-        backend.applyOpsForTag(bundle.pendingTag, changes, snapshot = bundle.snapshot)
+        backend.applyOpsForTag(bundle.pendingTag, changes, snapshotHint = bundle.snapshot)
     }
 
     /**
@@ -298,20 +298,20 @@ class LiveSyncReverter(
     private suspend fun recreateTag(backend: SyncBackend, source: Source, entry: LiveSyncJournalEntry): String {
         val before = entry.before
             ?: throw LiveSyncException("Tangle didn’t record the list’s tracks.")
-        val adapter = PlatformListCatalog.registryFor(source).adapters
-            .firstOrNull { it.kind == entry.listKind && it.isCreationTarget }
+        val adapter = PlatformListCatalog.registryFor(source).definitions
+            .firstOrNull { it.kind.value == entry.listKind && it.isCreationTarget }
             ?: throw LiveSyncException("This kind of list can’t be created again.")
 
         // Lists that keep an order are recreated as playlists; all other lists are recreated as
         // plain tags.
-        val tagType = if (adapter.capabilities.hasOrder) TagType.Playlist else TagType.Tag
+        val tagType = if (adapter.defaultCapabilities.hasOrder) TagType.Playlist else TagType.Tag
         // Anything other than a Right holding at least one tag counts as a failed creation.
         val pending = (
             tags.createNewTag(
                 name = entry.listName,
                 sources = listOf(source),
                 type = tagType,
-                targets = listOf(
+                creationTargets = listOf(
                     ListCreationTarget(source, adapter.kind)
                 )
             ) as? Either.Right

@@ -9,4 +9,8 @@ enum class LiveSyncWriteKind {
     IncomingRenamed,
     IncomingDeleted,
     IncomingTracks,
+    ;
+
+    /** Deleted lists are only recreated one at a time, never by an undo of all changes. */
+    val isExcludedFromBulkUndo: Boolean get() = this == Deleted || this == IncomingDeleted
 }

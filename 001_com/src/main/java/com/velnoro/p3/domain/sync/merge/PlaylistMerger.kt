@@ -48,7 +48,7 @@ class PlaylistMerger(private val library: TrackRepository) {
                 base = baseSnapshots[sourceIdAtSource],
                 trackInfo = mergedTrackInfo
             )
-        }.filter { it.platformVisibility == ListVisibility.User && it.platformListKind != PlatformListKinds.rekordboxCollection }
+        }.filter { it.visibility == ListVisibility.User && it.platformListKind != PlatformListKinds.rekordboxCollection }
     }
 
     fun summarize(
@@ -68,7 +68,7 @@ class PlaylistMerger(private val library: TrackRepository) {
                 playlist.platformListKind == PlatformListKinds.rekordboxMyTag
             ) {
                 tagsAffected++
-            } else if (playlist.platformVisibility == ListVisibility.User) {
+            } else if (playlist.visibility == ListVisibility.User) {
                 playlistsAffected++
             }
             // Every preview row counts here, including Unchanged ones.
@@ -80,12 +80,12 @@ class PlaylistMerger(private val library: TrackRepository) {
         }
 
         return MergePreviewSummary(
-            playlistsAffected = playlistsAffected,
-            tagsAffected = tagsAffected,
-            totalTrackChanges = totalTrackChanges,
+            playlists = playlistsAffected,
+            tags = tagsAffected,
+            tracks = totalTrackChanges,
             conflicts = conflicts,
-            fromSource = fromSource,
-            folderMerges = folderChanges
+            sourceDisplayName = fromSource,
+            folderChanges = folderChanges
         )
     }
 
@@ -119,7 +119,7 @@ class PlaylistMerger(private val library: TrackRepository) {
             }
             for ((trackId, meta) in tag.notImportable) {
                 val title = meta.title.takeIf { it.isNotBlank() }
-                result[trackId] = TrackNameInfo(title, meta.artistName, null, notImportedFrom = meta.notImportedFrom)
+                result[trackId] = TrackNameInfo(title, meta.artistName, null, notImportedFrom = meta.fromPlatform)
             }
         }
         return result
@@ -148,7 +148,7 @@ class PlaylistMerger(private val library: TrackRepository) {
             val artistName = dbTrack.trackInfo.artists.firstOrNull()?.name
             val albumArt = TrackCoverResolver.resolveTrackCover(dbTrack, source, item.idAtSource)
             val title = dbTrack.trackInfo.title.takeIf { it.isNotBlank() }
-            val sourceMeta = dbTrack.getSourceFor(source)
+            val sourceMeta = dbTrack.findSourceTrack(source)
             val isHidden = sourceMeta != null && com.velnoro.djlibrary.domain.core.TrackVisibilityRules.isHidden(sourceMeta)
             // Metadata stays empty here, so mergeTrackInfo keeps the imported metadata.
             result[trackKey] = TrackNameInfo(title, artistName, albumArt, isHidden = isHidden)
@@ -189,7 +189,7 @@ class PlaylistMerger(private val library: TrackRepository) {
     ): PlaylistMergePreview? {
         val tangleSnapshot = libraryExport?.snapshot
         val platformSnapshot = platformImport?.snapshot
-        val libraryChanges = mergeResult?.libraryChanges
+        val libraryChanges = mergeResult?.tangleChanges
         val platformChanges = mergeResult?.platformChanges
         val merged = mergeResult?.mergeResult?.target
         val tagSource = libraryExport?.tagSource
@@ -266,25 +266,25 @@ class PlaylistMerger(private val library: TrackRepository) {
         val isTagHidden = tagSrc?.let { com.velnoro.djlibrary.domain.core.TrackVisibilityRules.isHidden(it) } ?: false
 
         return PlaylistMergePreview(
-            resolvedName = resolvedName,
+            tagName = resolvedName,
             platformName = platformName,
-            sourceIdAtSource = tagKey,
+            tagIdAtSource = tagKey,
             platformListKind = platformListKind,
-            platformTagType = effectiveTag?.type ?: TagType.Playlist,
-            platformCapabilities = platformCapabilities,
-            platformVisibility = platformVisibility,
-            tangleTracks = tangleSnapshot,
-            platformTracks = platformSnapshot,
-            baseTracks = base,
+            tagType = effectiveTag?.type ?: TagType.Playlist,
+            capabilities = platformCapabilities,
+            visibility = platformVisibility,
+            tangleSnapshot = tangleSnapshot,
+            platformSnapshot = platformSnapshot,
+            baseSnapshot = base,
             tangleChanges = libraryChanges,
             platformChanges = platformChanges,
-            mergedTracks = merged,
+            mergedSnapshot = merged,
             status = status,
             trackPreviews = trackChanges,
             conflict = conflict,
-            platformMetadata = tagMetadata,
-            isHidden = isTagHidden,
-            oldName = (tagSource as? TagSource.PendingRename)?.previousName
+            platformTagMetadata = tagMetadata,
+            isPlaylistHidden = isTagHidden,
+            previousName = (tagSource as? TagSource.PendingRename)?.previousName
         )
     }
 
@@ -718,7 +718,7 @@ class PlaylistMerger(private val library: TrackRepository) {
 
         if (tagSource is TagSource.PendingDeletion) {
             // A local deletion becomes a conflict when the platform side also changed.
-            return if (platformChanges != null && platformChanges.hasChanges)
+            return if (platformChanges != null && hasChanges(platformChanges))
                 PlaylistChangeStatus.ModifiedBothSides
             else
                 PlaylistChangeStatus.RemovedLocally
@@ -756,7 +756,7 @@ class PlaylistMerger(private val library: TrackRepository) {
         // The import snapshot is missing while both base and library export exist, so the list
         // counts as removed remotely. Any library-side change turns that into a conflict.
         if (!existsInTangle && existsInBase && existsInPlatform) {
-            return if (tangleChanges != null && tangleChanges.hasChanges)
+            return if (tangleChanges != null && hasChanges(tangleChanges))
                 PlaylistChangeStatus.ModifiedBothSides
             else
                 PlaylistChangeStatus.RemovedRemotely
@@ -768,8 +768,8 @@ class PlaylistMerger(private val library: TrackRepository) {
             // A remote rename outranks content changes, so a list both renamed and edited on the
             // platform reports RenamedRemotely.
             val nameChangedRemotely = currentName != null && platformName != null && platformName != currentName
-            val hasTrackChanges = tangleChanges != null && tangleChanges.hasChanges
-            val hasContentChanges = platformChanges != null && platformChanges.hasChanges
+            val hasTrackChanges = tangleChanges != null && hasChanges(tangleChanges)
+            val hasContentChanges = platformChanges != null && hasChanges(platformChanges)
 
             return when {
                 nameChangedRemotely -> PlaylistChangeStatus.RenamedRemotely

@@ -118,7 +118,7 @@ fun applyChanges(
         )
     }
     // Reindex so that every item's index equals its position after the edits.
-    return snapshot.copy(items = items.mapIndexed { index, item -> item.copy(index = index) })
+    return snapshot.copy(items = items.mapIndexed { index, item -> item.copy(position = index) })
 }
 
 /**
@@ -181,7 +181,7 @@ fun mergeWithOptions(
     // items is still the same list only when no step built a new one. In that case the original
     // snapshot is returned without reindexing.
     if (items === current.items) return current
-    return current.copy(items = items.mapIndexed { index, item -> item.copy(index = index) })
+    return current.copy(items = items.mapIndexed { index, item -> item.copy(position = index) })
 }
 
 /**
@@ -225,7 +225,7 @@ fun applyChangesWithSource(
             ),
         )
     }
-    return current.copy(items = items.mapIndexed { index, item -> item.copy(index = index) })
+    return current.copy(items = items.mapIndexed { index, item -> item.copy(position = index) })
 }
 
 /**
@@ -287,21 +287,21 @@ fun PlaylistItemChange.toSyncChange(
                 tagIdAtSource = tagIdAtSource,
                 side = side,
                 kind = SyncChangeKind.Add,
-                idAtSource = idAtSource,
+                trackIdAtSource = idAtSource,
             )
         is PlaylistItemChange.Remove ->
             SyncChangeKey(
                 tagIdAtSource = tagIdAtSource,
                 side = side,
                 kind = SyncChangeKind.Remove,
-                idAtSource = idAtSource,
+                trackIdAtSource = idAtSource,
             )
         is PlaylistItemChange.Move ->
             SyncChangeKey(
                 tagIdAtSource = tagIdAtSource,
                 side = side,
                 kind = SyncChangeKind.Move,
-                idAtSource = idAtSource,
+                trackIdAtSource = idAtSource,
             )
         is PlaylistItemChange.Update -> null
     }
