@@ -1,6 +1,6 @@
 package com.velnoro.domain.sound
 
-import com.velnoro.p3.domain.library.TagPredicates
+import com.velnoro.p3.domain.library.isUserVisible
 import com.velnoro.djlibrary.domain.core.EntangledTrack
 import com.velnoro.djlibrary.domain.core.Tag
 
@@ -13,7 +13,7 @@ fun isDistinct(a: EntangledTrack, b: EntangledTrack): Boolean {
 
 private fun tagKeys(track: EntangledTrack): Set<String> =
     track.tags
-        .filter(TagPredicates::isUserVisible)
+        .filter(::isUserVisible)
         .mapTo(mutableSetOf(), ::tagKey)
 
 private fun tagKey(tag: Tag): String {

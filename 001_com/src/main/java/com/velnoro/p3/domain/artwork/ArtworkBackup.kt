@@ -4,7 +4,7 @@ import com.velnoro.app.data.file.readBytesIfSmall
 import com.velnoro.p3.data.room.daos.ImageDao
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.logging.Logger2
-import com.velnoro.p3.logging.toHex
+import com.velnoro.p3.logging.HexEncoder.toHex
 import com.velnoro.p3.platform.artwork.upload.ArtworkData
 import com.velnoro.p3.platform.artwork.ArtworkStore
 import kotlinx.coroutines.flow.Flow
