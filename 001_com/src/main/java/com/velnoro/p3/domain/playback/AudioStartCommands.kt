@@ -1,0 +1,114 @@
+package com.velnoro.p3.domain.playback
+
+import com.velnoro.app.StartCommand
+import com.velnoro.app.UsageException
+import com.velnoro.domain.sound.LayoutStrategy
+import com.velnoro.domain.sound.SoundAnalysisOutput
+import com.velnoro.domain.sound.SoundAnalysisRequest
+import com.velnoro.domain.sound.SoundAnalysisResult
+import com.velnoro.domain.sound.SoundAudioKind
+import com.velnoro.domain.sound.SoundProfileCache
+import com.velnoro.p3.domain.analysis.AudioAnalysisRequest
+import com.velnoro.p3.domain.analysis.AudioAnalysisResultStatus
+import com.velnoro.p3.domain.analysis.AudioAnalyzer
+import com.velnoro.p3.domain.analysis.TrackAudioAnalysisTrigger
+import com.velnoro.p3.domain.fingerprint.FingerprintMatcher2
+import com.velnoro.p3.domain.playback.core.PlayerCore
+import com.velnoro.p3.domain.playback.core.PlayerLoadOutcome
+import com.velnoro.p3.domain.playback.core.PlayerState
+import com.velnoro.p3.domain.playback.core.PlayerStatus
+import java.io.File
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+
+/** The start commands of the audio part: play a file (J20), BPM/key (J21), fingerprints and sound profiles (J22). */
+val audioStartCommands: List<StartCommand> = listOf(
+    StartCommand("play", "play <file> [seconds]") { koin, args, out ->
+        val path = args.getOrNull(0) ?: throw UsageException("An audio file path is needed.")
+        val seconds = args.getOrNull(1)?.let { it.toLongOrNull() ?: throw UsageException("A number of seconds is needed.") }
+        val player = koin.get<PlayerCore>()
+        runBlocking {
+            val outcome = player.load(File(path).absolutePath, autoplay = true)
+            if (outcome is PlayerLoadOutcome.Failure) error("${outcome.classification}: ${outcome.message}")
+            // Status and position once a second, until the track ends, fails or the given seconds pass.
+            val ended = withTimeoutOrNull(seconds?.times(1000) ?: Long.MAX_VALUE) {
+                while (true) {
+                    val state = player.state.value
+                    if (state.status == PlayerStatus.ERROR) error(state.error ?: "Playback failed")
+                    if (state.status != PlayerStatus.PLAYING) break
+                    out.println(statusLine(state))
+                    delay(1000)
+                }
+            }
+            out.println(if (ended == null) statusLine(player.state.value) else "Finished: $path")
+        }
+    },
+    StartCommand("stop", "stop") { koin, _, out ->
+        val player = koin.get<PlayerCore>()
+        val before = player.state.value
+        player.stop()
+        out.println("Stopped at ${clock(before.positionMillis)}")
+    },
+    StartCommand("analyze", "analyze <file>") { koin, args, out ->
+        val path = args.getOrNull(0) ?: throw UsageException("An audio file path is needed.")
+        val request = AudioAnalysisRequest(
+            audioUrl = File(path).absolutePath,
+            parentTrackId = 0L,
+            sourceTrackId = 0L,
+            trigger = TrackAudioAnalysisTrigger.MANUAL,
+        )
+        val result = runBlocking { koin.get<AudioAnalyzer>().analyze(request) } ?: error("No analysis result")
+        when (result.status) {
+            AudioAnalysisResultStatus.SUCCESS -> {
+                out.println("BPM: ${result.bpm ?: "-"} (confidence ${result.bpmConfidence ?: "-"})")
+                out.println("Key: ${result.key ?: "-"} (confidence ${result.keyConfidence ?: "-"})")
+            }
+            AudioAnalysisResultStatus.NO_RESULT -> out.println("No result: ${result.failureReason}")
+            AudioAnalysisResultStatus.FAILED -> error(result.failureReason ?: "Analysis failed")
+        }
+    },
+    StartCommand("fingerprint", "fingerprint <file> [other file]") { koin, args, out ->
+        val paths = args.take(2).ifEmpty { throw UsageException("An audio file path is needed.") }
+        val analyzer = koin.get<LayoutStrategy>()
+        val prints = paths.map { path ->
+            val success = analyzeSound(analyzer, path, setOf(SoundAnalysisOutput.FINGERPRINT))
+            val fingerprint = success.fingerprint ?: error("No fingerprint for $path")
+            out.println("$path: ${fingerprint.peakCount} peaks in ${fingerprint.frameCount} frames (${"%.1f".format(success.analyzedSeconds)} s)")
+            fingerprint
+        }
+        if (prints.size == 2) {
+            val match = FingerprintMatcher2.create().match(prints[0], prints[1])
+            out.println("Strength ${"%.3f".format(match.strength)}, coverage ${"%.2f".format(match.coverageA)}/${"%.2f".format(match.coverageB)}, speed ${match.speed}: ${match.toVerdict()}")
+        }
+    },
+    StartCommand("similar", "similar <file> <other file>...") { koin, args, out ->
+        if (args.size < 2) throw UsageException("Two or more audio file paths are needed.")
+        val analyzer = koin.get<LayoutStrategy>()
+        val cache = koin.get<SoundProfileCache>()
+        runBlocking {
+            args.forEachIndexed { index, path ->
+                val profile = analyzeSound(analyzer, path, setOf(SoundAnalysisOutput.PROFILE)).profile
+                    ?: error("No sound profile for $path")
+                cache.updateProfile(index.toLong(), profile.vector)
+            }
+            // The files nearest to the first one, by their sound profiles.
+            cache.findSimilarTracks(0L, args.size - 1).forEach { similar ->
+                out.println("${"%.3f".format(similar.similarity)}\t${args[similar.trackId.toInt()]}")
+            }
+        }
+    },
+)
+
+/** One file's sound analysis through the analyzer that DI builds; a failure or unavailability ends the command. */
+private fun analyzeSound(analyzer: LayoutStrategy, path: String, outputs: Set<SoundAnalysisOutput>): SoundAnalysisResult.Success =
+    when (val result = runBlocking { analyzer.layout(SoundAnalysisRequest(File(path).absolutePath, SoundAudioKind.FILE, outputs = outputs)) }) {
+        is SoundAnalysisResult.Success -> result
+        is SoundAnalysisResult.Failure -> error("$path: ${result.reason}")
+        is SoundAnalysisResult.Unavailable -> error("$path: ${result.reason}")
+    }
+
+private fun statusLine(state: PlayerState): String =
+    "${state.status} ${clock(state.positionMillis)} / ${clock(state.durationMillis)}"
+
+private fun clock(millis: Long): String = "%d:%02d".format(millis / 60_000, millis / 1000 % 60)
