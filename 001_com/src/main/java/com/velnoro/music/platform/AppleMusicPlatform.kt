@@ -1,7 +1,6 @@
 package com.velnoro.music.platform
 
 import com.velnoro.p3.domain.PreferencesRepository
-import com.velnoro.djlibrary.domain.core.MediaRef
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.p3.logging.Logger2
 import com.velnoro.p3.logging.LocaleRegion
@@ -25,8 +24,8 @@ import com.velnoro.p3.platform.applemusic.models.AppleMusicSongAttributes
 import com.velnoro.p3.platform.applemusic.models.AppleMusicStorefront
 import com.velnoro.p3.platform.applemusic.models.AppleMusicStorefrontAttributes
 import com.velnoro.p3.platform.applemusic.models.artworkUrl
-import com.velnoro.p3.platform.applemusic.models.findPlayback
-import com.velnoro.p3.platform.applemusic.models.nextPagePath
+import com.velnoro.p3.platform.applemusic.models.resolveCatalogId
+import com.velnoro.p3.platform.applemusic.models.findNextUrl
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.delete
 import io.ktor.client.request.header
@@ -49,7 +48,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
-import com.velnoro.network.NetworkClient
 import io.ktor.http.HttpMethod
 import kotlinx.serialization.json.buildJsonArray
 import com.velnoro.network.RateLimitedException
@@ -57,22 +55,18 @@ import com.velnoro.network.isRetryable
 import com.velnoro.network.toException
 import io.ktor.client.request.request
 import io.ktor.client.request.url
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
-import io.ktor.client.request.headers
-import io.ktor.client.request.prepareRequest
-import io.ktor.http.HttpHeaders
+import io.ktor.client.statement.HttpResponse
 import java.util.concurrent.CancellationException
 
 class AppleMusicPlatform(
-    private val client: RetryingHttpClient,
-    private val json: Json,
+    internal val client: RetryingHttpClient,
+    internal val json: Json,
     private val plainExecutor: RateLimiter,
-    private val retryExecutor: RateLimiter2,
+    internal val retryExecutor: RateLimiter2,
     private val authManager: AppleMusicAuthManager,
-    private val mediaRef: MediaRef,
     private val preferences: PreferencesRepository,
-    private val settings: Logger2 = Logger2.create(),
+    internal val settings: Logger2 = Logger2.create(),
 ) : SearchProvider {
 
     override val sourceType: SourceType = SourceType.AppleMusic
@@ -87,7 +81,7 @@ class AppleMusicPlatform(
         return RegionResolver.regionFromTag(region).lowercase()
     }
 
-    override suspend fun search(query: SearchQuery, text: String): ProviderSearchResponse {
+    override suspend fun search(query: TrackSearchInput, text: String): ProviderSearchResponse {
         // Without a developer token, search falls back to the public iTunes Search API, which
         // needs no authorization. That is why isAvailable does not depend on tokens.
         return if (authManager.hasDeveloperToken()) {
@@ -97,7 +91,7 @@ class AppleMusicPlatform(
         }
     }
 
-    override suspend fun searchDefault(query: SearchQuery, text: String): ProviderSearchResponse {
+    suspend fun searchDefault(query: TrackSearchInput, text: String): ProviderSearchResponse {
         // With a token, default search asks the catalog for albums and songs. Only songs are
         // turned into candidates.
         return if (authManager.hasDeveloperToken()) {
@@ -118,7 +112,7 @@ class AppleMusicPlatform(
         storefront: String = getCountryCode(),
     ): ProviderSearchResponse {
         return withDeveloperToken { developerToken ->
-            val document = retryExecutor.execute {
+            val document = retryExecutor.withRateLimit {
                 client.fetchWithRetry<AppleMusicListDocument>("${basePath}/catalog/$storefront/search") {
                     applyHeaders(developerToken, this)
                     parameter("term", term)
@@ -130,18 +124,18 @@ class AppleMusicPlatform(
             val searchResults = parseSearchResults(document)
             // Songs under the search results take precedence over top-level data. Top-level data
             // is used only when results is absent, fails to decode, or holds no songs.
-            val result = if (searchResults != null && searchResults.songs.isNotEmpty()) {
-                searchResults.songs
+            val result = if (searchResults != null && !searchResults.songs?.data.isNullOrEmpty()) {
+                searchResults.songs?.data.orEmpty().mapNotNull { parseSong(it) }
             } else {
                 songs
             }
-            ProviderSearchResponse(result.map { r -> SearchMatch.Candidate(r.toMatch()) })
+            ProviderSearchResponse(result.map { r -> MusicMatchMapper.toSearchMatch(r) })
         }
     }
 
     suspend fun fetchStorefront(): AppleMusicStorefront {
         return withUserTokens { developerToken, userToken ->
-            val document = retryExecutor.execute {
+            val document = retryExecutor.withRateLimit {
                 client.fetchWithRetry<AppleMusicListDocument>("${basePath}/me/storefront") {
                     applyUserHeaders(developerToken, userToken, this)
                 }
@@ -203,7 +197,7 @@ class AppleMusicPlatform(
 
     suspend fun getLibraryPlaylist(id: String): AppleMusicPlaylist {
         return withUserTokens { developerToken, userToken ->
-            val document = retryExecutor.execute {
+            val document = retryExecutor.withRateLimit {
                 client.fetchWithRetry<AppleMusicListDocument>(
                     "${basePath}/me/library/playlists/${id.encodeURLParameter()}",
                 ) {
@@ -237,8 +231,8 @@ class AppleMusicPlatform(
 
     suspend fun addLibrarySongs(ids: List<String>) {
         withUserTokens { developerToken, userToken ->
-            retryExecutor.execute {
-                client.httpClient().post("${basePath}/me/library") {
+            retryExecutor.withRateLimit {
+                client.httpClient.post("${basePath}/me/library") {
                     applyUserHeaders(developerToken, userToken, this)
                     // All ids go into one comma-joined ids[songs] parameter with no batching, and
                     // the response is not inspected.
@@ -261,8 +255,8 @@ class AppleMusicPlatform(
                     }
                 }
             }
-            retryExecutor.execute {
-                client.httpClient().post("${basePath}/me/library/playlists/$playlistId/tracks") {
+            retryExecutor.withRateLimit {
+                client.httpClient.post("${basePath}/me/library/playlists/$playlistId/tracks") {
                     applyUserHeaders(developerToken, userToken, this)
                     contentType(ContentType.Application.Json)
                     setBody(body.toString())
@@ -303,8 +297,8 @@ class AppleMusicPlatform(
                     }
                 }
             }
-            val document = retryExecutor.execute {
-                val response = client.httpClient().post("${basePath}/me/library/playlists") {
+            val document = retryExecutor.withRateLimit {
+                val response = client.httpClient.post("${basePath}/me/library/playlists") {
                     applyUserHeaders(developerToken, userToken, this)
                     contentType(ContentType.Application.Json)
                     setBody(body.toString())
@@ -346,8 +340,8 @@ class AppleMusicPlatform(
                     })
                 }
             }
-            val response = retryExecutor.execute {
-                client.httpClient().post("${basePath}/me/ratings") {
+            val response = retryExecutor.withRateLimit {
+                client.httpClient.post("${basePath}/me/ratings") {
                     applyUserHeaders(developerToken, userToken, this)
                     contentType(ContentType.Application.Json)
                     setBody(body.toString())
@@ -367,8 +361,8 @@ class AppleMusicPlatform(
 
     private suspend fun deleteRating(type: String, id: String) {
         withUserTokens { developerToken, userToken ->
-            val response = retryExecutor.execute {
-                client.httpClient().delete("${basePath}/me/ratings/$type/$id") {
+            val response = retryExecutor.withRateLimit {
+                client.httpClient.delete("${basePath}/me/ratings/$type/$id") {
                     applyUserHeaders(developerToken, userToken, this)
                 }
             }
@@ -389,7 +383,7 @@ class AppleMusicPlatform(
 
     private suspend fun lookupPreview(itunesId: String, countryCode: String): String? {
         val url = "https://itunes.apple.com/lookup?id=${itunesId.encodeURLParameter()}&country=$countryCode&entity=song"
-        val text = plainExecutor.execute {
+        val text = plainExecutor.throttle {
             client.fetchRawJson(url, { header("Accept", "application/json, text/javascript;q=0.9, */*;q=0.8") })
         }
         // Only the first result that is a track or has a preview URL is used. If that result has
@@ -405,11 +399,11 @@ class AppleMusicPlatform(
         val encodedTerm = term.encodeURLParameter()
         val url =
             "https://itunes.apple.com/search?term=$encodedTerm&country=$countryCode&media=music&entity=$entity&limit=10&explicit=Yes"
-        val responseText = plainExecutor.execute {
+        val responseText = plainExecutor.throttle {
             client.fetchRawJson(url, { header("Accept", "application/json, text/javascript;q=0.9, */*;q=0.8") })
         }
         val document = json.decodeFromString<AppleMusicSearchResponse>(responseText)
-        return ProviderSearchResponse(document.results.map { SearchMatch.Candidate(it.toMatch()) })
+        return ProviderSearchResponse(document.results.map { SearchMatch.AppleMusicResult(MusicMatchMapper.toMatch(it)) })
     }
 
     private suspend fun <T> fetchResourcesByIds(
@@ -429,7 +423,7 @@ class AppleMusicPlatform(
         // requests of 25, 25 and 10. Results keep batch order and the server's order within a
         // batch, and resources the transform rejects are dropped.
         for (batch in ids.distinct().chunked(25)) {
-            val document = retryExecutor.execute {
+            val document = retryExecutor.withRateLimit {
                 client.fetchWithRetry<AppleMusicListDocument>("${basePath}/$path") {
                     if (userToken != null) {
                         applyUserHeaders(developerToken, userToken, this)
@@ -467,7 +461,7 @@ class AppleMusicPlatform(
             // 20,000 resources are read before the loop stops with nextPath still set.
             while (nextPath != null && pages++ < MAX_PAGES) {
                 val requestUrl = resolveUrl(nextPath)
-                val document = retryExecutor.execute {
+                val document = retryExecutor.withRateLimit {
                     client.fetchWithRetry<AppleMusicListDocument>(requestUrl) {
                         if (userToken != null) {
                             applyUserHeaders(developerToken, userToken, this)
@@ -498,7 +492,7 @@ class AppleMusicPlatform(
                 fetched += document.data.size
 
                 // Follow the server's next link; otherwise page by offset while pages come back full.
-                val next = nextPagePath(document)
+                val next = findNextUrl(document)
                 nextPath = when {
                     !next.isNullOrBlank() -> {
                         // Clearing offset keeps an offset parameter off a server-provided next
@@ -530,6 +524,13 @@ class AppleMusicPlatform(
             checkPageTotal(label, fetched, total)
         }
         return results
+    }
+
+    // A read that ends short of the total the server reported is incomplete.
+    private fun checkPageTotal(label: String, fetched: Int, total: Int?) {
+        if (total != null && fetched < total) {
+            throw IncompleteReadException("Read $fetched of $total items of $label")
+        }
     }
 
     private fun resolveUrl(pathOrUrl: String): String {
@@ -577,17 +578,17 @@ class AppleMusicPlatform(
             ?: throw IllegalStateException("User not authenticated with Apple Music")
     }
 
-    private fun applyHeaders(developerToken: String, builder: HttpRequestBuilder) {
+    internal fun applyHeaders(developerToken: String, builder: HttpRequestBuilder) {
         builder.header("Authorization", "Bearer $developerToken")
         builder.header("Accept", "application/json")
     }
 
-    private fun applyUserHeaders(developerToken: String, userToken: String, builder: HttpRequestBuilder) {
+    internal fun applyUserHeaders(developerToken: String, userToken: String, builder: HttpRequestBuilder) {
         applyHeaders(developerToken, builder)
         builder.header("Music-User-Token", userToken)
     }
 
-    private fun parseSong(resource: AppleMusicResource): AppleMusicSong? {
+    internal fun parseSong(resource: AppleMusicResource): AppleMusicSong? {
         // Only song resources are accepted. Other types return null, and callers using mapNotNull
         // drop them.
         if (resource.type != "songs" && resource.type != "library-songs") return null
@@ -598,7 +599,7 @@ class AppleMusicPlatform(
             json.decodeFromJsonElement(AppleMusicSongAttributes.serializer(), attributesJson)
         }.getOrNull() ?: return null
         val name = attributes.name?.takeIf { it.isNotBlank() } ?: return null
-        val playbackId = findPlayback(resource, attributes.playParams)
+        val playbackId = resolveCatalogId(resource, attributes.playParams)
         // libraryId is set only for library songs, and catalog songs leave it null.
         val libraryId = resource.id.takeIf { resource.type == "library-songs" }
         val parsedAlbum = parseRelated(resource, "albums").firstOrNull()
@@ -614,23 +615,23 @@ class AppleMusicPlatform(
         // previewUrl is the first non-blank preview URL, or null when there is none.
         return AppleMusicSong(
             id = resource.id,
-            playbackId = playbackId,
+            catalogId = playbackId,
             libraryId = libraryId,
-            name = name,
+            title = name,
             artistName = attributes.artistName,
             albumName = attributes.albumName,
             albumId = albumId,
-            durationMs = attributes.durationInMillis,
+            durationMillis = attributes.durationInMillis,
             isrc = attributes.isrc,
             url = attributes.url,
-            artworkUrl = attributes.artwork?.artworkUrl(),
+            artworkUrl = attributes.artwork?.let { artworkUrl(it) },
             releaseDate = attributes.releaseDate,
             trackNumber = attributes.trackNumber,
             discNumber = attributes.discNumber,
             genreNames = attributes.genreNames.orEmpty(),
             composerName = attributes.composerName,
             previewUrl = attributes.previews?.firstNotNullOfOrNull { it.url?.takeIf { u -> u.isNotBlank() } },
-            album = album,
+            includedAlbum = album,
         )
     }
 
@@ -643,10 +644,10 @@ class AppleMusicPlatform(
         val name = attributes.name?.takeIf { it.isNotBlank() } ?: return null
         // The album id comes from findPlayback on the play parameters, not from resource.id.
         return AppleMusicAlbum(
-            id = findPlayback(resource, attributes.playParams),
+            id = resolveCatalogId(resource, attributes.playParams),
             name = name,
             artistName = attributes.artistName,
-            artworkUrl = attributes.artwork?.artworkUrl(),
+            artworkUrl = attributes.artwork?.let { artworkUrl(it) },
             releaseDate = attributes.releaseDate,
             trackCount = attributes.trackCount,
             url = attributes.url,
@@ -677,7 +678,7 @@ class AppleMusicPlatform(
             dateAdded = attributes.dateAdded,
             lastModifiedDate = attributes.lastModifiedDate,
             url = attributes.url,
-            artworkUrl = attributes.artwork?.artworkUrl(),
+            artworkUrl = attributes.artwork?.let { artworkUrl(it) },
             trackCount = trackCount,
             hasCatalog = attributes.hasCatalog,
         )
@@ -699,13 +700,13 @@ class AppleMusicPlatform(
         )
     }
 
-    private fun parseRating(resource: AppleMusicResource): AppleMusicRating? {
+    internal fun parseRating(resource: AppleMusicResource): AppleMusicRating? {
         val attributesJson = resource.attributes ?: return null
         val attributes = runCatching {
             json.decodeFromJsonElement(AppleMusicRatingAttributes.serializer(), attributesJson)
         }.getOrNull() ?: return null
         // A rating without a value is treated as unparsable and returns null.
-        return AppleMusicRating(type = resource.type, id = resource.id, value = attributes.value ?: return null)
+        return AppleMusicRating(resourceType = resource.type, resourceId = resource.id, value = attributes.value ?: return null)
     }
 
     private fun parseRelated(resource: AppleMusicResource, name: String): List<AppleMusicResource> {
@@ -740,7 +741,7 @@ class AppleMusicPlatform(
         }
     }
 
-    private fun parseSearchResults(document: AppleMusicListDocument): AppleMusicSearchResults? {
+    internal fun parseSearchResults(document: AppleMusicListDocument): AppleMusicSearchResults? {
         val raw = document.results ?: return null
         return runCatching { json.decodeFromJsonElement(AppleMusicSearchResults.serializer(), raw) }.getOrNull()
     }
@@ -763,14 +764,6 @@ class AppleMusicPlatform(
         private const val MAX_PAGES = 200
     }
 
-  private val retrier: PlatformMusicRetrier = PlatformMusicRetrier()
-
-  private val client: NetworkClient = httpClient
-
-  private val json: Json = Json {
-    coerceInputValues = true
-  }
-
   /** Adds [songIds] to the Apple Music library, in chunks of 25 distinct ids. */
   private suspend fun addSongsToLibrary(songIds: List<String>) {
     withUserTokens { developerToken, userToken ->
@@ -781,8 +774,8 @@ class AppleMusicPlatform(
       val chunks = songIds.distinct().chunked(25)
 
       for (chunk in chunks) {
-        val response = retrier.withRateLimit {
-          client.fetchWithRetry("https://api.music.apple.com/v1/me/library") {
+        val response = retryExecutor.withRateLimit {
+          client.fetchWithRetry<HttpResponse>("https://api.music.apple.com/v1/me/library") {
             method = HttpMethod.Post
             applyUserHeaders(developerToken, userToken, this)
             // The chunk's ids travel as one comma-separated query parameter, not in the body.
@@ -815,9 +808,9 @@ class AppleMusicPlatform(
         })
       }
 
-      val response = retrier.withRateLimit {
+      val response = retryExecutor.withRateLimit {
         // The playlist id is percent-encoded so it stays within one path segment.
-        client.fetchWithRetry(
+        client.fetchWithRetry<HttpResponse>(
             "https://api.music.apple.com/v1/me/library/playlists/${playlistId.encodeURLParameter()}/tracks",
         ) {
           method = HttpMethod.Post
@@ -847,12 +840,12 @@ class AppleMusicPlatform(
 
         for (attempt in 0 until maxRetries) {
             try {
-                val response = retrier.client.request {
+                val response = client.client.request {
                     url(url)
                     if (query != null) {
                         applyUserHeaders(headerValue, query, this)
                     } else {
-                        applyAuthHeaders(headerValue, this)
+                        applyHeaders(headerValue, this)
                     }
                 }
 
@@ -860,10 +853,10 @@ class AppleMusicPlatform(
                     // A failure reading the body only replaces the logged text, so the warning is
                     // still written.
                     val body = runCatching { response.bodyAsText() }.getOrDefault("<failed to read body>")
-                    retrier.logger.warn("FetchWithRetry") { "Non-success response (attempt=${attempt + 1}) url='$url' status='${response.status}' body='$body'" }
+                    client.logger.warn("FetchWithRetry") { "Non-success response (attempt=${attempt + 1}) url='$url' status='${response.status}' body='$body'" }
 
-                    if (retrier.checkStatus(response.status, url, response.headers["Retry-After"])) {
-                        delay(retrier.backoffDelay(attempt))
+                    if (client.checkStatus(response.status, url, response.headers["Retry-After"])) {
+                        delay(client.backoffDelay(attempt))
                         // On the last attempt this continue ends the loop, so the throw after the
                         // loop runs.
                         continue
@@ -872,7 +865,7 @@ class AppleMusicPlatform(
 
                 // Non-retryable responses are still handed to the decoder
                 val bodyText = response.bodyAsText()
-                return retrier.json.decodeFromString<AppleMusicListDocument>(bodyText)
+                return client.json.decodeFromString<AppleMusicListDocument>(bodyText)
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
@@ -890,68 +883,17 @@ class AppleMusicPlatform(
                     }
                     throw error
                 }
-                retrier.logger.warn("FetchWithRetry") { "Request failed (attempt ${attempt + 1}): ${error.message}" }
+                client.logger.warn("FetchWithRetry") { "Request failed (attempt ${attempt + 1}): ${error.message}" }
                 lastError = error
                 if (attempt == maxRetries - 1) {
                     throw error
                 }
-                delay(retrier.backoffDelay(attempt))
+                delay(client.backoffDelay(attempt))
             }
         }
 
         // Reached only through a continue on the last attempt. If every attempt took the status
         // path, lastError is still null and the generic exception is thrown.
         throw lastError ?: Exception("Request failed after $maxRetries attempts")
-    }
-
-    constructor(
-        developerToken: String,
-        clientVersion: String,
-        prefixStationSearch: Boolean = true,
-        logger: Logger = Logger.NONE,
-    ) : this(
-        AppleMusicConfig(
-            developerToken = developerToken,
-            clientVersion = clientVersion,
-            prefixStationSearch = prefixStationSearch,
-            logger = logger,
-        )
-    )
-
-    /**
-     * Built on first request, not when the platform is constructed.
-     */
-    private val client by lazy {
-        createHttpClient(
-            json = config.json,
-            retryConfig = config.httpClientRetryConfig,
-            timeouts = config.timeouts,
-            logger = config.logger,
-            engine = config.engine,
-        )
-    }
-
-    private fun HttpRequestBuilder.applyAuthHeaders(storefront: String) {
-        headers {
-            append(HttpHeaders.Authorization, "Bearer ${config.developerToken}")
-            append("Origin", "https://music.apple.com")
-            append("X-Apple-Client-Application", "music-react")
-            append("X-Apple-Client-Version", config.clientVersion)
-            append("X-Apple-Device-Type", "web")
-            // Storefront "us" gives the locale "us-en".
-            append("X-Apple-Locale", "$storefront-en")
-        }
-    }
-
-    private fun HttpRequestBuilder.applyUserHeaders(storefront: String, userToken: String) {
-        headers {
-            append(HttpHeaders.Authorization, "Bearer ${config.developerToken}")
-            append("Cookie", "media-user-token=$userToken")
-            append("Origin", "https://music.apple.com")
-            append("X-Apple-Client-Application", "music-react")
-            append("X-Apple-Client-Version", config.clientVersion)
-            append("X-Apple-Device-Type", "web")
-            append("X-Apple-Locale", "$storefront-en")
-        }
     }
 }

@@ -61,7 +61,7 @@ internal class BandcampTrackMapper {
   ): SourcedTrack? {
     // Returns null when the id does not parse or is not a track key ("t"), so album keys never
     // become tracks.
-    val parsed = BandcampIdParser.parseKey(song.id) ?: return null
+    val parsed = ReleaseKeys.parseKey(song.id) ?: return null
     if (parsed.first != "t") return null
     val trackId = parsed.second
     // The album response's artist takes precedence over the song's own artist, which falls back to
@@ -110,9 +110,9 @@ internal class BandcampTrackMapper {
     emptyList(),
     null,
     null,
-    durationSeconds = duration,
-    null,
-    null,
+    duration = duration,
+    starRating = null,
+    comments = null,
   )
 
   /**
@@ -129,20 +129,20 @@ internal class BandcampTrackMapper {
     metadata: List<Metadata>,
     placement: BandcampListPlacement,
   ): SourcedTrack = SourcedTrack(
-    source = TrackSource(
+    rootSource = TrackSource(
       source = placement.source,
-      sourceId = trackId,
-      albumSourceId = albumId,
+      idAtSource = trackId,
+      albumIdAtSource = albumId,
       metadata = metadata + placement.extraMetadata,
     ),
     trackInfo = trackInfo,
-    tags = listOf(
+    tagsAtSource = listOf(
       Tag(
         source = TagSource.Active(placement.source, placement.listId),
         name = placement.listId,
         type = TagType.Collection,
-        null,
-        likedKind = when (placement.listId) {
+        comments = null,
+        platformListKind = when (placement.listId) {
           "Collection" -> PlatformListKinds.bandcampCollection
           "Wishlist" -> PlatformListKinds.bandcampWishlist
           else -> PlatformListKinds.internalUnclassified
@@ -151,28 +151,28 @@ internal class BandcampTrackMapper {
     ),
     playlistPositions = listOf(
       PlaylistPosition(
-        source = placement.source,
-        listId = placement.listId,
+        playlistTagSource = placement.source,
+        playlistTagId = placement.listId,
         positions = listOf(
           PositionEntry(
-            sourceId = trackId,
+            trackIdAtSource = trackId,
             position = placement.position,
             addedAt = placement.addedAt,
           ),
         ),
       ),
     ),
-    emptyList(),
+    metaSources = emptyList(),
     albumInfo = albumTitle?.let {
       // AlbumInfo exists only with a title, but AlbumSource is always built from albumId.
       AlbumInfo(
-        title = it,
-        artImageItem = artworkUrl?.let(ImageItem::UrlItem),
+        name = it,
+        albumCover = artworkUrl?.let(ImageItem::UrlItem),
       )
     },
     albumSource = AlbumSource(
       source = placement.source,
-      sourceId = albumId,
+      idAtSource = albumId,
       metadata = listOfNotNull(albumUrl?.let { Metadata("url", it) }),
     ),
   )

@@ -16,23 +16,23 @@ internal class CatalogSearchLambda(
             val path = "https://api.music.apple.com/v1/catalog/$storefront/search"
 
             val (list, raw) =
-                platform.retrier.withRateLimit {
+                platform.retryExecutor.withRateLimit {
                     platform.client.fetchRawJson(
                         path,
                         {
-                            platform.applyAuthHeadersStatic(userToken, it)
-                            it.parameter("term", term)
-                            it.parameter("types", types)
-                            it.parameter("limit", limit.toString())
+                            platform.applyHeaders(userToken, this)
+                            parameter("term", term)
+                            parameter("types", types)
+                            parameter("limit", limit.toString())
                         },
                         3,
                         true,
                     ).let { j -> platform.client.json.decodeFromString<AppleMusicListDocument>(j) to j }
                 }
 
-            val candidates = platform.parseSearchResultsStatic(list)
+            val candidates = platform.parseSearchResults(list)
             val songs =
-                candidates?.songs?.data?.mapNotNull { platform.parseSongStatic(it) }
+                candidates?.songs?.data?.mapNotNull { platform.parseSong(it) }
                     ?: emptyList()
 
             // With no songs but albums requested, fetch the tracks of the first albums instead.
@@ -54,7 +54,7 @@ internal class CatalogSearchLambda(
                     .distinctBy { it.catalogId }
 
             val matches = merged.map(MusicMatchMapper::toSearchMatch)
-            ProviderSearchResponse(apple = matches)
+            ProviderSearchResponse(candidates = matches)
         } catch (e: Exception) {
             // Failures that rethrowFailure propagates escape here. Any other exception is logged
             // and gives an empty response instead of an error.

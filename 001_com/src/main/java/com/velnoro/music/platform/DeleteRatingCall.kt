@@ -14,7 +14,7 @@ private class DeleteRatingCall(
 ) {
 
   suspend fun deleteRating(): HttpResponse {
-    val client = platform.getClient()
+    val client = platform.client
     // Only ratingId is URL-encoded: type "songs" and id "a b" give ".../ratings/songs/a%20b".
     val url = listOf(
       "https://api.music.apple.com/v1/me/ratings/",
@@ -23,7 +23,7 @@ private class DeleteRatingCall(
       ratingId.encodeURLParameter()
     ).joinToString(separator = "")
 
-    return client.fetchWithRetry(url) { configureDelete(platform, developerToken, userToken, this) }
+    return client.fetchWithRetry<HttpResponse>(url) { configureDelete(platform, developerToken, userToken, this) }
   }
 
   private fun configureDelete(

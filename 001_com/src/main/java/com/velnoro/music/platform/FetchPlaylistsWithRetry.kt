@@ -28,7 +28,7 @@ private class FetchPlaylistsWithRetry(
 ) {
 
   suspend fun fetchPlaylists(): AppleMusicListDocument {
-    val client = owner.getClient()
+    val client = owner.client
     val url = "https://api.music.apple.com/v1/me/library/playlists"
     val maxAttempts = 3
     val failFast = true

@@ -31,14 +31,14 @@ internal class RatingRequestLambda(
             }
 
         val list =
-            platform.retrier.withRateLimit(
-                RatingUpdateWithRetry(platform, label, developerToken, token, language, body),
+            platform.retryExecutor.withRateLimit(
+                RatingUpdateWithRetry(platform, label, developerToken, token, language, body)::runSuspend,
             )
 
         // Only the first entry of the response is read. An empty data list throws rather than
         // returning a default rating.
         val item = list.data.firstOrNull() ?: throw IllegalStateException("Rating response missing")
-        return platform.parseRatingStatic(item)
+        return platform.parseRating(item)
             ?: throw IllegalStateException("Rating response could not be parsed")
     }
 }

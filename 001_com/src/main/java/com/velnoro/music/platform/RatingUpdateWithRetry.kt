@@ -31,7 +31,7 @@ internal class RatingUpdateWithRetry(
      * not retried.
      */
     suspend fun runSuspend(): AppleMusicListDocument {
-        val client = owner.getClient()
+        val client = owner.client
         // Encoding keeps characters such as '/' or '?' in the id from changing the request path.
         val encodedId = id.encodeURLParameter()
         val url = "https://api.music.apple.com/v1/me/ratings/$kind/$encodedId"
@@ -53,11 +53,11 @@ internal class RatingUpdateWithRetry(
                     val errorBody = runCatching { response.bodyAsText() }.getOrNull() ?: "<failed to read body>"
                     client.config.log(
                         "FetchWithRetry",
-                        RetryingHttpClient.NonSuccessLogAction(
+                        NonSuccessResponseMessage(
                             attempt = attempt,
-                            path = url,
+                            url = url,
                             response = response,
-                            errorBody = errorBody,
+                            body = errorBody,
                         ),
                     )
                     // A true result means the status is worth another attempt after backing off.
@@ -82,7 +82,7 @@ internal class RatingUpdateWithRetry(
                     delay(ex.retryAfterMs)
                     continue
                 }
-                client.config.log("FetchWithRetry", RetryingHttpClient.FailureLogAction(attempt, ex))
+                client.config.log("FetchWithRetry", RequestFailedMessage(attempt, ex))
                 lastError = ex
                 if (attempt == maxRetries - 1) throw ex
                 delay(client.backoffDelay(attempt))

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Tracks which OpenSubsonic server hosts are currently considered unreachable.
  *
  * A host is added here when:
- * - Its sync state is a [SyncEvent.Failed] that is not [SyncEvent.Failed.Unclassified] (see [syncStates]), or
+ * - Its sync state is a [SyncEvent.Failed] that is not unclassified (a [SyncEvent.Failed.Generic] without error code; see [syncStates]), or
  * - The playback state reports it as the unreachable server (see [playbackState]).
  *
  * A host reported by playback is removed once its sync turns [SyncEvent.Loaded], or once the current track's
@@ -85,12 +85,12 @@ class OpenSubsonicHostTracker(
     }
 
     /**
-     * Hosts of OpenSubsonic sources whose sync state is [SyncEvent.Failed] but not
-     * [SyncEvent.Failed.Unclassified].
+     * Hosts of OpenSubsonic sources whose sync state is [SyncEvent.Failed] but not unclassified
+     * (a [SyncEvent.Failed.Generic] without error code).
      */
     private fun collectHosts(states: Map<Source, SyncEvent>) =
         // Only OpenSubsonic sources carry a host.
-        states.filterValues { it is SyncEvent.Failed && it !is SyncEvent.Failed.Unclassified }
+        states.filterValues { it is SyncEvent.Failed && !(it is SyncEvent.Failed.Generic && it.errorCode == null) }
             .keys
             .filterIsInstance<Source.OpenSubsonic>()
             .map { it.host }

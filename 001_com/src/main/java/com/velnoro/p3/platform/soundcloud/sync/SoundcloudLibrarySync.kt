@@ -55,7 +55,7 @@ class SoundcloudLibrarySync (
 
     override fun supportedTypes(): Set<SourceType> = setOf(SourceType.Soundcloud)
     private val likesFetcher = SourceResolver2(supportedTypes().first(), repository)
-    private val syncLogger = Logger2.create()
+    override val syncLogger: Logger2 = Logger2.create()
     // Earliest time an estimate may take when a list gives no floor of its own; none is known, so the epoch.
     private val addedAtEstimateConfig: Instant = Instant.fromEpochMilliseconds(0)
     private val sourceId = "soundcloud-library"
@@ -286,7 +286,7 @@ class SoundcloudLibrarySync (
         }
     }
 
-    suspend fun stampPendingAddedAts(identifiers: Set<String>?) {
+    override suspend fun stampPendingAddedAts(identifiers: Set<String>?) {
         // Cleared before the work starts, so a failed stamping is not retried with the same
         // results.
         val pending = pendingResults ?: return
