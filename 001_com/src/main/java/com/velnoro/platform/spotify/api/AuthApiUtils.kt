@@ -37,7 +37,7 @@ import kotlinx.coroutines.withContext
 
 /** The local OAuth callback server, browser hand-off and small helpers of the sign-in flows. */
 object AuthApiUtils {
-    private var outputSink: ((String) -> Unit)? = null
+    var outputSink: ((String) -> Unit)? = null
     private val platformHandlers = ConcurrentHashMap<OAuthPlatform, suspend (String, String) -> Boolean>()
 
     fun placeholderToken(): String? = null
