@@ -48,3 +48,10 @@ fun Throwable.rethrowFailure() {
 fun Throwable.rethrowIfCancellation() {
     if (this is CancellationException) throw this
 }
+
+/**
+ * True when [error] or one of its causes is a failure that may pass by itself: an I/O failure (a
+ * timeout, a dropped connection), a rate limit or a [Retryable] failure.
+ */
+fun isTransientNetworkError(error: Throwable): Boolean =
+    error.causeChain().any { it is java.io.IOException || it is RateLimitedException || it is Retryable }

@@ -34,12 +34,12 @@ internal class BandcampReleaseImporter(
                 source = source,
                 position = position,
                 addedAt = addedAt,
-                markers = markers,
+                extraMetadata = markers,
             )
     }
 
     suspend fun importReleases(
-        request: ImportRequest,
+        request: BandcampRelease,
         listId: String,
         source: Source.Bandcamp,
         nextPosition: () -> Int,
@@ -47,24 +47,24 @@ internal class BandcampReleaseImporter(
         val context = ImportContext(
             listId = listId,
             source = source,
-            addedAt = request.importedAt,
-            markers = ImportTimeResolver.toMetadata(request),
+            addedAt = request.addedAt,
+            markers = ListingMetadata.toMetadata(request),
         )
 
-        val detailsResult = fetchAlbumDetails(request.sourceKey, request.albumId, request.bandId)
+        val detailsResult = fetchAlbumDetails(request.type, request.id, request.bandId)
         val details = detailsResult.getOrNull()
         // The Subsonic album is fetched only when the listing looks outdated, so subsonicAlbum is
         // null on the normal path.
         val subsonicAlbum =
             if (isListingOutdated(request, details, detailsResult.isFailure)) {
-                albumSource.getAlbum(request.itemKey)
+                albumSource.getAlbum(request.key)
             } else {
                 null
             }
         // The song fallback needs three things: a Subsonic album, at least one song, and a
         // retryable error. Any other failure is returned as is.
         if (details == null) {
-            val error = detailsResult.exceptionOrNull() ?: IllegalStateException("No details for ${request.itemKey}")
+            val error = detailsResult.exceptionOrNull() ?: IllegalStateException("No details for ${request.key}")
             // A retryable failure falls back to the songs of the Subsonic album.
             if (subsonicAlbum != null && subsonicAlbum.song.isNotEmpty() && error.isRetryable()) {
                 return Result.success(
@@ -92,11 +92,11 @@ internal class BandcampReleaseImporter(
         if (knownSongIds == null || !hasNewTracks(request, details, currentTrackIds, knownSongIds)) {
             val websiteTracks = details.tracks.orEmpty().map {
                 trackMapper.fromTrack(
-                    artist = request.artist ?: albumArtist(details),
-                    album = request.album ?: albumUrl(details),
-                    details = details,
+                    artworkUrl = request.artUrl ?: albumArtist(details),
+                    albumUrl = request.itemUrl ?: albumUrl(details),
+                    response = details,
                     track = it,
-                    request = context.toRequest(nextPosition()),
+                    placement = context.toRequest(nextPosition()),
                 )
             }
 
@@ -139,9 +139,9 @@ internal class BandcampReleaseImporter(
         try {
             Result.success(
                 client.fetchAlbumDetails(
-                    albumId = albumId,
                     bandId = bandId,
-                    albumKind = sourceKey,
+                    trackId = albumId,
+                    itemType = sourceKey,
                 )
             )
         } catch (e: CancellationException) {
@@ -163,32 +163,32 @@ internal class BandcampReleaseImporter(
         // song is dropped.
         val albumKey = song.albumId?.let(::parseKey) ?: parseKey(song.id) ?: return null
         return trackMapper.fromSubsonicSong(
-            subsonicSong = song,
+            song = song,
             response = null,
-            fallbackBandId = albumKey.second,
-            itemKey = song.album,
-            artist = song.coverArt?.let(::artworkUrl),
-            album = null,
-            request = request,
+            albumIdFallback = albumKey.second,
+            albumTitleFallback = song.album,
+            artworkUrl = song.coverArt?.let(::artworkUrl),
+            albumUrl = null,
+            placement = request,
         )
     }
 
     private fun isListingOutdated(
-        request: ImportRequest,
+        request: BandcampRelease,
         details: AlbumDetailsResponse?,
         fetchFailed: Boolean,
     ): Boolean {
         // Without full access a listing is never outdated, so no Subsonic album is fetched.
-        if (!request.supportsFullAccess) return false
+        if (!request.hasSubsonicTrackCount()) return false
         val currentTrackCount = details?.tracks.orEmpty().size
-        val knownTrackCount = request.knownTrackCount ?: 0
+        val knownTrackCount = request.subsonicTrackCount ?: 0
         // Example: knownTrackCount 10 and 8 current tracks marks the listing outdated. For an "a"
         // release without a track list, known 8 and current 10 does too.
         val suspicious =
             fetchFailed ||
                 currentTrackCount == 0 ||
-                (!request.hasTrackList &&
-                    request.sourceKey == "a" &&
+                (!request.hasPublicTrackCount() &&
+                    request.type == "a" &&
                     knownTrackCount < currentTrackCount) ||
                 knownTrackCount > currentTrackCount
 
@@ -196,13 +196,13 @@ internal class BandcampReleaseImporter(
     }
 
     private fun hasNewTracks(
-        request: ImportRequest,
+        request: BandcampRelease,
         details: AlbumDetailsResponse,
         currentTrackIds: Set<Long>,
         knownSongIds: Set<Long>,
     ): Boolean {
         // Only "a" releases with no track list that are not preorders can report new tracks.
-        if (request.sourceKey != "a" || request.hasTrackList || details.isPreorder == true) {
+        if (request.type != "a" || request.hasPublicTrackCount() || details.isPreorder == true) {
             return false
         }
         return !knownSongIds.containsAll(currentTrackIds)
@@ -211,7 +211,7 @@ internal class BandcampReleaseImporter(
     // Tracks known on both sides are fetched one by one; ids only known to the
     // Subsonic album are taken from its songs.
     private suspend fun buildTracksForSync(
-        request: ImportRequest,
+        request: BandcampRelease,
         details: AlbumDetailsResponse,
         subsonicAlbum: SubsonicAlbum?,
         newTrackIds: Set<Long>,
@@ -232,11 +232,11 @@ internal class BandcampReleaseImporter(
                 trackDetails.tracks.orEmpty().forEach { track ->
                     add(
                         trackMapper.fromTrack(
-                            artist = albumArtist(trackDetails),
-                            album = albumUrl(trackDetails),
-                            details = trackDetails,
+                            artworkUrl = albumArtist(trackDetails),
+                            albumUrl = albumUrl(trackDetails),
+                            response = trackDetails,
                             track = track,
-                            request = context.toRequest(nextPosition()),
+                            placement = context.toRequest(nextPosition()),
                         )
                     )
                 }
@@ -246,11 +246,11 @@ internal class BandcampReleaseImporter(
                     .forEach { track ->
                         add(
                             trackMapper.fromTrack(
-                                artist = albumArtist(details),
-                                album = albumUrl(details),
-                                details = details,
+                                artworkUrl = albumArtist(details),
+                                albumUrl = albumUrl(details),
+                                response = details,
                                 track = track,
-                                request = context.toRequest(nextPosition()),
+                                placement = context.toRequest(nextPosition()),
                             )
                         )
                     }
@@ -264,7 +264,7 @@ internal class BandcampReleaseImporter(
                 request = request,
                 context = context,
                 nextPosition = nextPosition,
-                idFilter = newTrackIds.mapTo(linkedSetOf()) { trackId -> formatKey("t", trackId) },
+                idFilter = newTrackIds.mapTo(linkedSetOf()) { trackId -> ReleaseKeys.buildKey("t", trackId) },
             )
         }.orEmpty()
 
@@ -274,7 +274,7 @@ internal class BandcampReleaseImporter(
     private fun buildTracksFromSongs(
         album: SubsonicAlbum,
         response: AlbumDetailsResponse?,
-        request: ImportRequest,
+        request: BandcampRelease,
         context: ImportContext,
         nextPosition: () -> Int,
         idFilter: Set<String>,
@@ -284,18 +284,18 @@ internal class BandcampReleaseImporter(
                 .filter { index -> album.song[index].id in idFilter }
                 .sortedWith(TrackNumberComparator { index -> album.song[index] })
                 .forEach { index ->
-                    val artist = request.artist
+                    val artist = request.artUrl
                         ?: response?.let(::albumArtist)
                         ?: album.coverArt?.let(::artworkUrl)
-                    val trackAlbum = request.album ?: response?.let(::albumUrl)
+                    val trackAlbum = request.itemUrl ?: response?.let(::albumUrl)
                     trackMapper.fromSubsonicSong(
-                        subsonicSong = album.song[index],
+                        song = album.song[index],
                         response = response,
-                        fallbackBandId = request.albumId,
-                        itemKey = album.name,
-                        artist = artist,
-                        album = trackAlbum,
-                        request = context.toRequest(nextPosition()),
+                        albumIdFallback = request.id,
+                        albumTitleFallback = album.name,
+                        artworkUrl = artist,
+                        albumUrl = trackAlbum,
+                        placement = context.toRequest(nextPosition()),
                     )?.let(::add)
                 }
         }

@@ -30,6 +30,8 @@ import com.velnoro.app.domain.sync.SyncUpdate
 import com.velnoro.app.domain.sync.TagSnapshot
 import com.velnoro.network.isTransientNetworkError
 import com.velnoro.app.platform.keychain.KeychainLocalState
+import com.velnoro.p3.logging.Logger2
+import com.velnoro.p3.platform.subsonic.SubsonicAlbumSummary
 import com.velnoro.p3.platform.subsonic.SubsonicSong
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -37,7 +39,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Instant
 
 @Suppress("TooManyFunctions", "LongParameterList")
-class BandcampSyncer(
+internal class BandcampSyncer(
     private val bandcampSource: BandcampSource,
     private val releaseImporter: BandcampReleaseImporter,
     private val fullAccess: BandcampFullAccessManager,
@@ -45,7 +47,7 @@ class BandcampSyncer(
     private val trackRepository: TrackRepository,
     private val sourceRepository: SourceRepository,
 ) : SyncBackend {
-    override val supportedTypes: Set<SourceType> = setOf(SourceType.Bandcamp)
+    override fun supportedTypes(): Set<SourceType> = setOf(SourceType.Bandcamp)
 
     private val sourceResolver = SourceResolver2(SourceType.Bandcamp, sourceRepository)
 
@@ -87,9 +89,9 @@ class BandcampSyncer(
     // While playlists can be listed, only the playlists that failed to load are added;
     // otherwise every locally known Bandcamp playlist tag is kept.
     override suspend fun loadIdentifiers(): Set<String> {
-        val selected = preferences.getBandcampSyncLists().available(preferences.bandcampFanId != null)
+        val selected = preferences.getBandcampSyncLists().available(preferences.getBandcampFanId() != null)
         val whole =
-            fullAccess.getCurrentAccountState() is ConnectionState.Connected &&
+            fullAccess.currentAccountState is ConnectionState.Connected &&
                 !forceRefresh
         // forceRefresh is set only when the playlist list itself failed, and cachedWishlistKeys
         // holds ids of single playlists that failed to load. Both are reset at the start of every
@@ -106,7 +108,7 @@ class BandcampSyncer(
             trackRepository.getAllTags().getOrNull()
                 ?: emptyList()
         ).filter {
-            it.source.source == source && it.platformListKind == PlatformListKinds.playlistName()
+            it.source.source == source && it.platformListKind == PlatformListKinds.bandcampPlaylist
         }.mapTo(mutableSetOf()) { it.id }
     }
 
@@ -135,8 +137,8 @@ class BandcampSyncer(
             cachedWishlistKeys = emptySet()
 
             val source = loadSource()
-            val fanId = preferences.bandcampFanId
-            val loggedIn = fullAccess.getCurrentAccountState() is ConnectionState.Connected
+            val fanId = preferences.getBandcampFanId()
+            val loggedIn = fullAccess.currentAccountState is ConnectionState.Connected
 
             // Syncing needs either a public fan id or a signed-in session. Without both, an error
             // update is emitted instead of throwing.
@@ -193,10 +195,10 @@ class BandcampSyncer(
                         emit(SyncUpdate.Progress("Fetching Bandcamp wishlist..."))
                         val response = bandcampSource.fetchWishlist(fanId)
                         val wishlist =
-                            TralbumConverter.toReleases(response.tralbums.orEmpty(), bandcampIdentity(), fanId) {
+                            mergeItems(response.tralbums.orEmpty(), bandcampIdentity(), fanId) {
                                 it.wishlist
                             }
-                        ReleaseMerger.merge(wishlist, null).filter { it.key !in ownedKeys }
+                        AlbumMerger.mergeAlbums(wishlist, null).filter { it.key !in ownedKeys }
                     } else {
                         emptyList()
                     }
@@ -229,7 +231,7 @@ class BandcampSyncer(
                 }
 
                 if (recorder.count() > 0) {
-                    AppLog.get().warn("BandcampSyncProcessor") {
+                    Logger2.get().warn("BandcampSyncProcessor") {
                         "Bandcamp sync could not fetch details for ${recorder.count()}/$total" +
                             " releases; they will be retried on the next sync"
                     }
@@ -248,13 +250,13 @@ class BandcampSyncer(
             } catch (e: Exception) {
                 // A failure after earlier bundles were emitted still ends the flow with an Error
                 // and no Success.
-                AppLog.get().error("BandcampSyncProcessor", e) { "Bandcamp sync failed: ${e.message}" }
+                Logger2.get().error("BandcampSyncProcessor", e) { "Bandcamp sync failed: ${e.message}" }
                 emit(SyncUpdate.Error("Sync failed: ${e.message}"))
             }
         }
 
-    private fun bandcampIdentity(): BandcampPrivateItems =
-        BandcampPrivateItems.fromIdentity(preferences.getBandcampIdentity())
+    private fun bandcampIdentity(): BandcampPrivateItems? =
+        BandcampPrivateItems.parseOrNull(preferences.getBandcampIdentity())
 
     private suspend fun fetchCollectionSummaries(
         fanId: Long?,
@@ -265,27 +267,27 @@ class BandcampSyncer(
         val collection =
             if (fanId != null) {
                 progress("Fetching Bandcamp collection...")
-                TralbumConverter.toReleases(fetchAllTralbums(fanId, tracksByKey), bandcampIdentity(), fanId) {
+                mergeItems(fetchAllTralbums(fanId, tracksByKey), bandcampIdentity(), fanId) {
                     it.items
                 }
             } else {
                 null
             }
-        var purchases: List<BandcampRelease>? = null
+        var purchases: List<SubsonicAlbumSummary>? = null
         // Purchases from the signed-in account are read when there is no fan id, or when the user
         // chose to sync purchases.
         if (loggedIn && (fanId == null || preferences.syncBandcampPurchases())) {
             progress("Fetching your Bandcamp purchases...")
             purchases =
                 try {
-                    fullAccess.fetchPurchases()
+                    fullAccess.getAlbumSummaries()
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
                     // Without a public collection there is nothing to fall back to, so the failure
                     // propagates.
                     if (collection == null) throw e
-                    AppLog.get().warn("BandcampSyncProcessor") {
+                    Logger2.get().warn("BandcampSyncProcessor") {
                         "Subsonic collection unavailable, using the public profile: ${e::class.simpleName}"
                     }
                     null
@@ -294,15 +296,15 @@ class BandcampSyncer(
         if (collection != null && purchases != null) {
             // When the public profile and the sign-in look like different accounts, the purchases
             // are dropped and only the public collection is kept.
-            val check = AccountMatcher.check(collection, purchases)
+            val check = CollectionMatcher.compareWithCollection(collection, purchases)
             if (check is AccountCheck.DifferentAccounts) {
-                AppLog.get().warn("BandcampSyncProcessor") {
+                Logger2.get().warn("BandcampSyncProcessor") {
                     "Bandcamp username and Subsonic sign-in look like different accounts ($check); using the public profile"
                 }
                 purchases = null
             }
         }
-        return ReleaseMerger.merge(collection, purchases)
+        return AlbumMerger.mergeAlbums(collection, purchases)
     }
 
     private suspend fun fetchAllTralbums(
@@ -324,7 +326,7 @@ class BandcampSyncer(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                AppLog.get().warn("BandcampSyncProcessor") {
+                Logger2.get().warn("BandcampSyncProcessor") {
                     "Bandcamp collection past 500 releases unavailable: ${e::class.simpleName}"
                 }
                 // If paging fails, the first response alone is used.
@@ -334,7 +336,7 @@ class BandcampSyncer(
         // 1..500 and paging returns 499..600, more holds 501..600.
         val seen = listed.mapTo(LinkedHashSet()) { it.itemId }
         val more = paged.filter { seen.add(it.itemId) }
-        AppLog.get().info("BandcampSyncProcessor") {
+        Logger2.get().info("BandcampSyncProcessor") {
             "Bandcamp collection: ${listed.size} listed, ${more.size} more from paging"
         }
         return listed + more
@@ -349,11 +351,11 @@ class BandcampSyncer(
         progress("Fetching Bandcamp playlists...")
         val summaries =
             try {
-                fullAccess.fetchPlaylists() ?: emptyList()
+                fullAccess.getPlaylistSummaries() ?: emptyList()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                AppLog.get().warn("BandcampSyncProcessor") {
+                Logger2.get().warn("BandcampSyncProcessor") {
                     "Bandcamp playlists unavailable: ${e::class.simpleName}"
                 }
                 // Makes the next loadIdentifiers report every locally known playlist tag.
@@ -363,7 +365,7 @@ class BandcampSyncer(
         val username = preferences.getBandcampUsername()
         // A null filter takes every playlist.
         for (summary in summaries.filter { filterTagIds == null || filterTagIds.contains(it.id) }) {
-            val playlist = fullAccess.fetchPlaylist(summary.id)
+            val playlist = fullAccess.getPlaylist(summary.id)
             if (playlist == null) {
                 // Playlists that could not be loaded are still reported by loadIdentifiers.
                 cachedWishlistKeys = cachedWishlistKeys + summary.id
@@ -384,9 +386,9 @@ class BandcampSyncer(
 
     private fun listTitle(kind: String): PlatformListKind =
         when (kind) {
-            "Collection" -> PlatformListKinds.collectionName()
-            "Wishlist" -> PlatformListKinds.wishlistName()
-            else -> PlatformListKinds.unclassifiedName()
+            "Collection" -> PlatformListKinds.bandcampCollection
+            "Wishlist" -> PlatformListKinds.bandcampWishlist
+            else -> PlatformListKinds.internalUnclassified
         }
 
     private fun toSourcedTrack(
@@ -406,7 +408,7 @@ class BandcampSyncer(
         val info = track.trackInfo
         val tags =
             listOf(
-                Tag(TagSource.Active(source, kind), kind, TagType.Playlist, platformListKind = listTitle(kind)),
+                Tag(TagSource.Active(source, kind), kind, TagType.Playlist, null, platformListKind = listTitle(kind)),
             )
         val positions =
             listOf(PlaylistPosition(source, kind, listOf(PositionEntry(trackSource.idAtSource, position, addedAt))))
@@ -416,7 +418,7 @@ class BandcampSyncer(
     }
 
     // Pushing changes to Bandcamp is not supported.
-    override suspend fun pushTagChanges(
+    override suspend fun applyOpsForId(
         tagId: String,
         change: SyncChange,
         snapshot: TagSnapshot?,
@@ -525,7 +527,7 @@ class BandcampSyncer(
             val known = index.tracksFor(summary)
             var imported: List<SourcedTrack> = emptyList()
             val tracks =
-                if (!ReleaseDetails.needsFetch(summary, known, bandcamp)) {
+                if (!ListingMetadata.isListingOutdated(summary, known, bandcamp)) {
                     fromExisting(known, kind, summary.addedAt)
                 } else if (retries >= 3) {
                     // After repeated failures the remaining releases use local data only.
@@ -578,7 +580,8 @@ class BandcampSyncer(
                     TagSource.Active(bandcamp, id, listOfNotNull(metadata)),
                     name,
                     TagType.Playlist,
-                    platformListKind = PlatformListKinds.playlistName(),
+                    null,
+                    platformListKind = PlatformListKinds.bandcampPlaylist,
                 )
             for (song in songs) {
                 // Only song ids that parse as "t" keys are used. Any other id is skipped.
@@ -594,10 +597,10 @@ class BandcampSyncer(
                     trackMaps["Collection"]?.get(trackId)?.let { withPlaylist(it, tag, position) }
                         ?: index.trackById(trackId)
                             ?.let { toSourcedTrack(it, id, position, null, bandcamp) }
-                            ?.copy(tags = listOf(tag))
+                            ?.copy(tagsAtSource = listOf(tag))
                         ?: releaseImporter
-                            .importSong(song, SongImportContext(id, bandcamp, position, null, emptyList()))
-                            ?.copy(tags = listOf(tag))
+                            .mapSongToRelease(song, BandcampListPlacement(id, bandcamp, position, null, emptyList()))
+                            ?.copy(tagsAtSource = listOf(tag))
                 if (sourced != null) {
                     recordTrack(id, sourced)
                 }
@@ -616,6 +619,7 @@ class BandcampSyncer(
                     TagSource.Active(bandcamp, kind),
                     kind,
                     TagType.Collection,
+                    null,
                     platformListKind = listTitle(kind),
                 ),
                 tracksOf(kind),
@@ -629,7 +633,7 @@ class BandcampSyncer(
             position: Int,
         ): SourcedTrack =
             sourced.copy(
-                tags = listOf(tag),
+                tagsAtSource = listOf(tag),
                 playlistPositions =
                     listOf(
                         PlaylistPosition(

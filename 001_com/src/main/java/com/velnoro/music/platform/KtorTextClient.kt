@@ -1,7 +1,7 @@
 package com.velnoro.music.platform
 
 import com.velnoro.network.BrowserHeaders
-import com.velnoro.network.RequestRunner
+import com.velnoro.network.RetryPolicy
 import com.velnoro.network.fromStatus
 import io.ktor.client.HttpClient
 import io.ktor.client.request.HttpRequestBuilder
@@ -22,16 +22,15 @@ import io.ktor.http.isSuccess
  */
 class KtorTextClient(
     private val client: HttpClient,
-    private val requestRunner: RequestRunner,
+    private val requestRunner: RetryPolicy,
 ) : TextFetcher {
 
     override suspend fun fetch(key: String): String = executeRequest {
-        // The request goes to the URL that KeyTimestamps.key builds from the key.
-        client.get(KeyTimestamps.key(key)) { applyDefaultHeaders() }
+        client.get(key) { applyDefaultHeaders() }
     }
 
-    override suspend fun fetchWithKey(key: String, body: String?): String = executeRequest {
-        client.post(KeyTimestamps.key(key)) {
+    override suspend fun fetchWithKey(key: String, body: String): String = executeRequest {
+        client.post(key) {
             applyDefaultHeaders()
             contentType(ContentType.Application.Json)
             setBody(body)
@@ -39,16 +38,16 @@ class KtorTextClient(
     }
 
     private suspend fun executeRequest(block: suspend () -> HttpResponse): String {
-        return requestRunner.run("KtorBandcampHttpClient") {
+        return requestRunner.execute("KtorBandcampHttpClient") {
             val response = block()
             // The body is read before the status check so an error can carry a snippet of it.
             val body = response.bodyAsText()
             if (!response.status.isSuccess()) {
                 throw fromStatus(
                     url = response.request.url.toString(),
-                    status = response.status.value,
-                    retryAfterHeader = response.headers["Retry-After"],
-                    snippet = { body },
+                    statusCode = response.status.value,
+                    retryAfter = response.headers["Retry-After"],
+                    onBody = { body },
                 )
             }
             body

@@ -44,7 +44,7 @@ internal class RatingUpdateWithRetry(
                 val response = client.client.put {
                     url(url)
                     owner.applyUserHeaders(developerToken, userToken, this)
-                    setBody(owner.json.encodeToString(JsonObject.serializer(), body))
+                    setBody(owner.json.encodeToString(JsonObject.serializer(), this@RatingUpdateWithRetry.body))
                 }
 
                 if (!response.status.isSuccess()) {

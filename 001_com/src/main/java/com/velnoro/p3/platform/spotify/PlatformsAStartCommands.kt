@@ -136,7 +136,7 @@ val platformsAStartCommands: List<StartCommand> = listOf(
         } else {
             // The change runs on the app scope; its status tells when it is done.
             val done = runBlocking { withTimeoutOrNull(60_000) { mocks.status.first { it != null && !it.endsWith("…") } } }
-            out.println(done ?: mocks.status.value)
+            out.println(done ?: mocks.status.value.orEmpty())
         }
     },
 )
