@@ -565,6 +565,8 @@ interface PreferencesRepository {
 
     fun setYouTubeExpiresAt(value: Long?) = setYoutubeExpiresAt(value)
 
+    fun setKeychainExpiresAt(value: Long?) = setYoutubeExpiresAt(value)
+
     fun getYouTubeUserName(): String? = getYoutubeDisplayName()
 
     fun setYouTubeUserName(value: String?) = setYoutubeDisplayName(value)

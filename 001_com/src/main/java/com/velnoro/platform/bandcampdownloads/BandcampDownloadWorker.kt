@@ -1,6 +1,6 @@
 package com.velnoro.platform.bandcampdownloads
 
-import com.velnoro.app.data.file.FileLocations
+import com.velnoro.app.data.file.isFolderUri
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.djlibrary.domain.core.DataTopic
 import com.velnoro.djlibrary.domain.core.Source
@@ -456,7 +456,7 @@ class BandcampDownloadWorker(
                             file.trackNumber,
                             format,
                             now,
-                            file.path.takeIf { FileLocations.isLocalPath(it) },
+                            file.path.takeIf { !isFolderUri(it) },
                         )
                     },
                 )

@@ -138,7 +138,7 @@ import com.velnoro.p3.data.room.entities.SourceTrackTagEntity
 @Singleton
 @Suppress("ForbiddenComment")
 class TangleRepositoryFacade internal constructor(
-    private val database: AppDatabase,
+    internal val database: AppDatabase,
     internal val trackDao: TrackDao,
     private val imageDao: ImageDao,
     private val artistDao: ArtistDao,
@@ -165,7 +165,7 @@ class TangleRepositoryFacade internal constructor(
     private val mergeSink: MergeSink?,
     private val metadataObservationSubmitter: MetadataObservationSubmitter,
     private val filterResultCache: FilterResultCache,
-    private val cutoverCoordinator: CutoverCoordinator,
+    internal val cutoverCoordinator: CutoverCoordinator,
     private val collectionMutationRecorder: CollectionMutationRecorder,
     private val gatedDispatch: GatedDispatch,
     private val sourceChangeNotifier: SourceChangeNotifier = SourceChangeNotifier(),

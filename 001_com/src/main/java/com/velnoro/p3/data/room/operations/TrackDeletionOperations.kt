@@ -13,6 +13,7 @@ import com.velnoro.p3.data.room.mappers.toEntity
 import com.velnoro.djlibrary.domain.core.Marker
 import com.velnoro.djlibrary.domain.core.TrackSource
 import com.velnoro.p3.logging.Logger2
+import androidx.room3.RoomRawQuery
 import java.util.concurrent.CancellationException
 
 /**
@@ -21,6 +22,7 @@ import java.util.concurrent.CancellationException
  * Handles:
  * - deleteTrackById: full track deletion with all related data
  * - removeSourceFromTrack: remove a single source from a track
+ * - purgeMissingSkeletons: delete track rows left without any source track
  */
 class TrackDeletionOperations(
     private val trackDao: TrackDao,
@@ -110,8 +112,20 @@ class TrackDeletionOperations(
         }
     }
 
+    /**
+     * Deletes every track row that no source track points at any more (the skeleton left by a
+     * removed source), each through [deleteTrackById].
+     */
+    suspend fun purgeMissingSkeletons() {
+        val skeletonIds = trackDao.getTrackIdsRaw(RoomRawQuery(SKELETON_TRACK_IDS_SQL)).map { it.trackId }
+        skeletonIds.forEach { deleteTrackById(it) }
+    }
+
     companion object {
         private const val TAG = "TrackDeletionOperations"
+        private const val SKELETON_TRACK_IDS_SQL =
+            "SELECT t.track_id FROM tracks t " +
+                "WHERE NOT EXISTS (SELECT 1 FROM source_tracks s WHERE s.parent_track_id = t.track_id)"
 
         private fun logger() = Logger2.instance()
     }

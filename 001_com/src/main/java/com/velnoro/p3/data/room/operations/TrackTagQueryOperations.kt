@@ -1,6 +1,6 @@
 package com.velnoro.p3.data.room.operations
 
-import com.velnoro.app.domain.sync.OccurrenceMatcher
+import com.velnoro.app.domain.sync.matchOccurrences
 import com.velnoro.djlibrary.domain.core.EntangledTrack
 import com.velnoro.djlibrary.domain.core.Tag
 import com.velnoro.p3.data.room.components.EntityBuilders
@@ -130,7 +130,7 @@ class TrackTagQueryOperations(
     /**
      * Build an aligned union list from per-tag ordered lists.
      *
-     * Delegates to [OccurrenceMatcher].
+     * Delegates to [matchOccurrences].
      */
     internal fun buildEffectiveTrackList(
         anchorTagKey: String,
@@ -147,11 +147,11 @@ class TrackTagQueryOperations(
             listsByTagKey[key] ?: emptyList()
         }
 
-        return OccurrenceMatcher.matchOccurrences(
-            anchorTagKey = anchorTagKey,
-            tracksByTagKey = tracksByTagKey,
-            tagKeysInOrder = orderedKeys,
-            trackId = { it.trackId },
+        return matchOccurrences(
+            baseTagId = anchorTagKey,
+            sequences = tracksByTagKey,
+            mergeOrder = orderedKeys,
+            pairKey = { it.trackId },
         )
     }
 
