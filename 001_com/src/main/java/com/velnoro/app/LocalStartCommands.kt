@@ -16,6 +16,8 @@ import com.velnoro.p3.platform.rekordbox.sync.RekordboxSyncProcessor
 import com.velnoro.p3.platform.restore.BackupRestorer
 import com.velnoro.p3.platform.restore.RestoreResult
 import com.velnoro.p3.platform.tangle.TangleDataWiper
+import com.velnoro.p3.platform.tangle.TangleDirectoryResolver
+import com.velnoro.p3.platform.tangle.TanglePreferences
 import com.velnoro.platform.itunes.ITunesLibraryLoader
 import com.velnoro.platform.itunes.ITunesTrackMapper
 import com.velnoro.platform.rekordbox.RekordboxBackups
@@ -155,6 +157,15 @@ val localStartCommands: List<StartCommand> = listOf(
             RestoreResult.Success -> out.println("Restored $path")
             is RestoreResult.Failure -> error("${result.reason}: ${result.message}")
         }
+    },
+    StartCommand("data-folder", "data-folder [path|--default]") { _, args, out ->
+        // The chosen folder is read at the next start, as the database path resolves from it then.
+        when (val path = args.getOrNull(0)) {
+            null -> Unit
+            "--default" -> TanglePreferences.tangleRoot = null
+            else -> TanglePreferences.tangleRoot = File(path).absolutePath
+        }
+        out.println("Data folder: ${TangleDirectoryResolver.tangleDataDir()}")
     },
     StartCommand("wipe", "wipe [--backups]") { koin, args, out ->
         koin.get<TangleDataWiper>().scheduleWipe(backups = "--backups" in args)

@@ -7,18 +7,46 @@ import com.velnoro.app.domain.sync.SyncUpdate
 import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.TrackRepository
+import com.velnoro.music.platform.AuthState
 import com.velnoro.p3.platform.BandcampApiClient
+import com.velnoro.p3.platform.applemusic.auth.AppleMusicAuthManager
 import com.velnoro.p3.platform.discogs.api.DiscogsApi
+import com.velnoro.p3.platform.discogs.api.DiscogsAuthApi
 import com.velnoro.p3.platform.tidal.api.TidalApi
+import com.velnoro.p3.platform.tidal.api.TidalAuthManager
 import com.velnoro.p3.platform.tidal.models.TidalManifestType
 import com.velnoro.p3.platform.youtube.api.YouTubeApi
+import com.velnoro.p3.platform.youtube.api.YouTubeAuthApi
+import com.velnoro.platform.bandcampdownloads.BandcampDownloadWorker
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The start commands of the platforms of part platforms-b: YouTube, TIDAL, Apple Music, Discogs and
  * Bandcamp. Each runs through the classes the Koin graph holds.
  */
 val platformsBStartCommands: List<StartCommand> = listOf(
+    StartCommand("platform-connect", "platform-connect <youtube|tidal|applemusic|discogs> [seconds]") { koin, args, out ->
+        val seconds = args.getOrNull(1)?.toLongOrNull() ?: 130L
+        runBlocking {
+            // Each sign-in opens its page in the browser and waits for the callback on its local port.
+            val state: StateFlow<AuthState> = when (args.getOrNull(0)?.lowercase()) {
+                "youtube" -> koin.get<YouTubeAuthApi>().run { startAuthentication(); state }
+                "tidal" -> koin.get<TidalAuthManager>().run { beginAuthFlow(); authState }
+                "applemusic" -> koin.get<AppleMusicAuthManager>().run { beginAuthFlow(); authState }
+                "discogs" -> koin.get<DiscogsAuthApi>().run { startAuth(); state }
+                else -> throw UsageException("A platform is needed: youtube, tidal, applemusic or discogs.")
+            }
+            out.println("Sign in on the page opened in the browser (waiting $seconds s)")
+            val result = withTimeoutOrNull(seconds * 1000) {
+                state.first { it is AuthState.Authenticated || it is AuthState.Error }
+            } ?: error("No sign-in within $seconds s")
+            if (result is AuthState.Error) error(result.message)
+            out.println("Connected")
+        }
+    },
     StartCommand("platform-sync", "platform-sync <youtube|tidal|applemusic|discogs> [listId...]") { koin, args, out ->
         val type = when (args.getOrNull(0)?.lowercase()) {
             "youtube" -> SourceType.YouTube
@@ -84,5 +112,11 @@ val platformsBStartCommands: List<StartCommand> = listOf(
             items.tralbums.orEmpty().forEach { out.println("${it.tralbumType}${it.tralbumId}\t${it.bandName} - ${it.itemTitle}") }
             out.println("${items.tralbums.orEmpty().size} items")
         }
+    },
+    StartCommand("bandcamp-downloads", "bandcamp-downloads") { koin, _, out ->
+        // One full pass of the worker: report the device and index, then download the purchases queued for it.
+        val worker = koin.get<BandcampDownloadWorker>()
+        runBlocking { worker.checkDownloads(full = true) }
+        out.println("Download queue checked")
     },
 )
