@@ -22,7 +22,7 @@ object TagSyncValidator {
             tag.source.source,
             tag.platformListKind,
         ) ?: throw SyncArgumentException("Unknown list kind ${tag.platformListKind} for ${tag.source.source.type}")
-        val listCapabilities = definition.capabilities
+        val listCapabilities = definition.defaultCapabilities
         when (change) {
             is SyncChange.Create -> {
                 // A creation-target check runs before anything else, so a create with no tracks passes

@@ -275,7 +275,7 @@ class SourceConnectionGuard(
                 for (tagName in trackFetcher.listTagNames(source)) {
                     // Recorded before deletion: if recording throws, the snapshot stays in the
                     // store.
-                    snapshotRecorder.recordSnapshotForCollectionSync(source, tagName, keepBoth = true)
+                    snapshotRecorder.recordSnapshotForCollectionSync(source, tagName, deleted = false)
                     trackFetcher.deleteSnapshot(source, tagName)
                 }
             }
