@@ -28,7 +28,7 @@ while True:
             body=re.sub(r'^import .*$','',s,flags=re.M)
             for t in set(re.findall(r'\b([A-Z]\w*)\b',body)) | set(re.findall(r'(?<![.\w])([a-z]\w*)\s*[({]',body)):
                 ds=decl.get(t)
-                if ds and f not in ds and ds <= E and all(pkg[d]==pkg[f] or re.search(r'^import\s+[\w.]*\.'+t+r'\b',s,re.M) for d in ds):
+                if ds and f not in ds and ds <= E and all(pkg[d]==pkg[f] or re.search(r'^import\s+'+re.escape(pkg[d])+r'\.'+t+r'\b',s,re.M) for d in ds):
                     bad=True; break
         if bad: add.add(f)
     if not add: break
