@@ -38,7 +38,7 @@ class CollectionCoverageHealer(
     ): Boolean {
         // The cooldown set is read once, before any heal runs, and only the key-diff reconcile
         // uses this copy. The outbound loop reads the cooldowns again for each key.
-        val cooldownKeys = tracker.cooldownKeys()
+        val cooldownKeys = tracker.coolingKeys()
         val inboundHeal = healInbound(syncStore, probeBlockers)
 
         // Reconcile keys against the server seqs
@@ -164,8 +164,8 @@ class CollectionCoverageHealer(
         var totalOutboundCount = 0L
 
         for (key in keysWithExcess) {
-            if (key in tracker.cooldownKeys()) {
-                val remaining = tracker.cooldownRemainingMs(key)
+            if (key in tracker.coolingKeys()) {
+                val remaining = tracker.remainingCooldownMs(key)
                 // Integer division rounds down, so 1500 ms shows as 1s, and anything under 1000 ms
                 // is raised to 1s.
                 val remainingSec = (remaining / 1000L).coerceAtLeast(1L)
@@ -233,12 +233,12 @@ class CollectionCoverageHealer(
             val afterFingerprint = buildFingerprint(localCount, serverCount, afterIds)
             val outcome = tracker.recordHeal(
                 key = key,
-                beforeFingerprint = beforeFingerprint,
-                afterFingerprint = afterFingerprint,
-                remainingChanged = afterIds.size < beforeIds.size,
-                visibleRecoveryCount = liveKeys.size
+                expected = beforeFingerprint,
+                value = afterFingerprint,
+                converged = afterIds.size < beforeIds.size,
+                differing = liveKeys.size
             )
-            val cooldownMs = outcome.cooldownMs
+            val cooldownMs = outcome.cooldownStartedMs
             if (cooldownMs != null) {
                 syncStore.markApplied("heal cooldown · $key · ${cooldownMs / 1000}s")
             }

@@ -136,12 +136,12 @@ class CollectionOutboxPusher(
                         }
                         else -> {
                             if (failure != null) {
-                                logFailure(logger, TAG, "push", failure)
+                                logger.logFailure(TAG, "push", failure)
                             } else {
                                 logger.warn(TAG) { pushFailedMessage() }
                             }
                             listener.reportStatus(
-                                describeFailure(failure) ?: "push failed",
+                                failure?.describeFailure() ?: "push failed",
                                 failed = true,
                             )
                             return Result(pushedAny = pushedAny, failed = true)
@@ -186,9 +186,9 @@ class CollectionOutboxPusher(
         for (entity in fetched) {
             val rowBytes =
                 JsonComparer.utf8Length(
-                    entityType = entity.entityType,
-                    entityKey = entity.entityKey,
-                    payloadJson = entity.payloadJson,
+                    entity.entityType,
+                    entity.entityKey,
+                    entity.payloadJson,
                 )
             // The budget is 4_194_304 bytes (4 MiB). The first row is always taken, even when it
             // alone exceeds the budget, so an oversized row still reaches the server.
@@ -218,7 +218,7 @@ class CollectionOutboxPusher(
                     val throwable = response as? Throwable
                     if (throwable != null) {
                         if (!throwable.isPayloadInvalid()) {
-                            logFailure(logger, TAG, "push", throwable)
+                            logger.logFailure(TAG, "push", throwable)
                             // Any error other than an invalid payload stops isolation, and the
                             // remaining rows stay queued for a later retry.
                             return PoisonOutcome(hardFailed = true)
@@ -239,7 +239,7 @@ class CollectionOutboxPusher(
 
         if (!failure.isPayloadInvalid()) {
             if (failure != null) {
-                logFailure(logger, TAG, "push", failure)
+                logger.logFailure(TAG, "push", failure)
             } else {
                 logger.warn(TAG) { poisonIsolationMessage() }
             }
@@ -281,9 +281,9 @@ class CollectionOutboxPusher(
         entities: List<SyncOutboxEntity>,
     ) = syncClient.pushChanges(
             CollectionPushRequest(
-                collectionId = collectionId,
-                deviceId = collectionIds.requireDeviceId(),
-                changes =
+                deviceId = collectionIds.label,
+                deviceName = collectionIds.detail,
+                mutations =
                     entities.map { entity ->
                         EntityMutation(
                             entityType = entity.entityType,
@@ -343,7 +343,7 @@ class CollectionOutboxPusher(
         entity: SyncOutboxEntity,
         error: Throwable?,
     ) {
-        val reason = error?.let { describeFailure(it) } ?: "invalid_payload"
+        val reason = error?.describeFailure() ?: "invalid_payload"
         logger.error(TAG) { deadLetterMessage(entity, reason) }
         // With no dead-letter DAO the row is still removed from the outbox below, so it is dropped
         // without a record.
@@ -351,7 +351,7 @@ class CollectionOutboxPusher(
             SyncDeadLetterEntity(
                 entityType = entity.entityType,
                 entityKey = entity.entityKey,
-                payloadJson =
+                payloadHash =
                     if (entity.deleted) {
                         null
                     } else {

@@ -83,20 +83,20 @@ class CollectionSyncPlanner(
                         is MissingSourceGraph -> {
                             // Metadata may have been written since collectChanges, so only gaps
                             // still missing now are reported.
-                            if (syncMetaDao.find("source_instance", change.syncKey) == null) {
-                                unresolvedKeys += change.syncKey
-                                add("source instance ${change.syncKey}")
+                            if (syncMetaDao.find("source_instance", change.sourceInstanceSyncKey) == null) {
+                                unresolvedKeys += change.sourceInstanceSyncKey
+                                add("source instance ${change.sourceInstanceSyncKey}")
                             }
                         }
                         is MissingSourceTracks -> {
                             // Only ids still lacking metadata are reported and remembered; tracks
                             // without a capture key are dropped.
-                            val newlyCaptured = filterUncapturedIds(change.trackIds)
+                            val newlyCaptured = filterUncapturedIds(change.sourceTrackIds)
                             if (newlyCaptured.isNotEmpty()) {
                                 capturedTrackIds += newlyCaptured
                                 // Lists at most ten ids; for 25 missing tracks the count reads 25
                                 // and the first ten ids are shown.
-                                add("${newlyCaptured.size} source track(s) of ${change.syncKey} " +
+                                add("${newlyCaptured.size} source track(s) of ${change.sourceInstanceSyncKey} " +
                                     "(ids ${newlyCaptured.take(10)})")
                             }
                         }
@@ -129,7 +129,7 @@ class CollectionSyncPlanner(
         val trackCount = sourceTrackDao.countBySourceId(source.id)
         if (trackCount == 0) return null
 
-        val prefix = SyncKeys.instance.buildInstancePrefix(source.syncKey)
+        val prefix = SyncKeys.buildInstancePrefix(source.syncKey)
         val capturedCount =
             syncMetaDao.countForEntityTypeWithKeyPrefix("source_track", prefix)
         // Counts are compared first so a fully captured source never needs its tracks read.
@@ -161,8 +161,8 @@ class CollectionSyncPlanner(
 
             while (true) {
                 val tracks = sourceTrackDao.getBySourceIdAfter(
-                    sourceInstanceId = source.id,
-                    lastId = lastId,
+                    sourceId = source.id,
+                    afterId = lastId,
                     limit = SWEEP_PAGE_SIZE
                 )
                 if (tracks.isEmpty()) break
@@ -180,7 +180,7 @@ class CollectionSyncPlanner(
                         capturedTrackIds += track.id
                         uncapturable +=
                             UncapturableSourceTrack(
-                                sourceSyncKey = source.syncKey,
+                                sourceInstanceSyncKey = source.syncKey,
                                 sourceTrackId = track.id,
                                 parentTrackId = track.parentTrackId,
                                 idAtSource = track.idAtSource

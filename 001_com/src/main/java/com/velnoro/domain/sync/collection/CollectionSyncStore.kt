@@ -7,20 +7,20 @@ interface CollectionSyncStore {
    * Nullable, so callers must handle the case where no coverage response exists.
    */
   suspend fun getCoverage(): CollectionCoverageResponse?
-  suspend fun getCursors(): Map<String, Long>
-  suspend fun getCursor(): Long
+  suspend fun getServerSeqs(): Map<String, Long>?
+  suspend fun getLatestSeq(): Long?
   /**
-   * Not suspending, like recordTimestamp and recordCount, so it can be called outside a coroutine.
+   * Not suspending, like setCursorMs and setRetryCount, so it can be called outside a coroutine.
    */
-  fun nowMs(): Long
+  fun getCursorMs(): Long
   suspend fun needsHeal(): Boolean
   suspend fun isCoverageComplete(): Boolean
   suspend fun resetCoverage()
-  suspend fun report(event: String, value: Long? = null)
+  suspend fun markApplied(syncKey: String, value: Long? = null)
   suspend fun hasMore(): Boolean
 
-  suspend fun <T> runWithLock(lockName: String, block: suspend () -> T): T
+  suspend fun <T> runWithLock(syncKey: String, block: suspend () -> T): T
 
-  fun recordTimestamp(timestampMs: Long)
-  fun recordCount(count: Int)
+  fun setCursorMs(value: Long)
+  fun setRetryCount(value: Int)
 }
