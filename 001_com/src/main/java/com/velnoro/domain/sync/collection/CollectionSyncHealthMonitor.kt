@@ -18,12 +18,35 @@ class CollectionSyncHealthMonitor(
 ) {
 
     private val _health = MutableStateFlow(CollectionSyncHealth.Healthy)
-    private val health: StateFlow<CollectionSyncHealth> = _health.asStateFlow()
+    val health: StateFlow<CollectionSyncHealth> = _health.asStateFlow()
 
     /** Last values passed in; they are the defaults of the next evaluation. */
     private var hasPendingWork = false
 
     private var hasStalledApply = false
+
+    /** Failed cycles and pulls since the last completed pull. */
+    private var failedCount = 0
+
+    /** A cycle is starting: the receiver counts as running until it ends. */
+    suspend fun recordAttempt() {
+        evaluateHealth(receiverRunning = true, activeRetryCount = failedCount)
+    }
+
+    suspend fun recordFailure() {
+        failedCount++
+        evaluateHealth(activeFailedCount = failedCount)
+    }
+
+    suspend fun recordPullFailure() = recordFailure()
+
+    suspend fun clearFailures() {
+        failedCount = 0
+    }
+
+    suspend fun recordPullCompleted() {
+        evaluateHealth(activeFailedCount = failedCount)
+    }
 
     /**
      * The receiver, retry and failure inputs default to false or zero on every call; only pending

@@ -10,7 +10,6 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 import com.velnoro.p3.api.sync.CollectionCoverageResponse
-import com.velnoro.p3.platform.sync.collection.CollectionClient
 import com.velnoro.p3.platform.sync.collection.logFailure
 import kotlin.time.Clock
 import com.velnoro.p3.api.sync.CollectionDigestValue
@@ -38,14 +37,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import javax.inject.Inject
-import com.velnoro.data.sync.LocalCollectionStore
 import com.velnoro.p3.api.sync.EntityRecord
-import com.velnoro.data.sync.CollectionStore
-import com.velnoro.data.sync.SyncStore
-import com.velnoro.p3.domain.diagnostics.DiagnosticsReporter
-import com.velnoro.p3.domain.diagnostics.DiagnosticsSink
 import com.velnoro.p3.logging.Logger
-import com.velnoro.platform.auth.AuthProvider
 import kotlin.coroutines.cancellation.CancellationException
 import com.velnoro.p3.api.sync.CollectionStatusResponse
 
@@ -107,7 +100,7 @@ class CollectionSyncOrchestrator(
         val afterType: Ref.ObjectRef<String>,
         val afterKey: Ref.ObjectRef<String>,
         val progressed: Ref.BooleanRef,
-        val highestSeq: Ref.ObjectRef<Long>,
+        val highestSeq: Ref.ObjectRef<Long?>,
         val fetchedCount: Ref.LongRef,
         val sinceSeq: Long?,
         val maxSeq: Ref.LongRef,
@@ -130,7 +123,7 @@ class CollectionSyncOrchestrator(
                             } else {
                                 "Restoring collection"
                             }
-                        publishDebugStatus(Phase.PULLING, pageLabel = pageLabel)
+                        publishDebugStatus(Phase.PULLING, detail = pageLabel)
                         // A prefetched page is used when one is pending; otherwise the page is
                         // fetched now from the current cursor. getOrThrow rethrows an exception
                         // thrown by the fetch itself, while a failure Result from the fetch
@@ -143,32 +136,32 @@ class CollectionSyncOrchestrator(
                         val snapshot =
                             pageResult.getOrElse {
                                 CollectionSyncErrors.logFailure(logger, TAG, "snapshot", it)
-                                clientIdProvider.reset()
-                                refreshStatus(updateCursorByPull = catchUp, updateCursorBySnapshot = false)
+                                cachedServerSeq = null
+                                refreshStatus(markSyncing = catchUp, preferCached = false)
                                 return PullOutcome(
-                                    progressed = progressed.element,
-                                    completedSnapshot = false,
+                                    pulledAny = progressed.element,
+                                    reachedHead = false,
                                 )
                             }
                         // A catch-up page holding records at or below the requested position means the server ignored it.
                         if (catchUp && snapshot.entities.any { it.serverSeq <= sinceMs }) {
                             logger.info(TAG) { "Collection sync server ignores snapshot since; catching up by pull" }
                             return PullOutcome(
-                                progressed = progressed.element,
-                                completedSnapshot = false,
-                                requiresFullSnapshot = true,
+                                pulledAny = progressed.element,
+                                reachedHead = false,
+                                orderedCatchUpUnsupported = true,
                             )
                         }
                         // highestSeq is taken once, from the first page, and stays fixed for the
                         // rest of the run.
                         if (highestSeq.element == null) {
                             highestSeq.element = snapshot.highestServerSeq
-                            highestServerSeqSeen = max(highestServerSeqSeen ?: 0L, snapshot.highestServerSeq)
+                            cachedServerSeq = max(cachedServerSeq ?: 0L, snapshot.highestServerSeq)
                         }
                         if (snapshot.entities.isEmpty() && !snapshot.hasMore) break
 
                         val pageForeignCount = countForeignRecords(snapshot.entities)
-                        restoreProgress.onPageFetched(pageForeignCount)
+                        progressTracker.recordStagedRows(pageForeignCount)
                         fetchedCount.element += pageForeignCount
 
                         val knownTotal =
@@ -182,15 +175,15 @@ class CollectionSyncOrchestrator(
                             // give 750; the clamp keeps over-fetching from turning the first term
                             // negative.
                             val remainingBacklog = (sinceSeq - fetchedCount.element).coerceAtLeast(0L) + knownTotal
-                            restoreProgress.setEstimatedRemaining(remainingBacklog)
+                            progressTracker.setRemaining(remainingBacklog)
                         }
                         publishDebugStatus(
                             Phase.PULLING,
-                            pageLabel = RestoreProgressLabels.describeRestoreProgress(
+                            detail = RestoreProgressLabels.describeRestoreProgress(
                                 snapshot.entities.map { it.entityType },
                                 snapshot.entities.size,
                             ),
-                            highestServerSeqSeen = highestSeq.element,
+                            firstCursor = highestSeq.element,
                         )
                         // Prefetch the next page while this one is being applied.
                         if (snapshot.hasMore) {
@@ -210,7 +203,7 @@ class CollectionSyncOrchestrator(
                                     }
                                 }
                         }
-                        if (recordApplier.applyPulledRecords(snapshot.entities)) {
+                        if (inboundApplyEngine.applyRecords(snapshot.entities)) {
                             progressed.element = true
                         }
                         maxSeq.element = max(maxSeq.element, snapshot.entities.maxOfOrNull { it.serverSeq } ?: 0L)
@@ -225,14 +218,14 @@ class CollectionSyncOrchestrator(
                     if (maxSeq.element > 0L) {
                         // The cursor never passes the highest seq reported on the first page; for
                         // example, highest 500 and applied max 520 give 500.
-                        val confirmedCursorMs = min(highestSeq.element, maxSeq.element)
+                        val confirmedCursorMs = min(highestSeq.element ?: maxSeq.element, maxSeq.element)
                         // Only a full restore clears the stored cursor before writing the
                         // confirmed one; catch-up keeps it.
-                        if (!catchUp) cursorStore.setCursorMs(0L)
-                        cursorStore.setCursorMsMonotonic(confirmedCursorMs)
+                        if (!catchUp) cursor.setWatermark(0L)
+                        cursor.advanceWatermark(confirmedCursorMs)
                     }
-                    refreshStatus(updateCursorByPull = catchUp, updateCursorBySnapshot = true)
-                    PullOutcome(progressed = progressed.element, completedSnapshot = true)
+                    refreshStatus(markSyncing = catchUp, preferCached = true)
+                    PullOutcome(pulledAny = progressed.element, reachedHead = true)
                 } catch (t: Throwable) {
                     // Cancels any in-flight prefetch so it does not outlive a failed run.
                     nextSnapshot?.cancel()
@@ -242,7 +235,7 @@ class CollectionSyncOrchestrator(
         }
     }
 
-    private fun pullSession(pullSyncKey: String): CollectionPullSession = object : CollectionPullSession {
+    private fun pullSession(pullSyncKey: String): CollectionSyncStore = object : CollectionSyncStore {
         // A failed fetch is logged and reported as null rather than thrown.
         override suspend fun getCoverage(): CollectionCoverageResponse? =
             client.fetchCoverage()
@@ -254,17 +247,17 @@ class CollectionSyncOrchestrator(
         // Counts are cached only when coverage arrives, so a failed or empty fetch is retried on
         // the next call instead of being stored as null.
         override suspend fun getServerSeqs(): Map<String, Long>? {
-            cachedCoverage?.let { return it }
+            lastRemoteVersions?.let { return it }
             val counts = getCoverage()?.counts ?: return null
-            cachedCoverage = counts
+            lastRemoteVersions = counts
             return counts
         }
 
-        override suspend fun getLatestSeq(): Long = resolveHighestServerSeq()
+        override suspend fun getLatestSeq(): Long? = resolveHighestServerSeq()
 
-        override fun getCursorMs(): Long = savedFilterReconciler.getCursorMs()
+        override fun getCursorMs(): Long = cursor.getWatermark()
 
-        override suspend fun needsHeal(): Boolean = pullOutcome().needsHeal
+        override suspend fun needsHeal(): Boolean = syncOptions.coolingKeys().isNotEmpty()
 
         override suspend fun isCoverageComplete(): Boolean = fetchSnapshot(pullSyncKey).pushedAny
 
@@ -274,53 +267,26 @@ class CollectionSyncOrchestrator(
 
         // Applies pending local changes; the result tells whether the upsert pass changed anything.
         override suspend fun hasMore(): Boolean {
-            // With nothing pending, return before collecting any changes.
-            if (pendingChangeStore.pendingCount() == 0) return false
-            val changes = pendingChangeSource.collect()
-            var applied = false
-            if (changes.upserts.isNotEmpty()) {
-                applied = pendingChangeStore.applyUpserts(changes.upserts)
-                // Refresh runs only after upserts. Deletes never affect the returned flag.
-                pendingChangeStore.refresh()
-            }
-            if (changes.deletes.isNotEmpty()) {
-                pendingChangeStore.applyDeletes(changes.deletes)
-            }
-            return applied
+            // With nothing pending, return before retrying any inbox row.
+            if (inboundApplyEngine.actionableCount() == 0) return false
+            return inboundApplyEngine.retryAndReport()
         }
 
         override suspend fun markApplied(syncKey: String, value: Long?) {
             // A null value falls back to the last known server seq.
-            val seq = value ?: lastKnownServerSeq()
-            publishDebugStatus(CollectionSyncDebugStatus.Phase.RECONCILING, syncKey, pulled = seq)
+            val seq = value ?: cachedServerSeq
+            publishDebugStatus(CollectionSyncDebugStatus.Phase.RECONCILING, syncKey, lastCursor = seq)
         }
 
         override suspend fun <T> runWithLock(syncKey: String, block: suspend () -> T): T =
-            runWithCollectionRepairLock(syncKey, block)
+            runWithLock(syncKey, block)
 
         override fun setCursorMs(value: Long) {
-            cursor.setCursor(value)
+            cursor.setWatermark(value)
         }
 
         override fun setRetryCount(value: Int) {
-            cursor.setRetry(value)
-        }
-    }
-
-    /** Logs repair progress at most once every ten seconds. */
-    private fun repairProgressListener(syncKey: String, startedAtMs: Long): RepairProgressListener {
-        // Starting from startedAtMs means the first log comes at least 10 s into the repair. For
-        // example, with a start at 0, callbacks at 4000, 10000, 15000 and 20000 ms log only at
-        // 10000 and 20000.
-        var lastProgressLogMs = startedAtMs
-        return RepairProgressListener { done, total ->
-            val nowMs = Clock.System.now().toEpochMilliseconds()
-            if (nowMs - lastProgressLogMs >= 10000L) {
-                lastProgressLogMs = nowMs
-                logger.log(TAG) {
-                    "Collection sync repairing $syncKey: $done/$total row(s) after ${nowMs - startedAtMs}ms"
-                }
-            }
+            repairAttempts = value
         }
     }
 
@@ -329,59 +295,17 @@ class CollectionSyncOrchestrator(
      */
     private fun platformSyncYieldCheck(): () -> Boolean = ::yieldingToPlatformSync
 
-    private fun bootstrapStep(
-        syncKey: String,
-        resumed: Boolean,
-        platformReady: Boolean,
-        platformBootstrapped: Boolean,
-    ): suspend () -> Unit {
-        var repairedClassification = false
-        return {
-            if (resumed && platformReady) {
-                if (!platformBootstrapped) {
-                    bootstrapPlatformSync()
-                }
-                reconcileReadMode()
-            }
-            // One-time repair, guarded by the stored repair version.
-            if (sessionStateStore.tagListRepairVersion() < 1) {
-                repairedClassification = tagListRepairer.repairClassificationFields()
-                // The version is stored even when nothing was repaired. If the repair throws, it
-                // stays below 1 and the repair runs again.
-                sessionStateStore.setTagListRepairVersion(1)
-                if (repairedClassification) {
-                    logger.log(TAG) { "Repaired tag list classification fields for current read mode" }
-                }
-            }
-            if (!resumed) {
-                runBootstrapStep(false, "bootstrap capture") {
-                    // A snapshot is fetched only once the capture count reaches the policy
-                    // threshold.
-                    if (bootstrapCaptureCount >= bootstrapPolicy.captureThreshold()) {
-                        fetchSnapshot(syncKey)
-                    }
-                }
-            }
-        }
-    }
-
-    private fun tagListRepairBlock(): suspend () -> Unit = {
-        tagListRepairer.repairTagLists()
-    }
-
-    private val statusFlow: StateFlow<CollectionSyncItem?> = collectionState.itemFlow()
-    private val statusFlow2: StateFlow<ReviewHold> = collectionState.reviewHoldFlow()
     private val lock: Mutex = Mutex()
     private val syncOptions: CollectionHealTracker =
-        CollectionHealTracker(config.healLimit, config.healWindow, config.healCooldown, logger)
+        CollectionHealTracker(config.healCooldownInitialMs, config.healCooldownMaxMs, config.healFutileThreshold, logger)
     private val mergeEngine: CollectionCoverageHealer =
         CollectionCoverageHealer(savedFilterReconciler, sizeEstimator, backupSync, inboundRepairPlanner, inboundApplyEngine)
     private val collectionFetcher: CollectionOutboxPusher = CollectionOutboxPusher(
         client,
         outboxDao,
-        clientIdProvider,
+        syncLabel,
         logger,
-        config.pushBatchSize,
+        config.outboxBatchSize,
         syncMetaDao,
         deadLetterDao
     )
@@ -408,15 +332,17 @@ class CollectionSyncOrchestrator(
     private var stallReported: Boolean = false
     private val runner: CollectionSyncRunner = CollectionSyncRunner(this)
     private val callback: CollectionOutboxPusher.PushListener = object : CollectionOutboxPusher.PushListener {
-        override suspend fun onStatus(message: String, isError: Boolean) {
+        override suspend fun reportStatus(message: String, failed: Boolean) {
             publishDebugStatus(
-                if (isError) CollectionSyncDebugStatus.Phase.ERROR else CollectionSyncDebugStatus.Phase.PUSHING,
+                if (failed) CollectionSyncDebugStatus.Phase.ERROR else CollectionSyncDebugStatus.Phase.PUSHING,
                 message
             )
         }
 
-        override suspend fun onPushed(pushedCount: Int, serverSeq: Long?) {
-            progressTracker.recordPushed(pushedCount)
+        override suspend fun reportProgress(totalChanges: Int, highestServerSeq: Long?) {
+            val pushedCount = totalChanges
+            val serverSeq = highestServerSeq
+            progressTracker.recordRowsDone(pushedCount)
             if (serverSeq != null) {
                 // Keeps the highest server sequence seen, so a lower serverSeq never moves the
                 // baseline back; a null baseline counts as 0 (40 then 35 leaves 40, 40 then 52
@@ -426,74 +352,12 @@ class CollectionSyncOrchestrator(
             // Progress is published only when something was pushed; a zero count still goes to the
             // job tracker.
             if (pushedCount > 0) {
-                publishProgress(true)
+                publishProgress(preserveRemaining = true, preservePhase = false)
             }
         }
     }
 
-    fun observeStatus(): StateFlow<ReviewHold> = statusFlow2
-
-    fun pauseProgress() {
-        collectionState.pause()
-    }
-
-    fun resumeProgress() {
-        collectionState.resume()
-    }
-
-    suspend fun ensureSignInCoverage(): Boolean {
-        if (!isSwitchGateOpen()) {
-            return false
-        }
-        // A failed coverage fetch is reported and treated as no hold.
-        val response = client.fetchCoverage(false).getOrElse { error ->
-            CollectionSyncErrors.report(logger, "CollectionSyncOrchestrator", "sign-in coverage", error)
-            return false
-        }
-        // A missing "track" count is treated as zero tracks.
-        val hasTracks = (response.counts["track"] ?: 0L) > 0L
-        // A hold needs both server tracks and an account change; either alone returns false.
-        val shouldHold = hasTracks && isAccountChanged()
-        if (shouldHold) {
-            collectionState.holdForReview()
-        }
-        return shouldHold
-    }
-
-    suspend fun ensureOnboardingCoverage(): Boolean {
-        if (!isSwitchGateOpen()) {
-            return false
-        }
-        val response = client.fetchCoverage(false).getOrElse { error ->
-            CollectionSyncErrors.report(logger, "CollectionSyncOrchestrator", "onboarding coverage", error)
-            return false
-        }
-        if ((response.counts["track"] ?: 0L) <= 0L) {
-            return false
-        }
-        // An item already pending review counts as covered, and no second hold is placed.
-        if (collectionState.itemFlow().value != null) {
-            return true
-        }
-        val accountChanged = isAccountChanged()
-        // The hold is always placed and then lifted when the account is unchanged, so true is
-        // returned whenever the server has tracks.
-        collectionState.holdForReview()
-        if (!accountChanged) {
-            collectionState.clearHold()
-        }
-        return true
-    }
-
-    // True when the signed-in user differs from the last synced one or nothing was synced yet.
-    private fun isAccountChanged(): Boolean {
-        val signedIn = authState.authState.value as? AuthState.SignedIn
-        // With no signed-in user the account is never treated as changed.
-        val userId = signedIn?.userId ?: return false
-        return prefs.lastSyncedUserId != userId || cursor.currentSeq() == 0L
-    }
-
-    fun isJobOpen(): Boolean = progressTracker.isOpen()
+    fun isJobOpen(): Boolean = progressTracker.isOpen
 
     fun isSyncing(): Boolean = syncing
 
@@ -506,10 +370,10 @@ class CollectionSyncOrchestrator(
         }
         // A waiting writer is reported only once per stall window; it also sets cancelled, which
         // setStalled does not reset.
-        if (!stallReported && libraryWriteGate.hasPendingWriters()) {
+        if (!stallReported && libraryWriteGate.isPlatformSyncWaiting()) {
             stallReported = true
             cancelled = true
-            logger.debug("CollectionSyncOrchestrator") { writerWaitingMessage() }
+            logger.debug("CollectionSyncOrchestrator") { yieldMessage() }
         }
         return stallReported
     }
@@ -526,7 +390,7 @@ class CollectionSyncOrchestrator(
 
     // The library write gate is taken before the mutex, so sync passes always acquire the two in
     // the same order.
-    private suspend fun runGuardedSync(): Boolean = libraryWriteGate.withWriteAccess(runner) {
+    private suspend fun runGuardedSync(): Boolean = libraryWriteGate.runOperation(runner) {
         lock.withLock {
             // Each pass starts with stall detection off, so state from an earlier pass cannot
             // cancel this one.
@@ -536,7 +400,7 @@ class CollectionSyncOrchestrator(
             if (!isSwitchGateOpen()) {
                 false
             } else {
-                runInScope { runSyncPass() }
+                runInScope { syncCycle().pulledAny }
             }
         }
     }
@@ -555,7 +419,7 @@ class CollectionSyncOrchestrator(
     internal suspend fun isSynced(): Boolean {
         if (!isSwitchGateOpen()) return false
         if (client.observeSyncing().value) return false
-        val userId = (authState.observeState().value as? AuthState.SignedIn)?.userId
+        val userId = (authState.state.value as? AuthState.SignedIn)?.userId
             ?: return false
         // The signed-in user must match the user collection sync is recorded for; any other
         // account is never reported as synced.
@@ -568,16 +432,16 @@ class CollectionSyncOrchestrator(
             if (st != CollectionSyncRebaselineGate.State.Done) return false
         }
         if (prefs.isCollectionSyncBlocked()) return false
-        val progress = collectionState.observe().value
-        if (progress?.isActive == true) return false
+        val progress = collectionState.session.value
+        if (progress != null) return false
         if (prefs.isCollectionSyncPaused()) return false
         if (!backupSync.isUpToDate()) return false
         if (!runPostSyncHook()) return false
-        val watermark = cursor.watermark
+        val watermark = cursor.getWatermark()
         // A zero watermark is treated as never synced and answers false without asking the server.
         if (watermark == 0L) return false
         // A failed status fetch yields null here and counts as not synced rather than throwing.
-        val status = client.fetchStatus(watermark, clientIdProvider.clientId()).getOrNull()
+        val status = client.fetchStatus(watermark, syncLabel.label).getOrNull()
             ?: return false
         // A reported pendingCount decides alone; only when it is null does the watermark have to
         // reach highestServerSeq, so watermark 120 against highestServerSeq 118 counts as synced.
@@ -586,49 +450,45 @@ class CollectionSyncOrchestrator(
 
     private suspend fun isSwitchGateOpen(): Boolean {
         if (!prefs.isCollectionSyncEnabled()) return false
-        if (authState.observeState().value !is AuthState.SignedIn) return false
-        if (!config.skipEntitlementCheck()) {
-            if (!entitlement.isEntitled(false)) return false
-        }
+        if (authState.state.value !is AuthState.SignedIn) return false
+        if (!entitlement.isPaidOrForced(config.paidOverride)) return false
         // A missing account-switch gate counts as no switch pending.
         return !(accountSwitchGate?.isSwitchPending() ?: false)
     }
 
-    suspend fun pushEntityRecords(records: List<com.velnoro.p3.api.sync.EntityRecord>): Boolean = libraryWriteGate.runGuarded {
-        writeMutex().withLock {
-            setPushing(false)
+    suspend fun pushEntityRecords(records: List<com.velnoro.p3.api.sync.EntityRecord>): Boolean = libraryWriteGate.runOperation {
+        writeMutex.withLock {
             // Records are not applied while an account switch is pending.
             if (accountSwitchGate?.isSwitchPending() == true) return@withLock false
-            inboundEngine().applyRecords(records)
+            inboundApplyEngine.applyRecords(records)
         }
     }
 
     private var settlePending = false
 
-    private val snapshotProgressListener = SnapshotProgressListener()
 
     /** Drains pending uploads, runs one sync cycle and, when it pulled, merges the pulled changes —
      *  all under the library-write lock and the sync mutex. Returns whether anything changed. */
-    suspend fun settle(): Boolean = libraryWriteGate.withCatalog {
+    suspend fun settle(): Boolean = libraryWriteGate.runOperation {
         lock.withLock {
             // Cleared before the drain, so it ends up false even when the drain fails and the run
             // returns early.
             settlePending = false
             // A failed drain returns before any attempt is recorded or progress starts, so backoff
             // is left untouched.
-            if (!drainPendingUploads()) return@withLock false
+            if (pushOutbox().failed) return@withLock false
             progressTracker.start()
             publishHealth()
             val outcome = syncCycle()
             // Merges only run when this cycle actually pulled.
-            val merged = outcome.pulled && runStep("settle merges (pull only)") { mergeServerChanges() }
-            publishHealth(outcome.changed || merged, !outcome.pulled)
-            outcome.changed || merged
+            val merged = outcome.pulledAny && timedPhase("settle merges (pull only)") { syncer.hasPendingChanges() }
+            publishHealth()
+            outcome.pulledAny || merged
         }
     }
 
-    private suspend fun fetchSnapshot(idToken: String): CollectionSnapshotFetcher.FetchResult =
-        collectionFetcher.fetch(idToken, snapshotProgressListener)
+    internal suspend fun fetchSnapshot(idToken: String): CollectionOutboxPusher.Result =
+        collectionFetcher.pushPending(idToken, callback)
 
     /** A catch-up is due once the remaining gap reaches the threshold: a share of the known server
      *  head capped at the configured maximum (the maximum itself when the head is unknown), never
@@ -675,20 +535,18 @@ class CollectionSyncOrchestrator(
     internal suspend fun runSyncCycle(): PullOutcome {
         prepareCycle()
         var hadChanges = false
-        var since = cursor.watermark
+        var since = cursor.getWatermark()
 
-        // A first sync on a signed-in device may restore from a backup before pulling.
-        val authFlow = browserAuthFlow
-        // Restore is tried only on a zero watermark, with a signed-in user, and while no restore
-        // has been recorded for this session.
+        // A first sync on a signed-in device may restore from the collection before pulling.
+        // Restore is tried only on a zero watermark, with a signed-in user, while no restore has
+        // been recorded for this session, and when the local library is empty and the server not.
         val restored = if (
-            authFlow != null &&
             isSignedIn() &&
             since == 0L &&
             !restoreAlreadyPerformedThisSession &&
-            authFlow.canRestore()
+            !hasLocalData() && hasRemoteData()
         ) {
-            runRestore(authFlow)
+            runRestore()
         } else {
             null
         }
@@ -698,40 +556,37 @@ class CollectionSyncOrchestrator(
             hadChanges = restored
             // Restore and push can advance the cursor, so the watermark is read again rather than
             // reusing the old value.
-            since = cursor.watermark
+            since = cursor.getWatermark()
             pushOutbox()
         } else if (since == 0L && !restoreAlreadyPerformedThisSession) {
             // Local data exists but the server has none yet: it is uploaded first.
-            val uploadLocalData = localStore.hasLocalData() && !hasRemoteData()
-            browserAuthFlow?.onInitialSyncStarted()
+            val uploadLocalData = hasLocalData() && !hasRemoteData()
             if (uploadLocalData && !progressTracker.hasTarget()) {
-                // Base falls back from the current target to baselineSeq and then to 0. For
-                // example, 120 local rows with a base of 30 give a target of 150.
-                val base = progressTracker.target() ?: baselineSeq ?: 0L
-                progressTracker.setTarget(localStore.countRowsByTable().values.sum() + base)
+                // With no target set, the base is baselineSeq and then 0. For example, 120 local
+                // rows with a base of 30 give a target of 150.
+                val base = baselineSeq ?: 0L
+                progressTracker.setTarget(sizeEstimator.countRowsByTable().values.sum() + base)
             }
-            val outcome = runInitialPush()
-            hadChanges = outcome.hadPositiveProgress
-            since = cursor.watermark
+            val outcome = runInitialPush(uploadLocalData)
+            hadChanges = outcome.pulledAny
+            since = cursor.getWatermark()
             pushOutbox()
-            if (uploadLocalData && outcome.hadNegativeSignal) {
-                prefs.setLocalDataUploaded(true)
-            }
-            // Without a negative signal the cycle ends here and the paged pull below is skipped.
-            if (!outcome.hadNegativeSignal) {
-                inboundApplyEngine.applyPending()
+            // Without reaching the head the cycle ends here and the paged pull below is skipped.
+            if (!outcome.reachedHead) {
+                inboundApplyEngine.retryAndReport()
                 publishDebugStatus(CollectionSyncDebugStatus.Phase.APPLYING_REMOTE, "apply pending inbox")
                 return outcome
             }
-        } else if (since > 0L && needsCatchUp()) {
+        } else if (since > 0L && isDue()) {
             val outcome = runCatchUp(since)
-            hadChanges = outcome.hadPositiveProgress
-            // With skipPostApply, the pull below starts from the pre-catch-up watermark.
-            if (!outcome.skipPostApply) {
-                since = cursor.watermark
+            hadChanges = outcome.pulledAny
+            // When the ordered catch-up was not possible, the pull below starts from the
+            // pre-catch-up watermark.
+            if (!outcome.orderedCatchUpUnsupported) {
+                since = cursor.getWatermark()
                 pushOutbox()
-                if (!outcome.hadNegativeSignal) {
-                    inboundApplyEngine.applyPending()
+                if (!outcome.reachedHead) {
+                    inboundApplyEngine.retryAndReport()
                     publishDebugStatus(CollectionSyncDebugStatus.Phase.APPLYING_REMOTE, "apply pending inbox")
                     return outcome
                 }
@@ -750,7 +605,7 @@ class CollectionSyncOrchestrator(
             )
             // The page size is clamped so that a zero or negative budget still asks for one
             // record, and no request exceeds 2000.
-            val result = client.pull(since, pageBudget.pageSize().coerceIn(1, 2000))
+            val result = client.pull(since, config.pullPageSize.coerceIn(1, 2000))
             val response = result.getOrElse { error ->
                 CollectionSyncErrors.logFailure(logger, "CollectionSyncOrchestrator", "pull", error)
                 health.recordPullFailure()
@@ -762,7 +617,7 @@ class CollectionSyncOrchestrator(
                 )
                 // A failed pull returns without applying the inbox or clearing health failures.
                 // Pages staged before the failure stay staged.
-                return PullOutcome(hadPositiveProgress = hadChanges, hadNegativeSignal = false)
+                return PullOutcome(pulledAny = hadChanges, reachedHead = false)
             }
             if (response.entities.isEmpty() && !response.hasMore) {
                 publishDebugStatus(
@@ -778,8 +633,8 @@ class CollectionSyncOrchestrator(
             if (response.nextSince <= previousSince && response.entities.isEmpty()) {
                 break
             }
-            val applied = inboundApplyEngine.stagePage(response.entities, response.nextSince)
-            progressTracker.setTarget(progressFor(response.entities))
+            val applied = inboundApplyEngine.applyRecordsAt(response.entities, response.nextSince)
+            progressTracker.recordStagedRows(response.entities.size)
             if (response.hasMore) {
                 // Local changes are pushed between pages only when more pages follow.
                 pushOutbox(duringPull = true)
@@ -793,142 +648,101 @@ class CollectionSyncOrchestrator(
                 CollectionSyncDebugStatus.Phase.PULLING,
                 "page $page \u00b7 $previousSince\u2192${response.nextSince} \u00b7 " +
                     "${response.entities.size} records \u00b7 hasMore=${response.hasMore}",
-                serverHead = serverHead,
+                firstCursor = serverHead,
             )
             hadChanges = hadChanges || applied
             if (!response.hasMore) {
                 break
             }
-            if (shouldStopPulling()) {
+            if (checkStalled()) {
                 // This early stop skips the apply step and leaves the progress target unreset.
-                return PullOutcome(hadPositiveProgress = hadChanges, hadNegativeSignal = false)
+                return PullOutcome(pulledAny = hadChanges, reachedHead = false)
             }
         }
 
         progressTracker.setTarget(0L)
-        inboundApplyEngine.applyPending()
-        browserAuthFlow?.onPullCompleted()
+        inboundApplyEngine.retryAndReport()
         health.clearFailures()
         health.recordPullCompleted()
         publishDebugStatus(CollectionSyncDebugStatus.Phase.APPLYING_REMOTE, "apply pending inbox")
-        // Only a pull that reaches the head returns hadNegativeSignal = true.
-        return PullOutcome(hadPositiveProgress = hadChanges, hadNegativeSignal = true)
+        // Only a pull that reaches the head returns reachedHead = true.
+        return PullOutcome(pulledAny = hadChanges, reachedHead = true)
     }
+
+    private suspend fun prepareCycle() {
+        onAuthUserChanged()
+    }
+
+    private suspend fun hasLocalData(): Boolean = sizeEstimator.countRowsByTable().values.any { it > 0L }
+
+    internal suspend fun isCollectionEmpty(): Boolean = !hasLocalData()
+
+    private suspend fun hasRemoteData(): Boolean = (resolveHighestServerSeq() ?: 0L) > 0L
+
+    private fun isSignedIn(): Boolean = authState.state.value is AuthState.SignedIn
+
+    private fun newPullLoop(catchUp: Boolean, sinceMs: Long, sinceSeq: Long?): CatchUpPullLoop =
+        CatchUpPullLoop(
+            pageCounter = Ref.IntRef(),
+            firstPageLabel = config.snapshotSkeletonPageSize,
+            laterPageLabel = config.pullPageSize,
+            catchUp = catchUp,
+            afterType = Ref.ObjectRef(),
+            afterKey = Ref.ObjectRef(),
+            progressed = Ref.BooleanRef(),
+            highestSeq = Ref.ObjectRef(),
+            fetchedCount = Ref.LongRef(),
+            sinceSeq = sinceSeq,
+            maxSeq = Ref.LongRef(),
+            sinceMs = sinceMs,
+        )
+
+    /** Restores the whole collection from snapshot pages; null when the restore did not finish. */
+    private suspend fun runRestore(): Boolean? = coroutineScope {
+        collectionState.beginImport()
+        val outcome = newPullLoop(catchUp = false, sinceMs = 0L, sinceSeq = null).runSuspend(this)
+        collectionState.endSnapshotLoop(outcome.reachedHead)
+        restoreAlreadyPerformedThisSession = true
+        if (outcome.reachedHead) outcome.pulledAny else null
+    }
+
+    /** Catches up from [since] through snapshot pages of the records changed after it. */
+    private suspend fun runCatchUp(since: Long): PullOutcome = coroutineScope {
+        newPullLoop(catchUp = true, sinceMs = since, sinceSeq = progressTracker.getRemainingEstimate()).runSuspend(this)
+    }
+
+    /** Captures the local collection and uploads it; reaches the head when the upload did not fail. */
+    private suspend fun runInitialPush(uploadLocalData: Boolean): PullOutcome {
+        if (uploadLocalData) {
+            CollectionBackupSync.recapturableTypes.forEach { backupSync.recaptureType(it) }
+        }
+        val result = pushOutbox()
+        return PullOutcome(pulledAny = result.pushedAny, reachedHead = !result.failed)
+    }
+
+    internal suspend fun pushOutbox(duringPull: Boolean = false): CollectionOutboxPusher.Result {
+        val result = fetchSnapshot(syncLabel.label)
+        if (result.failed && !duringPull) health.recordFailure()
+        return result
+    }
+
+    internal suspend fun <T> runWithLock(label: String, block: suspend () -> T): T =
+        syncMutex.withLock { timedPhase(label, block) }
+
+    internal val writeMutex: Mutex get() = syncMutex
+
+    /** True while a platform sync waits for the library gate; read on each call. */
+    internal fun yieldingToPlatformSync(): Boolean = libraryWriteGate.isPlatformSyncWaiting()
 
     private var lastCursors: Map<String, Long>? = null
     private var lastCursorsByCollection: Map<String, Map<String, Long>>? = null
-
-    /**
-     * Runs one pull session. A positive [startMs] resumes from that cursor; otherwise the
-     * session is reset and seeded with the stored per-collection cursors first.
-     */
-    private suspend fun pull(
-        startMs: Long = 0L
-    ): PullOutcome {
-        val resume = startMs > 0L
-        if (!resume) {
-            pullSession.reset()
-            // With no cached per-collection cursors, the session starts from an empty map.
-            pullSession.seed(lastCursorsByCollection ?: emptyMap())
-        }
-        // Read after any reset and seeding, so a fresh session sees the seeded cursor.
-        val lastCursor = progressTracker.lastCursor()
-        // The row budget is clamped to 1..2000, and the page size to 1..maxRows, so one page never
-        // exceeds the budget. For example, maxRows 5000 with pageSize 0 becomes a budget of 2000
-        // and pages of 1.
-        val maxRows = config.maxRows().coerceIn(1, 2000)
-        val pageSize = config.pageSize().coerceIn(1, maxRows)
-        try {
-            return coroutineScope {
-                progressTracker.drainPages(
-                    startMs = startMs,
-                    resume = resume,
-                    pageSize = pageSize,
-                    totalRowBudget = maxRows,
-                    lastCursor = lastCursor
-                )
-            }
-        } catch (e: Throwable) {
-            // Cancellation is not recorded as a sync failure, but the session is still closed.
-            if (e !is CancellationException) {
-                pullSession.markFailed()
-            }
-            finishSession(resume, false)
-            throw e
-        }
-    }
-
-    private suspend fun syncCollections() {
-        // A stalled sync skips the scan entirely.
-        if (hasStalled()) return
-
-        val local = client.scan()
-        for (issue in local.issues()) {
-            logger.warn(TAG) {
-                "divergence scan issue: $issue"
-            }
-        }
-
-        val items = local.items()
-        if (local.durationMs() >= 5000L) {
-            logger.info(TAG) {
-                "slow divergence scan: ${local.durationMs()}ms"
-            }
-        }
-        // An empty scan returns before the health is evaluated and before complete is called.
-        if (items.isEmpty()) return
-
-        logger.info(TAG) {
-            "repairing ${items.size} collections"
-        }
-
-        health.evaluateHealth(true)
-
-        // Repairs run in order and stop at the first one that fails or once the sync stalls.
-        val repaired = items.withIndex()
-            .takeWhile { (index, item) -> !hasStalled() && repairCollection(item, index, items.size) }
-            .map { it.value }
-
-        health.evaluateHealth(false)
-
-        // Only the repaired prefix is passed on, so items after the first failed repair are left
-        // out of completion.
-        client.complete(repaired).forEach { k ->
-            logger.warn(TAG) {
-                "unresolved after repair: $k"
-            }
-        }
-    }
-
-    private suspend fun repairCollection(item: RepairItem, idx: Int, total: Int): Boolean {
-        val key = item.key()
-        publishDebugStatus(
-            CollectionSyncDebugStatus.Phase.RECONCILING,
-            "repairing ${idx + 1}/$total: $key"
-        )
-        val t0m = Clock.System.now().toEpochMilliseconds()
-        // Holds the epoch-millisecond time of the last progress callback, so each log line shows
-        // the gap since the previous one.
-        var storeNs = t0m
-        val progressListener = RepairProgressListener {
-            val nowMs = Clock.System.now().toEpochMilliseconds()
-            logger.info(TAG) { "repair $key progress after ${nowMs - storeNs}ms (${nowMs - t0m}ms total)" }
-            storeNs = nowMs
-        }
-        // The stall check is handed to the writer so a long repair can stop partway, not only
-        // between items.
-        val didRepair = syncer.repair(item, progressListener) { hasStalled() }
-        val elapsedMs = Clock.System.now().toEpochMilliseconds() - t0m
-        logger.info(TAG) { "repair $key -> $didRepair in ${elapsedMs}ms" }
-        return didRepair
-    }
 
     /**
      * Returns the number of records in [list] written by other devices (a writerDeviceId
      * that is not the local device's).
      */
     private fun countForeignRecords(list: List<EntityRecord>): Int {
-        val localDevice = clientIdProvider.deviceId()
+        val localDevice = syncLabel.label
         return list.count { elem -> elem.writerDeviceId != localDevice }
     }
 
@@ -966,7 +780,7 @@ class CollectionSyncOrchestrator(
      *
      * @param isPath Whether existing preference keys are reconciled; also passed on to the hook.
      */
-    private suspend fun refreshPreferenceSync(isPath: Boolean) {
+    internal suspend fun refreshPreferenceSync(isPath: Boolean = false) {
         // Check if preference rows have been synced.
         val counts = sizeEstimator.countRowsByTable()
         // A table missing from the counts is treated as zero rows, so the source is recorded.
@@ -990,7 +804,7 @@ class CollectionSyncOrchestrator(
             .keysForType("preference")
             .toSet()
         if (backupSync.recordRoamingPreferences(localKeys)) {
-            logger.info(tag = "CollectionSyncOrchestrator") { roamingMessage() }
+            logger.info(tag = "CollectionSyncOrchestrator") { roamingPreferencesMissingMessage() }
         }
     }
 
@@ -1000,7 +814,7 @@ class CollectionSyncOrchestrator(
     /** Guards [runRoundIfIdle] against re-entry while a round is in flight. */
     private var repairing: Boolean = false
 
-    private val repairCounter = CollectionRepairCounter()
+    private var repairCounter = 0
 
     /** Set once [lagCount] reaches the configured threshold while heals are still pending. */
     @Volatile
@@ -1013,8 +827,8 @@ class CollectionSyncOrchestrator(
         // Returns false when there is no backup or none is due; otherwise it returns whether the
         // step succeeded.
         val backup = artworkBackup ?: return false
-        if (!shouldBackUpArtwork()) return false
-        return runStep("back up artwork") { backup.backUp() }.succeeded()
+        if (!backup.isBackupEnabled) return false
+        return timedPhase("back up artwork") { BackupArtworkRunner(backup, this).startSuspend() }.changed
     }
 
     private suspend fun captureMarkedRows(honorRebaselineGate: Boolean = true) {
@@ -1027,7 +841,7 @@ class CollectionSyncOrchestrator(
 
     private fun isDigestCatchUpReady(): Boolean = collectionDigestSync != null && digestsByKey != null
 
-    private suspend fun catchUpDigests(digestSync: CollectionDigestSync): Boolean? {
+    internal suspend fun catchUpDigests(digestSync: CollectionDigestSync): Boolean? {
         val digests = digestsByKey ?: return null
         val serverSeq = cachedServerSeq ?: return null
         publishDebugStatus(CollectionSyncDebugStatus.Phase.PULLING, "catching up \u00b7 comparing digests")
@@ -1036,33 +850,21 @@ class CollectionSyncOrchestrator(
         val result = digestSync.catchUp(digests) { block ->
             runWithLock("digest catch-up") { block() }
         } ?: return null
-        repairCounter.add(result.appliedCount() + result.removedCount())
+        repairCounter += result.appliedCount() + result.removedCount()
         // The cursor advances to the seq captured from the coverage snapshot, not to any value
         // seen during catch-up.
-        cursor.advanceLastPullCursor(serverSeq)
+        cursor.advanceWatermark(serverSeq)
         return result.isConsistent()
-    }
-
-    private fun trackStep(label: String): StepTracker = StepTracker(label)
-
-    private suspend fun runRoundIfIdle() {
-        if (repairing) return
-        repairing = true
-        try {
-            runSyncOnce()
-        } finally {
-            repairing = false
-        }
     }
 
     private suspend fun rewindCursorIfAheadOfServer() {
         // Without a server seq the cursor is left as is.
-        val serverSeq = fetchServerSeq() ?: return
-        val cursor = cursor.lastPullCursor()
-        if (cursor > serverSeq) {
-            logger.log(SYNC_TAG) { "pull cursor $cursor is ahead of server seq $serverSeq; rewinding" }
+        val serverSeq = resolveHighestServerSeq() ?: return
+        val pullCursor = cursor.getWatermark()
+        if (pullCursor > serverSeq) {
+            logger.info(SYNC_TAG) { cursorResetMessage(pullCursor, serverSeq) }
             // The local cursor is past what the server reports; start over from zero.
-            cursor.rewindLastPullCursor(0L)
+            cursor.setWatermark(0L)
         }
     }
 
@@ -1071,7 +873,7 @@ class CollectionSyncOrchestrator(
             // With a threshold of 3, the third round in a row without progress marks the round
             // stalled, but only while heals are still pending.
             lagCount++
-            stalled = lagCount >= config.lagRoundThreshold() && syncOptions.pendingHeals().isNotEmpty()
+            stalled = lagCount >= config.idleBackstopCycles && syncOptions.coolingKeys().isNotEmpty()
             return
         }
         // A forced round clears the lag even when it made no progress.
@@ -1080,9 +882,8 @@ class CollectionSyncOrchestrator(
     }
 
     private suspend fun publishHealth() {
-        health.refresh(
-            hasPendingHeals = syncOptions.pendingHeals().isNotEmpty(),
-            healSnapshot = syncOptions.healSnapshot(),
+        health.evaluateHealth(
+            hasPendingWork = syncOptions.coolingKeys().isNotEmpty(),
         )
     }
 
@@ -1095,8 +896,8 @@ class CollectionSyncOrchestrator(
         // Source counts are fetched only while progress is being tracked, or on a first pull
         // (cursor 0) against a server that already holds data; otherwise the summary coverage is
         // enough.
-        val needsSourceCounts = collectionState.state().value != null ||
-            (cursor.lastPullCursor() == 0L && coverage.highestServerSeq > 0L)
+        val needsSourceCounts = collectionState.session.value != null ||
+            (cursor.getWatermark() == 0L && coverage.highestServerSeq > 0L)
         if (!needsSourceCounts) return coverage
         val detailed = client.fetchCoverage(true).getOrElse { error ->
             CollectionSyncErrors.logFailure(logger, SYNC_TAG, "coverage source counts", error)
@@ -1119,46 +920,6 @@ class CollectionSyncOrchestrator(
     }
     private var pendingBacklog: Int = 0
     private var forceRebaseline: Boolean = false
-
-    private suspend fun isCoverageComplete(coverage: CollectionCoverageResponse): Boolean {
-        if (pendingBacklog > 0) return false
-        if (!backupSync.hasPendingChanges()) return false
-        if (prefs.isCoverageCheckSuppressed()) return false
-        val syncedFavorites = prefs.syncedFavoritesCount()
-        if (syncedFavorites < 7) return false
-        val libraryTracksCount = prefs.libraryTracksCount()
-        if (libraryTracksCount < 1) return false
-        val localAlbumCount = prefs.localAlbumCount()
-        if (localAlbumCount < 1) return false
-        if (inboundApplyEngine.actionableCount() > 0) return false
-        val localWatermark = cursor.getWatermark()
-        // The local watermark must equal the server's highest sequence exactly.
-        if (localWatermark != coverage.highestServerSeq) return false
-
-        // Compare digests when the server sent them and a digest checker is available.
-        val serverDigests = coverage.typeDigests
-        val digestSync = collectionDigestSync
-        // When both digests and a digest checker exist, the digest result is final and the
-        // row-count checks below are skipped.
-        if (serverDigests != null && digestSync != null) {
-            return digestSync.digestsMatch(serverDigests)
-        }
-
-        val localCounts = sizeEstimator.countRowsByTable()
-        val localPrefCount = localCounts["preference"] ?: 0L
-        if (localPrefCount == 0L) return false
-
-        val terminalCounts = inboundApplyEngine.terminalCountsByEntityType()
-        val allTypes = localCounts.keys + coverage.counts.keys + terminalCounts.keys
-        // Types are taken from the union of all three maps, so a type present on only one side is
-        // compared against 0. Local count adds terminal rows: 5 rows plus 2 terminal matches a
-        // server count of 7.
-        return allTypes.all { type ->
-            val local = (localCounts[type] ?: 0L) + (terminalCounts[type] ?: 0L)
-            val server = coverage.counts[type] ?: 0L
-            local == server
-        }
-    }
 
     private suspend fun resolveHighestServerSeq(): Long? {
         // The first fetched value is reused for later calls. A failed fetch stores nothing, so the
@@ -1216,10 +977,10 @@ class CollectionSyncOrchestrator(
         val shouldKeepRemaining =
             preservePhase || forceRebaseline || progressTracker.hasQueuedRows()
         progressTracker.update(preserveRemaining, shouldKeepRemaining)
-        accountSwitchGate.refreshStatus(progressTracker.progress())
+        pushDebugger.refreshStatus(progressTracker.progress())
     }
 
-    private suspend fun publishDebugStatus(
+    internal suspend fun publishDebugStatus(
         phase: CollectionSyncDebugStatus.Phase,
         detail: String? = null,
         lastCursor: Long? = cursor.getWatermark(),
@@ -1233,17 +994,16 @@ class CollectionSyncOrchestrator(
         progressTracker.setBaseline(outboxRows, queuedRows)
         val status = CollectionSyncDebugStatus(
             phase = phase,
-            outboxRows = outboxRows,
-            lastCursor = lastCursor,
-            firstCursor = firstCursor,
+            pending = outboxRows,
+            startedAt = lastCursor,
+            updatedAt = firstCursor,
             detail = detail,
-            queuedRows = queuedRows,
         )
-        accountSwitchGate.applyStatus(status, progressTracker.progress())
+        pushDebugger.applyStatus(status, progressTracker.progress())
     }
 
     private fun onAuthUserChanged() {
-        val state = authState.getState().value
+        val state = authState.state.value
         // Signed-out states and a missing userId leave the stored id unchanged.
         if (state !is AuthState.SignedIn) return
         val userId = state.userId ?: return
@@ -1263,15 +1023,11 @@ class CollectionSyncOrchestrator(
 
     private val syncMutex = Mutex()
 
-    private val captureKeys: CaptureKeyIndex
-
     private var lastKnownSeq: Long? = null
 
     private var seqByKey: Map<String, Long>? = null
 
     private var cycleCount = 0
-
-    private val cycleTracker: CycleTracker
 
     private var initialized = false
 
@@ -1350,7 +1106,6 @@ class CollectionSyncOrchestrator(
         // Returning first leaves progressTracker2 untouched: a skipped phase is neither enabled,
         // disabled nor reset.
         if (skipped) return
-        collectionState.setEnabled(enabled)
         // Only disabling resets. Enabling again keeps whatever state progressTracker2 already
         // holds.
         if (!enabled) collectionState.reset()
@@ -1358,7 +1113,7 @@ class CollectionSyncOrchestrator(
 
     // orderedCatchUpUnsupported defaults to false, so a pull reports it only when it sets the flag
     // itself.
-    private data class PullOutcome(
+    internal data class PullOutcome(
         val pulledAny: Boolean,
         val reachedHead: Boolean,
         /** True when the pull could not do an ordered catch-up. */
@@ -1371,13 +1126,9 @@ class CollectionSyncOrchestrator(
 
     /** Logged for a source track without a capture key, which integrity repair leaves out. */
     private fun uncapturableMessage(track: UncapturableSourceTrack): String =
-        "Collection sync cannot capture source track ${track.trackId} of ${track.sourceId}" +
+        "Collection sync cannot capture source track ${track.sourceTrackId} of ${track.sourceInstanceSyncKey}" +
             " (idAtSource=${track.idAtSource}, parentTrackId=${track.parentTrackId})" +
             ": it has no capture key (parent track or instance missing, or a blank id); integrity repair leaves it out"
-
-    /** Timing summary of an integrity check. */
-    private fun integrityCheckMessage(scan: SetupTagIntegrityScan): String =
-        "Collection sync integrity check of ${scan.sourceCount} source(s) took ${scan.elapsedMs}ms"
 
     private fun gapDescription(gap: SourceGap): CharSequence = gap.describe()
 
@@ -1415,11 +1166,5 @@ class CollectionSyncOrchestrator(
 
         /** Phases taking at least this long are logged. */
         const val SLOW_PHASE_THRESHOLD_MS = 5000L
-    }
-
-    companion object {
-
-        private const val TAG = "CollectionSyncOrchestrator"
-    
     }
 }
