@@ -111,6 +111,19 @@ class CollectionBackupSync(
         tracker.track(rows)
     }
 
+    /** Captures every marked row, table by table, then clears the marks that were captured. */
+    suspend fun syncAll() {
+        val tracker = DirtySeqTracker()
+        var afterSeq = 0L
+        while (true) {
+            val rows = collectionDirtyDao.nextAfter(afterSeq, PAGE_SIZE)
+            if (rows.isEmpty()) break
+            rows.groupBy { it.table }.forEach { (table, tableRows) -> syncSourceTracks(table, tableRows, tracker) }
+            afterSeq = rows.last().seq
+        }
+        if (tracker.highestSeq > 0L) collectionDirtyDao.deleteUpTo(tracker.highestSeq)
+    }
+
     /** Captures every row of [entityType] again (a sync entity type such as "tag"). */
     suspend fun syncSourceInstance(entityType: String) = recaptureType(entityType)
 

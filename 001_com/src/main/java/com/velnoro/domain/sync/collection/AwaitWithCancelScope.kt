@@ -27,18 +27,18 @@ internal class AwaitWithCancelScope(
         val deferred = scope.async { check() }
         val job = scope.launch {
             // collectLatest drops a pending stall wait whenever the waiting flag turns false.
-            orchestrator.outboxDao.stateView
+            orchestrator.libraryWriteGate.stateView
                 .map { it.platformSyncsWaiting > 0 }
                 .distinctUntilChanged()
                 .collectLatest { waiting ->
                     if (!waiting) return@collectLatest
                     // Suspends until the server is reported as stalled.
-                    orchestrator.stallMonitor.stalled.first { it }
+                    orchestrator.health.health.first { it == CollectionSyncHealth.Degraded }
                     orchestrator.logger.warn(TAG) {
                         "Collection sync server isn't answering; stopping the cycle for a waiting platform sync"
                     }
-                    orchestrator.cycleStopped = true
-                    orchestrator.yieldedToPlatformSync = true
+                    orchestrator.cancelled = true
+                    orchestrator.yieldRequested = true
                     // Set before cancelling so the catch below can recognise a stall cancellation.
                     stalledRef = true
                     deferred.cancel()

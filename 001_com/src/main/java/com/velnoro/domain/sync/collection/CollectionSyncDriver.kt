@@ -30,6 +30,7 @@ import kotlin.time.Duration
 import com.velnoro.p3.api.auth.UserTier
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.debounce
+import com.velnoro.p3.domain.sync.collection.CollectionSyncDriverConfig
 
 class CollectionSyncDriver(
     private val orchestrator: CollectionSyncOrchestrator,
@@ -114,14 +115,14 @@ class CollectionSyncDriver(
                         if (count > 0) requestSync("outbox")
                     }
                 }
-                // Apply remote deltas pushed by the sync source.
-                remoteSource?.let { source ->
-                    launch {
-                        source.remoteDeltas.collect { delta -> applyRemoteBatch(delta) }
-                    }
-                }
+                // Apply remote records pushed by the change signal; hints schedule a pull.
                 launch {
-                    remoteChangeSignal.hints.collect { seq -> scheduleHint(seq) }
+                    remoteChangeSignal.observeUpdates().collect { update ->
+                        when (update) {
+                            is CollectionUpdate.Records -> applyRemoteBatch(update)
+                            is CollectionUpdate.Hint -> scheduleHint(update.highestServerSeq)
+                        }
+                    }
                 }
                 launch {
                     while (isActive) {
@@ -232,7 +233,7 @@ class CollectionSyncDriver(
             val changed = try {
                 // A null result means the cycle alone was cancelled. No backoff or post-sync work
                 // follows.
-                val result = runCancellable { orchestrator.runSyncCycle() }
+                val result = runCancellable { orchestrator.runSyncCycle().pulledAny }
                 if (result == null) {
                     logger.info(TAG) { "Collection sync cycle (${request.reason}) stopped by the user" }
                     attempts = outboxDao.count()
@@ -282,16 +283,16 @@ class CollectionSyncDriver(
             // failure is logged without blocking the rest.
             flushPendingCaptures("sync-cycle")
             runCatching {
-                postReconciler?.reconcileUnsubmitted()
+                postReconciler?.reconcile()
             }.onFailure { error ->
                 logger.warn(TAG) { "Capture unsubmitted-post reconcile failed: ${error.message}" }
             }
             runCatching {
-                permalinkHealer?.reconcile()
+                permalinkHealer?.healPending()
             }.onFailure { error ->
                 logger.warn(TAG) { "Capture stored-only re-identify failed: ${error.message}" }
             }
-            capturePostSync?.runForegroundReconciliation()
+            capturePostSync?.syncPendingPosts()
             // A successful cycle clears the backoff entirely.
             resetBackoff()
             attempts = outboxDao.count()
@@ -404,7 +405,7 @@ class CollectionSyncDriver(
         }
     }
 
-    private suspend fun applyRemoteBatch(batch: CollectionUpdate.SyncEvent) {
+    private suspend fun applyRemoteBatch(batch: CollectionUpdate.Records) {
         if (!canSyncWith()) {
             orchestrator.pauseSync()
             return
@@ -429,12 +430,12 @@ class CollectionSyncDriver(
                 "remote-records",
                 attempts,
                 prefs.collectionSyncCursor,
-                batch.seq,
-                "${records.size} records · seq=${batch.seq}",
+                batch.highestServerSeq,
+                "${records.size} records · seq=${batch.highestServerSeq}",
             ),
         )
 
-        orchestrator.applyRecords(records)
+        orchestrator.pushEntityRecords(records)
         // Forced follow-up so the applied records are reconciled by a full cycle.
         requestSync("remote-records-applied", true)
     }
@@ -469,7 +470,7 @@ class CollectionSyncDriver(
 
     // Requires the sync preference, a signed-in state and a paid or forced tier.
     private fun canSyncWith(state: AuthState = authState.state.value): Boolean {
-        if (!prefs.collectionSyncEnabled) return false
+        if (!prefs.isCollectionSyncEnabled()) return false
         if (state !is AuthState.SignedIn) return false
         return entitlement.isPaidOrForced(collectionSelector.paidOverride)
     }
@@ -480,8 +481,8 @@ class CollectionSyncDriver(
     }
 
     private suspend fun flushPendingCaptures(reason: String) {
-        val submitter = captureReidentifier ?: return
-        runCatching { submitter.flush(force = true) }
+        val submitter = captureSubmitter ?: return
+        runCatching { submitter.flushPendingCaptures(force = true) }
             .onSuccess { submitted ->
                 if (submitted > 0) {
                     logger.info(TAG) { "Flushed $submitted pending capture share(s) ($reason)" }
@@ -519,7 +520,7 @@ class CollectionSyncDriver(
 
 
 private class PeriodicSyncLoop(
-    private val syncConfig: CollectionSyncConfig,
+    private val syncConfig: CollectionSyncDriverConfig,
     private val isBackingOff: () -> Boolean,
     private val isSyncAllowed: () -> Boolean,
     private val canSync: () -> Boolean,
@@ -530,7 +531,7 @@ private class PeriodicSyncLoop(
         while (currentCoroutineContext().isActive) {
             // The delay comes before the first check, so no periodic sync fires at start-up;
             // cancelling the scope ends the loop during the delay.
-            delay(syncConfig.pollIntervalMillis)
+            delay(syncConfig.periodicInterval)
             if (canSync() && isSyncAllowed() && !isBackingOff()) {
                 requestSync("periodic", false)
             }
@@ -539,19 +540,19 @@ private class PeriodicSyncLoop(
 }
 
 private class DebouncedCountLauncher(
-    private val outboxDao: SyncOutboxDao,
-    private val syncConfig: CollectionSyncConfig,
+    private val outboxDao: OutboxDao,
+    private val syncConfig: CollectionSyncDriverConfig,
     private val canSync: () -> Boolean,
     private val isSyncAllowed: () -> Boolean,
     private val requestSync: (trigger: String, requireForeground: Boolean) -> Unit,
     private val updatePendingCount: (Int) -> Unit,
-    private val debugger: SyncDebugger,
+    private val debugger: CollectionSyncDebugger,
     private val scope: CoroutineScope,
 ) {
     fun launch() {
-        appScope.launch {
+        scope.launch {
             outboxDao.observeCount()
-                .debounce(syncConfig.debounceMillis)
+                .debounce(syncConfig.debounce)
                 .collect {
                     // The pending count is updated for every debounced value, even when syncing is
                     // not allowed.
@@ -573,16 +574,16 @@ private class DebouncedCountLauncher(
 }
 
 private class EventFlowLauncher(
-    private val syncHook: CollectionSyncHook,
+    private val syncHook: CollectionUpdateFeed,
     private val scope: CoroutineScope,
     private val scheduleHint: (Long?) -> Unit,
     private val applyRemoteBatch: suspend (CollectionUpdate.Records) -> Unit,
 ) {
     fun launch() {
-        appScope.launch {
+        scope.launch {
             // applyRemoteBatch suspends inside collect, so the next event waits until the current
             // batch is applied.
-            syncListener.events().collect { update ->
+            syncHook.observeUpdates().collect { update ->
                 when (update) {
                     is CollectionUpdate.Records -> applyRemoteBatch(update)
                     is CollectionUpdate.Hint -> scheduleHint(update.highestServerSeq)

@@ -56,20 +56,20 @@ internal const val SYNC_TAG: String = "CollectionSyncOrchestrator"
  */
 class CollectionSyncOrchestrator(
     private val client: CollectionSyncClient,
-    private val outboxDao: OutboxDao,
+    internal val outboxDao: OutboxDao,
     private val recorder: CollectionMutationRecorder,
     internal val backupSync: CollectionBackupSync,
     private val sizeEstimator: SyncSizeEstimator,
     private val planner: CollectionSyncPlanner,
     private val syncer: CollectionSyncer,
     internal val cursor: CollectionSyncCursor,
-    private val health: CollectionSyncHealthMonitor,
+    internal val health: CollectionSyncHealthMonitor,
     private val prefs: PreferencesRepository,
     private val authState: AuthStateService,
     private val entitlement: EntitlementManager,
     private val syncLabel: SyncLabel,
-    private val logger: Logger2,
-    private val pushDebugger: CollectionSyncDebugger,
+    internal val logger: Logger2,
+    internal val pushDebugger: CollectionSyncDebugger,
     private val dispatcher: CoroutineDispatcher,
     private val inboundRepairPlanner: CollectionInboundRepairPlanner,
     private val savedFilterReconciler: SavedFilterReconciler,
@@ -81,11 +81,11 @@ class CollectionSyncOrchestrator(
     private val deadLetterDao: SyncDeadLetterDao,
     private val reachability: ReachabilityProbe,
     private val accountSwitchGate: CollectionSyncAccountSwitchGate,
-    private val libraryWriteGate: LibraryWriteGate,
-    private val collectionDigestSync: CollectionDigestSync,
+    internal val libraryWriteGate: LibraryWriteGate,
+    internal val collectionDigestSync: CollectionDigestSync,
     private val artworkBackup: ArtworkBackup?,
     private val mirrorBackfill: MirrorBackfill?,
-    private val inboundApplyEngine: CollectionInboundApplyEngine,
+    internal val inboundApplyEngine: CollectionInboundApplyEngine,
 ) {
 
     /**
@@ -321,13 +321,13 @@ class CollectionSyncOrchestrator(
     private var nestedSeqs: Map<String, Map<String, Long>>? = null
     private var digestsByKey: Map<String, CollectionDigestValue>? = null
     private var repairAttempts: Int = 0
-    private val progressTracker = CollectionSyncJobTracker()
+    internal val progressTracker = CollectionSyncJobTracker()
     private var allCountsZero: Boolean = false
     private var stallCount: Int = 0
     private var lastPending: Int = Int.MAX_VALUE
     // Volatile because isSyncing and isCancelled read these flags without holding the mutex.
     @Volatile private var syncing: Boolean = false
-    @Volatile private var cancelled: Boolean = false
+    @Volatile internal var cancelled: Boolean = false
     private var stallPending: Boolean = false
     private var stallReported: Boolean = false
     private val runner: CollectionSyncRunner = CollectionSyncRunner(this)
@@ -358,6 +358,27 @@ class CollectionSyncOrchestrator(
     }
 
     fun isJobOpen(): Boolean = progressTracker.isOpen
+
+    /** Sync is not allowed now (signed out, unpaid or turned off): the status shows idle. */
+    fun pauseSync() {
+        pushDebugger.showIdle(pendingBacklog, "paused")
+    }
+
+    /** One guarded cycle (library gate, then the sync mutex); true when it pulled anything. */
+    suspend fun runSync(): Boolean = runGuardedSync()
+
+    /** A failed or skipped cycle forgets the cached server head, so the next one asks again. */
+    fun onBackoff() {
+        cachedServerSeq = null
+    }
+
+    /** True once after a cycle yielded to a waiting platform sync. */
+    fun needsFollowUpSync(): Boolean = yieldRequested.also { yieldRequested = false }
+
+    fun isDrainScheduled(): Boolean = settlePending
+
+    /** Outbox rows counted at the last status publish. */
+    fun hasPendingOutbox(): Boolean = pendingBacklog > 0
 
     fun isSyncing(): Boolean = syncing
 
@@ -731,6 +752,11 @@ class CollectionSyncOrchestrator(
 
     internal val writeMutex: Mutex get() = syncMutex
 
+    /** Starts the next push from the configured batch size again. */
+    internal fun resetPushBatch() {
+        collectionFetcher.resetBatchSize()
+    }
+
     /** True while a platform sync waits for the library gate; read on each call. */
     internal fun yieldingToPlatformSync(): Boolean = libraryWriteGate.isPlatformSyncWaiting()
 
@@ -918,7 +944,7 @@ class CollectionSyncOrchestrator(
         nestedSeqs = response.sourceCounts
         digestsByKey = response.typeDigests
     }
-    private var pendingBacklog: Int = 0
+    internal var pendingBacklog: Int = 0
     private var forceRebaseline: Boolean = false
 
     private suspend fun resolveHighestServerSeq(): Long? {
@@ -930,7 +956,7 @@ class CollectionSyncOrchestrator(
         return cachedServerSeq
     }
 
-    private suspend fun refreshStatus(markSyncing: Boolean = false, preferCached: Boolean = false) {
+    internal suspend fun refreshStatus(markSyncing: Boolean = false, preferCached: Boolean = false) {
         val localLastSeq = cursor.getWatermark()
         val response: CollectionStatusResponse =
             client.fetchStatus(
@@ -1034,7 +1060,7 @@ class CollectionSyncOrchestrator(
     // Volatile so a write to this flag made on one thread is visible to a read on another without
     // taking a lock.
     @Volatile
-    private var yieldRequested = false
+    internal var yieldRequested = false
 
     private var restartPull = false
 
@@ -1066,7 +1092,7 @@ class CollectionSyncOrchestrator(
     /**
      * Runs a phase and logs its duration when it took at least [SLOW_PHASE_THRESHOLD_MS].
      */
-    private suspend fun <T> timedPhase(label: String, block: suspend () -> T): T {
+    internal suspend fun <T> timedPhase(label: String, block: suspend () -> T): T {
         // Wall-clock time, so a clock adjustment during the phase can skew elapsed. A negative
         // result stays under the threshold and is not logged.
         val startedAt = Clock.System.now().toEpochMilliseconds()

@@ -6,8 +6,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.withLock
 
 /**
- * The reconciler's gated operations ([captureBesidePlatformSync] and
- * [uploadBesidePlatformSync]), run beside platform syncs while holding the orchestrator's write mutex.
+ * The reconciler's gated operations ([stage], capturing beside platform syncs, and
+ * [commit], uploading beside them), run beside platform syncs while holding the orchestrator's write mutex.
  * Failures other than cancellation are logged and swallowed.
  */
 internal class CollectionSyncRunner internal constructor(
@@ -15,22 +15,23 @@ internal class CollectionSyncRunner internal constructor(
 ) : LibraryWriteGate.WriteOperation {
 
     /**
-     * Captures marked collection rows beside the platform syncs of [completed], logging how many were
+     * Captures marked collection rows beside the platform syncs of [sourceIds], logging how many were
      * captured.
      */
-    override suspend fun captureBesidePlatformSync(completed: Set<Long>) {
+    override suspend fun stage(sourceIds: Set<Long>) {
+        val completed = sourceIds
         // Holding writeMutex keeps this capture from overlapping other writes that take the same
         // lock. The early return below still releases it.
         orchestrator.writeMutex.withLock {
             try {
                 // When the orchestrator is not synced, nothing is captured and nothing is logged.
                 if (!orchestrator.isSynced()) return
-                val captured = orchestrator.runGated(
+                val captured = orchestrator.timedPhase(
                     label = "capture beside platform syncs",
-                    block = { orchestrator.captureMarkedRowsFor(completed) },
+                    block = { orchestrator.collectionDigestSync.captureMarkedRows() },
                 )
                 if (captured > 0) {
-                    orchestrator.logger.debugLazy("CollectionSyncOrchestrator") {
+                    orchestrator.logger.debug("CollectionSyncOrchestrator") {
                         "Collection sync captured $captured marked row(s) beside platform syncs of $completed"
                     }
                 }
@@ -48,23 +49,20 @@ internal class CollectionSyncRunner internal constructor(
      * Uploads pending outbox rows beside platform syncs, then reports the sync as queued behind the
      * platform sync.
      */
-    override suspend fun uploadBesidePlatformSync() {
+    override suspend fun commit() {
         orchestrator.writeMutex.withLock {
             try {
-                // The upload is skipped when either check says there is nothing to send.
-                if (!orchestrator.hasPendingRecords() || orchestrator.outboxDao.count() == 0) return
-                orchestrator.setStatusFlag(inFlight = false)
+                // The upload is skipped when there is nothing to send.
+                if (orchestrator.outboxDao.count() == 0) return
 
-                // The client id is refreshed and backoff reset before the snapshot request that
-                // uses them.
-                orchestrator.clientIdProvider.refresh()
-                orchestrator.backoff.reset()
+                // The push starts again from the configured batch size.
+                orchestrator.resetPushBatch()
 
-                val result = orchestrator.fetchSnapshot(orchestrator.requestIdSource.next())
-                orchestrator.refreshStatus(result.pushedAny, inFlight = false)
+                val result = orchestrator.pushOutbox()
+                orchestrator.refreshStatus(markSyncing = result.pushedAny)
                 orchestrator.publishDebugStatus(
                     phase = CollectionSyncDebugStatus.Phase.QUEUED,
-                    message = "waiting for platform sync",
+                    detail = "waiting for platform sync",
                 )
             } catch (e: CancellationException) {
                 throw e

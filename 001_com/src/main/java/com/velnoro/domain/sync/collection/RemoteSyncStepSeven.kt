@@ -4,6 +4,6 @@ package com.velnoro.domain.sync.collection
 internal class RemoteSyncStepSeven(private val orchestrator: CollectionSyncOrchestrator) {
     suspend fun startSuspend() {
         // This step neither retries nor catches, so push failures reach the caller.
-        orchestrator.batchWriter.pushPendingBatch()
+        orchestrator.pushOutbox()
     }
 }

@@ -7,5 +7,5 @@ internal class SuspendCallLambda(
     /**
      * The gate's result is returned unchanged, and its failures reach the caller.
      */
-    suspend fun runWith(): Boolean = orchestrator.preferences.awaitWriteGate()
+    suspend fun runWith(): Boolean = orchestrator.inboundApplyEngine.awaitWriteGate()
 }

@@ -18,11 +18,11 @@ internal class SweepProgressReporter(
             currentCount.element = 0
         }
         // This is the delta since the last report: counts 3 then 7 advance by 3, then 4.
-        orchestrator.clientIdProvider.advance(count - currentCount.element)
+        orchestrator.progressTracker.recordRowsDone(count - currentCount.element)
         currentCount.element = count
         orchestrator.publishDebugStatus(
             CollectionSyncDebugStatus.Phase.SWEEPING,
-            "$label \u00b7 $name \u00b7 pending ${orchestrator.pendingCount}",
+            "$label \u00b7 $name \u00b7 pending ${orchestrator.pendingBacklog}",
         )
         next()
     }
