@@ -1,19 +1,20 @@
 package com.velnoro.p3.di
 
 import com.velnoro.p3.domain.PreferencesRepository
-import com.velnoro.djlibrary.domain.core.PlaylistStateRepository
+import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.app.domain.sync.SyncBackend
 import com.velnoro.app.domain.sync.TagSnapshotStore
 import com.velnoro.network.RetryingHttpClient
 import com.velnoro.music.platform.AppleMusicPlatform
 import com.velnoro.music.platform.RateLimiter
-import com.velnoro.music.platform.WindowedRateLimiter
+import com.velnoro.music.platform.RateLimiter2
 import com.velnoro.p3.platform.applemusic.AppleMusicTimeouts
 import com.velnoro.p3.platform.applemusic.auth.AppleMusicAuthManager
 import com.velnoro.p3.platform.applemusic.cache.AlbumCache
 import com.velnoro.p3.platform.applemusic.mapping.AppleMusicSyncProcessor
 import com.velnoro.p3.platform.applemusic.mapping.AppleMusicTrackMapper
+import kotlin.time.Duration.Companion.milliseconds
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -27,15 +28,15 @@ val appleMusicModule =
         single(named("AppleMusicRateLimiter")) {
             // Enforces a minimum gap between calls, reusing the retry delay as that gap.
             RateLimiter(
-                minDelayMs = AppleMusicTimeouts.instance.retryDelay
+                minInterval = AppleMusicTimeouts.instance.retryDelay.milliseconds,
             )
         }
         single(named("AppleMusicApiRateLimiter")) {
             // Allows at most 20 requests per window; the window length reuses the request timeout
             // value.
-            WindowedRateLimiter(
+            RateLimiter2(
                 maxRequests = 20,
-                windowMs = AppleMusicTimeouts.instance.requestTimeout
+                window = AppleMusicTimeouts.instance.requestTimeout.milliseconds
             )
         }
         // Token storage
@@ -49,13 +50,13 @@ val appleMusicModule =
             // The qualifier strings must match the named singles above exactly, or resolution
             // fails when this instance is created.
             AppleMusicPlatform(
-                httpClient = get<RetryingHttpClient>(),
+                client = get<RetryingHttpClient>(),
                 json = get(),
-                rateLimiter = get(named("AppleMusicRateLimiter")),
-                apiRateLimiter = get(named("AppleMusicApiRateLimiter")),
-                tokenStore = get(),
-                playlistStateRepository = get<PlaylistStateRepository>(),
-                preferences = get<PreferencesRepository>()
+                retryExecutor = get(named("AppleMusicRateLimiter")),
+                plainExecutor = get(named("AppleMusicApiRateLimiter")),
+                preferences = get<PreferencesRepository>(),
+                authManager = get(),
+                mediaRef = get(),
             )
         }
         // Apple Music Catalog Repository
@@ -63,7 +64,7 @@ val appleMusicModule =
             // Shares the single AppleMusicPlatform instance, and with it that instance's rate
             // limiters.
             AlbumCache(
-                api = get<AppleMusicPlatform>()
+                client = get<AppleMusicPlatform>(),
             )
         }
         // Apple Music Match Store
@@ -75,12 +76,12 @@ val appleMusicModule =
             // bind also registers this same instance as a SyncBackend, so lookups by either type
             // share it.
             AppleMusicSyncProcessor(
-                trackRepository = get<TrackRepository>(),
-                api = get<AppleMusicPlatform>(),
-                matchStore = get<AppleMusicTrackMapper>(),
-                catalogRepository = get<AlbumCache>(),
-                playlistStateRepository = get<PlaylistStateRepository>(),
-                tagSnapshotStore = get<TagSnapshotStore>()
+                tagRepository = get<TrackRepository>(),
+                client = get<AppleMusicPlatform>(),
+                mapper = get<AppleMusicTrackMapper>(),
+                libraryCache = get<AlbumCache>(),
+                settings = get<SourceRepository>(),
+                snapshotStore = get<TagSnapshotStore>(),
             )
         }.bind(SyncBackend::class)
     }
