@@ -233,7 +233,9 @@ class CollectionSyncDriver(
             val changed = try {
                 // A null result means the cycle alone was cancelled. No backoff or post-sync work
                 // follows.
-                val result = runCancellable { orchestrator.runSyncCycle().pulledAny }
+                // settle runs the cycle under the library write gate and the sync mutex, after
+                // draining the outbox.
+                val result = runCancellable { orchestrator.settle() }
                 if (result == null) {
                     logger.info(TAG) { "Collection sync cycle (${request.reason}) stopped by the user" }
                     attempts = outboxDao.count()

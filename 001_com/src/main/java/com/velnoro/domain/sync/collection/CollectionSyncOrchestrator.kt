@@ -417,11 +417,15 @@ class CollectionSyncOrchestrator(
             // cancel this one.
             setStalled(false)
             syncing = true
-            // A closed switch gate ends the pass with false while both locks are still held.
-            if (!isSwitchGateOpen()) {
-                false
-            } else {
-                runInScope { syncCycle().pulledAny }
+            try {
+                // A closed switch gate ends the pass with false while both locks are still held.
+                if (!isSwitchGateOpen()) {
+                    false
+                } else {
+                    runInScope { syncCycle().pulledAny }
+                }
+            } finally {
+                syncing = false
             }
         }
     }
@@ -741,10 +745,10 @@ class CollectionSyncOrchestrator(
         return PullOutcome(pulledAny = result.pushedAny, reachedHead = !result.failed)
     }
 
+    /** Pushes the outbox; [duringPull] marks a push between pull pages. */
     internal suspend fun pushOutbox(duringPull: Boolean = false): CollectionOutboxPusher.Result {
-        val result = fetchSnapshot(syncLabel.label)
-        if (result.failed && !duringPull) health.recordFailure()
-        return result
+        if (duringPull) logger.debug(TAG) { "Collection sync pushing local changes between pull pages" }
+        return fetchSnapshot(syncLabel.label)
     }
 
     internal suspend fun <T> runWithLock(label: String, block: suspend () -> T): T =
