@@ -50,7 +50,7 @@ class CollectionSyncDriver(
     private val permalinkHealer: PermalinkHealer? = null,
     private val capturePostSync: CapturePostSync? = null,
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
-    // When set, remote deltas from this source are applied as they arrive.
+    // When set, sources it queues for collection sync request a sync as they arrive.
     private val remoteSource: SyncedSourcesStore? = null,
 ) {
     // CONFLATED keeps only the newest unread request. A forced request still waiting can be
@@ -113,6 +113,12 @@ class CollectionSyncDriver(
                     outboxDao.observeCount().collect { count ->
                         attempts = count
                         if (count > 0) requestSync("outbox")
+                    }
+                }
+                // Sources that platform syncs queued for collection sync request a sync.
+                remoteSource?.let { source ->
+                    launch {
+                        source.awaitingRemovals.collect(PlatformIdsCollector(::canSync, ::isSyncAllowed, ::requestSync))
                     }
                 }
                 // Apply remote records pushed by the change signal; hints schedule a pull.
