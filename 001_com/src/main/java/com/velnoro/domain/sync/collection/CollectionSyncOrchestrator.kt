@@ -1133,10 +1133,9 @@ class CollectionSyncOrchestrator(
      * Toggle a sync phase. A skipped phase is not toggled at all.
      */
     private suspend fun setPhaseEnabled(skipped: Boolean, enabled: Boolean) {
-        // Returning first leaves progressTracker2 untouched: a skipped phase is neither enabled,
-        // disabled nor reset.
+        // Returning first leaves collectionState untouched: a skipped phase is never reset.
         if (skipped) return
-        // Only disabling resets. Enabling again keeps whatever state progressTracker2 already
+        // Only disabling resets. Enabling again keeps whatever state collectionState already
         // holds.
         if (!enabled) collectionState.reset()
     }
