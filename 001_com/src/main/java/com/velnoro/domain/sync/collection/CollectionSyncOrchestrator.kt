@@ -507,6 +507,8 @@ class CollectionSyncOrchestrator(
             val outcome = syncCycle()
             // Merges only run when this cycle actually pulled.
             val merged = outcome.pulledAny && timedPhase("settle merges (pull only)") { syncer.hasPendingChanges() }
+            // Covers are backed up once the collection is caught up with the server.
+            if (outcome.reachedHead) backUpArtwork()
             publishHealth()
             outcome.pulledAny || merged
         }
