@@ -54,7 +54,7 @@ internal object SyncTimeCalculator {
         defaultCeiling: Instant,
         defaultFloor: Instant
     ): Map<String, Instant> {
-        val playlist = list.items
+        val playlist = list.itemsNewestFirst
         // An empty list contributes no times.
         if (playlist.isEmpty()) return emptyMap()
 
@@ -136,7 +136,7 @@ internal object SyncTimeCalculator {
      * when syncedAt holds its id.
      */
     private fun findFirstUnsynced(
-        list: List<EstimatedAddedAtList.EstimatedItem>,
+        list: List<EstimatedAddedAtList.Item>,
         syncedAt: Map<String, Instant>,
         from: Int
     ): Instant? = list[from]

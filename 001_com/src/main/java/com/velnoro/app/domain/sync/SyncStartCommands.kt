@@ -1,0 +1,105 @@
+package com.velnoro.app.domain.sync
+
+import com.velnoro.app.StartCommand
+import com.velnoro.app.UsageException
+import com.velnoro.djlibrary.domain.core.Source
+import com.velnoro.djlibrary.domain.core.SourceRepository
+import com.velnoro.djlibrary.domain.core.SourceType
+import com.velnoro.djlibrary.domain.core.TrackRepository
+import com.velnoro.domain.sync.live.LiveSyncJournal
+import com.velnoro.domain.sync.live.LiveSyncReverter
+import com.velnoro.domain.sync.review.SyncChangeKey
+import com.velnoro.domain.sync.review.SyncChangeKind
+import com.velnoro.domain.sync.review.SyncChangeSide
+import com.velnoro.domain.sync.review.SyncReviewCoordinator
+import com.velnoro.p3.domain.sync.TagSnapshotRepository
+import com.velnoro.p3.platform.sync.SyncEvent
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import org.koin.core.Koin
+
+/**
+ * The start commands of the playlist sync with connected sources (J18): sync a source once, list the
+ * lists whose library changes wait for the next sync, revert one change, read and undo the live-sync
+ * journal, and check revoked grants. Each runs through the classes the Koin graph holds.
+ */
+val syncStartCommands: List<StartCommand> = listOf(
+    StartCommand("sync", "sync <sourceId>") { koin, args, out ->
+        runBlocking {
+            val source = sourceOf(koin, args)
+            if (source is Source.File) {
+                val service = koin.get<BackgroundSyncService>()
+                val completed = service.syncFile(source, null)
+                out.println(service.sourceStates().value[source.id]?.let(::describe) ?: if (completed) "Completed" else "Failed")
+            } else {
+                koin.get<TagSnapshotRepository>().syncEvents(source).collect { out.println(describe(it)) }
+            }
+        }
+    },
+    StartCommand("sync-changes", "sync-changes <sourceId>") { koin, args, out ->
+        runBlocking {
+            val source = sourceOf(koin, args)
+            val names = koin.get<TagSnapshotRepository>().namesFor(source).toList()
+            val changes = koin.get<SyncReviewCoordinator>().observeChanges(source, null, names)?.toList().orEmpty()
+            val tags = koin.get<TrackRepository>()
+            if (changes.isEmpty()) out.println("No local changes wait for ${source.displayName}.")
+            changes.forEach { out.println("${it.tagIdAtSource}\t${tags.getTag(it.tagIdAtSource, source)?.name.orEmpty()}") }
+        }
+    },
+    StartCommand("sync-revert", "sync-revert <sourceId> <listId> [<Add|Remove|Move> <trackIdAtSource>]") { koin, args, out ->
+        runBlocking {
+            val source = sourceOf(koin, args)
+            val listId = args.getOrNull(1) ?: throw UsageException("A list id is needed.")
+            val coordinator = koin.get<SyncReviewCoordinator>()
+            val state = if (args.size < 4) {
+                coordinator.applyChangeByKey(source, listId)
+            } else {
+                val kind = SyncChangeKind.entries.firstOrNull { it.name.equals(args[2], ignoreCase = true) }
+                    ?: throw UsageException("The change is Add, Remove or Move.")
+                coordinator.applyChange(source, SyncChangeKey(listId, SyncChangeSide.Tangle, kind, args[3]))
+            }
+            out.println(state)
+        }
+    },
+    StartCommand("live-journal", "live-journal [limit]") { koin, args, out ->
+        val limit = args.getOrNull(0)?.let { it.toIntOrNull() ?: throw UsageException("The limit is a number.") } ?: 20
+        runBlocking {
+            koin.get<LiveSyncJournal>().observeRecent(limit).first().forEach {
+                val reverted = if (it.revertedAtMs != null) "\treverted" else ""
+                out.println("${it.id}\t${it.sourceType}\t${it.listName}\t${it.writeKind}\t+${it.addedCount} -${it.removedCount} ~${it.movedCount}$reverted")
+            }
+        }
+    },
+    StartCommand("live-undo", "live-undo <journalId> [all]") { koin, args, out ->
+        val id = args.getOrNull(0)?.toLongOrNull() ?: throw UsageException("A journal entry id is needed.")
+        runBlocking {
+            val reverter = koin.get<LiveSyncReverter>()
+            out.println(if (args.getOrNull(1) == "all") reverter.undoAll(id) else reverter.undo(id))
+        }
+    },
+    StartCommand("reconnect-check", "reconnect-check [sourceType]") { koin, args, out ->
+        runBlocking {
+            val coordinator = koin.get<ReconnectCoordinator>()
+            val name = args.getOrNull(0)
+            if (name == null) {
+                coordinator.reconnectAll()
+            } else {
+                val type = SourceType.entries.firstOrNull { it.name.equals(name, ignoreCase = true) }
+                    ?: throw UsageException("Unknown source type $name.")
+                coordinator.reconnectIfRevoked(type)
+            }
+            koin.get<SourceRepository>().observeAll().first()
+                .filter { name == null || it.source.type.name.equals(name, ignoreCase = true) }
+                .forEach { out.println("${it.source.id}\t${it.source.displayName}\t${it.status}") }
+        }
+    },
+)
+
+private suspend fun sourceOf(koin: Koin, args: List<String>): Source {
+    val id = args.getOrNull(0)?.toLongOrNull() ?: throw UsageException("A source id is needed.")
+    return koin.get<SourceRepository>().get(id)?.source ?: throw UsageException("No source has id $id.")
+}
+
+private fun describe(event: SyncEvent): String =
+    listOfNotNull(event::class.simpleName, event.title, event.message).joinToString(": ")
