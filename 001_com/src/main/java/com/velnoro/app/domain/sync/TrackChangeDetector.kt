@@ -21,8 +21,8 @@ object TrackChangeDetector {
         source: Source,
         tracks: Map<String, SourcedTrack>,
         trackRepository: TrackRepository
-    ): List<SyncChange.TrackUpdated> {
-        val changedItems = arrayListOf<SyncChange.TrackUpdated>()
+    ): List<PlaylistItemChange.Update> {
+        val changedItems = arrayListOf<PlaylistItemChange.Update>()
         // Source ids with no persisted track have no entry here, so new tracks never produce an
         // update.
         val trackIds = trackRepository.findTrackIdsBySource(source, tracks.keys)
@@ -45,7 +45,7 @@ object TrackChangeDetector {
                 )
 
                 // Keyed by the source id, not the persisted track id.
-                changedItems.add(SyncChange.TrackUpdated(sourceId, trackCopy))
+                changedItems.add(PlaylistItemChange.Update(sourceId, trackCopy))
             }
         }
 

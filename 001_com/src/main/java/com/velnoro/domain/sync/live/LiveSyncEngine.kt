@@ -85,7 +85,7 @@ class LiveSyncEngine(
             syncSettings.available.collectLatest { enabled ->
                 if (!enabled) return@collectLatest
                 coroutineScope {
-                    launch { watchSourceChanges() }
+                    launch { notifyChangedTags() }
                     launch { runPeriodicCheck() }
                     launch { collectIntervals() }
                 }
@@ -125,7 +125,7 @@ class LiveSyncEngine(
     }
 
     /** Runs a sync pass whenever sources or the set of active source types change, debounced. */
-    private suspend fun watchSourceChanges() {
+    internal suspend fun notifyChangedTags() {
         val pending = MutableStateFlow(true)
         merge(
             tags.observeSourceChanges().map { },

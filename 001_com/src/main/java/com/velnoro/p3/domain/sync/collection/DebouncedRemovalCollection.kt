@@ -1,6 +1,7 @@
 package com.velnoro.p3.domain.sync.collection
 
 import com.velnoro.data.sync.SyncedSourcesStore
+import com.velnoro.domain.sync.collection.CollectionSyncDriver
 import kotlinx.coroutines.flow.debounce
 
 /**
@@ -11,9 +12,8 @@ internal suspend fun collectDebouncedRemovals(
     store: SyncedSourcesStore,
     driver: CollectionSyncDriver,
 ) {
-    // Only the last emission after a quiet debounce window reaches drainCycle, which gets just its
-    // keys.
-    store.observeAwaitingRemovals()
+    // Only the last emission after a quiet debounce window reaches drainCycle.
+    store.awaitingRemovals
         .debounce(driver.config.debounce)
-        .collect { driver.drainCycle(it.keys) }
+        .collect { driver.drainCycle(it) }
 }

@@ -38,7 +38,7 @@ class CombinedListRepairer(
       is Either.Right -> either.value
       is Either.Left -> return CombinedListRepairReport(emptyList(), emptySet())
     }
-    val byLink = CombinedListSyncer.groupTagsByLinkGroup(tags)
+    val byLink = CombinedListSyncer.groupByLinkGroup(tags)
     val lostByGroup = mutableListOf<Suspect>()
 
     for ((linkGroupId, groupTags) in byLink) {
@@ -58,14 +58,14 @@ class CombinedListRepairer(
     // Known IDs plus those a backend confirmed; a failed check counts as nothing confirmed.
     val uncheckedSources = mutableSetOf<SourceType>()
     val fullyVerified = copiesByType.mapValues { (type, ids) ->
-      val known = keptLookup.presentIds(type)
+      val known = keptLookup.getSourceKeys(type)
       // Only IDs the key store doesn't already hold are sent to a backend.
       val unknown = ids - known
       // The first backend listing the type is used. Without one, only known IDs count as present.
-      val backend = repairers.firstOrNull { type in it.supportedTypes }
+      val backend = repairers.firstOrNull { type in it.supportedTypes() }
       val confirmed = if (unknown.isNotEmpty() && backend != null) {
         try {
-          backend.existingIds(unknown)
+          backend.filterIdentifiers(unknown)
         } catch (e: Exception) {
           // Cancellation is rethrown so the coroutine still stops instead of logging a failed
           // check.
@@ -94,7 +94,7 @@ class CombinedListRepairer(
         title = suspect.title,
         artist = suspect.artist,
         keptBy = suspect.keptBy,
-        missingFrom = suspect.copiesWhereMissing.keys,
+        refusedBy = suspect.copiesWhereMissing.keys,
       )
     }
     logger.info(TAG) { describeLostLists(result, lostByGroup) }
@@ -156,7 +156,7 @@ class CombinedListRepairer(
       // tracks can be reported as lost.
       val snap = tagSnapshots.getTagSnapshot(tag.source.id, source)?.snapshot ?: return emptyList()
       // Tangle lists get no base snapshot. Only non-tangle bases decide what was lost.
-      val base = if (source is Source.Tangle) null else baseSnapshots.getSnapshot(source, tag.source.id)
+      val base = if (source is Source.Tangle) null else baseSnapshots.fetchSnapshot(source, tag.source.id)
       val baseTracks = mutableMapOf<Long, String>()
       // When several base items resolve to one track, the first effectiveId is kept.
       base?.items?.forEach { item ->
@@ -201,8 +201,8 @@ class CombinedListRepairer(
         linkGroupId = linkGroupId,
         listName = listName,
         trackId = trackId,
-        title = track.metadata.title,
-        artist = track.metadata.artists.firstOrNull()?.name,
+        title = track.trackInfo.title,
+        artist = track.trackInfo.artists.firstOrNull()?.name,
         keptBy = keptBy,
         copiesWhereMissing = copies
           .groupBy({ it.first }, { it.second })
