@@ -8,6 +8,6 @@ internal class KeyedMatchBuilder(private val matchKey: String) {
         // An unknown key gives an empty handle set, so an empty list is summarized, never flagged.
         val handles = handlesByKey[matchKey].orEmpty()
         val entries = handles.mapNotNull { trackEntries[it] }
-        return summarize(entries, flagged = false)
+        return summarize(entries, stopped = false)
     }
 }

@@ -15,7 +15,7 @@ internal class MergedSyncSource(
 
     override suspend fun runSyncBlock(block: suspend () -> Unit) {
         upstream.runSyncBlock(block)
-        resolver.withSourceLock(upstream.loadSource(), block)
+        upstream.loadSource()?.let { resolver.withSourceLock(it, block) }
     }
 
     override suspend fun loadTagNames(ids: List<Long>): Map<Long, String> {
@@ -25,21 +25,21 @@ internal class MergedSyncSource(
         if (missing.isEmpty()) return local
         // Only ids absent locally reach the resolver; if it returned a key already in local, its
         // value would win, being on the right of +.
-        return local + resolver.mergeMatches(upstream.loadSource(), missing)
+        return local + resolver.mergeMatches(upstream.loadSource() ?: return local, missing)
     }
 
     override suspend fun loadTagLabels(ids: List<Long>): Map<Long, String> {
         val local = upstream.loadTagLabels(ids)
         val missing = ids.filterNot { it in local }
         if (missing.isEmpty()) return local
-        return local + resolver.mergeMatches(upstream.loadSource(), missing)
+        return local + resolver.mergeMatches(upstream.loadSource() ?: return local, missing)
     }
 
     override suspend fun findReachableIds(ids: List<Long>): Set<Long> {
         val local = upstream.findReachableIds(ids)
         val missing = ids.filterNot { it in local }
         if (missing.isEmpty()) return local
-        return local + resolver.findMatchedIds(upstream.loadSource(), missing)
+        return local + resolver.findMatchedIds(upstream.loadSource() ?: return local, missing)
     }
 
     override suspend fun checkReach(ids: List<Long>): Map<Long, CrossSourceReach> {
@@ -49,7 +49,7 @@ internal class MergedSyncSource(
         // consulted only once, through findReaches.
         val local = upstream.findReachableIds(ids)
         val source = upstream.loadSource()
-        val pending = resolver.findReaches(source, ids.filterNot { it in local })
+        val pending = source?.let { resolver.findReaches(it, ids.filterNot { id -> id in local }) }.orEmpty()
         // Locally reachable ids are ready; the rest take the resolver's answer,
         // falling back to Unavailable.
         return buildMap {

@@ -110,14 +110,14 @@ class PendingMatchMaterializer(
                 when (
                     val added = trackRepository.attachPlatformInstancesToTrack(
                         trackId = videoByte,
-                        newInstances = listOf(
+                        sources = listOf(
                             TrackSource(
                                 source = source,
-                                trackIdAtSource = found.idAtSource,
+                                idAtSource = found.idAtSource,
                                 metadata = found.metadata,
                             ),
                         ),
-                        artworkImageItem = found.coverUrl?.let { ImageItem.UrlItem(it) },
+                        cover = found.coverUrl?.let { ImageItem.UrlItem(it) },
                     )
                 ) {
                     is Either.Left -> {
@@ -143,14 +143,14 @@ class PendingMatchMaterializer(
             // The match is already recorded and removed at this point, so a missing track or a
             // null key only drops the assertion, not the merge.
             if (track != null) {
-                val key1 = MatchCacheBridge.toTrackKey(track)
+                val key1 = MatchCacheBridge.trackKey(track)
                 if (key1 != null) {
                     // A Picked status is recorded as a manual merge; any other status counts as a
                     // sync merge.
                     assertions.add(
                         MatchEvidence.MatchAssertion(
-                            track1 = key1,
-                            track2 = TrackKey.Global(source.type, found.idAtSource),
+                            left = key1,
+                            right = TrackKey.Global(source.type, found.idAtSource),
                             origin = if (state.status == TrackMatchStatus.Picked) MatchAssertionOrigin.MANUAL_MERGE else MatchAssertionOrigin.SYNC_MERGE,
                         )
                     )

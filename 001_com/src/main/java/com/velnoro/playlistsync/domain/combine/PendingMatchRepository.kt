@@ -69,7 +69,7 @@ class PendingMatchRepository(
     }
 
     /** Group id → persisted stop flag, for every group with a stored matching job. */
-    suspend fun getGroupFlags(): Map<Long, Boolean> = pendingDao.loadStoppedByGroup()
+    suspend fun getGroupFlags(): Map<Long, Boolean> = loadStoppedByGroup(pendingDao)
 
     /** Upserts the group's persisted stop flag, stamped with the current time. */
     suspend fun saveJob(
@@ -104,7 +104,7 @@ class PendingMatchRepository(
             queriesJson = queries.takeIf { it.isNotEmpty() }?.let { json.encodeToString(ListSerializer(String.serializer()), it) },
             missId = missId,
             storeOffersJson = storeOffers.takeIf { it.isNotEmpty() }?.let { json.encodeToString(offerListSerializer, it) },
-            updatedAt = clock.now().toEpochMilliseconds(),
+            updatedAtMs = clock.now().toEpochMilliseconds(),
         )
     }
 

@@ -11,4 +11,13 @@ enum class TrackMatchStatus(val isLocked: Boolean = false) {
     NotOnPlatform,
     NotInLibrary,
     Failed,
+    ;
+
+    /** Still being looked for: waiting for a search or for the platform's connection. */
+    val isUnresolved: Boolean get() = this == Waiting || this == WaitingForConnection
+
+    fun isInProgress(): Boolean = isUnresolved
+
+    /** A match the user or the search settled on. */
+    fun isFound(): Boolean = this == Picked
 }

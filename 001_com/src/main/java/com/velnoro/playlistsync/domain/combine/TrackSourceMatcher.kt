@@ -38,8 +38,8 @@ class TrackSourceMatcher(
         // The DAO receives the normalized title and artists, and the track itself is excluded.
         val candidateIds = trackDao.getEntanglementCandidates(
             excludeTrackId = track.trackId,
-            normalizedTitle = normalizedTitle,
-            normalizedArtists = normalizedArtists
+            normalisedTitle = normalizedTitle,
+            normalisedArtistNames = normalizedArtists
         )
         if (candidateIds.isEmpty()) return null
 
@@ -65,7 +65,7 @@ class TrackSourceMatcher(
                 // Artist is null when the joined names are blank, such as with no artists. Only
                 // one of imageUrl and coverPath is set, depending on the cover kind.
                 LibraryFileMatch(
-                    track = FoundPlatformTrack(
+                    file = FoundPlatformTrack(
                         sourceType      = sourceToMap.source.type,
                         idAtSource      = sourceToMap.idAtSource,
                         title           = candidate.trackInfo.title,
