@@ -8,7 +8,7 @@ internal suspend fun TrackSyncProcessor.processRemovals(
     pendingOnly: Boolean,
     trackIds: Map<String, Long>,
     syncIds: Set<String>,
-    pending: Set<Pair<Long, String>>,
+    pending: MutableSet<Pair<Long, String>>,
 
     ) {
     // Removals run one at a time in list order; an empty list does nothing.

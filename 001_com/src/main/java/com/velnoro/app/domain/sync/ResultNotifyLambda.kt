@@ -2,7 +2,7 @@ package com.velnoro.app.domain.sync
 
 internal class ResultNotifyLambda(
     private val notify: (String) -> Unit,
-    private val notifyCounts: (Int, Int, Int?) -> Unit,
+    private val notifyCounts: (Int?, Int?, Int?) -> Unit,
     private val action: suspend () -> Unit,
 ) : suspend (SyncUpdate.Progress) -> Unit {
     override suspend operator fun invoke(update: SyncUpdate.Progress) {

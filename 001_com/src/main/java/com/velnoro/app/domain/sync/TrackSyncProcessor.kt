@@ -161,7 +161,7 @@ class TrackSyncProcessor(
     }
 
     // Removes one membership; a track id that is not added again in this sync is recorded for orphan cleanup.
-    private suspend fun removeTrackFromTag(
+    internal suspend fun removeTrackFromTag(
         remove: PlaylistItemChange.Remove,
         tagById: Tag,
         hasOrder: Boolean,

@@ -9,5 +9,5 @@ import com.velnoro.platform.search.PlatformTrackFinder
 class CanSearchReference(
     private val searcher: PlatformTrackFinder,
 ) {
-    fun canSearch(type: SourceType): Boolean = searcher.canSearch(type)
+    fun canSearch(type: SourceType): Boolean = searcher.hasSourceOfType(type)
 }

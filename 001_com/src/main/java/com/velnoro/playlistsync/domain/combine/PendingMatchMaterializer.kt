@@ -114,7 +114,6 @@ class PendingMatchMaterializer(
                             TrackSource(
                                 source = source,
                                 idAtSource = found.idAtSource,
-                                metadata = found.metadata,
                             ),
                         ),
                         cover = found.coverUrl?.let { ImageItem.UrlItem(it) },

@@ -9,6 +9,7 @@ import com.velnoro.domain.sync.review.CrossSourceReach
 import com.velnoro.p3.logging.Logger2
 import com.velnoro.platform.search.PlatformTrackFinder
 import com.velnoro.platform.search.SearchOutcome
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -43,7 +44,7 @@ class TrackMatchCombiner(
     val lifecycleLogger: Logger2 get() = log
 
     private val mutex = Mutex()
-    private val states = mutableMapOf<TrackKey, TrackMatchState>()
+    private val states = ConcurrentHashMap<TrackKey, TrackMatchState>()
     private val sourceLocks = mutableMapOf<Long, Mutex>()
     private var loaded = false
     private var started = false
@@ -57,6 +58,7 @@ class TrackMatchCombiner(
         if (started) return
         started = true
         syncScope.launch {
+            ensureLoaded()
             merge(observerTriggers.map { }, ticks()).collect(RefreshCollector(this@TrackMatchCombiner))
         }
         syncScope.launch {
@@ -78,26 +80,20 @@ class TrackMatchCombiner(
     }
 
     /** The settled matches on the source [sourceId] of [trackIds], by track id. */
-    suspend fun getMatchesFor(sourceId: Long, trackIds: List<Long>): Map<Long, TrackMatchState> {
-        ensureLoaded()
+    fun getMatchesFor(sourceId: Long, trackIds: List<Long>): Map<Long, TrackMatchState> {
         val wanted = trackIds.toSet()
-        return mutex.withLock {
-            states.values
-                .filter { it.key.targetSourceId == sourceId && it.key.trackId in wanted }
-                .filter { it.found != null && it.status == TrackMatchStatus.Picked && !it.mergeQueued }
-                .associateBy { it.key.trackId }
-        }
+        return states.values
+            .filter { it.key.targetSourceId == sourceId && it.key.trackId in wanted }
+            .filter { it.found != null && it.status == TrackMatchStatus.Picked && !it.mergeQueued }
+            .associateBy { it.key.trackId }
     }
 
     /** How far the copies of [trackIds] on the source [sourceId] are; tracks without a state are left out. */
-    suspend fun getCrossSourceReach(sourceId: Long, trackIds: List<Long>): Map<Long, CrossSourceReach> {
-        ensureLoaded()
+    fun getCrossSourceReach(sourceId: Long, trackIds: List<Long>): Map<Long, CrossSourceReach> {
         val wanted = trackIds.toSet()
-        return mutex.withLock {
-            states.values
-                .filter { it.key.targetSourceId == sourceId && it.key.trackId in wanted }
-                .associate { it.key.trackId to reachOf(it.status) }
-        }
+        return states.values
+            .filter { it.key.targetSourceId == sourceId && it.key.trackId in wanted }
+            .associate { it.key.trackId to reachOf(it.status) }
     }
 
     /**
