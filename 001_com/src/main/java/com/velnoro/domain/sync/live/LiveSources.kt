@@ -18,7 +18,7 @@ fun <K> StateFlow<Map<K, SyncEvent>>.withSyncStatus(
     CombinedStateFlow(this, liveMode, liveRunSourceIds) { map, mode, runIds ->
         map.mapValues { (key, event) ->
             val source = keyToId(key)
-            adjustSyncMode(event, mode.includes(source), source.id in runIds)
+            event.adjustSyncMode(mode.includes(source), source.id in runIds)
         }
     }
 
@@ -29,10 +29,10 @@ fun StateFlow<Map<Source, SourceInfo>>.withSourceInfo(
     CombinedStateFlow(this, liveMode, liveRunSourceIds) { map, mode, _ ->
         map.mapValues { (source, info) ->
             if (mode.includes(source)) {
-                // Live sources report a live-enabled count of zero; all other entries pass through
-                // unchanged.
+                // Live sources report no pending changes, since live sync takes them at once; all
+                // other entries pass through unchanged.
                 info.copy(
-                    liveEnabledCount = 0,
+                    pendingChanges = 0,
                 )
             } else {
                 info
