@@ -4,7 +4,7 @@ import com.velnoro.app.domain.sync.SourceKeyStore
 import com.velnoro.app.domain.sync.SyncBackend
 import com.velnoro.app.domain.sync.TagSnapshotStore
 import com.velnoro.app.platform.features.currentFlavor
-import com.velnoro.app.platform.keychain.KeychainApiClient2
+import com.velnoro.app.platform.keychain.KeychainApiClient
 import com.velnoro.catalog.platform.mock.MockAuthProviderFactory
 import com.velnoro.catalog.platform.mock.MockToggle
 import com.velnoro.djlibrary.domain.core.SourceRepository
@@ -48,11 +48,11 @@ object AppModuleKt {
                 }
                 single<SpotifyApi> {
                     SpotifyApi(
-                        get<RetryingHttpClient>(FetchModule.fetchQualifier),
+                        get<RetryingHttpClient>(fetchQualifier),
                         get<SpotifyAuthManager>(),
                         get<SourceRepository>(),
                         get<Json>(),
-                        rateLimiter = get<RateLimiter2>(named("SpotifyRateLimiter"))
+                        config = get<RateLimiter2>(named("SpotifyRateLimiter")),
                     )
                 }
                 single<SpotifyAuthManager> {
@@ -61,23 +61,22 @@ object AppModuleKt {
                     val getGateway: () -> MockToggle = { get<MockToggle>() }
                 
                     val authManager = SpotifyAuthManager(
-                        get<HttpClient>(FetchModule.httpClientQualifier),
+                        get<HttpClient>(httpClientQualifier),
                         get<PreferencesRepository>(),
-                        get<KeychainApiClient2>()
+                        get<KeychainApiClient>()
                     
                     )
 
                     // Both setters run before the instance is returned, so every consumer receives a
                     // fully wired manager.
-                    authManager.setGrantSource(
+                    authManager.grantSource =
                         MockAuthProviderFactory.createAuthProvider(
                             currentFlavor(),
                             getGateway,
                             Clock.System
                         
-                        ),
-                    )
-                    authManager.setPendingChoice(get<SourceConnectionGuard>())
+                        )
+                    authManager.pendingChoice = get<SourceConnectionGuard>()
                     authManager
                 }
                 single<AlbumCache> {

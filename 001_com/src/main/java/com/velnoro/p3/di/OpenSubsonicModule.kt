@@ -17,7 +17,6 @@ import com.velnoro.music.platform.opensubsonic.OpenSubsonicConnector
 import com.velnoro.music.platform.opensubsonic.OpenSubsonicHostTracker
 import com.velnoro.music.platform.opensubsonic.OpenSubsonicSearch
 import com.velnoro.music.platform.opensubsonic.OpenSubsonicStreamResolver
-import com.velnoro.music.platform.opensubsonic.OpenSubsonicSyncStatus
 import kotlin.random.Random
 import kotlin.time.Clock
 import kotlinx.coroutines.flow.Flow
@@ -51,12 +50,12 @@ val openSubsonicModule: Module = module {
 
     single {
         OpenSubsonicConnector(
-            subsonicClient = get(),
-            api = get(),
-            store = get(),
-            repo = get(),
-            bandcampAccess = get(),
-            oauth = get(),
+            subsonicApi = get(),
+            bandcampApi = get(),
+            accountStore = get(),
+            sourceRepository = get(),
+            bandcampAuth = get(),
+            funkwhaleOAuth = get(),
             random = Random,
             logger = get(),
         )
@@ -67,24 +66,12 @@ val openSubsonicModule: Module = module {
         // The flag source is fetched once, when this singleton is first created.
         val flags = get<DevOptionsFlagStateSource>()
         OpenSubsonicStreamResolver(
-            accountStore = get(),
-            downloadClient = get(),
-            bandcampAccess = get(),
-            opensubsonicMirror = flags.flag9OpensubsonicFavoritesMirror,
-            funkwhaleSupport = flags.flag12FunkwhaleSupport,
+            accounts = get(),
+            client = get(),
+            playReporter = get(),
+            openSubsonicEnabled = flags.flag9OpensubsonicFavoritesMirror,
+            bandcampEnabled = flags.flag12FunkwhaleSupport,
             logger = get(),
-        )
-    }
-
-    single {
-        // The arguments are positional, so their order must follow the constructor's parameter
-        // order.
-        OpenSubsonicHostTracker(
-            get<OpenSubsonicAccountStore>(),
-            get<SourceRepository>(),
-            get(),
-            get<DevOptionsFlagStateSource>().flag9OpensubsonicFavoritesMirror,
-            get(),
         )
     }
 
@@ -99,7 +86,9 @@ val openSubsonicModule: Module = module {
     }
 
     single {
-        OpenSubsonicSyncStatus(
+        // The arguments are positional, so their order must follow the constructor's parameter
+        // order.
+        OpenSubsonicHostTracker(
             get<BackgroundSyncService>().syncState,
             get<TrackPlayer>().playbackState,
             get<DevOptionsFlagStateSource>().flag9OpensubsonicFavoritesMirror,
@@ -113,9 +102,9 @@ val openSubsonicModule: Module = module {
         // resolved during Koin startup. The repository lookup sits inside the lambda, so it runs
         // only when the lambda is invoked.
         BrandSyncer(
-            observeAuthedSources = { OpenSubsonicSourcesFlow(get<SourceRepository>().observeByType(SourceType.OpenSubsonic)) },
+            sources = { OpenSubsonicSourcesFlow(get<SourceRepository>().observeByType(SourceType.OpenSubsonic)) },
             accounts = get<OpenSubsonicAccountStore>().accounts,
-            appScope = get(named("AppScope")),
+            scope = get(named("AppScope")),
         )
     }
 
