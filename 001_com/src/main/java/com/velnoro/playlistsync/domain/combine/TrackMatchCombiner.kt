@@ -114,7 +114,7 @@ class TrackMatchCombiner(
             sourceIdFilter = { _, id -> id.isBlank() },
         )
         val added = mutex.withLock {
-            targets.filter { it.key !in states }.map { target ->
+            targets.filter { !states.containsKey(it.key) }.map { target ->
                 TrackMatchState(
                     key = target.key,
                     targetSourceType = target.targetSourceType,
