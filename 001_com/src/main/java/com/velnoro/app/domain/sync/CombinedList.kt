@@ -87,7 +87,7 @@ class CombinedList(
         val reach = backend.checkReach(trackIds).mapKeys { (trackId, _) -> "~$trackId" }
         val planner = SyncReviewPlanner(origin.type, ignoredChangeStore.getBySourceType(origin.type))
         return planner to ListSyncContext(
-            tagIdAtSource = rightSnapshot.tagIdAtSource,
+            tagIdAtSource = left.source.id,
             writes = ListWriteSupport.forSource(origin, left),
             crossSourceReach = reach,
             notImportable = platformSnapshots.notImportableKeys,
