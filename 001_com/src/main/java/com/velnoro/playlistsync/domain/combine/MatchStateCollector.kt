@@ -2,9 +2,9 @@ package com.velnoro.playlistsync.domain.combine
 
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Subscription body for the match flow. Calls [CrossSourceCombiner.refreshSources] on every
+/** Subscription body for the match flow. Calls [TrackMatchCombiner.refreshSources] on every
  * emitted value. */
-internal class MatchStateCollector(private val combiner: CrossSourceCombiner) : FlowCollector<Boolean> {
+internal class MatchStateCollector(private val combiner: TrackMatchCombiner) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) = handleFlag(value)
 
     /**
