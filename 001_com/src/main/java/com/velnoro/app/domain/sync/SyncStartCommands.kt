@@ -8,6 +8,7 @@ import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.domain.sync.live.LiveSyncJournal
 import com.velnoro.domain.sync.live.LiveSyncReverter
+import com.velnoro.domain.sync.review.IgnoredSyncChange
 import com.velnoro.domain.sync.review.SyncChangeKey
 import com.velnoro.domain.sync.review.SyncChangeKind
 import com.velnoro.domain.sync.review.SyncChangeSide
@@ -22,7 +23,7 @@ import org.koin.core.Koin
 /**
  * The start commands of the playlist sync with connected sources (J18): sync a source once, list the
  * lists whose library changes wait for the next sync, revert one change, read and undo the live-sync
- * journal, and check revoked grants. Each runs through the classes the Koin graph holds.
+ * journal, hold (ignore) a change and accept it again, and check revoked grants. Each runs through the classes the Koin graph holds.
  */
 val syncStartCommands: List<StartCommand> = listOf(
     StartCommand("sync", "sync <sourceId>") { koin, args, out ->
@@ -62,6 +63,38 @@ val syncStartCommands: List<StartCommand> = listOf(
             out.println(state)
         }
     },
+    StartCommand("sync-hold", "sync-hold <sourceId> <listId> [<Add|Remove|Move> <trackIdAtSource>]") { koin, args, out ->
+        runBlocking {
+            val source = sourceOf(koin, args)
+            val listId = args.getOrNull(1) ?: throw UsageException("A list id is needed.")
+            val kind = args.getOrNull(2)?.let { name ->
+                SyncChangeKind.entries.firstOrNull { it.name.equals(name, ignoreCase = true) }
+                    ?: throw UsageException("The change is Add, Remove or Move.")
+            }
+            val ignored = IgnoredSyncChange(
+                sourceType = source.type,
+                tagIdAtSource = listId,
+                kind = kind,
+                trackIdAtSource = args.getOrNull(3),
+                listName = koin.get<TrackRepository>().getTag(listId, source)?.name,
+                ignoredAtEpochMillis = System.currentTimeMillis(),
+            )
+            koin.get<SyncReviewCoordinator>().addIgnored(listOf(ignored))
+            out.println("Held: ${ignored.id}")
+        }
+    },
+    StartCommand("sync-held", "sync-held <sourceType>") { koin, args, out ->
+        val type = typeOf(args.getOrNull(0))
+        runBlocking {
+            koin.get<SyncReviewCoordinator>().observeIgnored(type).first()
+                .forEach { out.println("${it.id}\t${it.listName.orEmpty()}") }
+        }
+    },
+    StartCommand("sync-accept", "sync-accept <heldId>...") { koin, args, out ->
+        if (args.isEmpty()) throw UsageException("A held change id is needed (see sync-held).")
+        koin.get<SyncReviewCoordinator>().removeIgnored(args)
+        out.println("Accepted ${args.size}; the next sync applies them.")
+    },
     StartCommand("live-journal", "live-journal [limit]") { koin, args, out ->
         val limit = args.getOrNull(0)?.let { it.toIntOrNull() ?: throw UsageException("The limit is a number.") } ?: 20
         runBlocking {
@@ -85,9 +118,7 @@ val syncStartCommands: List<StartCommand> = listOf(
             if (name == null) {
                 coordinator.reconnectAll()
             } else {
-                val type = SourceType.entries.firstOrNull { it.name.equals(name, ignoreCase = true) }
-                    ?: throw UsageException("Unknown source type $name.")
-                coordinator.reconnectIfRevoked(type)
+                coordinator.reconnectIfRevoked(typeOf(name))
             }
             koin.get<SourceRepository>().observeAll().first()
                 .filter { name == null || it.source.type.name.equals(name, ignoreCase = true) }
@@ -99,6 +130,12 @@ val syncStartCommands: List<StartCommand> = listOf(
 private suspend fun sourceOf(koin: Koin, args: List<String>): Source {
     val id = args.getOrNull(0)?.toLongOrNull() ?: throw UsageException("A source id is needed.")
     return koin.get<SourceRepository>().get(id)?.source ?: throw UsageException("No source has id $id.")
+}
+
+private fun typeOf(name: String?): SourceType {
+    name ?: throw UsageException("A source type is needed.")
+    return SourceType.entries.firstOrNull { it.name.equals(name, ignoreCase = true) }
+        ?: throw UsageException("Unknown source type $name.")
 }
 
 private fun describe(event: SyncEvent): String =
