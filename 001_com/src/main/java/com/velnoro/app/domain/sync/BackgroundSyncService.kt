@@ -311,8 +311,12 @@ class BackgroundSyncService(
     /** Item counts of the lists of [source] as its last sync stored them, by list id. */
     suspend fun knownTagCounts(source: Source): Map<String, Int>? = sourceSyncer.tagCounts(source)
 
-    /** The running sync job of the source of [tag], if any. */
+    /**
+     * The running sync job of the source of [tag]; without one, a live sync of [tag] alone, started
+     * now (its result shows in [tagStates]).
+     */
     fun activeJob(tag: Tag): Job? = jobs[tag.source.source.id]?.takeIf { it.isActive }
+        ?: appScope.launch(tagSyncExceptionHandler) { runTagSync(tag, RunMode.Live, tag.source.source, tag.source) }
 
     /**
      * Runs [block] on [source]'s backend, then syncs the list whose id it returns, as one sync run.
