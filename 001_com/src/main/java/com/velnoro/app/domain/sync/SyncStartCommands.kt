@@ -15,6 +15,9 @@ import com.velnoro.domain.sync.review.SyncChangeSide
 import com.velnoro.domain.sync.review.SyncReviewCoordinator
 import com.velnoro.p3.domain.sync.TagSnapshotRepository
 import com.velnoro.p3.platform.sync.SyncEvent
+import com.velnoro.playlistsync.domain.combine.PendingMatchMaterializer
+import com.velnoro.playlistsync.domain.combine.PendingMatchRepository
+import com.velnoro.playlistsync.domain.combine.summarize
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -23,7 +26,8 @@ import org.koin.core.Koin
 /**
  * The start commands of the playlist sync with connected sources (J18): sync a source once, list the
  * lists whose library changes wait for the next sync, revert one change, read and undo the live-sync
- * journal, hold (ignore) a change and accept it again, and check revoked grants. Each runs through the classes the Koin graph holds.
+ * journal, hold (ignore) a change and accept it again, match a combined list's tracks across its
+ * sources, and check revoked grants. Each runs through the classes the Koin graph holds.
  */
 val syncStartCommands: List<StartCommand> = listOf(
     StartCommand("sync", "sync <sourceId>") { koin, args, out ->
@@ -94,6 +98,16 @@ val syncStartCommands: List<StartCommand> = listOf(
         if (args.isEmpty()) throw UsageException("A held change id is needed (see sync-held).")
         koin.get<SyncReviewCoordinator>().removeIgnored(args)
         out.println("Accepted ${args.size}; the next sync applies them.")
+    },
+    StartCommand("combine-match", "combine-match <linkGroupId>") { koin, args, out ->
+        val groupId = args.getOrNull(0)?.toLongOrNull() ?: throw UsageException("A link group id is needed.")
+        runBlocking {
+            val matches = koin.get<PendingMatchRepository>()
+            koin.get<PendingMatchMaterializer>().materializePending(groupId, matches.getLinkGroupUuid(groupId))
+            val states = matches.loadAll().filter { it.linkGroupId == groupId }
+            states.forEach { out.println("${it.key.trackId}\t${it.targetSourceType}\t${it.status}\t${it.found?.idAtSource.orEmpty()}") }
+            out.println(summarize(states, stopped = false))
+        }
     },
     StartCommand("live-journal", "live-journal [limit]") { koin, args, out ->
         val limit = args.getOrNull(0)?.let { it.toIntOrNull() ?: throw UsageException("The limit is a number.") } ?: 20
