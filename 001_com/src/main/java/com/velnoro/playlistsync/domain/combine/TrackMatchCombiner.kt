@@ -204,8 +204,9 @@ class TrackMatchCombiner(
         for (state in waiting) {
             val track = tracks[state.key.trackId]
             val next = if (track == null) state.copy(status = TrackMatchStatus.NotInLibrary) else search(state, track)
-            mutex.withLock { if (states.containsKey(next.key)) states[next.key] = next }
-            pendingMatchReader.save(next)
+            // A state removed or purged during the search stays gone.
+            val kept = mutex.withLock { states.replace(next.key, next) != null }
+            if (kept) pendingMatchReader.save(next)
         }
     }
 
