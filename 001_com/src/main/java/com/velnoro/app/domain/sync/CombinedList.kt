@@ -21,6 +21,7 @@ import com.velnoro.p3.domain.sync.combined.CombinedListSyncer
 import com.velnoro.p3.domain.sync.combined.MemberMerger
 import com.velnoro.p3.domain.sync.merge.FolderMergeChange
 import com.velnoro.p3.domain.sync.merge.PlaylistMerger
+import com.velnoro.p3.domain.sync.review.applyChanges
 import com.velnoro.p3.platform.sync.SyncEvent
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
@@ -150,7 +151,7 @@ class CombinedList(
             onTag = { bundle ->
                 val id = bundle.snapshot.tagIdAtSource
                 if (id !in done) {
-                    writeToLibrary(source, bundle)
+                    mergeIntoLibrary(source, bundle)
                     done += id
                     synced++
                 }
@@ -179,6 +180,59 @@ class CombinedList(
         }
         backend.stampPendingAddedAts(ids)
         emit(SyncEvent.Completed(source, title, "Synced $synced lists"))
+    }
+
+    /**
+     * Merges the platform's list [bundle] with the library's list and the snapshot of their last
+     * sync, so that the changes made on either side since then are both kept, while the changes the
+     * review holds (see [buildPlan]) stay on their own side only. The library gets the merged list
+     * with its held changes, the platform the merged list with its held changes (tracks without a
+     * platform id once the backend resolved them), and the merged list becomes the last synced
+     * state, so held changes show as held again at the next sync. When the platform refuses the
+     * changes the last synced state stays, and the next sync merges them again.
+     */
+    private suspend fun mergeIntoLibrary(source: Source, bundle: PlatformSnapshotBundle) {
+        val id = bundle.snapshot.tagIdAtSource
+        val tag = bundle.pendingTag
+        val hasOrder = tag.capabilities.hasOrder
+        val empty = TagSnapshot(source, id, emptyList())
+        val local = tagSnapshotBuilder.getTagSnapshot(id, source)?.snapshot
+        val base = tagSnapshotStore.fetchSnapshot(source, id)
+        val (planner, context) = buildPlan(source, tag, local ?: empty, bundle.snapshot, bundle)
+        val result = SyncProcessorHelpers.mergeSnapshots(
+            source, id, base, bundle.snapshot, local, hasOrder = hasOrder, reviewer = planner, options = context,
+        )
+        val merged = result.target ?: bundle.snapshot
+        val localTarget = applyChanges(merged, result.held.tangle, local)
+        trackProcessor.applyOps(
+            sourceTagForChanges = source,
+            tagIdAtSource = id,
+            changes = SnapshotDiffer.diff(local ?: empty, localTarget, hasOrder),
+            tag = tag,
+            tracks = bundle.pendingTracks,
+            keepPositionsInMemory = true,
+        )
+        val unresolved = merged.items.filter { !it.hasPlatformId }.mapNotNull { it.trackId }.distinct()
+        val platformIds = if (unresolved.isEmpty()) emptyMap() else backend.loadTagNames(unresolved)
+        val resolved = merged.copy(
+            items = merged.items.map { item ->
+                val platformId = item.trackId?.let { platformIds[it] }
+                if (platformId != null && !item.hasPlatformId) item.copy(idAtSource = platformId) else item
+            },
+        )
+        val diff = SnapshotDiffer.diff(bundle.snapshot, applyChanges(resolved, result.held.platform, bundle.snapshot), hasOrder)
+        // Items the platform has no id for can't be sent; they stay local-only in the saved state.
+        val push = diff.copy(adds = diff.adds.filter { it.idAtSource.isNotBlank() && !it.idAtSource.startsWith("~") })
+        if (push.adds.isNotEmpty() || push.removes.isNotEmpty() || push.moves.isNotEmpty()) {
+            try {
+                backend.applyOpsForTag(tag, push, bundle.snapshot)
+            } catch (e: Exception) {
+                if (e is kotlin.coroutines.cancellation.CancellationException) throw e
+                backend.syncLogger.warn("CombinedList") { "Couldn't send the changes of ${tag.name} to ${source.displayName}: ${e.message}" }
+                return
+            }
+        }
+        tagSnapshotStore.saveSnapshot(source, id, resolved.copy(tagName = tag.name))
     }
 
     /** Applies the difference between the library's list and [bundle] to the library. */
