@@ -73,9 +73,11 @@ fun toPcmSigned(stream: AudioInputStream): AudioInputStream {
 }
 
 /** [toPcmSigned] of this stream. */
+@JvmName("toPcmSignedOf")
 fun AudioInputStream.toPcmSigned(): AudioInputStream = toPcmSigned(this)
 
 /** [alignToFrames] of this stream. */
+@JvmName("alignToFramesOf")
 fun AudioInputStream.alignToFrames(): AudioInputStream = alignToFrames(this)
 
 /**

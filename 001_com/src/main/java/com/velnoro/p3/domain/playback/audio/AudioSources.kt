@@ -48,6 +48,7 @@ object AudioSources {
         }
 
     // Marker plus all metadata blocks; a set high bit in a block header marks the last block.
+    @get:JvmName("readMetadataLength")
     private val File.metadataLength: Long
         get() = DataInputStream(inputStream().buffered()).use { input ->
             input.skipNBytes(4)

@@ -105,9 +105,13 @@ internal class FlacAudioSource(
         // Narrow [low, high) down to LANDMARK_WINDOW bytes, keeping `low` at
         // a frame that starts at or before `sample`.
         if (sample > 0) {
+            // Probes parse with a decoder of their own: jflac counts every frame it reads towards
+            // the stream's length, and stops looking for frames once that count is reached.
+            input.seek(0)
+            val prober = FLACDecoder(input).apply { readMetadata() }
             while (high - low > LANDMARK_WINDOW) {
                 val mid = low + (high - low) / 2
-                val landmark = probeFrameAt(decoder, input, mid)
+                val landmark = probeFrameAt(prober, input, mid)
                 if (landmark != null && landmark.first <= sample) {
                     // The confirmed frame's offset is at or past mid, so the window shrinks from
                     // below.

@@ -1,0 +1,131 @@
+package com.velnoro.domain.sound
+
+import com.velnoro.p3.domain.fingerprint.AudioVerdict
+import com.velnoro.p3.domain.fingerprint.FingerprintMatcher2
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.file.Path
+import java.security.MessageDigest
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.pow
+import kotlin.math.sin
+import kotlin.random.Random
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class SoundAnalyzerTest {
+    @TempDir
+    lateinit var dir: Path
+
+    @Test
+    fun `two copies of one recording fingerprint alike and another recording does not`() = runBlocking {
+        // As AppModules2 builds the layout strategy; fingerprints need no model.
+        val analyzer: LayoutStrategy = SoundAnalyzer(SoundModelDownloader(File(dir.toFile(), "models")), 1, 1)
+        val original = melody("a.wav", seed = 1, rate = 44_100f)
+        val copy = melody("a-copy.wav", seed = 1, rate = 22_050f)
+        val other = melody("b.wav", seed = 2, rate = 44_100f)
+
+        val prints = listOf(original, copy, other).map { file ->
+            val result = analyzer.layout(SoundAnalysisRequest(file.absolutePath, SoundAudioKind.FILE, outputs = setOf(SoundAnalysisOutput.FINGERPRINT)))
+            val success = assertIs<SoundAnalysisResult.Success>(result)
+            assertEquals(null, success.profile, "no profile was asked for")
+            assertTrue(abs(success.analyzedSeconds - 12.0) < 0.1, "${success.analyzedSeconds} s")
+            assertNotNull(success.fingerprint)
+        }
+        val matcher = FingerprintMatcher2.create()
+        assertEquals(AudioVerdict.Same, matcher.match(prints[0], prints[1]).toVerdict())
+        assertEquals(AudioVerdict.Different, matcher.match(prints[0], prints[2]).toVerdict())
+    }
+
+    @Test
+    fun `the profile runs through the ONNX model that matches the pinned checksum, and a mismatched one is unavailable`() = runBlocking {
+        val models = File(dir.toFile(), "models").apply { mkdirs() }
+        val model = File(models, SoundModelDownloader.MODEL_FILE).apply { writeBytes(meanOverFramesModel()) }
+        val sha = MessageDigest.getInstance("SHA-256").digest(model.readBytes()).joinToString("") { "%02x".format(it) }
+        val file = melody("a.wav", seed = 1, rate = 44_100f)
+        val request = SoundAnalysisRequest(file.absolutePath, SoundAudioKind.FILE, outputs = setOf(SoundAnalysisOutput.PROFILE))
+
+        val analyzer = SoundAnalyzer(SoundModelDownloader(models, "http://localhost:1/model.onnx", sha), 1, 1)
+        val success = assertIs<SoundAnalysisResult.Success>(analyzer.layout(request))
+        val profile = assertNotNull(success.profile)
+        assertEquals(96, profile.vector.size)
+        assertTrue(profile.patchCount > 0)
+        assertEquals(1f, profile.similarity(profile), 1e-4f)
+
+        // The same file under another pinned checksum is fetched anew; here nothing answers.
+        val pinned = SoundAnalyzer(SoundModelDownloader(models, "http://localhost:1/model.onnx", "0".repeat(64)), 1, 1)
+        val unavailable = assertIs<SoundAnalysisResult.Unavailable>(pinned.layout(request))
+        assertTrue(unavailable.modelUnavailable)
+        assertTrue(model.exists(), "a failed download leaves the stored model alone")
+    }
+
+    /** 12 s of a seeded random melody of two-note chords, as mono 16-bit WAV at [rate]. */
+    private fun melody(name: String, seed: Int, rate: Float): File {
+        val random = Random(seed)
+        val notes = List(48) { listOf(48 + random.nextInt(36), 48 + random.nextInt(36)) }
+        val frames = (12 * rate).toInt()
+        val bytes = ByteArray(frames * 2)
+        for (i in 0 until frames) {
+            val t = i / rate.toDouble()
+            val chord = notes[(t / 0.25).toInt().coerceAtMost(notes.size - 1)]
+            val value = chord.sumOf { 0.3 * sin(2 * PI * 440.0 * 2.0.pow((it - 69) / 12.0) * t) }
+            val sample = (value * Short.MAX_VALUE).toInt()
+            bytes[2 * i] = sample.toByte()
+            bytes[2 * i + 1] = (sample shr 8).toByte()
+        }
+        val file = File(dir.toFile(), name)
+        AudioSystem.write(AudioInputStream(ByteArrayInputStream(bytes), AudioFormat(rate, 16, 1, true, false), frames.toLong()), AudioFileFormat.Type.WAVE, file)
+        return file
+    }
+
+    /**
+     * An ONNX model in the shape the analyzer feeds: "melspectrogram" [N, 128, 96] in, "embeddings" [N, 96] out,
+     * the mean of each mel band over the patch's 128 frames (ReduceMean, opset 13).
+     */
+    private fun meanOverFramesModel(): ByteArray {
+        fun tensor(name: String, dims: List<Any>) = Proto()
+            .string(1, name)
+            .message(2, Proto().message(1, Proto().varint(1, 1).message(2, Proto().apply {
+                dims.forEach { dim -> message(1, if (dim is String) Proto().string(2, dim) else Proto().varint(1, (dim as Int).toLong())) }
+            })))
+        val node = Proto()
+            .string(1, "melspectrogram").string(2, "embeddings").string(4, "ReduceMean")
+            .message(5, Proto().string(1, "axes").varint(8, 1).varint(20, 7))
+            .message(5, Proto().string(1, "keepdims").varint(3, 0).varint(20, 2))
+        val graph = Proto()
+            .message(1, node).string(2, "mean")
+            .message(11, tensor("melspectrogram", listOf("N", 128, 96)))
+            .message(12, tensor("embeddings", listOf("N", 96)))
+        return Proto()
+            .varint(1, 7)
+            .message(7, graph)
+            .message(8, Proto().string(1, "").varint(2, 13))
+            .bytes()
+    }
+
+    /** Just enough of the protobuf wire format for the model above. */
+    private class Proto {
+        private val out = ByteArrayOutputStream()
+        private fun raw(value: Long) {
+            var v = value
+            while (v and 0x7FL.inv() != 0L) { out.write(((v and 0x7F) or 0x80).toInt()); v = v ushr 7 }
+            out.write(v.toInt())
+        }
+        fun varint(field: Int, value: Long) = apply { raw((field shl 3).toLong()); raw(value) }
+        fun bytes(field: Int, value: ByteArray) = apply { raw((field shl 3 or 2).toLong()); raw(value.size.toLong()); out.write(value) }
+        fun string(field: Int, value: String) = bytes(field, value.toByteArray())
+        fun message(field: Int, value: Proto) = bytes(field, value.bytes())
+        fun bytes(): ByteArray = out.toByteArray()
+    }
+}
