@@ -31,7 +31,6 @@ import com.velnoro.p3.logging.Logger2
 import com.velnoro.music.platform.AppleMusicPlatform
 import com.velnoro.music.platform.BandcampSource
 import com.velnoro.music.platform.SearchProvider
-import com.velnoro.music.platform.TrackSearchService
 import com.velnoro.p3.platform.capture.ContentCapture
 import com.velnoro.p3.platform.connectivity.ConnectivityState
 import com.velnoro.app.platform.features.DevOptionsFlagStateSource
@@ -44,7 +43,7 @@ import com.velnoro.platform.search.permalink.CopyIdResolver
 import com.velnoro.platform.search.permalink.HttpPermalinkSource
 import com.velnoro.platform.search.permalink.PermalinkHttpClient
 import com.velnoro.platform.search.permalink.PermalinkResolver
-import com.velnoro.platform.search.permalink.PermalinkSearcher
+import com.velnoro.p3.platform.search.permalink.MusicPermalinkResolver
 import com.velnoro.p3.platform.soundcloud.SoundcloudSource
 import com.velnoro.platform.spotify.api.SpotifyApi
 import com.velnoro.p3.platform.sync.SyncEvent
@@ -108,32 +107,32 @@ object AppModules {
             scope.get<TidalApi>(),
         )
         return PlatformTrackFinder(
-            platforms = platforms,
-            contributionService = scope.get<MatchSubmitter>(),
-            matchAttemptRecorder = scope.get<MatchAttemptSubmitter>(),
+            sources = platforms,
+            matchCache = scope.get<MatchSubmitter>(),
+            matchCacheWriter = scope.get<MatchAttemptSubmitter>(),
             permalinkResolver = scope.get<PermalinkResolver>(),
-            log = scope.get<Logger2>(),
+            logger = scope.get<Logger2>(),
         )
     }
 
     private fun createMatchResolver(scope: Scope): PendingMatchRepository =
         PendingMatchRepository(
-            trackMatchMiss = scope.get<PendingTrackMatchDao>(),
-            linkDao = scope.get<LinkGroupDao>(),
+            pendingDao = scope.get<PendingTrackMatchDao>(),
+            linkGroupDao = scope.get<LinkGroupDao>(),
         )
 
     private fun createTangleSource(scope: Scope): TrackMatchMissApi =
         TrackMatchMissApi(
-            httpClient = scope.get<HttpClient>(),
-            environmentManager = scope.get<EnvironmentManager>(),
-            tokenSource = scope.get<UserSessionAuthTokenProvider>(),
-            log = scope.get<Logger2>(),
+            client = scope.get<HttpClient>(),
+            tangleConfig = scope.get<EnvironmentManager>(),
+            tangleService = scope.get<UserSessionAuthTokenProvider>(),
+            logger = scope.get<Logger2>(),
         )
 
     private fun createTrackCombiner(scope: Scope): TrackSourceMatcher =
         TrackSourceMatcher(
             trackDao = scope.get<TrackDao>(),
-            trackRepository = scope.get<TrackRepository>(),
+            repository = scope.get<TrackRepository>(),
         )
 
     /**
@@ -177,27 +176,27 @@ object AppModules {
      */
     private fun createPermalinkClient(scope: Scope): HttpPermalinkSource =
         PermalinkHttpClient(
-            httpClient = scope.get<HttpClient>(),
-            log = scope.get<Logger2>(),
+            client = scope.get<HttpClient>(),
+            logger = scope.get<Logger2>(),
         )
 
     private fun createPermalinkResolver(scope: Scope): CopyIdResolver =
-        CopyIdResolver(httpPermalinkSource = scope.get<HttpPermalinkSource>())
+        CopyIdResolver(client = scope.get<HttpPermalinkSource>())
 
-    private fun createPermalinkSearcher(scope: Scope): PermalinkSearcher =
-        PermalinkSearcher(
-            httpPermalinkSource = scope.get<HttpPermalinkSource>(),
-            log = scope.get<Logger2>(),
+    private fun createPermalinkSearcher(scope: Scope): MusicPermalinkResolver =
+        MusicPermalinkResolver(
+            httpSource = scope.get<HttpPermalinkSource>(),
+            logger = scope.get<Logger2>(),
         )
 
     /**
-     * PermalinkResolver depends on PermalinkSearcher, which depends on HttpPermalinkSource, so the
+     * PermalinkResolver depends on MusicPermalinkResolver, which depends on HttpPermalinkSource, so the
      * first PermalinkResolver request builds the whole chain.
      */
     private fun createPermalinkFinder(scope: Scope): PermalinkResolver =
         PermalinkResolver(
-            permalinkSearcher = scope.get<PermalinkSearcher>(),
-            log = scope.get<Logger2>(),
+            resolver = scope.get<MusicPermalinkResolver>(),
+            logger = scope.get<Logger2>(),
         )
 
     private fun createCaptureClient(scope: Scope): InstagramAssistFetcher =
@@ -212,34 +211,30 @@ object AppModules {
      */
     private fun createCaptureResolver(scope: Scope): CaptureParser =
         CaptureParser(
-            permalinkResolver = scope.get<PermalinkResolver>(),
-            httpPermalinkSource = scope.get<HttpPermalinkSource>(),
+            permalinkLookup = scope.get<PermalinkResolver>(),
+            permalinkSearch = scope.get<HttpPermalinkSource>(),
             fallbackResolver = scope.get<InstagramAssistFetcher>(),
         )
 
     private fun createCapturePostRepository(scope: Scope): PermalinkHealer =
         PermalinkHealer(
-            capturePostDao = scope.get<CapturePostDao>(),
-            captureParser = scope.get<CaptureParser>(),
-            captureRepository = scope.get<CaptureRepository>(),
+            postDao = scope.get<CapturePostDao>(),
+            resolver = scope.get<CaptureParser>(),
+            uploader = scope.get<CaptureRepository>(),
         )
 
     private fun createCaptureSyncer(scope: Scope): CapturePostSync =
         CapturePostSync(
-            capturePostDao = scope.get<CapturePostDao>(),
-            capturePostParseDao = scope.get<CapturePostParseDao>(),
-            captureRepository = scope.get<CaptureRepository>(),
-            log = scope.get<Logger2>(),
-            syncScope = scope.get<CoroutineScope>(named("AppScope")),
+            postDao = scope.get<CapturePostDao>(),
+            parseDao = scope.get<CapturePostParseDao>(),
+            uploader = scope.get<CaptureRepository>(),
+            errorReporter = scope.get<Logger2>(),
+            scope = scope.get<CoroutineScope>(named("AppScope")),
         )
 
-    /**
-     * knownSourceTypes comes from TrackSearchService.KNOWN_SOURCES, not from the provider list, so
-     * the two must be kept in step by hand.
-     */
     private fun createSearchAggregator(scope: Scope): SearchSessionFactory =
         SearchSessionFactory(
-            trackSearchPlatforms = listOf<SearchProvider>(
+            platforms = listOf<SearchProvider>(
                 scope.get<BandcampSource>(),
                 scope.get<AppleMusicPlatform>(),
                 scope.get<YouTubeApi>(),
@@ -248,10 +243,10 @@ object AppModules {
                 scope.get<TidalApi>(),
                 scope.get<OpenSubsonicSearch>(),
             ),
-            trackContributionService = scope.get<MatchSubmitter>(),
-            log = scope.get<Logger2>(),
-            knownSourceTypes = TrackSearchService.KNOWN_SOURCES,
-            matchAttemptSubmitter = scope.get<MatchAttemptSubmitter>(),
+            matchCache = scope.get<MatchSubmitter>(),
+            sourceRegistry = scope.get<Logger2>(),
+            scope = scope.get(named("AppScope")),
+            resultCache = scope.get<MatchAttemptSubmitter>(),
         )
 
     private fun createCaptureCoordinator(scope: Scope): CaptureSearchRunner =
@@ -282,10 +277,10 @@ object AppModules {
      */
     private fun createCaptureWorker(scope: Scope): SearchNeedCoordinator =
         SearchNeedCoordinator(
-            capturePostStore = scope.get<CapturePostStore>(),
-            captureSearchRunner = scope.get<CaptureSearchRunner>(),
-            flagSource = scope.get<DevOptionsFlagStateSource>(),
-            appScope = scope.get<CoroutineScope>(named("AppScope")),
+            source = scope.get<CapturePostStore>(),
+            launcher = scope.get<CaptureSearchRunner>(),
+            providerState = scope.get<DevOptionsFlagStateSource>(),
+            scope = scope.get<CoroutineScope>(named("AppScope")),
             inFlightIdsSupplier = {
                 scope.get<SearchSessionFactory>().resolveSourceTypes().map { it.name }.toSet()
             },

@@ -62,10 +62,10 @@ object SoundcloudModule {
 
     // Create a source with the retrying HTTP client
     private fun Scope.createSoundcloudRateLimiter(): SoundcloudSource = SoundcloudSource(
-        http = get<RetryingHttpClient>(BandcampClient.FETCH),
+        apiClient = get<RetryingHttpClient>(fetchQualifier),
         auth = get(),
-        planResult = get(),
-        rateLimiter = get(named("SoundcloudRateLimiter"))
+        authRunner = get(named("SoundcloudRateLimiter")),
+        repository = get(),
     )
 
     /**
@@ -77,27 +77,27 @@ object SoundcloudModule {
     private fun Scope.createSoundcloudClient(): SoundCloudAuth {
         // The auth client gets the HTTP_CLIENT qualifier, while the source uses the FETCH retrying
         // client.
-        val httpClient = get<HttpClient>(BandcampClient.HTTP_CLIENT)
+        val httpClient = get<HttpClient>(httpClientQualifier)
         val client = SoundCloudAuth(httpClient, get(), get())
 
         // The auth provider is chosen by the current build flavor.
         val provider = MockAuthProviderFactory.createAuthProvider(
-            flavor = currentFlavor,
-            isMockSignedIn = { getMockGateway() },
+            flavor = currentFlavor(),
+            mockToggle = { getMockGateway() },
             clock = Clock.System
         )
 
         // Both hooks are set before returning, so the singleton is never handed out without them.
-        client.setGrantProvider(provider)
-        client.setConnectionListener(get<SourceConnectionGuard>())
+        client.grantProvider = provider
+        client.connectionListener = get<SourceConnectionGuard>()
         return client
     }
 
     // Create sync backend for SoundCloud
     private fun Scope.createSoundcloudSync(): SoundcloudLibrarySync = SoundcloudLibrarySync(
-        soundCloudClient = get(),
         repository = get(),
-        planResult = get(),
-        tagSnapshotStore = get()
+        snapshotStore = get(),
+        api = get(),
+        addedAtStore = get(),
     )
 }
