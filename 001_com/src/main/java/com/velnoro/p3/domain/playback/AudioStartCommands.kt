@@ -8,9 +8,12 @@ import com.velnoro.domain.sound.SoundAnalysisRequest
 import com.velnoro.domain.sound.SoundAnalysisResult
 import com.velnoro.domain.sound.SoundAudioKind
 import com.velnoro.domain.sound.SoundProfileCache
+import com.velnoro.djlibrary.domain.core.TrackRepository
+import com.velnoro.p3.domain.analysis.AudioAnalysisProgress
 import com.velnoro.p3.domain.analysis.AudioAnalysisRequest
 import com.velnoro.p3.domain.analysis.AudioAnalysisResultStatus
 import com.velnoro.p3.domain.analysis.AudioAnalyzer
+import com.velnoro.p3.domain.analysis.TrackAudioAnalysisCoordinator
 import com.velnoro.p3.domain.analysis.TrackAudioAnalysisTrigger
 import com.velnoro.p3.domain.fingerprint.FingerprintMatcher2
 import com.velnoro.p3.domain.playback.core.PlayerCore
@@ -19,6 +22,8 @@ import com.velnoro.p3.domain.playback.core.PlayerState
 import com.velnoro.p3.domain.playback.core.PlayerStatus
 import java.io.File
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -68,6 +73,18 @@ val audioStartCommands: List<StartCommand> = listOf(
             AudioAnalysisResultStatus.FAILED -> error(result.failureReason ?: "Analysis failed")
         }
     },
+    StartCommand("analyze-library", "analyze-library") { koin, _, out ->
+        val coordinator = koin.get<TrackAudioAnalysisCoordinator>()
+        runBlocking {
+            val candidates = koin.get<TrackRepository>().findEligibleBandcampAudioAnalysisCandidates(null)
+            out.println("${candidates.size} Bandcamp tracks lack a BPM or key")
+            // The batch fills the missing fields of each track; its progress is printed as it goes.
+            val progress = launch { coordinator.status.drop(1).collect { out.println(progressLine(it)) } }
+            coordinator.analyzeBatch(candidates, TrackAudioAnalysisTrigger.MANUAL)
+            progress.cancel()
+            out.println("Done: ${progressLine(coordinator.status.value)}")
+        }
+    },
     StartCommand("fingerprint", "fingerprint <file> [other file]") { koin, args, out ->
         val paths = args.take(2).ifEmpty { throw UsageException("An audio file path is needed.") }
         val analyzer = koin.get<LayoutStrategy>()
@@ -107,6 +124,11 @@ private fun analyzeSound(analyzer: LayoutStrategy, path: String, outputs: Set<So
         is SoundAnalysisResult.Failure -> error("$path: ${result.reason}")
         is SoundAnalysisResult.Unavailable -> error("$path: ${result.reason}")
     }
+
+private fun progressLine(progress: AudioAnalysisProgress): String {
+    val reason = (progress as? AudioAnalysisProgress.Failed)?.reason ?: (progress as? AudioAnalysisProgress.Skipped)?.reason
+    return "${progress::class.simpleName} ${progress.processedCount}/${progress.totalCount}" + (reason?.let { ": $it" } ?: "")
+}
 
 private fun statusLine(state: PlayerState): String =
     "${state.status} ${clock(state.positionMillis)} / ${clock(state.durationMillis)}"
