@@ -3,11 +3,14 @@ package com.velnoro.p3.domain.playback
 import com.velnoro.app.StartCommand
 import com.velnoro.app.UsageException
 import com.velnoro.domain.sound.LayoutStrategy
+import com.velnoro.domain.sound.SoundAnalysisService
+import com.velnoro.domain.sound.SoundAnalysisStatus
 import com.velnoro.domain.sound.SoundAnalysisOutput
 import com.velnoro.domain.sound.SoundAnalysisRequest
 import com.velnoro.domain.sound.SoundAnalysisResult
 import com.velnoro.domain.sound.SoundAudioKind
 import com.velnoro.domain.sound.SoundProfileCache
+import com.velnoro.domain.sound.SuggestionRepository
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.p3.domain.analysis.AudioAnalysisProgress
 import com.velnoro.p3.domain.analysis.AudioAnalysisRequest
@@ -23,6 +26,7 @@ import com.velnoro.p3.domain.playback.core.PlayerStatus
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -97,6 +101,27 @@ val audioStartCommands: List<StartCommand> = listOf(
         if (prints.size == 2) {
             val match = FingerprintMatcher2.create().match(prints[0], prints[1])
             out.println("Strength ${"%.3f".format(match.strength)}, coverage ${"%.2f".format(match.coverageA)}/${"%.2f".format(match.coverageB)}, speed ${match.speed}: ${match.toVerdict()}")
+        }
+    },
+    StartCommand("similar-tracks", "similar-tracks <trackId>") { koin, args, out ->
+        val trackId = args.getOrNull(0)?.toLongOrNull() ?: throw UsageException("A track id is needed.")
+        val track = runBlocking { koin.get<TrackRepository>().getTrackById(trackId) } ?: error("No track $trackId")
+        // The service loads the stored profiles before it analyzes anything new.
+        koin.get<SoundAnalysisService>().start()
+        val status = runBlocking {
+            withTimeoutOrNull(60_000) {
+                koin.get<SuggestionRepository>().observeTrackState(track).first { it !is SoundAnalysisStatus.Waiting }
+            }
+        }
+        when (status) {
+            null -> out.println("The sound of track $trackId is not analyzed yet")
+            SoundAnalysisStatus.Hidden -> out.println("Sound similarity is off (developer options)")
+            SoundAnalysisStatus.CannotAnalyze -> out.println("Track $trackId has no audio to analyze")
+            SoundAnalysisStatus.Failed -> out.println("The sound analysis of track $trackId failed")
+            is SoundAnalysisStatus.Waiting -> Unit
+            is SoundAnalysisStatus.Results -> status.tracks.forEach { item ->
+                out.println("${"%.3f".format(item.similarity)}\t${item.track.trackId}\t${item.track.trackInfo.title}" + if (item.unexpected) "\t(unexpected)" else "")
+            }
         }
     },
     StartCommand("similar", "similar <file> <other file>...") { koin, args, out ->
