@@ -9,6 +9,7 @@ import com.velnoro.domain.sound.SoundAnalysisOutput
 import com.velnoro.domain.sound.SoundAnalysisRequest
 import com.velnoro.domain.sound.SoundAnalysisResult
 import com.velnoro.domain.sound.SoundAudioKind
+import com.velnoro.domain.sound.SoundMapLayouter
 import com.velnoro.domain.sound.SoundProfileCache
 import com.velnoro.domain.sound.SuggestionRepository
 import com.velnoro.djlibrary.domain.core.TrackRepository
@@ -123,6 +124,17 @@ val audioStartCommands: List<StartCommand> = listOf(
                 out.println("${"%.3f".format(item.similarity)}\t${item.track.trackId}\t${item.track.trackInfo.title}" + if (item.unexpected) "\t(unexpected)" else "")
             }
         }
+    },
+    StartCommand("soundmap", "soundmap") { koin, _, out ->
+        val layouter = koin.get<SoundMapLayouter>()
+        koin.get<SoundAnalysisService>().start()
+        layouter.setEnabled(true)
+        layouter.start()
+        // The stored map comes first; a new layout follows once enough profiles are there.
+        val map = runBlocking { withTimeoutOrNull(60_000) { layouter.artifact.first { it != null } } }
+            ?: error("No sound map (${layouter.state.value}); sound similarity may be off in the developer options")
+        out.println("${map.tracks.size} tracks, ${map.orphans.size} without neighbours")
+        map.tracks.forEach { point -> out.println("${point.id}\t${"%.3f".format(point.x)}\t${"%.3f".format(point.y)}") }
     },
     StartCommand("similar", "similar <file> <other file>...") { koin, args, out ->
         if (args.size < 2) throw UsageException("Two or more audio file paths are needed.")
