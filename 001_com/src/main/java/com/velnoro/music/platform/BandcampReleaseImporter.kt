@@ -318,7 +318,7 @@ internal class BandcampReleaseImporter(
         response.artId?.let { artworkUrl("ca:$it") }
 
     private fun albumUrl(response: AlbumDetailsResponse): String? =
-        response.bandcampUrl?.stripLeadingText()
+        response.bandcampUrl?.let(::stripLeadingText)
 
     private fun Throwable.describeSkippedRelease(
         sourceKey: String,

@@ -183,7 +183,7 @@ private suspend fun syncPlatform(koin: Koin, type: SourceType, filter: Set<Strin
 
 private fun printEvent(event: SyncEvent, out: PrintStream) {
     when (event) {
-        is SyncEvent.Failed -> error(event.message)
+        is SyncEvent.Failed -> error(event.message ?: event.title)
         else -> out.println("${event.title}: ${event.message ?: (event as? SyncEvent.InProgress)?.currentActivity.orEmpty()}")
     }
 }
