@@ -17,7 +17,6 @@ import com.velnoro.p3.platform.tidal.api.TidalAuthManager
 import com.velnoro.p3.platform.tidal.models.TidalManifestType
 import com.velnoro.p3.platform.youtube.api.YouTubeApi
 import com.velnoro.p3.platform.youtube.api.YouTubeAuthApi
-import com.velnoro.platform.bandcampdownloads.BandcampDownloadWorker
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -112,11 +111,5 @@ val platformsBStartCommands: List<StartCommand> = listOf(
             items.tralbums.orEmpty().forEach { out.println("${it.tralbumType}${it.tralbumId}\t${it.bandName} - ${it.itemTitle}") }
             out.println("${items.tralbums.orEmpty().size} items")
         }
-    },
-    StartCommand("bandcamp-downloads", "bandcamp-downloads") { koin, _, out ->
-        // One full pass of the worker: report the device and index, then download the purchases queued for it.
-        val worker = koin.get<BandcampDownloadWorker>()
-        runBlocking { worker.checkDownloads(full = true) }
-        out.println("Download queue checked")
     },
 )

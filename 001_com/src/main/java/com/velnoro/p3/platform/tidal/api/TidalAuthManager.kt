@@ -116,7 +116,7 @@ class TidalAuthManager(
         _authState.value = AuthState.Disconnected
     }
 
-    suspend fun validateGrant(): OAuthGrantStatus? {
+    suspend fun validateGrant(): OAuthGrantStatus {
         // This passes refreshToken so that checkStatus can test the grant with it.
         return checkStatus(preferences.getTidalRefreshToken(), _authState.value is AuthState.Authenticated, this::refreshToken)
     }
