@@ -17,6 +17,7 @@ import com.velnoro.p3.platform.tidal.api.TidalAuthManager
 import com.velnoro.p3.platform.tidal.models.TidalManifestType
 import com.velnoro.p3.platform.youtube.api.YouTubeApi
 import com.velnoro.p3.platform.youtube.api.YouTubeAuthApi
+import com.velnoro.platform.spotify.api.AuthApiUtils
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -29,21 +30,26 @@ import kotlinx.coroutines.withTimeoutOrNull
 val platformsBStartCommands: List<StartCommand> = listOf(
     StartCommand("platform-connect", "platform-connect <youtube|tidal|applemusic|discogs> [seconds]") { koin, args, out ->
         val seconds = args.getOrNull(1)?.toLongOrNull() ?: 130L
-        runBlocking {
-            // Each sign-in opens its page in the browser and waits for the callback on its local port.
-            val state: StateFlow<AuthState> = when (args.getOrNull(0)?.lowercase()) {
-                "youtube" -> koin.get<YouTubeAuthApi>().run { startAuthentication(); state }
-                "tidal" -> koin.get<TidalAuthManager>().run { beginAuthFlow(); authState }
-                "applemusic" -> koin.get<AppleMusicAuthManager>().run { beginAuthFlow(); authState }
-                "discogs" -> koin.get<DiscogsAuthApi>().run { startAuth(); state }
-                else -> throw UsageException("A platform is needed: youtube, tidal, applemusic or discogs.")
+        // The sign-in page's address is printed instead of opened, so a run without a browser can follow it.
+        AuthApiUtils.outputSink = { url -> out.println("Open this address to sign in: $url") }
+        try {
+            runBlocking {
+                // Each sign-in waits for its callback on its local port.
+                val signIn: StateFlow<AuthState> = when (args.getOrNull(0)?.lowercase()) {
+                    "youtube" -> koin.get<YouTubeAuthApi>().run { startAuthentication(); state }
+                    "tidal" -> koin.get<TidalAuthManager>().run { beginAuthFlow(); authState }
+                    "applemusic" -> koin.get<AppleMusicAuthManager>().run { beginAuthFlow(); authState }
+                    "discogs" -> koin.get<DiscogsAuthApi>().run { startAuth(); state }
+                    else -> throw UsageException("A platform is needed: youtube, tidal, applemusic or discogs.")
+                }
+                val result = withTimeoutOrNull(seconds * 1000) {
+                    signIn.first { it is AuthState.Authenticated || it is AuthState.Error }
+                } ?: error("No sign-in within $seconds s")
+                if (result is AuthState.Error) error(result.message)
+                out.println("Connected")
             }
-            out.println("Sign in on the page opened in the browser (waiting $seconds s)")
-            val result = withTimeoutOrNull(seconds * 1000) {
-                state.first { it is AuthState.Authenticated || it is AuthState.Error }
-            } ?: error("No sign-in within $seconds s")
-            if (result is AuthState.Error) error(result.message)
-            out.println("Connected")
+        } finally {
+            AuthApiUtils.outputSink = null
         }
     },
     StartCommand("platform-sync", "platform-sync <youtube|tidal|applemusic|discogs> [listId...]") { koin, args, out ->
