@@ -3,7 +3,7 @@ package com.velnoro.data.sync
 import com.velnoro.p3.data.room.daos.ImageDao
 import com.velnoro.p3.data.room.entities.ImageEntity
 import com.velnoro.djlibrary.domain.core.ImageItem
-import com.velnoro.p3.platform.artwork.upload.UrlChecks
+import com.velnoro.app.domain.capture.MediaUrlResolver
 
 /**
  * Client-side image resolution: stable image keys, entity creation and updates,
@@ -37,7 +37,7 @@ object ImageResolver {
     /**
      * Check if input is a URL.
      */
-    fun isUrl(input: String): Boolean = UrlChecks.isUrl(input)
+    fun isUrl(input: String): Boolean = MediaUrlResolver.isHttpUrl(input)
 
     /**
      * Create a new ImageEntity from a source string; the source is stored as the url in both cases.
