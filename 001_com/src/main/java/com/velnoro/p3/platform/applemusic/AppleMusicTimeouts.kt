@@ -1,14 +1,11 @@
 package com.velnoro.p3.platform.applemusic
 
-import kotlin.time.Duration
-import kotlin.time.Duration.Companion.seconds
-
 /**
- * Timing values of the Apple Music client.
+ * Timing values of the Apple Music client, in milliseconds.
  */
 class AppleMusicTimeouts(
-    val requestTimeout: Duration = 30.seconds,
-    val retryDelay: Duration = 1.seconds,
+    val requestTimeout: Long = 30_000L,
+    val retryDelay: Long = 1_000L,
 ) {
     companion object {
         val instance: AppleMusicTimeouts = AppleMusicTimeouts()
