@@ -172,7 +172,8 @@ private fun Route.eventStream(store: BackendStore, path: String, kind: String) {
     }
 }
 
-private fun publishDevices(store: BackendStore, account: Account) {
+/** Computed and sent under one lock, so the list a device gets last is the latest one. */
+private fun publishDevices(store: BackendStore, account: Account) = synchronized(account) {
     val devices = store.streams.filter { it.account.id == account.id }.mapNotNull { it.device }.distinctBy { it.deviceId }
         .map { PlayOnDevice(it.deviceId, it.name, it.platform) }
     store.broadcast(account.id, backendJson.encodeToString(PlayOnDevices.serializer(), PlayOnDevices(devices = devices)), kind = "account")

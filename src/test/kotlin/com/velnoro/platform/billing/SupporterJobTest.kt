@@ -1,0 +1,50 @@
+package com.velnoro.platform.billing
+
+import com.velnoro.p3.api.auth.UserTier
+import com.velnoro.p3.api.billing.BillingStateException
+import com.velnoro.p3.api.billing.CheckoutKind
+import com.velnoro.p3.api.billing.DistributionChannel
+import com.velnoro.p3.api.billing.SubscriptionStatus
+import com.velnoro.platform.auth.AuthApi2
+import com.velnoro.stubs.backend.StandInBackend
+import kotlinx.coroutines.runBlocking
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+
+class SupporterJobTest {
+    private val backend = StandInBackend()
+
+    @AfterTest
+    fun tearDown() = backend.close()
+
+    @Test
+    fun `offers are listed and a purchase opens a checkout that never pays`() = runBlocking {
+        val session = backend.signIn("hal@example.org")
+        val billing = BillingApiClient(backend.http, backend.environment, session.tokens)
+
+        val offer = billing.offer(DistributionChannel.DESKTOP_DIRECT, 1, null)
+        assertTrue(offer.sections.isNotEmpty())
+        assertTrue(offer.plans.orEmpty().isNotEmpty())
+
+        val checkout = billing.checkout(DistributionChannel.DESKTOP_DIRECT, 1, null)
+        assertEquals(CheckoutKind.OPEN_URL, checkout.checkout.kind)
+        assertNotNull(checkout.checkout.url)
+
+        assertEquals(SubscriptionStatus.NONE, billing.subscription(false, 1).status)
+        assertEquals(UserTier.FREE, AuthApi2(backend.http, backend.environment, session.tokens).getMe().getOrThrow().tier)
+    }
+
+    @Test
+    fun `a supporter's second checkout is refused as already subscribed`() = runBlocking {
+        val session = backend.signIn("ida@example.org")
+        backend.store.setPaid(session.userId)
+        val billing = BillingApiClient(backend.http, backend.environment, session.tokens)
+        assertEquals(SubscriptionStatus.ACTIVE, billing.subscription(false, 1).status)
+        assertFailsWith<BillingStateException> { billing.checkout(DistributionChannel.DESKTOP_DIRECT, 1, null) }
+        Unit
+    }
+}
