@@ -29,7 +29,7 @@ import com.velnoro.p3.platform.guest.GuestCollectionsClient
 import com.velnoro.app.platform.keychain.KeychainApiClient
 import com.velnoro.app.platform.keychain.KeychainApiClient2
 import com.velnoro.app.platform.keychain.KeychainSyncManager
-import com.velnoro.app.platform.keychain.KeychainSyncService
+import com.velnoro.p3.platform.keychain.KeychainSourceReactivator
 import com.velnoro.app.platform.keychain.MusicServerKeychainSync
 import com.velnoro.music.platform.opensubsonic.OpenSubsonicAccountStore
 import com.velnoro.p3.platform.playon.DeviceStateHolder
@@ -50,7 +50,7 @@ object AppModule {
             // Session keys are stored under a prefix taken from the build branch, which keeps them
             // apart from other settings.
             val settings = SettingsProvider.createSettings(
-                prefix = BuildBranch.instance.withAuthPrefix()
+                name = BuildBranch.withAuthPrefix()
             )
             SessionStore(settings)
         }
@@ -63,22 +63,22 @@ object AppModule {
             // The token provider gets its auth state from AuthStateService. Keychain, guest collection
             // and AuthApi2 calls all authenticate through it.
             UserSessionAuthTokenProvider(
-                authStateManager = get<AuthStateService>(),
+                sessionStore = get<AuthStateService>(),
                 httpClient = get<HttpClient>(),
-                environmentManager = get<EnvironmentManager>(),
-                logger = get<Logger2>()
+                apiConfig = get<EnvironmentManager>(),
+                logger = get<Logger2>(),
             )
         }
         single<AuthApi2> {
             AuthApi2(
                 httpClient = get<HttpClient>(),
-                environmentManager = get<EnvironmentManager>(),
-                authStateManager = get<UserSessionAuthTokenProvider>()
+                tangleConfig = get<EnvironmentManager>(),
+                tokenStore = get(),
             )
         }
 
         single<LoginController> {
-            LoginController(authApi = get<AuthApi2>(), sessionStore = get<AuthStateService>())
+            LoginController(repository = get<AuthApi2>(), failureHandler = get<AuthStateService>())
         }
 
         // Register AuthEventSource - always present for callers, but a no-op when the
@@ -91,15 +91,15 @@ object AppModule {
             // was not ready then, the empty source is kept for the life of the container, even if the
             // environment becomes ready later.
             if (!environmentManager.isReady) {
-                AuthEventSource.EmptyAuthEventSource
+                AuthEventSource.EMPTY
             } else {
                 AccountEventStreamClient(
                     httpClient = get(),
-                    environmentManager = environmentManager,
-                    authTokenProvider = get<UserSessionAuthTokenProvider>(),
-                    appScope = get(named("AppScope")),
+                    sessionSettings = environmentManager,
+                    tokenProvider = get<UserSessionAuthTokenProvider>(),
+                    scope = get(named("AppScope")),
                     logger = get(),
-                    networkState = get<DeviceStateHolder>().networkState
+                    deviceState = get<DeviceStateHolder>().deviceState,
                 )
             }
         }
@@ -110,23 +110,23 @@ object AppModule {
 
             // Like the account stream, this choice is fixed at first resolution and is not revisited.
             if (!environmentManager.isReady) {
-                AuthEventSource.EmptyAuthEventSource
+                AuthEventSource.EMPTY
             } else {
                 // Session token provider first, auth state as fallback
                 val fallbackTokenProvider = FallbackTokenProvider(
-                    primaryTokenProvider = get<UserSessionAuthTokenProvider>(),
-                    fallbackTokenProvider = get<AuthStateService>()
+                    delegate = get<UserSessionAuthTokenProvider>(),
+                    authSession = get<AuthStateService>(),
                 )
 
                 // This differs from the account stream only in its token provider and stream path, and
                 // it takes no network state.
                 AccountEventStreamClient(
                     httpClient = get(),
-                    environmentManager = environmentManager,
-                    authTokenProvider = fallbackTokenProvider,
-                    appScope = get(named("AppScope")),
+                    sessionSettings = environmentManager,
+                    tokenProvider = fallbackTokenProvider,
+                    scope = get(named("AppScope")),
                     logger = get(),
-                    streamPath = "/billing/stream"
+                    streamPath = "/billing/stream",
                 )
             }
         }
@@ -136,11 +136,11 @@ object AppModule {
         }
         single<PlayOnDeviceManager> {
             PlayOnDeviceManager(
-                authEventSource = get(),
-                syncLabel = get(),
-                flagStateSource = get(),
-                deviceState = get(),
-                appScope = get(named("AppScope"))
+                authSession = get(),
+                source = get(),
+                deviceInfo = get(),
+                scope = get(named("AppScope")),
+                featureFlags = get(),
             )
         }
         // Both arguments are resolved by type, in the order the constructor declares them.
@@ -150,8 +150,8 @@ object AppModule {
         single<KeychainApiClient> {
             KeychainApiClient(
                 httpClient = get<HttpClient>(),
-                environmentManager = get<EnvironmentManager>(),
-                authStateManager = get<UserSessionAuthTokenProvider>()
+                session = get<EnvironmentManager>(),
+                tokenProvider = get(),
             )
         }
         // Both types resolve to the one KeychainApiClient singleton, so they share its client and
@@ -160,26 +160,26 @@ object AppModule {
 
         // Keychain Sync Manager
         single<KeychainSyncManager>(createdAtStart = true) {
-            // The update callback looks up KeychainSyncService only when a platform changes, not while
+            // The update callback looks up KeychainSourceReactivator only when a platform changes, not while
             // this manager is built, so the sync service and its dependencies are not needed at
             // startup.
             KeychainSyncManager(
-                keychainApi = get<KeychainApiClient>(),
-                preferencesRepository = get<PreferencesRepository>(),
-                authState = get<AuthStateService>(),
+                apiClient = get<KeychainApiClient>(),
+                preferences = get<PreferencesRepository>(),
+                authStateSource = get<AuthStateService>(),
                 authEventSource = get(),
-                appScope = get(named("AppScope")),
+                scope = get(named("AppScope")),
                 logger = get(),
-                musicServerKeychainSync = MusicServerKeychainSync(
-                    keychainClient = get<KeychainApiClient>(),
+                musicServers = MusicServerKeychainSync(
+                    keychainApiClient = get<KeychainApiClient>(),
                     accountStore = get<OpenSubsonicAccountStore>(),
                     preferencesRepository = get<PreferencesRepository>(),
-                    logger = get()
+                    logger = get(),
                 ),
-                onKeychainUpdated = { platform ->
-                    val syncService = get<KeychainSyncService>()
-                    syncService.syncPlatform(platform)
-                }
+                platformAction = { platform ->
+                    val syncService = get<KeychainSourceReactivator>()
+                    syncService.reactivate(platform)
+                },
             ).apply {
                 // Sync starts as soon as the singleton is built, and createdAtStart makes Koin build
                 // it when the container starts, so keychain syncing runs without any caller asking for
@@ -189,11 +189,11 @@ object AppModule {
         }
 
         // Keychain Sync Service (sync orchestrator for keychain-triggered sync)
-        single<KeychainSyncService> {
-            KeychainSyncService(
+        single<KeychainSourceReactivator> {
+            KeychainSourceReactivator(
                 sourceRepository = get(),
-                backgroundSyncService = get(),
-                preferencesRepository = get()
+                syncService = get(),
+                preferences = get()
             )
         }
 
@@ -215,14 +215,14 @@ object AppModule {
         // Auth coordination
         single<EntitlementManager> {
             EntitlementManager(
-                authState = get<AuthStateService>(),
+                session = get<AuthStateService>(),
                 authApi = get<AuthApi2>(),
-                authEventSource = get<AuthEventSource>(),
-                authTokenProvider = get<UserSessionAuthTokenProvider>(),
-                lifecycleTracker = get(),
-                appScope = get(named("AppScope")),
+                authEvents = get<AuthEventSource>(),
+                tangleClient = get<UserSessionAuthTokenProvider>(),
+                analytics = get(),
+                scope = get(named("AppScope")),
                 logger = get<Logger2>(),
-                config = get()
+                config = get(),
             )
         }
 
@@ -232,20 +232,20 @@ object AppModule {
             // try the session token first and fall back to the auth state.
             BillingApiClient(
                 httpClient = get(),
-                environmentManager = get(),
-                authTokenProvider = FallbackTokenProvider(
-                    primaryTokenProvider = get<UserSessionAuthTokenProvider>(),
-                    fallbackTokenProvider = get<AuthStateService>()
-                )
+                config = get(),
+                tokenSource = FallbackTokenProvider(
+                    delegate = get<UserSessionAuthTokenProvider>(),
+                    authSession = get<AuthStateService>(),
+                ),
             )
         }
 
         // Supporter offer display
         single<SupporterOfferRepository> {
             SupporterOfferRepository(
-                billingApiClient = get<BillingApiClient>(),
-                distributionChannel = DistributionChannelResolver.resolve(),
-                logger = get()
+                gateway = get<BillingApiClient>(),
+                channel = DistributionChannelResolver.resolve(),
+                logger = get(),
             )
         }
 
@@ -257,30 +257,30 @@ object AppModule {
         single<GuestCollectionsClient> {
             GuestCollectionsClient(
                 httpClient = get(),
-                environmentManager = get(),
-                authTokenProvider = get<UserSessionAuthTokenProvider>()
+                authSession = get(),
+                tokenSource = get<UserSessionAuthTokenProvider>(),
             )
         }
 
         // Guest collection handoff coordinator
         single<GuestCollectionHandoff> {
             GuestCollectionHandoff(
-                authState = get<AuthStateService>(),
-                guestCollectionsClient = get(),
-                preferencesRepository = get<Settings>(),
-                appScope = get(named("AppScope")),
-                logger = get()
+                authRepository = get<AuthStateService>(),
+                api = get(),
+                settings = get<Settings>(),
+                scope = get(named("AppScope")),
+                logger = get(),
             )
         }
 
         // Subscription coordinator for purchase flow orchestration
         single<SubscriptionCoordinator> {
             SubscriptionCoordinator(
-                authState = get<AuthStateService>(),
-                billingApiClient = get<BillingApiClient>(),
-                purchaseHandler = PurchaseHandlerProvider.currentHandler(),
+                authManager = get<AuthStateService>(),
+                billingRepository = get<BillingApiClient>(),
+                urlLauncher = PurchaseHandlerProvider.currentHandler(),
                 distributionChannel = DistributionChannelResolver.resolve(),
-                logger = get()
+                logger = get(),
             )
         }
     }

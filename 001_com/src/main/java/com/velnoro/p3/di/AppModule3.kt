@@ -266,10 +266,10 @@ object AppModule3 {
     private fun createFilterResultCache(scope: Scope, parametersHolder: ParametersHolder): FilterResultCache =
         FilterResultCache(
             scope = scope.get<CoroutineScope>(named("AppScope")),
-            enabledProvider = scope.get<CutoverCoordinator>().readMode,
+            flow = scope.get<CutoverCoordinator>().readMode,
             logger = scope.get(),
-            0,
-            topicObserver = scope.get(),
+            maxEntries = 0,
+            dataChanges = scope.get(),
         )
 
     /**
@@ -299,7 +299,7 @@ object AppModule3 {
      */
     private fun createSourceTracksBackfillJob(scope: Scope, parametersHolder: ParametersHolder): SourceTracksBackfillJob =
         SourceTracksBackfillJob(
-            db = scope.get(),
+            database = scope.get(),
             postMigrationDao = scope.get(),
         )
 
@@ -321,8 +321,8 @@ object AppModule3 {
      */
     private fun createCollectionSyncCursorResetJob(scope: Scope, parametersHolder: ParametersHolder): CollectionSyncCursorResetJob =
         CollectionSyncCursorResetJob(
-            userPreferencesRepository = scope.get(),
-            preferencesDao = scope.get(),
+            preferencesRepository = scope.get(),
+            userPreferenceDao = scope.get(),
         )
 
     /**
@@ -347,7 +347,7 @@ object AppModule3 {
      * The gate reads its state through the preferences DAO. The cutover coordinator depends on it.
      */
     private fun createMigrationGate(scope: Scope, parametersHolder: ParametersHolder): MigrationGate =
-        MigrationGate(preferencesDao = scope.get())
+        MigrationGate(preferences = scope.get())
 
     /**
      * The runner takes the registry defined above, so it sees the same seven jobs in the same
@@ -356,7 +356,7 @@ object AppModule3 {
     private fun createPostMigrationRunner(scope: Scope, parametersHolder: ParametersHolder): PostMigrationRunner =
         PostMigrationRunner(
             registry = scope.get(),
-            dao = scope.get(),
+            userPreferenceDao = scope.get(),
         )
 
     /**
@@ -366,9 +366,9 @@ object AppModule3 {
      */
     private fun createCutoverGate(scope: Scope, parametersHolder: ParametersHolder): CutoverCoordinator =
         CutoverCoordinator(
-            migrationGate = scope.get(),
-            preferencesDao = scope.get(),
-            gatingKeys = scope.get<PostMigrationRegistry>().cutoverGatingKeys,
+            gate = scope.get(),
+            preferences = scope.get(),
+            requiredGates = scope.get<PostMigrationRegistry>().cutoverGatingKeys,
         )
 
     /** WAL compactor for [AppDatabase], driven by the collection-sync state. */
@@ -419,8 +419,8 @@ object AppModule3 {
     private fun createPostCutoverRunner(scope: Scope, parametersHolder: ParametersHolder): PostCutoverRunner =
         PostCutoverRunner(
             registry = scope.get(),
-            dao = scope.get(),
-            coordinator = scope.get(),
+            userPreferenceDao = scope.get(),
+            cutoverCoordinator = scope.get(),
         )
 
     /** Track merger. The [AudioVerdictSource] is optional. */
@@ -460,11 +460,11 @@ object AppModule3 {
     private fun createTrackSearchIndex(scope: Scope, parametersHolder: ParametersHolder): BandcampCopyIdUpgrader =
         BandcampCopyIdUpgrader(
             sourceTrackDao = scope.get(),
-            entityMetadataDao = scope.get(),
+            metadataDao = scope.get(),
             manualSplitStore = scope.get(),
-            trackRepository = scope.get(),
-            bandcampCopyRekeyOperations = scope.get(),
-            copyIdResolver = scope.getOrNull<CopyIdResolver>(),
+            trackMerger = scope.get(),
+            rekeyOperations = scope.get(),
+            remoteResolver = scope.getOrNull<CopyIdResolver>(),
         )
 
     /** User-preference DAO from [AppDatabase]. */
@@ -497,8 +497,8 @@ object AppModule3 {
 
     // Koin providers that build repositories, DAOs, sync components and capture services from the scope.
     private fun Scope.provideFilterRepository(params: ParametersHolder): SavedFilterRepository = FilterRepositoryImpl(
-        savedFilterDao = get<SavedFilterDao>(),
-        recorder = get<CollectionMutationRecorder>(),
+        filterDao = get<SavedFilterDao>(),
+        syncClient = get<CollectionMutationRecorder>(),
     )
 
     /**
@@ -508,12 +508,12 @@ object AppModule3 {
      * recurse.
      */
     private fun Scope.provideSourceInstanceRepository(params: ParametersHolder): SourceInstanceRepository = SqlSourceInstanceRepository(
-        dao = get<SourceInstanceDao>(),
-        instanceDefaultTags = get<SourceInstanceDefaultTagDao>(),
-        filterRepository = get<SavedFilterRepository>(),
-        keyDeriver = get<SyncKeyDeriver>(),
-        aliasDao = get<EntityAliasDao>(),
-        collectionSyncer = get<CollectionSyncer>(),
+        sourceInstanceDao = get<SourceInstanceDao>(),
+        defaultTagDao = get<SourceInstanceDefaultTagDao>(),
+        savedFilterRepository = get<SavedFilterRepository>(),
+        syncKeyDeriver = get<SyncKeyDeriver>(),
+        entityAliasDao = get<EntityAliasDao>(),
+        collectionSyncProjector = get<CollectionSyncer>(),
     )
 
     /**
@@ -552,7 +552,7 @@ object AppModule3 {
             builder.addCallback(
                 SyncDatabaseCallback(
                     CollectionSyncCursor(
-                        prefs = get<PreferencesRepository>(),
+                        preferences = get<PreferencesRepository>(),
                     ),
                 ),
             ),
@@ -663,11 +663,11 @@ object AppModule3 {
      */
     private fun Scope.provideCaptureRepository(params: ParametersHolder): CapturePostStore = CaptureStore(
         postDao = get<CapturePostDao>(),
-        postParseDao = get<CapturePostParseDao>(),
+        parseDao = get<CapturePostParseDao>(),
         extractionDao = get<CaptureExtractionDao>(),
-        extractionStateDao = get<CaptureExtractionStateDao>(),
-        matchHintDao = get<CaptureMatchHintDao>(),
-        liveSearchState = { provideCaptureStateFlow() },
+        stateDao = get<CaptureExtractionStateDao>(),
+        hintDao = get<CaptureMatchHintDao>(),
+        searchStatesProvider = { provideCaptureStateFlow() },
     )
 
     /**
@@ -685,10 +685,10 @@ object AppModule3 {
      */
     private fun Scope.provideSyncSessionController(params: ParametersHolder): SyncSessionController =
         MutationCaptureGate(
-            prefs = get<PreferencesRepository>(),
-            auth = get<AuthStateService>(),
-            entitlementManager = get<EntitlementManager>(),
-            settings = get<CollectionSyncSettings>(),
+            PreferencesRepository = get<PreferencesRepository>(),
+            authState = get<AuthStateService>(),
+            syncAllowance = get<EntitlementManager>(),
+            collectionSelector = get(),
         )
 
     /**
@@ -711,10 +711,10 @@ object AppModule3 {
         CollectionMutationRecorder(
             outboxDao = get<OutboxDao>(),
             syncMetaDao = get<SyncMetaDao>(),
-            syncSettings = get<CollectionSyncOptions>(),
-            syncSessionController = get<SyncSessionController>(),
-            transactionRunner = get<AppDatabase>(),
-            rebaselineGuard = get<CollectionSyncRebaselineGate>(),
+            syncPolicy = get<CollectionSyncOptions>(),
+            collectionSyncTarget = get<SyncSessionController>(),
+            database = get<AppDatabase>(),
+            rebaselineGate = get<CollectionSyncRebaselineGate>(),
             deadLetterDao = get<SyncDeadLetterDao>(),
         )
 
@@ -752,7 +752,7 @@ object AppModule3 {
             // or none.
             GatedDispatch(
                 dispatcher = get<CoroutineDispatcher>(named("CaptureDispatcher")),
-                mutationRecorder = get()
+                gate = get(),
             )
         }
         // Registered only under the PreferenceSyncer interface. Asking Koin for RemotePreferenceSyncer
@@ -760,7 +760,7 @@ object AppModule3 {
         single<RoamingPreferenceCatalog.PreferenceSyncer> {
             RoamingPreferenceCatalog.RemotePreferenceSyncer(
                 scope = get<CoroutineScope>(named("CaptureScope")),
-                mutationRecorder = get()
+                syncClient = get(),
             )
         }
 
@@ -769,9 +769,9 @@ object AppModule3 {
             // Registered only as StringSetStore, so callers must request that type.
             // get<SyncKeyManager>() has no matching definition here.
             SyncKeyManager(
-                preferencesRepository = get(),
-                sourceInstanceDao = get(),
-                syncKeyDeriver = get()
+                preferences = get(),
+                dao = get(),
+                fallbackResolver = get(),
             )
         }
 
@@ -812,7 +812,7 @@ object AppModule3 {
                 sourceInstanceDao = get(),
                 sourceTrackDao = get(),
                 sourceTrackTagDao = get(),
-                sourcePlaylistPositionDao = get(),
+                sourceTrackPlaylistPositionDao = get(),
                 tagDao = get(),
                 snapshotDao = getSnapshotDao(get()),
                 libraryFolderDao = get(),
@@ -820,7 +820,7 @@ object AppModule3 {
                 albumSourceDao = get(),
                 albumDao = get(),
                 trackDao = get(),
-                visibilityOverrideDao = get()
+                visibilityOverrideDao = get(),
             )
         }
 
