@@ -62,7 +62,7 @@ val servicesStartCommands: List<StartCommand> = listOf(
         val label = koin.get<SyncLabel>()
         val mutation = EntityMutation(args[0], args[1], args[2], deleted = args.getOrNull(3) == "deleted", updatedAtMs = System.currentTimeMillis())
         val response = runBlocking {
-            koin.get<CollectionSyncClient>().pushChanges(CollectionPushRequest(label.getLabel(), label.getDetail(), listOf(mutation)))
+            koin.get<CollectionSyncClient>().pushChanges(CollectionPushRequest(label.label, label.detail, listOf(mutation)))
         }.getOrThrow()
         out.println("Accepted ${response.accepted.size} of 1; server revision ${response.highestServerSeq}")
     },
@@ -128,7 +128,7 @@ val servicesStartCommands: List<StartCommand> = listOf(
         val stream = koin.get<AuthEventSource>()
         // Announces this device as PlayOnDeviceManager does, then waits for the account's device list.
         koin.get<DeviceStateHolder>().deviceState.value =
-            PlayOnDeviceDto(label.getLabel(), label.getDetail(), PlatformDetector.detectPlatform() ?: "desktop")
+            PlayOnDeviceDto(label.label, label.detail, PlatformDetector.detectPlatform() ?: "desktop")
         val devices = runBlocking {
             withTimeoutOrNull(seconds * 1000) {
                 val list = async(start = CoroutineStart.UNDISPATCHED) { stream.events.filterIsInstance<AuthEvent.PlayOnDevicesChanged>().first() }
@@ -138,7 +138,7 @@ val servicesStartCommands: List<StartCommand> = listOf(
         }
         stream.stop()
         devices ?: error("No device list within $seconds s.")
-        val others = devices.devices.filter { it.deviceId != label.getLabel() }
+        val others = devices.devices.filter { it.deviceId != label.label }
         others.forEach { out.println("${it.deviceId}\t${it.name ?: ""}\t${it.platform}") }
         out.println("${others.size} other devices")
     },
