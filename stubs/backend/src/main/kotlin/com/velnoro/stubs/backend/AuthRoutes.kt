@@ -9,11 +9,8 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
-import io.ktor.server.websocket.webSocket
 import io.ktor.utils.io.toByteArray
-import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
-import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
@@ -153,21 +150,18 @@ internal fun Route.authRoutes(store: BackendStore) {
 
 /** An account's event socket; `?device=` announces a play-on device and relays `play_on` messages between devices. */
 private fun Route.eventStream(store: BackendStore, path: String, kind: String) {
-    webSocket(path) {
-        val account = store.accountFor(call) ?: return@webSocket close(CloseReason(CloseReason.Codes.VIOLATED_POLICY, "unauthorized"))
-        val query = call.request.queryParameters
-        val device = query["device"]?.let { DeviceInfo(it, query["name"], query["platform"] ?: "unknown") }
-        val session = StreamSession(account, kind, this, device)
-        store.streams += session
-        if (device != null) publishDevices(store, account)
+    accountSocket(store, path, kind) { session ->
+        if (session.device != null) publishDevices(store, session.account)
         try {
             for (frame in incoming) {
                 if (frame !is Frame.Text) continue
                 relay(store, session, frame.readText())
             }
         } finally {
-            store.streams -= session
-            if (device != null) publishDevices(store, account)
+            if (session.device != null) {
+                store.streams -= session
+                publishDevices(store, session.account)
+            }
         }
     }
 }

@@ -2,7 +2,15 @@
 package com.velnoro.stubs.backend
 
 import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.createRouteScopedPlugin
+import io.ktor.server.application.install
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.route
+import io.ktor.server.websocket.DefaultWebSocketServerSession
+import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.Frame
 import io.ktor.websocket.WebSocketSession
 import java.security.MessageDigest
@@ -156,5 +164,28 @@ class BackendStore(
             header?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }?.substring(7)?.trim()?.takeIf { it.isNotEmpty() }
 
         fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
+    }
+}
+
+/**
+ * A socket for signed-in callers: a missing or stale token is refused with 401 before the upgrade, so the
+ * clients' "but was 401" check refreshes their token. The socket counts as one of the account's [kind] streams.
+ */
+internal fun Route.accountSocket(store: BackendStore, path: String, kind: String, handler: suspend DefaultWebSocketServerSession.(StreamSession) -> Unit) {
+    route(path) {
+        install(createRouteScopedPlugin("SignedInSocket") {
+            onCall { call -> if (store.accountFor(call) == null) call.respond(HttpStatusCode.Unauthorized, ErrorBody("unauthorized")) }
+        })
+        webSocket {
+            val account = store.accountFor(call) ?: return@webSocket
+            val query = call.request.queryParameters
+            val session = StreamSession(account, kind, this, query["device"]?.let { DeviceInfo(it, query["name"], query["platform"] ?: "unknown") })
+            store.streams += session
+            try {
+                handler(session)
+            } finally {
+                store.streams -= session
+            }
+        }
     }
 }

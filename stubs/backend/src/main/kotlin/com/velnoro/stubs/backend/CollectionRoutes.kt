@@ -9,9 +9,6 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
-import io.ktor.server.websocket.webSocket
-import io.ktor.websocket.CloseReason
-import io.ktor.websocket.close
 import kotlinx.serialization.Serializable
 import java.security.MessageDigest
 
@@ -257,15 +254,9 @@ internal fun Route.collectionRoutes(store: BackendStore) {
             call.respond(synchronized(data) { tree(data, body) } ?: return@withCollection fail(HttpStatusCode.BadRequest, "invalid_level"))
         }
     }
-    webSocket("/collection-sync/stream") {
-        val account = store.accountFor(call) ?: return@webSocket close(CloseReason(CloseReason.Codes.VIOLATED_POLICY, "unauthorized"))
-        val session = StreamSession(account, "collection", this, null)
-        store.streams += session
-        try {
-            for (frame in incoming) Unit
-        } finally {
-            store.streams -= session
-        }
+    // Hints that the collection moved on; the clients then pull.
+    accountSocket(store, "/collection-sync/stream", "collection") {
+        for (frame in incoming) Unit
     }
 }
 
