@@ -3,6 +3,8 @@ package com.velnoro.platform.billing
 import com.velnoro.p3.api.auth.UserTier
 import com.velnoro.p3.api.billing.BillingStateException
 import com.velnoro.p3.api.billing.CheckoutKind
+import com.velnoro.p3.api.billing.ContributionInterval
+import com.velnoro.p3.api.billing.ContributionRequest
 import com.velnoro.p3.api.billing.DistributionChannel
 import com.velnoro.p3.api.billing.SubscriptionStatus
 import com.velnoro.platform.auth.AuthApi2
@@ -12,6 +14,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
@@ -26,11 +29,13 @@ class SupporterJobTest {
         val session = backend.signIn("hal@example.org")
         val billing = BillingApiClient(backend.http, backend.environment, session.tokens)
 
-        val offer = billing.offer(DistributionChannel.DESKTOP_DIRECT, 1, null)
-        assertTrue(offer.sections.isNotEmpty())
-        assertTrue(offer.plans.orEmpty().isNotEmpty())
+        val offers = SupporterOfferRepository(billing, DistributionChannel.DESKTOP_DIRECT, backend.logger)
+        offers.refresh()
+        val offer = assertIs<OfferState.Ready>(offers.state.value).offer
+        assertTrue(offer.currentPerks.isNotEmpty())
+        val monthly = assertNotNull(offer.planFor(ContributionInterval.MONTH))
 
-        val checkout = billing.checkout(DistributionChannel.DESKTOP_DIRECT, 1, null)
+        val checkout = billing.checkout(DistributionChannel.DESKTOP_DIRECT, 1, ContributionRequest(ContributionInterval.MONTH, monthly.presetsPerMonthMinor.first()))
         assertEquals(CheckoutKind.OPEN_URL, checkout.checkout.kind)
         assertNotNull(checkout.checkout.url)
 

@@ -21,8 +21,8 @@ import com.velnoro.platform.auth.AuthApi2
 import com.velnoro.platform.auth.AuthEvent
 import com.velnoro.platform.auth.AuthEventSource
 import com.velnoro.platform.auth.AuthStateService
-import com.velnoro.platform.billing.BillingService
-import com.velnoro.platform.billing.DistributionChannelResolver
+import com.velnoro.platform.billing.OfferState
+import com.velnoro.platform.billing.SupporterOfferRepository
 import java.util.UUID
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -143,13 +143,18 @@ val servicesStartCommands: List<StartCommand> = listOf(
         out.println("${others.size} other devices")
     },
     StartCommand("offers", "offers") { koin, _, out ->
-        val offer = runBlocking { koin.get<BillingService>().offer(DistributionChannelResolver.resolve()) }
-        (offer.plans ?: listOfNotNull(offer.price)).forEach { out.println("${it.display} (${it.interval})") }
-        offer.sections.forEach { section ->
-            out.println("${section.title ?: section.type}:")
-            section.items.orEmpty().forEach { out.println("  ${it.title}") }
+        val repository = koin.get<SupporterOfferRepository>()
+        runBlocking { repository.refresh(force = true) }
+        val offer = when (val state = repository.state.value) {
+            is OfferState.Ready -> state.offer
+            is OfferState.CodesOnly -> state.offer.also { out.println("Only access codes on this channel.") }
+            else -> error("No supporter offer could be loaded.")
         }
-        out.println("Checkout: ${offer.checkout.kind}")
+        offer.plans.forEach { plan ->
+            out.println("${plan.interval}: ${plan.presetsPerMonthMinor.joinToString { "${it / 100.0}" }} ${plan.currency} a month (${plan.minPerMonthMinor / 100.0}–${plan.maxPerMonthMinor / 100.0})")
+        }
+        offer.currentPerks.forEach { out.println("  now: ${it.title}") }
+        offer.upcomingPerks.forEach { out.println("  soon: ${it.title}") }
     },
 )
 

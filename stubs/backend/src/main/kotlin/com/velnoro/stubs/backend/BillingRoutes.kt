@@ -39,7 +39,10 @@ internal data class OfferBody(
     val copy: BillingCopyBody,
     val plans: List<PriceBody>,
     val contributionPlans: List<ContributionPlanBody>? = null,
+    val profile: String? = null,
+    val perks: List<PerkBody>,
 )
+@Serializable internal data class PerkBody(val id: String, val status: String, val title: String, val body: String? = null)
 
 @Serializable
 internal data class SubscriptionBody(
@@ -69,6 +72,19 @@ private val MONTHLY = PriceBody(400, "EUR", "€4 / month", "month")
 private val YEARLY = PriceBody(4000, "EUR", "€40 / year", "year")
 private val COPY = BillingCopyBody("Become a supporter", "Your support keeps the app going.")
 private val WEB_CHANNELS = setOf("web", "desktop_direct", "desktop_windows_store")
+/** The offer profiles the stand-in knows; any other asked for is answered without one (not honored). */
+private val PROFILES = setOf("subscription_v2")
+private val PERKS = listOf(
+    PerkBody("sync", "current", "Collection sync across devices"),
+    PerkBody("capture", "current", "Capture music from social posts"),
+    PerkBody("shared", "current", "Shared playlists"),
+    PerkBody("more", "upcoming", "More to come"),
+)
+/** Contributions on the web channels: whole amounts per month, between min and max. */
+private val CONTRIBUTION_PLANS = listOf(
+    ContributionPlanBody("month", "EUR", 200, 5000, listOf(300, 500, 1000), 500),
+    ContributionPlanBody("year", "EUR", 2400, 60000, listOf(3600, 6000, 12000), 6000),
+)
 
 private fun RoutingContext.baseUrl(): String {
     val origin = call.request.origin
@@ -92,7 +108,9 @@ internal fun Route.billingRoutes(store: BackendStore) {
                 checkout = if (web) CheckoutBody("open_url", offerId = OFFER_ID) else CheckoutBody("unavailable", offerId = OFFER_ID),
                 copy = COPY,
                 plans = listOf(MONTHLY, YEARLY),
-                contributionPlans = if (web) listOf(ContributionPlanBody("month", "EUR", 200, 5000, listOf(300, 500, 1000), 500)) else null,
+                contributionPlans = if (web) CONTRIBUTION_PLANS else null,
+                profile = call.request.queryParameters["profile"]?.takeIf { it in PROFILES },
+                perks = PERKS,
             ),
         )
     }
@@ -105,6 +123,14 @@ internal fun Route.billingRoutes(store: BackendStore) {
         val body = runCatching { call.receive<CheckoutRequestBody>() }.getOrNull()
             ?: return@post fail(HttpStatusCode.BadRequest, "invalid_request")
         if (account.paid) return@post fail(HttpStatusCode.Conflict, "already_subscribed", "This account already has a subscription.")
+        val contribution = body.contribution
+        if (contribution != null) {
+            val plan = CONTRIBUTION_PLANS.firstOrNull { it.interval == contribution.interval }
+            val perMonth = if (contribution.interval == "year") 1200 else 100
+            if (plan == null || contribution.amountMinor !in plan.minAmountMinor..plan.maxAmountMinor || contribution.amountMinor % perMonth != 0L) {
+                return@post fail(HttpStatusCode.BadRequest, "invalid_contribution")
+            }
+        }
         if (body.channel !in WEB_CHANNELS) {
             return@post call.respond(CheckoutResponseBody(SCHEMA_VERSION, CheckoutBody("unavailable", offerId = OFFER_ID)))
         }
