@@ -160,7 +160,7 @@ object AppKoinModule {
         }
 
         single {
-            // recordState looks up CollectionState on each call, not at construction. This engine can
+            // onEntityApplied looks up CollectionState on each call, not at construction. This engine can
             // therefore be built without creating CollectionState first.
             CollectionInboundApplyEngine(
                 inboxDao = getSyncInboxDao(get()),
@@ -170,8 +170,8 @@ object AppKoinModule {
                 reporter = get(),
                 logger = get(),
                 database = get<AppDatabase>(),
-                recordState = { state, kind ->
-                    get<CollectionState>().record(state, kind)
+                onEntityApplied = { state, kind ->
+                    get<CollectionState>().recordApplied(state, kind)
                 },
             )
         }
@@ -689,7 +689,7 @@ object AppKoinModule {
                 reconnectCoordinator = get(),
                 syncedSourcesStore = getOrNull(),
                 liveSyncActive = get<LiveSyncState>().syncState,
-                collectionSyncState = get<CollectionState>().observe(),
+                folderSync = get<CollectionState>().observe(),
                 appScope = getOrNull<CoroutineScope>()
                     ?: get(named("AppScope")),
                 coroutineRunner = get(),

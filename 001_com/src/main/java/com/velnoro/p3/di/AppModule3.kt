@@ -1,7 +1,9 @@
 package com.velnoro.p3.di
 
+import com.velnoro.app.createPlatformInfo
+import com.velnoro.domain.sync.collection.CollectionSelector
+import com.velnoro.domain.sync.collection.SyncLabel
 import androidx.room3.RoomDatabase
-import com.velnoro.app.PlatformInfoProvider
 import com.velnoro.app.data.preferences.LibraryPreferencesAdapter
 import com.velnoro.app.data.preferences.PreferencesDao
 import com.velnoro.app.domain.capture.CapturePostStore
@@ -11,9 +13,7 @@ import com.velnoro.app.domain.capture.CaptureUnsubmittedPostReconciler
 import com.velnoro.app.domain.capture.RememberState
 import com.velnoro.app.domain.capture.SearchQueryState
 import com.velnoro.app.domain.filtering.SavedFilterRepository
-import com.velnoro.app.domain.sync.SyncService
 import com.velnoro.app.domain.sync.TagSnapshotStore
-import com.velnoro.app.domain.sync.TrackSyncService
 import com.velnoro.data.sync.CollectionBackupSync
 import com.velnoro.data.sync.CollectionMutationRecorder
 import com.velnoro.data.sync.CollectionSyncRebaselineGate
@@ -35,10 +35,7 @@ import com.velnoro.domain.merge.AudioVerdictSource
 import com.velnoro.domain.merge.StringSetStore
 import com.velnoro.domain.merge.TrackMergeScanner
 import com.velnoro.domain.sync.collection.CollectionState
-import com.velnoro.domain.sync.collection.CollectionSyncController
 import com.velnoro.domain.sync.collection.CollectionSyncCursor
-import com.velnoro.domain.sync.collection.CollectionSyncOptions
-import com.velnoro.domain.sync.collection.CollectionSyncSettings
 import com.velnoro.domain.sync.collection.CollectionSyncer
 import com.velnoro.music.platform.BandcampCopyIdUpgrader
 import com.velnoro.p3.app.cutover.CutoverCoordinator
@@ -375,7 +372,7 @@ object AppModule3 {
     private fun createWalCompactor(scope: Scope, parametersHolder: ParametersHolder): WalCompactor =
         WalCompactor(
             scope.get<AppDatabase>(),
-            scope.get<CollectionState>().state.map { it.isActive },
+            scope.get<CollectionState>().session.map { it != null },
         )
 
     /**
@@ -515,20 +512,6 @@ object AppModule3 {
         entityAliasDao = get<EntityAliasDao>(),
         collectionSyncProjector = get<CollectionSyncer>(),
     )
-
-    /**
-     * The controller is the TrackRepository object itself, cast to CollectionSyncController rather
-     * than built as a separate object. If the bound TrackRepository does not implement
-     * CollectionSyncController, resolution throws ClassCastException here instead of failing at
-     * startup.
-     */
-    private fun Scope.provideCollectionSyncController(params: ParametersHolder): CollectionSyncController = get<TrackRepository>() as CollectionSyncController
-
-    /**
-     * SyncService is backed by the same TrackRepository binding that provideCollectionSyncController
-     * casts.
-     */
-    private fun Scope.provideSyncService(params: ParametersHolder): SyncService = TrackSyncService(get<TrackRepository>())
 
     /**
      * A new DatabaseSettings is created on every call of this provider rather than resolved from the
@@ -671,12 +654,12 @@ object AppModule3 {
     )
 
     /**
-     * platformKey is taken from PlatformInfoProvider at resolution time rather than from the scope, so
+     * syncAllowed is taken from the platform info at resolution time rather than from the scope, so
      * it cannot be replaced by a different binding.
      */
-    private fun Scope.provideCollectionSyncSettings(params: ParametersHolder): CollectionSyncSettings =
-        CollectionSyncSettings(
-            platformKey = PlatformInfoProvider.createPlatformInfo().platformKey,
+    private fun Scope.provideCollectionSyncSettings(params: ParametersHolder): CollectionSelector =
+        CollectionSelector(
+            syncAllowed = createPlatformInfo().isEnabled,
         )
 
     /**
@@ -711,8 +694,8 @@ object AppModule3 {
         CollectionMutationRecorder(
             outboxDao = get<OutboxDao>(),
             syncMetaDao = get<SyncMetaDao>(),
-            syncPolicy = get<CollectionSyncOptions>(),
-            collectionSyncTarget = get<SyncSessionController>(),
+            syncPolicy = get<SyncSessionController>(),
+            collectionSyncTarget = get<SyncLabel>(),
             database = get<AppDatabase>(),
             rebaselineGate = get<CollectionSyncRebaselineGate>(),
             deadLetterDao = get<SyncDeadLetterDao>(),
@@ -755,9 +738,9 @@ object AppModule3 {
                 gate = get(),
             )
         }
-        // Registered only under the PreferenceSyncer interface. Asking Koin for RemotePreferenceSyncer
+        // Registered only under the PreferencePushListener interface. Asking Koin for RemotePreferenceSyncer
         // by its concrete type will not find this definition.
-        single<RoamingPreferenceCatalog.PreferenceSyncer> {
+        single<RoamingPreferenceCatalog.PreferencePushListener> {
             RoamingPreferenceCatalog.RemotePreferenceSyncer(
                 scope = get<CoroutineScope>(named("CaptureScope")),
                 syncClient = get(),
@@ -920,8 +903,6 @@ object AppModule3 {
     val providersModule: Module = module {
         single<SavedFilterRepository> { provideFilterRepository(it) }
         single<SourceInstanceRepository> { provideSourceInstanceRepository(it) }
-        single<CollectionSyncController> { provideCollectionSyncController(it) }
-        single<SyncService> { provideSyncService(it) }
         single<TangleDataWiper> { provideTangleDataWiper(it) }
         single<TrackDao> { provideTrackDao(it) }
         single<TagDao> { provideTagDao(it) }
@@ -967,7 +948,7 @@ object AppModule3 {
         single<PendingTrackMatchDao> { providePendingTrackMatchDao(it) }
         single<LiveSyncJournalDao> { provideLiveSyncJournalDao(it) }
         single<CapturePostStore> { provideCaptureRepository(it) }
-        single<CollectionSyncSettings> { provideCollectionSyncSettings(it) }
+        single<CollectionSelector> { provideCollectionSyncSettings(it) }
         single<SyncSessionController> { provideSyncSessionController(it) }
         single<CollectionSyncRebaselineGate> { provideCollectionSyncRebaselineGate(it) }
         single<CollectionMutationRecorder> { provideSyncOutboxProcessor(it) }

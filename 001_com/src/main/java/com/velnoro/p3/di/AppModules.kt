@@ -145,10 +145,6 @@ object AppModules {
             trackFinder = scope.get<PlatformTrackFinder>(),
             trackSourceMatcher = scope.get<TrackSourceMatcher>(),
             pendingMatchReader = scope.get<PendingMatchRepository>(),
-            processResult = scope.get<PlanResult>(),
-            contributionService = scope.get<TrackMatchMissApi>(),
-            flagSource = scope.get<DevOptionsFlagStateSource>(),
-            connectivityState = scope.get<ConnectivityState>(),
             syncScope = scope.get<CoroutineScope>(named("AppScope")),
             observerTriggers = scope.get<TopicObserver>().observe(
                 setOf(
@@ -158,8 +154,7 @@ object AppModules {
             ),
             log = scope.get<Logger2>(),
             periodicFallbackMs = 30_000L,
-            syncActiveFlow = syncActiveSupplier(scope),
-            sourceKeyStore = scope.get<SourceKeyStore>(),
+            sourceRepository = scope.get(),
         )
 
     private fun createCombineSyncer(scope: Scope): PendingMatchMaterializer =

@@ -86,7 +86,7 @@ object AppModules2 {
         params: ParametersHolder
     ): LayoutStrategy {
         // The downloader resolved here is the SoundModelDownloader single defined above.
-        return SoundAnalyzer(modelProvider = scope.get(), overlapN = 2, windowWorkers = workers, threadCount = scope.get(), decodeThreads = scope.get())
+        return SoundAnalyzer(modelProvider = scope.get(), threadCount = 2, decodeThreads = workers)
     }
 
     private fun createSoundProfileDatabaseBuilder(scope: Scope, params: ParametersHolder): RoomDatabase.Builder<SoundProfileDatabase> {
@@ -147,15 +147,15 @@ object AppModules2 {
         // the shared "AppScope" coroutine scope, with its concurrency capped by the device-sized
         // worker count.
         return SoundAnalysisService(
-            flags = scope.get(),
-            strategy = scope.get(),
-            resolver = PreviewUrlLookup(scope.get()),
-            profiles = scope.get(),
-            fingerprints = scope.get(),
-            cache = scope.get(),
-            audioResolver = scope.get(),
-            durations = scope.get(),
-            repair = scope.get(),
+            features = scope.get(),
+            audioFetcher = scope.get(),
+            previewUrlResolver = PreviewUrlLookup(scope.get()),
+            soundModel = scope.get(),
+            fingerprinter = scope.get(),
+            resultStore = scope.get(),
+            trackMapper = scope.get(),
+            trackRepository = scope.get(),
+            playbackState = scope.get(),
             scope = scope.get(qualifier = named("AppScope")),
             logger = scope.get(),
             maxConcurrent = maxConcurrent,
@@ -163,22 +163,20 @@ object AppModules2 {
     }
 
     /**
-     * Resolving the matcher also creates SoundAnalysisService, because the matcher's items come
-     * from that service's errorCount.
+     * Resolving the matcher also creates SoundAnalysisService, because the matcher's auto-merge trigger
+     * is that service's errorCount.
      */
     private fun createFingerprintMatcher(scope: Scope, params: ParametersHolder): FingerprintMatcher {
         return FingerprintMatcher(
-            items = scope.get<SoundAnalysisService>().errorCount,
-            chroma = FingerprintMatcher2.create(),
             dispatcher = TempoKeyAnalyzer.createDispatcher(),
             scope = scope.get(qualifier = named("AppScope")),
             clock = scope.get(),
             logger = scope.get(),
             devOptions = scope.get(),
-            autoMergeTrigger = scope.get(),
+            autoMergeTrigger = scope.get<SoundAnalysisService>().errorCount,
             repository = scope.get(),
             mergeSuggestionDao = scope.get(),
-            matcher = scope.get(),
+            matcher = FingerprintMatcher2.create(),
         )
     }
 
@@ -214,10 +212,9 @@ object AppModules2 {
         // SoundAnalysisService uses.
         return SoundSimilarityReporter(
             analyzer = scope.get(),
-            urls = StreamUrlLookup(scope.get()),
             scope = scope.get(qualifier = named("AppScope")),
             trackRepository = scope.get(),
-            previewStream = scope.get(),
+            previewStream = StreamUrlLookup(scope.get()),
         )
     }
 }

@@ -52,11 +52,10 @@ val appleMusicModule =
             AppleMusicPlatform(
                 client = get<RetryingHttpClient>(),
                 json = get(),
-                retryExecutor = get(named("AppleMusicRateLimiter")),
-                plainExecutor = get(named("AppleMusicApiRateLimiter")),
+                retryExecutor = get(named("AppleMusicApiRateLimiter")),
+                plainExecutor = get(named("AppleMusicRateLimiter")),
                 preferences = get<PreferencesRepository>(),
                 authManager = get(),
-                mediaRef = get(),
             )
         }
         // Apple Music Catalog Repository

@@ -2,7 +2,6 @@ package com.velnoro.p3.di
 
 import com.velnoro.p3.analytics.AppLifecycleTracker
 import com.velnoro.p3.domain.PreferencesRepository
-import com.velnoro.djlibrary.domain.core.ResourceProvider
 import com.velnoro.djlibrary.domain.core.TopicObserver
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.p3.domain.feedback.FeedbackStore
@@ -109,7 +108,7 @@ object BandcampDownloadsModule {
         @Suppress("UNUSED_PARAMETER") params: ParametersHolder,
     ) =
         BandcampDownloadWorker(
-            httpClient = scope.get<BandcampDownloadClient>(),
+            client = scope.get<BandcampDownloadClient>(),
             syncLabel = scope.get<SyncLabel>(),
             flags = scope.get<DevOptionsFlagStateSource>(),
             authEvents = scope.get<AuthEventSource>(),
@@ -117,15 +116,16 @@ object BandcampDownloadsModule {
             preferences = scope.get<PreferencesRepository>(),
             pathSetting = scope.get<PathSetting>(),
             gateway = scope.get<BandcampDownloadGateway>(),
-            client = scope.get<HttpClient>(),
+            httpClient = scope.get<HttpClient>(),
             importer = scope.get<BandcampPurchaseImporter>(),
             syncService = scope.get<BackgroundSyncService>(),
             feedback = scope.get<FeedbackStore>(),
             scope = scope.get<CoroutineScope>(qualifier = named("AppScope")),
             logger = scope.get<Logger2>(),
-            platform = platform,
-            foregroundFlow = if (depMode) scope.get<AppLifecycleTracker>().foreground else null,
-            deviceId = scope.get(),
+            deviceId = platform,
+            signedIn = if (depMode) scope.get<AppLifecycleTracker>().foreground else null,
+            topics = scope.getOrNull<TopicObserver>(),
+            requests = scope.getOrNull<BandcampDownloadRequests>(),
         )
 
 }

@@ -89,8 +89,8 @@ val openSubsonicModule: Module = module {
         // The arguments are positional, so their order must follow the constructor's parameter
         // order.
         OpenSubsonicHostTracker(
-            get<BackgroundSyncService>().syncState,
-            get<TrackPlayer>().playbackState,
+            get<BackgroundSyncService>().syncStates,
+            get<TrackPlayer>().uiState,
             get<DevOptionsFlagStateSource>().flag9OpensubsonicFavoritesMirror,
             get(named("AppScope")),
         )
