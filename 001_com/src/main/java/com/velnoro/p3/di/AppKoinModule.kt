@@ -310,7 +310,7 @@ object AppKoinModule {
             // ready at that moment, Unavailable stays in place for the life of the container, even if
             // the environment becomes ready later.
             val env = getOrNull<EnvironmentManager>()
-            if (env != null && env.isReady()) {
+            if (env != null && env.isReady) {
                 ArtworkUploadClient(
                     httpClient = get(),
                     tangleConfig = env,
@@ -322,7 +322,7 @@ object AppKoinModule {
             }
         }
         // envManager is optional here and is null when no EnvironmentManager is bound.
-        single { UrlResolver.create(preferences = get(), envManager = getOrNull()) }
+        single { UrlResolver.create(preferencesRepository = get(), environmentManager = getOrNull()) }
         single {
             MirrorBackfill(
                 syncClient = get(),
@@ -422,7 +422,7 @@ object AppKoinModule {
                 tagRepository = get(),
                 snapshotSource = get(),
                 playlistSnapshotSource = get(),
-                shouldDiscard = { tagId -> sharedPlaylists?.isShared(tagId) ?: false },
+                shouldDiscard = { tag -> sharedPlaylists?.findBoundState(tag) != null },
             )
         }
         // Uses the system clock directly, like the syncer above, not the clock resolved through get().

@@ -6,7 +6,7 @@ import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.logging.Logger2
 import com.velnoro.p3.logging.HexEncoder.toHex
 import com.velnoro.p3.platform.artwork.upload.ArtworkData
-import com.velnoro.p3.platform.artwork.ArtworkStore
+import com.velnoro.p3.platform.artwork.ArtworkUploader
 import kotlinx.coroutines.flow.Flow
 import kotlin.time.Clock
 import kotlin.time.DurationUnit
@@ -19,7 +19,7 @@ import kotlin.time.toDuration
  */
 class ArtworkBackup(
     private val imageDao: ImageDao,
-    private val artworkStore: ArtworkStore,
+    private val artworkStore: ArtworkUploader,
     private val preferences: PreferencesRepository,
     private val pathResolver: UrlResolver,
     private val logger: Logger2,

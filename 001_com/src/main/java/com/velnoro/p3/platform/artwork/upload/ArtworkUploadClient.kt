@@ -6,7 +6,7 @@ import com.velnoro.p3.api.artwork.ArtworkUploadPlanRequest
 import com.velnoro.p3.api.artwork.ArtworkUploadPlanResponse
 import com.velnoro.p3.api.artwork.ArtworkUploadResponse
 import com.velnoro.p3.logging.Logger2
-import com.velnoro.p3.platform.artwork.ArtworkStore
+import com.velnoro.p3.platform.artwork.ArtworkUploader
 import com.velnoro.platform.tangle.EnvironmentManager
 import com.velnoro.platform.tangle.TokenSource
 import io.ktor.client.HttpClient
@@ -26,7 +26,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 /**
- * [ArtworkStore] implementation that uploads artwork to Tangle and returns
+ * [ArtworkUploader] implementation that uploads artwork to Tangle and returns
  * media keys, keyed by the original local SHA-256.
  *
  * Requests a signed-upload plan for the whole batch first: `DIRECT` bytes are
@@ -39,7 +39,7 @@ class ArtworkUploadClient(
     private val tangleConfig: EnvironmentManager,
     private val tangleAuth: TokenSource,
     private val logger: Logger2,
-) : ArtworkStore {
+) : ArtworkUploader {
 
     override suspend fun backupArtwork(artworks: List<ArtworkData>): Result<Map<String, String>> {
         if (artworks.isEmpty()) return Result.success(emptyMap())
