@@ -9,6 +9,7 @@ import com.velnoro.djlibrary.domain.core.Tag
 import com.velnoro.djlibrary.domain.core.TopicObserver
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.domain.sync.live.LiveSyncJournal
+import com.velnoro.domain.sync.live.SyncRunKind
 import com.velnoro.domain.sync.live.LiveSyncState3
 import com.velnoro.domain.sync.review.IgnoredSyncChangeStore
 import com.velnoro.domain.sync.review.ListSyncContext
@@ -52,6 +53,9 @@ class CombinedList(
 ) {
     /** Held by a combined-list sync while it writes through this backend. */
     private val lock = Mutex()
+
+    /** The backend for the sync's own writes to the platform: each is recorded in the live-sync journal. */
+    private val journaled: SyncBackend = liveSyncJournal.withRunKind(backend) { SyncRunKind.Manual }
 
     fun supports(type: SourceType): Boolean = backend.supports(type)
 
@@ -204,6 +208,11 @@ class CombinedList(
         )
         val merged = result.target ?: bundle.snapshot
         val localTarget = applyChanges(merged, result.held.tangle, local)
+        // What the platform changes in the library is journaled, so that it can be undone.
+        if (local != null) {
+            val oldName = trackRepository.getTag(id, source)?.name ?: tag.name
+            liveSyncJournal.journalIncomingRename(tag, local, oldName, localTarget, tag.name, SyncRunKind.Manual)
+        }
         trackProcessor.applyOps(
             sourceTagForChanges = source,
             tagIdAtSource = id,
@@ -225,7 +234,7 @@ class CombinedList(
         val push = diff.copy(adds = diff.adds.filter { it.idAtSource.isNotBlank() && !it.idAtSource.startsWith("~") })
         if (push.adds.isNotEmpty() || push.removes.isNotEmpty() || push.moves.isNotEmpty()) {
             try {
-                backend.applyOpsForTag(tag, push, bundle.snapshot)
+                journaled.applyOpsForTag(tag, push, bundle.snapshot)
             } catch (e: Exception) {
                 if (e is kotlin.coroutines.cancellation.CancellationException) throw e
                 backend.syncLogger.warn("CombinedList") { "Couldn't send the changes of ${tag.name} to ${source.displayName}: ${e.message}" }
@@ -259,7 +268,7 @@ class CombinedList(
     suspend fun applyTo(member: MemberMerger.MemberMerge, bundle: PlatformSnapshotBundle, snapshot: TagSnapshot) {
         val remote = SnapshotDiffer.diff(bundle.snapshot, snapshot)
         if (remote.adds.isNotEmpty() || remote.removes.isNotEmpty() || remote.moves.isNotEmpty() || remote.updates.isNotEmpty()) {
-            backend.applyOpsForTag(member.tag, remote, bundle.snapshot)
+            journaled.applyOpsForTag(member.tag, remote, bundle.snapshot)
         }
         writeToLibrary(member.source, bundle.copy(snapshot = snapshot))
     }
