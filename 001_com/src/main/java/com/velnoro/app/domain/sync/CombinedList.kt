@@ -6,6 +6,7 @@ import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.SourcedTrack
 import com.velnoro.djlibrary.domain.core.Tag
+import com.velnoro.djlibrary.domain.core.TagSource
 import com.velnoro.djlibrary.domain.core.TopicObserver
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.domain.sync.live.LiveSyncJournal
@@ -140,6 +141,20 @@ class CombinedList(
         val visibility = Ref.ObjectRef<List<PendingSourceVisibilityUpdate>>().apply { element = emptyList() }
         val failureDetails = Ref.ObjectRef<String>().apply { element = "" }
         val done = linkedSetOf<String>()
+        // Lists created, deleted or renamed in the library since the last sync go to the platform
+        // first; their failures are reported with the result.
+        val pendingTags = trackRepository.getAllTags().getOrNull().orEmpty().filter { tag ->
+            tag.source.source.id == source.id && tag.source.source.type == source.type &&
+                (tag.source is TagSource.PendingCreation || tag.source is TagSource.PendingDeletion ||
+                    tag.source is TagSource.PendingRename) &&
+                (ids == null || tag.source.id in ids)
+        }
+        if (pendingTags.isNotEmpty()) {
+            val snapshots = pendingTags.associate { it.source.id to tagSnapshotBuilder.getTagSnapshot(it.source.id, source) }
+            SyncProcessorHelpers.processSourceTags(
+                source, snapshots.keys, snapshots, journaled, trackRepository, tagSnapshotStore, null, errors,
+            )
+        }
         val collector = SyncEventCollector<Unit>(
             onProgress = { update ->
                 progress = update.current ?: progress
@@ -183,7 +198,7 @@ class CombinedList(
             trackRepository.replaceLibraryFolders(source, folders.element)
         }
         backend.stampPendingAddedAts(ids)
-        emit(SyncEvent.Completed(source, title, "Synced $synced lists"))
+        emit(SyncEvent.Completed(source, title, (listOf("Synced $synced lists") + errors).joinToString("; ")))
     }
 
     /**
