@@ -20,21 +20,18 @@ import com.velnoro.p3.domain.undo.UndoHistory
 import com.velnoro.domain.sharedplaylist.SharedPlaylistCoordinator
 import com.velnoro.app.domain.sync.BackgroundSyncService
 import com.velnoro.app.domain.sync.CombinedList
-import com.velnoro.app.domain.sync.DefaultSourceDataPurger
 import com.velnoro.app.domain.sync.LibraryWriteGate
 import com.velnoro.app.domain.sync.OAuthGrantChecker
 import com.velnoro.app.domain.sync.PendingCountStore
 import com.velnoro.app.domain.sync.PlaylistSyncer
-import com.velnoro.app.domain.sync.PullToSyncPreferences
 import com.velnoro.app.domain.sync.ReconnectCoordinator
 import com.velnoro.app.domain.sync.SourceCache
 import com.velnoro.app.domain.sync.SourceDataPurger
 import com.velnoro.app.domain.sync.SourceKeyStore
-import com.velnoro.app.domain.sync.SourceSyncer
+import com.velnoro.p3.domain.sync.TagSnapshotRepository
 import com.velnoro.app.domain.sync.SyncBackend
 import com.velnoro.app.domain.sync.SyncStatsLogger
 import com.velnoro.app.domain.sync.SyncStore
-import com.velnoro.app.domain.sync.SyncTopics
 import com.velnoro.app.domain.sync.TagSnapshotBuilder
 import com.velnoro.app.domain.sync.TrackSyncProcessor
 import com.velnoro.domain.sync.collection.CollectionDigestReconciler
@@ -70,8 +67,8 @@ import com.velnoro.domain.sync.live.FileLiveSyncController
 import com.velnoro.domain.sync.live.LiveSyncEngine
 import com.velnoro.domain.sync.live.LiveSyncJournal
 import com.velnoro.domain.sync.live.LiveSyncReverter
-import com.velnoro.domain.sync.live.LiveSyncState
-import com.velnoro.domain.sync.live.createChangeFeedFactory
+import com.velnoro.domain.sync.live.LiveSyncState3
+import com.velnoro.domain.sync.live.createChangeFeed
 import com.velnoro.p3.domain.sync.merge.PlaylistMerger
 import com.velnoro.domain.sync.review.IgnoredSyncChangeStore
 import com.velnoro.domain.sync.review.LocalChangeReverter
@@ -395,7 +392,6 @@ object AppKoinModule {
         }
 
         single { SyncStatsLogger() }
-        single { PullToSyncPreferences(get()) }
         single { TrackSyncProcessor(get()) }
         single { TagSnapshotBuilder(get()) }
 
@@ -437,8 +433,6 @@ object AppKoinModule {
             )
         }
 
-        singleOf(::SyncTopics)
-
         // App-wide library-write gate.
         single<LibraryWriteGate> { LibraryWriteGate() }
 
@@ -463,17 +457,16 @@ object AppKoinModule {
             )
         }
 
-        // backends receives every bound SyncBackend.
+        // repairers receives every bound SyncBackend.
         single {
             CombinedListRepairer(
                 trackRepository = get(),
                 tagSnapshots = get(),
                 baseSnapshots = get(),
                 keptLookup = get(),
-                backends = getAll(),
+                repairers = getAll(),
                 changeReviewer = get(),
                 logger = get(),
-                repairers = get(),
             )
         }
 
@@ -499,7 +492,7 @@ object AppKoinModule {
             lateinit var combinedLists: List<CombinedList>
             lateinit var sourceCache: SourceCache
             // The syncer, the combined lists and the source cache are created here and are not
-            // registered on their own. They are reachable only through the SourceSyncer this
+            // registered on their own. They are reachable only through the TagSnapshotRepository this
             // definition returns.
             val listSyncer = CombinedListSyncer(
                 foreignMembersByListName = {
@@ -556,34 +549,33 @@ object AppKoinModule {
             )
             // Uses the system clock directly. The clock resolved elsewhere through get() does not
             // affect this syncer.
-            SourceSyncer(
-                topics = get(),
-                combinedLists = combinedLists,
+            TagSnapshotRepository(
+                repository = get(),
+                processors = combinedLists,
                 clock = Clock.System,
-                listSyncer = listSyncer,
+                syncer = listSyncer,
                 sourceCache = sourceCache,
             )
         }
 
         single {
-            LiveSyncState(
-                devOptionsFlags = get(),
-                rekordboxAvailability = get(),
+            LiveSyncState3(
+                features = get(),
+                rekordbox = get(),
                 preferences = get(),
-                applicationScope = get(named("AppScope")),
+                scope = get(named("AppScope")),
             )
         }
 
-        // available is read from LiveSyncState once, when the journal is created.
+        // enabled is read from LiveSyncState3 once, when the journal is created.
         single {
             LiveSyncJournal(
                 dao = get(),
                 snapshotStore = get(),
                 json = get(),
                 clock = get(),
-                available = get<LiveSyncState>().available,
+                enabled = get<LiveSyncState3>().available,
                 logger = get(),
-                enabled = get(),
             )
         }
 
@@ -594,7 +586,7 @@ object AppKoinModule {
                 tags = get(),
                 listener = get(),
                 logger = get(),
-                playlistSyncer = PlaylistSyncer(
+                tagSyncer = PlaylistSyncer(
                     playlistService = get(),
                     snapshotClient = get(),
                     logger = get(),
@@ -606,10 +598,9 @@ object AppKoinModule {
         single {
             FileLiveSyncController(
                 watcher = get(),
-                store = get(),
                 syncService = get<BackgroundSyncService>(),
-                changeFeedFactory = createChangeFeedFactory(
-                    get<AppLifecycleTracker>().foreground,
+                store = createChangeFeed(
+                    get<LiveSyncState3>().filesAvailable,
                 ),
                 logger = get(),
                 scope = get(named("AppScope")),
@@ -636,9 +627,9 @@ object AppKoinModule {
         }
 
         single<SourceDataPurger> {
-            DefaultSourceDataPurger(
-                trackRepository = get(),
-                tagSnapshotStore = get(),
+            SourceDataPurger(
+                dataStore = get(),
+                fetcher = get(),
             )
         }
 
@@ -687,9 +678,8 @@ object AppKoinModule {
                 syncStore = get(),
                 trackAnalysis = getOrNull(),
                 reconnectCoordinator = get(),
-                syncedSourcesStore = getOrNull(),
-                liveSyncActive = get<LiveSyncState>().syncState,
-                folderSync = get<CollectionState>().observe(),
+                syncedSourcesStore = get(),
+                folderSync = get(),
                 appScope = getOrNull<CoroutineScope>()
                     ?: get(named("AppScope")),
                 coroutineRunner = get(),
@@ -705,7 +695,7 @@ object AppKoinModule {
     private fun mergeSourceLists(
         combinedLists: List<CombinedList>,
         sourceCache: SourceCache,
-    ): List<CombinedList> = combinedLists + sourceCache.values
+    ): List<CombinedList> = combinedLists + sourceCache.getValues()
 
     /**
      * Returns a new CombinedList on each call. The backend is wrapped by the materializer before use.
