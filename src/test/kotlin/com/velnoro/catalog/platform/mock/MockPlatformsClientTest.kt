@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test
 
 class MockPlatformsClientTest {
     @Test
-    fun `in DEBUG a mock token is served by the fake Spotify, which keeps a new playlist; a real token reaches the network`() = runBlocking {
+    fun `in DEBUG a mock token is served by the fake Spotify, which keeps a new playlist, and a real token reaches the network`() = runBlocking {
         val network = MockEngine { respond("from the network", HttpStatusCode.OK) }
         val store = MockPlatformsStore(PropertiesSettings(Properties()), Clock.System, AppLogger.NONE)
         val client = clientFor(AppFlavor.DEBUG, HttpClient(network)) { MockPlatformApi(store) }
