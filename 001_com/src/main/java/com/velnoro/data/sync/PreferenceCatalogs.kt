@@ -12,6 +12,7 @@ object PreferenceCatalogs {
      * Built only once, on first access. The default lazy mode is synchronized, so concurrent first
      * callers share one list.
      */
+    @get:JvmName("catalogsValue")
     private val catalogs: List<SyncItem> by lazy { buildCatalogs() }
 
     /** Returns the catalogs as a flat list. */

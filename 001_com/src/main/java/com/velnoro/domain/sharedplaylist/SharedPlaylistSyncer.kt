@@ -144,6 +144,7 @@ class SharedPlaylistSyncer(
          * This is the single source used both to look up and to create local tags for shared
          * lists.
          */
+        @get:JvmName("tangleValue")
         val tangle = UNKNOWN_SOURCE
 
         fun getTangle(): Source.Tangle = defaultTangle()

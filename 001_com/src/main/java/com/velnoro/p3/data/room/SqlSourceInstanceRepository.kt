@@ -51,6 +51,7 @@ private const val UNUSED_ACCOUNTLESS_MIN_AGE_MS = 60L * 60L * 1000L
 
 internal fun getLogger() = Logger2.instance()
 
+@get:JvmName("loggerValue")
 private val logger get() = getLogger()
 
 /**

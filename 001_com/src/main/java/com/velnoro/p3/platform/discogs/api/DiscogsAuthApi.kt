@@ -63,6 +63,7 @@ class DiscogsAuthApi(
         )
     }
 
+    @JvmName("stateFlow")
     fun getState(): StateFlow<AuthState> = state
 
     fun refreshState() {
