@@ -148,6 +148,10 @@ internal fun Route.billingRoutes(store: BackendStore) {
         val sub = subscriptionOf(account)
         call.respond(CancelBody(SCHEMA_VERSION, sub.status, sub.copy, sub.manage))
     }
+    get("/billing/portal") {
+        // The page a portal URL opens: with nothing ever paid, there is nothing to manage.
+        call.respondText("This is a stand-in backend: it takes no payments, so there is no subscription to manage.", ContentType.Text.Plain)
+    }
     post("/billing/portal") {
         store.accountFor(call) ?: return@post fail(HttpStatusCode.Unauthorized, "unauthorized")
         call.respond(PortalBody("${baseUrl()}/billing/portal"))

@@ -149,7 +149,7 @@ private suspend fun check(data: InboxData, followId: String) {
         data.follows[index] = follow.copy(lastCheckedAtMs = now, problem = null, problemHost = null)
         val seen = data.seen.getOrPut(followId) { mutableSetOf() }
         feed.items.filter { seen.add(it.guid) }.forEach { item ->
-            data.entries += EntryBody("$followId:${item.guid.hashCode().toUInt()}", followId, "release", item.title, item.link, follow.name, feed.format, item.publishedAtMs, now, "new")
+            data.entries += EntryBody("$followId:${BackendStore.hex(java.security.MessageDigest.getInstance("SHA-256").digest(item.guid.toByteArray())).take(16)}", followId, "release", item.title, item.link, follow.name, feed.format, item.publishedAtMs, now, "new")
         }
     }
 }
