@@ -3,14 +3,21 @@ package com.velnoro.p3.domain.playback
 import com.velnoro.app.StartCommand
 import com.velnoro.app.UsageException
 import com.velnoro.domain.sound.LayoutStrategy
+import com.velnoro.domain.sound.SoundAnalysisService
+import com.velnoro.domain.sound.SoundAnalysisStatus
 import com.velnoro.domain.sound.SoundAnalysisOutput
 import com.velnoro.domain.sound.SoundAnalysisRequest
 import com.velnoro.domain.sound.SoundAnalysisResult
 import com.velnoro.domain.sound.SoundAudioKind
+import com.velnoro.domain.sound.SoundMapLayouter
 import com.velnoro.domain.sound.SoundProfileCache
+import com.velnoro.domain.sound.SuggestionRepository
+import com.velnoro.djlibrary.domain.core.TrackRepository
+import com.velnoro.p3.domain.analysis.AudioAnalysisProgress
 import com.velnoro.p3.domain.analysis.AudioAnalysisRequest
 import com.velnoro.p3.domain.analysis.AudioAnalysisResultStatus
 import com.velnoro.p3.domain.analysis.AudioAnalyzer
+import com.velnoro.p3.domain.analysis.TrackAudioAnalysisCoordinator
 import com.velnoro.p3.domain.analysis.TrackAudioAnalysisTrigger
 import com.velnoro.p3.domain.fingerprint.FingerprintMatcher2
 import com.velnoro.p3.domain.playback.core.PlayerCore
@@ -19,6 +26,9 @@ import com.velnoro.p3.domain.playback.core.PlayerState
 import com.velnoro.p3.domain.playback.core.PlayerStatus
 import java.io.File
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -68,6 +78,18 @@ val audioStartCommands: List<StartCommand> = listOf(
             AudioAnalysisResultStatus.FAILED -> error(result.failureReason ?: "Analysis failed")
         }
     },
+    StartCommand("analyze-library", "analyze-library") { koin, _, out ->
+        val coordinator = koin.get<TrackAudioAnalysisCoordinator>()
+        runBlocking {
+            val candidates = koin.get<TrackRepository>().findEligibleBandcampAudioAnalysisCandidates(null)
+            out.println("${candidates.size} Bandcamp tracks lack a BPM or key")
+            // The batch fills the missing fields of each track; its progress is printed as it goes.
+            val progress = launch { coordinator.status.drop(1).collect { out.println(progressLine(it)) } }
+            coordinator.analyzeBatch(candidates, TrackAudioAnalysisTrigger.MANUAL)
+            progress.cancel()
+            out.println("Done: ${progressLine(coordinator.status.value)}")
+        }
+    },
     StartCommand("fingerprint", "fingerprint <file> [other file]") { koin, args, out ->
         val paths = args.take(2).ifEmpty { throw UsageException("An audio file path is needed.") }
         val analyzer = koin.get<LayoutStrategy>()
@@ -81,6 +103,38 @@ val audioStartCommands: List<StartCommand> = listOf(
             val match = FingerprintMatcher2.create().match(prints[0], prints[1])
             out.println("Strength ${"%.3f".format(match.strength)}, coverage ${"%.2f".format(match.coverageA)}/${"%.2f".format(match.coverageB)}, speed ${match.speed}: ${match.toVerdict()}")
         }
+    },
+    StartCommand("similar-tracks", "similar-tracks <trackId>") { koin, args, out ->
+        val trackId = args.getOrNull(0)?.toLongOrNull() ?: throw UsageException("A track id is needed.")
+        val track = runBlocking { koin.get<TrackRepository>().getTrackById(trackId) } ?: error("No track $trackId")
+        // The service loads the stored profiles before it analyzes anything new.
+        koin.get<SoundAnalysisService>().start()
+        val status = runBlocking {
+            withTimeoutOrNull(60_000) {
+                koin.get<SuggestionRepository>().observeTrackState(track).first { it !is SoundAnalysisStatus.Waiting }
+            }
+        }
+        when (status) {
+            null -> out.println("The sound of track $trackId is not analyzed yet")
+            SoundAnalysisStatus.Hidden -> out.println("Sound similarity is off (developer options)")
+            SoundAnalysisStatus.CannotAnalyze -> out.println("Track $trackId has no audio to analyze")
+            SoundAnalysisStatus.Failed -> out.println("The sound analysis of track $trackId failed")
+            is SoundAnalysisStatus.Waiting -> Unit
+            is SoundAnalysisStatus.Results -> status.tracks.forEach { item ->
+                out.println("${"%.3f".format(item.similarity)}\t${item.track.trackId}\t${item.track.trackInfo.title}" + if (item.unexpected) "\t(unexpected)" else "")
+            }
+        }
+    },
+    StartCommand("soundmap", "soundmap") { koin, _, out ->
+        val layouter = koin.get<SoundMapLayouter>()
+        koin.get<SoundAnalysisService>().start()
+        layouter.setEnabled(true)
+        layouter.start()
+        // The stored map comes first; a new layout follows once enough profiles are there.
+        val map = runBlocking { withTimeoutOrNull(60_000) { layouter.artifact.first { it != null } } }
+            ?: error("No sound map (${layouter.state.value}); sound similarity may be off in the developer options")
+        out.println("${map.tracks.size} tracks, ${map.orphans.size} without neighbours")
+        map.tracks.forEach { point -> out.println("${point.id}\t${"%.3f".format(point.x)}\t${"%.3f".format(point.y)}") }
     },
     StartCommand("similar", "similar <file> <other file>...") { koin, args, out ->
         if (args.size < 2) throw UsageException("Two or more audio file paths are needed.")
@@ -107,6 +161,11 @@ private fun analyzeSound(analyzer: LayoutStrategy, path: String, outputs: Set<So
         is SoundAnalysisResult.Failure -> error("$path: ${result.reason}")
         is SoundAnalysisResult.Unavailable -> error("$path: ${result.reason}")
     }
+
+private fun progressLine(progress: AudioAnalysisProgress): String {
+    val reason = (progress as? AudioAnalysisProgress.Failed)?.reason ?: (progress as? AudioAnalysisProgress.Skipped)?.reason
+    return "${progress::class.simpleName} ${progress.processedCount}/${progress.totalCount}" + (reason?.let { ": $it" } ?: "")
+}
 
 private fun statusLine(state: PlayerState): String =
     "${state.status} ${clock(state.positionMillis)} / ${clock(state.durationMillis)}"
