@@ -93,8 +93,8 @@ internal fun Route.keychainRoutes(store: BackendStore) {
             if (body == null || (body.secret.isEmpty() && body.accessToken == null)) return@keychain fail(HttpStatusCode.BadRequest, "grant_invalid")
             val dto = synchronized(data) {
                 val current = data.grants[platform]
-                // Adopting updates a grant that is still held; one that was revoked meanwhile is gone.
-                if (body.mode == "adopt" && current?.dto?.status != "active") return@synchronized null
+                // A fresh sign-in always stores; adopting a device's secret is refused once the grant was revoked elsewhere.
+                if (body.mode == "adopt" && current?.dto?.status == "revoked") return@synchronized null
                 val dto = GrantDto(platform, "active", (current?.dto?.grantVersion ?: 0) + 1, body.identity, System.currentTimeMillis())
                 data.grants[platform] = Grant(dto, body.secret, body.accessToken, body.accessTokenExpiresAtMs)
                 dto
