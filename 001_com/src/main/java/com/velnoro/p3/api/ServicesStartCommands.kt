@@ -3,15 +3,14 @@ package com.velnoro.p3.api
 import com.velnoro.app.StartCommand
 import com.velnoro.app.UsageException
 import com.velnoro.domain.sync.collection.SyncLabel
+import com.velnoro.library.domain.inbox.InboxRepository
 import com.velnoro.p3.api.inbox.InboxFollowRequest
-import com.velnoro.p3.api.inbox.InboxResolveRequest
 import com.velnoro.p3.api.playon.PlayOnDeviceDto
 import com.velnoro.p3.api.sharedplaylist.InviteLinkParser
 import com.velnoro.p3.api.sharedplaylist.SharedListKind
 import com.velnoro.p3.api.sync.CollectionPushRequest
 import com.velnoro.p3.api.sync.EntityMutation
 import com.velnoro.p3.platform.capture.ContentCapture
-import com.velnoro.p3.platform.inbox.InboxClient
 import com.velnoro.p3.platform.playon.DeviceStateHolder
 import com.velnoro.p3.platform.playon.PlatformDetector
 import com.velnoro.p3.platform.sharedplaylist.SharedPlaylistClient
@@ -96,21 +95,26 @@ val servicesStartCommands: List<StartCommand> = listOf(
     },
     StartCommand("inbox-follow", "inbox-follow <feed or page address>") { koin, args, out ->
         val address = args.firstOrNull() ?: throw UsageException("An address is needed.")
-        val client = koin.get<InboxClient>()
+        val inbox = koin.get<InboxRepository>()
         val follow = runBlocking {
-            val resolved = client.resolve(InboxResolveRequest(address)).getOrThrow()
+            val resolved = inbox.resolve(address, followAllHosts = false, refresh = false).getOrThrow()
             val option = resolved.options.firstOrNull { it.recommended } ?: resolved.options.firstOrNull()
                 ?: error("No feed found at $address" + (resolved.problem?.let { " ($it)" } ?: ""))
-            client.follow(InboxFollowRequest(address, option.protocol, option.url)).getOrThrow()
+            inbox.follow(InboxFollowRequest(address, option.protocol, option.url)).getOrThrow()
         }
         out.println("Following \"${follow.name}\" (${follow.id}) at ${follow.feedUrl}")
     },
     StartCommand("inbox-list", "inbox-list") { koin, _, out ->
-        val snapshot = runBlocking { koin.get<InboxClient>().getSnapshot() }.getOrThrow()
-        snapshot.follows.forEach { out.println("Follow ${it.id}: ${it.name} <${it.feedUrl}>" + (it.problem?.let { p -> " [$p]" } ?: "")) }
-        val names = snapshot.follows.associate { it.id to it.name }
-        snapshot.entries.forEach { out.println("  [${it.state}] ${names[it.followId] ?: it.publisherName}: ${it.title}" + (it.pageUrl?.let { u -> " <$u>" } ?: "")) }
-        out.println("${snapshot.follows.size} follows, ${snapshot.entries.size} entries")
+        val inbox = koin.get<InboxRepository>()
+        if (!runBlocking { inbox.refresh() }) error("The inbox could not be loaded" + (inbox.state.value.unavailable?.let { " ($it)" } ?: ""))
+        val state = inbox.state.value
+        state.follows.forEach { out.println("Follow ${it.id}: ${it.name} <${it.feedUrl}>" + (it.problem?.let { p -> " [$p]" } ?: "")) }
+        val names = state.follows.associate { it.id to it.name }
+        state.entries.forEach { entry ->
+            val mark = if (entry.id in state.alreadyYours) "in library" else entry.state
+            out.println("  [$mark] ${names[entry.followId] ?: entry.publisherName}: ${entry.title}" + (entry.pageUrl?.let { " <$it>" } ?: ""))
+        }
+        out.println("${state.follows.size} follows, ${state.entries.size} entries")
     },
     StartCommand("capture", "capture <link>") { koin, args, out ->
         val link = args.firstOrNull() ?: throw UsageException("A link is needed.")
