@@ -160,7 +160,7 @@ object AppKoinModule {
         }
 
         single {
-            // recordState looks up CollectionState on each call, not at construction. This engine can
+            // onEntityApplied looks up CollectionState on each call, not at construction. This engine can
             // therefore be built without creating CollectionState first.
             CollectionInboundApplyEngine(
                 inboxDao = getSyncInboxDao(get()),
@@ -170,8 +170,8 @@ object AppKoinModule {
                 reporter = get(),
                 logger = get(),
                 database = get<AppDatabase>(),
-                recordState = { state, kind ->
-                    get<CollectionState>().record(state, kind)
+                onEntityApplied = { state, kind ->
+                    get<CollectionState>().recordApplied(state, kind)
                 },
             )
         }
@@ -310,7 +310,7 @@ object AppKoinModule {
             // ready at that moment, Unavailable stays in place for the life of the container, even if
             // the environment becomes ready later.
             val env = getOrNull<EnvironmentManager>()
-            if (env != null && env.isReady()) {
+            if (env != null && env.isReady) {
                 ArtworkUploadClient(
                     httpClient = get(),
                     tangleConfig = env,
@@ -322,7 +322,7 @@ object AppKoinModule {
             }
         }
         // envManager is optional here and is null when no EnvironmentManager is bound.
-        single { UrlResolver.create(preferences = get(), envManager = getOrNull()) }
+        single { UrlResolver.create(preferencesRepository = get(), environmentManager = getOrNull()) }
         single {
             MirrorBackfill(
                 syncClient = get(),
@@ -422,7 +422,7 @@ object AppKoinModule {
                 tagRepository = get(),
                 snapshotSource = get(),
                 playlistSnapshotSource = get(),
-                shouldDiscard = { tagId -> sharedPlaylists?.isShared(tagId) ?: false },
+                shouldDiscard = { tag -> sharedPlaylists?.findBoundState(tag) != null },
             )
         }
         // Uses the system clock directly, like the syncer above, not the clock resolved through get().
@@ -689,7 +689,7 @@ object AppKoinModule {
                 reconnectCoordinator = get(),
                 syncedSourcesStore = getOrNull(),
                 liveSyncActive = get<LiveSyncState>().syncState,
-                collectionSyncState = get<CollectionState>().observe(),
+                folderSync = get<CollectionState>().observe(),
                 appScope = getOrNull<CoroutineScope>()
                     ?: get(named("AppScope")),
                 coroutineRunner = get(),
