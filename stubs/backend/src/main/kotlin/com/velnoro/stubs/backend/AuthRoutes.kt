@@ -166,11 +166,15 @@ private fun Route.eventStream(store: BackendStore, path: String, kind: String) {
     }
 }
 
-/** Computed and sent under one lock, so the list a device gets last is the latest one. */
+/**
+ * Sent under one lock, and only to the sockets the list was computed from, so every list a device gets names
+ * itself and the one it gets last is the latest.
+ */
 private fun publishDevices(store: BackendStore, account: Account) = synchronized(account) {
-    val devices = store.streams.filter { it.account.id == account.id }.mapNotNull { it.device }.distinctBy { it.deviceId }
-        .map { PlayOnDevice(it.deviceId, it.name, it.platform) }
-    store.broadcast(account.id, backendJson.encodeToString(PlayOnDevices.serializer(), PlayOnDevices(devices = devices)), kind = "account")
+    val sessions = store.streams.filter { it.account.id == account.id }
+    val devices = sessions.mapNotNull { it.device }.distinctBy { it.deviceId }.map { PlayOnDevice(it.deviceId, it.name, it.platform) }
+    val text = backendJson.encodeToString(PlayOnDevices.serializer(), PlayOnDevices(devices = devices))
+    sessions.filter { it.kind == "account" }.forEach { runCatching { it.socket.outgoing.trySend(Frame.Text(text)) } }
 }
 
 private fun relay(store: BackendStore, from: StreamSession, text: String) {
