@@ -66,7 +66,8 @@ class BackendStore(
     val captures = ConcurrentHashMap<String, CaptureData>()
     val keychains = ConcurrentHashMap<String, KeychainData>()
     val matchCache = MatchCacheData()
-    val artwork = ConcurrentHashMap<String, ByteArray>()
+    /** Backed-up artwork by sha256: its bytes and content type. */
+    val artwork = ConcurrentHashMap<String, Pair<ByteArray, String>>()
     val flags = ConcurrentHashMap<String, Boolean>()
     /** Checkout sessions opened by accounts; none is ever paid. */
     val checkouts = ConcurrentHashMap<String, String>()

@@ -1,10 +1,13 @@
 // Stand-in for the product's backend ("Tangle"), which can't be had: flags, artwork backup, match misses, devices, extension pairing, guest collections.
 package com.velnoro.stubs.backend
 
+import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.contentType
 import io.ktor.server.request.receive
 import io.ktor.server.request.receiveChannel
 import io.ktor.server.response.respond
+import io.ktor.server.response.respondBytes
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.get
@@ -76,9 +79,14 @@ internal fun Route.miscRoutes(store: BackendStore) {
             val bytes = call.receiveChannel().toByteArray()
             if (bytes.isEmpty() || bytes.size > MAX_ARTWORK_BYTES) return@signedIn fail(HttpStatusCode.BadRequest, "invalid_artwork")
             val sha = BackendStore.hex(MessageDigest.getInstance("SHA-256").digest(bytes))
-            store.artwork[sha] = bytes
+            store.artwork[sha] = bytes to (call.request.contentType().takeIf { it != ContentType.Any }?.toString() ?: "application/octet-stream")
             call.respond(ArtworkStoredBody(sha, "artwork/$sha"))
         }
+    }
+    get("/artwork/{sha}") {
+        // Where a media key "artwork/<sha>" points once the media base URL is this server.
+        val (bytes, type) = store.artwork[call.parameters["sha"]!!.lowercase()] ?: return@get fail(HttpStatusCode.NotFound, "not_found")
+        call.respondBytes(bytes, ContentType.parse(type))
     }
     post("/api/v1/track-match-misses") {
         signedIn { data, _ ->
