@@ -6,9 +6,11 @@ import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.SourcedTrack
 import com.velnoro.djlibrary.domain.core.Tag
+import com.velnoro.djlibrary.domain.core.TagSource
 import com.velnoro.djlibrary.domain.core.TopicObserver
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.domain.sync.live.LiveSyncJournal
+import com.velnoro.domain.sync.live.SyncRunKind
 import com.velnoro.domain.sync.live.LiveSyncState3
 import com.velnoro.domain.sync.review.IgnoredSyncChangeStore
 import com.velnoro.domain.sync.review.ListSyncContext
@@ -52,6 +54,9 @@ class CombinedList(
 ) {
     /** Held by a combined-list sync while it writes through this backend. */
     private val lock = Mutex()
+
+    /** The backend for the sync's own writes to the platform: each is recorded in the live-sync journal. */
+    private val journaled: SyncBackend = liveSyncJournal.withRunKind(backend) { SyncRunKind.Manual }
 
     fun supports(type: SourceType): Boolean = backend.supports(type)
 
@@ -136,6 +141,20 @@ class CombinedList(
         val visibility = Ref.ObjectRef<List<PendingSourceVisibilityUpdate>>().apply { element = emptyList() }
         val failureDetails = Ref.ObjectRef<String>().apply { element = "" }
         val done = linkedSetOf<String>()
+        // Lists created, deleted or renamed in the library since the last sync go to the platform
+        // first; their failures are reported with the result.
+        val pendingTags = trackRepository.getAllTags().getOrNull().orEmpty().filter { tag ->
+            tag.source.source.id == source.id && tag.source.source.type == source.type &&
+                (tag.source is TagSource.PendingCreation || tag.source is TagSource.PendingDeletion ||
+                    tag.source is TagSource.PendingRename) &&
+                (ids == null || tag.source.id in ids)
+        }
+        if (pendingTags.isNotEmpty()) {
+            val snapshots = pendingTags.associate { it.source.id to tagSnapshotBuilder.getTagSnapshot(it.source.id, source) }
+            SyncProcessorHelpers.processSourceTags(
+                source, snapshots.keys, snapshots, journaled, trackRepository, tagSnapshotStore, null, errors,
+            )
+        }
         val collector = SyncEventCollector<Unit>(
             onProgress = { update ->
                 progress = update.current ?: progress
@@ -179,7 +198,7 @@ class CombinedList(
             trackRepository.replaceLibraryFolders(source, folders.element)
         }
         backend.stampPendingAddedAts(ids)
-        emit(SyncEvent.Completed(source, title, "Synced $synced lists"))
+        emit(SyncEvent.Completed(source, title, (listOf("Synced $synced lists") + errors).joinToString("; ")))
     }
 
     /**
@@ -204,6 +223,11 @@ class CombinedList(
         )
         val merged = result.target ?: bundle.snapshot
         val localTarget = applyChanges(merged, result.held.tangle, local)
+        // What the platform changes in the library is journaled, so that it can be undone.
+        if (local != null) {
+            val oldName = trackRepository.getTag(id, source)?.name ?: tag.name
+            liveSyncJournal.journalIncomingRename(tag, local, oldName, localTarget, tag.name, SyncRunKind.Manual)
+        }
         trackProcessor.applyOps(
             sourceTagForChanges = source,
             tagIdAtSource = id,
@@ -225,7 +249,7 @@ class CombinedList(
         val push = diff.copy(adds = diff.adds.filter { it.idAtSource.isNotBlank() && !it.idAtSource.startsWith("~") })
         if (push.adds.isNotEmpty() || push.removes.isNotEmpty() || push.moves.isNotEmpty()) {
             try {
-                backend.applyOpsForTag(tag, push, bundle.snapshot)
+                journaled.applyOpsForTag(tag, push, bundle.snapshot)
             } catch (e: Exception) {
                 if (e is kotlin.coroutines.cancellation.CancellationException) throw e
                 backend.syncLogger.warn("CombinedList") { "Couldn't send the changes of ${tag.name} to ${source.displayName}: ${e.message}" }
@@ -259,7 +283,7 @@ class CombinedList(
     suspend fun applyTo(member: MemberMerger.MemberMerge, bundle: PlatformSnapshotBundle, snapshot: TagSnapshot) {
         val remote = SnapshotDiffer.diff(bundle.snapshot, snapshot)
         if (remote.adds.isNotEmpty() || remote.removes.isNotEmpty() || remote.moves.isNotEmpty() || remote.updates.isNotEmpty()) {
-            backend.applyOpsForTag(member.tag, remote, bundle.snapshot)
+            journaled.applyOpsForTag(member.tag, remote, bundle.snapshot)
         }
         writeToLibrary(member.source, bundle.copy(snapshot = snapshot))
     }
