@@ -48,8 +48,11 @@ data class DeviceInfo(val deviceId: String, val name: String?, val platform: Str
 
 /** The stand-in's whole state; every area keeps its data here, keyed by account id. */
 class BackendStore(
-    /** The HMAC secret that signed requests must carry; the code's LOCAL key unless P3_HMAC_SECRET is set. */
-    val hmacSecret: String = System.getenv("P3_HMAC_SECRET") ?: LOCAL_HMAC_SECRET,
+    /**
+     * The HMAC secrets a signature may be made with: the key the code's settings give the LOCAL environment, and
+     * P3_HMAC_SECRET when set (the key the other environments read).
+     */
+    val hmacSecrets: List<String> = listOfNotNull(LOCAL_HMAC_SECRET, System.getenv("P3_HMAC_SECRET")).distinct(),
     val accessTokenSeconds: Long = 3600,
 ) {
     private val random = SecureRandom()
@@ -150,10 +153,12 @@ class BackendStore(
         if (signature == null) return false
         if (kotlin.math.abs(System.currentTimeMillis() / 1000 - seconds) > SIGNATURE_WINDOW_SECONDS) return false
         val bodyHash = hex(MessageDigest.getInstance("SHA-256").digest(body))
-        val mac = Mac.getInstance("HmacSHA256")
-        mac.init(SecretKeySpec(hmacSecret.toByteArray(Charsets.UTF_8), "HmacSHA256"))
-        val expected = hex(mac.doFinal("$seconds\n$method\n$path\n$bodyHash".toByteArray(Charsets.UTF_8)))
-        return MessageDigest.isEqual(expected.toByteArray(), signature.lowercase().toByteArray())
+        val signed = "$seconds\n$method\n$path\n$bodyHash".toByteArray(Charsets.UTF_8)
+        return hmacSecrets.any { secret ->
+            val mac = Mac.getInstance("HmacSHA256")
+            mac.init(SecretKeySpec(secret.toByteArray(Charsets.UTF_8), "HmacSHA256"))
+            MessageDigest.isEqual(hex(mac.doFinal(signed)).toByteArray(), signature.lowercase().toByteArray())
+        }
     }
 
     companion object {
