@@ -1,4 +1,4 @@
-// Stand-in for the product's backend ("Tangle"), which can't be had: flags, artwork backup, match misses, devices, extension pairing, guest collections.
+// Stand-in for the product's backend ("Tangle"), which can't be had: flags, artwork backup, match misses, devices and downloads, extension pairing, guest collections.
 package com.velnoro.stubs.backend
 
 import io.ktor.http.ContentType
@@ -35,6 +35,11 @@ import java.util.concurrent.ConcurrentHashMap
 @Serializable internal data class DeviceReportBody(val name: String? = null, val platform: String, val capabilities: CapabilitiesBody = CapabilitiesBody())
 @Serializable internal data class DeviceBody(val deviceId: String, val name: String? = null, val platform: String? = null, val capabilities: CapabilitiesBody, val lastSeenMs: Long)
 @Serializable internal data class DevicesBody(val devices: List<DeviceBody>)
+@Serializable internal data class DeviceIndexBody(val tracks: List<String> = emptyList(), val albums: Map<String, List<String>> = emptyMap())
+@Serializable internal data class JobsBody(val jobs: List<JsonObject>)
+@Serializable internal data class RequestReleaseBody(val type: String, val id: Long, val albumId: Long? = null, val title: String, val artist: String = "")
+@Serializable internal data class CreateRequestBody(val deviceId: String, val release: RequestReleaseBody)
+@Serializable internal data class DownloadRequestBody(val id: String, val deviceId: String, val release: RequestReleaseBody, val status: String, val error: String? = null)
 @Serializable internal data class GuestCollectionBody(val source: String, val username: String, val trackCount: Int)
 @Serializable internal data class GuestCollectionsBody(val collections: List<GuestCollectionBody>)
 
@@ -45,7 +50,11 @@ class AccountExtras {
     internal val devices = mutableMapOf<String, DeviceBody>()
     internal val handoffCodes = mutableSetOf<String>()
     internal val guestCollections = mutableListOf<GuestCollectionBody>()
+    internal val deviceIndexes = mutableMapOf<String, DeviceIndexBody>()
+    internal val downloadRequests = mutableMapOf<String, DownloadRequestBody>()
 }
+
+private const val EXTENSION_PLATFORM = "browser-extension"
 
 private const val MAX_ARTWORK_BYTES = 20L * 1024 * 1024
 
@@ -120,6 +129,41 @@ internal fun Route.miscRoutes(store: BackendStore) {
             val device = DeviceBody(id, body.name, body.platform, body.capabilities, System.currentTimeMillis())
             synchronized(data) { data.devices[id] = device }
             call.respond(device)
+        }
+    }
+    put("/me/devices/{id}/bandcamp-index") {
+        signedIn { data, _ ->
+            val body = runCatching { call.receive<DeviceIndexBody>() }.getOrNull() ?: return@signedIn fail(HttpStatusCode.BadRequest, "invalid_request")
+            val id = call.parameters["id"]!!
+            val known = synchronized(data) { data.devices.containsKey(id).also { if (it) data.deviceIndexes[id] = body } }
+            if (known) call.respond(JsonObject(emptyMap())) else fail(HttpStatusCode.NotFound, "unknown_device")
+        }
+    }
+    get("/me/downloads") {
+        // Jobs are made by the browser extension from a request; no extension talks to the stand-in, so a device has none.
+        signedIn { _, _ -> call.respond(JobsBody(emptyList())) }
+    }
+    post("/me/downloads/{id}/{step}") {
+        signedIn { _, _ ->
+            if (call.parameters["step"] !in setOf("claim", "progress", "complete")) return@signedIn fail(HttpStatusCode.NotFound, "not_found")
+            fail(HttpStatusCode.NotFound, "job_not_found")
+        }
+    }
+    post("/me/download-requests") {
+        signedIn { data, _ ->
+            val body = runCatching { call.receive<CreateRequestBody>() }.getOrNull() ?: return@signedIn fail(HttpStatusCode.BadRequest, "invalid_request")
+            // A request is handed to the account's browser extension, which resolves it into a download.
+            val created = synchronized(data) {
+                if (data.devices.values.none { it.platform == EXTENSION_PLATFORM }) return@synchronized null
+                DownloadRequestBody(store.newId(), body.deviceId, body.release, "requested").also { data.downloadRequests[it.id] = it }
+            } ?: return@signedIn fail(HttpStatusCode.Conflict, "extension_unavailable")
+            call.respond(created)
+        }
+    }
+    get("/me/download-requests/{id}") {
+        signedIn { data, _ ->
+            val request = synchronized(data) { data.downloadRequests[call.parameters["id"]] } ?: return@signedIn fail(HttpStatusCode.NotFound, "not_found")
+            call.respond(request)
         }
     }
     post("/me/extension-connect") {
