@@ -2,7 +2,6 @@
 package com.velnoro.stubs.backend
 
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.plugins.origin
 import io.ktor.server.request.receive
 import io.ktor.server.request.receiveChannel
 import io.ktor.server.response.respond

@@ -87,9 +87,6 @@ class MatchCacheData {
     }
 }
 
-private suspend fun <T> RoutingContext.receiveJson(serializer: KSerializer<T>): T? =
-    runCatching { backendJson.decodeFromString(serializer, call.receiveChannel().toByteArray().decodeToString()) }.getOrNull()
-
 /** The match cache also answers without a sign-in; a token, when sent, must be valid; a signature, when sent, too. */
 private suspend fun RoutingContext.callerAllowed(store: BackendStore, body: ByteArray? = null): Boolean {
     val header = call.request.headers["Authorization"]
