@@ -1,3 +1,5 @@
+@file:JvmName("PlatformModuleDefinitions")
+
 package com.velnoro.p3.di
 
 import com.velnoro.p3.domain.PreferencesRepository
