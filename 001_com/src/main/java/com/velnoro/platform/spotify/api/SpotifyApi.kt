@@ -230,7 +230,7 @@ open class SpotifyApi(
                 val configure: HttpRequestBuilder.() -> Unit = {
                     headers { append("Authorization", "Bearer $token") }
                 }
-                val user = retryWhenRateLimited { httpClient.client.get(url, configure).body<SpotifyUser>() }
+                val user = retryWhenRateLimited { httpClient.fetchWithRetry(url, configure, respectRateLimit = false).body<SpotifyUser>() }
                 // Remember the user together with the token it was read for.
                 cachedUser = currentUserKey()?.let { it to user }
                 user
@@ -261,7 +261,7 @@ open class SpotifyApi(
                         headers { append("Authorization", "Bearer $token") }
                     }
                     val page = retryWhenRateLimited {
-                        httpClient.client.get(nextUrl, configure).body<SpotifyPagingObject<SpotifyTrackItem>>()
+                        httpClient.fetchWithRetry(nextUrl, configure, respectRateLimit = false).body<SpotifyPagingObject<SpotifyTrackItem>>()
                     }
                     tracks.addAll(page.items)
                     // A page without a total keeps the last one reported, so the check below uses
@@ -300,7 +300,7 @@ open class SpotifyApi(
                     }
                     try {
                         val response = retryWhenRateLimited {
-                            httpClient.client.get(nextUrl, configure).body<SpotifyPagingObject<SpotifyPlaylist>>()
+                            httpClient.fetchWithRetry(nextUrl, configure, respectRateLimit = false).body<SpotifyPagingObject<SpotifyPlaylist>>()
                         }
                         val userPlaylists = response.items.filter { it.owner.id == user.id }
                         playlists.addAll(userPlaylists)
@@ -332,9 +332,9 @@ open class SpotifyApi(
             retryWhenRateLimited {
                 // There is no catch here, so failures from retryRequest propagate as they are,
                 // without logging or wrapping.
-                httpClient.client.get("$BASE_URL/playlists/$playlistId") {
+                httpClient.fetchWithRetry("$BASE_URL/playlists/$playlistId", {
                     headers { append("Authorization", "Bearer $token") }
-                }.body<SpotifyPlaylist>()
+                }, respectRateLimit = false).body<SpotifyPlaylist>()
             }
         }
     }

@@ -1,0 +1,71 @@
+package com.velnoro.p3.platform.soundcloud
+
+import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.platform.soundcloud.auth.SoundCloudAuth
+import com.velnoro.testing.ProgramGraph
+import io.ktor.client.engine.mock.respond
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.headersOf
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+
+class SoundcloudLikesTest {
+
+    @TempDir
+    lateinit var dir: File
+
+    private val json = headersOf(HttpHeaders.ContentType, "application/json")
+    private val token = "https://secure.soundcloud.com/oauth/token"
+
+    private fun signIn(graph: ProgramGraph) {
+        graph.koin.get<PreferencesRepository>().apply {
+            setSoundCloudAccessToken("old-access")
+            setSoundCloudRefreshToken("refresh-1")
+            setSoundCloudExpiresAt(System.currentTimeMillis() + 3_600_000L)
+        }
+        graph.koin.get<SoundCloudAuth>().reloadState()
+    }
+
+    @Test
+    fun `the liked tracks are read again with a new token after the old one is refused`() = runBlocking {
+        ProgramGraph(dir) { request ->
+            when {
+                request.url.toString() == token ->
+                    respond("""{"access_token":"new-access","refresh_token":"refresh-2","expires_in":3599}""", headers = json)
+                request.headers[HttpHeaders.Authorization]?.endsWith("new-access") != true ->
+                    respond("""{"code":401,"message":"invalid_token"}""", HttpStatusCode.Unauthorized, json)
+                else -> respond(
+                    """[{"id":11,"kind":"track","title":"Night Drive","user":{"id":5,"username":"dj"},"duration":240000},
+                        {"id":12,"kind":"track","title":"Tide"}]""",
+                    headers = json,
+                )
+            }
+        }.use { graph ->
+            signIn(graph)
+
+            val likes = graph.koin.get<SoundcloudSource>().fetchLikes()
+
+            assertEquals(listOf(11L, 12L), likes.map { it.id })
+            assertEquals("Night Drive", likes.first().title)
+            assertEquals(1, graph.engine.requestHistory.count { it.url.toString() == token })
+            assertEquals("refresh-2", graph.koin.get<PreferencesRepository>().getSoundCloudRefreshToken())
+        }
+    }
+
+    @Test
+    fun `a refused token whose renewal cannot reach SoundCloud fails with a sign-in message`() = runBlocking {
+        ProgramGraph(dir) { request ->
+            if (request.url.toString() == token) respond("down", HttpStatusCode.ServiceUnavailable)
+            else respond("""{"code":401}""", HttpStatusCode.Unauthorized, json)
+        }.use { graph ->
+            signIn(graph)
+
+            assertFailsWith<SoundcloudException> { graph.koin.get<SoundcloudSource>().fetchLikes() }
+        }
+    }
+}
