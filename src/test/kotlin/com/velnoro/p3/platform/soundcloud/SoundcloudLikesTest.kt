@@ -32,7 +32,7 @@ class SoundcloudLikesTest {
     }
 
     @Test
-    fun `the liked tracks are read again with a new token after the old one is refused`() = runBlocking {
+    fun `the liked tracks are read again with a new token after the old one is refused`() = runBlocking<Unit> {
         ProgramGraph(dir) { request ->
             when {
                 request.url.toString() == token ->
@@ -58,7 +58,7 @@ class SoundcloudLikesTest {
     }
 
     @Test
-    fun `a refused token whose renewal cannot reach SoundCloud fails with a sign-in message`() = runBlocking {
+    fun `a refused token whose renewal cannot reach SoundCloud fails with a sign-in message`() = runBlocking<Unit> {
         ProgramGraph(dir) { request ->
             if (request.url.toString() == token) respond("down", HttpStatusCode.ServiceUnavailable)
             else respond("""{"code":401}""", HttpStatusCode.Unauthorized, json)

@@ -35,7 +35,7 @@ class DiscogsCollectionTest {
     }
 
     @Test
-    fun `the collection is read page by page in a signed request for the signed-in user`() = runBlocking {
+    fun `the collection is read page by page in a signed request for the signed-in user`() = runBlocking<Unit> {
         ProgramGraph(dir) { request ->
             val url = request.url
             when {
@@ -63,7 +63,7 @@ class DiscogsCollectionTest {
     }
 
     @Test
-    fun `a collection whose pages hold fewer records than the total it reports fails the read`() = runBlocking {
+    fun `a collection whose pages hold fewer records than the total it reports fails the read`() = runBlocking<Unit> {
         ProgramGraph(dir) { request ->
             if (request.url.encodedPath == "/oauth/identity") respond("""{"id":1,"username":"digger"}""", headers = json)
             else respond(page(3, 1, 1, 2), headers = json)
