@@ -1,11 +1,50 @@
 package com.velnoro.app
 
-import com.velnoro.p3.di.CommonModule
-import com.velnoro.p3.di.connectivityModule
+import com.velnoro.app.domain.sync.syncStartCommands
+import com.velnoro.domain.sharedplaylist.SharedPlaylistCoordinator
+import com.velnoro.domain.sync.collection.CollectionSyncDriver
+import com.velnoro.domain.sync.collection.collectionSyncStartCommands
+import com.velnoro.domain.sync.live.FileLiveSyncController
+import com.velnoro.domain.sync.live.LiveSyncEngine
+import com.velnoro.app.domain.sync.ReconnectCoordinator
+import com.velnoro.p3.analytics.AppLifecycleTracker
+import com.velnoro.p3.analytics.ErrorReporter
+import com.velnoro.p3.api.servicesStartCommands
+import com.velnoro.p3.app.cutover.CutoverCoordinator
+import com.velnoro.p3.data.room.PostMigrationRunner
+import com.velnoro.p3.data.room.WalCompactor
+import com.velnoro.p3.di.AppModule3
+import com.velnoro.p3.di.AppModuleKt
+import com.velnoro.p3.di.AppModules2
+import com.velnoro.p3.di.BandcampDownloadsModule
+import com.velnoro.p3.di.DesktopModule
+import com.velnoro.p3.di.ITunesBindingModule
+import com.velnoro.p3.di.PlatformModuleKt
+import com.velnoro.p3.di.PlaybackCoreModule
+import com.velnoro.p3.di.ServicesModule
+import com.velnoro.p3.di.analysisServiceModule
+import com.velnoro.p3.di.createEagerKoin
+import com.velnoro.p3.di.discogsModule
+import com.velnoro.p3.domain.deeplink.DeepLinkRouter
+import com.velnoro.p3.domain.fingerprint.FingerprintMatcher
+import com.velnoro.p3.domain.playback.audioStartCommands
+import com.velnoro.p3.domain.update.consumeHandoff
+import com.velnoro.p3.domain.update.drainHandoff
+import com.velnoro.p3.domain.update.launchUpdateAsync
+import com.velnoro.p3.domain.update.queueHandoff
+import com.velnoro.p3.logging.Logger2
+import com.velnoro.p3.platform.discogs.platformsBStartCommands
+import com.velnoro.p3.platform.playon.PlayOnDeviceManager
+import com.velnoro.p3.platform.spotify.platformsAStartCommands
+import com.velnoro.platform.auth.AuthEventSource
+import com.velnoro.platform.auth.EntitlementManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.koin.core.Koin
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import velmevia.composeApp.BuildConfig
 import java.io.BufferedReader
 import java.io.PrintStream
 import kotlin.system.exitProcess
@@ -21,21 +60,36 @@ class StartCommand(
 class UsageException(message: String) : IllegalArgumentException(message)
 
 /**
- * The Koin modules of the first commit that the start loads. `createEagerKoin` in `p3/di/KoinSetup.kt` takes
- * over once all of its modules compile; until then the start loads those that do.
+ * The modules of `p3/di` that `createEagerKoin` (KoinSetup) does not name; the start hands them in as its extras.
  */
-val startModules: List<Module> = listOf(
-    CommonModule.commonModule("desktop", false),
-    connectivityModule,
+val startExtras: List<Module> = listOf(
+    ServicesModule.module,
+    AppModules2.module,
+    AppModule3.appModule,
+    AppModuleKt.appModule,
+    discogsModule,
+    PlatformModuleKt.platformModule,
+    PlaybackCoreModule.module,
+    BandcampDownloadsModule.downloadsModule("desktop", false),
+    ITunesBindingModule.module,
+    DesktopModule.desktopModule,
+    analysisServiceModule,
 )
 
 val startCommands: List<StartCommand> = listOf(
     StartCommand("help", "help") { _, _, out ->
         startCommands.forEach { out.println("  ${it.usage}") }
     },
-)
+) + localStartCommands + platformsAStartCommands + platformsBStartCommands + audioStartCommands + syncStartCommands +
+    collectionSyncStartCommands + servicesStartCommands
 
 fun main(args: Array<String>) {
+    if (!consumeHandoff()) {
+        // Another instance is running: a link given here is handed over to it, and this one exits.
+        val handedOver = args.size == 1 && queueHandoff(args[0])
+        System.err.println(if (handedOver) "Handed over to the running instance" else "Another instance is running")
+        exitProcess(if (handedOver) 0 else 1)
+    }
     val status = runStart(args.toList(), System.`in`.bufferedReader(), System.out, System.err)
     stopKoin()
     exitProcess(status)
@@ -46,10 +100,8 @@ fun main(args: Array<String>) {
  * (one a line) until end of input. Returns the exit status: 0, or 1 once a command failed.
  */
 fun runStart(args: List<String>, input: BufferedReader, out: PrintStream, err: PrintStream): Int {
-    val koin = startKoin {
-        allowOverride(true)
-        modules(startModules)
-    }.koin
+    val koin = createEagerKoin(*startExtras.toTypedArray()).koin
+    startBackground(koin)
     if (args.isNotEmpty()) return runCommand(koin, args, out, err)
     var status = 0
     input.lineSequence()
@@ -58,6 +110,37 @@ fun runStart(args: List<String>, input: BufferedReader, out: PrintStream, err: P
         .forEach { line -> status = maxOf(status, runCommand(koin, line.split(Regex("\\s+")), out, err)) }
     return status
 }
+
+/** Sets going the background services of the first commit; each keeps its own gates, flags and tier checks. */
+fun startBackground(koin: Koin) {
+    ErrorReporter.registerErrorHandler { error, prefix -> Logger2.instance.errorWithThrowable(prefix, error) { prefix } }
+    val appScope = koin.get<CoroutineScope>(named("AppScope"))
+    val steps: List<Pair<String, () -> Unit>> = listOf(
+        "app opened" to { koin.get<AppLifecycleTracker>().onAppOpened() },
+        "entitlements" to { koin.get<EntitlementManager>().start() },
+        "account events" to { koin.get<AuthEventSource>().start() },
+        "billing events" to { koin.get<AuthEventSource>(named("billingEventStream")).start() },
+        "post-migration jobs" to { appScope.launch { logFailure("post-migration jobs") { koin.get<PostMigrationRunner>().runPending() } } },
+        "read cutover" to { appScope.launch { logFailure("read cutover") { koin.get<CutoverCoordinator>().launchCutover(appScope, koin.get()) } } },
+        "WAL compaction" to { koin.get<WalCompactor>().start(appScope, koin.get()) },
+        "collection sync" to { koin.get<CollectionSyncDriver>().start() },
+        "live sync" to { koin.get<LiveSyncEngine>().start() },
+        "file live sync" to { koin.get<FileLiveSyncController>().start() },
+        "reconnect" to { appScope.launch { logFailure("reconnect") { koin.get<ReconnectCoordinator>().reconnectAll() } } },
+        "shared playlists" to { koin.get<SharedPlaylistCoordinator>().startWatchers() },
+        "play on" to { koin.get<PlayOnDeviceManager>().startCollecting() },
+        "fingerprints" to { koin.get<FingerprintMatcher>().start() },
+        "update check" to { launchUpdateAsync(koin, BuildConfig.APP_VERSION) },
+        "link hand-off" to { drainHandoff { link -> link?.let { koin.get<DeepLinkRouter>().handleUri(it) } } },
+    )
+    steps.forEach { (name, start) -> runCatching(start).onFailure { logStartFailure(name, it) } }
+}
+
+private suspend fun logFailure(name: String, block: suspend () -> Unit) =
+    runCatching { block() }.onFailure { logStartFailure(name, it) }
+
+private fun logStartFailure(name: String, error: Throwable) =
+    Logger2.instance.errorWithThrowable("Start", error) { "Could not start $name" }
 
 fun runCommand(koin: Koin, words: List<String>, out: PrintStream, err: PrintStream): Int {
     val command = startCommands.firstOrNull { it.name == words.first() }

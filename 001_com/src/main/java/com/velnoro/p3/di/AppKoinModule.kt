@@ -682,7 +682,7 @@ object AppKoinModule {
                 folderSync = get(),
                 appScope = getOrNull<CoroutineScope>()
                     ?: get(named("AppScope")),
-                coroutineRunner = get(),
+                coroutineRunner = get(named("AppScope")),
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.velnoro.p3.di
 
+import com.velnoro.domain.sync.collection.DuplicateMerger
 import com.velnoro.app.createPlatformInfo
 import com.velnoro.domain.sync.collection.CollectionSelector
 import com.velnoro.domain.sync.collection.SyncLabel
@@ -257,6 +258,8 @@ object AppModule3 {
                 unifiedObservationSubmitter = runCatching { get<UnifiedObservationSubmitter>() }.getOrNull(),
             )
         }
+        // The facade is also the duplicate merger of collection sync: one instance under both types.
+        single<DuplicateMerger> { get<TrackRepository>() as DuplicateMerger }
     }
 
     /** Filter-result cache running on the "AppScope" coroutine scope. */
@@ -901,6 +904,7 @@ object AppModule3 {
 
     /** Registers the database, DAO, repository and sync providers above. */
     val providersModule: Module = module {
+        single<AppDatabase> { provideAppDatabase(it) }
         single<SavedFilterRepository> { provideFilterRepository(it) }
         single<SourceInstanceRepository> { provideSourceInstanceRepository(it) }
         single<TangleDataWiper> { provideTangleDataWiper(it) }

@@ -15,7 +15,12 @@ import com.velnoro.p3.platform.bundle.Restartable
 import com.velnoro.p3.platform.rekordbox.connection.RekordboxDataProvider
 import com.velnoro.p3.platform.restore.BackupRestorer
 import com.velnoro.p3.platform.restore.BackupRestoreServiceJvm
+import com.velnoro.platform.rekordbox.live.LiveWriteSettings
+import com.velnoro.platform.rekordbox.live.RekordboxAgentDetector
+import com.velnoro.platform.rekordbox.live.RekordboxLiveClient
 import com.velnoro.platform.rekordbox.live.RekordboxLiveWriter
+import com.velnoro.platform.rekordbox.live.RunningProcess
+import java.nio.file.Path
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
@@ -36,6 +41,25 @@ object PlatformModuleKt {
                 named("FlowFieldCacheDatabaseBuilder")
             ) {
                 FlowFieldDatabaseFactory.createBuilder()
+            }
+            // Live writes go through the running Rekordbox agent (a host program, macOS only); its options
+            // file is where the agent keeps them, or where -Drekordbox.agent.options points.
+            module.single {
+                RekordboxLiveWriter(
+                    detector = RekordboxAgentDetector(
+                        reporter = get(),
+                        optionsPath = Path.of(
+                            System.getProperty("rekordbox.agent.options")
+                                ?: "${System.getProperty("user.home")}/Library/Application Support/Pioneer/rekordboxAgent/storage/options.json",
+                        ),
+                        processes = {
+                            ProcessHandle.allProcesses().map { RunningProcess(it.pid(), it.info().command().orElse("")) }.toList()
+                        },
+                    ),
+                    client = RekordboxLiveClient(java.net.http.HttpClient.newHttpClient()),
+                    settings = LiveWriteSettings(get()),
+                    logger = get(),
+                )
             }
             module.single {
                 JdbcRekordboxDataProvider(get<RekordboxLiveWriter>())
