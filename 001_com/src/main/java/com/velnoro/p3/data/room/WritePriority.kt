@@ -48,4 +48,4 @@ class WritePriority {
 }
 
 /** Context marker of a write that [WritePriority] has already admitted. */
-private object HoldingWriter : AbstractCoroutineContextElement(HoldingWriter), CoroutineContext.Key<HoldingWriter>
+private object HoldingWriter : CoroutineContext.Element, CoroutineContext.Key<HoldingWriter> { override val key: CoroutineContext.Key<*> get() = this }
