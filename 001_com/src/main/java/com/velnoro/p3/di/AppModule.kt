@@ -73,7 +73,7 @@ object AppModule {
             AuthApi2(
                 httpClient = get<HttpClient>(),
                 tangleConfig = get<EnvironmentManager>(),
-                tokenStore = get(),
+                tokenStore = get<UserSessionAuthTokenProvider>(),
             )
         }
 
@@ -151,7 +151,7 @@ object AppModule {
             KeychainApiClient(
                 httpClient = get<HttpClient>(),
                 session = get<EnvironmentManager>(),
-                tokenProvider = get(),
+                tokenProvider = get<UserSessionAuthTokenProvider>(),
             )
         }
         // Both types resolve to the one KeychainApiClient singleton, so they share its client and
