@@ -48,7 +48,4 @@ class WritePriority {
 }
 
 /** Context marker of a write that [WritePriority] has already admitted. */
-private object HoldingWriter : CoroutineContext.Element, CoroutineContext.Key<HoldingWriter> {
-    // The key is the object itself, read when asked: passing HoldingWriter to a super constructor reads it before it exists.
-    override val key: CoroutineContext.Key<*> get() = this
-}
+private object HoldingWriter : CoroutineContext.Element, CoroutineContext.Key<HoldingWriter> { override val key: CoroutineContext.Key<*> get() = this }
