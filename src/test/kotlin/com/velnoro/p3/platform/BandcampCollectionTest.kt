@@ -1,6 +1,10 @@
 package com.velnoro.p3.platform
 
+import com.velnoro.music.platform.KtorTextClient
+import com.velnoro.music.platform.TextFetcher
+import com.velnoro.network.RetryPolicy
 import com.velnoro.testing.ProgramGraph
+import org.koin.dsl.module
 import io.ktor.client.engine.mock.respond
 import io.ktor.client.engine.mock.toByteArray
 import io.ktor.http.HttpHeaders
@@ -28,7 +32,10 @@ class BandcampCollectionTest {
     @Test
     fun `a fan's collection is found by name and read page by page until the server repeats its cursor`() = runBlocking {
         val cursors = mutableListOf<String>()
-        ProgramGraph(dir) { request ->
+        // The desktop binds Bandcamp's text fetcher to HttpURLConnection, which MockEngine can't answer; the
+        // Ktor text client that AppModule2 binds for it reads through the mocked HttpClient instead.
+        val ktorFetcher = module { single<TextFetcher> { KtorTextClient(get(), RetryPolicy()) } }
+        ProgramGraph(dir, ktorFetcher) { request ->
             when (request.url.toString()) {
                 "https://bandcamp.com/crate-digger" ->
                     respond("""<div data-blob="{&quot;fan_id&quot;:4242,&quot;name&quot;:&quot;x&quot;}"></div>""")
