@@ -1,23 +1,17 @@
 package com.velnoro.p3.database
 
-import com.russhwolf.settings.PropertiesSettings
-import com.velnoro.app.data.preferences.SettingsPreferencesRepository
-import com.velnoro.p3.di.AppModules4
-import com.velnoro.p3.logging.Logger2
+import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.platform.rekordbox.connection.RekordboxGateway
+import com.velnoro.testing.ProgramGraph
+import io.ktor.client.engine.mock.respondError
+import io.ktor.http.HttpStatusCode
 import com.velnoro.platform.rekordbox.RekordboxBackups
-import com.velnoro.platform.rekordbox.live.RekordboxAgentDetector
-import com.velnoro.platform.rekordbox.live.RekordboxLiveClient
-import com.velnoro.platform.rekordbox.live.RekordboxLiveWriter
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import org.koin.dsl.koinApplication
 import java.io.File
-import java.net.http.HttpClient
 import java.sql.Connection
 import java.sql.DriverManager
-import java.util.Properties
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -29,18 +23,11 @@ class RekordboxLibraryTest {
     lateinit var dir: File
 
     private val masterDb by lazy { File(dir, "rekordbox/master.db") }
-    private val preferences = SettingsPreferencesRepository(
-        PropertiesSettings(Properties()),
-        AppModules4.RootSyncForwarder(koinApplication().koin),
-        ready = true,
-    )
-
-    // As PlatformModuleKt builds it; without live write enabled every write goes to the file.
-    private fun provider(): JdbcRekordboxDataProvider {
-        val logger = Logger2.instance()
-        val detector = RekordboxAgentDetector(logger, File(dir, "options.json").toPath()) { emptyList() }
-        return JdbcRekordboxDataProvider(RekordboxLiveWriter(detector, RekordboxLiveClient(HttpClient.newHttpClient()), null, logger))
-    }
+    // The gateway as the program's graph builds it; without live write enabled every write goes to the file.
+    private fun <T> withGateway(block: suspend (RekordboxGateway, PreferencesRepository) -> T): T =
+        ProgramGraph(File(dir, "data")) { respondError(HttpStatusCode.NotFound) }.use { graph ->
+            runBlocking { block(graph.koin.get(), graph.koin.get()) }
+        }
 
     private fun <T> db(block: Connection.() -> T): T =
         DriverManager.getConnection(RekordboxRows.jdbcUrl(masterDb.path, readonly = false)).use { it.block() }
@@ -85,10 +72,9 @@ class RekordboxLibraryTest {
     }
 
     @Test
-    fun `a Rekordbox library is read and its playlists are written back into master db`() = runBlocking {
+    fun `a Rekordbox library is read and its playlists are written back into master db`() = withGateway { gateway, preferences ->
         createLibrary()
         preferences.setRekordboxLibraryPath(masterDb.parent)
-        val gateway = RekordboxGateway(provider(), preferences)
         assertTrue(gateway.connect())
 
         val tracks = gateway.loadTracks(0).associateBy { it.id }
@@ -129,11 +115,10 @@ class RekordboxLibraryTest {
     }
 
     @Test
-    fun `a file that is not a library does not connect and the gateway refuses every call until it does`() = runBlocking {
+    fun `a file that is not a library does not connect and the gateway refuses every call until it does`() = withGateway { gateway, preferences ->
         masterDb.parentFile.mkdirs()
         masterDb.writeText("not a database")
         preferences.setRekordboxLibraryPath(masterDb.path)
-        val gateway = RekordboxGateway(provider(), preferences)
 
         assertFalse(gateway.connect())
         assertFailsWith<IllegalStateException> { gateway.loadTracks(0) }
