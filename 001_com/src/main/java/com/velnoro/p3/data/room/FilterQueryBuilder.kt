@@ -468,6 +468,9 @@ class FilterQueryBuilder(
         "source", "sources", "sourceType", "platform" -> MultiValueTarget(
             "SELECT 1 FROM source_tracks st_f WHERE st_f.parent_track_id = tracks.track_id", "st_f.source_type",
         )
+        "sourceId" -> MultiValueTarget(
+            "SELECT 1 FROM source_tracks st_i WHERE st_i.parent_track_id = tracks.track_id", "st_i.source_id",
+        )
         "fileName" -> MultiValueTarget(
             "SELECT 1 FROM source_tracks st_n WHERE st_n.parent_track_id = tracks.track_id AND st_n.source_type IN $FILE_SOURCE_TYPES",
             "st_n.id_at_source",

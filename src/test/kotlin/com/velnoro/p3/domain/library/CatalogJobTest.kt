@@ -1,0 +1,72 @@
+package com.velnoro.p3.domain.library
+
+import com.velnoro.app.domain.filtering.FilterGroup
+import com.velnoro.app.domain.filtering.LogicalOperator
+import com.velnoro.djlibrary.domain.core.TrackVisibilityScope
+import com.velnoro.djlibrary.domain.core.UserVisibilityOverride
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+
+class CatalogJobTest {
+    @TempDir
+    lateinit var dir: File
+    private lateinit var library: LibraryKoin
+
+    @BeforeEach
+    fun start() {
+        library = LibraryKoin(dir)
+    }
+
+    @AfterEach
+    fun stop() = library.close()
+
+    private fun playlistOrder(id: String): List<Long> =
+        library.run("playlist $id").lines().filter { '\t' in it }.map { it.split('\t')[1].toLong() }
+
+    @Test
+    fun `tracks are stored, listed, put in a playlist in order and moved through the program's repository`() {
+        val a = library.save("/music/a.mp3", "Night Drive", "Ada")
+        val b = library.save("/music/b.mp3", "Low Tide", "Bo")
+        val c = library.save("/music/c.mp3", "Third Record", "Cy")
+
+        val listed = library.run("tracks")
+        assertContains(listed, "$a\tAda\tNight Drive")
+        assertContains(listed, "3 tracks")
+        assertEquals("$b\tBo\tLow Tide\n1 tracks\n", library.run("tracks tide"))
+
+        val id = Regex("Created playlist (\\S+): Crate").find(library.run("playlist-create Crate"))!!.groupValues[1]
+        assertContains(library.run("playlists"), "$id\tPlaylist\tTangle\tCrate")
+        library.run("playlist-add $id $a $b $c")
+        assertEquals(listOf(a, b, c), playlistOrder(id))
+        library.run("playlist-move $id $c $a")
+        assertEquals(listOf(c, a, b), playlistOrder(id))
+        library.run("playlist-move $id $c")
+        assertEquals(listOf(a, b, c), playlistOrder(id))
+
+        assertContains(library.run("stats"), "3 tracks, 900 s")
+        assertContains(library.run("artists"), "Ada\nBo\nCy\n")
+    }
+
+    @Test
+    fun `a track the user hides leaves the visible lists and counts until it is shown again`() = runBlocking {
+        val a = library.save("/music/a.mp3", "Night Drive", "Ada")
+        val b = library.save("/music/b.mp3", "Low Tide", "Bo")
+        val all = FilterGroup(emptyList(), LogicalOperator.AND)
+        val tracks = library.tracks
+
+        tracks.setTrackUserVisibilityOverride(library.folder.type, library.folder.id, "/music/a.mp3", UserVisibilityOverride.ForceHidden)
+        assertEquals(listOf(b), tracks.getAllTracks(all).getOrNull()!!.map { it.trackId })
+        assertEquals(1, tracks.getTrackCount(all).getOrNull())
+        assertEquals(listOf(a), tracks.getScopeTrackIds(null, TrackVisibilityScope.HiddenOnly).getOrNull())
+        assertEquals(setOf(a, b), tracks.getScopeTrackIds(null, TrackVisibilityScope.IncludeHidden).getOrNull()!!.toSet())
+
+        tracks.setTrackUserVisibilityOverride(library.folder.type, library.folder.id, "/music/a.mp3", UserVisibilityOverride.None)
+        assertEquals(setOf(a, b), tracks.getAllTracks(all).getOrNull()!!.map { it.trackId }.toSet())
+    }
+}
