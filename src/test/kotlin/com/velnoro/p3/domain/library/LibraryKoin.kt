@@ -1,7 +1,5 @@
 package com.velnoro.p3.domain.library
 
-import androidx.room3.RoomDatabase
-import com.velnoro.data.sync.SyncDatabaseCallback
 import com.velnoro.djlibrary.domain.core.Artist
 import com.velnoro.djlibrary.domain.core.Genre
 import com.velnoro.djlibrary.domain.core.Source
@@ -10,59 +8,32 @@ import com.velnoro.djlibrary.domain.core.SourcedTrack
 import com.velnoro.djlibrary.domain.core.TrackInfo
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.djlibrary.domain.core.TrackSource
-import com.velnoro.domain.sync.collection.CollectionSyncCursor
 import com.velnoro.p3.data.room.AppDatabase
-import com.velnoro.p3.di.AppModule3
-import com.velnoro.p3.di.AppModuleKt
-import com.velnoro.p3.di.AppModules2
-import com.velnoro.p3.di.CommonModule
-import com.velnoro.p3.di.DesktopModule
-import com.velnoro.p3.di.ServicesModule
-import com.velnoro.platform.tangle.EnvironmentManager
-import com.velnoro.stubs.backend.StandInBackend
-import com.velnoro.p3.di.PlatformModuleKt
+import com.velnoro.app.startExtras
 import com.velnoro.p3.di.startKoinWithChecks
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalDate
 import org.koin.core.Koin
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 
 /**
- * The program's Koin graph on a library database in [dir], with one local folder source whose
+ * The program's Koin graph (as the start builds it) on a library database in [dir], with one local folder source whose
  * tracks the tests save through the repository.
  */
 class LibraryKoin(dir: File) : AutoCloseable {
     private val saved = mapOf("tangle.db.path" to File(dir, "data/tangle.db").path, "user.home" to dir.path)
         .plus("java.util.prefs.userRoot" to File(dir, "prefs").path)
         .mapValues { (key, value) -> System.setProperty(key, value) }
-    private val backend = StandInBackend()
-    // With the p3/di modules KoinSetup leaves out (passed below): the database as AppModule3's
-    // provideAppDatabase builds it, which no definition calls; the backend is the stand-in.
-    private val testModule = module {
-        single<EnvironmentManager> { backend.environment }
-        single<AppDatabase> {
-            AppDatabase.get(
-                get<RoomDatabase.Builder<AppDatabase>>()
-                    .addCallback(SyncDatabaseCallback(CollectionSyncCursor(preferences = get()))),
-            )
-        }
-    }
-
     val koin: Koin
     val folder: Source
     val tracks: TrackRepository
 
     init {
         AppDatabase.resetInstance()
-        koin = startKoinWithChecks(
-            CommonModule.commonModule("desktop", false), AppModule3.appModule, AppModule3.providersModule,
-            AppModule3.jobsModule, AppModuleKt.appModule, AppModules2.module, PlatformModuleKt.platformModule,
-            DesktopModule.desktopModule, ServicesModule.module, testModule,
-        ).koin
+        koin = startKoinWithChecks(*startExtras.toTypedArray()).koin
         try {
             tracks = koin.get()
             folder = runBlocking { koin.get<SourceRepository>().createLocalFolder("Music", File(dir, "music").path).getOrNull()!! }
@@ -93,7 +64,6 @@ class LibraryKoin(dir: File) : AutoCloseable {
 
     override fun close() {
         stopKoin()
-        backend.close()
         AppDatabase.resetInstance()
         saved.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
     }

@@ -48,4 +48,7 @@ class WritePriority {
 }
 
 /** Context marker of a write that [WritePriority] has already admitted. */
-private object HoldingWriter : AbstractCoroutineContextElement(HoldingWriter), CoroutineContext.Key<HoldingWriter>
+private object HoldingWriter : CoroutineContext.Element, CoroutineContext.Key<HoldingWriter> {
+    // The key is the object itself, read when asked: passing HoldingWriter to a super constructor reads it before it exists.
+    override val key: CoroutineContext.Key<*> get() = this
+}
