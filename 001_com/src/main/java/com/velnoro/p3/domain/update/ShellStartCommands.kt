@@ -1,0 +1,129 @@
+package com.velnoro.p3.domain.update
+
+import com.velnoro.app.StartCommand
+import com.velnoro.app.UsageException
+import com.velnoro.app.platform.features.DemoFlagStore
+import com.velnoro.app.platform.features.DevOptionsFlag
+import com.velnoro.app.platform.features.DevOptionsFlagStateSource
+import com.velnoro.app.platform.features.DevOptionsFlagStore
+import com.velnoro.app.platform.features.FeatureManager
+import com.velnoro.app.platform.features.betaFlags
+import com.velnoro.app.platform.features.flagDefault
+import com.velnoro.data.sync.PreferenceSyncPayload
+import com.velnoro.data.sync.RoamingPreferenceCatalog
+import com.velnoro.domain.sharedplaylist.SharedPlaylistState
+import com.velnoro.domain.sync.live.LiveSyncSupportRegistry
+import com.velnoro.layout.domain.graph.flowfield.FlowFieldComputationState
+import com.velnoro.layout.domain.graph.flowfield.FlowFieldProjection
+import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.domain.billing.SupporterReturnController
+import com.velnoro.p3.domain.deeplink.DeepLinkRouter
+import com.velnoro.p3.domain.guestcollection.BillingCodeHolder
+import com.velnoro.p3.platform.tangle.TangleDirectoryResolver
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+
+/** The start commands of the shell and core parts: update check, deep links, flow field, flags, settings, logs. */
+val shellStartCommands: List<StartCommand> = listOf(
+    StartCommand("update-check", "update-check") { koin, _, out ->
+        when (val result = runBlocking { koin.get<UpdateChecker2>().checkForUpdate() }) {
+            is UpdateCheckResult.UpdateAvailable -> {
+                out.println("Update available: ${result.info.version} (published ${result.info.publishedAt})")
+                result.info.notes?.let { out.println(it) }
+            }
+            is UpdateCheckResult.NoUpdate -> out.println("Up to date (server has ${result.remoteVersion})")
+            is UpdateCheckResult.Error -> error("Update check failed: ${result.message}")
+        }
+    },
+    StartCommand("open-link", "open-link <uri>") { koin, args, out ->
+        val uri = args.getOrNull(0) ?: throw UsageException("A link is needed.")
+        if (!koin.get<DeepLinkRouter>().handleUri(uri)) error("Not a link the app opens: $uri")
+        koin.get<SharedPlaylistState>().pendingInviteCode.value?.let { out.println("Pending playlist invite: $it") }
+        koin.get<BillingCodeHolder>().state.value?.let { out.println("Pending redeem code: $it") }
+        koin.get<SupporterReturnController>().status.value?.let { out.println("Supporter return: $it") }
+    },
+    StartCommand("flowfield", "flowfield [seconds]") { koin, args, out ->
+        val seconds = args.getOrNull(0)?.let { it.toLongOrNull() ?: throw UsageException("Not a number: $it") } ?: 60
+        val projection = koin.get<FlowFieldProjection>()
+        projection.start()
+        val state = runBlocking {
+            withTimeoutOrNull(seconds * 1000) {
+                projection.computationStateFlow.first {
+                    it == FlowFieldComputationState.Ready || it is FlowFieldComputationState.Failed
+                }
+            }
+        }
+        if (state is FlowFieldComputationState.Failed) error(state.message)
+        val artifact = projection.artifactFlow.value ?: error("No layout within $seconds s")
+        out.println("Layout ${artifact.geometryHash}: ${artifact.anchors.size} anchors, ${artifact.tracks.size} tracks, ${artifact.orphans.size} orphans")
+        val points = artifact.anchors.map { it.x to it.y } + (artifact.tracks + artifact.orphans).map { it.x to it.y }
+        if (points.isNotEmpty()) {
+            out.println("Bounds x ${points.minOf { it.first }}..${points.maxOf { it.first }}, y ${points.minOf { it.second }}..${points.maxOf { it.second }}")
+        }
+        artifact.anchors.sortedByDescending { it.mass }.take(5).forEach { out.println("  ${it.listId}\t${it.mass} tracks") }
+    },
+    StartCommand("flags", "flags") { koin, _, out ->
+        val remote = koin.get<DemoFlagStore>()
+        val overrides = koin.get<DevOptionsFlagStore>()
+        val beta = koin.get<FeatureManager>()
+        DevOptionsFlag.entries.forEach { flag ->
+            val value = when {
+                flag in betaFlags -> beta.getFlagState(flag).value
+                flag == DevOptionsFlag.STORE_PURCHASE_DEMO -> overrides.storePurchaseDemoOverride.value
+                    ?: remote.setFlag(flag.remoteName!!, flagDefault(flag)).value
+                flag == DevOptionsFlag.LABEL_STORE_DEMO -> overrides.labelStoreDemoOverride.value
+                    ?: remote.setFlag(flag.remoteName!!, flagDefault(flag)).value
+                else -> flag.remoteName?.let { remote.setFlag(it, flagDefault(flag)).value } ?: flagDefault(flag)
+            }
+            out.println("${flag.key}\t${if (value) "on" else "off"}")
+        }
+        val merged = koin.get<DevOptionsFlagStateSource>()
+        LiveSyncSupportRegistry.flagKeys.forEach { key ->
+            out.println("$key\t${if (merged.getFlagByName(key).value) "on" else "off"}")
+        }
+    },
+    StartCommand("flag", "flag <name> <on|off|default>") { koin, args, out ->
+        val name = args.getOrNull(0) ?: throw UsageException("A flag name is needed.")
+        val value = when (args.getOrNull(1)) {
+            "on" -> true
+            "off" -> false
+            "default" -> null
+            else -> throw UsageException("Say on, off or default.")
+        }
+        val overrides = koin.get<DevOptionsFlagStore>()
+        val flag = DevOptionsFlag.entries.firstOrNull { it.key == name }
+        when {
+            flag == DevOptionsFlag.STORE_PURCHASE_DEMO -> overrides.setStorePurchaseDemoOverride(value)
+            flag == DevOptionsFlag.LABEL_STORE_DEMO -> overrides.setLabelStoreDemoOverride(value)
+            flag != null && flag in betaFlags -> koin.get<FeatureManager>().setFlagEnabled(flag, value == true)
+            name in LiveSyncSupportRegistry.flagKeys -> overrides.setFlagByName(name, value)
+            else -> throw UsageException("No flag that can be set: $name")
+        }
+        out.println("$name: ${args[1]}")
+    },
+    StartCommand("settings", "settings") { koin, _, out ->
+        RoamingPreferenceCatalog.collectPayloads(koin.get<PreferencesRepository>())
+            .forEach { out.println("${it.key}\t${it.encodedValue}") }
+    },
+    StartCommand("setting", "setting <key> <value>") { koin, args, out ->
+        val key = args.getOrNull(0) ?: throw UsageException("A setting key is needed.")
+        val value = args.drop(1).joinToString(" ")
+        val preferences = koin.get<PreferencesRepository>()
+        if (!RoamingPreferenceCatalog.isSyncable(key)) throw UsageException("No setting that can be set: $key")
+        val current = RoamingPreferenceCatalog.findPayload(key, preferences)!!
+        RoamingPreferenceCatalog.applyPayload(preferences, PreferenceSyncPayload(key, current.valueType, value))
+        out.println("$key\t${RoamingPreferenceCatalog.findPayload(key, preferences)!!.encodedValue}")
+    },
+    StartCommand("logs", "logs [lines]") { _, args, out ->
+        val count = args.getOrNull(0)?.let { it.toIntOrNull() ?: throw UsageException("Not a number: $it") } ?: 20
+        val file = File(TangleDirectoryResolver.tangleDataDir(), "logs/app.log")
+        out.println("Log file: ${file.absolutePath}")
+        if (!file.isFile) {
+            out.println("No file log yet (only release builds write one)")
+            return@StartCommand
+        }
+        file.readLines().takeLast(count).forEach(out::println)
+    },
+)
