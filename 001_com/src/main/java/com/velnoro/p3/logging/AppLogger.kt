@@ -1,6 +1,5 @@
 package com.velnoro.p3.logging
 
-import com.velnoro.app.data.file.joinPath
 import com.velnoro.app.platform.features.AppFlavor
 import com.velnoro.app.platform.features.currentFlavor
 import com.velnoro.p3.platform.tangle.TangleDirectoryResolver
@@ -166,7 +165,7 @@ interface AppLogger {
             if (dataDir.isNullOrBlank()) return NoOpLogger()
             return runCatching {
                 AsyncFileLogger(
-                    directory = joinPath(dataDir, "logs"),
+                    directory = java.io.File(dataDir, "logs").path,
                     scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
                 )
             }.getOrElse { NoOpLogger() }

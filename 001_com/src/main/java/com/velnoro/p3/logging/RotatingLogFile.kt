@@ -2,7 +2,6 @@ package com.velnoro.p3.logging
 
 import com.velnoro.app.data.file.ensureDirectory
 import com.velnoro.app.data.file.fileExists
-import com.velnoro.app.data.file.joinPath
 import com.velnoro.app.data.file.readTextFile
 import com.velnoro.app.data.file.writeTextFile
 
@@ -16,7 +15,7 @@ class RotatingLogFile(
    * Slot 0 is the live file and higher slots are older; a fileCount below 1 still gives one slot.
    */
   private val files = (0 until fileCount.coerceAtLeast(1)).map { index ->
-    joinPath(directory, if (index == 0) "$baseFileName.log" else "$baseFileName.log.$index")
+    java.io.File(directory, if (index == 0) "$baseFileName.log" else "$baseFileName.log.$index").path
   }
 
   init {
