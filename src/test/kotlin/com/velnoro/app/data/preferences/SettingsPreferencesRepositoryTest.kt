@@ -15,9 +15,9 @@ class SettingsPreferencesRepositoryTest {
 
     private val store = PropertiesSettings(Properties())
 
-    private fun repository(ready: Boolean = true): PreferencesRepository =
+    private fun repository(ready: Boolean = true, settings: PropertiesSettings = store): PreferencesRepository =
         SettingsPreferencesRepository(
-            settings = store,
+            settings = settings,
             onRoamingValueChanged = AppModules4.RootSyncForwarder(koinApplication().koin),
             ready = ready,
         )
@@ -42,7 +42,8 @@ class SettingsPreferencesRepositoryTest {
     @Test
     fun `unset and blank values fall back to their defaults`() {
         assertTrue(repository(ready = true).getAutoAnalyzeAfterSync())
-        assertFalse(repository(ready = false).getAutoAnalyzeAfterSync())
+        // The first start seeds the stored value, so an unready platform needs a store of its own.
+        assertFalse(repository(ready = false, settings = PropertiesSettings(Properties())).getAutoAnalyzeAfterSync())
         assertEquals(PreferencesRepository.DEFAULT_REKORDBOX_LIB_PATH, repository().getRekordboxLibraryPath())
 
         val prefs = repository()
