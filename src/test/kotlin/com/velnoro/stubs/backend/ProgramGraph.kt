@@ -49,7 +49,7 @@ fun startProgramGraph(dataDir: File, backend: StandInBackend, vararg extra: Modu
         single {
             RekordboxLiveWriter(
                 RekordboxAgentDetector(get(), File(dataDir, "rekordbox-options.json").toPath()) { emptyList() },
-                RekordboxLiveClient(get()),
+                RekordboxLiveClient(java.net.http.HttpClient.newHttpClient()),
                 LiveWriteSettings(get()),
                 get(),
             )

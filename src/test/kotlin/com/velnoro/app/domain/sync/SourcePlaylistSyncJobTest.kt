@@ -13,6 +13,8 @@ import com.velnoro.domain.sync.review.SyncReviewCoordinator
 import com.velnoro.music.platform.opensubsonic.OpenSubsonicAccount
 import com.velnoro.music.platform.opensubsonic.OpenSubsonicAccountStore
 import com.velnoro.music.platform.opensubsonic.OpenSubsonicProfile
+import com.velnoro.p3.di.httpClientQualifier
+import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.sync.TagSnapshotRepository
 import com.velnoro.p3.platform.subsonic.SubsonicClient
 import com.velnoro.p3.platform.subsonic.SubsonicCredentials
@@ -117,5 +119,24 @@ class SourcePlaylistSyncJobTest {
         refuseSignIn = true
         val events = koin.sync(source)
         assertEquals(SourceStatus.Unauthorised, koin.get<SourceRepository>().get(source.id)?.status, "events: $events")
+    }
+
+    @Test
+    fun `a Spotify grant revoked at Spotify marks the Spotify source for reconnect`() = runBlocking {
+        val spotifyTokenEndpoint = HttpClient(
+            MockEngine { request ->
+                assertEquals("/api/token", request.url.encodedPath)
+                respond("""{"error":"invalid_grant","error_description":"Refresh token revoked"}""", HttpStatusCode.BadRequest, headersOf(HttpHeaders.ContentType, "application/json"))
+            },
+        )
+        val koin = startProgramGraph(
+            File(dir, "library"), backend, deviceStores(),
+            module { single(httpClientQualifier) { spotifyTokenEndpoint } },
+        )
+        val spotify = koin.get<SourceRepository>().getOrCreateSpotify().getOrNull() ?: error("no Spotify source")
+        koin.get<PreferencesRepository>().setSpotifyRefreshToken("refresh-1")
+
+        koin.get<ReconnectCoordinator>().reconnectIfRevoked(SourceType.Spotify)
+        assertEquals(SourceStatus.Unauthorised, koin.get<SourceRepository>().get(spotify.id)?.status)
     }
 }

@@ -1,6 +1,5 @@
 package com.velnoro.p3.data.room
 
-import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlin.time.DurationUnit
@@ -48,4 +47,6 @@ class WritePriority {
 }
 
 /** Context marker of a write that [WritePriority] has already admitted. */
-private object HoldingWriter : AbstractCoroutineContextElement(HoldingWriter), CoroutineContext.Key<HoldingWriter>
+private object HoldingWriter : CoroutineContext.Element, CoroutineContext.Key<HoldingWriter> {
+    override val key: CoroutineContext.Key<*> get() = this
+}
