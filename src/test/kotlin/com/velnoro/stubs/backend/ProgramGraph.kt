@@ -18,6 +18,7 @@ import com.velnoro.p3.di.AppModules2
 import com.velnoro.p3.di.DesktopModule
 import com.velnoro.p3.di.ITunesBindingModule
 import com.velnoro.p3.di.PlatformModuleKt
+import com.velnoro.p3.di.PlaybackCoreModule
 import com.velnoro.p3.di.ServicesModule
 import com.velnoro.p3.di.analysisServiceModule
 import com.velnoro.p3.di.discogsModule
@@ -43,9 +44,11 @@ fun startProgramGraph(dataDir: File, backend: StandInBackend, vararg extra: Modu
         single<AppDatabase> {
             AppDatabase.get(getDatabaseBuilder().addCallback(SyncDatabaseCallback(CollectionSyncCursor(get()))))
         }
-        // Two bindings no p3/di module has yet: the repository facade is the DuplicateMerger, and the Rekordbox
-        // live writer (its agent is looked for on macOS only).
+        // Bindings no p3/di module has yet: the repository facade is the DuplicateMerger; BackgroundSyncService's
+        // coroutineRunner (an unqualified CoroutineScope) is the app scope; the Rekordbox live writer (its agent is
+        // looked for on macOS only).
         single<DuplicateMerger> { get<TrackRepository>() as DuplicateMerger }
+        single<kotlinx.coroutines.CoroutineScope> { get(org.koin.core.qualifier.named("AppScope")) }
         single {
             RekordboxLiveWriter(
                 RekordboxAgentDetector(get(), File(dataDir, "rekordbox-options.json").toPath()) { emptyList() },
@@ -58,7 +61,7 @@ fun startProgramGraph(dataDir: File, backend: StandInBackend, vararg extra: Modu
     return startKoinWithChecks(
         AppModule3.appModule, AppModule3.providersModule, AppModule3.jobsModule, AppModuleKt.appModule,
         AppModules2.module, analysisServiceModule, discogsModule, ITunesBindingModule.module,
-        PlatformModuleKt.platformModule, DesktopModule.desktopModule, ServicesModule.module, test, *extra,
+        PlatformModuleKt.platformModule, DesktopModule.desktopModule, ServicesModule.module, PlaybackCoreModule.module, test, *extra,
     ).koin
 }
 
