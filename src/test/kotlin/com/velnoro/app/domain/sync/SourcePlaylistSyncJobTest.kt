@@ -6,7 +6,6 @@ import com.velnoro.djlibrary.domain.core.SourceStatus
 import com.velnoro.djlibrary.domain.core.SourceType
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.domain.sync.review.IgnoredSyncChange
-import com.velnoro.domain.sync.review.SyncChangeKey
 import com.velnoro.domain.sync.review.SyncChangeKind
 import com.velnoro.domain.sync.review.SyncChangeSide
 import com.velnoro.domain.sync.review.SyncReviewCoordinator
@@ -94,7 +93,7 @@ class SourcePlaylistSyncJobTest {
     }
 
     @Test
-    fun `a server playlist is synced into the library, a held removal stays and is reverted from the library`() = runBlocking {
+    fun `a server playlist is synced into the library and a held removal waits until accepted`() = runBlocking {
         val (koin, source) = start()
         koin.sync(source)
         assertEquals(listOf("s1", "s2"), koin.playlist(source))
@@ -106,9 +105,10 @@ class SourcePlaylistSyncJobTest {
         koin.sync(source)
         assertEquals(listOf("s1", "s2", "s3").sorted(), koin.playlist(source).sorted())
 
-        // The held removal stands in the library as a change of its own; reverting it there takes s2 out.
-        koin.get<SyncReviewCoordinator>().applyChange(source, SyncChangeKey("pl1", SyncChangeSide.Tangle, SyncChangeKind.Add, "s2"))
-        assertEquals(listOf("s1", "s3"), koin.playlist(source))
+        // Held, it stays at the next sync too; accepted again, the next sync applies it.
+        koin.sync(source)
+        assertEquals(listOf("s1", "s2", "s3").sorted(), koin.playlist(source).sorted())
+        koin.get<SyncReviewCoordinator>().removeIgnored(listOf(held.id))
         koin.sync(source)
         assertEquals(listOf("s1", "s3"), koin.playlist(source))
     }
