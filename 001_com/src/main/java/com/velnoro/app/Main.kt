@@ -27,7 +27,11 @@ import com.velnoro.p3.di.createEagerKoin
 import com.velnoro.p3.di.discogsModule
 import com.velnoro.p3.domain.deeplink.DeepLinkRouter
 import com.velnoro.p3.domain.fingerprint.FingerprintMatcher
+import com.velnoro.p3.domain.library.catalogStartCommands
 import com.velnoro.p3.domain.playback.audioStartCommands
+import com.velnoro.p3.domain.update.shellStartCommands
+import com.velnoro.p3.domain.update.UpdateChecker
+import com.velnoro.layout.domain.graph.flowfield.FlowFieldProjection
 import com.velnoro.p3.domain.update.consumeHandoff
 import com.velnoro.p3.domain.update.drainHandoff
 import com.velnoro.p3.domain.update.launchUpdateAsync
@@ -81,7 +85,7 @@ val startCommands: List<StartCommand> = listOf(
         startCommands.forEach { out.println("  ${it.usage}") }
     },
 ) + localStartCommands + platformsAStartCommands + platformsBStartCommands + audioStartCommands + syncStartCommands +
-    collectionSyncStartCommands + servicesStartCommands
+    collectionSyncStartCommands + servicesStartCommands + catalogStartCommands + shellStartCommands
 
 fun main(args: Array<String>) {
     if (!consumeHandoff()) {
@@ -130,7 +134,11 @@ fun startBackground(koin: Koin) {
         "shared playlists" to { koin.get<SharedPlaylistCoordinator>().startWatchers() },
         "play on" to { koin.get<PlayOnDeviceManager>().startCollecting() },
         "fingerprints" to { koin.get<FingerprintMatcher>().start() },
-        "update check" to { launchUpdateAsync(koin, BuildConfig.APP_VERSION) },
+        "update check" to {
+            launchUpdateAsync(koin, BuildConfig.APP_VERSION)
+            appScope.launch { logFailure("update check") { koin.get<UpdateChecker>().check() } }
+        },
+        "flow field" to { koin.get<FlowFieldProjection>().start() },
         "link hand-off" to { drainHandoff { link -> link?.let { koin.get<DeepLinkRouter>().handleUri(it) } } },
     )
     steps.forEach { (name, start) -> runCatching(start).onFailure { logStartFailure(name, it) } }

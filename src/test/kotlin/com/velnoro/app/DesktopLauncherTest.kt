@@ -1,0 +1,22 @@
+package com.velnoro.app
+
+import org.junit.jupiter.api.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+
+/** J37: which installed Rekordbox is launched, and how Music or iTunes is opened on a Mac. */
+class DesktopLauncherTest {
+    @Test
+    fun `the newest Rekordbox version folder wins, other folders are ignored`() {
+        assertEquals("Rekordbox 7.0", latestVersionFolder(listOf("rekordbox 6.8.5", "Rekordbox 7.0", "rekordbox 7.0 beta", "Tools")))
+        assertEquals("rekordbox 6.10", latestVersionFolder(listOf("rekordbox 6.9.9", "rekordbox 6.10")))
+        assertNull(latestVersionFolder(listOf("rekordbox", "Tools")))
+    }
+
+    @Test
+    fun `Music is preferred over iTunes and a missing path is left out`() {
+        assertEquals(listOf("-a", "Music", "/x/Library.xml"), buildMusicArguments("/x/Library.xml", hasMusic = true, hasItunes = true, pathExists = true))
+        assertEquals(listOf("-a", "iTunes"), buildMusicArguments("/x/Library.xml", hasMusic = false, hasItunes = true, pathExists = false))
+        assertEquals(listOf("-a", "Music"), buildMusicArguments(null, hasMusic = false, hasItunes = false, pathExists = false))
+    }
+}
