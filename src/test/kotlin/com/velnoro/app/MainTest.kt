@@ -2,7 +2,7 @@ package com.velnoro.app
 
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
-import org.koin.core.context.stopKoin
+import com.velnoro.testing.stopGraph
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import kotlin.test.assertContains
@@ -13,7 +13,7 @@ class MainTest {
     private val err = ByteArrayOutputStream()
 
     @AfterEach
-    fun tearDown() = stopKoin()
+    fun tearDown() = stopGraph()
 
     private fun start(args: List<String>, input: String = "") =
         runStart(args, input.reader().buffered(), PrintStream(out, true), PrintStream(err, true))

@@ -14,7 +14,13 @@ import io.ktor.client.request.HttpResponseData
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 import org.koin.core.Koin
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
 import org.koin.core.module.Module
 import org.koin.dsl.module
 import java.io.File
@@ -50,8 +56,21 @@ class ProgramGraph(
     }
 
     override fun close() {
-        stopKoin()
-        AppDatabase.resetInstance()
+        stopGraph()
         if (savedDbPath == null) System.clearProperty("tangle.db.path") else System.setProperty("tangle.db.path", savedDbPath)
     }
+}
+
+/**
+ * Cancels the graph's background scopes and waits for their jobs, then stops Koin and forgets the database, so no
+ * job writes into a test's folder after the test.
+ */
+fun stopGraph() {
+    GlobalContext.getOrNull()?.let { koin ->
+        runBlocking {
+            listOf("AppScope", "CaptureScope").forEach { koin.getOrNull<CoroutineScope>(named(it))?.coroutineContext?.job?.cancelAndJoin() }
+        }
+    }
+    stopKoin()
+    AppDatabase.resetInstance()
 }

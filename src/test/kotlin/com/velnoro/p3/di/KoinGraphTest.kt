@@ -3,14 +3,14 @@ package com.velnoro.p3.di
 import com.velnoro.app.startExtras
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
-import org.koin.core.context.stopKoin
+import com.velnoro.testing.stopGraph
 import kotlin.test.assertEquals
 
 /** The start's whole graph: every definition of p3/di and the start's extras can be created. */
 class KoinGraphTest {
     @AfterEach
     fun stop() {
-        stopKoin()
+        stopGraph()
     }
 
     @Test

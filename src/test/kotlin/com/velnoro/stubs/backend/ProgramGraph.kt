@@ -2,6 +2,7 @@
 // of its own, its backend pointed at the stand-in.
 package com.velnoro.stubs.backend
 
+import com.velnoro.testing.stopGraph
 import com.velnoro.data.sync.SyncDatabaseCallback
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.domain.sync.collection.CollectionSyncCursor
@@ -65,10 +66,7 @@ fun startProgramGraph(dataDir: File, backend: StandInBackend, vararg extra: Modu
     ).koin
 }
 
-fun stopProgramGraph() {
-    stopKoin()
-    AppDatabase.resetInstance()
-}
+fun stopProgramGraph() = stopGraph()
 
 /** One device's own settings and session store, in memory, so two devices in one test don't share them. */
 fun deviceStores(): Module = module {

@@ -1,5 +1,6 @@
 package com.velnoro.p3.domain.library
 
+import com.velnoro.testing.stopGraph
 import com.velnoro.djlibrary.domain.core.Artist
 import com.velnoro.djlibrary.domain.core.Genre
 import com.velnoro.djlibrary.domain.core.Source
@@ -63,8 +64,7 @@ class LibraryKoin(dir: File) : AutoCloseable {
     }
 
     override fun close() {
-        stopKoin()
-        AppDatabase.resetInstance()
+        stopGraph()
         saved.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
     }
 
