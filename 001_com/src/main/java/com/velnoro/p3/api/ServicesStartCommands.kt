@@ -22,6 +22,7 @@ import com.velnoro.platform.auth.AuthEventSource
 import com.velnoro.platform.auth.AuthStateService
 import com.velnoro.platform.billing.OfferState
 import com.velnoro.platform.billing.SupporterOfferRepository
+import com.velnoro.p3.platform.browserextension.BrowserExtensionClient
 import java.util.UUID
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -145,6 +146,16 @@ val servicesStartCommands: List<StartCommand> = listOf(
         val others = devices.devices.filter { it.deviceId != label.label }
         others.forEach { out.println("${it.deviceId}\t${it.name ?: ""}\t${it.platform}") }
         out.println("${others.size} other devices")
+    },
+    StartCommand("extension-pair", "extension-pair [code]") { koin, args, out ->
+        val client = koin.get<BrowserExtensionClient>()
+        val code = args.getOrNull(0)
+        if (code == null) {
+            out.println("Open to pair the browser extension: ${runBlocking { client.fetchConnectUrl() }}")
+            runBlocking { client.fetchExtensionDevices() }.forEach { out.println("paired: ${it.name ?: it.deviceId}") }
+        } else {
+            out.println(if (runBlocking { client.approveDeviceCode(code) }) "Extension paired" else "That code was not accepted")
+        }
     },
     StartCommand("offers", "offers") { koin, _, out ->
         val repository = koin.get<SupporterOfferRepository>()
