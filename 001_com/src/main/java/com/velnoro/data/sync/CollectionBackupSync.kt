@@ -134,6 +134,7 @@ class CollectionBackupSync(
             "library_folder" -> paged(libraryFolderDao::getPagedForCollectionBackup) { captureOperations.recordLibraryFolderEntity(it) }
             "tag" -> paged(tagDao::getPagedForCollectionBackup) { captureOperations.recordTagEntity(it) }
             "snapshot" -> paged(snapshotDao::getPagedForCollectionBackup) { captureOperations.recordSnapshotEntity(it) }
+            "track" -> paged(trackDao::getPagedForCollectionBackup) { captureOperations.recordTrackGraph(it.trackId) }
             "source_track" -> paged(sourceTrackDao::getPagedForCollectionBackup) { captureOperations.recordSourceTrackEntity(it) }
             "tag_membership" -> paged(sourceTrackTagDao::getPagedForCollectionBackup) { captureOperations.recordMembershipEntity(it) }
             "playlist_position" ->
@@ -183,7 +184,7 @@ class CollectionBackupSync(
 
         /** Types that [recaptureType] can capture again as a whole. */
         val recapturableTypes: Set<String> = setOf(
-            "preference", "source_instance", "library_folder", "tag", "snapshot", "source_track", "tag_membership",
+            "preference", "source_instance", "library_folder", "tag", "snapshot", "track", "source_track", "tag_membership",
             "playlist_position", "link_group", "album", "album_source", "track_album", "artist", "track_artist", "genre",
             "track_genre", "image", "saved_filter", "source_default_tag", "capture_post", "capture_extraction_state",
             "track_split",

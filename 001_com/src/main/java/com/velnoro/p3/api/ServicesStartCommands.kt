@@ -7,26 +7,40 @@ import com.velnoro.library.domain.inbox.InboxRepository
 import com.velnoro.p3.api.inbox.InboxFollowRequest
 import com.velnoro.p3.api.playon.PlayOnDeviceDto
 import com.velnoro.p3.api.sharedplaylist.InviteLinkParser
-import com.velnoro.p3.api.sharedplaylist.SharedListKind
 import com.velnoro.p3.api.sync.CollectionPushRequest
 import com.velnoro.p3.api.sync.EntityMutation
-import com.velnoro.p3.platform.capture.ContentCapture
-import com.velnoro.p3.platform.playon.DeviceStateHolder
-import com.velnoro.p3.platform.playon.PlatformDetector
-import com.velnoro.p3.platform.sharedplaylist.SharedPlaylistClient
 import com.velnoro.p3.platform.sync.collection.CollectionSyncClient
 import com.velnoro.platform.auth.AuthApi
 import com.velnoro.platform.auth.AuthApi2
-import com.velnoro.platform.auth.AuthEvent
-import com.velnoro.platform.auth.AuthEventSource
 import com.velnoro.platform.auth.AuthStateService
 import com.velnoro.platform.billing.OfferState
 import com.velnoro.platform.billing.SupporterOfferRepository
 import com.velnoro.p3.platform.browserextension.BrowserExtensionClient
+import com.velnoro.app.domain.capture.CaptureInput
+import com.velnoro.app.domain.capture.CaptureQueue
+import com.velnoro.app.domain.capture.CaptureRepository
+import com.velnoro.app.domain.capture.CaptureSubmitter
+import com.velnoro.app.domain.capture.PendingCaptureShare
+import com.velnoro.djlibrary.domain.core.TrackRepository
+import com.velnoro.domain.sharedplaylist.SharedPlaylistCoordinator
+import com.velnoro.domain.sharedplaylist.SharedPlaylistLocalState
+import com.velnoro.domain.sharedplaylist.SharedPlaylistSyncer
+import com.velnoro.domain.sync.collection.CollectionSyncOrchestrator
+import com.velnoro.p3.data.room.daos.CaptureExtractionDao
+import com.velnoro.p3.data.room.daos.CapturePostParseDao
+import com.velnoro.p3.platform.playon.PlayOnDeviceManager
+import com.velnoro.platform.auth.CredentialState
+import com.velnoro.platform.auth.LoginController
+import com.velnoro.p3.api.billing.ContributionInterval
+import com.velnoro.p3.api.billing.ContributionRequest
+import com.velnoro.p3.domain.guestcollection.BillingCodeHolder
+import com.velnoro.platform.billing.BillingApiClient
+import com.velnoro.platform.billing.ContributionResult
+import com.velnoro.platform.billing.MembershipState
+import com.velnoro.platform.billing.SubscriptionCoordinator
 import java.util.UUID
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.filterNotNull
+import org.koin.core.Koin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -57,6 +71,16 @@ val servicesStartCommands: List<StartCommand> = listOf(
         val me = runBlocking { koin.get<AuthApi2>().getMe() }.getOrThrow()
         out.println("${me.email ?: "(no email)"} (${me.userId}), tier ${me.tier}" + (me.username?.let { ", @$it" } ?: ""))
     },
+    StartCommand("username", "username <name>") { koin, args, out ->
+        val name = args.firstOrNull() ?: throw UsageException("A username is needed.")
+        when (val result = runBlocking { koin.get<LoginController>().submitEmail(name) }) {
+            is CredentialState.Set -> out.println("Username set: @${result.username}")
+            CredentialState.Invalid -> error("Not a valid username: $name (3 to 24 letters, digits, _ or .)")
+            CredentialState.Taken -> error("The username $name is taken.")
+            CredentialState.AlreadyChanged -> error("The username was already changed once.")
+            CredentialState.Failed -> error("The username could not be set (signed in?).")
+        }
+    },
     StartCommand("collection-push", "collection-push <entityType> <entityKey> <payloadJson> [deleted]") { koin, args, out ->
         if (args.size < 3) throw UsageException("An entity type, key and payload are needed.")
         val label = koin.get<SyncLabel>()
@@ -80,19 +104,36 @@ val servicesStartCommands: List<StartCommand> = listOf(
         }
         out.println("$count records; server revision $since")
     },
-    StartCommand("share-playlist", "share-playlist <name> [collaborative]") { koin, args, out ->
-        val name = args.firstOrNull { it != "collaborative" } ?: throw UsageException("A playlist name is needed.")
-        val state = runBlocking {
-            koin.get<SharedPlaylistClient>().createSharedPlaylist(UUID.randomUUID().toString(), name, SharedListKind.PLAYLIST, null, "collaborative" in args)
-        }.getOrThrow()
-        out.println("Shared \"${state.name}\" (${state.id}); invite: ${state.inviteUrl}")
+    StartCommand("share-playlist", "share-playlist <name or id> [collaborative]") { koin, args, out ->
+        val name = args.filter { it != "collaborative" }.joinToString(" ").ifEmpty { throw UsageException("A playlist name is needed.") }
+        val sharing = sharingReady(koin)
+        runBlocking {
+            val tag = koin.get<TrackRepository>().getAllTags().fold({ error(it) }, { tags -> tags.firstOrNull { it.id == name || it.name == name } })
+                ?: error("No list named $name in the library")
+            val state = sharing.shareTag(tag, "collaborative" in args).getOrThrow()
+            // Brings the list's tracks to the server now; the coordinator's own worker would only do it while the program runs.
+            koin.get<SharedPlaylistSyncer>().syncPlaylist(state.playlistId, true)
+            out.println("Shared \"${state.name}\" (${state.playlistId})" + (if (state.collaborative) ", collaborative" else "") + "; invite: ${state.inviteUrl}")
+        }
     },
     StartCommand("join-playlist", "join-playlist <invite link or code>") { koin, args, out ->
         val raw = args.firstOrNull() ?: throw UsageException("An invite link or code is needed.")
         val code = InviteLinkParser.extractInviteCode(raw) ?: throw UsageException("Not an invite link or code: $raw")
-        val state = runBlocking { koin.get<SharedPlaylistClient>().joinSharedPlaylist(code) }.getOrThrow()
-        out.println("Joined \"${state.name}\" (${state.id}) as ${state.role}: ${state.members.size} members, ${state.items.size} tracks")
-        state.items.forEach { out.println("  ${it.track.artists.joinToString()} - ${it.track.title}") }
+        val sharing = sharingReady(koin)
+        runBlocking {
+            val listId = sharing.joinPlaylist(code).getOrThrow()
+            koin.get<SharedPlaylistSyncer>().syncPlaylist(listId, true)
+            printSharedList(koin, sharing.localStates.value[listId] ?: error("The joined list $listId has no local state"), out)
+        }
+    },
+    StartCommand("shared-playlists", "shared-playlists") { koin, _, out ->
+        val sharing = sharingReady(koin)
+        runBlocking {
+            // Each list is brought in step with the server first: local edits go up, the others' edits come down.
+            sharing.localStates.value.keys.forEach { koin.get<SharedPlaylistSyncer>().syncPlaylist(it, false) }
+            sharing.localStates.value.values.forEach { printSharedList(koin, it, out) }
+            out.println("${sharing.localStates.value.size} shared lists")
+        }
     },
     StartCommand("inbox-follow", "inbox-follow <feed or page address>") { koin, args, out ->
         val address = args.firstOrNull() ?: throw UsageException("An address is needed.")
@@ -117,35 +158,33 @@ val servicesStartCommands: List<StartCommand> = listOf(
         }
         out.println("${state.follows.size} follows, ${state.entries.size} entries")
     },
-    StartCommand("capture", "capture <link>") { koin, args, out ->
-        val link = args.firstOrNull() ?: throw UsageException("A link is needed.")
-        val capture = koin.get<ContentCapture>()
+    StartCommand("capture", "capture <link or text>") { koin, args, out ->
+        val text = args.joinToString(" ").ifEmpty { throw UsageException("A link is needed.") }
         val submissionId = UUID.randomUUID().toString()
-        val read = runBlocking {
-            capture.submitTextWithMode(link, submissionId, "FULL").getOrThrow()
-            capture.readDevice(submissionId).getOrThrow()
+        runBlocking {
+            koin.get<CaptureQueue>().enqueue(PendingCaptureShare(submissionId, CaptureInput.Text(text)))
+            if (koin.get<CaptureSubmitter>().flushPendingCaptures(force = true) == 0) {
+                val queued = koin.get<CaptureQueue>().pendingIds().contains(submissionId)
+                error(if (queued) "Not sent; kept on the capture queue" else "Capture is off (flag content-capture), signed out or not available on this tier")
+            }
+            // The device reads the post for the server, then pulls what the server found in it.
+            koin.get<CaptureRepository>().parseCapture(submissionId).getOrThrow()
+            koin.get<CollectionSyncOrchestrator>().settle()
         }
-        out.println("Captured $link as $submissionId: ${read.status}" + (read.trackCount?.let { ", $it tracks" } ?: ""))
+        val parse = runBlocking { koin.get<CapturePostParseDao>().getByPostId(submissionId) }
+        val found = runBlocking { koin.get<CaptureExtractionDao>().getByPostId(submissionId) }
+        found.forEach { out.println("  ${it.kind}: ${it.artistsJson?.let { a -> "$a - " } ?: ""}${it.title}") }
+        out.println("Captured $text as $submissionId: ${parse?.parseStatus ?: "pending"}" + (parse?.parseErrorCode?.let { " ($it)" } ?: "") + ", ${found.size} found")
     },
     StartCommand("playon-devices", "playon-devices [seconds]") { koin, args, out ->
         val seconds = args.getOrNull(0)?.let { it.toLongOrNull() ?: throw UsageException("The seconds must be a number.") } ?: 10L
-        val label = koin.get<SyncLabel>()
-        val stream = koin.get<AuthEventSource>()
-        // Announces this device as PlayOnDeviceManager does, then waits for the account's device list.
-        koin.get<DeviceStateHolder>().deviceState.value =
-            PlayOnDeviceDto(label.label, label.detail, PlatformDetector.detectPlatform() ?: "desktop")
-        val devices = runBlocking {
-            withTimeoutOrNull(seconds * 1000) {
-                val list = async(start = CoroutineStart.UNDISPATCHED) { stream.events.filterIsInstance<AuthEvent.PlayOnDevicesChanged>().first() }
-                stream.start()
-                list.await()
-            }
-        }
-        stream.stop()
-        devices ?: error("No device list within $seconds s.")
-        val others = devices.devices.filter { it.deviceId != label.label }
-        others.forEach { out.println("${it.deviceId}\t${it.name ?: ""}\t${it.platform}") }
-        out.println("${others.size} other devices")
+        val playOn = koin.get<PlayOnDeviceManager>()
+        if (!playOn.connected.value) error("Play On is off: flag play-on on, flag play-on-allowed on")
+        // Keeps the account stream for the given seconds and gathers every other device listed meanwhile.
+        val seen = LinkedHashMap<String, PlayOnDeviceDto>()
+        runBlocking { withTimeoutOrNull(seconds * 1000) { playOn.devices.collect { list -> list.forEach { seen[it.deviceId] = it } } } }
+        seen.values.forEach { out.println("${it.deviceId}\t${it.name ?: ""}\t${it.platform}") }
+        out.println("${seen.size} other devices")
     },
     StartCommand("extension-pair", "extension-pair [code]") { koin, args, out ->
         val client = koin.get<BrowserExtensionClient>()
@@ -171,7 +210,60 @@ val servicesStartCommands: List<StartCommand> = listOf(
         offer.currentPerks.forEach { out.println("  now: ${it.title}") }
         offer.upcomingPerks.forEach { out.println("  soon: ${it.title}") }
     },
+    StartCommand("checkout", "checkout <month|year> <amount a month>") { koin, args, out ->
+        val interval = when (args.getOrNull(0)) {
+            "month" -> ContributionInterval.MONTH
+            "year" -> ContributionInterval.YEAR
+            else -> throw UsageException("Say month or year.")
+        }
+        val amount = args.getOrNull(1)?.toBigDecimalOrNull() ?: throw UsageException("An amount is needed, e.g. 5.00.")
+        val request = ContributionRequest(interval, amount.movePointRight(2).toLong())
+        when (val result = runBlocking { koin.get<SubscriptionCoordinator>().startContribution(request, requestLumasign = false) }) {
+            is ContributionResult.Opened -> out.println("Checkout opened: ${result.url}")
+            ContributionResult.AmountRejected -> error("That amount is outside the offer's range.")
+            is ContributionResult.Failed -> error(result.message)
+        }
+    },
+    StartCommand("restore", "restore") { koin, _, out ->
+        val membership = koin.get<SubscriptionCoordinator>()
+        runBlocking { membership.restorePurchases() }
+        out.println(describeMembership(membership.state.value))
+    },
+    StartCommand("redeem", "redeem <code or redeem link>") { koin, args, out ->
+        val raw = args.firstOrNull() ?: throw UsageException("A code or link is needed.")
+        // A link is held as the deep-link router holds it; the held code is redeemed and then let go.
+        val holder = koin.get<BillingCodeHolder>()
+        val code = if ("://" in raw) (if (holder.submitCode(raw)) holder.state.value!! else throw UsageException("Not a redeem link: $raw")) else raw
+        try {
+            val redeemed = runBlocking { koin.get<BillingApiClient>().redeemCode(code) }
+            if (!redeemed.activated) error("The code $code was not activated")
+            out.println("Redeemed $code: membership active")
+        } finally {
+            holder.clearIfCurrent(code)
+        }
+    },
 )
+
+/** The coordinator once shared playlists are on and an account is active for them; fails otherwise. */
+private fun sharingReady(koin: Koin): SharedPlaylistCoordinator {
+    val sharing = koin.get<SharedPlaylistCoordinator>()
+    if (!sharing.sharingEnabled.value) error("Shared playlists are off (flag shared-playlists on)")
+    runBlocking { withTimeoutOrNull(10_000) { sharing.activeAccountId.filterNotNull().first() } } ?: error("Not signed in")
+    return sharing
+}
+
+private suspend fun printSharedList(koin: Koin, state: SharedPlaylistLocalState, out: java.io.PrintStream) {
+    val tag = koin.get<SharedPlaylistSyncer>().findTagForState(state)
+    val tracks = tag?.let { koin.get<TrackRepository>().getAllTracksByTag(it).first() }.orEmpty()
+    out.println("\"${state.name}\" (${state.playlistId}) as ${state.role}: ${state.members.size} members, ${tracks.size} tracks" + (tag?.let { ", list ${it.id}" } ?: ""))
+    tracks.forEach { out.println("  ${it.trackId}\t${it.trackInfo.artists.joinToString { a -> a.name }} - ${it.trackInfo.title}") }
+}
+
+private fun describeMembership(state: MembershipState): String = when (state) {
+    is MembershipState.Active -> "Supporter: ${state.subscription.status}"
+    is MembershipState.Offer -> "Nothing paid to restore; not a supporter" + (state.endedMembership?.let { " (ended: ${it.status})" } ?: "")
+    else -> "Membership: $state"
+}
 
 private fun credentials(args: List<String>): Pair<String, String> {
     val email = args.getOrNull(0) ?: throw UsageException("An email is needed.")

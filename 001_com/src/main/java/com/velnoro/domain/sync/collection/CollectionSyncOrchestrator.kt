@@ -499,6 +499,8 @@ class CollectionSyncOrchestrator(
             // Cleared before the drain, so it ends up false even when the drain fails and the run
             // returns early.
             settlePending = false
+            // The rows the collection_dirty triggers marked are captured into the outbox first.
+            RemoteSyncStepTwo(this).startSuspend()
             // A failed drain returns before any attempt is recorded or progress starts, so backoff
             // is left untouched.
             if (pushOutbox().failed) return@withLock false

@@ -106,10 +106,14 @@ class BackendStore(
 
     data class Tokens(val accessToken: String, val refreshToken: String, val expiresInSeconds: Long)
 
+    /** The access token is JWT-shaped: its payload names the account and carries the `tier` claim the clients read. */
     fun issueTokens(account: Account): Tokens {
-        val access = newToken()
+        val expiresAt = System.currentTimeMillis() + accessTokenSeconds * 1000
+        val claims = """{"sub":"${account.id}","tier":"${account.tier}","exp":${expiresAt / 1000}}"""
+        val encoder = Base64.getUrlEncoder().withoutPadding()
+        val access = listOf("""{"alg":"none","typ":"JWT"}""", claims).joinToString(".") { encoder.encodeToString(it.toByteArray()) } + "." + newToken()
         val refresh = newToken()
-        accessTokens[access] = account.id to System.currentTimeMillis() + accessTokenSeconds * 1000
+        accessTokens[access] = account.id to expiresAt
         refreshTokens[refresh] = account.id
         return Tokens(access, refresh, accessTokenSeconds)
     }

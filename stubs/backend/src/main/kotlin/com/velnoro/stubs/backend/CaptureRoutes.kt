@@ -41,7 +41,12 @@ internal data class CandidateBody(
 @Serializable internal data class ClaimBody(val status: String, val candidates: List<CandidateBody> = emptyList(), val searchedPlatforms: List<String> = emptyList(), val leaseExpiresAtMs: Long? = null)
 @Serializable internal data class HintsRequestBody(val deviceId: String, val candidates: List<CandidateBody> = emptyList(), val completedPlatforms: List<String> = emptyList())
 @Serializable internal data class HintsBody(val ok: Boolean = true)
-@Serializable internal data class ReleaseBody(val title: String, val artists: List<String> = emptyList())
+@Serializable internal data class ReleaseBody(val title: String, val artists: List<String> = emptyList(), val kind: String = "track", val url: String? = null)
+@Serializable
+internal data class ExtractionBody(
+    val id: String, val postId: String, val kind: String, val title: String? = null, val artists: List<String> = emptyList(),
+    val confidence: Double? = null, val provenance: List<String> = emptyList(), val updatedAtMs: Long,
+)
 @Serializable
 internal data class PostParseBody(
     val postId: String,
@@ -49,7 +54,6 @@ internal data class PostParseBody(
     val parseErrorCode: String? = null,
     val captionSnippet: String? = null,
     val updatedAtMs: Long,
-    val pendingReleases: List<ReleaseBody> = emptyList(),
 )
 
 /** One submitted post: its link or text and where its reading stands. */
@@ -74,19 +78,54 @@ private const val LEASE_MS = 120_000L
 
 private fun unescapeHtml(s: String) = s.replace("&amp;", "&").replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").trim()
 
-/** Reads a release from a page: its og:title or title, "Artist - Title" split where it has a dash. */
-internal fun releaseOf(html: String): ReleaseBody? {
-    val title = (OG_TITLE.find(html) ?: TITLE.find(html))?.groupValues?.get(1)?.let(::unescapeHtml)?.takeIf { it.isNotEmpty() } ?: return null
-    val dash = Regex("\\s[-–—]\\s").find(title) ?: return ReleaseBody(title)
-    return ReleaseBody(title.substring(dash.range.last + 1).trim(), listOf(title.substring(0, dash.range.first).trim()))
+private val TAG = Regex("<[^>]+>")
+private val ARTIST_DASH_TITLE = Regex("""^\s*(?:\d+[.)]\s*)?([^\n<>]{1,80}?)\s[-–—]\s([^\n<>]{1,120}?)\s*$""")
+/** Links to a track or release on the music platforms: host, then the path that names one. */
+private val MUSIC_LINK = Regex(
+    """https?://(?:open\.spotify\.com/(track|album)/\w+|soundcloud\.com/[\w-]+/(?!sets/)[\w-]+|soundcloud\.com/[\w-]+/(sets)/[\w-]+|""" +
+        """[\w-]+\.bandcamp\.com/(track|album)/[\w-]+|music\.apple\.com/\S+/(album|song)/\S+|tidal\.com/(?:browse/)?(track|album)/\d+|""" +
+        """(?:www\.)?youtube\.com/watch\?v=[\w-]+|youtu\.be/[\w-]+|(?:www\.)?discogs\.com/(release|master)/[\w-]+)""",
+)
+
+/**
+ * Finds the releases a post names: the page's og:title or title and each "Artist - Title" line of the post's text or
+ * page, and every link to a track or release on a music platform (its kind from the link, its title from the slug).
+ */
+internal fun releasesOf(text: String?, html: String?): List<ReleaseBody> {
+    val found = mutableListOf<ReleaseBody>()
+    html?.let { page -> (OG_TITLE.find(page) ?: TITLE.find(page))?.groupValues?.get(1)?.let(::unescapeHtml)?.let { found += artistDashTitle(it) ?: return@let } }
+    val plain = listOfNotNull(text, html?.replace(TAG, "\n")?.let(::unescapeHtml)).joinToString("\n")
+    plain.lines().filterNot { URL_IN_TEXT.containsMatchIn(it) }.mapNotNullTo(found, ::artistDashTitle)
+    listOfNotNull(text, html).joinToString("\n").let { MUSIC_LINK.findAll(it) }.forEach { link ->
+        val kind = if (link.groupValues.drop(1).any { it in setOf("album", "sets", "release", "master") }) "album" else "track"
+        val url = link.value.trimEnd('"', '\'', ')', '.', ',')
+        val slug = url.substringBefore('?').trimEnd('/').substringAfterLast('/').replace('-', ' ')
+        val artist = Regex("""https?://([\w-]+)\.bandcamp\.com""").find(url)?.groupValues?.get(1)
+            ?: Regex("""https?://soundcloud\.com/([\w-]+)/""").find(url)?.groupValues?.get(1)
+        found += ReleaseBody(slug, listOfNotNull(artist), kind, url)
+    }
+    return found.distinctBy { Triple(it.title.lowercase(), it.artists.map(String::lowercase), it.url) }
+}
+
+private fun artistDashTitle(line: String): ReleaseBody? {
+    val match = ARTIST_DASH_TITLE.find(unescapeHtml(line)) ?: return null
+    return ReleaseBody(match.groupValues[2].trim(), listOf(match.groupValues[1].trim()))
 }
 
 /** Writes the post's parse state into the account's collection, where the devices pull it from. */
 private fun publishParse(store: BackendStore, account: Account, post: CapturePost) {
     val data = store.collections.computeIfAbsent(account.id) { CollectionData() }
-    val payload = PostParseBody(post.id, post.status, if (post.status == "failed") "no_release_found" else null, post.text?.take(200), System.currentTimeMillis(), post.releases)
+    val now = System.currentTimeMillis()
+    val payload = PostParseBody(post.id, post.status, if (post.status == "failed") "no_release_found" else null, post.text?.take(200), now)
+    // One capture_extraction record a release, keyed "postId|sha256 of what it names", as the clients' SyncKeys build it.
+    val extractions = post.releases.map { release ->
+        val hash = BackendStore.hex(MessageDigest.getInstance("SHA-256").digest("${release.kind}\u0000${release.artists.joinToString("\u0000")}\u0000${release.title}\u0000${release.url.orEmpty()}".toByteArray()))
+        val key = "${post.id.replace("\\", "\\\\").replace("|", "\\|")}|$hash"
+        ExtractionBody(key, post.id, release.kind, release.title, release.artists, if (release.url != null) 0.9 else 0.6, listOf(release.url ?: "post"), now)
+    }
     val seq = synchronized(data) {
-        data.apply(Mutation("capture_post_parse", post.id, backendJson.encodeToString(PostParseBody.serializer(), payload), updatedAtMs = payload.updatedAtMs), SERVER_WRITER)
+        data.apply(Mutation("capture_post_parse", post.id, backendJson.encodeToString(PostParseBody.serializer(), payload), updatedAtMs = now), SERVER_WRITER)
+        extractions.forEach { data.apply(Mutation("capture_extraction", it.id, backendJson.encodeToString(ExtractionBody.serializer(), it), updatedAtMs = now), SERVER_WRITER) }
         data.highestServerSeq
     }
     store.broadcast(account.id, backendJson.encodeToString(SyncHint.serializer(), SyncHint(highestServerSeq = seq)), kind = "collection")
@@ -100,9 +139,9 @@ private fun CapturePost.link(): String? = sourceUrl ?: text?.let { URL_IN_TEXT.f
 /** Reads what the post itself carries; with only a link, the device is asked to fetch it. */
 private fun read(post: CapturePost, fetched: List<FetchResultBody>) {
     val html = fetched.firstOrNull { it.status in 200..299 }?.body ?: post.pageHtml
-    val release = html?.let(::releaseOf)
+    val releases = releasesOf(listOfNotNull(post.sourceUrl, post.text).joinToString("\n"), html)
     when {
-        release != null -> { post.releases = listOf(release); post.status = "done" }
+        releases.isNotEmpty() -> { post.releases = releases; post.status = "done" }
         html == null && fetched.isEmpty() && post.link() != null -> post.status = "awaiting_device"
         else -> post.status = "failed"
     }
