@@ -30,4 +30,17 @@ class MainTest {
         assertContains(err.toString(), "Unknown command: no-such-command")
         assertContains(err.toString(), "Usage:")
     }
+
+    @Test
+    fun `flag sets each dev option, a play-on switch and a live-sync key for the run, and flags prints what the program uses`() {
+        val input = "flag sound-similarity on\nflag play-on on\nflag live-sync-spotify off\nflag no-such-flag on\nflags\n"
+        assertEquals(1, start(emptyList(), input))
+        assertContains(err.toString(), "No flag that can be set: no-such-flag")
+        val states = out.toString().lines().map { it.split("\t") }.filter { it.size == 2 }.associate { it[0] to it[1] }
+        assertEquals("on", states["sound-similarity"])
+        assertEquals("on", states["spotify"])
+        assertEquals("on", states["play-on"])
+        assertEquals("off", states["play-on-allowed"])
+        assertEquals("off", states["live-sync-spotify"])
+    }
 }

@@ -36,6 +36,7 @@ import com.velnoro.p3.domain.update.consumeHandoff
 import com.velnoro.p3.domain.update.drainHandoff
 import com.velnoro.p3.domain.update.launchUpdateAsync
 import com.velnoro.p3.domain.update.queueHandoff
+import com.velnoro.p3.logging.AsyncFileLogger
 import com.velnoro.p3.logging.Logger2
 import com.velnoro.p3.platform.discogs.platformsBStartCommands
 import com.velnoro.p3.platform.playon.PlayOnDeviceManager
@@ -51,6 +52,7 @@ import org.koin.core.qualifier.named
 import velmevia.composeApp.BuildConfig
 import java.io.BufferedReader
 import java.io.PrintStream
+import java.net.URI
 import kotlin.system.exitProcess
 
 /** One command of the start: what a user triggers, run through the real classes of the Koin graph. */
@@ -88,14 +90,18 @@ val startCommands: List<StartCommand> = listOf(
     collectionSyncStartCommands + servicesStartCommands + catalogStartCommands + shellStartCommands
 
 fun main(args: Array<String>) {
+    // A link given as the only argument is opened (here, or by the running instance it is handed to).
+    val link = args.singleOrNull()?.takeIf { runCatching { URI(it).scheme != null }.getOrDefault(false) }
     if (!consumeHandoff()) {
         // Another instance is running: a link given here is handed over to it, and this one exits.
-        val handedOver = args.size == 1 && queueHandoff(args[0])
+        val handedOver = link != null && queueHandoff(link)
         System.err.println(if (handedOver) "Handed over to the running instance" else "Another instance is running")
         exitProcess(if (handedOver) 0 else 1)
     }
-    val status = runStart(args.toList(), System.`in`.bufferedReader(), System.out, System.err)
+    val command = if (link != null) listOf("open-link", link) else args.toList()
+    val status = runStart(command, System.`in`.bufferedReader(), System.out, System.err)
     stopKoin()
+    (Logger2.instance as? AsyncFileLogger)?.close()
     exitProcess(status)
 }
 

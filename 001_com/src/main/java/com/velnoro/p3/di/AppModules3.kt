@@ -173,10 +173,10 @@ internal class AppScopeExceptionHandler : AbstractCoroutineContextElement(Corout
         if (message.contains("Fail to fetch", ignoreCase = true) ||
             message.contains("Failed to fetch", ignoreCase = true)
         ) {
-            println("AppScope ignored network error: $message")
+            Logger2.instance.warn("AppScope") { "ignored network error: $message" }
         } else {
             val msg = "AppScope uncaught: ${exception::class.simpleName}: $message"
-            println(msg)
+            Logger2.instance.error("AppScope") { msg }
             // Also report to error reporter for crash tracking
             ErrorReporter.reportError(exception, "app_scope")
         }
@@ -191,7 +191,7 @@ internal class CaptureScopeExceptionHandler : AbstractCoroutineContextElement(Co
     CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         val msg = "CaptureScope uncaught: ${exception::class.simpleName}: ${exception.message}"
-        println(msg)
+        Logger2.instance.error("CaptureScope") { msg }
         ErrorReporter.reportError(exception, "capture_scope")
     }
 }

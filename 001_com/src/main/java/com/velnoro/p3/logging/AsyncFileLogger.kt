@@ -5,8 +5,10 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 
@@ -34,6 +36,12 @@ class AsyncFileLogger(
     while (true) {
       queue.tryReceive().getOrNull()?.let(::add) ?: break
     }
+  }
+
+  // Writes what is still queued before the program exits; the worker stops first, so the file keeps one writer.
+  fun close() = runBlocking {
+    worker.cancelAndJoin()
+    runCatching { file.append(drain()) }
   }
 
   private suspend fun flush() {

@@ -2,13 +2,11 @@ package com.velnoro.p3.domain.update
 
 import com.velnoro.app.StartCommand
 import com.velnoro.app.UsageException
-import com.velnoro.app.platform.features.DemoFlagStore
 import com.velnoro.app.platform.features.DevOptionsFlag
 import com.velnoro.app.platform.features.DevOptionsFlagStateSource
 import com.velnoro.app.platform.features.DevOptionsFlagStore
 import com.velnoro.app.platform.features.FeatureManager
 import com.velnoro.app.platform.features.betaFlags
-import com.velnoro.app.platform.features.flagDefault
 import com.velnoro.data.sync.PreferenceSyncPayload
 import com.velnoro.data.sync.RoamingPreferenceCatalog
 import com.velnoro.domain.sharedplaylist.SharedPlaylistState
@@ -21,6 +19,7 @@ import com.velnoro.p3.domain.deeplink.DeepLinkRouter
 import com.velnoro.p3.domain.guestcollection.BillingCodeHolder
 import com.velnoro.p3.platform.tangle.TangleDirectoryResolver
 import java.io.File
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -65,23 +64,16 @@ val shellStartCommands: List<StartCommand> = listOf(
         artifact.anchors.sortedByDescending { it.mass }.take(5).forEach { out.println("  ${it.listId}\t${it.mass} tracks") }
     },
     StartCommand("flags", "flags") { koin, _, out ->
-        val remote = koin.get<DemoFlagStore>()
-        val overrides = koin.get<DevOptionsFlagStore>()
+        val states = koin.get<DevOptionsFlagStateSource>()
         val beta = koin.get<FeatureManager>()
         DevOptionsFlag.entries.forEach { flag ->
-            val value = when {
-                flag in betaFlags -> beta.getFlagState(flag).value
-                flag == DevOptionsFlag.STORE_PURCHASE_DEMO -> overrides.storePurchaseDemoOverride.value
-                    ?: remote.setFlag(flag.remoteName!!, flagDefault(flag)).value
-                flag == DevOptionsFlag.LABEL_STORE_DEMO -> overrides.labelStoreDemoOverride.value
-                    ?: remote.setFlag(flag.remoteName!!, flagDefault(flag)).value
-                else -> flag.remoteName?.let { remote.setFlag(it, flagDefault(flag)).value } ?: flagDefault(flag)
-            }
+            val value = if (flag in betaFlags) beta.getFlagState(flag).value else states.stateOf(flag).value
             out.println("${flag.key}\t${if (value) "on" else "off"}")
         }
-        val merged = koin.get<DevOptionsFlagStateSource>()
+        out.println("$PLAY_ON\t${if (states.playOnEnabled.value) "on" else "off"}")
+        out.println("$PLAY_ON_ALLOWED\t${if (states.playOnAllowed.value) "on" else "off"}")
         LiveSyncSupportRegistry.flagKeys.forEach { key ->
-            out.println("$key\t${if (merged.getFlagByName(key).value) "on" else "off"}")
+            out.println("$LIVE_SYNC_PREFIX$key\t${if (states.getFlagByName(key).value) "on" else "off"}")
         }
     },
     StartCommand("flag", "flag <name> <on|off|default>") { koin, args, out ->
@@ -94,13 +86,19 @@ val shellStartCommands: List<StartCommand> = listOf(
         }
         val overrides = koin.get<DevOptionsFlagStore>()
         val flag = DevOptionsFlag.entries.firstOrNull { it.key == name }
-        when {
-            flag == DevOptionsFlag.STORE_PURCHASE_DEMO -> overrides.setStorePurchaseDemoOverride(value)
-            flag == DevOptionsFlag.LABEL_STORE_DEMO -> overrides.setLabelStoreDemoOverride(value)
-            flag != null && flag in betaFlags -> koin.get<FeatureManager>().setFlagEnabled(flag, value == true)
-            name in LiveSyncSupportRegistry.flagKeys -> overrides.setFlagByName(name, value)
+        val liveSyncKey = name.removePrefix(LIVE_SYNC_PREFIX).takeIf { name.startsWith(LIVE_SYNC_PREFIX) }
+        val states = koin.get<DevOptionsFlagStateSource>()
+        val state = when {
+            flag != null && flag in betaFlags -> koin.get<FeatureManager>().setFlagEnabled(flag, value == true).let { null }
+            flag != null -> states.stateOf(flag).also { overrides.setOverride(flag, value) }
+            name == PLAY_ON -> states.playOnEnabled.also { overrides.setLocalToggleOverride(value) }
+            name == PLAY_ON_ALLOWED -> states.playOnAllowed.also { overrides.setLocalOptInOverride(value) }
+            liveSyncKey != null && liveSyncKey in LiveSyncSupportRegistry.flagKeys ->
+                states.getFlagByName(liveSyncKey).also { overrides.setFlagByName(liveSyncKey, value) }
             else -> throw UsageException("No flag that can be set: $name")
         }
+        // The merged state follows the override on the flags' own scope: the commands after this one see it.
+        if (state != null && value != null) runBlocking { withTimeoutOrNull(2000) { state.first { it == value } } }
         out.println("$name: ${args[1]}")
     },
     StartCommand("settings", "settings") { koin, _, out ->
@@ -127,3 +125,56 @@ val shellStartCommands: List<StartCommand> = listOf(
         file.readLines().takeLast(count).forEach(out::println)
     },
 )
+
+/** The local-only switches Play On waits for ([DevOptionsFlagStateSource.playOnEnabled], `playOnAllowed`). */
+private const val PLAY_ON = "play-on"
+private const val PLAY_ON_ALLOWED = "play-on-allowed"
+
+/** The per-adapter live-sync flags are named `live-sync-<key>`, apart from the dev options of the same key. */
+private const val LIVE_SYNC_PREFIX = "live-sync-"
+
+/** The Dev Options setter of each flag. */
+private fun DevOptionsFlagStore.setOverride(flag: DevOptionsFlag, value: Boolean?) = when (flag) {
+    DevOptionsFlag.SPOTIFY -> setSpotifyOverride(value)
+    DevOptionsFlag.TANGLE_ACCOUNT -> setTangleAccountOverride(value)
+    DevOptionsFlag.CONTENT_CAPTURE -> setContentCaptureOverride(value)
+    DevOptionsFlag.LOCAL_PERMALINK_SKIP_PARSE -> setLocalPermalinkSkipParseOverride(value)
+    DevOptionsFlag.YOUTUBE_BACKGROUND_PLAYBACK -> setYoutubeBackgroundPlaybackOverride(value)
+    DevOptionsFlag.COMBINE_TRACK_MATCHING -> setCombineTrackMatchingOverride(value)
+    DevOptionsFlag.GHOST_CHANGES -> setGhostChangesOverride(value)
+    DevOptionsFlag.INBOX -> setInboxOverride(value)
+    DevOptionsFlag.INBOX_FEDIVERSE -> setInboxFediverseOverride(value)
+    DevOptionsFlag.BANDCAMP_SUBSONIC_COLLECTION -> setBandcampSubsonicCollectionOverride(value)
+    DevOptionsFlag.BANDCAMP_PURCHASE_DOWNLOADS -> setBandcampPurchaseDownloadsOverride(value)
+    DevOptionsFlag.BROWSER_EXTENSION -> setBrowserExtensionOverride(value)
+    DevOptionsFlag.SHARED_PLAYLISTS -> setSharedPlaylistsOverride(value)
+    DevOptionsFlag.REKORDBOX_LIVE_WRITE -> setRekordboxLiveWriteOverride(value)
+    DevOptionsFlag.LIVE_SYNC_EVERYWHERE -> setLiveSyncEverywhereOverride(value)
+    DevOptionsFlag.STORE_PURCHASE_DEMO -> setStorePurchaseDemoOverride(value)
+    DevOptionsFlag.LABEL_STORE_DEMO -> setLabelStoreDemoOverride(value)
+    DevOptionsFlag.SOUND_SIMILARITY -> setSoundSimilarityOverride(value)
+    DevOptionsFlag.AUDIO_FINGERPRINTS -> setAudioFingerprintsOverride(value)
+}
+
+/** The state the program uses for each flag. */
+private fun DevOptionsFlagStateSource.stateOf(flag: DevOptionsFlag): StateFlow<Boolean> = when (flag) {
+    DevOptionsFlag.SPOTIFY -> spotifyEnabled
+    DevOptionsFlag.TANGLE_ACCOUNT -> tangleAccountEnabled
+    DevOptionsFlag.CONTENT_CAPTURE -> contentCaptureEnabled
+    DevOptionsFlag.LOCAL_PERMALINK_SKIP_PARSE -> localPermalinkSkipParseEnabled
+    DevOptionsFlag.YOUTUBE_BACKGROUND_PLAYBACK -> youtubeBackgroundPlaybackEnabled
+    DevOptionsFlag.COMBINE_TRACK_MATCHING -> combineTrackMatchingEnabled
+    DevOptionsFlag.GHOST_CHANGES -> ghostChangesEnabled
+    DevOptionsFlag.INBOX -> inboxEnabled
+    DevOptionsFlag.INBOX_FEDIVERSE -> inboxFediverseEnabled
+    DevOptionsFlag.BANDCAMP_SUBSONIC_COLLECTION -> bandcampSubsonicCollectionEnabled
+    DevOptionsFlag.BANDCAMP_PURCHASE_DOWNLOADS -> bandcampPurchaseDownloadsEnabled
+    DevOptionsFlag.BROWSER_EXTENSION -> browserExtensionEnabled
+    DevOptionsFlag.SHARED_PLAYLISTS -> sharedPlaylistsEnabled
+    DevOptionsFlag.REKORDBOX_LIVE_WRITE -> rekordboxLiveWriteEnabled
+    DevOptionsFlag.LIVE_SYNC_EVERYWHERE -> liveSyncEverywhereEnabled
+    DevOptionsFlag.STORE_PURCHASE_DEMO -> storePurchaseDemoEnabled
+    DevOptionsFlag.LABEL_STORE_DEMO -> labelStoreDemoEnabled
+    DevOptionsFlag.SOUND_SIMILARITY -> soundSimilarityEnabled
+    DevOptionsFlag.AUDIO_FINGERPRINTS -> audioFingerprintsEnabled
+}
