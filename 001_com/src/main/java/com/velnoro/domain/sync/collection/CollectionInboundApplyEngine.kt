@@ -392,7 +392,8 @@ class CollectionInboundApplyEngine(
         // Without a database the block runs directly, with no writer connection around it.
         val db = database ?: return block()
         val startedAtMs = Clock.System.now().toEpochMilliseconds()
-        return db.useWriterConnection { block() }
+        // Applied rows are written with dirty tracking suppressed, so they are not captured and pushed back.
+        return db.useWriterConnection { WriterWaitLambda(startedAtMs, this, block).runSuspend(it) }
     }
 
     internal data class DeferredApply(
