@@ -25,6 +25,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import org.koin.core.Koin
 import java.io.File
+import com.velnoro.app.runCommand
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
@@ -71,6 +73,43 @@ class SharedPlaylistJobTest {
         assertEquals(shared.playlistId, listId)
         val tags = guest.get<TrackRepository>().getAllTags().getOrNull().orEmpty()
         assertTrue(tags.any { it.name == "Warm-up" }, "joined list missing from the library: ${tags.map { it.name }}")
+    }
+
+    private fun Koin.run(vararg words: String): String {
+        val out = java.io.ByteArrayOutputStream()
+        val err = java.io.ByteArrayOutputStream()
+        assertEquals(0, runCommand(this, words.toList(), java.io.PrintStream(out, true), java.io.PrintStream(err, true)), err.toString())
+        return out.toString()
+    }
+
+    @Test
+    fun `a shared list joined by another account lands with its tracks, and the member's addition reaches the owner`() = runBlocking {
+        val (owner, _) = device("owner", "ana@example.org", paid = true)
+        owner.run("folder-import", wavFolder("a", "Aurora Lane - Glass Harbor").path)
+        val crate = owner.newPlaylist("crate-00001", "Crate")
+        owner.run("playlist-add", crate.id, trackId(owner, "Glass"))
+        val invite = Regex("invite: (\\S+)").find(owner.run("share-playlist", "Crate", "collaborative"))!!.groupValues[1]
+
+        val (guest, _) = device("guest", "bo@example.org", paid = false)
+        assertContains(guest.run("join-playlist", invite), "Aurora Lane - Glass Harbor")
+        guest.run("folder-import", wavFolder("b", "Nia Sol - Low Tide").path)
+        guest.run("playlist-add", crate.id, trackId(guest, "Low"))
+        guest.run("shared-playlists")
+
+        val (again, _) = device("owner", "ana@example.org", paid = true)
+        assertContains(again.run("shared-playlists"), "Nia Sol - Low Tide")
+    }
+
+    private fun trackId(koin: Koin, text: String) = koin.run("tracks", text).lines().first().substringBefore('\t')
+
+    /** A folder holding one short silent WAV named "Artist - Title". */
+    private fun wavFolder(name: String, track: String) = File(dir, name).apply {
+        mkdirs()
+        val format = javax.sound.sampled.AudioFormat(22050f, 16, 1, true, false)
+        javax.sound.sampled.AudioSystem.write(
+            javax.sound.sampled.AudioInputStream(ByteArray(44100).inputStream(), format, 22050),
+            javax.sound.sampled.AudioFileFormat.Type.WAVE, File(this, "$track.wav"),
+        )
     }
 
     @Test

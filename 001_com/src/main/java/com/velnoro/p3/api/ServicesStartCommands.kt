@@ -17,6 +17,7 @@ import com.velnoro.platform.billing.OfferState
 import com.velnoro.platform.billing.SupporterOfferRepository
 import com.velnoro.p3.platform.browserextension.BrowserExtensionClient
 import com.velnoro.app.domain.capture.CaptureInput
+import com.velnoro.app.platform.features.FeatureFlagController
 import com.velnoro.app.domain.capture.CaptureQueue
 import com.velnoro.app.domain.capture.CaptureRepository
 import com.velnoro.app.domain.capture.CaptureSubmitter
@@ -24,6 +25,7 @@ import com.velnoro.app.domain.capture.PendingCaptureShare
 import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.domain.sharedplaylist.SharedPlaylistCoordinator
 import com.velnoro.domain.sharedplaylist.SharedPlaylistLocalState
+import com.velnoro.domain.sharedplaylist.SharedPlaylistStore
 import com.velnoro.domain.sharedplaylist.SharedPlaylistSyncer
 import com.velnoro.domain.sync.collection.CollectionSyncOrchestrator
 import com.velnoro.p3.data.room.daos.CaptureExtractionDao
@@ -123,16 +125,18 @@ val servicesStartCommands: List<StartCommand> = listOf(
         runBlocking {
             val listId = sharing.joinPlaylist(code).getOrThrow()
             koin.get<SharedPlaylistSyncer>().syncPlaylist(listId, true)
-            printSharedList(koin, sharing.localStates.value[listId] ?: error("The joined list $listId has no local state"), out)
+            printSharedList(koin, koin.get<SharedPlaylistStore>().getPlaylist(listId) ?: error("The joined list $listId has no local state"), out)
         }
     },
     StartCommand("shared-playlists", "shared-playlists") { koin, _, out ->
-        val sharing = sharingReady(koin)
+        val account = sharingReady(koin).activeAccountId.value
         runBlocking {
+            val store = koin.get<SharedPlaylistStore>()
+            val lists = store.loadAll().values.filter { it.accountUserId == account }
             // Each list is brought in step with the server first: local edits go up, the others' edits come down.
-            sharing.localStates.value.keys.forEach { koin.get<SharedPlaylistSyncer>().syncPlaylist(it, false) }
-            sharing.localStates.value.values.forEach { printSharedList(koin, it, out) }
-            out.println("${sharing.localStates.value.size} shared lists")
+            lists.forEach { koin.get<SharedPlaylistSyncer>().syncPlaylist(it.playlistId, false) }
+            lists.forEach { printSharedList(koin, store.getPlaylist(it.playlistId) ?: it, out) }
+            out.println("${lists.size} shared lists")
         }
     },
     StartCommand("inbox-follow", "inbox-follow <feed or page address>") { koin, args, out ->
@@ -161,20 +165,19 @@ val servicesStartCommands: List<StartCommand> = listOf(
     StartCommand("capture", "capture <link or text>") { koin, args, out ->
         val text = args.joinToString(" ").ifEmpty { throw UsageException("A link is needed.") }
         val submissionId = UUID.randomUUID().toString()
+        if (!koin.get<FeatureFlagController>().captureQueueEnabled().value) error("Capture is off (flag content-capture on)")
         runBlocking {
             koin.get<CaptureQueue>().enqueue(PendingCaptureShare(submissionId, CaptureInput.Text(text)))
-            if (koin.get<CaptureSubmitter>().flushPendingCaptures(force = true) == 0) {
-                val queued = koin.get<CaptureQueue>().pendingIds().contains(submissionId)
-                error(if (queued) "Not sent; kept on the capture queue" else "Capture is off (flag content-capture), signed out or not available on this tier")
-            }
+            if (koin.get<CaptureSubmitter>().flushPendingCaptures(force = true) == 0) error("Not sent (signed out, or capture is for supporters); kept on the capture queue")
             // The device reads the post for the server, then pulls what the server found in it.
             koin.get<CaptureRepository>().parseCapture(submissionId).getOrThrow()
             koin.get<CollectionSyncOrchestrator>().settle()
         }
         val parse = runBlocking { koin.get<CapturePostParseDao>().getByPostId(submissionId) }
         val found = runBlocking { koin.get<CaptureExtractionDao>().getByPostId(submissionId) }
-        found.forEach { out.println("  ${it.kind}: ${it.artistsJson?.let { a -> "$a - " } ?: ""}${it.title}") }
-        out.println("Captured $text as $submissionId: ${parse?.parseStatus ?: "pending"}" + (parse?.parseErrorCode?.let { " ($it)" } ?: "") + ", ${found.size} found")
+        found.forEach { out.println("  ${it.kind}: ${it.artistsJson?.let { a -> "$a - " } ?: ""}${it.title ?: ""}" + (it.provenanceJson?.let { p -> " $p" } ?: "")) }
+        if (parse?.parseStatus == "failed") error("Nothing found in $text" + (parse.parseErrorCode?.let { " ($it)" } ?: ""))
+        out.println("Captured $text as $submissionId: ${parse?.parseStatus ?: "pending"}, ${found.size} found")
     },
     StartCommand("playon-devices", "playon-devices [seconds]") { koin, args, out ->
         val seconds = args.getOrNull(0)?.let { it.toLongOrNull() ?: throw UsageException("The seconds must be a number.") } ?: 10L

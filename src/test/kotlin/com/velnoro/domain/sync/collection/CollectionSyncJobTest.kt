@@ -12,6 +12,11 @@ import com.velnoro.stubs.backend.deviceStores
 import com.velnoro.stubs.backend.signInOnDevice
 import com.velnoro.stubs.backend.startProgramGraph
 import com.velnoro.stubs.backend.stopProgramGraph
+import com.velnoro.djlibrary.domain.core.SourceRepository
+import com.velnoro.djlibrary.domain.core.SourceType
+import com.velnoro.importer.platform.spotifycsv.SpotifyCsvImporter
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
@@ -67,6 +72,30 @@ class CollectionSyncJobTest {
         assertNull(second.get<TrackRepository>().getTag("late-set-0001", Source.Tangle(0L)))
         assertNotNull(second.get<CollectionSyncDriver>().pullToRefresh(), "the second device's sync failed")
         assertEquals("Late Set", second.get<TrackRepository>().getTag("late-set-0001", Source.Tangle(0L))?.name)
+    }
+
+    @Test
+    fun `a library imported before sign-in reaches a second device with its lists, and both devices count as synced`() = runBlocking {
+        stopProgramGraph()
+        val first = startProgramGraph(File(dir, "laptop"), backend, deviceStores())
+        val file = File(dir, "export.csv").apply {
+            writeText("Track name,Artist name,Album,Playlist name,Type,ISRC,Spotify - id\n" +
+                "Knights of Cydonia,Muse,Black Holes,Road Trip,Playlist,,4ZtFanR9U6ndgddUvNcjcG\n" +
+                "Teardrop,Massive Attack,Mezzanine,Night Drive,Playlist,,67Hna13dNDkZvBpTXRIaOJ\n")
+        }
+        val csv = first.get<SourceRepository>().createSpotifyCsv("Spotify export", file.path).getOrNull()!!
+        first.get<SpotifyCsvImporter>().importFlow(csv, file.path).toList()
+        first.signInOnDevice(backend, "dee@example.org", paid = true)
+        first.get<CollectionSyncOrchestrator>().settle()
+        assertTrue(first.get<CollectionSyncOrchestrator>().isSynced())
+
+        val second = device("desktop", "dee@example.org")
+        second.get<CollectionSyncOrchestrator>().settle()
+        val repository = second.get<TrackRepository>()
+        val lists = repository.getAllTags().getOrNull().orEmpty().filter { it.source.source.type == SourceType.SpotifyCsv }
+        assertEquals(setOf("Road Trip", "Night Drive"), lists.map { it.name }.toSet())
+        assertEquals(listOf(1, 1), lists.map { repository.getAllTracksByTag(it).first().size })
+        assertTrue(second.get<CollectionSyncOrchestrator>().isSynced())
     }
 
     @Test

@@ -41,7 +41,7 @@ internal data class CandidateBody(
 @Serializable internal data class ClaimBody(val status: String, val candidates: List<CandidateBody> = emptyList(), val searchedPlatforms: List<String> = emptyList(), val leaseExpiresAtMs: Long? = null)
 @Serializable internal data class HintsRequestBody(val deviceId: String, val candidates: List<CandidateBody> = emptyList(), val completedPlatforms: List<String> = emptyList())
 @Serializable internal data class HintsBody(val ok: Boolean = true)
-@Serializable internal data class ReleaseBody(val title: String, val artists: List<String> = emptyList(), val kind: String = "track", val url: String? = null)
+@Serializable internal data class ReleaseBody(val title: String?, val artists: List<String> = emptyList(), val kind: String = "track", val url: String? = null)
 @Serializable
 internal data class ExtractionBody(
     val id: String, val postId: String, val kind: String, val title: String? = null, val artists: List<String> = emptyList(),
@@ -95,16 +95,18 @@ internal fun releasesOf(text: String?, html: String?): List<ReleaseBody> {
     val found = mutableListOf<ReleaseBody>()
     html?.let { page -> (OG_TITLE.find(page) ?: TITLE.find(page))?.groupValues?.get(1)?.let(::unescapeHtml)?.let { found += artistDashTitle(it) ?: return@let } }
     val plain = listOfNotNull(text, html?.replace(TAG, "\n")?.let(::unescapeHtml)).joinToString("\n")
-    plain.lines().filterNot { URL_IN_TEXT.containsMatchIn(it) }.mapNotNullTo(found, ::artistDashTitle)
+    plain.replace(URL_IN_TEXT, "\n").lines().mapNotNullTo(found, ::artistDashTitle)
     listOfNotNull(text, html).joinToString("\n").let { MUSIC_LINK.findAll(it) }.forEach { link ->
         val kind = if (link.groupValues.drop(1).any { it in setOf("album", "sets", "release", "master") }) "album" else "track"
         val url = link.value.trimEnd('"', '\'', ')', '.', ',')
+        // Bandcamp, SoundCloud, Apple Music and Discogs links name the release in their last part; the others carry only an id.
         val slug = url.substringBefore('?').trimEnd('/').substringAfterLast('/').replace('-', ' ')
+            .takeIf { Regex("bandcamp|soundcloud|apple|discogs").containsMatchIn(url) }
         val artist = Regex("""https?://([\w-]+)\.bandcamp\.com""").find(url)?.groupValues?.get(1)
             ?: Regex("""https?://soundcloud\.com/([\w-]+)/""").find(url)?.groupValues?.get(1)
         found += ReleaseBody(slug, listOfNotNull(artist), kind, url)
     }
-    return found.distinctBy { Triple(it.title.lowercase(), it.artists.map(String::lowercase), it.url) }
+    return found.distinctBy { Triple(it.title?.lowercase(), it.artists.map(String::lowercase), it.url) }
 }
 
 private fun artistDashTitle(line: String): ReleaseBody? {
