@@ -6,4 +6,6 @@ package com.velnoro.p3.domain.billing
  */
 enum class SupporterReturnStatus {
     PENDING,
+    SUCCESS,
+    CANCELLED,
 }
