@@ -25,9 +25,9 @@ class HttpUpdateChecker(
         // Rethrowing lets coroutine cancellation propagate instead of becoming an Error result.
         throw e
     } catch (e: Throwable) {
-        // Network, HTTP body and JSON decode failures all end up here. The fallback covers
-        // exceptions that have no message.
-        UpdateCheckResult.Error(e.message ?: "Unknown error checking for updates")
+        // Network, HTTP body and JSON decode failures all end up here; the text names the
+        // exception's class too, since many (an unknown host, a refused connection) carry no message.
+        UpdateCheckResult.Error(e.toString())
     }
 
     companion object
