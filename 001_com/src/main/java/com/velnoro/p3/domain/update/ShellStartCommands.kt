@@ -8,6 +8,7 @@ import com.velnoro.app.platform.features.DevOptionsFlagStateSource
 import com.velnoro.app.platform.features.DevOptionsFlagStore
 import com.velnoro.app.platform.features.FeatureManager
 import com.velnoro.app.platform.features.betaFlags
+import com.velnoro.app.platform.features.currentFlavor
 import com.velnoro.app.platform.features.flagDefault
 import com.velnoro.data.sync.PreferenceSyncPayload
 import com.velnoro.data.sync.RoamingPreferenceCatalog
@@ -15,13 +16,18 @@ import com.velnoro.domain.sharedplaylist.SharedPlaylistState
 import com.velnoro.domain.sync.live.LiveSyncSupportRegistry
 import com.velnoro.layout.domain.graph.flowfield.FlowFieldComputationState
 import com.velnoro.layout.domain.graph.flowfield.FlowFieldProjection
+import com.velnoro.p3.data.graph.flowfield.FlowFieldSnapshotSource
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.billing.SupporterReturnController
+import com.velnoro.p3.domain.feedback.FeedbackIntent
+import com.velnoro.p3.domain.feedback.FeedbackStore
 import com.velnoro.p3.domain.deeplink.DeepLinkRouter
 import com.velnoro.p3.domain.guestcollection.BillingCodeHolder
 import com.velnoro.p3.platform.tangle.TangleDirectoryResolver
 import java.io.File
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -37,6 +43,35 @@ val shellStartCommands: List<StartCommand> = listOf(
             is UpdateCheckResult.Error -> error("Update check failed: ${result.message}")
         }
     },
+    StartCommand("update-install", "update-install [seconds]") { koin, args, out ->
+        val seconds = args.getOrNull(0)?.let { it.toLongOrNull() ?: throw UsageException("Not a number: $it") } ?: 600
+        val info = when (val result = runBlocking { koin.get<UpdateChecker2>().checkForUpdate() }) {
+            is UpdateCheckResult.UpdateAvailable -> result.info
+            is UpdateCheckResult.NoUpdate -> return@StartCommand out.println("Up to date (server has ${result.remoteVersion})")
+            is UpdateCheckResult.Error -> error("Update check failed: ${result.message}")
+        }
+        val kind = InstallClassifier.classify(InstallProbe.probeInstallFacts())
+        out.println("Update ${info.version} for this install ($kind)")
+        if (!UpdateGate.isReleaseFlavor(currentFlavor())) error("The updater runs only in the release flavor")
+        val updater = koin.get<InAppUpdater>()
+        if (!updater.canHandle(info)) error("This install can't take update ${info.version} in the app")
+        // The updater reports each step in the "update-available" notice and works in the app scope: wait
+        // for its last step (ready, failed, or the notice given up for the download page or the store).
+        updater.startUpdate(info)
+        val notice = runBlocking {
+            withTimeoutOrNull(seconds * 1000) {
+                koin.get<FeedbackStore>().feedbacks
+                    .map { list -> list.firstOrNull { it.id == "update-available" } }
+                    .first { it == null || !it.isProcessing && it.progress == null && it.title != "Update available" }
+                    .let(::listOfNotNull)
+            }
+        }?.let { it.firstOrNull() ?: return@StartCommand out.println("Not installed in the app: the download page or the store was opened (the log says why)") }
+            ?: error("The updater did not finish within $seconds s")
+        when {
+            notice.intent == FeedbackIntent.Warning -> error("${notice.title}: ${notice.message}")
+            else -> out.println("${notice.title}: ${notice.message}")
+        }
+    },
     StartCommand("open-link", "open-link <uri>") { koin, args, out ->
         val uri = args.getOrNull(0) ?: throw UsageException("A link is needed.")
         if (!koin.get<DeepLinkRouter>().handleUri(uri)) error("Not a link the app opens: $uri")
@@ -48,15 +83,16 @@ val shellStartCommands: List<StartCommand> = listOf(
         val seconds = args.getOrNull(0)?.let { it.toLongOrNull() ?: throw UsageException("Not a number: $it") } ?: 60
         val projection = koin.get<FlowFieldProjection>()
         projection.start()
-        val state = runBlocking {
+        // The layout of the library as it is now: the artifact built from the current snapshot's geometry, not a
+        // cached one of an earlier library.
+        val artifact = runBlocking {
             withTimeoutOrNull(seconds * 1000) {
-                projection.computationStateFlow.first {
-                    it == FlowFieldComputationState.Ready || it is FlowFieldComputationState.Failed
-                }
+                val geometryHash = koin.get<FlowFieldSnapshotSource>().observeSnapshots().first().geometryHash
+                val (artifact, state) = combine(projection.artifactFlow, projection.computationStateFlow, ::Pair)
+                    .first { (artifact, state) -> artifact?.geometryHash == geometryHash || state is FlowFieldComputationState.Failed }
+                artifact?.takeIf { it.geometryHash == geometryHash } ?: error((state as FlowFieldComputationState.Failed).message)
             }
-        }
-        if (state is FlowFieldComputationState.Failed) error(state.message)
-        val artifact = projection.artifactFlow.value ?: error("No layout within $seconds s")
+        } ?: error("No layout within $seconds s")
         out.println("Layout ${artifact.geometryHash}: ${artifact.anchors.size} anchors, ${artifact.tracks.size} tracks, ${artifact.orphans.size} orphans")
         val points = artifact.anchors.map { it.x to it.y } + (artifact.tracks + artifact.orphans).map { it.x to it.y }
         if (points.isNotEmpty()) {
