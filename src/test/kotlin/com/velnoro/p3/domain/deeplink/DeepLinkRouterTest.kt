@@ -32,6 +32,8 @@ class DeepLinkRouterTest {
 
         assertTrue(router.handleUri("tangle://supporter/return?status=whatever"))
         assertEquals(SupporterReturnStatus.PENDING, supporter.status.value)
+        assertTrue(router.handleUri("tangle://supporter/return?status=Success"))
+        assertEquals(SupporterReturnStatus.SUCCESS, supporter.status.value)
 
         assertFalse(router.handleUri("tangle://settings/open"))
         assertEquals("Inv1te_code", invites.pendingInviteCode.value)
