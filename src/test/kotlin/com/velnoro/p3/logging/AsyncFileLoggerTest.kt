@@ -9,6 +9,7 @@ import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.minutes
 
 class AsyncFileLoggerTest {
 
@@ -32,6 +33,19 @@ class AsyncFileLoggerTest {
         assertEquals("1700 I/Net: ok", lines[0])
         assertEquals("1700 W/Sync: slow", lines[1])
         assertTrue(lines[2].startsWith("1700 E/Db: failed :: java.lang.IllegalStateException: locked"))
+    }
+
+    @Test
+    fun `closing writes the lines still queued between batches`() {
+        val scope = CoroutineScope(Dispatchers.IO)
+        val logger = AsyncFileLogger(dir.path, scope = scope, clock = { 1L }, flushIntervalMs = 1.minutes)
+        logger.info("Boot", "one")
+        Thread.sleep(200)
+        logger.info("Boot", "two")
+        logger.close()
+        scope.cancel()
+
+        assertEquals(listOf("1 I/Boot: one", "1 I/Boot: two"), File(dir, "app.log").readLines())
     }
 
     @Test
