@@ -9,6 +9,8 @@ import com.velnoro.domain.sync.live.LiveSyncEngine
 import com.velnoro.app.domain.sync.ReconnectCoordinator
 import com.velnoro.p3.analytics.AppLifecycleTracker
 import com.velnoro.p3.analytics.ErrorReporter
+import com.velnoro.p3.analytics.crash.CrashMechanism
+import com.velnoro.p3.analytics.crash.CrashReporter
 import com.velnoro.p3.api.servicesStartCommands
 import com.velnoro.p3.app.cutover.CutoverCoordinator
 import com.velnoro.p3.data.room.PostMigrationRunner
@@ -123,9 +125,14 @@ fun runStart(args: List<String>, input: BufferedReader, out: PrintStream, err: P
 
 /** Sets going the background services of the first commit; each keeps its own gates, flags and tier checks. */
 fun startBackground(koin: Koin) {
-    ErrorReporter.registerErrorHandler { error, prefix -> Logger2.instance.errorWithThrowable(prefix, error) { prefix } }
+    val crashes = koin.get<CrashReporter>()
+    ErrorReporter.registerErrorHandler { error, prefix ->
+        Logger2.instance.errorWithThrowable(prefix, error) { prefix }
+        crashes.report(error, CrashMechanism(prefix, "error", handled = false))
+    }
     val appScope = koin.get<CoroutineScope>(named("AppScope"))
     val steps: List<Pair<String, () -> Unit>> = listOf(
+        "crash reports" to { crashes.start() },
         "app opened" to { koin.get<AppLifecycleTracker>().onAppOpened() },
         "entitlements" to { koin.get<EntitlementManager>().start() },
         "account events" to { koin.get<AuthEventSource>().start() },

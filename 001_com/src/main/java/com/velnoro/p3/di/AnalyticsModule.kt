@@ -10,6 +10,12 @@ import com.velnoro.p3.analytics.AppLifecycleTracker
 import com.velnoro.p3.analytics.GatedEventSink
 import com.velnoro.p3.analytics.PostHogAnalytics
 import com.velnoro.p3.analytics.SessionTracker
+import com.velnoro.p3.analytics.crash.CrashAppInfo
+import com.velnoro.p3.analytics.crash.CrashReporter
+import com.velnoro.p3.analytics.crash.HttpCaptureTransport
+import com.velnoro.p3.platform.tangle.TangleDirectoryResolver
+import java.io.File
+import velmevia.shared.BuildConfig
 import com.velnoro.p3.api.billing.DistributionChannel
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.platform.billing.DistributionChannelResolver
@@ -70,6 +76,29 @@ val analyticsModule =
                         },
                     ),
                 preferences = get(),
+            )
+        }
+        // Crash reports are stored in the data folder and sent to PostHog's capture endpoint under the same gate
+        // as the analytics events.
+        single<CrashReporter> {
+            val preferences = get<PreferencesRepository>()
+            val teamMemberFlowLazy = lazy { getKoin().scopeRegistry.rootScope.getOrNull<DemoFlagStore>()?.setFlag("analytics-team-member", false) }
+            CrashReporter(
+                file = File(TangleDirectoryResolver.tangleDataDir(), "crash-reports.jsonl"),
+                transport = HttpCaptureTransport(BuildConfig.POSTHOG_HOST),
+                appInfo = CrashAppInfo(
+                    buildId = null,
+                    appVersion = get(org.koin.core.qualifier.named("appVersion")),
+                    distributionChannel = DistributionChannelResolver.resolve().wire,
+                    osName = System.getProperty("os.name").orEmpty(),
+                    osVersion = System.getProperty("os.version").orEmpty(),
+                    osArch = System.getProperty("os.arch").orEmpty(),
+                    javaVersion = System.getProperty("java.version").orEmpty(),
+                ),
+                apiKey = BuildConfig.POSTHOG_API_KEY,
+                userId = { preferences.userId },
+                isEnabled = { preferences.isAnalyticsEnabled() && shouldEnablePostHog(teamMemberFlowLazy) },
+                scope = get(org.koin.core.qualifier.named("AppScope")),
             )
         }
         single<AppLifecycleTracker> {

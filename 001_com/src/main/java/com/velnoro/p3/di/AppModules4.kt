@@ -9,6 +9,13 @@ import com.velnoro.data.sync.RoamingPreferenceCatalog
 import com.velnoro.p3.data.util.Marker
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.update.HttpUpdateChecker
+import com.velnoro.p3.domain.update.InAppUpdater
+import com.velnoro.p3.domain.update.NoStoreUpdateStatus
+import com.velnoro.p3.domain.update.UpdateStateStore
+import com.velnoro.p3.domain.update.UpdateStatus
+import com.velnoro.p3.domain.update.createUpdater
+import com.velnoro.p3.domain.update.isNotMacAppStore
+import com.velnoro.platform.billing.DistributionChannelResolver
 import com.velnoro.p3.domain.update.UpdateChecker
 import com.velnoro.p3.domain.update.UpdateChecker2
 import com.velnoro.p3.domain.update.UpdateGate
@@ -61,6 +68,22 @@ object AppModules4 {
             // Resolution throws if no String qualified "appVersion" is bound.
             HttpUpdateChecker(get(), get(), get(named("appVersion")), latestUrl)
         }
+        // The in-app updater as createUpdater builds it; the Store status is only read for a Windows Store
+        // install, which this build never is.
+        single<UpdateStatus> { NoStoreUpdateStatus }
+        single<UpdateStateStore> {
+            createUpdater(
+                currentVersion = get(named("appVersion")),
+                dataRepository = get(),
+                feedback = get(),
+                logger = get(),
+                json = get(),
+                appContext = get(named("AppScope")),
+                platformCadence = get(),
+                apiGated = isNotMacAppStore(DistributionChannelResolver.resolve().wire),
+            )
+        }
+        single<InAppUpdater> { get<UpdateStateStore>() }
         single<UpdateChecker> {
             // The sixth dependency is optional: getOrNull passes null when it has no binding
             // instead of failing resolution.
