@@ -42,6 +42,7 @@ import com.velnoro.p3.logging.AsyncFileLogger
 import com.velnoro.p3.logging.Logger2
 import com.velnoro.p3.platform.discogs.platformsBStartCommands
 import com.velnoro.p3.platform.playon.PlayOnDeviceManager
+import com.velnoro.p3.domain.guestcollection.GuestCollectionHandoff
 import com.velnoro.p3.platform.spotify.platformsAStartCommands
 import com.velnoro.platform.auth.AuthEventSource
 import com.velnoro.platform.auth.EntitlementManager
@@ -146,6 +147,7 @@ fun startBackground(koin: Koin) {
         "reconnect" to { appScope.launch { logFailure("reconnect") { koin.get<ReconnectCoordinator>().reconnectAll() } } },
         "shared playlists" to { koin.get<SharedPlaylistCoordinator>().startWatchers() },
         "play on" to { koin.get<PlayOnDeviceManager>().startCollecting() },
+        "guest collection hand-off" to { koin.get<GuestCollectionHandoff>() },
         "fingerprints" to { koin.get<FingerprintMatcher>().start() },
         "update check" to {
             launchUpdateAsync(koin, BuildConfig.APP_VERSION)
