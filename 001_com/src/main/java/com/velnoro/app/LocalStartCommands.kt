@@ -1,29 +1,32 @@
 package com.velnoro.app
 
+import com.velnoro.app.domain.sync.BackgroundSyncService
 import com.velnoro.app.domain.sync.SyncUpdate
 import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.djlibrary.domain.core.TrackRepository
-import com.velnoro.domain.sync.live.createChangeFeed
+import com.velnoro.domain.sync.live.FileLiveSyncController
+import com.velnoro.domain.sync.live.LiveSyncState3
 import com.velnoro.p3.data.room.resolveDesktopDbPath
 import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.domain.sync.TagSnapshotRepository
 import com.velnoro.p3.platform.backup.BackupCreator
 import com.velnoro.p3.platform.backup.BackupPaths
 import com.velnoro.p3.platform.filesync.FolderSync
-import com.velnoro.p3.platform.itunes.sync.ITunesSyncProcessor
 import com.velnoro.p3.platform.rekordbox.connection.RekordboxDataProvider
 import com.velnoro.p3.platform.rekordbox.sync.RekordboxSyncProcessor
+import com.velnoro.p3.platform.sync.SyncEvent
 import com.velnoro.p3.platform.restore.BackupRestorer
 import com.velnoro.p3.platform.restore.RestoreResult
 import com.velnoro.p3.platform.tangle.TangleDataWiper
 import com.velnoro.p3.platform.tangle.TangleDirectoryResolver
 import com.velnoro.p3.platform.tangle.TanglePreferences
-import com.velnoro.platform.itunes.ITunesLibraryLoader
-import com.velnoro.platform.itunes.ITunesTrackMapper
 import com.velnoro.platform.rekordbox.RekordboxBackups
 import java.io.File
 import java.nio.file.Paths
-import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.koin.core.Koin
@@ -50,13 +53,20 @@ val localStartCommands: List<StartCommand> = listOf(
             out.println("${tracks.size} tracks")
         }
     },
-    StartCommand("folder-watch", "folder-watch <path> <seconds>") { _, args, out ->
-        val path = args.getOrNull(0) ?: throw UsageException("A folder path is needed.")
+    StartCommand("folder-watch", "folder-watch <sourceId|path> <seconds>") { koin, args, out ->
+        val target = args.getOrNull(0) ?: throw UsageException("A folder source id or path is needed.")
         val seconds = args.getOrNull(1)?.toLongOrNull() ?: throw UsageException("A number of seconds is needed.")
         runBlocking {
+            val source = if (target.toLongOrNull() != null) folderSource(koin, args) else localFolderAt(koin, target)
+            // The program's live folder sync takes the folder from here: it syncs it in full, then each change.
+            koin.get<FileLiveSyncController>().setWatched(source, true)
+            if (!koin.get<LiveSyncState3>().filesAvailable.value) out.println("Live folder sync is off: its live-sync flags are off")
+            out.println("Watching ${source.rootPath} (source ${source.id}) for $seconds seconds")
             withTimeoutOrNull(seconds * 1000) {
-                createChangeFeed(MutableStateFlow(true)).changesFor(path).collect { out.println("Changed: $it") }
+                koin.get<BackgroundSyncService>().sourceStates().mapNotNull { it[source.id] }.distinctUntilChanged()
+                    .collect { out.println(describe(it)) }
             }
+            out.println("${source.name}: ${koin.get<TrackRepository>().getTrackIdsAtSource(source).size} tracks")
         }
     },
     StartCommand("itunes-import", "itunes-import <Library.xml>") { koin, args, out ->
@@ -66,21 +76,10 @@ val localStartCommands: List<StartCommand> = listOf(
             val fileSource = sources.getOrCreateITunesFile().getOrNull() ?: error("No iTunes file source")
             sources.upsert(fileSource.copy(rootPath = File(xml).absolutePath))
             val source = sources.getOrCreateITunes().getOrNull() ?: error("No iTunes source")
-            val tracks = koin.get<TrackRepository>()
-            // A Library.xml root is read by the parser alone, so no macOS helper is needed for it.
-            val loader = ITunesLibraryLoader(recordSource = sources, useCache = true)
-            ITunesSyncProcessor(loader, ITunesTrackMapper(), sources, tracks).observeChanges(null).collect { update ->
-                when (update) {
-                    is SyncUpdate.Bundle -> {
-                        val bundle = update.bundle
-                        tracks.bulkSaveFromSource(source, bundle.pendingTracks.toList(), listOf(bundle.pendingTag))
-                        out.println("${bundle.pendingTag.name}: ${bundle.pendingTracks.size} tracks")
-                    }
-                    is SyncUpdate.Error -> error(update.message)
-                    is SyncUpdate.Progress -> out.println(update.message)
-                    else -> Unit
-                }
-            }
+            // The program's sync of the iTunes source, so lists renamed or tracks removed in the file change the library too.
+            var last: SyncEvent? = null
+            koin.get<TagSnapshotRepository>().syncEvents(source).collect { last = it; out.println(describe(it)) }
+            (last as? SyncEvent.Failed)?.let { error(it.message ?: it.title) }
         }
     },
     StartCommand("rekordbox-read", "rekordbox-read <master.db>") { koin, args, out ->
@@ -136,7 +135,7 @@ val localStartCommands: List<StartCommand> = listOf(
     StartCommand("rekordbox-backup", "rekordbox-backup <master.db>") { _, args, out ->
         val db = args.getOrNull(0) ?: throw UsageException("The path of master.db is needed.")
         runBlocking {
-            val backups = RekordboxBackups({ Paths.get(System.getProperty("user.home"), ".tangle") }, { db })
+            val backups = RekordboxBackups({ Paths.get(TangleDirectoryResolver.tangleDataDir()) }, { db })
             val backup = backups.findTrackByPath(db)
             out.println("Backed up to ${backup.fullPath} (${backup.sizeBytes} bytes)")
         }
@@ -188,8 +187,22 @@ private suspend fun folderSource(koin: Koin, args: List<String>): Source.File {
         ?: throw UsageException("Source $id is not a folder source.")
 }
 
+/** The folder source whose root is [path], added when there is none. */
+private suspend fun localFolderAt(koin: Koin, path: String): Source.File {
+    val root = File(path).absolutePath
+    val sources = koin.get<SourceRepository>()
+    return sources.observeAll().first().map { it.source }.filterIsInstance<Source.File>().firstOrNull { it.rootPath == root }
+        ?: sources.createLocalFolder(File(root).name, root).getOrNull()
+        ?: error("Could not add the folder $path")
+}
+
 private suspend fun syncFolder(koin: Koin, source: Source.File, out: java.io.PrintStream) {
-    koin.get<FolderSync>().observeSync(source, null).collect { out.println("${it.title}: ${it.message.orEmpty()}") }
+    var last: SyncEvent? = null
+    koin.get<FolderSync>().observeSync(source, null).collect { last = it; out.println(describe(it)) }
     val count = koin.get<TrackRepository>().getTrackIdsAtSource(source).size
     out.println("${source.name}: $count tracks")
+    (last as? SyncEvent.Failed)?.let { error(it.title) }
 }
+
+private fun describe(event: SyncEvent): String =
+    "${event.title}: ${event.message ?: (event as? SyncEvent.InProgress)?.currentActivity.orEmpty()}"

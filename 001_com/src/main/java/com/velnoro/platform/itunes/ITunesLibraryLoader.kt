@@ -19,10 +19,11 @@ class ITunesLibraryLoader(
     private var cachedSnapshot: CachedSnapshot? = null
 
     override suspend fun loadSnapshot(): ITunesLibrarySnapshot = withContext(Dispatchers.Default) {
-        if (!useCache) {
+        val root = findItunesRoot()
+        // An exported Library.xml is read by the parser alone, so it needs no macOS.
+        if (!useCache && root?.endsWith(".xml", ignoreCase = true) != true) {
             throw ITunesLibraryException("iTunes is only available on macOS", code = ITunesLibraryErrorCode.NotMacOs)
         }
-        val root = findItunesRoot()
         val cacheKey = root ?: "default-helper"
         val now = System.currentTimeMillis()
         val cached = cachedSnapshot

@@ -114,8 +114,8 @@ internal class SettingsPreferencesRepository(
     override fun getMasterDbPath(): String {
         // Tolerant of stored values as either a directory or the full file path.
         val base = normalizeDatabaseDirectory(getRekordboxLibraryPath() ?: PreferencesRepository.DEFAULT_REKORDBOX_LIB_PATH)
-        // Accepts either form: "/x/master.db" is kept, "/x/lib/" becomes "/x/lib/master.db".
-        return if (base.endsWith("/master.db")) {
+        // Accepts either form: a database file is kept, "/x/lib/" becomes "/x/lib/master.db".
+        return if (base.endsWith("/master.db") || java.io.File(base).isFile) {
             base
         } else {
             "${base.trimEnd('/')}/master.db"

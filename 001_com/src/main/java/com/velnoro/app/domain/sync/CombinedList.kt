@@ -198,6 +198,8 @@ class CombinedList(
             trackRepository.replaceLibraryFolders(source, folders.element)
         }
         backend.stampPendingAddedAts(ids)
+        // Tracks whose lists all dropped them in this sync leave the library (or lose this source).
+        trackProcessor.cleanupSourceLocked(source)
         emit(SyncEvent.Completed(source, title, (listOf("Synced $synced lists") + errors).joinToString("; ")))
     }
 

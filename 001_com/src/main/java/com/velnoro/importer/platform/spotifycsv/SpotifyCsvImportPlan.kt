@@ -16,20 +16,6 @@ data class SpotifyCsvImportPlan(
      */
     val memberships: Map<String, List<String>>,
     val counters: SpotifyCsvImportCounters,
-) {
-    /**
-     * Convenience: invert [memberships] so callers can look up `List<trackIdAtSource>`
-     * by `listIdAtSource`.
-     */
-    val tracksByList: Map<String, List<String>>
-        get() {
-            // Recomputed on every access, so callers looking it up repeatedly should keep the
-            // result. linkedMapOf keeps lists in first-seen order.
-            val out = linkedMapOf<String, MutableList<String>>()
-            for ((trackId, listIds) in memberships) {
-                // For example, memberships {t1: [a, b], t2: [a]} gives {a: [t1, t2], b: [t1]}.
-                for (listId in listIds) out.getOrPut(listId) { mutableListOf() }.add(trackId)
-            }
-            return out
-        }
-}
+    /** `List<trackIdAtSource>` by `listIdAtSource`, each list in the order of the file's rows. */
+    val tracksByList: Map<String, List<String>>,
+)

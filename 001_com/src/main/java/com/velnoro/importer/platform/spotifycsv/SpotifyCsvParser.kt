@@ -153,6 +153,7 @@ object SpotifyCsvParser {
             lists = listMap.values.toList(),
             memberships = memberships.mapValues { (_, v) -> v.toList() },
             counters = stats,
+            tracksByList = listTrackPairs.mapValues { (_, v) -> v.toList() },
         )
         return SpotifyCsvParseResult.Success(plan)
     }
@@ -204,5 +205,6 @@ object SpotifyCsvParser {
         lists = emptyList(),
         memberships = emptyMap(),
         counters = SpotifyCsvImportCounters(),
+        tracksByList = emptyMap(),
     )
 }

@@ -91,10 +91,11 @@ class FolderSync(
 
         // Runs after every sync, restricted or not, over all listed paths. A listed path whose
         // existence check fails or throws is treated as gone, and its record is removed.
-        removeStaleTracks(
+        val removed = removeStaleTracks(
             source,
             audioPathsByFolder.values.flatten().filterTo(LinkedHashSet()) { isExistingFile(it) },
         )
+        emit(SyncEvent.Completed(source, "Folder synced", "$total files read, $removed removed"))
     }
 
     private fun availabilityError(source: Source.File): SyncEvent.Failed? {

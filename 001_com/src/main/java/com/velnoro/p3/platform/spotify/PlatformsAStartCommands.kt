@@ -43,7 +43,12 @@ val platformsAStartCommands: List<StartCommand> = listOf(
         runBlocking {
             val csv = koin.get<SourceRepository>().createSpotifyCsv(name, File(path).absolutePath)
                 .getOrNull() ?: error("Could not add the CSV source $name")
-            koin.get<SpotifyCsvImporter>().importFlow(csv, path).collect { event -> printEvent(event, out) }
+            var failure: SyncEvent.Failed? = null
+            koin.get<SpotifyCsvImporter>().importFlow(csv, path).collect { event ->
+                if (event is SyncEvent.Failed) failure = event else printEvent(event, out)
+            }
+            // Failed after the flow has ended: the importer's own catch must not see the failure.
+            failure?.let { error(it.message ?: it.title) }
         }
     },
     StartCommand("spotify-connect", "spotify-connect") { koin, _, out ->

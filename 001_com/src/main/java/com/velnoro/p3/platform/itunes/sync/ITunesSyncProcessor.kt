@@ -7,6 +7,7 @@ import com.velnoro.app.domain.sync.SyncBackend
 import com.velnoro.app.domain.sync.SyncChange
 import com.velnoro.app.domain.sync.SyncUpdate
 import com.velnoro.app.domain.sync.TagSnapshot
+import com.velnoro.djlibrary.domain.core.PlaylistPosition
 import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.SourceType
@@ -16,6 +17,7 @@ import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.p3.logging.Logger2
 import com.velnoro.platform.itunes.ITunesLibraryException
 import com.velnoro.platform.itunes.ITunesLibrarySnapshot
+import com.velnoro.platform.itunes.ITunesNormalizer
 import com.velnoro.platform.itunes.ITunesSnapshotFilter
 import com.velnoro.platform.itunes.ITunesSnapshotLoader
 import com.velnoro.platform.itunes.ITunesTrackMapper
@@ -80,13 +82,14 @@ class ITunesSyncProcessor(
             // The mapping runs on Dispatchers.Default, but emit stays outside withContext.
             // Emitting from another context would break the flow's context rule.
             emit(SyncUpdate.Bundle(withContext(Dispatchers.Default) {
+                val positions = tagMapper.trackPositions(source, dedupedTracks)
                 val tracks = dedupedTracks.map { track ->
                     tagMapper.mapTrack(
                         source = source,
                         fileSource = fileSource,
                         track = track,
                         tags = listOf(libraryTag),
-                        positions = tagMapper.trackPositions(source, listOf(track))
+                        positions = positions.of(ITunesNormalizer.normalizePersistentId(track.persistentId))
                     )
                 }
                 buildResult(source, "itunes-library", "Library", libraryTag, tracks)
@@ -107,7 +110,7 @@ class ITunesSyncProcessor(
                             fileSource = fileSource,
                             track = track,
                             tags = listOf(tag),
-                            positions = positions
+                            positions = positions.of(track.persistentId)
                         )
                     }
                 buildResult(source, playlist.persistentId, playlist.name, tag, tracks)
@@ -149,6 +152,10 @@ class ITunesSyncProcessor(
         repository.updateRootPath(source.id, rootPath)
         repository.upsert(fileSource.copy(rootPath = rootPath))
     }
+
+    /** The entries of the track [id] alone, so each track is stored at its own positions in a list. */
+    private fun List<PlaylistPosition>.of(id: String): List<PlaylistPosition> =
+        map { list -> list.copy(positions = list.positions.filter { it.trackIdAtSource == id }) }
 
     private fun buildResult(
         source: Source.ITunes,
