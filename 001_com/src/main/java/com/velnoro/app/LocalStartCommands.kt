@@ -60,7 +60,7 @@ val localStartCommands: List<StartCommand> = listOf(
             val source = if (target.toLongOrNull() != null) folderSource(koin, args) else localFolderAt(koin, target)
             // The program's live folder sync takes the folder from here: it syncs it in full, then each change.
             koin.get<FileLiveSyncController>().setWatched(source, true)
-            if (!koin.get<LiveSyncState3>().filesAvailable.value) out.println("Live folder sync is off: its live-sync flags are off")
+            if (!koin.get<LiveSyncState3>().filesAvailable.value) out.println("Live folder sync is off: flag live-sync-everywhere on, flag live-sync-files on")
             out.println("Watching ${source.rootPath} (source ${source.id}) for $seconds seconds")
             withTimeoutOrNull(seconds * 1000) {
                 koin.get<BackgroundSyncService>().sourceStates().mapNotNull { it[source.id] }.distinctUntilChanged()
