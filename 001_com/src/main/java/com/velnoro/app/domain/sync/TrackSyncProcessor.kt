@@ -209,7 +209,7 @@ class TrackSyncProcessor(
         addChunks.forEachIndexed { index, chunk ->
             repository.inWriteTransaction {
                 logger.debug("TangleSyncProcessor") { "Applying batch ${index + 1} of ${chunk.size} items (Total adds: ${addRequests.size})" }
-                repository.addSyncedTracksToPlaylist(chunk, tag)
+                repository.addTagToTracks(chunk, tag, inboundPlatformSync = true)
             }
         }
     }
