@@ -22,7 +22,8 @@ class RekordboxLibraryTest {
     @TempDir
     lateinit var dir: File
 
-    private val masterDb by lazy { File(dir, "rekordbox/master.db") }
+    // A library file of any name is taken as given.
+    private val masterDb by lazy { File(dir, "rekordbox/library.db") }
     // The gateway as the program's graph builds it; without live write enabled every write goes to the file.
     private fun <T> withGateway(block: suspend (RekordboxGateway, PreferencesRepository) -> T): T =
         ProgramGraph(File(dir, "data")) { respondError(HttpStatusCode.NotFound) }.use { graph ->
@@ -74,7 +75,7 @@ class RekordboxLibraryTest {
     @Test
     fun `a Rekordbox library is read and its playlists are written back into master db`() = withGateway { gateway, preferences ->
         createLibrary()
-        preferences.setRekordboxLibraryPath(masterDb.parent)
+        preferences.setRekordboxLibraryPath(masterDb.path)
         assertTrue(gateway.connect())
 
         val tracks = gateway.loadTracks(0).associateBy { it.id }

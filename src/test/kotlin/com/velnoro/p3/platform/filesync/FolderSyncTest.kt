@@ -36,6 +36,7 @@ class FolderSyncTest {
 
             val events = sync.observeSync(source, null).toList()
 
+            assertIs<SyncEvent.Completed>(events.last())
             val progress = events.filterIsInstance<SyncEvent.InProgress>()
             assertEquals(listOf(2 to 3, 3 to 3), progress.map { it.progressCount to it.totalCount })
             val saved = tracks.getTrackIdsAtSource(source).map { it.first.replace('\\', '/').substringAfter("/music/") }
