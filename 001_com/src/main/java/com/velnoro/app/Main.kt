@@ -13,6 +13,7 @@ import com.velnoro.p3.analytics.crash.CrashMechanism
 import com.velnoro.p3.analytics.crash.CrashReporter
 import com.velnoro.p3.api.servicesStartCommands
 import com.velnoro.p3.app.cutover.CutoverCoordinator
+import com.velnoro.p3.data.room.AppDatabase
 import com.velnoro.p3.data.room.PostMigrationRunner
 import com.velnoro.p3.data.room.WalCompactor
 import com.velnoro.p3.di.AppModule3
@@ -40,6 +41,8 @@ import com.velnoro.p3.domain.update.launchUpdateAsync
 import com.velnoro.p3.domain.update.queueHandoff
 import com.velnoro.p3.logging.AsyncFileLogger
 import com.velnoro.p3.logging.Logger2
+import com.velnoro.p3.platform.backup.BackupTrigger
+import com.velnoro.p3.platform.backup.runScheduled
 import com.velnoro.p3.platform.discogs.platformsBStartCommands
 import com.velnoro.p3.platform.playon.PlayOnDeviceManager
 import com.velnoro.p3.domain.guestcollection.GuestCollectionHandoff
@@ -47,7 +50,10 @@ import com.velnoro.p3.platform.spotify.platformsAStartCommands
 import com.velnoro.platform.auth.AuthEventSource
 import com.velnoro.platform.auth.EntitlementManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 import org.koin.core.module.Module
@@ -113,15 +119,36 @@ fun main(args: Array<String>) {
  * (one a line) until end of input. Returns the exit status: 0, or 1 once a command failed.
  */
 fun runStart(args: List<String>, input: BufferedReader, out: PrintStream, err: PrintStream): Int {
-    val koin = createEagerKoin(*startExtras.toTypedArray()).koin
-    startBackground(koin)
+    var koin = startProgram()
     if (args.isNotEmpty()) return runCommand(koin, args, out, err)
     var status = 0
     input.lineSequence()
         .map { it.trim() }
         .filter { it.isNotEmpty() }
-        .forEach { line -> status = maxOf(status, runCommand(koin, line.split(Regex("\\s+")), out, err)) }
+        .forEach { line ->
+            val words = line.split(Regex("\\s+"))
+            status = maxOf(status, runCommand(koin, words, out, err))
+            if (words.first() in reopening) koin = reopenProgram(koin)
+        }
     return status
+}
+
+/** Commands that close the database the graph holds (a restore puts another file in its place). */
+private val reopening = setOf("backup-restore")
+
+private fun startProgram(): Koin = createEagerKoin(*startExtras.toTypedArray()).koin.also(::startBackground)
+
+/**
+ * What a relaunch after a restore does, within this run: the graph and its background services stop, and the
+ * program starts again over the database file as it is now.
+ */
+private fun reopenProgram(koin: Koin): Koin {
+    runBlocking {
+        listOf("AppScope", "CaptureScope").forEach { koin.getOrNull<CoroutineScope>(named(it))?.coroutineContext?.job?.cancelAndJoin() }
+    }
+    stopKoin()
+    AppDatabase.resetInstance()
+    return startProgram()
 }
 
 /** Sets going the background services of the first commit; each keeps its own gates, flags and tier checks. */
@@ -141,6 +168,7 @@ fun startBackground(koin: Koin) {
         "post-migration jobs" to { appScope.launch { logFailure("post-migration jobs") { koin.get<PostMigrationRunner>().runPending() } } },
         "read cutover" to { appScope.launch { logFailure("read cutover") { koin.get<CutoverCoordinator>().launchCutover(appScope, koin.get()) } } },
         "WAL compaction" to { koin.get<WalCompactor>().start(appScope, koin.get()) },
+        "automatic backups" to { appScope.launch { logFailure("automatic backups") { koin.get<BackupTrigger>().runScheduled(koin.get()) } } },
         "collection sync" to { koin.get<CollectionSyncDriver>().start() },
         "live sync" to { koin.get<LiveSyncEngine>().start() },
         "file live sync" to { koin.get<FileLiveSyncController>().start() },
