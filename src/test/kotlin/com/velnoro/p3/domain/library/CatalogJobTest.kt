@@ -2,6 +2,12 @@ package com.velnoro.p3.domain.library
 
 import com.velnoro.app.domain.filtering.FilterGroup
 import com.velnoro.app.domain.filtering.LogicalOperator
+import com.velnoro.djlibrary.domain.core.PlatformListKinds
+import com.velnoro.djlibrary.domain.core.SourceRepository
+import com.velnoro.djlibrary.domain.core.Tag
+import com.velnoro.djlibrary.domain.core.TagSource
+import com.velnoro.djlibrary.domain.core.TagType
+import com.velnoro.djlibrary.domain.core.TrackAddToTagRequest
 import com.velnoro.djlibrary.domain.core.TrackVisibilityScope
 import com.velnoro.djlibrary.domain.core.UserVisibilityOverride
 import kotlinx.coroutines.runBlocking
@@ -12,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.time.Instant
 
 class CatalogJobTest {
     @TempDir
@@ -51,6 +58,20 @@ class CatalogJobTest {
 
         assertContains(library.run("stats"), "3 tracks, 900 s")
         assertContains(library.run("artists"), "Ada\nBo\nCy\n")
+    }
+
+    @Test
+    fun `a track added to a TIDAL playlist takes its place in that playlist`() = runBlocking {
+        val synced = library.save("/music/a.mp3", "Night Drive", "Ada")
+        val added = library.save("/music/b.mp3", "Low Tide", "Bo")
+        val tidal = library.koin.get<SourceRepository>().getOrCreateTidal().getOrNull()!!
+        // The list as a TIDAL sync leaves it: a platform playlist without its own order, its item added on the platform.
+        val warmup = Tag(TagSource.Active(tidal, "p1"), "Warmup", TagType.Playlist, null, platformListKind = PlatformListKinds.tidalPlaylist)
+        library.tracks.addSyncedTracksToPlaylist(listOf(TrackAddToTagRequest(synced, null, Instant.parse("2024-01-01T00:00:00Z"))), warmup)
+        val id = library.tracks.getTag("p1", tidal)!!.id
+
+        assertContains(library.run("playlist-add $id $added"), "Added 1 tracks to Warmup")
+        assertEquals(listOf(synced, added), playlistOrder(id))
     }
 
     @Test

@@ -74,7 +74,9 @@ val catalogStartCommands: List<StartCommand> = listOf(
         runBlocking {
             val repository = koin.get<TrackRepository>()
             val tag = findTag(repository, args)
-            repository.addTagToTracks(trackIds.map { TrackAddToTagRequest(it, null) }, tag)
+            // Added now: a platform list without its own order keeps an added track by the time it was added.
+            val now = Clock.System.now()
+            repository.addTagToTracks(trackIds.map { TrackAddToTagRequest(it, null, now) }, tag)
                 .fold({ error("Could not add to ${tag.name}") }, { out.println("Added ${trackIds.size} tracks to ${tag.name}") })
         }
     },
