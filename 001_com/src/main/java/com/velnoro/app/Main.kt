@@ -49,6 +49,7 @@ import com.velnoro.p3.domain.guestcollection.GuestCollectionHandoff
 import com.velnoro.p3.platform.spotify.platformsAStartCommands
 import com.velnoro.platform.auth.AuthEventSource
 import com.velnoro.platform.auth.EntitlementManager
+import com.velnoro.platform.bandcampdownloads.BandcampDownloadWorker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
@@ -177,6 +178,7 @@ fun startBackground(koin: Koin) {
         "play on" to { koin.get<PlayOnDeviceManager>().startCollecting() },
         "guest collection hand-off" to { koin.get<GuestCollectionHandoff>() },
         "fingerprints" to { koin.get<FingerprintMatcher>().start() },
+        "bandcamp downloads" to { koin.get<BandcampDownloadWorker>().start() },
         "update check" to {
             launchUpdateAsync(koin, BuildConfig.APP_VERSION)
             appScope.launch { logFailure("update check") { koin.get<UpdateChecker>().check() } }

@@ -27,6 +27,7 @@ import com.velnoro.domain.merge.TrackMergeScanner
 import com.velnoro.p3.data.room.SqlMergeSuggestionReviewStore
 import com.velnoro.p3.data.room.daos.AlbumDao
 import com.velnoro.p3.data.room.daos.ArtistDao
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalDate
 import org.koin.core.Koin
@@ -60,7 +61,10 @@ val catalogStartCommands: List<StartCommand> = listOf(
     StartCommand("playlist", "playlist <playlistId>") { koin, args, out ->
         runBlocking {
             val repository = koin.get<TrackRepository>()
-            val items = repository.getPlaylistPositionsForTag(findTag(repository, args))
+            val tag = findTag(repository, args)
+            val items = repository.getPlaylistPositionsForTag(tag)
+            // A list without an order of its own (an iTunes playlist) holds its tracks, and no positions.
+            if (items.isEmpty()) return@runBlocking printTracks(repository.getAllTracksByTag(tag).first(), out)
             val tracks = repository.getTracksByIds(items.mapNotNull { it.trackId })
             items.forEach { item ->
                 val track = item.trackId?.let { tracks[it] }
