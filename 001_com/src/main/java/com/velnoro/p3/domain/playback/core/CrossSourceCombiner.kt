@@ -26,6 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -159,8 +160,9 @@ internal class CrossSourceCombiner : PlayerCore {
     val status = mutableState.value.status
     if (status != PlayerStatus.READY && status != PlayerStatus.PAUSED) return
     try {
-      p.play()
+      // PLAYING comes first: a short track on a fast line may end (READY) before p.play() returns.
       mutableState.value = mutableState.value.copy(status = PlayerStatus.PLAYING)
+      p.play()
       startPositionLoop()
     } catch (e: Exception) {
       fail("play failure: ${e.message}")
@@ -215,7 +217,10 @@ internal class CrossSourceCombiner : PlayerCore {
       while (isActive) {
         val p = player ?: break
         if (mutableState.value.status == PlayerStatus.PLAYING) {
-          mutableState.value = mutableState.value.copy(positionMillis = framesToMillis(p.getPosition()))
+          // The position is read first (it waits for the line's lock), then set only while still PLAYING, so a
+          // track that ended meanwhile stays READY.
+          val position = framesToMillis(p.getPosition())
+          mutableState.update { if (it.status == PlayerStatus.PLAYING) it.copy(positionMillis = position) else it }
         } else if (mutableState.value.status == PlayerStatus.NONE) {
           break
         }
