@@ -3,7 +3,6 @@ package com.velnoro.p3.domain.playback
 import com.velnoro.app.StartCommand
 import com.velnoro.app.UsageException
 import com.velnoro.domain.sound.LayoutStrategy
-import com.velnoro.domain.sound.SoundAnalysisService
 import com.velnoro.domain.sound.SoundAnalysisStatus
 import com.velnoro.domain.sound.SoundAnalysisOutput
 import com.velnoro.domain.sound.SoundAnalysisRequest
@@ -24,6 +23,12 @@ import com.velnoro.p3.domain.playback.core.PlayerCore
 import com.velnoro.p3.domain.playback.core.PlayerLoadOutcome
 import com.velnoro.p3.domain.playback.core.PlayerState
 import com.velnoro.p3.domain.playback.core.PlayerStatus
+import com.velnoro.p3.domain.playback.stream.ResolveResult
+import com.velnoro.p3.domain.playback.stream.StreamResolver
+import com.velnoro.streaming.domain.playback.PlaybackResolver
+import com.velnoro.streaming.domain.playback.TrackPlayer
+import com.velnoro.streaming.domain.playback.isDirectAudio
+import org.koin.core.Koin
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.drop
@@ -34,13 +39,21 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /** The start commands of the audio part: play a file (J20), BPM/key (J21), fingerprints and sound profiles (J22). */
 val audioStartCommands: List<StartCommand> = listOf(
-    StartCommand("play", "play <file> [seconds]") { koin, args, out ->
-        val path = args.getOrNull(0) ?: throw UsageException("An audio file path is needed.")
+    StartCommand("play", "play <file, URL or trackId> [seconds]") { koin, args, out ->
+        val target = args.getOrNull(0) ?: throw UsageException("An audio file, a URL or a track id is needed.")
         val seconds = args.getOrNull(1)?.let { it.toLongOrNull() ?: throw UsageException("A number of seconds is needed.") }
         val player = koin.get<PlayerCore>()
         runBlocking {
-            val outcome = player.load(File(path).absolutePath, autoplay = true)
-            if (outcome is PlayerLoadOutcome.Failure) error("${outcome.classification}: ${outcome.message}")
+            val trackId = target.toLongOrNull()?.takeIf { !File(target).exists() }
+            if (trackId != null) {
+                playTrack(koin, trackId)
+                // A track that plays is PLAYING right after its load; a silent device may have played it already.
+                withTimeoutOrNull(1000) { player.state.first { it.status == PlayerStatus.PLAYING } }
+            } else {
+                // A URL is loaded as it is; anything else is a file path.
+                val outcome = player.load(if ("://" in target) target else File(target).absolutePath, autoplay = true)
+                if (outcome is PlayerLoadOutcome.Failure) error("${outcome.classification}: ${outcome.message}")
+            }
             // Status and position once a second, until the track ends, fails or the given seconds pass.
             val ended = withTimeoutOrNull(seconds?.times(1000) ?: Long.MAX_VALUE) {
                 while (true) {
@@ -51,7 +64,7 @@ val audioStartCommands: List<StartCommand> = listOf(
                     delay(1000)
                 }
             }
-            out.println(if (ended == null) statusLine(player.state.value) else "Finished: $path")
+            out.println(if (ended == null) statusLine(player.state.value) else "Finished: $target")
         }
     },
     StartCommand("stop", "stop") { koin, _, out ->
@@ -107,8 +120,6 @@ val audioStartCommands: List<StartCommand> = listOf(
     StartCommand("similar-tracks", "similar-tracks <trackId>") { koin, args, out ->
         val trackId = args.getOrNull(0)?.toLongOrNull() ?: throw UsageException("A track id is needed.")
         val track = runBlocking { koin.get<TrackRepository>().getTrackById(trackId) } ?: error("No track $trackId")
-        // The service loads the stored profiles before it analyzes anything new.
-        koin.get<SoundAnalysisService>().start()
         val status = runBlocking {
             withTimeoutOrNull(60_000) {
                 koin.get<SuggestionRepository>().observeTrackState(track).first { it !is SoundAnalysisStatus.Waiting }
@@ -127,7 +138,6 @@ val audioStartCommands: List<StartCommand> = listOf(
     },
     StartCommand("soundmap", "soundmap") { koin, _, out ->
         val layouter = koin.get<SoundMapLayouter>()
-        koin.get<SoundAnalysisService>().start()
         layouter.setEnabled(true)
         layouter.start()
         // The stored map comes first; a new layout follows once enough profiles are there.
@@ -153,6 +163,30 @@ val audioStartCommands: List<StartCommand> = listOf(
         }
     },
 )
+
+/**
+ * Plays library track [trackId] through [TrackPlayer]: its local files and streams in
+ * [PlaybackResolver]'s order, else the first stream a platform resolves for it (such as a preview);
+ * returns once the load is over, failing when nothing could be played.
+ */
+private suspend fun playTrack(koin: Koin, trackId: Long) {
+    val track = koin.get<TrackRepository>().getTrackById(trackId) ?: error("No track $trackId")
+    val trackPlayer = koin.get<TrackPlayer>()
+    val candidates = koin.get<PlaybackResolver>().buildCandidates(track)
+    if (candidates.any { isDirectAudio(it.mechanism) }) {
+        trackPlayer.startPlayback(track, candidates)
+    } else {
+        val resolver = koin.get<StreamResolver>()
+        val candidate = candidates.firstOrNull { resolver.canResolve(it) }
+            ?: error("Track $trackId has no local file or stream to play (${candidates.map { it.mechanism }.distinct().joinToString().ifEmpty { "no sources" }})")
+        when (val resolved = resolver.resolve(candidate)) {
+            is ResolveResult.Ready -> trackPlayer.playStream(track, candidate.trackSource, resolved.stream)
+            is ResolveResult.Unavailable -> error(resolved.reason)
+        }
+    }
+    val state = trackPlayer.uiState.first { it.currentTrack?.trackId == trackId && !it.isLoading }
+    state.error?.let { error("Track $trackId: $it") }
+}
 
 /** One file's sound analysis through the analyzer that DI builds; a failure or unavailability ends the command. */
 private fun analyzeSound(analyzer: LayoutStrategy, path: String, outputs: Set<SoundAnalysisOutput>): SoundAnalysisResult.Success =
