@@ -3,7 +3,11 @@ package com.velnoro.app.domain.sync
 import com.velnoro.app.data.file.SyncStats
 import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.SourceRepository
+import com.velnoro.djlibrary.domain.core.TrackRepository
+import com.velnoro.p3.domain.sync.enrichment.BpmKeyEnricher
+import com.velnoro.p3.domain.sync.enrichment.CoverArtEnricher
 import com.velnoro.p3.domain.sync.enrichment.TrackKeyLookup
+import com.velnoro.p3.domain.sync.enrichment.TrackMetadataEnricher
 import com.velnoro.p3.platform.sync.SyncEvent
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -58,6 +62,10 @@ class BackgroundSyncService(
     internal val syncStatsLogger: SyncStatsLogger,
     private val reconnectCoordinator: ReconnectCoordinator,
     private val folderSync: FolderSync,
+    private val trackRepository: TrackRepository,
+    private val metadataEnricher: TrackMetadataEnricher,
+    private val bpmKeyEnricher: BpmKeyEnricher,
+    private val coverArtEnricher: CoverArtEnricher,
 ) : SyncListener {
 
     /** The library changed outside a source sync (collection sync, review): every source's pending changes are recounted. */
@@ -403,7 +411,19 @@ class BackgroundSyncService(
     private fun logEvent(event: SyncEvent) {
     }
 
+    /**
+     * After a completed sync of a source whose backend has a [lookup], its tracks get what they lack: album release
+     * date and label through the lookup, then BPM/key from the match cache and cover art, each only where missing.
+     */
     private fun enrich(event: SyncEvent, lookup: TrackKeyLookup) {
+        if (event !is SyncEvent.Completed) return
+        appScope.launch {
+            metadataEnricher.enrichAlbumMetadata(event.source, lookup)
+            trackRepository.getAllTracksBySource(event.source).getOrNull().orEmpty().forEach { track ->
+                bpmKeyEnricher.enrichTrack(track)
+                coverArtEnricher.enrichCover(track)
+            }
+        }
     }
 
     private fun updateActive(event: SyncEvent) {
