@@ -102,7 +102,8 @@ internal fun decodeSamples(
                 val buffer = ByteArray(8 * 1024 - 8 * 1024 % bytesPerFrame)
                 var toSkip = skipFrames
                 var read = 0
-                while (written < maxSamples && stream.read(buffer).also { read = it } > 0) {
+                // Only -1 ends the stream: the Vorbis decoder returns 0 bytes now and then before its end.
+                while (written < maxSamples && stream.read(buffer).also { read = it } >= 0) {
                     var offset = 0
                     // Only whole frames are consumed, so leftover bytes shorter than one frame are
                     // not decoded.
