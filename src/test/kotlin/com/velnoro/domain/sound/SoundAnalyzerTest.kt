@@ -49,6 +49,14 @@ class SoundAnalyzerTest {
     }
 
     @Test
+    fun `an Ogg Vorbis file is decoded to its end for analysis`() = runBlocking {
+        val file = File(javaClass.getResource("/audio/tone.ogg")!!.toURI())
+        val analyzer = SoundAnalyzer(SoundModelDownloader(File(dir.toFile(), "models")), 1, 1)
+        val result = analyzer.layout(SoundAnalysisRequest(file.absolutePath, SoundAudioKind.FILE, outputs = setOf(SoundAnalysisOutput.FINGERPRINT)))
+        assertEquals(3.0, assertIs<SoundAnalysisResult.Success>(result).analyzedSeconds, 0.05)
+    }
+
+    @Test
     fun `the profile runs through the ONNX model that matches the pinned checksum, and a mismatched one is unavailable`() = runBlocking {
         val models = File(dir.toFile(), "models").apply { mkdirs() }
         val model = File(models, SoundModelDownloader.MODEL_FILE).apply { writeBytes(meanOverFramesModel()) }

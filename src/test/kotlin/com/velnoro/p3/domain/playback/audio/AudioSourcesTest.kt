@@ -18,6 +18,7 @@ import kotlin.math.sin
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -44,6 +45,17 @@ class AudioSourcesTest {
                 // From a seek into the second FLAC frame, the rest of the track follows.
                 val from = 5_000
                 assertContentEquals(samples.copyOfRange(from, frames), source.openAt(from.toLong()).use { pcm(it.readAllBytes()) }, file.name)
+            }
+        }
+    }
+
+    @Test
+    fun `MP3 and Ogg Vorbis files made here decode to PCM of about their length`() {
+        for (name in listOf("tone.mp3", "tone.ogg")) {
+            AudioSources.open(File(javaClass.getResource("/audio/$name")!!.toURI())).use { source ->
+                val seconds = source.frameLength / source.format.frameRate
+                assertTrue(seconds in 2.9..3.2, "$name: $seconds s")
+                assertTrue(pcm(source.openAt(0).use { it.readAllBytes() }).any { it > 8_000 }, "$name is silent")
             }
         }
     }

@@ -52,17 +52,25 @@ private class Proto {
     fun bytes(): ByteArray = out.toByteArray()
 }
 
-/** Serves the model at `http://127.0.0.1:<port>/<model file>` (`--port`, default 8791) and prints its URL and SHA-256. */
-fun main(args: Array<String>) {
-    val port = args.indexOf("--port").takeIf { it >= 0 }?.let { args[it + 1].toInt() } ?: 8791
+/** Serves the model at `http://127.0.0.1:<port>/<model file>` ([port] 0 picks a free one) until the JVM ends. */
+fun serveSoundModel(port: Int): HttpServer {
     val model = soundModelBytes()
-    val path = "/${SoundModelDownloader.MODEL_FILE}"
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-    server.createContext(path) { exchange ->
+    server.createContext("/${SoundModelDownloader.MODEL_FILE}") { exchange ->
         exchange.sendResponseHeaders(200, model.size.toLong())
         exchange.responseBody.use { it.write(model) }
     }
     server.start()
-    println("Sound model stand-in: http://127.0.0.1:$port$path")
-    println("SHA-256: " + MessageDigest.getInstance("SHA-256").digest(model).joinToString("") { "%02x".format(it) })
+    return server
+}
+
+/** The hex SHA-256 of the model, the checksum the program is given with its URL. */
+fun soundModelSha256(): String = MessageDigest.getInstance("SHA-256").digest(soundModelBytes()).joinToString("") { "%02x".format(it) }
+
+/** Serves the model (`--port`, default 8791) and prints its URL and SHA-256. */
+fun main(args: Array<String>) {
+    val port = args.indexOf("--port").takeIf { it >= 0 }?.let { args[it + 1].toInt() } ?: 8791
+    val server = serveSoundModel(port)
+    println("Sound model stand-in: http://127.0.0.1:${server.address.port}/${SoundModelDownloader.MODEL_FILE}")
+    println("SHA-256: ${soundModelSha256()}")
 }
