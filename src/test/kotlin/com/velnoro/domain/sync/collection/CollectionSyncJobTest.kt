@@ -32,6 +32,8 @@ import com.velnoro.platform.auth.AuthState
 import com.velnoro.platform.auth.AuthStateService
 import com.velnoro.platform.auth.EntitlementManager
 import com.velnoro.p3.api.auth.UserTier
+import com.velnoro.p3.data.room.daos.ImageDao
+import com.velnoro.p3.data.room.entities.ImageEntity
 
 class CollectionSyncJobTest {
     @TempDir
@@ -118,5 +120,18 @@ class CollectionSyncJobTest {
         driver.pullToRefresh()
         assertEquals(UserTier.FREE, koin.get<EntitlementManager>().tier.value)
         assertFalse(driver.canSync())
+    }
+
+    @Test
+    fun `a cover backed up in a sync reaches the stand-in and the second device with its mirror`() = runBlocking {
+        val first = device("laptop", "eve@example.org")
+        val cover = File(dir, "cover.png").apply { writeBytes(byteArrayOf(0x89.toByte()) + "PNG cover".toByteArray()) }
+        first.get<ImageDao>().insertImage(ImageEntity(imageType = "file", path = cover.path, url = null))
+        first.get<CollectionSyncOrchestrator>().settle()
+        val sha = backend.store.artwork.keys.single()
+
+        val second = device("desktop", "eve@example.org")
+        second.get<CollectionSyncOrchestrator>().settle()
+        assertEquals("artwork/$sha", second.get<ImageDao>().getAll().single().mirrorKey)
     }
 }

@@ -509,8 +509,12 @@ class CollectionSyncOrchestrator(
             val outcome = syncCycle()
             // Merges only run when this cycle actually pulled.
             val merged = outcome.pulledAny && timedPhase("settle merges (pull only)") { syncer.hasPendingChanges() }
-            // Covers are backed up once the collection is caught up with the server.
-            if (outcome.reachedHead) backUpArtwork()
+            // Covers are backed up once the collection is caught up with the server; the mirrors
+            // the backup set are captured and pushed in the same settle.
+            if (outcome.reachedHead && backUpArtwork()) {
+                RemoteSyncStepTwo(this).startSuspend()
+                pushOutbox()
+            }
             publishHealth()
             outcome.pulledAny || merged
         }
