@@ -129,6 +129,7 @@ class CollectionSyncJobTest {
         first.get<ImageDao>().insertImage(ImageEntity(imageType = "file", path = cover.path, url = null))
         first.get<CollectionSyncOrchestrator>().settle()
         val sha = backend.store.artwork.keys.single()
+        assertTrue(first.get<CollectionSyncOrchestrator>().isSynced())
 
         val second = device("desktop", "eve@example.org")
         second.get<CollectionSyncOrchestrator>().settle()

@@ -510,10 +510,10 @@ class CollectionSyncOrchestrator(
             // Merges only run when this cycle actually pulled.
             val merged = outcome.pulledAny && timedPhase("settle merges (pull only)") { syncer.hasPendingChanges() }
             // Covers are backed up once the collection is caught up with the server; the mirrors
-            // the backup set are captured and pushed in the same settle.
+            // the backup set are captured, pushed and pulled back in the same settle.
             if (outcome.reachedHead && backUpArtwork()) {
                 RemoteSyncStepTwo(this).startSuspend()
-                pushOutbox()
+                if (!pushOutbox().failed) syncCycle()
             }
             publishHealth()
             outcome.pulledAny || merged
