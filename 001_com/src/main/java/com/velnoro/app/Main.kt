@@ -3,6 +3,7 @@ package com.velnoro.app
 import com.velnoro.app.domain.sync.syncStartCommands
 import com.velnoro.domain.sharedplaylist.SharedPlaylistCoordinator
 import com.velnoro.domain.sync.collection.CollectionSyncDriver
+import com.velnoro.domain.sound.SoundAnalysisService
 import com.velnoro.domain.sync.collection.collectionSyncStartCommands
 import com.velnoro.domain.sync.live.FileLiveSyncController
 import com.velnoro.domain.sync.live.LiveSyncEngine
@@ -177,6 +178,7 @@ fun startBackground(koin: Koin) {
         "shared playlists" to { koin.get<SharedPlaylistCoordinator>().startWatchers() },
         "play on" to { koin.get<PlayOnDeviceManager>().startCollecting() },
         "guest collection hand-off" to { koin.get<GuestCollectionHandoff>() },
+        "sound analysis" to { koin.get<SoundAnalysisService>().start() },
         "fingerprints" to { koin.get<FingerprintMatcher>().start() },
         "bandcamp downloads" to { koin.get<BandcampDownloadWorker>().start() },
         "update check" to {

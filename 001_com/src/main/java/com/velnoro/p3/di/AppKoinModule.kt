@@ -680,6 +680,10 @@ object AppKoinModule {
                 reconnectCoordinator = get(),
                 syncedSourcesStore = get(),
                 folderSync = get(),
+                trackRepository = get(),
+                metadataEnricher = get(),
+                bpmKeyEnricher = get(),
+                coverArtEnricher = get(),
                 appScope = getOrNull<CoroutineScope>()
                     ?: get(named("AppScope")),
                 coroutineRunner = get(named("AppScope")),

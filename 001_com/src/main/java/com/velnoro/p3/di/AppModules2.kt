@@ -76,8 +76,12 @@ object AppModules2 {
         return if (rt.availableProcessors() >= 6 && rt.maxMemory() >= (1_500L shl 20)) 2 else 1
     }
 
+    // -Dtangle.sound.model.url and -Dtangle.sound.model.sha256 point the download at another copy of the model.
     private fun createSoundConfig(scope: Scope, params: ParametersHolder): SoundModelDownloader {
-        return SoundModelDownloader()
+        return SoundModelDownloader(
+            downloadUrl = System.getProperty("tangle.sound.model.url") ?: SoundModelDownloader.DEFAULT_DOWNLOAD_URL,
+            expectedSha256 = System.getProperty("tangle.sound.model.sha256") ?: SoundModelDownloader.DEFAULT_SHA256,
+        )
     }
 
     private fun createSoundProvider(
