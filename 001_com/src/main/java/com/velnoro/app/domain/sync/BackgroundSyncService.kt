@@ -397,16 +397,32 @@ class BackgroundSyncService(
         syncErrors.update { it + (source.id to event) }
     }
 
+    /** A source run's event is also the state of each list of that source that single-tag syncs wait on. */
     private fun broadcast(event: SyncEvent) {
+        val lists = _tagSources.value.filter { it.source.id == event.source.id }
+        if (lists.isNotEmpty()) _tagStates.update { states -> states + lists.associateWith { event } }
     }
 
     private fun logEvent(event: SyncEvent) {
+        Logger2.instance().info(
+            "BackgroundSyncService",
+            "${event.source.displayName}: ${event::class.simpleName} ${event.title}${event.message?.let { " - $it" }.orEmpty()}",
+        )
     }
 
     private fun enrich(event: SyncEvent, lookup: TrackKeyLookup) {
     }
 
+    /** A running source's entry in activeKeys holds its latest event; a final event ends it. */
     private fun updateActive(event: SyncEvent) {
+        val id = event.source.id
+        _activeKeysFlow.update { active ->
+            when {
+                id !in active -> active
+                event is SyncEvent.Completed || event is SyncEvent.Failed || event is SyncEvent.Interrupted -> active - id
+                else -> active + (id to event)
+            }
+        }
     }
 
     private fun finishSync(sourceId: Long, success: Boolean, error: String? = null) {

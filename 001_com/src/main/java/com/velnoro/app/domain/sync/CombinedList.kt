@@ -322,7 +322,9 @@ class CombinedList(
             if (lastSync != null && name !in lastSync) continue
             val base = tagSnapshotStore.fetchSnapshot(source, name) ?: continue
             val local = tagSnapshotBuilder.getTagSnapshot(name, source)?.snapshot ?: continue
-            val changes = SnapshotDiffer.diff(base, local)
+            // A list without an order can only gain or lose items.
+            val ordered = trackRepository.getTag(name, source)?.capabilities?.hasOrder == true
+            val changes = SnapshotDiffer.diff(base, local, includeMoves = ordered)
             if (changes.adds.isNotEmpty() || changes.removes.isNotEmpty() || changes.moves.isNotEmpty()) {
                 emit(LocalListChanges(name, null))
             }

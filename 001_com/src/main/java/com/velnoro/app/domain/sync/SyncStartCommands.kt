@@ -99,6 +99,18 @@ val syncStartCommands: List<StartCommand> = listOf(
         koin.get<SyncReviewCoordinator>().removeIgnored(args)
         out.println("Accepted ${args.size}; the next sync applies them.")
     },
+    StartCommand("combine-link", "combine-link <sourceId> <listId> <sourceId> <listId> [<sourceId> <listId>...]") { koin, args, out ->
+        if (args.size < 4 || args.size % 2 != 0) throw UsageException("Two or more lists are needed, each as <sourceId> <listId>.")
+        runBlocking {
+            val tags = koin.get<TrackRepository>()
+            val lists = args.chunked(2).map { (sourceId, listId) ->
+                val source = sourceOf(koin, listOf(sourceId))
+                tags.getTag(listId, source) ?: throw UsageException("${source.displayName} has no list $listId.")
+            }
+            tags.linkTags(lists).fold({ error("Could not link the lists: $it") }, { })
+            out.println("Combined list: link group ${tags.getTag(lists[0].id, lists[0].source.source)?.linkGroupId}")
+        }
+    },
     StartCommand("combine-match", "combine-match <linkGroupId>") { koin, args, out ->
         val groupId = args.getOrNull(0)?.toLongOrNull() ?: throw UsageException("A link group id is needed.")
         runBlocking {

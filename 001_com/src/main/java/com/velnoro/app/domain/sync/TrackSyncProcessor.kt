@@ -1,5 +1,6 @@
 package com.velnoro.app.domain.sync
 
+import com.velnoro.djlibrary.domain.core.PlaylistMove
 import com.velnoro.djlibrary.domain.core.Source
 import com.velnoro.djlibrary.domain.core.SourceTypeRules
 import com.velnoro.djlibrary.domain.core.SourcedTrack
@@ -51,7 +52,7 @@ class TrackSyncProcessor(
         logger.debug("TangleSyncProcessor") {
             "applyOps start for $tagIdAtSource on source $sourceTagForChanges" +
                 " - adds=${changes.adds.size}, removes=${changes.removes.size}," +
-                " updates=${changes.updates.size}"
+                " moves=${changes.moves.size}, updates=${changes.updates.size}"
         }
 
         val trackToUrlMap = tracks.associateBy { it.rootSource.idAtSource }
@@ -61,7 +62,7 @@ class TrackSyncProcessor(
 
         // This check runs after ensureTagAndAddTracks, so tag metadata and capability updates
         // still apply when there are no ops.
-        if (changes.adds.isEmpty() && changes.removes.isEmpty() && changes.updates.isEmpty()) {
+        if (changes.adds.isEmpty() && changes.removes.isEmpty() && changes.moves.isEmpty() && changes.updates.isEmpty()) {
             logger.debug("TangleSyncProcessor") { "no ops to apply for $tagIdAtSource - returning" }
             return
         }
@@ -88,6 +89,11 @@ class TrackSyncProcessor(
                 }
                 for (item in changes.adds) {
                     add(item.idAtSource)
+                    item.beforeIdAtSource?.let { add(it) }
+                }
+                for (move in changes.moves) {
+                    add(move.idAtSource)
+                    move.beforeIdAtSource?.let { add(it) }
                 }
             }
 
@@ -118,6 +124,15 @@ class TrackSyncProcessor(
             pendingMemberships.getOrPut(sourceTagForChanges.id) { mutableSetOf() }.addAll(addedTrackIdsToPlaylist)
         }
 
+        // Moves are replayed on the survivors in their old order, which is what the removes left.
+        if (hasOrder && changes.moves.isNotEmpty()) {
+            val moves = changes.moves.mapNotNull { move ->
+                val trackId = urlToIdMap[move.idAtSource] ?: return@mapNotNull null
+                PlaylistMove(trackId, move.idAtSource, move.idOccurrence, move.beforeIdAtSource?.let { urlToIdMap[it] }, move.beforeIdAtSource, move.beforeIdOccurrence)
+            }
+            repository.moveTracksInPlaylist(tagById, moves)
+        }
+
         if (changes.adds.isNotEmpty()) {
             val addRequests =
                 changes.adds.mapNotNull { add ->
@@ -138,13 +153,18 @@ class TrackSyncProcessor(
                         val addedAt = add.addedAt ?: itemMatch?.addedAt
                         // The provider's playlist item id flows into the membership row.
                         val playlistItemId = add.playlistItemIdAtSource ?: itemMatch?.playlistItemIdAtSource
-                        TrackAddToTagRequest(trackId, add.idAtSource, addedAt, playlistItemId)
+                        add to TrackAddToTagRequest(trackId, add.idAtSource, addedAt, playlistItemId)
                     } else null
                 }
+            // In an ordered list an add goes before the kept item that follows it; the rest are appended.
+            val (placed, appended) = addRequests.partition { (add) -> hasOrder && add.beforeIdAtSource != null }
+            placed.groupBy { (add) -> add.beforeIdAtSource!! to add.beforeIdOccurrence }.forEach { (anchor, group) ->
+                repository.addTagToTracks(group.map { it.second }, tagById, urlToIdMap[anchor.first], anchor.first, anchor.second)
+            }
 
             // This is true unless the tag is ordered and keepPositionsInMemory is set. In that
             // case the adds go in 500-item chunks with positionsOrdered false.
-            savePositionChunks(addRequests, tagById, positionsOrdered = !keepPositionsInMemory || !hasOrder)
+            savePositionChunks(appended.map { it.second }, tagById, positionsOrdered = !keepPositionsInMemory || !hasOrder)
         }
 
         if (changes.updates.isNotEmpty()) {

@@ -5,6 +5,7 @@ import io.ktor.client.engine.mock.MockEngine
 import io.ktor.client.engine.mock.respond
 import io.ktor.client.engine.mock.toByteArray
 import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.plugin
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.forms.FormDataContent
@@ -12,6 +13,8 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.headersOf
+import io.ktor.serialization.kotlinx.json.json
+import kotlinx.serialization.json.Json
 
 public object MockClientFactory {
     /**
@@ -20,7 +23,8 @@ public object MockClientFactory {
      * all other requests pass through unchanged.
      */
     public fun withMockEngine(client: HttpClient, api: MockPlatformApi): HttpClient {
-        // Built once per call and shared by every intercepted request.
+        // Built once per call and shared by every intercepted request. Its call is the one the
+        // caller reads, so it decodes JSON bodies as the program's client does.
         val mockClient = HttpClient(MockEngine { request ->
             val body = request.body.toByteArray().decodeToString()
             val response = api.route(request.method, request.url, body)
@@ -29,7 +33,9 @@ public object MockClientFactory {
                 status = response.status,
                 headers = headersOf(HttpHeaders.ContentType, ContentType.Application.Json.toString())
             )
-        })
+        }) {
+            install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true; isLenient = true }) }
+        }
         // config { } builds a new client, so the caller's client keeps its original send pipeline.
         return client.config { }.also { configured ->
             configured.plugin(HttpSend).intercept { request ->

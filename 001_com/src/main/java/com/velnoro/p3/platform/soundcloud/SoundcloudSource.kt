@@ -279,27 +279,21 @@ class SoundcloudSource(
         }
     }
 
+    // Both answers are paged (collection, next_href): every page is read.
     private suspend fun fetchPlaylistsWithRetry(current: AuthState.Authenticated): List<SoundcloudPlaylist> =
-        apiClient.fetchWithRetry<List<SoundcloudPlaylist>>("https://api.soundcloud.com/me/playlists") {
-            authorize(current.accessToken)
-        }
+        fetchAll(current)
 
     private suspend fun fetchLikesWithRetry(current: AuthState.Authenticated): List<SoundcloudLike> =
-        apiClient.fetchWithRetry<List<SoundcloudLike>>("https://api.soundcloud.com/me/likes/tracks") {
-            authorize(current.accessToken)
-        }
+        fetchLikes(current)
 
     private suspend fun fetchMeWithRetry(current: AuthState.Authenticated): SoundcloudMe =
         apiClient.fetchWithRetry<SoundcloudMe>("https://api.soundcloud.com/me") {
             authorize(current.accessToken)
         }
 
+    // The text is sent as given in the q parameter. Normalization is the caller's job.
     private suspend fun searchTracks(current: AuthState.Authenticated, normalizedText: String): ProviderSearchResponse =
-        apiClient.fetchWithRetry<ProviderSearchResponse>("https://api.soundcloud.com/tracks") {
-            authorize(current.accessToken)
-            // The text is sent as given in the q parameter. Normalization is the caller's job.
-            parameter("q", normalizedText)
-        }
+        SearchTracksLambda(current, SoundcloudApi(apiClient, logger), normalizedText)()
 
     private suspend fun createPlaylistOnce(
         current: AuthState.Authenticated,
@@ -722,7 +716,7 @@ class SoundcloudSource(
         // request is made.
         val accessToken = (auth as AuthState.Authenticated).accessToken
         val results = mutableListOf<SoundcloudPlaylist>()
-        var nextUrl: String? = "https://api.soundcloud.com/me/playlists"
+        var nextUrl: String? = "https://api.soundcloud.com/me/playlists?linked_partitioning=true"
 
         // Follow next_href until the last page.
         while (nextUrl != null) {

@@ -2,15 +2,13 @@ package com.velnoro.p3.platform.spotify
 
 import com.velnoro.app.StartCommand
 import com.velnoro.app.UsageException
-import com.velnoro.app.domain.sync.SyncBackend
-import com.velnoro.app.domain.sync.SyncUpdate
 import com.velnoro.catalog.platform.mock.MockDataController
 import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.djlibrary.domain.core.SourceType
-import com.velnoro.djlibrary.domain.core.TrackRepository
 import com.velnoro.importer.platform.spotifycsv.SpotifyCsvImporter
 import com.velnoro.music.platform.AuthState
 import com.velnoro.music.platform.PreparedSearchQuery
+import com.velnoro.music.platform.opensubsonic.OpenSubsonicCache
 import com.velnoro.music.platform.opensubsonic.OpenSubsonicConnector
 import com.velnoro.music.platform.opensubsonic.OpenSubsonicSearch
 import com.velnoro.music.platform.opensubsonic.OpenSubsonicStreamResolver
@@ -48,7 +46,7 @@ val platformsAStartCommands: List<StartCommand> = listOf(
     },
     StartCommand("spotify-connect", "spotify-connect") { koin, _, out ->
         val auth = koin.get<SpotifyAuthManager>()
-        connect(out, auth.state) { auth.startAuthorization() }
+        connect(koin, SourceType.Spotify, out, auth.state) { auth.startAuthorization() }
     },
     StartCommand("spotify-playlists", "spotify-playlists") { koin, _, out ->
         runBlocking {
@@ -57,7 +55,7 @@ val platformsAStartCommands: List<StartCommand> = listOf(
     },
     StartCommand("soundcloud-connect", "soundcloud-connect") { koin, _, out ->
         val auth = koin.get<SoundCloudAuth>()
-        connect(out, auth.state) { auth.startAuthFlow() }
+        connect(koin, SourceType.Soundcloud, out, auth.state) { auth.startAuthFlow() }
     },
     StartCommand("soundcloud-playlists", "soundcloud-playlists") { koin, _, out ->
         runBlocking {
@@ -66,26 +64,30 @@ val platformsAStartCommands: List<StartCommand> = listOf(
             out.println("${soundcloud.fetchLikes().size} liked tracks")
         }
     },
-    StartCommand("platform-sync-a", "platform-sync-a <spotify|soundcloud> [listId...]") { koin, args, out ->
-        val type = when (args.getOrNull(0)?.lowercase()) {
-            "spotify" -> SourceType.Spotify
-            "soundcloud" -> SourceType.Soundcloud
-            else -> throw UsageException("A platform is needed: spotify or soundcloud.")
-        }
-        runBlocking { syncPlatform(koin, type, args.drop(1).toSet().takeIf { it.isNotEmpty() }, out) }
-    },
-    StartCommand("subsonic-connect", "subsonic-connect <serverUrl> <username> <password>") { koin, args, out ->
+    StartCommand("subsonic-connect", "subsonic-connect <serverUrl> <username> <password> [funkwhale]") { koin, args, out ->
         if (args.size < 3) throw UsageException("A server URL, a username and a password are needed.")
-        runBlocking {
+        AuthApiUtils.outputSink = { url -> out.println("Open this address to sign in: $url") }
+        try { runBlocking {
             val connector = koin.get<OpenSubsonicConnector>()
             val server = connector.connect(args[0]).fold({ error("Server not reached: $it") }, { it })
             out.println("Server ${server.serverUrl} (${server.profile}, version ${server.serverVersion ?: "?"})")
-            val selection = connector.connectAccount(server, args[1], args[2], null, null, null, false)
+            // A Funkwhale server also signs in through its own OAuth page; the code comes back on this machine.
+            val funkwhale = if (args.getOrNull(3) == "funkwhale") {
+                val start = connector.obtainFunkwhaleClient(server.serverUrl).fold({ error("Funkwhale sign-in not started: $it") }, { it })
+                val code = koin.get<OpenSubsonicCache>().awaitAuthCode(start.authorizeUrl, start.pkce.state)
+                    ?: error("No Funkwhale sign-in.")
+                connector.completeFunkwhaleSignIn(start, code, args[1]).fold({ error("Funkwhale sign-in refused: $it") }, { it })
+            } else {
+                null
+            }
+            val selection = connector.connectAccount(server, args[1], args[2], null, funkwhale, null, false)
                 .fold({ error("Sign-in refused: $it") }, { it })
             when (selection) {
                 is ServerSelection.Server -> out.println("Connected: source ${selection.source.id} ${selection.account.username}@${selection.account.serverUrl}")
                 ServerSelection.Bandcamp -> out.println("Connected: Bandcamp")
             }
+        } } finally {
+            AuthApiUtils.outputSink = null
         }
     },
     StartCommand("subsonic-search", "subsonic-search <text...>") { koin, args, out ->
@@ -103,8 +105,10 @@ val platformsAStartCommands: List<StartCommand> = listOf(
             out.println(koin.get<OpenSubsonicStreamResolver>().getStreamUrl(source, songId) ?: "No stream URL")
         }
     },
-    StartCommand("platform-search", "platform-search <spotify|soundcloud|opensubsonic|...> <text or link...>") { koin, args, out ->
+    StartCommand("platform-search", "platform-search <spotify|soundcloud|youtube|tidal|applemusic|bandcamp> <text or link...>") { koin, args, out ->
         val type = args.getOrNull(0)?.let(MusicPermalinkParser::sourceFromKey) ?: throw UsageException("A platform is needed.")
+        // OpenSubsonic servers are not in the platform search list; subsonic-search searches them.
+        if (type == SourceType.OpenSubsonic) throw UsageException("OpenSubsonic servers are searched with subsonic-search.")
         val query = args.drop(1).joinToString(" ").takeIf { it.isNotBlank() } ?: throw UsageException("Search text is needed.")
         runBlocking {
             val matches = koin.get<PlatformTrackFinder>().findMatches(null, type, query)
@@ -141,8 +145,11 @@ val platformsAStartCommands: List<StartCommand> = listOf(
     },
 )
 
-/** Starts a sign-in, prints the URL to open and waits for the callback (two minutes at most). */
-private fun connect(out: PrintStream, state: StateFlow<AuthState>, start: suspend () -> Unit) {
+/**
+ * Starts a sign-in, prints the URL to open and waits for the callback (two minutes at most); the connected platform
+ * becomes a source of the library.
+ */
+private fun connect(koin: Koin, type: SourceType, out: PrintStream, state: StateFlow<AuthState>, start: suspend () -> Unit) {
     AuthApiUtils.outputSink = { url -> out.println("Open this address to sign in: $url") }
     try {
         runBlocking {
@@ -151,33 +158,16 @@ private fun connect(out: PrintStream, state: StateFlow<AuthState>, start: suspen
                 state.first { it is AuthState.Authenticated || it is AuthState.Error }
             }
             when (result) {
-                is AuthState.Authenticated -> out.println("Connected.")
+                is AuthState.Authenticated -> {
+                    val source = koin.get<SourceRepository>().getOrCreate(type) ?: error("No $type source")
+                    out.println("Connected: source ${source.id} ${source.displayName}")
+                }
                 is AuthState.Error -> error(result.message)
                 else -> error("No sign-in within two minutes.")
             }
         }
     } finally {
         AuthApiUtils.outputSink = null
-    }
-}
-
-private suspend fun syncPlatform(koin: Koin, type: SourceType, filter: Set<String>?, out: PrintStream) {
-    val source = koin.get<SourceRepository>().getOrCreate(type) ?: error("No $type source")
-    val backend = koin.getAll<SyncBackend>().firstOrNull { it.supports(type) } ?: error("No sync backend for $type")
-    val tracks = koin.get<TrackRepository>()
-    backend.observeChanges(filter).collect { update ->
-        val bundles = when (update) {
-            is SyncUpdate.Bundle -> listOf(update.bundle)
-            is SyncUpdate.Success -> update.bundles
-            is SyncUpdate.Error -> error(update.message)
-            is SyncUpdate.Unauthorized -> error(update.message)
-            is SyncUpdate.Progress -> emptyList<Nothing>().also { out.println(update.message) }
-            is SyncUpdate.Tracks -> emptyList()
-        }
-        bundles.forEach { bundle ->
-            tracks.bulkSaveFromSource(source, bundle.pendingTracks.toList(), listOf(bundle.pendingTag))
-            out.println("${bundle.snapshot.tagIdAtSource}\t${bundle.pendingTag.name}: ${bundle.snapshot.items.size} items")
-        }
     }
 }
 
