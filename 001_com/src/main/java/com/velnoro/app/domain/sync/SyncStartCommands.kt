@@ -17,6 +17,7 @@ import com.velnoro.p3.domain.sync.TagSnapshotRepository
 import com.velnoro.p3.platform.sync.SyncEvent
 import com.velnoro.playlistsync.domain.combine.PendingMatchMaterializer
 import com.velnoro.playlistsync.domain.combine.PendingMatchRepository
+import com.velnoro.playlistsync.domain.combine.TrackMatchCombiner
 import com.velnoro.playlistsync.domain.combine.summarize
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
@@ -55,7 +56,7 @@ val syncStartCommands: List<StartCommand> = listOf(
     StartCommand("sync-revert", "sync-revert <sourceId> <listId> [<Add|Remove|Move> <trackIdAtSource>]") { koin, args, out ->
         runBlocking {
             val source = sourceOf(koin, args)
-            val listId = args.getOrNull(1) ?: throw UsageException("A list id is needed.")
+            val listId = listIdOf(koin, source, args)
             val coordinator = koin.get<SyncReviewCoordinator>()
             val state = if (args.size < 4) {
                 coordinator.applyChangeByKey(source, listId)
@@ -70,7 +71,7 @@ val syncStartCommands: List<StartCommand> = listOf(
     StartCommand("sync-hold", "sync-hold <sourceId> <listId> [<Add|Remove|Move> <trackIdAtSource>]") { koin, args, out ->
         runBlocking {
             val source = sourceOf(koin, args)
-            val listId = args.getOrNull(1) ?: throw UsageException("A list id is needed.")
+            val listId = listIdOf(koin, source, args)
             val kind = args.getOrNull(2)?.let { name ->
                 SyncChangeKind.entries.firstOrNull { it.name.equals(name, ignoreCase = true) }
                     ?: throw UsageException("The change is Add, Remove or Move.")
@@ -114,9 +115,13 @@ val syncStartCommands: List<StartCommand> = listOf(
     StartCommand("combine-match", "combine-match <linkGroupId>") { koin, args, out ->
         val groupId = args.getOrNull(0)?.toLongOrNull() ?: throw UsageException("A link group id is needed.")
         runBlocking {
+            if (koin.get<TrackRepository>().getTagsByLinkGroupId(groupId).isEmpty()) throw UsageException("No combined list has link group $groupId.")
             val matches = koin.get<PendingMatchRepository>()
-            koin.get<PendingMatchMaterializer>().materializePending(groupId, matches.getLinkGroupUuid(groupId))
+            val uuid = matches.getLinkGroupUuid(groupId)
+            // The states are read before materializing, which forgets the matches it attaches.
+            koin.get<TrackMatchCombiner>().prepareGroup(groupId, uuid)
             val states = matches.loadAll().filter { it.linkGroupId == groupId }
+            koin.get<PendingMatchMaterializer>().materializePending(groupId, uuid)
             states.forEach { out.println("${it.key.trackId}\t${it.targetSourceType}\t${it.status}\t${it.found?.idAtSource.orEmpty()}") }
             out.println(summarize(states, stopped = false))
         }
@@ -156,6 +161,13 @@ val syncStartCommands: List<StartCommand> = listOf(
 private suspend fun sourceOf(koin: Koin, args: List<String>): Source {
     val id = args.getOrNull(0)?.toLongOrNull() ?: throw UsageException("A source id is needed.")
     return koin.get<SourceRepository>().get(id)?.source ?: throw UsageException("No source has id $id.")
+}
+
+/** The list id of [args], refused when [source] has no such list. */
+private suspend fun listIdOf(koin: Koin, source: Source, args: List<String>): String {
+    val listId = args.getOrNull(1) ?: throw UsageException("A list id is needed.")
+    koin.get<TrackRepository>().getTag(listId, source) ?: throw UsageException("${source.displayName} has no list $listId.")
+    return listId
 }
 
 private fun typeOf(name: String?): SourceType {
