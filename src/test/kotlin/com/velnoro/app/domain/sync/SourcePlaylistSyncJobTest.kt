@@ -114,6 +114,16 @@ class SourcePlaylistSyncJobTest {
     }
 
     @Test
+    fun `a reorder and an insert made on the server land in the library in the server's order`() = runBlocking {
+        val (koin, source) = start()
+        songs = listOf("s1", "s2", "s3")
+        koin.sync(source)
+        songs = listOf("s3", "s1", "s4", "s2")
+        koin.sync(source)
+        assertEquals(songs, koin.playlist(source))
+    }
+
+    @Test
     fun `a server that refuses the sign-in marks the source for reconnect`() = runBlocking {
         val (koin, source) = start()
         refuseSignIn = true

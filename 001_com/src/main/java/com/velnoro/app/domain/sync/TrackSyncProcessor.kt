@@ -124,13 +124,14 @@ class TrackSyncProcessor(
             pendingMemberships.getOrPut(sourceTagForChanges.id) { mutableSetOf() }.addAll(addedTrackIdsToPlaylist)
         }
 
-        // Moves are replayed on the survivors in their old order, which is what the removes left.
+        // Moves are replayed on the survivors in their old order, which is what the removes left. The
+        // platform's own order lands even on a list the user can't reorder.
         if (hasOrder && changes.moves.isNotEmpty()) {
             val moves = changes.moves.mapNotNull { move ->
                 val trackId = urlToIdMap[move.idAtSource] ?: return@mapNotNull null
                 PlaylistMove(trackId, move.idAtSource, move.idOccurrence, move.beforeIdAtSource?.let { urlToIdMap[it] }, move.beforeIdAtSource, move.beforeIdOccurrence)
             }
-            repository.moveTracksInPlaylist(tagById, moves)
+            repository.moveTracksInPlaylist(tagById.copy(capabilities = tagById.capabilities.copy(canReorder = true)), moves)
         }
 
         if (changes.adds.isNotEmpty()) {
