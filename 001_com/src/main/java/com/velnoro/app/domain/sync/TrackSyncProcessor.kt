@@ -160,7 +160,7 @@ class TrackSyncProcessor(
             // In an ordered list an add goes before the kept item that follows it; the rest are appended.
             val (placed, appended) = addRequests.partition { (add) -> hasOrder && add.beforeIdAtSource != null }
             placed.groupBy { (add) -> add.beforeIdAtSource!! to add.beforeIdOccurrence }.forEach { (anchor, group) ->
-                repository.addTagToTracks(group.map { it.second }, tagById, urlToIdMap[anchor.first], anchor.first, anchor.second)
+                repository.addTagToTracks(group.map { it.second }, tagById, urlToIdMap[anchor.first], anchor.first, anchor.second, inboundPlatformSync = true)
             }
 
             // This is true unless the tag is ordered and keepPositionsInMemory is set. In that
