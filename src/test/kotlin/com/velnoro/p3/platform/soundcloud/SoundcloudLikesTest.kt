@@ -39,11 +39,13 @@ class SoundcloudLikesTest {
                     respond("""{"access_token":"new-access","refresh_token":"refresh-2","expires_in":3599}""", headers = json)
                 request.headers[HttpHeaders.Authorization]?.endsWith("new-access") != true ->
                     respond("""{"code":401,"message":"invalid_token"}""", HttpStatusCode.Unauthorized, json)
-                else -> respond(
-                    """[{"id":11,"kind":"track","title":"Night Drive","user":{"id":5,"username":"dj"},"duration":240000},
-                        {"id":12,"kind":"track","title":"Tide"}]""",
+                // The likes come page by page (linked_partitioning); next_href names the next page.
+                "cursor" !in request.url.toString() -> respond(
+                    """{"collection":[{"id":11,"kind":"track","title":"Night Drive","user":{"id":5,"username":"dj"},"duration":240000}],
+                        "next_href":"https://api.soundcloud.com/me/likes/tracks?cursor=2"}""",
                     headers = json,
                 )
+                else -> respond("""{"collection":[{"id":12,"kind":"track","title":"Tide"}],"next_href":null}""", headers = json)
             }
         }.use { graph ->
             signIn(graph)
