@@ -50,10 +50,13 @@ class MockPlatformsJobTest {
 
         assertContains(run("sync 1"), "Completed")
         assertContains(run("sync 2"), "Completed")
+        assertContains(run("mock-platforms change"), "moved “Jelly” to the top")
+        assertContains(run("sync 1"), "Completed")
+        assertContains(run("sync 2"), "Completed")
         assertEquals("No local changes wait for Spotify.\n", run("sync-changes 1"))
         assertEquals("No local changes wait for SoundCloud.\n", run("sync-changes 2"))
 
         assertContains(run("combine-link 1 MockQaPls0000000000002 2 9200000005"), "link group 1")
-        assertContains(run("combine-match 1"), "found=12")
+        assertContains(run("combine-match 1"), "Spotify\tPicked\tMockQaTrk")
     }
 }
