@@ -143,6 +143,13 @@ class BackgroundSyncService(
         return completed
     }
 
+    /** Syncs [source] now, handing each of its events to [onEvent] as the service takes it in. */
+    suspend fun syncSource(source: Source, onEvent: (SyncEvent) -> Unit) {
+        _activeKeysFlow.update { it + (source.id to null) }
+        val completed = collectEvents(source, sourceSyncer.syncEvents(source).onEach(onEvent)) is SyncEvent.Completed
+        finishSync(source.id, completed)
+    }
+
     fun resumeFile(file: Source.File): Job = coroutineRunner.launch {
         val snapshot = syncStore.loadSnapshot(file)
         if (snapshot != null) {

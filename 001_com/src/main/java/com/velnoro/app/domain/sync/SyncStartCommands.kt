@@ -39,7 +39,7 @@ val syncStartCommands: List<StartCommand> = listOf(
                 val completed = service.syncFile(source, null)
                 out.println(service.sourceStates().value[source.id]?.let(::describe) ?: if (completed) "Completed" else "Failed")
             } else {
-                koin.get<TagSnapshotRepository>().syncEvents(source).collect { out.println(describe(it)) }
+                koin.get<BackgroundSyncService>().syncSource(source) { out.println(describe(it)) }
             }
         }
     },
