@@ -1,7 +1,9 @@
 package com.velnoro.catalog.platform.mock
 
+import com.velnoro.app.domain.sync.BackgroundSyncService
 import com.velnoro.app.domain.sync.syncStartCommands
 import com.velnoro.p3.platform.spotify.platformsAStartCommands
+import com.velnoro.p3.platform.sync.SyncEvent
 import com.velnoro.testing.ProgramGraph
 import io.ktor.client.engine.mock.respondError
 import io.ktor.http.HttpStatusCode
@@ -13,6 +15,7 @@ import java.io.File
 import java.io.PrintStream
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertIs
 
 /** J38 with J10, J11, J18 and J19: the debug flavour's fake Spotify and SoundCloud, driven by the start's commands. */
 class MockPlatformsJobTest {
@@ -49,6 +52,8 @@ class MockPlatformsJobTest {
         assertContains(run("platform-search soundcloud jelly"), "Laurel Halo - Jelly")
 
         assertContains(run("sync 1"), "Completed")
+        // The sync ran through the service, which enriches a completed sync's tracks.
+        assertIs<SyncEvent.Completed>(graph.koin.get<BackgroundSyncService>().sourceStates().value[1L])
         assertContains(run("sync 2"), "Completed")
         assertContains(run("mock-platforms change"), "moved “Jelly” to the top")
         assertContains(run("sync 1"), "Completed")
