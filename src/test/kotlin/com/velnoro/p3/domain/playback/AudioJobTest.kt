@@ -74,13 +74,17 @@ class AudioJobTest {
         tone("c.wav", 3_000.0, 0.5)
         try {
             // The background analysis (started with the program) profiles the tracks asked for first.
-            assertEquals(0, start("folder-import ${music.path}\nflag sound-similarity on\nsimilar-tracks 3\nsimilar-tracks 2\nsimilar-tracks 1\n"), err.toString())
+            // `similar` compares files apart from the library's profiles, which the run holds by now.
+            val files = listOf("b", "c").joinToString(" ") { File(music, "$it.wav").path }
+            assertEquals(0, start("folder-import ${music.path}\nflag sound-similarity on\nsimilar-tracks 3\nsimilar-tracks 2\nsimilar-tracks 1\nsimilar $files\n"), err.toString())
         } finally {
             model.stop(0)
         }
-        val nearest = out.toString().trim().lines().takeLast(2).map { it.split("\t") }
+        val lines = out.toString().trim().lines()
+        val nearest = lines.dropLast(1).takeLast(2).map { it.split("\t") }
         assertEquals(listOf("2", "3"), nearest.map { it[1] }, out.toString())
         assertTrue(nearest[0][0].toDouble() > nearest[1][0].toDouble())
+        assertEquals("c.wav", File(lines.last().split("\t")[1]).name, out.toString())
     }
 
     /** Four seconds of a sine at [hertz] and [level], as mono 16-bit WAV in the music folder. */

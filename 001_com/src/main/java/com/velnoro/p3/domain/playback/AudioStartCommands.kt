@@ -149,7 +149,8 @@ val audioStartCommands: List<StartCommand> = listOf(
     StartCommand("similar", "similar <file> <other file>...") { koin, args, out ->
         if (args.size < 2) throw UsageException("Two or more audio file paths are needed.")
         val analyzer = koin.get<LayoutStrategy>()
-        val cache = koin.get<SoundProfileCache>()
+        // The files' own cache: the program's holds the library's tracks under their ids.
+        val cache = SoundProfileCache()
         runBlocking {
             args.forEachIndexed { index, path ->
                 val profile = analyzeSound(analyzer, path, setOf(SoundAnalysisOutput.PROFILE)).profile
