@@ -3,7 +3,6 @@ package com.velnoro.domain.sound
 import com.velnoro.p3.domain.fingerprint.AudioVerdict
 import com.velnoro.p3.domain.fingerprint.FingerprintMatcher2
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Path
 import java.security.MessageDigest
@@ -16,6 +15,7 @@ import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.random.Random
+import com.velnoro.stubs.soundmodel.soundModelBytes
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
@@ -59,7 +59,7 @@ class SoundAnalyzerTest {
     @Test
     fun `the profile runs through the ONNX model that matches the pinned checksum, and a mismatched one is unavailable`() = runBlocking {
         val models = File(dir.toFile(), "models").apply { mkdirs() }
-        val model = File(models, SoundModelDownloader.MODEL_FILE).apply { writeBytes(meanOverFramesModel()) }
+        val model = File(models, SoundModelDownloader.MODEL_FILE).apply { writeBytes(soundModelBytes()) }
         val sha = MessageDigest.getInstance("SHA-256").digest(model.readBytes()).joinToString("") { "%02x".format(it) }
         val file = melody("a.wav", seed = 1, rate = 44_100f)
         val request = SoundAnalysisRequest(file.absolutePath, SoundAudioKind.FILE, outputs = setOf(SoundAnalysisOutput.PROFILE))
@@ -95,45 +95,5 @@ class SoundAnalyzerTest {
         val file = File(dir.toFile(), name)
         AudioSystem.write(AudioInputStream(ByteArrayInputStream(bytes), AudioFormat(rate, 16, 1, true, false), frames.toLong()), AudioFileFormat.Type.WAVE, file)
         return file
-    }
-
-    /**
-     * An ONNX model in the shape the analyzer feeds: "melspectrogram" [N, 128, 96] in, "embeddings" [N, 96] out,
-     * the mean of each mel band over the patch's 128 frames (ReduceMean, opset 13).
-     */
-    private fun meanOverFramesModel(): ByteArray {
-        fun tensor(name: String, dims: List<Any>) = Proto()
-            .string(1, name)
-            .message(2, Proto().message(1, Proto().varint(1, 1).message(2, Proto().apply {
-                dims.forEach { dim -> message(1, if (dim is String) Proto().string(2, dim) else Proto().varint(1, (dim as Int).toLong())) }
-            })))
-        val node = Proto()
-            .string(1, "melspectrogram").string(2, "embeddings").string(4, "ReduceMean")
-            .message(5, Proto().string(1, "axes").varint(8, 1).varint(20, 7))
-            .message(5, Proto().string(1, "keepdims").varint(3, 0).varint(20, 2))
-        val graph = Proto()
-            .message(1, node).string(2, "mean")
-            .message(11, tensor("melspectrogram", listOf("N", 128, 96)))
-            .message(12, tensor("embeddings", listOf("N", 96)))
-        return Proto()
-            .varint(1, 7)
-            .message(7, graph)
-            .message(8, Proto().string(1, "").varint(2, 13))
-            .bytes()
-    }
-
-    /** Just enough of the protobuf wire format for the model above. */
-    private class Proto {
-        private val out = ByteArrayOutputStream()
-        private fun raw(value: Long) {
-            var v = value
-            while (v and 0x7FL.inv() != 0L) { out.write(((v and 0x7F) or 0x80).toInt()); v = v ushr 7 }
-            out.write(v.toInt())
-        }
-        fun varint(field: Int, value: Long) = apply { raw((field shl 3).toLong()); raw(value) }
-        fun bytes(field: Int, value: ByteArray) = apply { raw((field shl 3 or 2).toLong()); raw(value.size.toLong()); out.write(value) }
-        fun string(field: Int, value: String) = bytes(field, value.toByteArray())
-        fun message(field: Int, value: Proto) = bytes(field, value.bytes())
-        fun bytes(): ByteArray = out.toByteArray()
     }
 }
