@@ -37,6 +37,7 @@ class UsernameCommandTest {
         fun run(vararg words: String) = runCommand(koin, words.toList(), PrintStream(out, true), PrintStream(err, true))
 
         assertEquals(1, run("username", "a"))
+        assertEquals(1, run("username", "has", "space"))
         assertEquals(0, run("username", "@una_dj"), err.toString())
         assertEquals(0, run("whoami"))
         assertContains(out.toString(), "@una_dj")

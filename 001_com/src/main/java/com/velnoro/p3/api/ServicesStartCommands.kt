@@ -74,7 +74,7 @@ val servicesStartCommands: List<StartCommand> = listOf(
         out.println("${me.email ?: "(no email)"} (${me.userId}), tier ${me.tier}" + (me.username?.let { ", @$it" } ?: ""))
     },
     StartCommand("username", "username <name>") { koin, args, out ->
-        val name = args.firstOrNull() ?: throw UsageException("A username is needed.")
+        val name = args.joinToString(" ").ifEmpty { throw UsageException("A username is needed.") }
         when (val result = runBlocking { koin.get<LoginController>().submitEmail(name) }) {
             is CredentialState.Set -> out.println("Username set: @${result.username}")
             CredentialState.Invalid -> error("Not a valid username: $name (3 to 24 letters, digits, _ or .)")
