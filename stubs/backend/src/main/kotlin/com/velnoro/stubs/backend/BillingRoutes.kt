@@ -127,8 +127,9 @@ internal fun Route.billingRoutes(store: BackendStore) {
         if (contribution != null) {
             val plan = CONTRIBUTION_PLANS.firstOrNull { it.interval == contribution.interval }
             val perMonth = if (contribution.interval == "year") 1200 else 100
-            if (plan == null || contribution.amountMinor !in plan.minAmountMinor..plan.maxAmountMinor || contribution.amountMinor % perMonth != 0L) {
-                return@post fail(HttpStatusCode.BadRequest, "invalid_contribution")
+            if (plan == null || contribution.amountMinor % perMonth != 0L) return@post fail(HttpStatusCode.BadRequest, "invalid_contribution")
+            if (contribution.amountMinor !in plan.minAmountMinor..plan.maxAmountMinor) {
+                return@post fail(HttpStatusCode.BadRequest, "contribution_out_of_range")
             }
         }
         if (body.channel !in WEB_CHANNELS) {
