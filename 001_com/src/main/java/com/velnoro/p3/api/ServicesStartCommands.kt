@@ -34,7 +34,6 @@ import com.velnoro.p3.platform.playon.PlayOnDeviceManager
 import com.velnoro.platform.auth.CredentialState
 import com.velnoro.platform.auth.LoginController
 import com.velnoro.p3.api.billing.ContributionInterval
-import com.velnoro.p3.api.billing.ContributionRequest
 import com.velnoro.p3.domain.guestcollection.BillingCodeHolder
 import com.velnoro.platform.billing.BillingApiClient
 import com.velnoro.platform.billing.ContributionResult
@@ -220,7 +219,10 @@ val servicesStartCommands: List<StartCommand> = listOf(
             else -> throw UsageException("Say month or year.")
         }
         val amount = args.getOrNull(1)?.toBigDecimalOrNull() ?: throw UsageException("An amount is needed, e.g. 5.00.")
-        val request = ContributionRequest(interval, amount.movePointRight(2).toLong())
+        val offers = koin.get<SupporterOfferRepository>()
+        runBlocking { offers.refresh() }
+        val plan = (offers.state.value as? OfferState.Ready)?.offer?.planFor(interval) ?: error("No ${args[0]} contribution is on offer.")
+        val request = plan.createRequest(amount.movePointRight(2).toLong())
         when (val result = runBlocking { koin.get<SubscriptionCoordinator>().startContribution(request, requestLumasign = false) }) {
             is ContributionResult.Opened -> out.println("Checkout opened: ${result.url}")
             ContributionResult.AmountRejected -> error("That amount is outside the offer's range.")
