@@ -26,7 +26,7 @@ class UserSessionAuthTokenProvider(
      * Serializes refreshes so only one request at a time sends the stored refresh token, and each
      * waiting caller reads the session again once it holds the lock.
      */
-    private val refreshMutex = Mutex()
+    internal val refreshMutex = Mutex()
 
     override suspend fun getAccessToken(): String? =
         (sessionStore.state.value as? AuthState.SignedIn)?.accessToken
