@@ -61,6 +61,17 @@ class AudioSourcesTest {
     }
 
     @Test
+    fun `every sample of an Ogg Vorbis file of small pages is decoded, to the end its last page gives`() {
+        // 3 s of a quiet stereo tone (oggenc -q -1): many pages of a few hundred bytes.
+        AudioSources.open(File(javaClass.getResource("/audio/quiet-stereo.ogg")!!.toURI())).use { source ->
+            assertEquals(3L * 44_100, source.frameLength)
+            val samples = pcm(source.openAt(0).use { it.readAllBytes() })
+            assertEquals(3 * 44_100 * 2, samples.size)
+            assertTrue(samples.takeLast(44_100).any { it > 1_000 }, "the last second is silent")
+        }
+    }
+
+    @Test
     fun `the player reports a missing file as missing and leaves no track loaded`() = runBlocking {
         // As PlaybackCoreModule binds it.
         val player: PlayerCore = CrossSourceCombiner()

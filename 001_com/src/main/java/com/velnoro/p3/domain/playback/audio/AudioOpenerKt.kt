@@ -3,6 +3,7 @@ package com.velnoro.p3.domain.playback.audio
 import com.velnoro.p3.platform.filesync.AudioFormatDetector
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -13,6 +14,14 @@ import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.UnsupportedAudioFileException
 import javax.sound.sampled.spi.AudioFileReader
+import com.jcraft.jogg.Packet
+import com.jcraft.jogg.Page
+import com.jcraft.jogg.StreamState
+import com.jcraft.jogg.SyncState
+import com.jcraft.jorbis.Block
+import com.jcraft.jorbis.Comment
+import com.jcraft.jorbis.DspState
+import com.jcraft.jorbis.Info
 
 /**
  * Opens [file] as an [AudioInputStream] for decoded PCM playback (JVM / javax.sound).
@@ -239,6 +248,8 @@ private fun openByReaders(file: File, hint: String?): AudioInputStream {
         ?.takeIf { it in 1..<file.length() }
         ?.let { size -> openMp3SkippingId3(file, size) }
         ?.let { return it }
+    // The Vorbis reader service stops with whole pages still buffered, so Ogg is decoded here.
+    if (hint == "ogg") return decodeVorbis(file)
 
     readersFor(hint).forEach { reader ->
         val result = runCatching { readWithReader(reader, file, hint) }
@@ -304,6 +315,57 @@ private fun openMp3SkippingId3(file: File, size: Long): AudioInputStream? {
         throw e
     }
 }
+
+/**
+ * Decodes the Ogg Vorbis [file] to the end of its stream with jorbis, as signed 16-bit
+ * little-endian PCM; the last page's granule position cuts off the padding of the final block.
+ */
+private fun decodeVorbis(file: File): AudioInputStream {
+    val sync = SyncState(); val stream = StreamState(); val page = Page(); val packet = Packet()
+    val info = Info().apply { init() }; val comment = Comment().apply { init() }; val dsp = DspState()
+    val block = Block(dsp); val pcm = arrayOfNulls<Array<FloatArray>>(1); var index = IntArray(0)
+    val out = ByteArrayOutputStream()
+    var headers = 0; var serial: Int? = null; var endFrames = Long.MAX_VALUE; var result: Int
+    file.inputStream().use { input ->
+        do {
+            val at = sync.buffer(BUFFER_SIZE)
+            val read = input.read(sync.data, at, BUFFER_SIZE).coerceAtLeast(0)
+            sync.wrote(read)
+            // Every page in the buffer is taken out; -1 marks a gap in the data.
+            while (sync.pageout(page).also { result = it } != 0) {
+                if (result < 0) continue
+                if (serial == null) serial = page.serialno().also(stream::init)
+                // Pages of another logical stream are refused here.
+                if (stream.pagein(page) < 0) continue
+                if (page.eos() != 0 && page.granulepos() >= 0) endFrames = page.granulepos()
+                while (stream.packetout(packet).also { result = it } != 0) {
+                    if (result < 0) continue
+                    if (headers < 3) {
+                        if (info.synthesis_headerin(comment, packet) < 0) throw UnsupportedAudioFileException("Not Ogg Vorbis: ${file.path}")
+                        if (++headers == 3) { dsp.synthesis_init(info); block.init(dsp); index = IntArray(info.channels) }
+                    } else if (block.synthesis(packet) == 0) {
+                        dsp.synthesis_blockin(block)
+                        var samples: Int
+                        while (dsp.synthesis_pcmout(pcm, index).also { samples = it } > 0) {
+                            for (i in 0 until samples) for (channel in 0 until info.channels) {
+                                val value = (pcm[0]!![channel][index[channel] + i] * 32767f).toInt().coerceIn(-32768, 32767)
+                                out.write(value); out.write(value shr 8)
+                            }
+                            dsp.synthesis_read(samples)
+                        }
+                    }
+                }
+            }
+        } while (read > 0)
+    }
+    if (headers < 3) throw UnsupportedAudioFileException("No Vorbis stream in ${file.path}")
+    val frameSize = info.channels * 2
+    val frames = minOf(out.size().toLong() / frameSize, endFrames)
+    val format = AudioFormat(info.rate.toFloat(), 16, info.channels, true, false)
+    return AudioInputStream(ByteArrayInputStream(out.toByteArray(), 0, (frames * frameSize).toInt()), format, frames)
+}
+
+private const val BUFFER_SIZE = 4096
 
 /** Skips [size] bytes, reading single bytes when `skip` makes no progress. */
 private fun skipId3v2(stream: InputStream, size: Long) {
