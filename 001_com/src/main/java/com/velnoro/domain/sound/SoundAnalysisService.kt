@@ -169,7 +169,9 @@ class SoundAnalysisService(
         // While paused, only one worker runs.
         val limit = if (paused) 1 else maxConcurrent.coerceAtLeast(1)
         while (active.size < limit) {
-            val (trackId, passedChoice) = nextPendingEntry() ?: return true
+            // An empty queue with no worker running finishes the loop, which then waits for a wake
+            // or the session timeout.
+            val (trackId, passedChoice) = nextPendingEntry() ?: return active.isNotEmpty()
             val (choice, trackOutputs) = prepare(trackId, passedChoice) ?: continue
             val analysisName = if (choice.kind == SoundAudioKind.PREVIEW) {
                 when (val lookup = lookupPreviewUrl(choice.location)) {
