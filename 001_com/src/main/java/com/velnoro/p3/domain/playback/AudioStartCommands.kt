@@ -2,6 +2,7 @@ package com.velnoro.p3.domain.playback
 
 import com.velnoro.app.StartCommand
 import com.velnoro.app.UsageException
+import com.velnoro.app.platform.features.DevOptionsFlagStateSource
 import com.velnoro.domain.sound.LayoutStrategy
 import com.velnoro.domain.sound.SoundAnalysisStatus
 import com.velnoro.domain.sound.SoundAnalysisOutput
@@ -142,7 +143,14 @@ val audioStartCommands: List<StartCommand> = listOf(
         layouter.start()
         // The stored map comes first; a new layout follows once enough profiles are there.
         val map = runBlocking { withTimeoutOrNull(60_000) { layouter.artifact.first { it != null } } }
-            ?: error("No sound map (${layouter.state.value}); sound similarity may be off in the developer options")
+        if (map == null) {
+            // The layouter lays out no map below 20 profiles.
+            val analysed = runBlocking { koin.get<SoundProfileCache>().snapshot().size }
+            if (koin.get<DevOptionsFlagStateSource>().soundMapEnabled.value && analysed < 20) {
+                error("No sound map yet: $analysed track(s) analysed, the map needs 20")
+            }
+            error("No sound map (${layouter.state.value}); sound similarity may be off in the developer options")
+        }
         out.println("${map.tracks.size} tracks, ${map.orphans.size} without neighbours")
         map.tracks.forEach { point -> out.println("${point.id}\t${"%.3f".format(point.x)}\t${"%.3f".format(point.y)}") }
     },
