@@ -500,6 +500,8 @@ class BackgroundSyncService(
     }
 
     fun launchSyncWithEvents(source: Source, mode: RunMode, forced: Boolean) {
+        // A file source is read by the folder sync, which no processor of the repository serves.
+        if (source is Source.File) { jobs[source.id] = appScope.launch { syncFile(source, null) }; return }
         jobs[source.id] = appScope.launch {
             // Flags a conflict if the source still shows Loaded after the delay.
             launch {
