@@ -50,6 +50,7 @@ import com.velnoro.p3.domain.guestcollection.GuestCollectionHandoff
 import com.velnoro.p3.platform.spotify.platformsAStartCommands
 import com.velnoro.platform.auth.AuthEventSource
 import com.velnoro.platform.auth.EntitlementManager
+import com.velnoro.platform.bandcampdownloads.BandcampDownloadLinker
 import com.velnoro.platform.bandcampdownloads.BandcampDownloadWorker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelAndJoin
@@ -181,6 +182,7 @@ fun startBackground(koin: Koin) {
         "sound analysis" to { koin.get<SoundAnalysisService>().start() },
         "fingerprints" to { koin.get<FingerprintMatcher>().start() },
         "bandcamp downloads" to { koin.get<BandcampDownloadWorker>().start() },
+        "bandcamp download links" to { koin.get<BandcampDownloadLinker>().start() },
         "update check" to {
             launchUpdateAsync(koin, BuildConfig.APP_VERSION)
             appScope.launch { logFailure("update check") { koin.get<UpdateChecker>().check() } }

@@ -39,6 +39,9 @@ import com.velnoro.platform.tangle.EnvironmentManager
 import com.velnoro.platform.tangle.UserSessionAuthTokenProvider
 import com.velnoro.music.platform.withAuthPrefix
 import io.ktor.client.HttpClient
+import kotlinx.coroutines.runBlocking
+import org.koin.core.module.dsl.onClose
+import org.koin.core.module.dsl.withOptions
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
@@ -68,6 +71,9 @@ object AppModule {
                 apiConfig = get<EnvironmentManager>(),
                 logger = get<Logger2>(),
             )
+        } withOptions {
+            // The graph closes at the end of a run: a refresh in flight stores its tokens first, and none starts after.
+            onClose { provider -> runBlocking { provider?.refreshMutex?.lock() } }
         }
         single<AuthApi2> {
             AuthApi2(
