@@ -61,12 +61,12 @@ class CatalogJobTest {
     }
 
     @Test
-    fun `a track added to a TIDAL playlist takes its place in that playlist`() = runBlocking {
+    fun `a track added to TIDAL favorites takes its place in that list`() = runBlocking {
         val synced = library.save("/music/a.mp3", "Night Drive", "Ada")
         val added = library.save("/music/b.mp3", "Low Tide", "Bo")
         val tidal = library.koin.get<SourceRepository>().getOrCreateTidal().getOrNull()!!
-        // The list as a TIDAL sync leaves it: a platform playlist without its own order, its item added on the platform.
-        val warmup = Tag(TagSource.Active(tidal, "p1"), "Warmup", TagType.Playlist, null, platformListKind = PlatformListKinds.tidalPlaylist)
+        // The list as a TIDAL sync leaves it: a platform list without its own order, its item added on the platform.
+        val warmup = Tag(TagSource.Active(tidal, "p1"), "Warmup", TagType.Playlist, null, platformListKind = PlatformListKinds.tidalFavorites)
         library.tracks.addSyncedTracksToPlaylist(listOf(TrackAddToTagRequest(synced, null, Instant.parse("2024-01-01T00:00:00Z"))), warmup)
         val id = library.tracks.getTag("p1", tidal)!!.id
 

@@ -194,8 +194,9 @@ class TrackSyncProcessor(
         val trackId = urlToIdMap[remove.idAtSource] ?: return
         if (hasOrder) {
             val beforeTrackId = remove.beforeIdAtSource?.let { urlToIdMap[it] }
+            // The platform's own removal lands even on a list the user can't remove from.
             repository.removePlaylistEntry(
-                tagById,
+                tagById.copy(capabilities = tagById.capabilities.copy(canRemoveTracks = true)),
                 trackId,
                 remove.idAtSource,
                 beforeTrackId,

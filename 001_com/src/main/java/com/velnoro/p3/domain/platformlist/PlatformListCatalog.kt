@@ -70,7 +70,7 @@ object PlatformListCatalog {
     )
 
     /**
-     * The playlist drops both reorder flags. Likes can be written and renamed but are not a
+     * The playlist drops platform reordering. Likes can be written and renamed but are not a
      * creation target.
      */
     private val soundcloudRegistry = PlatformListDefinitionRegistry(
@@ -80,7 +80,6 @@ object PlatformListCatalog {
             ListCapabilityPresets.createDefinition(
                 kind = PlatformListKinds.soundcloudPlaylist,
                 capabilities = ListCapabilityPresets.fullAccess.copy(
-                    hasOrder = false,
                     canReorder = false,
                 ),
                 folderFamily = LibraryFolderKind.Playlist,
@@ -105,7 +104,6 @@ object PlatformListCatalog {
             ListCapabilityPresets.createDefinition(
                 kind = PlatformListKinds.youtubePlaylist,
                 capabilities = ListCapabilityPresets.fullAccess.copy(
-                    hasOrder = false,
                 ),
                 folderFamily = LibraryFolderKind.Playlist,
                 isCreationTarget = true
@@ -269,7 +267,6 @@ object PlatformListCatalog {
             ListCapabilityPresets.createDefinition(
                 kind = PlatformListKinds.tidalPlaylist,
                 capabilities = ListCapabilityPresets.fullAccess.copy(
-                    hasOrder = false,
                 ),
                 folderFamily = LibraryFolderKind.Playlist,
                 isCreationTarget = true
@@ -296,7 +293,6 @@ object PlatformListCatalog {
                     canAddTracks = false,
                     canRemoveTracks = false,
                     canRenameAtSource = false,
-                    hasOrder = false,
                 ),
                 folderFamily = LibraryFolderKind.Playlist
             ),
@@ -321,7 +317,6 @@ object PlatformListCatalog {
                 kind = PlatformListKinds.appleMusicPlaylist,
                 capabilities = ListCapabilityPresets.fullAccess.copy(
                     canRenameAtSource = false,
-                    hasOrder = false,
                 ),
                 folderFamily = LibraryFolderKind.Playlist,
                 isCreationTarget = true

@@ -8,6 +8,7 @@ import com.velnoro.p3.platform.sync.SyncEvent
 import com.velnoro.testing.ProgramGraph
 import io.ktor.client.engine.mock.respondError
 import io.ktor.http.HttpStatusCode
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
@@ -57,6 +58,9 @@ class ITunesSyncTest {
             val sync = graph.koin.get<TagSnapshotRepository>()
             assertIs<SyncEvent.Completed>(sync.syncEvents(source).toList().last())
             assertEquals(3, tracks.getTrackIdsAtSource(source).size)
+            // The list keeps the export's order, not its titles'.
+            val warmup = tracks.getTag("AAAAAAAAAAAAAAAA", source)!!
+            assertEquals(listOf("Song 3", "Song 1", "Song 2"), tracks.getAllTracksByTag(warmup).first().map { it.trackInfo.title })
 
             // The loader keeps a read for 15 seconds, so the changed export is another file.
             sources.upsert(sources.getOrCreateITunesFile().getOrNull()!!.copy(rootPath = library("Library 2.xml", 2, "Opening", listOf(2, 1)).path))
