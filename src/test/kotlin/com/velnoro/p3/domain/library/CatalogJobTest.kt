@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.time.Instant
 
 class CatalogJobTest {
@@ -72,6 +73,21 @@ class CatalogJobTest {
 
         assertContains(library.run("playlist-add $id $added"), "Added 1 tracks to Warmup")
         assertEquals(listOf(synced, added), playlistOrder(id))
+    }
+
+    @Test
+    fun `a list synced without positions lists every track after an add and refuses an unknown track`() = runBlocking {
+        val synced = library.save("/music/a.mp3", "Night Drive", "Ada")
+        val added = library.save("/music/b.mp3", "Low Tide", "Bo")
+        val tidal = library.koin.get<SourceRepository>().getOrCreateTidal().getOrNull()!!
+        val favorites = Tag(TagSource.Active(tidal, "f1"), "Favorites", TagType.Playlist, null, platformListKind = PlatformListKinds.tidalFavorites)
+        library.tracks.addSyncedTracksToPlaylist(listOf(TrackAddToTagRequest(synced, null)), favorites)
+        val id = library.tracks.getTag("f1", tidal)!!.id
+
+        library.run("playlist-add $id $added")
+        assertEquals(setOf(synced, added), playlistOrder(id).toSet())
+        assertContains(assertFails { library.run("playlist-add $id 99") }.message!!, "No track 99")
+        assertEquals(2, playlistOrder(id).size)
     }
 
     @Test

@@ -63,14 +63,19 @@ val catalogStartCommands: List<StartCommand> = listOf(
             val repository = koin.get<TrackRepository>()
             val tag = findTag(repository, args)
             val items = repository.getPlaylistPositionsForTag(tag)
-            // A list without an order of its own (an iTunes playlist) holds its tracks, and no positions.
-            if (items.isEmpty()) return@runBlocking printTracks(repository.getAllTracksByTag(tag).first(), out)
+            val members = repository.getAllTracksByTag(tag).first()
+            // A list without an order of its own (Liked Songs) holds its tracks, and no positions.
+            if (items.isEmpty()) return@runBlocking printTracks(members, out)
             val tracks = repository.getTracksByIds(items.mapNotNull { it.trackId })
             items.forEach { item ->
                 val track = item.trackId?.let { tracks[it] }
                 out.println("${item.position}\t${item.trackId}\t${track?.let(::describe) ?: item.idAtSource}")
             }
-            out.println("${items.size} entries")
+            // The list's tracks without a position follow: a list without an order of its own has one
+            // only for a track added here.
+            val unplaced = members.filter { it.trackId !in tracks }
+            unplaced.forEach { out.println("\t${it.trackId}\t${describe(it)}") }
+            out.println("${items.size + unplaced.size} entries")
         }
     },
     StartCommand("playlist-add", "playlist-add <playlistId> <trackId>…") { koin, args, out ->
@@ -78,6 +83,8 @@ val catalogStartCommands: List<StartCommand> = listOf(
         runBlocking {
             val repository = koin.get<TrackRepository>()
             val tag = findTag(repository, args)
+            val unknown = trackIds - repository.getTracksByIds(trackIds).keys
+            if (unknown.isNotEmpty()) error("No track ${unknown.joinToString()}; nothing added to ${tag.name}")
             // Added now: a platform list without its own order keeps an added track by the time it was added.
             val now = Clock.System.now()
             repository.addTagToTracks(trackIds.map { TrackAddToTagRequest(it, null, now) }, tag)
