@@ -2,11 +2,15 @@ package com.velnoro.catalog.platform.mock
 
 import com.velnoro.app.domain.sync.BackgroundSyncService
 import com.velnoro.app.domain.sync.syncStartCommands
+import com.velnoro.djlibrary.domain.core.SourceRepository
+import com.velnoro.djlibrary.domain.core.TrackRepository
+import com.velnoro.p3.domain.update.shellStartCommands
 import com.velnoro.p3.platform.spotify.platformsAStartCommands
 import com.velnoro.p3.platform.sync.SyncEvent
 import com.velnoro.testing.ProgramGraph
 import io.ktor.client.engine.mock.respondError
 import io.ktor.http.HttpStatusCode
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -16,6 +20,7 @@ import java.io.PrintStream
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNull
 
 /** J38 with J10, J11, J18 and J19: the debug flavour's fake Spotify and SoundCloud, driven by the start's commands. */
 class MockPlatformsJobTest {
@@ -36,7 +41,7 @@ class MockPlatformsJobTest {
     private fun run(line: String): String {
         val words = line.split(" ")
         val out = ByteArrayOutputStream()
-        (platformsAStartCommands + syncStartCommands).first { it.name == words[0] }.run(graph.koin, words.drop(1), PrintStream(out, true))
+        (platformsAStartCommands + syncStartCommands + shellStartCommands).first { it.name == words[0] }.run(graph.koin, words.drop(1), PrintStream(out, true))
         return out.toString()
     }
 
@@ -63,5 +68,21 @@ class MockPlatformsJobTest {
 
         assertContains(run("combine-link 1 MockQaPls0000000000002 2 9200000005"), "link group 1")
         assertContains(run("combine-match 1"), "Spotify\tPicked\tMockQaTrk")
+    }
+
+    @Test
+    fun `a list deleted on the platform leaves the library at the next sync, and live-undo brings it back`() {
+        run("flag live-sync-everywhere on")
+        run("mock-platforms on")
+        run("soundcloud-connect")
+        run("sync 1")
+        runBlocking { graph.koin.get<MockPlatformsStore>().updateState { state, _ -> state.deletePlaylist(MockPlatform.SoundCloud, "9200000005") to Unit } }
+
+        assertContains(run("sync 1"), "Synced 2 lists")
+        val soundcloud = runBlocking { graph.koin.get<SourceRepository>().get(1)!!.source }
+        assertNull(runBlocking { graph.koin.get<TrackRepository>().getTag("9200000005", soundcloud) })
+        val entry = run("live-journal").lines().single { "IncomingDeleted" in it }.substringBefore('\t')
+        assertContains(run("live-undo $entry"), "Reverted")
+        assertContains(run("soundcloud-playlists"), "Late night")
     }
 }

@@ -194,6 +194,14 @@ class CombinedList(
             emit(SyncEvent.Failed.Unauthorized(source, "Re-authentication required", e.message.orEmpty()))
             return@flow
         }
+        // A list of the last sync that the platform no longer returns was deleted there: it leaves the
+        // library, and the journal keeps it so that it can be undone.
+        names(source).filter { (ids == null || it in ids) && it !in done }.forEach { id ->
+            trackRepository.getTag(id, source)?.let { tag ->
+                liveSyncJournal.journalIncomingDelete(tag, tagSnapshotBuilder.getTagSnapshot(id, source)?.snapshot, SyncRunKind.Manual)
+            }
+            SyncProcessorHelpers.completeDeletion(id, source, null, null, trackRepository, tagSnapshotStore)
+        }
         if (folders.element.isNotEmpty()) {
             trackRepository.replaceLibraryFolders(source, folders.element)
         }
