@@ -10,6 +10,10 @@ import com.velnoro.p3.platform.sync.SyncEvent
 import com.velnoro.testing.ProgramGraph
 import io.ktor.client.engine.mock.respondError
 import io.ktor.http.HttpStatusCode
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
@@ -19,6 +23,7 @@ import java.io.File
 import java.io.PrintStream
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 
@@ -84,5 +89,21 @@ class MockPlatformsJobTest {
         val entry = run("live-journal").lines().single { "IncomingDeleted" in it }.substringBefore('\t')
         assertContains(run("live-undo $entry"), "Reverted")
         assertContains(run("soundcloud-playlists"), "Late night")
+    }
+
+    @Test
+    fun `a sync of a source is refused while another sync runs`() = runBlocking {
+        run("mock-platforms on")
+        run("spotify-connect")
+        val service = graph.koin.get<BackgroundSyncService>()
+        val spotify = graph.koin.get<SourceRepository>().get(1)!!.source
+        val other = CompletableDeferred<Unit>()
+        val running = launch(Dispatchers.Default) { service.withSyncBlocked(spotify) { other.await(); "MockQaPls0000000000001" } }
+        service.isRunning().first { it }
+
+        assertContains(assertFails { run("sync 1") }.message!!, "another sync is running")
+        other.complete(Unit)
+        running.join()
+        assertContains(run("sync 1"), "Completed")
     }
 }

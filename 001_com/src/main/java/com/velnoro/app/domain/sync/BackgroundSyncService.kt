@@ -143,11 +143,21 @@ class BackgroundSyncService(
         return completed
     }
 
-    /** Syncs [source] now, handing each of its events to [onEvent] as the service takes it in. */
+    /**
+     * Syncs [source] now, handing each of its events to [onEvent] as the service takes it in; refused
+     * with a failed event while another sync runs.
+     */
     suspend fun syncSource(source: Source, onEvent: (SyncEvent) -> Unit) {
+        if (isAlreadyRunning("sync of ${source.type.name} ${source.id}")) {
+            return onEvent(SyncEvent.Failed.Generic(source, "Sync failed", "another sync is running"))
+        }
         _activeKeysFlow.update { it + (source.id to null) }
-        val completed = collectEvents(source, sourceSyncer.syncEvents(source).onEach(onEvent)) is SyncEvent.Completed
-        finishSync(source.id, completed)
+        try {
+            val completed = collectEvents(source, sourceSyncer.syncEvents(source).onEach(onEvent)) is SyncEvent.Completed
+            finishSync(source.id, completed)
+        } finally {
+            finishRun()
+        }
     }
 
     fun resumeFile(file: Source.File): Job = coroutineRunner.launch {

@@ -39,7 +39,9 @@ val syncStartCommands: List<StartCommand> = listOf(
                 val completed = service.syncFile(source, null)
                 out.println(service.sourceStates().value[source.id]?.let(::describe) ?: if (completed) "Completed" else "Failed")
             } else {
-                koin.get<BackgroundSyncService>().syncSource(source) { out.println(describe(it)) }
+                var last: SyncEvent? = null
+                koin.get<BackgroundSyncService>().syncSource(source) { last = it; out.println(describe(it)) }
+                (last as? SyncEvent.Failed)?.let { error(it.message.orEmpty().ifEmpty { it.title }) }
             }
         }
     },
