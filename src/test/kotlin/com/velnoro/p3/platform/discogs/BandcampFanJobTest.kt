@@ -39,6 +39,7 @@ class BandcampFanJobTest {
 
     private val json = headersOf(HttpHeaders.ContentType, "application/json")
     private var wishlist = listOf(2L)
+    private var gone = false
 
     // The desktop binds Bandcamp's text fetcher to HttpURLConnection, which MockEngine can't answer; the Ktor
     // text client that AppModule2 binds for it reads through the mocked HttpClient instead.
@@ -53,6 +54,7 @@ class BandcampFanJobTest {
         when {
             url == "https://bandcamp.com/crate-digger" ->
                 respond("""<div data-blob="{&quot;fan_id&quot;:4242}"></div>""")
+            url.endsWith("/fancollection/1/search_items") && gone -> respond("", HttpStatusCode.NotFound)
             url.endsWith("/fancollection/1/search_items") -> {
                 val ids = if (body?.getValue("search_type")?.jsonPrimitive?.content == "wishlist") wishlist else listOf(1L)
                 respond("""{"tralbums":[${ids.joinToString(",") { release(it) }}]}""", headers = json)
@@ -96,6 +98,10 @@ class BandcampFanJobTest {
             assertContains(graph.run("tracks"), "Song 30")
             val source = runBlocking { graph.koin.get<SourceRepository>().getByType(SourceType.Bandcamp).single().source }
             assertEquals(setOf("Collection", "Wishlist"), runBlocking { graph.koin.get<TagSnapshotRepository>().namesFor(source) })
+
+            // A failed sync fails the command.
+            gone = true
+            assertContains(graph.run("platform-sync", "bandcamp", status = 1), "Sync failed")
         }
     }
 

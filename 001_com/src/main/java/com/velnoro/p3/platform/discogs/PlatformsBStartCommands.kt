@@ -13,6 +13,7 @@ import com.velnoro.p3.platform.applemusic.auth.AppleMusicAuthManager
 import com.velnoro.p3.platform.discogs.api.DiscogsApi
 import com.velnoro.p3.platform.discogs.api.DiscogsAuthApi
 import com.velnoro.p3.domain.sync.TagSnapshotRepository
+import com.velnoro.p3.platform.sync.SyncEvent
 import com.velnoro.p3.platform.tidal.api.TidalApi
 import com.velnoro.p3.platform.tidal.api.TidalAuthManager
 import com.velnoro.p3.platform.tidal.models.TidalManifestType
@@ -58,7 +59,12 @@ val platformsBStartCommands: List<StartCommand> = listOf(
             // The program's own source sync, with its snapshots; list ids narrow it to those lists.
             val snapshots = koin.get<TagSnapshotRepository>()
             val events = if (args.size < 2) snapshots.syncEvents(source) else args.drop(1).asFlow().flatMapConcat { snapshots.eventsFor(source, it) }
-            events.collect { event -> out.println(listOfNotNull(event::class.simpleName, event.title, event.message).joinToString(": ")) }
+            var failed: SyncEvent.Failed? = null
+            events.collect { event ->
+                if (event is SyncEvent.Failed) failed = event
+                out.println(listOfNotNull(event::class.simpleName, event.title, event.message).joinToString(": "))
+            }
+            failed?.let { error(it.message.orEmpty().ifEmpty { it.title }) }
         }
     },
     StartCommand("bandcamp-full-access", "bandcamp-full-access <username> <password>") { koin, args, out ->
