@@ -7,11 +7,21 @@ import com.velnoro.p3.api.billing.ContributionInterval
 import com.velnoro.p3.api.billing.ContributionRequest
 import com.velnoro.p3.api.billing.DistributionChannel
 import com.velnoro.p3.api.billing.SubscriptionStatus
+import com.velnoro.app.runCommand
 import com.velnoro.platform.auth.AuthApi2
 import com.velnoro.stubs.backend.StandInBackend
+import com.velnoro.stubs.backend.deviceStores
+import com.velnoro.stubs.backend.signInOnDevice
+import com.velnoro.stubs.backend.startProgramGraph
+import com.velnoro.stubs.backend.stopProgramGraph
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
@@ -19,10 +29,16 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 class SupporterJobTest {
+    @TempDir
+    lateinit var dir: File
+
     private val backend = StandInBackend()
 
     @AfterTest
-    fun tearDown() = backend.close()
+    fun tearDown() {
+        stopProgramGraph()
+        backend.close()
+    }
 
     @Test
     fun `offers are listed and a purchase opens a checkout that never pays`() = runBlocking {
@@ -51,5 +67,19 @@ class SupporterJobTest {
         assertEquals(SubscriptionStatus.ACTIVE, billing.subscription(false, 1).status)
         assertFailsWith<BillingStateException> { billing.checkout(DistributionChannel.DESKTOP_DIRECT, 1, null) }
         Unit
+    }
+
+    @Test
+    fun `checkout takes a monthly amount for a yearly plan and names an amount outside the offer's range`() {
+        val koin = startProgramGraph(File(dir, "laptop"), backend, deviceStores())
+        runBlocking { koin.signInOnDevice(backend, "vic@example.org", paid = false) }
+        val out = ByteArrayOutputStream()
+        val err = ByteArrayOutputStream()
+        fun run(vararg words: String) = runCommand(koin, words.toList(), PrintStream(out, true), PrintStream(err, true))
+
+        assertEquals(0, run("checkout", "year", "5"), err.toString())
+        assertContains(out.toString(), "Checkout opened: ")
+        assertEquals(1, run("checkout", "month", "1"))
+        assertContains(err.toString(), "outside the offer's range")
     }
 }
