@@ -4,6 +4,7 @@ import com.velnoro.app.domain.sync.BackgroundSyncService
 import com.velnoro.app.domain.sync.syncStartCommands
 import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.djlibrary.domain.core.TrackRepository
+import com.velnoro.p3.domain.library.catalogStartCommands
 import com.velnoro.p3.domain.update.shellStartCommands
 import com.velnoro.p3.platform.spotify.platformsAStartCommands
 import com.velnoro.p3.platform.sync.SyncEvent
@@ -46,7 +47,7 @@ class MockPlatformsJobTest {
     private fun run(line: String): String {
         val words = line.split(" ")
         val out = ByteArrayOutputStream()
-        (platformsAStartCommands + syncStartCommands + shellStartCommands).first { it.name == words[0] }.run(graph.koin, words.drop(1), PrintStream(out, true))
+        (platformsAStartCommands + syncStartCommands + shellStartCommands + catalogStartCommands).first { it.name == words[0] }.run(graph.koin, words.drop(1), PrintStream(out, true))
         return out.toString()
     }
 
@@ -89,6 +90,24 @@ class MockPlatformsJobTest {
         val entry = run("live-journal").lines().single { "IncomingDeleted" in it }.substringBefore('\t')
         assertContains(run("live-undo $entry"), "Reverted")
         assertContains(run("soundcloud-playlists"), "Late night")
+    }
+
+    @Test
+    fun `live-undo of a write journals nothing for its own sync, and the next write is journalled again`() {
+        run("flag live-sync-everywhere on")
+        run("flag live-sync-spotify on")
+        run("mock-platforms on")
+        run("spotify-connect")
+        run("sync 1")
+        run("playlist-add MockQaPls0000000000003 1")
+        run("sync 1")
+
+        assertContains(run("live-undo 1"), "Reverted")
+        assertEquals("1\tSpotify\tAmbient mornings\tTracks\t+1 -0 ~0\treverted\n", run("live-journal"))
+        assertContains(run("playlist MockQaPls0000000000003"), "7 entries")
+        run("playlist-add MockQaPls0000000000003 1")
+        run("sync 1")
+        assertEquals("2\tSpotify\tAmbient mornings\tTracks\t+1 -0 ~0", run("live-journal").lines().first())
     }
 
     @Test

@@ -55,8 +55,12 @@ class CombinedList(
     /** Held by a combined-list sync while it writes through this backend. */
     private val lock = Mutex()
 
+    /** Why the sync through this backend runs: the sync of a revert ([eventsWith]) journals nothing. */
+    @Volatile
+    private var runKind = SyncRunKind.Manual
+
     /** The backend for the sync's own writes to the platform: each is recorded in the live-sync journal. */
-    private val journaled: SyncBackend = liveSyncJournal.withRunKind(backend) { SyncRunKind.Manual }
+    private val journaled: SyncBackend = liveSyncJournal.withRunKind(backend) { runKind }
 
     fun supports(type: SourceType): Boolean = backend.supports(type)
 
@@ -120,8 +124,14 @@ class CombinedList(
         emitAll(syncTags(ids))
     }
 
-    fun eventsWith(action: suspend (SyncBackend) -> String): Flow<SyncEvent> =
-        flow { TagSyncFlow(action, this@CombinedList)(this) }
+    fun eventsWith(action: suspend (SyncBackend) -> String): Flow<SyncEvent> = flow {
+        runKind = SyncRunKind.Revert
+        try {
+            TagSyncFlow(action, this@CombinedList)(this)
+        } finally {
+            runKind = SyncRunKind.Manual
+        }
+    }
 
     /**
      * Fetches the lists [ids] (all when null) from the backend and writes each into the library:
@@ -198,7 +208,7 @@ class CombinedList(
         // library, and the journal keeps it so that it can be undone.
         names(source).filter { (ids == null || it in ids) && it !in done }.forEach { id ->
             trackRepository.getTag(id, source)?.let { tag ->
-                liveSyncJournal.journalIncomingDelete(tag, tagSnapshotBuilder.getTagSnapshot(id, source)?.snapshot, SyncRunKind.Manual)
+                liveSyncJournal.journalIncomingDelete(tag, tagSnapshotBuilder.getTagSnapshot(id, source)?.snapshot, runKind)
             }
             SyncProcessorHelpers.completeDeletion(id, source, null, null, trackRepository, tagSnapshotStore)
         }
@@ -236,7 +246,7 @@ class CombinedList(
         // What the platform changes in the library is journaled, so that it can be undone.
         if (local != null) {
             val oldName = trackRepository.getTag(id, source)?.name ?: tag.name
-            liveSyncJournal.journalIncomingRename(tag, local, oldName, localTarget, tag.name, SyncRunKind.Manual)
+            liveSyncJournal.journalIncomingRename(tag, local, oldName, localTarget, tag.name, runKind)
         }
         trackProcessor.applyOps(
             sourceTagForChanges = source,
