@@ -1,5 +1,6 @@
 package com.velnoro.app.data.file
 
+import java.nio.CharBuffer
 import java.nio.charset.Charset
 import java.text.Normalizer
 
@@ -63,7 +64,7 @@ object TextSanitizer {
 
     private fun decodeBytes(text: String, charset: Charset): String? {
         return runCatching {
-            String(text.toByteArray(charset), Charsets.UTF_8)
+            Charsets.UTF_8.decode(charset.newEncoder().encode(CharBuffer.wrap(text))).toString()
         }.getOrNull()
     }
 
