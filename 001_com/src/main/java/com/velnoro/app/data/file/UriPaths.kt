@@ -57,7 +57,8 @@ internal fun isWithin(folder: String, child: String): Boolean {
         val dir = folder.trimEnd('/', '\\')
         val path = child.trimEnd('/', '\\')
         // Accepts '\' as well, so Windows-style children still match.
-        return path == dir || path.startsWith("$dir/") || path.startsWith("$dir\\")
+        return path == dir || path.startsWith("$dir/") || path.startsWith("$dir\\") ||
+            (bookmarkPath(dir) == dir && path.startsWith("$dir|"))
     }
     val (childVol, childPath) = parseTreeUri(child) ?: return false
     val (volume, base) = parseTreeUri(folder) ?: return false
