@@ -17,7 +17,7 @@ object CaptionSplitter {
     )
 
     private val LIKES_HEADER = Regex(
-        """^[\d,.]+[KMB]?\s+likes?,\s+[\d,.]+[KMB]?\s+comments?\s+-\s+(\S+)(?:\s+on\s+([A-Za-z]+\s+\d{1,2},\s+\d{4}):\s*(.*))?""",
+        """^[\d,.]+[KMB]?\s+likes?,\s+[\d,.]+[KMB]?\s+comments?\s+-\s+(\S+)(?:\s+on\s+([A-Za-z]+\s+\d{1,2},\s+\d{4}):\s*([\s\S]*))?""",
         RegexOption.IGNORE_CASE,
     )
     // "N likes, M comments -" 접두사만 확인하는 느슨한 형태
@@ -31,7 +31,7 @@ object CaptionSplitter {
         RegexOption.IGNORE_CASE,
     )
     private val ON_INSTAGRAM = Regex(
-        """^(.+?)\s+on Instagram:\s*(.*)$""",
+        """^(.+?)\s+on Instagram:\s*([\s\S]*)$""",
         RegexOption.IGNORE_CASE,
     )
 
