@@ -63,7 +63,7 @@ class CaptureSearchRunner(
     /** Starts the search for [extractionId] unless one is already running for it. */
     fun submit(extractionId: String) {
         val current = _state.value[extractionId]
-        if (current is SearchState.Searching || current is SearchState.WaitingForPeer) return
+        if (current is SearchState.Searching) return
         setState(extractionId, SearchState.Searching(emptySet(), emptySet()))
         appScope.launch {
             try {
@@ -137,14 +137,20 @@ class CaptureSearchRunner(
             return
         }
         val candidates = toCandidates(results.orEmpty())
-        val searched = wanted.map { it.name }
+        val completed = if (finished == null) {
+            val found = results.orEmpty().flatMap { r -> r.matches.map { (type, _) -> type } }.toSet()
+            wanted.filter { it in found }.toSet()
+        } else {
+            wanted
+        }
+        val searched = completed.map { it.name }
         storeHint(extraction, candidates, searched)
         contentCapture.reportMatchHints(
             extraction.postId,
             extraction.contentHashHex,
             CaptureMatchHintsReportRequest(deviceId = deviceId, candidates = candidates, completedPlatforms = searched),
         )
-        setState(extractionId, SearchState.Ready(candidates, wanted))
+        setState(extractionId, SearchState.Ready(candidates, completed))
         capturePostDao.getById(extraction.postId)?.sourceUrl?.let { titleLookup.lookup(it) }
     }
 
