@@ -84,6 +84,7 @@ class DeviceCaptureFetcher(
             throw e
         } catch (error: Throwable) {
             val failureLog = { failureMessage(request, error) }
+            logger.warn("CaptureDeviceFetcher") { failureLog() }
             // Any other failure becomes status 0 with an empty body.
             CaptureDeviceFetchResult(request, 0, "")
         }
