@@ -71,16 +71,19 @@ class PermalinkHealer(
                 continue
             }
 
-            // Mark the post as no longer needing classification before re-uploading.
-            uploader.updateParseIntent(post.id, "NONE")
-
-            // The parse intent is already NONE here, so a null result leaves the post excluded
-            // from later sweeps.
+            // The parse intent is still CLASSIFY here, so a null result leaves the post eligible
+            // for later sweeps.
             val entity = uploader.extractAndSync(
                 localPostId = post.id,
                 localTrackPayload = parsed,
             )
-            if (entity != null) healed++
+            if (entity != null) {
+                // Mark the post as no longer needing classification once the re-upload succeeded;
+                // it is recorded again so the synced post carries NONE too.
+                uploader.updateParseIntent(post.id, "NONE")
+                uploader.uploadPostById(post.id)
+                healed++
+            }
         }
         healed
     }
