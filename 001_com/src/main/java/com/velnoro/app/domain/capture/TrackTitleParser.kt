@@ -123,7 +123,7 @@ object TrackTitleParser {
     }
 
     private fun parseFallback(input: String?): Parsed? {
-        val cleaned = cleanText(stripUrls(input ?: return null)) ?: return null
+        val cleaned = cleanText(input)?.let { stripUrls(it) }?.ifEmpty { null } ?: return null
         // No letters means only symbols/links - nothing worth searching.
         if (cleaned.none { it.isLetter() }) return null
         // The query is capped at 500 characters.
