@@ -129,7 +129,13 @@ class BackgroundSyncService(
         }
         // The events flow is cold. Nothing is handled until the launched job collects it.
         val drain: suspend () -> Unit = { handled.collect { } }
-        return coroutineRunner.launch { drain() }
+        return coroutineRunner.launch {
+            try {
+                drain()
+            } finally {
+                finishSync(file.id, false)
+            }
+        }
     }
 
     /**
@@ -513,11 +519,6 @@ class BackgroundSyncService(
         // A file source is read by the folder sync, which no processor of the repository serves.
         if (source is Source.File) { jobs[source.id] = appScope.launch { syncFile(source, null) }; return }
         jobs[source.id] = appScope.launch {
-            // Flags a conflict if the source still shows Loaded after the delay.
-            launch {
-                publishConflictIfLoaded(source)
-            }
-
             // StatusCollector writes each event into this. If the run is skipped because one is
             // already running, Loading stays here and is what gets published.
             val syncing = Ref.ObjectRef<SyncEvent>()
@@ -525,6 +526,11 @@ class BackgroundSyncService(
             runSourceSync(source, mode, forced, syncing)
 
             publishEvent(source, syncing.element)
+            // Flags a conflict if the source still shows Loaded after the delay. Launched outside
+            // this job, so the source doesn't count as active while the delay runs.
+            appScope.launch {
+                publishConflictIfLoaded(source)
+            }
             // Only a loaded run that wasn't cancelled goes on to the post-sync work.
             val cancelledBeforeQueueing = source.id in importThroughput.cancelledSourceIds()
             if (syncing.element !is SyncEvent.Completed || cancelledBeforeQueueing) return@launch
