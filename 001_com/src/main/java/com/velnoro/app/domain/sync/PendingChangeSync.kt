@@ -7,6 +7,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -256,7 +257,10 @@ class PendingChangeSync(
             Logger2.instance.errorWithThrowable("PendingChangeCounter", e) {
                 "Failed to count pending changes of ${state.source.type.name}: ${e.message}"
             }
+            val self = currentCoroutineContext()[Job]
             stateLock.withLock {
+                // A newer worker may already own the state; its job and queue are left alone.
+                if (state.job != null && state.job !== self) return@withLock
                 state.job = null
                 state.needsSave = true
                 // Counts that were complete are no longer trusted, so the floor is dropped rather
