@@ -174,10 +174,12 @@ internal class PendingTagSyncLambda(
                         TagSyncValidator.validateTagOperation(srcTag, op)
                         backend.applyOpsForTag(srcTag, op)
                         val renamed = srcTag.copy(
-                            source = TagSource.Active(source, tagKey),
+                            source = TagSource.Active(source, tagKey, srcTag.source.metadata),
                             name = tagSource.newName,
                         )
-                        trackRepository.replaceTag(srcTag, renamed)
+                        if (!trackRepository.replaceTag(srcTag, renamed).isRight()) {
+                            problems.add("Failed to replace renamed tag $tagKey in Tangle")
+                        }
                     } catch (e: Exception) {
                         if (e is CancellationException) throw e
                         problems.add("Error renaming pending tag $tagKey: ${e.message}")
