@@ -5,6 +5,7 @@ import com.velnoro.p3.domain.sync.merge.PlaylistMergePreview
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Holds one [CompletableDeferred] per pending [resolve] call, keyed by a caller-supplied
@@ -13,7 +14,7 @@ import kotlinx.coroutines.sync.withLock
 open class ResolutionRegistry {
 
     private val mutex = Mutex()
-    private val deferredByKey = mutableMapOf<Long, CompletableDeferred<MergeDecision>>()
+    private val deferredByKey = ConcurrentHashMap<Long, CompletableDeferred<MergeDecision>>()
 
     /** Suspends until [complete] is called for [key], then returns its [MergeDecision]. */
     open suspend fun resolve(key: Long, previews: List<PlaylistMergePreview>, summary: MergePreviewSummary): MergeDecision {
