@@ -25,7 +25,7 @@ suspend fun reconcileSnapshot(
 
     // trackId is looked up again for every platform-backed item; it becomes null if nothing matches
     val idsAtSourceToMatch = (current.items + (current.combinedWrite ?: emptyList()))
-        .filter { it.hasPlatformId && it.trackId != null }
+        .filter { it.hasPlatformId }
         .map { it.idAtSource }
         .distinct()
 
@@ -63,7 +63,7 @@ private fun remapTrackId(
 ): SnapshotItem {
     // Same filter as the lookup list, so every remapped item had its idAtSource looked up. An item
     // whose resolved id, say 7, is already held by a carried-over item gets a null trackId.
-    if (!item.hasPlatformId || item.trackId == null) {
+    if (!item.hasPlatformId) {
         return item
     }
     return item.copy(
