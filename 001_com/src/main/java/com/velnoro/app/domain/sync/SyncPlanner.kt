@@ -14,10 +14,10 @@ fun plan(
     excludedIds: Set<Long>,
     keptIds: Set<Long>,
 ): SyncActivity {
-    // Dropped only when both excluded and kept; an id in just one set still syncs.
+    // Dropped when excluded, unless the id is also kept.
     val sourceIds = currentIds
         .plus(addedIds)
-        .filterNot { excludedIds.contains(it) && keptIds.contains(it) }
+        .filterNot { excludedIds.contains(it) && !keptIds.contains(it) }
         .toSet()
 
     val trackedLists = statuses
@@ -34,7 +34,7 @@ fun plan(
     // Lists already holding a Loaded, Failed, Conflict or Deleted status are left out; other
     // statuses keep the list.
     val libraryLists = currentLists
-        .filterNot { excludedIds.contains(it.sourceId) && keptIds.contains(it.sourceId) }
+        .filterNot { excludedIds.contains(it.sourceId) && !keptIds.contains(it.sourceId) }
         .filterNot { list -> trackedLists.contains(list) }
         .toSet()
 
