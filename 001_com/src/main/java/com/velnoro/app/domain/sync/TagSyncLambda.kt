@@ -110,7 +110,7 @@ internal class TagSyncLambda(
         return true
     }
 
-    override suspend fun invoke() {
+    suspend fun invoke() {
         // Ops run before the tag is read back, so the position check below sees their result.
         processor.applyOps(
             sourceTagForChanges = source,
