@@ -104,15 +104,17 @@ class TangleFeatureFlags(
     override val isStale: StateFlow<Boolean> get() = stale
 
     override fun setFlag(flag: String, default: Boolean): StateFlow<Boolean> {
-        val existing = flagWatchers[flag]
-        // A repeated registration returns the first flow, and the first default stays in effect.
-        if (existing != null) return existing.first
-        // Persisted or last-fetched values win over the default, so flags apply before any fetch
-        // completes.
-        val startingValue = flagsState.value[flag] ?: default
-        val flowPair = MutableStateFlow(startingValue) to default
-        flagWatchers[flag] = flowPair
-        return flowPair.first
+        return synchronized(flagWatchers) {
+            val existing = flagWatchers[flag]
+            // A repeated registration returns the first flow, and the first default stays in effect.
+            if (existing != null) return existing.first
+            // Persisted or last-fetched values win over the default, so flags apply before any fetch
+            // completes.
+            val startingValue = flagsState.value[flag] ?: default
+            val flowPair = MutableStateFlow(startingValue) to default
+            flagWatchers[flag] = flowPair
+            flowPair.first
+        }
     }
 
     override suspend fun refresh() {
@@ -160,11 +162,13 @@ class TangleFeatureFlags(
                         ),
                     )
                     fetchMutex.withLock {
-                        flagWatchers.forEach { (flag, watcher) ->
-                            val (flow, default) = watcher
-                            // Flags absent from the response fall back to the watcher's default,
-                            // not its previous value.
-                            flow.value = responseFlags[flag] ?: default
+                        synchronized(flagWatchers) {
+                            flagWatchers.forEach { (flag, watcher) ->
+                                val (flow, default) = watcher
+                                // Flags absent from the response fall back to the watcher's default,
+                                // not its previous value.
+                                flow.value = responseFlags[flag] ?: default
+                            }
                         }
                     }
                     val now = clock.now()
