@@ -72,7 +72,7 @@ data class MockPlatformsState(
         val block = entries.subList(rangeStart, end)
         val rest = entries.subList(0, rangeStart) + entries.subList(end, entries.size)
         // insertBefore is in pre-move coordinates; removing the block shifts later targets back.
-        val adjusted = if (insertBefore > rangeStart) insertBefore - block.size else insertBefore
+        val adjusted = if (insertBefore > rangeStart) (insertBefore - block.size).coerceAtLeast(rangeStart) else insertBefore
         val at = adjusted.coerceIn(0, rest.size)
         rest.subList(0, at) + block + rest.subList(at, rest.size)
     }
