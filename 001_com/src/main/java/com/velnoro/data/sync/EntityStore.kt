@@ -1628,7 +1628,7 @@ class EntityStore(
         // A delete succeeds even when the track or album is absent, so replaying it, or receiving
         // it before the rows exist, leaves nothing to retry.
         if (deleteFlag) {
-            val track = findTrackBySyncId(payload.trackSyncId)
+            val track = findTrackBySyncId(trackKey)
             val album = albumDao.getAlbumBySyncId(albumKey)
             if (track != null && album != null) {
                 trackAlbumDao.deleteTrackAlbumCrossRef(TrackAlbumEntity(track.trackId, album.albumId))
@@ -1720,12 +1720,12 @@ class EntityStore(
         // Malformed JSON makes decodeFromString throw, and the exception is not caught here, so it
         // reaches the caller.
         val payload = json.decodeFromString(TrackArtistSyncPayload.serializer(), payloadJson)
-        // The key is resolved before branching, but only the insert path looks the track up by it
-        // and reports it in the missing reference.
+        // The key is resolved before branching; both paths look the track up by it, and the
+        // insert path reports it in the missing reference.
         val fileIdentity = resolveRedirects(payload.trackSyncId)
         if (isDeleted) {
             // Remove the track's row for the normalised artist name.
-            findTrackBySyncId(payload.trackSyncId)?.let { track ->
+            findTrackBySyncId(fileIdentity)?.let { track ->
                 trackArtistDao.deleteForTrackAndNorm(track.trackId, payload.artistNormName)
             }
             // A delete counts as applied even when no track matches, so deleting an unknown or
@@ -1777,7 +1777,7 @@ class EntityStore(
         val payload = json.decodeFromString(TrackGenreSyncPayload.serializer(), payloadJson)
         val fileIdentity = resolveRedirects(payload.trackSyncId)
         if (isDeleted) {
-            val track = findTrackBySyncId(payload.trackSyncId)
+            val track = findTrackBySyncId(fileIdentity)
             if (track != null) {
                 // Delete by display name, or by the normalised name when the display name is blank.
                 val deleteKey = payload.displayName.ifBlank { payload.genreNormName }
