@@ -28,8 +28,9 @@ object AlbumMerger {
             nonEmptyArtistLists.isEmpty() -> emptyList()
             nonEmptyArtistLists.size == 1 -> nonEmptyArtistLists.first()
             // With named artists on two or more tracks, the pinned track's own list wins whenever
-            // it has any entries; otherwise the first named list in input order is used.
-            p.artists.isNotEmpty() -> p.artists
+            // it has any named entries, without its blank ones; otherwise the first named list in
+            // input order is used.
+            p.artists.any { it.name.isNotEmpty() } -> p.artists.filter { it.name.isNotEmpty() }
             else -> nonEmptyArtistLists.first()
         }
 
@@ -39,7 +40,7 @@ object AlbumMerger {
         val mergedGenres: List<Genre> = when {
             nonEmptyGenreLists.isEmpty() -> emptyList()
             nonEmptyGenreLists.size == 1 -> nonEmptyGenreLists.first()
-            p.genres.isNotEmpty() -> p.genres
+            p.genres.any { it.name.isNotEmpty() } -> p.genres.filter { it.name.isNotEmpty() }
             else -> nonEmptyGenreLists.first()
         }
 
