@@ -602,7 +602,8 @@ class SharedPlaylistSyncer(
                 .map { localRows[it.rowIndex].trackId }
                 .toMutableSet()
         // The plan changes inside this loop. A remote entry can take over a local row, and that
-        // local entry is then removed.
+        // local entry is removed after the loop.
+        val absorbedIndices = mutableSetOf<Int>()
         for ((iterationIndex, ref) in iterationPlan.withIndex()) {
             if (ref !is ItemRef.Remote) continue
 
@@ -613,9 +614,11 @@ class SharedPlaylistSyncer(
             // Only a local entry without an item id can absorb the remote item, and the first such
             // entry with the same track wins.
             val deduplicatedItemIndex =
-                iterationPlan.indexOfFirst {
-                    it is ItemRef.Local && it.itemId == null && localRows[it.rowIndex].trackId == trackId
-                }
+                iterationPlan.indices.firstOrNull { index ->
+                    val entry = iterationPlan[index]
+                    index !in absorbedIndices &&
+                        entry is ItemRef.Local && entry.itemId == null && localRows[entry.rowIndex].trackId == trackId
+                } ?: -1
             if (deduplicatedItemIndex != -1) {
                 // The merged entry keeps the remote item's position in the plan but points at the
                 // local row.
@@ -623,7 +626,7 @@ class SharedPlaylistSyncer(
                     rowIndex = (iterationPlan[deduplicatedItemIndex] as ItemRef.Local).rowIndex,
                     itemId = ref.item.id,
                 )
-                iterationPlan.removeAt(deduplicatedItemIndex)
+                absorbedIndices.add(deduplicatedItemIndex)
                 toAddFile.add(trackId)
             } else {
                 // add returns false when the track is already present, so a second remote item
@@ -633,6 +636,7 @@ class SharedPlaylistSyncer(
                 }
             }
         }
+        absorbedIndices.sortedDescending().forEach { iterationPlan.removeAt(it) }
 
         val playlistItems =
             remoteState.items.filter { addedItemIds.containsKey(it.id) }
