@@ -146,11 +146,10 @@ class SoundAnalysisService(
         }
         return when (result) {
             is SoundAnalysisResult.Success -> {
-                // This writes the profile even when it is null, which replaces any earlier
-                // profile.
+                // A null profile keeps any earlier profile.
                 trackRepository.updateSoundState(track.trackId) {
                     it.copy(
-                        embeddingProfile = result.profile, analyzedAt = System.currentTimeMillis(),
+                        embeddingProfile = result.profile ?: it.embeddingProfile, analyzedAt = System.currentTimeMillis(),
                         analyzedSeconds = result.analyzedSeconds,
                         completionState = CompletionState.Done, lastError = null,
                     )
