@@ -34,6 +34,11 @@ class SoundProfileCache {
         mutex.withLock {
             // Removing the old vector's contribution keeps profileSum equal to the exact sum of
             // the stored profiles.
+            profileSum?.let { sum ->
+                require(vector.size == sum.size) {
+                    "Profile size ${vector.size}, index holds ${sum.size}"
+                }
+            }
             profiles.remove(trackId)?.let { old ->
                 profileSum?.let { sum -> for (index in sum.indices) sum[index] -= old[index] }
             }
