@@ -333,7 +333,9 @@ class CollectionInboundApplyEngine(
         if (evicted.isEmpty()) return
         // Meta entries for the evicted entities are removed before their inbox rows.
         deleteMetaForEntities(evicted)
-        val removed = inboxDao.deleteByServerSeqs(evicted.map { it.serverSeq })
+        val removed = evicted.map { it.serverSeq }
+            .chunked(config.sqliteInChunkSize)
+            .sumOf { chunk -> inboxDao.deleteByServerSeqs(chunk) }
         if (removed > 0) {
             logger.warn("CollectionInboundApplyEngine") {
                 "Collection sync inbox exceeded ${config.maxInboxRows}; evicted $removed blocked row(s)"
