@@ -300,7 +300,11 @@ class CollectionSyncDriver(
             }.onFailure { error ->
                 logger.warn(TAG) { "Capture stored-only re-identify failed: ${error.message}" }
             }
-            capturePostSync?.syncPendingPosts()
+            runCatching {
+                capturePostSync?.syncPendingPosts()
+            }.onFailure { error ->
+                logger.warn(TAG) { "Capture pending post sync failed: ${error.message}" }
+            }
             // A successful cycle clears the backoff entirely.
             resetBackoff()
             attempts = outboxDao.count()
