@@ -155,6 +155,7 @@ class CollectionSyncJobTracker(
             pendingDone = 0L
             startRows = 0L
             queuedRows = 0L
+            lastReported = null
             startMs = nowMs()
             notified = false
             isOpen = true
