@@ -259,7 +259,7 @@ class CollectionSyncOrchestrator(
 
         override suspend fun needsHeal(): Boolean = syncOptions.coolingKeys().isNotEmpty()
 
-        override suspend fun isCoverageComplete(): Boolean = fetchSnapshot(pullSyncKey).pushedAny
+        override suspend fun isCoverageComplete(): Boolean = pendingBacklog == 0
 
         override suspend fun resetCoverage() {
             reconcileSyncKeys()
@@ -279,7 +279,7 @@ class CollectionSyncOrchestrator(
         }
 
         override suspend fun <T> runWithLock(syncKey: String, block: suspend () -> T): T =
-            runWithLock(syncKey, block)
+            this@CollectionSyncOrchestrator.runWithLock(syncKey, block)
 
         override fun setCursorMs(value: Long) {
             cursor.setWatermark(value)
@@ -628,6 +628,7 @@ class CollectionSyncOrchestrator(
 
         var page = 0
         val serverHead = resolveHighestServerSeq()
+        setStalled(true)
         while (true) {
             page++
             publishDebugStatus(
@@ -673,6 +674,7 @@ class CollectionSyncOrchestrator(
                 pushOutbox(duringPull = true)
             }
             since = response.nextSince
+            hadChanges = hadChanges || applied
             // The page was staged, but a cursor that does not advance cannot be pulled from again.
             if (response.nextSince <= previousSince) {
                 break
@@ -683,7 +685,6 @@ class CollectionSyncOrchestrator(
                     "${response.entities.size} records \u00b7 hasMore=${response.hasMore}",
                 firstCursor = serverHead,
             )
-            hadChanges = hadChanges || applied
             if (!response.hasMore) {
                 break
             }
