@@ -23,6 +23,7 @@ import com.velnoro.p3.data.room.entities.SourceTrackEntity
 import com.velnoro.p3.data.room.entities.SourceTrackPlaylistPositionEntity
 import com.velnoro.p3.data.room.entities.SourceTrackTagEntity
 import com.velnoro.p3.data.room.entities.CrossRefStatus
+import kotlin.coroutines.cancellation.CancellationException
 
 // Syncs pending source instances by type, captures single instances by id, and tombstones
 // removed instances.
@@ -514,7 +515,7 @@ class CollectionSyncer(
                         val tagKey = SyncKeys.parseTagKey(key)
                         val instance = findInstance(tagKey.instanceSyncKey) ?: return false
                         // valueOf throws on a name that is not a SourceTypeEntity constant. The
-                        // catch below turns that into false.
+                        // catch below turns that into true, so the key is kept.
                         val sourceType = SourceTypeEntity.valueOf(tagKey.tagSource)
                         // Cached per (source type, instance id) pair, so the same instance can
                         // hold separate tag sets for different tag sources.
@@ -602,8 +603,10 @@ class CollectionSyncer(
                     }
                     else -> false
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
-                false
+                true
             }
         }
         private val tracksBySourceId = mutableMapOf<Long, Map<String, SourceTrackEntity>>()
