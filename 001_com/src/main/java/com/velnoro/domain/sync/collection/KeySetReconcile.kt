@@ -83,7 +83,9 @@ internal class KeySetReconcile(
                 // Nothing applied from the server: fall back to pruning the local key.
                 val postTombRowActive =
                     preTombWasUpdated ||
-                        reconciler.entityRepository.deleteByTableAndKey(collectionName, key)
+                        runCatching {
+                            reconciler.entityRepository.deleteByTableAndKey(collectionName, key)
+                        }.getOrDefault(false)
                 if (postTombRowActive || server != null) {
                     val newUpdatedAtMs = server?.updatedAtMs ?: localMeta?.updatedAtMs ?: 0L
                     val newWriterDeviceId = server?.writerDeviceId ?: localMeta?.writerDeviceId ?: ""
