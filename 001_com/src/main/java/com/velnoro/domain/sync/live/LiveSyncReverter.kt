@@ -59,7 +59,10 @@ class LiveSyncReverter(
      * each list is undone directly; undoing it also marks that list's later entries reverted.
      */
     suspend fun undoAll(journalId: Long): LiveSyncState2 {
-        val entries = journal.listUnreverted(journalId)
+        // listUnreverted takes a creation time, so the entry's own time marks where to start.
+        val since = journal.findEntry(journalId)?.createdAtMs
+            ?: return LiveSyncState2.Failed("This change is no longer in the history.")
+        val entries = journal.listUnreverted(since)
             // Entries whose kind is excluded from bulk undo are skipped.
             .filter { !it.writeKind.isExcludedFromBulkUndo }
         // The key pairs source and platform list id, so lists with the same platform id on two
