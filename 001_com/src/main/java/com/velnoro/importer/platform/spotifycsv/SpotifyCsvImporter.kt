@@ -135,7 +135,7 @@ class SpotifyCsvImporter(
                 if (repository.deleteTrackById(track.trackId).isRight()) {
                     deletedTracks++
                 }
-            } else if (staleSources.any { repository.removeSourceFromTrack(track.trackId, it).isRight() }) {
+            } else if (staleSources.count { repository.removeSourceFromTrack(track.trackId, it).isRight() } > 0) {
                 detachedTracks++
             }
         }
