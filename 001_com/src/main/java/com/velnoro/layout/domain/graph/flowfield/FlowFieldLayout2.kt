@@ -95,7 +95,7 @@ private fun relaxOverlaps(startTracks: List<SitedTrack>, params: FlowFieldLayout
                     ny = 0.0
                 }
                 // Exactly coincident points separate along +x.
-                val distance = if (delta == 0.0) 1e-6 else delta
+                val distance = if (delta < 1e-9) 1e-6 else delta
                 // Each side moves half the shortfall, leaving the pair exactly one cell apart:
                 // cell 10, gap 4 moves each 3.
                 val push = (cellSize - delta) / 2.0
