@@ -97,7 +97,7 @@ class AppleMusicPlatform(
         return if (authManager.hasDeveloperToken()) {
             searchCatalog(term = text, types = "albums,songs")
         } else {
-            searchItunes(text, "album")
+            searchItunes(text, "song")
         }
     }
 
@@ -255,12 +255,15 @@ class AppleMusicPlatform(
                     }
                 }
             }
-            retryExecutor.withRateLimit {
-                client.httpClient.post("${basePath}/me/library/playlists/$playlistId/tracks") {
+            val response = retryExecutor.withRateLimit {
+                client.httpClient.post("${basePath}/me/library/playlists/${playlistId.encodeURLParameter()}/tracks") {
                     applyUserHeaders(developerToken, userToken, this)
                     contentType(ContentType.Application.Json)
                     setBody(body.toString())
                 }
+            }
+            if (!response.status.isSuccess()) {
+                throw Exception("Failed to add songs to Apple Music playlist: ${response.status}")
             }
             Unit
         }
@@ -603,10 +606,10 @@ class AppleMusicPlatform(
         // libraryId is set only for library songs, and catalog songs leave it null.
         val libraryId = resource.id.takeIf { resource.type == "library-songs" }
         val parsedAlbum = parseRelated(resource, "albums").firstOrNull()
-        // The album id comes from the albums relationship first and from the catalog relationship
-        // second.
+        // The album id comes from the albums relationship first and from the catalog song's albums
+        // relationship second.
         val albumId = parseRelatedIds(resource, "albums").firstOrNull()
-            ?: parseRelatedIds(resource, "catalog").firstOrNull()
+            ?: parseRelated(resource, "catalog").firstOrNull()?.let { parseRelatedIds(it, "albums").firstOrNull() }
         // An included album is attached only when its id matches albumId. Its id is reset to the
         // resource id because parseAlbum takes the id from findPlayback.
         val album = parsedAlbum
@@ -815,6 +818,7 @@ class AppleMusicPlatform(
         ) {
           method = HttpMethod.Post
           applyUserHeaders(developerToken, userToken, this)
+          contentType(ContentType.Application.Json)
           setBody(json.encodeToString(JsonObject.serializer(), playlistJson))
         }
       }
