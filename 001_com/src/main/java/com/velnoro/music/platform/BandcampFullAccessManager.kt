@@ -104,7 +104,7 @@ class BandcampFullAccessManager(
      * cover every SubsonicException kind.
      */
     private fun SubsonicException.isRejected(): Boolean = when (this) {
-        is SubsonicException.HttpStatusException -> code == 401 || code == 403 || (code == 500 && !isAuthError)
+        is SubsonicException.HttpStatusException -> code == 401 || code == 403 || (code == 500 && isAuthError)
         is SubsonicException.ErrorResponseException -> isAuthError
         is SubsonicException.UnexpectedResponseException -> false
     }
