@@ -116,9 +116,9 @@ internal class BandcampReleaseImporter(
             return Result.success((websiteTracks + subsonicTracks).distinctBy { it.rootSource.idAtSource })
         }
 
-        // With known {1, 2, 4} and current {1, 2, 3}, new is {4} and existing is {1, 2}.
+        // With known {1, 2, 4} and current {1, 2, 3}, new is {4} and existing is {1, 2, 3}.
         val newTrackIds = knownSongIds - currentTrackIds
-        val existingTrackIds = knownSongIds intersect currentTrackIds
+        val existingTrackIds = currentTrackIds
         val tracks = buildTracksForSync(
             request = request,
             details = details,
@@ -208,7 +208,7 @@ internal class BandcampReleaseImporter(
         return !knownSongIds.containsAll(currentTrackIds)
     }
 
-    // Tracks known on both sides are fetched one by one; ids only known to the
+    // Tracks listed on the website are fetched one by one; ids only known to the
     // Subsonic album are taken from its songs.
     private suspend fun buildTracksForSync(
         request: BandcampRelease,
