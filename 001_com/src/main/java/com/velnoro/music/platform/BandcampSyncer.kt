@@ -176,10 +176,10 @@ internal class BandcampSyncer(
                         // collection is fetched only to hide owned items, and skipped when they
                         // are not hidden.
                         val owned =
-                            if (kinds.contains("Collection")) {
-                                collected
-                            } else if (!lists.hideOwnedInWishlist()) {
+                            if (!lists.hideOwnedInWishlist()) {
                                 emptyList()
+                            } else if (kinds.contains("Collection")) {
+                                collected
                             } else {
                                 fetchCollectionSummaries(fanId, loggedIn, if (filtered) tracksByKey else null) {
                                     emit(SyncUpdate.Progress(it))
