@@ -9,6 +9,7 @@ import com.velnoro.p3.platform.matchcache.MatchSubmitter
 import com.velnoro.platform.search.MatchCacheBridge
 import com.velnoro.platform.search.MatchFinder
 import com.velnoro.platform.search.PlatformSearchOrchestrator
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -196,11 +197,12 @@ class TrackSearchService(
         logger.v("CollectiveTrackSearchService") {
             "[CacheLookup] Requesting by platform ID: source=${pair.first}:${pair.second} | wantedPlatforms=$wantedTypes"
         }
-        // Any Throwable from the lookup is logged and treated like a null result, so a cache
+        // Any Throwable from the lookup other than cancellation is logged and treated like a null result, so a cache
         // failure never stops the platform search.
         val lookup = try {
             entangleProvider.lookupMatch(pair.first, pair.second, wantedTypes)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             logger.e("CollectiveTrackSearchService", e) { "[CacheLookup] Failed" }
             null
         } ?: return emptyList<SearchMatch>()
