@@ -97,13 +97,15 @@ class BandcampHttpClient(
         // Every non-2xx status, including a redirect that was not followed, becomes an exception
         // here.
         val retryAfter = connection.getHeaderField("Retry-After")
+        val errorBody = readErrorBody(connection)
+        connection.disconnect()
         // Throwing inside withRetry lets the retry predicates decide whether this status is tried
         // again.
         throw fromStatus(
             url = connection.url.toString(),
             statusCode = status,
             retryAfter = retryAfter,
-            onBody = { readErrorBody(connection) }
+            onBody = { errorBody }
         )
     }
 
