@@ -65,7 +65,7 @@ class RetryPolicy(
             // Budget exhausted: the next sleep wouldn't finish before the deadline. Re-throw
             // so the caller sees the real cause.
             if (clock.now() + delayFor > deadline) {
-                reporter.warn(name) { timeoutMessage(attempt, failure) }
+                reporter.warn(name) { timeoutMessage(attempt + 1, failure) }
                 throw failure
             }
 
