@@ -65,6 +65,7 @@ object InviteLinkParser {
     if (scheme.isEmpty()) return null
     return when (scheme) {
       "tangle" -> InviteEnvironment.PROD
+      "tangle-dev" -> InviteEnvironment.DEV
       "https", "http" -> {
         // Port is stripped, so `localhost:8080` still maps to LOCAL.
         val host = trimmed
