@@ -55,15 +55,11 @@ class FilterRepositoryImpl(
             filterDao.saveFilter(entity)
             pushSyncFilter(entity)
             Either.Right(model)
-        }.getOrElse {
-            Either.Left(FilterOutcome.InvalidName)
-        }
+        }.getOrThrow()
     }
 
     override suspend fun deleteFilter(filter: SavedFilter) {
-        val entity = SavedFilterMapper.toEntity(filter)
-        filterDao.updateFilter(entity)
-        pushSyncFilter(entity)
+        deleteSavedFilter(filter.filterId)
     }
 
     override suspend fun updateFilter(filter: SavedFilter): Either<FilterSentinel, SavedFilter> {
@@ -71,11 +67,11 @@ class FilterRepositoryImpl(
             if (!filterDao.filterIdExists(filter.filterId)) {
                 return Either.Left(FilterSentinel.FilterIdNotFound)
             }
-            if (filterDao.filterNameExists(filter.filterName.trim())) {
+            if (filterDao.getFiltersWithNameExcludingId(filter.filterName.trim(), filter.filterId).isNotEmpty()) {
                 return Either.Left(FilterSentinel.DuplicateName)
             }
             val entity = SavedFilterMapper.toEntity(filter)
-            filterDao.saveFilter(entity)
+            filterDao.updateFilter(entity)
             pushSyncFilter(entity)
             Either.Right(filter)
         }.getOrElse {
