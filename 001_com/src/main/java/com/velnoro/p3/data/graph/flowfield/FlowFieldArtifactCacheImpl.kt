@@ -52,7 +52,7 @@ internal class FlowFieldArtifactCacheImpl(
                 message = { "Discarding unreadable flow-field cache entry" },
             )
             // Drop the corrupt row so later loads stop hitting it; a failed delete is ignored.
-            runCatching { dao.delete(row.cacheKey) }
+            runCatching { dao.delete(row.cacheKey) }.onFailure { if (it is CancellationException) throw it }
             return null
         }
 
