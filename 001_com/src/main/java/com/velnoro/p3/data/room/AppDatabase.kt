@@ -296,16 +296,20 @@ abstract class AppDatabase : RoomDatabase() {
         fun getForTest(testName: String, builder: androidx.room3.RoomDatabase.Builder<AppDatabase>): AppDatabase {
             // Copy-on-write retry loop: the published map is never changed in place, so readers
             // always see a whole map and a lost race simply retries.
+            // Migrations and callbacks are added to the builder once, so a retry builds with the
+            // same configuration.
+            val configuredBuilder by lazy {
+                builder
+                    .addMigrations(*Migrations.ALL)
+                    .addCallback(DefaultFiltersSaver())
+                    .addCallback(PerformanceObjectsCreator())
+            }
             while (true) {
                 val current = testInstances.get()
                 val existing = current[testName]
                 if (existing != null) return existing
 
-                val created = builder
-                    .addMigrations(*Migrations.ALL)
-                    .addCallback(DefaultFiltersSaver())
-                    .addCallback(PerformanceObjectsCreator())
-                    .build()
+                val created = configuredBuilder.build()
                 // The copy keeps the previous entries. Adding to the shared map directly would
                 // change it under other threads and defeat the compareAndSet below.
                 val nextInstances = current.toMutableMap()
