@@ -105,9 +105,9 @@ class FilterQueryBuilder(
 
     fun buildTrackIdCte(trackIds: Set<Long>): TrackIdCte {
         if (trackIds.isEmpty()) return TrackIdCte("", "0", emptyList())
-        val rows = trackIds.joinToString(" UNION ALL ") { "SELECT ?" }
+        val rows = trackIds.joinToString(", ") { "(?)" }
         return TrackIdCte(
-            sqlPrefix = "WITH filter_track_ids(track_id) AS ($rows)",
+            sqlPrefix = "WITH filter_track_ids(track_id) AS (VALUES $rows)",
             predicate = "tracks.track_id IN (SELECT track_id FROM filter_track_ids)",
             args = trackIds.toList(),
         )
