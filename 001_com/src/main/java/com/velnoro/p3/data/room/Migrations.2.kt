@@ -114,7 +114,9 @@ object Migrations {
 
                     // Inject "tagName" into the payload JSON
                     // Simple string manipulation: insert before the last closing brace
-                    val updatedPayload = payload.dropLast(1) + ",\"tagName\":\"${escapeJson(tagName)}\"}"
+                    val body = payload.dropLast(1)
+                    val separator = if (body.trimEnd().endsWith("{")) "" else ","
+                    val updatedPayload = body + "$separator\"tagName\":\"${escapeJson(tagName)}\"}"
 
                     val updateStatement: SQLiteStatement = connection.prepare(
                         "UPDATE snapshots SET payload = ? WHERE snapshot_id = ?"
