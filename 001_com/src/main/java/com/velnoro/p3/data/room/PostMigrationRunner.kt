@@ -9,6 +9,7 @@ import com.velnoro.p3.logging.Logger2
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Driver for post-migration jobs.
@@ -54,6 +55,8 @@ class PostMigrationRunner(
             // Also replaces the last job's Done, so a full pass, even with nothing pending, ends
             // at Idle.
             _progress.value = PostMigrationProgress.Idle
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.errorWithThrowable(TAG, e) {
                 "Post-migration runner failed: ${e.message}"
