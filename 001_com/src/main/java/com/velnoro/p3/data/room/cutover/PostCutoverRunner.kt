@@ -5,6 +5,7 @@ import com.velnoro.app.data.preferences.PreferencesDao
 import com.velnoro.app.data.preferences.UserPreferenceEntity
 import com.velnoro.p3.data.room.migration.ReadMode
 import com.velnoro.p3.logging.Logger2
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 
 /**
@@ -59,6 +60,8 @@ class PostCutoverRunner(
             for (job in registry.jobs) {
                 runOne(job)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.errorWithThrowable(TAG, e) { "Post-cutover runner failed: ${e.message}" }
         }
