@@ -47,7 +47,7 @@ interface AlbumDao {
         // An empty artist list could never match, so return null without running the query.
         if (artistNames.isEmpty()) return null
         // One "?" per artist, e.g. three names give "?,?,?". Arguments bind in order: album name,
-        // the lowercased artists, then the list size for HAVING, so an album matches only if every
+        // the lowercased artists, then the distinct name count for HAVING, so an album matches only if every
         // listed artist appears on its tracks.
         val placeholders = artistNames.joinToString(",") { "?" }
 
@@ -59,13 +59,14 @@ interface AlbumDao {
             INNER JOIN track_artists TAR ON T.track_id = TAR.track_id
             WHERE LOWER(A.name) = LOWER(?) AND LOWER(TAR.artist_name) IN ($placeholders)
             GROUP BY A.album_id
-            HAVING COUNT(DISTINCT TAR.artist_name) = ?
+            HAVING COUNT(DISTINCT LOWER(TAR.artist_name)) = ?
             LIMIT 1
         """
 
         // Assemble the list of all arguments
         val queryArgs: List<Any> =
-            listOf(albumName) + artistNames.map { it.lowercase() } + listOf(artistNames.size)
+            listOf(albumName) + artistNames.map { it.lowercase() } +
+                listOf(artistNames.map { it.lowercase() }.distinct().size)
 
         // Create the query using RoomRawQuery and pass the arguments to onBindStatement
         return findAlbumByArtistAndName(
