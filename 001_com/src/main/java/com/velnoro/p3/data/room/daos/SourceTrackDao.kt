@@ -409,7 +409,7 @@ interface SourceTrackDao {
      * Parent track IDs that have any source_track from this instance whose
      * id_at_source starts with [pathPrefix].
      */
-    @Query("SELECT DISTINCT parent_track_id FROM source_tracks WHERE source_id = :sourceId AND id_at_source LIKE :pathPrefix || '%'")
+    @Query("SELECT DISTINCT parent_track_id FROM source_tracks WHERE source_id = :sourceId AND substr(id_at_source, 1, length(:pathPrefix)) = :pathPrefix")
     suspend fun getParentTrackIdsBySourceIdAndPath(sourceId: Long, pathPrefix: String): List<Long>
 
     /**

@@ -1061,12 +1061,14 @@ public class SourceTrackDao_Impl(
   }
 
   public override suspend fun getParentTrackIdsBySourceIdAndPath(sourceId: Long, pathPrefix: String): List<Long> {
-    val _sql: String = "SELECT DISTINCT parent_track_id FROM source_tracks WHERE source_id = ? AND id_at_source LIKE ? || '%'"
+    val _sql: String = "SELECT DISTINCT parent_track_id FROM source_tracks WHERE source_id = ? AND substr(id_at_source, 1, length(?)) = ?"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, sourceId)
+        _argIndex++
+        _stmt.bindText(_argIndex, pathPrefix)
         _argIndex++
         _stmt.bindText(_argIndex, pathPrefix)
         _argIndex++
