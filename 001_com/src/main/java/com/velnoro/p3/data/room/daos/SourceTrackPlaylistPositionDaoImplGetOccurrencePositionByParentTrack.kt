@@ -38,9 +38,9 @@ internal suspend fun SourceTrackPlaylistPositionDao_Impl.getOccurrencePositionBy
         |        INNER JOIN source_track_metadata stm
         |            ON spp.source_id = stm.source_id
         |            AND spp.source_track_id = stm.source_track_id
-        |        AND stm.tag_source = ? 
-        |            AND stm.source_id = ? 
-        |            AND stm.tag_id_at_source = ? 
+        |        AND spp.tag_source = ? 
+        |            AND spp.source_id = ? 
+        |            AND spp.tag_id_at_source = ? 
         |        WHERE stm.parent_track_id = ? 
         |        AND (? = 0 OR stm.id_at_source = ?) 
         |        ORDER BY spp.added_at DESC
