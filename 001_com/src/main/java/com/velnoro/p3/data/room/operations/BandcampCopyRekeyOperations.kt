@@ -63,7 +63,14 @@ class BandcampCopyRekeyOperations(
             ?.takeIf { it.id != copy.id }
         // Read before the write so the moved rows can be captured after the commit.
         val movedMemberships = if (twin != null) sourceTrackTagDao.getBySourceTrackId(copy.id) else emptyList()
-        val movedPositions = if (twin != null) sourceTrackPlaylistPositionDao.getBySourceTrackId(copy.id) else emptyList()
+        val movedPositions = if (twin != null) sourceTrackPlaylistPositionDao.getAnyStatusBySourceTrackId(copy.id) else emptyList()
+        val copyOverride = if (twin != null) {
+            visibilityOverrideDao.getOverride(
+                VisibilityOverrideEntityKind.Track, SourceTypeEntity.Bandcamp, copy.sourceId, copy.idAtSource,
+            )
+        } else {
+            null
+        }
 
         val overrideAfter = Ref.ObjectRef<VisibilityOverrideEntity?>()
         val albumChange = Ref.ObjectRef<Pair<AlbumSourceEntity, AlbumSourceEntity>?>()
@@ -81,6 +88,9 @@ class BandcampCopyRekeyOperations(
         overrideAfter.element?.let { moved ->
             collectionSync.recordVisibilityOverride(moved.copy(entityIdAtSource = copy.idAtSource), deleted = true)
             collectionSync.recordVisibilityOverride(moved)
+        }
+        if (overrideAfter.element == null) {
+            copyOverride?.let { collectionSync.recordVisibilityOverride(it, deleted = true) }
         }
         albumChange.element?.let { (old, new) ->
             collectionSync.recordAlbumSource(old, deleted = true)
