@@ -8,14 +8,14 @@ public suspend fun CollectionSyncCaptureOperations.recordPlaylistPositionEntity(
     entity: SourceTrackPlaylistPositionEntity,
     deleted: Boolean,
 ) {
-    // Callers that already sent this tag pass true to skip a duplicate. The cross-ref takes the
-    // same deleted flag as the position.
+    // Callers that already sent this tag pass true to skip a duplicate. The cross-ref is always
+    // recorded as present; only the position carries the deleted flag.
     if (!tagRecorded) {
         recordTagForCrossRef(
             sourceId = entity.sourceId,
             tagIdAtSource = entity.tagIdAtSource,
             tagSource = entity.tagSource,
-            deleted = deleted,
+            deleted = false,
         )
     }
     recordPlaylistPosition(entity, deleted)
