@@ -154,11 +154,13 @@ class SourceDataDeletionOperations internal constructor(
 
         // 3. Delete associated tags
         val allTagsResult = tagQueryOps.getAllTags(null)
-        // A failed tag query counts as no tags, so the deletion still goes on and can end in
-        // success.
+        // A failed tag query stops the deletion and is reported as a failure.
         val allTags = when (val tagResult = allTagsResult) {
             is Either.Right -> tagResult.value
-            is Either.Left -> emptyList()
+            is Either.Left -> {
+                logger.error(TAG) { "Failed to query tags" }
+                return Either.Left(Marker.instance)
+            }
         }
 
         // Tags are matched through their own source with the same same-or-companion rule used for
