@@ -38,11 +38,13 @@ class TrackAudioAnalysisOperations(
                     sourceBpm = row.sourceBpm,
                     sourceKey = row.sourceKey,
                     missingFields = buildSet {
-                        // BPM counts as missing only when neither the parent nor the source track
-                        // has one. Key is never checked, so tracks lacking only a key are dropped
-                        // by the filter below.
+                        // BPM and key each count as missing only when neither the parent nor the
+                        // source track has one; an empty key counts as missing, as in the query.
                         if (row.parentBpm == null && row.sourceBpm == null) {
                             add(AudioAnalysisField.BPM)
+                        }
+                        if (row.parentKey.isNullOrEmpty() && row.sourceKey.isNullOrEmpty()) {
+                            add(AudioAnalysisField.KEY)
                         }
                     },
                 )
