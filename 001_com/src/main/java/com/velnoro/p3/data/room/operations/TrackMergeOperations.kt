@@ -663,7 +663,7 @@ class TrackMergeOperations internal constructor(
     /**
      * Reports a manual merge: submits observation evidence for the tracks under the merged parent,
      * then reports their distinct identifiers to the match cache when there are at least two.
-     * Failures are logged and not rethrown.
+     * Failures are logged and not rethrown; cancellation propagates.
      *
      * @param mergedParentTrackId the parent track ID the selected tracks were moved/merged into
      */
@@ -710,6 +710,7 @@ class TrackMergeOperations internal constructor(
                 logger.d("TrackMergeOperations") { "Reported manual merge to match cache: tangleId=${it.tangleId}, linkedCount=${it.linkedCount}" }
             }
         }.onFailure { e ->
+            if (e is CancellationException) throw e
             logger.warn("TrackMergeOperations") { "Manual merge report to match cache failed: ${e.message}" }
         }
     }
