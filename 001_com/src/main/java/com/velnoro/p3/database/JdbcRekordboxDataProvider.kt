@@ -214,6 +214,8 @@ class JdbcRekordboxDataProvider(
                 // Assigned before validation, so a failed check must undo it in the catch below.
                 liveSession = uploader
                 cachedName = path
+                cachedUrl = null
+                cachedId = null
 
                 if (canWrite) {
                     settings.info("JdbcRekordboxDataProvider") {
@@ -460,7 +462,7 @@ class JdbcRekordboxDataProvider(
                 // transaction, so a failure rolls them all back together.
                 if (uploader == null) connection?.autoCommit = false
 
-                val id = generateUniqueId(connection!!)
+                val id = newContentId(connection!!)
                 val uuid = UUID.randomUUID().toString()
                 val rbCreatedAt = RekordboxRows.getCurrentTimestamp()
                 val (masterDbId, deviceId) = resolveDatabaseIds(connection!!)
@@ -970,7 +972,7 @@ class JdbcRekordboxDataProvider(
                 WHERE mt.NAME IS NOT NULL
                   AND smt.rb_local_deleted = 0 AND mt.rb_local_deleted = 0
             """.trimIndent()
-            queryForEach(sql, "smt.MyTagID", orderColumn = null, songIds = songIds) { rs ->
+            queryForEach(sql, "smt.ContentID", orderColumn = null, songIds = songIds) { rs ->
                 val contentId = rs.getString("ContentID")
                 val tag = RekordboxRows.toRekordboxTag(RekordboxRows.toTagDto(rs, "TagName"), "Tag")
                 result.getOrPut(contentId) { mutableListOf() }.add(tag)
@@ -994,7 +996,7 @@ class JdbcRekordboxDataProvider(
                 WHERE pl.Name IS NOT NULL
                   AND spl.rb_local_deleted = 0 AND pl.rb_local_deleted = 0
             """.trimIndent()
-            queryForEach(sql, "spl.PlaylistID", orderColumn = "spl.TrackNo", songIds = songIds) { rs ->
+            queryForEach(sql, "spl.ContentID", orderColumn = "spl.TrackNo", songIds = songIds) { rs ->
                 val contentId = rs.getString("ContentID")
                 val tag = RekordboxRows.toRekordboxTag(RekordboxRows.toTagDto(rs, "PlaylistName"), "playlist")
                 result.getOrPut(contentId) { mutableListOf() }.add(
@@ -1470,6 +1472,10 @@ class JdbcRekordboxDataProvider(
             val originalAutoCommit = connection?.autoCommit ?: true
             try {
                 connection?.autoCommit = false
+                connection?.prepareStatement("DELETE FROM $linkTable WHERE $linkColumn = ?")?.use { linkStmt ->
+                    linkStmt.setString(1, id)
+                    linkStmt.executeUpdate()
+                }
                 val rowsAffected = connection?.prepareStatement(sql)?.use { stmt ->
                     stmt.setString(1, id)
                     val affected = stmt.executeUpdate()
@@ -1674,7 +1680,7 @@ class JdbcRekordboxDataProvider(
         // Only a non-null URL is cached, so a database with no id anywhere is queried again on
         // every call.
         if (cachedUrl != null) {
-            return cachedUrl to cachedName
+            return cachedUrl to cachedId
         }
 
         var masterDbId: String? = null
@@ -1696,8 +1702,8 @@ class JdbcRekordboxDataProvider(
         // For example, a blank content MasterDBID with a property DBID set takes the property
         // value, even if the device table has one too.
         cachedUrl = masterDbId ?: propertyIds.first ?: deviceIds.first
-        cachedName = deviceId ?: propertyIds.second ?: deviceIds.second
-        return cachedUrl to cachedName
+        cachedId = deviceId ?: propertyIds.second ?: deviceIds.second
+        return cachedUrl to cachedId
     }
 
     private fun readPropertyIds(connection: Connection): Pair<String?, String?> {
