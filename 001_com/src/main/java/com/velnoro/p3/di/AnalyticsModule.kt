@@ -41,7 +41,7 @@ val analyticsModule =
             AnalyticsPropertiesProvider {
                 buildMap {
                     put("platform", channel.platformName())
-                    put("os_version", createPlatformInfo().osName)
+                    put("os_version", System.getProperty("os.version").orEmpty())
                     put("app_version", appVersion)
                     put("distribution_channel", channel.wire)
                     // The escaped dollar makes the key the literal "$session_id" rather than a
