@@ -39,18 +39,23 @@ internal suspend fun resolveAudioFile(url: String): File {
         // This prefix must match the check in isTempAnalysisFile.
         val tempFile = File.createTempFile("p3_analysis_", audioFileExtension(url))
         tempFile.deleteOnExit()
-        connection.inputStream.use { input ->
-            tempFile.outputStream().use { output ->
-                val buffer = ByteArray(8 * 1024)
-                var read = input.read(buffer)
-                while (read >= 0) {
-                    // Checked once per chunk so cancelling stops the download, and finally still
-                    // disconnects.
-                    coroutineContext.ensureActive()
-                    output.write(buffer, 0, read)
-                    read = input.read(buffer)
+        try {
+            connection.inputStream.use { input ->
+                tempFile.outputStream().use { output ->
+                    val buffer = ByteArray(8 * 1024)
+                    var read = input.read(buffer)
+                    while (read >= 0) {
+                        // Checked once per chunk so cancelling stops the download, and finally still
+                        // disconnects.
+                        coroutineContext.ensureActive()
+                        output.write(buffer, 0, read)
+                        read = input.read(buffer)
+                    }
                 }
             }
+        } catch (e: Throwable) {
+            tempFile.delete()
+            throw e
         }
         return tempFile
     } finally {
