@@ -89,7 +89,7 @@ class TrackAudioAnalysisCoordinator(
      */
     fun cancelAll() {
         logger.info("TrackAudioAnalysisService") { cancellingMessage() }
-        pendingQueue.clear()
+        synchronized(pendingQueue) { pendingQueue.clear() }
         // The queue is cleared before cancelling, so its entries do not carry over into the next
         // batch or playback drain.
         batchJob?.cancel()
@@ -111,7 +111,7 @@ class TrackAudioAnalysisCoordinator(
             while (true) {
                 // Playback-opportunistic queue takes priority over the original batch,
                 // but we drain from the same total so progress keeps moving.
-                val queued = pendingQueue.removeFirstOrNull()
+                val queued = synchronized(pendingQueue) { pendingQueue.removeFirstOrNull() }
                 if (queued != null) {
                     // The queued entry replaces its copy among the remaining candidates.
                     remaining.removeAll { it.sourceTrackId == queued.sourceTrackId }
@@ -149,7 +149,7 @@ class TrackAudioAnalysisCoordinator(
      */
     fun enqueueSourceTrack(sourceTrack: TrackAudioAnalysisCandidate) {
         // A track already under analysis is dropped without logging and is not queued.
-        if (analyzingIds.contains(sourceTrack.sourceTrackId)) return
+        if (synchronized(analyzingIds) { analyzingIds.contains(sourceTrack.sourceTrackId) }) return
         // At most one playback drain runs, and only when no batch is active. Otherwise the request
         // is queued for whichever loop is running.
         if (!isBatchRunning && playbackJob?.isActive != true) {
@@ -183,11 +183,13 @@ class TrackAudioAnalysisCoordinator(
             }
             return
         }
-        if (pendingQueue.none { it.sourceTrackId == sourceTrack.sourceTrackId }) {
-            // addFirst makes the newest playback request the next one taken, ahead of older queued
-            // requests. A duplicate id is not queued again, but the queued message is still
-            // logged.
-            pendingQueue.addFirst(sourceTrack)
+        synchronized(pendingQueue) {
+            if (pendingQueue.none { it.sourceTrackId == sourceTrack.sourceTrackId }) {
+                // addFirst makes the newest playback request the next one taken, ahead of older queued
+                // requests. A duplicate id is not queued again, but the queued message is still
+                // logged.
+                pendingQueue.addFirst(sourceTrack)
+            }
         }
         logger.info("TrackAudioAnalysisService") { queuedMessage(sourceTrack) }
     }
@@ -225,7 +227,7 @@ class TrackAudioAnalysisCoordinator(
     ) {
         // The id set guards against the batch and a playback drain working on the same source
         // track at once. The loser reports Skipped with "Already analyzing" rather than waiting.
-        if (!analyzingIds.add(sourceTrack.sourceTrackId)) {
+        if (!synchronized(analyzingIds) { analyzingIds.add(sourceTrack.sourceTrackId) }) {
             logger.debug("TrackAudioAnalysisService") { alreadyAnalyzingMessage(sourceTrack) }
             publishState(AudioAnalysisProgress.Skipped(
                 parentTrackId = sourceTrack.parentTrackId,
@@ -327,7 +329,7 @@ class TrackAudioAnalysisCoordinator(
         } finally {
             // Runs on every exit path, including cancellation and exceptions, so the id never
             // stays blocked.
-            analyzingIds.remove(sourceTrack.sourceTrackId)
+            synchronized(analyzingIds) { analyzingIds.remove(sourceTrack.sourceTrackId) }
         }
     }
 
@@ -430,7 +432,7 @@ class TrackAudioAnalysisCoordinator(
      * Returns null if the queue is empty, or if a batch is running (should not drain mid-batch).
      */
     private fun pollQueuedTrack(): TrackAudioAnalysisCandidate? {
-        return if (isBatchRunning) null else pendingQueue.removeFirstOrNull()
+        return if (isBatchRunning) null else synchronized(pendingQueue) { pendingQueue.removeFirstOrNull() }
     }
 
     private fun publishState(state: AudioAnalysisProgress, trigger: TrackAudioAnalysisTrigger) {
