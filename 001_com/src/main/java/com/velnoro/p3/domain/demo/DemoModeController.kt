@@ -79,6 +79,7 @@ class DemoModeController(
                 getLogger().error("DemoModeController", error) { "Failed to seed demo library: ${error.message}" }
                 // Roll back whatever part of the demo data was already written.
                 clearDemoLibrary()
+                Either.Left(Marker)
             },
         )
     }
@@ -95,10 +96,9 @@ class DemoModeController(
                 }
         }
 
-        // A failure to list tags is read as no tags, so tag cleanup is skipped and the result can
-        // still be Right.
+        // A failure to list tags stops tag cleanup and the result becomes Left(Marker).
         val tags = when (val result = libraryStore.getAllTags()) {
-            is Either.Left -> emptyList<Tag>()
+            is Either.Left -> error("Failed to list tags for demo cleanup")
             is Either.Right -> result.value
         }
         // Both checks must match: a tag whose id appears in demoTagKeys but whose source is not
