@@ -31,7 +31,7 @@ class FeedbackStore(private val analytics: AnalyticsTracker) {
             val index = currentList.indexOfFirst { it.id == id }
             // When this is true, the entry already shown under the new id is kept as it is, and
             // the given feedback is not stored.
-            val hasFeedback = currentList.any { it.id == feedback.id }
+            val hasFeedback = feedback.id != id && currentList.any { it.id == feedback.id }
             when {
                 // The new id is already shown, so only the entry under the old id is dropped.
                 hasFeedback -> currentList.filterNot { it.id == id }
