@@ -36,6 +36,8 @@ object ListCapabilityPresets {
         canRenameAtSource = true,
     )
     private val ADVANCED = PLAYLIST_WRITE.copy(
+        allowsDuplicateTracks = true,
+        canPlaceInFolder = true,
     )
     /**
      * Advanced plus delete and both reorder flags. canRemoveFromLibrary is false in every preset,
