@@ -38,7 +38,7 @@ internal class CrossSourceCombiner : PlayerCore {
 
   private var player: PcmPlayer? = null
   private var frameRate: Float = 0f
-  private var loopRunning = false
+  @Volatile private var loopRunning = false
   private var currentSource: String? = null
   private val loadLock = Mutex()
   private var tempDir: File? = null
@@ -120,7 +120,10 @@ internal class CrossSourceCombiner : PlayerCore {
     }
     connection.connect()
     if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-      throw IOException("HTTP Error: ${connection.responseCode}")
+      val code = connection.responseCode
+      runCatching { connection.errorStream?.close() }
+      connection.disconnect()
+      throw IOException("HTTP Error: $code")
     }
     val temp = File.createTempFile("p3_audio_", extensionFor(url), tempDir)
     downloaded += temp
@@ -211,8 +214,10 @@ internal class CrossSourceCombiner : PlayerCore {
   private fun startPositionLoop() {
     // Only one polling loop runs at a time. It ends when the player is released or the status
     // becomes `NONE`, and keeps polling while paused or ready.
-    if (loopRunning) return
-    loopRunning = true
+    synchronized(this) {
+      if (loopRunning) return
+      loopRunning = true
+    }
     scope.launch {
       while (isActive) {
         val p = player ?: break
@@ -227,6 +232,8 @@ internal class CrossSourceCombiner : PlayerCore {
         delay(100)
       }
       loopRunning = false
+      // A play() that saw the flag still set before it was cleared gets its loop here.
+      if (mutableState.value.status == PlayerStatus.PLAYING) startPositionLoop()
     }
   }
 
