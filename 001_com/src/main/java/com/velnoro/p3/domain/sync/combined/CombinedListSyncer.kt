@@ -267,9 +267,9 @@ class CombinedListSyncer(
                 }
             }
         } catch (e: CancellationException) {
-            // Sources that were unauthorised are set back to active before the cancellation propagates.
+            // Sources that were unauthorised are set back to unauthorised before the cancellation propagates.
             syncedSources.filter { unauthorised.contains(it.id) }.forEach { source ->
-                repository.updateStatusAndDate(source.id, SourceStatus.Active, clock.now())
+                repository.updateStatusAndDate(source.id, SourceStatus.Unauthorised, clock.now())
             }
             throw e
         } finally {
