@@ -9,14 +9,18 @@ object UpdateShell {
         val process = ProcessBuilder(command)
             .redirectErrorStream(true)
             .start()
+        var output = ""
+        val drainer = Thread { output = process.inputStream.bufferedReader().readText() }
+        drainer.isDaemon = true
+        drainer.start()
         val finished = process.waitFor(timeoutSeconds, TimeUnit.SECONDS)
         if (!finished) {
             process.destroyForcibly()
             // 124 marks a timeout, so callers can tell it apart from a real exit code.
             return CommandResult(exitCode = 124, output = "timed out")
         }
-        // Output is read only after exit or timeout; stderr is already merged into it.
-        val output = process.inputStream.bufferedReader().readText()
+        // Output is read while the process runs; stderr is already merged into it.
+        drainer.join()
         return CommandResult(exitCode = process.exitValue(), output = output)
     }
 
