@@ -70,14 +70,14 @@ class TangleBackupManager(
 
             // The copy goes to a ".db.tmp" name first so a file with the final name only appears
             // once complete; ".tmp" also keeps it out of the "tangle_*.db" stats listing.
-            Files.copy(source, tmpFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES)
+            Files.copy(source, tmpFile, StandardCopyOption.REPLACE_EXISTING)
             try {
                 // This fallback writes the final file directly, so a failure mid-copy can leave it
                 // partial.
                 Files.move(tmpFile, backupFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
             } catch (e: Exception) {
                 // Atomic move unsupported: copy the source directly and drop the temp file.
-                Files.copy(source, backupFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES)
+                Files.copy(source, backupFile, StandardCopyOption.REPLACE_EXISTING)
                 Files.deleteIfExists(tmpFile)
             }
 
