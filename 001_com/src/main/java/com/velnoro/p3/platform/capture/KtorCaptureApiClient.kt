@@ -276,6 +276,7 @@ class KtorCaptureApiClient(
             }
             Result.success(response.body<CaptureMediaUploadResponse>())
         } catch (error: Throwable) {
+            if (error is CancellationException) throw error
             logger.warn(TAG) { uploadFailedMessage(error) }
             Result.failure(error)
         }
@@ -640,7 +641,8 @@ class KtorCaptureApiClient(
             embedHtml: String?,
             posterBytes: ByteArray?,
         ): Int {
-            val usedBytes = (pageHtml?.length ?: 0) + (embedHtml?.length ?: 0) + (posterBytes?.size ?: 0)
+            val usedBytes = (pageHtml?.length ?: 0) + (embedHtml?.length ?: 0) +
+                (posterBytes?.let { (it.size + 2) / 3 * 4 } ?: 0)
             // Worked example: the cap is 9 × 1024 × 1024 = 9,437,184. With 1,000,000 used,
             // (9,437,184 − 1,000,000) × 3 / 4 = 6,327,888 raw video bytes still fit, because
             // base64 turns every 3 bytes into 4 characters. The result is clamped at zero when the
