@@ -129,6 +129,8 @@ class UnifiedObservationSubmitter(
                     val retryAfterMs = deliverPending(batch)
                     if (retryAfterMs == -1L) {
                         retryDelayMs = INITIAL_RETRY_MS
+                        // Settled, so a cancellation during the pacing wait must not release it.
+                        batch = emptyList()
                     } else {
                         pacing.cancel()
                         val waitMs = retryAfterMs ?: retryDelayMs
