@@ -914,10 +914,10 @@ class RekordboxSyncProcessor(
             if (e is CancellationException) {
                 throw e
             }
-            // Any other failure is logged and this change is skipped by returning null, even for a
-            // Create.
+            // Any other failure is logged and rethrown, so the caller does not treat the list as
+            // synced.
             SyncLogger.get().error("RekordboxSyncProcessor", e) { describeApplyFailure(tagId, e) }
-            return null
+            throw e
         } finally {
             database.disconnect()
         }
