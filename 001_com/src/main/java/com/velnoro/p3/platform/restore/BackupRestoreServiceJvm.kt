@@ -65,6 +65,7 @@ class BackupRestoreServiceJvm(private val database: AppDatabase) : BackupRestore
             val targetPath =
                 runCatching { resolveDesktopDbPath() }
                     .getOrElse {
+                        AppDatabase.resetForTests()
                         return@withContext RestoreResult.Failure(
                             RestoreFailure.TargetPathResolveFailed,
                             "Couldn't determine where the app database is stored.",
@@ -75,6 +76,7 @@ class BackupRestoreServiceJvm(private val database: AppDatabase) : BackupRestore
             val target =
                 runCatching { Path.of(targetPath) }
                     .getOrElse {
+                        AppDatabase.resetForTests()
                         return@withContext RestoreResult.Failure(
                             RestoreFailure.TargetPathResolveFailed,
                             "Invalid target database path.",
@@ -104,6 +106,7 @@ class BackupRestoreServiceJvm(private val database: AppDatabase) : BackupRestore
             }
                 .onFailure { throwable ->
                     runCatching { Files.deleteIfExists(tmp) }
+                    AppDatabase.resetForTests()
                     // Failure to delete the temporary file is ignored so the copy error is the one
                     // reported.
                     return@withContext RestoreResult.Failure(
