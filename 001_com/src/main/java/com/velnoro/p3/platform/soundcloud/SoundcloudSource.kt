@@ -187,7 +187,7 @@ class SoundcloudSource(
     }
 
     /** Deletes one of the user's playlists with the current, refreshed token. */
-    suspend fun deletePlaylist(playlistId: Long): Boolean = deletePlaylist(refreshIfExpiring(), playlistId)
+    suspend fun deletePlaylist(playlistId: Long): Boolean = refreshIfExpiring().let { deletePlaylist(requireAuth(), playlistId) }
 
     /** Like [likeTrack], but a [NotFoundException] is only logged. */
     suspend fun likeTrackSafely(trackId: Long) {
@@ -344,9 +344,9 @@ class SoundcloudSource(
         // is then used for the PUT.
         val playlist = fetchPlaylist(playlistId, current.accessToken)
         val target = trackIds(playlist.tracks.map { it.id })
-        // If the update comes back null, the caller gets the playlist as it was before the edit.
-        // The caller then cannot tell the write apart from a no-op.
-        return updatePlaylist(playlistId, target, current.accessToken) ?: playlist
+        // If the update comes back null, the write failed and the caller gets an exception.
+        return updatePlaylist(playlistId, target, current.accessToken)
+            ?: throw SoundcloudException("Couldn't update SoundCloud playlist $playlistId")
     }
 
     private suspend fun likeTrackOnce(current: AuthState.Authenticated, trackId: Long) {
@@ -528,15 +528,16 @@ class SoundcloudSource(
         // Refuses to write to a playlist not in the user's own list.
         if (userPlaylists.none { it.id.toString() == playlistId }) return false
 
-        // Only the first 100 tracks are sent, all in one comma-joined string under a single "id".
-        // For example, ids 1 and 2 give "soundcloud:tracks:1,soundcloud:tracks:2".
-        val trackIds = tracks.take(100).joinToString(",") { "soundcloud:tracks:${it.id}" }
+        // The first 100 new tracks are appended after the playlist's existing tracks, each as its
+        // own URN object, since the PUT replaces the whole list.
+        val existingIds = fetchPlaylist(playlistId.toLong(), authState.accessToken).tracks.map { it.id }
+        val trackIds = existingIds + tracks.take(100).map { it.id }
         val addTracksUrl = "$PLAYLISTS_URL/$playlistId"
         val body = buildJsonObject {
             putJsonObject("playlist") {
                 put("tracks", buildJsonArray {
-                    addJsonObject {
-                        put("id", trackIds)
+                    for (id in trackIds) addJsonObject {
+                        put("urn", "soundcloud:tracks:$id")
                     }
                 })
             }
@@ -549,6 +550,9 @@ class SoundcloudSource(
                 }.status
             }
             statusCode.isSuccess()
+        } catch (e: CancellationException) {
+            // Never swallow structured-concurrency cancellation.
+            throw e
         } catch (e: Exception) {
             logger.error("SoundcloudApi", "Error adding tracks to playlist $playlistId: ${e.message}", e)
             false
