@@ -310,7 +310,7 @@ class SoundcloudLibrarySync (
             // Text after the time, such as a zone offset, is ignored, and the value is always read
             // as UTC.
             val parts = raw.split(" ")
-            if (parts.size < 2) return null
+            if (parts.size < 2) return Instant.parse(raw)
             val dateParts = parts[0].split("/")
             if (dateParts.size != 3) return null
             val timeParts = parts[1].split(":")
