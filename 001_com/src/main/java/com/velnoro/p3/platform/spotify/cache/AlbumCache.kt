@@ -79,8 +79,8 @@ class AlbumCache(
     fun getAlbum(id: String): SpotifyApiAlbum? = albums[id]
 
     /**
-     * Fetches a batch of album IDs. On a skippable failure a single ID is marked unavailable,
-     * while a larger batch is retried one ID at a time.
+     * Fetches a batch of album IDs. On a skippable failure a single ID is marked unavailable
+     * unless the failure is a network error, while a larger batch is retried one ID at a time.
      */
     private suspend fun fetchBatch(ids: List<String>) {
         try {
@@ -94,8 +94,9 @@ class AlbumCache(
             // batches.
             if (!isSkippableFailure(e)) throw e
             if (ids.size == 1) {
-                // The fault is entirely in this album: skip it and keep fetching the rest.
-                unavailableIds.add(ids.single())
+                // Skip this album and keep fetching the rest. A network error says nothing about
+                // the album, so it is not marked unavailable and a later enqueue queues it again.
+                if (e.causeChain().none { it is NetworkException }) unavailableIds.add(ids.single())
                 Logger.logger().debug("SpotifyAlbumCache") { "Skipping album ${ids.single()}: ${e.message}" }
             } else {
                 // The failure does not say which ID is at fault, so fall back to one-by-one
