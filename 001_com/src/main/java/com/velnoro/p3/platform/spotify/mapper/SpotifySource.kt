@@ -489,7 +489,7 @@ class SpotifySource(
                 // snapshot holds X three times and one remove of X comes in. All three copies are
                 // removed, then two are re-added.
                 val keptCopies = if (currentSnapshot != null) {
-                    countSnapshotDiffs(removes, currentSnapshot).filterKeys { !SpotifyIdentifiers.isLocalUri(it) }
+                    countSnapshotDiffs(removes, currentSnapshot).filterKeys { it in trackRemoveIds }
                 } else emptyMap()
 
                 api.removeTracksByUri(playlistId, trackRemoveIds)
