@@ -459,12 +459,13 @@ class TidalSyncProcessor(
                 if (idsToRemove.isNotEmpty()) tidalApi.removeFavorites(idsToRemove)
             } else {
                 if (itemsToRemove.isNotEmpty()) tidalApi.insertTracks(resultTagIdAtSource, itemsToRemove)
-                // Tracks TIDAL skipped as NOT_FOUND are recorded in the index.
+                // Tracks TIDAL accepted (not skipped) are recorded in the index.
                 if (idsToAdd.isNotEmpty()) {
                     val skipped = tidalApi.loadInChunks(resultTagIdAtSource, idsToAdd)
+                    val skippedIds = skipped.map(TidalSkippedItem::trackId).toSet()
                     idIndex?.addSourceKeys(
                         SourceType.Tidal,
-                        skipped.filter { it.reason == "NOT_FOUND" }.map(TidalSkippedItem::trackId)
+                        idsToAdd.filter { it !in skippedIds }.distinct()
                     )
                 }
             }
