@@ -20,6 +20,7 @@ object NativeFolderDialogs {
             startDir?.let { dialog.directory = it }
             dialog.isVisible = true
             val paths = dialog.files.orEmpty().map { it.absolutePath }
+            dialog.dispose()
             return if (paths.isEmpty()) MultiPickResult.Cancelled else MultiPickResult.Picked(paths)
         } finally {
             System.clearProperty(key)
