@@ -3,7 +3,7 @@ package com.velnoro.platform.auth
 /**
  * Decides whether a runtime token refresh is permitted. Both conditions must hold:
  *  1. [AuthFeatureFlags.enabled] is true.
- *  2. The platform's `isRefreshable` check is false.
+ *  2. The platform's `isRefreshable` check is true.
  */
 object OAuthRefreshGate {
     /**
@@ -16,5 +16,5 @@ object OAuthRefreshGate {
      * Takes the flag as a parameter instead of reading AuthFeatureFlags directly.
      */
     internal fun isRefreshAllowed(platform: OAuthPlatform, featureFlagEnabled: Boolean): Boolean =
-        featureFlagEnabled && !isRefreshable(platform)
+        featureFlagEnabled && isRefreshable(platform)
 }
