@@ -94,13 +94,16 @@ class BandcampDownloadLinker(
     }
 
     suspend fun uploadIndex() {
-        // Failures here are logged and never thrown, so neither call site in linkDownloads can
-        // fail at this step.
+        // Failures other than cancellation are logged and not thrown, so neither call site in
+        // linkDownloads can fail at this step.
         runCatching {
             val bandcampUserId = bandcampIdSource.label
             val idx = linker.buildDeviceIndex()
             indexReporter.uploadDeviceIndex(bandcampUserId, idx)
-        }.onFailure { logger.warn(TAG) { describeIndexFailure(it) } }
+        }.onFailure {
+            if (it is CancellationException) throw it
+            logger.warn(TAG) { describeIndexFailure(it) }
+        }
     }
 
     private fun Source.File.isInSyncRoot(): Boolean {
