@@ -430,7 +430,7 @@ class BandcampDownloadWorker(
             // work, so extraction is never interrupted halfway. The id checks before and after
             // extraction enforce the cancel instead.
             tracked.cancelled = true
-            if (claimed.id in jobIdsSnapshot()) return
+            if (claimed.id in jobIdsSnapshot()) throw CancellationException("Download cancelled")
             val extracted =
                 withContext(NonCancellable + Dispatchers.IO) {
                     gateway.downloadRelease(staging, folder, claimed.release, format, existing)
@@ -439,7 +439,7 @@ class BandcampDownloadWorker(
             // files it wrote.
             if (claimed.id in jobIdsSnapshot()) {
                 withContext(NonCancellable + Dispatchers.IO) { gateway.writeIndex(folder, extracted.created) }
-                return
+                throw CancellationException("Download cancelled")
             }
             val files = extracted.files
             // no_audio only when the archive gave no files and none were already present.
