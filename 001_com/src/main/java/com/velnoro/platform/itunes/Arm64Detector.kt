@@ -10,11 +10,16 @@ internal fun isArm64(): Boolean {
 
     // Any sysctl failure counts as not arm64.
     return runCatching {
-        ProcessBuilder("sysctl", "-n", "hw.optional.arm64")
-            .start()
-            .inputStream
-            .bufferedReader()
-            .readText()
-            .trim()
+        val process = ProcessBuilder("sysctl", "-n", "hw.optional.arm64").start()
+        try {
+            process.inputStream
+                .bufferedReader()
+                .use { it.readText() }
+                .trim()
+        } finally {
+            process.outputStream.close()
+            process.errorStream.close()
+            process.waitFor()
+        }
     }.getOrNull() == "1"
 }
