@@ -50,8 +50,9 @@ object ITunesNormalizer {
                     continue
                 }
             }
-            out.add(ch.code.toByte())
-            index++
+            val end = if (ch.isHighSurrogate() && index + 1 < value.length && value[index + 1].isLowSurrogate()) index + 2 else index + 1
+            value.substring(index, end).encodeToByteArray().forEach { out.add(it) }
+            index = end
         }
         return out.toByteArray().decodeToString()
     }
