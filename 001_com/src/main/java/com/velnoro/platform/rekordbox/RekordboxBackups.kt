@@ -68,10 +68,10 @@ class RekordboxBackups(
         if (hasWalFile(source)) {
             val vacuumed = vacuumInto(source, backupPath)
             if (!vacuumed) {
-                Files.copy(source, backupPath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES)
+                Files.copy(source, backupPath, StandardCopyOption.REPLACE_EXISTING)
             }
         } else {
-            Files.copy(source, backupPath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES)
+            Files.copy(source, backupPath, StandardCopyOption.REPLACE_EXISTING)
         }
 
         RekordboxBackup(
@@ -114,6 +114,8 @@ class RekordboxBackups(
         // Restore the backup over the DB
         try {
             Files.copy(backupFile, dbFile, StandardCopyOption.REPLACE_EXISTING)
+            Files.deleteIfExists(dbFile.resolveSibling(dbFile.fileName.toString() + "-wal"))
+            Files.deleteIfExists(dbFile.resolveSibling(dbFile.fileName.toString() + "-shm"))
             true
         } catch (_: IOException) {
             false
