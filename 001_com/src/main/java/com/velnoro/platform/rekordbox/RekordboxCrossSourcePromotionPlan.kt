@@ -3,6 +3,7 @@ package com.velnoro.platform.rekordbox
 import com.velnoro.djlibrary.domain.core.EntangledTrack
 import com.velnoro.djlibrary.domain.core.ImageItem
 import com.velnoro.djlibrary.domain.core.TrackSource
+import java.math.BigDecimal
 
 data class RekordboxCrossSourcePromotionPlan(
     val folderPath: String,
@@ -33,7 +34,7 @@ data class RekordboxCrossSourcePromotionPlan(
             albumName = albumName,
             genreName = genreName,
             labelName = info.recordLabel,
-            bpmHundredths = info.bpm?.let { (it * 100).toInt() } ?: 0,
+            bpmHundredths = info.bpm?.let { BigDecimal(it.toString()).movePointRight(2).toInt() } ?: 0,
             durationSeconds = info.duration?.toInt() ?: 0,
             starRating = info.starRating ?: 0,
             comments = info.comments,
