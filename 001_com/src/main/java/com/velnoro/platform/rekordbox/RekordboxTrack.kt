@@ -109,7 +109,7 @@ data class RekordboxTrack(
                 artists = artists.map(::Artist),
                 bpm = if (bpm != 0f) bpm else null,
                 key = key.orEmpty().takeIf { it.isNotBlank() },
-                genres = genre?.let { listOf(Genre(it)) } ?: emptyList(),
+                genres = genre?.takeIf { it.isNotBlank() }?.let { listOf(Genre(it)) } ?: emptyList(),
                 releaseDate = null,
                 recordLabel = label.orEmpty().takeIf { it.isNotBlank() },
                 duration = if (duration != 0) duration else null,
