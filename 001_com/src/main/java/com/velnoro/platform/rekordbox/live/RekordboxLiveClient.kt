@@ -5,6 +5,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.future.await
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -39,6 +40,8 @@ class RekordboxLiveClient(private val client: HttpClient) {
             response.statusCode() == 200 &&
                 parseJsonObject(response.body())
                     ?.get("result")?.jsonPrimitive?.booleanOrNull == true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Any failure, such as a refused connection or the 5-second timeout, reads as the
             // agent not being up.
