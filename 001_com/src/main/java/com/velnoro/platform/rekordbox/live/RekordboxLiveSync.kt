@@ -41,13 +41,13 @@ class RekordboxLiveSync(
         val currentKey = dbKeyFor(path)
         // With a snapshot cached and an unchanged key, the database is not opened at all.
         if (cachedSnapshot != null && currentKey == lastDbKey) return@withContext null
-        lastDbKey = currentKey
 
         val connection = DriverManager.getConnection(RekordboxRows.jdbcUrl(path, readonly = true))
         connection.use { conn ->
             val newSnapshot = loadSnapshot(conn)
             val oldSnapshot = cachedSnapshot
             cachedSnapshot = newSnapshot
+            lastDbKey = currentKey
             
             // A first load reports every visible list as added and nothing as changed.
             if (oldSnapshot == null) {
@@ -78,8 +78,8 @@ class RekordboxLiveSync(
                 listMeta = overlay(oldSnapshot.listMeta, partial.listMeta, changedIds)
             )
         }
-        // Storing the key now keeps the next fetchDelta from re-reporting changes just applied.
-        lastDbKey = dbKeyFor(path)
+        // The key stored by fetchDelta is kept, so edits made since then are still picked up by the
+        // next fetchDelta; lists just reloaded already match the database and are not re-reported.
     }
 
     suspend fun findRemovedIds(path: String): Set<String> = withContext(ioDispatcher) {
@@ -88,9 +88,9 @@ class RekordboxLiveSync(
         val newSnapshot = connection.use { conn -> loadSnapshot(conn) }
         cachedSnapshot = newSnapshot
         lastDbKey = dbKeyFor(path)
-        // Returns the ids present now but absent from the previous cache; with no cache, every
-        // current list id.
-        newSnapshot.lists.keys - oldListIds
+        // Returns the ids present in the previous cache but absent now; with no cache, an empty
+        // set.
+        oldListIds - newSnapshot.lists.keys
     }
 
     private fun diffSnapshots(
