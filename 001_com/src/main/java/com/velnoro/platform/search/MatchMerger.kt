@@ -66,14 +66,14 @@ class MatchMerger(
     private fun findMatchIndex(entry: SearchContext): Int? {
         entry.matches.forEach { (source, match) ->
             val id = MatchFinder.getMatchId(match)
-            indexBySourceKey[source to id]?.let { return it }
+            if (id != null) indexBySourceKey[source to id]?.let { return it }
         }
         entry.key?.let { key ->
             indexByTitle[key]?.let { return it }
         }
         entry.matches.forEach { (source, match) ->
             val id = MatchFinder.getMatchId(match)
-            indexBySourceKey[source to id]?.let { return it }
+            if (id != null) indexBySourceKey[source to id]?.let { return it }
         }
         if (entry.metadata.title.isNullOrBlank()) return null
 
