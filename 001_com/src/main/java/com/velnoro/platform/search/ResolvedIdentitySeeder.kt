@@ -6,6 +6,7 @@ import com.velnoro.p3.logging.Logger2
 import com.velnoro.p3.platform.matchcache.MatchLookup
 import com.velnoro.p3.platform.matchcache.MatchSubmitter
 import com.velnoro.platform.search.permalink.ResolvedMusicPermalink
+import kotlin.coroutines.cancellation.CancellationException
 
 object ResolvedIdentitySeeder {
 
@@ -27,6 +28,8 @@ object ResolvedIdentitySeeder {
         // A failed lookup is logged and treated as no lookup.
         val lookup: MatchLookup? = try {
             matchSubmitter.lookupMatch(permalink.sourceType, permalink.idAtSource, requestedSources)
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             logger.warn(LOG_TAG) { "Match-cache lookup failed for permalink seed: ${t.message}" }
             null
