@@ -29,10 +29,10 @@ data class ParsedUrl(
             }
             val beforeFragment = withoutScheme.substringBefore("#")
             // The host ends at the first "/" or "?". A port is cut next, and userinfo containing
-            // "@" fails hostPattern.
+            // "@" is rejected.
             val hostPort = beforeFragment.substringBefore("/").substringBefore("?")
             val host = hostPort.substringBefore(":").lowercase()
-            if (host.isEmpty() || !hostPattern.matches(host)) {
+            if (host.isEmpty() || '@' in hostPort || !hostPattern.matches(host)) {
                 return null
             }
             // hostPort is a prefix of beforeFragment, so the first match is the authority itself.
