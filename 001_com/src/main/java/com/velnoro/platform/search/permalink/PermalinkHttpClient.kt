@@ -10,6 +10,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * HTTP GET helper for permalink lookups.
@@ -43,6 +44,8 @@ internal class PermalinkHttpClient(
             } else {
                 response.bodyAsText()
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             logger.warn("MusicPermalinkHttp") { describeFetchFailure(url, error) }
             null
@@ -68,6 +71,8 @@ internal class PermalinkHttpClient(
                     response.request.url.toString().takeUnless { isSamePath(it, url) }
                 else -> null
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             logger.warn("MusicPermalinkHttp") { describeRedirectFailure(url, error) }
             null
@@ -88,6 +93,7 @@ internal class PermalinkHttpClient(
             // A root-relative location gets https and the base host, so the base's scheme and port
             // are dropped. Other relative forms, or an unparseable base, return the location
             // unchanged.
+            location.startsWith("//") -> "https:$location"
             location.startsWith("/") -> "https://${parsed.host}$location"
             else -> location
         }
