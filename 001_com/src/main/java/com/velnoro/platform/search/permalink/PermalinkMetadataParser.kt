@@ -6,7 +6,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
@@ -245,7 +244,7 @@ object PermalinkMetadataParser {
 
     // The first property with a matching name and a value decides the result.
     private fun JsonObject.additionalPropertyLong(name: String): Long? {
-        val properties = get("additionalProperty")?.jsonArray ?: return null
+        val properties = get("additionalProperty") as? JsonArray ?: return null
         for (element in properties) {
             val property = element as? JsonObject ?: continue
             val propertyName = property.stringProperty("name")
