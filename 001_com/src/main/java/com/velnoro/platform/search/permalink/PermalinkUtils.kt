@@ -14,7 +14,7 @@ object PermalinkUtils {
     fun extractTrackUrl(url: String?): String? {
         // Null or non-http input returns null without parsing; the scheme check ignores case, so
         // "HTTPS" passes.
-        val trimmed = url?.takeIf { it.startsWith("http", ignoreCase = true) } ?: return null
+        val trimmed = url?.trim()?.takeIf { it.startsWith("http", ignoreCase = true) } ?: return null
         val m = MusicPermalinkParser.parse(trimmed) ?: return null
         // Album pages and other sources also give null.
         return if (m.sourceType == SourceType.Bandcamp && m.kind == MusicPermalinkKind.TRACK) m.canonicalUrl else null
