@@ -271,7 +271,12 @@ object AuthApiUtils {
     }
 
     fun cancelForPlatform(port: Int, requestingPlatform: OAuthPlatform) {
-        cancelPendingAuth(port)
+        val server = serverHandles[port] ?: return
+        val pending = server.pendingAuth.get() ?: return
+        if (pending.platform != requestingPlatform) return
+        if (server.pendingAuth.compareAndSet(pending, null)) {
+            pending.timeoutJob?.cancel()
+        }
     }
 
     private val backgroundScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
