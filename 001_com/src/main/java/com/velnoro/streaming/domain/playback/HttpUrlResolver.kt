@@ -17,13 +17,16 @@ class HttpUrlResolver : TrackUrlResolver {
         conn.setRequestProperty("User-Agent", "Mozilla/5.0")
         conn.connectTimeout = 15_000
         conn.readTimeout = 15_000
-        conn.connect()
-        // Opening the stream makes the connection follow redirects, so the final URL is known afterwards.
-        conn.inputStream.use { }
-        // After the stream is read, conn.url holds the last redirect target rather than the
-        // requested URL.
-        val finalUrl = conn.url.toString()
-        conn.disconnect()
-        finalUrl
+        try {
+            conn.connect()
+            // Opening the stream makes the connection follow redirects, so the final URL is known afterwards.
+            conn.inputStream.use { }
+            // After the stream is read, conn.url holds the last redirect target rather than the
+            // requested URL.
+            val finalUrl = conn.url.toString()
+            finalUrl
+        } finally {
+            conn.disconnect()
+        }
     }
 }
