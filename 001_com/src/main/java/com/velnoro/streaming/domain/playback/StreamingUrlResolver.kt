@@ -1,6 +1,7 @@
 package com.velnoro.streaming.domain.playback
 
 import com.velnoro.p3.logging.Logger2
+import kotlin.coroutines.cancellation.CancellationException
 
 class StreamingUrlResolver(
     private val url: TrackUrlResolver,
@@ -16,6 +17,8 @@ class StreamingUrlResolver(
         // propagating.
         return try {
             url.resolveUrl(originalUrl) ?: originalUrl
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             logger.errorWithThrowable(FALLBACK_LOG_MESSAGE_TAG, e) {
                 FALLBACK_LOG_MESSAGE
