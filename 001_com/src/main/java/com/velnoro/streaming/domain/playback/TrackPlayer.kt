@@ -222,6 +222,7 @@ class TrackPlayer constructor(
                             // which skips the cache and resolves a fresh identifier.
                             if (cachedUrl != null) {
                                 lookupCache.invalidate(attempt.buildCacheKey())
+                                attempt.forgetResolved()
                             } else if (isRetryableLocalFailure(candidate, result.classification, attemptNumber, maxAttempts)) {
                                 delay(retryDelayMs(attemptNumber))
                             } else {
@@ -475,6 +476,10 @@ class TrackPlayer constructor(
     ) {
         // Complete-track URL resolved on an earlier call.
         private var cacheKey: String? = null
+
+        fun forgetResolved() {
+            cacheKey = null
+        }
 
         /**
          * The query string is dropped so that per-request parameters do not split cache entries;
