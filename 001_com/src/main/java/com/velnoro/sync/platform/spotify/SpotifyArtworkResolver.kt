@@ -7,6 +7,7 @@ import io.ktor.client.plugins.timeout
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 import io.ktor.client.statement.bodyAsText
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
@@ -57,8 +58,10 @@ class SpotifyArtworkResolver(private val httpClient: HttpClient) : ArtworkResolv
                     OEmbedResult.TransientFailure
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Any thrown error, including timeouts and JSON parse failures, counts as transient.
+            // Any other thrown error, including timeouts and JSON parse failures, counts as transient.
             Logger2.instance.warn(TAG) { "Spotify oEmbed error for $trimmed: ${e.message}" }
             OEmbedResult.TransientFailure
         }
