@@ -109,10 +109,10 @@ object PortalUpdater {
 
         // The 620-second limit outlasts the script's own 600-second timer, so the script normally
         // ends first and reports through its exit code.
-        val result = run(listOf("python3", scriptPath.toString()), 620) ?: return false
+        val result = run(listOf("python3", scriptPath.toString()), 620)
         Files.deleteIfExists(scriptPath)
         // Exit 0 is not enough: output that reports a denied permission still counts as failure.
-        return result.exitCode == 0 && !isPermissionError(result.output)
+        return result != null && result.exitCode == 0 && !isPermissionError(result.output)
     }
 
     // Whether the process output reports a denied permission.
