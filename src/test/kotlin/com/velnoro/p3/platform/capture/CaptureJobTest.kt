@@ -1,5 +1,7 @@
 package com.velnoro.p3.platform.capture
 
+import com.velnoro.app.domain.capture.CaptionSplitter
+import com.velnoro.app.domain.capture.TrackTitleParser
 import com.velnoro.stubs.backend.StandInBackend
 import kotlinx.coroutines.runBlocking
 import kotlin.test.AfterTest
@@ -30,5 +32,18 @@ class CaptureJobTest {
         // The server asks the device to fetch the page; this one can't be reached, so the read ends failed.
         assertEquals("failed", client.readDevice("post-42").getOrThrow().status)
         assertTrue(client.deleteCapture("post-42").isSuccess)
+    }
+
+    @Test
+    fun `share text led by a hashtag line still gives the song text below it`() {
+        val parsed = TrackTitleParser.parse("#nowplaying\nsunday morning song https://music.example/t/9")
+        assertEquals("sunday morning song", parsed?.title)
+    }
+
+    @Test
+    fun `a caption of several lines after the likes header is kept whole`() {
+        val parts = CaptionSplitter.split("12 likes, 3 comments - dj.mara on May 1, 2024: \"First line\nSecond line\".")
+        assertEquals("@dj.mara", parts.handle)
+        assertEquals("First line\nSecond line", parts.text)
     }
 }
