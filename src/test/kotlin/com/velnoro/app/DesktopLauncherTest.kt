@@ -1,8 +1,10 @@
 package com.velnoro.app
 
+import com.velnoro.app.data.file.TextSanitizer
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 /** J37: which installed Rekordbox is launched, and how Music or iTunes is opened on a Mac. */
 class DesktopLauncherTest {
@@ -18,5 +20,10 @@ class DesktopLauncherTest {
         assertEquals(listOf("-a", "Music", "/x/Library.xml"), buildMusicArguments("/x/Library.xml", hasMusic = true, hasItunes = true, pathExists = true))
         assertEquals(listOf("-a", "iTunes"), buildMusicArguments("/x/Library.xml", hasMusic = false, hasItunes = true, pathExists = false))
         assertEquals(listOf("-a", "Music"), buildMusicArguments(null, hasMusic = false, hasItunes = false, pathExists = false))
+    }
+
+    @Test
+    fun `a tag with mis-decoded accents keeps its characters that one byte can't hold`() {
+        assertTrue("夏" in TextSanitizer.sanitize("Ã©tÃ© 夏"))
     }
 }
