@@ -62,4 +62,11 @@ class InstallKindAndGateTest {
         assertEquals(UpdateBeginGate.MoveToApplications, beginGate(InstallKind.Unsupported, busy = false, needsMove = true))
         assertEquals(UpdateBeginGate.DownloadPage, beginGate(InstallKind.WindowsSideload, busy = false, needsMove = false))
     }
+
+    @Test
+    fun `a probe command with a long output ends with its output instead of timing out`() {
+        val result = UpdateShell.runProcess(listOf("sh", "-c", "seq 1 50000"), timeoutSeconds = 5)
+        assertEquals(0, result.exitCode)
+        assertEquals(50000, result.output.lines().count { it.isNotEmpty() })
+    }
 }
