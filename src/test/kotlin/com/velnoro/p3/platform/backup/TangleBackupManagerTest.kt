@@ -79,6 +79,24 @@ class TangleBackupManagerTest {
     }
 
     @Test
+    fun `a backup of a library left unwritten for long is the newest one and survives pruning`() = runBlocking {
+        val db = AppDatabase.get(getDatabaseBuilder())
+        db.syncMetaDao.upsert(SyncMetaEntity("track", "t1", updatedAtMs = 1L, writerDeviceId = "dev"))
+        // Checkpointed twice, so the backup's own checkpoint finds nothing to write, as for a library left alone.
+        repeat(2) { DatabaseCheckpoint.checkpoint(db) }
+        dbFile.setLastModified(1_000_000L)
+        val backups = File(dir, "backups").apply { mkdirs() }
+        val yesterday = File(backups, "tangle_2021_01_01_00_00_00.db").apply {
+            writeText("x"); setLastModified(System.currentTimeMillis() - 86_400_000L)
+        }
+
+        val backup = File(TangleBackupManager(preferences, db).createBackup(manual = false, keepCount = 1).backupDbPath)
+
+        assertTrue(backup.exists())
+        assertTrue(!yesterday.exists())
+    }
+
+    @Test
     fun `a manual backup goes to the chosen folder and a missing database fails`() = runBlocking {
         val db = AppDatabase.get(getDatabaseBuilder())
         db.syncMetaDao.countForEntityType("track")
