@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
 
 class SoundcloudLikesTest {
 
@@ -22,11 +23,11 @@ class SoundcloudLikesTest {
     private val json = headersOf(HttpHeaders.ContentType, "application/json")
     private val token = "https://secure.soundcloud.com/oauth/token"
 
-    private fun signIn(graph: ProgramGraph) {
+    private fun signIn(graph: ProgramGraph, validForMs: Long = 3_600_000L) {
         graph.koin.get<PreferencesRepository>().apply {
             setSoundCloudAccessToken("old-access")
             setSoundCloudRefreshToken("refresh-1")
-            setSoundCloudExpiresAt(System.currentTimeMillis() + 3_600_000L)
+            setSoundCloudExpiresAt(System.currentTimeMillis() + validForMs)
         }
         graph.koin.get<SoundCloudAuth>().reloadState()
     }
@@ -56,6 +57,23 @@ class SoundcloudLikesTest {
             assertEquals("Night Drive", likes.first().title)
             assertEquals(1, graph.engine.requestHistory.count { it.url.toString() == token })
             assertEquals("refresh-2", graph.koin.get<PreferencesRepository>().getSoundCloudRefreshToken())
+        }
+    }
+
+    @Test
+    fun `a playlist is deleted with the renewed token when the old one is about to expire`() = runBlocking<Unit> {
+        ProgramGraph(dir) { request ->
+            when {
+                request.url.toString() == token ->
+                    respond("""{"access_token":"new-access","refresh_token":"refresh-2","expires_in":3599}""", headers = json)
+                request.headers[HttpHeaders.Authorization]?.endsWith("new-access") != true ->
+                    respond("""{"code":401,"message":"invalid_token"}""", HttpStatusCode.Unauthorized, json)
+                else -> respond("{}", headers = json)
+            }
+        }.use { graph ->
+            signIn(graph, validForMs = 10_000L)
+
+            assertTrue(graph.koin.get<SoundcloudSource>().deletePlaylist(77L))
         }
     }
 
