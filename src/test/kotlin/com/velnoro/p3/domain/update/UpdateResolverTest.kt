@@ -7,10 +7,12 @@ import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Test
+import java.nio.file.Files
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.security.Signature
+import kotlin.io.path.listDirectoryEntries
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
@@ -176,6 +178,18 @@ class UpdateResolverTest {
         assertEquals(false, isCandidate("1.6.0-beta", "1.5.0", null))
         assertEquals(null, Version.parse("v1.2.3"))
         assertEquals(null, Version.parse("1.2.99999999999"))
+    }
+
+    @Test
+    fun `a portal update whose script run times out leaves no script in the download folder`() {
+        val dir = Files.createTempDirectory("portal-update")
+        val updated = PortalUpdater.runPortalUpdate(
+            // The gi probe passes; the script run itself gives no result, as on a timeout.
+            run = { command, _ -> if (command.size == 3) CommandResult(0, "") else null },
+            downloadDirectory = { dir },
+        )
+        assertEquals(false, updated)
+        assertEquals(emptyList(), dir.listDirectoryEntries())
     }
 
     private companion object {
