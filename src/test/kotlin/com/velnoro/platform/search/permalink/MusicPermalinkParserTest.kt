@@ -92,4 +92,12 @@ class MusicPermalinkParserTest {
         assertNull(MusicPermalinkParser.parse("https://www.discogs.com/master/999"))
         assertTrue(MusicPermalinkParser.isCollectionLink("https://www.discogs.com/master/999"))
     }
+
+    @Test
+    fun `a copied bandcamp track link with surrounding whitespace still gives its permalink`() {
+        assertEquals(
+            "https://artist.bandcamp.com/track/a-song",
+            PermalinkUtils.extractTrackUrl("  https://artist.bandcamp.com/track/a-song\n"),
+        )
+    }
 }
