@@ -100,4 +100,14 @@ class MusicPermalinkParserTest {
             PermalinkUtils.extractTrackUrl("  https://artist.bandcamp.com/track/a-song\n"),
         )
     }
+
+    @Test
+    fun `a track page whose additionalProperty is one object still gives its recording, without ids`() {
+        val html = """<script type="application/ld+json">{"@type":"MusicRecording","name":"A Song",""" +
+            """"byArtist":{"@type":"MusicGroup","name":"Artist"},""" +
+            """"additionalProperty":{"@type":"PropertyValue","name":"track_id","value":123}}</script>"""
+        val track = assertNotNull(PermalinkMetadataParser.parseJsonLdTrack(html))
+        assertEquals("A Song", track.title)
+        assertNull(track.trackId)
+    }
 }
