@@ -1,6 +1,9 @@
 package com.velnoro.platform.search.permalink
 
 import com.velnoro.djlibrary.domain.core.SourceType
+import com.velnoro.music.platform.SearchMatch
+import com.velnoro.platform.search.MatchMerger
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -109,5 +112,13 @@ class MusicPermalinkParserTest {
         val track = assertNotNull(PermalinkMetadataParser.parseJsonLdTrack(html))
         assertEquals("A Song", track.title)
         assertNull(track.trackId)
+    }
+
+    @Test
+    fun `search results from one source without a usable id stay apart when they are different tracks`() = runBlocking {
+        val merger = MatchMerger(similarityThreshold = 0.8)
+        merger.addMatch(SearchMatch.SearchMatchEntry(0L, "https://soundcloud.com/one/morning-light", matchInfo = SearchMatch.MatchInfo("Morning Light", "First Artist", null, null)))
+        merger.addMatch(SearchMatch.SearchMatchEntry(0L, "https://soundcloud.com/two/heavy-rain", matchInfo = SearchMatch.MatchInfo("Heavy Rain", "Second Artist", null, null)))
+        assertEquals(2, merger.getEntries().size)
     }
 }
