@@ -82,6 +82,14 @@ class MergeJobTest {
     }
 
     @Test
+    fun `a merge into a track without an artist keeps the named artists of the others`() = runBlocking {
+        val unnamed = library.save("/music/d.mp3", "Night Drive", "")
+        library.run("merge $unnamed $first $copy")
+        val artists = library.tracks.getTrackById(unnamed)!!.trackInfo.artists.map { it.name }
+        assertTrue(artists.isNotEmpty() && artists.all { it.isNotEmpty() }, "artists: $artists")
+    }
+
+    @Test
     fun `a suggestion kept apart leaves the list and a rescan does not bring it back`() = runBlocking {
         scanner.scan()
         val id = store.getPendingSuggestions(10).single().id
