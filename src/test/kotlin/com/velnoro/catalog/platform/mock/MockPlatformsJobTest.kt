@@ -93,6 +93,24 @@ class MockPlatformsJobTest {
     }
 
     @Test
+    fun `live-undo all from a write leaves the earlier writes of the list alone`() {
+        run("flag live-sync-everywhere on")
+        run("flag live-sync-spotify on")
+        run("mock-platforms on")
+        run("spotify-connect")
+        run("sync 1")
+        run("playlist-add MockQaPls0000000000003 1")
+        run("sync 1")
+        run("playlist-add MockQaPls0000000000003 2")
+        run("sync 1")
+
+        run("live-undo 2 all")
+        val journal = run("live-journal").lines()
+        assertContains(journal.single { it.startsWith("2\t") }, "reverted")
+        assertEquals("1\tSpotify\tAmbient mornings\tTracks\t+1 -0 ~0", journal.single { it.startsWith("1\t") })
+    }
+
+    @Test
     fun `live-undo of a write journals nothing for its own sync, and the next write is journalled again`() {
         run("flag live-sync-everywhere on")
         run("flag live-sync-spotify on")
