@@ -286,6 +286,7 @@ class BandcampDownloadWorker(
     private suspend fun reportIndex() {
         val result = runCatching { client.uploadDeviceIndex(syncLabel.label, importer.buildDeviceIndex()) }
         result.exceptionOrNull()?.let { e ->
+            if (e is CancellationException) throw e
             logger.warn("BandcampDownloadWorker") {
                 "Bandcamp index report failed, trying again soon: ${e.message ?: e::class.simpleName}"
             }
