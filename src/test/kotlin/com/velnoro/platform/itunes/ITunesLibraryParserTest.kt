@@ -100,6 +100,17 @@ class ITunesLibraryParserTest {
     }
 
     @Test
+    fun `a location with letters left unescaped beside escaped ones keeps them`() {
+        val xml = "<plist><dict><key>Tracks</key><dict><key>1</key><dict><key>Track ID</key><integer>1</integer>" +
+            "<key>Persistent ID</key><string>1111222233334444</string>" +
+            "<key>Location</key><string>file:///Users/me/Music/Beyoncé/Halo%20Live.m4a</string></dict></dict></dict></plist>"
+
+        val snapshot = ITunesLibraryParser.parseLibrary(xml, null)
+
+        assertEquals("/Users/me/Music/Beyoncé/Halo Live.m4a", snapshot.tracks.single().location)
+    }
+
+    @Test
     fun `a file without track or playlist sections gives an empty snapshot`() {
         val snapshot = ITunesLibraryParser.parseLibrary("<plist><dict></dict></plist>", null)
 
