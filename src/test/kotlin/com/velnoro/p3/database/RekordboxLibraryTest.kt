@@ -160,4 +160,24 @@ class RekordboxLibraryTest {
         backups.saveTrack(backup)
         assertEquals(emptyList(), backups.listTracks())
     }
+
+    @Test
+    fun `a restore over a library that Rekordbox left with a write-ahead log gives the backup's rows`() = runBlocking {
+        createLibrary()
+        db { exec("PRAGMA journal_mode=WAL") }
+        val backups = RekordboxBackups({ File(dir, "appdata").toPath() }, { masterDb.path })
+        val backup = backups.findTrackByPath(masterDb.path)
+        // Rekordbox quit without a checkpoint: its last change stays behind in master.db-wal.
+        val wal = File(masterDb.path + "-wal")
+        val leftBehind = File(dir, "left-behind-wal")
+        db {
+            exec("PRAGMA wal_autocheckpoint=0", "DELETE FROM djmdContent")
+            wal.copyTo(leftBehind)
+        }
+        leftBehind.copyTo(wal, overwrite = true)
+
+        assertTrue(backups.isTrackInPlaylist(backup, masterDb.path))
+
+        assertEquals(listOf("101", "102", "103"), db { strings("SELECT ID FROM djmdContent ORDER BY ID") })
+    }
 }
