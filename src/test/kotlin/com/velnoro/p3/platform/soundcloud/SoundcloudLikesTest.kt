@@ -1,13 +1,18 @@
 package com.velnoro.p3.platform.soundcloud
 
+import com.velnoro.app.domain.sync.SyncUpdate
+import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.platform.soundcloud.auth.SoundCloudAuth
+import com.velnoro.p3.platform.soundcloud.sync.SoundcloudLibrarySync
 import com.velnoro.testing.ProgramGraph
 import io.ktor.client.engine.mock.respond
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.headersOf
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.LocalDate
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
@@ -86,6 +91,21 @@ class SoundcloudLikesTest {
             signIn(graph)
 
             assertFailsWith<SoundcloudException> { graph.koin.get<SoundcloudSource>().fetchLikes() }
+        }
+    }
+
+    @Test
+    fun `a like whose upload time comes in ISO form keeps its date in the synced likes`() = runBlocking<Unit> {
+        ProgramGraph(dir) {
+            respond("""{"collection":[{"id":11,"kind":"track","title":"Night Drive","created_at":"2021-06-01T10:00:00Z"}],"next_href":null}""", headers = json)
+        }.use { graph ->
+            signIn(graph)
+            graph.koin.get<SourceRepository>().getOrCreateSoundcloud()
+
+            val likes = graph.koin.get<SoundcloudLibrarySync>().observeChanges(setOf("soundcloud-library")).toList()
+                .filterIsInstance<SyncUpdate.Bundle>().single().bundle
+
+            assertEquals(LocalDate(2021, 6, 1), likes.pendingTracks.single().trackInfo.releaseDate)
         }
     }
 }
