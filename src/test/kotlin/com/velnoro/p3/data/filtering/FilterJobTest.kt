@@ -15,6 +15,8 @@ import com.velnoro.app.domain.filtering.LessThanOrEquals
 import com.velnoro.app.domain.filtering.LogicalOperator
 import com.velnoro.app.domain.filtering.NotEquals
 import com.velnoro.app.domain.filtering.NotFilter
+import com.velnoro.app.domain.filtering.SavedFilterRepository
+import com.velnoro.app.domain.filtering.SortFilter
 import com.velnoro.djlibrary.domain.core.LocalTagFactory
 import com.velnoro.djlibrary.domain.core.TagType
 import com.velnoro.djlibrary.domain.core.TrackAddToTagRequest
@@ -67,6 +69,20 @@ class FilterJobTest {
         assertContains(found, "$shift\tCy\tNight Shift")
         assertContains(found, "2 tracks")
         assertEquals("$tide\tBo\tLow Tide\n1 tracks\n", library.run("filter bpm<100 or artist=cy title~tide"))
+    }
+
+    @Test
+    fun `a saved filter is edited without being renamed`() = runBlocking {
+        val filters = library.koin.get<SavedFilterRepository>()
+        val saved = filters.saveFilter("fast", "bpm>=120").getOrNull()!!
+        assertEquals(saved.copy(isDefault = true), filters.updateFilter(saved.copy(isDefault = true)).getOrNull())
+        assertTrue(filters.getFilters().single { it.filterId == saved.filterId }.isDefault)
+    }
+
+    @Test
+    fun `a track-id list of more than five hundred ids still selects its tracks`() = runBlocking {
+        val wanted = listOf(drive, shift) + (1_000_000L until 1_000_600L)
+        assertEquals(setOf(drive, shift), library.tracks.getAllTrackIdsForQuery(SortFilter(InListFilter("trackId", wanted))).getOrNull()?.toSet())
     }
 
     @Test
