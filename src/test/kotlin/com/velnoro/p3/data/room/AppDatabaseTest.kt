@@ -102,6 +102,22 @@ class AppDatabaseTest {
     }
 
     @Test
+    fun `the version 4 to 5 step writes the tag name into an empty snapshot payload as valid JSON`() = runBlocking {
+        dbFile.parentFile.mkdirs()
+        val connection = BundledSQLiteDriver().open(dbFile.path)
+        try {
+            connection.exec("CREATE TABLE snapshots (snapshot_id INTEGER PRIMARY KEY, payload TEXT NOT NULL, source_id INTEGER, tag_id_at_source TEXT)")
+            connection.exec("CREATE TABLE tags (source_id INTEGER, tag_id_at_source TEXT, name TEXT)")
+            connection.exec("INSERT INTO snapshots VALUES (1, '{}', 7, 't1')")
+            connection.exec("INSERT INTO tags VALUES (7, 't1', 'Rock')")
+            Migrations.MIGRATION_4_5.migrate(connection)
+            assertEquals(listOf("""{"tagName":"Rock"}"""), connection.texts("SELECT payload FROM snapshots"))
+        } finally {
+            connection.close()
+        }
+    }
+
+    @Test
     fun `the migrations form one unbroken chain from version 1 to 65`() {
         val steps = Migrations.ALL.map { it.startVersion to it.endVersion }
         assertEquals((1..64).map { it to it + 1 }, steps)
