@@ -116,6 +116,37 @@ class RekordboxLibraryTest {
     }
 
     @Test
+    fun `the memberships of chosen tracks are read by their track ids`() = withGateway { gateway, preferences ->
+        createLibrary()
+        db {
+            exec(
+                "INSERT INTO djmdMyTag (ID, Seq, Name, Attribute, ParentID) VALUES ('700', 1, 'Peak', 0, 'root')",
+                "INSERT INTO djmdSongMyTag (ID, ContentID, MyTagID, TrackNo) VALUES ('1', '102', '700', 1)",
+                "INSERT INTO djmdSongPlaylist (ID, ContentID, PlaylistID, TrackNo) VALUES ('2', '101', '900', 1)",
+            )
+        }
+        preferences.setRekordboxLibraryPath(masterDb.path)
+        assertTrue(gateway.connect())
+
+        assertEquals(mapOf("102" to listOf("Peak")), gateway.loadTagsByTrack(setOf("102")).mapValues { (_, tags) -> tags.map { it.name } })
+        assertEquals(mapOf("101" to listOf("Sets")), gateway.loadSubItemsByTrack(setOf("101")).mapValues { (_, links) -> links.map { it.tag.name } })
+    }
+
+    @Test
+    fun `deleting a playlist without a live session also removes its track links`() = withGateway { gateway, preferences ->
+        createLibrary()
+        preferences.setRekordboxLibraryPath(masterDb.path)
+        assertTrue(gateway.connect())
+        val playlistId = gateway.createPlaylist("Warmup")!!
+        assertTrue(gateway.addToPlaylist("101", playlistId))
+
+        assertTrue(gateway.deletePlaylist(playlistId))
+        gateway.disconnect()
+
+        assertEquals(emptyList(), db { strings("SELECT ID FROM djmdSongPlaylist WHERE PlaylistID = '$playlistId'") })
+    }
+
+    @Test
     fun `a file that is not a library does not connect and the gateway refuses every call until it does`() = withGateway { gateway, preferences ->
         masterDb.parentFile.mkdirs()
         masterDb.writeText("not a database")
