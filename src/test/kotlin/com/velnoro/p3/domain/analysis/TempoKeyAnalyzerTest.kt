@@ -1,5 +1,11 @@
 package com.velnoro.p3.domain.analysis
 
+import com.velnoro.djlibrary.domain.core.TrackRepository
+import com.velnoro.p3.data.room.AppDatabase
+import com.velnoro.p3.data.room.useWriterConnection
+import com.velnoro.testing.ProgramGraph
+import io.ktor.client.engine.mock.respondError
+import io.ktor.http.HttpStatusCode
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.nio.file.Path
@@ -64,6 +70,25 @@ class TempoKeyAnalyzerTest {
         assertEquals(AudioAnalysisResultStatus.NO_RESULT, nothing.status)
         assertTrue(text.exists(), "a file of the user is never deleted")
     }
+
+    @Test
+    fun `a Bandcamp track that has a BPM but no key is picked for key analysis`() =
+        ProgramGraph(File(dir.toFile(), "data")) { respondError(HttpStatusCode.NotFound) }.use { graph ->
+            val tracks = graph.koin.get<TrackRepository>()
+            runBlocking {
+                assertEquals(emptyList(), tracks.findEligibleBandcampAudioAnalysisCandidates())
+                graph.koin.get<AppDatabase>().useWriterConnection { db ->
+                    listOf(
+                        "INSERT INTO tracks (track_id, title, bpm) VALUES (1, 'Tide', 124.0)",
+                        """INSERT INTO source_tracks (id, parent_track_id, source_type, source_id, id_at_source, bpm, key_note, created_at, updated_at)
+                            VALUES (1, 1, 'Bandcamp', 0, '555', 124.0, '', 0, 0)""",
+                        """INSERT INTO entity_metadata (entity_id, entity_type, source, source_id, meta_key, meta_value)
+                            VALUES ('555', 'Track', 'Bandcamp', 0, 'streaming_url', 'https://example.org/tide.mp3')""",
+                    ).forEach { sql -> db.usePrepared(sql) { it.step() } }
+                }
+                assertEquals(listOf(setOf(AudioAnalysisField.KEY)), tracks.findEligibleBandcampAudioAnalysisCandidates().map { it.missingFields })
+            }
+        }
 
     private fun request(file: File, fields: Set<AudioAnalysisField>) = AudioAnalysisRequest(
         audioUrl = file.absolutePath,
