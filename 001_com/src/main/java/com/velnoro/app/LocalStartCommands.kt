@@ -86,13 +86,13 @@ val localStartCommands: List<StartCommand> = listOf(
         val db = args.getOrNull(0) ?: throw UsageException("The path of master.db is needed.")
         runBlocking {
             val provider = koin.get<RekordboxDataProvider>()
-            check(provider.isPathReadable(db)) { "Can't read $db" }
+            check(provider.connect(db)) { "Can't read $db" }
             try {
                 out.println("${provider.loadTracks(0).size} tracks")
                 provider.loadTags().forEach { out.println("playlist ${it.id}: ${it.name} (${provider.loadPlaylistTrackIds(it.id).size} tracks)") }
                 provider.loadMyTags().forEach { out.println("tag ${it.id}: ${it.name}") }
             } finally {
-                provider.isLibraryOpen()
+                provider.disconnect()
             }
         }
     },
@@ -122,13 +122,13 @@ val localStartCommands: List<StartCommand> = listOf(
         val name = args.getOrNull(1) ?: throw UsageException("A playlist name is needed.")
         runBlocking {
             val provider = koin.get<RekordboxDataProvider>()
-            check(provider.isPathReadable(db)) { "Can't read $db" }
+            check(provider.connect(db)) { "Can't read $db" }
             try {
                 val playlistId = provider.createPlaylist(name) ?: error("The playlist could not be created")
                 args.drop(2).forEach { provider.addToPlaylist(it, playlistId) }
                 out.println("Playlist $playlistId: ${provider.loadPlaylistTrackIds(playlistId)}")
             } finally {
-                provider.isLibraryOpen()
+                provider.disconnect()
             }
         }
     },
@@ -136,7 +136,7 @@ val localStartCommands: List<StartCommand> = listOf(
         val db = args.getOrNull(0) ?: throw UsageException("The path of master.db is needed.")
         runBlocking {
             val backups = RekordboxBackups({ Paths.get(TangleDirectoryResolver.tangleDataDir()) }, { db })
-            val backup = backups.findTrackByPath(db)
+            val backup = backups.createBackup(db)
             out.println("Backed up to ${backup.fullPath} (${backup.sizeBytes} bytes)")
         }
     },

@@ -172,24 +172,24 @@ class RekordboxLibraryTest {
             open.exec("INSERT INTO djmdContent (ID, Title, FolderPath) VALUES ('104', 'Late', '/Music/late.mp3')")
             assertTrue(File(masterDb.path + "-wal").length() > 0)
 
-            val backup = backups.findTrackByPath(masterDb.path)
+            val backup = backups.createBackup(masterDb.path)
 
             assertEquals(File(appData, "rekordbox/backups").canonicalFile, File(backup.fullPath).parentFile.canonicalFile)
-            assertEquals(listOf(backup.fullPath), backups.listTracks().map { it.fullPath })
+            assertEquals(listOf(backup.fullPath), backups.listBackups().map { it.fullPath })
             val saved = DriverManager.getConnection(RekordboxRows.jdbcUrl(backup.fullPath, readonly = true)).use {
                 it.strings("SELECT ID FROM djmdContent ORDER BY ID")
             }
             assertEquals(listOf("101", "102", "103", "104"), saved)
         }
-        val backup = backups.listTracks().single()
+        val backup = backups.listBackups().single()
         db { exec("DELETE FROM djmdContent") }
 
-        assertTrue(backups.isTrackInPlaylist(backup, masterDb.path))
+        assertTrue(backups.restoreBackup(backup, masterDb.path))
 
         assertEquals(4, db { strings("SELECT ID FROM djmdContent") }.size)
         assertEquals(1, File(masterDb.parentFile, "tangle_backups_auto").listFiles().orEmpty().size)
-        backups.saveTrack(backup)
-        assertEquals(emptyList(), backups.listTracks())
+        backups.deleteBackup(backup)
+        assertEquals(emptyList(), backups.listBackups())
     }
 
     @Test
@@ -197,7 +197,7 @@ class RekordboxLibraryTest {
         createLibrary()
         db { exec("PRAGMA journal_mode=WAL") }
         val backups = RekordboxBackups({ File(dir, "appdata").toPath() }, { masterDb.path })
-        val backup = backups.findTrackByPath(masterDb.path)
+        val backup = backups.createBackup(masterDb.path)
         // Rekordbox quit without a checkpoint: its last change stays behind in master.db-wal.
         val wal = File(masterDb.path + "-wal")
         val leftBehind = File(dir, "left-behind-wal")
@@ -207,7 +207,7 @@ class RekordboxLibraryTest {
         }
         leftBehind.copyTo(wal, overwrite = true)
 
-        assertTrue(backups.isTrackInPlaylist(backup, masterDb.path))
+        assertTrue(backups.restoreBackup(backup, masterDb.path))
 
         assertEquals(listOf("101", "102", "103"), db { strings("SELECT ID FROM djmdContent ORDER BY ID") })
     }

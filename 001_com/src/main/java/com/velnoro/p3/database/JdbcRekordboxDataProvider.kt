@@ -185,7 +185,7 @@ class JdbcRekordboxDataProvider(
      * Runs on the IO dispatcher because JDBC calls block. Returns false instead of throwing: every
      * exception while connecting or validating is logged and swallowed.
      */
-    override suspend fun isPathReadable(path: String): Boolean = withContext(Dispatchers.IO) {
+    override suspend fun connect(path: String): Boolean = withContext(Dispatchers.IO) {
         // Reuse a connection that is still open
         val isConnected = connection?.let { !it.isClosed } == true
 
@@ -268,7 +268,7 @@ class JdbcRekordboxDataProvider(
     }
 
     override suspend fun removeFromTag(trackId: String, tagId: String): Boolean = executeWrite("removeTrackFromTag") {
-        containsTrackTag(trackId, tagId)
+        removeTagLink(trackId, tagId)
     }
 
     override suspend fun addToPlaylist(trackId: String, playlistId: String): Boolean = executeWrite("addTrackToPlaylist") {
@@ -276,7 +276,7 @@ class JdbcRekordboxDataProvider(
     }
 
     override suspend fun removeFromPlaylist(trackId: String, playlistId: String, position: Int?): Boolean = executeWrite("removeTrackFromPlaylist") {
-        hasTrackInPlaylist(trackId, playlistId, position)
+        removePlaylistEntry(trackId, playlistId, position)
     }
 
     override suspend fun reorderPlaylist(playlistId: String, trackIds: List<String>): Boolean = executeWrite("reorderPlaylistTracks") {
@@ -288,11 +288,11 @@ class JdbcRekordboxDataProvider(
     }
 
     override suspend fun deletePlaylist(playlistId: String): Boolean = executeWrite("deletePlaylist") {
-        isPlaylistInUse(playlistId)
+        deletePlaylistRecord(playlistId)
     }
 
     override suspend fun deleteTag(tagId: String): Boolean = executeWrite("deleteTag") {
-        isTagInUse(tagId)
+        deleteTagRecord(tagId)
     }
 
     override suspend fun createPlaylist(name: String): String? = executeWrite("createPlaylist") {
@@ -300,11 +300,11 @@ class JdbcRekordboxDataProvider(
     }
 
     override suspend fun renamePlaylist(playlistId: String, name: String): Boolean = executeWrite("renamePlaylist") {
-        removeSongFromPlaylist(playlistId, name)
+        renamePlaylistRecord(playlistId, name)
     }
 
     override suspend fun renameTag(tagId: String, name: String): Boolean = executeWrite("renameTag") {
-        removeSongFromTag(tagId, name)
+        renameTagRecord(tagId, name)
     }
 
     // Without a live session the write runs once; with one, a failed live write
@@ -1076,7 +1076,7 @@ class JdbcRekordboxDataProvider(
         true
     }
 
-    private suspend fun containsTrackTag(contentId: String, tagId: String): Boolean =
+    private suspend fun removeTagLink(contentId: String, tagId: String): Boolean =
         removeTrackLink("djmdSongMyTag", "ContentID", contentId, "MyTagID", tagId)
 
     // ---- Playlists ----
@@ -1108,7 +1108,7 @@ class JdbcRekordboxDataProvider(
      * A null trackNumber removes the link by its two keys; otherwise only the entry with that
      * track number is removed.
      */
-    private suspend fun hasTrackInPlaylist(contentId: String, playlistId: String, trackNumber: Int?): Boolean {
+    private suspend fun removePlaylistEntry(contentId: String, playlistId: String, trackNumber: Int?): Boolean {
         return if (trackNumber == null) {
             removeTrackLink("djmdSongPlaylist", "ContentID", contentId, "PlaylistID", playlistId)
         } else {
@@ -1305,9 +1305,9 @@ class JdbcRekordboxDataProvider(
         return tagId
     }
 
-    private suspend fun isTagInUse(tagId: String): Boolean = deleteRecord("djmdMyTag", "djmdSongMyTag", "MyTagID", tagId, "tag")
+    private suspend fun deleteTagRecord(tagId: String): Boolean = deleteRecord("djmdMyTag", "djmdSongMyTag", "MyTagID", tagId, "tag")
 
-    private suspend fun isPlaylistInUse(playlistId: String): Boolean =
+    private suspend fun deletePlaylistRecord(playlistId: String): Boolean =
         deleteRecord("djmdPlaylist", "djmdSongPlaylist", "PlaylistID", playlistId, "playlist")
 
     private suspend fun createPlaylist2(playlistName: String): String? {
@@ -1339,17 +1339,17 @@ class JdbcRekordboxDataProvider(
         return playlistId
     }
 
-    private suspend fun removeSongFromPlaylist(
+    private suspend fun renamePlaylistRecord(
         playlistId: String,
-        songId: String,
-    ): Boolean = renameRecord("djmdPlaylist", playlistId, songId, "playlist")
+        name: String,
+    ): Boolean = renameRecord("djmdPlaylist", playlistId, name, "playlist")
 
-    private suspend fun removeSongFromTag(
+    private suspend fun renameTagRecord(
         tagId: String,
-        songId: String,
-    ): Boolean = renameRecord("djmdMyTag", tagId, songId, "tag")
+        name: String,
+    ): Boolean = renameRecord("djmdMyTag", tagId, name, "tag")
 
-    override suspend fun isLibraryOpen(): Boolean =
+    override suspend fun disconnect(): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 val connection = connection

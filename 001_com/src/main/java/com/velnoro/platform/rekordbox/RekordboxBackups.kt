@@ -29,7 +29,7 @@ class RekordboxBackups(
         .ofPattern("yyyy_MM_dd_HH_mm")
         .withZone(ZoneId.systemDefault())
 
-    override suspend fun listTracks(): List<RekordboxBackup> = withContext(Dispatchers.IO) {
+    override suspend fun listBackups(): List<RekordboxBackup> = withContext(Dispatchers.IO) {
         val dbPath = rekordboxDbPathProvider()
         val backupDir = backupDirFor(dbPath)
         if (!Files.exists(backupDir)) return@withContext emptyList()
@@ -49,7 +49,7 @@ class RekordboxBackups(
         }
     }
 
-    override suspend fun findTrackByPath(sourcePath: String): RekordboxBackup = withContext(Dispatchers.IO) {
+    override suspend fun createBackup(sourcePath: String): RekordboxBackup = withContext(Dispatchers.IO) {
         val source = Paths.get(sourcePath)
         if (!Files.exists(source)) {
             throw IllegalArgumentException("Source DB not found: $sourcePath")
@@ -82,9 +82,9 @@ class RekordboxBackups(
         )
     }
 
-    override suspend fun saveTrack(track: RekordboxBackup) {
+    override suspend fun deleteBackup(backup: RekordboxBackup) {
         withContext(Dispatchers.IO) {
-            val path = Paths.get(track.fullPath)
+            val path = Paths.get(backup.fullPath)
             // A missing file is a no-op.
             if (Files.exists(path)) {
                 Files.delete(path)
@@ -92,10 +92,10 @@ class RekordboxBackups(
         }
     }
 
-    override suspend fun isTrackInPlaylist(track: RekordboxBackup, dbPath: String): Boolean = withContext(Dispatchers.IO) {
+    override suspend fun restoreBackup(backup: RekordboxBackup, dbPath: String): Boolean = withContext(Dispatchers.IO) {
         val dbFile = Paths.get(dbPath)
         if (!Files.exists(dbFile)) return@withContext false
-        val backupFile = Paths.get(track.fullPath)
+        val backupFile = Paths.get(backup.fullPath)
         if (!Files.exists(backupFile)) return@withContext false
 
         // Snapshot the current DB before restoring; failures are ignored
@@ -104,7 +104,7 @@ class RekordboxBackups(
             val autoName = "auto_pre_restore_" +
                 dateTimeFormatter.format(java.time.Instant.ofEpochMilli(Clock.System.now().toEpochMilliseconds())) + "." +
                 dbFile.fileName.toString().substringAfterLast('.', "sqlite")
-            // Snapshots go to a folder other than the one listTracks reads, so they never show up
+            // Snapshots go to a folder other than the one listBackups reads, so they never show up
             // as backups.
             val autoDir = dbDir.resolve("tangle_backups_auto")
             if (!Files.exists(autoDir)) Files.createDirectories(autoDir)

@@ -1,14 +1,11 @@
 package com.velnoro.platform.rekordbox
 
 /**
- * Stored Rekordbox tracks; every operation suspends.
+ * Backups of the Rekordbox database; every operation suspends.
  */
 interface RekordboxTrackRepository {
-    suspend fun listTracks(): List<RekordboxBackup>
-    /**
-     * Null means no stored track has this absolute path.
-     */
-    suspend fun findTrackByPath(absolutePath: String): RekordboxBackup?
-    suspend fun saveTrack(track: RekordboxBackup)
-    suspend fun isTrackInPlaylist(track: RekordboxBackup, playlistName: String): Boolean
+    suspend fun listBackups(): List<RekordboxBackup>
+    suspend fun createBackup(sourcePath: String): RekordboxBackup?
+    suspend fun deleteBackup(backup: RekordboxBackup)
+    suspend fun restoreBackup(backup: RekordboxBackup, dbPath: String): Boolean
 }

@@ -8,11 +8,11 @@ import com.velnoro.platform.rekordbox.RekordboxTag
 import com.velnoro.platform.rekordbox.RekordboxTrack
 
 /**
- * The gateway checks for a connection before every call except isPathReadable, summarize and
- * isLibraryOpen.
+ * The gateway checks for a connection before every call except connect, summarize and
+ * disconnect.
  */
 interface RekordboxDataProvider {
-    suspend fun isPathReadable(path: String): Boolean
+    suspend fun connect(path: String): Boolean
 
     suspend fun loadTracks(languageCode: Int): List<RekordboxTrack>
     suspend fun loadTracksByIds(trackIds: Set<String>): List<RekordboxTrack>
@@ -81,7 +81,7 @@ interface RekordboxDataProvider {
 
     suspend fun writeTrack(item: RekordboxContentInsert): String?
 
-    suspend fun isLibraryOpen(): Boolean
+    suspend fun disconnect(): Boolean
 
     /**
      * Defaults to null, so a provider that does not override this gives the gateway no summary.

@@ -33,7 +33,7 @@ class RekordboxGateway(
         }
 
         // A false result leaves connected false, so a later connect() tries again.
-        connected = provider.isPathReadable(path)
+        connected = provider.connect(path)
         return connected
     }
 
@@ -193,7 +193,7 @@ class RekordboxGateway(
     suspend fun disconnect() {
         if (!connected) return
         // The result is ignored. If this call throws, connected stays true.
-        provider.isLibraryOpen()
+        provider.disconnect()
         connected = false
     }
 

@@ -739,7 +739,7 @@ class RekordboxSyncProcessor(
         // tries the lookup again.
         val repository = rekordboxTrackRepository ?: return
         val path = preferences.rekordboxDbPath()
-        val latestBackup = repository.findTrackByPath(path) ?: return
+        val latestBackup = repository.createBackup(path) ?: return
 
         SyncLogger.get().log("RekordboxSyncProcessor") { describeBackup(latestBackup) }
         initialized = true
