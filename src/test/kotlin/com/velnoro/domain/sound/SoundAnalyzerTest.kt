@@ -37,7 +37,7 @@ class SoundAnalyzerTest {
         val other = melody("b.wav", seed = 2, rate = 44_100f)
 
         val prints = listOf(original, copy, other).map { file ->
-            val result = analyzer.layout(SoundAnalysisRequest(file.absolutePath, SoundAudioKind.FILE, outputs = setOf(SoundAnalysisOutput.FINGERPRINT)))
+            val result = analyzer.analyze(SoundAnalysisRequest(file.absolutePath, SoundAudioKind.FILE, outputs = setOf(SoundAnalysisOutput.FINGERPRINT)))
             val success = assertIs<SoundAnalysisResult.Success>(result)
             assertEquals(null, success.profile, "no profile was asked for")
             assertTrue(abs(success.analyzedSeconds - 12.0) < 0.1, "${success.analyzedSeconds} s")
@@ -52,7 +52,7 @@ class SoundAnalyzerTest {
     fun `an Ogg Vorbis file is decoded to its end for analysis`() = runBlocking {
         val file = File(javaClass.getResource("/audio/tone.ogg")!!.toURI())
         val analyzer = SoundAnalyzer(SoundModelDownloader(File(dir.toFile(), "models")), 1, 1)
-        val result = analyzer.layout(SoundAnalysisRequest(file.absolutePath, SoundAudioKind.FILE, outputs = setOf(SoundAnalysisOutput.FINGERPRINT)))
+        val result = analyzer.analyze(SoundAnalysisRequest(file.absolutePath, SoundAudioKind.FILE, outputs = setOf(SoundAnalysisOutput.FINGERPRINT)))
         assertEquals(3.0, assertIs<SoundAnalysisResult.Success>(result).analyzedSeconds, 0.05)
     }
 
@@ -65,7 +65,7 @@ class SoundAnalyzerTest {
         val request = SoundAnalysisRequest(file.absolutePath, SoundAudioKind.FILE, outputs = setOf(SoundAnalysisOutput.PROFILE))
 
         val analyzer = SoundAnalyzer(SoundModelDownloader(models, "http://localhost:1/model.onnx", sha), 1, 1)
-        val success = assertIs<SoundAnalysisResult.Success>(analyzer.layout(request))
+        val success = assertIs<SoundAnalysisResult.Success>(analyzer.analyze(request))
         val profile = assertNotNull(success.profile)
         assertEquals(96, profile.vector.size)
         assertTrue(profile.patchCount > 0)
@@ -73,7 +73,7 @@ class SoundAnalyzerTest {
 
         // The same file under another pinned checksum is fetched anew; here nothing answers.
         val pinned = SoundAnalyzer(SoundModelDownloader(models, "http://localhost:1/model.onnx", "0".repeat(64)), 1, 1)
-        val unavailable = assertIs<SoundAnalysisResult.Unavailable>(pinned.layout(request))
+        val unavailable = assertIs<SoundAnalysisResult.Unavailable>(pinned.analyze(request))
         assertTrue(unavailable.modelUnavailable)
         assertTrue(model.exists(), "a failed download leaves the stored model alone")
     }

@@ -47,7 +47,7 @@ class PlayOnJobTest {
 
             // Encoded as PlayOnDeviceManager sends it.
             val handOver = PlayOnRelayMessage(to = "phone", body = PlayOnBodyCodec.encodeBody(PlayOnHandOver("desk")))
-            desk.canHandle(Json { encodeDefaults = true; explicitNulls = false }.encodeToString(PlayOnRelayMessage.serializer(), handOver))
+            desk.send(Json { encodeDefaults = true; explicitNulls = false }.encodeToString(PlayOnRelayMessage.serializer(), handOver))
             val received = phoneGets.await()
             assertEquals("desk", received.from)
             assertEquals(PlayOnHandOver("desk"), PlayOnBodyCodec.decodeBody(received.body))

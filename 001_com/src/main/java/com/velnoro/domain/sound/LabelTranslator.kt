@@ -3,9 +3,9 @@ package com.velnoro.domain.sound
 interface LabelTranslator {
 
     /**
-     * Translates a batch of labels.
+     * Maps a batch of catalog ids to their preview URLs.
      */
-    suspend fun translate(labels: List<String>): Map<String, String>
+    suspend fun resolvePreviewUrls(catalogIds: List<String>): Map<String, String>
 
     /**
      * The empty companion lets factories be added as LabelTranslator.Companion extensions.

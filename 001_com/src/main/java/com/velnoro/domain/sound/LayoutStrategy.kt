@@ -5,5 +5,5 @@ interface LayoutStrategy {
     /**
      * Suspending, so implementations may do long-running work and must be called from a coroutine.
      */
-    suspend fun layout(request: SoundAnalysisRequest): SoundAnalysisResult
+    suspend fun analyze(request: SoundAnalysisRequest): SoundAnalysisResult
 }

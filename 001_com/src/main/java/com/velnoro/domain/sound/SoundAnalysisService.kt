@@ -49,8 +49,8 @@ class SoundAnalysisService(
     val state: StateFlow<SoundAnalysisProgress> = mutableState.asStateFlow()
     private val mutableFailureCount = MutableStateFlow(0)
     val failureCount: StateFlow<Int> = mutableFailureCount.asStateFlow()
-    private val mutableErrorCount = MutableStateFlow(0)
-    val errorCount: StateFlow<Int> = mutableErrorCount.asStateFlow()
+    private val mutableSavedFingerprintCount = MutableStateFlow(0)
+    val savedFingerprintCount: StateFlow<Int> = mutableSavedFingerprintCount.asStateFlow()
     @Volatile private var outputs: Set<SoundAnalysisOutput> = emptySet()
     private val recentTrackIds = MutableStateFlow<List<Long>>(emptyList())
     /**
@@ -218,7 +218,7 @@ class SoundAnalysisService(
                 .take(PREVIEW_URL_BATCH)
                 .toList()
             val lookedUp = try {
-                withTimeoutOrNull(PREVIEW_LOOKUP_TIMEOUT) { previewUrlResolver.translate(batch) }
+                withTimeoutOrNull(PREVIEW_LOOKUP_TIMEOUT) { previewUrlResolver.resolvePreviewUrls(batch) }
             } catch (failure: CancellationException) {
                 throw failure
             } catch (failure: Exception) {
@@ -319,7 +319,7 @@ class SoundAnalysisService(
                     soundModel.saveProfile(trackId, profile); resultStore.updateProfile(trackId, profile.vector)
                     mutableFailureCount.update { it + 1 }
                 }
-                outcome.fingerprint?.let { fingerprint -> fingerprinter.saveFingerprint(trackId, fingerprint, choice.kind); mutableErrorCount.update { it + 1 } }
+                outcome.fingerprint?.let { fingerprint -> fingerprinter.saveFingerprint(trackId, fingerprint, choice.kind); mutableSavedFingerprintCount.update { it + 1 } }
                 analyzed += trackId
                 recordAnalysis(trackId, choice.kind, outcome, result.wallMillis)
                 true
@@ -330,7 +330,7 @@ class SoundAnalysisService(
                 // attempts.
                 val failed = result.outputs.maxOf { output -> when (output) {
                     SoundAnalysisOutput.PROFILE -> soundModel.recordFailure(trackId, outcome.reason)
-                    SoundAnalysisOutput.FINGERPRINT -> fingerprinter.appendCappedText(trackId, outcome.reason)
+                    SoundAnalysisOutput.FINGERPRINT -> fingerprinter.recordFailure(trackId, outcome.reason)
                 } }; logger.warn(TAG) { "Track $trackId (${choice.kind}) failed, attempt $failed: ${outcome.reason}" }; true
             }
             is SoundAnalysisResult.Unavailable -> {
@@ -377,14 +377,14 @@ class SoundAnalysisService(
         trackOutputs: Set<SoundAnalysisOutput>,
     ): SoundAnalysisResult = try {
         when (choice.kind) {
-            SoundAudioKind.FILE -> audioFetcher.layout(
+            SoundAudioKind.FILE -> audioFetcher.analyze(
                 SoundAnalysisRequest(location, choice.kind, outputs = trackOutputs)
             )
             SoundAudioKind.BANDCAMP_STREAM, SoundAudioKind.PREVIEW -> AudioAnalysisRaceUtil.awaitIdleThenRace(
                 playbackState.bufferState,
                 { logger.info(TAG) { "Playback is downloading; track $trackId waits" } },
             ) {
-                audioFetcher.layout(SoundAnalysisRequest(location, choice.kind, outputs = trackOutputs))
+                audioFetcher.analyze(SoundAnalysisRequest(location, choice.kind, outputs = trackOutputs))
             }
         }
     } catch (cause: CancellationException) {

@@ -65,7 +65,7 @@ class SoundAnalyzer(
             AnalysisTimings(resolveMillis, decodeMillis, resampleMillis, embedMillis, profileMillis, fingerprintMillis)
     }
 
-    override suspend fun layout(request: SoundAnalysisRequest): SoundAnalysisResult = withContext(Dispatchers.IO) {
+    override suspend fun analyze(request: SoundAnalysisRequest): SoundAnalysisResult = withContext(Dispatchers.IO) {
         val wantProfile = SoundAnalysisOutput.PROFILE in request.outputs
         val wantFingerprint = SoundAnalysisOutput.FINGERPRINT in request.outputs
         // The model is loaded only when a profile is requested, so fingerprint-only requests work

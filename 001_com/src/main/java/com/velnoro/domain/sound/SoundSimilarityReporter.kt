@@ -117,7 +117,7 @@ class SoundSimilarityReporter(
             // Non-null because fileTracks was filtered on sourceFor.
             val path = checkNotNull(sourceFor(track))
             recordResult(
-                track, analyzer.layout(SoundAnalysisRequest(path, SoundAudioKind.FILE, clipSeconds)),
+                track, analyzer.analyze(SoundAnalysisRequest(path, SoundAudioKind.FILE, clipSeconds)),
                 profiles, timings, failures,
             )
         }
@@ -130,7 +130,7 @@ class SoundSimilarityReporter(
                 return@forEach
             }
             recordResult(
-                track, analyzer.layout(SoundAnalysisRequest(url, SoundAudioKind.PREVIEW)),
+                track, analyzer.analyze(SoundAnalysisRequest(url, SoundAudioKind.PREVIEW)),
                 profiles, timings, failures,
             )
         }
@@ -183,13 +183,13 @@ class SoundSimilarityReporter(
                 failures += "${trackLabel(track)} — no preview"
                 return@forEachIndexed
             }
-            val preview = analyzer.layout(SoundAnalysisRequest(url, SoundAudioKind.PREVIEW))
+            val preview = analyzer.analyze(SoundAnalysisRequest(url, SoundAudioKind.PREVIEW))
                 .let { (it as? SoundAnalysisResult.Success)?.profile }
             val path = checkNotNull(sourceFor(track))
             // Each track gets four file analyses, at 30, 60 and 120 s and then the whole file, on
             // top of the preview.
             val clips = clipLengths.associateWith { seconds ->
-                (analyzer.layout(SoundAnalysisRequest(path, SoundAudioKind.FILE, seconds)) as? SoundAnalysisResult.Success)
+                (analyzer.analyze(SoundAnalysisRequest(path, SoundAudioKind.FILE, seconds)) as? SoundAnalysisResult.Success)
                     ?.profile
             }
             // A track becomes a sample only if the preview and every clip length succeed. Every

@@ -62,7 +62,7 @@ val analyticsModule =
                     // process.
                     koin.scopeRegistry.rootScope
                         .getOrNull<DemoFlagStore>()
-                        ?.setFlag("analytics-team-member", false)
+                        ?.flagFlow("analytics-team-member", false)
                 }
             GatedEventSink(
                 sink =
@@ -82,7 +82,7 @@ val analyticsModule =
         // as the analytics events.
         single<CrashReporter> {
             val preferences = get<PreferencesRepository>()
-            val teamMemberFlowLazy = lazy { getKoin().scopeRegistry.rootScope.getOrNull<DemoFlagStore>()?.setFlag("analytics-team-member", false) }
+            val teamMemberFlowLazy = lazy { getKoin().scopeRegistry.rootScope.getOrNull<DemoFlagStore>()?.flagFlow("analytics-team-member", false) }
             CrashReporter(
                 file = File(TangleDirectoryResolver.tangleDataDir(), "crash-reports.jsonl"),
                 transport = HttpCaptureTransport(BuildConfig.POSTHOG_HOST),

@@ -168,7 +168,7 @@ object AppModules2 {
 
     /**
      * Resolving the matcher also creates SoundAnalysisService, because the matcher's auto-merge trigger
-     * is that service's errorCount.
+     * is that service's savedFingerprintCount.
      */
     private fun createFingerprintMatcher(scope: Scope, params: ParametersHolder): FingerprintMatcher {
         return FingerprintMatcher(
@@ -177,7 +177,7 @@ object AppModules2 {
             clock = scope.get(),
             logger = scope.get(),
             devOptions = scope.get(),
-            autoMergeTrigger = scope.get<SoundAnalysisService>().errorCount,
+            autoMergeTrigger = scope.get<SoundAnalysisService>().savedFingerprintCount,
             repository = scope.get(),
             mergeSuggestionDao = scope.get(),
             matcher = FingerprintMatcher2.create(),

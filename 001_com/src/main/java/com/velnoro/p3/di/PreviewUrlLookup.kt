@@ -12,7 +12,7 @@ internal class PreviewUrlLookup(private val platform: AppleMusicPlatform) : Labe
      * Songs without a preview URL are dropped, so the map can hold fewer keys than the ids given.
      * On a repeated catalog id, the last entry wins.
      */
-    override suspend fun translate(catalogIds: List<String>): Map<String, String> {
+    override suspend fun resolvePreviewUrls(catalogIds: List<String>): Map<String, String> {
         return platform
             .getCatalogSongs(catalogIds)
             .mapNotNull { it.previewUrl?.let { url -> it.catalogId to url } }

@@ -5,7 +5,7 @@ import com.velnoro.domain.sync.collection.ReachabilityProbe
 
 class TrackPresenceCheck(private val dao: TrackDao) : ReachabilityProbe {
     /**
-     * An empty track table reports unreachable; any stored track counts as reachable.
+     * False for an empty track table; any stored track counts.
      */
-    override suspend fun isReachable(): Boolean = dao.countTracks() > 0
+    override suspend fun hasTracks(): Boolean = dao.countTracks() > 0
 }

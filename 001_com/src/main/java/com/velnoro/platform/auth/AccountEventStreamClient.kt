@@ -49,7 +49,7 @@ class AccountEventStreamClient(
 
     private var collectJob: Job? = null
     /**
-     * Read by canHandle from other threads while runConnection sets and clears it.
+     * Read by send from other threads while runConnection sets and clears it.
      */
     @Volatile
     private var session: WebSocketSession? = null
@@ -82,9 +82,9 @@ class AccountEventStreamClient(
      * True only means a session was open when checked. The send runs later in its own coroutine
      * and any failure is swallowed, so delivery is not confirmed.
      */
-    override fun canHandle(s: String): Boolean {
+    override fun send(message: String): Boolean {
         val active = session ?: return false
-        scope.launch { runCatching { active.send(s) } }
+        scope.launch { runCatching { active.send(message) } }
         return true
     }
 
@@ -118,7 +118,7 @@ class AccountEventStreamClient(
                         }
                     }
                 } finally {
-                    // Cleared before closing so canHandle stops queuing sends on a session that is
+                    // Cleared before closing so send stops queuing sends on a session that is
                     // going away.
                     session = null
                     wsSession.close()

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.emptyFlow
 interface AuthEventSource {
     val events: Flow<AuthEvent>
 
-    /** Whether this source handles [name]; false by default. */
-    fun canHandle(name: String): Boolean = false
+    /** Sends [message] on the open session; false by default, when nothing is sent. */
+    fun send(message: String): Boolean = false
 
     fun start()
 

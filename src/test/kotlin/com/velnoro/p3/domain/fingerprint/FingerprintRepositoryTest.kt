@@ -44,10 +44,10 @@ class FingerprintRepositoryTest {
         assertEquals(AnalysisState.Analyzed(SoundAudioKind.FILE, 0), repository.loadState(7))
 
         // Failures count up and keep the last reason, cut to 500 characters; a stored print stays.
-        assertEquals(1, repository.appendCappedText(8, "x".repeat(600)))
+        assertEquals(1, repository.recordFailure(8, "x".repeat(600)))
         assertEquals(AnalysisState.Failed(1, "x".repeat(500)), repository.loadState(8))
-        assertEquals(2, repository.appendCappedText(8, "unreachable"))
-        assertEquals(1, repository.appendCappedText(7, "a better source failed"))
+        assertEquals(2, repository.recordFailure(8, "unreachable"))
+        assertEquals(1, repository.recordFailure(7, "a better source failed"))
         assertEquals(
             mapOf(7L to AnalysisState.Analyzed(SoundAudioKind.FILE, 1), 8L to AnalysisState.Failed(2, null)),
             repository.loadAllStates(),

@@ -22,7 +22,7 @@ class SourceDataPurger(
      * Failures from either the repository or the snapshot store come back as Left rather than
      * being thrown.
      */
-    override suspend fun syncSource(source: Source): Either<Throwable, Unit> = try {
+    override suspend fun purgeSource(source: Source): Either<Throwable, Unit> = try {
         // Runs first; if it throws, no snapshots are deleted.
         dataStore.deleteSourceData(source)
 

@@ -4,9 +4,9 @@ import arrow.core.Either
 import com.velnoro.djlibrary.domain.core.Source
 
 /**
- * Runs one sync for a source.
+ * Deletes the locally stored data of a source.
  */
 interface SourceSync {
-    /** Runs one sync for [source]; failures are returned as [Either.Left]. */
-    suspend fun syncSource(source: Source): Either<Throwable, Unit>
+    /** Deletes the local data of [source]; failures are returned as [Either.Left]. */
+    suspend fun purgeSource(source: Source): Either<Throwable, Unit>
 }

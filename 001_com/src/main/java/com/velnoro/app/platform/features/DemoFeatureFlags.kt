@@ -9,11 +9,11 @@ interface DemoFeatureFlags {
     /**
      * Each flow always holds a current value, readable without suspending.
      */
-    fun storePurchaseDemoFlow(): StateFlow<Boolean>
+    fun spotifyTagFlow(): StateFlow<Boolean>
 
-    fun labelStoreDemoFlow(): StateFlow<Boolean>
+    fun tangleAccountTagFlow(): StateFlow<Boolean>
 
-    fun debugOverlayFlow(): StateFlow<Boolean>
+    fun contentCaptureTagFlow(): StateFlow<Boolean>
 
-    fun offlineModeFlow(): StateFlow<Boolean>
+    fun youtubeBackgroundPlaybackTagFlow(): StateFlow<Boolean>
 }

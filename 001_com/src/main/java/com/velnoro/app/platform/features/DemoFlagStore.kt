@@ -8,7 +8,7 @@ import kotlin.time.toDuration
 interface DemoFlagStore {
     val isStale: StateFlow<Boolean>
 
-    fun setFlag(
+    fun flagFlow(
         flag: String,
         default: Boolean,
     ): StateFlow<Boolean>

@@ -58,7 +58,7 @@ public class FeatureFlagRepository(
             // class is constructed, so a missing name throws IllegalStateException from the
             // constructor.
             checkNotNull(remoteName) { "$flag has no remote flag" }
-            remoteConfig.setFlag(remoteName, default = default)
+            remoteConfig.flagFlow(remoteName, default = default)
         }
     }
 
@@ -77,9 +77,9 @@ public class FeatureFlagRepository(
         MutableStateFlow(spotifyDefault),
         resolveFlow(DevOptionsFlag.SPOTIFY),
         remoteConfig.isStale,
-        dataSource.storePurchaseDemoFlow(),
-    ) { localOverride, spotifyDef, remoteFlag, remoteConfig, storePurchaseDemo ->
-        localOverride ?: shouldShow(spotifyDef, remoteFlag, remoteConfig, storePurchaseDemo)
+        dataSource.spotifyTagFlow(),
+    ) { localOverride, spotifyDef, remoteFlag, remoteConfig, spotifyTag ->
+        localOverride ?: shouldShow(spotifyDef, remoteFlag, remoteConfig, spotifyTag)
     }.stateIn(scope, SharingStarted.Eagerly, spotifyDefault)
 
     /**
@@ -91,9 +91,9 @@ public class FeatureFlagRepository(
         MutableStateFlow(flagDefault(DevOptionsFlag.TANGLE_ACCOUNT)),
         resolveFlow(DevOptionsFlag.TANGLE_ACCOUNT),
         remoteConfig.isStale,
-        dataSource.labelStoreDemoFlow(),
-    ) { localOverride, tangleAccountDef, remoteFlag, remoteConfig, labelStoreDemo ->
-        localOverride ?: shouldShow(tangleAccountDef, remoteFlag, remoteConfig, labelStoreDemo)
+        dataSource.tangleAccountTagFlow(),
+    ) { localOverride, tangleAccountDef, remoteFlag, remoteConfig, tangleAccountTag ->
+        localOverride ?: shouldShow(tangleAccountDef, remoteFlag, remoteConfig, tangleAccountTag)
     }.stateIn(scope, SharingStarted.Eagerly, flagDefault(DevOptionsFlag.TANGLE_ACCOUNT))
 
     /**
@@ -106,9 +106,9 @@ public class FeatureFlagRepository(
         MutableStateFlow(flagDefault(DevOptionsFlag.CONTENT_CAPTURE)),
         resolveFlow(DevOptionsFlag.CONTENT_CAPTURE),
         remoteConfig.isStale,
-        dataSource.debugOverlayFlow(),
-    ) { localOverride, contentCaptureDef, remoteFlag, remoteConfig, debugOverlay ->
-        localOverride ?: shouldShow(contentCaptureDef, remoteFlag, remoteConfig, debugOverlay)
+        dataSource.contentCaptureTagFlow(),
+    ) { localOverride, contentCaptureDef, remoteFlag, remoteConfig, contentCaptureTag ->
+        localOverride ?: shouldShow(contentCaptureDef, remoteFlag, remoteConfig, contentCaptureTag)
     }.stateIn(scope, SharingStarted.Eagerly, flagDefault(DevOptionsFlag.CONTENT_CAPTURE))
 
     /**
@@ -128,9 +128,9 @@ public class FeatureFlagRepository(
         MutableStateFlow(false),
         resolveFlow(DevOptionsFlag.YOUTUBE_BACKGROUND_PLAYBACK),
         remoteConfig.isStale,
-        dataSource.offlineModeFlow(),
-    ) { localOverride, bgPlayDef, remoteFlag, remoteConfig, offlineMode ->
-        localOverride ?: shouldShow(bgPlayDef, remoteFlag, remoteConfig, offlineMode)
+        dataSource.youtubeBackgroundPlaybackTagFlow(),
+    ) { localOverride, bgPlayDef, remoteFlag, remoteConfig, youtubeBackgroundPlaybackTag ->
+        localOverride ?: shouldShow(bgPlayDef, remoteFlag, remoteConfig, youtubeBackgroundPlaybackTag)
     }.stateIn(scope, SharingStarted.Eagerly, false)
 
     /**
@@ -270,7 +270,7 @@ public class FeatureFlagRepository(
                     flagKey,
                     combine(
                         localFlags.getFlagByName(flagKey),
-                        remoteConfig.setFlag("enable-live-sync-$flagKey", default = false),
+                        remoteConfig.flagFlow("enable-live-sync-$flagKey", default = false),
                     ) { local, remote ->
                         local
                             ?: (flagDebugDefaultTrue || remote)

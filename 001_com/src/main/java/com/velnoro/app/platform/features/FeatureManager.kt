@@ -32,7 +32,7 @@ class FeatureManager(
     // Combines all flag flows into a single set of active beta flags.
     private val activeFlags =
         betaFlags
-            .map { flagSource.setFlag(it.key!!, false) }
+            .map { flagSource.flagFlow(it.key!!, false) }
             .let { flows ->
                 combine(flows) { values ->
                     selectFlags(values.toList())
@@ -59,7 +59,7 @@ class FeatureManager(
      * True only when the source has the flag on and its key is forced.
      */
     private val flagStates = betaFlags.associateWith { flag ->
-        val flow = flagSource.setFlag(flag.key!!, false)
+        val flow = flagSource.flagFlow(flag.key!!, false)
         combine(flow, store.forcedFlags) { active, forced -> active && forced.contains(flag.key) }
             .stateIn(scope, SharingStarted.Eagerly, flow.value && store.forcedFlags.value.contains(flag.key))
     }

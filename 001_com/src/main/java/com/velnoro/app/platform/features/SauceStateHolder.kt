@@ -43,8 +43,8 @@ public class SauceStateHolder(
     /**
      * Every getter returns one shared StateFlow, so collectors add no upstream subscription.
      */
-    override fun storePurchaseDemoFlow(): StateFlow<Boolean> = lostInSpotify
-    override fun labelStoreDemoFlow(): StateFlow<Boolean> = lostInTangle
-    override fun debugOverlayFlow(): StateFlow<Boolean> = lostInCapture
-    override fun offlineModeFlow(): StateFlow<Boolean> = lostInPlayback
+    override fun spotifyTagFlow(): StateFlow<Boolean> = lostInSpotify
+    override fun tangleAccountTagFlow(): StateFlow<Boolean> = lostInTangle
+    override fun contentCaptureTagFlow(): StateFlow<Boolean> = lostInCapture
+    override fun youtubeBackgroundPlaybackTagFlow(): StateFlow<Boolean> = lostInPlayback
 }

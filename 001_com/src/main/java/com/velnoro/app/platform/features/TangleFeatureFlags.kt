@@ -103,7 +103,7 @@ class TangleFeatureFlags(
 
     override val isStale: StateFlow<Boolean> get() = stale
 
-    override fun setFlag(flag: String, default: Boolean): StateFlow<Boolean> {
+    override fun flagFlow(flag: String, default: Boolean): StateFlow<Boolean> {
         return synchronized(flagWatchers) {
             val existing = flagWatchers[flag]
             // A repeated registration returns the first flow, and the first default stays in effect.

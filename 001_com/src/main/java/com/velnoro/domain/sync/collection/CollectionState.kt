@@ -136,9 +136,9 @@ class CollectionState(
         if (!snapshot.startedAgainstEmptyLibrary) {
             return
         }
-        // While the probe reports unreachable, the empty-library flag stays set, both in memory
+        // While the library is empty, the empty-library flag stays set, both in memory
         // and in preferences.
-        if (probeUnreachable()) {
+        if (isLibraryEmpty()) {
             return
         }
         preferences?.setCollectionRestoreStartedEmpty(false)
@@ -146,18 +146,18 @@ class CollectionState(
     }
 
     private suspend fun startSession() {
-        val unreachable = probeUnreachable()
+        val libraryEmpty = isLibraryEmpty()
         // Persisted so that initialSession can restore this session after a restart.
         preferences?.setCollectionRestoreActive(true)
-        preferences?.setCollectionRestoreStartedEmpty(unreachable)
-        sessionState.value = CollectionRestoreSession(startedAgainstEmptyLibrary = unreachable)
+        preferences?.setCollectionRestoreStartedEmpty(libraryEmpty)
+        sessionState.value = CollectionRestoreSession(startedAgainstEmptyLibrary = libraryEmpty)
         phaseState.value = CollectionRestoreProgress(phase = CollectionRestorePhase.Preparing)
     }
 
-    // A missing or failing probe counts as reachable.
-    private suspend fun probeUnreachable(): Boolean {
+    // A missing or failing probe counts as not empty.
+    private suspend fun isLibraryEmpty(): Boolean {
         val activeProbe = probe ?: return false
-        return runCatching { !activeProbe.isReachable() }.getOrDefault(false)
+        return runCatching { !activeProbe.hasTracks() }.getOrDefault(false)
     }
 
     private fun clearSession() {

@@ -4,5 +4,5 @@ package com.velnoro.domain.sync.collection
  * Suspends, so callers must run it within a coroutine.
  */
 interface ReachabilityProbe {
-    suspend fun isReachable(): Boolean
+    suspend fun hasTracks(): Boolean
 }

@@ -55,7 +55,7 @@ internal class CrashReporter(
     fun sendStored(): Int {
         if (!isEnabled() || !file.isFile) return 0
         val (sent, kept) = file.readLines().mapNotNull(StoredCrashEvent::parse)
-            .partition { transport.shouldSample(captureBody(it), 10.seconds) }
+            .partition { transport.send(captureBody(it), 10.seconds) }
         if (kept.isEmpty()) file.delete() else file.writeText(kept.joinToString("") { it.toJson() + "\n" })
         return sent.size
     }

@@ -12,7 +12,7 @@ import kotlin.time.Duration
  * the server answered with a 2xx status.
  */
 internal class HttpCaptureTransport(private val host: String) : SampleDecider {
-    override fun shouldSample(body: String, timeout: Duration): Boolean {
+    override fun send(body: String, timeout: Duration): Boolean {
         // A blank host sends nothing and reports false.
         if (host.isBlank()) return false
         // Any failure, such as a timeout or a malformed host URI, yields false instead of

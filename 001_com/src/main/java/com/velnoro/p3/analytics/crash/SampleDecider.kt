@@ -4,5 +4,5 @@ import kotlin.time.Duration
 
 /** Delivers a serialized crash event within [timeout]; true when it was accepted. */
 internal interface SampleDecider {
-    fun shouldSample(body: String, timeout: Duration): Boolean
+    fun send(body: String, timeout: Duration): Boolean
 }

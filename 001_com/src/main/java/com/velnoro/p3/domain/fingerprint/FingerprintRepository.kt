@@ -45,7 +45,7 @@ class FingerprintRepository(private val store: FingerprintDao, private val clock
     }
 
     // Count one failure and cap the last-failure snippet.
-    suspend fun appendCappedText(trackId: Long, text: String): Int {
+    suspend fun recordFailure(trackId: Long, reason: String): Int {
         // A row of another version counts as missing; the count restarts at 1.
         val existing = loadFingerprint(trackId)
         val failureCount = (existing?.failureCount ?: 0) + 1
@@ -53,7 +53,7 @@ class FingerprintRepository(private val store: FingerprintDao, private val clock
         store.upsert((existing
             ?: AudioFingerprintEntity(trackId, "landmark-1", null, null, 0, 0, null))
             .copy(updatedAtEpochMs = clock.now().toEpochMilliseconds(),
-                failureCount = failureCount, lastFailure = text.take(500)))
+                failureCount = failureCount, lastFailure = reason.take(500)))
         return failureCount
     }
 

@@ -199,7 +199,7 @@ private suspend fun playTrack(koin: Koin, trackId: Long) {
 
 /** One file's sound analysis through the analyzer that DI builds; a failure or unavailability ends the command. */
 private fun analyzeSound(analyzer: LayoutStrategy, path: String, outputs: Set<SoundAnalysisOutput>): SoundAnalysisResult.Success =
-    when (val result = runBlocking { analyzer.layout(SoundAnalysisRequest(File(path).absolutePath, SoundAudioKind.FILE, outputs = outputs)) }) {
+    when (val result = runBlocking { analyzer.analyze(SoundAnalysisRequest(File(path).absolutePath, SoundAudioKind.FILE, outputs = outputs)) }) {
         is SoundAnalysisResult.Success -> result
         is SoundAnalysisResult.Failure -> error("$path: ${result.reason}")
         is SoundAnalysisResult.Unavailable -> error("$path: ${result.reason}")

@@ -104,7 +104,7 @@ class PlayOnDeviceManager(
         // Returns false without relaying anything while disconnected.
         if (!connected.value) return false
         val msg = PlayOnRelayMessage(to = targetDeviceId, body = PlayOnBodyCodec.encodeBody(body))
-        return authSession.canHandle(json.encodeToString(PlayOnRelayMessage.serializer(), msg))
+        return authSession.send(json.encodeToString(PlayOnRelayMessage.serializer(), msg))
     }
 
     val deviceName: String get() = deviceInfo.label
