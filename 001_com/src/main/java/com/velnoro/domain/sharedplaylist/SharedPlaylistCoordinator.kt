@@ -90,7 +90,7 @@ class SharedPlaylistCoordinator(
     ) { tier, state -> tier != null && (state as? AuthState.SignedIn)?.userId != null }
         .stateIn(scope, SharingStarted.Eagerly, false)
 
-    val sharingEnabled: StateFlow<Boolean> = featureFlags.getFlag15()
+    val sharingEnabled: StateFlow<Boolean> = featureFlags.sharedPlaylistsEnabled
         .map { it == true }
         .stateIn(scope, SharingStarted.Eagerly, false)
 

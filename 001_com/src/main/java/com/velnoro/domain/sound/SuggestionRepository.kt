@@ -29,7 +29,7 @@ class SuggestionRepository(
     /** Observes only the ids of tracks similar to the given track, not their metadata. */
     fun observeSuggestionIds(trackId: Long): Flow<List<Long>> =
         combine(
-            featureFlags.getFlag25(),
+            featureFlags.soundSimilarityEnabled,
             playbackStore.failureCount
         ) { enabled, _ ->
             enabled
@@ -45,7 +45,7 @@ class SuggestionRepository(
      * lookup still running when a newer input arrives.
      */
     fun observeTrackState(track: EntangledTrack): Flow<SoundAnalysisStatus> = combine(
-        featureFlags.getFlag25(),
+        featureFlags.soundSimilarityEnabled,
         playbackStore.failureCount,
         playbackStore.state
             .map { it.currentTrackIds.contains(track.trackId) }

@@ -33,12 +33,12 @@ object DownloadsModule {
     }
 
     private fun Scope.provideDownloadCoordinator(): BandcampDownloadRequests{
-        // getFlag13() is called only once, when this singleton is first built. The "AppScope"
-        // qualifier must match the name the CoroutineScope was registered under.
+        // bandcampPurchaseDownloadsEnabled is read only once, when this singleton is first built.
+        // The "AppScope" qualifier must match the name the CoroutineScope was registered under.
         return BandcampDownloadRequests(
             api = get<BandcampDownloadClient>(),
             deviceStore = get<com.velnoro.domain.sync.collection.SyncLabel>(),
-            signedIn = get<com.velnoro.app.platform.features.DevOptionsFlagStateSource>().getFlag13(),
+            signedIn = get<com.velnoro.app.platform.features.DevOptionsFlagStateSource>().bandcampPurchaseDownloadsEnabled,
             feedback = get<com.velnoro.p3.domain.feedback.FeedbackStore>(),
             scope = get<kotlinx.coroutines.CoroutineScope>(org.koin.core.qualifier.named("AppScope")),
             logger = get()

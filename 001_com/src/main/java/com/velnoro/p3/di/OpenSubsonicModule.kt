@@ -69,8 +69,8 @@ val openSubsonicModule: Module = module {
             accounts = get(),
             client = get(),
             playReporter = get(),
-            openSubsonicEnabled = flags.flag9OpensubsonicFavoritesMirror,
-            bandcampEnabled = flags.flag12FunkwhaleSupport,
+            openSubsonicEnabled = flags.sonicCollectionEnabled,
+            bandcampEnabled = flags.bandcampSubsonicCollectionEnabled,
             logger = get(),
         )
     }
@@ -80,7 +80,7 @@ val openSubsonicModule: Module = module {
             get<OpenSubsonicAccountStore>(),
             get<SourceRepository>(),
             get(),
-            get<DevOptionsFlagStateSource>().flag9OpensubsonicFavoritesMirror,
+            get<DevOptionsFlagStateSource>().sonicCollectionEnabled,
             get(),
         )
     }
@@ -91,7 +91,7 @@ val openSubsonicModule: Module = module {
         OpenSubsonicHostTracker(
             get<BackgroundSyncService>().syncStates,
             get<TrackPlayer>().uiState,
-            get<DevOptionsFlagStateSource>().flag9OpensubsonicFavoritesMirror,
+            get<DevOptionsFlagStateSource>().sonicCollectionEnabled,
             get(named("AppScope")),
         )
     }

@@ -133,7 +133,7 @@ class CaptureSubmitter(
             localResolver.parseCapture(input)
         }
 
-        val album = featureFlags.noneParseIntentEnabled().value
+        val album = featureFlags.localPermalinkSkipParseEnabled.value
         // A "NONE" intent is kept only while the flag is on; otherwise the local track is cleared,
         // the intent becomes "FULL" and parse data is not applied.
         if (local.parseIntent == "NONE" && !album) {
@@ -207,7 +207,7 @@ class CaptureSubmitter(
      * Same rule as in resolveCapture, so the API receives "NONE" only while the flag is on.
      */
     private fun resolveIntent(resolved: CaptureParser.Result): String {
-        val album = featureFlags.noneParseIntentEnabled().value
+        val album = featureFlags.localPermalinkSkipParseEnabled.value
         return if (resolved.parseIntent == "NONE" && !album) "FULL" else resolved.parseIntent
     }
 

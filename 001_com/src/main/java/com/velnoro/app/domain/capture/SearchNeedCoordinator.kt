@@ -34,7 +34,7 @@ class SearchNeedCoordinator(
         scope.launch {
             // collectLatest cancels both loops when the flag turns off; coroutineScope keeps this
             // block running until that cancellation, because neither loop ends on its own.
-            providerState.flag4.collectLatest { on ->
+            providerState.contentCaptureEnabled.collectLatest { on ->
                 if (on) coroutineScope {
                     launch { observeNeeds() }
                     launch { runPollLoop() }

@@ -84,33 +84,6 @@ interface DevOptionsFlagStateSource {
 
     fun captureQueueEnabled(): StateFlow<Boolean> = contentCaptureEnabled
 
-    fun noneParseIntentEnabled(): StateFlow<Boolean> = localPermalinkSkipParseEnabled
-
-    val flag4: StateFlow<Boolean>
-        get() = contentCaptureEnabled
-
-    // The OpenSubsonic module reads the music-server flag and its Bandcamp collection flag
-    // under these names.
-    val flag9OpensubsonicFavoritesMirror: StateFlow<Boolean>
-        get() = sonicCollectionEnabled
-
-    val flag12FunkwhaleSupport: StateFlow<Boolean>
-        get() = bandcampSubsonicCollectionEnabled
-
-    fun getFlag13(): StateFlow<Boolean> = bandcampPurchaseDownloadsEnabled
-
-    fun getFlag15(): StateFlow<Boolean> = sharedPlaylistsEnabled
-
-    fun getFlag16(): StateFlow<Boolean> = rekordboxLiveWriteEnabled
-
-    fun getFlag19(): StateFlow<Boolean> = liveSyncEverywhereEnabled
-
-    fun getFlag23(): StateFlow<Boolean> = browserExtensionEnabled
-
-    fun getFlag25(): StateFlow<Boolean> = soundSimilarityEnabled
-
-    fun getFlag26(): StateFlow<Boolean> = audioFingerprintsEnabled
-
     val soundMapEnabled: StateFlow<Boolean>
         get() = soundSimilarityEnabled
 

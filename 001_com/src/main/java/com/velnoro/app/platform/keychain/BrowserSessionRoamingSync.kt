@@ -90,7 +90,7 @@ class BrowserSessionRoamingSync(
                 // Each flow is mapped to Unit so flows of different types can merge; every
                 // emission runs a full pass that reads the current values itself.
                 merge(
-                    featureToggles.getFlag23().map { },
+                    featureToggles.browserExtensionEnabled.map { },
                     authState.state.map { },
                     sessionStore.observeRevision().map { },
                 ).collect { syncRoamedSession() }
@@ -101,7 +101,7 @@ class BrowserSessionRoamingSync(
         if (syncEnabled) {
             scope.launch {
                 merge(
-                    featureToggles.getFlag23().map { },
+                    featureToggles.browserExtensionEnabled.map { },
                     authState.state.map { },
                     signInEvents.events.filter { it != null }.map { },
                 ).collect { fetchRoamedSession() }
@@ -114,7 +114,7 @@ class BrowserSessionRoamingSync(
      * current time.
      */
     override fun matches(host: String): Boolean =
-        syncEnabled && featureToggles.getFlag23().value &&
+        syncEnabled && featureToggles.browserExtensionEnabled.value &&
             isIncluded(sessionStore.getSession(), host, clock())
 
     /**
@@ -129,7 +129,7 @@ class BrowserSessionRoamingSync(
             mutex.withLock {
                 // With the flag off and nothing pending, roaming was never on or its removal
                 // already succeeded, so the server is not called.
-                if (!featureToggles.getFlag23().value && !pendingSignOut) return@withLock
+                if (!featureToggles.browserExtensionEnabled.value && !pendingSignOut) return@withLock
                 // Reset the tracking so the next sign-in deposits again.
                 wasEnabled = false
                 pendingSignOut = false
@@ -149,7 +149,7 @@ class BrowserSessionRoamingSync(
     suspend fun syncRoamedSession() {
         if (!roamingEnabled) return
         mutex.withLock {
-            val enabled = featureToggles.getFlag23().value
+            val enabled = featureToggles.browserExtensionEnabled.value
             val signedIn = authState.state.value is AuthState.SignedIn
             if (!enabled) {
                 // A toggle-off after roaming was on arms the removal; it is consumed only once the
@@ -198,7 +198,7 @@ class BrowserSessionRoamingSync(
     suspend fun fetchRoamedSession() {
         if (!syncEnabled) return
         mutex.withLock {
-            val enabled = featureToggles.getFlag23().value
+            val enabled = featureToggles.browserExtensionEnabled.value
             val signedIn = authState.state.value is AuthState.SignedIn
             if (!enabled || !signedIn) {
                 // Until a clear has happened, plant an empty set even if nothing is known to be planted.

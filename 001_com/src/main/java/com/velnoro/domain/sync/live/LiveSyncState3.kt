@@ -26,11 +26,11 @@ class LiveSyncState3(
      */
     private val sources = LiveSyncSupportRegistry.supports.filter { it.usesPollingOrBrowserExtension() }
 
-    val available: StateFlow<Boolean> = features.getFlag19()
+    val available: StateFlow<Boolean> = features.liveSyncEverywhereEnabled
 
     // flags[0] is the master switch; flags[i + 1] belongs to sources[i].
     val selectedSources: StateFlow<Set<SourceType>> =
-        combine((listOf(features.getFlag19()) + sources.map { features.getFlagByName(requireNotNull(it.flagKey)) })) { flags ->
+        combine((listOf(features.liveSyncEverywhereEnabled) + sources.map { features.getFlagByName(requireNotNull(it.flagKey)) })) { flags ->
             if (!flags[0]) emptySet()
             else sources.filterIndexed { i, _ -> flags[i + 1] }.map { it.sourceType }.toSet()
         }.stateIn(scope, SharingStarted.Eagerly, emptySet())
@@ -54,7 +54,7 @@ class LiveSyncState3(
 	            .stateIn(scope, SharingStarted.Eagerly, emptySet())
 
     val filesAvailable: StateFlow<Boolean> =
-        combine(features.getFlag19(), features.getFlagByName("files")) { a, b -> a && b }
+        combine(features.liveSyncEverywhereEnabled, features.getFlagByName("files")) { a, b -> a && b }
             .stateIn(scope, SharingStarted.Eagerly, false)
 
     /**

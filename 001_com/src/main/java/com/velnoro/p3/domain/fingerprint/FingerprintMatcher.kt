@@ -45,7 +45,7 @@ class FingerprintMatcher(
         scope.launch {
             // collectLatest cancels the inner debounced collection whenever the flag emits, so
             // turning it off drops any pending run and turning it on starts a fresh one.
-            devOptions.getFlag26().collectLatest { enabled ->
+            devOptions.audioFingerprintsEnabled.collectLatest { enabled ->
                 if (enabled) {
                     // A StateFlow replays its current value, so a run follows one window after
                     // enabling even without a new trigger.

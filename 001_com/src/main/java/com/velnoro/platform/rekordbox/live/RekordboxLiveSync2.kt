@@ -77,7 +77,7 @@ class RekordboxLiveSync2 {
             // Nothing is set until both flows have emitted at least once; after that, every new
             // value from either one applies the result again, even if it is unchanged.
             combine(
-                features.getFlag16(),
+                features.rekordboxLiveWriteEnabled,
                 owner.changeSource
             ) { a, b -> a && b }
             .collect {
