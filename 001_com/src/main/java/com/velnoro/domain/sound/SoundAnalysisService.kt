@@ -33,14 +33,14 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class SoundAnalysisService(
     private val features: DevOptionsFlagStateSource,
-    private val audioFetcher: LayoutStrategy,
+    private val analyzer: LayoutStrategy,
     private val previewUrlResolver: LabelTranslator,
-    private val soundModel: SoundSimilarityRepository,
+    private val soundProfiles: SoundSimilarityRepository,
     private val fingerprinter: FingerprintRepository,
-    private val resultStore: SoundProfileCache,
-    private val trackMapper: SoundAudioResolver,
+    private val profileCache: SoundProfileCache,
+    private val audioResolver: SoundAudioResolver,
     private val trackRepository: TrackRepository,
-    private val playbackState: PlaybackEngine,
+    private val audioCache: PlaybackEngine,
     private val scope: CoroutineScope,
     private val logger: Logger2,
     private val maxConcurrent: Int,
@@ -125,7 +125,7 @@ class SoundAnalysisService(
         coroutineScope {
             if (SoundAnalysisOutput.PROFILE in outputs) {
                 // The store is refilled from saved vectors before any new profile is added.
-                resultStore.replaceAll(soundModel.loadVectors())
+                profileCache.replaceAll(soundProfiles.loadVectors())
                 mutableFailureCount.update { it + 1 }
             }
             readyToStart = false
@@ -244,11 +244,11 @@ class SoundAnalysisService(
         }
         val statesByOutput = outputs.associateWith { output ->
             when (output) {
-                SoundAnalysisOutput.PROFILE -> soundModel.loadStates()
+                SoundAnalysisOutput.PROFILE -> soundProfiles.loadStates()
                 SoundAnalysisOutput.FINGERPRINT -> fingerprinter.loadAllStates()
             }
         }
-        val choices = tracks.mapNotNull { track -> trackMapper.pickAudio(track)?.let { track.trackId to it } }
+        val choices = tracks.mapNotNull { track -> audioResolver.pickAudio(track)?.let { track.trackId to it } }
         withAudio.clear()
         analyzed.clear()
         pending.clear()
@@ -296,7 +296,7 @@ class SoundAnalysisService(
         val choice = passedChoice ?: loadTrack(trackId) ?: return null
         val wanted = outputs.filterTo(linkedSetOf()) { output ->
             when (val state = when (output) {
-                SoundAnalysisOutput.PROFILE -> soundModel.loadResult(trackId)
+                SoundAnalysisOutput.PROFILE -> soundProfiles.loadResult(trackId)
                 SoundAnalysisOutput.FINGERPRINT -> fingerprinter.loadState(trackId)
             }) {
                 is AnalysisState.Analyzed -> state.shouldUpgrade(choice)
@@ -316,7 +316,7 @@ class SoundAnalysisService(
         return when (val outcome = result.result) {
             is SoundAnalysisResult.Success -> {
                 outcome.profile?.let { profile ->
-                    soundModel.saveProfile(trackId, profile); resultStore.updateProfile(trackId, profile.vector)
+                    soundProfiles.saveProfile(trackId, profile); profileCache.updateProfile(trackId, profile.vector)
                     mutableFailureCount.update { it + 1 }
                 }
                 outcome.fingerprint?.let { fingerprint -> fingerprinter.saveFingerprint(trackId, fingerprint, choice.kind); mutableSavedFingerprintCount.update { it + 1 } }
@@ -329,7 +329,7 @@ class SoundAnalysisService(
                 // The track is not re-queued here; the next refresh decides from the stored
                 // attempts.
                 val failed = result.outputs.maxOf { output -> when (output) {
-                    SoundAnalysisOutput.PROFILE -> soundModel.recordFailure(trackId, outcome.reason)
+                    SoundAnalysisOutput.PROFILE -> soundProfiles.recordFailure(trackId, outcome.reason)
                     SoundAnalysisOutput.FINGERPRINT -> fingerprinter.recordFailure(trackId, outcome.reason)
                 } }; logger.warn(TAG) { "Track $trackId (${choice.kind}) failed, attempt $failed: ${outcome.reason}" }; true
             }
@@ -368,7 +368,7 @@ class SoundAnalysisService(
     }
 
     private suspend fun loadTrack(trackId: Long): SoundAudioChoice? =
-        trackRepository.getTrackById(trackId)?.let(trackMapper::pickAudio)
+        trackRepository.getTrackById(trackId)?.let(audioResolver::pickAudio)
 
     private suspend fun runAnalysis(
         trackId: Long,
@@ -377,14 +377,14 @@ class SoundAnalysisService(
         trackOutputs: Set<SoundAnalysisOutput>,
     ): SoundAnalysisResult = try {
         when (choice.kind) {
-            SoundAudioKind.FILE -> audioFetcher.analyze(
+            SoundAudioKind.FILE -> analyzer.analyze(
                 SoundAnalysisRequest(location, choice.kind, outputs = trackOutputs)
             )
             SoundAudioKind.BANDCAMP_STREAM, SoundAudioKind.PREVIEW -> AudioAnalysisRaceUtil.awaitIdleThenRace(
-                playbackState.bufferState,
+                audioCache.bufferState,
                 { logger.info(TAG) { "Playback is downloading; track $trackId waits" } },
             ) {
-                audioFetcher.analyze(SoundAnalysisRequest(location, choice.kind, outputs = trackOutputs))
+                analyzer.analyze(SoundAnalysisRequest(location, choice.kind, outputs = trackOutputs))
             }
         }
     } catch (cause: CancellationException) {
@@ -405,7 +405,7 @@ class SoundAnalysisService(
         )
     }
 
-    fun hasAudio(track: EntangledTrack): Boolean = trackMapper.pickAudio(track) != null
+    fun hasAudio(track: EntangledTrack): Boolean = audioResolver.pickAudio(track) != null
 
     private companion object {
         private const val TAG = "SoundAnalysisService"

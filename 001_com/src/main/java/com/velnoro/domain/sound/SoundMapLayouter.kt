@@ -36,8 +36,8 @@ import kotlin.time.Duration.Companion.seconds
  */
 class SoundMapLayouter(
     private val features: DevOptionsFlagStateSource,
-    private val mapSource: SoundAnalysisService,
-    private val layoutEngine: SoundProfileCache,
+    private val analysisService: SoundAnalysisService,
+    private val profileCache: SoundProfileCache,
     private val storage: SoundMapStore,
     private val scope: CoroutineScope,
     private val dispatcher: CoroutineDispatcher,
@@ -117,10 +117,10 @@ class SoundMapLayouter(
 
         // Wake on an analysis trigger, the enabled flag, a new revision, or a change in whether the analyzer
         // is running. The running state also raises the re-layout threshold.
-        val failureTrigger = mapSource.failureCount
+        val failureTrigger = analysisService.failureCount
         // distinctUntilChanged wakes the combine only on running-state transitions, not on every
         // analyzer state update.
-        val scanningFlow = mapSource.state.map { it.isRunning }.distinctUntilChanged()
+        val scanningFlow = analysisService.state.map { it.isRunning }.distinctUntilChanged()
         combine(
             failureTrigger,
             enabledFlow,
@@ -130,7 +130,7 @@ class SoundMapLayouter(
             .conflate() // don't pile up if a layout/save takes a while
             .collect { (enabled, revision, scanning) ->
                 try {
-                    val profiles = layoutEngine.snapshot()
+                    val profiles = profileCache.snapshot()
                     // A full re-layout is forced when there is no map yet or the revision changed since the
                     // last layout.
                     val forceFullLayout = cachedPoints.isEmpty() || revision != revisionForLayout
@@ -259,7 +259,7 @@ class SoundMapLayouter(
             .filter { it !in cache }
             .sorted() // deterministic order
             .forEach { id ->
-                val anchor = layoutEngine.findSimilarTracks(id, limit = 40).firstNotNullOfOrNull { cache[it.trackId] }
+                val anchor = profileCache.findSimilarTracks(id, limit = 40).firstNotNullOfOrNull { cache[it.trackId] }
                 // A track whose 40 most similar tracks are all unmapped stays out of the map and
                 // is retried on later passes.
                 if (anchor != null) {

@@ -14,28 +14,28 @@ import kotlinx.coroutines.flow.mapLatest
 
 class SuggestionRepository(
     private val featureFlags: DevOptionsFlagStateSource,
-    private val playbackStore: SoundAnalysisService,
-    private val timer: SoundProfileCache,
-    private val trackFetcher: SoundSimilarityRepository,
+    private val analysisService: SoundAnalysisService,
+    private val profileCache: SoundProfileCache,
+    private val soundProfiles: SoundSimilarityRepository,
     private val trackRepository: TrackRepository,
 ) {
     
-    fun getState(): StateFlow<SoundAnalysisProgress> = playbackStore.state
+    fun getState(): StateFlow<SoundAnalysisProgress> = analysisService.state
 
     fun setCurrentTrack(trackId: Long) {
-        playbackStore.rememberTrack(trackId)
+        analysisService.rememberTrack(trackId)
     }
 
     /** Observes only the ids of tracks similar to the given track, not their metadata. */
     fun observeSuggestionIds(trackId: Long): Flow<List<Long>> =
         combine(
             featureFlags.soundSimilarityEnabled,
-            playbackStore.failureCount
+            analysisService.failureCount
         ) { enabled, _ ->
             enabled
         }.mapLatest { enabled ->
             if (!enabled) return@mapLatest emptyList()
-            timer.findSimilarTracks(trackId, limit = 10).map { it.trackId }
+            profileCache.findSimilarTracks(trackId, limit = 10).map { it.trackId }
         }
             .distinctUntilChanged()
             .flowOn(Dispatchers.Default)
@@ -46,8 +46,8 @@ class SuggestionRepository(
      */
     fun observeTrackState(track: EntangledTrack): Flow<SoundAnalysisStatus> = combine(
         featureFlags.soundSimilarityEnabled,
-        playbackStore.failureCount,
-        playbackStore.state
+        analysisService.failureCount,
+        analysisService.state
             .map { it.currentTrackIds.contains(track.trackId) }
             .distinctUntilChanged()
     ) { enabled, _, isCurrent ->
@@ -72,22 +72,22 @@ class SuggestionRepository(
         if (!enabled) return SoundAnalysisStatus.Hidden
 
         // If this track is already in our memory, we don't need to check the audio file
-        if (!timer.containsTrack(track.trackId)) {
+        if (!profileCache.containsTrack(track.trackId)) {
             // Without audio, the stored result is never loaded and the track is not remembered.
-            if (!playbackStore.hasAudio(track)) return SoundAnalysisStatus.CannotAnalyze
+            if (!analysisService.hasAudio(track)) return SoundAnalysisStatus.CannotAnalyze
             
-            val result = trackFetcher.loadResult(track.trackId)
+            val result = soundProfiles.loadResult(track.trackId)
             // A failure with fewer than three attempts falls through, so the track is remembered
             // again and reported as waiting.
             if (result is AnalysisState.Failed && result.attempts >= 3) return SoundAnalysisStatus.Failed
             
-            playbackStore.rememberTrack(track.trackId)
+            analysisService.rememberTrack(track.trackId)
             return SoundAnalysisStatus.Waiting(analyzing = isCurrent)
         }
 
         // Twenty are fetched but at most ten are shown, because suggestions whose ids the track
         // repository doesn't return are dropped; the extra ones let the list still reach ten.
-        val suggestions = timer.findSimilarTracks(track.trackId, limit = 20)
+        val suggestions = profileCache.findSimilarTracks(track.trackId, limit = 20)
         val tracksByTrackId = trackRepository.getTracksByIds(suggestions.map { it.trackId })
 
         val similarTracks = suggestions.mapNotNull { suggestion ->

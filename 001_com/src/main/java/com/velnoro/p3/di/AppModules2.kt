@@ -41,31 +41,31 @@ import org.koin.dsl.module
  */
 object AppModules2 {
     val module: Module = module {
-            single<SoundModelDownloader> { createSoundConfig(this, it) }
+            single<SoundModelDownloader> { createSoundModelDownloader(this, it) }
             // Window parallelism sized to this device.
             val workers = getWorkerThreadCount()
             // workers is read once when this module is built. The layout strategy's window
             // parallelism and SoundAnalysisService's maxConcurrent therefore always get the same
             // value.
-            single<LayoutStrategy> { createSoundProvider(workers, this, it) }
+            single<LayoutStrategy> { createSoundAnalyzer(workers, this, it) }
             // The builders are registered under names. The DAO factories look them up by the same
             // strings, so renaming one side makes resolution fail at runtime.
             single<RoomDatabase.Builder<SoundProfileDatabase>>(qualifier = named("SoundProfileDatabaseBuilder")) { createSoundProfileDatabaseBuilder(this, it) }
             single<SoundProfileDao> { createSoundProfileDao(this, it) }
-            single<SoundSimilarityRepository> { createSoundProfileStore(this, it) }
+            single<SoundSimilarityRepository> { createSoundSimilarityRepository(this, it) }
             single<RoomDatabase.Builder<FingerprintDatabase>>(qualifier = named("FingerprintDatabaseBuilder")) { createFingerprintDatabaseBuilder(this, it) }
             single<FingerprintDao> { createFingerprintDao(this, it) }
             single<FingerprintRepository> { createFingerprintRepository(this, it) }
-            single<AudioVerdictSource> { createMergeCoordinator(this, it) }
-            single<SoundProfileCache> { createSoundCatalog(this, it) }
-            single<SoundAudioResolver> { createPlaybackQueue(this, it) }
+            single<AudioVerdictSource> { createAudioVerdictSource(this, it) }
+            single<SoundProfileCache> { createSoundProfileCache(this, it) }
+            single<SoundAudioResolver> { createSoundAudioResolver(this, it) }
             // Built when first requested, not at startup.
-            single(createdAtStart = false) { createSoundSession(workers, this, it) }
+            single(createdAtStart = false) { createSoundAnalysisService(workers, this, it) }
             single(createdAtStart = false) { createFingerprintMatcher(this, it) }
-            single { createSoundAnalyzer(this, it) }
-            single(createdAtStart = false) { createSoundRecognizer(this, it) }
-            single { createSoundClassifier(this, it) }
-            single { createSoundTracker(this, it) }
+            single { createSuggestionRepository(this, it) }
+            single(createdAtStart = false) { createSoundMapLayouter(this, it) }
+            single { createArrangementHolder(this, it) }
+            single { createSoundSimilarityReporter(this, it) }
         }
 
     // Two window workers on devices with at least 6 cores and 1500 MiB of heap, otherwise one.
@@ -77,14 +77,14 @@ object AppModules2 {
     }
 
     // -Dtangle.sound.model.url and -Dtangle.sound.model.sha256 point the download at another copy of the model.
-    private fun createSoundConfig(scope: Scope, params: ParametersHolder): SoundModelDownloader {
+    private fun createSoundModelDownloader(scope: Scope, params: ParametersHolder): SoundModelDownloader {
         return SoundModelDownloader(
             downloadUrl = System.getProperty("tangle.sound.model.url") ?: SoundModelDownloader.DEFAULT_DOWNLOAD_URL,
             expectedSha256 = System.getProperty("tangle.sound.model.sha256") ?: SoundModelDownloader.DEFAULT_SHA256,
         )
     }
 
-    private fun createSoundProvider(
+    private fun createSoundAnalyzer(
         workers: Int,
         scope: Scope,
         params: ParametersHolder
@@ -103,7 +103,7 @@ object AppModules2 {
         return SoundProfileDatabase.getInstance(scope.get(named("SoundProfileDatabaseBuilder"))).dao()
     }
 
-    private fun createSoundProfileStore(scope: Scope, params: ParametersHolder): SoundSimilarityRepository {
+    private fun createSoundSimilarityRepository(scope: Scope, params: ParametersHolder): SoundSimilarityRepository {
         return SoundSimilarityRepository(
             store = scope.get(),
             clock = scope.get(),
@@ -127,22 +127,22 @@ object AppModules2 {
         )
     }
 
-    private fun createMergeCoordinator(scope: Scope, params: ParametersHolder): AudioVerdictSource {
+    private fun createAudioVerdictSource(scope: Scope, params: ParametersHolder): AudioVerdictSource {
         return FingerprintVerdictSource(
             fingerprints = scope.get(),
             features = scope.get(),
         )
     }
 
-    private fun createSoundCatalog(scope: Scope, params: ParametersHolder): SoundProfileCache {
+    private fun createSoundProfileCache(scope: Scope, params: ParametersHolder): SoundProfileCache {
         return SoundProfileCache()
     }
 
-    private fun createPlaybackQueue(scope: Scope, params: ParametersHolder): SoundAudioResolver {
+    private fun createSoundAudioResolver(scope: Scope, params: ParametersHolder): SoundAudioResolver {
         return SoundAudioResolver(PlaybackResolver())
     }
 
-    private fun createSoundSession(
+    private fun createSoundAnalysisService(
         maxConcurrent: Int,
         scope: Scope,
         params: ParametersHolder
@@ -152,14 +152,14 @@ object AppModules2 {
         // worker count.
         return SoundAnalysisService(
             features = scope.get(),
-            audioFetcher = scope.get(),
+            analyzer = scope.get(),
             previewUrlResolver = PreviewUrlLookup(scope.get()),
-            soundModel = scope.get(),
+            soundProfiles = scope.get(),
             fingerprinter = scope.get(),
-            resultStore = scope.get(),
-            trackMapper = scope.get(),
+            profileCache = scope.get(),
+            audioResolver = scope.get(),
             trackRepository = scope.get(),
-            playbackState = scope.get(),
+            audioCache = scope.get(),
             scope = scope.get(qualifier = named("AppScope")),
             logger = scope.get(),
             maxConcurrent = maxConcurrent,
@@ -184,34 +184,34 @@ object AppModules2 {
         )
     }
 
-    private fun createSoundAnalyzer(scope: Scope, params: ParametersHolder): SuggestionRepository {
+    private fun createSuggestionRepository(scope: Scope, params: ParametersHolder): SuggestionRepository {
         return SuggestionRepository(
             featureFlags = scope.get(),
-            playbackStore = scope.get(),
-            timer = scope.get(),
-            trackFetcher = scope.get(),
+            analysisService = scope.get(),
+            profileCache = scope.get(),
+            soundProfiles = scope.get(),
             trackRepository = scope.get(),
         )
     }
 
-    private fun createSoundRecognizer(scope: Scope, params: ParametersHolder): SoundMapLayouter {
+    private fun createSoundMapLayouter(scope: Scope, params: ParametersHolder): SoundMapLayouter {
         // Map layout work is handed Dispatchers.Default, the shared pool meant for CPU-bound work.
         return SoundMapLayouter(
-            layoutEngine = scope.get(),
+            profileCache = scope.get(),
             storage = JsonSoundMapStore(),
             scope = scope.get(qualifier = named("AppScope")),
             dispatcher = Dispatchers.Default,
             logger = scope.get(),
             features = scope.get(),
-            mapSource = scope.get(),
+            analysisService = scope.get(),
         )
     }
 
-    private fun createSoundClassifier(scope: Scope, params: ParametersHolder): ArrangementHolder {
+    private fun createArrangementHolder(scope: Scope, params: ParametersHolder): ArrangementHolder {
         return PreferencesGraphArrangementStore()
     }
 
-    private fun createSoundTracker(scope: Scope, params: ParametersHolder): SoundSimilarityDevControl {
+    private fun createSoundSimilarityReporter(scope: Scope, params: ParametersHolder): SoundSimilarityDevControl {
         // Takes the per-track StreamUrlLookup, not the batch PreviewUrlLookup that
         // SoundAnalysisService uses.
         return SoundSimilarityReporter(
