@@ -69,13 +69,13 @@ import kotlinx.coroutines.flow.first
  * Sync backend for the Rekordbox source types listed in supportedTypes.
  */
 class RekordboxSyncProcessor(
-    private val database: RekordboxGateway,
+    private val gateway: RekordboxGateway,
     private val trackRepository: TrackRepository,
     private val preferences: PreferencesRepository,
     private val sourceRepository: SourceRepository,
-    private val rekordboxApi: RekordboxSourceChecker,
-    private val backupPolicy: RekordboxTrackRepository? = null,
-    private val tagMapper: RekordboxAvailability = RekordboxAvailability(),
+    private val sourceChecker: RekordboxSourceChecker,
+    private val backups: RekordboxTrackRepository? = null,
+    private val availability: RekordboxAvailability = RekordboxAvailability(),
     private val clock: Clock = Clock.System,
 ) : SyncBackend {
     override fun supportedTypes(): Set<SourceType> = setOf(
@@ -90,7 +90,7 @@ class RekordboxSyncProcessor(
     /**
      * This is a getter, so it reflects the current readiness each time it is read.
      */
-    override fun supportsBatching(): Boolean = tagMapper.ready.value
+    override fun supportsBatching(): Boolean = availability.ready.value
 
     override fun priority(): Float = 0.2f
 
@@ -98,7 +98,7 @@ class RekordboxSyncProcessor(
 
     private var initialized: Boolean = false
 
-    private val syncState = SourceResolver2(SourceType.Rekordbox, sourceRepository)
+    private val sourceResolver = SourceResolver2(SourceType.Rekordbox, sourceRepository)
 
     private var rekordboxFile: Source.File.RekordboxFile? = null
 
@@ -125,16 +125,16 @@ class RekordboxSyncProcessor(
      * Built once at construction, so it shares this processor's source repository and source
      * checker.
      */
-    private val collectionReader = RekordboxTrackResolver(
+    private val trackResolver = RekordboxTrackResolver(
         repository = sourceRepository,
-        lookup = rekordboxApi,
+        lookup = sourceChecker,
     )
 
     /**
      * Throws when no source resolves or the resolved one is not a Source.Rekordbox.
      */
     override suspend fun loadSource(): Source =
-        syncState.resolveSource() as? Source.Rekordbox
+        sourceResolver.resolveSource() as? Source.Rekordbox
             ?: error("No Rekordbox source instance found")
 
     private suspend fun loadRekordboxFile(): Source.File.RekordboxFile? {
@@ -198,7 +198,7 @@ class RekordboxSyncProcessor(
         }
 
         try {
-            database.connect()
+            gateway.connect()
             val rules = loadTags()
             // A null set means a full sync, and only a full sync registers the library.
             if (identifiers == null) {
@@ -216,7 +216,7 @@ class RekordboxSyncProcessor(
         } finally {
             // Runs after success, failure and cancellation alike. The blank-path return above
             // happens before the try, so it never disconnects a connection that was not opened.
-            database.disconnect()
+            gateway.disconnect()
         }
     }
 
@@ -224,7 +224,7 @@ class RekordboxSyncProcessor(
         // An id that is already stored is never overwritten. A missing summary or library id
         // leaves it unset.
         if (preferences.libraryId(SourceType.Rekordbox) != null) return
-        val summary = database.getLibrarySummary(preferences.rekordboxDbPath()) ?: return
+        val summary = gateway.getLibrarySummary(preferences.rekordboxDbPath()) ?: return
         val libraryId = summary.libraryId ?: return
         preferences.setLibraryId(SourceType.Rekordbox, libraryId)
     }
@@ -240,10 +240,10 @@ class RekordboxSyncProcessor(
     ) {
         collector.emit(SyncUpdate.Progress("Fetching tags and playlists..."))
 
-        val selectedTags = database.loadMyTags().filter { selectedIds.contains(it.id) }
+        val selectedTags = gateway.loadMyTags().filter { selectedIds.contains(it.id) }
 
         // A playlist with an excluded name is dropped even when its id is selected.
-        val selectedPlaylists = database.loadTags()
+        val selectedPlaylists = gateway.loadTags()
             .filter { !RekordboxPathUtils.isCuePlaylist(it.name) }
             .filter { selectedIds.contains(it.id) }
         syncedPlaylistIds = selectedPlaylists.map { it.id }.toMutableSet()
@@ -261,11 +261,11 @@ class RekordboxSyncProcessor(
 
         collector.emit(SyncUpdate.Progress("Fetching ${trackIds.size} tracks..."))
 
-        val tracks = database.loadTracksByIds(trackIds)
+        val tracks = gateway.loadTracksByIds(trackIds)
 
         // Loaded once per processor and reused on later calls.
         if (knownIds == null) {
-            knownIds = database.loadLibraryTrackIds()
+            knownIds = gateway.loadLibraryTrackIds()
         }
 
         collector.emitSyncProgress(rekordbox, selectedTags, selectedPlaylists, tagNames, tracks, sourceRules, false)
@@ -288,15 +288,15 @@ class RekordboxSyncProcessor(
         syncTrackColors()
 
         emitter.emit(SyncUpdate.Progress("Fetching tags and playlists..."))
-        val myTags = database.loadMyTags()
+        val myTags = gateway.loadMyTags()
         // Cue playlists are dropped here, so they become neither tags nor tag names.
-        val tags = database.loadTags().filter {
+        val tags = gateway.loadTags().filter {
             !RekordboxPathUtils.isCuePlaylist(it.name)
         }
 
         emitter.emit(SyncUpdate.Progress("Fetching folders..."))
-        val playlists = database.loadPlaylists()
-        val folderTags = database.loadFolders()
+        val playlists = gateway.loadPlaylists()
+        val folderTags = gateway.loadFolders()
         val playlistFolders = playlists.map { it.toLibraryFolder(rekordbox, LibraryFolderKind.Playlist) }
         val tagFolders = folderTags.map { it.toLibraryFolder(rekordbox, LibraryFolderKind.TagCategory) }
         val allFolders = playlistFolders + tagFolders
@@ -318,7 +318,7 @@ class RekordboxSyncProcessor(
 
         emitter.emit(SyncUpdate.Progress("Fetching tracks..."))
         val trackLimit = TRACK_LOAD_LIMIT
-        val tracks = database.loadTracks(trackLimit)
+        val tracks = gateway.loadTracks(trackLimit)
         // A track counts only if it has a path, matches the rules and is a local file, so tracks
         // with no path never get in.
         trackIds = tracks.filter { track ->
@@ -356,13 +356,13 @@ class RekordboxSyncProcessor(
         // The collection id is added even when the database returns no entries, and the set drops
         // any duplicate id.
         try {
-            database.connect()
+            gateway.connect()
             return buildSet {
-                (database.loadTags() + database.loadMyTags()).forEach { add(it.id) }
+                (gateway.loadTags() + gateway.loadMyTags()).forEach { add(it.id) }
                 add("Collection")
             }
         } finally {
-            database.disconnect()
+            gateway.disconnect()
         }
     }
 
@@ -414,11 +414,11 @@ class RekordboxSyncProcessor(
 
         // Get a mapping of tracks to tags
         val trackTagXrefs =
-                database.loadTagsByTrack(if (includeCollection) null else pairs.keys)
+                gateway.loadTagsByTrack(if (includeCollection) null else pairs.keys)
 
         // This mapping is for setting track positions within playlists
         val sourceXrefs =
-                database.loadSubItemsByTrack(if (includeCollection) null else pairs.keys)
+                gateway.loadSubItemsByTrack(if (includeCollection) null else pairs.keys)
 
         // The 0 / N update is skipped for an empty track list, as is the closing update below.
         if (entryTracks.isNotEmpty()) {
@@ -735,9 +735,9 @@ class RekordboxSyncProcessor(
             return
         }
 
-        // With no track repository this returns before setting initialized, so every later call
+        // With no backup store this returns before setting initialized, so every later call
         // tries the lookup again.
-        val repository = rekordboxTrackRepository ?: return
+        val repository = backups ?: return
         val path = preferences.rekordboxDbPath()
         val latestBackup = repository.createBackup(path) ?: return
 
@@ -779,10 +779,10 @@ class RekordboxSyncProcessor(
             syncIfDue()
         }
         try {
-            database.connect()
+            gateway.connect()
             // The playlist id set is loaded on the first write and reused afterwards; cue
             // playlists are left out, so an untagged cue playlist id is not treated as a playlist.
-            val knownPlaylistIds = playlistIds ?: database.loadTags()
+            val knownPlaylistIds = playlistIds ?: gateway.loadTags()
                 .filter { !RekordboxPathUtils.isCuePlaylist(it.name) }
                 .map { it.id }
                 .toMutableSet()
@@ -813,9 +813,9 @@ class RekordboxSyncProcessor(
                             "Unsupported Rekordbox delete kind " + tag.platformListKind.value
                         )
                     }
-                    database.deleteTag(tagId)
+                    gateway.deleteTag(tagId)
                 } else {
-                    database.deletePlaylist(tagId)
+                    gateway.deletePlaylist(tagId)
                 }
                 return null
             }
@@ -829,9 +829,9 @@ class RekordboxSyncProcessor(
                             "Unsupported Rekordbox rename kind " + tag.platformListKind.value
                         )
                     }
-                    database.renameTag(tagId, change.newName)
+                    gateway.renameTag(tagId, change.newName)
                 } else {
-                    database.renamePlaylist(tagId, change.newName)
+                    gateway.renamePlaylist(tagId, change.newName)
                 }
                 entriesById[tagId]?.let { cached ->
                     entriesById[tagId] = cached.copy(name = change.newName)
@@ -845,7 +845,7 @@ class RekordboxSyncProcessor(
                 // nothing and returns null; endWrite still runs in finally.
                 val created = tag ?: trackRepository.getTag(tagId, source) ?: return null
                 if (created.platformListKind == PlatformListKinds.rekordboxPlaylist) {
-                    targetId = database.createPlaylist(created.name) ?: return null
+                    targetId = gateway.createPlaylist(created.name) ?: return null
                     // Recording the new id lets later changes that arrive without a tag still
                     // resolve it as a playlist.
                     knownPlaylistIds.add(targetId)
@@ -855,7 +855,7 @@ class RekordboxSyncProcessor(
                             "Unsupported Rekordbox creation kind " + created.platformListKind.value
                         )
                     }
-                    targetId = database.createTag(created.name) ?: return null
+                    targetId = gateway.createTag(created.name) ?: return null
                 }
             }
 
@@ -879,16 +879,16 @@ class RekordboxSyncProcessor(
             // highest base index first.
             for (removal in removed.sortedWith(OptionalIndexComparator())) {
                 if (isPlaylist) {
-                    database.removeFromPlaylist(removal.idAtSource, targetId, occurrenceIndex(snapshot, removal))
+                    gateway.removeFromPlaylist(removal.idAtSource, targetId, occurrenceIndex(snapshot, removal))
                 } else {
-                    database.removeFromTag(removal.idAtSource, targetId)
+                    gateway.removeFromTag(removal.idAtSource, targetId)
                 }
             }
             for (addition in added) {
                 if (isPlaylist) {
-                    database.addToPlaylist(addition.idAtSource, targetId)
+                    gateway.addToPlaylist(addition.idAtSource, targetId)
                 } else {
-                    database.addToTag(addition.idAtSource, targetId)
+                    gateway.addToTag(addition.idAtSource, targetId)
                 }
             }
             // Reads as moved, or added with a snapshot, since && binds tighter than ||; only
@@ -896,7 +896,7 @@ class RekordboxSyncProcessor(
             if (isPlaylist && (moved.isNotEmpty() || added.isNotEmpty() && snapshot != null)) {
                 val order = mergeSnapshotItems(snapshot, removed, moved, added)
                 if (order != null) {
-                    database.reorderPlaylist(targetId, order)
+                    gateway.reorderPlaylist(targetId, order)
                 }
             }
 
@@ -919,7 +919,7 @@ class RekordboxSyncProcessor(
             SyncLogger.get().error("RekordboxSyncProcessor", e) { describeApplyFailure(tagId, e) }
             throw e
         } finally {
-            database.disconnect()
+            gateway.disconnect()
         }
     }
 
@@ -931,21 +931,7 @@ class RekordboxSyncProcessor(
         if (tag != null) tag.platformListKind == PlatformListKinds.rekordboxPlaylist
         else tagId in knownPlaylistIds
 
-    private val gateway: RekordboxGateway get() = database
-
-    private val preferencesRepository: PreferencesRepository get() = preferences
-
-    private val availability: RekordboxAvailability get() = tagMapper
-
-    private val rekordboxTrackRepository: RekordboxTrackRepository? get() = backupPolicy
-
-    private val sourceChecker: RekordboxSourceChecker get() = rekordboxApi
-
     private var lastSyncAt: Instant? = null
-
-    private val sourceResolver: SourceResolver2 get() = syncState
-
-    private val trackResolver: RekordboxTrackResolver get() = collectionReader
 
     suspend fun resolveRekordboxIds(trackIds: List<Long>): Map<Long, String> {
         if (trackIds.isEmpty()) {
@@ -1015,10 +1001,10 @@ class RekordboxSyncProcessor(
             attachCollectionTag(trackId, id)
             return id
         }
-        val plan = collectionReader.resolve(track) ?: return null
+        val plan = trackResolver.resolve(track) ?: return null
         val source = loadSource()
         val insert = plan.toContentInsert(track)
-        val id = database.writeTrack(insert) ?: return null
+        val id = gateway.writeTrack(insert) ?: return null
         /**
          * The freshly written Rekordbox instance comes first, followed by the plan's companion
          * sources.
@@ -1093,14 +1079,14 @@ class RekordboxSyncProcessor(
      * Tag track ids are sorted, while playlist ids keep their loaded order.
      */
     private suspend fun listItemsSorted(id: String, isPlaylist: Boolean): List<String> =
-        if (isPlaylist) database.loadPlaylistTrackIds(id) else database.loadTagTrackIds(id).sorted()
+        if (isPlaylist) gateway.loadPlaylistTrackIds(id) else gateway.loadTagTrackIds(id).sorted()
 
     private suspend fun verifyTagUpdate(id: String, isPlaylist: Boolean, change: SyncChange) {
         // With no cached entry there is nothing to compare, so no drift check is made.
         val cached = entriesById[id] ?: return
         val drifted = when (change) {
             is SyncChange.Rename -> {
-                val current = if (isPlaylist) database.loadTags() else database.loadMyTags()
+                val current = if (isPlaylist) gateway.loadTags() else gateway.loadMyTags()
                 // A list that no longer exists yields a null name, which counts as drift.
                 current.firstOrNull { it.id == id }?.name != cached.name
             }
@@ -1236,7 +1222,7 @@ class RekordboxSyncProcessor(
         // emits one, and turns it into a set for the membership test below.
         val existingColors = trackRepository.observeTrackColors().first().toSet()
         // Only the id and name of each Rekordbox colour are carried over.
-        val rekordboxColors = database.loadColors().map { color ->
+        val rekordboxColors = gateway.loadColors().map { color ->
             TrackColor(id = color.id, name = color.name)
         }
         // Colours already present are left untouched, and an empty Rekordbox list writes nothing.
