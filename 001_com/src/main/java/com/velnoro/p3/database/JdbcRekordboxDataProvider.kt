@@ -42,7 +42,7 @@ import kotlin.time.Instant
  */
 class JdbcRekordboxDataProvider(
     private val liveClient: RekordboxLiveWriter,
-    private val settings: Logger2 = Logger2.instance(),
+    private val logger: Logger2 = Logger2.instance(),
     private val tagReader: (String) -> Map<String, Any?> = audioMetadataReader,
     private val fileLoader: (String) -> FileTimestamps = fileTimestampsReader,
     private val fileSizeReader: (String) -> Long = com.velnoro.p3.database.fileSizeReader,
@@ -175,7 +175,7 @@ class JdbcRekordboxDataProvider(
     }
 
     // Path of the currently connected database
-    private var cachedName: String? = null
+    private var masterDbPath: String? = null
 
     private var cachedId: String? = null
 
@@ -192,7 +192,7 @@ class JdbcRekordboxDataProvider(
         // Any open connection counts as success; the path argument is not compared with the
         // connected database.
         if (isConnected) {
-            settings.info("JdbcRekordboxDataProvider") {
+            logger.info("JdbcRekordboxDataProvider") {
                 "Database is already connected."
             }
             true
@@ -213,16 +213,16 @@ class JdbcRekordboxDataProvider(
                 )
                 // Assigned before validation, so a failed check must undo it in the catch below.
                 liveSession = uploader
-                cachedName = path
+                masterDbPath = path
                 cachedUrl = null
                 cachedId = null
 
                 if (canWrite) {
-                    settings.info("JdbcRekordboxDataProvider") {
+                    logger.info("JdbcRekordboxDataProvider") {
                         "Successfully connected to SQLite database at $path (read-only; writes go through rekordboxAgent)."
                     }
                 } else {
-                    settings.info("JdbcRekordboxDataProvider") {
+                    logger.info("JdbcRekordboxDataProvider") {
                         "Successfully connected to SQLite database at $path."
                     }
                 }
@@ -232,7 +232,7 @@ class JdbcRekordboxDataProvider(
                 connection?.createStatement().use { stmt ->
                     stmt?.executeQuery("SELECT count(*) as count FROM sqlite_master").use { rs ->
                         if (rs?.next() == true) {
-                            settings.info("JdbcRekordboxDataProvider") {
+                            logger.info("JdbcRekordboxDataProvider") {
                                 "Database connection validated. Master table count: ${rs.getInt("count")}"
                             }
                         }
@@ -243,7 +243,7 @@ class JdbcRekordboxDataProvider(
                 }
                 true
             } catch (e: Exception) {
-                settings.errorWithThrowable(
+                logger.errorWithThrowable(
                     "JdbcRekordboxDataProvider",
                     "DB Connection error for $path: ${e.message}",
                     e
@@ -316,7 +316,7 @@ class JdbcRekordboxDataProvider(
         try {
             return block()
         } catch (e: RekordboxWriteException) {
-            settings.warn("JdbcRekordboxDataProvider") { liveWriteFailureMessage(operation, e) }
+            logger.warn("JdbcRekordboxDataProvider") { liveWriteFailureMessage(operation, e) }
             // A null pid is passed when no upload target is set.
             liveClient.recordFailure(e.message ?: "live write failed", liveSession?.uploadTarget?.agentPid)
             reconnect()
@@ -339,7 +339,7 @@ class JdbcRekordboxDataProvider(
 
     private suspend fun reconnect() = withContext(Dispatchers.IO) {
         // With no master database path this throws, and the failed write is never retried.
-        val path = cachedName ?: error("Database not connected. Call connect() first.")
+        val path = masterDbPath ?: error("Database not connected. Call connect() first.")
         // Cleared before reopening, so once a live write has failed, every later write runs once
         // with no retry.
         liveSession = null
@@ -430,8 +430,6 @@ class JdbcRekordboxDataProvider(
             throw Exception("Failed to fetch colors: ${e.message}", e)
         }
     }
-
-    private val masterDbPath: String? get() = cachedName
 
     /**
      * Returns the djmdContent ID for content.folderPath: the existing one if that path is already
@@ -612,7 +610,7 @@ class JdbcRekordboxDataProvider(
                     liveClient.confirmWrite(id)
                 }
 
-                settings.info("JdbcRekordboxDataProvider") { insertedMessage(id, content) }
+                logger.info("JdbcRekordboxDataProvider") { insertedMessage(id, content) }
 
                 id
             } catch (e: SQLException) {
@@ -622,7 +620,7 @@ class JdbcRekordboxDataProvider(
                 if (dir != null && fname != null) {
                     deleteArtwork(dir, fname)
                 }
-                settings.errorWithThrowable("JdbcRekordboxDataProvider", e) { failedMessage(content, e) }
+                logger.errorWithThrowable("JdbcRekordboxDataProvider", e) { failedMessage(content, e) }
                 null
             } catch (e: Throwable) {
                 // Remove the artwork written for this row before propagating
@@ -1060,7 +1058,7 @@ class JdbcRekordboxDataProvider(
         // An existing link counts as success and inserts nothing, so repeated calls add no
         // duplicate rows.
         if (hasRowWithKeys("djmdSongMyTag", "ContentID", contentId, "MyTagID", tagId)) {
-            settings.info { "Track $contentId is already associated with tag $tagId." }
+            logger.info { "Track $contentId is already associated with tag $tagId." }
             return@withContext true
         }
         val now = RekordboxRows.getCurrentTimestamp()
@@ -1084,7 +1082,7 @@ class JdbcRekordboxDataProvider(
     private suspend fun addTrackToPlaylist2(contentId: String, playlistId: String): Boolean = withContext(Dispatchers.IO) {
         stopLiveSession()
         if (hasRowWithKeys("djmdSongPlaylist", "ContentID", contentId, "PlaylistID", playlistId)) {
-            settings.info { "Track $contentId is already associated with playlist $playlistId." }
+            logger.info { "Track $contentId is already associated with playlist $playlistId." }
             return@withContext true
         }
         val now = RekordboxRows.getCurrentTimestamp()
@@ -1260,7 +1258,7 @@ class JdbcRekordboxDataProvider(
             if (liveSession == null) {
                 connection?.rollback()
             }
-            settings.errorWithThrowable(
+            logger.errorWithThrowable(
                 "JdbcRekordboxDataProvider",
                 exception,
             ) {
@@ -1282,7 +1280,7 @@ class JdbcRekordboxDataProvider(
         val connection = connection ?: return null
         // An existing tag with the same name is reused, so repeated calls add no duplicate row.
         findTagIdByName(connection, tagName)?.let { existingId ->
-            val logger = settings
+            val logger = logger
             val message = { tagExistsMessage(tagName, existingId) }
             return existingId
         }
@@ -1314,7 +1312,7 @@ class JdbcRekordboxDataProvider(
         val connection = connection ?: return null
         // An existing playlist with the same name is reused instead of inserting a second one.
         findPlaylistIdByName(connection, playlistName)?.let { existingId ->
-            val logger = settings
+            val logger = logger
             val message = { playlistExistsMessage(playlistName, existingId) }
             return existingId
         }
@@ -1363,7 +1361,7 @@ class JdbcRekordboxDataProvider(
                 val message = { "Database connection closed." }
                 true
             } catch (e: SQLException) {
-                settings.errorWithThrowable(TAG, "Failed to close database: ${e.message}", e)
+                logger.errorWithThrowable(TAG, "Failed to close database: ${e.message}", e)
                 false
             }
         }
@@ -1851,7 +1849,7 @@ class JdbcRekordboxDataProvider(
             insertRow(conn, tableName, rowData)
             newId
         } catch (e: SQLException) {
-            settings.errorWithThrowable("JdbcRekordboxDataProvider", e) {
+            logger.errorWithThrowable("JdbcRekordboxDataProvider", e) {
                 insertFailureMessage(tableName, name, e)
             }
             null
@@ -1886,7 +1884,7 @@ class JdbcRekordboxDataProvider(
         runCatching {
             loadRekordboxLibrary(rootFolderPath)
         }.getOrElse {
-            settings.errorWithThrowable("JdbcRekordboxDataProvider", it) {
+            logger.errorWithThrowable("JdbcRekordboxDataProvider", it) {
                 "Failed to read Rekordbox library summary for rootFolderPath='$rootFolderPath'"
             }
             null

@@ -14,7 +14,7 @@ import com.velnoro.platform.rekordbox.RekordboxTrack
 interface RekordboxDataProvider {
     suspend fun connect(path: String): Boolean
 
-    suspend fun loadTracks(languageCode: Int): List<RekordboxTrack>
+    suspend fun loadTracks(limit: Int): List<RekordboxTrack>
     suspend fun loadTracksByIds(trackIds: Set<String>): List<RekordboxTrack>
     suspend fun loadColors(): List<RekordboxColor>
     suspend fun loadPlaylists(): List<RekordboxFolder>

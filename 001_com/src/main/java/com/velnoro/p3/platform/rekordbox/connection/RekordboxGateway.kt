@@ -45,9 +45,9 @@ class RekordboxGateway(
         return provider.summarize(path)
     }
 
-    suspend fun loadTracks(languageCode: Int): List<RekordboxTrack> {
+    suspend fun loadTracks(limit: Int): List<RekordboxTrack> {
         requireConnected()
-        return provider.loadTracks(languageCode)
+        return provider.loadTracks(limit)
     }
 
     suspend fun loadTracksByIds(trackIds: Set<String>): List<RekordboxTrack> {
