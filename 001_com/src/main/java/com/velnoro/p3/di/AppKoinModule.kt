@@ -628,8 +628,8 @@ object AppKoinModule {
 
         single<SourceDataPurger> {
             SourceDataPurger(
-                dataStore = get(),
-                fetcher = get(),
+                trackRepository = get(),
+                snapshots = get(),
             )
         }
 

@@ -15,8 +15,8 @@ import java.util.concurrent.CancellationException
  * is rethrown.
  */
 class SourceDataPurger(
-    private val dataStore: TrackRepository,
-    private val fetcher: TagSnapshotStore,
+    private val trackRepository: TrackRepository,
+    private val snapshots: TagSnapshotStore,
 ) : SourceSync {
     /**
      * Failures from either the repository or the snapshot store come back as Left rather than
@@ -24,12 +24,12 @@ class SourceDataPurger(
      */
     override suspend fun purgeSource(source: Source): Either<Throwable, Unit> = try {
         // Runs first; if it throws, no snapshots are deleted.
-        dataStore.deleteSourceData(source)
+        trackRepository.deleteSourceData(source)
 
         // Delete any cached tag snapshot blobs — list all cached tag names first, then delete each.
-        val cachedTagNames = fetcher.listTagNames(source)
+        val cachedTagNames = snapshots.listTagNames(source)
         for (tag in cachedTagNames) {
-            fetcher.deleteSnapshot(source, tag)
+            snapshots.deleteSnapshot(source, tag)
         }
         Unit.right()
     } catch (t: Throwable) {
