@@ -167,8 +167,6 @@ class JdbcRekordboxDataProvider(
          */
         fun liveWriteFailureMessage(trackId: String, failure: RekordboxWriteException): String =
             "Live write failed for $trackId (${failure.message}${if (failure.wroteSomething) ", partly applied" else ""}); writing master.db directly instead"
-        fun tagExistsMessage(name: String, id: String): String = "Tag with name '$name' already exists with ID: $id."
-        fun playlistExistsMessage(name: String, id: String): String = "Playlist with name '$name' already exists with ID: $id."
         fun insertFailureMessage(label: String, name: String, exception: SQLException): String =
             "Failed to create $label row for name=$name: ${exception.message}"
         private const val TAG = "JdbcRekordboxDataProvider"
@@ -1280,8 +1278,6 @@ class JdbcRekordboxDataProvider(
         val connection = connection ?: return null
         // An existing tag with the same name is reused, so repeated calls add no duplicate row.
         findTagIdByName(connection, tagName)?.let { existingId ->
-            val logger = logger
-            val message = { tagExistsMessage(tagName, existingId) }
             return existingId
         }
 
@@ -1312,8 +1308,6 @@ class JdbcRekordboxDataProvider(
         val connection = connection ?: return null
         // An existing playlist with the same name is reused instead of inserting a second one.
         findPlaylistIdByName(connection, playlistName)?.let { existingId ->
-            val logger = logger
-            val message = { playlistExistsMessage(playlistName, existingId) }
             return existingId
         }
 
@@ -1358,7 +1352,6 @@ class JdbcRekordboxDataProvider(
                 // reconnect first.
                 liveSession = null
                 cachedToken = null
-                val message = { "Database connection closed." }
                 true
             } catch (e: SQLException) {
                 logger.errorWithThrowable(TAG, "Failed to close database: ${e.message}", e)

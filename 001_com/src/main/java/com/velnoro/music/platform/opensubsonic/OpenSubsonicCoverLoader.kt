@@ -41,8 +41,6 @@ internal class OpenSubsonicCoverLoader(
         } catch (t: CancellationException) {
             throw t
         } catch (e: Exception) {
-            // The failure message is built but never logged.
-            val message = { "No cover ${parsed.coverId} on ${source.host}: ${e::class.simpleName}" }
             // Any other failure counts as no cover.
             null
         }
