@@ -6,7 +6,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** J37: which installed Rekordbox is launched, and how Music or iTunes is opened on a Mac. */
+/** The desktop helpers: which installed Rekordbox is launched, and how Music or iTunes is opened on a Mac. */
 class DesktopLauncherTest {
     @Test
     fun `the newest Rekordbox version folder wins, other folders are ignored`() {

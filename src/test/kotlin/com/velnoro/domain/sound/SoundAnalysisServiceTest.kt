@@ -26,7 +26,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** J22's background analysis over the program's graph. */
+/** The background sound analysis over the program's graph. */
 class SoundAnalysisServiceTest {
     @TempDir
     lateinit var dir: File

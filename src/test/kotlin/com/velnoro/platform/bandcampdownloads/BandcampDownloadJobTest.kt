@@ -37,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.io.PrintStream
 
-/** J16's downloads: the worker the start sets going asks the backend (the stand-in) for this device's jobs. */
+/** Bandcamp purchase downloads: the worker the start sets going asks the backend (the stand-in) for this device's jobs. */
 class BandcampDownloadJobTest {
     @TempDir
     lateinit var dir: File

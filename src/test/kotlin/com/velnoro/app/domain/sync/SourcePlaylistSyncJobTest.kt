@@ -38,7 +38,7 @@ import org.koin.dsl.module
 import java.io.File
 import kotlin.test.assertEquals
 
-/** J18 through an OpenSubsonic music server (the simplest connected source: its client takes any HttpClient). */
+/** The playlist sync with connected sources, through an OpenSubsonic music server (the simplest connected source: its client takes any HttpClient). */
 class SourcePlaylistSyncJobTest {
     @TempDir
     lateinit var dir: File

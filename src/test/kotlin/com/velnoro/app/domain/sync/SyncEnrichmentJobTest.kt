@@ -22,7 +22,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 
-/** J21: a completed sync of Spotify's Liked Songs fills album data, BPM/key and cover art of its tracks. */
+/** A completed sync of Spotify's Liked Songs fills album data, BPM/key and cover art of its tracks. */
 class SyncEnrichmentJobTest {
     @TempDir
     lateinit var dir: File

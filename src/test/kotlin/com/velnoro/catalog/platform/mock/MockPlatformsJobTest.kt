@@ -28,7 +28,7 @@ import kotlin.test.assertFails
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 
-/** J38 with J10, J11, J18 and J19: the debug flavour's fake Spotify and SoundCloud, driven by the start's commands. */
+/** The debug flavour's fake Spotify and SoundCloud (mock platforms), driven by the start's connect, sync and search commands. */
 class MockPlatformsJobTest {
     @TempDir
     lateinit var dir: File

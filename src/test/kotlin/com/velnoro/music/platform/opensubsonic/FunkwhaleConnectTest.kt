@@ -16,7 +16,7 @@ import java.net.URI
 import kotlin.concurrent.thread
 import kotlin.test.assertContains
 
-/** J17: a Funkwhale server is connected with its own OAuth sign-in, whose code comes back on this machine. */
+/** A Funkwhale server is connected with its own OAuth sign-in, whose code comes back on this machine. */
 class FunkwhaleConnectTest {
     @TempDir
     lateinit var dir: File

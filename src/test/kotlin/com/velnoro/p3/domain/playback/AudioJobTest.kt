@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** J20 and J22 from the start, on a folder of WAV files made here (no sound card is needed). */
+/** Playback, fingerprints and sound similarity from the start, on a folder of WAV files made here (no sound card is needed). */
 class AudioJobTest {
     @TempDir
     lateinit var dir: File

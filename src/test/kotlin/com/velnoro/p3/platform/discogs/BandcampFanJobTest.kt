@@ -32,7 +32,7 @@ import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 
-/** J16 through the start's commands on the program's graph, Bandcamp answered by a MockEngine. */
+/** The Bandcamp fan collection through the start's commands on the program's graph, Bandcamp answered by a MockEngine. */
 class BandcampFanJobTest {
     @TempDir
     lateinit var dir: File

@@ -25,7 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.koin.core.Koin
 
 /**
- * The start commands of the playlist sync with connected sources (J18): sync a source once, list the
+ * The start commands of the playlist sync with connected sources: sync a source once, list the
  * lists whose library changes wait for the next sync, revert one change, read and undo the live-sync
  * journal, hold (ignore) a change and accept it again, match a combined list's tracks across its
  * sources, and check revoked grants. Each runs through the classes the Koin graph holds.

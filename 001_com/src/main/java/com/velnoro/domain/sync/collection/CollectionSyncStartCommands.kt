@@ -6,7 +6,7 @@ import com.velnoro.p3.domain.PreferencesRepository
 import kotlinx.coroutines.runBlocking
 
 /**
- * The start commands of cloud collection sync (J25): push and pull now, and the sync status. Both run
+ * The start commands of cloud collection sync: push and pull now, and the sync status. Both run
  * through the driver and orchestrator the Koin graph holds; the background sync itself is started with
  * [CollectionSyncDriver.start].
  */

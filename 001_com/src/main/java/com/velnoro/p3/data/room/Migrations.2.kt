@@ -1291,7 +1291,7 @@ object Migrations {
         }
     }
 
-    // ── Phase 1 performance objects ──────────────────────────────────────
+    // ── Performance objects ──────────────────────────────────────────────
     internal val LAST_NON_TANGLE_ADDED_AT_ROW_FILTER =
         "(stpp.tag_source != 'Tangle' OR (stpp.tag_source = 'Tangle' AND stpp.source_id = 0 AND stpp.tag_id_at_source IN (" +
             listOf("saved-from-search", "saved-from-capture", "saved-locally-at", "estimated-added-at").joinToString { "'$it'" } +

@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
-/** The start commands of the audio part: play a file (J20), BPM/key (J21), fingerprints and sound profiles (J22). */
+/** The start commands of the audio part: play a file, BPM/key, fingerprints and sound profiles. */
 val audioStartCommands: List<StartCommand> = listOf(
     StartCommand("play", "play <file, URL or trackId> [seconds]") { koin, args, out ->
         val target = args.getOrNull(0) ?: throw UsageException("An audio file, a URL or a track id is needed.")

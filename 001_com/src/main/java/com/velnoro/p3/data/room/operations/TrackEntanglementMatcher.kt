@@ -16,7 +16,7 @@ private const val TAG = "TrackEntanglementMatcher"
  * When disambiguation is not possible the candidate returned is the first element of the list and a
  * warning is logged.
  */
-@Deprecated("Replaced by TrackSimilarityScorer-based entanglement in FEAT-009. No callers remain.")
+@Deprecated("Replaced by TrackSimilarityScorer-based entanglement. No callers remain.")
 internal object TrackEntanglementMatcher {
 
     private const val DURATION_TOLERANCE_SECONDS = 2
