@@ -12,7 +12,8 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface CaptureMatchHintDao {
     /**
-     * A hint whose key already exists replaces the stored row entirely.
+     * A conflicting row is replaced whole, so every column, including null JSON fields, is
+     * overwritten.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(item: CaptureMatchHintEntity)
@@ -24,7 +25,7 @@ interface CaptureMatchHintDao {
     fun observeAll(): Flow<List<CaptureMatchHintEntity>>
 
     /**
-     * Removes every hint for the post; a post with no hints is not an error.
+     * Removes all hints of one post; when none match, nothing is deleted.
      */
     @Query("DELETE FROM capture_match_hints WHERE post_id = :postId")
     suspend fun deleteByPostId(postId: String)
