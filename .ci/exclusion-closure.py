@@ -4,7 +4,7 @@ declared only in excluded files (a textual guess of what else will fail)."""
 import os,re,sys,collections
 root='.'
 files=[]
-for top in ('001_com/src/main/java','002_com/src/main/java'):
+for top in ('src/main/kotlin',):
     for d,_,fs in os.walk(top):
         for f in fs:
             if f.endswith('.kt'): files.append(os.path.join(d,f))
