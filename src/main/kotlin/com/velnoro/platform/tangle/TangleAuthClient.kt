@@ -59,8 +59,6 @@ class TangleAuthClient(
         tokenExpiryMillis = 0L
         preferences.setAnonymousToken(null)
         preferences.setAnonymousTokenExpiry(0L)
-        // The message is built but never handed to the logger.
-        val message: () -> String = { invalidatedMessage() }
     }
 
     private fun getCachedToken(): String? {
@@ -74,8 +72,6 @@ class TangleAuthClient(
         // expiry.
         cachedToken = token
         tokenExpiryMillis = expires
-        // The message is built but never handed to the logger.
-        val message: () -> String = { restoredMessage(expires) }
         return token
     }
 
@@ -148,14 +144,6 @@ class TangleAuthClient(
     companion object {
         private const val TAG = "TangleAuthClient"
         private const val EXPIRY_BUFFER_MILLIS = 300_000L
-    }
-
-    private fun invalidatedMessage(): String {
-        return "Token invalidated — next call will fetch a fresh one"
-    }
-
-    private fun restoredMessage(expires: Long): String {
-        return "Restored persisted anonymous token (expires in ${(expires - System.currentTimeMillis()) / 1000}s)"
     }
 
     private fun configureJson(builder: JsonBuilder) {

@@ -91,8 +91,6 @@ class WebSocketRemoteChangeSignal(
                     session.close()
                 }
             } catch (e: Throwable) {
-                // The disconnect description is built here but not passed on.
-                val disconnectMessage = { describeFailure(e) }
                 refreshIfUnauthorized(e, tokenSource)
             }
             // A clean close and a failure both wait a fixed 5 seconds before reconnecting, with no
@@ -108,10 +106,6 @@ class WebSocketRemoteChangeSignal(
             ?: return null
         if (message.type != "hint") return null
         return CollectionUpdate.Hint(message.highestServerSeq)
-    }
-
-    private fun describeFailure(e: Throwable): String {
-        return "Collection sync WebSocket disconnected: ${e::class.simpleName}: ${e.message}"
     }
 
     private companion object {

@@ -1235,10 +1235,6 @@ class TidalApi(
                 val missingIds = trackIds.mapIndexedNotNull { index, id ->
                     if (includedTracks[index] == null) id.id else null
                 }.distinct()
-                if (missingIds.isNotEmpty()) {
-                    // Debug message only; it is not emitted.
-                    val message = "Hydrating ${missingIds.size} search track(s) missing from include"
-                }
                 val fetchedById = fetchTracks(accessToken, missingIds).associateBy { it.id }
                 // Result order follows trackIds. An id that is neither included nor fetched is
                 // dropped.
