@@ -1344,10 +1344,8 @@ class JdbcRekordboxDataProvider(
     override suspend fun disconnect(): Boolean =
         withContext(Dispatchers.IO) {
             try {
-                val connection = connection
                 connection?.close()
-                // The qualifier is needed because the local val above shadows the property.
-                this@JdbcRekordboxDataProvider.connection = null
+                connection = null
                 // Session and token are dropped with the connection, so any later call must
                 // reconnect first.
                 liveSession = null
