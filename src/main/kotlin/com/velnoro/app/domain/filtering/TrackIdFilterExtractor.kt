@@ -7,7 +7,7 @@ object TrackIdFilterExtractor {
      * Extract track IDs from InListFilter nodes.
      *
      * @return A TrackIdFilterExtraction containing either:
-     * - Extracted track IDs if an InListFilter with trackId property was found
+     * - Extracted track IDs if an InListFilter with trackId property was found, alone or in an AND group
      * - null trackIds if no track ID filter was found (remainingFilter = original filter)
      */
     fun extractTrackIds(filterNode: FilterNode?): TrackIdFilterExtraction {
@@ -23,8 +23,9 @@ object TrackIdFilterExtractor {
             )
         }
 
-        // If this is a FilterGroup, check if any of its direct children are InListFilter with trackId
-        if (filterNode is FilterGroup) {
+        // If this is an AND FilterGroup, check if any of its direct children are InListFilter with trackId.
+        // In an OR group the list is one alternative, not a restriction, so the group stays whole.
+        if (filterNode is FilterGroup && filterNode.operator == LogicalOperator.AND) {
             var trackIds: Set<Long>? = null
             val remainingNodes = mutableListOf<FilterNode>()
 

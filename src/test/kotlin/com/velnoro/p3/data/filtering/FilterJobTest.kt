@@ -86,6 +86,12 @@ class FilterJobTest {
     }
 
     @Test
+    fun `a track-id list in an OR group is one alternative, not a restriction`() = runBlocking {
+        val filter = or(InListFilter("trackId", listOf(drive)), EqualsFilter("artist", "Bo"))
+        assertEquals(setOf(drive, tide), library.tracks.getAllTrackIdsForQuery(SortFilter(filter)).getOrNull()?.toSet())
+    }
+
+    @Test
     fun `each operator family selects its tracks`() {
         assertEquals(setOf(drive, shift), ids(ContainsFilter("title", "NIGHT")))
         assertEquals(setOf(drive), ids(EqualsFilter("artist", "ada")))
