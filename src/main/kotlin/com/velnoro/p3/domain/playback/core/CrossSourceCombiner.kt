@@ -117,6 +117,8 @@ internal class CrossSourceCombiner : PlayerCore {
     val connection = (URL(url).openConnection() as HttpURLConnection).apply {
       instanceFollowRedirects = true
       setRequestProperty("User-Agent", "Mozilla/5.0")
+      connectTimeout = 15_000
+      readTimeout = 30_000
     }
     connection.connect()
     if (connection.responseCode != HttpURLConnection.HTTP_OK) {

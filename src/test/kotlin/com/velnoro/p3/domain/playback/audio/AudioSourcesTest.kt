@@ -8,7 +8,11 @@ import com.velnoro.p3.domain.playback.core.PlayerStatus
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import javax.sound.sampled.AudioFileFormat
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
@@ -81,6 +85,17 @@ class AudioSourcesTest {
         assertEquals(PlayerStatus.ERROR, player.state.value.status)
         player.play()
         assertEquals(PlayerStatus.ERROR, player.state.value.status)
+    }
+
+    @Test
+    fun `the player gives up on a server that takes the connection but never answers`() {
+        // The listening socket queues the connection and never sends a byte.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            val load = CompletableFuture.supplyAsync {
+                runBlocking { CrossSourceCombiner().load("http://127.0.0.1:${server.localPort}/a.wav", autoplay = false) }
+            }
+            assertIs<PlayerLoadOutcome.Failure>(load.get(60, TimeUnit.SECONDS))
+        }
     }
 
     private fun pcm(bytes: ByteArray) = ShortArray(bytes.size / 2) { i ->
