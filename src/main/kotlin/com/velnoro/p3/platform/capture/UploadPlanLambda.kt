@@ -11,7 +11,7 @@ import io.ktor.http.contentType
 /** Requests an upload URL for a media file, authorized with the given bearer token. */
 internal class UploadPlanLambda(
     private val outer: KtorCaptureApiClient,
-    private val fileName: String,
+    private val sha256Hex: String,
     private val mimeType: String,
     private val sizeBytes: Long,
 ) : suspend (String) -> HttpResponse {
@@ -25,7 +25,7 @@ internal class UploadPlanLambda(
         // sizeBytes is a Long, so file sizes above 2 GiB are sent without truncation.
         setBody(
             CaptureMediaUploadPlanRequest(
-                sha256 = fileName,
+                sha256 = sha256Hex,
                 mimeType = mimeType,
                 sizeBytes = sizeBytes,
             ),
