@@ -8,12 +8,12 @@ import kotlinx.serialization.json.putJsonObject
 internal class RatingRequestLambda(
     private val rating: Int,
     private val platform: AppleMusicPlatform,
-    private val label: String,
-    private val developerToken: String,
+    private val type: String,
+    private val id: String,
 ) {
     suspend fun invokeWith(
-        token: String,
-        language: String,
+        developerToken: String,
+        userToken: String,
     ): AppleMusicRating {
         // Apple Music ratings are 1 (love) or -1 (dislike).
         if (rating != 1 && rating != -1) {
@@ -32,7 +32,7 @@ internal class RatingRequestLambda(
 
         val list =
             platform.retryExecutor.withRateLimit(
-                RatingUpdateWithRetry(platform, label, developerToken, token, language, body)::runSuspend,
+                RatingUpdateWithRetry(platform, type, id, developerToken, userToken, body)::runSuspend,
             )
 
         // Only the first entry of the response is read. An empty data list throws rather than
