@@ -40,7 +40,12 @@ class SyncKeyManager(
         preferences.storedKeys() + out
     }
 
-    override suspend fun clear(): Unit = mutex.withLock { reconcile() }
+    // Kept pairs are recorded as dropped, stamped after their latest entry; legacy keys are emptied.
+    override suspend fun clear(): Unit = mutex.withLock {
+        reconcile()
+        recordKeys(SyncEntryMerger.keptPairs(preferences.storedPairs()), kept = false)
+        preferences.saveKeys(emptySet())
+    }
 
     override suspend fun addKeys(keys: Collection<String>): Unit = mutex.withLock {
         val (resolved, unresolved) = findMergePairs(keys)

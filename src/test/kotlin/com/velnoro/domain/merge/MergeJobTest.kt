@@ -100,6 +100,16 @@ class MergeJobTest {
     }
 
     @Test
+    fun `lists kept apart are forgotten by a clear`() = runBlocking {
+        val keptApart = library.koin.get<StringSetStore>()
+        val id = library.folder.id
+        keptApart.addKeys(listOf("local:$id:a", "local:$id:b"))
+        assertEquals(setOf("local:$id:a|local:$id:b"), keptApart.loadKeys())
+        keptApart.clear()
+        assertEquals(emptySet(), keptApart.loadKeys())
+    }
+
+    @Test
     fun `a merge into a track outside the ids, or a split of an unmerged track, fails and changes nothing`() = runBlocking {
         assertTrue(library.tracks.mergeTracks(listOf(first, copy), 999_999L).isLeft())
         assertTrue(library.tracks.unmergeTrack(other).isLeft())
