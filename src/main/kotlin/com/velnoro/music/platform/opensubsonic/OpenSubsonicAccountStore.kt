@@ -15,8 +15,9 @@ import kotlinx.serialization.json.Json
  * and publishes them to observers through [accounts].
  *
  * [saveAccount], [removeAccount], [setRoamed], [replaceAccounts] and
- * [removeAccountsByCredential] all go through a single compare-and-swap loop,
- * so concurrent writers never overwrite one another's change.
+ * [removeAccountsByCredential] all go through a single compare-and-swap loop
+ * that one writer runs at a time, so concurrent writers never overwrite one
+ * another's change.
  */
 class OpenSubsonicAccountStore(
     private val preferences: PreferencesRepository,
@@ -100,15 +101,17 @@ class OpenSubsonicAccountStore(
 
     /**
      * Applies [transform] to the stored list, persists and publishes the result,
-     * retrying from a freshly loaded list whenever another writer's update
-     * commits in between.
+     * retrying from a freshly loaded list whenever the published list changes
+     * in between (through [refreshAccounts]; writers take turns here).
      */
+    @Synchronized
     private fun mutate(
         synchronizeKeychain: Boolean,
         transform: (List<OpenSubsonicAccount>) -> List<OpenSubsonicAccount>,
     ) {
         // Writes to storage before the compare-and-swap. A writer that loses the swap reloads,
-        // transforms again and writes again, so the last winner's list is what stays stored.
+        // transforms again and writes again, so the last winner's list is what stays stored. Writers
+        // take turns, so the stored list a writer loads never holds another writer's uncommitted one.
         while (true) {
             val expected = accountsState.value
             // Transform from storage rather than from the published value, so another writer's
