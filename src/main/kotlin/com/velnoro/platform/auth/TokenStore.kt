@@ -9,4 +9,7 @@ object TokenStore {
         if (trimmed.isEmpty()) return
         AuthSync.runSynchronized { platformTokens[platform] = trimmed }
     }
+
+    /** The token last stored for [platform], or null when none was stored. */
+    fun token(platform: OAuthPlatform): String? = AuthSync.runSynchronized { platformTokens[platform] }
 }

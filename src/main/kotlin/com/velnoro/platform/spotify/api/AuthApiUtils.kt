@@ -5,6 +5,7 @@ import com.velnoro.music.platform.DesktopShell
 import com.velnoro.platform.auth.AuthErrors
 import com.velnoro.platform.auth.AuthPages
 import com.velnoro.platform.auth.OAuthPlatform
+import com.velnoro.platform.auth.TokenStore
 import com.velnoro.p3.platform.deeplink.DesktopDeepLink
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
@@ -102,7 +103,7 @@ object AuthApiUtils {
         }
 
         val pendingAuth = AtomicReference<PendingAuth?>(null)
-        val innerServer = embeddedServer(CIO, port = port) {
+        val innerServer = embeddedServer(CIO, port = port, host = "127.0.0.1") {
             routing {
                 staticResources("/drawable", "drawable")
 
@@ -142,6 +143,9 @@ object AuthApiUtils {
                     val token = call.parameters["accessToken"]
                     val grantCode = call.parameters["code"]
                     val oauthError = call.parameters["error"]
+                    // A platform that stored the state of its authorize URL gets its code taken only with that state.
+                    val expectedState = TokenStore.token(pending.platform)
+                    val stateMatches = expectedState == null || call.parameters["state"] == expectedState
 
                     // An access token sent straight to the callback is handed on with the full query string.
                     if (token != null && pending.platform == OAuthPlatform.Tangle) {
@@ -167,7 +171,7 @@ object AuthApiUtils {
                         return@get
                     }
 
-                    val credential = grantCode ?: platformVerifier
+                    val credential = (grantCode ?: platformVerifier)?.takeIf { stateMatches }
                     if (credential != null) {
                         call.respondText(
                             AuthPages.renderSuccessPage(pending.platform),
@@ -188,7 +192,7 @@ object AuthApiUtils {
                             }
                         }
                     } else {
-                        val errorCode = oauthError ?: "unknown_error"
+                        val errorCode = oauthError ?: if (stateMatches) "unknown_error" else "invalid_request"
                         val errorDescription = call.parameters["error_description"]
                         val errorMessage = AuthErrors.errorMessage(errorCode, errorDescription, pending.platform)
                         call.respondText(

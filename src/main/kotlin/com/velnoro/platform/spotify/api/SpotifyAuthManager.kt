@@ -13,6 +13,7 @@ import com.velnoro.platform.auth.DebugOAuthGrant
 import com.velnoro.platform.auth.OAuthGrantProvider
 import com.velnoro.platform.auth.OAuthGrantStatus
 import com.velnoro.platform.auth.OAuthPlatform
+import com.velnoro.platform.auth.TokenStore
 import com.velnoro.platform.auth.checkStatus
 import com.velnoro.platform.auth.chooseConnection
 import com.velnoro.platform.auth.fetchAccountJson
@@ -199,8 +200,9 @@ class SpotifyAuthManager(
     }
 
     private fun buildAuthUrl(): String {
-        // A fresh random value for each authorization URL.
+        // A fresh random value for each authorization URL, kept so the callback can be checked against it.
         val state = newUuid()
+        TokenStore.storeToken(OAuthPlatform.Spotify, state)
         val scopesEncoded = scopes.encodeURLParameter()
         val redirectUriEncoded = redirectUri.encodeURLParameter()
         val codeVerifier = randomVerifier()

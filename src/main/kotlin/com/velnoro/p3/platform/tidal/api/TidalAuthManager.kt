@@ -10,6 +10,7 @@ import com.velnoro.p3.logging.sha256Text
 import com.velnoro.music.platform.AuthState
 import com.velnoro.platform.auth.OAuthGrantStatus
 import com.velnoro.platform.auth.OAuthPlatform
+import com.velnoro.platform.auth.TokenStore
 import com.velnoro.platform.auth.asJsonObject
 import com.velnoro.platform.auth.checkStatus
 import com.velnoro.platform.auth.chooseConnection
@@ -163,8 +164,9 @@ class TidalAuthManager(
     }
 
     private fun buildAuthUrl(): String {
-        // Generate a unique state
+        // Generate a unique state, kept so the callback can be checked against it
         val state = newUuid()
+        TokenStore.storeToken(OAuthPlatform.Tidal, state)
         val encodedScopes = scopes.encodeURLParameter()
         val encodedRedirectUri = redirectUri.encodeURLParameter()
 
