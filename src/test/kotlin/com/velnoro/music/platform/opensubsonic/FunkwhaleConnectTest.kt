@@ -38,9 +38,10 @@ class FunkwhaleConnectTest {
             val out = ByteArrayOutputStream()
             val command = platformsAStartCommands.first { it.name == "subsonic-connect" }
             val run = thread { command.run(graph.koin, listOf("https://fw.example.org", "alice", "sesame", "funkwhale"), PrintStream(out, true)) }
-            // The user signs in on the printed page; the server sends the browser back with a code.
+            // The user signs in on the printed page; the server sends the browser back with a code and the page's state.
             while ("Open this address" !in out.toString() && run.isAlive) Thread.sleep(50)
-            URI("http://127.0.0.1:8892/callback?code=code-1").toURL().readText()
+            val state = Regex("state=([^&\\s]+)").find(out.toString())!!.groupValues[1]
+            URI("http://127.0.0.1:8892/callback?code=code-1&state=$state").toURL().readText()
             run.join(30_000)
             assertContains(out.toString(), "Connected: source 1 alice@https://fw.example.org")
         }
