@@ -78,6 +78,7 @@ import com.velnoro.p3.data.room.operations.TangleSourceTrackEnsurer
 import com.velnoro.p3.logging.Logger2
 import kotlinx.coroutines.flow.StateFlow
 import arrow.core.Either
+import androidx.room3.immediateTransaction
 import com.velnoro.p3.data.room.mappers.toEntity
 import com.velnoro.p3.domain.analysis.TrackAudioAnalysisCandidate
 import com.velnoro.djlibrary.domain.core.EntangledTrack
@@ -389,9 +390,9 @@ class TangleRepositoryFacade internal constructor(
         sourceChangeNotifier.listKeyChanges
 
     // afterCommit is the outer call, so it encloses the whole use of Room's writer connection. The
-    // block's result is returned unchanged.
+    // block runs in an immediate transaction there, and its result is returned unchanged.
     override suspend fun <T> inWriteTransaction(block: suspend () -> T): T =
-        sourceChangeNotifier.afterCommit { database.useWriterConnection { block() } }
+        sourceChangeNotifier.afterCommit { database.useWriterConnection { it.immediateTransaction { block() } } }
 
     // Re-reads the tag first because the passed copy may be stale; failures are only logged.
     private suspend fun normalizeLinkedPlaylistOrderForPossiblyStale(

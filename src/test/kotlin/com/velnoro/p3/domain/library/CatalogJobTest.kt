@@ -3,6 +3,7 @@ package com.velnoro.p3.domain.library
 import com.velnoro.app.domain.filtering.FilterGroup
 import com.velnoro.app.domain.filtering.LogicalOperator
 import com.velnoro.djlibrary.domain.core.PlatformListKinds
+import com.velnoro.djlibrary.domain.core.PlaylistMove
 import com.velnoro.djlibrary.domain.core.SourceRepository
 import com.velnoro.djlibrary.domain.core.Tag
 import com.velnoro.djlibrary.domain.core.TagSource
@@ -19,6 +20,7 @@ import java.io.File
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFails
+import kotlin.test.assertTrue
 import kotlin.time.Instant
 
 class CatalogJobTest {
@@ -59,6 +61,21 @@ class CatalogJobTest {
 
         assertContains(library.run("stats"), "3 tracks, 900 s")
         assertContains(library.run("artists"), "Ada\nBo\nCy\n")
+    }
+
+    @Test
+    fun `a batch of playlist moves whose last move fails leaves the order as it was`() = runBlocking {
+        val a = library.save("/music/a.mp3", "Night Drive", "Ada")
+        val b = library.save("/music/b.mp3", "Low Tide", "Bo")
+        val id = Regex("Created playlist (\\S+): Crate").find(library.run("playlist-create Crate"))!!.groupValues[1]
+        library.run("playlist-add $id $a $b")
+        val tag = library.tracks.getAllTags().getOrNull()!!.first { it.id == id }
+        val at = library.tracks.getPlaylistPositionsForTag(tag).associate { it.trackId to it.idAtSource }
+        // The second move names a neighbour that is not in the list, so the whole batch is refused.
+        val moves = listOf(PlaylistMove(b, at[b]!!, 0, a, at[a]!!, 0), PlaylistMove(a, at[a]!!, 0, 99, "gone", 0))
+
+        assertTrue(library.tracks.moveTracksInPlaylist(tag, moves).isLeft())
+        assertEquals(listOf(a, b), playlistOrder(id))
     }
 
     @Test
