@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
 
 /**
  * Room-backed implementation of [CapturePostStore].
@@ -62,7 +63,8 @@ class CaptureStore(
 
     override fun observePendingCount(): Flow<Int> = postDao.observeTotalCount()
 
-    override fun observeFailedCount(): Flow<Int> = postDao.observeActiveCount()
+    override fun observeFailedCount(): Flow<Int> =
+        parseDao.observeAll().map { parses -> parses.count { it.parseStatus == "failed" } }
 
     /**
      * Combined flow of capture rows for the given scope.

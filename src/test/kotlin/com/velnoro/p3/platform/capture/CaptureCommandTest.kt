@@ -1,11 +1,13 @@
 package com.velnoro.p3.platform.capture
 
+import com.velnoro.app.domain.capture.CapturePostStore
 import com.velnoro.app.runCommand
 import com.velnoro.stubs.backend.StandInBackend
 import com.velnoro.stubs.backend.deviceStores
 import com.velnoro.stubs.backend.signInOnDevice
 import com.velnoro.stubs.backend.startProgramGraph
 import com.velnoro.stubs.backend.stopProgramGraph
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
@@ -43,5 +45,17 @@ class CaptureCommandTest {
 
         assertEquals(1, runCommand(koin, listOf("capture", "just words"), PrintStream(out, true), PrintStream(err, true)))
         assertContains(err.toString(), "no_release_found")
+    }
+
+    @Test
+    fun `only the captured post that found nothing counts as failed`() {
+        val koin = startProgramGraph(File(dir, "laptop"), backend, deviceStores())
+        runBlocking { koin.signInOnDevice(backend, "cap@example.org", paid = true) }
+        val out = PrintStream(ByteArrayOutputStream(), true)
+        runCommand(koin, listOf("flag", "content-capture", "on"), out, out)
+        assertEquals(0, runCommand(koin, listOf("capture", "https://kelly-lee.bandcamp.com/album/night-swim"), out, out))
+        assertEquals(1, runCommand(koin, listOf("capture", "just words"), out, out))
+
+        assertEquals(1, runBlocking { koin.get<CapturePostStore>().observeFailedCount().first() })
     }
 }
