@@ -22,7 +22,7 @@ class UndoHistory(private val maxDepth: Int = 20) {
     private val canRedoState = MutableStateFlow(false)
     val canRedo: StateFlow<Boolean> = canRedoState.asStateFlow()
 
-    fun push(undoable: Undoable) {
+    suspend fun push(undoable: Undoable) = mutex.withLock {
         undoStack.addLast(undoable)
         // Drops the oldest entries first, e.g. with maxDepth 20 a 21st push removes the first one.
         while (undoStack.size > maxDepth) undoStack.removeFirst()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * The feedback's secondary action undoes whatever is newest when tapped, not necessarily this
  * undoable.
  */
-fun UndoHistory.recordWithFeedback(
+suspend fun UndoHistory.recordWithFeedback(
     feedbackStore: FeedbackStore,
     scope: CoroutineScope,
     undoable: Undoable,
